@@ -1,0 +1,12 @@
+package com.daldario.cloud.ui.structure.handlers
+
+import android.content.Context
+import com.daldario.cloud.integration.core.AccountInfo
+
+@Deprecated("Will be removed in future release")
+interface HandlerFactory {
+    /**
+     * The return type is non-null, so every account must yield a ChatHandler.
+     */
+    fun getHandler(context: Context, account: AccountInfo): ChatHandler
+}

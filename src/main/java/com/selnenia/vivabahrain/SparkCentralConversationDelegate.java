@@ -1,0 +1,8 @@
+package com.selnenia.vivabahrain;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SparkCentralConversationDelegate
+{
+}

@@ -1,0 +1,7 @@
+package com.selnenia.vivabahrain.feature.mainscreen.nontelcooffers.model;
+
+/**
+ * Has no fields or methods.
+ */
+public class FilterView {
+}

@@ -1,0 +1,6 @@
+package ixrerex.datadog;
+
+/**
+ * Marker interface with no members.
+ */
+public interface DatadogEventSink {}
