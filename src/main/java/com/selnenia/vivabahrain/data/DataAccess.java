@@ -17,6 +17,39 @@ import com.selnenia.vivabahrain.lib.model.GlobalMessage;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.res.Resources;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.util.Base64;
+import com.selnenia.vivabahrain.data.providers.LogManager;
+import com.selnenia.vivabahrain.feature.addons.revamp.model.AddonBenefit;
+import com.selnenia.vivabahrain.feature.addons.revamp.model.base.StcAddon;
+import com.selnenia.vivabahrain.feature.ekyc.model.Order;
+import com.selnenia.vivabahrain.feature.ekyc2.model.Ekyc2Data;
+import com.selnenia.vivabahrain.feature.ekyc2.model.SimDeliveryMethod;
+import com.selnenia.vivabahrain.feature.ekyc2.model.SimOrder;
+import com.selnenia.vivabahrain.feature.ekyc2.model.SimTypeCard;
+import com.selnenia.vivabahrain.feature.ekyc3.model.DeviceColor;
+import com.selnenia.vivabahrain.feature.engagementfw.model.EngagementData;
+import com.selnenia.vivabahrain.feature.engagementfw.model.EngagementNudge;
+import com.selnenia.vivabahrain.feature.engagementfw.model.EngagementPopup;
+import com.selnenia.vivabahrain.feature.engagementfw.model.EngagementSpin;
+import com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler;
+import com.selnenia.vivabahrain.feature.eshoponapp.model.DeliveryAddress;
+import com.selnenia.vivabahrain.feature.notifications.model.Notification;
+import com.selnenia.vivabahrain.feature.offers.model.Offer;
+import com.selnenia.vivabahrain.lib.Size;
+import com.selnenia.vivabahrain.lib.Worker;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * @brief Responsible for providing all data related activities and login procedures
@@ -678,4 +711,8539 @@ public class DataAccess {
         return esultSims;
     }
 
+
+    public DataResult getEsimProfileDetailsBySimNumber(String serialNumber_, String msisdn_, boolean retryIfAuthError)
+    {
+        DataResult result = null;
+
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestEsimProfileDetails(serialNumber_, msisdn_, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        // Transport failures return at once with the translated code; only a parsed auth error
+        // takes the re-login path.
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseEsimProfileDetails(webResult.getResponse());
+        if(result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                // On an auth error the session is refreshed once and the call repeats with retry
+                // off, so recursion is at most one level deep. The repeat builds a fresh signature
+                // and reads the TOKEN preference again.
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return getEsimProfileDetailsBySimNumber(serialNumber_, msisdn_, false);
+            }
+            // Reached when retry is off or the re-login failed. In the latter case result holds
+            // the login's failure rather than the original auth error, and that is what the
+            // authenticator receives.
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+
+    public DataResult getEsimProfileDetailsByMsisdn(String msisdn_, boolean retryIfAuthError)
+    {
+        DataResult result;
+        DeviceSignature signature;
+        Result webResult;
+
+        signature = (new DeviceSignature()).computeSignature();
+
+        webResult = webProvider.requestEsimProfileDetailsByMsisdn(msisdn_, getCurrentProfile().getUsername(),signature.deviceUUID, signature.timestamp, signature.signature);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseEsimProfileDetails(webResult.getResponse());
+        if(result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if(result.succeeded())
+                    return getEsimProfileDetailsByMsisdn(msisdn_, false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+
+    public DataResult getTrustedDevicesNative(boolean retryIfAuthError)
+    {
+        // Methods guarded this way also send a TrustSignature with the request.
+        if (!isSessionTrusted())
+        {
+            // Holds the calling thread for 500 ms before reporting TRUSTERROR, so a call from the
+            // main thread stalls it.
+            sleepFor(500);
+            return new DataResult(DataResult.DATACODE.TRUSTERROR);
+        }
+
+        DataResult result = null;
+
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+        // The trust signature reuses the device signature's timestamp. Both HMACs then cover the
+        // same deviceUUID+timestamp string, and the one timestamp sent with the request checks
+        // against either signature.
+        TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
+
+
+        Result webResult = webProvider.requestTrustedDevicesNative(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
+        if (webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseTrustedDevicesNative(webResult.getResponse());
+        if (result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return getTrustedDevicesNative(false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult generateQRCodeNative(boolean retryIfAuthError)
+    {
+        if (!isSessionTrusted())
+        {
+            sleepFor(500);
+            return new DataResult(DataResult.DATACODE.TRUSTERROR);
+        }
+        DataResult result = null;
+        Result webResult = null;
+
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+        TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
+
+        webResult = webProvider.requestGenerateQRCodeNative(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
+        if (webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseGenerateQRCodeResultNative(webResult.getResponse());
+        if (result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return generateQRCodeNative(false);
+            }
+            triggerAuthenticator(result);
+        }
+
+        return result;
+    }
+
+    public DataResult removeTrustedDeviceNative(final long id, boolean retryIfAuthError)
+    {
+        if (!isSessionTrusted())
+        {
+            sleepFor(500);
+            return new DataResult(DataResult.DATACODE.TRUSTERROR);
+        }
+
+        DataResult result = null;
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+        TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
+
+        Result webResult = webProvider.requestRemoveTrustedDeviceNative(id, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
+        if (webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseRemoveTrustedDeviceResultNative(webResult.getResponse());
+        if (result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return removeTrustedDeviceNative(id, false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+    public DataResult removeTrustedDeviceMsisdnNative(final long id, String msisdn, boolean retryIfAuthError)
+    {
+        if (!isSessionTrusted())
+        {
+            sleepFor(500);
+            return new DataResult(DataResult.DATACODE.TRUSTERROR);
+        }
+
+        DataResult result = null;
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+        TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
+
+        Result webResult = webProvider.requestRemoveTrustedDeviceMsisdnNative(id, msisdn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
+        if (webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseRemoveTrustedDeviceMsisdnResultNative(webResult.getResponse());
+        if (result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return removeTrustedDeviceMsisdnNative(id, msisdn, false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult getUnTrustedActivityNative(boolean retryIfAuthError)
+    {
+        if (!isSessionTrusted())
+        {
+            sleepFor(500);
+            return new DataResult(DataResult.DATACODE.TRUSTERROR);
+        }
+
+        DataResult result = null;
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+        TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
+
+        Result webResult = webProvider.requestUnTrustedActivityNative(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseUnTrustedActivityNative(webResult.getResponse());
+        if (result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return getUnTrustedActivityNative(false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult stcValidateAlternateEmailNative(final String code, boolean retryIfAuthError)
+    {
+        if (!isSessionTrusted())
+        {
+            sleepFor(500);
+            return new DataResult(DataResult.DATACODE.TRUSTERROR);
+        }
+
+        DataResult result = null;
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+        TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
+
+        Result webResult = webProvider.stcRequestValidateAlternateEmailNative(code, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
+        if (webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.stcParseValidateAlternateEmailNative(webResult.getResponse());
+        if (result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return stcValidateAlternateEmailNative(code, false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult stcResetPassword(String oldPassword, String nPassword, boolean retryIfAuthError)
+    {
+        DataResult result = null;
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+        // Unlike the other trust-signed calls, this one has no isSessionTrusted() check. The trust
+        // signature is computed anyway and is null when the TRUSTEDKEY preference is missing.
+        TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
+
+        // The argument order differs from the other requests: deviceUUID and timestamp come before
+        // the username.
+        Result webResult = webProvider.stcRequestSetPassword(oldPassword, nPassword, signature.deviceUUID, signature.timestamp, getCurrentProfile().getUsername(), trustSignature.signature, signature.signature);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.stcParseSetPasswordResult(webResult.getResponse());
+        if(result.isAuthError())
+        {
+            if(retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return stcResetPassword(oldPassword, nPassword, false);
+            }
+            triggerAuthenticator(result);
+        }
+
+        return result;
+    }
+
+    public DataResult sendInvitesNative(String inviteesJSONArray_, boolean retryIfAuthError)
+    {
+
+        DataResult result = null;
+
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestSendInvitesNative(inviteesJSONArray_,getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        // Same parser as getMyInvitesNative, with the flag false here and true there.
+        result = parseProvider.parseMyInvites(webResult.getResponse(), false);
+        if(result.isAuthError())
+        {
+            if (retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if (result.succeeded())
+                    return sendInvitesNative(inviteesJSONArray_, false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult getMyInvitesNative(boolean retryIfAuthError)
+    {
+
+        DataResult result = null;
+
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestMyInvitesNative(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        result = parseProvider.parseMyInvites(webResult.getResponse(), true);
+        if(result.isAuthError())
+        {
+            if(retryIfAuthError)
+            {
+                result = autoLoginNative(false);
+                if(result.succeeded())
+                    return getMyInvitesNative(false);
+            }
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+
+        public void getPhoneContacts(ContentResolver cr_ , ArrayList<String> accountTypes_, IContactsRetriever callback_)
+        {
+
+            // The cached list is used only when non-empty, and it is stored only when at least one
+            // contact qualified. A device with no usable contacts therefore re-queries on every
+            // call.
+            if(phoneContacts==null || phoneContacts.size()==0)
+            {
+                ArrayList<Contact> contactsTmp = new ArrayList<Contact>();
+                ArrayList<Contact> contactsBatch = new ArrayList<Contact>();
+                HashMap<Long, Contact> duplicateHash = new HashMap<Long, Contact>();
+
+                // A null id list means the raw-contacts query returned no cursor or threw, and is
+                // reported as onError(-1). An empty list instead ends in onCompleted with no
+                // batches.
+                ArrayList<Integer> rawIds = getRawContactsIdList(cr_, accountTypes_);
+                if (rawIds != null)
+                {
+                    Contact c = null;
+                    int N = rawIds.size();
+
+                    StringBuffer contactWhere = null;
+                    for (int i = 0; i < N; i++)
+                    {
+                        // An exception for one raw contact skips only that contact; the loop goes
+                        // on with the next id.
+                        try
+                        {
+                            c = new Contact();
+                            c.setRawID(rawIds.get(i).intValue());
+
+                            Uri uri = ContactsContract.Data.CONTENT_URI;
+                            contactWhere = new StringBuffer(ContactsContract.Data.RAW_CONTACT_ID).append("=").append(c.getRawID());
+                            // A null queryColumnArr asks for every column of the matching Data
+                            // rows.
+                            Cursor cu = cr_.query(uri, queryColumnArr, contactWhere.toString(), null, null);
+
+                            if (cu != null && cu.getCount() > 0)
+                            {
+                                // CONTACT_ID is the same on every row of one raw contact, so the
+                                // first row sets the id. Each row then fills in one kind of
+                                // detail.
+                                cu.moveToFirst();
+                                c.setId(cu.getLong(cu.getColumnIndex(ContactsContract.Data.CONTACT_ID)));
+                                do {
+                                    updateContact(cu, c);
+                                } while (cu.moveToNext());
+                            }
+                            if (cu != null)
+                                cu.close();
+
+                            // Several raw contacts can belong to one aggregated contact; keeping
+                            // the first per CONTACT_ID sends each person once. Contacts with no
+                            // phone number, or failing isValid(), are dropped.
+                            if (c.isValid() && c.hasPhoneNumber() && duplicateHash.containsKey((c.getId())) == false) {
+                                contactsBatch.add(c);
+                                contactsTmp.add(c);
+                                duplicateHash.put(c.getId(), c);
+                            }
+                            // hand the contacts over in batches of a little over 70
+                            if (contactsBatch.size() > 70 && callback_ != null)
+                            {
+                                // The flush fires once the batch reaches 71, so every batch but
+                                // the last holds exactly 71 contacts. The batch is cloned before
+                                // clear(), since clearing the list handed to the callback would
+                                // empty it.
+                                callback_.onContactsBatchReady((ArrayList<Contact>) contactsBatch.clone());
+                                contactsBatch.clear();
+                            }
+
+                        }
+                        catch (Exception e)
+                        {
+
+                        }
+                    }
+
+                    if (callback_ != null)
+                    {
+                        if(contactsBatch.size()>0)
+                        callback_.onContactsBatchReady((ArrayList<Contact>) contactsBatch.clone());
+                        callback_.onCompleted();
+                    }
+                    if(contactsTmp.size()>0 )
+                    phoneContacts = (ArrayList<Contact>) contactsTmp.clone();
+                }
+                else if (callback_ != null)
+                    callback_.onError(-1);
+
+            }
+            else
+            {
+                // On the cached path the same Contact objects go out again as one batch, with
+                // selection cleared. clone() copies only the list, so earlier receivers see the
+                // cleared flags too.
+                for(Contact c : phoneContacts)
+                    c.setSelected(false);
+
+                if( callback_ != null)
+                {
+                    callback_.onContactsBatchReady((ArrayList<Contact>) phoneContacts.clone());
+                    callback_.onCompleted();
+                }
+            }
+        }
+
+        private ArrayList<Integer> getRawContactsIdList(ContentResolver cr_, ArrayList<String> accountTypes_)
+        {
+            ArrayList<Integer> rawids = null;
+            StringBuffer accountWhere = new StringBuffer();
+            ArrayList<String> accountArgs = new ArrayList<String>();
+
+            // Local accounts are matched by LIKE: account name "phone" or starting with "sim", or
+            // account type ending in ".sim" or ".phone".
+            accountWhere.append(ContactsContract.RawContacts.ACCOUNT_NAME).append(" like 'phone' or ").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" like '%.sim' or ").append(ContactsContract.RawContacts.ACCOUNT_NAME).append(" like 'sim%' or ").append(ContactsContract.RawContacts.ACCOUNT_TYPE).append(" like '%.phone'");
+
+            // extra account names are bound as arguments instead of being pasted into the SQL
+            for (String accountTypeFilter : accountTypes_)
+            {
+                // Each accountTypes_ entry is compared with ACCOUNT_NAME, not ACCOUNT_TYPE, and
+                // may hold LIKE wildcards. A null accountTypes_ throws before the query runs.
+                accountWhere.append(" or ").append(ContactsContract.RawContacts.ACCOUNT_NAME).append(" like ?");
+                accountArgs.add(String.valueOf(accountTypeFilter));
+            }
+            String DISPLAY_NAME=String.format("%1$s COLLATE NOCASE",ContactsContract.Contacts.DISPLAY_NAME);
+            Cursor cur = null;
+            try {
+                // Sorted by display name ignoring case; the contacts are read and batched in this
+                // order.
+                cur = cr_.query(ContactsContract.RawContacts.CONTENT_URI, new String[]{ContactsContract.RawContacts._ID
+                }, accountWhere.toString(), accountArgs.toArray(new String[0]), DISPLAY_NAME);
+                if (cur != null) {
+                    rawids = new ArrayList<Integer>();
+                    // On an empty cursor moveToFirst() fails, the read throws and is swallowed,
+                    // and the loop ends, giving an empty list rather than null.
+                    cur.moveToFirst();
+                    do {
+                        try {
+                            int id = cur.getInt(cur.getColumnIndex(ContactsContract.RawContacts._ID));
+                            rawids.add(new Integer(id));
+                        } catch (Exception e) {
+                        }
+
+                    } while (cur.moveToNext());
+                }
+            }
+            catch (Exception ex)
+            {
+
+            }
+            finally
+            {
+                if (cur != null && cur.isClosed() == false)
+                {
+                    try {cur.close();} catch (Exception ex) {}
+                }
+            }
+
+            // Null only when the query returned no cursor or threw before the list was created. A
+            // later failure returns the ids read so far.
+            return rawids;
+        }
+
+        private void updateContact(Cursor cursor_, Contact contact_)
+        {
+            try
+            {
+                // A null MIME type throws and is swallowed like any other error here, leaving
+                // whatever earlier rows set on the contact.
+                String mime = cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.MIMETYPE));
+                if (mime.compareToIgnoreCase(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE) == 0)
+                {
+                    contact_.setName(cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.DATA1)));
+                    contact_.setFirstname(cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.DATA2)));
+                    contact_.setLastname(cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.DATA3)));
+                }
+                else if (mime.compareToIgnoreCase(ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE) == 0)
+                {
+                    contact_.setEmail(cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.DATA1)));
+                    // Only home and work set an email type; any other type leaves the earlier
+                    // value.
+                    int tp = cursor_.getInt(cursor_.getColumnIndex(ContactsContract.Data.DATA2));
+                    if (tp == ContactsContract.CommonDataKinds.Email.TYPE_HOME)
+                        contact_.setEmailType(Contact.EMAILTYPE.HOME);
+                    else if (tp == ContactsContract.CommonDataKinds.Email.TYPE_WORK)
+                        contact_.setEmailType(Contact.EMAILTYPE.WORK);
+                }
+                else if (mime.compareToIgnoreCase(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE) == 0)
+                {
+                    // DATA4 is used first. Only when it is null is DATA1 read, with spaces removed
+                    // but other separators kept, e.g. "12 34-56" becomes "1234-56".
+                    String phoneNo = cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.DATA4));
+                    if (phoneNo == null) {
+                        phoneNo = cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.DATA1));
+                        if (phoneNo != null)
+                            phoneNo = phoneNo.replace(" ", "");
+
+                    }
+                    // Types other than home, work and mobile map to NA.
+                    int tp = cursor_.getInt(cursor_.getColumnIndex(ContactsContract.Data.DATA2));
+                    Contact.PHONETYPE type = Contact.PHONETYPE.NA;
+                    if (tp == ContactsContract.CommonDataKinds.Phone.TYPE_HOME)
+                        type = Contact.PHONETYPE.HOME;
+                    else if (tp == ContactsContract.CommonDataKinds.Phone.TYPE_WORK)
+                        type = Contact.PHONETYPE.WORK;
+                    else if (tp == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE)
+                        type = Contact.PHONETYPE.MOBILE;
+
+                    contact_.addPhoneNumber(type, phoneNo);
+                }
+                else if (mime.compareToIgnoreCase(ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE) == 0) {
+
+                    byte[] b = cursor_.getBlob(cursor_.getColumnIndex(ContactsContract.Data.DATA15));
+                    if (b != null) {
+
+                        String contactPicSuffix = cursor_.getString(cursor_.getColumnIndex(ContactsContract.Data.DATA14));
+
+                        // With neither a name nor a suffix there is no key, so the bytes stay on
+                        // the contact. Otherwise the image is cached under name+suffix, and a null
+                        // part becomes the text "null", e.g. name "Sam" with no suffix gives
+                        // "Samnull".
+                        if (contact_.getName() == null && contactPicSuffix == null) {
+                            contact_.setBlob(b);
+                        }
+                        else
+                        {
+                            getInstance().getImagePath(b, contact_.getName() + contactPicSuffix, ImageCacheProvider.CacheTime.TM);
+                            contact_.setPicUrl(contact_.getName() + contactPicSuffix);
+                        }
+                    }
+                }
+            }
+            catch (Exception ex)
+            {
+
+            }
+        }
+
+        public DataResult getAccountSummaryEshopDevicesNative(boolean refresh, boolean retryIfAuthError)
+        {
+
+            DataResult result = null;
+            Result webResult = null;
+
+
+            DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+            webResult = webProvider.requestAccountSummaryEshopDevicesNative(refresh, getCurrentProfile().getUsername(),signature.deviceUUID, signature.timestamp, signature.signature);
+            if(webResult.failed())
+                return new DataResult(translateWebCode(webResult.getCode()));
+
+            result = parseProvider.parseAccountSummaryEshopDevicesNative(webResult.getResponse());
+            if(result.isAuthError())
+            {
+                if(retryIfAuthError)
+                {
+                        result = autoLoginNative(false);
+                        if(result.succeeded())
+                            return getAccountSummaryEshopDevicesNative(refresh, false);
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+
+        public DataResult getEshopHomeNative(boolean isLoggedIn, boolean retryIfAuthError)
+        {
+
+            DataResult result = null;
+            Result webResult = null;
+
+            DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+            webResult = webProvider.requestEshopHomeNative(isLoggedIn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            if(webResult.failed())
+                return new DataResult(translateWebCode(webResult.getCode()));
+
+            result = parseProvider.parseEshopHomeNative(webResult.getResponse());
+            if(result.isAuthError())
+            {
+                if(retryIfAuthError)
+                {
+                    result = autoLoginNative(false);
+                    if (result.succeeded())
+                        return getEshopHomeNative(isLoggedIn, false);
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+
+    /**
+     * This overload sends no device signature and no username, and does not re-login on an auth
+     * error.
+     */
+    public  DataResult getEshopHomeNative(boolean isLoggedIn)
+    {
+        Result webResult = webProvider.requestEshopHomeNative(isLoggedIn);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        return parseProvider.parseEshopHomeNative(webResult.getResponse());
+    }
+
+    public DataResult stcEShopVerifyToken(String authToken_)
+    {
+        Result webResult = webProvider.stcRequestEshopVerifyToken(authToken_);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        return parseProvider.stcParseEShopVerifyToken(webResult.getResponse());
+    }
+
+        public DataResult stcPreRegistration()
+        {
+            Result webResult = webProvider.stcRequestPreRegistrationNative();
+            if(webResult.failed())
+                return new DataResult(translateWebCode(webResult.getCode()));
+
+            return parseProvider.stcParsePreRegistrationResult(webResult.getResponse());
+        }
+
+    public DataResult stcRegisterValidateMSISDN(String validationCode, String msisdn)
+    {
+        // "register" mode sends no password. The "forgot" overloads send null or a new password
+        // through the same request and parser.
+        Result webResult = webProvider.stcRequestValidateMSISDN("register", null ,msisdn, validationCode);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        return parseProvider.stcParseValidateMSISDN(webResult.getResponse());
+    }
+    public DataResult stcForgotPasswordValidateMSISDN(String validationCode, String msisdn)
+    {
+        Result webResult = webProvider.stcRequestValidateMSISDN("forgot", null ,msisdn, validationCode);
+        if (webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        return parseProvider.stcParseValidateMSISDN(webResult.getResponse());
+    }
+    public DataResult stcForgotPasswordValidateMSISDN(String validationCode, String password, String msisdn)
+    {
+        Result webResult = webProvider.stcRequestValidateMSISDN("forgot",password ,msisdn, validationCode);
+        if(webResult.failed())
+            return new DataResult(translateWebCode(webResult.getCode()));
+
+        return parseProvider.stcParseValidateMSISDN(webResult.getResponse());
+    }
+
+	
+	/*
+	 * Reset password section
+	 */
+	public DataResult stcResetPasswordValidateMSISDN(String msisdn, String idNumber) {
+		Result result = webProvider.stcRequestValidateMSISDN("forgot", msisdn, null, idNumber);
+		if(result.failed()) {
+			// A transport failure is mapped to a data code, and the response is not parsed.
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		return parseProvider.stcParseValidateMSISDN(result.getResponse());
+	}
+
+	public DataResult stcRegisterSendOTP(String msisdn, String idNumber, String fullName) {
+		Result result = webProvider.stcRequestSendOTP("register", null, msisdn, fullName);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		return parseProvider.stcParseValidateMSISDN(result.getResponse());
+	}
+
+	public DataResult stcForgotPasswordSendOTP(String msisdn, String idNumber, String fullName) {
+		Result result = webProvider.stcRequestSendOTP("forgot", idNumber, msisdn, fullName);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		return parseProvider.stcParseValidateMSISDN(result.getResponse());
+	}
+	
+	public DataResult stcValidateOTP(String msisdn, String otpNumber) {
+		Result result = webProvider.requestValidateOTP(msisdn, otpNumber);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		return parseProvider.parseValidateOTPResult(result.getResponse());
+	}
+
+	public DataResult stcSetPassword(String password, String msisdn, String fullName, String email, String otp, String pin) {
+		Result result = webProvider.stcRequestSetPassword(password, msisdn, fullName, email, otp, pin);
+		writeTrace("Response of set password for create account msisdn: " + msisdn + "\n" + "email: " + email + "\n" + result.getResponse());
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		return parseProvider.stcParseSetPasswordResult(result.getResponse());
+	}
+
+	public DataResult stcGetRegisterHelpCenter() {
+		Result result = webProvider.stcRequestRegisterHelpCenter();
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		return parseProvider.stcParseRegisterHelpCenterResult(result.getResponse());
+	}
+
+	public DataResult stcResetPassword(String lineNo, String idNumber, String newPassword, String otp) {
+		Result result = webProvider.stcRequestResetPassword(lineNo,idNumber,null, null, newPassword, otp);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		return parseProvider.stcParseSetPasswordResult(result.getResponse());
+	}
+
+	/**
+	 * Only the transport outcome matters here. On success the response body is ignored and the
+	 * result carries no data.
+	 */
+	public DataResult resetOTPs() {
+		Result result = webProvider.requestResetOTPs();
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		// ignore response
+		return new DataResult().succeeds(null);
+	}
+
+
+	/********************************************	OTHER SERVICES	*****************************************************************************/
+
+
+	/*
+	 * Home services
+	 */
+	public DataResult getAccountSummaryHomeNative(boolean refreshLine, boolean invokeAutoLogin) {
+		// Signed before the request. The recursive retry below builds its own signature instead of
+		// reusing this one.
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryHomeNative(refreshLine, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryHomeNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				// The retry passes false for invokeAutoLogin, so an auth error triggers at most
+				// one auto-login and one repeat call. If auto-login fails, dataResult now holds
+				// the auto-login result, and that is what triggerAuthenticator receives and the
+				// caller gets back.
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return getAccountSummaryHomeNative(refreshLine, false);
+				}
+			}
+			// Reached when auto-login is disabled for this call or did not succeed.
+			triggerAuthenticator(dataResult);
+		}
+
+		// handle global maintenance message if available
+		if(!dataResult.failed() && dataResult.hasValidData(ParseProvider.AccountSummaryHomeResult.class)) {
+			VivaProfile profile = getCurrentProfile();
+			ParseProvider.AccountSummaryHomeResult accountSummaryHomeResult = (ParseProvider.AccountSummaryHomeResult) dataResult.getData();
+
+			if(accountSummaryHomeResult.maintenanceMessage != null) {
+				// With no listener registered, the maintenance message is dropped.
+				if(listenerMaintenanceMessage != null) {
+					listenerMaintenanceMessage.onMaintenanceMessage(accountSummaryHomeResult.maintenanceMessage);
+				}
+			}else if(profile.getUsername().equals(accountSummaryHomeResult.line.getMsisdnStripped())) {
+				profile.setLineStatus(accountSummaryHomeResult.line.getLineStatus());
+				profile.setLineStatusColor(accountSummaryHomeResult.line.getLineStatusColor());
+				profile.setNickname(accountSummaryHomeResult.line.getNickname());
+				profile.setAutoSubscribe(accountSummaryHomeResult.line.isAutoSubscribe());
+				profile.setServiceType(accountSummaryHomeResult.line.getServiceTypeStr());
+				profile.setServicePackage(accountSummaryHomeResult.line.getServicePackage());
+				profile.setServicePlan(accountSummaryHomeResult.line.getServicePlan());
+				profile.setPortalAdmin(accountSummaryHomeResult.line.getPortalAdmin());
+				// If the profile cannot be saved, these fields are cleared to null or false rather
+				// than restored. The in-memory profile then never holds line details that were not
+				// persisted.
+				if(!saveProfile(profile)) {
+					profile.setLineStatus(null);
+					profile.setLineStatusColor(null);
+					profile.setNickname(null);
+					profile.setAutoSubscribe(false);
+					profile.setServiceType(null);
+					profile.setServicePackage(null);
+					profile.setServicePlan(null);
+					profile.setPortalAdmin(null);
+				}
+			}
+		}
+
+		// return data
+		return dataResult;
+	}
+
+	public DataResult getAccountSummaryHomeMsisdnsNative(boolean refreshLine, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryHomeMsisdnsNative(refreshLine, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryHomeMsisdnsNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return getAccountSummaryHomeMsisdnsNative(refreshLine, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+
+	public DataResult getAccountSummaryHomeNative(String msisdn, boolean refreshLine, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryHomeNative(msisdn, refreshLine, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryHomeNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return getAccountSummaryHomeNative(msisdn, refreshLine, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+
+		// handle global maintenance message if available
+		if(!dataResult.failed() && dataResult.hasValidData(ParseProvider.AccountSummaryHomeResult.class)) {
+			ParseProvider.AccountSummaryHomeResult accountSummaryHomeResult = (ParseProvider.AccountSummaryHomeResult) dataResult.getData();
+
+			// This overload only reports maintenance messages. It never touches the profile,
+			// because the summary may be for a line other than the user's.
+			if(accountSummaryHomeResult.maintenanceMessage != null) {
+				if(listenerMaintenanceMessage != null) {
+					listenerMaintenanceMessage.onMaintenanceMessage(accountSummaryHomeResult.maintenanceMessage);
+				}
+			}
+		}
+
+		// return data
+		return dataResult;
+	}
+
+	public DataResult getAccountSummaryReconnectionStatusNative(String msisdn, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryReconnectionStatusNative(msisdn, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryReconnectionStatusNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return getAccountSummaryReconnectionStatusNative(msisdn, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+
+	public DataResult getAccountSummaryBenefitsNative(String msisdn, boolean refresh, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryBenefitsNative(msisdn, refresh, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryBenefitsNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return getAccountSummaryBenefitsNative(msisdn, refresh, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+
+	public DataResult getAccountSummaryCampaignsNative(String msisdn, boolean refresh, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryCampaignsNative(msisdn, refresh, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryCampaignsNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return getAccountSummaryCampaignsNative(msisdn, refresh, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+
+	public DataResult updateAccountSummaryCampaignNative(String msisdn, String campaignId, String campaignStatus, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryCampaignUpdateNative(msisdn, campaignId, campaignStatus, 
+				getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryCampaignUpdateNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return updateAccountSummaryCampaignNative(msisdn, campaignId, campaignStatus, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+
+	public DataResult getAccountSummaryAchievementsNative(String msisdn, boolean refresh, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryAchievementsNative(msisdn, refresh, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryAchievementsNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return getAccountSummaryAchievementsNative(msisdn, refresh, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+
+	public DataResult activateAccountSummaryOfferNative(String msisdn, StcWow stcWow, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryOfferActivateNative(msisdn, stcWow.getSasRowId(), stcWow.getBtlOfferId(), stcWow.getAtlOfferId(), 
+				stcWow.getProductPrice(), stcWow.getOfferScode(), stcWow.getOfferHead(), stcWow.getOfferTail(), stcWow.getPrioritySeq(), 
+				getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryOfferActivate(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin) {
+				dataResult = autoLoginNative(false);
+				if(dataResult.succeeded()) {
+					return activateAccountSummaryOfferNative(msisdn, stcWow, false);
+				}
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+
+	/*
+	 * Home services
+	 */
+	public DataResult getAccountSummaryNudgeNative(String msisdn, boolean refresh, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestAccountSummaryNudgeNative(msisdn, refresh, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult(translateWebCode(result.getCode()));
+		}
+		DataResult dataResult = parseProvider.parseAccountSummaryNudgeNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			// Unlike the home summary calls, a failed auto-login here does not replace the result.
+			// triggerAuthenticator gets the original auth error, and that error is returned.
+			if(invokeAutoLogin && autoLoginNative(false).succeeded()) {
+				return getAccountSummaryNudgeNative(msisdn, refresh, false);
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+	
+	/*
+	 * Digital Engagement services
+	 */
+	public ArrayList<EngagementNudge> getCashedEngagementNudges(String tel, EngagementData.Screen screen) {
+		// null means nothing has been cached for this number yet. An empty list means a fetch was
+		// cached but carried no engagement data. Callers can use this to tell when to fetch.
+		if(!mapDigitalEngagementData.containsKey(tel)) {
+			return null;
+		}else if(mapDigitalEngagementData.get(tel).engagementData == null) {
+			return new ArrayList<>();
+		}
+		return mapDigitalEngagementData.get(tel).engagementData.getNudges(tel, screen);
+	}
+
+	public ArrayList<EngagementPopup> getCashedEngagementPopups(String tel, EngagementData.Screen screen) {
+		if(!mapDigitalEngagementData.containsKey(tel)) {
+			return null;
+		}else if(mapDigitalEngagementData.get(tel).engagementData == null) {
+			return new ArrayList<>();
+		}
+		return mapDigitalEngagementData.get(tel).engagementData.getPopups(tel, screen);
+	}
+
+	public ArrayList<EngagementSpin> getCashedEngagementSpins(String tel, EngagementData.Screen screen) {
+		if(!mapDigitalEngagementData.containsKey(tel)) {
+			return null;
+		}else if(mapDigitalEngagementData.get(tel).engagementData == null) {
+			return new ArrayList<>();
+		}
+		return mapDigitalEngagementData.get(tel).engagementData.getSpins(tel, screen);
+	}
+
+	/**
+	 * Does nothing when the number has no cached data. Removal edits the cached data in place, so
+	 * a later getCashed call no longer returns the popup until a server refresh replaces the
+	 * entry.
+	 */
+	public void removeEngagementPopup(String tel, EngagementPopup engagementPopup) {
+		if(!mapDigitalEngagementData.containsKey(tel)) {
+			return;
+		}else if(mapDigitalEngagementData.get(tel).engagementData == null) {
+			return;
+		}
+		mapDigitalEngagementData.get(tel).engagementData.removePopup(tel, engagementPopup);
+	}
+
+	public void removeEngagementSpin(String tel, EngagementSpin engagementSpin) {
+		if(!mapDigitalEngagementData.containsKey(tel)) {
+			return;
+		}else if(mapDigitalEngagementData.get(tel).engagementData == null) {
+			return;
+		}
+		mapDigitalEngagementData.get(tel).engagementData.removeSpin(tel, engagementSpin);
+	}
+
+	public DataResult fetchMultiNudgeNative(String lineNumber, boolean serverRefresh) {
+		final WorkerDE workerDE = new WorkerDE();
+		// A null lineNumber means the logged-in user's own line.
+		workerDE.lineNumber = lineNumber == null ? DataAccess.getInstance().getCurrentProfile().getUsername() : lineNumber;
+		workerDE.serverRefresh = serverRefresh;
+
+		// The cache key has the country code stripped. A call with "+973..." and one without
+		// therefore share an entry, and the getCashed methods must be given the stripped form.
+		if(!serverRefresh && mapDigitalEngagementData.containsKey(Environment.removeCodeFromMsisdn(workerDE.lineNumber))) {
+			return new DataResult().succeeds(mapDigitalEngagementData.get(Environment.removeCodeFromMsisdn(workerDE.lineNumber)));
+		}else {
+			// Only a successful MultiNudgeResult replaces the cache entry. A failed or empty fetch
+			// leaves the previously cached data in place and returns the failure.
+			DataResult dataResult = (DataResult) workerDigitalEngagement.startWork(workerDE, new DataResult(DataResult.DATACODE.SERVERERROR));
+			if(dataResult.succeeded() && dataResult.hasValidData(ParseProvider.MultiNudgeResult.class)) {
+				// Replaces any earlier entry for the same stripped number.
+				mapDigitalEngagementData.remove(Environment.removeCodeFromMsisdn(workerDE.lineNumber));
+				mapDigitalEngagementData.put(Environment.removeCodeFromMsisdn(workerDE.lineNumber), (ParseProvider.MultiNudgeResult)dataResult.data);
+			}
+			return dataResult;
+		}
+	}
+
+	public DataResult getMultiNudgeNative(String lineNumber, boolean serverRefresh, boolean invokeAutoLogin) {
+		DeviceSignature deviceSIG = new DeviceSignature().computeSignature();
+		Result result = webProvider.requestMultiNudgeNative(lineNumber, serverRefresh, getCurrentProfile().getUsername(), deviceSIG.deviceUUID, deviceSIG.timestamp, deviceSIG.signature);
+		if(result.failed()) {
+			return new DataResult((translateWebCode(result.getCode())));
+		}
+		DataResult dataResult = parseProvider.parseMultiNudgeNative(result.getResponse());
+
+		// invoke authentication flow if error
+		if(dataResult.isAuthError()) {
+			if(invokeAutoLogin && autoLoginNative(false).succeeded()) {
+				return getMultiNudgeNative(lineNumber, serverRefresh, false);
+			}
+			triggerAuthenticator(dataResult);
+		}
+		// return data
+		return dataResult;
+	}
+	/*
+	 * Addons
+	 */
+	public boolean isAddonPendingActivateRequest(String tel, StcAddon addon) {
+		synchronized (lockObjectPendingAddons) {
+			// A request counts as pending only while its entry exists, is non-null and has not
+			// timed out. Timed-out entries stay in the map until they are replaced or removed.
+			return (mapAddonActivateRequest.containsKey(tel) && mapAddonActivateRequest.get(tel)!= null &&
+					mapAddonActivateRequest.get(tel).containsKey(addon.getPartCode()) &&
+					(mapAddonActivateRequest.get(tel).get(addon.getPartCode()) != null && !mapAddonActivateRequest.get(tel).get(addon.getPartCode()).isTimeOut()));
+		}
+	}
+	public boolean isAddonPendingDeActivateRequest(String tel, StcAddon addon) {
+		synchronized (lockObjectPendingAddons) {
+			return (mapAddonDeActivateRequest.containsKey(tel) && mapAddonDeActivateRequest.get(tel)!= null &&
+					mapAddonDeActivateRequest.get(tel).containsKey(addon.getPartCode()) &&
+					(mapAddonDeActivateRequest.get(tel).get(addon.getPartCode()) != null && !mapAddonDeActivateRequest.get(tel).get(addon.getPartCode()).isTimeOut()));
+		}
+	}
+	/**
+	 * Does nothing when the number has no pending map. Removing an unknown part code has no
+	 * effect.
+	 */
+	public void removeAddonPendingActivateRequest(String tel, StcAddon addon) {
+		synchronized (lockObjectPendingAddons) {
+			if(mapAddonActivateRequest.containsKey(tel) && mapAddonActivateRequest.get(tel) != null) {
+				mapAddonActivateRequest.get(tel).remove(addon.getPartCode());
+			}
+		}
+	}
+	public void removeAddonPendingDeActivateRequest(String tel, StcAddon addon) {
+		synchronized (lockObjectPendingAddons) {
+			if(mapAddonDeActivateRequest.containsKey(tel) && mapAddonDeActivateRequest.get(tel) != null) {
+				mapAddonDeActivateRequest.get(tel).remove(addon.getPartCode());
+			}
+		}
+	}
+	public void addAddonPendingActivateRequest(String tel, StcAddon addon) {
+		synchronized (lockObjectPendingAddons) {
+			// The inner map is created when the number is absent or mapped to null. The remove
+			// before the put clears a null value.
+			if(!mapAddonActivateRequest.containsKey(tel) || mapAddonActivateRequest.get(tel) == null) {
+				mapAddonActivateRequest.remove(tel);
+				mapAddonActivateRequest.put(tel, new HashMap<>());
+			}
+			mapAddonActivateRequest.get(tel).remove(addon.getPartCode());
+			// Re-adding an addon replaces its entry and restarts its timeout from the current time
+			// in milliseconds.
+			mapAddonActivateRequest.get(tel).put(addon.getPartCode(), new AddonPending(new Date().getTime(), addon));
+		}
+	}
+	public void addAddonPendingDeActivateRequest(String tel, StcAddon addon) {
+		synchronized (lockObjectPendingAddons) {
+			if(!mapAddonDeActivateRequest.containsKey(tel) || mapAddonDeActivateRequest.get(tel) == null) {
+				mapAddonDeActivateRequest.remove(tel);
+				mapAddonDeActivateRequest.put(tel, new HashMap<>());
+			}
+			mapAddonDeActivateRequest.get(tel).remove(addon.getPartCode());
+			mapAddonDeActivateRequest.get(tel).put(addon.getPartCode(), new AddonPending(new Date().getTime(), addon));
+		}
+	}
+
+    //region -- [Addons] --
+    public DataResult getAddonsNative(String msisdn, HashMap<String, AddonBenefit> mapOfBalanceFromBalanceWS, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // Every signed request also sends the current profile's username alongside the three
+        // signature fields.
+        Result webResult = webProvider.requestAddonsNative(msisdn, false, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        // Transport-level failures are only translated and never cause a re-login. Only an auth
+        // error found while parsing the response does.
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            // The request gets the msisdn as passed in, while the parser gets it after
+            // removeCodeFromMsisdn.
+            DataResult result = parseProvider.parseAddonsNative(false, mapOfBalanceFromBalanceWS, Environment.removeCodeFromMsisdn(msisdn), webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    // Shared pattern for every retrying call here. An auth error from the parsed
+                    // response triggers one silent login. On success, the whole call is repeated
+                    // with retryAfterLogin false, so it can recurse at most once. The repeated
+                    // call builds a new DeviceSignature, which rereads the token the login may
+                    // have replaced. If the login fails, its own result replaces the auth error
+                    // and is both passed to triggerAuthenticator and returned.
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        // The repeated call handles its own auth error by calling
+                        // triggerAuthenticator itself. Its result is returned as is.
+                        return getAddonsNative(msisdn, mapOfBalanceFromBalanceWS, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult getBtlAddonsNative(String msisdn, HashMap<String, AddonBenefit> mapOfBalanceFromBalanceWS, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestBtlAddonsNative(msisdn, false, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            // Differs from getAddonsNative only in the web request and in passing true as the
+            // parser's first flag.
+            DataResult result = parseProvider.parseAddonsNative(true, mapOfBalanceFromBalanceWS, Environment.removeCodeFromMsisdn(msisdn), webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getBtlAddonsNative(msisdn, mapOfBalanceFromBalanceWS, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult getAddonsHistoryNative(String msisdn, HashMap<String, AddonBenefit> addonsBalance, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // Same endpoint as getAddonsNative with its second flag set to true. The parse flag stays
+        // false, as in getAddonsNative.
+        Result webResult = webProvider.requestAddonsNative(msisdn, true, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseAddonsNative(false, addonsBalance, Environment.removeCodeFromMsisdn(msisdn), webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getAddonsHistoryNative(msisdn, addonsBalance, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult getAddonsCategoriesNative(String msisdn, HashMap<String, AddonBenefit> mapOfBalanceFromBalanceWS, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestAddonsCategoriesNative(msisdn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseAddonsCategoriesNative(mapOfBalanceFromBalanceWS, Environment.removeCodeFromMsisdn(msisdn), webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getAddonsCategoriesNative(msisdn, mapOfBalanceFromBalanceWS, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult activateAddonNative(String msisdn, String addonId, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // The action string is sent as is. deActivateAddonNative uses the same request with
+        // "Deactivate".
+        Result webResult = webProvider.requestManageAddonNative(msisdn, addonId, "Activate", getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseManageAddonResultNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return activateAddonNative(msisdn, addonId, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult deActivateAddonNative(String msisdn, String addonId, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestManageAddonNative(msisdn, addonId, "Deactivate", getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseManageAddonResultNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return deActivateAddonNative(msisdn, addonId, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    /**
+     * Takes no addon id; the request is identified by msisdn and profile alone. The response is
+     * parsed like activate and deactivate.
+     */
+    public DataResult deActivateSuspendedAddonNative(String msisdn, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestDeactivateSuspendedAddonNative(msisdn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseManageAddonResultNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return deActivateSuspendedAddonNative(msisdn,  false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult getAddonsWowOffersNative(String msisdn, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // The false flag is fixed here; no caller of this method can set it.
+        Result webResult = webProvider.requestAddonsWowOffersNative(msisdn, false, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseAddonsWowOffersNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getAddonsWowOffersNative(msisdn, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    //endregion ----------------------------------------
+
+
+    //region -- [Migration/Termination] --
+    public DataResult submitPaymentMigration(String firebaseHash, String payfortReference, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // Migration and termination submit through different requests but parse the response with
+        // the same parser as card payments.
+        Result webResult = webProvider.requestMigrationSubmitPayment(firebaseHash, payfortReference, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseSubmitPaymentNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return submitPaymentMigration(firebaseHash, payfortReference, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    public DataResult submitPaymentTermination(String firebaseHash, String payfortReference, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestTerminationSubmitPayment(firebaseHash, payfortReference, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseSubmitPaymentNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return submitPaymentTermination(firebaseHash, payfortReference, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    public DataResult getTerminationKycDataNative(String firebaseHash, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestHelpcenterTerminationKycData(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseTerminationKycDataResult(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getTerminationKycDataNative(firebaseHash, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult getMigrationKycDataNative(String firebaseHash, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestHelpcenterMigrationKycData(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseMigrationKycDataResult(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getMigrationKycDataNative(firebaseHash, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult initiateTerminationNative(String firebaseHash, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // Despite the method name, this requests a token for termination and parses it with
+        // parseInitiateTerminationNative.
+        Result webResult = webProvider.requestHelpcenterTerminationIxrerexToken(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseInitiateTerminationNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return initiateTerminationNative(firebaseHash, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult initiateMigrationNative(String firebaseHash, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // Mirror of initiateTerminationNative using the migration request and parser.
+        Result webResult = webProvider.requestHelpcenterMigrationIxrerexToken(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseInitiateMigrationNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return initiateMigrationNative(firebaseHash, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    //endregion ----------------------------------------
+
+
+    //region -- [Help Center] --
+    public DataResult getHelpCenterHomeNative(boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestHelpcenterHomeNative(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseHelpcenterHomeNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getHelpCenterHomeNative(false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            // The survey cache is written only on success with data of the expected type.
+            // Otherwise the earlier values stay, which are null before the first successful load.
+            if (result.succeeded() && result.hasValidData(ParseProvider.HelpcenterHomeResult.class)) {
+                // All three fields are replaced inside one lock, so a single write is never seen
+                // half done. Separate getter calls can still straddle two writes.
+                synchronized (lockObjectHelpCenter) {
+                    question1 = ((ParseProvider.HelpcenterHomeResult) result.getData()).surveyContent.question1;
+                    question2 = ((ParseProvider.HelpcenterHomeResult) result.getData()).surveyContent.question2;
+                    listOfNegativeFeedbackResponses = ((ParseProvider.HelpcenterHomeResult) result.getData()).surveyContent.driversOptions;
+                }
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Unsigned variant: it sends no username or signature and has no auth retry or authenticator
+     * call. It updates the same survey cache as the signed overload.
+     */
+    public DataResult getHelpCenterHomeNative() {
+        Result webResult = webProvider.requestHelpcenterHomeNative();
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseHelpcenterHomeNative(webResult.getResponse());
+
+            if (result.succeeded() && result.hasValidData(ParseProvider.HelpcenterHomeResult.class)) {
+                synchronized (lockObjectHelpCenter) {
+                    question1 = ((ParseProvider.HelpcenterHomeResult) result.getData()).surveyContent.question1;
+                    question2 = ((ParseProvider.HelpcenterHomeResult) result.getData()).surveyContent.question2;
+                    listOfNegativeFeedbackResponses = ((ParseProvider.HelpcenterHomeResult) result.getData()).surveyContent.driversOptions;
+                }
+            }
+            return result;
+        }
+    }
+
+    /**
+     * Every read and write of the survey fields goes through lockObjectHelpCenter.
+     */
+    public String getQuestion1() {
+        synchronized (lockObjectHelpCenter) {
+            return question1;
+        }
+    }
+
+    public String getQuestion2() {
+        synchronized (lockObjectHelpCenter) {
+            return question2;
+        }
+    }
+
+    /**
+     * Returns the stored list reference itself, so callers share the instance held here. Null
+     * until a help center home load succeeds.
+     */
+    public ArrayList<String> getListOfNegativeFeedbackResponses() {
+        synchronized (lockObjectHelpCenter) {
+            return listOfNegativeFeedbackResponses;
+        }
+    }
+
+    public DataResult submitHelpCenterArticleFeedbackNative(String rating, String articleId, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestHelpcenterSubmitArticleFeedback(rating, articleId, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseHelpcenterArticleFeedbackResponseNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return submitHelpCenterArticleFeedbackNative(rating, articleId, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    public DataResult getHelpCenterSparkCentralTokenNative(boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestHelpcenterSparkCentralToken(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseHelpcenterSparkCentralTokenNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getHelpCenterSparkCentralTokenNative(false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    /**
+     * Unsigned variant: the parsed result is returned directly, and an auth error is neither
+     * retried nor passed to triggerAuthenticator.
+     */
+    public DataResult getHelpCenterSparkCentralTokenNative() {
+        Result webResult = webProvider.requestHelpcenterSparkCentralToken();
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseHelpcenterSparkCentralTokenNative(webResult.getResponse());
+            return result;
+        }
+    }
+    //endregion ----------------------------------------
+
+
+    //region -- [Payment] --
+    public DataResult getPaymentMethodsNative() {
+        // The null input is never read by the worker's lambda. The CRM_ERROR result is handed to
+        // startWork together with it.
+        return (DataResult) getPaymentMethodsWorker.startWork(null, new DataResult(DataResult.DATACODE.CRM_ERROR));
+    }
+
+    /**
+     * Private because callers go through getPaymentMethodsNative and its SingleWorker. A direct
+     * call would skip that worker.
+     */
+    private DataResult getPaymentMethods(boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestPaymentMethodsNative(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parsePaymentMethodsNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getPaymentMethods(false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    public DataResult getPaymentsNative(boolean getUpcomingPayments, boolean getOverduePayments, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // Both payment filters are passed through unchanged and kept the same on the retry.
+        Result webResult = webProvider.requestPaymentsNative(getUpcomingPayments, getOverduePayments, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parsePaymentsNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getPaymentsNative(getUpcomingPayments, getOverduePayments, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    public DataResult getLastBillNative(boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestLastBillNative(getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseLastBillNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        return getLastBillNative(false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+
+            return result;
+        }
+    }
+
+    public DataResult downloadLastBill(String firebaseHash, String downloadToken, String contentLength) {
+        // A null or empty contentLength returns NOTFOUND without any network call.
+        if (contentLength != null && contentLength.length() != 0) {
+            DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+            // Success depends only on the transport result. The response is not parsed, so there
+            // is no auth error check or re-login here.
+            Result webResult = webProvider.requestLastBillDownload(firebaseHash, downloadToken, contentLength, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            if (webResult.failed()) {
+                return new DataResult(translateWebCode(webResult.getCode()));
+            } else {
+                return new DataResult(DataResult.DATACODE.SUCCESS);
+            }
+
+        } else {
+            return new DataResult(DataResult.DATACODE.NOTFOUND);
+        }
+    }
+
+    public DataResult submitPayment(boolean isSavedCardPayment, String savedCardFingerprint, String savedCardCardNum, String savedCardMonth, String savedCardYear,
+                                    String newCardNumber, String newCardMonth, String newCardYear, String sevenDigitCode, String accountNumber, int prepaidBalance, int prepaidTopupAmount, boolean retryAfterLogin) {
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        Result webResult = webProvider.requestPaymentSubmitNative(isSavedCardPayment, savedCardFingerprint, savedCardCardNum, savedCardMonth, savedCardYear,
+                newCardNumber, newCardMonth, newCardYear, sevenDigitCode, accountNumber, prepaidBalance, prepaidTopupAmount, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseSubmitPaymentNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        // The retry resends the full card and amount details after re-login. It
+                        // runs only when the first response was parsed as an auth error.
+                        return submitPayment(isSavedCardPayment, savedCardFingerprint, savedCardCardNum, savedCardMonth, savedCardYear, newCardNumber, newCardMonth, newCardYear, sevenDigitCode, accountNumber, prepaidBalance, prepaidTopupAmount, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    public DataResult submitSamsungPay(String paymentAmount, String accountId, String saveEnableAddCardRegistration, String tokenData, String tokenPan,
+                                       String tokenStartDate, String tokenExpiryDate, String additionalBinNumber, String currency, boolean retryAfterLogin){
+        DeviceSignature signature = (new DeviceSignature()).computeSignature();
+
+        // Amount and currency go out as strings exactly as given; nothing is validated or
+        // converted here.
+        Result webResult = webProvider.requestSamsungPaySubmitNative(paymentAmount,accountId,saveEnableAddCardRegistration,tokenData, tokenPan, tokenStartDate,
+                tokenExpiryDate, additionalBinNumber, currency, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (webResult.failed()) {
+            return new DataResult(translateWebCode(webResult.getCode()));
+        } else {
+            DataResult result = parseProvider.parseSamsungPayPaymentStatusNative(webResult.getResponse());
+
+            if (result.isAuthError()) {
+                if (retryAfterLogin) {
+                    result = autoLoginNative(false);
+                    if (result.succeeded()) {
+                        // Same single retry as the other calls, repeating the token payment with
+                        // identical arguments.
+                        return submitSamsungPay(paymentAmount, accountId, saveEnableAddCardRegistration, tokenData, tokenPan, tokenStartDate, tokenExpiryDate, additionalBinNumber, currency, false);
+                    }
+                }
+                triggerAuthenticator(result);
+            }
+
+            return result;
+        }
+    }
+
+    //endregion ----------------------------------------
+
+    /**
+     * Typical signed call. Web-level failures return at once with a translated code and never
+     * reach the auth check. Only a parsed auth error triggers one re-login and one retry.
+     */
+    public DataResult getPaymentStatus(String userId, String paymentId, String paymentType, HashMap<String, String> payload, boolean allowRetry) {
+
+        // The signature is computed before the request is built, so the timestamp sent is the one
+        // that was signed.
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+
+        Result result = webProvider.requestPaymentStatusNative(userId, paymentId, paymentType, payload
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+        );
+
+        // A failed transport result has no response to parse, so the login retry is skipped for
+        // it.
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parsePaymentStatusNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            // The recursive call passes false, which caps the chain at one login and one retry.
+            // Passing true there could loop for as long as the server keeps reporting auth errors.
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                // The retry builds a fresh DeviceSignature, so it signs with whatever token the
+                // login left in preferences.
+                if (dataResult.succeeded()) return getPaymentStatus(userId, paymentId, paymentType, payload, false);
+            }
+            // Reached when no retry was allowed or the login failed. After a failed login,
+            // dataResult holds the login's result, not the original auth error. If the retry
+            // itself hits an auth error, the retry's own call reports it here with allowRetry
+            // false.
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Same flow as the overload above, without a payment type.
+     */
+    public DataResult getPaymentStatus(String userId, String paymentId, HashMap<String, String> payload, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+
+        Result result = webProvider.requestPaymentStatusNative(userId, paymentId, payload
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+        );
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parsePaymentStatusNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) return getPaymentStatus(userId, paymentId, payload, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Unsigned and without a username. There is no auth check, login retry or authenticator call,
+     * so an auth error is returned as parsed.
+     */
+    public DataResult getPaymentStatus(HashMap<String, String> payload) {
+
+        Result result = webProvider.requestPaymentStatusNative(payload);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parsePaymentStatusNative(result.getResponse());
+
+        return dataResult;
+    }
+
+    /**
+     * Same sign, call, parse and single-retry flow, used for sending a payment receipt to the
+     * given msisdn or email.
+     */
+    public DataResult requestPaymentBillReceipt(String userId, String paymentId, String msisdn, String email, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+
+        Result result = webProvider.requestPaymentSendReceiptNative(userId, paymentId, msisdn, email
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parsePaymentBillReceiptNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return requestPaymentBillReceipt(userId, paymentId, msisdn, email, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * forPostpaid is passed through to the web layer. The retry repeats it unchanged.
+     */
+    public DataResult getRechargeNative(boolean forPostpaid, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestRechargeNative(forPostpaid, getCurrentProfile().getUsername()
+                , deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseRechargeNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) return getRechargeNative(forPostpaid, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult getRechargeWithPmNative (boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        // Calls the requestRechargeNative overload that takes an int instead of the boolean. The
+        // value is passed as is.
+        Result result = webProvider.requestRechargeNative(1, getCurrentProfile().getUsername()
+                , deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseRechargeNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) return getRechargeWithPmNative(false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult submitRecharge(String userId, String msisdn, String paymentSystem, String phone, String otp
+            , String pam, int selectedAmount, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+
+        // The retry resends every argument unchanged, including otp and pam. A one-time value that
+        // the first attempt already used goes out again.
+        Result result = webProvider.requestRechargeSubmitNative(userId, msisdn, paymentSystem, phone, otp, pam, selectedAmount
+        , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseSubmitPaymentNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return submitRecharge(userId, msisdn, paymentSystem, phone, otp, pam, selectedAmount, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult submitSamsungPayRecharge(String userId, String msisdn, String cardNumber, String expiryMonth, String expiryYear
+            , String cvc, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+
+        // Card number, expiry and cvc are passed straight to the web layer. On an auth error they
+        // are sent a second time after the login.
+        Result result = webProvider.requestRechargeSamsungPayNative(userId, msisdn, cardNumber, expiryMonth, expiryYear, cvc
+         , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+        );
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseSamsungPayPaymentStatusNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) return submitSamsungPayRecharge(userId, msisdn, cardNumber, expiryMonth, expiryYear, cvc, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult getRechargeMsisdnsNative(boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestRechargeMsisdnsNative(getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+                );
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        // The response is parsed with the account-summary msisdn parser, so the result has that
+        // parser's shape.
+        DataResult dataResult = parseProvider.parseAccountSummaryHomeMsisdnsNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) return getRechargeMsisdnsNative(false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult submitVoucherRecharge(String msisdn, String voucherBarcode, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestRechargeVoucherSubmitNative(msisdn, voucherBarcode
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseRechargeVoucherNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) return submitVoucherRecharge(msisdn, voucherBarcode, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult submitPaymentWithBenefitPay(boolean cancelBillPayment, String userId, String msisdn
+            , String consumerBillPayment, String consumerFinance
+            , String paymentMode, String payerId, String payerEmail, String payerMobile
+            , boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        // cancelBillPayment comes first in the argument list here as well. The literals after
+        // payerMobile are sent as they stand on every call.
+        Result result = webProvider.requestPaymentSubmitNative(cancelBillPayment, userId, msisdn, consumerBillPayment
+                , consumerFinance, paymentMode, payerId, payerEmail, payerMobile, null, 0, 0
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        // The result goes through the BenefitPay submit parser, which submitRechargeWithBenefitPay
+        // below also uses.
+        DataResult dataResult = parseProvider.parseSubmitBenefitPayNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return submitPaymentWithBenefitPay(cancelBillPayment, userId, msisdn
+                            , consumerBillPayment, consumerFinance
+                            , paymentMode, payerId, payerEmail, payerMobile, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult submitRechargeWithBenefitPay(String userId, String msisdn
+            , String paymentMode, String payerId, String payerEmail
+            , boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestRechargeSubmitNative(userId, msisdn, paymentMode
+                , payerId, payerEmail, null, 0, getCurrentProfile().getUsername()
+                , deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseSubmitBenefitPayNative(result.getResponse());
+
+        if (dataResult.isAuthError()) {
+            if (allowRetry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return submitRechargeWithBenefitPay(userId, msisdn
+                            , paymentMode, payerId, payerEmail, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Unlike the methods above, this one never calls triggerAuthenticator. If the auth error
+     * persists or the login fails, that result is simply returned to the caller.
+     */
+    public DataResult getBenefitPayPaymentStatus (String userId, String paymentId, boolean allowRetry) {
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestBenefitPayPaymentStatusNative(userId, paymentId, getCurrentProfile().getUsername()
+                , deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parsePaymentStatusNative(result.getResponse());
+
+        // Both conditions are checked in one test. Without allowRetry the auth error is returned
+        // untouched.
+        if (dataResult.isAuthError() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getBenefitPayPaymentStatus(userId, paymentId, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Same as the overload above, with postpaidBillType also sent and repeated on retry.
+     */
+    public DataResult getBenefitPayPaymentStatus (String userId, String paymentId, String postpaidBillType, boolean allowRetry) {
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestBenefitPayPaymentStatusNative(userId, paymentId, postpaidBillType, getCurrentProfile().getUsername()
+                , deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parsePaymentStatusNative(result.getResponse());
+
+        if (dataResult.isAuthError() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getBenefitPayPaymentStatus(userId, paymentId, postpaidBillType, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * eKYC calls work for guests too. Only a logged-in profile gets a signed request with a
+     * username.
+     */
+    public DataResult getEkyc2PlansNative(String msisdn, boolean allowRetry) {
+
+        final Result result;
+
+        // The login state is checked on every call, including the retry. If autoLoginNative
+        // changes that state, the retry can take the other branch.
+        if (getCurrentProfile().isLoggedIn()) {
+            final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycPlansNative(msisdn
+                    , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+            );
+        }
+        else {
+            // The guest request carries no username or signature.
+            result = webProvider.requestEkycPlansNative(msisdn);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseEkyc2PlansNative(result.getResponse());
+
+        // eKYC responses use isTokenExpiredForEkyc instead of isAuthError, and an expired token
+        // never reaches triggerAuthenticator.
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2PlansNative(msisdn, false);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult getEkyc2PlansNative(String msisdn, String nationalId, boolean allowRetry) {
+
+        final Result result;
+
+        if (getCurrentProfile().isLoggedIn()) {
+            final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycPlansNative(msisdn, nationalId
+                    , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+            );
+        }
+        else {
+            result = webProvider.requestEkycPlansNative(msisdn, nationalId);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseEkyc2PlansNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2PlansNative(msisdn, nationalId, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Always signed, whatever the login state. The parser also receives the msisdn.
+     */
+    public DataResult getEkyc2PrepaidVoicePlansNative(String msisdn, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEkycVoicePlansNative(msisdn
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+        );
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parseEkyc2PrepaidVoicePlansNative(msisdn, result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2PrepaidVoicePlansNative(msisdn, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Unsigned and without a retry. The parser receives nationalId here, not msisdn.
+     */
+    public DataResult getEkyc2PrepaidVoicePlansNative(String msisdn, String nationalId) {
+
+        Result result = webProvider.requestEkycVoicePlansNative(msisdn, nationalId);
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parseEkyc2PrepaidVoicePlansNative(nationalId, result.getResponse());
+
+        return dataResult;
+    }
+
+    /**
+     * Same request as the prepaid voice plans, but the response goes through the general eKYC
+     * plans parser.
+     */
+    public DataResult getEkyc2PostpaidVoicePlansNative(String msisdn, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEkycVoicePlansNative(msisdn
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+        );
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parseEkyc2PlansNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2PostpaidVoicePlansNative(msisdn, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Unsigned and without a retry. The request is the same as the prepaid unsigned overload,
+     * parsed as general plans.
+     */
+    public DataResult getEkyc2PostpaidVoicePlansNative(String msisdn, String nationalId) {
+
+        Result result = webProvider.requestEkycVoicePlansNative(msisdn, nationalId);
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parseEkyc2PlansNative(result.getResponse());
+
+        return dataResult;
+    }
+
+    /**
+     * Looks up a recommended number by cid and msisdn. The branches are signed or unsigned
+     * depending on login, as for the plans calls.
+     */
+    public DataResult getEkyc2RecommendedNumberNative(String cid, String msisdn, boolean allowRetry) {
+
+        final Result result;
+
+        if (getCurrentProfile().isLoggedIn()) {
+            final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycRecommendedNumberNative(cid, msisdn
+                    , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+            );
+        }
+        else {
+            result = webProvider.requestEkycRecommendedNumberNative(cid, msisdn);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseEkyc2RecommendedNumberNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2RecommendedNumberNative(cid, msisdn, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Looks up a recommended number by plan code only, with the same signed or guest split.
+     */
+    public DataResult getEkyc2RecommendedNumberNative(String planCode, boolean allowRetry) {
+
+        final Result result;
+
+        if (getCurrentProfile().isLoggedIn()) {
+            final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycRecommendedNumberNative(planCode
+                    , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+            );
+        }
+        else {
+            result = webProvider.requestEkycRecommendedNumberNative(planCode);
+        }
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parseEkyc2RecommendedNumberNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2RecommendedNumberNative(planCode, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Signed when logged in and unsigned otherwise. All three identifiers are sent in both
+     * branches and repeated on retry.
+     */
+    public DataResult getEkyc2NumberSelectionNative(String planCode, String cid, String msisdn, boolean allowRetry) {
+
+        final Result result;
+
+        if (getCurrentProfile().isLoggedIn()) {
+            final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc2NumberSelectionNative(planCode, cid, msisdn
+                    , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+            );
+        }
+        else {
+            result = webProvider.requestEkyc2NumberSelectionNative(planCode, cid, msisdn);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseEkyc2NumberSelectionNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2NumberSelectionNative(planCode, cid, msisdn, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Unsigned and without a retry, so a token-expired result is returned as parsed.
+     */
+    public DataResult getEkyc2NumberSelectionNative(String planCode, String cid) {
+
+        Result result = webProvider.requestEkyc2NumberSelectionNative(planCode, cid);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseEkyc2NumberSelectionNative(result.getResponse());
+
+        return dataResult;
+    }
+
+    /**
+     * Always signed, and only the msisdn identifies the selection.
+     */
+    public DataResult getEkyc2NumberSelectionNative(String msisdn, boolean allowRetry) {
+
+        final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEkyc2NumberSelectionNative(msisdn
+                , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+        );
+
+        if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult dataResult = parseProvider.parseEkyc2NumberSelectionNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return getEkyc2NumberSelectionNative(msisdn, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * The two branches send different fields. The logged-in request omits planCode but adds the
+     * SIM type and residency. The guest request sends planCode and leaves both of those out.
+     */
+    public DataResult reserveEkyc2NumberNative(String planCode, String msisdn, String ref
+            , String paymentMode, SimTypeCard simTypeCard, boolean isResident, boolean allowRetry) {
+
+        final Result result;
+
+        if (getCurrentProfile().isLoggedIn()) {
+            final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            // A null simTypeCard becomes a null SIM type code instead of throwing.
+            result = webProvider.requestEkyc2ReserveNumberNative(msisdn, ref, paymentMode
+                    , simTypeCard == null ? null : simTypeCard.getSimTypeCode(), isResident
+                    , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+            );
+        }
+        else {
+            // simTypeCard and isResident are ignored for guests. They are still passed along on
+            // retry in case the retry takes the logged-in branch.
+            result = webProvider.requestEkyc2ReserveNumberNative(planCode, msisdn, ref, paymentMode);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseEkycReserveNumberNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return reserveEkyc2NumberNative(planCode, msisdn, ref, paymentMode, simTypeCard, isResident, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Like reserveEkyc2NumberNative, plus imei and iccid, which both branches send.
+     */
+    public DataResult reserveEkyc2NumberSelfActivationSimNative(String planCode, String msisdn, String ref
+            , String paymentMode, SimTypeCard simTypeCard, String imei, String iccid, boolean isResident, boolean allowRetry) {
+
+        final Result result;
+
+        if (getCurrentProfile().isLoggedIn()) {
+            final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc2ReserveSelfActivationSimNumberNative(msisdn, ref, paymentMode
+                    , simTypeCard == null ? null : simTypeCard.getSimTypeCode(), imei, iccid, isResident
+                    , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
+            );
+        }
+        else {
+            // The guest request sends planCode, imei and iccid, but no SIM type or residency.
+            result = webProvider.requestEkyc2ReserveSelfActivationSimNumberNative(planCode, msisdn, ref, paymentMode, imei, iccid);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dataResult = parseProvider.parseEkycReserveNumberNative(result.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) return reserveEkyc2NumberSelfActivationSimNative(planCode, msisdn, ref, paymentMode, simTypeCard, imei, iccid, isResident, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Uses the token the caller passes in, with no device signature and no retry when the token
+     * has expired.
+     */
+    public DataResult changeEkyc2NumberNative(String oldNumber, String newNumber, String token) {
+        Result result = webProvider.requestEkyc2ChangeNumberNative(oldNumber, newNumber, token);
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            return parseProvider.parseResponseNative(result.getResponse());
+        }
+    }
+
+    public DataResult changeEkyc2NumberNative(String oldNumber, String newNumber, boolean retry) {
+        // This overload always signs with the current profile's username and has no guest branch,
+        // so a current profile must be available.
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEkyc2ChangeNumberNative(oldNumber, newNumber,
+                getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseResponseNative(result.getResponse());
+            // When the server reports an expired eKYC token, this logs in again once and repeats
+            // the request with retry off. That caps it at one extra login and one extra request.
+            // If the auto login fails, its failure result is returned instead of the original
+            // response.
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    // The repeated call builds a new signature, so it uses the token stored by the
+                    // auto login.
+                    dataResult = changeEkyc2NumberNative(oldNumber, newNumber, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+    /**
+     * Same as the change-number overload that takes a token: the caller's token is used, with no
+     * signature and no retry.
+     */
+    public DataResult reserveEkyc2NewNumberNative(String currentNumber, String number, String token) {
+        Result result = webProvider.requestEkyc2ReserveNumberNative(currentNumber, number, token);
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            return parseProvider.parseResponseNative(result.getResponse());
+        }
+    }
+
+    public DataResult reserveEkyc2NewNumberNative(String currentNumber, String number, boolean retry) {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEkyc2ReserveNumberNative(currentNumber, number,
+                getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseResponseNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = reserveEkyc2NewNumberNative(currentNumber, number, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+    /**
+     * Stores the order as raw JSON. It is read back by getEkyc2SimOrderSavedSession.
+     */
+    public void saveEkyc2SimOrderSession(String orderJson){
+        setPreference(PreferencesProvider.PreferenceType.KYC2_SIM_ORDER, orderJson);
+    }
+
+    public void resetEkyc2SimOrderSession(){
+        // Storing null is how the saved session is cleared. A later read then returns null.
+        setPreference(PreferencesProvider.PreferenceType.KYC2_SIM_ORDER, null);
+    }
+
+    public SimOrder getEkyc2SimOrderSavedSession(){
+        String orderJson = (String) getPreference(PreferencesProvider.PreferenceType.KYC2_SIM_ORDER);
+        // A null or empty stored value means no saved order, and null is returned.
+        if (orderJson != null && orderJson.length() != 0) {
+            try {
+                SimOrder simOrder = SimOrder.fromJsonObject(new JSONObject(orderJson));
+                return simOrder;
+            } catch (Exception e){
+                // A value that fails to parse is removed, so the next read returns null instead of
+                // failing again.
+                resetEkyc2SimOrderSession();
+            }
+        }
+        return null;
+    }
+
+
+    public DataResult payEkyc2OrderNative(String orderId, String option, SimOrder order, boolean sumsub) {
+        // Delivery method and SIM card type may be null and are then sent as null. The sumsub
+        // information and delivery details must be present.
+        Result result = webProvider.requestEkycOrderPayNative(orderId, option,
+                order.getDeliveryMethod() != null ? order.getDeliveryMethod().getName() : null,
+                order.getSimCardType() != null ? order.getSimCardType().getSimTypeCode() : null,
+                order.getSumsubInformation().getFullname(),
+                order.getSumsubInformation().getDateOfBirth(),
+                order.getSumsubInformation().getNationality(),
+                order.getSumsubInformation().getId(),
+                order.getSumsubInformation().getExpiryDate(),
+                order.getDeliveryDetails().getHouse(),
+                order.getDeliveryDetails().getBuilding(),
+                order.getDeliveryDetails().getRoad(),
+                order.getDeliveryDetails().getBlock(),
+                order.getDeliveryDetails().getCity(),
+                order.getDeliveryDetails().getContactNumber(),
+                order.getDeliveryDetails().getEmail(),
+                order.getDeliveryDetails().getDescription(),
+                order.getSalaryRange(),
+                order.getSelectedNumber());
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            // Benefit Pay and STC Pay responses, matched ignoring case, go through a different
+            // parser than other options. The option must not be null.
+            if (option.equalsIgnoreCase("benefit_pay") || option.equalsIgnoreCase("stc_pay")) {
+                return parseProvider.parseEkycBenefitPayOrderNative(result.getResponse());
+            } else {
+                return parseProvider.parseEkycPayOrderNative(result.getResponse());
+            }
+        }
+    }
+
+    public DataResult samsungPayEkyc2OrderNative(String orderId, SimOrder order, String paymentToken) {
+        Result result = webProvider.requestEkycOrderSamsungPayNative(orderId,
+                order.getDeliveryMethod() != null ? order.getDeliveryMethod().getName() : null,
+                order.getSimCardType() != null ? order.getSimCardType().getSimTypeCode() : null,
+                order.getSumsubInformation().getFullname(),
+                order.getSumsubInformation().getDateOfBirth(),
+                order.getSumsubInformation().getNationality(),
+                order.getSumsubInformation().getId(),
+                order.getSumsubInformation().getExpiryDate(),
+                order.getDeliveryDetails().getHouse(),
+                order.getDeliveryDetails().getBuilding(),
+                order.getDeliveryDetails().getRoad(),
+                order.getDeliveryDetails().getBlock(),
+                order.getDeliveryDetails().getCity(),
+                order.getDeliveryDetails().getContactNumber(),
+                order.getDeliveryDetails().getEmail(),
+                order.getDeliveryDetails().getDescription(),
+                paymentToken);
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            // Samsung Pay responses always use the same parser as Benefit Pay.
+            return parseProvider.parseEkycBenefitPayOrderNative(result.getResponse());
+        }
+    }
+
+
+    public DataResult getEkyc3DevicesNative(String location, String filter, String query, boolean retry) {
+        Result result;
+
+        // A logged-in user gets a signed request with username and device signature. A guest gets
+        // the unsigned form of the same request.
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            // A non-empty query selects the search request and the filter is not sent. The filter
+            // is still passed to the parser in both cases.
+            if (query != null && !query.isEmpty()) {
+                result = webProvider.requestEkyc3DevicesSearchNative(location, query,
+                        getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            } else {
+                result = webProvider.requestEkyc3DevicesNative(location, filter,
+                        getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            }
+        } else {
+            if (query != null && !query.isEmpty()) {
+                result = webProvider.requestEkyc3DevicesSearchNative(location, query);
+            } else {
+                result = webProvider.requestEkyc3DevicesNative(location, filter);
+            }
+        }
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseEkyc3DevicesNative(result.getResponse(), filter);
+            // The expiry check also runs on guest responses. The retry then re-checks login status
+            // and may switch to the signed request.
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = getEkyc3DevicesNative(location, filter, query, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+
+    public DataResult getEkyc3DeviceNative(String location, String deviceId, boolean retry) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc3DeviceNative(location, deviceId,
+                    getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkyc3DeviceNative(location, deviceId);
+        }
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseEkyc3DeviceNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = getEkyc3DeviceNative(location, deviceId, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+    public DataResult getEkyc3DeviceRecommendedPlanNative(String location, String salary, String deviceId, String selectedStorage, String
+            selectedColor, String selectedCareType, HashMap<String, DeviceColor> colorsMap, boolean retry) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc3DeviceRecommendedPlanNative(location, salary, deviceId, selectedStorage,
+                    selectedColor, selectedCareType,colorsMap, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkyc3DeviceRecommendedPlanNative(location, salary, deviceId, selectedStorage,
+                    selectedColor, selectedCareType,colorsMap);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseEkyc3DeviceRecommendedPlanNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = getEkyc3DeviceRecommendedPlanNative(location, salary, deviceId, selectedStorage, selectedColor, selectedCareType, colorsMap, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+    public DataResult getEkyc3PlansNative(String location, String salary, String deviceId, String selectedStorage, String
+            selectedColor, String careType, HashMap<String, DeviceColor> deviceColorMap, boolean retry) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc3PlansNative(location, salary, deviceId, selectedStorage,
+                    selectedColor, careType, deviceColorMap, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkyc3PlansNative(location, salary, deviceId, selectedStorage,
+                    selectedColor, careType,deviceColorMap);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            // Plans responses here are parsed with the ekyc2 plans parser.
+            DataResult dataResult = parseProvider.parseEkyc2PlansNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = getEkyc3PlansNative(location, salary, deviceId, selectedStorage, selectedColor, careType, deviceColorMap, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+
+    /**
+     * The guest request omits both sumsub and the signature fields. Only the logged-in request
+     * sends sumsub.
+     */
+    public DataResult addToEkyc3CartNative(String location, String salary,String deviceId, String selectedStorage,
+                                                     String selectedColor, String careType, String planId,
+                                           String deviceType, HashMap<String, DeviceColor> deviceColorMap,
+                                                     String deliveryMethod, String salaryRange, String number,
+                                                     int quantity, boolean sumsub, boolean retry) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc3AddToCartNative(location,salary,deviceId,selectedStorage,selectedColor,
+                    careType,planId,deviceType,deviceColorMap,deliveryMethod,salaryRange,number,quantity, sumsub,
+                    getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkyc3AddToCartNative(location,salary,deviceId,selectedStorage,selectedColor,
+                    careType,planId,deviceType,deviceColorMap,deliveryMethod,salaryRange,number,quantity);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseEkyc3AddToCartNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    // The retry repeats the call with all the same cart arguments and retry off,
+                    // so it happens at most once.
+                    dataResult = addToEkyc3CartNative(location,salary,deviceId,selectedStorage,selectedColor,
+                            careType,planId,deviceType,deviceColorMap,deliveryMethod,salaryRange,number,quantity, sumsub,  false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+
+    /**
+     * The device id is the cart key. The same value is sent whether or not the user is logged in.
+     */
+    public DataResult clearEkyc3CartNative(String deviceId, boolean retry) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc3ClearCartNative(deviceId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
+                    deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkyc3ClearCartNative(deviceId);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseEkyc3ClearCartNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = clearEkyc3CartNative(deviceId, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+
+    public DataResult getEkyc3CartNative(String location, String deviceId, boolean retry) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc3CartNative(location,deviceId,getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
+                    deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkyc3CartNative(location, deviceId);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseEkyc3CartNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = getEkyc3CartNative(location, deviceId, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+
+    public DataResult getEkyc3OrderSummaryNative(String location, String orderId, boolean retry) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycOrderSummaryNative(location,orderId,getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
+                    deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkycOrderSummaryNative(location, orderId);
+        }
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            DataResult dataResult = parseProvider.parseEkyc3OrderSummaryNative(result.getResponse());
+            if (dataResult.isTokenExpiredForEkyc() && retry) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded()) {
+                    dataResult = getEkyc3OrderSummaryNative(location, orderId, false);
+                }
+            }
+            return dataResult;
+        }
+    }
+
+    /**
+     * Stores the device order as raw JSON. It is read back by getEkyc3DeviceOrderSavedSession.
+     */
+    public void saveEkyc3DeviceOrderSession(String orderJson){
+        setPreference(PreferencesProvider.PreferenceType.KYC3_DEVICE_ORDER, orderJson);
+    }
+
+    /**
+     * Clears the saved order in every case. The cart is cleared only when clearCart is set and an
+     * identifier is given.
+     */
+    public void resetEkyc3DeviceOrderSession(String location, boolean clearCart){
+        setPreference(PreferencesProvider.PreferenceType.KYC3_DEVICE_ORDER, null);
+        if (location != null && clearCart) {
+            // The first argument is forwarded as the cart identifier. The call is a blocking
+            // network request and its result is ignored.
+            clearEkyc3CartNative(location, true);
+        }
+    }
+
+    public void resetEkyc3DeviceOrderSession(boolean clearCart){
+        // The saved order has to be read before the preference is cleared. Otherwise its session
+        // id would be gone and the cart could not be cleared.
+        DeviceOrder order = getEkyc3DeviceOrderSavedSession();
+        setPreference(PreferencesProvider.PreferenceType.KYC3_DEVICE_ORDER, null);
+        if (order != null && clearCart) {
+            // The order's session id is what is sent as the cart identifier here.
+            clearEkyc3CartNative(order.getSessionId(), true);
+        }
+    }
+
+    public DeviceOrder getEkyc3DeviceOrderSavedSession(){
+        String orderJson = (String) getPreference(PreferencesProvider.PreferenceType.KYC3_DEVICE_ORDER);
+        if (orderJson != null && orderJson.length() != 0) {
+            try {
+                DeviceOrder deviceOrder = DeviceOrder.fromJSONObject(new JSONObject(orderJson));
+                return deviceOrder;
+            } catch (Exception e){
+                // Clears the unparseable JSON without touching the cart, so a bad value is dropped
+                // once and no network call is made from a read.
+                resetEkyc3DeviceOrderSession(null, false);
+            }
+        }
+        return null;
+    }
+
+
+    public DataResult payEkyc3OrderNative(String orderId, String option, DeviceOrder order) {
+        Result result;
+        // With no selected plan, the shorter request is used and no sumsub identity fields are
+        // sent. The plan branch needs getSumSubInfo to be non-null.
+        if (order.getSelectedPlan() == null) { // Case of standalone device order
+            result = webProvider.requestEkycOrderPayNative(orderId, option,
+                    order.getDeliveryMethod() != null ? order.getDeliveryMethod().getName() : null,
+                    order.getSimCardType() != null ? order.getSimCardType().getSimTypeCode() : null,
+                    order.getDeliveryDetails().getHouse(),
+                    order.getDeliveryDetails().getBuilding(),
+                    order.getDeliveryDetails().getRoad(),
+                    order.getDeliveryDetails().getBlock(),
+                    order.getDeliveryDetails().getCity(),
+                    order.getDeliveryDetails().getContactNumber(),
+                    order.getDeliveryDetails().getEmail(),
+                    order.getDeliveryDetails().getDescription(),
+                    null,
+                    order.getSelectedNumber());
+        } else {
+            result = webProvider.requestEkycOrderPayNative(orderId, option,
+                    order.getDeliveryMethod() != null ? order.getDeliveryMethod().getName() : null,
+                    order.getSimCardType() != null ? order.getSimCardType().getSimTypeCode() : null,
+                    order.getSumSubInfo().getFullname(),
+                    order.getSumSubInfo().getDateOfBirth(),
+                    order.getSumSubInfo().getNationality(),
+                    order.getSumSubInfo().getId(),
+                    order.getSumSubInfo().getExpiryDate(),
+                    order.getDeliveryDetails().getHouse(),
+                    order.getDeliveryDetails().getBuilding(),
+                    order.getDeliveryDetails().getRoad(),
+                    order.getDeliveryDetails().getBlock(),
+                    order.getDeliveryDetails().getCity(),
+                    order.getDeliveryDetails().getContactNumber(),
+                    order.getDeliveryDetails().getEmail(),
+                    order.getDeliveryDetails().getDescription(),
+                    null,
+                    order.getSelectedNumber());
+        }
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            // The parser choice follows the same option rule as the ekyc2 pay method.
+            if (option.equalsIgnoreCase("benefit_pay") || option.equalsIgnoreCase("stc_pay")) {
+                return parseProvider.parseEkycBenefitPayOrderNative(result.getResponse());
+            } else {
+                return parseProvider.parseEkycPayOrderNative(result.getResponse());
+            }
+        }
+    }
+
+
+    public DataResult samsungPayEkyc3OrderNative(String orderId, DeviceOrder order, String paymentToken) {
+        Result result = webProvider.requestEkycOrderSamsungPayNative(orderId,
+                order.getDeliveryMethod() != null ? order.getDeliveryMethod().getName() : null,
+                order.getSimCardType() != null ? order.getSimCardType().getSimTypeCode() : null,
+                order.getSumSubInfo().getFullname(),
+                order.getSumSubInfo().getDateOfBirth(),
+                order.getSumSubInfo().getNationality(),
+                order.getSumSubInfo().getId(),
+                order.getSumSubInfo().getExpiryDate(),
+                order.getDeliveryDetails().getHouse(),
+                order.getDeliveryDetails().getBuilding(),
+                order.getDeliveryDetails().getRoad(),
+                order.getDeliveryDetails().getBlock(),
+                order.getDeliveryDetails().getCity(),
+                order.getDeliveryDetails().getContactNumber(),
+                order.getDeliveryDetails().getEmail(),
+                order.getDeliveryDetails().getDescription(),
+                paymentToken);
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            return parseProvider.parseEkycBenefitPayOrderNative(result.getResponse());
+        }
+    }
+
+    /**
+     * Takes a SimOrder but builds the same request as the ekyc2 pay method, except that the salary
+     * range is sent as null.
+     */
+    public DataResult payEkyc3OrderNative(String orderId, String option, SimOrder order, boolean sumsub) {
+        Result result;
+        result = webProvider.requestEkycOrderPayNative(orderId, option,
+                order.getDeliveryMethod() != null ? order.getDeliveryMethod().getName() : null,
+                order.getSimCardType() != null ? order.getSimCardType().getSimTypeCode() : null,
+                order.getSumsubInformation().getFullname(),
+                order.getSumsubInformation().getDateOfBirth(),
+                order.getSumsubInformation().getNationality(),
+                order.getSumsubInformation().getId(),
+                order.getSumsubInformation().getExpiryDate(),
+                order.getDeliveryDetails().getHouse(),
+                order.getDeliveryDetails().getBuilding(),
+                order.getDeliveryDetails().getRoad(),
+                order.getDeliveryDetails().getBlock(),
+                order.getDeliveryDetails().getCity(),
+                order.getDeliveryDetails().getContactNumber(),
+                order.getDeliveryDetails().getEmail(),
+                order.getDeliveryDetails().getDescription(),
+                null,
+                order.getSelectedNumber());
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            if (option.equalsIgnoreCase("benefit_pay") || option.equalsIgnoreCase("stc_pay")) {
+                return parseProvider.parseEkycBenefitPayOrderNative(result.getResponse());
+            } else {
+                return parseProvider.parseEkycPayOrderNative(result.getResponse());
+            }
+        }
+    }
+
+
+    /**
+     * Unlike the other ekyc3 reads, there is no retry when the token has expired. An expired
+     * result is returned as is.
+     */
+    public DataResult getEkyc3DeliveryMethodsNative(String location, String salaryRange) {
+        Result result;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkyc3DeliveryMethodsNative(location, salaryRange,
+                    getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else {
+            result = webProvider.requestEkyc3DeliveryMethodsNative(location, salaryRange);
+        }
+
+        if (result.failed()){
+            return new DataResult(translateWebCode(result.getCode()));
+        } else {
+            return parseProvider.parseEkyc3DeliveryMethodsNative(result.getResponse());
+        }
+    }
+
+    /**
+     * Unsigned and never retried after auto-login. The provider takes totalAmount before transId,
+     * the reverse of this method's order, and gets an empty string in the slot after the customer
+     * name.
+     */
+    public DataResult confirmEkycOrderWithBenefitPayNative(String csid, String msisdn, String transId, int totalAmount, SimDeliveryMethod simDeliveryMethod, String firstN, String lastN, String email, String mobile, String voucherCode, String city, String address){
+        // A null simDeliveryMethod is sent as a null name instead of being dereferenced.
+        Result webResult = this.webProvider.requestConfirmEkycOrderWithBenefitPayNative(csid, msisdn, totalAmount, transId,
+                simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
+                getCurrentProfile().getCustomerName(),
+                "",
+                firstN, lastN, email, mobile, city, address, voucherCode);
+        if (webResult.failed()) {
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        return this.parseProvider.parseConfirmBenefitPayOrderNative(webResult.getResponse());
+    }
+
+    /**
+     * With autoLogin true, an expired-token result triggers autoLoginNative(false) and at most one
+     * retry. The retry passes autoLogin false, so the recursion stops after one level. If
+     * auto-login fails, its own result is returned instead of the expired-token result.
+     */
+    public DataResult getEoaMainNative(boolean autoLogin){
+        // Built per call, so the retry after auto-login signs with a fresh timestamp and the token
+        // now stored.
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaMainNative(getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoaNewMainNative(webResult.getResponse());
+        // The retry only happens after the response has been parsed. A transport failure returns
+        // earlier and is never retried.
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEoaMainNative(false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Unsigned variant with no username, signature or auto-login retry.
+     */
+    public DataResult getEoaMainNative(){
+        Result webResult = this.webProvider.requestEoaMainNative();
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        return this.parseProvider.parseEoaNewMainNative(webResult.getResponse());
+    }
+
+    public DataResult getEoaCartNative(String type, String queryType, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaCartNative(type, queryType, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoaCartNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEoaCartNative(type, queryType, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * paymentType must be non-null because it is compared case-insensitively below.
+     * simDeliveryMethod and deliveryAddress may be null and are sent as null fields.
+     */
+    public DataResult payEoaOrderNative(String orderId, String paymentType, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String csid, String msisdn, boolean autoLogin) {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEkycOrderPayNative(orderId, paymentType, simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
+                null, getCurrentProfile().getCustomerName(), csid, msisdn, deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
+                getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()) {
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult;
+        // "benefit_pay" and "stc_pay", matched in any case, use the BenefitPay order parser. Every
+        // other payment type uses the generic eKYC pay parser.
+        if (paymentType.equalsIgnoreCase("benefit_pay") || paymentType.equalsIgnoreCase("stc_pay"))
+            dataResult = this.parseProvider.parseEkycBenefitPayOrderNative(webResult.getResponse());
+        else
+            dataResult = this.parseProvider.parseEkycPayOrderNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return payEoaOrderNative(orderId, paymentType, simDeliveryMethod, deliveryAddress, csid, msisdn, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * The Samsung Pay flow always goes through the BenefitPay order parser, whatever the
+     * operation.
+     */
+    public DataResult samsungPayEoaOrderNative(SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress,
+                                               String reference, String operation, String paymentData, boolean autoLogin) {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEkycOrderSamsungPayNative(simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
+                null, getCurrentProfile().getCustomerName(),
+                reference, operation,
+                deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
+                paymentData, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()) {
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult;
+        dataResult = this.parseProvider.parseEkycBenefitPayOrderNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return samsungPayEoaOrderNative(simDeliveryMethod, deliveryAddress, reference, operation, paymentData, false);
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult confirmEoaOrderWithBenefitPayNative(String orderId, String csid, int amount, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String reference, String operation, boolean autoLogin) {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        // The payment type is fixed to "benefit_pay" here, whatever flow started the order.
+        Result webResult = this.webProvider.requestConfirmEoaOrderWithBenefitPayNative(orderId, csid, amount, "benefit_pay", simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
+                getCurrentProfile().getCustomerName(),
+                reference,
+                operation, deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
+                getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()) {
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult;
+        dataResult = this.parseProvider.parseConfirmBenefitPayOrderNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return confirmEoaOrderWithBenefitPayNative(orderId, csid, amount, simDeliveryMethod, deliveryAddress, reference, operation, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * deliveryAddress must be non-null. A null id sends an add request and any other id sends an
+     * edit of that address. Both share one parser and the same retry.
+     */
+    public DataResult saveEoaAddressNative(DeliveryAddress deliveryAddress, int mapped, String name, String addressType, String phone, boolean autoLogin) {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult;
+        if (deliveryAddress.getId() == null)
+            webResult = this.webProvider.requestEoaAddAddressNative(deliveryAddress.getBuilding(), deliveryAddress.getFloor(), deliveryAddress.getRoad(), deliveryAddress.getBlock(), deliveryAddress.getCity(), deliveryAddress.getTag(), mapped, name, addressType, phone, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        else
+            webResult = this.webProvider.requestEoaEditAddressNative(deliveryAddress.getId(), deliveryAddress.getBuilding(), deliveryAddress.getFloor(), deliveryAddress.getRoad(), deliveryAddress.getBlock(), deliveryAddress.getCity(), deliveryAddress.getTag(), mapped, name, addressType, phone, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoaAddAddressNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                // The retry reuses the same deliveryAddress, so an address whose id is still null
+                // is sent as an add again.
+                return saveEoaAddressNative(deliveryAddress, mapped, name, addressType, phone, false);
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult getEoaExistingPlansNative(String hc, String category, String maxln, String packageType, String queryType, String ctn, String subscriptionId,
+                                                HashMap<String, DeviceColor> colorsMap, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaExistingPlansNative(hc, category, maxln, packageType, queryType, ctn, subscriptionId, colorsMap, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoaExistingPlansNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEoaExistingPlansNative(hc, category, maxln, packageType, queryType, ctn, subscriptionId, colorsMap, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * forFlow is never sent to the server. It is only handed to the parser together with the
+     * response.
+     */
+    public DataResult getEoaEarlyTerminationNative(String hc, String queryType, String forFlow, String packageType, String maxln, String typeOfLines,
+                                                   String subscriptionId, String ctn, String originalPackage, HashMap<String, DeviceColor> colorsMap, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaEarlyTerminationNative(hc, queryType, packageType, maxln, typeOfLines, subscriptionId, ctn, originalPackage, colorsMap, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        // The parser receives forFlow, so the same response can parse differently depending on the
+        // calling flow.
+        DataResult dataResult = this.parseProvider.parseEoaEarlyTerminationNative(forFlow, webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEoaEarlyTerminationNative(hc, queryType, forFlow, packageType, maxln, typeOfLines, subscriptionId, ctn, originalPackage, colorsMap, false);
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult getEoaUpgradePlansNative(String category, String queryType, String packageType, String patch, String maxln, String ctn, String subscriptionId,
+                                               HashMap<String, DeviceColor> colorsMap, String originalPackage, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaUpgradePlansNative(category, queryType, packageType, patch, maxln, ctn, subscriptionId, colorsMap, originalPackage, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoaUpgradePlansNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEoaUpgradePlansNative(category, queryType, packageType, patch, maxln, ctn, subscriptionId, colorsMap, originalPackage, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * This overload sends no originalPackage. The overload below adds it between mobileNumber and
+     * colorsMap.
+     */
+    public DataResult addToEoaCartNative(String queryType, String typeOfLine, String maxln, String packageType, String paymentType, String subscriptionId, String ctn,
+                                         String mobileNumber, HashMap<String, DeviceColor> colorsMap, String priceId, String planId, boolean accept, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaAddToCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
+                mobileNumber, colorsMap, priceId, planId, accept, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEkyc3AddToCartNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return addToEoaCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
+                        mobileNumber, colorsMap, priceId, planId, accept, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Same request and parser as the overload above, plus originalPackage. The retry keeps this
+     * overload by passing originalPackage again.
+     */
+    public DataResult addToEoaCartNative(String queryType, String typeOfLine, String maxln, String packageType, String paymentType, String subscriptionId, String ctn,
+                                         String mobileNumber, String originalPackage, HashMap<String, DeviceColor> colorsMap, String priceId, String planId,
+                                         boolean accept, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaAddToCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
+                mobileNumber, originalPackage, colorsMap, priceId, planId, accept, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEkyc3AddToCartNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return addToEoaCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
+                        mobileNumber, originalPackage, colorsMap, priceId, planId, accept, false);
+            }
+        }
+        return dataResult;
+    }
+    /**
+     * The response goes through the cart parser, the same one used by getEoaCartNative.
+     */
+    public DataResult addInsuranceToEoaCartNative(String planId, String patchType, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaAddInsuranceToCartNative(planId, patchType, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        // The cart parser handles this reply, so callers get a cart-shaped DataResult.
+        DataResult dataResult = this.parseProvider.parseEoaCartNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return addInsuranceToEoaCartNative(planId, patchType, false);
+            }
+        }
+        return dataResult;
+    }
+    public DataResult removeEoaCartItemNative(String deviceNumber, boolean autoLogin){
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaRemoveCartItemNative(deviceNumber, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoaRemoveCartItemNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return removeEoaCartItemNative(deviceNumber, false);
+            }
+        }
+        return dataResult;
+    }
+    public DataResult updateEoaCPRNative(String cpr, boolean autoLogin) {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result webResult = this.webProvider.requestEoaUpdateCPRNative(cpr, getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        // The result comes from the general eKYC data parser, not a CPR-specific one.
+        DataResult dataResult = this.parseProvider.parseEkycDataNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return updateEoaCPRNative(cpr, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Logged-in users get a signed request with username; guests get an unsigned one. Both share
+     * the parser and the auto-login retry.
+     */
+    public DataResult getEkycPlansNative(String tab, boolean autoLogin){
+        Result webResult;
+        // The login state is checked again on the retry, so after a successful auto-login the
+        // retried call takes the signed branch.
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            webResult = this.webProvider.requestEkycPlansNative(tab, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else
+            webResult = this.webProvider.requestEkycPlansNative(tab);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEkycPlansNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEkycPlansNative(tab, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Filter and sort variant with the same logged-in and guest split as the tab variant above.
+     */
+    public DataResult getEkycPlansNative(String filterName, String sortType, boolean autoLogin){
+        Result webResult;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            webResult = this.webProvider.requestEkycPlansNative(filterName, sortType, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else
+            webResult = this.webProvider.requestEkycPlansNative(filterName, sortType);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEkycPlansNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEkycPlansNative(filterName, sortType, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Signing applies only when logged in. The guest request carries just planId and patch.
+     */
+    public DataResult getEkycRecommendedNumberNative(String planId, String patch, boolean autoLogin){
+        Result webResult;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            webResult = this.webProvider.requestEkycRecommendedNumberNative(planId, patch, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else
+            webResult = this.webProvider.requestEkycRecommendedNumberNative(planId, patch);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEkycRecommendedNumberNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEkycRecommendedNumberNative(planId, patch, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Signing applies only when logged in. The guest request carries planId, patch and bandId.
+     */
+    public DataResult getEkycNumberSelectionNative(String planId, String patch, String bandId, boolean autoLogin){
+        Result webResult;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            webResult = this.webProvider.requestEkycNumberSelectionNative(planId, patch, bandId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else
+            webResult = this.webProvider.requestEkycNumberSelectionNative(planId, patch, bandId);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEkycNumberSelectionNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return getEkycNumberSelectionNative(planId, patch, bandId, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Only the logged-in request carries simType and the hashed flag. The guest request sends
+     * planId, bandId and msisdn only. A null simType is sent as a null code.
+     */
+    public DataResult reserveEkycNumberNative(String planId, String bandId, String msisdn, SimTypeCard simType, boolean hashed, boolean autoLogin){
+        Result webResult;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            webResult = this.webProvider.requestEkycReserveNumberNative(planId, bandId, msisdn, simType==null ? null : simType.getSimTypeCode(), hashed, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else
+            webResult = this.webProvider.requestEkycReserveNumberNative(planId, bandId, msisdn);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        // Shares the reservation parser with the two reservation variants below.
+        DataResult dataResult = this.parseProvider.parseEkycReserveNumberNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return reserveEkycNumberNative(planId, bandId, msisdn, simType, hashed, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * The guest request keeps ntelePoint but, as with plain reservation, drops simType and hashed.
+     */
+    public DataResult reserveEkycNumberWithAdvanceNative(String planId, String bandId, String msisdn, SimTypeCard simType, int ntelePoint, boolean hashed, boolean autoLogin){
+        Result webResult;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            webResult = this.webProvider.requestEkycReserveNumberWithAdvanceNative(planId, bandId, msisdn, simType==null ? null : simType.getSimTypeCode(), ntelePoint,
+                    hashed, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else
+            webResult = this.webProvider.requestEkycReserveNumberWithAdvanceNative(planId, bandId, msisdn, ntelePoint);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEkycReserveNumberNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return reserveEkycNumberWithAdvanceNative(planId, bandId, msisdn, simType, ntelePoint, hashed, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * The logged-in and guest branches call differently named provider methods. The guest one
+     * sends deliveryType and regionId but not simType or hashed.
+     */
+    public DataResult reserveEkycNumberSelfActivationSimNative(String planId, String bandId, String msisdn,
+                                                               SimTypeCard simType, String deliveryType, String regionId,
+                                                               boolean hashed, boolean autoLogin){
+        Result webResult;
+        if (getCurrentProfile().isLoggedIn()) {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            webResult = this.webProvider.requestEkycReserveSelfActivationSimNumbeNative(planId, bandId, msisdn,
+                    simType==null ? null : simType.getSimTypeCode(), deliveryType, regionId, hashed, getCurrentProfile().getUsername(),
+                    deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        } else
+            webResult = this.webProvider.requestEkycReserveSelfActivationSimNumberNative(planId, bandId, msisdn, deliveryType, regionId);
+        if (webResult.failed()){
+            return new DataResult(this.translateWebCode(webResult.getCode()));
+        }
+        // Parsed the same way as ordinary number reservations.
+        DataResult dataResult = this.parseProvider.parseEkycReserveNumberNative(webResult.getResponse());
+        if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded()) {
+                return reserveEkycNumberSelfActivationSimNative(planId, bandId, msisdn, simType, deliveryType, regionId, hashed, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * The eKYC calls below pick the signed request only for a logged-in profile and the anonymous
+     * variant otherwise. They check isTokenExpiredForEkyc rather than isAuthError and never call
+     * triggerAuthenticator.
+     */
+    public DataResult leadCreateEkycNumberNative(String id, String phoneNumber, String email, String passportNumber, String testMode, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycLeadCreateNative(id, phoneNumber, email, passportNumber, testMode, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycLeadCreateNative(id, phoneNumber, email, passportNumber, testMode);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycLeadCreateNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            // The result is replaced by the login outcome, so a failed re-login returns the
+            // login's result instead of the original expiry.
+            dataResult = autoLoginNative(false);
+            // The retry passes false, so there is at most one re-login and one repeat call, with
+            // no recursion loop.
+            if (dataResult.succeeded())
+                return leadCreateEkycNumberNative(id, phoneNumber, email, passportNumber, testMode, false);
+        }
+        return dataResult;
+    }
+    
+    public DataResult getSumSubTokenNative(String referenceNumber, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycSumSubTokenNative(referenceNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycSumSubTokenNative(referenceNumber);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycSumSubTokenNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return getSumSubTokenNative(referenceNumber, false);
+        }
+
+        return dataResult;
+    }
+
+
+    /**
+     * Always signed, even when the profile is not logged in; the signature may then carry a null
+     * field.
+     */
+    public DataResult getSumSubTokenForDetailsUpdateNative(String mobileNumber, boolean attemptAutoLogin) {
+
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestSumSubTokenForDetailsUpdateNative(mobileNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycSumSubTokenNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin ) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded() )
+                return getSumSubTokenForDetailsUpdateNative(mobileNumber, false);
+        }
+
+        return dataResult;
+
+    }
+
+
+    public DataResult getEkycDataNative(String referenceNumber, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycDataNative(referenceNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycDataNative(referenceNumber);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycDataNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return getEkycDataNative(referenceNumber, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Signed regardless of login state, like getSumSubTokenForDetailsUpdateNative.
+     */
+    public DataResult getEkycCustomerAddressNative(String customerId, boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestEkycCustomerAddressNative(customerId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycCustomerAddressNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return getEkycCustomerAddressNative(customerId, false);
+        }
+
+        return dataResult;
+    }
+
+
+    /**
+     * Shorthand for step 0. The retry result is assigned rather than returned, with the same
+     * effect as the four-argument overload.
+     */
+    public DataResult validateEkycOrderNative(String id, String otp, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycValidateOrderNative(id, 0, otp, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycValidateOrderNative(id, 0, otp);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycValidateOrderNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                dataResult = validateEkycOrderNative(id, otp, false);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult validateEkycOrderNative(String id, int stepNo, String otp, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycValidateOrderNative(id, stepNo, otp, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycValidateOrderNative(id, stepNo, otp);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycValidateOrderNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return validateEkycOrderNative(id, stepNo, otp, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * simCardType must be non-null. A case-insensitive match on "esim" tells the parser which
+     * summary shape to expect.
+     */
+    public DataResult getEkycOrderSummaryNative(String id, String simCardType, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycOrderSummaryNative(id, simCardType, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycOrderSummaryNative(id, simCardType);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycOrderSummaryNative(result.getResponse(), simCardType.equalsIgnoreCase("esim"));
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return getEkycOrderSummaryNative(id, simCardType, false);
+        }
+
+        return dataResult;
+
+    }
+
+    /**
+     * Unsigned and with no re-login retry. simOrder, its Sumsub information and its delivery
+     * details must be non-null, because they are dereferenced directly. Only the delivery method
+     * and the SIM card type may be null, and each is then sent as null.
+     */
+    public DataResult payOrderNative(String reference, String paymentMethod, Order simOrder, boolean attemptAutoLogin) {
+
+        Result result;
+
+        // The SIM type is sent as "esim" or "physical", derived from isESim().
+        result = webProvider.requestEkycOrderPayNative(
+                reference, paymentMethod,
+                simOrder.getDeliveryMethod() == null ? null : simOrder.getDeliveryMethod().getName(),
+                simOrder.getSimCardType() != null ? (simOrder.getSimCardType().isESim() ? "esim" : "physical") : null,
+                simOrder.getSumsubInformation().getFullname(),
+                simOrder.getSumsubInformation().getDateOfBirth(),
+                simOrder.getSumsubInformation().getNationality(),
+                simOrder.getSumsubInformation().getId(), simOrder.getSumsubInformation().getExpiryDate(),
+                simOrder.getDeliveryDetails().getHouse(), simOrder.getDeliveryDetails().getFloor(),
+                simOrder.getDeliveryDetails().getRoad(), simOrder.getDeliveryDetails().getBlock(),
+                simOrder.getDeliveryDetails().getCity(), simOrder.getDeliveryDetails().getContactNumber(),
+                simOrder.getDeliveryDetails().getEmail(), simOrder.getDeliveryDetails().getDescription(),
+                simOrder.getSalaryRange(),
+                simOrder.getSelectedNumber()
+        );
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        return parseProvider.parseEkycPayOrderNative(result.getResponse());
+    }
+
+    public DataResult getOrderPaymentStatusNative(String id, String paymentId, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycOrderPaymentStatusNative(id, paymentId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycOrderPaymentStatusNative(id, paymentId);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseEkycOrderPaymentStatusNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return getOrderPaymentStatusNative(id, paymentId, false);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult generateEkycOtpNative(String id, String mobileNumber, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycGenerateOTPNative(id, mobileNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycGenerateOTPNative(id, mobileNumber);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseApiCallNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return generateEkycOtpNative(id, mobileNumber, false);
+        }
+
+        return dataResult;
+    }
+
+    public DataResult verifyEkycOtpNative(String id, String otp, boolean attemptAutoLogin) {
+        Result result;
+        if (this.getCurrentProfile().isLoggedIn()) {
+            DeviceSignature signature = new DeviceSignature().computeSignature();
+            result = webProvider.requestEkycVerifyOTPNative(id, otp, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        } else {
+            result = webProvider.requestEkycVerifyOTPNative(id, otp);
+        }
+
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseApiCallNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+                return verifyEkycOtpNative(id, otp, false);
+        }
+
+        return dataResult;
+    }
+
+    /**
+     * Call to save and load the current sim order session
+     */
+    public void saveSimOrderSession(String sessionObject) {
+        this.setPreference(PreferencesProvider.PreferenceType.KYC_SIM_ORDER, sessionObject);
+    }
+
+    public void resetSimOrderSession() {
+        this.setPreference(PreferencesProvider.PreferenceType.KYC_SIM_ORDER, null);
+    }
+
+    /**
+     * Returns null when nothing is stored, when the stored string is empty, or when it cannot be
+     * rebuilt into an Order.
+     */
+    public Order getSimOrderSavedSession() {
+        String sessionObject = (String) this.getPreference(PreferencesProvider.PreferenceType.KYC_SIM_ORDER);
+        if (sessionObject != null && sessionObject.length() != 0) {
+            try {
+                return Order.createObject(new JSONObject(sessionObject));
+            } catch (Exception e) {
+                // Any parse or build failure clears the stored session, so the same broken value
+                // is not retried on the next load.
+                resetSimOrderSession();
+            }
+        }
+        return null;
+    }
+    
+    /**
+     * Forces the next getInboxNative to go to the network.
+     */
+    public void invalidateInboxCache() {
+        synchronized (lockObjectInbox) {
+            this.lastInboxFetch = 0;
+            this.inboxResult = null;
+        }
+    }
+
+    /**
+     * Stamps the fill time with the current clock, which starts the one-minute validity window.
+     */
+    private void setInboxResult(ParseProvider.InboxResult inboxResult) {
+        synchronized (lockObjectInbox) {
+            this.lastInboxFetch = new Date().getTime();
+            this.inboxResult = inboxResult;
+        }
+    }
+
+    /**
+     * Returns null once the entry is older than 60000 ms, or when it was invalidated. The lock
+     * covers only this read, so two callers that both miss will both fetch, and the later
+     * setInboxResult wins.
+     */
+    public ParseProvider.InboxResult getInboxResult() {
+        synchronized (lockObjectInbox) {
+            if (new Date().getTime() - lastInboxFetch > 60000) // 1 minute cache
+                return null;
+            else
+                return inboxResult;
+        }
+    }
+
+    /**
+     * Always fetches the full inbox, bypassing the cache, but refreshes the cache on success. It
+     * then looks up one item by id.
+     */
+    public DataResult getNotificationNative(String notificationId, boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestInboxNative(this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseInboxResponseNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            // Auth errors are retried once after re-login. If that is not allowed or fails,
+            // triggerAuthenticator is given the current result, which may be the login result.
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return getNotificationNative(notificationId, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        // On failure, or when the payload is not an InboxResult, the result goes back unchanged;
+        // after an auth error this is the result passed to triggerAuthenticator.
+        if (!dataResult.succeeded() || !dataResult.hasValidData(ParseProvider.InboxResult.class))
+            return dataResult;
+
+        setInboxResult((ParseProvider.InboxResult)dataResult.getData());
+
+        ParseProvider.InboxResult inboxData = ((ParseProvider.InboxResult) dataResult.getData());
+        // Notifications are searched first, with ids compared case-insensitively; each
+        // notification id must be non-null.
+        for (Notification notification : inboxData.notifications)
+            if (notification.getId().equalsIgnoreCase(notificationId))
+                return new DataResult().succeeds(notification);
+
+        // Only offers carrying an embedded notification count. A matching offer without one does
+        // not stop the search and leads to NOTFOUND if nothing else matches.
+        for (Offer offer : inboxData.offers)
+            if (offer.getId().equalsIgnoreCase(notificationId)) {
+                if (offer.getEmbeddedNotification() != null)
+                    return new DataResult().succeeds(offer.getEmbeddedNotification());
+            }
+
+        // Returned when the inbox loaded but no notification or offer id matched.
+        return new DataResult(DataResult.DATACODE.NOTFOUND);
+    }
+
+    /**
+     * Serves from the one-minute cache when possible, handing out clone() instead of the cached
+     * instance so callers do not share it.
+     */
+    public DataResult getInboxNative(boolean attemptAutoLogin) {
+        ParseProvider.InboxResult inboxResult = getInboxResult();
+        if (inboxResult != null)
+            return new DataResult().succeeds(inboxResult.clone());
+
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestInboxNative(this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseInboxResponseNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return getInboxNative(false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        // Only a successful, well-typed response refills the cache; errors leave it as it was.
+        if (dataResult.succeeded() && dataResult.hasValidData(ParseProvider.InboxResult.class))
+            setInboxResult((ParseProvider.InboxResult)dataResult.getData());
+
+        return dataResult;
+    }
+
+    /**
+     * Neither reads nor fills the inbox cache.
+     */
+    public DataResult getInboxForHomeNative(boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestInboxForHomeNative(this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseInboxForHomeResponseNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return getInboxForHomeNative(false);
+            }
+            triggerAuthenticator(dataResult);
+            return dataResult;
+        }
+
+        return dataResult;
+    }
+
+    public DataResult deleteInboxNative(String id, boolean attemptAutoLogin) {
+        // The cache is dropped before the request, so it is discarded even if the delete fails.
+        invalidateInboxCache();
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestInboxDeleteNative(id, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseResponseNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return deleteInboxNative(id, false);
+            }
+            triggerAuthenticator(dataResult);
+            return dataResult;
+        }
+
+        return dataResult;
+    }
+
+    public DataResult readInboxNative(String id, boolean attemptAutoLogin) {
+        // As with delete, the cache is cleared first so the next inbox load shows the new read
+        // state.
+        invalidateInboxCache();
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestInboxReadNative(id, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseResponseNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return readInboxNative(id, false);
+            }
+            triggerAuthenticator(dataResult);
+            return dataResult;
+        }
+
+        return dataResult;
+
+    }
+
+    /**
+     * From here on, calls are always signed and use isAuthError with a single re-login retry.
+     * triggerAuthenticator runs when the retry is not allowed or the re-login fails.
+     */
+    public DataResult getAutoPay(boolean history, boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestAutoPayNative(history, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseAutoPayNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return getAutoPay(history, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+    public DataResult activateAutoPay(String account, String card, String cvv, String expiry, String amount, boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestAutoPayActivateNative(account, card, cvv, expiry, amount, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseAutoPayActivateNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return activateAutoPay(account, card, cvv, expiry, amount, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+    public DataResult getAutoPayStatus(String account, String billingAccount, HashMap<String, String> historyFilters, boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestAutoPayStatusNative(account, billingAccount, historyFilters, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseAutoPayStatusNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return getAutoPayStatus(account, billingAccount, historyFilters, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+    public DataResult deactivateAutoPay(String account, String card, String cvv, boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestAutoPayDeActivateNative(account, card, cvv, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseAutoPayDeActivateNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return deactivateAutoPay(account, card, cvv, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+        return dataResult;
+    }
+
+    public DataResult initiatePlanMigrationNative(String selectedPlanId, boolean attemptAutoLogin) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result;
+        result = webProvider.requestInitiatePlanMigrationNative(selectedPlanId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        if (result.failed())
+            return new DataResult(this.translateWebCode(result.getCode()));
+
+        /** Parsing the data into Data Result */
+        DataResult dataResult = parseProvider.parseInitiatePlanMigrationNative(result.getResponse());
+
+        // Trying to relogin and calling again
+        if (dataResult.isAuthError()) {
+            if (attemptAutoLogin) {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return initiatePlanMigrationNative(selectedPlanId, false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+
+        return dataResult;
+    }
+
+	//*******************************************************************************************
+	// << Billing Calls>>
+	//*******************************************************************************************
+
+
+	//---------------------------------------
+	// CHANGE PLAN MIGRATION
+	//---------------------------------------
+
+    /**
+     * Get (from server) the KYC data for plan migration
+     * @param msisdn recipient
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult getPlanMigrationKycDataNative(String msisdn, boolean attemptReauthenticate) {
+        // object to hold the returned remote API call result
+        Result result;
+
+        // The token is read when the signature is computed, not when the object is built. A retry
+        // after re-login calls this method again and so signs with the new token.
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestPlanMigrationKycDataNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        // A transport failure returns before parsing, so no auth error is seen and no re-login is
+        // tried.
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parsePlanMigrationKycDataNative(result.getResponse());
+        // Success and every non-auth error come back unchanged. Only an auth error goes on to
+        // re-login.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        // The recursive call passes false, so at most one re-login and one repeated request happen
+        // per call.
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return getPlanMigrationKycDataNative(msisdn, false);
+        }
+
+        // Reached when retry is off or re-login failed. In the second case parseResult holds the
+        // login result, not the original auth error, and that is what gets shown and returned.
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    /**
+     * Perform
+     * 1) the actual plan migration
+     * AND
+     * 2) updating the KYC information at the same time
+     * @param msisdn recipient
+     * @param newPlanId new plan id
+     * @param email users new email
+     * @param houseBlockNo block number and house number
+     * @param street street
+     * @param block block
+     * @param city city
+     * @param emiradId emirad id card
+     * @param emiradExpiryDate expiry of the emirad
+     * @param emiradPhoto photo of the emirad, sent as JPEG (may be null)
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult migratePlanNative(String msisdn, String newPlanId, String email, String houseBlockNo, String street, String block, String city, String emiradId, String emiradExpiryDate, Bitmap emiradPhoto, boolean attemptReauthenticate)
+    {
+        // get the image in JPEG format as bytes array
+        byte[] emiradPhotoBytes = null;
+        // A null photo is sent as null bytes. Otherwise it is JPEG at quality 75 of 100.
+        if (emiradPhoto!=null) {
+            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            emiradPhoto.compress(Bitmap.CompressFormat.JPEG, 75, baos);
+            emiradPhotoBytes = baos.toByteArray();
+        }
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestPlanMigrationNative(msisdn, newPlanId, email, houseBlockNo, street, block, city, emiradId, emiradExpiryDate, emiradPhotoBytes, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+
+        DataResult parseResult = parseProvider.parseMigratePlanResult(result.getResponse());
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return migratePlanNative(msisdn, newPlanId, email, houseBlockNo, street, block, city, emiradId, emiradExpiryDate, emiradPhoto, false);
+        }
+
+        // As above, after a failed re-login this returns and reports the login result.
+        triggerAuthenticator(parseResult);
+        return parseResult;
+
+
+    }
+
+
+	//---------------------------------------
+	// ADDON NUDGING (Get Nudge Plan)
+	//---------------------------------------
+
+	/**
+	 * Get (from server) the nudge plan (info)
+	 * @param compositeAddonIds   composite addon ids
+	 * @param remainingAddonAmounts remaining addon amounts
+	 * @param addons addon benefits passed to the parser
+	 * @param attemptReauthenticate should we attempt to handle auth error
+	 * @return
+	 */
+	public DataResult getNudgePlanNative(String compositeAddonIds, String remainingAddonAmounts, HashMap<String, AddonBenefit> addons, boolean attemptReauthenticate) {
+		// object to hold the returned remote API call result
+		Result result;
+
+		DeviceSignature ds = new DeviceSignature().computeSignature();
+		result = webProvider.requestNudgePlanNative(compositeAddonIds, remainingAddonAmounts, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+		if (result.failed())
+			return new DataResult(translateWebCode(result.getCode()));
+
+		// The same addons map goes to the parser on the first try and on the retry.
+		DataResult parseResult = parseProvider.parseNudgePlanNative(result.getResponse(), addons);
+		if (!parseResult.isAuthError())
+			return parseResult;
+
+
+		if (attemptReauthenticate) {
+			parseResult = autoLoginNative(false);
+			if (parseResult.succeeded())
+				return getNudgePlanNative(compositeAddonIds, remainingAddonAmounts, addons,false);
+		}
+
+		triggerAuthenticator(parseResult);
+		return parseResult;
+	}
+
+
+    //---------------------------------------
+    // GET/SUBMIT PLAN UPGRADE
+    //---------------------------------------
+
+    /**
+     * Get (from server) the plan upgrade info
+     * @param msisdn for which to request the upgrade info
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult getPlanUpgradeNative(String msisdn, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestPlanUpgradeNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parsePlanUpgradeNative(result.getResponse());
+        // Plan upgrade info follows the same pattern: transport error, then parse, then one
+        // re-login on an auth error.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return getPlanUpgradeNative(msisdn,false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    /**
+     * Submit plan upgrade (send the upgrade request to server)
+     * @param msisdn that to upgrade for
+     * @param iMEI
+     * @param packageId
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult submitPlanUpgradeNative(String msisdn, String iMEI, String packageId, boolean attemptReauthenticate) {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestPlanUpgradeSubmitNative(msisdn, iMEI, packageId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parsedResult = parseProvider.parsePlanUpgradeSubmitNative(result.getResponse());
+        // Submit calls resend the whole request after re-login. The first attempt was answered
+        // with an auth error.
+        if (!parsedResult.isAuthError())
+            return parsedResult;
+
+        if (attemptReauthenticate) {
+            parsedResult = autoLoginNative(false);
+            if (parsedResult.succeeded()) {
+                return submitPlanUpgradeNative(msisdn, iMEI, packageId, false);
+            }
+        }
+        // Reached when retry is off or re-login failed.
+        triggerAuthenticator(parsedResult);
+
+        return parsedResult;
+
+    }
+
+
+    //---------------------------------------
+    // SUBMIT PLAN RENEWAL
+    //---------------------------------------
+
+    /**
+     * Submit plan renewal (send the renewal request to server)
+     * @param msisdn that to renew plan for
+     * @param iMEI
+     * @param packageId
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult submitPlanRenewalNative(String msisdn, String iMEI, String packageId, boolean attemptReauthenticate) {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestPlanRenewalSubmitNative(msisdn, iMEI, packageId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parsedResult = parseProvider.parsePlanRenewalSubmitNative(result.getResponse());
+        // Same single-retry rule as submitPlanUpgradeNative.
+        if (!parsedResult.isAuthError())
+            return parsedResult;
+
+        if (attemptReauthenticate) {
+            parsedResult = autoLoginNative(false);
+            if (parsedResult.succeeded()) {
+                return submitPlanRenewalNative(msisdn, iMEI, packageId, false);
+            }
+        }
+        triggerAuthenticator(parsedResult);
+
+        return parsedResult;
+
+    }
+
+
+    // <<VIVA SHAHID CALLS>>
+    //-------------------------------------------------
+    // GET VIVA SHAHID STATUS
+    //-------------------------------------------------
+    public DataResult getShahidVipStatus(String msisdn, boolean isTroika, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestShahidVipStatusNative(msisdn, isTroika, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseShahidVipStatusNative(result.getResponse());
+        // isTroika is passed through unchanged on the retry.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return getShahidVipStatus(msisdn, isTroika, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+
+
+    }
+
+
+    //--------------------------------------------------------
+    // UPGRADE SHAHID (VIP)
+    //--------------------------------------------------------
+
+    public DataResult upgradeShahidVip(String msisdn, String iMei, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestShahidVipUpgradeNative(msisdn, iMei, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseShahidVipUpgradeNative(result.getResponse());
+        // Only an auth error reaches the re-login below.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return upgradeShahidVip(msisdn, iMei, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //----------------------------------------------------
+    // ACTIVATE BB SHAHID VIP
+    //------------------------------------------------------
+    /**
+     * Activate Shahid VIP
+     * @param msisdn
+     * @param otp
+     * @param imei
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult activateBBShahidVip(String msisdn, String otp, String imei, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestShahidVipActivateNative(msisdn, otp, imei, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseShahidVipActivateNative(result.getResponse());
+        // The OTP is resent unchanged on the retry.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return activateBBShahidVip(msisdn, otp, imei, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //----------------------------------------------------
+    // ACTIVATE VOICE SHAHID VIP
+    //------------------------------------------------------
+    /**
+     * Activate Voice Shahid VIP
+     * Sends the same request as activateBBShahidVip, without OTP and IMEI;
+     * the retry after re-login goes through activateBBShahidVip.
+     *
+     * @param msisdn
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult activateVoiceShahidVip(String msisdn, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        // OTP and IMEI are sent as null. The retry goes through activateBBShahidVip with the same
+        // nulls and the same parser.
+        result = webProvider.requestShahidVipActivateNative(msisdn, null, null, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseShahidVipActivateNative(result.getResponse());
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return activateBBShahidVip(msisdn, null, null, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //-----------------------------------------------------
+    // REQUEST OTP FOR SHAHID VIP ACTIVATION
+    //-----------------------------------------------------
+    /**
+     * Request OTP for Shahid Vip activation
+     * @param msisdn
+     * @param email
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult requestOtpForBBShahidVip(String msisdn, String email, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestShahidVipSendOtpNative(msisdn, email, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseSendOtpForShahidVipNative(result.getResponse());
+        // Re-login repeats the OTP request once, so a second OTP may be sent.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return requestOtpForBBShahidVip(msisdn, email, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //*******************************************************************************************
+    // << Non Telco Calls>>
+    //*******************************************************************************************
+
+
+    //------------------------------------------------------
+    // REDEEM NON TELCO VOUCHER
+    //------------------------------------------------------
+    /**
+     * @param code, receiverPin, receiverMsisdnPin, receiverMsisdn, originalPrice, earningPoints
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+
+    public DataResult redeemNonTelcoVoucher(String code, String receiverPin,
+                                            String receiverMsisdnPin, String receiverMsisdn, String originalPrice,
+                                            String earningPoints, boolean attemptReauthenticate) {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestRedeemNonTelcoVoucherNative(code, receiverPin, receiverMsisdnPin, receiverMsisdn, originalPrice, earningPoints,
+                getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parsedResult = parseProvider.parseRedeemNonTelcoVoucherNative(result.getResponse());
+        // All six voucher values are passed unchanged to the retry.
+        if (!parsedResult.isAuthError())
+            return parsedResult;
+
+        if (attemptReauthenticate) {
+            parsedResult = autoLoginNative(false);
+            if (parsedResult.succeeded()) {
+                return redeemNonTelcoVoucher(code, receiverPin, receiverMsisdnPin, receiverMsisdn, originalPrice, earningPoints,false);
+            }
+        }
+
+        triggerAuthenticator(parsedResult);
+
+        return parsedResult;
+
+    }
+
+
+    //------------------------------------------------
+    // GET USER NON TELCO VOUCHERS
+    //------------------------------------------------
+
+    /**
+     *
+     * @param msisdn, attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult getNonTelcoVouchers(String msisdn, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestNonTelcoVouchersNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parsedResult = parseProvider.parseNonTelcoVouchersNative(result.getResponse());
+        // Only an auth error leads to re-login.
+        if (!parsedResult.isAuthError())
+            return parsedResult;
+
+        if (attemptReauthenticate) {
+            parsedResult = autoLoginNative(false);
+            if (parsedResult.succeeded()) {
+                return getNonTelcoVouchers(msisdn, false);
+            }
+        }
+
+        triggerAuthenticator(parsedResult);
+        return parsedResult;
+    }
+
+    //------------------------------------------------
+    // LOAD NON TELCO OFFERS
+    //------------------------------------------------
+    /**
+     *
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult getNonTelcoOffers(boolean attemptReauthenticate) {
+        // object to hold the returned remote API call result
+
+        Result result;
+
+        // The signature is computed on both branches, but the guest request sends only the stored
+        // guest number.
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        if (getInstance().getCurrentProfile().isLoggedIn())
+            result = webProvider.requestNonTelcoOffersNative(getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        else
+            result = webProvider.requestNonTelcoOffersNative((String)getPreferenceProvider().getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER));
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parsedResult = parseProvider.parseNonTelcoOffersNative(result.getResponse());
+        // Login state is read again after the request, so the branch follows the state at parse
+        // time, not at send time.
+        if (getInstance().getCurrentProfile().isLoggedIn())
+        {
+            // A logged-in user follows the usual single re-login path and then falls through to
+            // return.
+            if (!parsedResult.isAuthError())
+                return parsedResult;
+
+            if (attemptReauthenticate) {
+                parsedResult = autoLoginNative(false);
+                if (parsedResult.succeeded()) {
+                    return getNonTelcoOffers(false);
+                }
+            }
+
+            // After this, the login result, not the offers result, is returned if re-login failed.
+            triggerAuthenticator(parsedResult);
+        }
+		else {
+			if (!parsedResult.succeeded())
+				return parsedResult;
+
+			// Only a MerchantsResult can carry a maintenance message. Other data types pass
+			// through untouched.
+			if (parsedResult.getData() instanceof ParseProvider.MerchantsResult) {
+				ParseProvider.MerchantsResult ntoOffersResult = (ParseProvider.MerchantsResult)parsedResult.getData();
+				// show maintenance message dialog
+				if (ntoOffersResult.maintenanceMessage!=null)
+				if (this.listenerMaintenanceMessage!=null)
+					this.listenerMaintenanceMessage.onMaintenanceMessage(ntoOffersResult.maintenanceMessage);
+			}
+		}
+
+        return parsedResult;
+
+    }
+
+
+    //------------------------------------------------
+    // LOAD NON TELCO OFFERS (WITH COORDINATES)
+    //------------------------------------------------
+
+
+    /**
+     *
+     * @param iup, ilt  coordinates
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult getNonTelcoOffers(String iup, String ilt, boolean attemptReauthenticate) {
+        // object to hold the returned remote API call result
+
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        if (getInstance().getCurrentProfile().isLoggedIn())
+            result = webProvider.requestNonTelcoOffersNative(iup, ilt, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        else
+            result = webProvider.requestNonTelcoOffersNative(iup, ilt,(String)(preferenceProvider.getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER)));
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parsedResult = parseProvider.parseNonTelcoOffersNative(result.getResponse());
+        // Here the auth check comes before the login check. A guest's auth error is returned as
+        // is, with no re-login, no authenticator and no maintenance message handling in this
+        // overload.
+        if (!parsedResult.isAuthError())
+            return parsedResult;
+
+        // Re-login is only tried for a logged-in user.
+        if (getInstance().getCurrentProfile().isLoggedIn()) {
+            if (attemptReauthenticate) {
+                parsedResult = autoLoginNative(false);
+                if (parsedResult.succeeded()) {
+                    return getNonTelcoOffers(iup, ilt, false);
+                }
+            }
+            triggerAuthenticator(parsedResult);
+        }
+
+        return parsedResult;
+
+    }
+
+    //------------------------
+    // REDEEM NON TELCO OFFER
+    //------------------------
+    /**
+     * @merchantUid   - the merchants Id
+     * @offeredpriceUid - The OfferedPrice Id
+     * @priceUid - the Price Id
+     * @earningPoints - earning points
+     *
+     * @param attemptReauthenticate should we attempt to handle auth error
+     *
+     * @return
+     */
+    public DataResult redeemNonTelcoOffer(String merchantUid, String offeredpriceUid, String priceUid, String earningPoints, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        // Guests are identified by the number stored through validateNtoGuestOtp. The guest
+        // request takes the phone first and carries no signature.
+        if (getCurrentProfile().isLoggedIn())
+            result = webProvider.requestRedeemNonTelcoOfferNative(merchantUid, offeredpriceUid, priceUid, earningPoints, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        else {
+            String phone = (String)getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER);
+            result = webProvider.requestRedeemNonTelcoOfferNative(phone, merchantUid, offeredpriceUid, priceUid, earningPoints);
+        }
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+
+        DataResult parseResult = parseProvider.parseRedeemNonTelcoOfferNative(result.getResponse());
+        // Unlike the offer listing, an auth error here goes to re-login for guests too.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return redeemNonTelcoOffer(merchantUid, offeredpriceUid, priceUid,earningPoints, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+
+
+    }
+
+
+	//------------------------
+	// REDEEM NON TELCO OFFER DM
+	//------------------------
+	/**
+	 * @merchantUid   - the merchants Id
+	 * @offeredpriceUid - The OfferedPrice Id
+	 * @priceUid - the Price Id
+	 * @earningPoints - earning points
+	 *
+	 * @param attemptReauthenticate should we attempt to handle auth error
+	 *
+	 * @return
+	 */
+	public DataResult redeemNonTelcoOfferDm(String merchantUid, String offeredpriceUid, String priceUid, String earningPoints, boolean attemptReauthenticate)
+	{
+		// object to hold the returned remote API call result
+		Result result;
+
+		DeviceSignature ds = new DeviceSignature().computeSignature();
+		if (getInstance().getCurrentProfile().isLoggedIn())
+			result = webProvider.requestRedeemNonTelcoOfferDmNative(merchantUid, offeredpriceUid, priceUid, earningPoints, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+		else {
+			String phone = (String)getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER);
+			result = webProvider.requestRedeemNonTelcoOfferDmNative(phone, merchantUid, offeredpriceUid, priceUid, earningPoints);
+		}
+
+		if (result.failed())
+			return new DataResult(translateWebCode(result.getCode()));
+
+
+		DataResult parseResult = parseProvider.parseRedeemNonTelcoOfferDmNative(result.getResponse());
+		// Same guest rule as redeemNonTelcoOffer: a guest's auth error also goes to re-login.
+		if (!parseResult.isAuthError())
+			return parseResult;
+
+
+		if (attemptReauthenticate) {
+			parseResult = autoLoginNative(false);
+			if (parseResult.succeeded())
+				return redeemNonTelcoOfferDm(merchantUid, offeredpriceUid, priceUid,earningPoints, false);
+		}
+
+		triggerAuthenticator(parseResult);
+		return parseResult;
+
+
+	}
+
+
+    //-------------------------------------------------------
+    // REQUEST A NON TELCO GUEST OTP
+    //-------------------------------------------------------
+    /**
+     *  Requests an OTP for a non telco guest mobile number.
+     * @return
+     */
+    public DataResult sendNtoGuestOtp(String mobile)
+    {
+        Result result;
+
+        // Guest calls send no username or signature, and never re-login or trigger the
+        // authenticator.
+        result = webProvider.requestNonTelcoGuestOtp(mobile);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        // Parsed with the generic response parser. Success or failure is as the parser reports it.
+        return parseProvider.parseResponseNative(result.getResponse());
+
+    }
+
+
+    //-------------------------------------------------------
+    // VALIDATE A NON TELCO GUEST OTP AND SAVE PHONE IF VALID
+    //-------------------------------------------------------
+    /**
+     *  Validates the guest OTP and saves the mobile number on success.
+     * @return
+     */
+    public DataResult validateNtoGuestOtp(String mobile, String otp)
+    {
+
+        // No auth handling, since the guest has no session.
+        Result result;
+        result = webProvider.requestNonTelcoGuestValidateOtp(mobile, otp);
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseResponseNative(result.getResponse());
+        // The number is stored only when the OTP is valid. Later guest offer and redeem calls read
+        // it back from GUEST_NTO_NUMBER.
+        if (parseResult.succeeded())
+            getInstance().setPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER, mobile);
+
+        return parseResult;
+
+    }
+
+
+    //*******************************************************************************************
+    // << Roaming Calls>>
+    //*******************************************************************************************
+
+
+    //-----------------------------------------------------
+    // REQUEST ROAMING PAYG STATUS
+    //-----------------------------------------------------
+    /**
+     * Request Roaming PAYG Status
+     * @param msisdn
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult getRoamingPaygStatus(String msisdn, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestRoamingPaygStatusNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseRoamingPaygStatusNative(result.getResponse());
+        // Same single-retry rule as the other signed calls.
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return getRoamingPaygStatus(msisdn, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //-----------------------------------------------------
+    // ACTIVATE  ROAMING PAYG
+    //-----------------------------------------------------
+    /**
+     * Activate Roaming PAYG
+     * @param msisdn
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult activateRoamingPayg(String msisdn, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestRoamingPaygActivateNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        // Activation and deactivation share one parser, so their results have the same shape.
+        DataResult parseResult = parseProvider.parseRoamingPaygManageNative(result.getResponse());
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return activateRoamingPayg(msisdn, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //-----------------------------------------------------
+    // DE ACTIVATE  ROAMING PAYG
+    //-----------------------------------------------------
+    /**
+     * Deactivate Roaming PAYG
+     * @param msisdn
+     * @param attemptReauthenticate should we attempt to handle auth error
+     * @return
+     */
+    public DataResult deactivateRoamingPayg(String msisdn, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestRoamingPaygDeactivateNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        // Same parser as activateRoamingPayg.
+        DataResult parseResult = parseProvider.parseRoamingPaygManageNative(result.getResponse());
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return deactivateRoamingPayg(msisdn, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //-----------------------------------------------------------------
+    // SKIPLINO
+    //-----------------------------------------------------------------
+
+    public DataResult getSkiplinoURLNative(boolean attemptReauthenticate)
+    {
+        Result result; // object to hold the returned remote API call result
+
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        // Only the username and signature are sent, with no other arguments.
+        result = webProvider.requestSkiplinoURLNative(getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        DataResult parseResult = parseProvider.parseSkiplinoUrlNative(result.getResponse());
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return getSkiplinoURLNative(false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //-----------------------------------------------------------------
+    // SEND FEEDBACK
+    //-----------------------------------------------------------------
+
+    public DataResult sendFeedbackNative(int rating, String type, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestSendFeedbackNative(rating, type, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        // Parsed with the generic API call parser, so only the status is read.
+        DataResult parseResult = parseProvider.parseApiCallNative(result.getResponse());
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return sendFeedbackNative(rating, type, false);
+        }
+
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+
+    //-----------------------------------------------------------------
+    // APC APPLY
+    //-----------------------------------------------------------------
+
+    public DataResult apcApply(String msisdn, boolean attemptReauthenticate)
+    {
+        // object to hold the returned remote API call result
+        Result result;
+
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        result = webProvider.requestApcApplyNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+
+        if (result.failed())
+            return new DataResult(translateWebCode(result.getCode()));
+
+        // Same single-retry rule as the other signed calls.
+        DataResult parseResult = parseProvider.parseApcApplyResult(result.getResponse());
+        if (!parseResult.isAuthError())
+            return parseResult;
+
+        if (attemptReauthenticate) {
+            parseResult = autoLoginNative(false);
+            if (parseResult.succeeded())
+                return apcApply(msisdn, false);
+        }
+
+        // Reached when retry is off or re-login failed.
+        triggerAuthenticator(parseResult);
+        return parseResult;
+    }
+
+    public DataResult apcApply(String meterId, String meterOtp)
+    {
+        Result apcApplyResult = this.webProvider.requestApcApplyNative(meterId, meterOtp);
+        if (apcApplyResult.failed())
+            return new DataResult(translateWebCode(apcApplyResult.getCode()));
+        return this.parseProvider.parseApcApplyResult(apcApplyResult.getResponse());
+    }
+
+    public DataResult apcRemove(boolean retryAfterLogin)
+    {
+        // The signature is built inside the method, not passed in. Because of that, the recursive
+        // retry below signs again with whatever token is stored after autoLoginNative.
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result apcRemoveResult = this.webProvider.requestApcRemoveNative(getCurrentProfile().getUsername(),
+                deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (apcRemoveResult.failed())
+            return new DataResult(translateWebCode(apcRemoveResult.getCode()));
+        DataResult dataResult = this.parseProvider.parseApcRemoveResult(apcRemoveResult.getResponse());
+        // Auth-error flow: retry at most once, because the recursive call passes false. If retry
+        // is off or the login fails, triggerAuthenticator gets dataResult. That is the original
+        // auth error when retry is off, or the failed login result when the login failed, and the
+        // same result is returned.
+        if (dataResult.isAuthError())
+        {
+            if (retryAfterLogin)
+            {
+                dataResult = autoLoginNative(false);
+                if (dataResult.succeeded())
+                    return apcRemove(false);
+            }
+            triggerAuthenticator(dataResult);
+        }
+        return dataResult;
+    }
+
+    /**
+     * Unsigned overload keyed by meter id. It has no auth-error handling and no retry.
+     */
+    public DataResult apcRemove(String meterId)
+    {
+        Result apcRemoveResult = this.webProvider.requestApcRemoveNative(meterId);
+        if (apcRemoveResult.failed())
+            return new DataResult(translateWebCode(apcRemoveResult.getCode()));
+        DataResult dataResult = this.parseProvider.parseApcRemoveResult(apcRemoveResult.getResponse());
+        return dataResult;
+    }
+
+    public DataResult validateQuickpayNumber(String number)
+    {
+        Result validateResult = this.webProvider.requestQuickpayNumberValidationNative(number);
+        if (validateResult.failed())
+            return new DataResult(translateWebCode(validateResult.getCode()));
+        return this.parseProvider.parseQuickpayValidateNumber(validateResult.getResponse());
+    }
+
+    public DataResult submitQuickpayNative(String number, String method, String amount, boolean retryAfterLogin)
+    {
+        Result submitResult;
+        // Logged-in users send a signed request tied to their username. Guests send the unsigned
+        // variant.
+        if (getCurrentProfile().isLoggedIn())
+        {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            submitResult = this.webProvider.requestQuickpaySubmitNative(number, method, amount, getCurrentProfile().getUsername(),
+                    deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        }
+        else
+        {
+            submitResult = this.webProvider.requestQuickpaySubmitNative(number, method, amount);
+        }
+        if (submitResult.failed())
+            return new DataResult(translateWebCode(submitResult.getCode()));
+
+        DataResult dataResult;
+        // The method is compared case-insensitively: "benefit_pay" and "stc_pay" use the
+        // BenefitPay parser, and any other value uses the generic payment parser. method must not
+        // be null, since equalsIgnoreCase is called on it.
+        if (!(method.equalsIgnoreCase("benefit_pay") || method.equalsIgnoreCase("stc_pay")))
+        {
+            dataResult = this.parseProvider.parseSubmitPaymentNative(submitResult.getResponse());
+        }
+        else
+        {
+            dataResult = this.parseProvider.parseSubmitBenefitPayNative(submitResult.getResponse());
+        }
+
+        // Retry applies only to logged-in users and only on the ekyc token-expired result. Guests
+        // never retry. A failed login is returned as is, and triggerAuthenticator is not called in
+        // this flow.
+        if (getCurrentProfile().isLoggedIn() && dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginResult = autoLoginNative(false);
+            if (loginResult.succeeded())
+            {
+                // false stops the recursion after one retry.
+                return submitQuickpayNative(number, method, amount, false);
+            }
+            else
+            {
+                return loginResult;
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult submitSamsungPayQuickpayNative(String method, String number, String amount, boolean retryAfterLogin)
+    {
+        Result submitResult;
+        if (getCurrentProfile().isLoggedIn())
+        {
+            DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+            submitResult = this.webProvider.requestSamsungPayQuickpaySubmitNative(method, number, amount, getCurrentProfile().getUsername(),
+                    deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        }
+        else
+        {
+            submitResult = this.webProvider.requestSamsungPayQuickpaySubmitNative(method, number, amount);
+        }
+        if (submitResult.failed())
+            return new DataResult(translateWebCode(submitResult.getCode()));
+
+        DataResult dataResult = this.parseProvider.parseSamsungPayPaymentStatusNative(submitResult.getResponse());
+
+        // Same retry rule as submitQuickpayNative. Logged-in and guest requests are both parsed
+        // with the Samsung Pay status parser.
+        if (getCurrentProfile().isLoggedIn() && dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginResult = autoLoginNative(false);
+            if (loginResult.succeeded())
+            {
+                return submitSamsungPayQuickpayNative(method, number, amount, false);
+            }
+            else
+            {
+                return loginResult;
+            }
+        }
+        return dataResult;
+    }
+
+    /* -------------------- */
+    /* Digital Gift Card    */
+    /* -------------------- */
+    public DataResult getDigitalGiftCards(String lang, boolean retryAfterLogin)
+    {
+        // Signed variant with the isAuthError retry, which ends in triggerAuthenticator when the
+        // retry is off or the login fails. The overload without retryAfterLogin sends no signature
+        // and never retries.
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result result = this.webProvider.requestDigitalGiftCardsNative(lang, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+        DataResult data = this.parseProvider.parseDigitalGiftCardsResult(result.getResponse());
+
+        if (data.isAuthError())
+        {
+            if (retryAfterLogin)
+            {
+                data = autoLoginNative(false);
+                if (data.succeeded())
+                {
+                    return getDigitalGiftCards(lang, false);
+                }
+            }
+            // When the login failed, data now holds the login result, so the authenticator and the
+            // caller both see that result and not the original auth error.
+            triggerAuthenticator(data);
+        }
+
+        return data;
+    }
+
+    /**
+     * Unsigned request, so no auth handling is applied to the parsed result.
+     */
+    public DataResult getDigitalGiftCards(String lang)
+    {
+        Result result = this.webProvider.requestDigitalGiftCardsNative(lang);
+
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return this.parseProvider.parseDigitalGiftCardsResult(result.getResponse());
+    }
+
+    public DataResult getDigitalGiftCardDetails(String id, String lang, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result result = this.webProvider.requestDigitalGiftCardDetailsNative(id, lang, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+        DataResult data = this.parseProvider.parseDigitalGiftCardDetailsResult(result.getResponse());
+
+        if (data.isAuthError())
+        {
+            if (retryAfterLogin)
+            {
+                data = autoLoginNative(false);
+                if (data.succeeded())
+                {
+                    return getDigitalGiftCardDetails(id, lang, false);
+                }
+            }
+            triggerAuthenticator(data);
+        }
+
+
+        return data;
+    }
+
+
+    public DataResult getDigitalGiftCardDetails(String id, String lang)
+    {
+        Result result = this.webProvider.requestDigitalGiftCardDetailsNative(id, lang);
+
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return this.parseProvider.parseDigitalGiftCardDetailsResult(result.getResponse());
+    }
+
+    public DataResult submitDigitalGiftCardPayment(String lang, String paymentMethod, String cardId, String phone, int amount, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result result = this.webProvider.requestDigitalGiftCardPaymentNative(lang, paymentMethod, cardId, phone, amount, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult data = this.parseProvider.parseDigitalGiftCardSubmitPaymentNative(result.getResponse());
+
+        if (data.isAuthError())
+        {
+            if (retryAfterLogin)
+            {
+                data = autoLoginNative(false);
+                if (data.succeeded())
+                {
+                    return submitDigitalGiftCardPayment(lang, paymentMethod, cardId, phone, amount, false);
+                }
+            }
+            triggerAuthenticator(data);
+        }
+        return data;
+    }
+
+    /**
+     * Uses the payment-status parser, not the submit-payment parser, for this Samsung Pay
+     * response.
+     */
+    public DataResult submitDGCSasmsungPay(String lang, String paymentMethod, String email, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result result = this.webProvider.requestDGCSasmsungPayNative(lang,paymentMethod,email,getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult data = this.parseProvider.parseDigitalGiftCardPaymentStatusNative(result.getResponse());
+
+        if (data.isAuthError())
+        {
+            if (retryAfterLogin)
+            {
+               data = autoLoginNative(false);
+               if (data.succeeded())
+               {
+                   return submitDGCSasmsungPay(lang, paymentMethod, email, false);
+               }
+            }
+            triggerAuthenticator(data);
+        }
+        return data;
+    }
+
+    public DataResult submitDigitalGiftCardPayment(String lang, String paymentMethod, String cardId, String phone)
+    {
+        Result result = this.webProvider.requestDigitalGiftCardPaymentNative(lang, paymentMethod, cardId, phone);
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+        return this.parseProvider.parseDigitalGiftCardSubmitPaymentNative(result.getResponse());
+    }
+
+    /**
+     * The map is passed unchanged to the web request. The retry passes the same map instance
+     * again.
+     */
+    public DataResult getDigitalGiftCardPaymentStatus(HashMap<String, String> digitalGiftCardBuyResponseUrlData, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result result = this.webProvider.requestDigitalGiftCardPaymentStatusNative(digitalGiftCardBuyResponseUrlData, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+        DataResult data = this.parseProvider.parseDigitalGiftCardPaymentStatusNative(result.getResponse());
+
+        if (data.isAuthError())
+        {
+            if (retryAfterLogin)
+            {
+                data = autoLoginNative(false);
+                if (data.succeeded())
+                {
+                    return getDigitalGiftCardPaymentStatus(digitalGiftCardBuyResponseUrlData, false);
+                }
+            }
+            triggerAuthenticator(data);
+        }
+
+        return data;
+    }
+
+    public DataResult getDigitalGiftCardPaymentStatus(HashMap<String, String> digitalGiftCardBuyResponseUrlData)
+    {
+        Result result = this.webProvider.requestDigitalGiftCardPaymentStatusNative(digitalGiftCardBuyResponseUrlData);
+
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return this.parseProvider.parseDigitalGiftCardPaymentStatusNative(result.getResponse());
+    }
+
+
+    public DataResult sendDigitalGiftCardOtp(String numberSelected)
+    {
+        Result result = this.webProvider.requestDigitalGiftCardSendOtpNative(numberSelected);
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+        return this.parseProvider.parseSendOTPResult(result.getResponse());
+    }
+
+    public DataResult verifyDigitalGiftCardOtp(String otp, String lang)
+    {
+        Result result = this.webProvider.requestDigitalGiftCardVerifyOtpNative(otp, lang);
+
+        if (result.failed())
+        {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return this.parseProvider.parseVerifyOtpResult(result.getResponse());
+    }
+
+    public DataResult getEoa5gHomeBBPlansNative(String language, boolean retryAfterLogin)
+    {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result getEoa5gPlans = this.webProvider.requestEoa5gHomeBBPlansNative(language, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (getEoa5gPlans.failed())
+        {
+            return new DataResult(translateWebCode(getEoa5gPlans.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoa5gHomeBBPlansNative(getEoa5gPlans.getResponse());
+        // Unlike the isAuthError flows, a token-expired result here never triggers the
+        // authenticator. A failed login replaces dataResult and then fails the succeeded() check
+        // below, so it is returned unchanged.
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+            {
+                // The recursive call does its own eligibility update, so returning here does not
+                // skip it.
+                return getEoa5gHomeBBPlansNative(language, false);
+            }
+        }
+        // Only a successful result carrying Ekyc2Data changes the shared EoaDataHandler state.
+        // Other payload types pass through untouched.
+        if (dataResult.succeeded() && dataResult.getData() instanceof Ekyc2Data)
+        {
+            // When a valid eligibility already exists, only its HBB cashback flag is refreshed and
+            // its other fields are kept.
+            if (EoaDataHandler.getInstance().getEoaHomepageData().getUserElligibility() != null
+                    && EoaDataHandler.getInstance().getEoaHomepageData().getUserElligibility().isValid())
+            {
+                EoaDataHandler.getInstance().getEoaHomepageData().getUserElligibility().setSupportsHbbCashback(
+                        ((Ekyc2Data) dataResult.getData()).getUserEligibility().supportsHbbCashback());
+            }
+            else
+            {
+                // When eligibility is missing or not valid, it is replaced whole with the one from
+                // this response.
+                EoaDataHandler.getInstance().getEoaHomepageData().setUserElligibility(
+                        ((Ekyc2Data) dataResult.getData()).getUserEligibility());
+            }
+        }
+        return dataResult;
+    }
+    /**
+     * Unsigned variant addressed by profileName. It does not update EoaDataHandler and never
+     * retries.
+     */
+    public DataResult getEoa5gHomeBBPlansNative(String language, String profileName)
+    {
+        Result getEoa5gPlans = this.webProvider.requestEoa5gHomeBBPlansNative(language, profileName);
+        if (getEoa5gPlans.failed())
+        {
+            return new DataResult(translateWebCode(getEoa5gPlans.getCode()));
+        }
+        return this.parseProvider.parseEoa5gHomeBBPlansNative(getEoa5gPlans.getResponse());
+    }
+
+    /**
+     * Same retry shape as getEoa5gHomeBBPlansNative, but a failed login is returned directly and
+     * no shared state is touched.
+     */
+    public DataResult getEoa5gHomeBBPlanRoutersNative(String language, String planId, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result getEoa5gHomeBBRoutersResult = this.webProvider.requestEoa5gHomeBBPlanRoutersNative(language, planId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (getEoa5gHomeBBRoutersResult.failed())
+        {
+            return new DataResult(translateWebCode(getEoa5gHomeBBRoutersResult.getCode()));
+        }
+
+        DataResult dataResult = this.parseProvider.parseEoa5gHomeBBPlanRoutersNative(getEoa5gHomeBBRoutersResult.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginDataResult = autoLoginNative(false);
+            if (loginDataResult.succeeded())
+            {
+                return getEoa5gHomeBBPlanRoutersNative(language, planId, false);
+            }
+            else
+            {
+                return loginDataResult;
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult getEoa5gHomeBBPlanRoutersNative(String language, String planId, String profileName)
+    {
+        Result getEoa5gHomeBBRoutersResult = this.webProvider.requestEoa5gHomeBBPlanRoutersNative(language, planId, profileName);
+        if (getEoa5gHomeBBRoutersResult.failed())
+        {
+            return new DataResult(translateWebCode(getEoa5gHomeBBRoutersResult.getCode()));
+        }
+        return this.parseProvider.parseEoa5gHomeBBPlanRoutersNative(getEoa5gHomeBBRoutersResult.getResponse());
+    }
+
+    public DataResult getEoa5gHomeBBPlanDevicesNative(String language, String routerId, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result getEoa5gHomeBBDevicesResult = this.webProvider.requestEoa5gHomeBBPlanDevicesNative(language, routerId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (getEoa5gHomeBBDevicesResult.failed())
+        {
+            return new DataResult(translateWebCode(getEoa5gHomeBBDevicesResult.getCode()));
+        }
+
+        DataResult dataResult = this.parseProvider.parseEoa5gHomeBBPlanDevicesNative(getEoa5gHomeBBDevicesResult.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginDataResult = autoLoginNative(false);
+            if (loginDataResult.succeeded())
+            {
+                return getEoa5gHomeBBPlanDevicesNative(language, routerId, false);
+            }
+            else
+            {
+                return loginDataResult;
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult getEoa5gHomeBBPlanDevicesNative(String language, String routerId, String profileName)
+    {
+        Result getEoa5gHomeBBDevicesResult = this.webProvider.requestEoa5gHomeBBPlanDevicesNative(language, routerId, profileName);
+        if (getEoa5gHomeBBDevicesResult.failed())
+        {
+            return new DataResult(translateWebCode(getEoa5gHomeBBDevicesResult.getCode()));
+        }
+
+        return this.parseProvider.parseEoa5gHomeBBPlanDevicesNative(getEoa5gHomeBBDevicesResult.getResponse());
+    }
+
+    public DataResult addEoa5gHomeBBToCartNative(String language, int qty, String triplePlayId, String installId, String officeId, String routerId, int itemIndex, boolean includeCashback, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result addEoa5gHbbToCartResult = this.webProvider.requestEoa5gHomeBBAddToCartNative(language, qty, triplePlayId, installId, officeId, routerId, itemIndex, includeCashback, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (addEoa5gHbbToCartResult.failed())
+        {
+            return new DataResult(translateWebCode(addEoa5gHbbToCartResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoa5gHomeBBAddCartNative(addEoa5gHbbToCartResult.getResponse());
+
+        // Here the retry result is assigned, not returned at once. The effect is the same, because
+        // nothing runs after this block.
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+            {
+                // false stops the recursion after one retry.
+                dataResult = addEoa5gHomeBBToCartNative(language, qty, triplePlayId, installId, officeId, routerId, itemIndex, includeCashback, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Guest overload: the mobile number is sent and the request has no signature and no retry.
+     */
+    public DataResult addEoa5gHomeBBToCartNative(String language, String mobileNumber, int qty, String triplePlayId, String installId, String officeId, String routerId, int itemIndex)
+    {
+        Result addEoa5gHbbToCartResult = this.webProvider.requestEoa5gHomeBBAddToCartNative(language, mobileNumber, qty, triplePlayId, installId, officeId, routerId, itemIndex);
+        if (addEoa5gHbbToCartResult.failed())
+        {
+            return new DataResult(translateWebCode(addEoa5gHbbToCartResult.getCode()));
+        }
+        return this.parseProvider.parseEoa5gHomeBBAddCartNative(addEoa5gHbbToCartResult.getResponse());
+    }
+
+    /**
+     * Neither signed nor retried. It relies on whatever session the web provider holds.
+     */
+    public DataResult addEoa5gHomeBBContactNumberNative(String language, String contactNumber)
+    {
+        Result updateContactResult = this.webProvider.requestEoa5gHomeBBAddContactNumberNative(language, contactNumber);
+        if (updateContactResult.failed())
+        {
+            return new DataResult(translateWebCode(updateContactResult.getCode()));
+        }
+        return this.parseProvider.parseResponseNative(updateContactResult.getResponse());
+    }
+
+    /**
+     * The three cart sub-item calls below share one pattern: a signed request, the generic
+     * response parser, and one retry on an expired token, returning the login result if that login
+     * fails.
+     */
+    public DataResult removeEoa5gHomeBBDeviceFromCartNative(String categoryQuery, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result removeFromCartResult = this.webProvider.requestRemoveEoa5gHomeBBCartSubItemNative(categoryQuery, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (removeFromCartResult.failed())
+        {
+            return new DataResult(translateWebCode(removeFromCartResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseResponseNative(removeFromCartResult.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginDataResult = autoLoginNative(false);
+            if (loginDataResult.succeeded())
+            {
+                return removeEoa5gHomeBBDeviceFromCartNative(categoryQuery, false);
+            }
+            else
+            {
+                return loginDataResult;
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult addEoa5gHomeBBDeviceToCartNative(String categoryQuery, String deviceId, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result addToCartResult = this.webProvider.requestAddEoa5gHomeBBCartSubItemNative(categoryQuery, deviceId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (addToCartResult.failed())
+        {
+            return new DataResult(translateWebCode(addToCartResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseResponseNative(addToCartResult.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginDataResult = autoLoginNative(false);
+            if (loginDataResult.succeeded())
+            {
+                return addEoa5gHomeBBDeviceToCartNative(categoryQuery, deviceId, false);
+            }
+            else
+            {
+                return loginDataResult;
+            }
+        }
+        return dataResult;
+    }
+
+    public DataResult addEoa5gHomeBBCashbackToCartNative(String categoryQuery, boolean retryAfterLogin)
+    {
+        DeviceSignature ds = new DeviceSignature().computeSignature();
+        Result addToCartResult = this.webProvider.requestAddEoa5gHomeBBCashbackToCartNative(categoryQuery, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        if (addToCartResult.failed())
+        {
+            return new DataResult(translateWebCode(addToCartResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseResponseNative(addToCartResult.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginDataResult = autoLoginNative(false);
+            if (loginDataResult.succeeded())
+            {
+                return addEoa5gHomeBBCashbackToCartNative(categoryQuery, false);
+            }
+            else
+            {
+                return loginDataResult;
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Retry runs only on the ekyc token-expired result, and a failed login is returned as is.
+     */
+    public DataResult getEoa4gMBBPlanRoutersNative(final String language, final String dataPlanId, boolean retryAfterLogin)
+    {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result routersResult = this.webProvider.requestEoa4gMBBPlanRoutersNative(language, dataPlanId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (routersResult.failed())
+        {
+            return new DataResult(translateWebCode(routersResult.getCode()));
+        }
+
+        DataResult dataResult = this.parseProvider.parseEoa4gMBBPlanRoutersNative(routersResult.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            DataResult loginResult = autoLoginNative(false);
+            if (loginResult.succeeded())
+            {
+                return getEoa4gMBBPlanRoutersNative(language, dataPlanId, false);
+            }
+            else
+            {
+                return loginResult;
+            }
+        }
+        return dataResult;
+
+    }
+
+    public DataResult getEoa4gMBBPlanRoutersNative(final String language, final String dataPlanId, final String profileName)
+    {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result routersResult = this.webProvider.requestEoa4gMBBPlanRoutersNative(language, dataPlanId, profileName);
+        if (routersResult.failed())
+        {
+            return new DataResult(translateWebCode(routersResult.getCode()));
+        }
+        return this.parseProvider.parseEoa4gMBBPlanRoutersNative(routersResult.getResponse());
+    }
+
+    /**
+     * A failed login leaves dataResult holding the login result, which is what the caller gets.
+     */
+    public DataResult addEoa4gMBBToCartNative(String language, String dataPlanId, String dataRoutersId, String officeId, int itemIndex, boolean includeCashback, boolean retryAfterLogin)
+    {
+        DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
+        Result addToCartResult = this.webProvider.requestEoa4gMBBAddToCartNative(language, dataPlanId, dataRoutersId, officeId, itemIndex, includeCashback, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        if (addToCartResult.failed())
+        {
+            return new DataResult(translateWebCode(addToCartResult.getCode()));
+        }
+        DataResult dataResult = this.parseProvider.parseEoa4gMBBAddCartNative(addToCartResult.getResponse());
+
+        if (dataResult.isTokenExpiredForEkyc() && retryAfterLogin)
+        {
+            dataResult = autoLoginNative(false);
+            if (dataResult.succeeded())
+            {
+                return addEoa4gMBBToCartNative(language, dataPlanId, dataRoutersId, officeId, itemIndex, includeCashback, false);
+            }
+        }
+        return dataResult;
+    }
+
+    /**
+     * Guest overload keyed by mobile number. It has no signature and no retry.
+     */
+    public DataResult addEoa4gMBBToCartNative(String language, String mobileNumber, String dataPlanId, String dataRoutersId, String officeId, int itemIndex)
+    {
+        Result addToCartResult = this.webProvider.requestEoa4gMBBAddToCartNative(language, mobileNumber, dataPlanId, dataRoutersId, officeId, itemIndex);
+        if (addToCartResult.failed())
+        {
+            return new DataResult(translateWebCode(addToCartResult.getCode()));
+        }
+        return this.parseProvider.parseEoa4gMBBAddCartNative(addToCartResult.getResponse());
+    }
+
+    // Payment Methods
+    public DataResult getManagePaymentMethods(boolean autoLogin) {
+        // Lists the user's payment methods. Needs a current profile with a username. With
+        // autoLogin set, one auth error triggers a fresh login and a single repeat of the call.
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestManagePaymentMethodsNative(
+                this.getCurrentProfile().getUsername(), sig.deviceUUID,
+                sig.timestamp, sig.signature);
+        // A transport failure returns here before parsing. Only a parsed auth error leads to
+        // auto-login, so network errors are never retried.
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider
+                .parseManagePaymentMethodsResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                // Passing false to the recursive call below limits retries to one. A second auth
+                // error is then reported instead of looping. If auto-login fails, result now holds
+                // the login failure, so that is what reaches triggerAuthenticator, not the
+                // original response.
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getManagePaymentMethods(false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult getPaymentMethodGatewayUrl(boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestPaymentMethodGatewayNative(
+                this.getCurrentProfile().getUsername(), sig.deviceUUID,
+                sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider
+                .parsePaymentMethodsGatewayResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getPaymentMethodGatewayUrl(false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Sends the "add" action with a null card ID. The update method sends "update" with the card
+     * ID through the same web call and parser.
+     */
+    public DataResult addNewPaymentMethod(HashMap<String, String> params,
+                                          boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestSavePaymentMethodNative("add",
+                null, params, this.getCurrentProfile().getUsername(),
+                sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSavePaymentMethodResult(data
+                .getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return addNewPaymentMethod(params, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Shares the save endpoint and parser with addNewPaymentMethod. Only the action string and
+     * cardId differ.
+     */
+    public DataResult updateNewPaymentMethod(String cardId, HashMap<String, String> params, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestSavePaymentMethodNative(
+                "update", cardId, params,
+                this.getCurrentProfile().getUsername(), sig.deviceUUID,
+                sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSavePaymentMethodResult(data
+                .getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return updateNewPaymentMethod(cardId, params, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Both the card ID and the payment ID are sent. The retry repeats the call with the same pair.
+     */
+    public DataResult deletePaymentMethod(String cardId, String paymentId, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestDeletePaymentMethodNative(cardId, paymentId,
+                this.getCurrentProfile().getUsername(), sig.deviceUUID,
+                sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseDeletePaymentMethodResult(data
+                .getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return deletePaymentMethod(cardId, paymentId, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * The login flag plays the same role as autoLogin in the other methods: true allows one
+     * re-login and retry.
+     */
+    public DataResult getReconnectionLines(boolean login) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestReconnectionlinesNative(this.getCurrentProfile().getUsername(),
+                sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseReconnectionLinesResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (login) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getReconnectionLines(false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * The msisdn picks the line to reconnect. The signature still belongs to the logged-in user.
+     */
+    public DataResult reconnectLine(String msisdn, boolean login) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestLineReconnectNative(msisdn,
+                this.getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider
+                .parseLineReconnectionResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (login) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return reconnectLine(msisdn, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Signed variant for logged-in users. The same parser is used as in the guest overload, so
+     * both return the same result shape.
+     */
+    public DataResult isEsimOrderStatusCompleted(final String orderId,
+                                                 final boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestOrderStatusNative(orderId, this
+                        .getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp,
+                sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseOrderStatusResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return isEsimOrderStatusCompleted(orderId, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Guest variant. The encrypted contact identifies the caller instead of a signature. There is
+     * no auth-error handling and no retry.
+     */
+    public DataResult isEsimOrderStatusCompleted(final String orderId, String encryptedContact) {
+        final Result data = webProvider.requestOrderStatusNative(orderId, encryptedContact);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        return parseProvider.parseOrderStatusResult(data.getResponse());
+    }
+
+    //My Orders
+    public DataResult getMyOrders(boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestMyOrdersNative(this
+                        .getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp,
+                sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseMyOrdersResult(data
+                .getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getMyOrders(false);
+                }
+            }
+            // display auth error
+            if (!Environment.SWALLOW_AUTH_ERROR) {
+                triggerAuthenticator(result);
+            }
+        }
+        return result;
+    }
+
+    public DataResult trackOrder(final String orderId, final String encryptedContact, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        Result data;
+        // Logged-in users get the signed request. Guests send only the order ID and encrypted
+        // contact.
+        if (getCurrentProfile().isLoggedIn()) {
+            data = webProvider.requestTrackOrderNative(orderId, encryptedContact, this
+                            .getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp,
+                    sig.signature);
+        } else {
+            data = webProvider.requestTrackOrderNative(orderId, encryptedContact);
+        }
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseOrderTrackResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    // Retries with the same encrypted contact. After a successful login the
+                    // profile is expected to be logged in, so the retry takes the signed branch.
+                    return trackOrder(orderId, encryptedContact, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    // My Plans
+    public DataResult getMyPlans(boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestMyPlansNative(this
+                .getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseMyPlansResult(data
+                .getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getMyPlans(false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * planAddon is only handed to the parser together with the response. It is not part of the
+     * request. The retry passes the same map.
+     */
+    public DataResult getMyPrepaidPlan(final String planID, final HashMap<String, AddonBenefit> planAddon, final boolean downAndUp, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestMyPrepaidPlanNative(
+                planID, downAndUp, this.getCurrentProfile().getUsername(), sig.deviceUUID,
+                sig.timestamp, sig.signature
+        );
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseMyPrepaidPlanResult(planAddon, data
+                .getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getMyPrepaidPlan(planID, planAddon, downAndUp, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult getMyPostpaidPlan(final String msisdn, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestMyPostpaidPlanNative(msisdn, this
+                .getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseMyPostpaidPlanResult(data
+                .getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getMyPostpaidPlan(msisdn, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Chooses the signed, username-based request when logged in, and the reference-based request
+     * otherwise. The reference is only sent on the guest path.
+     */
+    public DataResult confirmFingerprintNative(final String reference, final byte[] signatureJpeg, byte[] strippedImage, boolean autoLogin) {
+        Result data;
+        if (getCurrentProfile().isLoggedIn()) {
+            final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                    .computeSignature();
+            data = webProvider.requestConfirmFingerprintNative(signatureJpeg, strippedImage, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        } else {
+            data = webProvider.requestConfirmFingerprintNative(reference, signatureJpeg, strippedImage);
+        }
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseFingerprintUploadNative(data
+                .getResponse());
+        // autologin
+        if (result.isTokenExpiredForEkyc() && autoLogin) {
+            result = autoLoginNative(false);
+            if (result.succeeded()) {
+                return confirmFingerprintNative(reference, signatureJpeg, strippedImage, false);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Unsigned call with no session handling. An auth error in the parsed result goes back to the
+     * caller unchanged.
+     */
+    public DataResult changeSimType(final String iccid, String simType) {
+        Result data = webProvider.requestChangeSimTypeNative(iccid, simType);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseChangeSimTypeNative(data.getResponse());
+        return result;
+    }
+
+    /**
+     * Compresses the bitmap without a null check, so the caller must pass a non-null bitmap. This
+     * overload sends no device signature and has no auto-login.
+     */
+    public DataResult confirmSignatureNative(final String reference, Bitmap signature) {
+        final ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
+        // JPEG quality is 75 on the 0–100 scale. The three-argument overload uses the same value.
+        signature.compress(Bitmap.CompressFormat.JPEG, 75, imageStream);
+        final byte[] signatureJpeg = imageStream.toByteArray();
+        Result data = webProvider.requestConfirmSignatureNative(reference,
+                signatureJpeg);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSignatureUploadNative(data
+                .getResponse());
+        return result;
+    }
+
+    /**
+     * A null bitmap is allowed here and sends null image bytes. The retry passes the original
+     * Bitmap, so it is compressed again rather than reusing the bytes.
+     */
+    public DataResult confirmSignatureNative(final String reference, Bitmap signature, boolean autoLogin) {
+        byte[] signatureJpeg = null;
+        if (signature != null) {
+            final ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
+            signature.compress(Bitmap.CompressFormat.JPEG, 75, imageStream);
+            signatureJpeg = imageStream.toByteArray();
+        }
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestConfirmSignatureNative(reference,
+                signatureJpeg, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSignatureUploadNative(data
+                .getResponse());
+        // autologin
+        if (result.isTokenExpiredForEkyc() && autoLogin) {
+            result = autoLoginNative(false);
+            if (result.succeeded()) {
+                return confirmSignatureNative(reference, signature, false);
+            }
+        }
+        return result;
+    }
+
+    // ESIM Details
+    public DataResult getEsimProfileDetailsByOrderId(String orderId, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        Result data = webProvider.requestESimProfileDetails(orderId, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseEsimProfileDetailsByOrderId(data.getResponse());
+        // autologin
+        if (result.isTokenExpiredForEkyc() && autoLogin) {
+            result = autoLoginNative(false);
+            if (result.succeeded()) {
+                return getEsimProfileDetailsByOrderId(orderId, false);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Guest variant of the lookup above. It is unsigned and has no retry.
+     */
+    public DataResult getGuestEsimProfileDetailsByOrderId(String orderId, String encryptedContact) {
+        Result data = webProvider.requestESimProfileDetails(orderId, encryptedContact);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseEsimProfileDetailsByOrderId(data.getResponse());
+        return result;
+    }
+
+    public DataResult validateSimCode(String simType, final boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestValidateSimCode(simType, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseValidateSimCodeResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return validateSimCode(simType, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Guest variant keyed by the encrypted contact. It is unsigned and has no retry.
+     */
+    public DataResult validateSimCode(String simType, String encryptedContact) {
+        final Result data = webProvider.requestValidateSimCode(simType, encryptedContact);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseValidateSimCodeResult(data.getResponse());
+        return result;
+    }
+
+    // Feedback
+    public DataResult initFeedback(final boolean autoLogin) {
+        // Signed call with the usual single auto-login retry. Auth errors that are left over are
+        // shown through triggerAuthenticator.
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestFeedbackInit(this.getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseFeedbackInit(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return initFeedback(false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * The categories list must be non-null. It is sent as a JSON array string: an empty list gives
+     * "[]", and ["a","b"] gives ["a","b"]. Duplicates are kept as they are.
+     */
+    public DataResult submitFeedback(final int sentiment, final String feedback, final ArrayList<String> categories, final String email, final boolean autoLogin) {
+        final JSONArray jsonList = new JSONArray();
+        for (String category : categories) {
+            jsonList.put(category);
+        }
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestSubmitFeedback(sentiment, feedback, jsonList.toString(), email,
+                this.getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseResponseNative(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    // Passes the original list, so the JSON array is rebuilt on the retry.
+                    return submitFeedback(sentiment, feedback, categories, email, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    // SIM Replace
+    public DataResult getSimReplaceEligibility(final String msisdn, boolean autoLogin) {
+        // Eligibility check for the given msisdn, signed as the current user.
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature().computeSignature();
+        final Result data = webProvider.requestSimReplaceEligibility(msisdn, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSimReplaceEligibilityResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getSimReplaceEligibility(msisdn, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult initiateSimReplace(final String msisdn, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestSimReplaceInitiate(msisdn, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSimReplaceInitiateResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return initiateSimReplace(msisdn, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult getSimReplaceKycData(final String msisdn, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        // The flow tag is fixed to "sim_replace" for this request.
+        final Result data = webProvider.requestSimKycData(msisdn, "sim_replace", getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSimKycDataResult(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return getSimReplaceKycData(msisdn, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Full overload that also sends the billing address fields. The retry keeps all of them.
+     */
+    public DataResult submitPaymentSimChange(final String transactionId, final String msisdn, final String paymentSubtypeId, final String paymentIdentifier,
+                                             final String expiryMonth, final String expiryYear, final String paymentType,
+                                             final String street, final String flatNo, final String countryCode,
+                                             final String state, final String postcode, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestSimReplaceSubmitPayment(transactionId, paymentSubtypeId, msisdn, paymentIdentifier, expiryMonth, expiryYear, paymentType, street, flatNo, countryCode,
+                state, postcode, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSubmitPaymentNative(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return submitPaymentSimChange(transactionId, msisdn, paymentSubtypeId, paymentIdentifier, expiryMonth, expiryYear, paymentType, street, flatNo, countryCode,
+                            state, postcode, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    /**
+     * Short overload. The five address fields are sent as null. The retry calls this same
+     * overload, so they stay null.
+     */
+    public DataResult submitPaymentSimChange(final String transactionId, final String msisdn, final String paymentSubtypeId, final String paymentIdentifier,
+                                             final String expiryMonth, final String expiryYear, final String paymentType, boolean autoLogin) {
+        final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
+                .computeSignature();
+        final Result data = webProvider.requestSimReplaceSubmitPayment(transactionId, paymentSubtypeId, msisdn, paymentIdentifier, expiryMonth, expiryYear, paymentType,
+                null, null, null, null, null, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        if (data.failed()) {
+            return new DataResult(translateWebCode(data.getCode()));
+        }
+        DataResult result = parseProvider.parseSubmitPaymentNative(data.getResponse());
+        if (result.isAuthError()) {
+            // autologin
+            if (autoLogin) {
+                result = autoLoginNative(false);
+                if (result.succeeded()) {
+                    return submitPaymentSimChange(transactionId, msisdn, paymentSubtypeId, paymentIdentifier, expiryMonth, expiryYear, paymentType, false);
+                }
+            }
+            // display auth error
+            triggerAuthenticator(result);
+        }
+        return result;
+    }
+
+    public DataResult checkEsimSwitchEligibilioty(String planId, boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEsimSwitchEligibility(
+                planId, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseEsimSwitchEligibilityResult(result.getResponse());
+
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return checkEsimSwitchEligibilioty(planId, false);
+                }
+
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult initiateEsimSwitch(String planId, boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEsimSwitchInitiate(
+                planId, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseEsimSwitchInitiateResult(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return initiateEsimSwitch(planId, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult getEsimSwitchKycData(String planId, boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestSimKycData(
+                planId,"switch_to_esim", getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseSimKycDataResult(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return getEsimSwitchKycData(planId, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult submitPaymentSimChange(String simType, String transactionNumber, String transactionAmout, boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEsimSwitchSubmitPayment(
+                simType, transactionAmout, transactionNumber, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseSubmitPaymentNative(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return submitPaymentSimChange(simType, transactionNumber, transactionAmout, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult submitSamsungPaySimChange(String simType, String transactionNumber, String transactionAmout, boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestEsimSwitchSubmitSamsungPay(
+                simType, transactionNumber, transactionAmout, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseEsimSwitchPaymentStatusNative(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return submitSamsungPaySimChange(simType, transactionNumber, transactionAmout, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult getSimChangePaymentStatus(String simType, String transactionNumber, String transactionAmout, HashMap<String,String> simPack, String sts, boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        HashMap<String, String> simPackParams = simPack == null ? new HashMap<>() : simPack;
+        Result result = webProvider.requestEsimSwitchPaymentStatus(
+                simType, transactionAmout, simPackParams, sts, transactionNumber, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseEsimSwitchPaymentStatusNative(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return getSimChangePaymentStatus(simType, transactionNumber, transactionAmout, simPack, sts, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult getMyRequests(final boolean withReAuth) {
+
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestMyRequests(
+                getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseMyRequests(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return getMyRequests(false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult checkCprUpdateEligibilioty(boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestCprUpdateEligibility(
+                getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseCprUpdateEligibilityResult(result.getResponse());
+
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return checkCprUpdateEligibilioty(false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult getCprUpdateToken(boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestCprUpdateToken(
+                getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseCprUpdateEligibilityResult(result.getResponse());
+
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return getCprUpdateToken(false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult getStandaloneCprUpdateKycData(boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestCprUpdateKycData(
+                getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseCprUpdateKycDataResult(result.getResponse());
+
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return getStandaloneCprUpdateKycData(false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult updateStandaloneCpr(boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestUpdateCpr(
+                getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseResponseNative(result.getResponse());
+
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return updateStandaloneCpr(false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult submitSTS(String number, String sts, String transactionId, String transactionAmount, String timestamp) {
+        final String otherToken = "STS_HMAC_SECRET_PLACEHOLDER";
+        String token = Environment.hashMac("HmacSHA256", number + timestamp, otherToken);
+
+        Result result = webProvider.requestSubmitSTS(number, sts, transactionId, transactionAmount, timestamp, token);
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+        return parseProvider.parseResponseNative(result.getResponse());
+    }
+
+    public DataResult getTerminatedLines(final boolean withReAuth) {
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestTerminatedLinesNative(getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseTerminatedLines(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return getTerminatedLines(false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult notifySpin(final String spinId, final String spinType, boolean withReAuth) {
+
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestNotifySpinNative(spinId, spinType, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseResponseNative(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return notifySpin(spinId, spinType, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult updateSpinToWinTelcoCampaignNative(final String spinId, final String spinType, boolean withReAuth) {
+
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestSpinToWinTelcoCampaignUpdateNative(spinId, spinType, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseAccountSummaryCampaignUpdateNative(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return updateSpinToWinTelcoCampaignNative(spinId, spinType, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+    public DataResult getSpinRewardsWins(final String spinId, boolean withReAuth) {
+
+        DeviceSignature signature = new DeviceSignature().computeSignature();
+        Result result = webProvider.requestSpinRewardsNative(spinId, getCurrentProfile().getUsername(),
+                signature.deviceUUID, signature.timestamp, signature.signature);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseSpinRewardsWinsNative(result.getResponse());
+        if (dr.isAuthError()) {
+            if (withReAuth) {
+                dr = autoLoginNative(false);
+                if (dr.succeeded()) {
+                    return getSpinRewardsWins(spinId, false);
+                }
+            }
+            triggerAuthenticator(dr);
+        }
+        return dr;
+    }
+
+
+    public DataResult getDeepLinkURL(final String url) {
+
+        Result result = webProvider.requestDeepLinkURL(url);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return parseProvider.parseDeepLinkResult(result.getResponse());
+    }
+
+    public DataResult getBanners() {
+        VivaProfile currentProfile = getCurrentProfile();
+        Result result = webProvider.requestBanners(currentProfile.getLocaleLanguage());
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult dr = parseProvider.parseBanners(result.getResponse());
+
+        if (!dr.failed()) {
+            if (!dr.hasValidData(ArrayList.class)) {
+                return new DataResult(DataResult.DATACODE.ERROR);
+            }
+
+            ArrayList<Banner> arrBanners = (ArrayList<Banner>) dr.getData();
+            if (arrBanners.size() > 0) {
+                currentProfile.setBanners(arrBanners);
+                fileProvider.writeToFileInternal(Environment.getCurrentContext().getApplicationContext(), result.getResponse(), CACHETYPE.BANNERS.toString());
+                cacheProvider.updateCache(CACHETYPE.BANNERS.toString());
+
+                Banner b = arrBanners.get(0);
+                Point p = Environment.getScreenSize(Environment.getCurrentContext());
+                Size s = null;
+                if(currentProfile.getHeightBanner() > 0) {
+                    s = new Size(p.x, currentProfile.getHeightBanner());
+                }
+                Bitmap bmp = getImageFromMemory(b.getPicUrl(),s, ImageCacheProvider.IMAGETYPE.NORMAL);
+                if(bmp == null) {
+                    bmp = getImage(b.getPicUrl(), s, false, ImageCacheProvider.IMAGETYPE.NORMAL);
+                }
+
+                if(bmp != null) {
+                    currentProfile.setHeightBanner( bmp.getHeight() * p.x / bmp.getWidth());
+                    saveProfile(currentProfile);
+                }
+            }
+        }
+
+        return  dr;
+    }
+
+    public DataResult getFaqs(int categoryId, String faqId) {
+        VivaProfile vp = getCurrentProfile();
+        Result result = webProvider.requestFaqs(categoryId, faqId, vp.getLocaleLanguage());
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return parseProvider.parseFaqs(result.getResponse());
+    }
+
+    public DataResult getContactEmail() {
+
+        Result result = webProvider.requestContactEmail();
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return parseProvider.parseContactEmailResult(result.getResponse());
+    }
+
+    public DataResult sendEmail(String email, String message) {
+        Result result = webProvider.requestSendEmail(email, message);
+
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        return new DataResult().succeeds(result.getResponse());
+    }
+
+    public DataResult getNotificationPreferences() {
+        VivaProfile currentProfile = getCurrentProfile();
+        Result result = webProvider.requestNotificationPreferences(currentProfile.getLocaleLanguage());
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+
+        DataResult nData = parseProvider.parseNotificationPreferences(result.getResponse());
+        if (nData.failed()) {
+            return nData;
+        }
+
+        if (!nData.hasValidData(ParseProvider.NotificationPreferences.class)) {
+            return new DataResult(DataResult.DATACODE.ERROR);
+        }
+
+        ParseProvider.NotificationPreferences np = (ParseProvider.NotificationPreferences) nData.getData();
+        for (NotificationPreference pref : np.list) {
+            if (!pref.isParent()) {
+                int value = getNotificationPreference("not-"+pref.getCategory());
+                pref.setEnabled(value == 1);
+            }
+        }
+
+        currentProfile.replaceNotificationPreferences(np.list);
+        currentProfile.replaceNotificationPreferencesCategories(np.categories);
+        return nData;
+    }
+
+    public DataResult updateServer(String number, String token, String deviceName, String password) {
+        VivaProfile currentProfile = getCurrentProfile();
+
+        String time = String.valueOf(System.currentTimeMillis() / 1000);
+        String deviceID = Environment.getAndroidID();
+
+        String signature = "";
+        if (deviceID.length() > 0) {
+            String tmp = deviceID.substring(0, (deviceID.length() / 2)) + time.substring(0, (time.length() / 2));
+            tmp = tmp + deviceID.substring(0, deviceID.length() / 2) + time.substring(time.length() / 2);
+            tmp = tmp + deviceID.substring(deviceID.length() / 2) + deviceID.substring(deviceID.length() / 2);
+
+            try {
+                byte[] cData = Base64.encode(tmp.getBytes("UTF-8"), Base64.NO_WRAP);
+                signature = new String(cData, "UTF-8").trim();
+                signature = Environment.md5(signature);
+            } catch (Exception e) {
+                signature = "";
+            }
+        }
+
+        Result result = webProvider.requestUpdateServer( currentProfile.getUsername(), number, token, deviceName, password, deviceID, signature, time);
+        if (result.failed()) {
+            return new DataResult(translateWebCode(result.getCode()));
+        }
+        DataResult dr = parseProvider.parseUpdateServerResult(result.getResponse());
+        return dr;
+    }
+
+    public DataResult updateServerToken(String token, int loggedin) {
+        DataResult dr = new DataResult(DataResult.DATACODE.ERROR);
+        VivaProfile currentProfile = getCurrentProfile();
+        boolean isLoggedIn = loggedin == 1 ? true : loggedin == 0 ? false : currentProfile.isLoggedIn();
+        if(token == null) {
+            token = Environment.getFCMInstanceTokenSync();
+        }
+        String time = String.valueOf(System.currentTimeMillis() / 1000);
+        String deviceID = Environment.getAndroidID();
+
+        if (token != null) {
+            String signature = "";
+            if (deviceID.length() > 0) {
+                String tmp = token.substring(0, (token.length() / 2)) + time.substring(0, (time.length() / 2));
+                tmp = tmp + deviceID.substring(0, deviceID.length() / 2) + time.substring(time.length() / 2);
+                tmp = tmp + deviceID.substring(deviceID.length() / 2) + token.substring(token.length() / 2);
+
+                try {
+                    byte[] cData = Base64.encode(tmp.getBytes("UTF-8"), Base64.NO_WRAP);
+                    signature = new String(cData, "UTF-8");
+
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    signature = "";
+                }
+                 try {
+                     signature = Environment.md5(signature.trim());
+                 } catch (Exception e) {
+                     signature = "";
+                     e.printStackTrace();
+                 }
+            }
+
+            // get notification settings
+            ArrayList<NotificationPreference> nps = currentProfile.getNotificationPreferences();
+            if (nps == null || nps.size() == 0) {
+                DataResult nData = getNotificationPreferences();
+                if (nData.getCode() == DataResult.DATACODE.SUCCESS && nData.getData() != null && nData.getData() instanceof ParseProvider.NotificationPreferences) {
+                    nps = ((ParseProvider.NotificationPreferences) nData.getData()).list;
+                }
+            }
+
+            HashMap<String, String> notifications = new HashMap<>();
+            if (nps != null) {
+                for (NotificationPreference pref : nps) {
+                    if (!pref.isParent()) {
+                        notifications.put(pref.getCategory(), pref.isEnabled() ? "on" : "off");
+                    }
+                }
+            }
+
+            Result result = webProvider.requestUpdateServerToken(isLoggedIn, token, "973" + currentProfile.getUsername(),
+                    Environment.getDeviceName(), Environment.getAndroidID(), currentProfile.getLocaleLanguage(), notifications, signature, time);
+            if (result.getCode() == Result.CODE.SUCCESS) {
+                dr = parseProvider.parseUpdateServerResult(result.getResponse());
+                if (dr.getCode() == DataResult.DATACODE.SUCCESS) { // new token
+                    setPreference(PreferencesProvider.PreferenceType.FCMLASTPUSHTIME, new Date().getTime());
+                    setPreference(PreferencesProvider.PreferenceType.FCMTOKEN, token);
+                }
+            } else {
+                dr.setCode(translateWebCode(result.getCode()));
+            }
+        }
+        return dr;
+    }
+
+    public DataResult getPushNotificationAction(String data) {
+        DataResult dr = parseProvider.parsePushNotificationAction(data);
+        return dr;
+    }
+
+    public DataResult getDrawerMenuItems(final boolean tryUseCache) {
+        return new DataResult(DataResult.DATACODE.OLDCODE);
+    }
+
+    // Methods
+    public DataResult getDrawerMenuItems(String response, boolean forceLoadDrawerMenu) {
+        VivaProfile vivaProfile = getCurrentProfile();
+        String unescapedResponse = Environment.unescapeJSONString(response);
+        DataResult dataResult = parseProvider.parseDrawerMenuItems(unescapedResponse);
+        if(dataResult.getCode() == DataResult.DATACODE.SUCCESS) {
+            if(dataResult.getData() != null && dataResult.getData() instanceof ParseProvider.DrawerMenuResult) {
+                ParseProvider.DrawerMenuResult drawerMenuResult = (ParseProvider.DrawerMenuResult)dataResult.getData();
+                vivaProfile.setHomeMenuItem(drawerMenuResult.homeMenuItem);
+                vivaProfile.setNotificationsMenuItem(drawerMenuResult.notificationsMenuItem);
+                vivaProfile.setSkiplinoMenuItem(drawerMenuResult.skiplinoMenuItem);
+                vivaProfile.replaceDrawerMenuItems(drawerMenuResult.drawerMenuItems);
+                vivaProfile.replaceFixedMenuItems(drawerMenuResult.fixedMenuItems);
+                vivaProfile.setCustomerName(drawerMenuResult.customerName);
+                vivaProfile.setNickname2(drawerMenuResult.nickName);
+                vivaProfile.setUsername(drawerMenuResult.msisdn);
+                vivaProfile.setProfileURL(drawerMenuResult.profileURL);
+                vivaProfile.setEditProfileIcon(drawerMenuResult.profileEditIcon);
+                vivaProfile.setLogoutIcon(drawerMenuResult.logoutIcon);
+                vivaProfile.setLanguageIconAR(drawerMenuResult.languageIconAR);
+                vivaProfile.setLanguageIconEN(drawerMenuResult.languageIconEN);
+                vivaProfile.setSettingsIcon(drawerMenuResult.settingsIcon);
+                vivaProfile.setSkiplinoURL(drawerMenuResult.skiplinoURL);
+                vivaProfile.setStoreLocatorURL(drawerMenuResult.storeLocatorURL);
+                vivaProfile.setAdmin(drawerMenuResult.isAdmin);
+                vivaProfile.setHasPreferedEmail(drawerMenuResult.hasConfirmedEmail == 1);
+                vivaProfile.setHasOneDeviceTrusted(drawerMenuResult.hasOneDeviceTrusted);
+
+                vivaProfile.setAccountSummaryURL(drawerMenuResult.accountSummaryLink);
+                vivaProfile.setHelpCenterURL(drawerMenuResult.helpCenterLink);
+                vivaProfile.setInboxURL(drawerMenuResult.inboxLink);
+                vivaProfile.setRoamingModeURL(drawerMenuResult.roamingLink);
+
+                if(drawerMenuResult.aboutVivaUrl != null && drawerMenuResult.aboutVivaUrl.length() > 0)
+                    vivaProfile.setAboutVivaUrl(drawerMenuResult.aboutVivaUrl);
+                if(drawerMenuResult.termsAndConditionsUrl != null && drawerMenuResult.termsAndConditionsUrl.length() > 0)
+                    vivaProfile.setTermsAndConditionsUrl(drawerMenuResult.termsAndConditionsUrl);
+                if(drawerMenuResult.privacyPolicyUrl != null && drawerMenuResult.privacyPolicyUrl.length() > 0)
+                    vivaProfile.setPrivacyPolicyUrl(drawerMenuResult.privacyPolicyUrl);
+
+                if(forceLoadDrawerMenu || vivaProfile.doForeceReloadDrawerMenu() ) {
+                    vivaProfile.setForceReloadDrawerMenu(false);
+                    setPreference(PreferencesProvider.PreferenceType.FORCERELOADDRAWERMENU, 177);
+                }
+
+                if(saveProfile(vivaProfile)) {
+                    cacheProvider.updateCache(CACHETYPE.DRAWERMENU.toString());
+                    Thread thread = new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            updateServerToken(null, 3);
+                        }
+                    });
+                    thread.start();
+                }
+            }else{
+                dataResult.setCode(DataResult.DATACODE.ERROR);
+            }
+        }
+
+        return dataResult;
+    }
+
+    public DrawerMenuItem getDrawerMenuItem(String id) {
+        return getCurrentProfile().getDrawerMenuItem(id);
+    }
+
+    public DrawerMenuItem getDrawerMenuItemByUrl(String url) {
+        if(url == null)
+            return new DrawerMenuItem("", "");
+
+        return getCurrentProfile().getDrawerMenuItemByUrl(url);
+    }
+
+    public DataResult validateMSISDN(String username, String pin, APICALLTYPE type) {
+        DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
+
+        String flag = "register";
+        if(type == APICALLTYPE.FORGOTPASSWORD)
+            flag = "forgot";
+        Result result = webProvider.requestValidationOfMSISDN(username, pin, flag);
+        if (result.getCode() == Result.CODE.SUCCESS) {
+            dataResult = parseProvider.parseValidateMSISDN(result.getResponse());
+
+        }else{
+            dataResult.setCode(translateWebCode(result.getCode()));
+        }
+
+        return dataResult;
+    }
+
+    public DataResult setPassword(Context context, String username, String password, String otp) {
+        DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
+
+        Result result = webProvider.requestSetPassword(username, password, otp);
+        if (result.getCode() == Result.CODE.SUCCESS) {
+            dataResult = parseProvider.parseSetPasswordResult(result.getResponse());
+            if(dataResult.getCode() == DataResult.DATACODE.SUCCESS)
+                saveProfile(username, otp, true);
+        }else{
+            dataResult.setCode(translateWebCode(result.getCode()));
+        }
+
+        return dataResult;
+    }
+
+    public DataResult resetPassword(Context context, String username, String password, String otp) {
+        DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
+
+        Result result = webProvider.requestSetPassword(username, password, otp);
+        if (result.getCode() == Result.CODE.SUCCESS) {
+            dataResult = parseProvider.parseSetPasswordResult(result.getResponse());
+            if(dataResult.getCode() == DataResult.DATACODE.SUCCESS) {
+                String profileUsername = getCurrentProfile().getUsername();
+                if(profileUsername.compareToIgnoreCase(username) == 0)
+                    saveProfile(username, otp, true);
+            }
+        }else{
+            dataResult.setCode(translateWebCode(result.getCode()));
+        }
+
+        return dataResult;
+    }
+
+    public void queueEstablishTrustCall(final String phpSessionID, final String username, final String otp, final String deviceName, final int deviceType, IEstablishTrust listener) {
+        funnelTrust.addWorker(new Worker(() -> {
+            DataResult dataResult = establishTrust(phpSessionID, username, otp, deviceName, deviceType);
+            if(listener != null)
+                listener.onCompleted(dataResult);
+
+            return null;
+        }));
+    }
+
+    private DataResult establishTrust(final String phpSessionID, final String username, final String otp, final String deviceName, final int deviceType) {
+        DataResult dataResult = new DataResult(DataResult.DATACODE.OLDCODE);
+        return dataResult;
+    }
+
+    public DataResult stcValidateMSISDN(APICALLTYPE type, final String username, final String pin) {
+        DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
+
+        String flag = "register";
+        if(type == APICALLTYPE.FORGOTPASSWORD)
+            flag = "forgot";
+
+        Result result = webProvider.stcRequestValidateMSISDN(flag, username, pin, null);
+        if (result.getCode() == Result.CODE.SUCCESS) {
+            dataResult = parseProvider.stcParseValidateMSISDN(result.getResponse());
+
+        }else{
+            dataResult.setCode(translateWebCode(result.getCode()));
+        }
+
+        return dataResult;
+    }
+
+    public DataResult stcResetPassword(final String otp, final String username, final String password) {
+        DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
+
+        Result result = webProvider.stcRequestSetPassword(otp, username, null, null, password);
+        if (result.getCode() == Result.CODE.SUCCESS) {
+            dataResult = parseProvider.stcParseSetPasswordResult(result.getResponse());
+            if(dataResult.getCode() == DataResult.DATACODE.SUCCESS) {
+                getCurrentProfile().getUsername().compareToIgnoreCase(username);
+            }
+        }else{
+            dataResult.setCode(translateWebCode(result.getCode()));
+        }
+
+        return dataResult;
+    }
+
+    public VivaProfile getCurrentProfile() {
+
+        if(vivaProfile == null) {
+            String preference = (String)getPreferenceProvider().getPreference(PreferencesProvider.PreferenceType.VIVAPROFILE);
+            try {
+                vivaProfile = new VivaProfile(preference);
+
+                // Get about text
+                String aboutText = fileProvider.fetchFromFileInternal(Environment.getCurrentContext().getApplicationContext(), CACHETYPE.ABOUT.toString());
+                if(aboutText != null && aboutText.length() > 0) {
+                    long lastModified = fileProvider.getInternalFileModifiedDate(Environment.getCurrentContext().getApplicationContext(), CACHETYPE.ABOUT.toString());
+                    cacheProvider.updateCache(CACHETYPE.ABOUT.toString(), lastModified);
+                    vivaProfile.setAboutScreenText(aboutText);
+                }
+
+                // Get banner
+                String bannersStr = fileProvider.fetchFromFileInternal(Environment.getCurrentContext().getApplicationContext(), CACHETYPE.BANNERS.toString());
+                if(bannersStr != null && bannersStr.length() > 0) {
+                    long lastModified = fileProvider.getInternalFileModifiedDate(Environment.getCurrentContext().getApplicationContext(), CACHETYPE.BANNERS.toString());
+                    cacheProvider.updateCache(CACHETYPE.BANNERS.toString(), lastModified);
+
+                    DataResult resultMenu = parseProvider.parseBanners(bannersStr);
+                    if(resultMenu.getCode() == DataResult.DATACODE.SUCCESS && resultMenu.getData() != null && resultMenu.getData() instanceof ArrayList<?>) {
+                        ArrayList imagesURL = (ArrayList) resultMenu.getData();
+                        vivaProfile.setBanners(imagesURL);
+                    }
+                }
+
+                Integer version = (Integer)getPreference(PreferencesProvider.PreferenceType.FORCERELOADDRAWERMENU);
+                boolean forceLoadDrawerMenu = version < 177;
+                vivaProfile.setForceReloadDrawerMenu(forceLoadDrawerMenu);
+            } catch (Exception e) {
+                if(vivaProfile == null)
+                    vivaProfile = new VivaProfile();
+            }
+        }
+
+        return vivaProfile;
+    }
+
+    public VivaProfile getFreshCurrentProfile() {
+        VivaProfile vivaProfile = null;
+
+        String preference = (String)getPreferenceProvider().getPreference(PreferencesProvider.PreferenceType.VIVAPROFILE);
+        try {
+            vivaProfile = new VivaProfile(preference);
+        } catch (Exception e) {
+            vivaProfile = new VivaProfile();
+        }
+
+        return vivaProfile;
+    }
+
+
+    public SecurityPrompts stcGetSecurityPrompts(String username) {
+        SecurityPrompts biometricSettings = null;
+        String preference = (String)getPreference(PreferencesProvider.PreferenceType.SECURITYPROMPTS);
+        if(preference != null) {
+            try {
+                biometricSettings = SecurityPrompts.createSecurityPrompts(preference, username);
+
+            } catch (Exception e) {
+                biometricSettings = null;
+            }
+        }
+
+        return biometricSettings;
+    }
+
+    public SecurityPrompts.STATE stcGetBiometricSetting() {
+        SecurityPrompts.STATE state = SecurityPrompts.STATE.UNDEFINED;
+        String preference = (String)getPreference(PreferencesProvider.PreferenceType.SECURITYPROMPTS);
+        if(preference != null) {
+            try {
+                state = SecurityPrompts.getBiometricState(preference);
+
+            } catch (Exception e) {
+                state = SecurityPrompts.STATE.UNDEFINED;
+            }
+        }
+
+        return state;
+    }
+
+    public boolean shouldDisplayNotTrustedPrompt() {
+        String preference = (String)getPreference(PreferencesProvider.PreferenceType.NOTTRUSTEDDEVICEPROMPT);
+        if(preference == null)
+            return true;
+
+        // Get msisdn
+        try {
+            JSONObject jObj = new JSONObject(preference);
+            String msisdn = jObj.getString("msisdn");
+            if(msisdn.compareToIgnoreCase(getCurrentProfile().getUsername()) == 0) {
+                int val = jObj.getInt("flag");
+                if(val == 1)
+                    return false;
+            }
+        } catch (Exception e) {
+        }
+
+        return true;
+    }
+
+    public void setNottrustedPromptDisplayed() {
+
+        try {
+            JSONObject jObj = new JSONObject();
+            jObj.put("msisdn", getCurrentProfile().getUsername());
+            jObj.put("flag", 1);
+
+            String str = jObj.toString();
+            setPreference(PreferencesProvider.PreferenceType.NOTTRUSTEDDEVICEPROMPT, str);
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean saveProfile(VivaProfile vivaProfile) {
+        this.vivaProfile = vivaProfile;
+        boolean status = false;
+
+        try {
+            String value = vivaProfile.toJSONObject().toString();
+            getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.VIVAPROFILE, value);
+            status = true;
+        } catch (Exception e) {
+        }
+
+        return status;
+    }
+
+    private void resetProfile(boolean cleanInstance) {
+        VivaProfile vivaProfile = null;
+        if(this.vivaProfile != null) {
+            vivaProfile = this.vivaProfile.clone();
+            vivaProfile.reset();
+        }
+
+        if(this.vivaProfile != null)
+            this.vivaProfile.reset();
+        if(cleanInstance) {
+            try {
+                String value = "";
+                if(vivaProfile != null)
+                    value = vivaProfile.toJSONObject().toString();
+
+                getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.VIVAPROFILE, value);
+                getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.GHO, null);
+                getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.FCMLASTPUSHTIME, 0L);
+                getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.FCMTOKEN, null);
+
+                getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.ISDEVICETRUSTED, 0);
+
+                // reset My Bill Nudge
+                getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.MY_BILL_NUDGE_LAST_SEEN_MS, 0L);
+
+                Environment.deleteInstanceId();
+            } catch (Exception e) {
+            }
+        }
+
+        this.vivaProfile = null;
+    }
+
+    public void saveProfile(String username, String password, boolean savePassword) {
+        VivaProfile vivaProfile = getCurrentProfile();
+        vivaProfile.setNormalLogin();
+        if(!username.contains("@"))
+            vivaProfile.setUsername(username);
+
+        if(savePassword) {
+            if(password != null)
+                vivaProfile.setPassword(password);
+            else {
+                String existingPassword = (String)getPreference(PreferencesProvider.PreferenceType.GHO);
+                vivaProfile.setPassword(existingPassword);
+            }
+
+        }else
+            vivaProfile.setPassword(null);
+        if(password != null)
+            setPreference(PreferencesProvider.PreferenceType.GHO, password);
+
+        if(saveProfile(vivaProfile)) {
+            Thread thread = new Thread(() -> {
+                updateServerToken(null, 1);
+            });
+            thread.start();
+        }
+    }
+
+    public VivaProfile getCurrentProfileFull() {
+        VivaProfile vivaProfile = getCurrentProfile().clone();
+
+        String existingPassword = (String)getPreference(PreferencesProvider.PreferenceType.GHO);
+        vivaProfile.setPassword(existingPassword);
+
+        return vivaProfile;
+    }
+
+    public void updateProfilePassword(String updatedPassword) {
+        VivaProfile vivaProfile = getCurrentProfile();
+        vivaProfile.setNormalLogin();
+
+        if(vivaProfile.isPasswordSaved())
+            vivaProfile.setPassword(updatedPassword);
+
+        setPreference(PreferencesProvider.PreferenceType.GHO, updatedPassword);
+        if(saveProfile(vivaProfile)) {
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    updateServerToken(null, 3);
+                }
+            });
+            thread.start();
+        }
+    }
+
+    public void saveGuestProfile(String guestID) {
+        VivaProfile vivaProfile = getCurrentProfile();
+        vivaProfile.setGuestLogin(true, guestID);
+        if(saveProfile(vivaProfile)) {
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    updateServerToken(null, 3);
+                }
+            });
+            thread.start();
+        }
+    }
+
+    public void saveProfileLegacy(String username, String password, String localeLanguage) {
+        VivaProfile vivaProfile = getCurrentProfile();
+        vivaProfile.setUsername(username);
+        vivaProfile.setPassword(password);
+        vivaProfile.setLocaleLanguage(localeLanguage);
+
+        if(saveProfile(vivaProfile)) {
+            Thread thread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    updateServerToken(null, 3);
+                }
+            });
+            thread.start();
+        }
+    }
+
+    public boolean doDisplayOnBoardingRoaming() {
+
+        synchronized (lockObjectRoaming) {
+            if(onBoardingRoaming == -1)
+                onBoardingRoaming = (int)getPreference(PreferencesProvider.PreferenceType.ONBOARDING_ROAMING);
+
+            return onBoardingRoaming < 1;
+        }
+    }
+
+    public void setOnBoardingRoaming() {
+
+        synchronized (lockObjectRoaming) {
+            setPreference(PreferencesProvider.PreferenceType.ONBOARDING_ROAMING, 1);
+            onBoardingRoaming = 1;
+        }
+    }
+
+    public boolean isRoamingMode() {
+
+        synchronized (lockObjectRoaming) {
+            if(roamingMode == -1)
+                roamingMode = (int)getPreference(PreferencesProvider.PreferenceType.ROAMINGMODE);
+
+            return roamingMode == 1;
+        }
+    }
+
+    public void setRoamingMode(final int roamingMode) {
+
+        synchronized (lockObjectRoaming) {
+            setPreference(PreferencesProvider.PreferenceType.ROAMINGMODE, roamingMode);
+            this.roamingMode = roamingMode;
+        }
+    }
+
+    private void saveMenuNative(ParseProvider.DrawerMenuResult drawerMenuResult, boolean forceLoadDrawerMenu) {
+        VivaProfile vivaProfile = getCurrentProfile();
+        vivaProfile.setHomeMenuItem(drawerMenuResult.homeMenuItem);
+        vivaProfile.setNotificationsMenuItem(drawerMenuResult.notificationsMenuItem);
+        vivaProfile.setSkiplinoMenuItem(drawerMenuResult.skiplinoMenuItem);
+        vivaProfile.replaceDrawerMenuItems(drawerMenuResult.drawerMenuItems);
+        vivaProfile.replaceFixedMenuItems(drawerMenuResult.fixedMenuItems);
+        vivaProfile.setCustomerName(drawerMenuResult.customerName);
+        vivaProfile.setNickname2(drawerMenuResult.nickName);
+        vivaProfile.setUsername(drawerMenuResult.msisdn);
+        vivaProfile.setProfileURL(drawerMenuResult.profileURL);
+        vivaProfile.setEditProfileIcon(drawerMenuResult.profileEditIcon);
+        vivaProfile.setLogoutIcon(drawerMenuResult.logoutIcon);
+        vivaProfile.setLanguageIconAR(drawerMenuResult.languageIconAR);
+        vivaProfile.setLanguageIconEN(drawerMenuResult.languageIconEN);
+        vivaProfile.setSettingsIcon(drawerMenuResult.settingsIcon);
+        vivaProfile.setSkiplinoURL(drawerMenuResult.skiplinoURL);
+        vivaProfile.setStoreLocatorURL(drawerMenuResult.storeLocatorURL);
+        vivaProfile.setAdmin(drawerMenuResult.isAdmin);
+        vivaProfile.setHasPreferedEmail(drawerMenuResult.hasConfirmedEmail == 1);
+        vivaProfile.setHasOneDeviceTrusted(drawerMenuResult.hasOneDeviceTrusted);
+
+        vivaProfile.setAccountSummaryURL(drawerMenuResult.accountSummaryLink);
+        vivaProfile.setHelpCenterURL(drawerMenuResult.helpCenterLink);
+        vivaProfile.setInboxURL(drawerMenuResult.inboxLink);
+        vivaProfile.setRoamingModeURL(drawerMenuResult.roamingLink);
+
+        if(drawerMenuResult.aboutVivaUrl != null && drawerMenuResult.aboutVivaUrl.length() > 0)
+            vivaProfile.setAboutVivaUrl(drawerMenuResult.aboutVivaUrl);
+        if(drawerMenuResult.termsAndConditionsUrl != null && drawerMenuResult.termsAndConditionsUrl.length() > 0)
+            vivaProfile.setTermsAndConditionsUrl(drawerMenuResult.termsAndConditionsUrl);
+        if(drawerMenuResult.privacyPolicyUrl != null && drawerMenuResult.privacyPolicyUrl.length() > 0)
+            vivaProfile.setPrivacyPolicyUrl(drawerMenuResult.privacyPolicyUrl);
+
+        if(forceLoadDrawerMenu || vivaProfile.doForeceReloadDrawerMenu() ) {
+            vivaProfile.setForceReloadDrawerMenu(false);
+            setPreference(PreferencesProvider.PreferenceType.FORCERELOADDRAWERMENU, 177);
+        }
+
+        if(saveProfile(vivaProfile)) {
+            cacheProvider.updateCache(CACHETYPE.DRAWERMENU.toString());
+            Thread thread = new Thread( () -> {
+                updateServerToken(null ,3);
+            });
+            thread.start();
+        }
+    }
+
+    // Session
+    public boolean isSessionTrusted() {
+        synchronized (lockObjectSession) {
+            int val = (int)getPreference(PreferencesProvider.PreferenceType.ISDEVICETRUSTED);
+            return val == 1;
+        }
+    }
+
+    private void setSessionTrusted(String key, long deviceID) {
+        synchronized (lockObjectSession) {
+            setPreference(PreferencesProvider.PreferenceType.ISDEVICETRUSTED, 1);
+        }
+        setPreference(PreferencesProvider.PreferenceType.TRUSTEDKEY, key);
+        setPreference(PreferencesProvider.PreferenceType.TRUSTEDDEVICEID, deviceID);
+    }
+
+    private void setSessionUntrusted() {
+        synchronized (lockObjectSession) {
+            setPreference(PreferencesProvider.PreferenceType.ISDEVICETRUSTED, 0);
+        }
+    }
+
+    private void setSessionTrustState(boolean trustState) {
+        synchronized (lockObjectSession) {
+            int val = trustState ? 1 : 0;
+            setPreference(PreferencesProvider.PreferenceType.ISDEVICETRUSTED, val);
+        }
+    }
+
+    // Preferences
+    private PreferencesProvider getPreferenceProvider() {
+        if(preferenceProvider == null)
+            preferenceProvider = new PreferencesProvider();
+
+        return preferenceProvider;
+    }
+
+    public Object getPreference(PreferencesProvider.PreferenceType type) {
+        return getPreferenceProvider().getPreference(type);
+    }
+
+    public enum APICALLTYPE {
+        FORGOTPASSWORD,
+        REGISTER
+    }
+
+    public enum SERVICETYPE {
+        NA,
+        POSTPAID,
+        PREPAID
+    }
+
+    public interface ILogout {
+        void onLoggedOut();
+    }
+
+    public interface IEstablishTrust {
+        void onCompleted(DataResult dataResult);
+    }
+
+    public interface IContactsRetriever {
+        void onContactsBatchReady(ArrayList<Contact> batch);
+
+        void onError(int errorCode);
+
+        void onCompleted();
+    }
+
+    public interface IBitmapFetcher {
+        void onBitmapReady(Bitmap bitmap);
+    }
+
+    public void setPreference(PreferencesProvider.PreferenceType key, Object value) {
+        getPreferenceProvider().setPreference(key, value);
+    }
+
+    public void enableNotificationPreference(String label) {
+        // Notification preferences are stored as 1 for enabled and 0 for disabled.
+        getPreferenceProvider().setNotificationPreference(label, 1);
+    }
+
+    public void disableNotificationPreference(String label) {
+        getPreferenceProvider().setNotificationPreference(label, 0);
+    }
+
+    private int getNotificationPreference(String label) {
+        return getPreferenceProvider().getNotificationPreference(label);
+    }
+
+    public void setOnBoardingAppDisplayed() {
+        getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.ONBOARDINGAPP, 1);
+    }
+
+    public void setOnBoardingAddonDisplayed() {
+        // Showing the add-on onboarding also counts as having shown the app onboarding.
+        getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.ONBOARDINGADDON, 1);
+        getPreferenceProvider().setPreference(PreferencesProvider.PreferenceType.ONBOARDINGAPP, 1);
+    }
+
+
+    // region ImageCacheProvider
+
+    public Bitmap getImageFromResources(Resources res, int resourceID, Size size) {
+        if (getImageProvider() != null)
+            return getImageProvider().getMemCacheResourceImage(res, resourceID, size);
+
+        return null;
+    }
+
+    public Bitmap getImageFromMemory(String uri, Size size, ImageCacheProvider.IMAGETYPE imagetype) {
+        String fileName = fileProvider.getFileName(uri);
+        if (getImageProvider() != null)
+            return getImageProvider().getMemCacheImage(fileName, size, imagetype.ordinal());
+
+        return null;
+    }
+
+    public Bitmap getImageFromMemory(String id, String uri, Size size, ImageCacheProvider.IMAGETYPE imagetype) {
+        String fileName = id + "_" + fileProvider.getFileName(uri);
+        if (getImageProvider() != null)
+            return getImageProvider().getMemCacheImage(fileName, size, imagetype.ordinal());
+
+        return null;
+    }
+
+    public Bitmap getImageFromMemoryByFilename(String fileName, Size size, ImageCacheProvider.IMAGETYPE imagetype) {
+        if (getImageProvider() != null)
+            return getImageProvider().getMemCacheImage(fileName, size, imagetype.ordinal());
+
+        return null;
+    }
+
+    public String getImagePath(byte[] bytes, String uri, ImageCacheProvider.CacheTime cacheTime) {
+        try {
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
+            // Any failure while writing, including an exception from the provider call, yields
+            // null.
+            return imageCacheProvider.writeFileImage(Environment.getCurrentContext(), bytes, inputStream, uri, cacheTime);
+        } catch (Exception ex) {
+
+        }
+        return null;
+    }
+
+    /**
+     * Lookup order is memory, then disk cache, then a download on the calling thread, so this may
+     * block.
+     */
+    public Bitmap getImage(String id, String uri, Size size, boolean fallbackToDefault, ImageCacheProvider.IMAGETYPE imagetype) {
+        Bitmap bitmap = getImageFromMemoryByFilename(uri, size, imagetype);
+        boolean downloadImage = false;
+
+        if (bitmap == null) {
+
+            bitmap = fetchImageFromCache(uri, size, fallbackToDefault, imagetype);
+
+            // not found in cache, see if we have to download
+            if (bitmap == null) // still null
+                downloadImage = true;
+        } else // image already cached in memory
+            return bitmap;
+
+        if (downloadImage)
+            return downloadImageFromWeb(uri, id, size, fallbackToDefault, imagetype);
+
+        return bitmap;
+    }
+
+    /**
+     * Unlike the URL overloads, this always calls back, with null when the cache has no image.
+     */
+    public void getImageFromFilePath(final String path, final Size size, final boolean doUpscaleIfNeeded, final ImageCacheProvider.IMAGETYPE imgType, final IBitmapFetcher iFetcher) {
+        funnelCachedImages.addWorker(new Worker(new Worker.IThreadFunction() {
+            @Override
+            public Object doWork() {
+                Bitmap bitmap = fetchImageFromCache(path, size, doUpscaleIfNeeded, imgType);
+                if (iFetcher != null)
+                    iFetcher.onBitmapReady(bitmap);
+
+                return null;
+            }
+        }));
+    }
+
+    /**
+     * This is the same lookup order as the overload above, keyed by the file name taken from the
+     * URI. A miss may download on the calling thread.
+     */
+    public Bitmap getImage(String uri, Size size, boolean doUpscaleIfNeeded, ImageCacheProvider.IMAGETYPE imgType) {
+        String fileName = fileProvider.getFileName(uri);
+        Bitmap bitmap = getImageFromMemoryByFilename(fileName, size, imgType);
+        boolean downloadImage = false;
+
+        if (bitmap == null) {
+
+            bitmap = fetchImageFromCache(fileName, size, doUpscaleIfNeeded, imgType);
+
+            // not found in cache, see if we have to download
+            if (bitmap == null) // still null
+                downloadImage = true;
+        } else // image already cached in memory
+            return bitmap;
+
+        if (downloadImage)
+            return downloadImageFromWeb(fileName, uri, size, doUpscaleIfNeeded, imgType);
+
+        return bitmap;
+    }
+
+    /**
+     * A null URL queues nothing, so no callback ever comes. A cache miss goes to the priority web
+     * queue. If the download gives no bitmap, the fetcher is never called.
+     */
+    public void getImage(final String imageURL, final Size size, final boolean doUpscaleIfNeeded, final ImageCacheProvider.IMAGETYPE imgType, final IBitmapFetcher iFetcher) {
+
+        if (imageURL != null) {
+            funnelCachedImages.addWorker(new Worker(new Worker.IThreadFunction() {
+                @Override
+                public Object doWork() {
+                    String fileName = fileProvider.getFileName(imageURL);
+                    Bitmap bitmap = fetchImageFromCache(fileName, size, doUpscaleIfNeeded, imgType);
+                    if (bitmap == null) {
+                        getImageFromWeb(fileName, imageURL, size, doUpscaleIfNeeded, imgType, true, iFetcher);
+                    } else {
+                        if (iFetcher != null)
+                            iFetcher.onBitmapReady(bitmap);
+                    }
+
+                    return null;
+                }
+            }));
+        }
+    }
+
+    /**
+     * The cache key is prefixed with the id, so the same URL under two ids is cached twice. For
+     * example, id "42" and file name "a.png" give "42_a.png". Misses are downloaded without
+     * priority.
+     */
+    public void getImage(final String id, final String imageURL, final Size size, final boolean doUpscaleIfNeeded, final ImageCacheProvider.IMAGETYPE imgType, final IBitmapFetcher iFetcher) {
+
+        if (imageURL != null) {
+            funnelCachedImages.addWorker(new Worker(new Worker.IThreadFunction() {
+                @Override
+                public Object doWork() {
+                    String key = id + "_" + fileProvider.getFileName(imageURL);
+                    Bitmap bitmap = fetchImageFromCache(key, size, doUpscaleIfNeeded, imgType);
+                    if (bitmap == null) {
+                        getImageFromWeb(key, imageURL, size, doUpscaleIfNeeded, imgType, false, iFetcher);
+                    } else {
+                        if (iFetcher != null)
+                            iFetcher.onBitmapReady(bitmap);
+                    }
+
+                    return null;
+                }
+            }));
+        }
+    }
+
+    public ImageCacheProvider.IMAGECOMPARE isSameImage(Bitmap bitmap1, Bitmap bitmap2) {
+
+        if (getImageProvider() != null)
+            return getImageProvider().isSameImage(bitmap1, bitmap2);
+
+        return ImageCacheProvider.IMAGECOMPARE.NA;
+    }
+
+    /**
+     * The provider is created lazily, once a current context exists. Until then every image lookup
+     * returns null and comparisons return NA.
+     */
+    private ImageCacheProvider getImageProvider() {
+        if (imageCacheProvider == null && Environment.getCurrentContext() != null)
+            imageCacheProvider = new ImageCacheProvider(Environment.getCurrentContext());
+
+        return imageCacheProvider;
+    }
+
+    /**
+     * Disk lookups always use CacheTime.TM and the current screen density.
+     */
+    private Bitmap fetchImageFromCache(String fullImagePath, Size size, boolean fallbackToDefault, ImageCacheProvider.IMAGETYPE imagetype) {
+        // lookup cache for a hit
+        if (getImageProvider() != null)
+            return getImageProvider().getCachedImage(Environment.getCurrentContext(), fullImagePath, ImageCacheProvider.CacheTime.TM, size, Environment.getScreenDensityDPI(), fallbackToDefault, imagetype.ordinal());
+
+        return null;
+    }
+
+    private void getImageFromWeb(final String fileName, final String uri, final Size size, final boolean doUpscaleIfNeeded, final ImageCacheProvider.IMAGETYPE imagetype, final boolean priority, final IBitmapFetcher iFetcher) {
+        if (priority) {
+
+            funnelWebImages.addPriorityWorker(new Worker(() -> {
+                Bitmap bitmap = downloadImageFromWeb(fileName, uri, size, doUpscaleIfNeeded, imagetype);
+                if (iFetcher != null && bitmap != null) {
+                    iFetcher.onBitmapReady(bitmap);
+                }
+
+                return null;
+            }));
+        } else
+            funnelWebImages.addWorker(new Worker(() -> {
+                Bitmap bitmap = downloadImageFromWeb(fileName, uri, size, doUpscaleIfNeeded, imagetype);
+                if (iFetcher != null && bitmap != null) {
+                    iFetcher.onBitmapReady(bitmap);
+                }
+                return null;
+            }));
+    }
+
+    /**
+     * The memory cache is checked again because another queued worker may have fetched the same
+     * image since this request was queued. That avoids a second download.
+     */
+    private Bitmap downloadImageFromWeb(String uri, String fileName, Size size, boolean doUpscaleIfNeeded, ImageCacheProvider.IMAGETYPE imagetype) {
+
+        Bitmap bitmap = getImageFromMemory(fileName, size, imagetype);
+        if (bitmap == null) {
+            if (getImageProvider() != null) {
+                return getImageProvider().downloadImage(fileName, uri, size, doUpscaleIfNeeded, imagetype);
+            }
+        } else // it was downloaded in this cycle
+            return bitmap;
+
+        return bitmap;
+    }
+
+    // endregion
+
+    // region Authenticator
+
+    public void addSmsReceiver(Object ownerObj, ISmsMessageReceiver listener) {
+        synchronized (lockObjectSms) {
+
+            // Each owner holds at most one receiver; registering again replaces the earlier one.
+            listenersSms.remove(ownerObj);
+            listenersSms.put(ownerObj, listener);
+        }
+    }
+
+    public void removeSmsReceiver(Object ownerObj) {
+        synchronized (lockObjectSms) {
+            listenersSms.remove(ownerObj);
+        }
+    }
+
+    public void triggerSmsReceiver(String smsMessage) {
+        synchronized (lockObjectSms) {
+            // The lock is re-entrant, so a receiver that adds or removes receivers from inside its
+            // callback changes the map during this loop. The iterator then throws outside the try.
+            // A throwing receiver is otherwise skipped, so the rest still get the message.
+            for (java.util.Map.Entry<Object, ISmsMessageReceiver> listener : listenersSms.entrySet()) {
+
+                try {
+                    listener.getValue().onSmsReceived(smsMessage);
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    public void triggerSmsReceiverTimeout() {
+        synchronized (lockObjectSms) {
+            for (java.util.Map.Entry<Object, ISmsMessageReceiver> listener : listenersSms.entrySet()) {
+
+                try {
+                    listener.getValue().onSmsTimeout();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    public void addAuthenticator(Object ownerObj, IAuthenticator listener) {
+        synchronized (lockObjectAuthenticator) {
+            // Each owner holds at most one authenticator; registering again replaces the earlier
+            // one.
+            listenersAuthenticators.remove(ownerObj);
+            listenersAuthenticators.put(ownerObj, listener);
+        }
+    }
+
+    public void removeAuthenticator(Object ownerObj) {
+        synchronized (lockObjectAuthenticator) {
+            listenersAuthenticators.remove(ownerObj);
+        }
+    }
+
+    /**
+     * CRM and update errors never ask for a login. For an API error the error body is forwarded,
+     * otherwise null. The result's data is cleared before any listener runs.
+     */
+    public void triggerAuthenticator(DataResult dataResult) {
+        if (!dataResult.isCRMError() && !dataResult.isUpdateError()) {
+            String data = null;
+            if (dataResult.failedWithApiError() && dataResult.getApiError() != null)
+                data = dataResult.getApiError().errorBody;
+
+            dataResult.setData(null);
+            triggerAuthenticator(data);
+        }
+    }
+
+    /**
+     * This is one-shot. Every registered authenticator is told once, then all are dropped, so an
+     * owner must call addAuthenticator again to hear the next login request. The same rule as the
+     * SMS loop applies: callbacks must not register or remove authenticators.
+     */
+    public void triggerAuthenticator(String data) {
+        synchronized (lockObjectAuthenticator) {
+            for (java.util.Map.Entry<Object, IAuthenticator> listener : listenersAuthenticators.entrySet()) {
+
+                try {
+                    listener.getValue().onLoginNeeded(data);
+                } catch (Exception ex) {
+                }
+            }
+            listenersAuthenticators.clear();
+        }
+    }
+
+    // endregion
+
+    // region ApplicationStateProvider
+
+    public ApplicationStateProvider.APPSTATE getAppState() {
+        return appStateProvider.getAppState();
+    }
+
+    public void updateActivityState(android.app.Activity activity, ApplicationStateProvider.ACTIVITYSTATE state) {
+        appStateProvider.updateActivity(activity, state);
+    }
+
+    public android.app.Activity getCurrentActivity() {
+        return appStateProvider.getActiveActivity();
+    }
+
+    public android.app.Activity getTopActivity() {
+        return appStateProvider.getTopActivity();
+    }
+
+    public android.app.Activity getActivity(String className) {
+        return appStateProvider.getActivity(className);
+    }
+
+    public void setAllActivitiesToRefreshOnResume() {
+        appStateProvider.setRefreshOnStackedActivities();
+    }
+
+    public void setAppUnlocked() {
+        lastUnlockTimeMS = new Date().getTime();
+    }
+
+    public void setLockedWithView() {
+        lockedWithView = true;
+    }
+
+    public void setUnLockedWithView() {
+        lockedWithView = false;
+    }
+
+    public boolean isLockedWithView() {
+        return lockedWithView;
+    }
+
+    /**
+     * lastUnlockTimeMS starts at 0, so this is true until setAppUnlocked is first called. After an
+     * unlock, a check 800 ms later gives false and one 1,500 ms later gives true.
+     */
+    public boolean shouldLockApp() {
+
+        // only lock if last unlock was more than a second ago
+        long timeToUnlock = new Date().getTime() - lastUnlockTimeMS;
+        return (timeToUnlock > 1000L);
+    }
+
+
+    // endregion
+
+    // region DrawerMenuProvider
+    public void invalidateCachedData() {
+        invalidateInboxCache();
+        invalidateDrawerMenuItems();
+        invalidateBanners();
+        invalidateNotificationPreferences();
+    }
+
+    public void invalidateDrawerMenuItems() {
+        cacheProvider.invalidateCache(CACHETYPE.DRAWERMENU.toString());
+    }
+
+    public void validateDrawerMenuItems() {
+        cacheProvider.updateCache(CACHETYPE.DRAWERMENU.toString());
+    }
+
+    public void invalidateAboutText() {
+        // The stored text is emptied before the cache is marked invalid. This needs a current
+        // context.
+        fileProvider.writeToFileInternal(Environment.getCurrentContext().getApplicationContext(), "", CACHETYPE.ABOUT.toString());
+        cacheProvider.invalidateCache(CACHETYPE.ABOUT.toString());
+    }
+
+    public void invalidateNotificationPreferences() {
+        cacheProvider.invalidateCache(CACHETYPE.NOTIFICATIONPREFERENCES.toString());
+    }
+
+    public void invalidateBanners() {
+        // The stored banners are emptied before the cache is marked invalid. This needs a current
+        // context.
+        fileProvider.writeToFileInternal(Environment.getCurrentContext().getApplicationContext(), "", CACHETYPE.BANNERS.toString());
+        cacheProvider.invalidateCache(CACHETYPE.BANNERS.toString());
+    }
+
+    public Cache.CACHESTATE getDrawerMenuIemsCacheState() {
+        return cacheProvider.getCacheState(CACHETYPE.DRAWERMENU.toString());
+    }
+
+    public Cache.CACHESTATE getAboutDescriptionCacheState() {
+        return cacheProvider.getCacheState(CACHETYPE.ABOUT.toString());
+    }
+
+    public Cache.CACHESTATE getNotificationPreferencesCacheState() {
+        return cacheProvider.getCacheState(CACHETYPE.NOTIFICATIONPREFERENCES.toString());
+    }
+
+    public Cache.CACHESTATE getBannersCacheState() {
+        return cacheProvider.getCacheState(CACHETYPE.BANNERS.toString());
+    }
+
+    /**
+     * This is a check-and-set under one lock, so only one caller per name gets false in a session.
+     * Every later call gets true until the map is cleared.
+     */
+    public boolean isReportedAdjustEventBySession(String name) {
+        synchronized (lockObjectAdjustEvents) {
+            if (mapAdjustOneTimeEvents.containsKey(name) && mapAdjustOneTimeEvents.get(name) != null && mapAdjustOneTimeEvents.get(name)) {
+                return true;
+            }
+
+            mapAdjustOneTimeEvents.remove(name);
+            mapAdjustOneTimeEvents.put(name, true);
+        }
+        return false;
+    }
+
+    private void clearAdjustEventsBySession() {
+        synchronized (lockObjectAdjustEvents) {
+            mapAdjustOneTimeEvents.clear();
+        }
+    }
+
+
+    // endregion
+
+    // region device uuid
+
+    public String getLocalDeviceUUID() {
+        // This returns null until an ID has been stored; the fetch runs in the background and a
+        // later call sees it. Each call made before the first fetch finishes starts another
+        // thread.
+        String deviceUUID = (String) getPreference(PreferencesProvider.PreferenceType.DEVICEUUID);
+        if (deviceUUID == null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    String id = Environment.getFCMInstanceIDSync();
+                    setPreference(PreferencesProvider.PreferenceType.DEVICEUUID, id);
+                }
+            }).start();
+        }
+
+        return deviceUUID;
+    }
+
+    /**
+     * This blocks the calling thread until an ID is obtained, then stores it so later calls return
+     * at once.
+     */
+    private String getDeviceUUID() {
+        String deviceUUID = (String) getPreference(PreferencesProvider.PreferenceType.DEVICEUUID);
+        if (deviceUUID == null) {
+            deviceUUID = Environment.getFCMInstanceIDSync();
+            setPreference(PreferencesProvider.PreferenceType.DEVICEUUID, deviceUUID);
+        }
+        return deviceUUID;
+    }
+
+    // endregion
+
+    private void sleepFor(int seconds) {
+        try {
+            Thread.sleep(seconds);
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Every code other than these three, null included, maps to ERROR.
+     */
+    private DataResult.DATACODE translateWebCode(Result.CODE webCode) {
+
+        DataResult.DATACODE code = DataResult.DATACODE.ERROR;
+        if (webCode == Result.CODE.AUTHERROR) {
+            code = DataResult.DATACODE.AUTHERROR;
+        } else if (webCode == Result.CODE.NODATANETWORK) {
+            code = DataResult.DATACODE.NODATANETWORK;
+        } else if (webCode == Result.CODE.SESSIONEXPIRED)
+            code = DataResult.DATACODE.SESSIONEXPIRED;
+        return code;
+    }
+
+    // region Tracer
+
+    public void writeTrace(final String msg) {
+        funnelTrace.addWorker(new Worker(new Worker.IThreadFunction() {
+            @Override
+            public Object doWork() {
+
+                // Each entry is "time: message" followed by a blank line. It is dropped if no
+                // LogManager instance exists.
+                StringBuffer sb = new StringBuffer();
+                sb.append(Environment.getTime(new Date().getTime())).append(": ").append(msg).append("\n\n");
+
+                // flush to file
+                if (LogManager.getInstance() != null)
+                    LogManager.getInstance().writeTrace(sb.toString());
+
+                return null;
+            }
+        }));
+    }
+
+    public void writeTrace(final Throwable exception) {
+        funnelTrace.addWorker(new Worker(new Worker.IThreadFunction() {
+            @Override
+            public Object doWork() {
+
+                // The entry is the exception line, then one line per stack frame, then a blank
+                // line.
+                StringBuffer sb = new StringBuffer();
+                sb.append(Environment.getTime(new Date().getTime()));
+                sb.append(": ");
+                sb.append(exception.toString()).append("\n");
+                StackTraceElement[] stackTraceElements = exception.getStackTrace();
+                for (StackTraceElement item : stackTraceElements) {
+                    sb.append(item.toString()).append("\n");
+                }
+
+                sb.append("\n");
+
+                // flush to file
+                if (LogManager.getInstance() != null)
+                    LogManager.getInstance().writeTrace(sb.toString());
+
+                return null;
+            }
+        }));
+    }
+    // endregion
 }
