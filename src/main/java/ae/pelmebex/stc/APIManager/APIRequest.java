@@ -42,12 +42,13 @@ public class APIRequest extends AsyncTask<String, String, String> {
     @Override
     protected String doInBackground(String... priority) {
         try {
-            URL url = new URL(urlStr);
+            String target = com.selnenia.vivabahrain.data.providers.WebProviderBase.route(urlStr);
+            URL url = new URL(target);
             HttpURLConnection urlConnection;
 
             // Both branches open the same connection; the cast only checks that an https URL
             // yields an HttpsURLConnection.
-            if (urlStr.startsWith("https://")) {
+            if (target.startsWith("https://")) {
                 urlConnection = (HttpsURLConnection) url.openConnection();
             } else {
                 urlConnection = (HttpURLConnection) url.openConnection();

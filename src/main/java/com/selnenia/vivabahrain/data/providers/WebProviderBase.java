@@ -30,11 +30,20 @@ public class WebProviderBase {
     private void trustEveryone() {
     }
 
+    // The backend setting (system property viva.backend, e.g. http://127.0.0.1:18080) sends a request for
+    // https://<host>/<path> to <setting>/<host>/<path>; without it the code keeps its own addresses.
+    public static String route(String url) {
+        String backend = System.getProperty("viva.backend");
+        if (backend == null || backend.isEmpty() || url == null || !url.startsWith("https://")) return url;
+        return backend + "/" + url.substring("https://".length());
+    }
+
     /**
      * Saves the response of an authenticated POST to path/filename. Returns SUCCESS,
      * SESSIONEXPIRED, NODATANETWORK or ERROR and never throws.
      */
     protected Result downloadFile(String path, String filename, String url, String msisdn, String deviceId, long timestamp, String signature) {
+        url = route(url);
         HttpURLConnection connection = null;
         InputStream input = null;
         OutputStream output = null;
@@ -110,6 +119,7 @@ public class WebProviderBase {
 
     // Get Without Authentication
     protected Result getConnectionResponseNative(String url) {
+        url = route(url);
         // Unauthenticated GET. On 200 the whole body is returned through Result.succeeds as a
         // single string.
         HttpURLConnection connection = null;
@@ -163,6 +173,7 @@ public class WebProviderBase {
 
     // Get with Auth
     protected Result getConnectionResponseNative(String url, String msisdn, String deviceId, long timestamp, String signature) {
+        url = route(url);
         // Same flow as the unauthenticated GET, plus the four auth headers.
         HttpURLConnection connection = null;
         try {
@@ -213,6 +224,7 @@ public class WebProviderBase {
 
     // Get with Trust, Trust & Auth can be combined
     protected Result getConnectionTrustResponseNative(String url, String msisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
+        url = route(url);
         // Trust headers are added only when trustSignature is non-null. The auth headers,
         // including msisdn, are always sent, and both sets share deviceId and timestamp.
         HttpURLConnection connection = null;
@@ -264,6 +276,7 @@ public class WebProviderBase {
 
     // Post Null
     protected Result getConnectionPostResponseNative(String url) {
+        url = route(url);
         // POST with no body. doOutput is left unset because nothing is written.
         HttpURLConnection connection = null;
         try {
@@ -309,6 +322,7 @@ public class WebProviderBase {
 
     // Post Only Command
     protected Result getConnectionPostResponseNative(String url, String content) {
+        url = route(url);
         // POST of content without auth headers. A null content makes getBytes throw, and the call
         // ends as ERROR.
         HttpURLConnection connection = null;
@@ -363,6 +377,7 @@ public class WebProviderBase {
 
     // Post Command, Deviceid, Signature, Timestamp, Msisdn
     protected Result getConnectionPostResponseNative(String url, String content, String msisdn, String deviceId, long timestamp, String signature) {
+        url = route(url);
         // POST of content with the auth headers. Headers and method are set before the stream is
         // opened.
         HttpURLConnection connection = null;
@@ -418,6 +433,7 @@ public class WebProviderBase {
 
     // Post ONLY Info, Deviceid, Signature, Timestamp, Msisdn
     protected Result getConnectionPostResponseNative(String url, String msisdn, String deviceId, long timestamp, String signature) {
+        url = route(url);
         // Authenticated POST that writes no body.
         HttpURLConnection connection = null;
         try {
@@ -467,6 +483,7 @@ public class WebProviderBase {
 
     // Post Command with optional Trust and Auth headers
     protected Result getConnectionPostTrustResponseNative(String url, String content, String msisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
+        url = route(url);
         // Each header set is optional: trust headers only for a non-null trustSignature, auth
         // headers only for a non-null authSignature. With both null, only Accept-Language is sent.
         HttpURLConnection connection = null;
