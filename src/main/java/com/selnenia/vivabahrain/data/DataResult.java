@@ -11,7 +11,7 @@ import com.selnenia.vivabahrain.data.providers.ParseProvider;
  * fallback actions can be performed.
  *
  */
-public class DataResult {
+public class DataResult<T> {
 
     /**
      * Only SUCCESS counts as success; every other constant, BUSINESS_USER and ADMIN_USER included,
@@ -241,8 +241,12 @@ public class DataResult {
             return false;
     }
 
-    public Object getData() {
-        return data;
+    /**
+     * Typed by the caller's DataResult<T>; a raw DataResult gives the Object as stored.
+     */
+    @SuppressWarnings("unchecked")
+    public T getData() {
+        return (T) data;
     }
 
 

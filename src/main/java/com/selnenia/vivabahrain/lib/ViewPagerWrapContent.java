@@ -1,0 +1,53 @@
+package com.selnenia.vivabahrain.lib;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+
+import androidx.viewpager.widget.ViewPager;
+
+import java.lang.reflect.Field;
+
+/**
+ * ViewPager whose height, under wrap_content, is that of its tallest page.
+ */
+public class ViewPagerWrapContent extends ViewPager {
+
+    public ViewPagerWrapContent(Context context) {
+        super(context);
+    }
+
+    public ViewPagerWrapContent(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+            int height = 0;
+            for (int i = 0; i < getChildCount(); i++) {
+                View child = getChildAt(i);
+                child.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                height = Math.max(height, child.getMeasuredHeight());
+            }
+            if (height > 0)
+                heightMeasureSpec = MeasureSpec.makeMeasureSpec(height + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY);
+        }
+
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    /**
+     * Every page change then takes duration ms. The pager's scroller is private, so it is
+     * replaced through reflection; if that fails the pager keeps its own speed.
+     */
+    public void setScrollDuration(int duration) {
+        try {
+            Field scroller = ViewPager.class.getDeclaredField("mScroller");
+            scroller.setAccessible(true);
+            scroller.set(this, new CustomSpeedScroller(getContext(), new DecelerateInterpolator(), duration));
+        } catch (Exception ignored) {
+        }
+    }
+}
