@@ -14,6 +14,11 @@ import java.lang.reflect.Field;
  */
 public class ViewPagerWrapContent extends ViewPager {
 
+    /**
+     * How much lower a page beside the current one is drawn after setShrink.
+     */
+    private static final float SHRINK = 0.15f;
+
     public ViewPagerWrapContent(Context context) {
         super(context);
     }
@@ -49,5 +54,17 @@ public class ViewPagerWrapContent extends ViewPager {
             scroller.set(this, new CustomSpeedScroller(getContext(), new DecelerateInterpolator(), duration));
         } catch (Exception ignored) {
         }
+    }
+
+    /**
+     * Draws the pages beside the current one lower (down to 85%), so that with side padding they
+     * show at the edges as smaller cards. The current page is the one at the left padding.
+     */
+    public void setShrink() {
+        setPageTransformer(false, (page, position) -> {
+            int clientWidth = getMeasuredWidth() - getPaddingLeft() - getPaddingRight();
+            float offset = clientWidth > 0 ? (float) getPaddingLeft() / clientWidth : 0f;
+            page.setScaleY(1f - SHRINK * Math.min(1f, Math.abs(position - offset)));
+        });
     }
 }
