@@ -31,6 +31,8 @@ for aar in "$T"/aars/*/; do
   args+=(-S "$dst")
 done
 extra=$(printf '%s\n' "${pkgs[@]}" | grep -v '^com.selnenia.vivabahrain$' | sort -u | paste -sd: -)
+# the chat code reads its resources through its own R (com.daldario.cloud.ui.R)
+extra="$extra:com.daldario.cloud.ui"
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-version-vectors \

@@ -26,6 +26,7 @@ public class BackendServer {
     /** Area classes, each with a static register(BackendServer); a class not in the build yet is skipped. */
     private static final String[] AREAS = {
             "backend.SignInEndpoints",
+            "chatservice.ChatService",
     };
 
     private static BackendServer running;

@@ -20,13 +20,11 @@ class NotificationsDispatcher : DispatchContinuation {
         Log.v("NotificationsDispatcher","register $notifiable to notifications")
         // A listener is not de-duplicated: registering it twice under one key notifies it twice.
         notifications.forEach { notificationsKey -> notificators[notificationsKey]?.add(
-            weakRef(
-                notifiable
-            )
+            notifiable.weakRef()
         ) ?: notificators.put(
             notificationsKey,
             CopyOnWriteArrayList(
-                arrayOf(weakRef(notifiable))
+                arrayOf(notifiable.weakRef())
             )
         ) }
     }

@@ -177,7 +177,8 @@ fun View.snack(
             override fun onPreDraw(): Boolean {
                 view.viewTreeObserver.removeOnPreDrawListener(this)
                 (view.layoutParams as? CoordinatorLayout.LayoutParams)?.apply {
-                    behavior = null
+                    // Set by name: this build's Kotlin cannot read the nested Behavior type of the unpacked AAR.
+                    javaClass.methods.first { it.name == "setBehavior" }.invoke(this, null)
                 }
                 return true
             }
@@ -235,7 +236,7 @@ fun <T : View> View.findFirstOfType(type: Class<T>): T? {
 @Deprecated("Will be removed in a future release")
 fun bitmapOverlay(backBpm: Bitmap, frontBpm: Drawable?): Bitmap {
     frontBpm?.let { drawable ->
-        val bmpOverlay = Bitmap.createBitmap(backBpm.width, backBpm.height, backBpm.config)
+        val bmpOverlay = Bitmap.createBitmap(backBpm.width, backBpm.height, backBpm.config!!)
         // Requires positive intrinsic width and height, because Bitmap.createBitmap rejects a size
         // of zero or less.
         val overlayBpm = Bitmap.createBitmap(

@@ -4,7 +4,7 @@ import com.daldario.cloud.core.model.Parser
 import com.daldario.cloud.core.utils.ErrorException
 import com.daldario.cloud.core.utils.IOScope
 import com.daldario.cloud.core.utils.NRError
-import com.daldario.cloud.core.utils.getContrastHexColor
+import com.daldario.cloud.core.utils.contrastHexColor
 import com.daldario.cloud.integration.core.AccountInfo
 import com.daldario.cloud.integration.core.configuration.ChatSettings
 import com.daldario.cloud.integration.messenger.translations.TranslationsRepository
@@ -247,7 +247,7 @@ class DefaultMessengerLoadStrategy(
                     this.enableAvatar = enableAvatar
                     // The font color is derived to contrast with the fixed incoming bubble color
                     // set on the next line.
-                    messageFontColor = "#ececec".getContrastHexColor()
+                    messageFontColor = "#ececec".contrastHexColor
                     messageColor = "#ececec"
                     progressBarColor = messenger.styles.primaryColor
                     messageFontSize = 14
@@ -256,7 +256,7 @@ class DefaultMessengerLoadStrategy(
                     this.enableAvatar = enableAvatar
                     // Outgoing text color is derived from the deployment's primary color so it
                     // contrasts with the outgoing bubble.
-                    messageFontColor = messenger.styles.primaryColor.getContrastHexColor()
+                    messageFontColor = messenger.styles.primaryColor.contrastHexColor
                     messageColor = messenger.styles.primaryColor
                     messageFontSize = 14
                 }

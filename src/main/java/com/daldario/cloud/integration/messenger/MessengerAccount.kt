@@ -27,7 +27,7 @@ class MessengerAccount : Account {
             return info.getConfiguration("logging") as Boolean?
         }
         set(value) {
-            info.addConfigurations("logging" to value)
+            if (value == null) info.removeConfiguration("logging") else info.addConfigurations("logging" to value)
         }
 
     var customAttributes: Map<String, String>
@@ -47,7 +47,7 @@ class MessengerAccount : Account {
          * Written only through setAuthenticationInfo.
          */
         private set(value) {
-            info.addExtraData("AuthenticationInfo" to value)
+            if (value == null) info.removeExtraData("AuthenticationInfo") else info.addExtraData("AuthenticationInfo" to value)
         }
 
     /**

@@ -11,8 +11,8 @@ import com.daldario.cloud.messenger.transport.core.MessengerTransportSDK
 interface MessengerLoadStrategy : ConfigurationLoadStrategy {
 
     /**
-     * Implementations must supply a MessengerTransportSDK, and the property stays writable.
+     * Implementations may supply a MessengerTransportSDK (null: one is made for each load), and the property stays writable.
      */
-    override var messengerTransport: MessengerTransportSDK
+    override var messengerTransport: MessengerTransportSDK?
 
 }

@@ -3,7 +3,7 @@ package com.daldario.cloud.integration.messenger.translations
 /**
  * Enumerates the keys for translations used in the application.
  */
-internal enum class TranslationsKeys {
+enum class TranslationsKeys {
 
     /**
      * Constants are grouped by screen area. Their camelCase spelling is their name() string, so

@@ -1,0 +1,25 @@
+package com.daldario.cloud.integration.core.configuration
+
+/**
+ * The settings a chat was loaded with: whether it is enabled, its branding texts and its UI settings.
+ */
+open class ChatSettings : EnalabilityValidator {
+    var enabled: Boolean = true
+
+    /**
+     * Texts by branding key (e.g. "inputMessagePlaceholder"); a null value has no text.
+     */
+    var branding: Map<String, String?> = emptyMap()
+
+    open var uiSettings: Any? = null
+
+    /**
+     * Has no say of its own about a feature: gives [defaultValue].
+     */
+    override fun isEnabled(name: String, defaultValue: Boolean?, data: Any?): Boolean? = defaultValue
+
+    /**
+     * The branding text for [key], or [fallback].
+     */
+    fun translate(key: String, fallback: String?): String? = branding[key] ?: fallback
+}
