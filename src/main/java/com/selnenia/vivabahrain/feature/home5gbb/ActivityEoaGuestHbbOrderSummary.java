@@ -534,12 +534,6 @@ public class ActivityEoaGuestHbbOrderSummary extends ActivityEkyc3OrderSummary {
             adjustEvent.setRevenue(orderTotal.doubleValue(), "BHD");
         } catch (Exception e) {
         }
-        // The verification callback only writes trace lines and does not affect what follows.
-        Adjust.verifyAndTrackPlayStorePurchase(adjustEvent, verificationResult -> {
-            DataAccess.getInstance().writeTrace("Purchase (kyc2) Verification status: " + verificationResult.getVerificationStatus());
-            DataAccess.getInstance().writeTrace("Purchase (kyc2) code " + verificationResult.getCode());
-            DataAccess.getInstance().writeTrace("Purchase (kyc2) message " + verificationResult.getMessage());
-        });
         // add item id's
         adjustEvent.addPartnerParameter("item_id", getAdjustProductsIds());
         // add transaction id
@@ -585,6 +579,12 @@ public class ActivityEoaGuestHbbOrderSummary extends ActivityEkyc3OrderSummary {
         adjustEvent.addCallbackParameter("currency", "BHD");
         // add value
         adjustEvent.addCallbackParameter("value", orderTotal.toPlainString());
+        // The verification callback only writes trace lines and does not affect what follows.
+        Adjust.verifyAndTrackPlayStorePurchase(adjustEvent, verificationResult -> {
+            DataAccess.getInstance().writeTrace("Purchase (kyc2) Verification status: " + verificationResult.getVerificationStatus());
+            DataAccess.getInstance().writeTrace("Purchase (kyc2) code " + verificationResult.getCode());
+            DataAccess.getInstance().writeTrace("Purchase (kyc2) message " + verificationResult.getMessage());
+        });
         // track event
         Adjust.trackEvent(adjustEvent);
     }
