@@ -27,6 +27,7 @@ public class BackendServer {
     private static final String[] AREAS = {
             "backend.SignInEndpoints",
             "chatservice.ChatService",
+            "backend.AddonEndpoints",
     };
 
     private static BackendServer running;

@@ -1,0 +1,663 @@
+// Part of the backend stand-in (see BackendServer): add-ons with their activation state per line, merchants and their
+// vouchers (redeemed per customer), the guest rewards trial, engagement pop-ups and spins, TV streaming, home and mobile
+// broadband routers and devices, app feedback and switch-to-us requests.
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class AddonEndpoints {
+
+    /** An add-on of the catalogue. */
+    public static class Addon {
+        public final String partCode;
+        public final String name;
+        public final String category;
+        public final BigDecimal price;
+        public final String validity;
+        public final boolean recurring;
+        public final double dataGb;
+        public boolean deactivatable = true;
+
+        public Addon(String partCode, String name, String category, String price, String validity, boolean recurring,
+                     double dataGb) {
+            this.partCode = partCode;
+            this.name = name;
+            this.category = category;
+            this.price = new BigDecimal(price);
+            this.validity = validity;
+            this.recurring = recurring;
+            this.dataGb = dataGb;
+        }
+    }
+
+    /** The add-ons of one line: active ones by part code (with their activation date) and a suspended recurring one. */
+    public static class LineAddons {
+        public final Map<String, String> active = new LinkedHashMap<>();
+        public String suspended;
+    }
+
+    /** A voucher (ticket) of a merchant. */
+    public static class Voucher {
+        public final String typeId;
+        public final String rowId;
+        public final String head;
+        public final String savings;
+        public String validTo = "2099-12-31";
+        /** "locked"/"unlocked" for exclusive rewards, else null. */
+        public String toolTip;
+        public final List<String[]> claimOptions = new ArrayList<>();   // {action, english text}
+
+        public Voucher(String typeId, String rowId, String head, String savings) {
+            this.typeId = typeId;
+            this.rowId = rowId;
+            this.head = head;
+            this.savings = savings;
+        }
+    }
+
+    public static class Merchant {
+        public final String id;
+        public final String name;
+        public final String category;
+        /** The PIN the merchant's cashier types to redeem; "-99" and below mark digital merchants (a code is issued). */
+        public final String pin;
+        public final List<Voucher> vouchers = new CopyOnWriteArrayList<>();
+
+        public Merchant(String id, String name, String category, String pin) {
+            this.id = id;
+            this.name = name;
+            this.category = category;
+            this.pin = pin;
+        }
+    }
+
+    /** A spin-to-win wheel offered to one line on one screen. */
+    public static class Spin {
+        public final String id;
+        public final String msisdn;
+        public final String screen;
+        public final String winType;      // bau, rewards or telco
+        public final String prize;        // the wedge the wheel stops on
+        public String offerPartCode;      // telco prize: the add-on given
+        public String merchantId;         // rewards prize: the merchant whose voucher is won
+        public boolean played;
+
+        public Spin(String id, String msisdn, String screen, String winType, String prize) {
+            this.id = id;
+            this.msisdn = msisdn;
+            this.screen = screen;
+            this.winType = winType;
+            this.prize = prize;
+        }
+    }
+
+    /** The TV streaming subscription of one line: 0 eligible, 1 active, 2 not eligible, 3 in progress. */
+    public static class Streaming {
+        public int status;
+        public String email;
+        public String mobile;
+        public String otp;
+    }
+
+    /** A router or device of the broadband shop. */
+    public static class Router {
+        public final String productId;
+        public final String name;
+        public final String manufacturer;
+        public final String diAmount;     // monthly device instalment, BHD
+        public final boolean mbb;         // mobile broadband (4G) router, else home broadband (5G)
+        public final boolean discountedDevice;
+
+        public Router(String productId, String name, String manufacturer, String diAmount, boolean mbb,
+                      boolean discountedDevice) {
+            this.productId = productId;
+            this.name = name;
+            this.manufacturer = manufacturer;
+            this.diAmount = diAmount;
+            this.mbb = mbb;
+            this.discountedDevice = discountedDevice;
+        }
+    }
+
+    /** How many wrong merchant PINs a voucher takes before it is locked for the customer. */
+    static final int PIN_ATTEMPTS = 3;
+    /** The key that signs switch requests (the app's STS secret). */
+    static final String STS_KEY = "STS_HMAC_SECRET_PLACEHOLDER";
+
+    private static final SecureRandom random = new SecureRandom();
+
+    public static void register(BackendServer s) {
+        seed(s.store);
+        s.on("addons/addons-category", AddonEndpoints::addonsCategory);
+        s.on("addons/manage-addons", AddonEndpoints::manageAddon);
+        s.on("addons/deactivate-recurring-addon", AddonEndpoints::deactivateRecurring);
+        s.on("deals", AddonEndpoints::deals);
+        s.on("deals/redeem", r -> redeem(r, false));
+        s.on("deals/redeem-digital", r -> redeem(r, true));
+        s.on("deals/send-otp", AddonEndpoints::guestSendOtp);
+        s.on("deals/validate-otp", AddonEndpoints::guestValidateOtp);
+        s.on("summary/nudge-multi", r -> new JSONObject().put("success", 1).put("nudges", new JSONArray())
+                .put("digital_engagement", engagement(r.store, ownLine(r).msisdn)));
+        s.on("summary/campaign-update", AddonEndpoints::campaignUpdate);
+        s.on("shahid/status", AddonEndpoints::streamingStatus);
+        s.on("shahid/send-otp", AddonEndpoints::streamingSendOtp);
+        s.on("shahid/activate", AddonEndpoints::streamingActivate);
+        s.on("shahid/upgrade", AddonEndpoints::streamingUpgrade);
+        s.on("selfcareapi/hbbrouters", AddonEndpoints::routers);
+        s.on("selfcareapi/hbbdiscounteddevices", AddonEndpoints::discountedDevices);
+        s.on("selfcareapi/addhbbcashback", r -> cartChange(r, "cashback", "1"));
+        s.on("selfcareapi/adddiscounteddevicetocart", r -> cartChange(r, "device", r.param("discountedproductid")));
+        s.on("selfcareapi/addcontactnumber", AddonEndpoints::contactNumber);
+        s.on("app-feedback/init", AddonEndpoints::feedbackInit);
+        s.on("app-feedback/submit-app-rating", AddonEndpoints::feedbackSubmit);
+        s.on("switch-stc/submit-lead", AddonEndpoints::switchRequest);
+    }
+
+    // region tables
+
+    public static Map<String, Addon> addons(Store store) {
+        return store.table("addons");
+    }
+
+    /** Add-ons of each line, by MSISDN without country code. */
+    public static LineAddons lineAddons(Store store, String msisdn) {
+        Map<String, LineAddons> table = store.table("line-addons");
+        return table.computeIfAbsent(Store.localMsisdn(msisdn), k -> new LineAddons());
+    }
+
+    public static Map<String, Merchant> merchants(Store store) {
+        return store.table("merchants");
+    }
+
+    /** Redemption dates by "msisdn|typeId|rowId". */
+    public static Map<String, String> redemptions(Store store) {
+        return store.table("redemptions");
+    }
+
+    public static Map<String, Spin> spins(Store store) {
+        return store.table("spins");
+    }
+
+    /** The one-time codes sent to guests, by MSISDN. */
+    public static Map<String, String> guestOtps(Store store) {
+        return store.table("rewards-guest-otps");
+    }
+
+    public static Streaming streaming(Store store, String msisdn) {
+        Map<String, Streaming> table = store.table("streaming");
+        return table.computeIfAbsent(Store.localMsisdn(msisdn), k -> new Streaming());
+    }
+
+    public static Map<String, Router> routers(Store store) {
+        return store.table("routers");
+    }
+
+    /** Broadband cart additions by cart id: "cashback" and "device" entries. */
+    public static Map<String, Map<String, String>> broadbandCarts(Store store) {
+        return store.table("broadband-carts");
+    }
+
+    /** Submitted app ratings and switch requests, in order. */
+    public static List<JSONObject> submissions(Store store, String kind) {
+        Map<String, List<JSONObject>> table = store.table("submissions");
+        return table.computeIfAbsent(kind, k -> new CopyOnWriteArrayList<>());
+    }
+
+    private static void seed(Store store) {
+        Map<String, Addon> addons = addons(store);
+        addons.put("ADD-DATA-5", new Addon("ADD-DATA-5", "Data 5 GB", "data", "2.000", "7 days", false, 5));
+        addons.put("ADD-DATA-20", new Addon("ADD-DATA-20", "Data 20 GB Monthly", "data", "5.000", "30 days", true, 20));
+        addons.put("ADD-ROAM-GCC", new Addon("ADD-ROAM-GCC", "GCC Roaming 2 GB", "roaming", "3.500", "7 days", false, 2));
+        addons.put("ADD-INTL-60", new Addon("ADD-INTL-60", "International 60 min", "international", "1.500", "30 days",
+                true, 0));
+
+        Merchant cafe = new Merchant("M100", "Corner Cafe", "food", "1234");
+        cafe.vouchers.add(new Voucher("T1", "R1", "Free coffee with any cake", "1.200"));
+        cafe.vouchers.add(new Voucher("T2", "R2", "20% off breakfast", "2.000"));
+        merchants(store).put(cafe.id, cafe);
+        Merchant cinema = new Merchant("M200", "City Cinema", "entertainment", "-99");
+        cinema.vouchers.add(new Voucher("T3", "R3", "One free ticket", "4.000"));
+        Voucher claim = new Voucher("T4", "R4", "Pick your treat", "3.000");
+        claim.claimOptions.add(new String[]{"popcorn", "Large popcorn"});
+        claim.claimOptions.add(new String[]{"drink", "Two soft drinks"});
+        cinema.vouchers.add(claim);
+        merchants(store).put(cinema.id, cinema);
+
+        Map<String, Router> routers = routers(store);
+        routers.put("HBB-R1", new Router("HBB-R1", "5G Home Router", "Aster", "4.000", false, false));
+        routers.put("HBB-R2", new Router("HBB-R2", "5G Home Router Pro", "Aster", "6.500", false, false));
+        routers.put("HBB-D1", new Router("HBB-D1", "Smart Speaker", "Nordik", "2.000", false, true));
+        routers.put("MBB-R1", new Router("MBB-R1", "4G Pocket Router", "Aster", "0.000", true, false));
+        routers.put("MBB-R2", new Router("MBB-R2", "4G Pocket Router Max", "Aster", "1.500", true, false));
+    }
+
+    // endregion
+    // region add-ons
+
+    /** The line the request names, which must be one of the signed-in account's lines. */
+    private static Account.Line ownLine(Request r) {
+        Account account = SignInEndpoints.account(r);
+        String msisdn = r.param("msisdn");
+        Account.Line line = msisdn == null || msisdn.isEmpty() ? account.primaryLine() : account.line(msisdn);
+        if (line == null) throw SignInEndpoints.failure(SignInEndpoints.error("Line not found",
+                "This number is not one of your lines."));
+        return line;
+    }
+
+    private static JSONObject addonJson(Addon addon, boolean active, String activationDate) throws JSONException {
+        JSONObject o = new JSONObject()
+                .put("part_code", addon.partCode)
+                .put("display_name", addon.name)
+                .put("description", addon.name + ", valid " + addon.validity)
+                .put("category", addon.category)
+                .put("validity", addon.validity)
+                .put("price", addon.price.doubleValue())
+                .put("recurrence", addon.recurring ? "recurring" : "onetime")
+                .put("active", active)
+                .put("deactivatable", addon.deactivatable);
+        if (addon.dataGb > 0) o.put("data", addon.dataGb).put("total_data", addon.dataGb);
+        if (active) o.put("activation_date", activationDate).put("renewable", addon.recurring);
+        return o;
+    }
+
+    private static Object addonsCategory(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        LineAddons state = lineAddons(r.store, line.msisdn);
+        JSONArray categories = new JSONArray();
+        JSONObject available = new JSONObject();
+        JSONArray active = new JSONArray();
+        for (Addon addon : addons(r.store).values()) {
+            if (!available.has(addon.category)) {
+                available.put(addon.category, new JSONArray());
+                categories.put(new JSONObject().put("label", addon.category.substring(0, 1).toUpperCase(Locale.ROOT)
+                        + addon.category.substring(1)).put("category", addon.category));
+            }
+            boolean isActive = state.active.containsKey(addon.partCode);
+            available.getJSONArray(addon.category).put(addonJson(addon, isActive, state.active.get(addon.partCode)));
+            if (isActive) active.put(addonJson(addon, true, state.active.get(addon.partCode)));
+        }
+        return new JSONObject().put("success", 1).put("msisdn", line.msisdn)
+                .put("has_suspended_recurring_addon", state.suspended != null)
+                .put("categories", categories).put("available_addons", available).put("active_addons", active);
+    }
+
+    private static Object manageAddon(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        Addon addon = addons(r.store).get(String.valueOf(r.param("part_code")));
+        if (addon == null) return SignInEndpoints.error("Add-on not found", "This add-on is no longer offered.");
+        LineAddons state = lineAddons(r.store, line.msisdn);
+        synchronized (state) {
+            if ("Activate".equalsIgnoreCase(r.param("action"))) {
+                if (state.active.containsKey(addon.partCode))
+                    return SignInEndpoints.error("Already active", addon.name + " is already active on this line.");
+                if (line.isPrepaid()) {
+                    if (line.balance.compareTo(addon.price) < 0)
+                        return SignInEndpoints.error("Not enough balance",
+                                "Recharge at least " + addon.price.subtract(line.balance).toPlainString() + " BHD to activate " + addon.name + ".");
+                    line.balance = line.balance.subtract(addon.price);
+                } else {
+                    line.amountDue = line.amountDue.add(addon.price);
+                }
+                state.active.put(addon.partCode, today("dd/MM/yyyy"));
+            } else if ("Deactivate".equalsIgnoreCase(r.param("action"))) {
+                if (!state.active.containsKey(addon.partCode))
+                    return SignInEndpoints.error("Not active", addon.name + " is not active on this line.");
+                if (!addon.deactivatable)
+                    return SignInEndpoints.error("Cannot deactivate", addon.name + " ends by itself at the end of its validity.");
+                state.active.remove(addon.partCode);
+            } else {
+                return SignInEndpoints.error("Unknown action", String.valueOf(r.param("action")));
+            }
+        }
+        return new JSONObject().put("success", 1);
+    }
+
+    private static Object deactivateRecurring(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        LineAddons state = lineAddons(r.store, line.msisdn);
+        synchronized (state) {
+            if (state.suspended == null)
+                return SignInEndpoints.error("No suspended add-on", "This line has no suspended recurring add-on.");
+            state.active.remove(state.suspended);
+            state.suspended = null;
+        }
+        return new JSONObject().put("success", 1);
+    }
+
+    // endregion
+    // region merchants, vouchers and the guest trial
+
+    /** The customer a rewards request is for: the signed-in account's number, else the guest's msisdn parameter. */
+    private static String customer(Request r) {
+        if (r.header("x-stc-auth-signature") != null) return SignInEndpoints.session(r).msisdn;
+        String msisdn = r.param("msisdn");
+        if (msisdn == null || msisdn.isEmpty() || !guestOtps(r.store).containsKey("verified:" + Store.localMsisdn(msisdn)))
+            throw SignInEndpoints.failure(SignInEndpoints.error("Sign in", "Sign in or start your free trial to see rewards."));
+        return Store.localMsisdn(msisdn);
+    }
+
+    private static JSONObject merchantJson(Store store, Merchant merchant, String customer, boolean onlyRedeemed)
+            throws JSONException {
+        JSONArray tickets = new JSONArray();
+        int redeemed = 0;
+        for (Voucher v : merchant.vouchers) {
+            String date = redemptions(store).get(customer + "|" + v.typeId + "|" + v.rowId);
+            if (date != null) redeemed++;
+            if (onlyRedeemed && date == null) continue;
+            JSONObject t = new JSONObject().put("TICKET_TYPE_ID", v.typeId).put("TICKET_ROW_ID", v.rowId)
+                    .put("TICKET_HEAD", v.head).put("TICKET_TAIL", merchant.name).put("TICKET_SAVINGS", v.savings)
+                    .put("TICKET_VALID_FROM", "2024-01-01").put("TICKET_VALID_TILL", v.validTo)
+                    .put("TICKET_ACTIVE_FLAG", date == null ? "1" : "2").put("TICKET_REDEEMED_DATE", date == null ? "" : date)
+                    .put("TICKET_TEXT1", v.head).put("TICKET_TEXT2", "One use per customer.");
+            if (v.toolTip != null) t.put("TICKET_TOOL_TIP", v.toolTip);
+            if (!v.claimOptions.isEmpty()) {
+                JSONArray options = new JSONArray();
+                for (String[] option : v.claimOptions)
+                    options.put(new JSONObject().put("action", option[0]).put("text", new JSONObject().put("en", option[1]).put("ar", option[1])));
+                t.put("vouchers_claim_elements", options);
+            }
+            tickets.put(t);
+        }
+        return new JSONObject().put("MERC_ID", merchant.id).put("MERC_NAME", merchant.name)
+                .put("MERC_CATEGORY", merchant.category).put("MERC_PIN", Integer.parseInt(merchant.pin) < 0 ? merchant.pin : "")
+                .put("MERC_TEXT1", "Offers at " + merchant.name).put("MERC_TEXT2", "Show the voucher before paying.")
+                .put("total_redeemed_tickets", redeemed).put("tickets", tickets);
+    }
+
+    private static Object deals(Request r) throws JSONException {
+        String customer = customer(r);
+        boolean wins = "1".equals(r.param("wins"));
+        boolean claimVouchers = "1".equals(r.param("vouchers"));
+        JSONArray categories = new JSONArray();
+        JSONArray deals = new JSONArray();
+        List<String> seen = new ArrayList<>();
+        for (Merchant merchant : merchants(r.store).values()) {
+            boolean hasClaim = false;
+            for (Voucher v : merchant.vouchers) hasClaim |= !v.claimOptions.isEmpty();
+            if (claimVouchers && !hasClaim) continue;
+            if (wins && !wonMerchants(r.store, customer).contains(merchant.id)) continue;
+            if (!seen.contains(merchant.category)) {
+                seen.add(merchant.category);
+                categories.put(new JSONObject().put("category_id", merchant.category).put("category_name",
+                        merchant.category).put("field_position", seen.size()));
+            }
+            deals.put(merchantJson(r.store, merchant, customer, false));
+        }
+        Account account = r.store.account(customer);
+        Account.Line line = account != null ? account.primaryLine() : null;
+        JSONObject answer = new JSONObject().put("success", 1)
+                .put("service_package", line != null && "broadband".equals(line.type) ? "broadband" : "voice")
+                .put("service_type", line != null ? line.serviceType : "prepaid")
+                .put("expiry_days", "30").put("rewards_active", true)
+                .put("trial_period_expired", account == null && guestOtps(r.store).containsKey("expired:" + customer))
+                .put("categories", categories).put("merchants_deals", deals);
+        if (wins) answer.put("wins_title", "My wins").put("wins_end_date", "2099-12-31T23:59:59+03:00");
+        return answer;
+    }
+
+    private static List<String> wonMerchants(Store store, String customer) {
+        List<String> won = new ArrayList<>();
+        for (Spin spin : spins(store).values())
+            if (spin.played && spin.msisdn.equals(customer) && spin.merchantId != null) won.add(spin.merchantId);
+        return won;
+    }
+
+    private static Object redeem(Request r, boolean digital) throws JSONException {
+        String customer = customer(r);
+        Merchant merchant = merchants(r.store).get(String.valueOf(r.param("MERC_ID")));
+        Voucher voucher = null;
+        if (merchant != null)
+            for (Voucher v : merchant.vouchers)
+                if (v.typeId.equals(r.param("TICKET_TYPE_ID")) && v.rowId.equals(r.param("TICKET_ROW_ID"))) voucher = v;
+        if (voucher == null) return SignInEndpoints.error("Voucher not found", "This voucher is no longer offered.");
+        String key = customer + "|" + voucher.typeId + "|" + voucher.rowId;
+        Map<String, Integer> wrongPins = r.store.table("voucher-wrong-pins");
+        synchronized (merchant) {
+            if (redemptions(r.store).containsKey(key))
+                return SignInEndpoints.error("Already redeemed", "You redeemed this voucher on " + redemptions(r.store).get(key) + ".");
+            if ("locked".equalsIgnoreCase(voucher.toolTip))
+                return SignInEndpoints.error("Locked reward", "Upgrade your plan to unlock this reward.");
+            if (!voucher.claimOptions.isEmpty()) {
+                boolean known = false;
+                for (String[] option : voucher.claimOptions) known |= option[0].equals(r.param("SELECTED_VOUCHER"));
+                if (!known) return SignInEndpoints.error("Choose a treat", "Pick one of the options to claim.");
+            }
+            if (!digital) {
+                int wrong = wrongPins.getOrDefault(key, 0);
+                if (wrong >= PIN_ATTEMPTS) return new JSONObject().put("success", 0).put("attempts", 0);
+                if (!merchant.pin.equals(r.param("MERC_PIN"))) {
+                    wrongPins.put(key, wrong + 1);
+                    return new JSONObject().put("success", 0).put("attempts", PIN_ATTEMPTS - wrong - 1);
+                }
+            }
+            String date = today("yyyy-MM-dd");
+            redemptions(r.store).put(key, date);
+            JSONObject answer = new JSONObject().put("success", 1).put("date", date);
+            if (digital) answer.put("code", merchant.id + "-" + (100000 + random.nextInt(900000)));
+            return answer;
+        }
+    }
+
+    private static Object guestSendOtp(Request r) throws JSONException {
+        String msisdn = r.param("msisdn");
+        if (msisdn == null || !Store.localMsisdn(msisdn).matches("[36]\\d{7}"))
+            return SignInEndpoints.error("Invalid number", "Enter a valid mobile number.");
+        String local = Store.localMsisdn(msisdn);
+        if (r.store.accountOfLine(local) != null)
+            return SignInEndpoints.error("You already have a plan", "Sign in with this number to see your rewards.");
+        guestOtps(r.store).put(local, String.valueOf(1000 + random.nextInt(9000)));
+        return new JSONObject().put("success", 1);
+    }
+
+    private static Object guestValidateOtp(Request r) throws JSONException {
+        String local = Store.localMsisdn(String.valueOf(r.param("msisdn")));
+        String sent = guestOtps(r.store).get(local);
+        if (sent == null || !sent.equals(r.param("otp")))
+            return new JSONObject().put("success", 0).put("errors", new JSONObject().put("otp", new JSONArray().put("Wrong code")));
+        guestOtps(r.store).remove(local);
+        guestOtps(r.store).put("verified:" + local, today("yyyy-MM-dd"));
+        return new JSONObject().put("success", 1);
+    }
+
+    // endregion
+    // region engagement
+
+    /** The digital_engagement part of summary/nudge-multi for this line: its spins that are not played yet. */
+    public static JSONObject engagement(Store store, String msisdn) throws JSONException {
+        JSONArray wheels = new JSONArray();
+        for (Spin spin : spins(store).values()) {
+            if (spin.played || !spin.msisdn.equals(Store.localMsisdn(msisdn))) continue;
+            JSONArray prizes = new JSONArray();
+            prizes.put(new JSONObject().put("name", spin.prize).put("probability", 100));
+            for (int i = 1; i < 8; i++) prizes.put(new JSONObject().put("name", "Try again " + i).put("probability", 0));
+            wheels.put(new JSONObject().put("id", spin.id).put("wheelid", "W" + spin.id).put("msisdn", spin.msisdn)
+                    .put("screen", spin.screen).put("trigger", "page load").put("wheel_title", "Spin to win")
+                    .put("wheel_cta", "Spin").put("win_title", "You won " + spin.prize).put("win_type", spin.winType)
+                    .put("offer_partcode", spin.offerPartCode == null ? "" : spin.offerPartCode).put("prizes", prizes));
+        }
+        return new JSONObject().put("nudges", new JSONArray()).put("popups", new JSONArray()).put("wheels", wheels);
+    }
+
+    private static Object campaignUpdate(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        if (!"SPIN_TO_WIN".equalsIgnoreCase(r.param("action"))) {
+            submissions(r.store, "campaign-actions").add(new JSONObject().put("msisdn", account.msisdn)
+                    .put("action", r.param("action")).put("screen", r.param("screen")).put("element_id", r.param("element_id")));
+            return new JSONObject().put("success", 1);
+        }
+        Spin spin = spins(r.store).get(String.valueOf(r.param("element_id")));
+        if (spin == null || account.line(spin.msisdn) == null)
+            return SignInEndpoints.error("Spin not found", "This spin is no longer available.");
+        synchronized (spin) {
+            if (spin.played) return SignInEndpoints.error("Already played", "You already used this spin.");
+            spin.played = true;
+        }
+        if (spin.offerPartCode != null) {
+            Addon addon = addons(r.store).get(spin.offerPartCode);
+            if (addon != null) lineAddons(r.store, spin.msisdn).active.put(addon.partCode, today("dd/MM/yyyy"));
+        }
+        return new JSONObject().put("success", 1).put("type", spin.winType)
+                .put("message", new JSONObject().put("title", "Congratulations").put("body", "You won " + spin.prize + "."));
+    }
+
+    // endregion
+    // region TV streaming
+
+    private static Object streamingStatus(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        Streaming state = streaming(r.store, line.msisdn);
+        return new JSONObject().put("success", 1).put("shahid_status", state.status)
+                .put("service_package", "broadband".equals(line.type) ? "broadband" : "voice")
+                .put("email", state.email == null ? "" : state.email).put("mobile", state.mobile == null ? "" : state.mobile)
+                .put("expiry_date", state.status == 1 ? "31/12/2099" : "");
+    }
+
+    private static Object streamingSendOtp(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        String email = r.param("email");
+        if (email == null || email.trim().isEmpty())
+            return new JSONObject().put("success", 0).put("errors", new JSONObject().put("email", new JSONArray().put("Enter your email or mobile number")));
+        Streaming state = streaming(r.store, line.msisdn);
+        if (state.status != 0) return SignInEndpoints.error("Not available", "This line cannot subscribe now.");
+        state.email = email.trim();
+        state.otp = String.valueOf(1000 + random.nextInt(9000));
+        return new JSONObject().put("success", 1);
+    }
+
+    private static Object streamingActivate(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        Streaming state = streaming(r.store, line.msisdn);
+        synchronized (state) {
+            if (state.status == 1) return SignInEndpoints.error("Already active", "Your subscription is already active.");
+            if (state.status != 0) return SignInEndpoints.error("Not available", "This line cannot subscribe now.");
+            if ("broadband".equals(line.type)) {
+                if (state.otp == null || !state.otp.equals(r.param("otp")))
+                    return new JSONObject().put("success", 0).put("errors", new JSONObject().put("otp", new JSONArray().put("Wrong code")));
+                state.otp = null;
+            }
+            state.status = 1;
+        }
+        return new JSONObject().put("success", 1);
+    }
+
+    private static Object streamingUpgrade(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        Streaming state = streaming(r.store, line.msisdn);
+        if (state.status != 2) return SignInEndpoints.error("Not needed", "This line does not need an upgrade.");
+        state.status = 3;
+        state.mobile = r.param("mobile");
+        return new JSONObject().put("success", 1);
+    }
+
+    // endregion
+    // region home and mobile broadband
+
+    private static JSONObject routerJson(Router router, int sort) throws JSONException {
+        return new JSONObject().put("product_id", router.productId).put("name", router.name)
+                .put("manufacturer", router.manufacturer).put("sort_order", sort)
+                .put("router_di_amount", router.diAmount).put("router_contract_duration", "24")
+                .put("category_name", router.mbb ? "mbb-routers" : "hbb-routers");
+    }
+
+    private static Object routers(Request r) throws JSONException {
+        boolean mbb = "1".equals(r.param("mbb"));
+        if (r.param("contractplanpartcode") == null || r.param("contractplanpartcode").isEmpty())
+            return SignInEndpoints.error("Choose a plan", "Choose a plan first.");
+        JSONObject answer = new JSONObject().put("success", 1).put("shared_sim_price", "1.000")
+                .put("free_shared_sim", 1).put("max_shared_sim", 3).put("supports_hbb_cashback", !mbb);
+        JSONArray devices = new JSONArray();
+        int sort = 0;
+        for (Router router : routers(r.store).values()) {
+            if (router.mbb != mbb || router.discountedDevice) continue;
+            if (mbb && answer.has("free_router") == false && router.diAmount.equals("0.000"))
+                answer.put("free_router", routerJson(router, sort++));
+            else devices.put(routerJson(router, sort++));
+        }
+        return answer.put("devices", devices);
+    }
+
+    private static Object discountedDevices(Request r) throws JSONException {
+        JSONArray devices = new JSONArray();
+        int sort = 0;
+        for (Router router : routers(r.store).values())
+            if (router.discountedDevice) devices.put(routerJson(router, sort++));
+        return new JSONObject().put("success", 1).put("devices", devices).put("shared_sim_price", "1.000");
+    }
+
+    private static Object cartChange(Request r, String what, String value) throws JSONException {
+        String cart = r.param("cartid");
+        if (cart == null || cart.isEmpty() || value == null || value.isEmpty())
+            return SignInEndpoints.error("Cart not found", "Start your order again.");
+        if ("device".equals(what) && (routers(r.store).get(value) == null || !routers(r.store).get(value).discountedDevice))
+            return SignInEndpoints.error("Device not found", "This device is no longer offered.");
+        broadbandCarts(r.store).computeIfAbsent(cart, k -> new LinkedHashMap<>()).put(what, value);
+        return new JSONObject().put("success", 1);
+    }
+
+    private static Object contactNumber(Request r) throws JSONException {
+        String number = r.param("contactphonenumber");
+        if (number == null || !Store.localMsisdn(number).matches("[36]\\d{7}"))
+            return new JSONObject().put("success", 0).put("errors", new JSONObject().put("contactphonenumber", new JSONArray().put("Enter a valid mobile number")));
+        broadbandCarts(r.store).computeIfAbsent(String.valueOf(r.param("sessionid")), k -> new LinkedHashMap<>())
+                .put("contact", Store.localMsisdn(number));
+        return new JSONObject().put("success", 1);
+    }
+
+    // endregion
+    // region feedback and switch requests
+
+    private static Object feedbackInit(Request r) throws JSONException {
+        SignInEndpoints.account(r);
+        JSONArray topics = new JSONArray()
+                .put(new JSONObject().put("title", "Payments").put("feedback", new JSONArray().put("Card declined").put("Slow")))
+                .put(new JSONObject().put("title", "Add-ons").put("feedback", new JSONArray().put("Hard to find").put("Prices")))
+                .put(new JSONObject().put("title", "Something else"));
+        return new JSONObject().put("success", 1).put("maxreasons", 3).put("topics", topics);
+    }
+
+    private static Object feedbackSubmit(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        int rating;
+        try {
+            rating = Integer.parseInt(String.valueOf(r.param("rating")));
+        } catch (NumberFormatException e) {
+            rating = 0;
+        }
+        if (rating < 1 || rating > 5) return SignInEndpoints.error("Rate us", "Choose from 1 to 5 stars.");
+        submissions(r.store, "feedback").add(new JSONObject().put("msisdn", account.msisdn).put("rating", rating)
+                .put("topic", r.param("topic")).put("reasons", r.param("reasons")).put("description", r.param("description")));
+        return new JSONObject().put("success", 1);
+    }
+
+    private static Object switchRequest(Request r) throws JSONException {
+        String name = r.param("name"), contact = r.param("contact_number");
+        if (name == null || contact == null || !SignInEndpoints.hmac(name + contact, STS_KEY).equals(r.param("s")))
+            return SignInEndpoints.error("Request refused", "The request could not be verified.");
+        if (name.trim().isEmpty() || !Store.localMsisdn(contact).matches("[36]\\d{7}"))
+            return SignInEndpoints.error("Check your details", "Enter your name and a valid mobile number.");
+        if (r.store.accountOfLine(contact) != null)
+            return SignInEndpoints.error("Already with us", "This number is already on our network.");
+        submissions(r.store, "switch-requests").add(new JSONObject().put("name", name.trim()).put("operator", r.param("operator"))
+                .put("current_line", r.param("current_line")).put("new_line", r.param("new_line")).put("contact", Store.localMsisdn(contact)));
+        return new JSONObject().put("success", 1);
+    }
+
+    // endregion
+
+    private static String today(String pattern) {
+        return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date());
+    }
+}
