@@ -187,7 +187,12 @@ public class SignInEndpoints {
         if (deviceId == null || deviceId.isEmpty() || "null".equals(deviceId))
             return error("Login failed", "This device could not be identified.");
 
-        TrustedDevice device = trustedDevice(r);
+        TrustedDevice device;
+        try {
+            device = trustedDevice(r);
+        } catch (Request.HttpStatus unknownKey) {
+            device = null; // a key the stand-in does not know: the login goes on untrusted
+        }
         boolean trusted = device != null && device.msisdn.equals(account.msisdn) && device.deviceId.equals(deviceId);
 
         Session session = new Session(newKey(), account.msisdn, deviceId, System.currentTimeMillis() + TOKEN_LIFETIME_MS);
