@@ -86,10 +86,10 @@ public class ServiceNotificationDispatcher extends Service {
                         pi.englishDescription = bundle.getString("english_description");
                         pi.arabicTitle = bundle.getString("arabic_title");
                         pi.arabicDescription = bundle.getString("arabic_description");
-                        // Only the type from "ACTION" is set here. stop uses it to pick the status
+                        // Only the type from "action" is set here. stop uses it to pick the status
                         // sent to the server.
                         PushNotificationAction action = new PushNotificationAction();
-                        action.setType(intent.getExtras().getString("ACTION"));
+                        action.setType(intent.getExtras().getString("action"));
                         ArrayList<PushNotificationAction> pa = bundle.getParcelableArrayList("PushNotificationActionlist");
                         processTappedPushNotification(notId, mcId, custTitle, msg, pa, campaignMemberID, product, pi);
                         // No stopSelf here; stop ends the service once the server update finishes.
@@ -113,7 +113,7 @@ public class ServiceNotificationDispatcher extends Service {
                         ArrayList<PushNotificationAction> pa = bundle.getParcelableArrayList("PushNotificationActionlist");
                         // If no action in the list has this type, nothing is opened or reported
                         // and the code falls through to stopSelf.
-                        PushNotificationAction action = getPushAction(intent.getExtras().getString("ACTION"), pa);
+                        PushNotificationAction action = getPushAction(intent.getExtras().getString("action"), pa);
                         if(action != null) {
                             processPushNotification(notId, action, msg, mcId, custTitle, campaignMemberID, product, pi);
                             stop(mcId, action);

@@ -36,7 +36,7 @@ public class Fragment_Roaming_OnBoarding extends FragmentBase {
                     // Ends the onboarding only under Activity_Roaming_OnBoarding; under any other
                     // host the click does nothing.
                     if (getActivity() != null && getActivity() instanceof Activity_Roaming_OnBoarding) {
-                        ((Activity_Roaming_OnBoarding) getActivity()).endBoarding();
+                        ((Activity_Roaming_OnBoarding) getActivity()).endOnBoarding();
                     }
                 }
             });
