@@ -99,7 +99,7 @@ public class ActivitySTCLock extends AppCompatActivity {
         // receiver.
         DataAccess.getInstance().setLockedWithView();
         // listen for the completed biometric authentication
-        ContextCompat.registerReceiver(this, onBiometricAuthComplete, new IntentFilter("android.intent.action.STC_BIOMETRIC_AUTH_COMPLETE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ApiCompat.registerReceiverCompat(this, onBiometricAuthComplete, new IntentFilter("android.intent.action.STC_BIOMETRIC_AUTH_COMPLETE"), RECEIVER_NOT_EXPORTED);
     }
 
     @Override

@@ -22,6 +22,8 @@ import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.data.SecurityPrompts;
 import com.selnenia.vivabahrain.data.providers.LogManager;
+import com.selnenia.vivabahrain.lib.SheetGlobalMessage;
+import com.selnenia.vivabahrain.lib.model.GlobalMessage;
 import com.microsoft.clarity.Clarity;
 import com.microsoft.clarity.ClarityConfig;
 import com.microsoft.clarity.models.ApplicationFramework;
@@ -87,6 +89,7 @@ public class VivaAppClass extends Application {
         // Registered in onCreate, before any activity starts, so the started-activity counter
         // begins at zero.
         registerActivityLifecycleCallbacks(new AppLifecycleTracker());
+        DataAccess.getInstance().setOnMaintenanceMessageListener(message -> handler.post(() -> showMaintenanceMessage(message)));
         // Only logging builds replace the process-wide default handler; uncaught exceptions then
         // go to writeTrace.
         if (Environment.LOGGING) {
@@ -325,4 +328,24 @@ public class VivaAppClass extends Application {
         return callback;
     }
 
+    private boolean maintenanceMessageShowing = false;
+
+    /**
+     * True while the global maintenance message is on screen; error screens opened meanwhile
+     * close at once.
+     */
+    public boolean isMaintenanceMessageShowing() {
+        return maintenanceMessageShowing;
+    }
+
+    /** Shows a maintenance message that the server sent, over the screen in front. */
+    private void showMaintenanceMessage(GlobalMessage message) {
+        Activity activity = DataAccess.getInstance().getTopActivity();
+        if (activity == null || maintenanceMessageShowing)
+            return;
+        SheetGlobalMessage sheet = new SheetGlobalMessage(activity, message);
+        sheet.setOnDismissListener(dialog -> maintenanceMessageShowing = false);
+        maintenanceMessageShowing = true;
+        sheet.display();
+    }
 }

@@ -58,6 +58,7 @@ import com.selnenia.vivabahrain.ActivityStoreLocator;
 import com.selnenia.vivabahrain.Activity_Addon_OnBoarding;
 import com.selnenia.vivabahrain.Activity_App_OnBoarding;
 import com.selnenia.vivabahrain.Activity_Roaming_OnBoarding;
+import com.selnenia.vivabahrain.SparkCentralConversationDelegate;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
@@ -2101,6 +2102,14 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
         startActivityForResult(new Intent(this, ActivityDaldarioChat.class), 2143);
 
         Analytics.with(this).track(keyName + " - Live Chat Clicked");
+    }
+
+    /**
+     * Opens the live chat on a topic; the delegate carries nothing, so the chat opens as from
+     * openLiveChat.
+     */
+    protected void openSparkCentralChat(String topic, SparkCentralConversationDelegate delegate) {
+        openLiveChat(topic);
     }
 
     /**

@@ -42,6 +42,8 @@ public abstract class FragmentBase extends Fragment {
     protected Handler handler = new Handler();
     //store the view used by Fragment instance
     protected View v = null;
+    // the same view, under the name some fragments read it by
+    protected View rootView = null;
 
     /**
      * True from the end of onCreateView until onDestroyView. isAlive reports it so late callbacks
@@ -98,7 +100,7 @@ public abstract class FragmentBase extends Fragment {
                              Bundle savedInstanceState) {
         // Inflated with a null parent, so the layout root's own layout params are not applied. The
         // root must be a ViewGroup or the cast throws.
-        v = (ViewGroup) inflater.inflate(getContentView(), null);
+        v = rootView = (ViewGroup) inflater.inflate(getContentView(), null);
 
         //check if savedInstanceBundle is not null and restore state in case of re-creation by Android
         if(savedInstanceState != null)
