@@ -28,6 +28,7 @@ public class BackendServer {
             "backend.SignInEndpoints",
             "chatservice.ChatService",
             "backend.AddonEndpoints",
+            "backend.AccountEndpoints",
     };
 
     private static BackendServer running;
