@@ -29,6 +29,7 @@ public class BackendServer {
             "chatservice.ChatService",
             "backend.AddonEndpoints",
             "backend.AccountEndpoints",
+            "backend.ShopEndpoints",
     };
 
     private static BackendServer running;

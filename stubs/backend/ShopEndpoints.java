@@ -1,0 +1,694 @@
+// Part of the backend stand-in (see BackendServer): the shop. A catalogue of devices, plans and gift cards; one cart per
+// signed-in account (or guest session) that it keeps and prices (VAT, promo codes, delivery); number reservation;
+// orders made from the cart with their payment and eSIM status; gift-card purchases. Payments are declined unless a
+// test marks them paid (paymentsApproved).
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class ShopEndpoints {
+
+    /** Bahrain VAT. */
+    public static final BigDecimal VAT_RATE = new BigDecimal("0.10");
+
+    /** Whether the card gateway approves payments; only a test sets it. */
+    public static volatile boolean paymentsApproved = false;
+
+    private static final AtomicLong ids = new AtomicLong(5000);
+
+    // region catalogue
+
+    /** A device of the catalogue, sold in one storage size and a few colours. */
+    public static class Device {
+        final String id, name, brandId, brand, categoryId, partCode, storage;
+        final BigDecimal price;
+        final String[] colors;
+        final int sort;
+
+        Device(String id, String name, String brandId, String brand, String categoryId, String partCode, String storage,
+               String price, int sort, String... colors) {
+            this.id = id;
+            this.name = name;
+            this.brandId = brandId;
+            this.brand = brand;
+            this.categoryId = categoryId;
+            this.partCode = partCode;
+            this.storage = storage;
+            this.price = new BigDecimal(price);
+            this.sort = sort;
+            this.colors = colors;
+        }
+    }
+
+    /** A line plan: monthly price (MRC) without VAT. */
+    public static class Plan {
+        final String partCode, name, type;
+        final BigDecimal mrc;
+
+        Plan(String partCode, String name, String type, String mrc) {
+            this.partCode = partCode;
+            this.name = name;
+            this.type = type;
+            this.mrc = new BigDecimal(mrc);
+        }
+    }
+
+    static final List<Device> DEVICES = List.of(
+            new Device("101", "Galaxy S24", "10", "Samsung", "1", "SM-S24-256", "256gb", "299.000", 1, "black", "violet"),
+            new Device("102", "Galaxy A55", "10", "Samsung", "1", "SM-A55-128", "128gb", "139.000", 3, "navy"),
+            new Device("103", "iPhone 15", "11", "Apple", "1", "IP15-128", "128gb", "329.000", 2, "black", "blue"),
+            new Device("104", "iPad Air", "11", "Apple", "2", "IPAD-AIR-64", "64gb", "219.000", 4, "grey"),
+            new Device("105", "Pixel Buds Pro", "12", "Google", "3", "PXB-PRO", "std", "69.000", 5, "white"));
+
+    static final List<Plan> PLANS = List.of(
+            new Plan("PP-FLEX-5", "Prepaid Flex 5", "prepaid", "5.000"),
+            new Plan("PO-15", "Postpaid 15", "postpaid", "15.000"),
+            new Plan("PO-25", "Postpaid 25", "postpaid", "25.000"));
+
+    /** Promo codes: a percentage ("%") or an amount off the upfront price before VAT. */
+    static final Map<String, String> PROMO_CODES = Map.of("SHOP10", "10%", "WELCOME5", "5.000");
+
+    /** Gift cards: brand, category, values (BHD). */
+    static final String[][] GIFT_CARDS = {
+            {"PlayNet", "1", "Gaming", "5.000", "10.000", "20.000"},
+            {"StreamBox", "2", "Entertainment", "3.000", "6.000"},
+    };
+
+    static Device device(String id) {
+        for (Device d : DEVICES)
+            if (d.id.equals(id) || d.partCode.equalsIgnoreCase(id)) return d;
+        return null;
+    }
+
+    static Plan plan(String partCode) {
+        for (Plan p : PLANS)
+            if (p.partCode.equalsIgnoreCase(partCode)) return p;
+        return null;
+    }
+
+    // endregion
+
+    // region carts and orders
+
+    /** One cart line: a device, a plan with its number, or both. */
+    public static class CartItem {
+        final String id = String.valueOf(ids.incrementAndGet());
+        Device device;
+        String color;
+        Plan plan;
+        String number;
+        String insurance;
+    }
+
+    public static class Address {
+        final String id = String.valueOf(ids.incrementAndGet());
+        String building, floor, road, block, city, tag, altNumber;
+        boolean isDefault;
+    }
+
+    public static class Cart {
+        public final List<CartItem> items = new CopyOnWriteArrayList<>();
+        public final List<Address> addresses = new CopyOnWriteArrayList<>();
+        public String promoCode;
+
+        BigDecimal upfront() {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (CartItem i : items) if (i.device != null) sum = sum.add(i.device.price);
+            return sum;
+        }
+
+        BigDecimal mrc() {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (CartItem i : items) if (i.plan != null) sum = sum.add(i.plan.mrc);
+            return sum;
+        }
+
+        /** The promo discount on the upfront price (never more than it). */
+        public BigDecimal discount() {
+            if (promoCode == null) return BigDecimal.ZERO;
+            String rule = PROMO_CODES.get(promoCode);
+            BigDecimal upfront = upfront();
+            BigDecimal off = rule.endsWith("%")
+                    ? upfront.multiply(new BigDecimal(rule.substring(0, rule.length() - 1))).divide(new BigDecimal(100), 3, RoundingMode.HALF_UP)
+                    : new BigDecimal(rule);
+            return off.min(upfront);
+        }
+
+        /** VAT on what is paid now: the upfront price after the discount plus the first month of the plans. */
+        public BigDecimal vat() {
+            return upfront().subtract(discount()).add(mrc()).multiply(VAT_RATE).setScale(3, RoundingMode.HALF_UP);
+        }
+
+        public BigDecimal total() {
+            return upfront().subtract(discount()).add(mrc()).add(vat()).setScale(3, RoundingMode.HALF_UP);
+        }
+    }
+
+    public static class Order {
+        final String id = String.valueOf(ids.incrementAndGet());
+        final String owner;
+        final List<CartItem> items;
+        final BigDecimal total, vat, discount;
+        final String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        String paymentMethod, transactionId, address;
+        /** 1 placed, 2 paid, 3 shipped, 4 delivered; 0 payment failed. */
+        int status = 1;
+
+        Order(String owner, Cart cart) {
+            this.owner = owner;
+            this.items = new ArrayList<>(cart.items);
+            this.total = cart.total();
+            this.vat = cart.vat();
+            this.discount = cart.discount();
+        }
+    }
+
+    public static Map<String, Cart> carts(Store store) {
+        return store.table("shop-carts");
+    }
+
+    public static Map<String, Order> orders(Store store) {
+        return store.table("shop-orders");
+    }
+
+    /** Numbers reserved, with the cart owner that holds each. */
+    public static Map<String, String> reservedNumbers(Store store) {
+        return store.table("shop-reserved-numbers");
+    }
+
+    /** The cart owner of a request: the signed-in account when the request is signed, else the guest session. */
+    static String owner(Request r) {
+        if (r.header("x-stc-auth-signature") != null) return "account:" + SignInEndpoints.account(r).msisdn;
+        String session = r.param("sessionid");
+        if (session == null || session.isEmpty() || "null".equals(session))
+            throw SignInEndpoints.failure(SignInEndpoints.error("Session expired", "Please start your order again."));
+        return "session:" + session;
+    }
+
+    public static Cart cart(Store store, String owner) {
+        return carts(store).computeIfAbsent(owner, k -> new Cart());
+    }
+
+    // endregion
+
+    public static void register(BackendServer s) {
+        s.on("selfcareapi/home", ShopEndpoints::home);
+        s.on("selfcareapi/devices", ShopEndpoints::devices);
+        s.on("selfcareapi/cart", r -> cartJson(r, cart(r.store, owner(r))));
+        s.on("selfcareapi/adddevicetocart", ShopEndpoints::addToCart);
+        s.on("selfcareapi/removecartitem", ShopEndpoints::removeFromCart);
+        s.on("selfcareapi/addinsurance", ShopEndpoints::addInsurance);
+        s.on("selfcareapi/applypromocode", ShopEndpoints::applyPromo);
+        s.on("selfcareapi/removepromocode", r -> {
+            cart(r.store, owner(r)).promoCode = null;
+            return ok();
+        });
+        s.on("selfcareapi/addaddress", ShopEndpoints::addAddress);
+        s.on("selfcareapi/reservenumber", ShopEndpoints::reserveNumber);
+        s.on("selfcareapi/orderpay", ShopEndpoints::orderPay);
+        s.on("selfcareapi/paymentstatus", ShopEndpoints::paymentStatus);
+        s.on("selfcareapi/orderstatus", ShopEndpoints::orderStatus);
+        s.on("selfcareapi/myorders", ShopEndpoints::myOrders);
+        s.on("sim-switch/get-service-requests", r -> {
+            SignInEndpoints.account(r);
+            return ok().put("requests", new JSONArray());
+        });
+        s.on("digital-gift-cards/get-digital-gift-cards", ShopEndpoints::giftCards);
+        s.on("digital-gift-cards/get-digital-gift-card-details", ShopEndpoints::giftCardDetails);
+        s.on("digital-gift-cards/submit-payment", ShopEndpoints::giftCardPayment);
+        s.on("digital-gift-cards/payment-status", ShopEndpoints::giftCardPaymentStatus);
+        s.on("digital-gift-cards/send-otp", ShopEndpoints::giftCardSendOtp);
+        s.on("digital-gift-cards/validate-otp", ShopEndpoints::giftCardValidateOtp);
+    }
+
+    static JSONObject ok() throws JSONException {
+        return new JSONObject().put("success", 1);
+    }
+
+    static String money(BigDecimal amount) {
+        return amount.setScale(3, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    // region home and catalogue
+
+    private static Object home(Request r) throws JSONException {
+        int cartCount = 0;
+        if (r.header("x-stc-auth-signature") != null) cartCount = cart(r.store, owner(r)).items.size();
+        JSONObject json = ok().put("cart_items_count", cartCount);
+        json.put("section_names", new JSONObject().put("quick_access_1", "Shop by need").put("categories", "Categories")
+                .put("featured_plans", "Featured plans").put("digital_gift_cards", "Digital gift cards"));
+        JSONArray quick = new JSONArray();
+        quick.put(new JSONObject().put("image", "qa-sim.png").put("title", "Order a SIM").put("action_type", "native")
+                .put("action_link", "ordersim").put("sort_order", 1));
+        quick.put(new JSONObject().put("image", "qa-activate.png").put("title", "Activate your SIM").put("action_type", "native")
+                .put("action_link", "activatesim").put("sort_order", 2));
+        json.put("quick_access_1", quick);
+        JSONArray categories = new JSONArray();
+        categories.put(new JSONObject().put("category_id", "1").put("title", "Smartphones").put("sort_order", 1));
+        categories.put(new JSONObject().put("category_id", "2").put("title", "Tablets").put("sort_order", 2));
+        categories.put(new JSONObject().put("category_id", "3").put("title", "Accessories").put("sort_order", 3));
+        json.put("categories", categories);
+        JSONArray featured = new JSONArray();
+        for (Plan p : PLANS)
+            featured.put(new JSONObject().put("category_id", p.type).put("id", p.partCode).put("title", p.name)
+                    .put("price", "BHD " + money(p.mrc)));
+        json.put("featured_plans", featured);
+        JSONArray cards = new JSONArray();
+        for (int i = 0; i < GIFT_CARDS.length; i++)
+            cards.put(new JSONObject().put("action", "digitalgiftcards").put("title", GIFT_CARDS[i][0]).put("sort_order", i));
+        json.put("digital_gift_cards", cards);
+        return json;
+    }
+
+    /** The device list, with its brands and categories; "search" keeps the devices whose name or brand holds it. */
+    private static Object devices(Request r) throws JSONException {
+        if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
+        String search = r.param("search");
+        JSONObject brands = new JSONObject(), categories = new JSONObject();
+        JSONArray list = new JSONArray();
+        for (Device d : DEVICES) {
+            brands.put(d.brandId, new JSONObject().put("manufacturer_id", d.brandId).put("name", d.brand));
+            if (search != null && !search.isEmpty()
+                    && !(d.name + " " + d.brand).toLowerCase(Locale.US).contains(search.toLowerCase(Locale.US)))
+                continue;
+            list.put(deviceJson(d));
+        }
+        categories.put("1", new JSONObject().put("name", "Smartphones").put("sort_order", 1));
+        categories.put("2", new JSONObject().put("name", "Tablets").put("sort_order", 2));
+        categories.put("3", new JSONObject().put("name", "Accessories").put("sort_order", 3));
+        return ok().put("manufacturers", brands).put("categories", categories).put("devices", list);
+    }
+
+    static JSONObject deviceJson(Device d) throws JSONException {
+        JSONArray colors = new JSONArray();
+        JSONObject colorStock = new JSONObject().put("__total", 10);
+        for (int i = 0; i < d.colors.length; i++) {
+            colors.put(new JSONObject().put("key", d.colors[i]).put("display_name", d.colors[i]).put("colorhexcode", i == 0 ? "#1D252D" : "#4F5BD5")
+                    .put("sort_order", i));
+            colorStock.put(d.colors[i], 5);
+        }
+        JSONObject storage = new JSONObject().put("key", d.storage).put("display_name", d.storage.toUpperCase(Locale.US))
+                .put("option_info", new JSONObject().put("PRODUCT_PART_CODE", d.partCode))
+                .put("additional", new JSONObject().put("stock", 10).put("retail_price", money(d.price))
+                        .put("retail_price_with_vat", money(d.price.multiply(BigDecimal.ONE.add(VAT_RATE)))));
+        return new JSONObject().put("product_id", d.id).put("name", d.name).put("manufacturer", d.brand).put("manufacturer_id", d.brandId)
+                .put("sort_order", d.sort).put("categories", new JSONArray().put(d.categoryId))
+                .put("options", new JSONObject().put("Color", colors).put("Storage", new JSONArray().put(storage)))
+                .put("stock_map", new JSONObject().put(d.storage, colorStock))
+                .put("retail_costinfo", new JSONObject().put(d.partCode, new JSONObject().put("price", money(d.price))
+                        .put("pricewithvat", money(d.price.multiply(BigDecimal.ONE.add(VAT_RATE))))));
+    }
+
+    // endregion
+
+    // region cart
+
+    private static Object addToCart(Request r) throws JSONException {
+        String owner = owner(r);
+        Device d = device(r.param("productid"));
+        Plan p = r.param("planpartcode") == null ? null : plan(r.param("planpartcode"));
+        if (d == null && p == null) return SignInEndpoints.error("Add to cart", "This product is no longer available.");
+        CartItem item = new CartItem();
+        item.device = d;
+        item.color = r.param("color");
+        item.plan = p;
+        item.number = r.param("existingmsisdn");
+        cart(r.store, owner).items.add(item);
+        return ok();
+    }
+
+    private static Object removeFromCart(Request r) throws JSONException {
+        Cart cart = cart(r.store, owner(r));
+        String id = r.param("cartid");
+        for (CartItem item : cart.items)
+            if (item.id.equals(id)) {
+                cart.items.remove(item);
+                if (item.number != null) reservedNumbers(r.store).remove(item.number);
+                return ok();
+            }
+        return SignInEndpoints.error("Cart", "This item is no longer in your cart.");
+    }
+
+    private static Object addInsurance(Request r) throws JSONException {
+        Cart cart = cart(r.store, owner(r));
+        for (CartItem item : cart.items)
+            if (item.id.equals(r.param("cartid"))) item.insurance = r.param("insurancepartcode");
+        return cartJson(r, cart);
+    }
+
+    private static Object applyPromo(Request r) throws JSONException {
+        Cart cart = cart(r.store, owner(r));
+        String code = r.param("code") == null ? "" : r.param("code").trim().toUpperCase(Locale.US);
+        if (!PROMO_CODES.containsKey(code))
+            return SignInEndpoints.error("Promo code", "This promo code is not valid.");
+        if (cart.upfront().signum() == 0)
+            return SignInEndpoints.error("Promo code", "This promo code applies to devices only.");
+        cart.promoCode = code;
+        return ok().put("discount", cart.discount().doubleValue());
+    }
+
+    private static Object addAddress(Request r) throws JSONException {
+        Cart cart = cart(r.store, owner(r));
+        String[] required = {"buildingnumber", "roadnumber", "blocknumber", "city"};
+        for (String field : required) {
+            String value = r.param(field);
+            if (value == null || value.trim().isEmpty() || "null".equals(value))
+                return SignInEndpoints.error("Delivery address", "Please fill in the " + field.replace("number", " number") + ".");
+        }
+        Address a = null;
+        for (Address known : cart.addresses) if (known.id.equals(r.param("addressid"))) a = known;
+        if (a == null) {
+            a = new Address();
+            cart.addresses.add(a);
+        }
+        a.building = r.param("buildingnumber");
+        a.floor = r.param("floornumber");
+        a.road = r.param("roadnumber");
+        a.block = r.param("blocknumber");
+        a.city = r.param("city");
+        a.tag = r.param("addresstag");
+        a.altNumber = r.param("altnumber");
+        a.isDefault = "1".equals(r.param("defaultaddress")) || cart.addresses.size() == 1;
+        if (a.isDefault) for (Address other : cart.addresses) if (other != a) other.isDefault = false;
+        return ok().put("addressid", Long.parseLong(a.id));
+    }
+
+    /** Reserves a number for the plan of the owner's cart; a number another customer holds is refused. */
+    private static Object reserveNumber(Request r) throws JSONException {
+        String owner = owner(r);
+        String number = r.param("number");
+        if (number == null || !number.matches("\\d{8}"))
+            return SignInEndpoints.error("Number", "Please choose a number.");
+        Map<String, String> reserved = reservedNumbers(r.store);
+        String holder = reserved.putIfAbsent(number, owner);
+        if (holder != null && !holder.equals(owner))
+            return SignInEndpoints.error("Number already reserved", "The number " + number + " has just been reserved by another customer. Please choose another one.");
+        Plan p = plan(r.param("planpartcode"));
+        if (p != null) {
+            Cart cart = cart(r.store, owner);
+            CartItem item = null;
+            for (CartItem known : cart.items) if (known.plan == p && known.device == null) item = known;
+            if (item == null) {
+                item = new CartItem();
+                item.plan = p;
+                cart.items.add(item);
+            } else if (item.number != null && !item.number.equals(number)) {
+                reserved.remove(item.number);
+            }
+            item.number = number;
+        }
+        return ok();
+    }
+
+    static JSONObject cartJson(Request r, Cart cart) throws JSONException {
+        JSONObject json = ok().put("session_id", r.param("sessionid") == null ? "" : r.param("sessionid"));
+        if (r.header("x-stc-auth-signature") != null) {
+            Account account = SignInEndpoints.account(r);
+            json.put("contact_email", account.email).put("contact_number", account.msisdn);
+        }
+        json.put("delivery_method", "normal").put("delivery_charges", new JSONObject()
+                .put("normal", new JSONObject().put("price", "0").put("title", "Free delivery").put("subtitle", "2 to 3 working days")));
+        JSONArray addresses = new JSONArray();
+        for (Address a : cart.addresses)
+            addresses.put(new JSONObject().put("address_id", a.id).put("BuildNo", a.building).put("floorNumber", a.floor)
+                    .put("RoadNo", a.road).put("blockNumber", a.block).put("city", a.city).put("tag", a.tag)
+                    .put("isDefault", a.isDefault).put("altnumber", a.altNumber)
+                    .put("description", "Building " + a.building + ", Road " + a.road + ", Block " + a.block + ", " + a.city));
+        json.put("addresses", addresses);
+        JSONArray items = new JSONArray();
+        JSONObject pricing = new JSONObject();
+        for (CartItem item : cart.items) {
+            items.put(itemJson(item));
+            JSONObject vat = new JSONObject(), total = new JSONObject();
+            if (item.device != null) {
+                vat.put("d" + item.id, money(item.device.price.multiply(VAT_RATE)));
+                total.put("d" + item.id, money(item.device.price));
+            }
+            if (item.plan != null) {
+                vat.put("p" + item.id, money(item.plan.mrc.multiply(VAT_RATE)));
+                total.put("p" + item.id, money(item.plan.mrc));
+            }
+            pricing.put(item.id, new JSONObject().put("vat_breakdown", vat).put("total_price", total)
+                    .put("expectedprices", new JSONObject().put("upfront", item.device == null ? "0" : money(item.device.price))
+                            .put("planmrc", item.plan == null ? "0" : money(item.plan.mrc))));
+        }
+        if (cart.promoCode != null)
+            pricing.put("discount_coupon", new JSONObject().put("code", cart.promoCode).put("amount", cart.discount().doubleValue()));
+        json.put("items", items).put("pricing", pricing);
+        json.put("total_pricing", new JSONObject().put("upfront", cart.upfront().doubleValue()).put("discount", cart.discount().doubleValue())
+                .put("mrc", cart.mrc().doubleValue()).put("vat", cart.vat().doubleValue()).put("delivery", "0")
+                .put("total", cart.total().doubleValue()));
+        return json;
+    }
+
+    /** A cart or order line in the shape the app reads for both (Plan and Equipment sections). */
+    static JSONObject itemJson(CartItem item) throws JSONException {
+        JSONObject json = new JSONObject();
+        if (item.plan != null)
+            json.put("Plan", new JSONObject().put("cart_id", "p" + item.id).put("product_id", item.plan.partCode).put("eshop_cart_id", item.id)
+                    .put("plan_partcode", item.plan.partCode).put("plan_selectednumber", item.number == null ? "" : item.number)
+                    .put("plan_mrc", money(item.plan.mrc)).put("plan_name", item.plan.name).put("plan_category", item.plan.type)
+                    .put("plan_contractduration", "12").put("simtype", "physical"));
+        if (item.device != null)
+            json.put("Equipment", new JSONObject().put("cart_id", "d" + item.id).put("product_id", item.device.id).put("eshop_cart_id", item.id)
+                    .put("ocProductName", item.device.name).put("ocManufacturer", item.device.brand)
+                    .put("selectedPartCode", item.device.partCode).put("selectedStorageName", item.device.storage.toUpperCase(Locale.US))
+                    .put("selectedColorName", item.color).put("upfrontAmount", money(item.device.price)).put("mrcAmount", "0")
+                    .put("contractDuration", "0").put("selectedInsuranceOption", item.insurance)
+                    .put("supports_insurance", false));
+        return json;
+    }
+
+    // endregion
+
+    // region orders and payment
+
+    /** Places the owner's cart as an order and hands out the card gateway's form; the gateway declines unless approved. */
+    private static Object orderPay(Request r) throws JSONException {
+        String owner = owner(r);
+        Cart cart = cart(r.store, owner);
+        if (cart.items.isEmpty()) return SignInEndpoints.error("Checkout", "Your cart is empty.");
+        boolean needsDelivery = false;
+        for (CartItem item : cart.items) {
+            if (item.device != null) needsDelivery = true;
+            if (item.plan != null && (item.number == null || item.number.isEmpty()))
+                return SignInEndpoints.error("Checkout", "Please choose a number for " + item.plan.name + ".");
+        }
+        String addressId = r.param("addressid");
+        Address address = null;
+        for (Address a : cart.addresses) if (a.id.equals(addressId) || (addressId == null && a.isDefault)) address = a;
+        if (needsDelivery && address == null && r.param("buildingnumber") == null)
+            return SignInEndpoints.error("Checkout", "Please add a delivery address.");
+        Order order = new Order(owner, cart);
+        order.paymentMethod = r.param("paymentmethod");
+        order.transactionId = "TX" + ids.incrementAndGet();
+        order.address = address == null ? r.param("description") : "Block " + address.block + ", " + address.city;
+        orders(r.store).put(order.id, order);
+        String back = "https://shop.operator.example/selfcareapi/payment-return?order=" + order.id + "&transaction_id=" + order.transactionId;
+        return ok().put("transaction_id", order.transactionId).put("order_id", order.id)
+                .put("redirect_url", back).put("cancel_url", back + "&cancel=1")
+                .put("payment_form", "<form method=\"post\" action=\"" + back + "\"><input name=\"amount\" value=\"" + money(order.total) + "\"/></form>");
+    }
+
+    static Order order(Store store, String idOrTransaction) {
+        if (idOrTransaction == null) return null;
+        for (Order o : orders(store).values())
+            if (o.id.equals(idOrTransaction) || idOrTransaction.equals(o.transactionId)) return o;
+        return null;
+    }
+
+    /** The gateway's answer for an order: paid (the cart is emptied) or declined. */
+    private static Object paymentStatus(Request r) throws JSONException {
+        Order order = order(r.store, r.param("orderid") != null ? r.param("orderid") : r.param("transaction_id"));
+        if (order == null) order = order(r.store, r.param("paymentid"));
+        if (order == null) return SignInEndpoints.error("Payment", "This order is unknown.");
+        if (!paymentsApproved) {
+            order.status = 0;
+            return SignInEndpoints.error("Payment declined", "Your bank declined the payment of BHD " + money(order.total) + ". No amount was charged.");
+        }
+        order.status = 2;
+        Cart cart = cart(r.store, order.owner);
+        cart.items.clear();
+        cart.promoCode = null;
+        String number = null;
+        for (CartItem item : order.items) if (item.number != null) number = item.number;
+        return ok().put("order_id", order.id).put("transaction_date", order.date).put("transaction_amount", money(order.total))
+                .put("selected_number", number);
+    }
+
+    private static Object orderStatus(Request r) throws JSONException {
+        Order order = order(r.store, r.param("orderid"));
+        if (order == null) return SignInEndpoints.error("Order", "This order is unknown.");
+        return ok().put("order_id", order.id).put("status", order.status).put("completed", order.status >= 2 ? 1 : 0);
+    }
+
+    static final String[] STATUS_NAMES = {"Payment failed", "Order placed", "Paid", "Shipped", "Delivered"};
+
+    private static Object myOrders(Request r) throws JSONException {
+        String owner = "account:" + SignInEndpoints.account(r).msisdn;
+        JSONObject titles = new JSONObject();
+        for (int i = 0; i < STATUS_NAMES.length; i++) titles.put(String.valueOf(i), STATUS_NAMES[i]);
+        JSONArray list = new JSONArray();
+        for (Order o : orders(r.store).values()) {
+            if (!o.owner.equals(owner)) continue;
+            JSONArray items = new JSONArray();
+            for (CartItem item : o.items) items.put(itemJson(item));
+            JSONObject statuses = new JSONObject();
+            for (int step = 1; step <= Math.max(o.status, 1); step++)
+                statuses.put(String.valueOf(step), new JSONObject().put("status", STATUS_NAMES[step]).put("date_added", o.date)
+                        .put("order_status_id", String.valueOf(step)));
+            JSONObject subOrder = new JSONObject().put("items", items).put("eshop_order_status", STATUS_NAMES[o.status])
+                    .put("eshop_order_status_step", o.status).put("statuses", statuses);
+            list.put(new JSONObject().put("order_id", o.id).put("payment_method", o.paymentMethod).put("total_paid", money(o.total))
+                    .put("order_date", o.date).put("delivery_method", "normal").put("orders", new JSONArray().put(subOrder))
+                    .put("pricing", new JSONObject().put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0")));
+        }
+        return ok().put("order_status_titles", titles).put("myorders", list);
+    }
+
+    // endregion
+
+    // region gift cards
+
+    static JSONObject variantJson(String[] card, String value) throws JSONException {
+        BigDecimal price = new BigDecimal(value);
+        return new JSONObject().put("Product Name", card[0] + " BHD " + value).put("Brand", card[0]).put("Category", card[2])
+                .put("Category ID", card[1]).put("Country", "Bahrain").put("Denomination", value)
+                .put("Voucher", card[0].toUpperCase(Locale.US) + "-" + value).put("Product ID", card[0] + value)
+                .put("original_price", price.doubleValue()).put("final_price", price.doubleValue());
+    }
+
+    private static Object giftCards(Request r) throws JSONException {
+        if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
+        Map<String, JSONObject> categories = new LinkedHashMap<>();
+        for (String[] card : GIFT_CARDS) {
+            JSONObject category = categories.computeIfAbsent(card[1], id -> {
+                try {
+                    return new JSONObject().put("category_id", id).put("category_name", card[2]).put("sort_order", Integer.parseInt(id))
+                            .put("cards", new JSONArray());
+                } catch (JSONException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            JSONArray variants = new JSONArray();
+            for (int i = 3; i < card.length; i++) variants.put(variantJson(card, card[i]));
+            category.getJSONArray("cards").put(new JSONObject().put("name", card[0]).put("min_price", Double.parseDouble(card[3]))
+                    .put("variants", variants));
+        }
+        return ok().put("cards_by_category", new JSONArray(categories.values()));
+    }
+
+    static String[] giftCard(String name) {
+        for (String[] card : GIFT_CARDS) if (card[0].equalsIgnoreCase(name)) return card;
+        return null;
+    }
+
+    private static Object giftCardDetails(Request r) throws JSONException {
+        String[] card = giftCard(r.param("card"));
+        if (card == null) return SignInEndpoints.error("Gift card", "This gift card is not available.");
+        JSONObject json = ok().put("store", card[0]).put("description", card[0] + " digital gift card").put("is_trusted", 0);
+        if (r.header("x-stc-auth-signature") != null) {
+            Account account = SignInEndpoints.account(r);
+            Account.Line line = r.param("msisdn") == null ? account.primaryLine() : account.line(r.param("msisdn"));
+            if (line == null) line = account.primaryLine();
+            json.put("msisdn", line.msisdn).put("service_type", line.serviceType).put("service_package", line.isPrepaid() ? "Prepaid" : "Postpaid")
+                    .put("prepaid_current_balance", line.balance.doubleValue());
+        }
+        JSONArray values = new JSONArray();
+        for (int i = 3; i < card.length; i++)
+            values.put(new JSONObject().put("price", Double.parseDouble(card[i])).put("card_value", "BHD " + card[i])
+                    .put("card_id", card[0].toUpperCase(Locale.US) + "-" + card[i]));
+        json.put("gifts", new JSONObject().put("countries", new JSONObject().put("Bahrain", new JSONObject()))
+                .put("cards", new JSONObject().put("Bahrain", values)));
+        json.put("payment_methods", new JSONArray());
+        return json;
+    }
+
+    /** A gift-card purchase: "balance" takes the prepaid credit; a card goes to the gateway (declined unless approved). */
+    private static Object giftCardPayment(Request r) throws JSONException {
+        String cardId = r.param("cardid");
+        String[] card = null;
+        BigDecimal price = null;
+        if (cardId != null && cardId.contains("-")) {
+            card = giftCard(cardId.substring(0, cardId.lastIndexOf('-')));
+            price = new BigDecimal(cardId.substring(cardId.lastIndexOf('-') + 1));
+        }
+        if (card == null) return SignInEndpoints.error("Gift card", "This gift card is not available.");
+        String buyer;
+        Account.Line line = null;
+        if (r.header("x-stc-auth-signature") != null) {
+            Account account = SignInEndpoints.account(r);
+            line = r.param("msisdn") == null ? null : account.line(r.param("msisdn"));
+            if (line == null) line = account.primaryLine();
+            buyer = account.msisdn;
+        } else {
+            String email = r.param("email");
+            if (email == null || !r.param("otp").equals(r.store.<String>table("dgc-otps").get(email)))
+                return SignInEndpoints.error("Verification", "Please verify your email address again.");
+            buyer = email;
+        }
+        String transaction = "DGC" + ids.incrementAndGet();
+        Map<String, String[]> purchases = r.store.table("dgc-purchases");
+        purchases.put(transaction, new String[]{buyer, card[0], price.toPlainString(), "pending"});
+        if ("balance".equalsIgnoreCase(r.param("payment_method")) && line != null) {
+            if (line.balance.compareTo(price) < 0)
+                return ok().put("transaction_id", transaction).put("giftcard_success", 0).put("status_description", "Your balance is not enough.");
+            line.balance = line.balance.subtract(price);
+            purchases.get(transaction)[3] = "paid";
+            return ok().put("transaction_id", transaction).put("msisdn", line.msisdn).put("product_name", card[0])
+                    .put("price", price.doubleValue()).put("country", "Bahrain").put("giftcard_success", 1);
+        }
+        String back = "https://shop.operator.example/digital-gift-cards/payment-return?transaction_id=" + transaction;
+        return ok().put("redirect_url", back).put("cancel_url", back + "&cancel=1")
+                .put("payment_form", "<form method=\"post\" action=\"" + back + "\"><input name=\"amount\" value=\"" + price + "\"/></form>");
+    }
+
+    private static Object giftCardPaymentStatus(Request r) throws JSONException {
+        String[] purchase = r.store.<String[]>table("dgc-purchases").get(String.valueOf(r.param("transaction_id")));
+        if (purchase == null) return SignInEndpoints.error("Payment", "This payment is unknown.");
+        if (!paymentsApproved) {
+            purchase[3] = "declined";
+            return ok().put("giftcard_success", 0).put("transaction_id", r.param("transaction_id"));
+        }
+        purchase[3] = "paid";
+        return ok().put("transaction_success", 1).put("transaction_id", r.param("transaction_id"))
+                .put("email", purchase[0].contains("@") ? purchase[0] : null);
+    }
+
+    private static Object giftCardSendOtp(Request r) throws JSONException {
+        String email = r.param("email");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return SignInEndpoints.error("Email", "Please enter a valid email address.");
+        String otp = String.format(Locale.US, "%04d", (int) (ids.incrementAndGet() % 10000));
+        r.store.<String>table("dgc-otps").put(email, otp);
+        return ok();
+    }
+
+    private static Object giftCardValidateOtp(Request r) throws JSONException {
+        String email = r.param("email");
+        if (email == null || r.param("otp") == null || !r.param("otp").equals(r.store.<String>table("dgc-otps").get(email)))
+            return SignInEndpoints.error("Verification", "The code is not valid.");
+        return ok();
+    }
+
+    /** The one-time code last sent to an email (what the customer reads in the message). */
+    public static String giftCardOtp(Store store, String email) {
+        return store.<String>table("dgc-otps").get(email);
+    }
+
+    // endregion
+}
