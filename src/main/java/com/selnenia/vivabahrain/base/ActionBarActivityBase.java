@@ -752,6 +752,24 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
     }
 
     /**
+     * The same for the parameters a failed payment comes back with: the gateway's
+     * statusDescription, else the text of its statusCode, else the generic error.
+     */
+    protected String getErrorForSegment(HashMap<String, String> params) {
+        if (params != null) {
+            String description = params.get("statusDescription");
+            if (description != null && !description.isEmpty()) {
+                return description;
+            }
+            int statusResId = Environment.translateStatusCode(params.get("statusCode"));
+            if (statusResId > 0) {
+                return getString(statusResId);
+            }
+        }
+        return getString(R.string.err_generic);
+    }
+
+    /**
      * Only MISSINGDATA and NODATANETWORK have their own strings; every other code maps to the
      * generic error.
      */

@@ -220,19 +220,19 @@ public class ActivityEoaDevices extends ActivityEkyc3Devices {
             case "MONTHLY_ASC":
                 // Each direction uses its own price getter, and the descending cases swap o1 and
                 // o2. For example, monthly minimums of 5.0 and 3.5 sort as 3.5 then 5.0 here.
-                Collections.sort(list, (o1, o2) -> Double.compare(o1.getMinInstallmentsPriceForAscendingSort(), o2.getMinInstallmentsPriceForAscendingSort()));
+                Collections.sort(list, (o1, o2) -> o1.getMinInstallmentsPriceForAscendingSort().compareTo(o2.getMinInstallmentsPriceForAscendingSort()));
                 break;
 
             case "MONTHLY_DESC":
-                Collections.sort(list, (o1, o2) -> Double.compare(o2.getMinInstallmentsPriceForDescendingSort(), o1.getMinInstallmentsPriceForDescendingSort()));
+                Collections.sort(list, (o1, o2) -> o2.getMinInstallmentsPriceForDescendingSort().compareTo(o1.getMinInstallmentsPriceForDescendingSort()));
                 break;
 
             case "UPFRONT_ASC":
-                Collections.sort(list, (o1, o2) -> Double.compare(o1.getMinRetailPriceForAscendingSort(), o2.getMinRetailPriceForAscendingSort()));
+                Collections.sort(list, (o1, o2) -> o1.getMinRetailPriceForAscendingSort().compareTo(o2.getMinRetailPriceForAscendingSort()));
                 break;
 
             case "UPFRONT_DESC":
-                Collections.sort(list, (o1, o2) -> Double.compare(o2.getMinRetailPriceForDescendingSort(), o1.getMinRetailPriceForDescendingSort()));
+                Collections.sort(list, (o1, o2) -> o2.getMinRetailPriceForDescendingSort().compareTo(o1.getMinRetailPriceForDescendingSort()));
                 break;
 
             case "NAME_ATOZ":

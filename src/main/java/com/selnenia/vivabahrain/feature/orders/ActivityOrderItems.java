@@ -33,6 +33,7 @@ import com.selnenia.vivabahrain.feature.orders.controller.ControllerOrders;
 import com.selnenia.vivabahrain.feature.orders.model.Order;
 import com.selnenia.vivabahrain.feature.orders.model.OrderCartItem;
 import com.selnenia.vivabahrain.lib.OnSingleClickListener;
+import com.faltenreich.skeletonlayout.Skeleton;
 import com.faltenreich.skeletonlayout.SkeletonLayout;
 import com.faltenreich.skeletonlayout.SkeletonLayoutUtils;
 import com.ixrerex.sdk.IxrerexSDK;
@@ -325,7 +326,7 @@ public class ActivityOrderItems extends ActionBarActivityBase {
         View viewOrderItemForSkeleton = getLayoutInflater().inflate(R.layout.view_order_item_for_skeleton, null);
         llItemsParts.addView(viewOrderItemForSkeleton);
 
-        SkeletonLayout orderItemSkeleton = SkeletonLayoutUtils.createSkeleton(viewOrderItemForSkeleton);
+        Skeleton orderItemSkeleton = SkeletonLayoutUtils.createSkeleton(viewOrderItemForSkeleton);
         orderItemSkeleton.showSkeleton();
 
         llPaymentdetails.setVisibility(View.GONE);

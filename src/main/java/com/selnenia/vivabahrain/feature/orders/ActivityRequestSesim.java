@@ -28,6 +28,7 @@ import com.selnenia.vivabahrain.feature.eshoponapp.esim.element.BottomSheetEsimI
 import com.selnenia.vivabahrain.feature.orders.controller.ControllerOrders;
 import com.selnenia.vivabahrain.feature.orders.model.OrderRequest;
 import com.selnenia.vivabahrain.lib.OnSingleClickListener;
+import com.faltenreich.skeletonlayout.Skeleton;
 import com.faltenreich.skeletonlayout.SkeletonLayout;
 import com.faltenreich.skeletonlayout.SkeletonLayoutUtils;
 import com.ixrerex.sdk.IxrerexSDK;
@@ -442,7 +443,7 @@ public class ActivityRequestSesim extends ActionBarActivityBase {
         // The placeholder row is inflated without a parent, and the list owns it once it is added.
         View skeleton = getLayoutInflater().inflate(R.layout.view_order_item_for_skeleton, null);
         llItems.addView(skeleton);
-        SkeletonLayout skeletonLayout = SkeletonLayoutUtils.createSkeleton(skeleton);
+        Skeleton skeletonLayout = SkeletonLayoutUtils.createSkeleton(skeleton);
         skeletonLayout.showSkeleton();
     }
 

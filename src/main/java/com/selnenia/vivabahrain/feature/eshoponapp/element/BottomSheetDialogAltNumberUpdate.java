@@ -53,7 +53,7 @@ public class BottomSheetDialogAltNumberUpdate extends BottomSheetBase {
         // validated at once and the confirm button state matches it.
         edtAlternativeNumber.addTextChangedListener(new AlternatveNumberTextWatcher(findViewById(R.id.txtAlternativeHintNumber), edtAlternativeNumber,
                 Objects.requireNonNull(findViewById(R.id.txtErrorAlternativeNumber)))); btn1.setOnClickListener(clickListenerConfirm);
-        Objects.requireNonNull(findViewById(R.id.btn2)).setOnClickListener(clickListenerChooseOtherAddress);
+        Objects.<View>requireNonNull(findViewById(R.id.btn2)).setOnClickListener(clickListenerChooseOtherAddress);
     }
 
     /**

@@ -47,7 +47,7 @@ public class BottomSheetDialogDeliveryAddress extends BottomSheetBase {
     private void initialize() {
         profile = DataAccess.getInstance().getCurrentProfile();
 
-        Objects.requireNonNull(findViewById(R.id.txtAddNew)).setOnClickListener(clickListenerAddAddress);
+        Objects.<View>requireNonNull(findViewById(R.id.txtAddNew)).setOnClickListener(clickListenerAddAddress);
     }
 
     /**

@@ -166,9 +166,9 @@ public class BottomSheetDialogDeliveryNewAddress extends BottomSheetBase {
     }
 
     private void initialize() {
-        Objects.requireNonNull(findViewById(R.id.ivBack)).setOnClickListener(v -> dismiss());
+        Objects.<View>requireNonNull(findViewById(R.id.ivBack)).setOnClickListener(v -> dismiss());
 
-        Objects.requireNonNull(findViewById(R.id.clCity)).setOnClickListener(clickListenerCities);
+        Objects.<View>requireNonNull(findViewById(R.id.clCity)).setOnClickListener(clickListenerCities);
 
         edtHouse.addTextChangedListener(new DeliveryTextWatcher(findViewById(R.id.txtHintHouse), edtHouse, txtErrorHouse, textChangedListener));
         edtBuilding.addTextChangedListener(new DeliveryTextWatcher(findViewById(R.id.txtHintBuilding), edtBuilding, txtErrorBuilding, textChangedListener));
@@ -185,13 +185,13 @@ public class BottomSheetDialogDeliveryNewAddress extends BottomSheetBase {
         txtLabelOffice.setOnClickListener(clickListenerLabelOffice);
         txtLabelCustom.setOnClickListener(clickListenerLabelCustom);
 
-        Objects.requireNonNull(findViewById(R.id.btnContinue)).setOnClickListener(clickListenerContinue);
+        Objects.<View>requireNonNull(findViewById(R.id.btnContinue)).setOnClickListener(clickListenerContinue);
 
         clMakeDefault.setOnClickListener(clickListenerMakeDefault);
         // Matches the switch visuals and isDefault to the initial null tag.
         setAsNotDefault(); // initialisation
 
-        Objects.requireNonNull(findViewById(R.id.ivEditCustomerInfoHintEmail)).setOnClickListener(v -> {
+        Objects.<View>requireNonNull(findViewById(R.id.ivEditCustomerInfoHintEmail)).setOnClickListener(v -> {
             edtCustomerInfoHintEmail.setEnabled(true);
             edtCustomerInfoHintEmail.selectAll();
             edtCustomerInfoHintEmail.requestFocus();

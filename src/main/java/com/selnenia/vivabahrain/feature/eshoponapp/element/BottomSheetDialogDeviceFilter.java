@@ -59,7 +59,7 @@ public class BottomSheetDialogDeviceFilter extends com.selnenia.vivabahrain.feat
         }
 
 
-        Objects.requireNonNull(findViewById(R.id.llSpace)).findViewById(R.id.viewSpace).setVisibility(View.INVISIBLE);
+        Objects.<View>requireNonNull(findViewById(R.id.llSpace)).findViewById(R.id.viewSpace).setVisibility(View.INVISIBLE);
 
         setOnShowListener(dialog -> {
             FrameLayout bottomSheet = findViewById(com.google.android.material.R.id.design_bottom_sheet);

@@ -132,7 +132,7 @@ public class BottomSheetDialogDeviceSort extends BottomSheetBase {
 
         // The spacer is made INVISIBLE rather than GONE, so it keeps its space. requireNonNull
         // fails here if the layout has no llSpace.
-        View spaceView = Objects.requireNonNull(findViewById(R.id.llSpace)).findViewById(R.id.viewSpace);
+        View spaceView = Objects.<View>requireNonNull(findViewById(R.id.llSpace)).findViewById(R.id.viewSpace);
         spaceView.setVisibility(View.INVISIBLE);
 
         // Opens fully expanded so every sort row is visible without dragging.

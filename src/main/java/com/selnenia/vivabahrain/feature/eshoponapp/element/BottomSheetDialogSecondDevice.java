@@ -107,18 +107,18 @@ public class BottomSheetDialogSecondDevice extends BottomSheetBase {
         // Upgrade mode shows only the upgrade section; otherwise only the select section is shown.
         // The new-plan section keeps its layout visibility.
         if (upgrade) {
-            Objects.requireNonNull(findViewById(R.id.viewSelect)).setVisibility(View.GONE);
-            Objects.requireNonNull(findViewById(R.id.viewUpgrade)).setVisibility(View.VISIBLE);
+            Objects.<View>requireNonNull(findViewById(R.id.viewSelect)).setVisibility(View.GONE);
+            Objects.<View>requireNonNull(findViewById(R.id.viewUpgrade)).setVisibility(View.VISIBLE);
         } else {
-            Objects.requireNonNull(findViewById(R.id.viewSelect)).setVisibility(View.VISIBLE);
-            Objects.requireNonNull(findViewById(R.id.viewUpgrade)).setVisibility(View.GONE);
+            Objects.<View>requireNonNull(findViewById(R.id.viewSelect)).setVisibility(View.VISIBLE);
+            Objects.<View>requireNonNull(findViewById(R.id.viewUpgrade)).setVisibility(View.GONE);
 
             //set the extra device price info
             String planPrice = String.format(getContext().getString(R.string.eoa_existingplan_seconddevice_select_subtitle),
                     Environment.formatBigDecimal(plan.getExtraDevAddAmnt().stripTrailingZeros(), 2).toPlainString());
             // The subtitle shows the extra-device amount formatted above. On this path, plan and
             // its extra-device amount must be non-null.
-            TextView txtPrice = Objects.requireNonNull(findViewById(R.id.viewSelect)).findViewById(R.id.txtSecondDeviceSubtitle);
+            TextView txtPrice = Objects.<View>requireNonNull(findViewById(R.id.viewSelect)).findViewById(R.id.txtSecondDeviceSubtitle);
             txtPrice.setText(planPrice);
         }
 
