@@ -30,6 +30,7 @@ public class BackendServer {
             "backend.AddonEndpoints",
             "backend.AccountEndpoints",
             "backend.ShopEndpoints",
+            "backend.MainScreenEndpoints",
     };
 
     private static BackendServer running;

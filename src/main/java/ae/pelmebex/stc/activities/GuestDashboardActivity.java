@@ -154,7 +154,7 @@ public class GuestDashboardActivity extends AppCompatActivity implements APIComp
     }
 
     private void applyLanguage() {
-
+        new Thread(new LocaleProfileRunnable(this)).start();
     }
 
     public void getDeviceList(){

@@ -23,7 +23,7 @@ import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.data.PushNotificationAction;
 import com.selnenia.vivabahrain.data.providers.ImageCacheProvider;
-import com.selnenia.vivabahrain.feature.offers.model.Notification;
+import com.selnenia.vivabahrain.feature.notifications.model.Notification;
 import com.selnenia.vivabahrain.feature.offers.model.Offer;
 import com.segment.analytics.Analytics;
 

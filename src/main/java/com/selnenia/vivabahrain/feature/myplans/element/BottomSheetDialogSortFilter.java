@@ -89,7 +89,7 @@ public class BottomSheetDialogSortFilter extends BottomSheetBase {
         selectedSort = (sort == null) ? "ALL_PLANS" : sort;
         this.listener = listener;
         // Throws NullPointerException if the layout has no llSpace container.
-        View headerSpace = Objects.requireNonNull(findViewById(R.id.llSpace)).findViewById(R.id.viewSpace);
+        View headerSpace = Objects.<View>requireNonNull(findViewById(R.id.llSpace)).findViewById(R.id.viewSpace);
         headerSpace.setVisibility(View.INVISIBLE);
         // Open the sheet fully expanded
         setOnShowListener(dialogInterface -> {

@@ -1,6 +1,7 @@
 package com.selnenia.vivabahrain.feature.mysims.element;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.R;
@@ -22,7 +23,7 @@ public class SheetMysimsPrices extends BottomSheetBase {
 
     private void initialize() {
         // Close button.
-        Objects.requireNonNull(findViewById(R.id.ivSheetClose)).setOnClickListener(view -> dismiss());
+        Objects.<View>requireNonNull(findViewById(R.id.ivSheetClose)).setOnClickListener(view -> dismiss());
     }
 
     public void display(String esim, String physical) {

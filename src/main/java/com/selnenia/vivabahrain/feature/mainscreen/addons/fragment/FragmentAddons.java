@@ -1102,7 +1102,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
             for (View view : itemViews)
                 ((ImageView) view.findViewById(R.id.ivIconLine)).setImageResource(R.drawable.option_off);
             ((ImageView) v.findViewById(R.id.ivIconLine)).setImageResource(R.drawable.option_on);
-            Objects.requireNonNull(dialog.findViewById(R.id.btnConfirm)).setTag(v.getTag());
+            Objects.<View>requireNonNull(dialog.findViewById(R.id.btnConfirm)).setTag(v.getTag());
         };
 
         for (StcLine line : addons.lines) {
@@ -1140,7 +1140,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
         llLines.addView(dummyView);
 
         // add confirm button
-        Objects.requireNonNull(dialog.findViewById(R.id.btnConfirm)).setOnClickListener(view -> handler.postDelayed(() -> {
+        Objects.<View>requireNonNull(dialog.findViewById(R.id.btnConfirm)).setOnClickListener(view -> handler.postDelayed(() -> {
             // Runs 200 ms after the tap. A null tag passes null as the selected line.
             lineConfirmClick((view.getTag() == null ? null : (StcLine) view.getTag()));
             dialog.dismiss();

@@ -21,6 +21,7 @@ import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.mainscreen.nontelcooffers.model.FilterView;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.Merchant;
+import com.selnenia.vivabahrain.feature.nontelcooffers2.revamp.lib.MerchantDiffCallback;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.model.RewardBanner;
 import com.selnenia.vivabahrain.lib.OnSingleClickListener;
 import com.selnenia.vivabahrain.lib.ViewPagerWrapContent;

@@ -911,14 +911,14 @@ public class FragmentNtoMerchants extends FragmentBase {
         // dialog leaves the screen via goBack.
         if (dataResult.failed()) {
             if (dataResult.failedWithApiError()) {
-                displayApiError(dataResult.getApiError(), () -> ((ActivityMainScreen) getActivity()).goBack());
+                displayApiError(dataResult.getApiError(), () -> ((ActionBarActivityBase) getActivity()).goBack());
             } else {
-                displayErrorDialog(R.string.err_generic, () -> ((ActivityMainScreen) getActivity()).goBack());
+                displayErrorDialog(R.string.err_generic, () -> ((ActionBarActivityBase) getActivity()).goBack());
             }
             return true;
         }
         if (!dataResult.hasValidData(ParseProvider.MerchantsResult.class)) {
-            displayErrorDialog(R.string.err_generic, () -> ((ActivityMainScreen) getActivity()).goBack());
+            displayErrorDialog(R.string.err_generic, () -> ((ActionBarActivityBase) getActivity()).goBack());
             return true;
         }
         return false;

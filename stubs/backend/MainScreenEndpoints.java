@@ -1,0 +1,359 @@
+// Part of the backend stand-in (see BackendServer): the main screen's data for the signed-in account: the account summary
+// of each line (balance, bill, remaining allowances), the inbox (notifications and offers, read and deleted per account),
+// my plans, SIMs, terminated lines with their outstanding amounts, and the guest dashboard's devices and plans.
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MainScreenEndpoints {
+
+    /** One inbox item of an account: a personal notification or an offer (item_type "promotion" is personal). */
+    public static class InboxItem {
+        public final String id;
+        public final String itemType;
+        public final String title;
+        public final String text;
+        public final String date;
+        public final String category;
+        public boolean read;
+
+        InboxItem(String id, String itemType, String title, String text, String category) {
+            this.id = id;
+            this.itemType = itemType;
+            this.title = title;
+            this.text = text;
+            this.category = category;
+            this.date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date());
+        }
+
+        boolean isNotification() {
+            return "promotion".equals(itemType);
+        }
+    }
+
+    /** A line of an account that was terminated with an amount still to pay. */
+    public static class TerminatedLine {
+        public final String msisdn;
+        public final String banId;
+        public BigDecimal outstanding;
+
+        TerminatedLine(String msisdn, String banId, BigDecimal outstanding) {
+            this.msisdn = msisdn;
+            this.banId = banId;
+            this.outstanding = outstanding;
+        }
+    }
+
+    /** A device or plan that the guest dashboard shows, with its page on the web shop. */
+    public static class GuestOffer {
+        public final String title;
+        public final String subtitle;
+        public final BigDecimal monthly;
+        public final String url;
+
+        GuestOffer(String title, String subtitle, BigDecimal monthly, String url) {
+            this.title = title;
+            this.subtitle = subtitle;
+            this.monthly = monthly;
+            this.url = url;
+        }
+    }
+
+    private static final AtomicLong inboxIds = new AtomicLong(5000);
+    private static final Pattern PLAN_SIZE = Pattern.compile("(\\d+)");
+
+    public static void register(BackendServer s) {
+        seed(s.store);
+        s.on("summary/home", MainScreenEndpoints::home);
+        s.on("summary/msisdns", r -> new JSONObject().put("success", 1).put("is_family_plan", false)
+                .put("msisdns", lines(SignInEndpoints.account(r))));
+        s.on("summary/remaining-benefits", MainScreenEndpoints::remainingBenefits);
+        s.on("summary/line-reconnection-status", MainScreenEndpoints::reconnectionStatus);
+        s.on("summary/achievements", r -> {
+            SignInEndpoints.account(r);
+            return new JSONObject().put("success", 1);
+        });
+        s.on("summary/campaigns", r -> {
+            SignInEndpoints.account(r);
+            return new JSONObject().put("success", 1).put("banners", new JSONArray()).put("popups", new JSONArray())
+                    .put("offers", new JSONArray());
+        });
+        s.on("inbox", MainScreenEndpoints::inbox);
+        s.on("inbox/read", r -> inboxChange(r, false));
+        s.on("inbox/delete", r -> inboxChange(r, true));
+        s.on("plans", MainScreenEndpoints::plans);
+        s.on("plans/plan-details-postpaid", MainScreenEndpoints::postpaidPlan);
+        s.on("settings/get-esim-profiles", MainScreenEndpoints::sims);
+        s.on("terminated-lines", MainScreenEndpoints::terminatedLines);
+        s.on("api/account/guest-devices", r -> guestOffers(r.store.table("guest-devices")));
+        s.on("api/account/guest-plans", r -> guestOffers(r.store.table("guest-plans")));
+    }
+
+    // region data
+
+    public static List<InboxItem> inboxOf(Store store, Account account) {
+        Map<String, List<InboxItem>> inboxes = store.table("inbox");
+        return inboxes.computeIfAbsent(account.msisdn, k -> {
+            // Every account starts with its unread notifications (as many as the sign-in area counts) and one offer.
+            List<InboxItem> items = new CopyOnWriteArrayList<>();
+            Account.Line line = account.primaryLine();
+            for (int i = 0; i < account.unreadNotifications; i++) {
+                items.add(i == 0
+                        ? new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "promotion", "Welcome " + account.name,
+                        "Your line " + line.msisdn + " is on " + line.planName + ".", "general")
+                        : new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "promotion",
+                        line.isPrepaid() ? "Your balance" : "Your bill",
+                        line.isPrepaid() ? "Your balance is BD " + line.balance.setScale(3, RoundingMode.HALF_UP) + "."
+                                : "Your bill of BD " + line.amountDue.setScale(3, RoundingMode.HALF_UP) + " is due on " + line.billDueDate + ".",
+                        "billing"));
+            }
+            items.add(new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "offer", "Double data weekend",
+                    "Get twice the data on every add-on bought this weekend.", "offers"));
+            return items;
+        });
+    }
+
+    public static List<TerminatedLine> terminatedLinesOf(Store store, Account account) {
+        Map<String, List<TerminatedLine>> table = store.table("terminated-lines");
+        return table.computeIfAbsent(account.msisdn, k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** The terminated lines and the guest dashboard's catalogue every run starts with (listed in README.md). */
+    private static void seed(Store store) {
+        Account postpaid = store.account("33000002");
+        if (postpaid != null)
+            terminatedLinesOf(store, postpaid).add(new TerminatedLine("36000099", "1000000299", new BigDecimal("12.750")));
+
+        Map<String, GuestOffer> devices = store.table("guest-devices");
+        devices.put("1", new GuestOffer("Phone X 128GB", "With Postpaid 15", new BigDecimal("18.000"), "https://shop.operator.example/devices/phone-x"));
+        devices.put("2", new GuestOffer("Tablet S 64GB", "With Data 25", new BigDecimal("12.500"), "https://shop.operator.example/devices/tablet-s"));
+        Map<String, GuestOffer> plans = store.table("guest-plans");
+        plans.put("1", new GuestOffer("Postpaid 15", "15 GB and 500 local minutes", new BigDecimal("15.000"), "https://shop.operator.example/plans/postpaid-15"));
+        plans.put("2", new GuestOffer("Home Broadband 25", "Unlimited home internet", new BigDecimal("25.000"), "https://shop.operator.example/plans/home-25"));
+    }
+
+    // endregion
+
+    private static String bd(BigDecimal amount) {
+        return amount.setScale(3, RoundingMode.HALF_UP).toPlainString();
+    }
+
+    private static Account.Line lineOf(Request r, Account account) {
+        String msisdn = r.param("msisdn");
+        Account.Line line = msisdn == null || msisdn.isEmpty() ? account.primaryLine() : account.line(msisdn);
+        if (line == null) throw SignInEndpoints.failure(SignInEndpoints.error("Line", "This line is not on your account."));
+        return line;
+    }
+
+    /** A line as StcLine.createObject reads it. */
+    static JSONObject line(Account account, Account.Line line) throws JSONException {
+        JSONObject json = new JSONObject()
+                .put("MSISDN", "973" + line.msisdn)
+                .put("service_type", line.serviceType)
+                .put("service_package", line.type)
+                .put("service_plan", line.planName)
+                .put("plan_name", line.planName)
+                .put("accountNumber", line.accountNumber)
+                .put("Nickname", line.nickname != null ? line.nickname : account.nickname)
+                .put("portalAdmin", account.admin ? "Y" : "N")
+                .put("line_status", line.status)
+                .put("line_status_color", line.statusColor);
+        if (line.isPrepaid()) {
+            json.put("balance_label", "Balance")
+                    .put("balance_num", line.balance.doubleValue())
+                    .put("balance_value", "BD " + bd(line.balance))
+                    .put("balance_val", bd(line.balance));
+        } else {
+            json.put("amount_due", bd(line.amountDue))
+                    .put("total_amount_due", bd(line.amountDue))
+                    .put("billedAmountDue", line.amountDue.doubleValue());
+            if (line.billDueDate != null) json.put("bill_due_date", line.billDueDate);
+        }
+        return json;
+    }
+
+    private static JSONArray lines(Account account) throws JSONException {
+        JSONArray lines = new JSONArray();
+        for (Account.Line line : account.lines) lines.put(line(account, line));
+        return lines;
+    }
+
+    private static Object home(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        Account.Line line = lineOf(r, account);
+        JSONObject answer = line(account, line).put("success", 1).put("msisdns", lines(account));
+        JSONObject links = new JSONObject()
+                .put("manage_addons", "addonsactive")
+                .put("activate_addons", "addonsavailable");
+        if (line.isPrepaid()) {
+            links.put("recharge_all", "rechargeallprepaid").put("recharge_with_card", "rechargemyprepaid")
+                    .put("recharge_with_voucher", "rechargevoucher");
+        } else {
+            links.put("pay_bill", "billpaymentmypostpaid").put("pay_all_bills", "billpaymentallpostpaid");
+            answer.put("notification_message", "Your bill of BD " + bd(line.amountDue) + " is due on " + line.billDueDate);
+        }
+        return answer.put("links", links);
+    }
+
+    /** The plan's data allowance: the number in its name, in GB (a plan named "Postpaid 15" carries 15 GB). */
+    private static Object remainingBenefits(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        Account.Line line = lineOf(r, account);
+        JSONArray benefits = new JSONArray();
+        Matcher size = PLAN_SIZE.matcher(line.planName == null ? "" : line.planName);
+        if (size.find()) {
+            double gb = Double.parseDouble(size.group(1));
+            benefits.put(new JSONObject().put("display_name", "Data").put("tag_id", "Plan Data Allowance")
+                    .put("value", gb).put("original_value", gb).put("unit_type", "GB"));
+        }
+        return new JSONObject().put("success", 1).put("remaining_benefits", benefits)
+                .put("roaming_remaining_benefits", new JSONArray());
+    }
+
+    private static Object reconnectionStatus(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        Account.Line line = lineOf(r, account);
+        return new JSONObject().put("success", 1)
+                .put("needs_reconnection", "Active".equalsIgnoreCase(line.status) ? 0 : 1)
+                .put("plan_name", line.planName)
+                .put("is_admin_line", account.admin ? 1 : 0)
+                .put("MSISDN", "973" + line.msisdn);
+    }
+
+    /** home=1 asks for the offers only (the home screen's inbox cards). */
+    private static Object inbox(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        JSONArray offers = new JSONArray();
+        JSONArray notifications = new JSONArray();
+        for (InboxItem item : inboxOf(r.store, account)) {
+            JSONObject json = new JSONObject()
+                    .put("id", item.id)
+                    .put("item_type", item.itemType)
+                    .put("title", item.title)
+                    .put("subtitle", item.text)
+                    .put("short_desc", item.text)
+                    .put("long_desc", item.text)
+                    .put("date", item.date)
+                    .put("category", item.category)
+                    .put("read", item.read ? "read" : "unread")
+                    .put("is_expired", false);
+            offers.put(json);
+            if (item.isNotification()) notifications.put(json);
+        }
+        JSONObject answer = new JSONObject().put("success", 1).put("offers", offers);
+        if (!"1".equals(r.param("home"))) answer.put("notifications", notifications);
+        return answer;
+    }
+
+    private static Object inboxChange(Request r, boolean delete) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        List<InboxItem> items = inboxOf(r.store, account);
+        InboxItem found = null;
+        for (InboxItem item : items)
+            if (item.id.equals(r.param("id"))) found = item;
+        if (found == null) return SignInEndpoints.error("Inbox", "This message is no longer in your inbox.");
+        if (delete) items.remove(found);
+        else found.read = true;
+        int unread = 0;
+        for (InboxItem item : items)
+            if (item.isNotification() && !item.read) unread++;
+        account.unreadNotifications = unread;
+        return new JSONObject().put("success", 1);
+    }
+
+    private static Object plans(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        JSONArray plans = new JSONArray();
+        for (Account.Line line : account.lines) {
+            plans.put(new JSONObject()
+                    .put("MSISDN", "973" + line.msisdn)
+                    .put("serviceType", line.serviceType)
+                    .put("servicePlanCategory", line.type)
+                    .put("servicePlan", line.planName)
+                    .put("package_type", line.type)
+                    .put("is_admin_line", account.admin ? 1 : 0)
+                    .put("line_status", line.status)
+                    .put("line_status_color", line.statusColor));
+        }
+        return new JSONObject().put("success", 1).put("plans", plans);
+    }
+
+    private static Object postpaidPlan(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        Account.Line line = lineOf(r, account);
+        if (line.isPrepaid()) return SignInEndpoints.error("My plan", "This line is prepaid.");
+        return new JSONObject().put("success", 1).put("plan_details", new JSONObject()
+                .put("shared_sims", account.lines.size() - 1)).put("contracts", new JSONArray());
+    }
+
+    /** Each line has the physical SIM whose number follows from its MSISDN; a SIM costs BD 2 (eSIM BD 1). */
+    private static Object sims(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        JSONArray sims = new JSONArray();
+        for (Account.Line line : account.lines) {
+            sims.put(new JSONObject()
+                    .put("msisdn", "973" + line.msisdn)
+                    .put("plan", line.planName)
+                    .put("simnumber", "8997301" + line.msisdn + "0")
+                    .put("servicetype", "broadband".equalsIgnoreCase(line.type) ? "Broadband" : "Voice"));
+        }
+        return new JSONObject().put("success", 1).put("esims", new JSONArray()).put("sims", sims)
+                .put("prices", new JSONObject().put("esim_price", 1.0).put("physical_sim_price", 2.0));
+    }
+
+    /** Only the account's admin sees its terminated lines; others get admin false and no lines. */
+    private static Object terminatedLines(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        JSONArray lines = new JSONArray();
+        if (account.admin) {
+            for (TerminatedLine line : terminatedLinesOf(r.store, account)) {
+                if (line.outstanding.signum() <= 0) continue;
+                lines.put(new JSONObject()
+                        .put("msisdn", "973" + line.msisdn)
+                        .put("display_msisdn", new JSONArray().put(line.msisdn))
+                        .put("OutstandingAmount", bd(line.outstanding))
+                        .put("BANID", line.banId)
+                        .put("BANPoid", "0." + line.banId));
+            }
+        }
+        return new JSONObject().put("success", 1).put("admin", account.admin).put("terminated_lines", lines);
+    }
+
+    private static Object guestOffers(Map<String, GuestOffer> offers) throws JSONException {
+        JSONArray en = new JSONArray();
+        List<String> ids = new ArrayList<>(offers.keySet());
+        java.util.Collections.sort(ids);
+        for (String id : ids) {
+            GuestOffer offer = offers.get(id);
+            String monthly = "BD " + bd(offer.monthly) + " / month";
+            en.put(new JSONObject()
+                    .put("title", offer.title)
+                    .put("offer_title", offer.title)
+                    .put("plan_name", offer.title)
+                    .put("subtitle", offer.subtitle)
+                    .put("heading1", offer.subtitle)
+                    .put("heading2", monthly)
+                    .put("heading3", "")
+                    .put("image", "")
+                    .put("cta_label", "Buy now")
+                    .put("limited_time_offer_text", "")
+                    .put("url", offer.url));
+        }
+        return new JSONObject().put("en", en);
+    }
+}
