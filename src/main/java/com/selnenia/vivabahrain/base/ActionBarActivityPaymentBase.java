@@ -225,7 +225,7 @@ public abstract class ActionBarActivityPaymentBase extends ActionBarActivityBase
     // Payment method selector
     //--------------------------------------------------
 
-    protected void showSheetPaymentMethodSelector(final String selectedPaymentMethod, final IPaymentMethodSelector listener) {
+    public void showSheetPaymentMethodSelector(final String selectedPaymentMethod, final IPaymentMethodSelector listener) {
         new BottomSheetPayWithMethod(this, selectedPaymentMethod, isBenefitPayAppInstalled(), showSamsungPay(),
                 BottomSheetPayWithMethod.BillBalancePay.NOT_AVAILABLE, true, new ArrayList<>())
                 .display(new BottomSheetPayWithMethod.IPayWithtMethodListener() {
