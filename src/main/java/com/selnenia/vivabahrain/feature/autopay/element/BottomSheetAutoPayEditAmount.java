@@ -75,7 +75,7 @@ public class BottomSheetAutoPayEditAmount extends BottomSheetBase {
     private void initialize() {
         edtAmount.requestFocus();
 
-        Objects.requireNonNull(findViewById(R.id.ivHeaderClose)).setOnClickListener(view -> {
+        Objects.requireNonNull(this.<View>findViewById(R.id.ivHeaderClose)).setOnClickListener(view -> {
             Environment.hideSoftKeyboard(getContext(), edtAmount);
             dismiss();
         });

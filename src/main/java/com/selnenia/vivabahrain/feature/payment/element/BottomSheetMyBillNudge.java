@@ -41,8 +41,8 @@ public class BottomSheetMyBillNudge extends BottomSheetBase {
     private void initialize() {
         this.ivMyBillNudgeClose.setOnClickListener(clickListenerClose);
         // requireNonNull fails fast with a NullPointerException if the layout lacks this view.
-        Objects.requireNonNull(findViewById(R.id.btn1)).setOnClickListener(clickListenerNext); //open the nudge flow
-        Objects.requireNonNull(findViewById(R.id.btn2)).setOnClickListener(clickListenerNoMoneySave); //close
+        Objects.requireNonNull(this.<View>findViewById(R.id.btn1)).setOnClickListener(clickListenerNext); //open the nudge flow
+        Objects.requireNonNull(this.<View>findViewById(R.id.btn2)).setOnClickListener(clickListenerNoMoneySave); //close
     }
 
     /**

@@ -46,7 +46,7 @@ public class BottomSheetContact extends BottomSheetBase {
     private void initialize() {
         // The layout must contain ivSheetClose. requireNonNull makes a missing close button fail
         // here, when the sheet is built.
-        Objects.requireNonNull(findViewById(R.id.ivSheetClose)).setOnClickListener(view -> dismiss());
+        Objects.requireNonNull(this.<View>findViewById(R.id.ivSheetClose)).setOnClickListener(view -> dismiss());
         viewBotClick.setOnClickListener(clickListenerBot);
         viewCallClick.setOnClickListener(clickListenerCall);
         viewWhatsappClick.setOnClickListener(clickListenerWhatsapp);

@@ -385,9 +385,9 @@ public abstract class ActivityBaseQuickPay extends ActivityBaseQuickPayConfirmNu
         dialog.setContentView(R.layout.sheet_recharge_amounts);
 
         // requireNonNull fails at once if sheet_recharge_amounts lacks any of these views.
-        Objects.requireNonNull(dialog.findViewById(R.id.clHeader)).setVisibility(View.GONE);
-        Objects.requireNonNull(dialog.findViewById(R.id.ivHeaderClose2)).setVisibility(View.VISIBLE);
-        Objects.requireNonNull(dialog.findViewById(R.id.llHandle)).setVisibility(View.VISIBLE);
+        Objects.requireNonNull(dialog.<View>findViewById(R.id.clHeader)).setVisibility(View.GONE);
+        Objects.requireNonNull(dialog.<View>findViewById(R.id.ivHeaderClose2)).setVisibility(View.VISIBLE);
+        Objects.requireNonNull(dialog.<View>findViewById(R.id.llHandle)).setVisibility(View.VISIBLE);
 
         // The voucher subtitle is used only for prepaid voice lines; every other combination gets
         // the amount subtitle.
