@@ -31,6 +31,7 @@ public class BackendServer {
             "backend.AccountEndpoints",
             "backend.ShopEndpoints",
             "backend.MainScreenEndpoints",
+            "backend.PaymentEndpoints",
     };
 
     private static BackendServer running;

@@ -1,0 +1,437 @@
+// Part of the backend stand-in (see BackendServer): bills and balances, payment orders (bill, recharge, quick pay,
+// auto pay), the card gateway's form, the payment status computed from the order, vouchers, saved cards, auto pay and
+// line reconnection. The card issuer, BenefitPay and the wallet are billing services: nothing here pays an order unless
+// a test puts in a paying CardIssuer or marks an order paid (as the bank would) by code of its own.
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class PaymentEndpoints {
+
+    /** One payment the app asked for: what it pays (amount per MSISDN), how, and how it ended. */
+    public static class Order {
+        public final String id;
+        public final String kind;                 // "bill", "recharge", "quickpay"
+        public final String method;               // the app's payment_method
+        public final Map<String, BigDecimal> amounts = new LinkedHashMap<>();
+        public final String payer;                // the signed-in account, or null for a guest
+        public String status = "pending";         // "pending", "paid", "declined"
+        public String statusCode;                 // the gateway's code once the card form is sent
+        public boolean saveCard;
+        public String cardLastFour;
+        public final long created = System.currentTimeMillis();
+
+        Order(String id, String kind, String method, String payer) {
+            this.id = id;
+            this.kind = kind;
+            this.method = method;
+            this.payer = payer;
+        }
+
+        public BigDecimal total() {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (BigDecimal amount : amounts.values()) sum = sum.add(amount);
+            return sum;
+        }
+    }
+
+    /** A card saved by an account. */
+    public static class SavedCard {
+        public final String id;
+        public final String cardType;
+        public final String lastFour;
+        public final String expiry;     // MM/yy
+
+        SavedCard(String id, String cardType, String lastFour, String expiry) {
+            this.id = id;
+            this.cardType = cardType;
+            this.lastFour = lastFour;
+            this.expiry = expiry;
+        }
+    }
+
+    /** The bank behind a card: decides whether a charge goes through. */
+    public interface CardIssuer {
+        boolean approves(String cardNumber, BigDecimal amount);
+    }
+
+    /** No issuer here ever approves a charge. */
+    public static final CardIssuer DECLINING = (cardNumber, amount) -> false;
+
+    public static CardIssuer issuer = DECLINING;
+
+    /** The gateway's answer codes (the redirect's statusCode): 0 paid, 51 declined by the issuer. */
+    static final String STATUS_PAID = "0", STATUS_DECLINED = "51";
+
+    /** Amount limits of one payment, BHD. */
+    static final BigDecimal MIN_AMOUNT = new BigDecimal("0.400"), MAX_AMOUNT = new BigDecimal("1000");
+
+    static final String GATEWAY = "https://paygateway.operator.example/gateway/pay";
+    static final String REDIRECT_URL = "https://backendapi.operator.example/payments/return";
+    static final String CANCEL_URL = "https://backendapi.operator.example/payments/cancel";
+
+    private static final AtomicLong ids = new AtomicLong(7000100);
+
+    public static void register(BackendServer s) {
+        seed(s.store);
+        s.on("payments", PaymentEndpoints::payments);
+        s.on("payments/payment-methods", r -> new JSONObject().put("success", 1)
+                .put("payment_methods", savedCardsJson(r.store, SignInEndpoints.account(r))));
+        s.on("payments/submit-payment", r -> submit(r, "bill", SignInEndpoints.account(r).msisdn));
+        s.on("recharge/submit-recharge", r -> submit(r, "recharge", SignInEndpoints.account(r).msisdn));
+        s.on("quickpay/validate-number", PaymentEndpoints::validateQuickpayNumber);
+        s.on("quickpay/submit-payment", r -> submit(r, "quickpay", signedInOrNull(r)));
+        s.on("gateway/pay", PaymentEndpoints::gatewayPay);
+        s.on("paymentstatus", r -> status(r, order(r.store, r.param("transactionId"))));
+        s.on("paymentstatus/benefit-confirm", r -> status(r, order(r.store, r.param("transaction_id"))));
+        s.on("recharge/voucher-submit", PaymentEndpoints::voucherSubmit);
+    }
+
+    //--------------------------------------------------
+    // Data
+    //--------------------------------------------------
+
+    public static Map<String, Order> orders(Store store) {
+        return store.table("payment_orders");
+    }
+
+    public static Map<String, List<SavedCard>> savedCards(Store store) {
+        return store.table("saved_cards");
+    }
+
+    /** Prepaid vouchers by code: their value in BHD; a used voucher is removed. */
+    public static Map<String, BigDecimal> vouchers(Store store) {
+        return store.table("vouchers");
+    }
+
+    /** Recharge amounts offered to prepaid lines (price BHD -> validity days), and the fee on each. */
+    static final String[][] RECHARGE_AMOUNTS = {{"1", "7"}, {"2", "15"}, {"3", "30"}, {"5", "30"}, {"10", "60"}};
+    static final BigDecimal PROCESSING_FEE = new BigDecimal("0.100");
+
+    private static void seed(Store store) {
+        vouchers(store).put("123456789012", new BigDecimal("2.000"));
+        vouchers(store).put("987654321098", new BigDecimal("5.000"));
+        List<SavedCard> cards = new ArrayList<>();
+        cards.add(new SavedCard("CC-1001", "VISA", "4242", "12/29"));
+        savedCards(store).put("33000002", cards);
+    }
+
+    private static String signedInOrNull(Request r) {
+        if (r.header("x-stc-auth-signature") == null) return null;
+        return SignInEndpoints.account(r).msisdn;
+    }
+
+    static Order order(Store store, String id) {
+        Order order = id == null ? null : orders(store).get(id.trim());
+        if (order == null)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "No payment with this reference."));
+        return order;
+    }
+
+    static BigDecimal money(BigDecimal value) {
+        return value.setScale(3, RoundingMode.HALF_UP);
+    }
+
+    //--------------------------------------------------
+    // Bills
+    //--------------------------------------------------
+
+    /** The postpaid lines of the signed-in account (all=1: every line of the account) with their bills. */
+    private static Object payments(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        boolean all = "1".equals(r.param("all"));
+        JSONArray msisdns = new JSONArray();
+        JSONArray billing = new JSONArray();
+        for (Account.Line line : account.lines) {
+            if (line.isPrepaid()) continue;
+            if (!all && !line.msisdn.equals(account.msisdn)) continue;
+            msisdns.put(new JSONObject().put("MSISDN", "973" + line.msisdn).put("accountNumber", line.accountNumber)
+                    .put("parentAccountNumber", line.accountNumber).put("serviceType", line.serviceType)
+                    .put("accountStatus", line.status).put("Nickname", line.nickname).put("Payment_MSISDN", "973" + line.msisdn));
+            String due = money(line.amountDue).toPlainString();
+            billing.put(new JSONObject().put("msisdn", "973" + line.msisdn).put("BAN", line.accountNumber)
+                    .put("service_plan", line.planName).put("status", line.status)
+                    .put("outstanding_amount", due).put("billed_amount", due).put("unbilled_amount", "0.000")
+                    .put("billedAmountDue", due).put("BillDueDate", line.billDueDate).put("_payment_amount", due)
+                    .put("_full_amount", due).put("unbilled_amount_with_vat", 0).put("unbilled_and_billed", line.amountDue.doubleValue())
+                    .put("detail", new JSONObject().put("MSISDN", "973" + line.msisdn).put("billedAmount", due)
+                            .put("billedAmountDue", due).put("BANAccountNumber", line.accountNumber).put("BillDueDate", line.billDueDate)));
+        }
+        return new JSONObject().put("success", 1).put("msisdns", msisdns).put("billing_accounts", billing)
+                .put("payment_methods", savedCardsJson(r.store, account))
+                .put("minimum_postpaid_amount", MIN_AMOUNT.doubleValue()).put("autosubscribe_enabled", true)
+                .put("account_summary", new JSONObject().put("bill_due_date", account.primaryLine().billDueDate));
+    }
+
+    static JSONArray savedCardsJson(Store store, Account account) throws JSONException {
+        JSONArray methods = new JSONArray();
+        for (SavedCard card : savedCards(store).getOrDefault(account.msisdn, new ArrayList<>()))
+            methods.put(new JSONObject().put("row_id", card.id).put("card_type", card.cardType)
+                    .put("expiry_date", card.expiry).put("is_valid", true).put("last_four_digits", card.lastFour));
+        return methods;
+    }
+
+    //--------------------------------------------------
+    // Payment orders
+    //--------------------------------------------------
+
+    /**
+     * A bill, recharge or quick pay order: the amount goes to one MSISDN (msisdn) or is split over several
+     * (payment_msisdns, a JSON object MSISDN -> amount or a list of {msisdn, amount}). Card methods answer the
+     * gateway's form; BenefitPay and the wallet answer the order for their SDK; a saved card is charged at once.
+     */
+    private static Object submit(Request r, String kind, String payer) throws JSONException {
+        String method = r.param("payment_method");
+        if (method == null || method.isEmpty())
+            throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "Choose a payment method."));
+        Order order = new Order(String.valueOf(ids.incrementAndGet()), kind, method, payer);
+        BigDecimal amount = amount(r.param("amount"));
+        String msisdn = r.param("msisdn");
+        if (msisdn != null && !msisdn.isEmpty()) {
+            order.amounts.put(Store.localMsisdn(msisdn), amount);
+        } else {
+            splitOver(order, r.param("payment_msisdns"), amount);
+        }
+        if (order.amounts.isEmpty())
+            throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "Enter the number to pay for."));
+        for (Map.Entry<String, BigDecimal> part : order.amounts.entrySet()) {
+            if (r.store.accountOfLine(part.getKey()) == null)
+                throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "The number " + part.getKey() + " is not ours."));
+            checkLimits(part.getValue());
+        }
+        order.saveCard = "1".equals(r.param("savecc"));
+        orders(r.store).put(order.id, order);
+
+        switch (method) {
+            case "benefit_pay":
+            case "stc_pay":
+                return new JSONObject().put("success", 1).put("transaction_id", order.id).put("amount", order.total().doubleValue());
+            case "saved_cc": {
+                SavedCard card = savedCard(r.store, payer, r.param("ccid"));
+                settle(r.store, order, issuer.approves(card.id, order.total()));
+                return new JSONObject().put("success", 1).put("transaction_id", order.id)
+                        .put("requestor_msisdn", payer == null ? "" : "973" + payer)
+                        .put("status_code", Integer.parseInt(order.statusCode))
+                        .put("status_description", "paid".equals(order.status) ? "Approved" : "Declined by the card issuer");
+            }
+            case "samsung_pay":
+                return samsungPay(r, order);
+            default:
+                return new JSONObject().put("success", 1).put("payment_form", paymentForm(order))
+                        .put("redirect_url", REDIRECT_URL).put("cancel_url", CANCEL_URL);
+        }
+    }
+
+    private static BigDecimal amount(String value) {
+        try {
+            return new BigDecimal(value.trim());
+        } catch (RuntimeException e) {
+            throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "Enter a valid amount."));
+        }
+    }
+
+    static void checkLimits(BigDecimal amount) {
+        if (amount.compareTo(MIN_AMOUNT) < 0)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "The minimum amount is BHD " + MIN_AMOUNT.toPlainString() + "."));
+        if (amount.compareTo(MAX_AMOUNT) > 0)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "The maximum amount is BHD " + MAX_AMOUNT.toPlainString() + "."));
+    }
+
+    private static void splitOver(Order order, String msisdns, BigDecimal total) throws JSONException {
+        if (msisdns == null || msisdns.trim().isEmpty()) return;
+        Object parsed = msisdns.trim().startsWith("[") ? new JSONArray(msisdns) : new JSONObject(msisdns);
+        if (parsed instanceof JSONObject) {
+            JSONObject map = (JSONObject) parsed;
+            for (String key : map.keySet()) order.amounts.put(Store.localMsisdn(key), amount(map.get(key).toString()));
+        } else {
+            JSONArray list = (JSONArray) parsed;
+            for (int i = 0; i < list.length(); i++) {
+                JSONObject item = list.getJSONObject(i);
+                order.amounts.put(Store.localMsisdn(item.optString("msisdn")), amount(item.optString("amount")));
+            }
+        }
+        if (order.total().compareTo(total) != 0)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "The amounts do not add up to the total."));
+    }
+
+    private static SavedCard savedCard(Store store, String payer, String id) {
+        for (SavedCard card : savedCards(store).getOrDefault(payer == null ? "" : payer, new ArrayList<>()))
+            if (card.id.equals(id)) return card;
+        throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "This card is not saved on your account."));
+    }
+
+    /** The order ends paid or declined; a paid order lowers the bills and raises the balances it pays for. */
+    static void settle(Store store, Order order, boolean paid) {
+        synchronized (order) {
+            if (!"pending".equals(order.status)) return;
+            order.status = paid ? "paid" : "declined";
+            order.statusCode = paid ? STATUS_PAID : STATUS_DECLINED;
+            if (!paid) return;
+            for (Map.Entry<String, BigDecimal> part : order.amounts.entrySet()) {
+                Account account = store.accountOfLine(part.getKey());
+                if (account == null) continue;
+                Account.Line line = account.line(part.getKey());
+                if (line.isPrepaid()) line.balance = line.balance.add(part.getValue());
+                else line.amountDue = line.amountDue.subtract(part.getValue()).max(BigDecimal.ZERO);
+            }
+        }
+    }
+
+    /** Marks a BenefitPay or wallet order paid, as the bank tells the merchant once its app has taken the money. */
+    public static void bankPaid(Store store, String orderId) {
+        settle(store, orders(store).get(orderId), true);
+    }
+
+    /** The wallet's credential is Base64 text; a credential that is not is refused. */
+    private static Object samsungPay(Request r, Order order) throws JSONException {
+        String token = r.param("token");
+        boolean valid;
+        try {
+            valid = token != null && !token.isEmpty() && Base64.getDecoder().decode(token.trim()).length > 0;
+        } catch (IllegalArgumentException e) {
+            valid = false;
+        }
+        settle(r.store, order, valid);
+        return status(r, order);
+    }
+
+    //--------------------------------------------------
+    // Card gateway
+    //--------------------------------------------------
+
+    /** The gateway's card form for the web view: it posts the order reference with the card to the gateway. */
+    static String paymentForm(Order order) {
+        return "<html><body><form id=\"pay\" method=\"post\" action=\"" + GATEWAY + "\">"
+                + "<input type=\"hidden\" name=\"order\" value=\"" + order.id + "\"/>"
+                + "<p>Pay BHD " + money(order.total()).toPlainString() + "</p>"
+                + "<input name=\"card_number\"/><input name=\"expiry\"/><input name=\"cvv\"/>"
+                + "<button type=\"submit\">Pay</button></form></body></html>";
+    }
+
+    /**
+     * The card form sent: the issuer decides, and the page sends the browser to the app's redirect URL with the
+     * gateway's statusCode and the order reference.
+     */
+    private static Object gatewayPay(Request r) {
+        Order order = order(r.store, r.param("order"));
+        String card = r.param("card_number") == null ? "" : r.param("card_number").replaceAll("\\D", "");
+        boolean cardOk = card.length() >= 12 && r.param("expiry") != null && r.param("cvv") != null;
+        settle(r.store, order, cardOk && issuer.approves(card, order.total()));
+        if (cardOk) order.cardLastFour = card.substring(card.length() - 4);
+        if ("paid".equals(order.status) && order.saveCard && order.payer != null)
+            savedCards(r.store).computeIfAbsent(order.payer, k -> new ArrayList<>())
+                    .add(new SavedCard("CC-" + order.id, "VISA", order.cardLastFour, r.param("expiry")));
+        String location = REDIRECT_URL + "?statusCode=" + order.statusCode + "&transactionId=" + order.id
+                + "&statusDescription=" + encode("paid".equals(order.status) ? "Approved" : "Declined by the card issuer")
+                + "&paymentPostDate=" + encode(new SimpleDateFormat("dd-MMM-yyyy+HH:mm", Locale.US).format(new Date()));
+        return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + location + "\"/></head></html>";
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+    }
+
+    //--------------------------------------------------
+    // Payment status
+    //--------------------------------------------------
+
+    /** Paid: the receipt; still pending: transaction_success 2; declined: a transaction error. */
+    static JSONObject status(Request r, Order order) throws JSONException {
+        if ("declined".equals(order.status))
+            return SignInEndpoints.error("Payment unsuccessful", "Your payment of BHD " + money(order.total()).toPlainString()
+                    + " was declined. No money was taken.").put("transaction_success", 0);
+        Date when = new Date(order.created);
+        JSONArray recipients = new JSONArray();
+        for (Map.Entry<String, BigDecimal> part : order.amounts.entrySet()) {
+            Account account = r.store.accountOfLine(part.getKey());
+            Account.Line line = account == null ? null : account.line(part.getKey());
+            recipients.put(new JSONObject().put("msisdn", "973" + part.getKey()).put("amount", part.getValue().doubleValue())
+                    .put("status", order.status).put("service_package", line == null ? "" : line.planName)
+                    .put("recharge_amount", part.getValue().doubleValue()));
+        }
+        Account payer = order.payer == null ? null : r.store.account(order.payer);
+        return new JSONObject().put("success", 1)
+                .put("transaction_success", "paid".equals(order.status) ? 1 : 2)
+                .put("transaction_id", order.id)
+                .put("amount", order.total().doubleValue())
+                .put("requestor_msisdn", order.payer == null ? "" : "973" + order.payer)
+                .put("email", payer == null ? "" : payer.email)
+                .put("has_payment_details", true)
+                .put("payment_details", new JSONObject()
+                        .put("service_type", "recharge".equals(order.kind) ? "prepaid" : "postpaid")
+                        .put("date", new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(when))
+                        .put("time", new SimpleDateFormat("h:mm a", Locale.US).format(when))
+                        .put("payment_type", order.method)
+                        .put("sub_channel", "app")
+                        .put("total_amount", order.total().doubleValue())
+                        .put("recipients", recipients));
+    }
+
+    //--------------------------------------------------
+    // Quick pay and vouchers
+    //--------------------------------------------------
+
+    /** Any of our numbers can be paid for: its service type, the minimum amounts and (prepaid) the recharge amounts. */
+    private static Object validateQuickpayNumber(Request r) throws JSONException {
+        String msisdn = r.param("msisdn") == null ? "" : r.param("msisdn").trim();
+        if (msisdn.isEmpty())
+            throw SignInEndpoints.failure(SignInEndpoints.error("Quick pay", "Enter the number to pay for."));
+        Account account = r.store.accountOfLine(msisdn);
+        if (account == null)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Quick pay", "This is not a number we can take payments for."));
+        Account.Line line = account.line(msisdn);
+        JSONObject answer = new JSONObject().put("success", 1).put("service_package", line.planName)
+                .put("service_type", line.serviceType)
+                .put("minimum_postpaid_amount", MIN_AMOUNT.doubleValue()).put("minimum_prepaid_amount", MIN_AMOUNT.doubleValue());
+        if (line.isPrepaid()) answer.put("recharge_amounts", rechargeAmounts());
+        if (!line.isPrepaid()) answer.put("amount_due", money(line.amountDue).doubleValue());
+        return answer;
+    }
+
+    static JSONArray rechargeAmounts() throws JSONException {
+        JSONArray amounts = new JSONArray();
+        for (String[] amount : RECHARGE_AMOUNTS)
+            amounts.put(new JSONObject().put("title", "BHD " + amount[0]).put("field_price", Double.parseDouble(amount[0]))
+                    .put("recharge_amount", Double.parseDouble(amount[0])).put("validity_voice", Integer.parseInt(amount[1]))
+                    .put("validity_broadband", -1).put("processing_fee", PROCESSING_FEE.doubleValue()).put("visible", true));
+        return amounts;
+    }
+
+    /** A voucher code recharges a prepaid line of the signed-in account once. */
+    private static Object voucherSubmit(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        String code = r.param("voucher_code") == null ? "" : r.param("voucher_code").replaceAll("\\s", "");
+        String msisdn = r.param("msisdn") == null ? account.msisdn : r.param("msisdn");
+        Account.Line line = account.line(msisdn);
+        if (line == null || !line.isPrepaid())
+            throw SignInEndpoints.failure(SignInEndpoints.error("Recharge", "Vouchers recharge prepaid numbers only."));
+        BigDecimal value = vouchers(r.store).remove(code);
+        if (value == null)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Recharge", "This voucher code is not valid or was used already."));
+        line.balance = line.balance.add(value);
+        Order order = new Order(String.valueOf(ids.incrementAndGet()), "voucher", "voucher", account.msisdn);
+        order.amounts.put(line.msisdn, value);
+        order.status = "paid";
+        orders(r.store).put(order.id, order);
+        return new JSONObject().put("success", 1).put("transaction_id", order.id).put("msisdn", "973" + line.msisdn)
+                .put("amount", money(value).toPlainString()).put("balance", money(line.balance).toPlainString())
+                .put("date", new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date()))
+                .put("time", new SimpleDateFormat("h:mm a", Locale.US).format(new Date()));
+    }
+}
