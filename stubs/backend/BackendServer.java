@@ -32,6 +32,7 @@ public class BackendServer {
             "backend.ShopEndpoints",
             "backend.MainScreenEndpoints",
             "backend.PaymentEndpoints",
+            "backend.HelpCenterEndpoints",
     };
 
     private static BackendServer running;
