@@ -93,6 +93,11 @@ public class MainScreenEndpoints {
             return new JSONObject().put("success", 1).put("banners", new JSONArray()).put("popups", new JSONArray())
                     .put("offers", new JSONArray());
         });
+        s.on("addons/btl-addons", r -> new JSONObject().put("success", 1).put("msisdns", lines(SignInEndpoints.account(r))));
+        s.on("addons/offers", r -> {
+            lineOf(r, SignInEndpoints.account(r));
+            return new JSONObject().put("success", 1).put("offers", new JSONArray());
+        });
         s.on("inbox", MainScreenEndpoints::inbox);
         s.on("inbox/read", r -> inboxChange(r, false));
         s.on("inbox/delete", r -> inboxChange(r, true));
