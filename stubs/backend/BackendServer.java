@@ -33,6 +33,7 @@ public class BackendServer {
             "backend.MainScreenEndpoints",
             "backend.PaymentEndpoints",
             "backend.HelpCenterEndpoints",
+            "backend.SettingsEndpoints",
     };
 
     private static BackendServer running;
