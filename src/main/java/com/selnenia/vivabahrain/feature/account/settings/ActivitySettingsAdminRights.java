@@ -192,7 +192,7 @@ public class ActivitySettingsAdminRights extends ActionBarActivityBase {
 
             // The confirm button's tag holds the chosen line, and the confirm handler reads it
             // back. Clicking a row clears every radio icon, then marks only the clicked one.
-            Objects.requireNonNull(dialog.findViewById(R.id.btnConfirm)).setTag(v.getTag());
+            Objects.requireNonNull(dialog.<View>findViewById(R.id.btnConfirm)).setTag(v.getTag());
         };
 
         for (StcLine line : lines) {
@@ -207,7 +207,7 @@ public class ActivitySettingsAdminRights extends ActionBarActivityBase {
             // matches, the tag stays null and confirming does nothing.
             if (line.getMsisdnStripped().equalsIgnoreCase(adminMsisdn)) {
                 ((ImageView) lineView.findViewById(R.id.ivIconLine)).setImageResource(R.drawable.option_on);
-                Objects.requireNonNull(dialog.findViewById(R.id.btnConfirm)).setTag(line);
+                Objects.requireNonNull(dialog.<View>findViewById(R.id.btnConfirm)).setTag(line);
             }
             ((TextView) lineView.findViewById(R.id.txtTitleLine)).setText((line.getNickname() == null || line.getNickname().trim().length() <= 0) ? line.getMsisdnStripped() : line.getNickname() + " - " + line.getMsisdnStripped());
             // Text direction follows the locale, so the "nickname - number" title reads in the
@@ -223,7 +223,7 @@ public class ActivitySettingsAdminRights extends ActionBarActivityBase {
 
         // Both the reassign request and the dismiss run 200 ms after the tap, posted on the
         // inherited handler.
-        Objects.requireNonNull(dialog.findViewById(R.id.btnConfirm)).setOnClickListener(view -> handler.postDelayed(() -> {
+        Objects.requireNonNull(dialog.<View>findViewById(R.id.btnConfirm)).setOnClickListener(view -> handler.postDelayed(() -> {
             reAssign(view.getTag() == null ? null : (StcLine) (view.getTag()));
             dialog.dismiss();
         }, 200));

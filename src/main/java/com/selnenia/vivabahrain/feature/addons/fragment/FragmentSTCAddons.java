@@ -359,7 +359,7 @@ public class FragmentSTCAddons extends FragmentBase
             ((ImageView)view.findViewById(R.id.ivIconLine)).setImageResource(R.drawable.option_on);
             // The chosen line travels as the confirm button's tag. Confirming without a tap leaves
             // it null, which returns to the profile's own number.
-            Objects.requireNonNull(dialog.findViewById(R.id.btnConfirm)).setTag(view.getTag());
+            Objects.requireNonNull(dialog.<View>findViewById(R.id.btnConfirm)).setTag(view.getTag());
         };
 
         for(StcLine line : addons.lines) {
@@ -388,7 +388,7 @@ public class FragmentSTCAddons extends FragmentBase
             v.setTextDirection(Environment.isRTL(getContext()) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
         }
 
-        Objects.requireNonNull(dialog.findViewById(R.id.btnConfirm)).setOnClickListener(view ->
+        Objects.requireNonNull(dialog.<View>findViewById(R.id.btnConfirm)).setOnClickListener(view ->
                 handler.postDelayed(() -> {
                     lineConfirmClick(view.getTag() == null ? null : (StcLine)view.getTag());
                     dialog.dismiss();

@@ -63,7 +63,7 @@ public class BottomSheetDm extends BottomSheetBase {
     }
 
     private void initialize() {
-        Objects.requireNonNull(findViewById(R.id.ivSheetClose)).setOnClickListener(v -> dismiss());
+        Objects.requireNonNull(this.<View>findViewById(R.id.ivSheetClose)).setOnClickListener(v -> dismiss());
         View viewSecondStep = findViewById(R.id.viewDmStep2);
         View viewThirdStep = findViewById(R.id.viewDmStep3);
 

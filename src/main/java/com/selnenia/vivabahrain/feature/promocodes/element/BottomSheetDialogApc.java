@@ -59,7 +59,7 @@ public class BottomSheetDialogApc extends BottomSheetBase
 
     private void initialize()
     {
-        Objects.requireNonNull(findViewById(R.id.txtHeaderClose)).setOnClickListener(view -> dismiss());
+        Objects.requireNonNull(this.<View>findViewById(R.id.txtHeaderClose)).setOnClickListener(view -> dismiss());
 
         // Creating the watcher also hides the error and hint and sets the field's focus listener.
         // This replaces any focus listener set earlier on edtCode.

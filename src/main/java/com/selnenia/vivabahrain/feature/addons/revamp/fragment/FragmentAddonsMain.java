@@ -1052,7 +1052,7 @@ public class FragmentAddonsMain extends FragmentAddonsBase {
 
             ((ImageView) vClick.findViewById(R.id.ivIconLine)).setImageResource(R.drawable.option_on);
 
-            Objects.requireNonNull(sheetSelectLines.findViewById(R.id.btnConfirm)).setTag(vClick.getTag());
+            Objects.requireNonNull(sheetSelectLines.<View>findViewById(R.id.btnConfirm)).setTag(vClick.getTag());
         };
 
         for (StcLine line : addons.lines) {
@@ -1087,7 +1087,7 @@ public class FragmentAddonsMain extends FragmentAddonsBase {
         llLines.addView(v);
 
         // The choice is applied and the sheet dismissed 200 ms after the tap.
-        Objects.requireNonNull(sheetSelectLines.findViewById(R.id.btnConfirm)).setOnClickListener((View vConfirm) -> handler.postDelayed(() -> {
+        Objects.requireNonNull(sheetSelectLines.<View>findViewById(R.id.btnConfirm)).setOnClickListener((View vConfirm) -> handler.postDelayed(() -> {
             lineConfirmClick(vConfirm.getTag() == null ? null : (StcLine) vConfirm.getTag());
             sheetSelectLines.dismiss();
         }, 200));

@@ -91,7 +91,7 @@ public class SheetCurrentLineTypes extends BottomSheetBase {
 
     private void initialize() {
         // set click listeners
-        Objects.requireNonNull(findViewById(R.id.ivHeaderClose)).setOnClickListener(v -> dismiss());
+        Objects.requireNonNull(this.<View>findViewById(R.id.ivHeaderClose)).setOnClickListener(v -> dismiss());
 
         // get switch from lines
         ArrayList<Line> switchFromLines = ControllerSTS.getInstance().getSwitchFromLines(getContext());

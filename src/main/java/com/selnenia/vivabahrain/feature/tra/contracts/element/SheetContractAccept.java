@@ -50,8 +50,8 @@ public class SheetContractAccept extends BottomSheetBase {
      */
     private void initialize() {
         // Set on click listeners
-        Objects.requireNonNull(findViewById(R.id.ivClose)).setOnClickListener(view -> dismiss());
-        Objects.requireNonNull(findViewById(R.id.btnProceed)).setOnClickListener(clickListenerProceed);
+        Objects.requireNonNull(this.<View>findViewById(R.id.ivClose)).setOnClickListener(view -> dismiss());
+        Objects.requireNonNull(this.<View>findViewById(R.id.btnProceed)).setOnClickListener(clickListenerProceed);
         
         // Set contract accept message from resources
         ((TextView) findViewById(R.id.txtContractAcceptDesc)).setText(getContractAcceptMessage());

@@ -49,7 +49,7 @@ public class SheetContractDetails extends BottomSheetBase {
      */
     private void initialize() {
         // Set on click listeners
-        Objects.requireNonNull(findViewById(R.id.ivClose)).setOnClickListener(view -> dismiss());
+        Objects.requireNonNull(this.<View>findViewById(R.id.ivClose)).setOnClickListener(view -> dismiss());
     }
 
     /**
