@@ -92,7 +92,7 @@ public class AddonEndpoints {
         public final String winType;      // bau, rewards or telco
         public final String prize;        // the wedge the wheel stops on
         public String offerPartCode;      // telco prize: the add-on given
-        public String merchantId;         // rewards prize: the merchant whose voucher is won
+        public String merchantId;         // rewards prize: the merchant whose vouchers are won
         public boolean played;
 
         public Spin(String id, String msisdn, String screen, String winType, String prize) {
@@ -151,6 +151,7 @@ public class AddonEndpoints {
         s.on("deals/validate-otp", AddonEndpoints::guestValidateOtp);
         s.on("summary/nudge-multi", r -> new JSONObject().put("success", 1).put("nudges", new JSONArray())
                 .put("digital_engagement", engagement(r.store, ownLine(r).msisdn)));
+        s.on("summary/notify-spin", AddonEndpoints::notifySpin);
         s.on("summary/campaign-update", AddonEndpoints::campaignUpdate);
         s.on("shahid/status", AddonEndpoints::streamingStatus);
         s.on("shahid/send-otp", AddonEndpoints::streamingSendOtp);
@@ -491,6 +492,23 @@ public class AddonEndpoints {
         return new JSONObject().put("nudges", new JSONArray()).put("popups", new JSONArray()).put("wheels", wheels);
     }
 
+    /** The spin of this account whose id (or wheel id) is given, or an error answer. */
+    private static Spin ownSpin(Request r, Account account, String id) {
+        for (Spin spin : spins(r.store).values())
+            if ((spin.id.equals(id) || ("W" + spin.id).equals(id)) && account.line(spin.msisdn) != null) return spin;
+        throw SignInEndpoints.failure(SignInEndpoints.error("Spin not found", "This spin is no longer available."));
+    }
+
+    /** The wheel was spun: the spin is used up, and a rewards prize (a merchant's vouchers) joins the customer's wins. */
+    private static Object notifySpin(Request r) throws JSONException {
+        Spin spin = ownSpin(r, SignInEndpoints.account(r), String.valueOf(r.param("id")));
+        synchronized (spin) {
+            if (spin.played) return SignInEndpoints.error("Already played", "You already used this spin.");
+            spin.played = true;
+        }
+        return new JSONObject().put("success", 1);
+    }
+
     private static Object campaignUpdate(Request r) throws JSONException {
         Account account = SignInEndpoints.account(r);
         if (!"SPIN_TO_WIN".equalsIgnoreCase(r.param("action"))) {
@@ -498,19 +516,18 @@ public class AddonEndpoints {
                     .put("action", r.param("action")).put("screen", r.param("screen")).put("element_id", r.param("element_id")));
             return new JSONObject().put("success", 1);
         }
-        Spin spin = spins(r.store).get(String.valueOf(r.param("element_id")));
-        if (spin == null || account.line(spin.msisdn) == null)
-            return SignInEndpoints.error("Spin not found", "This spin is no longer available.");
-        synchronized (spin) {
-            if (spin.played) return SignInEndpoints.error("Already played", "You already used this spin.");
-            spin.played = true;
-        }
-        if (spin.offerPartCode != null) {
-            Addon addon = addons(r.store).get(spin.offerPartCode);
-            if (addon != null) lineAddons(r.store, spin.msisdn).active.put(addon.partCode, today("dd/MM/yyyy"));
+        // A telco prize is claimed: its add-on becomes active on the spin's line, once.
+        Spin spin = ownSpin(r, account, String.valueOf(r.param("element_id")));
+        Addon addon = spin.offerPartCode == null ? null : addons(r.store).get(spin.offerPartCode);
+        if (!spin.played || addon == null) return SignInEndpoints.error("Nothing to claim", "This spin has no prize to claim.");
+        LineAddons state = lineAddons(r.store, spin.msisdn);
+        synchronized (state) {
+            if (state.active.containsKey(addon.partCode))
+                return SignInEndpoints.error("Already active", addon.name + " is already active on this line.");
+            state.active.put(addon.partCode, today("dd/MM/yyyy"));
         }
         return new JSONObject().put("success", 1).put("type", spin.winType)
-                .put("message", new JSONObject().put("title", "Congratulations").put("body", "You won " + spin.prize + "."));
+                .put("message", new JSONObject().put("title", "Congratulations").put("body", addon.name + " is now active."));
     }
 
     // endregion
