@@ -64,8 +64,14 @@ public class ChatService {
         startFromSetting();
     }
 
+    /** On the port of viva.chat; without it, 10 above the backend's port (viva.backend), else 18090. */
     public static synchronized ChatService startFromSetting() throws IOException {
-        String setting = System.getProperty("viva.chat", DEFAULT_SETTING);
+        String setting = System.getProperty("viva.chat");
+        if (setting == null) {
+            String backend = System.getProperty("viva.backend");
+            setting = backend == null ? DEFAULT_SETTING
+                    : "http://127.0.0.1:" + (Integer.parseInt(backend.substring(backend.lastIndexOf(':') + 1)) + 10);
+        }
         return start(Integer.parseInt(setting.substring(setting.lastIndexOf(':') + 1)));
     }
 
