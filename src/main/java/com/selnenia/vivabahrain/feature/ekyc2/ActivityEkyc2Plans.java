@@ -539,7 +539,7 @@ public class ActivityEkyc2Plans extends Ekyc2ActivityBase
 
     private void showVoicePostpaidPlans()
     {
-        HashMap<String, ArrayList<Ekyc2Plan>> allPlans;
+        HashMap<String, ArrayList<SimPostpaidPlan>> allPlans;
 
         if (isNumberFirstFlowPath())
         {
@@ -580,7 +580,7 @@ public class ActivityEkyc2Plans extends Ekyc2ActivityBase
 
         int totalPlansCount = 0;
 
-        for (Map.Entry<String, ArrayList<Ekyc2Plan>> planEntry : allPlans.entrySet())
+        for (Map.Entry<String, ArrayList<SimPostpaidPlan>> planEntry : allPlans.entrySet())
         {
             totalPlansCount += planEntry.getValue().size();
         }
@@ -614,7 +614,7 @@ public class ActivityEkyc2Plans extends Ekyc2ActivityBase
 
     private void showDataPostpaidPlans()
     {
-        HashMap<String, ArrayList<Ekyc2Plan>> allPlans = getPostpaidDataPlans();
+        HashMap<String, ArrayList<SimPostpaidPlan>> allPlans = getPostpaidDataPlans();
 
         ArrayList<String> listPlanCategories = new ArrayList(allPlans.keySet());
 
@@ -644,7 +644,7 @@ public class ActivityEkyc2Plans extends Ekyc2ActivityBase
 
         int totalPlansCount = 0;
 
-        for (Map.Entry<String, ArrayList<Ekyc2Plan>> planEntry : allPlans.entrySet())
+        for (Map.Entry<String, ArrayList<SimPostpaidPlan>> planEntry : allPlans.entrySet())
         {
             totalPlansCount += planEntry.getValue().size();
         }

@@ -371,7 +371,7 @@ public abstract class ActivityEkycBase extends ActionBarActivityPaymentBase impl
                         if (dr.succeeded() && dr.hasValidData(HashMap.class)) {
                             // process the data
 
-                            listener.onNumbersReturned((HashMap<String, String>) dr.getData());
+                            listener.onNumbersReturned((HashMap<String, ArrayList<String>>) dr.getData());
 
                         } else { // failed
                             listener.onNumbersReturned(new HashMap<>());

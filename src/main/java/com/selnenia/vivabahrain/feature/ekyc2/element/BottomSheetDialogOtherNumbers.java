@@ -169,7 +169,7 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
     }
 
     private void initialize() {
-        Objects.requireNonNull(findViewById(R.id.btnSearch)).setOnClickListener(clickListenerSearch);
+        Objects.<View>requireNonNull(findViewById(R.id.btnSearch)).setOnClickListener(clickListenerSearch);
 
         // Continue stays disabled until a number is picked.
         btnContinue.setOnClickListener(null);
@@ -289,7 +289,7 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
         disableRefresh();
         disableButtonContinue();
 
-        Objects.requireNonNull(findViewById(R.id.clSearchProgress)).setVisibility(View.VISIBLE);
+        Objects.<View>requireNonNull(findViewById(R.id.clSearchProgress)).setVisibility(View.VISIBLE);
     }
 
     private void enableRefresh() {
@@ -317,7 +317,7 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
         // attached.
         llNumbers.removeAllViews();
 
-        Objects.requireNonNull(findViewById(R.id.clSearchProgress)).setVisibility(View.GONE);
+        Objects.<View>requireNonNull(findViewById(R.id.clSearchProgress)).setVisibility(View.GONE);
     }
 
     /**
@@ -389,7 +389,7 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
         // Prepaid numbers are paged as one list across all categories.
         displayNumbers(getAllNumbers(mapNumbers, startIndex));
 
-        Objects.requireNonNull(findViewById(R.id.txtNumbersDisclaimer)).setVisibility(View.GONE);
+        Objects.<View>requireNonNull(findViewById(R.id.txtNumbersDisclaimer)).setVisibility(View.GONE);
 
         // Prepaid numbers carry no vanity duration.
         selectedNumberDuration = "0";

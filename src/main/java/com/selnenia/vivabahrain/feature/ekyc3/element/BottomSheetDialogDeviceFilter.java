@@ -121,7 +121,7 @@ public class BottomSheetDialogDeviceFilter extends BottomSheetBase {
         }
 
         // Throws NullPointerException if the layout lacks llSpace.
-        Objects.requireNonNull(findViewById(R.id.llSpace))
+        Objects.<View>requireNonNull(findViewById(R.id.llSpace))
                 .findViewById(R.id.viewSpace).setVisibility(View.INVISIBLE);
 
         // show full height
