@@ -21,7 +21,6 @@ import com.daldario.cloud.core.utils.SystemUtil
 import com.daldario.cloud.core.utils.intColor
 import com.daldario.cloud.integration.core.ChatListener
 import com.daldario.cloud.integration.core.EventStatement
-import com.daldario.cloud.integration.core.IncomingStatement
 import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.integration.core.StateEvent
 import com.daldario.cloud.integration.core.configuration.ChatSettings
@@ -29,6 +28,9 @@ import com.daldario.cloud.integration.messenger.MessageConfig
 import com.daldario.cloud.integration.messenger.MessengerEngine
 import com.daldario.cloud.integration.messenger.MessengerUIConfig
 import com.daldario.cloud.ui.R
+import com.daldario.cloud.ui.structure.elements.ChatElementFactory
+import com.daldario.cloud.ui.structure.elements.IncomingElementModel
+import com.daldario.cloud.ui.structure.elements.SystemMessageElementModel
 
 /**
  * The chat screen: the conversation (the user's statements, the agent's and the system's), the agent's typing, and
@@ -168,17 +170,18 @@ class ChatFragment : Fragment(), ChatListener {
                 setPadding(0, 6, 0, 6)
                 addView(TextView(parent.context).apply { setPadding(24, 12, 24, 12) })
             }
-            val statement = statements[position]
+            val element = ChatElementFactory.create(statements[position])
+            element.setStatus(statuses[element.eId] ?: -1)
             val text = frame.getChildAt(0) as TextView
             val config: MessageConfig
             val gravity: Int
-            when (statement) {
-                is OutgoingStatement -> { config = uiConfig.outgoingUI; gravity = Gravity.END }
-                is IncomingStatement -> { config = uiConfig.incomingUI; gravity = Gravity.START }
-                else -> { config = uiConfig.systemUI; gravity = Gravity.CENTER_HORIZONTAL }
+            when (element) {
+                is SystemMessageElementModel -> { config = uiConfig.systemUI; gravity = Gravity.CENTER_HORIZONTAL }
+                is IncomingElementModel -> { config = uiConfig.incomingUI; gravity = Gravity.START }
+                else -> { config = uiConfig.outgoingUI; gravity = Gravity.END }
             }
-            val failed = statuses[statement.sId] == -3
-            text.text = if (failed) "${statement.text} (${getString(R.string.chat_message_failed)})" else statement.text
+            val failed = element.status() == -3
+            text.text = if (failed) "${element.elemContent} (${getString(R.string.chat_message_failed)})" else element.elemContent
             text.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity)
             text.textSize = config.messageFontSize.toFloat()
             config.messageColor?.let { text.setBackgroundColor(it.intColor) }

@@ -18,7 +18,7 @@ abstract class ChatElement(type: Int, scope: StatementScope = StatementScope.Unk
     /**
      * Represents data object of ChatElement
      */
-    var chatStatement: ChatStatement = ChatStatement.empty
+    var chatStatement: ChatStatement = ChatStatement.getEmpty()
 
     /**
      * Used to check if this chat element can be intercepted and feedback elements should be rendered - default is 'true'

@@ -23,7 +23,7 @@ object ChatElementFactory {
             is RemovableSystemStatement -> RemovableSystemElement(statement)
             is DividedSystemStatement -> DividedSystemChatElement(statement = statement)
             is SystemStatement -> SystemChatElement(statement = statement)
-            is QuickReplyIncomingStatement -> QuickReplyChatElement(statement, statement.quickReplies)
+            is QuickReplyIncomingStatement -> QuickReplyChatElement(statement, statement.quickReplies.toMutableList())
             is IncomingAttachmentStatement -> IncomingAttachmentElement(statement)
             is IncomingStatement -> IncomingChatElement(statement = statement)
             is OutgoingAttachmentStatement -> OutgoingAttachmentElement(statement)

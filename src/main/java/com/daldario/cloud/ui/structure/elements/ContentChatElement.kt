@@ -35,7 +35,7 @@ open class ContentChatElement : ChatElement, StorableChatElement {
      */
     constructor(element: StorableChatElement)
             : this(type = element.type,
-        statement = ChatStatement(content = "", timestamp = element.timestamp,
+        statement = ChatStatement(text = "", timestamp = element.timestamp,
             scope = element.scope),
         status = element.status)
 
@@ -73,9 +73,9 @@ open class ContentChatElement : ChatElement, StorableChatElement {
         get() = eId
     override val elemTimestamp: Long
         get() = timestamp()
-    override val elemContent: String?
+    override val elemContent: String
         get() = content
-    override val elemScope: StatementScope?
+    override val elemScope: StatementScope
         get() = scope
     override val elemType: Int
         get() = super.elemType

@@ -17,6 +17,6 @@ open class DividedSystemChatElement : SystemChatElement {
     constructor(content: String, scope: StatementScope,
                 timestamp: Long = SystemUtil.generateTimestamp())
             : this(statement = ChatStatement(
-        content = content, scope = scope, timestamp = timestamp))
+        text = content, scope = scope, timestamp = timestamp))
 
 }

@@ -35,6 +35,6 @@ class IncomingAttachmentElement(statement: ChatStatement) :
 
     override val elemType: Int
         get() = elementType()
-    override val attachments: MutableList<DownloadableFile>
+    override val attachments: List<DownloadableFile>
         get() = (this.chatStatement as IncomingAttachmentStatement).attachments
 }

@@ -27,7 +27,7 @@ open class LocalChatElement : ContentChatElement, OutgoingElementModel {
                 status: Int = -1,
                 elementType: Int = 1)
             : this(type = elementType,
-        statement = OutgoingStatement(content = content, timestamp = timestamp, scope = scope),
+        statement = OutgoingStatement(text = content, timestamp = timestamp, scope = scope),
         status = status)
 
 

@@ -9,7 +9,7 @@ import com.daldario.cloud.core.utils.Notification
 open class NotifiableSystemElement : SystemChatElement, Notifiable {
 
     constructor(type: Int = 4, statement: ChatStatement)
-            : super(type = type, chatStatement = statement)
+            : super(type = type, statement = statement)
 
     /**
      * Ignores every notification and never calls the dispatcher. Subclasses override this to

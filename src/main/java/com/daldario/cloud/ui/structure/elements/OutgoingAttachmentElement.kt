@@ -37,6 +37,6 @@ class OutgoingAttachmentElement(
 
     override val elemType: Int
         get() = elementType()
-    override val attachments: MutableList<DownloadableFile>
+    override val attachments: List<DownloadableFile>
         get() = (this.chatStatement as OutgoingAttachmentStatement).attachments
 }

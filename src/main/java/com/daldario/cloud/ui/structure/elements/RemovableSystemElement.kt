@@ -33,13 +33,11 @@ open class RemovableSystemElement : NotifiableSystemElement {
      */
     private var removalNotifications: ArrayList<String>
         get() = removableStatement?.notifications ?: arrayListOf()
-        set(value) { removableStatement?.let { removalNotifications = value } }
+        set(value) { removableStatement?.let { it.notifications = value } }
 
-    override val isRemovable: Boolean
-        get() = canRemove
+    override fun isRemovable(): Boolean = canRemove
 
-    override val isStorageReady: Boolean
-        get() = false
+    override fun isStorageReady(): Boolean = false
 
     /**
      * canRemove is set before "removables_update" is sent, so receivers already see isRemovable

@@ -1,0 +1,6 @@
+package com.daldario.cloud.ui.structure.elements
+
+/**
+ * Marker interface that tags the models of incoming (agent) elements.
+ */
+interface IncomingElementModel : ElementModel
