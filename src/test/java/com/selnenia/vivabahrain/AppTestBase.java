@@ -1,0 +1,176 @@
+package com.selnenia.vivabahrain;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selnenia.vivabahrain.data.DataAccess;
+import com.selnenia.vivabahrain.data.DataResult;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendServer;
+
+/**
+ * Base of the app's Robolectric tests: starts the backend stand-in once (on the viva.backend port), launches the
+ * launcher and follows the screens the app starts, and signs in a seeded account through DataAccess as the login
+ * screen does. Each test gets a fresh app (see TestVivaAppClass).
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    /** Seeded accounts of the stand-in (see README.md). */
+    public static final String PREPAID = "33000001", PREPAID_PASSWORD = "Prepaid#1";
+    public static final String POSTPAID = "33000002", POSTPAID_PASSWORD = "Postpaid#2";
+
+    protected static final long TIMEOUT_MS = 20000;
+
+    protected static BackendServer backend;
+
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend = BackendServer.startFromSetting();
+    }
+
+    @After
+    public void closeActivities() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = started.get(i);
+            try {
+                if (i == started.size() - 1) controller.pause().stop();
+                controller.destroy();
+            } catch (RuntimeException alreadyGone) {
+                // the activity went away by itself
+            }
+        }
+        started.clear();
+    }
+
+    /** Opens the manifest's launcher activity (ActivitySplash) as the home screen would. */
+    protected Activity launchLauncher() {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        assertTrue("no launcher activity in the manifest", launch != null);
+        return startActivity(launch);
+    }
+
+    /** Creates, starts and resumes the activity an intent names, as the system would after startActivity. */
+    @SuppressWarnings("unchecked")
+    protected Activity startActivity(Intent intent) {
+        Class<? extends Activity> type;
+        try {
+            type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError("the app starts " + intent.getComponent().getClassName() + ", which is not built", e);
+        }
+        // As the system does: the top activity pauses, the new one comes up, then the old one stops (and goes if it finished).
+        ActivityController<? extends Activity> top = started.isEmpty() ? null : started.get(started.size() - 1);
+        if (top != null) top.pause();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        if (top != null) {
+            top.stop();
+            if (top.get().isFinishing()) {
+                top.destroy();
+                started.remove(top);
+            }
+        }
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** The activity on top: the last one started that has not finished. */
+    protected Activity currentActivity() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity activity = started.get(i).get();
+            if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
+        }
+        return null;
+    }
+
+    /**
+     * Lets the app run (main looper, its delayed messages and the background threads of its requests) until it starts
+     * another activity, then opens that one and returns it.
+     */
+    protected Activity waitForNextActivity() {
+        return waitForNextActivity(TIMEOUT_MS);
+    }
+
+    protected Activity waitForNextActivity(long timeoutMs) {
+        Intent[] next = new Intent[1];
+        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs,
+                "no activity started after " + describe(currentActivity()));
+        return startActivity(next[0]);
+    }
+
+    /** Runs the main looper (advancing its clock) while background threads work, until the condition holds. */
+    protected void waitUntil(BooleanSupplier condition, long timeoutMs, String failure) {
+        long end = System.nanoTime() + timeoutMs * 1_000_000L;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return;
+            if (System.nanoTime() > end) fail(failure);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                fail(failure);
+            }
+        }
+    }
+
+    /** Lets the app run for a while (posted work, delayed messages, background requests). */
+    protected void runFor(long millis) {
+        long end = System.nanoTime() + millis * 1_000_000L;
+        waitUntil(() -> System.nanoTime() > end, millis + TIMEOUT_MS, "");
+    }
+
+    /** Signs in through DataAccess as the login screen does: loginNative, then the profile keeps the credentials. */
+    protected DataResult signIn(String msisdn, String password) {
+        DataResult result = DataAccess.getInstance().loginNative(msisdn, password);
+        if (result.succeeded()) DataAccess.getInstance().saveProfile(msisdn, password, true);
+        return result;
+    }
+
+    /** The texts of the shown TextViews (buttons included) of an activity's window, top to bottom. */
+    protected static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.toString().trim().length() > 0) texts.add(text.toString().trim());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+
+    protected static String describe(Activity activity) {
+        return activity == null ? "no activity" : activity.getClass().getSimpleName();
+    }
+}

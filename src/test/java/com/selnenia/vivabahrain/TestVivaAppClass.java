@@ -1,0 +1,39 @@
+package com.selnenia.vivabahrain;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
+import com.segment.analytics.Analytics;
+import com.selnenia.vivabahrain.data.DataAccess;
+
+import java.lang.reflect.Field;
+
+/**
+ * The app's Application under Robolectric (robolectric.properties names it), made as a device would make it:
+ * the manifest's normal permissions granted at install (Robolectric grants none, and the analytics client checks
+ * INTERNET), and none of the singletons that an earlier test's Application left in this JVM.
+ */
+public class TestVivaAppClass extends VivaAppClass {
+
+    @Override
+    public void onCreate() {
+        shadowOf(this).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        try {
+            Analytics previous = (Analytics) setStatic(Analytics.class, "singleton", null);
+            if (previous != null) previous.shutdown();
+            setStatic(DataAccess.class, "dataAccess", null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+
+    private static Object setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        Object old = field.get(null);
+        field.set(null, value);
+        return old;
+    }
+}
