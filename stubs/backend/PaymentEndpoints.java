@@ -396,7 +396,7 @@ public class PaymentEndpoints {
         if (account == null)
             throw SignInEndpoints.failure(SignInEndpoints.error("Quick pay", "This is not a number we can take payments for."));
         Account.Line line = account.line(msisdn);
-        JSONObject answer = new JSONObject().put("success", 1).put("service_package", line.planName)
+        JSONObject answer = new JSONObject().put("success", 1).put("service_package", line.type)
                 .put("service_type", line.serviceType)
                 .put("minimum_postpaid_amount", MIN_AMOUNT.doubleValue()).put("minimum_prepaid_amount", MIN_AMOUNT.doubleValue());
         if (line.isPrepaid()) answer.put("recharge_amounts", rechargeAmounts());

@@ -3833,7 +3833,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
     public void openNudges(ArrayList<EngagementNudge> nudges, String lineNumber) {
         Intent i = new Intent(this, ActivityNudges.class);
         i.putExtra("LINE", lineNumber);
-        i.putExtra(EngagementNudge.class.getSimpleName() + "LIST", nudges);
+        i.putExtra(Nudge.class.getSimpleName() + "LIST", nudges);
 
         startActivityForResult(i, 2217);
     }

@@ -416,7 +416,7 @@ public class ActivityAutoPaySummary extends ActionBarActivityPaymentBase {
     protected void openBillConfirmation(Object statusData, HashMap<String, String> paymentStatusInfo) {
         Intent intent = new Intent(this, ActivityAutoPaySuccess.class);
         // Maps this screen's Source to the success screen's own Source enum.
-        intent.putExtra(ActivityAutoPaySuccess.Source.class.getSimpleName(), source.equals(Source.AUTOPAY) ? ActivityAutoPaySuccess.Source.AUTOPAY: ActivityAutoPaySuccess.Source.ACCOUNT_SUMMARY);
+        intent.putExtra(ActivityAutoPaySuccess.Source.class.getSimpleName(), (source.equals(Source.AUTOPAY) ? ActivityAutoPaySuccess.Source.AUTOPAY: ActivityAutoPaySuccess.Source.ACCOUNT_SUMMARY).ordinal());
         if (selectedPaymentMethod.getType().equals(PaymentMethod.Type.SAVED)) {
             intent.putExtra("PaymentMethod", selectedPaymentMethod);
         } else {

@@ -92,14 +92,12 @@ public class ActivityNudges extends ActionBarActivityBase {
     }
 
     private void initialize() {
-        // lineNumber is set only when the list extra is present, so a fetch without it runs with a
-        // null line number.
+        if (getIntent() != null)
+            lineNumber = getIntent().getStringExtra("LINE");
         if (getIntent() != null && getIntent().hasExtra("NudgeLIST")) {
             ArrayList<Nudge> extraNudges = getIntent().getParcelableArrayListExtra("NudgeLIST");
             nudges.clear();
             nudges.addAll(extraNudges);
-
-            lineNumber = getIntent().getStringExtra("LINE");
         }
 
         // An empty list from the intent falls back to fetching.
