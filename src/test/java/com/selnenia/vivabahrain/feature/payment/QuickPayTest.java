@@ -1,0 +1,83 @@
+package com.selnenia.vivabahrain.feature.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.quickpay.ActivityQuickPay;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.math.BigDecimal;
+
+import backend.Account;
+
+/** Quick pay, as the guest screen and the menu open it: pay any number's bill by card. */
+public class QuickPayTest extends AppTestBase {
+
+    private Activity openQuickPayFor(String number, String amount) {
+        // A phone being typed on is in touch mode: there a view that loses its focus hands it to nobody.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Activity quickPay = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityQuickPay.class));
+        ((EditText) quickPay.findViewById(R.id.edtLineNumber)).setText(number);
+        ((EditText) quickPay.findViewById(R.id.edtConfirmLineNumber)).setText(number);
+        quickPay.findViewById(R.id.btn1).performClick();
+        waitUntil(() -> quickPay.findViewById(R.id.viewCustomAmount).getVisibility() == View.VISIBLE, TIMEOUT_MS, "number not confirmed");
+        quickPay.findViewById(R.id.llEditClickable).performClick();
+        ((EditText) quickPay.findViewById(R.id.edtAmountValue)).setText(amount);
+        quickPay.findViewById(R.id.txtDone).performClick();
+        runFor(600);
+        return quickPay;
+    }
+
+    @Test
+    public void declinedCardEndsOnThePaymentUnsuccessfulScreen() throws Exception {
+        Account.Line line = backend.store.account(POSTPAID).line(POSTPAID);
+        BigDecimal due = line.amountDue;
+        Activity quickPay = openQuickPayFor(POSTPAID, "5.000");
+        quickPay.findViewById(R.id.btnContinue).performClick();
+        Activity form = waitForNextActivity();
+        assertEquals(ActivityPaymentWebView.class, form.getClass());
+
+        // The gateway's issuer declines the card; the web view reaches the app's redirect URL with its status.
+        String redirect = CardForm.submit(form.getIntent().getStringExtra("FORM_SUBMIT"), "4111111111111111");
+        WebView webView = form.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        assertTrue(form.isFinishing());
+        shadowOf(quickPay).receiveResult(shadowOf(quickPay).getNextStartedActivityForResult().intent,
+                shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+
+        Activity failed = waitForNextActivity();
+        assertEquals(ActivityPaymentUnsuccessful.class, failed.getClass());
+        assertTrue(((TextView) failed.findViewById(R.id.txtSubTitle)).getText().toString().toLowerCase().contains("declined"));
+        assertEquals(0, due.compareTo(line.amountDue));
+    }
+
+    @Test
+    public void amountBelowTheMinimumCannotBePaid() {
+        Activity quickPay = openQuickPayFor(POSTPAID, "0.300");
+
+        assertEquals(View.VISIBLE, quickPay.findViewById(R.id.txtErrorMinAmount).getVisibility());
+        assertFalse(quickPay.findViewById(R.id.btnContinue).hasOnClickListeners());
+    }
+
+    @Test
+    public void emptyNumberCannotBeConfirmed() {
+        Activity quickPay = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityQuickPay.class));
+        ((EditText) quickPay.findViewById(R.id.edtLineNumber)).setText("");
+
+        assertFalse(quickPay.findViewById(R.id.btn1).hasOnClickListeners());
+        assertEquals(View.INVISIBLE, quickPay.findViewById(R.id.edtConfirmLineNumber).getVisibility());
+    }
+}
