@@ -34,6 +34,7 @@ public class BackendServer {
             "backend.PaymentEndpoints",
             "backend.HelpCenterEndpoints",
             "backend.SettingsEndpoints",
+            "backend.EkycEndpoints",
     };
 
     private static BackendServer running;

@@ -1,0 +1,285 @@
+// Part of the backend stand-in (see BackendServer): identity checks (ID scan tokens and the KYC results polled after a
+// scan), CPR update, eSIM switch and SIM replacement of a signed-in line, and the guest SIM and device orders.
+package backend;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class EkycEndpoints {
+
+    /** Dates on an ID card, as the app shows them. */
+    public static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
+
+    /** What an ID card says. */
+    public static class IdDocument {
+        public final String idNumber;
+        public final String fullname;
+        public final String birthDate;
+        public final String nationality;
+        public final String nationalityId;
+        public String expiryDate;
+
+        public IdDocument(String idNumber, String fullname, String birthDate, String nationality, String nationalityId,
+                          String expiryDate) {
+            this.idNumber = idNumber;
+            this.fullname = fullname;
+            this.birthDate = birthDate;
+            this.nationality = nationality;
+            this.nationalityId = nationalityId;
+            this.expiryDate = expiryDate;
+        }
+
+        public boolean isExpired() {
+            return LocalDate.parse(expiryDate, DATE).isBefore(LocalDate.now());
+        }
+    }
+
+    /**
+     * One ID scan: the token handed to the scanning SDK, whose it is (a signed-in MSISDN or a guest order's session),
+     * why it was asked for, and the document that the scan vendor read, null until the vendor delivers it.
+     */
+    public static class Scan {
+        public final String token;
+        public final String owner;
+        public final String purpose;
+        public IdDocument document;
+        public boolean used;
+
+        Scan(String token, String owner, String purpose) {
+            this.token = token;
+            this.owner = owner;
+            this.purpose = purpose;
+        }
+    }
+
+    /** A line's SIM as the network knows it. */
+    public static class Sim {
+        public String type = "physical";
+        /** A SIM change (switch or replacement) asked for and not done yet. */
+        public boolean openRequest;
+    }
+
+    /** Fees of the SIM changes, BHD. */
+    static final BigDecimal ESIM_SWITCH_FEE = new BigDecimal("1.000");
+    static final BigDecimal SIM_REPLACE_FEE = new BigDecimal("2.000");
+
+    private static final AtomicLong transactionIds = new AtomicLong(700000);
+
+    public static void register(BackendServer s) {
+        seed(s.store);
+
+        // CPR update of the signed-in customer
+        s.on("cpr-update", EkycEndpoints::cprUpdate);
+        s.on("cpr-update/get-kyc-results", r -> kycResults(r, scanOf(r.store, account(r).msisdn, "cpr_update"), null));
+        s.on("cpr-update/update-cpr", EkycEndpoints::updateCpr);
+
+        // eSIM switch and SIM replacement of a signed-in line
+        s.on("sim-switch/check-eligibility", EkycEndpoints::simChangeEligibility);
+        s.on("sim-switch/initiate-sim-switch", r -> {
+            Account.Line line = simChangeLine(r);
+            Scan scan = newScan(r.store, line.msisdn, purpose(r));
+            return new JSONObject().put("success", 1).put("kyc_token", scan.token).put("userid", line.msisdn);
+        });
+        s.on("sim-switch/get-kyc-results", r -> {
+            Account.Line line = simChangeLine(r);
+            BigDecimal fee = "sim_replace".equals(r.param("reason")) ? SIM_REPLACE_FEE : ESIM_SWITCH_FEE;
+            return kycResults(r, scanOf(r.store, line.msisdn, purpose(r)), fee);
+        });
+    }
+
+    // region data
+
+    public static Map<String, IdDocument> identities(Store store) {
+        return store.table("ekyc-identities");
+    }
+
+    public static Map<String, Scan> scans(Store store) {
+        return store.table("ekyc-scans");
+    }
+
+    public static Map<String, Sim> sims(Store store) {
+        return store.table("ekyc-sims");
+    }
+
+    /** The ID cards of the seeded accounts' holders: Sara Ahmed's has run out. */
+    private static void seed(Store store) {
+        identities(store).put("33000001", new IdDocument("900112345", "Sara Ahmed", "12/01/1990", "Bahraini", "BH",
+                "31/01/2025"));
+        identities(store).put("33000002", new IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH",
+                "28/02/2030"));
+    }
+
+    /** The SIM of a line (a physical one unless set otherwise). */
+    public static Sim sim(Store store, String msisdn) {
+        return sims(store).computeIfAbsent(Store.localMsisdn(msisdn), k -> new Sim());
+    }
+
+    /**
+     * The scan vendor read this document in the latest scan that has none yet (what the vendor reports to the backend
+     * after the customer scans the ID in the SDK). Returns that scan, or null when no scan waits.
+     */
+    public static Scan deliverScan(Store store, IdDocument document) {
+        Scan waiting = null;
+        for (Scan scan : latestFirst(store))
+            if (scan.document == null) {
+                waiting = scan;
+                break;
+            }
+        if (waiting != null) waiting.document = document;
+        return waiting;
+    }
+
+    private static List<Scan> latestFirst(Store store) {
+        List<Scan> all = new ArrayList<>(scans(store).values());
+        all.sort((a, b) -> Long.compare(sequence(b.token), sequence(a.token)));
+        return all;
+    }
+
+    private static long sequence(String token) {
+        return Long.parseLong(token.substring(0, token.indexOf('-')));
+    }
+
+    private static Scan newScan(Store store, String owner, String purpose) {
+        String token = transactionIds.incrementAndGet() + "-" + UUID.randomUUID();
+        Scan scan = new Scan(token, owner, purpose);
+        scans(store).put(token, scan);
+        return scan;
+    }
+
+    /** The latest scan of this owner for this purpose, or null. */
+    static Scan scanOf(Store store, String owner, String purpose) {
+        for (Scan scan : latestFirst(store))
+            if (scan.owner.equals(owner) && scan.purpose.equals(purpose)) return scan;
+        return null;
+    }
+
+    // endregion
+
+    // region identity checks
+
+    private static Account account(Request r) {
+        return SignInEndpoints.account(r);
+    }
+
+    private static String purpose(Request r) {
+        return "sim_replace".equals(r.param("reason")) ? "sim_replace" : "esim_switch";
+    }
+
+    /**
+     * The KYC result of a scan, in the form the app polls: pending while the vendor has not read the card; for a
+     * signed-in customer the card must be the holder's and valid.
+     */
+    static JSONObject kycResults(Request r, Scan scan, BigDecimal fee) throws JSONException {
+        if (scan == null) return kycError("kyc-extraction-failed", "No identity check was started.");
+        if (scan.document == null) return kycError("kyc-extraction-pending", "Your ID is being checked.");
+        IdDocument document = scan.document;
+        IdDocument holder = identities(r.store).get(Store.localMsisdn(scan.owner));
+        if (holder != null && !holder.idNumber.equals(document.idNumber))
+            return kycError("id-info-mismatch", "The ID does not belong to the line's owner.");
+        if (document.isExpired()) return kycError("id-expired", "The ID has expired.");
+        JSONObject answer = document(document);
+        if (fee != null) answer.put("paymentamount", fee.doubleValue());
+        return answer;
+    }
+
+    static JSONObject document(IdDocument document) throws JSONException {
+        return new JSONObject().put("success", 1)
+                .put("fullname", document.fullname)
+                .put("birthdate", document.birthDate)
+                .put("nationality", document.nationality)
+                .put("nationalityid", document.nationalityId)
+                .put("idnumber", document.idNumber)
+                .put("expirydate", document.expiryDate);
+    }
+
+    private static JSONObject kycError(String code, String body) throws JSONException {
+        return SignInEndpoints.error("Identity check", body).put("errorcode", code);
+    }
+
+    // endregion
+
+    // region CPR update
+
+    /** Whether the holder's CPR card has run out; without notoken=1 it also starts the scan of the new card. */
+    private static JSONObject cprUpdate(Request r) throws JSONException {
+        Account account = account(r);
+        IdDocument identity = identities(r.store).get(account.msisdn);
+        boolean expired = identity != null && identity.isExpired();
+        JSONObject answer = new JSONObject().put("success", 1).put("cprexpired", expired ? 1 : 0);
+        if (expired && r.param("notoken") == null) {
+            Scan scan = newScan(r.store, account.msisdn, "cpr_update");
+            answer.put("kyc_token", scan.token).put("userid", account.msisdn);
+        }
+        return answer;
+    }
+
+    /** Takes the card of the latest finished CPR scan as the holder's. */
+    private static JSONObject updateCpr(Request r) throws JSONException {
+        Account account = account(r);
+        Scan scan = scanOf(r.store, account.msisdn, "cpr_update");
+        IdDocument identity = identities(r.store).get(account.msisdn);
+        if (scan == null || scan.document == null || scan.used || identity == null
+                || !identity.idNumber.equals(scan.document.idNumber) || scan.document.isExpired())
+            throw SignInEndpoints.failure(SignInEndpoints.error("CPR update", "No valid ID card was scanned."));
+        scan.used = true;
+        identity.expiryDate = scan.document.expiryDate;
+        return new JSONObject().put("success", 1);
+    }
+
+    // endregion
+
+    // region eSIM switch and SIM replacement
+
+    /** The signed-in account's line named by msisdn (its first line without one). */
+    private static Account.Line simChangeLine(Request r) {
+        Account account = account(r);
+        String msisdn = r.param("msisdn");
+        Account.Line line = msisdn == null || msisdn.isEmpty() ? account.primaryLine() : account.line(msisdn);
+        if (line == null)
+            throw SignInEndpoints.failure(SignInEndpoints.error("SIM", "This line is not on your account."));
+        return line;
+    }
+
+    /**
+     * A voice line of an admin account can change its SIM when no change is open; an eSIM switch also needs a
+     * physical SIM now.
+     */
+    private static JSONObject simChangeEligibility(Request r) throws JSONException {
+        Account account = account(r);
+        Account.Line line = simChangeLine(r);
+        Sim sim = sim(r.store, line.msisdn);
+        boolean replace = "sim_replace".equals(r.param("reason"));
+        String refused = null;
+        if (!account.admin || !"voice".equalsIgnoreCase(line.type)) refused = "user-not-eligible";
+        else if (sim.openRequest) refused = "open-request-error";
+        else if (!replace && "esim".equals(sim.type)) refused = "already-has-esim";
+        if (refused != null)
+            return SignInEndpoints.error("Not eligible", "This line cannot change its SIM now.").put("errorcode", refused);
+        IdDocument holder = identities(r.store).get(account.msisdn);
+        String idType = holder != null && "BH".equals(holder.nationalityId) ? "bahraini id" : "passport";
+        return new JSONObject().put("success", 1).put("idtype", idType);
+    }
+
+    // endregion
+
+    static BigDecimal money(BigDecimal amount) {
+        return amount.setScale(3, RoundingMode.HALF_UP);
+    }
+
+    static JSONArray array(Object... values) {
+        JSONArray array = new JSONArray();
+        for (Object value : values) array.put(value);
+        return array;
+    }
+}
