@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 
 import com.segment.analytics.Analytics;
+import com.squareup.picasso.PicassoProvider;
 import com.selnenia.vivabahrain.data.DataAccess;
+
+import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 
@@ -27,6 +30,8 @@ public class TestVivaAppClass extends VivaAppClass {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // The system makes the manifest's providers before the app runs; Robolectric leaves that to the test.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.selnenia.vivabahrain.com.squareup.picasso");
     }
 
     private static Object setStatic(Class<?> type, String name, Object value) throws ReflectiveOperationException {
