@@ -101,6 +101,8 @@ public class PaymentEndpoints {
         s.on("paymentstatus", r -> status(r, order(r.store, r.param("transactionId"))));
         s.on("paymentstatus/benefit-confirm", r -> status(r, order(r.store, r.param("transaction_id"))));
         s.on("recharge/voucher-submit", PaymentEndpoints::voucherSubmit);
+        s.on("paygo/status", r -> new JSONObject().put("success", 1).put("paygo_status", paygoState(r, ownLine(r).msisdn)));
+        s.on("paygo/manage-paygo", PaymentEndpoints::managePaygo);
     }
 
     //--------------------------------------------------
@@ -433,5 +435,46 @@ public class PaymentEndpoints {
                 .put("amount", money(value).toPlainString()).put("balance", money(line.balance).toPlainString())
                 .put("date", new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date()))
                 .put("time", new SimpleDateFormat("h:mm a", Locale.US).format(new Date()));
+    }
+
+    //--------------------------------------------------
+    // Roaming pay as you go
+    //--------------------------------------------------
+
+    /** Roaming pay as you go by line: 0 off, 1 on (the app's RoamingPaygState ordinals). */
+    public static Map<String, Integer> paygo(Store store) {
+        return store.table("paygo");
+    }
+
+    static final int PAYGO_OFF = 0, PAYGO_ON = 1;
+
+    /** The signed-in account's line named by msisdn (its own line when none is named). */
+    static Account.Line ownLine(Request r) {
+        Account account = SignInEndpoints.account(r);
+        String msisdn = r.param("msisdn");
+        Account.Line line = msisdn == null || msisdn.isEmpty() ? account.primaryLine() : account.line(msisdn);
+        if (line == null)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Line", "This number is not on your account."));
+        return line;
+    }
+
+    private static int paygoState(Request r, String msisdn) {
+        return paygo(r.store).getOrDefault(msisdn, PAYGO_OFF);
+    }
+
+    /** Activate turns an inactive line's roaming pay as you go on, Deactivate turns it off. */
+    private static Object managePaygo(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        String action = r.param("action") == null ? "" : r.param("action");
+        int state = paygoState(r, line.msisdn);
+        if ("Activate".equalsIgnoreCase(action) && state == PAYGO_OFF) {
+            paygo(r.store).put(line.msisdn, PAYGO_ON);
+        } else if ("Deactivate".equalsIgnoreCase(action) && state == PAYGO_ON) {
+            paygo(r.store).put(line.msisdn, PAYGO_OFF);
+        } else {
+            throw SignInEndpoints.failure(SignInEndpoints.error("Roaming pay as you go",
+                    state == PAYGO_ON ? "It is already on for this number." : "It is already off for this number."));
+        }
+        return new JSONObject().put("success", 1);
     }
 }
