@@ -116,10 +116,15 @@ public abstract class AppTestBase {
     }
 
     protected Activity waitForNextActivity(long timeoutMs) {
+        return startActivity(waitForNextIntent(timeoutMs));
+    }
+
+    /** Lets the app run until it starts another activity, and returns that intent without opening the activity. */
+    protected Intent waitForNextIntent(long timeoutMs) {
         Intent[] next = new Intent[1];
         waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs,
                 "no activity started after " + describe(currentActivity()));
-        return startActivity(next[0]);
+        return next[0];
     }
 
     /** Runs the main looper (advancing its clock) while background threads work, until the condition holds. */
