@@ -64,6 +64,11 @@ public class AccountEndpoints {
         idNumbers(store).put("33000002", "870202002");
         idNumbers(store).put("33000003", "900303003");
         unregisteredLines(store).put("33000003", "Huda Saleh");
+        // an account of its own for the password reset, so that the other seeded accounts keep theirs
+        Account account = new Account("33000004", "Forgot#4444", "Maryam Ali");
+        account.addLine(new Account.Line("33000004", "prepaid", "voice", "Prepaid Flex 5"));
+        store.accounts().put(account.msisdn, account);
+        idNumbers(store).put("33000004", "880404004");
     }
 
     // endregion
