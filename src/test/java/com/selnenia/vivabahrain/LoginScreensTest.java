@@ -1,0 +1,96 @@
+package com.selnenia.vivabahrain;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selnenia.vivabahrain.data.DataAccess;
+import com.selnenia.vivabahrain.data.providers.PreferencesProvider;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The login screen as the guest screen opens it (request 2013): number and password against the stand-in. */
+public class LoginScreensTest extends AppTestBase {
+
+    private Activity openLogin() {
+        return startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivitySTCLogin.class));
+    }
+
+    private static void fill(Activity login, String number, String password) {
+        ((EditText) login.findViewById(R.id.edtLineNumber)).setText(number);
+        ((EditText) login.findViewById(R.id.edtPassword)).setText(password);
+        login.findViewById(R.id.btnContinue).performClick();
+    }
+
+    /** The texts of the dialog on top. */
+    private static List<String> dialogTexts() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog shown", dialog);
+        List<String> texts = new ArrayList<>();
+        collect(dialog.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText() != null)
+            texts.add(((TextView) view).getText().toString().trim());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    @Test
+    public void rightPasswordTrustsTheDeviceAndReturnsTheLogin() {
+        Activity login = openLogin();
+
+        fill(login, PREPAID, PREPAID_PASSWORD);
+        waitUntil(login::isFinishing, TIMEOUT_MS, "the login did not end");
+
+        Intent result = shadowOf(login).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals(1, result.getIntExtra("LOGINSUCCESS", 0));
+        assertTrue(DataAccess.getInstance().getCurrentProfile().isLoggedIn());
+        assertEquals(PREPAID, DataAccess.getInstance().getCurrentProfile().getUsername());
+        // the login's one-time code made this device trusted
+        assertNotNull(DataAccess.getInstance().getPreference(PreferencesProvider.PreferenceType.TRUSTEDKEY));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() {
+        Activity login = openLogin();
+
+        fill(login, PREPAID, "Wrong#pass1");
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null, TIMEOUT_MS, "no error shown");
+
+        List<String> texts = dialogTexts();
+        assertTrue(texts.toString(), texts.contains("Login failed"));
+        assertTrue(texts.toString(), texts.contains("The mobile number or password you entered is incorrect."));
+        assertFalse(login.isFinishing());
+        assertFalse(DataAccess.getInstance().getCurrentProfile().isLoggedIn());
+    }
+
+    @Test
+    public void emptyPasswordIsRefusedBeforeAnyCall() {
+        Activity login = openLogin();
+
+        fill(login, PREPAID, "");
+        runFor(500);
+
+        assertTrue(visibleTexts(login).toString(), visibleTexts(login).contains(login.getString(R.string.err_usernamepasswordmissing)));
+        assertFalse(login.isFinishing());
+    }
+}
