@@ -103,6 +103,8 @@ public class PaymentEndpoints {
         s.on("recharge/voucher-submit", PaymentEndpoints::voucherSubmit);
         s.on("paygo/status", r -> new JSONObject().put("success", 1).put("paygo_status", paygoState(r, ownLine(r).msisdn)));
         s.on("paygo/manage-paygo", PaymentEndpoints::managePaygo);
+        s.on("summary/line-reconnection", PaymentEndpoints::reconnectionLines);
+        s.on("summary/line-reconnection-submit", PaymentEndpoints::reconnect);
     }
 
     //--------------------------------------------------
@@ -476,5 +478,72 @@ public class PaymentEndpoints {
                     state == PAYGO_ON ? "It is already on for this number." : "It is already off for this number."));
         }
         return new JSONObject().put("success", 1);
+    }
+
+    //--------------------------------------------------
+    // Reconnection on a promise to pay
+    //--------------------------------------------------
+
+    /** Promises to pay by line: the day the line is cut off again if its bill is still unpaid. */
+    public static Map<String, String> promises(Store store) {
+        return store.table("promises");
+    }
+
+    static final int PROMISE_DAYS = 3;
+
+    static JSONObject reconnectionLine(Account.Line line) throws JSONException {
+        return new JSONObject().put("MSISDN", "973" + line.msisdn).put("accountNumber", line.accountNumber)
+                .put("serviceType", line.serviceType).put("accountStatus", line.status).put("servicePlan", line.planName)
+                .put("servicePlanCategory", line.type).put("Nickname", line.nickname)
+                .put("displayName", line.nickname != null ? line.nickname : line.msisdn)
+                .put("dueBill", money(line.amountDue).toPlainString())
+                .put("dueDate", line.billDueDate == null ? null : convert(line.billDueDate, "dd/MM/yyyy", "yyyy-MM-dd'T'HH:mm:ss"));
+    }
+
+    private static String convert(String date, String from, String to) {
+        try {
+            return new SimpleDateFormat(to, Locale.US).format(new SimpleDateFormat(from, Locale.US).parse(date));
+        } catch (java.text.ParseException e) {
+            return date;
+        }
+    }
+
+    /** The account's lines that are cut off (not Active). */
+    private static Object reconnectionLines(Request r) throws JSONException {
+        JSONArray lines = new JSONArray();
+        for (Account.Line line : SignInEndpoints.account(r).lines)
+            if (!"Active".equalsIgnoreCase(line.status)) lines.put(reconnectionLine(line));
+        return new JSONObject().put("success", 1).put("msisdns", lines);
+    }
+
+    /**
+     * Reconnects one cut-off line (or "all") for PROMISE_DAYS on the promise to pay its bill; a line whose earlier
+     * promise was not kept cannot promise again.
+     */
+    private static Object reconnect(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        String msisdn = r.param("msisdn") == null ? "" : r.param("msisdn");
+        List<Account.Line> wanted = new ArrayList<>();
+        for (Account.Line line : account.lines)
+            if (!"Active".equalsIgnoreCase(line.status) && ("all".equals(msisdn) || line.msisdn.equals(Store.localMsisdn(msisdn))))
+                wanted.add(line);
+        if (wanted.isEmpty())
+            throw SignInEndpoints.failure(SignInEndpoints.error("Reconnection", "There is no cut-off line to reconnect."));
+        JSONArray lines = new JSONArray();
+        boolean any = false;
+        String until = new SimpleDateFormat("dd/MM/yyyy", Locale.US).format(new Date(System.currentTimeMillis() + PROMISE_DAYS * 86400000L));
+        for (Account.Line line : wanted) {
+            boolean eligible = !promises(r.store).containsKey(line.msisdn);
+            if (eligible) {
+                promises(r.store).put(line.msisdn, until);
+                line.status = "Active";
+                any = true;
+            }
+            lines.put(reconnectionLine(line).put("success", eligible ? 1 : 0).put("reconnection_expiry", eligible ? until : null));
+        }
+        if (!any)
+            throw SignInEndpoints.failure(SignInEndpoints.error("Reconnection",
+                    "A promise to pay was made for this line already; pay the bill to reconnect it."));
+        return new JSONObject().put("success", 1).put("msisdns", lines);
     }
 }

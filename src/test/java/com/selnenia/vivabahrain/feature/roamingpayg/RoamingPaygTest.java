@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,6 +17,11 @@ import backend.PaymentEndpoints;
 
 /** Roaming pay as you go, as the account summary opens it for the selected line. */
 public class RoamingPaygTest extends AppTestBase {
+
+    @After
+    public void turnItOff() {
+        PaymentEndpoints.paygo(backend.store).remove(POSTPAID);
+    }
 
     @Test
     public void turningItOnShowsTheSuccessScreen() {

@@ -1,0 +1,53 @@
+package com.selnenia.vivabahrain.feature.promisepay;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Account;
+import backend.PaymentEndpoints;
+
+/** Reconnecting a line cut off for an unpaid bill on a promise to pay, as the menu's LINES_RECONNECT opens it. */
+public class PromiseToPayTest extends AppTestBase {
+
+    @After
+    public void reconnectTheLine() {
+        backend.store.account(POSTPAID).line(POSTPAID).status = "Active";
+        PaymentEndpoints.promises(backend.store).remove(POSTPAID);
+    }
+
+    private Activity openLinesOfCutOffPostpaid() {
+        Account.Line line = backend.store.account(POSTPAID).line(POSTPAID);
+        line.status = "Suspended";
+        signIn(POSTPAID, POSTPAID_PASSWORD);
+        Activity lines = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityPpLines.class));
+        LinearLayout list = lines.findViewById(R.id.llLines);
+        waitUntil(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0).findViewById(R.id.txtTitle)).length() > 0,
+                TIMEOUT_MS, "no line to reconnect shown");
+        return lines;
+    }
+
+    @Test
+    public void promiseReconnectsTheLineOnce() {
+        Activity lines = openLinesOfCutOffPostpaid();
+        ((LinearLayout) lines.findViewById(R.id.llLines)).getChildAt(0).findViewById(R.id.btnReconnect).performClick();
+
+        assertEquals(ActivityPpReconnectSuccess.class, waitForNextActivity().getClass());
+        assertEquals("Active", backend.store.account(POSTPAID).line(POSTPAID).status);
+
+        // Cut off again with the bill still unpaid: the kept promise cannot be made twice.
+        Activity again = openLinesOfCutOffPostpaid();
+        ((LinearLayout) again.findViewById(R.id.llLines)).getChildAt(0).findViewById(R.id.btnReconnect).performClick();
+        assertEquals(ActivityPpReconnectNotEligible.class, waitForNextActivity().getClass());
+    }
+}
