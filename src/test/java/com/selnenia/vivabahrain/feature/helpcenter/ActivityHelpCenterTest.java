@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +28,7 @@ import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
-/** The help center's home (as a guest) against the backend stand-in: its articles load, and the search filters them. */
+/** The help center's home (as a guest) against the backend stand-in: its articles load, the search filters them, and the FAQs open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ActivityDaldarioChatTest.App.class)
 public class ActivityHelpCenterTest {
@@ -68,5 +71,14 @@ public class ActivityHelpCenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, results.getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.clKnowledgeBaseContent).getVisibility());
+
+        activity.findViewById(R.id.llFaqs).performClick();
+        Intent faqs = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityArtifacts.class.getName(), faqs.getComponent().getClassName());
+        ActivityArtifacts artifacts = Robolectric.buildActivity(ActivityArtifacts.class, faqs).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ViewGroup top = artifacts.findViewById(R.id.llTopArtifacts);
+        assertEquals(1, top.getChildCount());
+        assertEquals("Why is my balance lower than expected?", ((TextView) top.getChildAt(0).findViewById(R.id.txtArtifact)).getText().toString());
     }
 }
