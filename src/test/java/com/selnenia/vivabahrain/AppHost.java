@@ -60,7 +60,15 @@ public class AppHost extends AppTestBase {
             waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                     || System.nanoTime() > quietUntil, settle + TIMEOUT_MS, "");
             if (next[0] == null) break;
-            activity = startActivity(next[0]);
+            try {
+                activity = startActivity(next[0]);
+            } catch (RuntimeException | AssertionError e) {
+                // The screen the app chose does not open yet: say why, and show the screen before it.
+                System.out.println("[host] the app opened " + next[0].getComponent().getClassName() + ", which failed: " + e);
+                for (StackTraceElement frame : e.getStackTrace())
+                    if (frame.getClassName().startsWith("com.selnenia")) System.out.println("[host]     at " + frame);
+                break;
+            }
             System.out.println("[host] the app opened " + describe(activity));
         }
 
