@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.segment.analytics.Analytics;
+import com.squareup.picasso.Picasso;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.VivaAppClass;
 
@@ -42,7 +43,7 @@ import chatservice.ChatService;
 @Config(application = ActivityDaldarioChatTest.App.class)
 public class ActivityDaldarioChatTest {
 
-    /** The app, with the permissions the manifest asks for granted (Robolectric grants none) and a fresh analytics client. */
+    /** The app, with the permissions the manifest asks for granted (Robolectric grants none), a fresh analytics client and an image loader. */
     public static class App extends VivaAppClass {
         @Override
         public void onCreate() {
@@ -59,6 +60,11 @@ public class ActivityDaldarioChatTest {
                 throw new IllegalStateException(e);
             }
             super.onCreate();
+            try {
+                Picasso.setSingletonInstance(new Picasso.Builder(this).build());
+            } catch (IllegalStateException alreadySet) {
+                // an earlier test's app set it (Robolectric starts no content provider, so Picasso.get() has no context)
+            }
         }
     }
 
