@@ -255,6 +255,7 @@ public class MainScreenEndpoints {
                     .put("long_desc", item.text)
                     .put("date", item.date)
                     .put("category", item.category)
+                    .put("color", "billing".equals(item.category) ? "#C62828" : "offers".equals(item.category) ? "#6A1B9A" : "#2E7D32")
                     .put("read", item.read ? "read" : "unread")
                     .put("is_expired", false);
             offers.put(json);
