@@ -1,0 +1,28 @@
+package com.selnenia.vivabahrain;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.net.Uri;
+
+
+import com.selnenia.vivabahrain.feature.accountsummary.element.SheetAccSumPrepaidRecharge;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Home: the account summary of the signed-in line, and the prepaid recharge sheet. */
+public class AccountSummaryTest extends AppTestBase {
+
+    @Test
+    public void homeShowsTheLineBalanceAndOpensTheRechargeSheet() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+
+        waitUntil(() -> visibleTexts(main).contains("3.25 BHD"), TIMEOUT_MS, "balance not shown: " + visibleTexts(main));
+        assertTrue(visibleTexts(main).contains("Hello Sara Ahmed"));
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("stcbh://open?n=rechargesheet")));
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SheetAccSumPrepaidRecharge
+                && ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS, "recharge sheet not shown");
+    }
+}
