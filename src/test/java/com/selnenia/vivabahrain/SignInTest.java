@@ -9,11 +9,15 @@ import static org.junit.Assert.assertTrue;
 
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
+import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.data.VivaProfile;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.data.providers.PreferencesProvider;
 
+import org.json.JSONObject;
 import org.junit.Test;
+
+import java.util.Map;
 
 import backend.SignInEndpoints;
 
@@ -35,6 +39,19 @@ public class SignInTest extends AppTestBase {
         // check-token carries the x-stc-auth-* headers signed with the new token
         assertTrue(DataAccess.getInstance().checkTokenNative(false).succeeded());
         assertTrue(DataAccess.getInstance().getMenuNative(false, false).hasValidData(ParseProvider.DrawerMenuResult.class));
+    }
+
+    @Test
+    public void signInRegistersThePushTokenOfTheDevice() {
+        assertTrue(signIn(PREPAID, PREPAID_PASSWORD).succeeded());
+
+        waitUntil(() -> DataAccess.getInstance().getPreference(PreferencesProvider.PreferenceType.FCMTOKEN) != null, TIMEOUT_MS,
+                "the push token was not taken");
+        Map<String, JSONObject> tokens = backend.store.table("push-tokens");
+        JSONObject entry = tokens.get(Environment.getAndroidID());
+        assertEquals("973" + PREPAID, entry.optString("msisdn"));
+        assertEquals(Environment.getFCMInstanceTokenSync(), entry.optString("token"));
+        assertTrue(entry.optBoolean("logged_in"));
     }
 
     @Test

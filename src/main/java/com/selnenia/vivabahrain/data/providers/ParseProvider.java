@@ -11694,7 +11694,8 @@ public class ParseProvider
     public DataResult parseUpdateServerResult(String result) {
         DataResult dr = new DataResult(DataResult.DATACODE.ERROR);
         if(result != null && result.length() > 0) {
-            if(result.compareToIgnoreCase("success") == 0) {
+            // WebProviderBase ends each line of the body with a space.
+            if(result.trim().compareToIgnoreCase("success") == 0) {
                 dr.setCode(DataResult.DATACODE.SUCCESS);
             }
         }
