@@ -311,9 +311,11 @@ public class AccountEndpoints {
         if ("get_notification_preferences".equals(action)) {
             String lang = arabic ? "ar" : "en";
             return new JSONArray()
-                    .put(preference("Offers", "News about offers and promotions", "offers", true, lang))
-                    .put(preference("New offers", "Offers picked for you", "offers-new", false, lang))
-                    .put(preference("Bills", "Bill reminders and payment confirmations", "bills", false, lang));
+                    .put(preference("Promotional messages", "News from stc", "promotional", true, lang))
+                    .put(preference("Offers", "Offers and promotions picked for you", "offers", false, lang))
+                    .put(preference("Service messages", "About your lines", "service", true, lang))
+                    .put(preference("Billing", "Bill reminders and payment confirmations", "billing", false, lang))
+                    .put(preference("Add-ons", "Add-on usage and renewals", "addons", false, lang));
         }
         if ("get_faq".equals(action)) {
             String question = r.param("question");

@@ -44,6 +44,8 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 		{
 			final NotificationPreference preference = (NotificationPreference)buttonView.getTag();
+			// the profile's list, which updateServerToken sends, holds this same object
+			preference.setEnabled(isChecked);
 			
 			if (isChecked)
 			{
