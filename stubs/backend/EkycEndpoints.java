@@ -91,6 +91,24 @@ public class EkycEndpoints {
             Scan scan = newScan(r.store, line.msisdn, purpose(r));
             return new JSONObject().put("success", 1).put("kyc_token", scan.token).put("userid", line.msisdn);
         });
+        // guest SIM and device orders (the cart, numbers, promo codes and payment are the shop's, see ShopEndpoints)
+        s.on("selfcareapi/plans", EkycEndpoints::plans);
+        s.on("selfcareapi/recommendednumber", EkycEndpoints::recommendedNumber);
+        s.on("selfcareapi/kyctoken", r -> {
+            String owner = ShopEndpoints.owner(r);
+            Scan scan = newScan(r.store, owner, "order");
+            return new JSONObject().put("success", 1).put("token", scan.token).put("userid", owner);
+        });
+        s.on("selfcareapi/kycdata", r -> {
+            Scan scan = scanOf(r.store, ShopEndpoints.owner(r), "order");
+            if (scan == null || scan.document == null)
+                return SignInEndpoints.error("Identity check", "Your ID is still being checked.");
+            if (scan.document.isExpired()) return SignInEndpoints.error("Identity check", "The ID has expired.");
+            return document(scan.document).put("issignaturerequired", 0).put("skipaddress", 0);
+        });
+        s.on("selfcareapi/leadcreate", EkycEndpoints::leadCreate);
+        s.on("selfcareapi/validateorder", EkycEndpoints::validateOrder);
+        s.on("selfcareapi/ordersummary", EkycEndpoints::orderSummary);
         s.on("sim-switch/get-kyc-results", r -> {
             Account.Line line = simChangeLine(r);
             BigDecimal fee = "sim_replace".equals(r.param("reason")) ? SIM_REPLACE_FEE : ESIM_SWITCH_FEE;
@@ -269,6 +287,106 @@ public class EkycEndpoints {
         IdDocument holder = identities(r.store).get(account.msisdn);
         String idType = holder != null && "BH".equals(holder.nationalityId) ? "bahraini id" : "passport";
         return new JSONObject().put("success", 1).put("idtype", idType);
+    }
+
+    // endregion
+
+
+    // region guest SIM and device orders
+
+    /** Leads (customers the shop calls back), in the order they came. */
+    public static List<JSONObject> leads(Store store) {
+        Map<String, List<JSONObject>> table = store.table("ekyc-leads");
+        return table.computeIfAbsent("all", k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    }
+
+    /** The plan catalogue for a SIM order; a guest without a session gets a new one. */
+    private static JSONObject plans(Request r) throws JSONException {
+        String session = r.param("sessionid");
+        if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
+        else if (session == null || session.isEmpty() || "null".equals(session)) session = UUID.randomUUID().toString();
+        JSONArray prepaidVoice = new JSONArray(), prepaidData = new JSONArray();
+        JSONArray postpaidVoice = new JSONArray();
+        for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS) {
+            JSONObject json = new JSONObject().put("product_id", plan.partCode).put("plan_part_code", plan.partCode)
+                    .put("name", plan.name).put("price", ShopEndpoints.money(plan.mrc))
+                    .put("pricewithvat", ShopEndpoints.money(plan.mrc.multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE))))
+                    .put("validity", "30 days").put("category_id", plan.type);
+            if ("prepaid".equals(plan.type)) {
+                prepaidVoice.put(json);
+                prepaidData.put(new JSONObject(json.toString()));
+            } else {
+                postpaidVoice.put(json.put("contract_part_code", plan.partCode + "-12").put("contract_duration", "12"));
+            }
+        }
+        return new JSONObject().put("success", 1).put("sessionid", session)
+                .put("plans", new JSONObject().put("voice", prepaidVoice).put("data", prepaidData))
+                .put("postpaid_plans", new JSONObject().put("voice", new JSONObject().put("postpaid", postpaidVoice)))
+                .put("plan_categories", new JSONObject()
+                        .put("prepaid", new JSONObject().put("meta", "Prepaid").put("name", "prepaid"))
+                        .put("postpaid", new JSONObject().put("meta", "Postpaid").put("name", "postpaid")))
+                .put("contract_durations", new JSONObject().put("postpaid", array("12")))
+                .put("sim_types", array(
+                        new JSONObject().put("title", "Physical SIM").put("subtitle", "Delivered to you").put("esim", 0),
+                        new JSONObject().put("title", "eSIM").put("subtitle", "Ready in minutes").put("esim", 1)))
+                .put("delivery_charges", new JSONObject()
+                        .put("normal", new JSONObject().put("name", "normal").put("price", "0").put("title", "Free delivery")
+                                .put("subtitle", "2 to 3 working days").put("default", true)));
+    }
+
+    /** A number that nobody holds, different for each session. */
+    private static JSONObject recommendedNumber(Request r) throws JSONException {
+        String owner = ShopEndpoints.owner(r);
+        Map<String, String> reserved = ShopEndpoints.reservedNumbers(r.store);
+        for (String number : reserved.keySet())
+            if (owner.equals(reserved.get(number))) return numberJson(number);
+        for (int n = 39000000 + Math.floorMod(owner.hashCode(), 90000); ; n++) {
+            String number = String.valueOf(n);
+            if (!reserved.containsKey(number) && r.store.accountOfLine(number) == null) return numberJson(number);
+        }
+    }
+
+    private static JSONObject numberJson(String number) throws JSONException {
+        return new JSONObject().put("success", 1).put("number", number).put("category", "Standard").put("categoryid", "1")
+                .put("duration", "0");
+    }
+
+    /** A customer left their name and number for a call back; all three fields are needed. */
+    private static JSONObject leadCreate(Request r) throws JSONException {
+        String name = r.param("fullname"), contact = r.param("contactnumber"), email = r.param("email");
+        if (name == null || name.trim().isEmpty() || contact == null || !contact.replaceAll("\\D", "").matches("\\d{8,12}"))
+            return SignInEndpoints.error("Call back", "Please enter your name and a contact number.");
+        leads(r.store).add(new JSONObject().put("sessionid", r.param("sessionid")).put("fullname", name)
+                .put("contactnumber", contact).put("email", email).put("leadtype", r.param("leadtype")));
+        return new JSONObject().put("success", 1);
+    }
+
+    /** The order is valid once the applicant's ID was read and the cart holds a plan with its number. */
+    private static JSONObject validateOrder(Request r) throws JSONException {
+        String owner = ShopEndpoints.owner(r);
+        Scan scan = scanOf(r.store, owner, "order");
+        if (scan == null || scan.document == null)
+            return SignInEndpoints.error("Your order", "Please verify your identity first.");
+        for (ShopEndpoints.CartItem item : ShopEndpoints.cart(r.store, owner).items)
+            if (item.plan != null && item.number != null) return new JSONObject().put("success", 1);
+        return SignInEndpoints.error("Your order", "Please choose a plan and a number.");
+    }
+
+    /** What the order costs now: the first month of its plan, the SIM delivery, VAT and the promo discount. */
+    private static JSONObject orderSummary(Request r) throws JSONException {
+        String owner = ShopEndpoints.owner(r);
+        ShopEndpoints.Cart cart = ShopEndpoints.cart(r.store, owner);
+        ShopEndpoints.CartItem line = null;
+        for (ShopEndpoints.CartItem item : cart.items) if (item.plan != null) line = item;
+        if (line == null) return SignInEndpoints.error("Your order", "Please choose a plan.");
+        JSONObject json = new JSONObject().put("success", 1)
+                .put("plan_price", line.plan.mrc.doubleValue()).put("total_plan_price", line.plan.mrc.doubleValue())
+                .put("delivery_price", 0.0).put("vat", cart.vat().doubleValue()).put("totalprice", cart.total().doubleValue())
+                .put("plan_cart_id", line.id).put("number", line.number).put("number_category", "Standard")
+                .put("number_categoryid", "1").put("number_category_duration", "0");
+        if (cart.promoCode != null)
+            json.put("discount_coupon", new JSONObject().put("code", cart.promoCode).put("amount", cart.discount().doubleValue()));
+        return json;
     }
 
     // endregion
