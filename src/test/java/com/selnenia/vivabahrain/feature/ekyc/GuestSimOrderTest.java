@@ -7,11 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
 
 import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2AlmostDone;
+import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2ContactDetails;
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2LineTypes;
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2Plans;
 import com.selnenia.vivabahrain.feature.ekyc2.element.BottomSheetDialogLeadCreation;
@@ -70,5 +76,24 @@ public class GuestSimOrderTest extends AppTestBase {
                 "no call-back form after the polls");
         Dialog form = ShadowDialog.getLatestDialog();
         assertTrue(form.isShowing());
+    }
+
+    @Test
+    public void contactDetailsWithoutEmailGoNoFurther() {
+        Ekyc2Data data = (Ekyc2Data) DataAccess.getInstance().getEkyc2PlansNative(null, true).getData();
+        Intent intent = newSimOrder(ActivityEkyc2ContactDetails.class);
+        intent.putExtra("SESSIONID", data.getSessionID()).putExtra("Ekyc2Data", data);
+        Activity contact = startActivity(intent);
+        waitUntil(() -> contact.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "screen not ready");
+        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
+        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
+
+        contact.findViewById(R.id.btnContinue).performClick();
+        runFor(500);
+
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        View email = contact.findViewById(R.id.viewContactEmail);
+        assertEquals(ContextCompat.getColor(contact, R.color.colorred),
+                ((TextView) email.findViewById(R.id.txtTopHint)).getCurrentTextColor());
     }
 }
