@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -62,6 +63,21 @@ public class QuickPayTest extends AppTestBase {
         assertEquals(ActivityPaymentUnsuccessful.class, failed.getClass());
         assertTrue(((TextView) failed.findViewById(R.id.txtSubTitle)).getText().toString().toLowerCase().contains("declined"));
         assertEquals(0, due.compareTo(line.amountDue));
+    }
+
+    @Test
+    public void benefitPayDeclinedByTheBankEndsOnThePaymentUnsuccessfulScreen() {
+        // The BenefitPay app is on the phone, so quick pay offers it first; its bank declines (the SDK stand-in).
+        PackageInfo benefit = new PackageInfo();
+        benefit.packageName = "mobi.foo.benefit";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(benefit);
+        Activity quickPay = openQuickPayFor(POSTPAID, "5.000");
+
+        quickPay.findViewById(R.id.btnContinue).performClick();
+
+        Activity failed = waitForNextActivity();
+        assertEquals(ActivityPaymentUnsuccessful.class, failed.getClass());
+        assertEquals("declined", ((TextView) failed.findViewById(R.id.txtSubTitle)).getText().toString());
     }
 
     @Test
