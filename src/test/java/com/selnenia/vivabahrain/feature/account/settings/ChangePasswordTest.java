@@ -15,6 +15,7 @@ import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.communication.ui.ActivityDaldarioChatTest;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class ChangePasswordTest {
     @BeforeClass
     public static void startServices() throws Exception {
         backend = BackendServer.startFromSetting();
+    }
+
+    @AfterClass
+    public static void restorePassword() {
+        backend.store.account("33000001").password = "Prepaid#1"; // the other tests sign in with the seeded password
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
