@@ -192,7 +192,7 @@ public class MainScreenEndpoints {
         return json;
     }
 
-    private static JSONArray lines(Account account) throws JSONException {
+    static JSONArray lines(Account account) throws JSONException {
         JSONArray lines = new JSONArray();
         for (Account.Line line : account.lines) lines.put(line(account, line));
         return lines;

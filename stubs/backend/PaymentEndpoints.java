@@ -94,6 +94,8 @@ public class PaymentEndpoints {
         s.on("payments/payment-methods", r -> new JSONObject().put("success", 1)
                 .put("payment_methods", savedCardsJson(r.store, SignInEndpoints.account(r))));
         s.on("payments/submit-payment", r -> submit(r, "bill", SignInEndpoints.account(r).msisdn));
+        s.on("recharge", PaymentEndpoints::recharge);
+        s.on("recharge/msisdns", r -> new JSONObject().put("success", 1).put("msisdns", MainScreenEndpoints.lines(SignInEndpoints.account(r))));
         s.on("recharge/submit-recharge", r -> submit(r, "recharge", SignInEndpoints.account(r).msisdn));
         s.on("quickpay/validate-number", PaymentEndpoints::validateQuickpayNumber);
         s.on("quickpay/submit-payment", r -> submit(r, "quickpay", signedInOrNull(r)));
@@ -189,6 +191,22 @@ public class PaymentEndpoints {
             methods.put(new JSONObject().put("row_id", card.id).put("card_type", card.cardType)
                     .put("expiry_date", card.expiry).put("is_valid", true).put("last_four_digits", card.lastFour));
         return methods;
+    }
+
+    /** The signed-in account's prepaid lines with their balances, the recharge amounts and the saved cards. */
+    private static Object recharge(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        Account.Line own = account.primaryLine();
+        JSONArray balances = new JSONArray();
+        for (Account.Line line : account.lines)
+            if (line.isPrepaid())
+                balances.put(new JSONObject().put("msisdn", "973" + line.msisdn).put("service_package", line.type)
+                        .put("balance", money(line.balance).toPlainString()).put("expiry", line.billDueDate));
+        return new JSONObject().put("success", 1).put("line_status", own.status).put("line_status_color", own.statusColor)
+                .put("service_package", own.type).put("service_type", own.serviceType)
+                .put("minimum_prepaid_amount", MIN_AMOUNT.doubleValue()).put("autosubscribe_enabled", true)
+                .put("accounts_balance", balances).put("payment_methods", savedCardsJson(r.store, account))
+                .put("recharge_amounts", rechargeAmounts());
     }
 
     //--------------------------------------------------

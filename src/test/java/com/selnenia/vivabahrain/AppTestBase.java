@@ -149,6 +149,16 @@ public abstract class AppTestBase {
         waitUntil(() -> System.nanoTime() > end, millis + TIMEOUT_MS, "");
     }
 
+    /**
+     * Signs in, starts the app from its launcher to the main screen, then follows a link of the app's menu
+     * (stcbh://open?n=LINK, as a menu item or a notification opens it) and returns the screen it starts.
+     */
+    protected Activity openFromMainScreen(String msisdn, String password, String link) {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, msisdn, password);
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("stcbh://open?n=" + link)));
+        return waitForNextActivity();
+    }
+
     /** Signs in through DataAccess as the login screen does: loginNative, then the profile keeps the credentials. */
     protected DataResult signIn(String msisdn, String password) {
         DataResult result = DataAccess.getInstance().loginNative(msisdn, password);

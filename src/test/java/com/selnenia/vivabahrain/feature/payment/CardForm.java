@@ -1,5 +1,12 @@
 package com.selnenia.vivabahrain.feature.payment;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.webkit.WebView;
+
+import com.selnenia.vivabahrain.R;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,6 +41,19 @@ final class CardForm {
             in.transferTo(answer);
         }
         return find(answer.toString("UTF-8"), "url=([^\"]+)\"");
+    }
+
+    /**
+     * Pays on the card web form that the payer opened: sends the form, lets the web view reach the redirect URL, and
+     * hands the form's result back to the payer, as the system does when the form finishes.
+     */
+    static void pay(Activity payer, Activity form, String cardNumber) throws Exception {
+        String redirect = submit(form.getIntent().getStringExtra("FORM_SUBMIT"), cardNumber);
+        WebView webView = form.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        if (!form.isFinishing()) throw new AssertionError("the form stays open after the redirect");
+        shadowOf(payer).receiveResult(shadowOf(payer).getNextStartedActivityForResult().intent,
+                shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
     }
 
     private static String find(String text, String regex) {

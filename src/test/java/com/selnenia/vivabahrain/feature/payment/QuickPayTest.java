@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -52,12 +51,7 @@ public class QuickPayTest extends AppTestBase {
         assertEquals(ActivityPaymentWebView.class, form.getClass());
 
         // The gateway's issuer declines the card; the web view reaches the app's redirect URL with its status.
-        String redirect = CardForm.submit(form.getIntent().getStringExtra("FORM_SUBMIT"), "4111111111111111");
-        WebView webView = form.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-        assertTrue(form.isFinishing());
-        shadowOf(quickPay).receiveResult(shadowOf(quickPay).getNextStartedActivityForResult().intent,
-                shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        CardForm.pay(quickPay, form, "4111111111111111");
 
         Activity failed = waitForNextActivity();
         assertEquals(ActivityPaymentUnsuccessful.class, failed.getClass());

@@ -1,0 +1,54 @@
+package com.selnenia.vivabahrain.feature.payment;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.recharge.ActivityRecharge;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.math.BigDecimal;
+
+import backend.Account;
+import backend.PaymentEndpoints;
+
+/** Recharging the signed-in prepaid line by card, as the menu's "recharge my prepaid" opens it from the main screen. */
+public class RechargeTest extends AppTestBase {
+
+    private final Account.Line line = backend.store.account(PREPAID).line(PREPAID);
+    private final BigDecimal balance = line.balance;
+
+    @After
+    public void putTheBalanceBack() {
+        PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+        line.balance = balance;
+    }
+
+    @Test
+    public void cardRechargesMyPrepaidLine() throws Exception {
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargemyprepaid");
+        assertEquals(ActivityRecharge.class, recharge.getClass());
+        waitUntil(() -> recharge.findViewById(R.id.txtMyBalanceAmount) != null
+                && ((android.widget.TextView) recharge.findViewById(R.id.txtMyBalanceAmount)).length() > 0, TIMEOUT_MS, "no balance shown");
+        ((EditText) recharge.findViewById(R.id.edtMyBalanceEnterAmount)).setText("3");
+        runFor(500);
+        recharge.findViewById(R.id.btnContinue).performClick();
+
+        Activity methods = waitForNextActivity();
+        assertEquals(ActivityPaymentMethod.class, methods.getClass());
+        waitUntil(() -> methods.findViewById(R.id.btn1).hasOnClickListeners(), TIMEOUT_MS, "no payment method chosen");
+        methods.findViewById(R.id.btn1).performClick();
+        Activity form = waitForNextActivity();
+        assertEquals(ActivityPaymentWebView.class, form.getClass());
+        CardForm.pay(methods, form, "4111111111111111");
+
+        assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
+        assertEquals(0, balance.add(new BigDecimal("3")).compareTo(line.balance));
+    }
+}
