@@ -98,6 +98,13 @@ public abstract class AppTestBase {
         return controller.get();
     }
 
+    /** The user leaves the app (home button) and comes back to the screen on top. */
+    protected void leaveAndReturn() {
+        ActivityController<? extends Activity> top = started.get(started.size() - 1);
+        top.pause().stop();
+        top.restart().resume();
+    }
+
     /** The activity on top: the last one started that has not finished. */
     protected Activity currentActivity() {
         for (int i = started.size() - 1; i >= 0; i--) {
