@@ -350,14 +350,14 @@ public class AddonEndpoints {
         return Store.localMsisdn(msisdn);
     }
 
-    private static JSONObject merchantJson(Store store, Merchant merchant, String customer, boolean onlyRedeemed)
+    private static JSONObject merchantJson(Store store, Merchant merchant, String customer, boolean onlyClaimVouchers)
             throws JSONException {
         JSONArray tickets = new JSONArray();
         int redeemed = 0;
         for (Voucher v : merchant.vouchers) {
             String date = redemptions(store).get(customer + "|" + v.typeId + "|" + v.rowId);
             if (date != null) redeemed++;
-            if (onlyRedeemed && date == null) continue;
+            if (onlyClaimVouchers && v.claimOptions.isEmpty()) continue;
             JSONObject t = new JSONObject().put("TICKET_TYPE_ID", v.typeId).put("TICKET_ROW_ID", v.rowId)
                     .put("TICKET_HEAD", v.head).put("TICKET_TAIL", merchant.name).put("TICKET_SAVINGS", v.savings)
                     .put("TICKET_VALID_FROM", "2024-01-01").put("TICKET_VALID_TILL", v.validTo)
@@ -395,7 +395,7 @@ public class AddonEndpoints {
                 categories.put(new JSONObject().put("category_id", merchant.category).put("category_name",
                         merchant.category).put("field_position", seen.size()));
             }
-            deals.put(merchantJson(r.store, merchant, customer, false));
+            deals.put(merchantJson(r.store, merchant, customer, claimVouchers));
         }
         Account account = r.store.account(customer);
         Account.Line line = account != null ? account.primaryLine() : null;

@@ -25,7 +25,7 @@ import java.util.List;
 public class MainScreenTest extends AppTestBase {
 
     /** Signs in, then starts the app from its launcher until the main screen shows. */
-    static ActivityMainScreen openMainScreen(AppTestBase test, String msisdn, String password) {
+    public static ActivityMainScreen openMainScreen(AppTestBase test, String msisdn, String password) {
         // a returning user: signed in, with the menu the app keeps, so the launcher opens the main screen
         assertTrue(test.signIn(msisdn, password).succeeded());
         assertTrue(DataAccess.getInstance().getMenuNative(true, true).succeeded());

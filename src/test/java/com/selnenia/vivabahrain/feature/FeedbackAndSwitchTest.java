@@ -4,32 +4,42 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.app.Dialog;
 
+import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.data.DataAccess;
+import com.selnenia.vivabahrain.feature.switchtostc.ui.ActivitySTS;
+import com.selnenia.vivabahrain.feature.switchtostc.ui.ActivitySTSSwitchLineType;
+import com.selnenia.vivabahrain.feature.switchtostc.ui.ActivitySTSSwitchRequestRecieved;
+import com.selnenia.vivabahrain.lib.CustomEditText;
 import com.selnenia.vivabahrain.feature.feedback.ActivityExperience;
 import com.selnenia.vivabahrain.feature.feedback.ActivityExperienceSuccess;
 import com.selnenia.vivabahrain.feature.feedback.model.FeedbackTopic;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import backend.AddonEndpoints;
 
-/** App feedback: a rating with a topic is sent and thanked for. */
+/** App feedback: a rating with a topic is sent and thanked for; a switch-to-us request is received. */
 public class FeedbackAndSwitchTest extends AppTestBase {
 
     @Test
     public void ratingWithATopicIsSent() {
-        signIn(POSTPAID, POSTPAID_PASSWORD);
-        // As the help center's stars open it (FragmentHelpCenter): the chosen rating.
-        Activity experience = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityExperience.class).putExtra("RATING", 5));
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.openNativeScreen("settings/feedback", DataAccess.getInstance().getCurrentProfile());
+        Activity experience = waitForNextActivity();
+        assertTrue(experience instanceof ActivityExperience);
+        experience.findViewById(R.id.ivStar5).performClick();
         View[] topic = new View[1];
         waitUntil(() -> (topic[0] = taggedTopic(experience.findViewById(R.id.clTopics))) != null, TIMEOUT_MS, "no topics shown");
         topic[0].performClick();
@@ -40,6 +50,34 @@ public class FeedbackAndSwitchTest extends AppTestBase {
         List<JSONObject> sent = AddonEndpoints.submissions(backend.store, "feedback");
         assertEquals(5, sent.get(sent.size() - 1).optInt("rating"));
         assertEquals(((FeedbackTopic) topic[0].getTag()).getTitle(), sent.get(sent.size() - 1).optString("topic"));
+    }
+
+    @Test
+    public void switchRequestFromTheMenuLinkIsReceived() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.openNativeScreen("switchtostc", DataAccess.getInstance().getCurrentProfile());
+        Activity form = waitForNextActivity();
+        assertTrue(form instanceof ActivitySTS);
+        ((CustomEditText) form.findViewById(R.id.edtName)).setText("Omar Khalid");
+        ((EditText) form.findViewById(R.id.edtContactNumber).findViewById(R.id.edtComponent)).setText("39887766");
+        form.findViewById(R.id.edtCurrentLineType).findViewById(R.id.viewSelectorClick).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.viewPrepaidVoice).performClick();
+        sheet.findViewById(R.id.btnContinue).performClick();
+        form.findViewById(R.id.viewProvidersOptions).findViewById(R.id.viewZain).performClick();
+        form.findViewById(R.id.btnAct).performClick();
+
+        Activity lineType = waitForNextActivity();
+        assertTrue(lineType instanceof ActivitySTSSwitchLineType);
+        lineType.findViewById(R.id.viewPostpaidVoice).performClick();
+        lineType.findViewById(R.id.btnAct).performClick();
+
+        assertTrue(waitForNextActivity() instanceof ActivitySTSSwitchRequestRecieved);
+        List<JSONObject> sent = AddonEndpoints.submissions(backend.store, "switch-requests");
+        JSONObject request = sent.get(sent.size() - 1);
+        assertEquals("39887766", request.optString("contact"));
+        assertEquals("Zain", request.optString("operator"));
+        assertEquals(form.getString(R.string.sts_line_code_postpaid_voice), request.optString("new_line"));
     }
 
     private static View taggedTopic(View view) {

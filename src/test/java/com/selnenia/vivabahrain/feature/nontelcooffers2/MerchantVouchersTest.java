@@ -11,7 +11,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
@@ -20,6 +22,10 @@ import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherRedeemE
 import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherTerms;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.Merchant;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.MerchantVoucher;
+import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCVRedeemed;
+import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCv;
+import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCvDetails;
+import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.model.ClaimOption;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 
 import org.junit.Test;
@@ -27,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.AddonEndpoints;
 
-/** Merchant vouchers: a voucher is redeemed with the merchant's PIN, once. */
+/** Merchant vouchers: a voucher is redeemed with the merchant's PIN, once; a claim voucher with the option chosen. */
 public class MerchantVouchersTest extends AppTestBase {
 
     @Test
@@ -60,6 +66,28 @@ public class MerchantVouchersTest extends AppTestBase {
     }
 
     @Test
+    public void claimVoucherFromTheMenuLinkIsClaimedWithTheChosenOption() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.openNativeScreen("claimvouchers", DataAccess.getInstance().getCurrentProfile());
+        Activity list = waitForNextActivity();
+        assertTrue(list instanceof ActivityCv);
+        View[] row = new View[1];
+        waitUntil(() -> (row[0] = tagged(list.getWindow().getDecorView(), Merchant.class)) != null, TIMEOUT_MS, "no voucher listed");
+        row[0].performClick();
+        Activity details = waitForNextActivity();
+        assertTrue(details instanceof ActivityCvDetails);
+
+        View drinks = tagged(details.findViewById(R.id.llViewOptions), ClaimOption.class, "drink");
+        ((View) drinks.findViewById(R.id.clViewContainer)).performClick();
+        details.findViewById(R.id.btnClaim).performClick();
+
+        Activity claimed = waitForNextActivity();
+        assertTrue(claimed instanceof ActivityCVRedeemed);
+        assertTrue(visibleTexts(claimed).contains("Two soft drinks"));
+        assertNotNull(AddonEndpoints.redemptions(backend.store).get(PREPAID + "|T4|R4"));
+    }
+
+    @Test
     public void voucherRedeemedTwiceIsRefused() {
         signIn(PREPAID, PREPAID_PASSWORD);
         DataResult first = DataAccess.getInstance().redeemNonTelcoOffer("T2", "R2", "M100", "1234", true);
@@ -81,6 +109,18 @@ public class MerchantVouchersTest extends AppTestBase {
         waitUntil(() -> (found[0] = findShown(activity.getWindow().getDecorView(), id)) != null, TIMEOUT_MS,
                 "no view " + activity.getResources().getResourceEntryName(id) + " on " + describe(activity));
         return found[0];
+    }
+
+    /** The first view under root whose tag is of this type (and, for claim options, this action). */
+    private static View tagged(View view, Class<?> type, String... action) {
+        Object tag = view.getTag();
+        if (type.isInstance(tag) && (action.length == 0 || ((ClaimOption) tag).getAction().equals(action[0]))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = tagged(((ViewGroup) view).getChildAt(i), type, action);
+                if (hit != null) return hit;
+            }
+        return null;
     }
 
     private static View findShown(View view, int id) {

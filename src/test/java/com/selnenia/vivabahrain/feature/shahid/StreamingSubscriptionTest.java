@@ -10,8 +10,11 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.data.DataAccess;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,9 +27,10 @@ public class StreamingSubscriptionTest extends AppTestBase {
 
     @Test
     public void voiceLineSubscribesFromTheMenuLink() {
-        signIn(PREPAID, PREPAID_PASSWORD);
-        // As the menu link does (ActionBarActivityBase.openShahidVip): the signed-in line.
-        Activity status = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityShahidStatus.class).putExtra("LINE", PREPAID));
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.openNativeScreen("shahidvip", DataAccess.getInstance().getCurrentProfile());
+        Activity status = waitForNextActivity();
+        assertTrue(status instanceof ActivityShahidStatus);
 
         Button confirm = status.findViewById(R.id.btnConfirm);
         waitUntil(() -> confirm.getVisibility() == View.VISIBLE, TIMEOUT_MS, "the status never loaded");
