@@ -442,19 +442,24 @@ public class PaymentEndpoints {
         String msisdn = r.param("msisdn") == null ? account.msisdn : r.param("msisdn");
         Account.Line line = account.line(msisdn);
         if (line == null || !line.isPrepaid())
-            throw SignInEndpoints.failure(SignInEndpoints.error("Recharge", "Vouchers recharge prepaid numbers only."));
+            throw SignInEndpoints.failure(fieldError("msisdn", "Vouchers recharge prepaid numbers only."));
         BigDecimal value = vouchers(r.store).remove(code);
         if (value == null)
-            throw SignInEndpoints.failure(SignInEndpoints.error("Recharge", "This voucher code is not valid or was used already."));
+            throw SignInEndpoints.failure(fieldError("voucher_code", "This voucher code is not valid or was used already."));
         line.balance = line.balance.add(value);
         Order order = new Order(String.valueOf(ids.incrementAndGet()), "voucher", "voucher", account.msisdn);
         order.amounts.put(line.msisdn, value);
         order.status = "paid";
         orders(r.store).put(order.id, order);
-        return new JSONObject().put("success", 1).put("transaction_id", order.id).put("msisdn", "973" + line.msisdn)
+        return new JSONObject().put("success", 1).put("transactionId", order.id).put("msisdn", "973" + line.msisdn)
                 .put("amount", money(value).toPlainString()).put("balance", money(line.balance).toPlainString())
                 .put("date", new SimpleDateFormat("dd-MMM-yyyy", Locale.US).format(new Date()))
                 .put("time", new SimpleDateFormat("h:mm a", Locale.US).format(new Date()));
+    }
+
+    /** {"success":0,"errors":{field:[message]}}: an error the app shows beside the field it names. */
+    static JSONObject fieldError(String field, String message) throws JSONException {
+        return new JSONObject().put("success", 0).put("errors", new JSONObject().put(field, new JSONArray().put(message)));
     }
 
     //--------------------------------------------------

@@ -3,11 +3,14 @@ package com.selnenia.vivabahrain.feature.payment;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.recharge.ActivityRecharge;
+import com.selnenia.vivabahrain.feature.recharge.ActivityRechargeVoucher;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,7 +20,7 @@ import java.math.BigDecimal;
 import backend.Account;
 import backend.PaymentEndpoints;
 
-/** Recharging the signed-in prepaid line by card, as the menu's "recharge my prepaid" opens it from the main screen. */
+/** Recharging the signed-in prepaid line by card or with a voucher, as the menu's links open them from the main screen. */
 public class RechargeTest extends AppTestBase {
 
     private final Account.Line line = backend.store.account(PREPAID).line(PREPAID);
@@ -27,7 +30,10 @@ public class RechargeTest extends AppTestBase {
     public void putTheBalanceBack() {
         PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
         line.balance = balance;
+        PaymentEndpoints.vouchers(backend.store).put(VOUCHER, new BigDecimal("5.000"));
     }
+
+    private static final String VOUCHER = "987654321098";
 
     @Test
     public void cardRechargesMyPrepaidLine() throws Exception {
@@ -50,5 +56,24 @@ public class RechargeTest extends AppTestBase {
 
         assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
         assertEquals(0, balance.add(new BigDecimal("3")).compareTo(line.balance));
+    }
+
+    @Test
+    public void voucherRechargesTheLineOnce() {
+        Activity vouchers = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargevoucher");
+        assertEquals(ActivityRechargeVoucher.class, vouchers.getClass());
+        EditText code = vouchers.findViewById(R.id.edtVoucherEnterCode);
+        code.setText(VOUCHER);
+        vouchers.findViewById(R.id.btnVoucherRecharge).performClick();
+
+        assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
+        assertEquals(0, balance.add(new BigDecimal("5")).compareTo(line.balance));
+
+        // The used code again: the error shows beside the field and the balance stays.
+        code.setText(VOUCHER);
+        vouchers.findViewById(R.id.btnVoucherRecharge).performClick();
+        TextView error = vouchers.findViewById(R.id.txtVoucherCodeError);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE, TIMEOUT_MS, "no error shown");
+        assertEquals(0, balance.add(new BigDecimal("5")).compareTo(line.balance));
     }
 }
