@@ -200,9 +200,22 @@ public class AccountEndpoints {
                     .put("devicemodel", device.model == null ? "" : device.model)
                     .put("device_os", device.os == null ? "android" : device.os)
                     .put("device_type", 1)
-                    .put("msisdns", device.msisdn));
+                    .put("msisdns", device.msisdn)
+                    .put("recent_activity", deviceActivity(r, device)));
         }
         return new JSONObject().put("success", 1).put("devices", devices);
+    }
+
+    /** The device's recent activity: the account's trusted sign-ins from it. */
+    private static JSONArray deviceActivity(Request r, SignInEndpoints.TrustedDevice device) throws JSONException {
+        JSONArray list = new JSONArray();
+        long id = 1;
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        for (SignInEndpoints.Session session : SignInEndpoints.sessions(r.store).values())
+            if (session.trusted && session.msisdn.equals(device.msisdn) && device.deviceId.equals(session.deviceId))
+                list.put(new JSONObject().put("id", id++).put("msisdn", "973" + session.msisdn).put("timestamp", now)
+                        .put("country", "Bahrain").put("city", "Manama").put("source", "app").put("operation", "Sign in"));
+        return list;
     }
 
     /** A code that another device of the account scans to become trusted (see the trustotp flow of the sign-in area). */

@@ -73,7 +73,14 @@ public class HelpCenterEndpoints {
 
     public static List<Case> cases(Store store) {
         Map<String, List<Case>> holder = store.table("helpcenter_cases");
-        return holder.computeIfAbsent("all", k -> new CopyOnWriteArrayList<>());
+        return holder.computeIfAbsent("all", k -> {
+            // every run starts with the cases the operator opened for the seeded postpaid line
+            List<Case> seeded = new CopyOnWriteArrayList<>();
+            seeded.add(new Case("TT100001", "33000002", "digital_queue", "Billing", "Dispute", "Roaming charges"));
+            seeded.add(new Case("TT100002", "33000002", "Termination", "Termination", "Line", "Customer request"));
+            seeded.add(new Case("TT100003", "33000002", "Termination", "Termination", "Migration", "Prepaid"));
+            return seeded;
+        });
     }
 
     public static List<Feedback> feedback(Store store) {

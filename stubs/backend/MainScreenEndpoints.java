@@ -80,8 +80,7 @@ public class MainScreenEndpoints {
     public static void register(BackendServer s) {
         seed(s.store);
         s.on("summary/home", MainScreenEndpoints::home);
-        s.on("summary/msisdns", r -> new JSONObject().put("success", 1).put("is_family_plan", false)
-                .put("msisdns", lines(SignInEndpoints.account(r))));
+        s.on("summary/msisdns", MainScreenEndpoints::msisdns);
         s.on("summary/remaining-benefits", MainScreenEndpoints::remainingBenefits);
         s.on("summary/line-reconnection-status", MainScreenEndpoints::reconnectionStatus);
         s.on("summary/achievements", r -> {
@@ -196,6 +195,16 @@ public class MainScreenEndpoints {
         JSONArray lines = new JSONArray();
         for (Account.Line line : account.lines) lines.put(line(account, line));
         return lines;
+    }
+
+    /** The account's lines; with admininfo=1 also the admin line (see SettingsEndpoints.adminLines) and its nickname. */
+    private static Object msisdns(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        JSONObject answer = new JSONObject().put("success", 1).put("is_family_plan", false).put("msisdns", lines(account));
+        if (!"1".equals(r.param("admininfo"))) return answer;
+        Account.Line admin = account.line(SettingsEndpoints.adminLines(r.store).getOrDefault(account.msisdn, account.msisdn));
+        return answer.put("is_portal_administrator", account.admin).put("admin_msisdn", "973" + admin.msisdn)
+                .put("nickname", admin.nickname == null ? "" : admin.nickname);
     }
 
     private static Object home(Request r) throws JSONException {

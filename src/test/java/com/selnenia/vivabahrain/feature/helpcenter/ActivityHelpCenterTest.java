@@ -4,81 +4,141 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.selnenia.vivabahrain.ActivityMainScreen;
+import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
-import com.selnenia.vivabahrain.feature.communication.ui.ActivityDaldarioChatTest;
+import com.selnenia.vivabahrain.feature.account.fragment.FragmentAccount;
+import com.selnenia.vivabahrain.feature.communication.ui.ActivityDaldarioChat;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
+import java.util.List;
 
-import backend.BackendServer;
+import backend.HelpCenterEndpoints;
 
-/** The help center's home (as a guest) against the backend stand-in: its articles load, the search filters them, and the FAQs open. */
-@RunWith(RobolectricTestRunner.class)
-@Config(application = ActivityDaldarioChatTest.App.class)
-public class ActivityHelpCenterTest {
+/** The help center as the account tab opens it (main screen → Account → Help center) against the backend stand-in. */
+public class ActivityHelpCenterTest extends AppTestBase {
 
-    @BeforeClass
-    public static void startServices() throws Exception {
-        BackendServer.startFromSetting();
+    private Activity openHelpCenter(String msisdn, String password) {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, msisdn, password);
+        main.findViewById(R.id.llTabFive).performClick();
+        waitUntil(() -> MainScreenTest.top(main) instanceof FragmentAccount, TIMEOUT_MS, "no account tab");
+        View[] row = new View[1];
+        waitUntil(() -> (row[0] = find(MainScreenTest.top(main).requireView().findViewById(R.id.llAccountMenu), "Help center")) != null,
+                TIMEOUT_MS, "no help center in the account menu");
+        row[0].findViewById(R.id.viewClickable).performClick();
+        Activity help = next(ActivityHelpCenter.class);
+        waitUntil(() -> help.findViewById(R.id.clKnowledgeBaseContent).isShown() && help.findViewById(R.id.llFaqs).isShown(), TIMEOUT_MS, "home not loaded");
+        runFor(1000); // the screen and its fragment each load the home once
+        return help;
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            Thread.sleep(20);
+    /** The row (a child of the list) whose txtTitle shows the text. */
+    private static View find(ViewGroup list, String title) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(R.id.txtTitle);
+            if (text != null && title.contentEquals(text.getText())) return list.getChildAt(i);
         }
+        return null;
+    }
+
+    private Activity next(Class<? extends Activity> expected) {
+        Activity next = waitForNextActivity();
+        assertEquals(expected, next.getClass());
+        return next;
     }
 
     @Test
-    public void homeLoadsAndSearchFindsArticlesOrNone() throws Exception {
-        ActivityHelpCenter activity = Robolectric.buildActivity(ActivityHelpCenter.class).setup().get();
-        View results = activity.findViewById(R.id.viewSearchResults);
-        RecyclerView list = activity.findViewById(R.id.rvHelpcenterSearchResults);
-        waitFor(() -> list.getAdapter() != null);
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.clKnowledgeBaseContent).getVisibility());
-
-        EditText search = activity.findViewById(R.id.edtSearch);
+    public void searchFindsArticlesOrNoneAndAnArticleTakesFeedback() {
+        Activity help = openHelpCenter(PREPAID, PREPAID_PASSWORD);
+        EditText search = help.findViewById(R.id.edtSearch);
+        RecyclerView results = help.findViewById(R.id.rvHelpcenterSearchResults);
         search.setText("roaming");
-        waitFor(() -> list.getAdapter().getItemCount() > 0);
-        assertEquals(View.VISIBLE, results.getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.clKnowledgeBaseContent).getVisibility());
-        int roaming = list.getAdapter().getItemCount();
-        assertTrue("roaming articles: " + roaming, roaming >= 2);
-
+        waitUntil(() -> results.getAdapter() != null && results.getAdapter().getItemCount() >= 2, TIMEOUT_MS, "roaming not found");
+        assertEquals(View.GONE, help.findViewById(R.id.clKnowledgeBaseContent).getVisibility());
         search.setText("zzqx");
-        waitFor(() -> list.getAdapter().getItemCount() == 0);
-        assertEquals(View.VISIBLE, results.getVisibility());
+        waitUntil(() -> results.getAdapter().getItemCount() == 0, TIMEOUT_MS, "an article matched nonsense");
+        assertTrue(help.findViewById(R.id.viewSearchResults).isShown());
 
-        search.setText("");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.GONE, results.getVisibility());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.clKnowledgeBaseContent).getVisibility());
+        search.setText("balance");
+        waitUntil(() -> results.getAdapter().getItemCount() == 1, TIMEOUT_MS, "balance not found");
+        results.measure(0, 0);
+        results.layout(0, 0, 1000, 2000);
+        results.getChildAt(0).performClick();
+        Activity article = next(ActivityArticle.class);
+        assertEquals("Why is my balance lower than expected?", ((TextView) article.findViewById(R.id.txtTitle)).getText().toString());
+        article.findViewById(R.id.btnYes).performClick();
+        waitUntil(() -> article.findViewById(R.id.txtFeedbackThanks).isShown(), TIMEOUT_MS, "no thanks");
+        List<HelpCenterEndpoints.Feedback> feedback = HelpCenterEndpoints.feedback(backend.store);
+        assertEquals("201", feedback.get(feedback.size() - 1).articleId);
+        assertEquals("yes", feedback.get(feedback.size() - 1).reason);
+    }
 
-        activity.findViewById(R.id.llFaqs).performClick();
-        Intent faqs = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityArtifacts.class.getName(), faqs.getComponent().getClassName());
-        ActivityArtifacts artifacts = Robolectric.buildActivity(ActivityArtifacts.class, faqs).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        ViewGroup top = artifacts.findViewById(R.id.llTopArtifacts);
-        assertEquals(1, top.getChildCount());
-        assertEquals("Why is my balance lower than expected?", ((TextView) top.getChildAt(0).findViewById(R.id.txtArtifact)).getText().toString());
+    @Test
+    public void guidesOpenByCategoryToTheArticle() {
+        Activity help = openHelpCenter(PREPAID, PREPAID_PASSWORD);
+        help.findViewById(R.id.llUserGuides).performClick();
+        Activity guides = next(ActivityArtifacts.class);
+        runFor(500);
+        assertEquals(2, ((ViewGroup) guides.findViewById(R.id.llTopArtifacts)).getChildCount());
+
+        guides.findViewById(R.id.txtViewAll).performClick();
+        Activity categories = next(ActivityArtifactsCategories.class);
+        ExpandableListView list = categories.findViewById(R.id.lstCategories);
+        waitUntil(() -> list.getExpandableListAdapter() != null, TIMEOUT_MS, "no categories");
+        int roaming = -1;
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++)
+            if ("Roaming".equals(list.getExpandableListAdapter().getGroup(g))) roaming = g;
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(roaming));
+        list.getExpandableListAdapter().getChildView(roaming, 0, true, null, list).performClick();
+
+        Activity items = next(ActivityArtifactsCategoryItems.class);
+        ListView articles = items.findViewById(R.id.lstSubCategories);
+        assertEquals(1, articles.getAdapter().getCount());
+        articles.getAdapter().getView(0, null, articles).performClick();
+        Activity article = next(ActivityArticle.class);
+        assertEquals("Set up roaming before you travel", ((TextView) article.findViewById(R.id.txtTitle)).getText().toString());
+    }
+
+    @Test
+    public void supportCallsTheNumberAndOpensTheLiveChat() {
+        Activity help = openHelpCenter(PREPAID, PREPAID_PASSWORD);
+        help.findViewById(R.id.llSupport).performClick();
+        Activity support = next(ActivitySupport.class);
+        support.findViewById(R.id.llCallUs).performClick();
+        Intent dial = shadowOf(support).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:196", dial.getDataString());
+
+        support.findViewById(R.id.llLiveChat).performClick();
+        next(ActivityDaldarioChat.class);
+    }
+
+    @Test
+    public void trackedCasesOpenByTheirType() {
+        Activity help = openHelpCenter(POSTPAID, POSTPAID_PASSWORD);
+        help.findViewById(R.id.clTrackCases).performClick();
+        Activity cases = next(ActivityTrackCases.class);
+        ViewGroup[] tickets = new ViewGroup[1];
+        waitUntil(() -> (tickets[0] = cases.findViewById(R.id.llTickets)) != null && tickets[0].getChildCount() == 3, TIMEOUT_MS, "cases not listed");
+        List<String> texts = visibleTexts(cases);
+        assertTrue(texts.toString(), texts.contains(cases.getString(R.string.helpcenter_case_termination)));
+        assertTrue(texts.toString(), texts.contains(cases.getString(R.string.helpcenter_case_migration)));
+
+        tickets[0].getChildAt(0).performClick();
+        Activity billing = next(ActivityCase.class);
+        assertTrue(visibleTexts(billing).contains("#TT100001"));
     }
 }

@@ -144,6 +144,8 @@ public class ActivitySettingsNotifications extends ActionBarActivityBase {
 
   private final CompoundButton.OnCheckedChangeListener checkedChangeListener = (buttonView, isChecked) -> {
     final NotificationPreference pref = (NotificationPreference) buttonView.getTag();
+    // the profile's list, which updateServerToken sends, holds this same object
+    pref.setEnabled(isChecked);
     if (isChecked) {
       // The preference key is the category prefixed with "not-". Both branches then queue the same
       // token update.
