@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 
+import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
 
 import org.junit.Test;
@@ -40,6 +41,8 @@ public class AppHost extends AppTestBase {
             String msisdn = login.substring(0, login.indexOf(':'));
             DataResult result = signIn(msisdn, login.substring(login.indexOf(':') + 1));
             System.out.println("[host] sign-in of " + msisdn + ": " + result.getCode());
+            // a returning user: the app keeps the menu it loaded last time, so the launcher opens the main screen
+            if (result.succeeded()) DataAccess.getInstance().getMenuNative(true, true);
         }
 
         String screen = System.getProperty("host.screen", "");
@@ -60,6 +63,11 @@ public class AppHost extends AppTestBase {
             waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null
                     || System.nanoTime() > quietUntil, settle + TIMEOUT_MS, "");
             if (next[0] == null) break;
+            if (next[0].getComponent() == null) {
+                // not one of the app's screens (a permission prompt, the browser...): the system would answer it
+                System.out.println("[host] the app asked the system for " + next[0].getAction());
+                continue;
+            }
             try {
                 activity = startActivity(next[0]);
             } catch (RuntimeException | AssertionError e) {

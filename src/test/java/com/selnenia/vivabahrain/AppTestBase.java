@@ -86,15 +86,20 @@ public abstract class AppTestBase {
         // As the system does: the top activity pauses, the new one comes up, then the old one stops (and goes if it finished).
         ActivityController<? extends Activity> top = started.isEmpty() ? null : started.get(started.size() - 1);
         if (top != null) top.pause();
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        if (top != null) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).create();
+        if (controller.get().isFinishing()) {
+            // it finished in onCreate (it handed on to another screen): the system destroys it without showing it
+            controller.destroy();
+            if (top != null && !top.get().isFinishing()) top.resume();
+        } else controller.start().postCreate(null).resume().visible();
+        if (top != null && (top.get().isFinishing() || !controller.get().isFinishing())) {
             top.stop();
             if (top.get().isFinishing()) {
                 top.destroy();
                 started.remove(top);
             }
         }
-        started.add(controller);
+        if (!controller.get().isDestroyed()) started.add(controller);
         return controller.get();
     }
 

@@ -1,6 +1,7 @@
 package com.selnenia.vivabahrain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 
 import org.junit.Test;
 
+import java.util.List;
 import java.util.Map;
 
 /** The start: the launcher runs its real start-up against the backend stand-in. */
@@ -27,6 +29,14 @@ public class StartTest extends AppTestBase {
         assertEquals(ActivityGuestMain.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra("FB-DEFFERED-APPLINKS", 0));
         assertTrue(splash.isFinishing());
+
+        // the guest screen opens with its bottom bar, the shop tab loaded from the stand-in
+        Activity guest = startActivity(next);
+        assertFalse(guest.isFinishing());
+        runFor(1000);
+        List<String> texts = visibleTexts(guest);
+        for (int tab : new int[]{R.string.guest_nav_login, R.string.guest_nav_shop, R.string.guest_nav_rewards, R.string.guest_nav_more})
+            assertTrue(texts.toString(), texts.contains(guest.getString(tab)));
     }
 
     @Test
