@@ -18,7 +18,9 @@ public class AccountSummaryTest extends AppTestBase {
     public void homeShowsTheLineBalanceAndOpensTheRechargeSheet() {
         ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
 
-        waitUntil(() -> visibleTexts(main).contains("3.25 BHD"), TIMEOUT_MS, "balance not shown: " + visibleTexts(main));
+        // the line's balance as the stand-in keeps it now (3.25 BHD when seeded; other tests may spend or recharge)
+        String balance = backend.store.accountOfLine(PREPAID).line(PREPAID).balance.setScale(2, java.math.RoundingMode.HALF_UP) + " BHD";
+        waitUntil(() -> visibleTexts(main).contains(balance), TIMEOUT_MS, "balance not shown: " + visibleTexts(main));
         assertTrue(visibleTexts(main).contains("Hello Sara Ahmed"));
 
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("stcbh://open?n=rechargesheet")));
