@@ -103,6 +103,13 @@ public class PaymentEndpoints {
         s.on("paymentstatus", r -> status(r, order(r.store, r.param("transactionId"))));
         s.on("paymentstatus/benefit-confirm", r -> status(r, order(r.store, r.param("transaction_id"))));
         s.on("recharge/voucher-submit", PaymentEndpoints::voucherSubmit);
+        s.on("auto-pay", PaymentEndpoints::autoPay);
+        s.on("auto-pay/activate", PaymentEndpoints::activateAutoPay);
+        s.on("auto-pay/status", PaymentEndpoints::autoPayStatus);
+        s.on("auto-pay/deactivate", r -> {
+            autoPays(r.store).remove(ownLine(r).msisdn);
+            return new JSONObject().put("success", 1);
+        });
         s.on("paygo/status", r -> new JSONObject().put("success", 1).put("paygo_status", paygoState(r, ownLine(r).msisdn)));
         s.on("paygo/manage-paygo", PaymentEndpoints::managePaygo);
         s.on("summary/line-reconnection", PaymentEndpoints::reconnectionLines);
@@ -460,6 +467,86 @@ public class PaymentEndpoints {
     /** {"success":0,"errors":{field:[message]}}: an error the app shows beside the field it names. */
     static JSONObject fieldError(String field, String message) throws JSONException {
         return new JSONObject().put("success", 0).put("errors", new JSONObject().put(field, new JSONArray().put(message)));
+    }
+
+    //--------------------------------------------------
+    // Auto pay
+    //--------------------------------------------------
+
+    /** Auto pay of a postpaid line: the saved card that pays each new bill, up to the limit. */
+    public static class AutoPay {
+        public final SavedCard card;
+        public final BigDecimal limit;
+
+        AutoPay(SavedCard card, BigDecimal limit) {
+            this.card = card;
+            this.limit = limit;
+        }
+    }
+
+    /** Auto pay by postpaid line. */
+    public static Map<String, AutoPay> autoPays(Store store) {
+        return store.table("autopay");
+    }
+
+    /** The account's postpaid lines with their auto pay, and the saved cards that can pay. */
+    private static Object autoPay(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        JSONArray lines = new JSONArray();
+        for (Account.Line line : account.lines) {
+            if (line.isPrepaid()) continue;
+            AutoPay autoPay = autoPays(r.store).get(line.msisdn);
+            JSONObject item = new JSONObject().put("is_enabled", autoPay == null ? 0 : 1).put("msisdn", "973" + line.msisdn)
+                    .put("ban", line.accountNumber).put("plan_name", line.planName)
+                    .put("suggested_amount", money(line.amountDue.max(MIN_AMOUNT)).toPlainString())
+                    .put("default_amount", money(autoPay == null ? line.amountDue.max(MIN_AMOUNT) : autoPay.limit).toPlainString());
+            if (autoPay != null)
+                item.put("limit", money(autoPay.limit).toPlainString()).put("ccid", autoPay.card.id)
+                        .put("LastFourDigits", autoPay.card.lastFour).put("ExpiryDate", autoPay.card.expiry)
+                        .put("CardType", autoPay.card.cardType).put("status", "Valid").put("color", "#2E7D32");
+            lines.put(item);
+        }
+        JSONArray cards = new JSONArray();
+        for (SavedCard card : savedCards(r.store).getOrDefault(account.msisdn, new ArrayList<>()))
+            cards.put(new JSONObject().put("CCId", card.id).put("CardType", card.cardType)
+                    .put("ExpiryDate", card.expiry).put("LastFourDigits", card.lastFour));
+        return new JSONObject().put("success", 1).put("msisdns", lines).put("payment_methods", cards);
+    }
+
+    /**
+     * Auto pay with a saved card starts at once; with a new card the gateway's form checks the card (nothing is
+     * charged), which is saved, and the status call then starts auto pay.
+     */
+    private static Object activateAutoPay(Request r) throws JSONException {
+        Account.Line line = ownLine(r);
+        if (line.isPrepaid())
+            throw SignInEndpoints.failure(SignInEndpoints.error("Auto pay", "Auto pay is for postpaid numbers."));
+        BigDecimal limit = amount(r.param("amount"));
+        checkLimits(limit);
+        String payer = SignInEndpoints.account(r).msisdn;
+        if ("saved_cc".equals(r.param("payment_method"))) {
+            autoPays(r.store).put(line.msisdn, new AutoPay(savedCard(r.store, payer, r.param("ccid")), limit));
+            return new JSONObject().put("success", 1).put("status_code", 0).put("status_description", "Auto pay is on");
+        }
+        Order order = new Order(String.valueOf(ids.incrementAndGet()), "autopay", "credit_card", payer);
+        order.saveCard = true;
+        orders(r.store).put(order.id, order);
+        return new JSONObject().put("success", 1).put("payment_form", paymentForm(order))
+                .put("redirect_url", REDIRECT_URL).put("cancel_url", CANCEL_URL);
+    }
+
+    /** After the card form: the card was saved (the issuer took it) and auto pay is on, or neither. */
+    private static Object autoPayStatus(Request r) throws JSONException {
+        Order order = order(r.store, r.param("transactionId"));
+        boolean paid = "paid".equals(order.status);
+        if (paid)
+            for (SavedCard card : savedCards(r.store).getOrDefault(order.payer, new ArrayList<>()))
+                if (card.id.equals("CC-" + order.id))
+                    autoPays(r.store).put(ownLine(r).msisdn, new AutoPay(card, amount(r.param("amount"))));
+        return new JSONObject().put("success", paid ? 1 : 0).put("cc_save_status", paid).put("auto_pay_status", paid)
+                .put("registercc_title", paid ? "Card saved" : "Card not accepted")
+                .put("registercc_message", paid ? "Auto pay will pay your bills with this card."
+                        : "The card issuer declined the card. Auto pay is not on.");
     }
 
     //--------------------------------------------------
