@@ -264,7 +264,7 @@ public class ShopEndpoints {
         json.put("categories", categories);
         JSONArray featured = new JSONArray();
         for (Plan p : PLANS)
-            featured.put(new JSONObject().put("category_id", p.type).put("id", p.partCode).put("title", p.name)
+            featured.put(new JSONObject().put("category_id", "order" + p.type + "voicesim").put("id", p.partCode).put("title", p.name)
                     .put("price", "BHD " + money(p.mrc)));
         json.put("featured_plans", featured);
         JSONArray cards = new JSONArray();
@@ -600,7 +600,8 @@ public class ShopEndpoints {
     private static Object giftCardDetails(Request r) throws JSONException {
         String[] card = giftCard(r.param("card"));
         if (card == null) return SignInEndpoints.error("Gift card", "This gift card is not available.");
-        JSONObject json = ok().put("store", card[0]).put("description", card[0] + " digital gift card").put("is_trusted", 0);
+        JSONObject json = ok().put("store", card[0]).put("description", card[0] + " digital gift card")
+                .put("is_trusted", SignInEndpoints.trustedDevice(r) != null ? 1 : 0);
         if (r.header("x-stc-auth-signature") != null) {
             Account account = SignInEndpoints.account(r);
             Account.Line line = r.param("msisdn") == null ? account.primaryLine() : account.line(r.param("msisdn"));

@@ -411,7 +411,7 @@ public class StcObject {
     public static String readColorString(JSONObject jsonObject, String key, String defaultColor, boolean isRequired) throws JSONException {
         // The input is trimmed first. defaultColor is returned as given, without validation or a
         // leading "#".
-        String color = readString(jsonObject, key, defaultColor, isRequired).trim();
+        String color = readString(jsonObject, key, defaultColor == null ? "" : defaultColor, isRequired).trim();
 
         if (color.length() == 0) {
             return defaultColor;

@@ -1,0 +1,103 @@
+package com.selnenia.vivabahrain.feature.eshoponapp;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selnenia.vivabahrain.ActivityMainScreen;
+import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.MainScreenTest;
+import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.digitalgiftcards.ActivityDgcReceipt;
+import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import backend.ShopEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The shop's jobs, each from the main screen's shop tab after sign-in (or the guest main screen). */
+public class ShopJobsTest extends AppTestBase {
+
+    @After
+    public void banksDeclineAgain() {
+        ShopEndpoints.paymentsApproved = false;
+    }
+
+    /** The main screen's shop tab, once its sections show. */
+    private ActivityMainScreen shopTab() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.findViewById(R.id.llTabTwo).performClick();
+        waitUntil(() -> MainScreenTest.top(main) instanceof FragmentEoaHomepage && visibleTexts(main).contains("Smartphones"),
+                TIMEOUT_MS, "shop not shown: " + visibleTexts(main));
+        return main;
+    }
+
+    /** Clicks the view that shows a text (or its nearest clickable parent), as a user's tap would. */
+    static void click(Activity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no '" + text + "' on " + activity.getClass().getSimpleName() + ": " + visibleTexts(activity));
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    @Test
+    public void shopTabShowsTheShopsSections() {
+        ActivityMainScreen main = shopTab();
+        waitUntil(() -> visibleTexts(main).contains("PlayNet"), TIMEOUT_MS, "gift cards not shown: " + visibleTexts(main));
+        List<String> texts = visibleTexts(main);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Order a SIM", "Postpaid 15", "BHD 15.000", "Tablets")));
+    }
+
+    @Test
+    public void giftCardBoughtByCard() {
+        ActivityMainScreen main = shopTab();
+        waitUntil(() -> visibleTexts(main).contains("PlayNet"), TIMEOUT_MS, "gift cards not shown: " + visibleTexts(main));
+        click(main, "PlayNet");
+        Activity dgc = waitForNextActivity();
+        waitUntil(() -> visibleTexts(dgc).contains("StreamBox"), TIMEOUT_MS, "catalogue not shown: " + visibleTexts(dgc));
+        click(dgc, "PlayNet");
+        Activity details = waitForNextActivity();
+        waitUntil(() -> visibleTexts(details).contains("Bahrain"), TIMEOUT_MS, "no store: " + visibleTexts(details));
+        click(details, "Bahrain");
+        runFor(500);
+        click(details, "BHD 10.000");
+        runFor(500);
+        click(details, "Pay");
+        runFor(500);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.btnPayment).performClick();
+        Activity form = waitForNextActivity();
+        // the card gateway's page sends the browser back to the app's redirect URL; the bank approves
+        ShopEndpoints.paymentsApproved = true;
+        WebView webView = form.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, form.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=0");
+        shadowOf(details).receiveResult(shadowOf(details).getNextStartedActivityForResult().intent,
+                shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        Activity receipt = waitForNextActivity();
+        assertEquals(ActivityDgcReceipt.class, receipt.getClass());
+        List<String> texts = visibleTexts(receipt);
+        assertTrue(texts.toString(), texts.contains("BHD 10.000") && texts.contains("11.000"));
+    }
+}
