@@ -168,7 +168,7 @@ public class EkycEndpoints {
         return Long.parseLong(token.substring(0, token.indexOf('-')));
     }
 
-    private static Scan newScan(Store store, String owner, String purpose) {
+    static Scan newScan(Store store, String owner, String purpose) {
         String token = transactionIds.incrementAndGet() + "-" + UUID.randomUUID();
         Scan scan = new Scan(token, owner, purpose);
         scans(store).put(token, scan);

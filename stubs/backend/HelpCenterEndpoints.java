@@ -6,6 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,6 +40,8 @@ public class HelpCenterEndpoints {
     public static class Case {
         public final String id, msisdn, queue, tier1, tier2, tier3;
         public String status = "Open";
+        /** "N" while rented devices of a terminated line are still to be returned. */
+        public String returnFlag = "Y";
         public final Date created = new Date();
         public Date closed;
 
@@ -120,7 +123,7 @@ public class HelpCenterEndpoints {
                 .put("ExpectedCloseDate", date(new Date(c.created.getTime() + 3L * 24 * 60 * 60 * 1000)))
                 .put("Tier1", c.tier1).put("Tier2", c.tier2).put("Tier3", c.tier3).put("QueueName", c.queue)
                 .put("STCResponseValue", "Closed".equals(c.status) ? "Resolved" : "In progress")
-                .put("STCReturnFlag", "N").put("MSISDN", c.msisdn)
+                .put("STCReturnFlag", c.returnFlag).put("MSISDN", c.msisdn)
                 .put("SubscriberServicePlan", line == null ? "" : line.planName);
     }
 
@@ -189,24 +192,30 @@ public class HelpCenterEndpoints {
         return line != null ? line : account.primaryLine();
     }
 
-    /** The KYC state of a termination or migration of a line: what the customer owes and whether the ID was verified. */
+    /** Termination's processing fee and the first month of the postpaid plan a migration moves to, in BHD. */
+    static final BigDecimal TERMINATION_FEE = new BigDecimal("1.000"), MIGRATION_CHARGE = new BigDecimal("15.000");
+
+    /**
+     * The ID check of a termination or migration of a line (the scan that initiate-termination started): pending until
+     * the card is read, then the holder's card with what the customer owes.
+     */
     static Object kycResults(Request r) throws JSONException {
         Account account = SignInEndpoints.account(r);
         Account.Line line = requestedLine(r, account);
-        Map<String, Object> verified = r.store.table("helpcenter_kyc_verified");
-        boolean done = verified.containsKey(line.msisdn);
-        return new JSONObject().put("success", 1).put("msisdn", line.msisdn).put("reason", r.param("reason"))
-                .put("kyc_verified", done).put("service_plan", line.planName)
-                .put("amount_due", line.isPrepaid() ? "0.000" : line.amountDue.setScale(3).toPlainString());
+        JSONObject answer = EkycEndpoints.kycResults(r, EkycEndpoints.scanOf(r.store, line.msisdn, "helpcenter"), null);
+        if (answer.optInt("success") != 1) return answer;
+        if ("migration".equals(r.param("reason"))) return answer.put("migration_charges", MIGRATION_CHARGE.doubleValue());
+        BigDecimal due = line.isPrepaid() ? BigDecimal.ZERO : line.amountDue;
+        return answer.put("outstanding_bill", due.doubleValue()).put("processing_fees", TERMINATION_FEE.doubleValue())
+                .put("total_payment", due.add(TERMINATION_FEE).doubleValue());
     }
 
-    /** Starts a termination (or migration) of a line: the ID-scan session token for the customer. */
+    /** Starts the ID scan of a termination (or migration) of a line: the scan's token for the customer. */
     static Object initiateTermination(Request r) throws JSONException {
         Account account = SignInEndpoints.account(r);
         Account.Line line = requestedLine(r, account);
-        String token = java.util.UUID.randomUUID().toString();
-        r.store.<String>table("helpcenter_scan_tokens").put(token, line.msisdn);
-        return new JSONObject().put("success", 1).put("token", token).put("msisdn", line.msisdn);
+        EkycEndpoints.Scan scan = EkycEndpoints.newScan(r.store, line.msisdn, "helpcenter");
+        return new JSONObject().put("success", 1).put("kyc_token", scan.token).put("userid", line.msisdn);
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -20,12 +21,18 @@ import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.account.fragment.FragmentAccount;
+import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.feature.communication.ui.ActivityDaldarioChat;
+import com.selnenia.vivabahrain.feature.helpcenter.model.SupportTicket;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
+import backend.EkycEndpoints;
 import backend.HelpCenterEndpoints;
 
 /** The help center as the account tab opens it (main screen → Account → Help center) against the backend stand-in. */
@@ -126,13 +133,19 @@ public class ActivityHelpCenterTest extends AppTestBase {
         next(ActivityDaldarioChat.class);
     }
 
-    @Test
-    public void trackedCasesOpenByTheirType() {
+    private ViewGroup openCases() {
         Activity help = openHelpCenter(POSTPAID, POSTPAID_PASSWORD);
         help.findViewById(R.id.clTrackCases).performClick();
         Activity cases = next(ActivityTrackCases.class);
         ViewGroup[] tickets = new ViewGroup[1];
         waitUntil(() -> (tickets[0] = cases.findViewById(R.id.llTickets)) != null && tickets[0].getChildCount() == 3, TIMEOUT_MS, "cases not listed");
+        return tickets[0];
+    }
+
+    @Test
+    public void trackedCasesOpenByTheirType() {
+        ViewGroup[] tickets = {openCases()};
+        Activity cases = (Activity) tickets[0].getContext();
         List<String> texts = visibleTexts(cases);
         assertTrue(texts.toString(), texts.contains(cases.getString(R.string.helpcenter_case_termination)));
         assertTrue(texts.toString(), texts.contains(cases.getString(R.string.helpcenter_case_migration)));
@@ -140,5 +153,34 @@ public class ActivityHelpCenterTest extends AppTestBase {
         tickets[0].getChildAt(0).performClick();
         Activity billing = next(ActivityCase.class);
         assertTrue(visibleTexts(billing).contains("#TT100001"));
+    }
+
+    @Test
+    public void terminationChecksTheOwnersIdAndSumsWhatIsDue() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ViewGroup tickets = openCases();
+        View termination = null;
+        for (int i = 0; i < tickets.getChildCount(); i++)
+            if (((SupportTicket) tickets.getChildAt(i).getTag()).isTerminationTicket()) termination = tickets.getChildAt(i);
+        termination.performClick();
+        next(ActivityCaseTermination.class).findViewById(R.id.btnConfirmPay).performClick();
+        Activity pay = next(ActivityCaseTerminationPay.class);
+        pay.findViewById(R.id.llTerminationDisclaimer).performClick();
+        pay.findViewById(R.id.btnAct).performClick();
+        next(ActivityCaseTerminationIdentityVerification.class).findViewById(R.id.btnAct).performClick();
+        Activity howTo = next(ActivityCaseTerminationIdentityVerificationHowTo.class);
+
+        howTo.findViewById(R.id.btnAct).performClick();
+        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
+        EkycEndpoints.deliverScan(backend.store, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
+        ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, scan).setup();
+        sdk.get().findViewById(android.R.id.button1).performClick();
+        shadowOf(howTo).receiveResult(scan, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
+        sdk.destroy();
+
+        Activity summary = waitForNextActivity(60000); // the controller polls the check a few times
+        assertEquals(ActivityCaseTerminationOrderSummary.class, summary.getClass());
+        assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).toString().contains("1.000"));
     }
 }
