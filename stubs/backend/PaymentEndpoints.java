@@ -103,6 +103,11 @@ public class PaymentEndpoints {
         s.on("paymentstatus", r -> status(r, order(r.store, r.param("transactionId"))));
         s.on("paymentstatus/benefit-confirm", r -> status(r, order(r.store, r.param("transaction_id"))));
         s.on("recharge/voucher-submit", PaymentEndpoints::voucherSubmit);
+        s.on("manage-payment-methods", r -> new JSONObject().put("success", 1)
+                .put("payment_methods", savedCardsJson(r.store, SignInEndpoints.account(r))));
+        s.on("manage-payment-methods/add-credit-card", PaymentEndpoints::cardForm);
+        s.on("manage-payment-methods/status", PaymentEndpoints::cardSaved);
+        s.on("manage-payment-methods/delete-credit-card", PaymentEndpoints::deleteCard);
         s.on("auto-pay", PaymentEndpoints::autoPay);
         s.on("auto-pay/activate", PaymentEndpoints::activateAutoPay);
         s.on("auto-pay/status", PaymentEndpoints::autoPayStatus);
@@ -467,6 +472,45 @@ public class PaymentEndpoints {
     /** {"success":0,"errors":{field:[message]}}: an error the app shows beside the field it names. */
     static JSONObject fieldError(String field, String message) throws JSONException {
         return new JSONObject().put("success", 0).put("errors", new JSONObject().put(field, new JSONArray().put(message)));
+    }
+
+    //--------------------------------------------------
+    // Saved cards
+    //--------------------------------------------------
+
+    /** The gateway's form that checks a card to save (nothing is charged); the gateway saves it once the issuer takes it. */
+    private static Object cardForm(Request r) throws JSONException {
+        Order order = new Order(String.valueOf(ids.incrementAndGet()), "card", "credit_card", SignInEndpoints.account(r).msisdn);
+        order.saveCard = true;
+        orders(r.store).put(order.id, order);
+        return new JSONObject().put("success", 1).put("payment_form", paymentForm(order))
+                .put("redirect_url", REDIRECT_URL).put("cancel_url", CANCEL_URL);
+    }
+
+    /** After the card form: "add" keeps the new card, "update" puts it in the place of the card ccid. */
+    private static Object cardSaved(Request r) throws JSONException {
+        Order order = order(r.store, r.param("transactionId"));
+        List<SavedCard> cards = savedCards(r.store).computeIfAbsent(SignInEndpoints.account(r).msisdn, k -> new ArrayList<>());
+        SavedCard saved = null;
+        for (SavedCard card : cards) if (card.id.equals("CC-" + order.id)) saved = card;
+        if (saved == null)
+            return new JSONObject().put("success", 0).put("cc_save_status", false).put("cc_save_message", "The card was not accepted.");
+        if ("update".equals(r.param("action"))) {
+            SavedCard old = savedCard(r.store, order.payer, r.param("ccid"));
+            cards.remove(saved);
+            cards.set(cards.indexOf(old), saved);
+        }
+        return new JSONObject().put("success", 1).put("cc_save_status", true).put("cc_save_message", "Card saved");
+    }
+
+    private static Object deleteCard(Request r) throws JSONException {
+        String payer = SignInEndpoints.account(r).msisdn;
+        SavedCard card = savedCard(r.store, payer, r.param("ccid"));
+        for (AutoPay autoPay : autoPays(r.store).values())
+            if (autoPay.card == card)
+                throw SignInEndpoints.failure(SignInEndpoints.error("Payment methods", "This card pays a bill by auto pay. Turn auto pay off first."));
+        savedCards(r.store).get(payer).remove(card);
+        return new JSONObject().put("success", 1);
     }
 
     //--------------------------------------------------
