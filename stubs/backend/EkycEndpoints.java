@@ -107,6 +107,8 @@ public class EkycEndpoints {
             return document(scan.document).put("issignaturerequired", 0).put("skipaddress", 0);
         });
         s.on("selfcareapi/leadcreate", EkycEndpoints::leadCreate);
+        s.on("selfcareapi/changesimtype", EkycEndpoints::changeSimType);
+        s.on("selfcareapi/deliverymethods", EkycEndpoints::deliveryMethods);
         s.on("selfcareapi/validateorder", EkycEndpoints::validateOrder);
         s.on("selfcareapi/ordersummary", EkycEndpoints::orderSummary);
         s.on("sim-switch/get-kyc-results", r -> {
@@ -361,14 +363,49 @@ public class EkycEndpoints {
         return new JSONObject().put("success", 1);
     }
 
+    /** The SIM of each guest order (physical, esim or instantesim), by cart owner. */
+    public static Map<String, String> orderSimTypes(Store store) {
+        return store.table("ekyc-order-simtypes");
+    }
+
+    /** The SIM type of an order whose cart holds a plan with its number. */
+    private static JSONObject changeSimType(Request r) throws JSONException {
+        String owner = ShopEndpoints.owner(r), type = r.param("simtype");
+        if (!List.of("physical", "esim", "instantesim").contains(String.valueOf(type)))
+            return SignInEndpoints.error("SIM type", "Please choose a SIM type.");
+        if (numberedPlan(r.store, owner) == null)
+            return SignInEndpoints.error("Your order", "Please choose a plan and a number.");
+        orderSimTypes(r.store).put(owner, type);
+        return new JSONObject().put("success", 1);
+    }
+
+    /** How the SIM reaches the customer: an eSIM needs no courier, a physical SIM comes by normal or express delivery. */
+    private static JSONObject deliveryMethods(Request r) throws JSONException {
+        String type = r.param("simtype");
+        if (type == null) type = orderSimTypes(r.store).getOrDefault(ShopEndpoints.owner(r), "physical");
+        JSONObject methods = new JSONObject();
+        if (type.contains("esim")) {
+            methods.put("digital", new JSONObject().put("price", "0").put("title", "By email").put("subtitle", "The eSIM's QR code"));
+            return new JSONObject().put("success", 1).put("default_delivery", "digital").put("delivery_charges", methods);
+        }
+        methods.put("normal", new JSONObject().put("price", "0").put("title", "Free delivery").put("subtitle", "2 to 3 working days"));
+        methods.put("express", new JSONObject().put("price", "1.000").put("title", "Express delivery").put("subtitle", "Today"));
+        return new JSONObject().put("success", 1).put("default_delivery", "normal").put("delivery_charges", methods);
+    }
+
+    private static ShopEndpoints.CartItem numberedPlan(Store store, String owner) {
+        for (ShopEndpoints.CartItem item : ShopEndpoints.cart(store, owner).items)
+            if (item.plan != null && item.number != null) return item;
+        return null;
+    }
+
     /** The order is valid once the applicant's ID was read and the cart holds a plan with its number. */
     private static JSONObject validateOrder(Request r) throws JSONException {
         String owner = ShopEndpoints.owner(r);
         Scan scan = scanOf(r.store, owner, "order");
         if (scan == null || scan.document == null)
             return SignInEndpoints.error("Your order", "Please verify your identity first.");
-        for (ShopEndpoints.CartItem item : ShopEndpoints.cart(r.store, owner).items)
-            if (item.plan != null && item.number != null) return new JSONObject().put("success", 1);
+        if (numberedPlan(r.store, owner) != null) return new JSONObject().put("success", 1);
         return SignInEndpoints.error("Your order", "Please choose a plan and a number.");
     }
 

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +21,11 @@ import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2AlmostDone;
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2ContactDetails;
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2LineTypes;
+import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2Numbers;
+import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2OrderSummary;
+import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2PaymentUnsuccessful;
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2Plans;
+import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2Receipt;
 import com.selnenia.vivabahrain.feature.ekyc2.element.BottomSheetDialogLeadCreation;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.ekyc2.model.Ekyc2Data;
@@ -30,7 +36,9 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Guest SIM order (ekyc2), from the guest link "ordersim": line types, plans, ID scan. */
+import backend.ShopEndpoints;
+
+/** Guest SIM order (ekyc2), from the guest link "ordersim": line types, plans, number, SIM type, ID scan, delivery, payment. */
 public class GuestSimOrderTest extends AppTestBase {
 
     @Before
@@ -47,13 +55,108 @@ public class GuestSimOrderTest extends AppTestBase {
     }
 
     @Test
-    public void prepaidLineShowsThePlansOfTheShop() {
+    public void prepaidSimOrderFromTheLinkToTheReceipt() throws Exception {
         Activity lineTypes = startActivity(newSimOrder(ActivityEkyc2LineTypes.class));
         waitUntil(() -> lineTypes.findViewById(R.id.viewPrepaid).hasOnClickListeners(), TIMEOUT_MS, "line types not ready");
         lineTypes.findViewById(R.id.viewPrepaid).performClick();
         Activity plans = waitForNextActivity();
         assertEquals(ActivityEkyc2Plans.class, plans.getClass());
-        waitUntil(() -> visibleTexts(plans).contains("Prepaid Flex 5"), TIMEOUT_MS, "plans not shown: " + visibleTexts(plans));
+        waitUntil(() -> shown(plans, R.id.txtGetPlan) != null, TIMEOUT_MS, "plans not shown");
+        assertTrue(visibleTexts(plans).contains("Prepaid Flex 5"));
+        shown(plans, R.id.txtGetPlan).performClick();
+        Activity numbers = waitForNextActivity();
+        assertEquals(ActivityEkyc2Numbers.class, numbers.getClass());
+        waitUntil(() -> numbers.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "no number offered");
+        String number = ((TextView) numbers.findViewById(R.id.txtNumberSelected)).getText().toString();
+        numbers.findViewById(R.id.btnContinue).performClick();
+        Activity delivery = waitForNextActivity();
+        delivery.findViewById(R.id.viewPhysicalDelivery).findViewById(R.id.viewClick).performClick();
+
+        Activity almostDone = waitForNextActivity();
+        assertEquals(ActivityEkyc2AlmostDone.class, almostDone.getClass());
+        EkycScan.shortenPolls();
+        almostDone.findViewById(R.id.btnContinue).performClick();
+        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
+        EkycScan.finish(almostDone, scan, true);
+        Activity confirm = waitForNextActivity();
+        assertEquals("Sara Ahmed", ((TextView) confirm.findViewById(R.id.txtFullNameValue)).getText().toString());
+        confirm.findViewById(R.id.btnContinue).performClick();
+
+        Activity address = waitForNextActivity();
+        waitUntil(() -> address.findViewById(R.id.txtDeliveryMethodChange).hasOnClickListeners(), TIMEOUT_MS, "no delivery methods");
+        int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
+        String[] values = {"7", "1", "1701", "317", "Next to the park"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
+        address.findViewById(R.id.btnContinue).performClick();
+        Activity contact = waitForNextActivity();
+        assertEquals(ActivityEkyc2ContactDetails.class, contact.getClass());
+        ((EditText) contact.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
+        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
+        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
+        contact.findViewById(R.id.btnContinue).performClick();
+
+        Activity summary = waitForNextActivity();
+        assertEquals(ActivityEkyc2OrderSummary.class, summary.getClass());
+        waitUntil(() -> summary.findViewById(R.id.viewCartApc).isShown(), TIMEOUT_MS, "no summary");
+        assertEquals("5.5", ((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString());
+        // A promo code that the shop does not know is refused in its sheet.
+        summary.findViewById(R.id.viewCartApc).performClick();
+        Dialog promo = ShadowDialog.getLatestDialog();
+        ((EditText) promo.findViewById(R.id.edtCode)).setText("NOSUCHCODE");
+        promo.findViewById(R.id.txtCodeApply).performClick();
+        TextView refusal = promo.findViewById(R.id.txtErrorCode);
+        waitUntil(() -> refusal.getVisibility() == View.VISIBLE, TIMEOUT_MS, "promo code not refused");
+        assertEquals("This promo code is not valid.", refusal.getText().toString());
+        promo.dismiss();
+
+        // The card is declined, then the retried payment goes through.
+        Activity failed = payByCard(summary, "51");
+        assertEquals(ActivityEkyc2PaymentUnsuccessful.class, failed.getClass());
+        failed.findViewById(R.id.btnRetry).performClick();
+        assertTrue(failed.isFinishing());
+        ShopEndpoints.paymentsApproved = true;
+        try {
+            Activity receipt = payByCard(summary, "0");
+            assertEquals(ActivityEkyc2Receipt.class, receipt.getClass());
+            assertTrue(visibleTexts(receipt).contains(number));
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
+        }
+    }
+
+    /**
+     * Pay now, by card: the gateway's page comes back to the app's redirect URL with its code (0 paid, 51 declined by
+     * the issuer); the order summary then asks the shop for the payment's status.
+     */
+    private Activity payByCard(Activity summary, String gatewayCode) {
+        summary.findViewById(R.id.txtPayNow).performClick();
+        Dialog methods = ShadowDialog.getLatestDialog();
+        methods.findViewById(R.id.llCreditCard).performClick();
+        methods.findViewById(R.id.btnPayment).performClick();
+        Activity gateway = waitForNextActivity();
+        WebView webView = gateway.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                gateway.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=" + gatewayCode);
+        shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent,
+                shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
+        return waitForNextActivity();
+    }
+
+    private static View shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View shown(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
     }
 
     @Test
