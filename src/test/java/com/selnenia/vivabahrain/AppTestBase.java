@@ -110,6 +110,19 @@ public abstract class AppTestBase {
         top.restart().resume();
     }
 
+    /** Gives a finished screen's result to the screen that started it for a result, as the system does. */
+    protected static void returnResult(Activity caller, Activity finished) {
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
+        assertTrue("nothing was started for a result", asked != null);
+        shadowOf(caller).receiveResult(asked.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    /** Opens the launcher and follows it to the guest screen, as on a first run. */
+    protected Activity openGuestScreen() {
+        launchLauncher();
+        return waitForNextActivity();
+    }
+
     /** The activity on top: the last one started that has not finished. */
     protected Activity currentActivity() {
         for (int i = started.size() - 1; i >= 0; i--) {
@@ -128,7 +141,10 @@ public abstract class AppTestBase {
     }
 
     protected Activity waitForNextActivity(long timeoutMs) {
-        return startActivity(waitForNextIntent(timeoutMs));
+        Intent next = waitForNextIntent(timeoutMs);
+        // a request the system answers (a permission prompt...) is not one of the app's screens
+        while (next.getComponent() == null) next = waitForNextIntent(timeoutMs);
+        return startActivity(next);
     }
 
     /** Lets the app run until it starts another activity, and returns that intent without opening the activity. */

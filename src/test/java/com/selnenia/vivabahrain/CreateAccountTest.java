@@ -44,8 +44,16 @@ public class CreateAccountTest extends AppTestBase {
     }
 
     @Test
-    public void newLineGetsAnAccountItCanSignInWith() {
-        Activity wizard = openCreateAccount(NEW_LINE);
+    public void newLineFromTheGuestScreenGetsAnAccountAndIsSignedIn() {
+        Activity guest = openGuestScreen();
+        guest.findViewById(R.id.llTabOne).performClick();
+        runFor(300);
+        guest.findViewById(R.id.btnCreate).performClick();
+        Activity wizard = waitForNextActivity();
+        assertEquals(ActivitySTCCreateAccount.class, wizard.getClass());
+        View step1 = page(wizard, FragmentSTCRegister1.class);
+        ((EditText) step1.findViewById(R.id.edtLine)).setText(NEW_LINE);
+        step1.findViewById(R.id.btnContinue).performClick();
         waitUntil(() -> step(wizard) == 1, TIMEOUT_MS, "the code page did not open");
 
         enterPin(page(wizard, FragmentSTCRegister2.class), AccountEndpoints.smsCodes(backend.store).get(NEW_LINE));
@@ -55,9 +63,17 @@ public class CreateAccountTest extends AppTestBase {
         ((EditText) step3.findViewById(R.id.edtConfirm)).setText("Created#2027");
         step3.findViewById(R.id.btnContinue).performClick();
         waitUntil(wizard::isFinishing, TIMEOUT_MS, "the registration did not end");
-
         assertEquals(1, shadowOf(wizard).getResultIntent().getIntExtra("REGISTERSUCCESS", 0));
-        assertTrue(DataAccess.getInstance().loginNative(NEW_LINE, "Created#2027").succeeded());
+        returnResult(guest, wizard);
+
+        // the welcome screen hands the new account back, and the guest screen signs in with it
+        Activity success = waitForNextActivity();
+        assertEquals(ActivitySTCCreateAccountSuccess.class, success.getClass());
+        waitUntil(success::isFinishing, TIMEOUT_MS, "the welcome screen stayed");
+        returnResult(guest, success);
+        Activity main = waitForNextActivity();
+        assertEquals(ActivityMainScreen.class, main.getClass());
+        assertEquals(NEW_LINE, DataAccess.getInstance().getCurrentProfile().getUsername());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -16,6 +15,8 @@ import android.widget.TextView;
 
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.providers.PreferencesProvider;
+import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
+import com.selnenia.vivabahrain.fragments.FragmentSTCAccountSummary;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -24,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The login screen as the guest screen opens it (request 2013): number and password against the stand-in. */
+/** The login screen as the guest screen opens it (request 2013): number and password against the stand-in, then the main screen. */
 public class LoginScreensTest extends AppTestBase {
 
     private Activity openLogin() {
@@ -54,19 +55,28 @@ public class LoginScreensTest extends AppTestBase {
     }
 
     @Test
-    public void rightPasswordTrustsTheDeviceAndReturnsTheLogin() {
-        Activity login = openLogin();
+    public void loginFromTheGuestScreenTrustsTheDeviceAndOpensTheMainScreen() {
+        Activity guest = openGuestScreen();
+        assertEquals(ActivityGuestMain.class, guest.getClass());
+        guest.findViewById(R.id.llTabOne).performClick();
+        runFor(300);
+        guest.findViewById(R.id.btnLogin).performClick();
+        Activity login = waitForNextActivity();
+        assertEquals(ActivitySTCLogin.class, login.getClass());
 
         fill(login, PREPAID, PREPAID_PASSWORD);
-        waitUntil(login::isFinishing, TIMEOUT_MS, "the login did not end");
-
-        Intent result = shadowOf(login).getResultIntent();
-        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(1, result.getIntExtra("LOGINSUCCESS", 0));
-        assertTrue(DataAccess.getInstance().getCurrentProfile().isLoggedIn());
-        assertEquals(PREPAID, DataAccess.getInstance().getCurrentProfile().getUsername());
+        waitUntil(() -> login.isFinishing() || ShadowDialog.getLatestDialog() != null, TIMEOUT_MS, "the login did not end");
+        assertTrue(ShadowDialog.getLatestDialog() == null ? "" : dialogTexts().toString(), login.isFinishing());
         // the login's one-time code made this device trusted
         assertNotNull(DataAccess.getInstance().getPreference(PreferencesProvider.PreferenceType.TRUSTEDKEY));
+        returnResult(guest, login);
+
+        Activity main = waitForNextActivity();
+        assertEquals(ActivityMainScreen.class, main.getClass());
+        waitUntil(() -> MainScreenTest.top((ActivityMainScreen) main) instanceof FragmentSTCAccountSummary, TIMEOUT_MS, "home not shown");
+        assertTrue(guest.isFinishing());
+        assertEquals(PREPAID, DataAccess.getInstance().getCurrentProfile().getUsername());
+        assertTrue(DataAccess.getInstance().getCurrentProfile().isLoggedIn());
     }
 
     @Test

@@ -21,7 +21,6 @@ import com.selnenia.vivabahrain.data.providers.PreferencesProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -32,13 +31,6 @@ import ae.pelmebex.stc.activities.WalkthroughActivity;
  * screen's retry asks for a new code, and the device becomes trusted.
  */
 public class TrustDeviceTest extends AppTestBase {
-
-    /** Gives a finished screen's result to the screen that started it, as the system does. */
-    private void returnResult(Activity caller, Activity finished) {
-        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        assertNotNull("nothing was started for a result", started);
-        shadowOf(caller).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-    }
 
     @Test
     public void spentCodeFailsThenRetryTrustsTheDevice() {
