@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import com.selnenia.vivabahrain.data.DataAccess;
-import com.selnenia.vivabahrain.data.DataResult;
 import com.selnenia.vivabahrain.fragments.FragmentSTCForgotPassword1;
 import com.selnenia.vivabahrain.fragments.FragmentSTCForgotPassword2;
 import com.selnenia.vivabahrain.fragments.FragmentSTCForgotPassword3;
@@ -53,8 +52,7 @@ public class ForgotPasswordTest extends AppTestBase {
         page.findViewById(R.id.btnContinue).performClick();
     }
 
-    private Activity openForgotPassword() {
-        Activity login = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivitySTCLogin.class));
+    private Activity openForgotPassword(Activity login) {
         login.findViewById(R.id.txtForgotPassword).performClick();
         Activity wizard = waitForNextActivity();
         assertEquals(ActivitySTCForgotPassword.class, wizard.getClass());
@@ -71,8 +69,13 @@ public class ForgotPasswordTest extends AppTestBase {
     }
 
     @Test
-    public void codeFromTheSmsAndANewPasswordResetTheAccount() {
-        Activity wizard = openForgotPassword();
+    public void codeFromTheSmsAndANewPasswordResetTheAccountAndSignIn() {
+        Activity guest = openGuestScreen();
+        guest.findViewById(R.id.llTabOne).performClick();
+        runFor(300);
+        guest.findViewById(R.id.btnLogin).performClick();
+        Activity login = waitForNextActivity();
+        Activity wizard = openForgotPassword(login);
 
         enterPin(page(wizard, FragmentSTCForgotPassword3.class), AccountEndpoints.smsCodes(backend.store).get(NUMBER));
         View step4 = page(wizard, FragmentSTCForgotPassword4.class);
@@ -81,17 +84,25 @@ public class ForgotPasswordTest extends AppTestBase {
         ((EditText) step4.findViewById(R.id.edtConfirm)).setText(NEW_PASSWORD);
         step4.findViewById(R.id.btnContinue).performClick();
         waitUntil(wizard::isFinishing, TIMEOUT_MS, "the reset did not end");
+        assertEquals(1, shadowOf(wizard).getResultIntent().getIntExtra("RESETPASSWORDSUCCESS", 0));
+        assertTrue(DataAccess.getInstance().loginNative(NUMBER, PASSWORD).failedWithApiError());
+        returnResult(login, wizard);
 
-        Intent result = shadowOf(wizard).getResultIntent();
-        assertEquals(1, result.getIntExtra("RESETPASSWORDSUCCESS", 0));
-        DataResult oldPassword = DataAccess.getInstance().loginNative(NUMBER, PASSWORD);
-        assertTrue(oldPassword.failedWithApiError());
-        assertTrue(DataAccess.getInstance().loginNative(NUMBER, NEW_PASSWORD).succeeded());
+        // the success screen, then the login hands the new password to the guest screen, which signs in with it
+        Activity success = waitForNextActivity();
+        assertEquals(ActivitySTCResetPasswordSuccess.class, success.getClass());
+        waitUntil(success::isFinishing, TIMEOUT_MS, "the success screen stayed");
+        returnResult(login, success);
+        assertTrue(login.isFinishing());
+        returnResult(guest, login);
+        Activity main = waitForNextActivity();
+        assertEquals(ActivityMainScreen.class, main.getClass());
+        assertEquals(NUMBER, DataAccess.getInstance().getCurrentProfile().getUsername());
     }
 
     @Test
     public void wrongCodeKeepsTheCodePageWithItsError() {
-        Activity wizard = openForgotPassword();
+        Activity wizard = openForgotPassword(startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivitySTCLogin.class)));
         String sent = AccountEndpoints.smsCodes(backend.store).get(NUMBER);
         String wrong = sent.equals("1111") ? "2222" : "1111";
 
