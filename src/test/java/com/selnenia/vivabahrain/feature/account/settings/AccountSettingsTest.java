@@ -166,6 +166,24 @@ public class AccountSettingsTest extends AppTestBase {
     }
 
     @Test
+    public void accountMenuItemWithSubItemsOpensTheNextLevel() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.findViewById(R.id.llTabFive).performClick();
+        waitUntil(() -> MainScreenTest.top(main) instanceof FragmentAccount, TIMEOUT_MS, "no account tab");
+        View[] addOns = new View[1];
+        waitUntil(() -> (addOns[0] = find(MainScreenTest.top(main).requireView().findViewById(R.id.llAccountMenu), v -> v.getId() == R.id.viewClickable
+                && "Add-ons".contentEquals(((TextView) v.findViewById(R.id.txtTitle)).getText()))) != null, TIMEOUT_MS, "no add-ons in the menu");
+        addOns[0].performClick();
+        Activity level = next(com.selnenia.vivabahrain.feature.account.ActivityAccountLevelX.class);
+        assertTrue(visibleTexts(level).toString(), visibleTexts(level).containsAll(java.util.Arrays.asList("Add-ons", "My add-ons", "Buy add-ons")));
+
+        find(level.findViewById(R.id.llAccountMenu), v -> v.getId() == R.id.viewClickable
+                && "Buy add-ons".contentEquals(((TextView) v.findViewById(R.id.txtTitle)).getText())).performClick();
+        assertTrue(level.isFinishing()); // the add-ons live on the main screen, which opens them
+        assertEquals("addonsavailable", shadowOf(level).getResultIntent().getStringExtra("NATIVE"));
+    }
+
+    @Test
     public void efadaLinkOpensTheSealAndItsPage() {
         ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
         main.openNativeScreen("efada", DataAccess.getInstance().getCurrentProfile()); // as the deep link "efada" does
