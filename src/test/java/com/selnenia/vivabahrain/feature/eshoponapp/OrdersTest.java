@@ -1,23 +1,28 @@
 package com.selnenia.vivabahrain.feature.eshoponapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
 
 import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.eshoponapp.model.DeliveryAddress;
 import com.selnenia.vivabahrain.feature.orders.ActivityOrders;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-/** My orders: an order placed from the cart is listed with its number and status. */
+import java.util.List;
+
+import backend.ShopEndpoints;
+
+/** My orders from the main screen's link: a paid order placed from the cart is listed, its items and total shown, and its tracking. */
 public class OrdersTest extends AppTestBase {
 
     @Test
-    public void placedOrderIsListed() {
+    public void paidOrderIsListedWithItsItemsAndTracking() {
         signIn(POSTPAID, POSTPAID_PASSWORD);
         DataAccess app = DataAccess.getInstance();
         assertTrue(app.addToEoaCartNative("s", "103", null, null, null, null, "128gb", "blue", null, null, null, false, true).succeeded());
@@ -30,10 +35,20 @@ public class OrdersTest extends AppTestBase {
         ParseProvider.EoaCart cart = (ParseProvider.EoaCart) app.getEoaCartNative(null, null, true).getData();
         ParseProvider.OrderPaymentResult order = (ParseProvider.OrderPaymentResult)
                 app.payEoaOrderNative(null, "card", null, cart.addresses.get(0), null, POSTPAID, true).getData();
+        ShopEndpoints.paymentsApproved = true;
         app.getOrderPaymentStatusNative(null, order.transactionID, true);
+        ShopEndpoints.paymentsApproved = false;
 
-        ActivityOrders orders = (ActivityOrders) startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityOrders.class));
+        Activity orders = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "myorders");
+        assertEquals(ActivityOrders.class, orders.getClass());
         waitUntil(() -> String.join(" ", visibleTexts(orders)).contains("iPhone 15"), TIMEOUT_MS,
                 "order not listed: " + visibleTexts(orders));
+        ShopJobsTest.click(orders, "iPhone 15 (Blue) 128GB");
+        Activity items = waitForNextActivity();
+        waitUntil(() -> visibleTexts(items).contains("BD 361.90"), TIMEOUT_MS, "order not shown: " + visibleTexts(items));
+        items.findViewById(R.id.btnTrackOrder).performClick();
+        Activity track = waitForNextActivity();
+        waitUntil(() -> visibleTexts(track).containsAll(List.of("Order placed", "Paid", "Shipped")), TIMEOUT_MS,
+                "tracking not shown: " + visibleTexts(track));
     }
 }
