@@ -3,23 +3,20 @@ package com.selnenia.vivabahrain.feature.payment;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.Button;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
-import com.selnenia.vivabahrain.feature.payment.fragment.FragmentBillPayment;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 
 import backend.Account;
 import backend.PaymentEndpoints;
 
-/** Paying the signed-in postpaid line's bill, as the menu's "my bill" opens it, with the card saved on the account. */
+/** Paying the signed-in postpaid line's bill, as the menu's "my bill" link opens it from the main screen, with the card saved on the account. */
 public class BillPaymentTest extends AppTestBase {
 
     private final Account.Line line = backend.store.account(POSTPAID).line(POSTPAID);
@@ -35,9 +32,8 @@ public class BillPaymentTest extends AppTestBase {
     public void savedCardPaysTheBill() {
         // The card's bank takes the charge (the stand-in's issuer declines unless a test says otherwise).
         PaymentEndpoints.issuer = (card, amount) -> true;
-        signIn(POSTPAID, POSTPAID_PASSWORD);
-        Activity bills = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityBillPayment.class)
-                .putExtra("TAB", FragmentBillPayment.ViewState.MYPOSTPAID.ordinal()));
+        Activity bills = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "billpaymentmypostpaid");
+        assertEquals(ActivityBillPayment.class, bills.getClass());
         waitUntil(() -> bills.findViewById(R.id.btnContinue) != null && bills.findViewById(R.id.btnContinue).hasOnClickListeners(),
                 TIMEOUT_MS, "the bill is not shown");
         bills.findViewById(R.id.btnContinue).performClick();

@@ -23,13 +23,14 @@ import java.math.BigDecimal;
 
 import backend.Account;
 
-/** Quick pay, as the guest screen and the menu open it: pay any number's bill by card. */
+/** Quick pay, as the menu's link opens it from the main screen: pay any number's bill. */
 public class QuickPayTest extends AppTestBase {
 
     private Activity openQuickPayFor(String number, String amount) {
         // A phone being typed on is in touch mode: there a view that loses its focus hands it to nobody.
         androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
-        Activity quickPay = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityQuickPay.class));
+        Activity quickPay = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "quickpay");
+        assertEquals(ActivityQuickPay.class, quickPay.getClass());
         ((EditText) quickPay.findViewById(R.id.edtLineNumber)).setText(number);
         ((EditText) quickPay.findViewById(R.id.edtConfirmLineNumber)).setText(number);
         quickPay.findViewById(R.id.btn1).performClick();

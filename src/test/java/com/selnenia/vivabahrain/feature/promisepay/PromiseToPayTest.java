@@ -3,7 +3,6 @@ package com.selnenia.vivabahrain.feature.promisepay;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,7 +11,6 @@ import com.selnenia.vivabahrain.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.Account;
 import backend.PaymentEndpoints;
@@ -29,8 +27,8 @@ public class PromiseToPayTest extends AppTestBase {
     private Activity openLinesOfCutOffPostpaid() {
         Account.Line line = backend.store.account(POSTPAID).line(POSTPAID);
         line.status = "Suspended";
-        signIn(POSTPAID, POSTPAID_PASSWORD);
-        Activity lines = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityPpLines.class));
+        Activity lines = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "linesreconnect");
+        assertEquals(ActivityPpLines.class, lines.getClass());
         LinearLayout list = lines.findViewById(R.id.llLines);
         waitUntil(() -> list.getChildCount() == 1 && ((TextView) list.getChildAt(0).findViewById(R.id.txtTitle)).length() > 0,
                 TIMEOUT_MS, "no line to reconnect shown");
