@@ -111,6 +111,8 @@ public class EkycEndpoints {
         s.on("selfcareapi/deliverymethods", EkycEndpoints::deliveryMethods);
         s.on("selfcareapi/validateorder", EkycEndpoints::validateOrder);
         s.on("selfcareapi/ordersummary", EkycEndpoints::orderSummary);
+        s.on("sim-switch/submit-payment", EkycEndpoints::simChangePayment);
+        s.on("sim-switch/payment-status", EkycEndpoints::simChangePaymentStatus);
         s.on("sim-switch/get-kyc-results", r -> {
             Account.Line line = simChangeLine(r);
             BigDecimal fee = "sim_replace".equals(r.param("reason")) ? SIM_REPLACE_FEE : ESIM_SWITCH_FEE;
@@ -289,6 +291,49 @@ public class EkycEndpoints {
         IdDocument holder = identities(r.store).get(account.msisdn);
         String idType = holder != null && "BH".equals(holder.nationalityId) ? "bahraini id" : "passport";
         return new JSONObject().put("success", 1).put("idtype", idType);
+    }
+
+    /**
+     * Payment of a SIM change whose ID check passed, through the card gateway of the payments area (or BenefitPay or
+     * the wallet, which answer a transaction to pay in their app). The fee is kept under a key that is no line, so
+     * that settling the payment credits no balance.
+     */
+    private static JSONObject simChangePayment(Request r) throws JSONException {
+        Account.Line line = simChangeLine(r);
+        String reason = "sim_replace".equals(r.param("reason")) ? "sim_replace" : "esim_switch";
+        Scan scan = scanOf(r.store, line.msisdn, reason);
+        JSONObject kyc = kycResults(r, scan, null);
+        if (kyc.optInt("success") != 1) return kyc;
+        String method = r.param("payment_method");
+        PaymentEndpoints.Order order = new PaymentEndpoints.Order("SC" + transactionIds.incrementAndGet(), reason, method,
+                account(r).msisdn);
+        order.amounts.put("sim-change:" + line.msisdn, "sim_replace".equals(reason) ? SIM_REPLACE_FEE : ESIM_SWITCH_FEE);
+        PaymentEndpoints.orders(r.store).put(order.id, order);
+        simChanges(r.store).put(order.id, line.msisdn);
+        if ("benefit_pay".equals(method) || "stc_pay".equals(method))
+            return new JSONObject().put("success", 1).put("transaction_id", order.id).put("amount", order.total().doubleValue());
+        return new JSONObject().put("success", 1).put("payment_form", PaymentEndpoints.paymentForm(order))
+                .put("redirect_url", PaymentEndpoints.REDIRECT_URL).put("cancel_url", PaymentEndpoints.CANCEL_URL);
+    }
+
+    /** The line of each SIM change payment, by payment reference. */
+    static Map<String, String> simChanges(Store store) {
+        return store.table("ekyc-sim-changes");
+    }
+
+    /** A paid SIM change is carried out once: the line gets its eSIM, or a new SIM is on its way. */
+    private static JSONObject simChangePaymentStatus(Request r) throws JSONException {
+        String reference = r.param("transactionId") != null ? r.param("transactionId") : r.param("transaction_id");
+        PaymentEndpoints.Order order = PaymentEndpoints.order(r.store, reference);
+        if (!order.kind.equals("sim_replace") && !order.kind.equals("esim_switch") || !"paid".equals(order.status))
+            return SignInEndpoints.error("Payment unsuccessful", "The payment of BHD " + money(order.total()) + " was not taken.");
+        String msisdn = simChanges(r.store).remove(order.id);
+        if (msisdn != null) {
+            if ("sim_replace".equals(order.kind)) sim(r.store, msisdn).openRequest = true;
+            else sim(r.store, msisdn).type = "esim";
+        }
+        return new JSONObject().put("success", 1).put("transaction_id", order.id).put("amount", order.total().doubleValue())
+                .put("payment_status", "1").put("sr_succeeded", "1");
     }
 
     // endregion

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.euicc.EuiccManager;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ixrerex.defaultui.IxrerexActivity;
@@ -18,18 +20,23 @@ import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimConfirmDetails
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimEligibility;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimIdentityVerification;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimIdentityVerificationHowTo;
+import com.selnenia.vivabahrain.feature.payment.CardForm;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimOrderSummary;
+import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimPaymentUnsuccessful;
+import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimReceipt;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimWifi;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
 import backend.EkycEndpoints;
+import backend.PaymentEndpoints;
 
-/** Switch to eSIM (menu SWITCH_TO_ESIM, My SIMs): eligibility, ID scan, confirm, Wi-Fi, order summary. */
+/** Switch to eSIM (menu SWITCH_TO_ESIM, My SIMs): eligibility, ID scan, confirm, Wi-Fi, order summary, payment. */
 public class SwitchToEsimTest extends AppTestBase {
 
     @Before
@@ -64,7 +71,7 @@ public class SwitchToEsimTest extends AppTestBase {
     }
 
     @Test
-    public void eligibleLineReachesTheOrderSummary() {
+    public void eligibleLineSwitchesToAnESimOncePaid() throws Exception {
         openEligibility().findViewById(R.id.btnAct).performClick();
         Activity verification = waitForNextActivity();
         assertEquals(ActivitySesimIdentityVerification.class, verification.getClass());
@@ -91,5 +98,33 @@ public class SwitchToEsimTest extends AppTestBase {
         Activity summary = waitForNextActivity();
         assertEquals(ActivitySesimOrderSummary.class, summary.getClass());
         assertEquals("1.000", ((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString());
+
+        // The card issuer declines (the stand-in's default), then a card it takes pays the switch.
+        Activity failed = payByCard(summary);
+        assertEquals(ActivitySesimPaymentUnsuccessful.class, failed.getClass());
+        assertEquals("physical", EkycEndpoints.sim(backend.store, PREPAID).type);
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        try {
+            assertEquals(ActivitySesimReceipt.class, payByCard(summary).getClass());
+            assertEquals("esim", EkycEndpoints.sim(backend.store, PREPAID).type);
+        } finally {
+            PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+            EkycEndpoints.sim(backend.store, PREPAID).type = "physical";
+        }
+    }
+
+    /** Pay now, by card: the gateway's form is sent with a card and the browser comes back to the app's redirect URL. */
+    private Activity payByCard(Activity summary) throws Exception {
+        summary.findViewById(R.id.txtPayNow).performClick();
+        Dialog methods = ShadowDialog.getLatestDialog();
+        methods.findViewById(R.id.llCreditCard).performClick();
+        methods.findViewById(R.id.btnPayment).performClick();
+        Activity gateway = waitForNextActivity();
+        String redirect = CardForm.submit(gateway.getIntent().getStringExtra("FORM_SUBMIT"), "4111111111111111");
+        WebView webView = gateway.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent,
+                shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
+        return waitForNextActivity();
     }
 }

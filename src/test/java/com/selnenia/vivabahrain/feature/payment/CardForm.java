@@ -18,13 +18,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /** What the web view's browser does with the gateway's card form: fills in a card, sends it, follows the redirect. */
-final class CardForm {
+public final class CardForm {
 
     private CardForm() {
     }
 
     /** Sends the form with this card and returns the URL the gateway's answer sends the browser to. */
-    static String submit(String form, String cardNumber) throws Exception {
+    public static String submit(String form, String cardNumber) throws Exception {
         String action = find(form, "action=\"([^\"]+)\"");
         String order = find(form, "name=\"order\" value=\"([^\"]+)\"");
         // The app's setting maps https://<host>/<path> to the backend stand-in, as for the app's own requests.
