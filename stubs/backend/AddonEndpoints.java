@@ -345,6 +345,8 @@ public class AddonEndpoints {
     private static String customer(Request r) {
         if (r.header("x-stc-auth-signature") != null) return SignInEndpoints.session(r).msisdn;
         String msisdn = r.param("msisdn");
+        // A guest without a trial number browses the merchants; a tap starts the trial.
+        if ((msisdn == null || msisdn.isEmpty()) && "deals".equals(r.path)) return "";
         if (msisdn == null || msisdn.isEmpty() || !guestOtps(r.store).containsKey("verified:" + Store.localMsisdn(msisdn)))
             throw SignInEndpoints.failure(SignInEndpoints.error("Sign in", "Sign in or start your free trial to see rewards."));
         return Store.localMsisdn(msisdn);
