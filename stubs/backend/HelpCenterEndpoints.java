@@ -164,11 +164,20 @@ public class HelpCenterEndpoints {
             }
             Account.Line primary = account.primaryLine();
             answer.put("msisdn", primary.msisdn).put("service_plan", primary.planName).put("user_name", account.name)
-                    .put("is_admin", account.admin).put("number_of_cases", tickets.length());
+                    .put("is_admin", account.admin).put("number_of_cases", tickets.length())
+                    .put("migrate_plan_title", "Postpaid 15").put("migrate_plan_benefits", new JSONArray()
+                            .put(benefit("monthly_subscription", "BD " + MIGRATION_CHARGE.toPlainString(), "Monthly"))
+                            .put(benefit("contract_duration", "12", "Months of contract"))
+                            .put(benefit("data", "15 GB", "Local data")));
         } else {
             answer.put("number_of_cases", 0).put("is_admin", false);
         }
         return answer.put("support_tickets", tickets);
+    }
+
+    /** One benefit of the postpaid plan a migration moves to. */
+    private static JSONObject benefit(String name, String value, String label) throws JSONException {
+        return new JSONObject().put("name", name).put("value", value).put("label", label).put("icon", "\\uf2bf");
     }
 
     /** Keeps the feedback on an existing article and counts the view. */

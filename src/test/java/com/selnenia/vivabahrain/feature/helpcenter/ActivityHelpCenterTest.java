@@ -155,21 +155,18 @@ public class ActivityHelpCenterTest extends AppTestBase {
         assertTrue(visibleTexts(billing).contains("#TT100001"));
     }
 
-    @Test
-    public void terminationChecksTheOwnersIdAndSumsWhatIsDue() throws Exception {
+    /** Opens the case of this kind, as the tracked cases list it. */
+    private void openCase(boolean termination) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ViewGroup tickets = openCases();
-        View termination = null;
-        for (int i = 0; i < tickets.getChildCount(); i++)
-            if (((SupportTicket) tickets.getChildAt(i).getTag()).isTerminationTicket()) termination = tickets.getChildAt(i);
-        termination.performClick();
-        next(ActivityCaseTermination.class).findViewById(R.id.btnConfirmPay).performClick();
-        Activity pay = next(ActivityCaseTerminationPay.class);
-        pay.findViewById(R.id.llTerminationDisclaimer).performClick();
-        pay.findViewById(R.id.btnAct).performClick();
-        next(ActivityCaseTerminationIdentityVerification.class).findViewById(R.id.btnAct).performClick();
-        Activity howTo = next(ActivityCaseTerminationIdentityVerificationHowTo.class);
+        for (int i = 0; i < tickets.getChildCount(); i++) {
+            SupportTicket ticket = (SupportTicket) tickets.getChildAt(i).getTag();
+            if (termination ? ticket.isTerminationTicket() : ticket.isMigrationTicket()) tickets.getChildAt(i).performClick();
+        }
+    }
 
+    /** The owner scans the ID card on the how-to screen; returns the screen the app opens after the check. */
+    private Activity scanOwnersId(Activity howTo) {
         howTo.findViewById(R.id.btnAct).performClick();
         Intent scan = waitForNextIntent(TIMEOUT_MS);
         assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
@@ -178,9 +175,36 @@ public class ActivityHelpCenterTest extends AppTestBase {
         sdk.get().findViewById(android.R.id.button1).performClick();
         shadowOf(howTo).receiveResult(scan, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
         sdk.destroy();
+        return waitForNextActivity(60000); // the controller polls the check a few times
+    }
 
-        Activity summary = waitForNextActivity(60000); // the controller polls the check a few times
+    @Test
+    public void terminationChecksTheOwnersIdAndSumsWhatIsDue() {
+        openCase(true);
+        next(ActivityCaseTermination.class).findViewById(R.id.btnConfirmPay).performClick();
+        Activity pay = next(ActivityCaseTerminationPay.class);
+        pay.findViewById(R.id.llTerminationDisclaimer).performClick();
+        pay.findViewById(R.id.btnAct).performClick();
+        next(ActivityCaseTerminationIdentityVerification.class).findViewById(R.id.btnAct).performClick();
+
+        Activity summary = scanOwnersId(next(ActivityCaseTerminationIdentityVerificationHowTo.class));
         assertEquals(ActivityCaseTerminationOrderSummary.class, summary.getClass());
-        assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).toString().contains("1.000"));
+        // the bill still due and the processing fee
+        assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 17.500"));
+    }
+
+    @Test
+    public void migrationChecksTheOwnersIdAndAsksForTheFirstMonth() {
+        openCase(false);
+        next(ActivityCaseMigration.class).findViewById(R.id.btnMigrate).performClick();
+        Activity pay = next(ActivityCaseMigrationPay.class);
+        assertTrue(visibleTexts(pay).toString(), visibleTexts(pay).contains("BD 15.000"));
+        pay.findViewById(R.id.llMigrationDisclaimer).performClick();
+        pay.findViewById(R.id.btnAct).performClick();
+        next(ActivityCaseMigrationIdentityVerification.class).findViewById(R.id.btnAct).performClick();
+
+        Activity summary = scanOwnersId(next(ActivityCaseMigrationIdentityVerificationHowTo.class));
+        assertEquals(ActivityCaseMigrationOrderSummary.class, summary.getClass());
+        assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 15.000"));
     }
 }
