@@ -112,8 +112,11 @@ public abstract class AppTestBase {
 
     /** Gives a finished screen's result to the screen that started it for a result, as the system does. */
     protected static void returnResult(Activity caller, Activity finished) {
-        org.robolectric.shadows.ShadowActivity.IntentForResult asked = shadowOf(caller).getNextStartedActivityForResult();
-        assertTrue("nothing was started for a result", asked != null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult asked;
+        do asked = shadowOf(caller).getNextStartedActivityForResult(); // past the system's prompts (permissions...)
+        while (asked != null && (asked.intent.getComponent() == null
+                || !asked.intent.getComponent().getClassName().equals(finished.getClass().getName())));
+        assertTrue(finished.getClass().getSimpleName() + " was not started for a result", asked != null);
         shadowOf(caller).receiveResult(asked.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 

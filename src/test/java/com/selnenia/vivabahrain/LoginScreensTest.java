@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -77,6 +78,27 @@ public class LoginScreensTest extends AppTestBase {
         assertTrue(guest.isFinishing());
         assertEquals(PREPAID, DataAccess.getInstance().getCurrentProfile().getUsername());
         assertTrue(DataAccess.getInstance().getCurrentProfile().isLoggedIn());
+    }
+
+    @Test
+    public void savedPasswordChangedElsewhereShowsTheErrorScreenWhoseSignOutOpensTheLogin() {
+        assertTrue(signIn(PREPAID, PREPAID_PASSWORD).succeeded());
+        backend.store.account(PREPAID).password = "Changed#elsewhere1";
+        try {
+            launchLauncher();
+            Activity guest = waitForNextActivity();
+            assertEquals(ActivityGuestMain.class, guest.getClass());
+            Activity error = waitForNextActivity();
+            assertEquals(ActivitySTCCRMError.class, error.getClass());
+
+            error.findViewById(R.id.btnSignout).performClick();
+            assertEquals(1, shadowOf(error).getResultIntent().getIntExtra("LOGOUT", 0));
+            returnResult(guest, error);
+            assertEquals(ActivitySTCLogin.class, waitForNextActivity().getClass());
+            assertFalse(DataAccess.getInstance().getCurrentProfile().isLoggedIn());
+        } finally {
+            backend.store.account(PREPAID).password = PREPAID_PASSWORD;
+        }
     }
 
     @Test
