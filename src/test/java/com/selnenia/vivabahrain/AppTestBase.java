@@ -180,12 +180,17 @@ public abstract class AppTestBase {
         waitUntil(() -> System.nanoTime() > end, millis + TIMEOUT_MS, "");
     }
 
+    /** Signs in and starts the app from its launcher until the main screen shows its home. */
+    protected ActivityMainScreen openMainScreen(String msisdn, String password) {
+        return MainScreenTest.openMainScreen(this, msisdn, password);
+    }
+
     /**
      * Signs in, starts the app from its launcher to the main screen, then follows a link of the app's menu
      * (stcbh://open?n=LINK, as a menu item or a notification opens it) and returns the screen it starts.
      */
     protected Activity openFromMainScreen(String msisdn, String password, String link) {
-        ActivityMainScreen main = MainScreenTest.openMainScreen(this, msisdn, password);
+        ActivityMainScreen main = openMainScreen(msisdn, password);
         main.onNewIntent(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse("stcbh://open?n=" + link)));
         return waitForNextActivity();
     }

@@ -3,7 +3,6 @@ package com.selnenia.vivabahrain.feature.roamingpayg;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.AppTestBase;
@@ -11,11 +10,10 @@ import com.selnenia.vivabahrain.R;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import backend.PaymentEndpoints;
 
-/** Roaming pay as you go, as the account summary opens it for the selected line. */
+/** Roaming pay as you go, as the main screen's home opens it for the selected line. */
 public class RoamingPaygTest extends AppTestBase {
 
     @After
@@ -25,9 +23,12 @@ public class RoamingPaygTest extends AppTestBase {
 
     @Test
     public void turningItOnShowsTheSuccessScreen() {
-        signIn(POSTPAID, POSTPAID_PASSWORD);
-        Activity status = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityRoamingPaygStatus.class)
-                .putExtra("LINE", POSTPAID));
+        Activity main = openMainScreen(POSTPAID, POSTPAID_PASSWORD);
+        waitUntil(() -> main.findViewById(R.id.txtRoamingPaygValue) != null && main.findViewById(R.id.txtRoamingPaygValue).hasOnClickListeners(),
+                TIMEOUT_MS, "no roaming pay as you go row on the home");
+        main.findViewById(R.id.txtRoamingPaygValue).performClick();
+        Activity status = waitForNextActivity();
+        assertEquals(ActivityRoamingPaygStatus.class, status.getClass());
         TextView state = status.findViewById(R.id.txtStatusValue);
         waitUntil(() -> status.getString(R.string.roamingpayg_status_disabled).contentEquals(state.getText()), TIMEOUT_MS, "no status shown");
 
