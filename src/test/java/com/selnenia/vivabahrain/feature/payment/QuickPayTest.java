@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.samsung.android.sdk.samsungpay.v2.payment.PaymentManager;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.quickpay.ActivityQuickPay;
@@ -73,6 +76,41 @@ public class QuickPayTest extends AppTestBase {
         Activity failed = waitForNextActivity();
         assertEquals(ActivityPaymentUnsuccessful.class, failed.getClass());
         assertEquals("declined", ((TextView) failed.findViewById(R.id.txtSubTitle)).getText().toString());
+    }
+
+    @Test
+    public void phoneMakerPayFromTheWalletPaysTheBill() {
+        // The maker's wallet app is on the phone and its wallet pays (the SDK stand-in declines unless a test says so).
+        PackageInfo wallet = new PackageInfo();
+        wallet.packageName = "com.samsung.android.spay";
+        wallet.applicationInfo = new ApplicationInfo();
+        wallet.applicationInfo.packageName = wallet.packageName;
+        wallet.applicationInfo.enabled = true;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(wallet);
+        PaymentManager.wallet = (merchant, amount) -> true;
+        Account.Line line = backend.store.account(POSTPAID).line(POSTPAID);
+        BigDecimal due = line.amountDue;
+        try {
+            Activity quickPay = openQuickPayFor(POSTPAID, "5.000");
+            LinearLayout methods = quickPay.findViewById(R.id.llPaymentSummaryMethods);
+            View[] row = new View[1];
+            waitUntil(() -> {
+                for (int i = 0; i < methods.getChildCount(); i++) {
+                    View card = methods.getChildAt(i).findViewById(R.id.llPaymentMethodCard);
+                    if ("samsung_pay".equals(card.getTag()) && methods.getChildAt(i).getVisibility() == View.VISIBLE) row[0] = card;
+                }
+                return row[0] != null;
+            }, TIMEOUT_MS, "the wallet is not offered");
+            row[0].performClick();
+            runFor(500);
+            quickPay.findViewById(R.id.btnContinue).performClick();
+
+            assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
+            assertEquals(0, due.subtract(new BigDecimal("5")).compareTo(line.amountDue));
+        } finally {
+            PaymentManager.wallet = PaymentManager.DECLINING;
+            line.amountDue = due;
+        }
     }
 
     @Test
