@@ -16,15 +16,32 @@ import com.selnenia.vivabahrain.feature.addons.revamp.element.BottomSheetDialogA
 import com.selnenia.vivabahrain.feature.addons.revamp.model.StcAddonAvailable;
 import com.selnenia.vivabahrain.feature.addons.revamp.model.base.StcAddon;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.HashMap;
 
+import backend.Account;
 import backend.AddonEndpoints;
 
-/** Add-on details: the sheet activates an add-on of the line's list; an active add-on is not activated again. */
+/** Add-on details: the sheet activates an add-on of the line's list and deactivates an active one; an active add-on is not activated again. */
 public class AddonDetailsTest extends AppTestBase {
+
+    private final Account.Line prepaid = backend.store.account(PREPAID).line(PREPAID);
+    private final Account.Line postpaid = backend.store.account(POSTPAID).line(POSTPAID);
+    private final BigDecimal balance = prepaid.balance, due = postpaid.amountDue;
+
+    /** Gives the seeded lines their balance, bill and add-ons back (the other tests read them). */
+    @After
+    public void giveTheLinesBack() {
+        prepaid.balance = balance;
+        postpaid.amountDue = due;
+        AddonEndpoints.lineAddons(backend.store, PREPAID).active.clear();
+        AddonEndpoints.lineAddons(backend.store, POSTPAID).active.clear();
+    }
 
     @Test
     public void sheetActivatesAnAddonOfTheLinesList() {
@@ -44,6 +61,26 @@ public class AddonDetailsTest extends AppTestBase {
         assertFalse(sheet.isShowing());
         assertTrue(AddonEndpoints.lineAddons(backend.store, PREPAID).active.containsKey("ADD-DATA-5"));
         assertTrue(availableAddon("ADD-DATA-5").isActive());
+    }
+
+    @Test
+    public void sheetDeactivatesAnActiveAddonOnceConfirmed() {
+        signIn(PREPAID, PREPAID_PASSWORD);
+        assertTrue(DataAccess.getInstance().activateAddonNative(PREPAID, "ADD-INTL-60", true).succeeded());
+        StcAddonAvailable addon = availableAddon("ADD-INTL-60");
+        assertTrue(addon.isActive());
+        ActionBarActivityBase host = (ActionBarActivityBase) startActivity(new Intent(RuntimeEnvironment.getApplication(),
+                ActivitySTCAddonsAddonFailed.class).putExtra("ERROR_DESC", ""));
+        String[] outcome = new String[1];
+
+        BottomSheetDialogAddonDetails sheet = new BottomSheetDialogAddonDetails(host, BottomSheetDialogAddonDetails.Source.ADDONS, PREPAID, true, 3.25);
+        sheet.display(addon, new HashMap<>(), new Outcome(outcome));
+        sheet.findViewById(R.id.btnAddonAct).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
+        waitUntil(() -> outcome[0] != null, TIMEOUT_MS, "the sheet never reported the deactivation");
+
+        assertEquals("deactivated", outcome[0]);
+        assertFalse(AddonEndpoints.lineAddons(backend.store, PREPAID).active.containsKey("ADD-INTL-60"));
     }
 
     @Test
