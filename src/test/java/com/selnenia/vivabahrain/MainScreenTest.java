@@ -9,6 +9,18 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.Account;
+import com.selnenia.vivabahrain.feature.account.fragment.FragmentAccount;
+import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
+import com.selnenia.vivabahrain.feature.mainscreen.nontelcooffers.fragment.FragmentNtoMerchants;
+import com.selnenia.vivabahrain.feature.myplans.ActivityMp;
+import com.selnenia.vivabahrain.feature.mysims.ActivityMySIMS;
+import com.selnenia.vivabahrain.feature.offers.ActivityOffers;
+import com.selnenia.vivabahrain.feature.terminatedlines.ui.ActivityTl;
+
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -34,6 +46,12 @@ public class MainScreenTest extends AppTestBase {
         ActivityMainScreen main = (ActivityMainScreen) activity;
         test.waitUntil(() -> top(main) instanceof FragmentSTCAccountSummary, TIMEOUT_MS, "home not shown");
         return main;
+    }
+
+    /** Opens one of the app's native links on the main screen (as a push or deep link does) and returns the screen it starts. */
+    static Activity openLink(AppTestBase test, ActivityMainScreen main, String link) {
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("stcbh://open?n=" + link)));
+        return test.waitForNextActivity();
     }
 
     public static Fragment top(FragmentActivity activity) {
@@ -64,5 +82,79 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(ActivityGuestMain.class.getName(), next[0].getComponent().getClassName());
         assertTrue(main.isFinishing());
         assertFalse(DataAccess.getInstance().getCurrentProfile().isLoggedIn());
+    }
+
+    @Test
+    public void tabsOpenTheirScreensAndOnlyTheChosenTabIsSelected() {
+        ActivityMainScreen main = openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+
+        main.findViewById(R.id.llTabThree).performClick();
+        waitUntil(() -> top(main) instanceof FragmentNtoMerchants, TIMEOUT_MS, "rewards not shown");
+        assertTrue(main.findViewById(R.id.llTabThree).isSelected());
+        assertFalse(main.findViewById(R.id.llTabOne).isSelected());
+
+        main.findViewById(R.id.llTabFive).performClick();
+        waitUntil(() -> top(main) instanceof FragmentAccount, TIMEOUT_MS, "account not shown");
+
+        main.findViewById(R.id.llTabOne).performClick();
+        waitUntil(() -> top(main) instanceof FragmentSTCAccountSummary, TIMEOUT_MS, "home not shown again");
+        assertTrue(main.findViewById(R.id.llTabOne).isSelected());
+        assertFalse(main.findViewById(R.id.llTabThree).isSelected());
+    }
+
+    @Test
+    public void inboxLinkListsTheAccountsNotifications() {
+        ActivityMainScreen main = openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+
+        Activity inbox = openLink(this, main, "inbox");
+
+        assertEquals(ActivityOffers.class, inbox.getClass());
+        waitUntil(() -> visibleTexts(inbox).contains("Welcome Sara Ahmed"), TIMEOUT_MS, "inbox: " + visibleTexts(inbox));
+    }
+
+    @Test
+    public void myPlansAndMySimsListTheLines() {
+        ActivityMainScreen main = openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+
+        Activity plans = openLink(this, main, "myplans");
+        assertEquals(ActivityMp.class, plans.getClass());
+        waitUntil(() -> visibleTexts(plans).contains("Prepaid Flex 5"), TIMEOUT_MS, "plans: " + visibleTexts(plans));
+        plans.finish();
+
+        Activity sims = openLink(this, main, "mysims");
+        assertEquals(ActivityMySIMS.class, sims.getClass());
+        waitUntil(() -> visibleTexts(sims).contains("97333000001"), TIMEOUT_MS, "sims: " + visibleTexts(sims));
+    }
+
+    @Test
+    public void terminatedLineSelectedGoesToPaymentWithItsAmount() {
+        ActivityMainScreen main = openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+
+        Activity tl = openLink(this, main, "payterminatedlines");
+        assertEquals(ActivityTl.class, tl.getClass());
+        waitUntil(() -> visibleTexts(tl).contains("36000099"), TIMEOUT_MS, "terminated lines: " + visibleTexts(tl));
+        ViewGroup lines = tl.findViewById(R.id.llContracts);
+        lines.getChildAt(0).findViewById(R.id.viewClick).performClick();
+        assertEquals("12.750", ((TextView) tl.findViewById(R.id.txtPlanPriceValue)).getText().toString());
+        tl.findViewById(R.id.txtContinue).performClick();
+
+        Intent next = waitForNextIntent(TIMEOUT_MS);
+        assertEquals(ActivityPaymentMethod.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void terminatedLinesAreForTheAdminOnly() {
+        Account account = backend.store.accounts().get(POSTPAID);
+        account.admin = false;
+        try {
+            ActivityMainScreen main = openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+
+            Activity tl = openLink(this, main, "payterminatedlines");
+
+            waitUntil(() -> tl.findViewById(R.id.viewErrorAccess).isShown(), TIMEOUT_MS, "no access error: " + visibleTexts(tl));
+            assertFalse(visibleTexts(tl).contains("36000099"));
+        } finally {
+            account.admin = true;
+        }
     }
 }
