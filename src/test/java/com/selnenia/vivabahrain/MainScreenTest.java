@@ -15,6 +15,7 @@ import android.widget.TextView;
 import backend.Account;
 import com.selnenia.vivabahrain.feature.account.fragment.FragmentAccount;
 import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
+import com.selnenia.vivabahrain.feature.mainscreen.addons.fragment.FragmentAddons;
 import com.selnenia.vivabahrain.feature.mainscreen.nontelcooffers.fragment.FragmentNtoMerchants;
 import com.selnenia.vivabahrain.feature.myplans.ActivityMp;
 import com.selnenia.vivabahrain.feature.mysims.ActivityMySIMS;
@@ -156,5 +157,15 @@ public class MainScreenTest extends AppTestBase {
         } finally {
             account.admin = true;
         }
+    }
+
+    @Test
+    public void addonsTabListsTheAddonsOnSale() {
+        ActivityMainScreen main = openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+
+        main.findViewById(R.id.llTabFour).performClick();
+
+        waitUntil(() -> top(main) instanceof FragmentAddons, TIMEOUT_MS, "add-ons not shown");
+        waitUntil(() -> visibleTexts(main).contains("Data 5 GB"), TIMEOUT_MS, "add-ons: " + visibleTexts(main));
     }
 }
