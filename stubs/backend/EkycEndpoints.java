@@ -351,7 +351,7 @@ public class EkycEndpoints {
     private static JSONObject plans(Request r) throws JSONException {
         String session = r.param("sessionid");
         if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
-        else if (session == null || session.isEmpty() || "null".equals(session)) session = UUID.randomUUID().toString();
+        if (session == null || session.isEmpty() || "null".equals(session)) session = UUID.randomUUID().toString();
         JSONArray prepaidVoice = new JSONArray(), prepaidData = new JSONArray();
         JSONArray postpaidVoice = new JSONArray();
         for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS) {

@@ -227,6 +227,7 @@ public class ShopEndpoints {
             SignInEndpoints.account(r);
             return ok().put("requests", new JSONArray());
         });
+        s.on("selfcareapi/validateselfactivationsimcode", ShopEndpoints::validateSimCode);
         s.on("digital-gift-cards/get-digital-gift-cards", ShopEndpoints::giftCards);
         s.on("digital-gift-cards/get-digital-gift-card-details", ShopEndpoints::giftCardDetails);
         s.on("digital-gift-cards/submit-payment", ShopEndpoints::giftCardPayment);
@@ -255,7 +256,7 @@ public class ShopEndpoints {
         quick.put(new JSONObject().put("image", "qa-sim.png").put("title", "Order a SIM").put("action_type", "native")
                 .put("action_link", "ordersim").put("sort_order", 1));
         quick.put(new JSONObject().put("image", "qa-activate.png").put("title", "Activate your SIM").put("action_type", "native")
-                .put("action_link", "activatesim").put("sort_order", 2));
+                .put("action_link", "simselfactivation").put("sort_order", 2));
         json.put("quick_access_1", quick);
         JSONArray categories = new JSONArray();
         categories.put(new JSONObject().put("category_id", "1").put("title", "Smartphones").put("sort_order", 1));
@@ -558,6 +559,32 @@ public class ShopEndpoints {
                     .put("pricing", new JSONObject().put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0")));
         }
         return ok().put("order_status_titles", titles).put("myorders", list);
+    }
+
+    // endregion
+
+    // region self-activation SIM cards
+
+    /** SIM cards sold in shops for self-activation: the barcode printed on the card, with the number it carries. */
+    public static Map<String, String> selfActivationSims(Store store) {
+        Map<String, String> sims = store.table("shop-sas-sims");
+        if (sims.isEmpty()) {
+            sims.put("8997302100000000011", "33500011");
+            sims.put("8997302100000000029", "33500029");
+        }
+        return sims;
+    }
+
+    /** The SIM card a scanned barcode names, if it is one that is sold and not activated yet. */
+    private static Object validateSimCode(Request r) throws JSONException {
+        if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
+        else owner(r);
+        String number = selfActivationSims(r.store).get(String.valueOf(r.param("selfactivationsimcode")).trim());
+        if (number == null)
+            return SignInEndpoints.error("SIM card not recognised", "Scan the barcode on the back of the SIM card holder.");
+        if (r.store.accountOfLine(number) != null)
+            return SignInEndpoints.error("SIM card already active", "This SIM card has already been activated.");
+        return ok().put("simnumber", number);
     }
 
     // endregion

@@ -2,11 +2,13 @@ package com.selnenia.vivabahrain.feature.eshoponapp;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.selnenia.vivabahrain.ActivityCodeScanner;
 import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
@@ -99,5 +101,24 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals(ActivityDgcReceipt.class, receipt.getClass());
         List<String> texts = visibleTexts(receipt);
         assertTrue(texts.toString(), texts.contains("BHD 10.000") && texts.contains("11.000"));
+    }
+
+    @Test
+    public void boughtSimActivatedFromItsBarcode() {
+        ActivityMainScreen main = shopTab();
+        click(main, "Activate your SIM");
+        Activity tutorial = waitForNextActivity();
+        tutorial.findViewById(R.id.btn1).performClick();
+        waitForNextIntent(TIMEOUT_MS);
+        Intent scan = shadowOf(tutorial).getNextStartedActivityForResult().intent;
+        assertEquals(ActivityCodeScanner.class.getName(), scan.getComponent().getClassName());
+        // the camera reads the barcode printed on the SIM card's holder
+        shadowOf(tutorial).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("CODE", "8997302100000000011"));
+        Activity simTypes = waitForNextActivity();
+        assertEquals("33500011", simTypes.getIntent().getStringExtra("SIM_NUMBER"));
+        click(simTypes, "Prepaid");
+        Activity plans = waitForNextActivity();
+        assertEquals(ActivityEoaPlans.class, plans.getClass());
+        waitUntil(() -> visibleTexts(plans).contains("Prepaid Flex 5"), TIMEOUT_MS, "no prepaid plans: " + visibleTexts(plans));
     }
 }
