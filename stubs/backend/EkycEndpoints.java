@@ -325,13 +325,15 @@ public class EkycEndpoints {
     private static JSONObject simChangePaymentStatus(Request r) throws JSONException {
         String reference = r.param("transactionId") != null ? r.param("transactionId") : r.param("transaction_id");
         PaymentEndpoints.Order order = PaymentEndpoints.order(r.store, reference);
-        if (!order.kind.equals("sim_replace") && !order.kind.equals("esim_switch") || !"paid".equals(order.status))
+        if (!order.kind.equals("sim_replace") && !order.kind.equals("esim_switch") && !HelpCenterEndpoints.isRequestPayment(order)
+                || !"paid".equals(order.status))
             return SignInEndpoints.error("Payment unsuccessful", "The payment of BHD " + money(order.total()) + " was not taken.");
         String msisdn = simChanges(r.store).remove(order.id);
         if (msisdn != null) {
             if ("sim_replace".equals(order.kind)) sim(r.store, msisdn).openRequest = true;
             else sim(r.store, msisdn).type = "esim";
         }
+        HelpCenterEndpoints.carryOut(r.store, order);
         return new JSONObject().put("success", 1).put("transaction_id", order.id).put("amount", order.total().doubleValue())
                 .put("payment_status", "1").put("sr_succeeded", "1");
     }

@@ -227,9 +227,17 @@ public class HelpCenterEndpoints {
         return new JSONObject().put("success", 1).put("kyc_token", scan.token).put("userid", line.msisdn);
     }
 
+    private static final java.util.concurrent.atomic.AtomicLong paymentIds = new java.util.concurrent.atomic.AtomicLong(500);
+
+    /** The line of each termination or migration payment, by payment reference. */
+    static Map<String, String> requestPayments(Store store) {
+        return store.table("helpcenter_payments");
+    }
+
     /**
-     * Submits the payment of a termination or migration: a case is opened for the line on the queue of the reason. The
-     * payment itself goes through the payment service, which declines it unless a test makes it pay.
+     * The payment of a termination or migration whose ID check passed: what is due, through the card gateway of the
+     * payments area (or BenefitPay or the wallet, which answer a transaction to pay in their app). The amount is kept
+     * under a key that is no line, so that settling the payment credits no balance.
      */
     static Object submitPayment(Request r) throws JSONException {
         Account account = SignInEndpoints.account(r);
@@ -240,10 +248,33 @@ public class HelpCenterEndpoints {
             return SignInEndpoints.error("Request", "Unknown request reason.");
         if (method == null || method.isEmpty())
             return SignInEndpoints.error("Payment", "Choose a payment method.");
-        Case c = new Case("TT" + (100000 + cases(r.store).size() + 1), line.msisdn,
-                "termination".equals(reason) ? "Termination" : "Migration", "Account", reason, method);
-        cases(r.store).add(c);
-        return new JSONObject().put("success", 1).put("ticket_id", c.id).put("msisdn", line.msisdn);
+        JSONObject kyc = (JSONObject) kycResults(r);
+        if (kyc.optInt("success") != 1) return kyc;
+        PaymentEndpoints.Order order = new PaymentEndpoints.Order("HC" + paymentIds.incrementAndGet(), reason, method, account.msisdn);
+        order.amounts.put("helpcenter:" + line.msisdn, "migration".equals(reason) ? MIGRATION_CHARGE
+                : BigDecimal.valueOf(kyc.getDouble("total_payment")).setScale(3, java.math.RoundingMode.HALF_UP));
+        PaymentEndpoints.orders(r.store).put(order.id, order);
+        requestPayments(r.store).put(order.id, line.msisdn);
+        if ("benefit_pay".equals(method) || "stc_pay".equals(method))
+            return new JSONObject().put("success", 1).put("transaction_id", order.id).put("amount", order.total().doubleValue());
+        return new JSONObject().put("success", 1).put("payment_form", PaymentEndpoints.paymentForm(order))
+                .put("redirect_url", PaymentEndpoints.REDIRECT_URL).put("cancel_url", PaymentEndpoints.CANCEL_URL);
+    }
+
+    static boolean isRequestPayment(PaymentEndpoints.Order order) {
+        return "termination".equals(order.kind) || "migration".equals(order.kind);
+    }
+
+    /** A paid termination or migration is carried out once: the line's open case of that kind is completed. */
+    static void carryOut(Store store, PaymentEndpoints.Order order) {
+        String msisdn = requestPayments(store).remove(order.id);
+        if (msisdn == null) return;
+        for (Case c : cases(store))
+            if (c.msisdn.equals(msisdn) && "Termination".equalsIgnoreCase(c.tier1) && "Open".equals(c.status)
+                    && ("migration".equals(order.kind) == "Migration".equalsIgnoreCase(c.tier2))) {
+                c.status = "Completed";
+                c.closed = new Date();
+            }
     }
 
     /** The help articles every run starts with. */

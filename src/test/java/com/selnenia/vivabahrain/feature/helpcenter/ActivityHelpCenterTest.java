@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -24,16 +26,19 @@ import com.selnenia.vivabahrain.feature.account.fragment.FragmentAccount;
 import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.feature.communication.ui.ActivityDaldarioChat;
 import com.selnenia.vivabahrain.feature.helpcenter.model.SupportTicket;
+import com.selnenia.vivabahrain.feature.payment.CardForm;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
 import backend.EkycEndpoints;
 import backend.HelpCenterEndpoints;
+import backend.PaymentEndpoints;
 
 /** The help center as the account tab opens it (main screen → Account → Help center) against the backend stand-in. */
 public class ActivityHelpCenterTest extends AppTestBase {
@@ -179,7 +184,7 @@ public class ActivityHelpCenterTest extends AppTestBase {
     }
 
     @Test
-    public void terminationChecksTheOwnersIdAndSumsWhatIsDue() {
+    public void terminationChecksTheOwnersIdAndIsPaid() throws Exception {
         openCase(true);
         next(ActivityCaseTermination.class).findViewById(R.id.btnConfirmPay).performClick();
         Activity pay = next(ActivityCaseTerminationPay.class);
@@ -191,6 +196,32 @@ public class ActivityHelpCenterTest extends AppTestBase {
         assertEquals(ActivityCaseTerminationOrderSummary.class, summary.getClass());
         // the bill still due and the processing fee
         assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 17.500"));
+
+        HelpCenterEndpoints.Case terminated = HelpCenterEndpoints.cases(backend.store).get(1);
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        try {
+            assertEquals(ActivityCaseTerminationRequestSuccess.class, payByCard(summary).getClass());
+            assertEquals("Completed", terminated.status);
+        } finally {
+            PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+            terminated.status = "Open";
+            terminated.closed = null;
+        }
+    }
+
+    /** Pay, by card: the gateway's form is sent with a card and the browser comes back to the app's redirect URL. */
+    private Activity payByCard(Activity summary) throws Exception {
+        summary.findViewById(R.id.txtPay).performClick();
+        Dialog methods = ShadowDialog.getLatestDialog();
+        methods.findViewById(R.id.llCreditCard).performClick();
+        methods.findViewById(R.id.btnPayment).performClick();
+        Activity gateway = waitForNextActivity();
+        String redirect = CardForm.submit(gateway.getIntent().getStringExtra("FORM_SUBMIT"), "4111111111111111");
+        WebView webView = gateway.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
+        shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent,
+                shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
+        return waitForNextActivity();
     }
 
     @Test
