@@ -1,6 +1,8 @@
 package com.selnenia.vivabahrain.feature.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -56,6 +58,24 @@ public class RechargeTest extends AppTestBase {
 
         assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
         assertEquals(0, balance.add(new BigDecimal("3")).compareTo(line.balance));
+    }
+
+    @Test
+    public void typedAmountCarriesTheFeeAndMustReachTheMinimum() {
+        Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargemyprepaid");
+        TextView total = recharge.findViewById(R.id.txtMyBillTotalAmountValue);
+        waitUntil(() -> ((TextView) recharge.findViewById(R.id.txtMyBalanceAmount)).length() > 0, TIMEOUT_MS, "no balance shown");
+        EditText amount = recharge.findViewById(R.id.edtMyBalanceEnterAmount);
+
+        // 4 is paid with the processing fee of the nearest amount below it (3 BHD, fee 0.100).
+        amount.setText("4");
+        assertEquals(0, new BigDecimal("4.1").compareTo(new BigDecimal(total.getText().toString())));
+        assertTrue(recharge.findViewById(R.id.btnContinue).hasOnClickListeners());
+
+        // Below the minimum of 0.400: nothing to pay, no way on.
+        amount.setText("0.3");
+        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(total.getText().toString())));
+        assertFalse(recharge.findViewById(R.id.btnContinue).hasOnClickListeners());
     }
 
     @Test
