@@ -221,7 +221,34 @@ public class MainScreenEndpoints {
             links.put("pay_bill", "billpaymentmypostpaid").put("pay_all_bills", "billpaymentallpostpaid");
             answer.put("notification_message", "Your bill of BD " + bd(line.amountDue) + " is due on " + line.billDueDate);
         }
-        return answer.put("links", links);
+        return quickServices(answer.put("links", links), line);
+    }
+
+    /**
+     * The home's quick services (read by the all-services sheet): the line's payment links, then its add-ons, vouchers
+     * and feedback, by category; the first four are featured on the home.
+     */
+    private static JSONObject quickServices(JSONObject answer, Account.Line line) throws JSONException {
+        String[][] payments = line.isPrepaid()
+                ? new String[][]{{"Recharge", "rechargemyprepaid"}, {"Recharge voucher", "rechargevoucher"}}
+                : new String[][]{{"Pay bill", "billpaymentmypostpaid"}, {"Pay all bills", "billpaymentallpostpaid"}};
+        String[][] services = {{"Buy add-ons", "addonsavailable"}, {"Active add-ons", "addonsactive"},
+                {"Claim vouchers", "claimvouchers"}, {"Feedback", "settings/feedback"}};
+        JSONArray featured = new JSONArray();
+        JSONArray categories = new JSONArray();
+        int position = 0;
+        for (String[][] category : new String[][][]{payments, services}) {
+            JSONArray items = new JSONArray();
+            for (String[] service : category) {
+                JSONObject item = new JSONObject().put("text", service[0]).put("type", "native").put("url", service[1])
+                        .put("position", ++position);
+                items.put(item);
+                if (position <= 4) featured.put(item);
+            }
+            categories.put(new JSONObject().put("category_name", category == payments ? "Payments" : "Services")
+                    .put("category_sort", String.valueOf(categories.length() + 1)).put("category_items", items));
+        }
+        return answer.put("quick_services_featured", featured).put("quick_services_by_category", categories);
     }
 
     /** The plan's data allowance: the number in its name, in GB (a plan named "Postpaid 15" carries 15 GB). */
