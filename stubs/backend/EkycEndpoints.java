@@ -111,6 +111,7 @@ public class EkycEndpoints {
         s.on("selfcareapi/deliverymethods", EkycEndpoints::deliveryMethods);
         s.on("selfcareapi/validateorder", EkycEndpoints::validateOrder);
         s.on("selfcareapi/ordersummary", EkycEndpoints::orderSummary);
+        s.on("selfcareapi/customeraddress", EkycEndpoints::customerAddress);
         s.on("sim-switch/submit-payment", EkycEndpoints::simChangePayment);
         s.on("sim-switch/payment-status", EkycEndpoints::simChangePaymentStatus);
         s.on("sim-switch/get-kyc-results", r -> {
@@ -314,6 +315,17 @@ public class EkycEndpoints {
             return new JSONObject().put("success", 1).put("transaction_id", order.id).put("amount", order.total().doubleValue());
         return new JSONObject().put("success", 1).put("payment_form", PaymentEndpoints.paymentForm(order))
                 .put("redirect_url", PaymentEndpoints.REDIRECT_URL).put("cancel_url", PaymentEndpoints.CANCEL_URL);
+    }
+
+    /** The signed-in customer's contact details and delivery address (the default one of the shop), for a new SIM. */
+    private static JSONObject customerAddress(Request r) throws JSONException {
+        Account account = account(r);
+        JSONObject answer = new JSONObject().put("success", 1).put("email", account.email == null ? "" : account.email)
+                .put("contactNumber", account.msisdn).put("country", "BH");
+        for (ShopEndpoints.Address a : ShopEndpoints.cart(r.store, "account:" + account.msisdn).addresses)
+            if (a.isDefault) answer.put("BuildNo", a.building).put("floorNumber", a.floor).put("RoadNo", a.road)
+                    .put("blockNumber", a.block).put("city", a.city);
+        return answer;
     }
 
     /** The line of each SIM change payment, by payment reference. */

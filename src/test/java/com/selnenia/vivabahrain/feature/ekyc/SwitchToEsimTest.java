@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.telephony.euicc.EuiccManager;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ixrerex.defaultui.IxrerexActivity;
@@ -21,6 +22,8 @@ import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimEligibility;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimIdentityVerification;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimIdentityVerificationHowTo;
 import com.selnenia.vivabahrain.feature.payment.CardForm;
+import com.selnenia.vivabahrain.feature.replacesim.ActivityRsim;
+import com.selnenia.vivabahrain.feature.replacesim.ActivityRsimReceipt;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimOrderSummary;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimPaymentUnsuccessful;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimReceipt;
@@ -36,7 +39,10 @@ import java.lang.reflect.Field;
 import backend.EkycEndpoints;
 import backend.PaymentEndpoints;
 
-/** Switch to eSIM (menu SWITCH_TO_ESIM, My SIMs): eligibility, ID scan, confirm, Wi-Fi, order summary, payment. */
+/**
+ * SIM changes of a signed-in line. Switch to eSIM (menu SWITCH_TO_ESIM, My SIMs): eligibility, ID scan, confirm,
+ * Wi-Fi, order summary, payment. SIM replacement (My SIMs): eligibility, ID scan, reason and contact, address, payment.
+ */
 public class SwitchToEsimTest extends AppTestBase {
 
     @Before
@@ -110,6 +116,51 @@ public class SwitchToEsimTest extends AppTestBase {
         } finally {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
             EkycEndpoints.sim(backend.store, PREPAID).type = "physical";
+        }
+    }
+
+    @Test
+    public void lostSimIsReplacedOncePaid() throws Exception {
+        // As My SIMs opens it for the line's physical SIM.
+        Activity rsim = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityRsim.class)
+                .putExtra("MSISDN", PREPAID).putExtra("PLAN", "Prepaid"));
+        waitUntil(() -> rsim.findViewById(R.id.btnAct).isShown(), TIMEOUT_MS, "eligibility not shown");
+        rsim.findViewById(R.id.btnAct).performClick();
+        waitForNextActivity().findViewById(R.id.btnAct).performClick();
+        Activity howTo = waitForNextActivity();
+        EkycScan.shortenPolls();
+        howTo.findViewById(R.id.btnAct).performClick();
+        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
+        EkycScan.finish(howTo, scan, true);
+        waitForNextActivity().findViewById(R.id.btnContinue).performClick();
+
+        Activity contact = waitForNextActivity();
+        waitUntil(() -> contact.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "contact details not ready");
+        contact.findViewById(R.id.viewReason).findViewById(R.id.viewClick).performClick();
+        runFor(300);
+        Dialog reasons = ShadowDialog.getLatestDialog();
+        reasons.findViewById(R.id.viewLost).performClick();
+        reasons.findViewById(R.id.btnSelect).performClick();
+        ((EditText) contact.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
+        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
+        contact.findViewById(R.id.btnContinue).performClick();
+        Activity address = waitForNextActivity();
+        int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
+        String[] values = {"7", "1", "1701", "317", "Next to the park"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
+        address.findViewById(R.id.btnContinue).performClick();
+
+        Activity summary = waitForNextActivity();
+        assertEquals("2.000", ((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString());
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        try {
+            assertEquals(ActivityRsimReceipt.class, payByCard(summary).getClass());
+            assertTrue(EkycEndpoints.sim(backend.store, PREPAID).openRequest);
+        } finally {
+            PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+            EkycEndpoints.sim(backend.store, PREPAID).openRequest = false;
         }
     }
 
