@@ -30,6 +30,7 @@ import com.selnenia.vivabahrain.feature.ekyc2.element.BottomSheetDialogLeadCreat
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.ekyc2.model.Ekyc2Data;
 import com.selnenia.vivabahrain.feature.ekyc2.model.SimOrder;
+import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,7 +57,12 @@ public class GuestSimOrderTest extends AppTestBase {
 
     @Test
     public void prepaidSimOrderFromTheLinkToTheReceipt() throws Exception {
-        Activity lineTypes = startActivity(newSimOrder(ActivityEkyc2LineTypes.class));
+        // The guest screen that the launcher opens follows the shop's link "ordersim".
+        launchLauncher();
+        ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
+        guest.openNativeScreen("ordersim");
+        Activity lineTypes = waitForNextActivity();
+        assertEquals(ActivityEkyc2LineTypes.class, lineTypes.getClass());
         waitUntil(() -> lineTypes.findViewById(R.id.viewPrepaid).hasOnClickListeners(), TIMEOUT_MS, "line types not ready");
         lineTypes.findViewById(R.id.viewPrepaid).performClick();
         Activity plans = waitForNextActivity();
