@@ -134,7 +134,7 @@ public class Activity_App_OnBoarding extends AppCompatActivityBase {
 
 			@Override
 			public void run() {
-                DataAccess.getInstance().setOnBoardingAppDisplayed();
+                recordShown();
 				handler.post(new Runnable() {
 
 					@Override
@@ -147,6 +147,16 @@ public class Activity_App_OnBoarding extends AppCompatActivityBase {
 		thread.start();
 	}
 
+	/** Records that this onboarding was shown (the roaming onboarding records its own flag). */
+	protected void recordShown() {
+		DataAccess.getInstance().setOnBoardingAppDisplayed();
+	}
+
+	/** One page of this onboarding. */
+	protected Fragment newPage() {
+		return new Fragment_App_OnBoarding();
+	}
+
 	// ADAPTER
 
 	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
@@ -157,7 +167,7 @@ public class Activity_App_OnBoarding extends AppCompatActivityBase {
 		@Override
 		public Fragment getItem(int position) {
 
-			final Fragment fragment = new Fragment_App_OnBoarding();
+			final Fragment fragment = newPage();
 			Bundle arguments = new Bundle();
 			arguments.putInt("order", position + 1);
 			fragment.setArguments(arguments);

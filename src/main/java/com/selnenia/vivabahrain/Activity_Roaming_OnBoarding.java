@@ -1,186 +1,24 @@
 package com.selnenia.vivabahrain;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.Handler;
-import android.view.View;
-import android.widget.ImageView;
-
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentStatePagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
-import com.selnenia.vivabahrain.base.AppCompatActivityBase;
 import com.selnenia.vivabahrain.data.DataAccess;
-import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.fragments.Fragment_Roaming_OnBoarding;
-import com.selnenia.vivabahrain.lib.CustomContextWrapper;
 
 /**
- * The roaming onboarding: four pages of Fragment_Roaming_OnBoarding, opened by ActionBarActivityBase when a
- * signed-in user is roaming for the first time. Ending it records that it was shown.
+ * The roaming onboarding: the app onboarding's four pages and buttons with pages of Fragment_Roaming_OnBoarding,
+ * opened by ActionBarActivityBase when a signed-in user is roaming for the first time. Ending it records that it was
+ * shown.
  */
-public class Activity_Roaming_OnBoarding extends AppCompatActivityBase {
-
-	private ViewPager vpFragments = null;
-	private ImageView ivSteps = null;
-	private View txtSkip = null;
+public class Activity_Roaming_OnBoarding extends Activity_App_OnBoarding {
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_app_onboarding);
-		loadUIComponents();
-		setEventHandlers();
-	}
-
-	// ///////////////////------------------------handled
-	// methods----------------------------/////////////////////////
-
-	public void onBackPressed() {
-		endOnBoarding();
+	protected void recordShown() {
+		DataAccess.getInstance().setOnBoardingRoaming();
 	}
 
 	@Override
-	protected void attachBaseContext(Context newBase) {
-		Environment.LoadConfig(newBase, true);
-		Context context = CustomContextWrapper.wrap(newBase);
-		super.attachBaseContext(context);
+	protected Fragment newPage() {
+		return new Fragment_Roaming_OnBoarding();
 	}
-
-	private void loadUIComponents() {
-		vpFragments = (ViewPager) findViewById(R.id.vpFragments);
-		ivSteps = (ImageView) findViewById(R.id.ivSteps);
-		txtSkip = findViewById(R.id.txtSkip);
-		ScreenSlidePagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(
-				getSupportFragmentManager());
-		vpFragments.setAdapter(pagerAdapter);
-
-		if (Environment.isRTL(this))
-			vpFragments.setCurrentItem(4);
-
-	}
-
-	private void setEventHandlers() {
-		vpFragments
-				.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-
-					@Override
-					public void onPageScrolled(int position,
-											   float positionOffset, int positionOffsetPixels) {
-					}
-
-					@Override
-					public void onPageSelected(int position) {
-						if (Environment.isRTL(Activity_Roaming_OnBoarding.this)) {
-							if (position == 3) {
-
-								txtSkip.setVisibility(View.VISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding1_4);
-
-							} else if (position == 2) {
-
-								txtSkip.setVisibility(View.VISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding2_4);
-
-							} else if (position == 1) {
-
-								txtSkip.setVisibility(View.VISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding3_4);
-
-							} else {
-								txtSkip.setVisibility(View.INVISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding4_4);
-							}
-
-						} else {
-							if (position == 0) {
-								txtSkip.setVisibility(View.VISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding1_4);
-
-
-							} else if (position == 1) {
-
-								txtSkip.setVisibility(View.VISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding2_4);
-
-							} else if (position == 2) {
-
-								txtSkip.setVisibility(View.VISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding3_4);
-
-							} else {
-								txtSkip.setVisibility(View.INVISIBLE);
-								ivSteps.setImageResource(R.drawable.app_boarding4_4);
-							}
-
-						}
-					}
-
-					@Override
-					public void onPageScrollStateChanged(int state) {
-					}
-				});
-
-		txtSkip.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View view) {
-				endOnBoarding();
-			}
-		});
-	}
-
-	public void endOnBoarding() {
-		final Handler handler = new Handler();
-		Thread thread = new Thread(new Runnable() {
-
-			@Override
-			public void run() {
-                DataAccess.getInstance().setOnBoardingRoaming();
-				handler.post(new Runnable() {
-
-					@Override
-					public void run() {
-						Activity_Roaming_OnBoarding.this.finish();
-					}
-				});
-			}
-		});
-		thread.start();
-	}
-
-	// ADAPTER
-
-	private class ScreenSlidePagerAdapter extends FragmentStatePagerAdapter {
-		public ScreenSlidePagerAdapter(FragmentManager fm) {
-			super(fm);
-		}
-
-		@Override
-		public Fragment getItem(int position) {
-
-			final Fragment fragment = new Fragment_Roaming_OnBoarding();
-			Bundle arguments = new Bundle();
-			arguments.putInt("order", position + 1);
-			fragment.setArguments(arguments);
-			return fragment;
-		}
-
-		@Override
-		public int getCount() {
-			return 4;
-		}
-	}
-
-	protected void finishWithIntent(Intent returnIntent) {
-		if (getParent() == null) {
-			setResult(RESULT_OK, returnIntent);
-		} else {
-			getParent().setResult(RESULT_OK, returnIntent);
-		}
-		finish();
-	}
-
 }
