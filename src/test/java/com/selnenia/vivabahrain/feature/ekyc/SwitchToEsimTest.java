@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.euicc.EuiccManager;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -171,11 +170,7 @@ public class SwitchToEsimTest extends AppTestBase {
         methods.findViewById(R.id.llCreditCard).performClick();
         methods.findViewById(R.id.btnPayment).performClick();
         Activity gateway = waitForNextActivity();
-        String redirect = CardForm.submit(gateway.getIntent().getStringExtra("FORM_SUBMIT"), "4111111111111111");
-        WebView webView = gateway.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-        shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent,
-                shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
+        CardForm.pay(summary, gateway, "4111111111111111");
         return waitForNextActivity();
     }
 }

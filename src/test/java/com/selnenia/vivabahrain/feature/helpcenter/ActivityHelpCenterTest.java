@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -216,11 +215,7 @@ public class ActivityHelpCenterTest extends AppTestBase {
         methods.findViewById(R.id.llCreditCard).performClick();
         methods.findViewById(R.id.btnPayment).performClick();
         Activity gateway = waitForNextActivity();
-        String redirect = CardForm.submit(gateway.getIntent().getStringExtra("FORM_SUBMIT"), "4111111111111111");
-        WebView webView = gateway.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
-        shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent,
-                shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
+        CardForm.pay(summary, gateway, "4111111111111111");
         return waitForNextActivity();
     }
 

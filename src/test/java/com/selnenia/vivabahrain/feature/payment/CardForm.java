@@ -47,7 +47,7 @@ public final class CardForm {
      * Pays on the card web form that the payer opened: sends the form, lets the web view reach the redirect URL, and
      * hands the form's result back to the payer, as the system does when the form finishes.
      */
-    static void pay(Activity payer, Activity form, String cardNumber) throws Exception {
+    public static void pay(Activity payer, Activity form, String cardNumber) throws Exception {
         String redirect = submit(form.getIntent().getStringExtra("FORM_SUBMIT"), cardNumber);
         WebView webView = form.findViewById(R.id.webview);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, redirect);
