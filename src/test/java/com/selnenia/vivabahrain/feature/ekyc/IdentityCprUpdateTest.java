@@ -1,7 +1,6 @@
 package com.selnenia.vivabahrain.feature.ekyc;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,13 +24,14 @@ import backend.EkycEndpoints;
 public class IdentityCprUpdateTest extends AppTestBase {
 
     @Before
-    public void signInWithExpiredCpr() {
+    public void camera() {
         EkycScan.allowCamera();
-        assertTrue(signIn(PREPAID, PREPAID_PASSWORD).succeeded());
     }
 
+    /** The menu's link "cprupdate" (CPR_UPDATE) on the main screen of the account whose CPR card has expired. */
     private Activity openVerification() {
-        Activity verification = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityIdentityVerification.class));
+        Activity verification = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "cprupdate");
+        assertEquals(ActivityIdentityVerification.class, verification.getClass());
         waitUntil(() -> verification.findViewById(R.id.btnAct).isShown(), TIMEOUT_MS, "eligibility not shown");
         return verification;
     }

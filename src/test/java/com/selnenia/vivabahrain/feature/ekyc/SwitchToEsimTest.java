@@ -52,13 +52,20 @@ public class SwitchToEsimTest extends AppTestBase {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((EuiccManager) app.getSystemService(Context.EUICC_SERVICE)).setIsEnabled(true);
         EkycScan.allowCamera();
-        assertTrue(signIn(PREPAID, PREPAID_PASSWORD).succeeded());
+    }
+
+    /** My SIMs, as the menu's link "switchtoesim" (no number) opens it, then a button of the line's physical SIM. */
+    private Activity fromMySims(int button) {
+        Activity mySims = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "switchtoesim");
+        waitUntil(() -> mySims.findViewById(button) != null && mySims.findViewById(button).hasOnClickListeners(), TIMEOUT_MS,
+                "no physical SIM listed");
+        mySims.findViewById(button).performClick();
+        return waitForNextActivity();
     }
 
     private Activity openEligibility() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySesimEligibility.class);
-        intent.putExtra("MSISDN", PREPAID);
-        Activity eligibility = startActivity(intent);
+        Activity eligibility = fromMySims(R.id.btnSwitch);
+        assertEquals(ActivitySesimEligibility.class, eligibility.getClass());
         waitUntil(() -> eligibility.findViewById(R.id.btnAct).isShown(), TIMEOUT_MS, "eligibility not shown");
         return eligibility;
     }
@@ -120,9 +127,8 @@ public class SwitchToEsimTest extends AppTestBase {
 
     @Test
     public void lostSimIsReplacedOncePaid() throws Exception {
-        // As My SIMs opens it for the line's physical SIM.
-        Activity rsim = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityRsim.class)
-                .putExtra("MSISDN", PREPAID).putExtra("PLAN", "Prepaid"));
+        Activity rsim = fromMySims(R.id.btnReplace);
+        assertEquals(ActivityRsim.class, rsim.getClass());
         waitUntil(() -> rsim.findViewById(R.id.btnAct).isShown(), TIMEOUT_MS, "eligibility not shown");
         rsim.findViewById(R.id.btnAct).performClick();
         waitForNextActivity().findViewById(R.id.btnAct).performClick();
