@@ -185,7 +185,8 @@ public class MainScreenEndpoints {
         } else {
             json.put("amount_due", bd(line.amountDue))
                     .put("total_amount_due", bd(line.amountDue))
-                    .put("billedAmountDue", line.amountDue.doubleValue());
+                    .put("billedAmountDue", line.amountDue.doubleValue())
+                    .put("unbilled_usage", "0.000");
             if (line.billDueDate != null) json.put("bill_due_date", line.billDueDate);
         }
         return json;
