@@ -149,7 +149,7 @@ public class AddonEndpoints {
         s.on("deals/redeem-digital", r -> redeem(r, true));
         s.on("deals/send-otp", AddonEndpoints::guestSendOtp);
         s.on("deals/validate-otp", AddonEndpoints::guestValidateOtp);
-        s.on("summary/nudge-multi", r -> new JSONObject().put("success", 1).put("nudges", new JSONArray())
+        s.on("summary/nudge-multi", r -> new JSONObject().put("success", 1).put("nudges", PlanEndpoints.nudges(r.store, ownLine(r)))
                 .put("digital_engagement", engagement(r.store, ownLine(r).msisdn)));
         s.on("summary/notify-spin", AddonEndpoints::notifySpin);
         s.on("summary/campaign-update", AddonEndpoints::campaignUpdate);

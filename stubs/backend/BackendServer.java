@@ -32,6 +32,7 @@ public class BackendServer {
             "backend.ShopEndpoints",
             "backend.MainScreenEndpoints",
             "backend.PaymentEndpoints",
+            "backend.PlanEndpoints",
             "backend.HelpCenterEndpoints",
             "backend.SettingsEndpoints",
             "backend.EkycEndpoints",

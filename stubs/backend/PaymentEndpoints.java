@@ -102,6 +102,9 @@ public class PaymentEndpoints {
         s.on("gateway/pay", PaymentEndpoints::gatewayPay);
         s.on("paymentstatus", r -> status(r, order(r.store, r.param("transactionId"))));
         s.on("paymentstatus/benefit-confirm", r -> status(r, order(r.store, r.param("transaction_id"))));
+        s.on("paymentstatus/payment-receipt-email", PaymentEndpoints::receiptEmail);
+        s.on("payments/get-last-bill", PaymentEndpoints::lastBill);
+        s.on("payments/download-bill", PaymentEndpoints::downloadBill);
         s.on("recharge/voucher-submit", PaymentEndpoints::voucherSubmit);
         s.on("manage-payment-methods", r -> new JSONObject().put("success", 1)
                 .put("payment_methods", savedCardsJson(r.store, SignInEndpoints.account(r))));
@@ -415,6 +418,79 @@ public class PaymentEndpoints {
                         .put("sub_channel", "app")
                         .put("total_amount", order.total().doubleValue())
                         .put("recipients", recipients));
+    }
+
+    /**
+     * paymentstatus/payment-receipt-email: a paid order of the signed-in account is mailed to the address given
+     * (kept in the sent-mails table, the customer's inbox); "update" also makes it the account's address.
+     */
+    private static Object receiptEmail(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        Order order = order(r.store, r.param("transaction_id"));
+        String email = r.param("email");
+        if (!account.msisdn.equals(order.payer) || !"paid".equals(order.status))
+            return SignInEndpoints.error("Receipt", "There is no receipt for this payment.");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return SignInEndpoints.error("Receipt", "Please enter a valid e-mail address.");
+        if ("update".equals(r.param("action"))) account.email = email;
+        StringBuilder body = new StringBuilder("Payment " + order.id + "\n");
+        for (Map.Entry<String, BigDecimal> part : order.amounts.entrySet())
+            body.append(part.getKey()).append(": BHD ").append(money(part.getValue()).toPlainString()).append("\n");
+        body.append("Total: BHD ").append(money(order.total()).toPlainString());
+        r.store.<JSONObject>table("sent-mails").put(String.valueOf(System.nanoTime()), new JSONObject().put("to", email)
+                .put("subject", "Your payment receipt " + order.id).put("body", body.toString()));
+        return new JSONObject().put("success", 1);
+    }
+
+    /** The last bill of each postpaid line, by MSISDN: the amount billed (what was due when it was first asked for). */
+    public static Map<String, BigDecimal> lastBills(Store store) {
+        return store.table("last_bills");
+    }
+
+    /** The signed-in account's postpaid line that payments/get-last-bill and download-bill speak of, and its bill. */
+    private static Account.Line billedLine(Request r) {
+        for (Account.Line line : SignInEndpoints.account(r).lines)
+            if (!line.isPrepaid() && line.billDueDate != null) {
+                lastBills(r.store).putIfAbsent(line.msisdn, line.amountDue);
+                return line;
+            }
+        throw SignInEndpoints.failure(SignInEndpoints.error("Last bill", "You have no postpaid bill."));
+    }
+
+    /** The month a line's last bill was issued: the one before its due date's. */
+    private static String billMonth(Account.Line line) {
+        String[] dmy = line.billDueDate.split("/");
+        java.time.YearMonth month = java.time.YearMonth.of(Integer.parseInt(dmy[2]), Integer.parseInt(dmy[1])).minusMonths(1);
+        return month.toString();
+    }
+
+    private static Object lastBill(Request r) throws JSONException {
+        Account.Line line = billedLine(r);
+        return new JSONObject().put("success", 1).put("amount", lastBills(r.store).get(line.msisdn).doubleValue())
+                .put("display_date", billMonth(line)).put("pdf", "BILL-" + line.msisdn + "-" + billMonth(line));
+    }
+
+    /** payments/download-bill?id=: the bill as a one-page PDF document. */
+    private static Object downloadBill(Request r) {
+        Account.Line line = billedLine(r);
+        String id = "BILL-" + line.msisdn + "-" + billMonth(line);
+        if (!id.equals(r.param("id"))) throw new Request.HttpStatus(404, "");
+        String text = "(Bill " + billMonth(line) + " for " + line.msisdn + ": BHD "
+                + money(lastBills(r.store).get(line.msisdn)).toPlainString() + ")";
+        String content = "BT /F1 14 Tf 72 720 Td " + text + " Tj ET";
+        String[] objects = {"<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+                "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        StringBuilder xref = new StringBuilder("xref\n0 " + (objects.length + 1) + "\n0000000000 65535 f \n");
+        for (int i = 0; i < objects.length; i++) {
+            xref.append(String.format(Locale.ROOT, "%010d 00000 n \n", pdf.length()));
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int start = pdf.length();
+        return pdf.append(xref).append("trailer\n<< /Size ").append(objects.length + 1)
+                .append(" /Root 1 0 R >>\nstartxref\n").append(start).append("\n%%EOF\n").toString();
     }
 
     //--------------------------------------------------

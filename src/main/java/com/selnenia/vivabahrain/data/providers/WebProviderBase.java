@@ -31,11 +31,12 @@ public class WebProviderBase {
     }
 
     // The backend setting (system property viva.backend, e.g. http://127.0.0.1:18080) sends a request for
-    // https://<host>/<path> to <setting>/<host>/<path>; without it the code keeps its own addresses.
+    // https://<host>/<path> to <setting>/<host>/<path>; without it the code keeps its own addresses. A space in the
+    // address goes as %20, as the phone's HTTP client sends it (the desktop one would send it raw).
     public static String route(String url) {
         String backend = System.getProperty("viva.backend");
         if (backend == null || backend.isEmpty() || url == null || !url.startsWith("https://")) return url;
-        return backend + "/" + url.substring("https://".length());
+        return backend + "/" + url.substring("https://".length()).replace(" ", "%20");
     }
 
     /**

@@ -1,22 +1,32 @@
 package com.selnenia.vivabahrain.feature.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.widget.Button;
+import android.widget.EditText;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import java.io.File;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import backend.Account;
 import backend.PaymentEndpoints;
 
-/** Paying the signed-in postpaid line's bill, as the menu's "my bill" link opens it from the main screen, with the card saved on the account. */
+/**
+ * Paying the signed-in postpaid line's bill, as the menu's "my bill" link opens it from the main screen, with the card
+ * saved on the account, and the receipt mailed; the last bill downloaded from the same screen.
+ */
 public class BillPaymentTest extends AppTestBase {
 
     private final Account.Line line = backend.store.account(POSTPAID).line(POSTPAID);
@@ -44,7 +54,31 @@ public class BillPaymentTest extends AppTestBase {
         waitUntil(pay::hasOnClickListeners, TIMEOUT_MS, "no payment method chosen");
         pay.performClick();
 
-        assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
+        Activity receipt = waitForNextActivity();
+        assertEquals(ActivityPaymentRechargeConfirmation.class, receipt.getClass());
         assertEquals(0, BigDecimal.ZERO.compareTo(line.amountDue));
+
+        // The receipt goes to the address the customer types.
+        ((EditText) receipt.findViewById(R.id.edtBillConfirmationEmail)).setText("ali.receipts@example.com");
+        receipt.findViewById(R.id.txtBillConfirmationSendReceipt).performClick();
+        waitUntil(() -> backend.store.<JSONObject>table("sent-mails").values().stream().anyMatch(mail ->
+                "ali.receipts@example.com".equals(mail.optString("to")) && mail.optString("body").contains("Total: BHD " + due)),
+                TIMEOUT_MS, "no receipt mailed");
+    }
+
+    @Test
+    public void lastBillDownloadsAndOpensAsPdf() throws Exception {
+        Activity bills = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "billpaymentmypostpaid");
+        waitUntil(() -> bills.findViewById(R.id.txtMyBillViewDetails) != null
+                && bills.findViewById(R.id.txtMyBillViewDetails).hasOnClickListeners(), TIMEOUT_MS, "the bill is not shown");
+        bills.findViewById(R.id.txtMyBillViewDetails).performClick();
+        bills.findViewById(R.id.llBillViewDownload).performClick();
+
+        Intent viewer = waitForNextIntent(TIMEOUT_MS);
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        File pdf = new File(bills.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), viewer.getData().getLastPathSegment());
+        String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
+        assertTrue(text.startsWith("%PDF") && text.contains("BHD " + due));
     }
 }
