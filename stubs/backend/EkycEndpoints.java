@@ -367,7 +367,7 @@ public class EkycEndpoints {
         if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
         if (session == null || session.isEmpty() || "null".equals(session)) session = UUID.randomUUID().toString();
         JSONArray prepaidVoice = new JSONArray(), prepaidData = new JSONArray();
-        JSONArray postpaidVoice = new JSONArray();
+        JSONArray postpaidVoice = new JSONArray(), twelveMonths = new JSONArray();
         for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS) {
             JSONObject json = new JSONObject().put("product_id", plan.partCode).put("plan_part_code", plan.partCode)
                     .put("name", plan.name).put("price", ShopEndpoints.money(plan.mrc))
@@ -378,6 +378,7 @@ public class EkycEndpoints {
                 prepaidData.put(new JSONObject(json.toString()));
             } else {
                 postpaidVoice.put(json.put("contract_part_code", plan.partCode + "-12").put("contract_duration", "12"));
+                twelveMonths.put(plan.partCode + "-12");
             }
         }
         return new JSONObject().put("success", 1).put("sessionid", session)
@@ -386,7 +387,7 @@ public class EkycEndpoints {
                 .put("plan_categories", new JSONObject()
                         .put("prepaid", new JSONObject().put("meta", "Prepaid").put("name", "prepaid"))
                         .put("postpaid", new JSONObject().put("meta", "Postpaid").put("name", "postpaid")))
-                .put("contract_durations", new JSONObject().put("postpaid", array("12")))
+                .put("contract_durations", new JSONObject().put("12", twelveMonths))
                 .put("sim_types", array(
                         new JSONObject().put("title", "Physical SIM").put("subtitle", "Delivered to you").put("esim", 0),
                         new JSONObject().put("title", "eSIM").put("subtitle", "Ready in minutes").put("esim", 1)))
