@@ -309,6 +309,7 @@ public class ShopEndpoints {
         return new JSONObject().put("product_id", d.id).put("name", d.name).put("manufacturer", d.brand).put("manufacturer_id", d.brandId)
                 .put("sort_order", d.sort).put("categories", new JSONArray().put(d.categoryId))
                 .put("options", new JSONObject().put("Color", colors).put("Storage", new JSONArray().put(storage)))
+                .put("is_retail", 1).put("color_per_storage", new JSONObject().put(d.storage, new JSONArray(List.of(d.colors))))
                 .put("stock_map", new JSONObject().put(d.storage, colorStock))
                 .put("retail_costinfo", new JSONObject().put(d.partCode, new JSONObject().put("price", money(d.price))
                         .put("pricewithvat", money(d.price.multiply(BigDecimal.ONE.add(VAT_RATE))))));

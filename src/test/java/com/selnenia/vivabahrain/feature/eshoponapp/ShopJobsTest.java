@@ -15,6 +15,7 @@ import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.ActivityDgcReceipt;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
+import com.selnenia.vivabahrain.feature.eshoponapp.revamp.productlisting.ActivityProductListing;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,9 +47,14 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     /** Clicks the view that shows a text (or its nearest clickable parent), as a user's tap would. */
-    static void click(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no '" + text + "' on " + activity.getClass().getSimpleName() + ": " + visibleTexts(activity));
+    public static void click(Activity activity, String text) {
+        click(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the view under a window's root (a screen or a sheet) that shows a text. */
+    static void click(View root, String text) {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no '" + text + "' shown");
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
@@ -70,6 +76,28 @@ public class ShopJobsTest extends AppTestBase {
         waitUntil(() -> visibleTexts(main).contains("PlayNet"), TIMEOUT_MS, "gift cards not shown: " + visibleTexts(main));
         List<String> texts = visibleTexts(main);
         assertTrue(texts.toString(), texts.containsAll(List.of("Order a SIM", "Postpaid 15", "BHD 15.000", "Tablets")));
+    }
+
+    @Test
+    public void devicesBrowsedByCategorySortAndBrand() {
+        ActivityMainScreen main = shopTab();
+        click(main, "Smartphones");
+        Activity listing = waitForNextActivity();
+        assertEquals(ActivityProductListing.class, listing.getClass());
+        waitUntil(() -> visibleTexts(listing).contains("Galaxy S24"), TIMEOUT_MS, "no phones: " + visibleTexts(listing));
+        click(listing, "Sort");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price: high to low");
+        runFor(500);
+        List<String> texts = visibleTexts(listing);
+        assertTrue(texts.toString(), texts.indexOf("iPhone 15") < texts.indexOf("Galaxy S24"));
+        click(listing, "Brand: All");
+        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Apple");
+        runFor(500);
+        texts = visibleTexts(listing);
+        assertTrue(texts.toString(), texts.contains("iPhone 15") && !texts.contains("Galaxy S24"));
+        // the brand stays chosen in another category
+        click(listing, "Tablets");
+        waitUntil(() -> visibleTexts(listing).contains("iPad Air"), TIMEOUT_MS, "no tablets: " + visibleTexts(listing));
     }
 
     @Test

@@ -182,7 +182,7 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
             targetUrl = getArguments().getString("target_url", null);
             // Only URLs that carry a query string are kept. checkAutoOpenPages treats a null URL
             // as "no filters".
-            if (!targetUrl.contains("?")) targetUrl = null;
+            if (targetUrl != null && !targetUrl.contains("?")) targetUrl = null;
         }
         loadComponents();
 
