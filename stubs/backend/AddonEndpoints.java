@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see BackendServer): add-ons with their activation state per line, merchants and their
-// vouchers (redeemed per customer), the guest rewards trial, engagement pop-ups and spins, TV streaming, home and mobile
-// broadband routers and devices, app feedback and switch-to-us requests.
+// vouchers (redeemed per customer), the guest rewards trial, engagement pop-ups and spins, TV streaming, app feedback and
+// switch-to-us requests.
 package backend;
 
 import org.json.JSONArray;
@@ -112,26 +112,6 @@ public class AddonEndpoints {
         public String otp;
     }
 
-    /** A router or device of the broadband shop. */
-    public static class Router {
-        public final String productId;
-        public final String name;
-        public final String manufacturer;
-        public final String diAmount;     // monthly device instalment, BHD
-        public final boolean mbb;         // mobile broadband (4G) router, else home broadband (5G)
-        public final boolean discountedDevice;
-
-        public Router(String productId, String name, String manufacturer, String diAmount, boolean mbb,
-                      boolean discountedDevice) {
-            this.productId = productId;
-            this.name = name;
-            this.manufacturer = manufacturer;
-            this.diAmount = diAmount;
-            this.mbb = mbb;
-            this.discountedDevice = discountedDevice;
-        }
-    }
-
     /** How many wrong merchant PINs a voucher takes before it is locked for the customer. */
     static final int PIN_ATTEMPTS = 3;
     /** The key that signs switch requests (the app's STS secret). */
@@ -157,11 +137,6 @@ public class AddonEndpoints {
         s.on("shahid/send-otp", AddonEndpoints::streamingSendOtp);
         s.on("shahid/activate", AddonEndpoints::streamingActivate);
         s.on("shahid/upgrade", AddonEndpoints::streamingUpgrade);
-        s.on("selfcareapi/hbbrouters", AddonEndpoints::routers);
-        s.on("selfcareapi/hbbdiscounteddevices", AddonEndpoints::discountedDevices);
-        s.on("selfcareapi/addhbbcashback", r -> cartChange(r, "cashback", "1"));
-        s.on("selfcareapi/adddiscounteddevicetocart", r -> cartChange(r, "device", r.param("discountedproductid")));
-        s.on("selfcareapi/addcontactnumber", AddonEndpoints::contactNumber);
         s.on("app-feedback/init", AddonEndpoints::feedbackInit);
         s.on("app-feedback/submit-app-rating", AddonEndpoints::feedbackSubmit);
         s.on("switch-stc/submit-lead", AddonEndpoints::switchRequest);
@@ -202,15 +177,6 @@ public class AddonEndpoints {
         return table.computeIfAbsent(Store.localMsisdn(msisdn), k -> new Streaming());
     }
 
-    public static Map<String, Router> routers(Store store) {
-        return store.table("routers");
-    }
-
-    /** Broadband cart additions by cart id: "cashback" and "device" entries. */
-    public static Map<String, Map<String, String>> broadbandCarts(Store store) {
-        return store.table("broadband-carts");
-    }
-
     /** Submitted app ratings and switch requests, in order. */
     public static List<JSONObject> submissions(Store store, String kind) {
         Map<String, List<JSONObject>> table = store.table("submissions");
@@ -236,13 +202,6 @@ public class AddonEndpoints {
         claim.claimOptions.add(new String[]{"drink", "Two soft drinks"});
         cinema.vouchers.add(claim);
         merchants(store).put(cinema.id, cinema);
-
-        Map<String, Router> routers = routers(store);
-        routers.put("HBB-R1", new Router("HBB-R1", "5G Home Router", "Aster", "4.000", false, false));
-        routers.put("HBB-R2", new Router("HBB-R2", "5G Home Router Pro", "Aster", "6.500", false, false));
-        routers.put("HBB-D1", new Router("HBB-D1", "Smart Speaker", "Nordik", "2.000", false, true));
-        routers.put("MBB-R1", new Router("MBB-R1", "4G Pocket Router", "Aster", "0.000", true, false));
-        routers.put("MBB-R2", new Router("MBB-R2", "4G Pocket Router Max", "Aster", "1.500", true, false));
     }
 
     // endregion
@@ -578,60 +537,6 @@ public class AddonEndpoints {
         if (state.status != 2) return SignInEndpoints.error("Not needed", "This line does not need an upgrade.");
         state.status = 3;
         state.mobile = r.param("mobile");
-        return new JSONObject().put("success", 1);
-    }
-
-    // endregion
-    // region home and mobile broadband
-
-    private static JSONObject routerJson(Router router, int sort) throws JSONException {
-        return new JSONObject().put("product_id", router.productId).put("name", router.name)
-                .put("manufacturer", router.manufacturer).put("sort_order", sort)
-                .put("router_di_amount", router.diAmount).put("router_contract_duration", "24")
-                .put("category_name", router.mbb ? "mbb-routers" : "hbb-routers");
-    }
-
-    private static Object routers(Request r) throws JSONException {
-        boolean mbb = "1".equals(r.param("mbb"));
-        if (r.param("contractplanpartcode") == null || r.param("contractplanpartcode").isEmpty())
-            return SignInEndpoints.error("Choose a plan", "Choose a plan first.");
-        JSONObject answer = new JSONObject().put("success", 1).put("shared_sim_price", "1.000")
-                .put("free_shared_sim", 1).put("max_shared_sim", 3).put("supports_hbb_cashback", !mbb);
-        JSONArray devices = new JSONArray();
-        int sort = 0;
-        for (Router router : routers(r.store).values()) {
-            if (router.mbb != mbb || router.discountedDevice) continue;
-            if (mbb && answer.has("free_router") == false && router.diAmount.equals("0.000"))
-                answer.put("free_router", routerJson(router, sort++));
-            else devices.put(routerJson(router, sort++));
-        }
-        return answer.put("devices", devices);
-    }
-
-    private static Object discountedDevices(Request r) throws JSONException {
-        JSONArray devices = new JSONArray();
-        int sort = 0;
-        for (Router router : routers(r.store).values())
-            if (router.discountedDevice) devices.put(routerJson(router, sort++));
-        return new JSONObject().put("success", 1).put("devices", devices).put("shared_sim_price", "1.000");
-    }
-
-    private static Object cartChange(Request r, String what, String value) throws JSONException {
-        String cart = r.param("cartid");
-        if (cart == null || cart.isEmpty() || value == null || value.isEmpty())
-            return SignInEndpoints.error("Cart not found", "Start your order again.");
-        if ("device".equals(what) && (routers(r.store).get(value) == null || !routers(r.store).get(value).discountedDevice))
-            return SignInEndpoints.error("Device not found", "This device is no longer offered.");
-        broadbandCarts(r.store).computeIfAbsent(cart, k -> new LinkedHashMap<>()).put(what, value);
-        return new JSONObject().put("success", 1);
-    }
-
-    private static Object contactNumber(Request r) throws JSONException {
-        String number = r.param("contactphonenumber");
-        if (number == null || !Store.localMsisdn(number).matches("[36]\\d{7}"))
-            return new JSONObject().put("success", 0).put("errors", new JSONObject().put("contactphonenumber", new JSONArray().put("Enter a valid mobile number")));
-        broadbandCarts(r.store).computeIfAbsent(String.valueOf(r.param("sessionid")), k -> new LinkedHashMap<>())
-                .put("contact", Store.localMsisdn(number));
         return new JSONObject().put("success", 1);
     }
 

@@ -36,6 +36,7 @@ public class BackendServer {
             "backend.HelpCenterEndpoints",
             "backend.SettingsEndpoints",
             "backend.EkycEndpoints",
+            "backend.BroadbandEndpoints",
     };
 
     private static BackendServer running;

@@ -362,7 +362,7 @@ public class EkycEndpoints {
     }
 
     /** The plan catalogue for a SIM order; a guest without a session gets a new one. */
-    private static JSONObject plans(Request r) throws JSONException {
+    static JSONObject plans(Request r) throws JSONException {
         String session = r.param("sessionid");
         if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
         if (session == null || session.isEmpty() || "null".equals(session)) session = UUID.randomUUID().toString();

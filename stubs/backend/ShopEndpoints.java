@@ -112,6 +112,7 @@ public class ShopEndpoints {
         Plan plan;
         String number;
         String insurance;
+        BroadbandEndpoints.Choice broadband;
     }
 
     public static class Address {
@@ -267,6 +268,9 @@ public class ShopEndpoints {
         for (Plan p : PLANS)
             featured.put(new JSONObject().put("category_id", "order" + p.type + "voicesim").put("id", p.partCode).put("title", p.name)
                     .put("price", "BHD " + money(p.mrc)));
+        for (Plan p : BroadbandEndpoints.PLANS)
+            featured.put(new JSONObject().put("category_id", "hbb".equals(p.type) ? "orderhbbsim" : "orderpostpaidbbsim")
+                    .put("id", p.partCode).put("title", p.name).put("price", "BHD " + money(p.mrc)));
         json.put("featured_plans", featured);
         JSONArray cards = new JSONArray();
         for (int i = 0; i < GIFT_CARDS.length; i++)
@@ -319,7 +323,7 @@ public class ShopEndpoints {
 
     // region cart
 
-    private static Object addToCart(Request r) throws JSONException {
+    static Object addToCart(Request r) throws JSONException {
         String owner = owner(r);
         Device d = device(r.param("productid"));
         Plan p = r.param("planpartcode") == null ? null : plan(r.param("planpartcode"));
@@ -333,7 +337,7 @@ public class ShopEndpoints {
         return ok();
     }
 
-    private static Object removeFromCart(Request r) throws JSONException {
+    static Object removeFromCart(Request r) throws JSONException {
         Cart cart = cart(r.store, owner(r));
         String id = r.param("cartid");
         for (CartItem item : cart.items)
@@ -472,6 +476,7 @@ public class ShopEndpoints {
                     .put("selectedColorName", item.color).put("upfrontAmount", money(item.device.price)).put("mrcAmount", "0")
                     .put("contractDuration", "0").put("selectedInsuranceOption", item.insurance)
                     .put("supports_insurance", false));
+        if (item.broadband != null) item.broadband.addTo(json);
         return json;
     }
 

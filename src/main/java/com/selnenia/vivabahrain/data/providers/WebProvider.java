@@ -1595,11 +1595,11 @@ public class WebProvider extends WebProviderBase {
         String params = "";
         if (sessionId == null) {
             if (orderId != null) {
-                params = "?featured_plan_id=" + orderId;
+                params = "&featured_plan_id=" + orderId;
             }
 
         } else {
-            params = "?sessionid=" + sessionId;
+            params = "&sessionid=" + sessionId;
             if (orderId != null) {
                 params += "&featured_plan_id=" + orderId;
             }
@@ -1611,7 +1611,7 @@ public class WebProvider extends WebProviderBase {
     public Result requestEoa5gHomeBBPlansNative(String orderId, String token, String deviceId, long vc, String appVersion) {
 
         String url = "https://shop.operator.example/selfcareapi/plans?hbb=1";
-        url += orderId == null ? "" : "?featured_plan_id=" + orderId;
+        url += orderId == null ? "" : "&featured_plan_id=" + orderId;
         return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
     }
 
