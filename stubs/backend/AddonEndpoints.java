@@ -233,7 +233,7 @@ public class AddonEndpoints {
         return o;
     }
 
-    private static Object addonsCategory(Request r) throws JSONException {
+    static JSONObject addonsCategory(Request r) throws JSONException {
         Account.Line line = ownLine(r);
         LineAddons state = lineAddons(r.store, line.msisdn);
         JSONArray categories = new JSONArray();
@@ -246,8 +246,9 @@ public class AddonEndpoints {
                         + addon.category.substring(1)).put("category", addon.category));
             }
             boolean isActive = state.active.containsKey(addon.partCode);
-            available.getJSONArray(addon.category).put(addonJson(addon, isActive, state.active.get(addon.partCode)));
-            if (isActive) active.put(addonJson(addon, true, state.active.get(addon.partCode)));
+            String status = addon.partCode.equals(state.suspended) ? "suspended" : "active";
+            available.getJSONArray(addon.category).put(addonJson(addon, isActive, state.active.get(addon.partCode)).put("status", status));
+            if (isActive) active.put(addonJson(addon, true, state.active.get(addon.partCode)).put("status", status));
         }
         return new JSONObject().put("success", 1).put("msisdn", line.msisdn)
                 .put("has_suspended_recurring_addon", state.suspended != null)
@@ -261,7 +262,8 @@ public class AddonEndpoints {
         LineAddons state = lineAddons(r.store, line.msisdn);
         synchronized (state) {
             if ("Activate".equalsIgnoreCase(r.param("action"))) {
-                if (state.active.containsKey(addon.partCode))
+                // A suspended recurring add-on (its renewal was not paid) is renewed by activating it again.
+                if (state.active.containsKey(addon.partCode) && !addon.partCode.equals(state.suspended))
                     return SignInEndpoints.error("Already active", addon.name + " is already active on this line.");
                 if (line.isPrepaid()) {
                     if (line.balance.compareTo(addon.price) < 0)
@@ -272,6 +274,7 @@ public class AddonEndpoints {
                     line.amountDue = line.amountDue.add(addon.price);
                 }
                 state.active.put(addon.partCode, today("dd/MM/yyyy"));
+                if (addon.partCode.equals(state.suspended)) state.suspended = null;
             } else if ("Deactivate".equalsIgnoreCase(r.param("action"))) {
                 if (!state.active.containsKey(addon.partCode))
                     return SignInEndpoints.error("Not active", addon.name + " is not active on this line.");

@@ -324,7 +324,7 @@ public class MainScreenEndpoints {
         JSONArray plans = new JSONArray();
         for (Account.Line line : account.lines) {
             plans.put(new JSONObject()
-                    .put("MSISDN", "973" + line.msisdn)
+                    .put("MSISDN", line.msisdn)
                     .put("serviceType", line.serviceType)
                     .put("servicePlanCategory", line.type)
                     .put("servicePlan", line.planName)

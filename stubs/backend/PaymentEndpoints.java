@@ -230,8 +230,9 @@ public class PaymentEndpoints {
 
     /**
      * A bill, recharge or quick pay order: the amount goes to one MSISDN (msisdn) or is split over several
-     * (payment_msisdns, a JSON object MSISDN -> amount or a list of {msisdn, amount}). Card methods answer the
-     * gateway's form; BenefitPay and the wallet answer the order for their SDK; a saved card is charged at once.
+     * (payment_msisdns, a JSON object MSISDN -> amount or {amount, banpoid}, or a list of {msisdn, amount}). Card
+     * methods answer the gateway's form; BenefitPay and the wallet answer the order for their SDK; a saved card is
+     * charged at once.
      */
     private static Object submit(Request r, String kind, String payer) throws JSONException {
         String method = r.param("payment_method");
@@ -295,7 +296,11 @@ public class PaymentEndpoints {
         Object parsed = msisdns.trim().startsWith("[") ? new JSONArray(msisdns) : new JSONObject(msisdns);
         if (parsed instanceof JSONObject) {
             JSONObject map = (JSONObject) parsed;
-            for (String key : map.keySet()) order.amounts.put(Store.localMsisdn(key), amount(map.get(key).toString()));
+            for (String key : map.keySet()) {
+                Object value = map.get(key);
+                order.amounts.put(Store.localMsisdn(key), amount(value instanceof JSONObject
+                        ? ((JSONObject) value).optString("amount") : value.toString()));
+            }
         } else {
             JSONArray list = (JSONArray) parsed;
             for (int i = 0; i < list.length(); i++) {
@@ -303,7 +308,9 @@ public class PaymentEndpoints {
                 order.amounts.put(Store.localMsisdn(item.optString("msisdn")), amount(item.optString("amount")));
             }
         }
-        if (order.total().compareTo(total) != 0)
+        // The total of several recharges may carry each one's processing fee.
+        BigDecimal fees = PROCESSING_FEE.multiply(BigDecimal.valueOf(order.amounts.size()));
+        if (order.total().compareTo(total) != 0 && !("recharge".equals(order.kind) && order.total().add(fees).compareTo(total) == 0))
             throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "The amounts do not add up to the total."));
     }
 

@@ -2,7 +2,7 @@
 // nudges are computed from what the stand-in keeps: a prepaid voice line is offered the move to postpaid, a postpaid
 // line on a catalogue plan is offered the next bigger plan, and a postpaid line whose contract ends within 60 days is
 // offered its renewal. Also the plan comparison of each offer, the upgrade, the renewal and the prepaid-to-postpaid
-// migration (upgrade/plan-upgrade, upgrade/plan-upgrade-submit).
+// migration (upgrade/plan-upgrade, upgrade/plan-upgrade-submit); a prepaid line's package (plans/plan-details-prepaid).
 package backend;
 
 import org.json.JSONArray;
@@ -52,6 +52,7 @@ public class PlanEndpoints {
         contracts(s.store).put("33000002", LocalDate.now().plusDays(45));
         s.on("upgrade/plan-upgrade", PlanEndpoints::comparison);
         s.on("upgrade/plan-upgrade-submit", PlanEndpoints::submit);
+        s.on("plans/plan-details-prepaid", PlanEndpoints::prepaidPlan);
     }
 
     /** The catalogue by part code. */
@@ -156,6 +157,17 @@ public class PlanEndpoints {
                 .put("important_info", new JSONObject().put("title", "Important").put("subtitle", "A "
                         + CONTRACT_MONTHS + "-month contract").put("details", "The new plan starts on your next bill."));
         return answer;
+    }
+
+    /** plans/plan-details-prepaid: a prepaid line's package: its add-ons (as the add-ons area keeps them) and balance. */
+    private static Object prepaidPlan(Request r) throws JSONException {
+        Account.Line line = line(r);
+        if (!line.isPrepaid()) return SignInEndpoints.error("My package", "This line is not prepaid.");
+        return AddonEndpoints.addonsCategory(r).put("remaining_balance_bd", line.balance.doubleValue())
+                .put("line_validity", line.billDueDate == null ? "" : line.billDueDate).put("auto_subscribe", false)
+                .put("plan", new JSONObject().put("MSISDN", line.msisdn).put("serviceType", "prepaid")
+                        .put("servicePlanCategory", line.type).put("servicePlan", line.planName).put("is_admin_line", 1)
+                        .put("line_status", line.status).put("line_status_color", line.statusColor));
     }
 
     /**

@@ -9,10 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.recharge.ActivityRecharge;
 import com.selnenia.vivabahrain.feature.recharge.ActivityRechargeVoucher;
+import com.selnenia.vivabahrain.feature.recharge.fragment.FragmentRechargeAllPrepaid;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,7 +26,7 @@ import java.math.BigDecimal;
 import backend.Account;
 import backend.PaymentEndpoints;
 
-/** Recharging the signed-in prepaid line by card or with a voucher, as the menu's links open them from the main screen. */
+/** Recharging the signed-in prepaid line by card (its own tab or the all-lines tab) or with a voucher, as the menu's links open them from the main screen. */
 public class RechargeTest extends AppTestBase {
 
     private final Account.Line line = backend.store.account(PREPAID).line(PREPAID);
@@ -58,6 +62,37 @@ public class RechargeTest extends AppTestBase {
 
         assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
         assertEquals(0, balance.add(new BigDecimal("3")).compareTo(line.balance));
+    }
+
+    @Test
+    public void allPrepaidTabRechargesTheCheckedLine() throws Exception {
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargeallprepaid");
+        Fragment host = ((AppCompatActivity) recharge).getSupportFragmentManager().findFragmentById(R.id.fragmentRecharge);
+        View[] all = new View[1];
+        waitUntil(() -> {
+            for (Fragment page : host.getChildFragmentManager().getFragments())
+                if (page instanceof FragmentRechargeAllPrepaid && page.getView() != null
+                        && page.getView().findViewById(R.id.txtMyPrepaidLine) != null
+                        && PREPAID.contentEquals(((TextView) page.getView().findViewById(R.id.txtMyPrepaidLine)).getText())
+                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount) != null
+                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount).getVisibility() == View.VISIBLE)
+                    all[0] = page.getView();
+            return all[0] != null;
+        }, TIMEOUT_MS, "the own line is not open for an amount");
+        ((EditText) all[0].findViewById(R.id.edtMyBalanceEnterAmount)).setText("2");
+        runFor(500);
+        all[0].findViewById(R.id.btnContinue).performClick();
+
+        Activity methods = waitForNextActivity();
+        assertEquals(ActivityPaymentMethod.class, methods.getClass());
+        waitUntil(() -> methods.findViewById(R.id.btn1).hasOnClickListeners(), TIMEOUT_MS, "no payment method chosen");
+        methods.findViewById(R.id.btn1).performClick();
+        Activity form = waitForNextActivity();
+        CardForm.pay(methods, form, "4111111111111111");
+
+        assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
+        assertEquals(0, balance.add(new BigDecimal("2")).compareTo(line.balance));
     }
 
     @Test
