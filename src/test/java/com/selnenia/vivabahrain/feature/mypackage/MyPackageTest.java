@@ -33,6 +33,7 @@ public class MyPackageTest extends AppTestBase {
     public void giveTheLineBack() {
         PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
         line.balance = balance;
+        PaymentEndpoints.savedCards(backend.store).remove(PREPAID);
         addons.active.remove("ADD-DATA-20");
         addons.suspended = null;
     }

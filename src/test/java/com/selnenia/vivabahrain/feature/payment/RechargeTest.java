@@ -36,6 +36,7 @@ public class RechargeTest extends AppTestBase {
     public void putTheBalanceBack() {
         PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
         line.balance = balance;
+        PaymentEndpoints.savedCards(backend.store).remove(PREPAID);
         PaymentEndpoints.vouchers(backend.store).put(VOUCHER, new BigDecimal("5.000"));
     }
 
