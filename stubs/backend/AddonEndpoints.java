@@ -56,8 +56,8 @@ public class AddonEndpoints {
         public final String head;
         public final String savings;
         public String validTo = "2099-12-31";
-        /** "locked"/"unlocked" for exclusive rewards, else null. */
-        public String toolTip;
+        /** An exclusive reward: locked until the customer's exclusive rewards are unlocked (see rewardsUnlocked). */
+        public boolean exclusive;
         public final List<String[]> claimOptions = new ArrayList<>();   // {action, english text}
 
         public Voucher(String typeId, String rowId, String head, String savings) {
@@ -167,6 +167,11 @@ public class AddonEndpoints {
         return store.table("spins");
     }
 
+    /** The customers whose exclusive rewards are unlocked (none is seeded). */
+    public static Map<String, Boolean> rewardsUnlocked(Store store) {
+        return store.table("rewards-unlocked");
+    }
+
     /** The one-time codes sent to guests, by MSISDN. */
     public static Map<String, String> guestOtps(Store store) {
         return store.table("rewards-guest-otps");
@@ -202,6 +207,12 @@ public class AddonEndpoints {
         claim.claimOptions.add(new String[]{"drink", "Two soft drinks"});
         cinema.vouchers.add(claim);
         merchants(store).put(cinema.id, cinema);
+        Merchant spa = new Merchant("M300", "Palm Spa", "wellness", "4321");
+        Voucher massage = new Voucher("T5", "R5", "Free 30-minute massage", "15.000");
+        massage.exclusive = true;
+        spa.vouchers.add(massage);
+        merchants(store).put(spa.id, spa);
+
     }
 
     // endregion
@@ -327,7 +338,7 @@ public class AddonEndpoints {
                     .put("TICKET_VALID_FROM", "2024-01-01").put("TICKET_VALID_TILL", v.validTo)
                     .put("TICKET_ACTIVE_FLAG", date == null ? "1" : "2").put("TICKET_REDEEMED_DATE", date == null ? "" : date)
                     .put("TICKET_TEXT1", v.head).put("TICKET_TEXT2", "One use per customer.");
-            if (v.toolTip != null) t.put("TICKET_TOOL_TIP", v.toolTip);
+            if (v.exclusive) t.put("TICKET_TOOL_TIP", rewardsUnlocked(store).containsKey(customer) ? "unlocked" : "locked");
             if (!v.claimOptions.isEmpty()) {
                 JSONArray options = new JSONArray();
                 for (String[] option : v.claimOptions)
@@ -366,9 +377,10 @@ public class AddonEndpoints {
         JSONObject answer = new JSONObject().put("success", 1)
                 .put("service_package", line != null && "broadband".equals(line.type) ? "broadband" : "voice")
                 .put("service_type", line != null ? line.serviceType : "prepaid")
-                .put("expiry_days", "30").put("rewards_active", true)
+                .put("expiry_days", "30").put("rewards_active", rewardsUnlocked(r.store).containsKey(customer))
                 .put("trial_period_expired", account == null && guestOtps(r.store).containsKey("expired:" + customer))
                 .put("categories", categories).put("merchants_deals", deals);
+        if (line != null && line.isPrepaid()) answer.put("recommended_recharge_amounts", PaymentEndpoints.rechargeAmounts());
         if (wins) answer.put("wins_title", "My wins").put("wins_end_date", "2099-12-31T23:59:59+03:00");
         return answer;
     }
@@ -393,7 +405,7 @@ public class AddonEndpoints {
         synchronized (merchant) {
             if (redemptions(r.store).containsKey(key))
                 return SignInEndpoints.error("Already redeemed", "You redeemed this voucher on " + redemptions(r.store).get(key) + ".");
-            if ("locked".equalsIgnoreCase(voucher.toolTip))
+            if (voucher.exclusive && !rewardsUnlocked(r.store).containsKey(customer))
                 return SignInEndpoints.error("Locked reward", "Upgrade your plan to unlock this reward.");
             if (!voucher.claimOptions.isEmpty()) {
                 boolean known = false;

@@ -4,30 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
-import com.selnenia.vivabahrain.base.ActionBarActivityBase;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
-import com.selnenia.vivabahrain.data.providers.ParseProvider;
+import com.selnenia.vivabahrain.feature.addons.revamp.ActivityAddonsSuccess;
 import com.selnenia.vivabahrain.feature.addons.revamp.element.BottomSheetDialogAddonDetails;
-import com.selnenia.vivabahrain.feature.addons.revamp.model.StcAddonAvailable;
 import com.selnenia.vivabahrain.feature.addons.revamp.model.base.StcAddon;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
-import java.util.HashMap;
 
 import backend.Account;
 import backend.AddonEndpoints;
 
-/** Add-on details: the sheet activates an add-on of the line's list and deactivates an active one; an active add-on is not activated again. */
+/** Add-on details from the add-ons tab: the sheet activates an add-on and deactivates an active one; an active add-on is not activated again. */
 public class AddonDetailsTest extends AppTestBase {
 
     private final Account.Line prepaid = backend.store.account(PREPAID).line(PREPAID);
@@ -44,43 +44,29 @@ public class AddonDetailsTest extends AppTestBase {
     }
 
     @Test
-    public void sheetActivatesAnAddonOfTheLinesList() {
-        signIn(PREPAID, PREPAID_PASSWORD);
-        StcAddonAvailable addon = availableAddon("ADD-DATA-5");
-        assertFalse(addon.isActive());
-        ActionBarActivityBase host = (ActionBarActivityBase) startActivity(new Intent(RuntimeEnvironment.getApplication(),
-                ActivitySTCAddonsAddonFailed.class).putExtra("ERROR_DESC", ""));
-        String[] outcome = new String[1];
-
-        BottomSheetDialogAddonDetails sheet = new BottomSheetDialogAddonDetails(host, BottomSheetDialogAddonDetails.Source.ADDONS, PREPAID, true, 3.25);
-        sheet.display(addon, new HashMap<>(), new Outcome(outcome));
+    public void addonOfTheTabIsActivatedFromItsSheet() {
+        Dialog sheet = openAddonSheet("ADD-DATA-5", R.id.viewBuyAddons);
         sheet.findViewById(R.id.btnAddonAct).performClick();
-        waitUntil(() -> outcome[0] != null, TIMEOUT_MS, "the sheet never reported the activation");
 
-        assertEquals("activated", outcome[0]);
+        Activity success = waitForNextActivity();
+        assertTrue(describe(success), success instanceof ActivityAddonsSuccess);
+        assertEquals(1, success.getIntent().getIntExtra("ACTIVATE", 0));
         assertFalse(sheet.isShowing());
         assertTrue(AddonEndpoints.lineAddons(backend.store, PREPAID).active.containsKey("ADD-DATA-5"));
-        assertTrue(availableAddon("ADD-DATA-5").isActive());
+        assertEquals(0, balance.subtract(new BigDecimal("2.000")).compareTo(prepaid.balance));
     }
 
     @Test
-    public void sheetDeactivatesAnActiveAddonOnceConfirmed() {
-        signIn(PREPAID, PREPAID_PASSWORD);
-        assertTrue(DataAccess.getInstance().activateAddonNative(PREPAID, "ADD-INTL-60", true).succeeded());
-        StcAddonAvailable addon = availableAddon("ADD-INTL-60");
-        assertTrue(addon.isActive());
-        ActionBarActivityBase host = (ActionBarActivityBase) startActivity(new Intent(RuntimeEnvironment.getApplication(),
-                ActivitySTCAddonsAddonFailed.class).putExtra("ERROR_DESC", ""));
-        String[] outcome = new String[1];
-
-        BottomSheetDialogAddonDetails sheet = new BottomSheetDialogAddonDetails(host, BottomSheetDialogAddonDetails.Source.ADDONS, PREPAID, true, 3.25);
-        sheet.display(addon, new HashMap<>(), new Outcome(outcome));
+    public void activeAddonOfTheTabIsDeactivatedOnceConfirmed() {
+        AddonEndpoints.lineAddons(backend.store, PREPAID).active.put("ADD-DATA-5", "01/01/2026");
+        Dialog sheet = openAddonSheet("ADD-DATA-5", R.id.viewMyAddons);
         sheet.findViewById(R.id.btnAddonAct).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnOk).performClick();
-        waitUntil(() -> outcome[0] != null, TIMEOUT_MS, "the sheet never reported the deactivation");
 
-        assertEquals("deactivated", outcome[0]);
-        assertFalse(AddonEndpoints.lineAddons(backend.store, PREPAID).active.containsKey("ADD-INTL-60"));
+        Activity success = waitForNextActivity();
+        assertTrue(describe(success), success instanceof ActivityAddonsSuccess);
+        assertEquals(1, success.getIntent().getIntExtra("DEACTIVATE", 0));
+        assertFalse(AddonEndpoints.lineAddons(backend.store, PREPAID).active.containsKey("ADD-DATA-5"));
     }
 
     @Test
@@ -94,28 +80,30 @@ public class AddonDetailsTest extends AppTestBase {
         assertEquals("Already active", second.getApiError().errorTitle);
     }
 
-    private StcAddonAvailable availableAddon(String partCode) {
-        ParseProvider.AddonsCategoriesResult result = (ParseProvider.AddonsCategoriesResult)
-                DataAccess.getInstance().getAddonsCategoriesNative(PREPAID, new HashMap<>(), true).getData();
-        for (StcAddonAvailable addon : result.allAddons) if (addon.getPartCode().equals(partCode)) return addon;
-        StcAddonAvailable active = result.mapAddonsActive.get(partCode);
-        if (active != null) return active;
-        throw new AssertionError(partCode + " is not in the line's add-ons");
+    /** From the app's start: the main screen's add-ons tab, its buy or my add-ons list, then a tap on the add-on's row; its details sheet. */
+    private Dialog openAddonSheet(String partCode, int list) {
+        ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
+        main.findViewById(R.id.llTabFour).performClick();
+        waitUntil(() -> visibleTexts(main).contains("Data 20 GB Monthly"), TIMEOUT_MS, "add-ons not listed: " + visibleTexts(main));
+        main.findViewById(list).performClick();
+        View[] row = new View[1];
+        waitUntil(() -> (row[0] = addonRow(main.getWindow().getDecorView(), partCode)) != null, TIMEOUT_MS,
+                partCode + " not listed: " + visibleTexts(main));
+        row[0].performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet instanceof BottomSheetDialogAddonDetails);
+        return sheet;
     }
 
-    /** What the add-ons tab does with the sheet's outcome, noted. */
-    private static class Outcome implements BottomSheetDialogAddonDetails.IBottomSheetDialogAddonDetails {
-        private final String[] outcome;
-
-        Outcome(String[] outcome) {
-            this.outcome = outcome;
-        }
-
-        @Override public void onActivateRequested(StcAddon addon) { outcome[0] = "activated"; }
-        @Override public void onDeActivateRequested(StcAddon addon) { outcome[0] = "deactivated"; }
-        @Override public void onActivateRequestFailed(DataResult result) { outcome[0] = "activation failed"; }
-        @Override public void onDeActivateRequestFailed(DataResult result) { outcome[0] = "deactivation failed"; }
-        @Override public void onNotEnoughPrepaidBalance() { outcome[0] = "balance"; }
-        @Override public void onDismissed() { }
+    private static View addonRow(View view, String partCode) {
+        if (!view.isShown()) return null;
+        if (view.getTag() instanceof StcAddon && view.hasOnClickListeners()
+                && ((StcAddon) view.getTag()).getPartCode().equals(partCode)) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = addonRow(((ViewGroup) view).getChildAt(i), partCode);
+                if (hit != null) return hit;
+            }
+        return null;
     }
 }

@@ -13,12 +13,10 @@ import android.widget.TextView;
 
 import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
-import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
 import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherRedeem;
-import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherRedeemError;
 import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherTerms;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.Merchant;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.MerchantVoucher;
@@ -26,26 +24,24 @@ import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCV
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCv;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCvDetails;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.model.ClaimOption;
-import com.selnenia.vivabahrain.data.providers.ParseProvider;
+import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.Predicate;
 
 import backend.AddonEndpoints;
 
-/** Merchant vouchers: a voucher is redeemed with the merchant's PIN, once; a claim voucher with the option chosen. */
+/**
+ * Merchant vouchers: a voucher is redeemed with the merchant's PIN, once; a locked exclusive reward leads to a recharge;
+ * a claim voucher is claimed with the option chosen.
+ */
 public class MerchantVouchersTest extends AppTestBase {
 
     @Test
     public void voucherIsRedeemedWithTheMerchantsPin() {
-        signIn(PREPAID, PREPAID_PASSWORD);
-        // As the rewards tab opens a merchant (FragmentNtoMerchants.onMerchantSelected): the merchant of the deals list.
-        Merchant cafe = null;
-        for (Merchant m : ((ParseProvider.MerchantsResult) DataAccess.getInstance().getNonTelcoOffers(true).getData()).merchants)
-            if (m.getId().equals("M100")) cafe = m;
-        Activity details = startActivity(new Intent(RuntimeEnvironment.getApplication(),
-                ActivityNto2MerchantDetails.class).putExtra("Merchant", cafe));
-        waitForView(details, R.id.txtViewTerms).performClick();
+        Activity details = openMerchant("M100");
+        waitForShown(details, v -> v.getId() == R.id.txtViewTerms && v.getTag() instanceof MerchantVoucher).performClick();
         Activity terms = waitForNextActivity();
         assertTrue(terms instanceof ActivityNtoVoucherTerms);
         terms.findViewById(R.id.btnRedeemNow).performClick();
@@ -66,18 +62,34 @@ public class MerchantVouchersTest extends AppTestBase {
     }
 
     @Test
+    public void lockedExclusiveRewardIsUnlockedWithARecharge() {
+        Activity spa = openMerchant("M300");
+        waitForShown(spa, v -> v.getId() == R.id.txtUnlockNow && v.getTag() instanceof MerchantVoucher).performClick();
+        Activity promo = waitForNextActivity();
+        assertTrue(promo instanceof ActivityNto2ErPromo);
+        promo.findViewById(R.id.btnRechargeNow).performClick();
+        Activity recharge = waitForNextActivity();
+        assertTrue(recharge instanceof ActivityNto2ErRecharge);
+        ViewGroup amounts = recharge.findViewById(R.id.llRecharge);
+        assertEquals("3", ((TextView) amounts.getChildAt(2).findViewById(R.id.txtCreditValue)).getText().toString());
+        amounts.getChildAt(2).findViewById(R.id.viewClick).performClick();
+
+        Intent payment = waitForNextIntent(TIMEOUT_MS);
+        assertEquals(ActivityPaymentMethod.class.getName(), payment.getComponent().getClassName());
+        assertEquals("3.00", payment.getStringExtra("AMOUNT"));
+    }
+
+    @Test
     public void claimVoucherFromTheMenuLinkIsClaimedWithTheChosenOption() {
-        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
         main.openNativeScreen("claimvouchers", DataAccess.getInstance().getCurrentProfile());
         Activity list = waitForNextActivity();
         assertTrue(list instanceof ActivityCv);
-        View[] row = new View[1];
-        waitUntil(() -> (row[0] = tagged(list.getWindow().getDecorView(), Merchant.class)) != null, TIMEOUT_MS, "no voucher listed");
-        row[0].performClick();
+        waitForShown(list, v -> v.getTag() instanceof Merchant).performClick();
         Activity details = waitForNextActivity();
         assertTrue(details instanceof ActivityCvDetails);
 
-        View drinks = tagged(details.findViewById(R.id.llViewOptions), ClaimOption.class, "drink");
+        View drinks = waitForShown(details, v -> v.getTag() instanceof ClaimOption && ((ClaimOption) v.getTag()).getAction().equals("drink"));
         ((View) drinks.findViewById(R.id.clViewContainer)).performClick();
         details.findViewById(R.id.btnClaim).performClick();
 
@@ -103,32 +115,31 @@ public class MerchantVouchersTest extends AppTestBase {
         for (int i = 0; i < 4; i++) ((EditText) screen.findViewById(ids[i])).setText(pin.substring(i, i + 1));
     }
 
-    /** The first shown view with this id that the app tagged with its voucher, once it appears. */
-    private View waitForView(Activity activity, int id) {
+    /** From the app's start: the main screen's rewards tab, then a tap on the merchant's tile; its details screen. */
+    private Activity openMerchant(String id) {
+        ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
+        main.findViewById(R.id.llTabThree).performClick();
+        waitForShown(main, v -> v.getTag() instanceof Merchant && ((Merchant) v.getTag()).getId().equals(id) && v.hasOnClickListeners())
+                .performClick();
+        Activity details = waitForNextActivity();
+        assertTrue(details instanceof ActivityNto2MerchantDetails);
+        return details;
+    }
+
+    /** The first shown view of the activity that the test picks, once it appears. */
+    private View waitForShown(Activity activity, Predicate<View> pick) {
         View[] found = new View[1];
-        waitUntil(() -> (found[0] = findShown(activity.getWindow().getDecorView(), id)) != null, TIMEOUT_MS,
-                "no view " + activity.getResources().getResourceEntryName(id) + " on " + describe(activity));
+        waitUntil(() -> (found[0] = findShown(activity.getWindow().getDecorView(), pick)) != null, TIMEOUT_MS,
+                "not shown on " + describe(activity) + ": " + visibleTexts(activity));
         return found[0];
     }
 
-    /** The first view under root whose tag is of this type (and, for claim options, this action). */
-    private static View tagged(View view, Class<?> type, String... action) {
-        Object tag = view.getTag();
-        if (type.isInstance(tag) && (action.length == 0 || ((ClaimOption) tag).getAction().equals(action[0]))) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = tagged(((ViewGroup) view).getChildAt(i), type, action);
-                if (hit != null) return hit;
-            }
-        return null;
-    }
-
-    private static View findShown(View view, int id) {
+    private static View findShown(View view, Predicate<View> pick) {
         if (!view.isShown()) return null;
-        if (view.getId() == id && view.getTag() instanceof MerchantVoucher) return view;
+        if (pick.test(view)) return view;
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View hit = findShown(((ViewGroup) view).getChildAt(i), id);
+                View hit = findShown(((ViewGroup) view).getChildAt(i), pick);
                 if (hit != null) return hit;
             }
         return null;
