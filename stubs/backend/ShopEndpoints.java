@@ -224,6 +224,7 @@ public class ShopEndpoints {
         s.on("selfcareapi/paymentstatus", ShopEndpoints::paymentStatus);
         s.on("selfcareapi/orderstatus", ShopEndpoints::orderStatus);
         s.on("selfcareapi/myorders", ShopEndpoints::myOrders);
+        s.on("selfcareapi/trackorder", ShopEndpoints::trackOrder);
         s.on("sim-switch/get-service-requests", r -> {
             SignInEndpoints.account(r);
             return ok().put("requests", new JSONArray());
@@ -545,26 +546,48 @@ public class ShopEndpoints {
 
     static final String[] STATUS_NAMES = {"Payment failed", "Order placed", "Paid", "Shipped", "Delivered"};
 
-    private static Object myOrders(Request r) throws JSONException {
-        String owner = "account:" + SignInEndpoints.account(r).msisdn;
+    private static JSONObject statusTitles() throws JSONException {
         JSONObject titles = new JSONObject();
         for (int i = 0; i < STATUS_NAMES.length; i++) titles.put(String.valueOf(i), STATUS_NAMES[i]);
+        return titles;
+    }
+
+    static JSONObject orderJson(Order o) throws JSONException {
+        JSONArray items = new JSONArray();
+        for (CartItem item : o.items) items.put(itemJson(item));
+        JSONObject statuses = new JSONObject();
+        for (int step = 1; step <= Math.max(o.status, 1); step++)
+            statuses.put(String.valueOf(step), new JSONObject().put("status", STATUS_NAMES[step]).put("date_added", o.date)
+                    .put("order_status_id", String.valueOf(step)));
+        JSONObject subOrder = new JSONObject().put("items", items).put("eshop_order_status", STATUS_NAMES[o.status])
+                .put("eshop_order_status_step", o.status).put("statuses", statuses);
+        return new JSONObject().put("order_id", o.id).put("payment_method", o.paymentMethod).put("total_paid", money(o.total))
+                .put("order_date", o.date).put("delivery_method", "normal").put("orders", new JSONArray().put(subOrder))
+                .put("pricing", new JSONObject().put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0"));
+    }
+
+    private static Object myOrders(Request r) throws JSONException {
+        String owner = "account:" + SignInEndpoints.account(r).msisdn;
         JSONArray list = new JSONArray();
-        for (Order o : orders(r.store).values()) {
-            if (!o.owner.equals(owner)) continue;
-            JSONArray items = new JSONArray();
-            for (CartItem item : o.items) items.put(itemJson(item));
-            JSONObject statuses = new JSONObject();
-            for (int step = 1; step <= Math.max(o.status, 1); step++)
-                statuses.put(String.valueOf(step), new JSONObject().put("status", STATUS_NAMES[step]).put("date_added", o.date)
-                        .put("order_status_id", String.valueOf(step)));
-            JSONObject subOrder = new JSONObject().put("items", items).put("eshop_order_status", STATUS_NAMES[o.status])
-                    .put("eshop_order_status_step", o.status).put("statuses", statuses);
-            list.put(new JSONObject().put("order_id", o.id).put("payment_method", o.paymentMethod).put("total_paid", money(o.total))
-                    .put("order_date", o.date).put("delivery_method", "normal").put("orders", new JSONArray().put(subOrder))
-                    .put("pricing", new JSONObject().put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0")));
+        for (Order o : orders(r.store).values())
+            if (o.owner.equals(owner)) list.put(orderJson(o));
+        return ok().put("order_status_titles", statusTitles()).put("myorders", list);
+    }
+
+    /** One order, for whoever gives its number and the ID number (CPR) of the customer who placed it. */
+    private static Object trackOrder(Request r) throws JSONException {
+        Order o = order(r.store, r.param("orderid"));
+        String cpr = null;
+        if (o != null && o.owner.startsWith("account:")) {
+            EkycEndpoints.IdDocument id = EkycEndpoints.identities(r.store).get(o.owner.substring("account:".length()));
+            cpr = id == null ? null : id.idNumber;
+        } else if (o != null) {
+            EkycEndpoints.Scan scan = EkycEndpoints.scanOf(r.store, o.owner, "order");
+            cpr = scan == null || scan.document == null ? null : scan.document.idNumber;
         }
-        return ok().put("order_status_titles", titles).put("myorders", list);
+        if (cpr == null || !cpr.equals(String.valueOf(r.param("cpr")).trim()))
+            return SignInEndpoints.error("Order not found", "No order with this number was placed with this ID number.");
+        return ok().put("order_status_titles", statusTitles()).put("order", orderJson(o));
     }
 
     // endregion

@@ -4,14 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.eshoponapp.model.DeliveryAddress;
+import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 import com.selnenia.vivabahrain.feature.orders.ActivityOrders;
+import com.selnenia.vivabahrain.feature.orders.ActivityOrdersTrackOrder;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import java.util.List;
@@ -21,8 +25,14 @@ import backend.ShopEndpoints;
 /** My orders from the main screen's link: a paid order placed from the cart is listed, its items and total shown, and its tracking. */
 public class OrdersTest extends AppTestBase {
 
-    @Test
-    public void paidOrderIsListedWithItsItemsAndTracking() {
+    @Before
+    public void emptyShop() {
+        ShopEndpoints.carts(backend.store).clear();
+        ShopEndpoints.orders(backend.store).clear();
+    }
+
+    /** Places and pays an order of the postpaid customer from the cart (an iPhone 15 and its delivery address); its number. */
+    private String placePaidOrder() {
         signIn(POSTPAID, POSTPAID_PASSWORD);
         DataAccess app = DataAccess.getInstance();
         assertTrue(app.addToEoaCartNative("s", "103", null, null, null, null, "128gb", "blue", null, null, null, false, true).succeeded());
@@ -36,12 +46,18 @@ public class OrdersTest extends AppTestBase {
         ParseProvider.OrderPaymentResult order = (ParseProvider.OrderPaymentResult)
                 app.payEoaOrderNative(null, "card", null, cart.addresses.get(0), null, POSTPAID, true).getData();
         ShopEndpoints.paymentsApproved = true;
-        app.getOrderPaymentStatusNative(null, order.transactionID, true);
+        ParseProvider.OrderPaymentStatusResult paid = (ParseProvider.OrderPaymentStatusResult)
+                app.getOrderPaymentStatusNative(null, order.transactionID, true).getData();
         ShopEndpoints.paymentsApproved = false;
+        return paid.orderID;
+    }
 
+    @Test
+    public void paidOrderIsListedWithItsItemsAndTracking() {
+        placePaidOrder();
         Activity orders = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "myorders");
         assertEquals(ActivityOrders.class, orders.getClass());
-        waitUntil(() -> String.join(" ", visibleTexts(orders)).contains("iPhone 15"), TIMEOUT_MS,
+        waitUntil(() -> visibleTexts(orders).contains("iPhone 15 (Blue) 128GB"), TIMEOUT_MS,
                 "order not listed: " + visibleTexts(orders));
         ShopJobsTest.click(orders, "iPhone 15 (Blue) 128GB");
         Activity items = waitForNextActivity();
@@ -50,5 +66,20 @@ public class OrdersTest extends AppTestBase {
         Activity track = waitForNextActivity();
         waitUntil(() -> visibleTexts(track).containsAll(List.of("Order placed", "Paid", "Shipped")), TIMEOUT_MS,
                 "tracking not shown: " + visibleTexts(track));
+    }
+
+    @Test
+    public void guestTracksAnOrderByItsNumberAndTheCustomersId() {
+        String orderId = placePaidOrder();
+        DataAccess.getInstance().logout();
+        ActivityGuestMain guest = (ActivityGuestMain) openGuestScreen();
+        guest.openNativeScreen("trackorder");
+        Activity form = waitForNextActivity();
+        assertEquals(ActivityOrdersTrackOrder.class, form.getClass());
+        ((EditText) form.findViewById(R.id.edtOrderNumber)).setText(orderId);
+        ((EditText) form.findViewById(R.id.edtIdentityNumber)).setText("850254321");
+        form.findViewById(R.id.btn1).performClick();
+        Activity items = waitForNextActivity();
+        waitUntil(() -> visibleTexts(items).contains("BD 361.90"), TIMEOUT_MS, "order not shown: " + visibleTexts(items));
     }
 }
