@@ -104,6 +104,28 @@ public class AddonEndpoints {
         }
     }
 
+    /** An engagement pop-up offered to one line on one screen, with one action (an add-on, or a link of the app). */
+    public static class Popup {
+        public final String id;
+        public final String msisdn;
+        public final String screen;
+        public final String title;
+        public final String actionTitle;
+        public String trigger = "page load";
+        public String offerPartCode;      // the add-on the action activates
+        public String appLink;            // else the app's screen the action opens
+        public boolean always;            // shown on each visit, else until it is answered
+        public boolean answered;
+
+        public Popup(String id, String msisdn, String screen, String title, String actionTitle) {
+            this.id = id;
+            this.msisdn = msisdn;
+            this.screen = screen;
+            this.title = title;
+            this.actionTitle = actionTitle;
+        }
+    }
+
     /** The TV streaming subscription of one line: 0 eligible, 1 active, 2 not eligible, 3 in progress. */
     public static class Streaming {
         public int status;
@@ -170,6 +192,10 @@ public class AddonEndpoints {
     /** The customers whose exclusive rewards are unlocked (none is seeded). */
     public static Map<String, Boolean> rewardsUnlocked(Store store) {
         return store.table("rewards-unlocked");
+    }
+
+    public static Map<String, Popup> popups(Store store) {
+        return store.table("popups");
     }
 
     /** The one-time codes sent to guests, by MSISDN. */
@@ -465,7 +491,16 @@ public class AddonEndpoints {
                     .put("wheel_cta", "Spin").put("win_title", "You won " + spin.prize).put("win_type", spin.winType)
                     .put("offer_partcode", spin.offerPartCode == null ? "" : spin.offerPartCode).put("prizes", prizes));
         }
-        return new JSONObject().put("nudges", new JSONArray()).put("popups", new JSONArray()).put("wheels", wheels);
+        JSONArray popups = new JSONArray();
+        for (Popup popup : popups(store).values()) {
+            if (popup.answered || !popup.msisdn.equals(Store.localMsisdn(msisdn))) continue;
+            popups.put(new JSONObject().put("element_id", popup.id).put("msisdn", popup.msisdn).put("screen", popup.screen)
+                    .put("trigger", popup.trigger).put("title", popup.title).put("first_action_title", popup.actionTitle)
+                    .put("first_action_partcode", popup.offerPartCode == null ? "" : popup.offerPartCode)
+                    .put("first_action_app_url", popup.appLink == null ? "" : popup.appLink)
+                    .put("appearance", popup.always ? "always" : "once"));
+        }
+        return new JSONObject().put("nudges", new JSONArray()).put("popups", popups).put("wheels", wheels);
     }
 
     /** The spin of this account whose id (or wheel id) is given, or an error answer. */
@@ -490,7 +525,7 @@ public class AddonEndpoints {
         if (!"SPIN_TO_WIN".equalsIgnoreCase(r.param("action"))) {
             submissions(r.store, "campaign-actions").add(new JSONObject().put("msisdn", account.msisdn)
                     .put("action", r.param("action")).put("screen", r.param("screen")).put("element_id", r.param("element_id")));
-            return new JSONObject().put("success", 1);
+            return popupAnswer(r, account);
         }
         // A telco prize is claimed: its add-on becomes active on the spin's line, once.
         Spin spin = ownSpin(r, account, String.valueOf(r.param("element_id")));
@@ -504,6 +539,28 @@ public class AddonEndpoints {
         }
         return new JSONObject().put("success", 1).put("type", spin.winType)
                 .put("message", new JSONObject().put("title", "Congratulations").put("body", addon.name + " is now active."));
+    }
+
+    /**
+     * A pop-up's action was taken ("activate") or it was closed ("cancel"): a pop-up shown once is answered; its add-on
+     * becomes active on the line (once), or the app is sent to the pop-up's screen.
+     */
+    private static Object popupAnswer(Request r, Account account) throws JSONException {
+        Popup popup = popups(r.store).get(String.valueOf(r.param("element_id")));
+        if (popup == null || account.line(popup.msisdn) == null) return new JSONObject().put("success", 1).put("type", "cancel");
+        if (!popup.always) popup.answered = true;
+        if (!String.valueOf(r.param("action")).startsWith("activate")) return new JSONObject().put("success", 1).put("type", "cancel");
+        if (popup.appLink != null) return new JSONObject().put("success", 1).put("type", "native").put("url", popup.appLink);
+        Addon addon = addons(r.store).get(String.valueOf(popup.offerPartCode));
+        if (addon == null) return SignInEndpoints.error("Offer ended", "This offer is no longer available.");
+        LineAddons state = lineAddons(r.store, popup.msisdn);
+        synchronized (state) {
+            if (state.active.containsKey(addon.partCode))
+                return SignInEndpoints.error("Already active", addon.name + " is already active on this line.");
+            state.active.put(addon.partCode, today("dd/MM/yyyy"));
+        }
+        return new JSONObject().put("success", 1).put("type", "activate")
+                .put("message", new JSONObject().put("title", popup.title).put("body", addon.name + " is now active."));
     }
 
     // endregion
