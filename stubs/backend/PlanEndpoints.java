@@ -139,8 +139,10 @@ public class PlanEndpoints {
         if ("PRE_TO_POST".equals(action)) {
             if (!line.isPrepaid()) return answer.put("migrate_eligibility_error", 1);
             offered = plans(r.store).get(MIGRATION_PLAN);
+            // The ID check is asked for only when the stand-in holds no ID number of the customer.
             Account account = SignInEndpoints.account(r);
-            answer.put("requires_kyc", 1).put("email", account.email);
+            answer.put("requires_kyc", AccountEndpoints.idNumbers(r.store).containsKey(account.msisdn) ? 0 : 1)
+                    .put("email", account.email);
         } else if ("PLAN_UPGRADE".equals(action)) {
             offered = upgradeOf(r.store, line);
         } else if ("CONTACT_RENEWAL".equals(action)) {
