@@ -108,7 +108,9 @@ public class PlanEndpoints {
     }
 
     private static Account.Line line(Request r) {
-        Account.Line line = SignInEndpoints.account(r).line(r.param("msisdn") == null ? "" : r.param("msisdn"));
+        Account account = SignInEndpoints.account(r);
+        // without a number (the rewards plus renewal asks so): the account's own line
+        Account.Line line = r.param("msisdn") == null ? account.primaryLine() : account.line(r.param("msisdn"));
         if (line == null) throw SignInEndpoints.failure(SignInEndpoints.error("Line not found",
                 "This number is not one of your lines."));
         return line;

@@ -16,6 +16,7 @@ import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
+import com.selnenia.vivabahrain.feature.billnudging.ActivityPlanRenewal;
 import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherRedeem;
 import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherTerms;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.Merchant;
@@ -28,13 +29,15 @@ import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
 import java.util.function.Predicate;
 
 import backend.AddonEndpoints;
+import backend.PlanEndpoints;
 
 /**
- * Merchant vouchers: a voucher is redeemed with the merchant's PIN, once; a locked exclusive reward leads to a recharge;
- * a claim voucher is claimed with the option chosen.
+ * Merchant vouchers: a voucher is redeemed with the merchant's PIN, once; a locked exclusive reward leads to a recharge,
+ * and the rewards plus of a postpaid line to its contract's renewal; a claim voucher is claimed with the option chosen.
  */
 public class MerchantVouchersTest extends AppTestBase {
 
@@ -77,6 +80,33 @@ public class MerchantVouchersTest extends AppTestBase {
         Intent payment = waitForNextIntent(TIMEOUT_MS);
         assertEquals(ActivityPaymentMethod.class.getName(), payment.getComponent().getClassName());
         assertEquals("3.00", payment.getStringExtra("AMOUNT"));
+    }
+
+    @Test
+    public void rewardsPlusRenewalRefusedEndsOnTheErrorScreen() {
+        LocalDate contractEnd = PlanEndpoints.contracts(backend.store).get(POSTPAID);
+        try {
+            ActivityMainScreen main = openMainScreen(POSTPAID, POSTPAID_PASSWORD);
+            main.findViewById(R.id.llTabThree).performClick();
+            waitForShown(main, v -> v.getId() == R.id.txtRewardsPlusStateOff);
+            main.findViewById(R.id.llRewardsPlus).performClick();
+            Activity promo = waitForNextActivity();
+            assertTrue(promo instanceof ActivityNto2ErPromo);
+            promo.findViewById(R.id.btnRechargeNow).performClick();
+            Activity renewal = waitForNextActivity();
+            assertTrue(renewal instanceof ActivityPlanRenewal);
+            waitUntil(() -> renewal.findViewById(R.id.llButtons).isShown(), TIMEOUT_MS, "no plan shown");
+
+            // Meanwhile the contract was renewed at a shop: the renewal is refused.
+            PlanEndpoints.contracts(backend.store).put(POSTPAID, contractEnd.plusMonths(12));
+            renewal.findViewById(R.id.llPlanDisclaimer).performClick();
+            renewal.findViewById(R.id.btn1).performClick();
+            Activity error = waitForNextActivity();
+            assertTrue(error instanceof ActivityErRenewPlanError);
+            assertEquals("This contract is not due.", error.getIntent().getStringExtra("ERROR_DESC"));
+        } finally {
+            PlanEndpoints.contracts(backend.store).put(POSTPAID, contractEnd);
+        }
     }
 
     @Test
