@@ -15,7 +15,13 @@ import com.selnenia.vivabahrain.feature.eshoponapp.ShopJobsTest;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.mbb4g.ActivityEoaMbbFreeRouters;
 
+import android.widget.EditText;
+
+import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2AlmostDone;
+import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
+
 import org.junit.After;
+import org.robolectric.shadows.ShadowDialog;
 import org.junit.Test;
 
 import backend.BroadbandEndpoints;
@@ -81,5 +87,35 @@ public class BroadbandShopTest extends AppTestBase {
         BroadbandEndpoints.Choice line = BroadbandEndpoints.inCart(backend.store, "account:" + PREPAID);
         assertEquals("MBB-R1", line.freeRouter.productId);
         assertEquals(1, line.sharedSims);
+    }
+
+    @Test
+    public void guestHomePlanWithTheCashbackAndAContactNumberGoesOnToTheIdCheck() {
+        launchLauncher();
+        ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
+        guest.openNativeScreen("orderhbbsim");
+        Activity plans = waitForNextActivity();
+        waitUntil(() -> visibleTexts(plans).contains("Home 5G 100"), TIMEOUT_MS, "no plans: " + visibleTexts(plans));
+        ShopJobsTest.click(plans, "Get this plan");
+        Activity routers = waitForNextActivity();
+        assertEquals(ActivityEoaGuestHbbRouters.class, routers.getClass());
+        waitUntil(() -> visibleTexts(routers).contains("5G Home Router"), TIMEOUT_MS, "no routers: " + visibleTexts(routers));
+        ShopJobsTest.click(routers, "5G Home Router");
+        runFor(500);
+        routers.findViewById(R.id.btn1).performClick();
+        Activity promos = waitForNextActivity();
+        promos.findViewById(R.id.viewCashback).findViewById(R.id.viewClick).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAct).performClick();
+        Activity contact = waitForNextActivity();
+        ((EditText) contact.findViewById(R.id.edtMobileNumber)).setText("36123456");
+        contact.findViewById(R.id.btn1).performClick();
+
+        Activity almostDone = waitForNextActivity();
+        assertEquals(ActivityEkyc2AlmostDone.class, almostDone.getClass());
+        String session = almostDone.getIntent().getStringExtra("SESSIONID");
+        BroadbandEndpoints.Choice line = BroadbandEndpoints.inCart(backend.store, "session:" + session);
+        assertEquals("HBB-R1", line.router.productId);
+        assertTrue(line.cashback);
+        assertEquals("36123456", line.contactNumber);
     }
 }
