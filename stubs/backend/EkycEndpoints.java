@@ -94,6 +94,8 @@ public class EkycEndpoints {
         // guest SIM and device orders (the cart, numbers, promo codes and payment are the shop's, see ShopEndpoints)
         s.on("selfcareapi/plans", EkycEndpoints::plans);
         s.on("selfcareapi/recommendednumber", EkycEndpoints::recommendedNumber);
+        s.on("selfcareapi/deviceinfo", EkycEndpoints::deviceInfo);
+        s.on("selfcareapi/recommendedplan", EkycEndpoints::recommendedPlan);
         s.on("selfcareapi/kyctoken", r -> {
             String owner = ShopEndpoints.owner(r);
             Scan scan = newScan(r.store, owner, "order");
@@ -377,7 +379,7 @@ public class EkycEndpoints {
                 prepaidVoice.put(json);
                 prepaidData.put(new JSONObject(json.toString()));
             } else {
-                postpaidVoice.put(json.put("contract_part_code", plan.partCode + "-12").put("contract_duration", "12"));
+                postpaidVoice.put(postpaid(json));
                 twelveMonths.put(plan.partCode + "-12");
             }
         }
@@ -394,6 +396,40 @@ public class EkycEndpoints {
                 .put("delivery_charges", new JSONObject()
                         .put("normal", new JSONObject().put("name", "normal").put("price", "0").put("title", "Free delivery")
                                 .put("subtitle", "2 to 3 working days").put("default", true)));
+    }
+
+    private static JSONObject postpaid(JSONObject plan) throws JSONException {
+        return plan.put("contract_part_code", plan.getString("plan_part_code") + "-12").put("contract_duration", "12");
+    }
+
+    /** Months of a device's instalments. */
+    static final int DEVICE_MONTHS = 24;
+
+    /**
+     * A device of the shop's catalogue with what its configuration screen needs: the colours of its storage, a
+     * physical SIM slot, and its price in full or in monthly instalments (the price over DEVICE_MONTHS, nothing upfront).
+     */
+    private static JSONObject deviceInfo(Request r) throws JSONException {
+        ShopEndpoints.Device d = ShopEndpoints.device(r.param("productid"));
+        if (d == null) return SignInEndpoints.error("Device", "This device is no longer available.");
+        BigDecimal monthly = d.price.divide(BigDecimal.valueOf(DEVICE_MONTHS), 3, RoundingMode.UP);
+        JSONObject device = ShopEndpoints.deviceJson(d).put("is_retail", 1).put("simslot", "psim")
+                .put("color_per_storage", new JSONObject().put(d.storage, array((Object[]) d.colors)))
+                .put("costinfo", new JSONObject().put(d.partCode, array(new JSONObject().put("contract_partcode", d.partCode + "-" + DEVICE_MONTHS)
+                        .put("monthly", ShopEndpoints.money(monthly)).put("upfront", "0").put("contract_duration", DEVICE_MONTHS))));
+        return new JSONObject().put("success", 1).put("device", device);
+    }
+
+    /** The cheapest postpaid plan goes with a device bought in instalments, with a number that nobody holds. */
+    private static JSONObject recommendedPlan(Request r) throws JSONException {
+        ShopEndpoints.Plan cheapest = null;
+        for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS)
+            if ("postpaid".equals(plan.type) && (cheapest == null || plan.mrc.compareTo(cheapest.mrc) < 0)) cheapest = plan;
+        JSONObject plan = postpaid(new JSONObject().put("product_id", cheapest.partCode).put("plan_part_code", cheapest.partCode)
+                .put("name", cheapest.name).put("price", ShopEndpoints.money(cheapest.mrc))
+                .put("pricewithvat", ShopEndpoints.money(cheapest.mrc.multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)))))
+                .put("benefits", new JSONArray());
+        return new JSONObject().put("success", 1).put("recommendedplan", plan).put("recommendednumber", recommendedNumber(r));
     }
 
     /** A number that nobody holds, different for each session. */

@@ -252,6 +252,9 @@ public class ShopEndpoints {
         int cartCount = 0;
         if (r.header("x-stc-auth-signature") != null) cartCount = cart(r.store, owner(r)).items.size();
         JSONObject json = ok().put("cart_items_count", cartCount);
+        // a guest's orders are kept under the shop session that the home page hands out
+        String session = r.param("sessionid");
+        json.put("sessionid", session == null || session.isEmpty() || "null".equals(session) ? java.util.UUID.randomUUID().toString() : session);
         json.put("section_names", new JSONObject().put("quick_access_1", "Shop by need").put("categories", "Categories")
                 .put("featured_plans", "Featured plans").put("digital_gift_cards", "Digital gift cards"));
         JSONArray quick = new JSONArray();
@@ -333,7 +336,7 @@ public class ShopEndpoints {
         item.device = d;
         item.color = r.param("color");
         item.plan = p;
-        item.number = r.param("existingmsisdn");
+        item.number = r.param("existingmsisdn") != null ? r.param("existingmsisdn") : r.param("number");
         cart(r.store, owner).items.add(item);
         return ok();
     }

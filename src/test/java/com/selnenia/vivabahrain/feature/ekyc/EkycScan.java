@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.feature.ixrerex.controller.ControllerIxrerex;
@@ -60,5 +62,21 @@ final class EkycScan {
 
     static void vendorReads(BackendServer backend, EkycEndpoints.IdDocument card) {
         EkycEndpoints.deliverScan(backend.store, card);
+    }
+
+    /** The shown view of this id, the first in the window's order (a pager holds several). */
+    static View shown(Activity activity, int id) {
+        return shown(activity.getWindow().getDecorView(), id);
+    }
+
+    private static View shown(View view, int id) {
+        if (!view.isShown()) return null;
+        if (view.getId() == id) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,9 +66,9 @@ public class GuestSimOrderTest extends AppTestBase {
         lineTypes.findViewById(R.id.viewPrepaid).performClick();
         Activity plans = waitForNextActivity();
         assertEquals(ActivityEkyc2Plans.class, plans.getClass());
-        waitUntil(() -> shown(plans, R.id.txtGetPlan) != null, TIMEOUT_MS, "plans not shown");
+        waitUntil(() -> EkycScan.shown(plans, R.id.txtGetPlan) != null, TIMEOUT_MS, "plans not shown");
         assertTrue(visibleTexts(plans).contains("Prepaid Flex 5"));
-        shown(plans, R.id.txtGetPlan).performClick();
+        EkycScan.shown(plans, R.id.txtGetPlan).performClick();
         Activity numbers = waitForNextActivity();
         assertEquals(ActivityEkyc2Numbers.class, numbers.getClass());
         waitUntil(() -> numbers.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "no number offered");
@@ -148,21 +147,6 @@ public class GuestSimOrderTest extends AppTestBase {
         shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent,
                 shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
         return waitForNextActivity();
-    }
-
-    private static View shown(Activity activity, int id) {
-        return shown(activity.getWindow().getDecorView(), id);
-    }
-
-    private static View shown(View view, int id) {
-        if (!view.isShown()) return null;
-        if (view.getId() == id) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = shown(((ViewGroup) view).getChildAt(i), id);
-                if (found != null) return found;
-            }
-        return null;
     }
 
     @Test

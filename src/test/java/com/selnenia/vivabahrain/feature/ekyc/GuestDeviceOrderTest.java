@@ -1,0 +1,101 @@
+package com.selnenia.vivabahrain.feature.ekyc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3AlmostDone;
+import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3Cart;
+import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3DeviceConfig;
+import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3DevicePlans;
+import com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler;
+import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Guest device order (ekyc3), from the guest link "eshop/device": configuration, plan, ID scan, delivery, cart, payment. */
+public class GuestDeviceOrderTest extends AppTestBase {
+
+    @Before
+    public void camera() {
+        EkycScan.allowCamera();
+    }
+
+    @Test
+    public void phoneInInstalmentsWithAPlanFromTheLinkToTheReceipt() {
+        launchLauncher();
+        ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
+        waitUntil(() -> EoaDataHandler.getInstance().getEoaHomepageData() != null, TIMEOUT_MS, "no shop session");
+        guest.openNativeScreen("eshop/device?id=101");
+        Activity config = waitForNextActivity();
+        assertEquals(ActivityEkyc3DeviceConfig.class, config.getClass());
+        waitUntil(() -> "Galaxy S24".equals(text(config, R.id.txtDeviceName)), TIMEOUT_MS, "device not shown");
+
+        // The only storage is taken; a colour, then instalments over 24 months and a new plan.
+        pick(config, ((ViewGroup) config.findViewById(R.id.llColor)).getChildAt(0).findViewById(R.id.clColorInfo));
+        pick(config, config.findViewById(R.id.clDeviceInstallment));
+        pick(config, ((ViewGroup) config.findViewById(R.id.llDeviceInstallmentPayments)).getChildAt(0)
+                .findViewById(R.id.clDeviceInstallmentPayment));
+        pick(config, config.findViewById(R.id.clDeviceNewPlan));
+        waitUntil(() -> config.findViewById(R.id.viewSelectedPlan).isShown(), TIMEOUT_MS, "no plan offered");
+        assertEquals("Postpaid 15", text(config, R.id.txtDevicePlanName));
+        assertEquals("27.459", text(config, R.id.txtPlanPriceValue)); // 15.000 + 299.000 / 24 a month
+
+        pick(config, config.findViewById(R.id.llDevicePlanChange));
+        Activity plans = waitForNextActivity();
+        assertEquals(ActivityEkyc3DevicePlans.class, plans.getClass());
+        waitUntil(() -> EkycScan.shown(plans, R.id.txtGetPlan) != null, TIMEOUT_MS, "plans not shown");
+        EkycScan.shown(plans, R.id.txtGetPlan).performClick();
+        returnResult(config, plans);
+        waitUntil(() -> config.findViewById(R.id.txtContinue).hasOnClickListeners(), TIMEOUT_MS, "no number for the plan");
+        pick(config, config.findViewById(R.id.txtContinue));
+
+        Activity almostDone = waitForNextActivity();
+        assertEquals(ActivityEkyc3AlmostDone.class, almostDone.getClass());
+        EkycScan.shortenPolls();
+        almostDone.findViewById(R.id.btnContinue).performClick();
+        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        while (scan.getComponent() == null) scan = waitForNextIntent(TIMEOUT_MS); // past the system's prompts
+        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
+        EkycScan.finish(almostDone, scan, true);
+        Activity confirm = waitForNextActivity();
+        assertEquals("Sara Ahmed", text(confirm, R.id.txtFullNameValue));
+        confirm.findViewById(R.id.btnContinue).performClick();
+
+        Activity address = waitForNextActivity();
+        waitUntil(() -> address.findViewById(R.id.txtDeliveryMethodChange).hasOnClickListeners(), TIMEOUT_MS, "no delivery methods");
+        int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
+        String[] values = {"7", "1", "1701", "317", "Next to the park"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
+        address.findViewById(R.id.btnContinue).performClick();
+        Activity contact = waitForNextActivity();
+        ((EditText) contact.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
+        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
+        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
+        contact.findViewById(R.id.btnContinue).performClick();
+
+        Activity cart = waitForNextActivity();
+        assertEquals(ActivityEkyc3Cart.class, cart.getClass());
+        waitUntil(() -> visibleTexts(cart).contains("Postpaid 15"), TIMEOUT_MS, "cart not loaded");
+        assertTrue(visibleTexts(cart).contains("Samsung Galaxy S24"));
+    }
+
+    private void pick(Activity activity, View view) {
+        view.performClick();
+        runFor(300);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
