@@ -2,18 +2,24 @@ package com.selnenia.vivabahrain.feature.ekyc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2PaymentUnsuccessful;
 import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3AlmostDone;
 import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3Cart;
+import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3OrderSummary;
+import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3Receipt;
 import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3DeviceConfig;
 import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3DevicePlans;
 import com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler;
@@ -21,6 +27,11 @@ import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import backend.ShopEndpoints;
 
 /** Guest device order (ekyc3), from the guest link "eshop/device": configuration, plan, ID scan, delivery, cart, payment. */
 public class GuestDeviceOrderTest extends AppTestBase {
@@ -41,23 +52,24 @@ public class GuestDeviceOrderTest extends AppTestBase {
         waitUntil(() -> "Galaxy S24".equals(text(config, R.id.txtDeviceName)), TIMEOUT_MS, "device not shown");
 
         // The only storage is taken; a colour, then instalments over 24 months and a new plan.
-        pick(config, ((ViewGroup) config.findViewById(R.id.llColor)).getChildAt(0).findViewById(R.id.clColorInfo));
-        pick(config, config.findViewById(R.id.clDeviceInstallment));
-        pick(config, ((ViewGroup) config.findViewById(R.id.llDeviceInstallmentPayments)).getChildAt(0)
+        pick(((ViewGroup) config.findViewById(R.id.llColor)).getChildAt(0).findViewById(R.id.clColorInfo));
+        pick(config.findViewById(R.id.clDeviceInstallment));
+        pick(((ViewGroup) config.findViewById(R.id.llDeviceInstallmentPayments)).getChildAt(0)
                 .findViewById(R.id.clDeviceInstallmentPayment));
-        pick(config, config.findViewById(R.id.clDeviceNewPlan));
+        pick(config.findViewById(R.id.clDeviceNewPlan));
         waitUntil(() -> config.findViewById(R.id.viewSelectedPlan).isShown(), TIMEOUT_MS, "no plan offered");
         assertEquals("Postpaid 15", text(config, R.id.txtDevicePlanName));
         assertEquals("27.459", text(config, R.id.txtPlanPriceValue)); // 15.000 + 299.000 / 24 a month
 
-        pick(config, config.findViewById(R.id.llDevicePlanChange));
+        pick(config.findViewById(R.id.llDevicePlanChange));
         Activity plans = waitForNextActivity();
         assertEquals(ActivityEkyc3DevicePlans.class, plans.getClass());
         waitUntil(() -> EkycScan.shown(plans, R.id.txtGetPlan) != null, TIMEOUT_MS, "plans not shown");
         EkycScan.shown(plans, R.id.txtGetPlan).performClick();
         returnResult(config, plans);
         waitUntil(() -> config.findViewById(R.id.txtContinue).hasOnClickListeners(), TIMEOUT_MS, "no number for the plan");
-        pick(config, config.findViewById(R.id.txtContinue));
+        String number = text(config, R.id.txtDevicePlanNumber);
+        pick(config.findViewById(R.id.txtContinue));
 
         Activity almostDone = waitForNextActivity();
         assertEquals(ActivityEkyc3AlmostDone.class, almostDone.getClass());
@@ -88,9 +100,42 @@ public class GuestDeviceOrderTest extends AppTestBase {
         assertEquals(ActivityEkyc3Cart.class, cart.getClass());
         waitUntil(() -> visibleTexts(cart).contains("Postpaid 15"), TIMEOUT_MS, "cart not loaded");
         assertTrue(visibleTexts(cart).contains("Samsung Galaxy S24"));
+        cart.findViewById(R.id.txtContinue).performClick();
+
+        Activity summary = waitForNextActivity();
+        assertEquals(ActivityEkyc3OrderSummary.class, summary.getClass());
+        waitUntil(() -> !"-".equals(text(summary, R.id.txtAmountValue)), TIMEOUT_MS, "no summary");
+        assertTrue(visibleTexts(summary).contains("Galaxy S24"));
+
+        // The card is declined, then the retried payment goes through.
+        Activity failed = payByCard(summary, "51");
+        assertEquals(ActivityEkyc2PaymentUnsuccessful.class, failed.getClass());
+        failed.findViewById(R.id.btnRetry).performClick();
+        ShopEndpoints.paymentsApproved = true;
+        try {
+            Activity receipt = payByCard(summary, "0");
+            assertEquals(ActivityEkyc3Receipt.class, receipt.getClass());
+            assertTrue(visibleTexts(receipt).containsAll(List.of("Galaxy S24", "Postpaid 15", number)));
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
+        }
     }
 
-    private void pick(Activity activity, View view) {
+    /** Pay now, by card: the gateway comes back to the app's redirect URL with its code (0 paid, 51 declined). */
+    private Activity payByCard(Activity summary, String gatewayCode) {
+        summary.findViewById(R.id.txtPayNow).performClick();
+        Dialog methods = ShadowDialog.getLatestDialog();
+        methods.findViewById(R.id.llCreditCard).performClick();
+        methods.findViewById(R.id.btnPayment).performClick();
+        Activity gateway = waitForNextActivity();
+        WebView webView = gateway.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                gateway.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=" + gatewayCode);
+        returnResult(summary, gateway);
+        return waitForNextActivity();
+    }
+
+    private void pick(View view) {
         view.performClick();
         runFor(300);
     }
