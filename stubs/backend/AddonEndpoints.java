@@ -75,6 +75,7 @@ public class AddonEndpoints {
         /** The PIN the merchant's cashier types to redeem; "-99" and below mark digital merchants (a code is issued). */
         public final String pin;
         public final List<Voucher> vouchers = new CopyOnWriteArrayList<>();
+        public double latitude, longitude;  // the branch
 
         public Merchant(String id, String name, String category, String pin) {
             this.id = id;
@@ -223,10 +224,12 @@ public class AddonEndpoints {
                 true, 0));
 
         Merchant cafe = new Merchant("M100", "Corner Cafe", "food", "1234");
+        cafe.latitude = 26.2285; cafe.longitude = 50.5860;
         cafe.vouchers.add(new Voucher("T1", "R1", "Free coffee with any cake", "1.200"));
         cafe.vouchers.add(new Voucher("T2", "R2", "20% off breakfast", "2.000"));
         merchants(store).put(cafe.id, cafe);
         Merchant cinema = new Merchant("M200", "City Cinema", "entertainment", "-99");
+        cinema.latitude = 26.1300; cinema.longitude = 50.5550;
         cinema.vouchers.add(new Voucher("T3", "R3", "One free ticket", "4.000"));
         Voucher claim = new Voucher("T4", "R4", "Pick your treat", "3.000");
         claim.claimOptions.add(new String[]{"popcorn", "Large popcorn"});
@@ -374,7 +377,7 @@ public class AddonEndpoints {
             tickets.put(t);
         }
         return new JSONObject().put("MERC_ID", merchant.id).put("MERC_NAME", merchant.name)
-                .put("MERC_CATEGORY", merchant.category).put("MERC_PIN", Integer.parseInt(merchant.pin) < 0 ? merchant.pin : "")
+                .put("MERC_CATEGORY", merchant.category).put("MERC_LOCATION", merchant.latitude + "," + merchant.longitude).put("MERC_PIN", Integer.parseInt(merchant.pin) < 0 ? merchant.pin : "")
                 .put("MERC_TEXT1", "Offers at " + merchant.name).put("MERC_TEXT2", "Show the voucher before paying.")
                 .put("total_redeemed_tickets", redeemed).put("tickets", tickets);
     }
@@ -407,8 +410,28 @@ public class AddonEndpoints {
                 .put("trial_period_expired", account == null && guestOtps(r.store).containsKey("expired:" + customer))
                 .put("categories", categories).put("merchants_deals", deals);
         if (line != null && line.isPrepaid()) answer.put("recommended_recharge_amounts", PaymentEndpoints.rechargeAmounts());
+        if (r.param("lat") != null && r.param("lon") != null)
+            answer.put("nearby_merchants", nearby(r, customer, Double.parseDouble(r.param("lat")), Double.parseDouble(r.param("lon"))));
         if (wins) answer.put("wins_title", "My wins").put("wins_end_date", "2099-12-31T23:59:59+03:00");
         return answer;
+    }
+
+    /** The merchants whose branch lies within 5 km of the customer, nearest first. */
+    private static JSONArray nearby(Request r, String customer, double lat, double lon) throws JSONException {
+        List<Merchant> near = new ArrayList<>();
+        for (Merchant merchant : merchants(r.store).values())
+            if (distanceKm(lat, lon, merchant) <= 5) near.add(merchant);
+        near.sort((a, b) -> Double.compare(distanceKm(lat, lon, a), distanceKm(lat, lon, b)));
+        JSONArray answer = new JSONArray();
+        for (Merchant merchant : near) answer.put(merchantJson(r.store, merchant, customer, false));
+        return answer;
+    }
+
+    private static double distanceKm(double lat, double lon, Merchant merchant) {
+        double dLat = Math.toRadians(merchant.latitude - lat), dLon = Math.toRadians(merchant.longitude - lon);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(merchant.latitude)) * Math.pow(Math.sin(dLon / 2), 2);
+        return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
     }
 
     private static List<String> wonMerchants(Store store, String customer) {

@@ -305,7 +305,8 @@ public class SignInEndpoints {
                 .put(item("Contact us", "contact", 7))
                 .put(item("Store locator", "store", 8))
                 .put(item("Invite friends", "friendinvites", 9))
-                .put(item("Settings", "settings", 10));
+                .put(item("Settings", "settings", 10))
+                .put(item("Payment methods", "managepaymentmethods", 11).put("requiresTrust", 1)); // saved cards: trusted sessions only
         JSONArray side = new JSONArray()
                 .put(item("Inbox", "inbox", 1).put("extraFlags", "is_notifications_item"))
                 .put(item("Notification settings", "notificationpreferences", 2))

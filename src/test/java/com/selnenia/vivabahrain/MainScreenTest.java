@@ -2,6 +2,7 @@ package com.selnenia.vivabahrain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import com.selnenia.vivabahrain.fragments.FragmentSTCAccountSummary;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -167,5 +170,33 @@ public class MainScreenTest extends AppTestBase {
 
         waitUntil(() -> top(main) instanceof FragmentAddons, TIMEOUT_MS, "add-ons not shown");
         waitUntil(() -> visibleTexts(main).contains("Data 5 GB"), TIMEOUT_MS, "add-ons: " + visibleTexts(main));
+    }
+
+    @Test
+    public void trustedOnlyMenuItemInAnUntrustedSessionShowsTheRestrictedDialog() {
+        ActivityMainScreen main = openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.findViewById(R.id.llTabFive).performClick();
+        waitUntil(() -> top(main) instanceof FragmentAccount, TIMEOUT_MS, "account not shown");
+        View[] item = new View[1];
+        waitUntil(() -> (item[0] = menuItem(top(main).requireView(), "Payment methods")) != null, TIMEOUT_MS, "no payment methods item");
+
+        item[0].performClick();
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS, "no dialog");
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle);
+        assertEquals(main.getString(R.string.trusted_dialog_accessdenied), title.getText().toString());
+        runFor(500);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static View menuItem(View view, String title) {
+        if (view.getId() == R.id.viewClickable && view.findViewById(R.id.txtTitle) instanceof TextView
+                && title.contentEquals(((TextView) view.findViewById(R.id.txtTitle)).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = menuItem(((ViewGroup) view).getChildAt(i), title);
+                if (hit != null) return hit;
+            }
+        return null;
     }
 }
