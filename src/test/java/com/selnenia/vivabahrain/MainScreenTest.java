@@ -22,6 +22,7 @@ import com.selnenia.vivabahrain.feature.mainscreen.nontelcooffers.fragment.Fragm
 import com.selnenia.vivabahrain.feature.myplans.ActivityMp;
 import com.selnenia.vivabahrain.feature.mysims.ActivityMySIMS;
 import com.selnenia.vivabahrain.feature.offers.ActivityOffers;
+import com.selnenia.vivabahrain.feature.notifications.ui.ActivityNotificationDetails;
 import com.selnenia.vivabahrain.feature.terminatedlines.ui.ActivityTl;
 
 import androidx.fragment.app.Fragment;
@@ -114,6 +115,23 @@ public class MainScreenTest extends AppTestBase {
 
         assertEquals(ActivityOffers.class, inbox.getClass());
         waitUntil(() -> visibleTexts(inbox).contains("Welcome Sara Ahmed"), TIMEOUT_MS, "inbox: " + visibleTexts(inbox));
+
+        View item = textView(inbox.getWindow().getDecorView(), "Welcome Sara Ahmed");
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+        Activity details = waitForNextActivity();
+        assertEquals(ActivityNotificationDetails.class, details.getClass());
+        waitUntil(() -> "Welcome Sara Ahmed".contentEquals(((TextView) details.findViewById(R.id.txtTitle)).getText()), TIMEOUT_MS, "details: " + visibleTexts(details));
+    }
+
+    private static View textView(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View hit = textView(((ViewGroup) view).getChildAt(i), text);
+                if (hit != null) return hit;
+            }
+        return null;
     }
 
     @Test

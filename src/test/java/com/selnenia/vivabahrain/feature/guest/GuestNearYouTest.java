@@ -13,39 +13,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Tasks;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.Merchant;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Guest near-you: the rewards tab of a guest whose device knows where it is lists the merchants nearby. */
-@Config(shadows = GuestNearYouTest.DeviceFusedLocation.class)
+/** Guest near-you (the device's location as DeviceFusedLocation reads it): the rewards tab of a guest whose device knows where it is lists the merchants nearby. */
 public class GuestNearYouTest extends AppTestBase {
-
-    /** Plays the device's Play services location, which the test device lacks: the last fix is the location manager's. */
-    @Implements(LocationServices.class)
-    public static class DeviceFusedLocation {
-        @Implementation
-        public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-            LocationManager manager = (LocationManager) context.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
-            return (FusedLocationProviderClient) Proxy.newProxyInstance(FusedLocationProviderClient.class.getClassLoader(),
-                    new Class<?>[]{FusedLocationProviderClient.class}, (proxy, method, args) -> method.getName().equals("getLastLocation")
-                            ? Tasks.forResult(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER)) : null);
-        }
-    }
 
     @Test
     public void rewardsTabListsTheMerchantsNearTheGuest() {
