@@ -73,6 +73,30 @@ public class StreamingSubscriptionTest extends AppTestBase {
         assertEquals(1, AddonEndpoints.streaming(backend.store, "36000002").status);
     }
 
+    @Test
+    public void lineNotEligibleAsksForAnUpgradeWithAMobileNumber() {
+        AddonEndpoints.Streaming state = AddonEndpoints.streaming(backend.store, PREPAID);
+        state.status = 2;
+        try {
+            ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+            main.openNativeScreen("shahidvip", DataAccess.getInstance().getCurrentProfile());
+            Activity status = waitForNextActivity();
+            Button upgrade = status.findViewById(R.id.btnConfirm);
+            waitUntil(() -> upgrade.getVisibility() == View.VISIBLE, TIMEOUT_MS, "the status never loaded");
+            upgrade.performClick();
+
+            android.app.Dialog sheet = ShadowDialog.getLatestDialog();
+            ((EditText) sheet.findViewById(R.id.edtMobile)).setText("36123456");
+            sheet.findViewById(R.id.btnConfirm).performClick();
+            assertTrue(waitForNextActivity() instanceof ActivityShahidSuccess);
+            assertEquals(3, state.status);
+            assertTrue(state.mobile.endsWith("36123456"));
+        } finally {
+            state.status = 0;
+            state.mobile = null;
+        }
+    }
+
     private void typeCode(Activity otp, String code) {
         int[] ids = {R.id.edtNum1, R.id.edtNum2, R.id.edtNum3, R.id.edtNum4};
         for (int i = 0; i < 4; i++) ((EditText) otp.findViewById(ids[i])).setText(code.substring(i, i + 1));
