@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.ActivityCodeScanner;
@@ -13,6 +14,7 @@ import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.ActivityDgcReceipt;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.eshoponapp.revamp.productlisting.ActivityProductListing;
@@ -52,7 +54,7 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     /** Clicks the view under a window's root (a screen or a sheet) that shows a text. */
-    static void click(View root, String text) {
+    public static void click(View root, String text) {
         View view = find(root, text);
         if (view == null) throw new AssertionError("no '" + text + "' shown");
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
@@ -98,6 +100,56 @@ public class ShopJobsTest extends AppTestBase {
         // the brand stays chosen in another category
         click(listing, "Tablets");
         waitUntil(() -> visibleTexts(listing).contains("iPad Air"), TIMEOUT_MS, "no tablets: " + visibleTexts(listing));
+    }
+
+    @Test
+    public void cartCheckedOutWithPromoCodeAddressAndCard() {
+        signIn(PREPAID, PREPAID_PASSWORD);
+        ShopEndpoints.carts(backend.store).clear();
+        assertTrue(DataAccess.getInstance().addToEoaCartNative("s", "101", null, null, null, null, "256gb", "black", null, null, null, false, true).succeeded());
+        // the shop's menu target "cart"
+        Activity cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
+        assertEquals(ActivityEoaCart.class, cart.getClass());
+        // the screen's first frame (its two pages) is drawn before the shop answers, as on a device
+        View screen = cart.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+        waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "328.90", "Have a promo code?")), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
+        click(cart, "Have a promo code?");
+        Dialog promo = ShadowDialog.getLatestDialog();
+        ((EditText) promo.findViewById(R.id.edtCode)).setText("SHOP10");
+        promo.findViewById(R.id.txtCodeApply).performClick();
+        waitUntil(() -> visibleTexts(cart).contains("Promo code applied: BHD 29.900 off"), TIMEOUT_MS, "promo not applied: " + visibleTexts(cart));
+        click(cart, "Proceed to checkout");
+        runFor(500);
+        click(cart, "Add an address");
+        runFor(1000);
+        Dialog address = ShadowDialog.getLatestDialog();
+        ((EditText) address.findViewById(R.id.edtHouse)).setText("12");
+        ((EditText) address.findViewById(R.id.edtBuilding)).setText("3");
+        ((EditText) address.findViewById(R.id.edtRoad)).setText("2803");
+        ((EditText) address.findViewById(R.id.edtBlock)).setText("338");
+        ((EditText) address.findViewById(R.id.edtAlternativeNumber)).setText("33000009");
+        address.findViewById(R.id.clCity).performClick();
+        Dialog cities = ShadowDialog.getLatestDialog();
+        click(cities.getWindow().getDecorView(), "Manama");
+        cities.findViewById(R.id.btnCityConfirm).performClick();
+        runFor(1000);
+        address.findViewById(R.id.btnContinue).performClick();
+        runFor(1000);
+        click(cart, "Checkout");
+        waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnPayment) != null, TIMEOUT_MS, "no payment sheet: " + visibleTexts(cart));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnPayment).performClick();
+        Activity form = waitForNextActivity();
+        ShopEndpoints.paymentsApproved = true;
+        WebView webView = form.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, form.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=0");
+        returnResult(cart, form);
+        Activity receipt = waitForNextActivity();
+        assertEquals(ActivityEoaReceipt.class, receipt.getClass());
+        waitUntil(() -> visibleTexts(receipt).contains("29.90 BHD"), TIMEOUT_MS, "no receipt: " + visibleTexts(receipt));
+        // the paid order emptied the cart
+        assertTrue(ShopEndpoints.carts(backend.store).get("account:" + PREPAID).items.isEmpty());
     }
 
     @Test
