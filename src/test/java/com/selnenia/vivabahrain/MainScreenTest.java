@@ -202,7 +202,10 @@ public class MainScreenTest extends AppTestBase {
 
         waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS, "no dialog");
         TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle);
-        assertEquals(main.getString(R.string.trusted_dialog_accessdenied), title.getText().toString());
+        // The dialog's texts follow whether the account has a trusted device elsewhere (other tests may trust one).
+        int expected = DataAccess.getInstance().getCurrentProfile().hasOneDeviceTrusted()
+                ? R.string.trusted_dialog_untrusteddevice : R.string.trusted_dialog_accessdenied;
+        assertEquals(main.getString(expected), title.getText().toString());
         runFor(500);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }

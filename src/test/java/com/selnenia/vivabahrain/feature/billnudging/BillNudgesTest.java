@@ -52,8 +52,9 @@ public class BillNudgesTest extends AppTestBase {
     @Test
     public void upgradeNudgeOnTheMainScreenUpgradesThePlanOnceTheTermsAreAccepted() {
         ActivityMainScreen main = openMainScreen(POSTPAID, POSTPAID_PASSWORD);
-        waitUntil(() -> main.findViewById(R.id.viewClickable) != null, TIMEOUT_MS, "no nudges on the main screen");
-        main.findViewById(R.id.viewClickable).performClick();
+        // the nudge card's own clickable (other home cards hold a view of that id too)
+        waitUntil(() -> main.findViewById(R.id.viewNudge1) != null, TIMEOUT_MS, "no nudges on the main screen");
+        ((View) main.findViewById(R.id.viewNudge1).getParent()).findViewById(R.id.viewClickable).performClick();
         Activity nudges = waitForNextActivity();
         assertEquals(ActivityNudges.class, nudges.getClass());
         Activity upgrade = openNudge(nudges, "Upgrade");

@@ -39,8 +39,9 @@ public class MigrationTest extends AppTestBase {
     @Test
     public void prepaidLineMovesToPostpaidWhenTheContractIsSigned() {
         ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
-        waitUntil(() -> main.findViewById(R.id.viewClickable) != null, TIMEOUT_MS, "no nudge on the main screen");
-        main.findViewById(R.id.viewClickable).performClick();
+        // the nudge card's own clickable (other home cards hold a view of that id too)
+        waitUntil(() -> main.findViewById(R.id.viewNudge1) != null, TIMEOUT_MS, "no nudge on the main screen");
+        ((View) main.findViewById(R.id.viewNudge1).getParent()).findViewById(R.id.viewClickable).performClick();
         Activity offer = waitForNextActivity();
         assertEquals(ActivityP2P.class, offer.getClass());
         waitUntil(() -> offer.findViewById(R.id.llButtons).getVisibility() == View.VISIBLE, TIMEOUT_MS, "no plan shown");
