@@ -64,6 +64,14 @@ public abstract class AppTestBase {
             }
         }
         started.clear();
+        // The next test starts the app anew: the shop's data handler (a guest's shop session) goes with this process.
+        try {
+            java.lang.reflect.Field instance = com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Opens the manifest's launcher activity (ActivitySplash) as the home screen would. */

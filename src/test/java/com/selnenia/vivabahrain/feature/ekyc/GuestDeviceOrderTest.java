@@ -25,7 +25,6 @@ import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3DevicePlans;
 import com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler;
 import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,14 +39,6 @@ public class GuestDeviceOrderTest extends AppTestBase {
     @Before
     public void camera() {
         EkycScan.allowCamera();
-    }
-
-    /** The guest's shop session lives in the app's process; the next test starts the app anew, without it. */
-    @After
-    public void endTheAppProcess() throws Exception {
-        java.lang.reflect.Field instance = EoaDataHandler.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
