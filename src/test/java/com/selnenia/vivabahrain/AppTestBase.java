@@ -119,6 +119,23 @@ public abstract class AppTestBase {
     }
 
     /** Gives a finished screen's result to the screen that started it for a result, as the system does. */
+    /**
+     * Pays now by card on an ekyc order summary: the gateway's page comes back to the app's redirect URL with its code
+     * (0 paid, 51 declined by the issuer); the summary then asks the shop for the payment's status.
+     */
+    protected Activity payByCardAtTheGateway(Activity summary, String gatewayCode) {
+        summary.findViewById(R.id.txtPayNow).performClick();
+        android.app.Dialog methods = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        methods.findViewById(R.id.llCreditCard).performClick();
+        methods.findViewById(R.id.btnPayment).performClick();
+        Activity gateway = waitForNextActivity();
+        android.webkit.WebView webView = gateway.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
+                gateway.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=" + gatewayCode);
+        returnResult(summary, gateway);
+        return waitForNextActivity();
+    }
+
     protected static void returnResult(Activity caller, Activity finished) {
         org.robolectric.shadows.ShadowActivity.IntentForResult asked;
         do asked = shadowOf(caller).getNextStartedActivityForResult(); // past the system's prompts (permissions...)

@@ -2,14 +2,11 @@ package com.selnenia.vivabahrain.feature.ekyc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,7 +24,6 @@ import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -108,12 +104,12 @@ public class GuestDeviceOrderTest extends AppTestBase {
         assertTrue(visibleTexts(summary).contains("Galaxy S24"));
 
         // The card is declined, then the retried payment goes through.
-        Activity failed = payByCard(summary, "51");
+        Activity failed = payByCardAtTheGateway(summary, "51");
         assertEquals(ActivityEkyc2PaymentUnsuccessful.class, failed.getClass());
         failed.findViewById(R.id.btnRetry).performClick();
         ShopEndpoints.paymentsApproved = true;
         try {
-            Activity receipt = payByCard(summary, "0");
+            Activity receipt = payByCardAtTheGateway(summary, "0");
             assertEquals(ActivityEkyc3Receipt.class, receipt.getClass());
             assertTrue(visibleTexts(receipt).containsAll(List.of("Galaxy S24", "Postpaid 15", number)));
         } finally {
@@ -121,19 +117,6 @@ public class GuestDeviceOrderTest extends AppTestBase {
         }
     }
 
-    /** Pay now, by card: the gateway comes back to the app's redirect URL with its code (0 paid, 51 declined). */
-    private Activity payByCard(Activity summary, String gatewayCode) {
-        summary.findViewById(R.id.txtPayNow).performClick();
-        Dialog methods = ShadowDialog.getLatestDialog();
-        methods.findViewById(R.id.llCreditCard).performClick();
-        methods.findViewById(R.id.btnPayment).performClick();
-        Activity gateway = waitForNextActivity();
-        WebView webView = gateway.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                gateway.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=" + gatewayCode);
-        returnResult(summary, gateway);
-        return waitForNextActivity();
-    }
 
     private void pick(View view) {
         view.performClick();

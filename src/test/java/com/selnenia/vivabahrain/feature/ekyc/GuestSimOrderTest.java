@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -117,13 +116,13 @@ public class GuestSimOrderTest extends AppTestBase {
         promo.dismiss();
 
         // The card is declined, then the retried payment goes through.
-        Activity failed = payByCard(summary, "51");
+        Activity failed = payByCardAtTheGateway(summary, "51");
         assertEquals(ActivityEkyc2PaymentUnsuccessful.class, failed.getClass());
         failed.findViewById(R.id.btnRetry).performClick();
         assertTrue(failed.isFinishing());
         ShopEndpoints.paymentsApproved = true;
         try {
-            Activity receipt = payByCard(summary, "0");
+            Activity receipt = payByCardAtTheGateway(summary, "0");
             assertEquals(ActivityEkyc2Receipt.class, receipt.getClass());
             assertTrue(visibleTexts(receipt).contains(number));
         } finally {
@@ -131,23 +130,6 @@ public class GuestSimOrderTest extends AppTestBase {
         }
     }
 
-    /**
-     * Pay now, by card: the gateway's page comes back to the app's redirect URL with its code (0 paid, 51 declined by
-     * the issuer); the order summary then asks the shop for the payment's status.
-     */
-    private Activity payByCard(Activity summary, String gatewayCode) {
-        summary.findViewById(R.id.txtPayNow).performClick();
-        Dialog methods = ShadowDialog.getLatestDialog();
-        methods.findViewById(R.id.llCreditCard).performClick();
-        methods.findViewById(R.id.btnPayment).performClick();
-        Activity gateway = waitForNextActivity();
-        WebView webView = gateway.findViewById(R.id.webview);
-        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView,
-                gateway.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=" + gatewayCode);
-        shadowOf(summary).receiveResult(shadowOf(summary).getNextStartedActivityForResult().intent,
-                shadowOf(gateway).getResultCode(), shadowOf(gateway).getResultIntent());
-        return waitForNextActivity();
-    }
 
     @Test
     public void idNeverReadEndsOnTheCallBackForm() {
