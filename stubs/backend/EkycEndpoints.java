@@ -106,6 +106,13 @@ public class EkycEndpoints {
             if (scan == null || scan.document == null)
                 return SignInEndpoints.error("Identity check", "Your ID is still being checked.");
             if (scan.document.isExpired()) return SignInEndpoints.error("Identity check", "The ID has expired.");
+            if (r.param("kycupdate") != null) {
+                // the shop's update of a signed-in customer's expired ID: the new card must be the holder's
+                IdDocument holder = identities(r.store).get(account(r).msisdn);
+                if (holder == null || !holder.idNumber.equals(scan.document.idNumber))
+                    return SignInEndpoints.error("Identity check", "The ID does not belong to the account's holder.");
+                holder.expiryDate = scan.document.expiryDate;
+            }
             return document(scan.document).put("issignaturerequired", 0).put("skipaddress", 0);
         });
         s.on("selfcareapi/leadcreate", EkycEndpoints::leadCreate);
@@ -137,10 +144,10 @@ public class EkycEndpoints {
         return store.table("ekyc-sims");
     }
 
-    /** The ID cards of the seeded accounts' holders: Sara Ahmed's has run out. */
+    /** The ID cards of the seeded accounts' holders (a test that lets one run out gives it back). */
     private static void seed(Store store) {
         identities(store).put("33000001", new IdDocument("900112345", "Sara Ahmed", "12/01/1990", "Bahraini", "BH",
-                "31/01/2025"));
+                "31/01/2029"));
         identities(store).put("33000002", new IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH",
                 "28/02/2030"));
     }

@@ -429,6 +429,11 @@ public class ShopEndpoints {
         if (r.header("x-stc-auth-signature") != null) {
             Account account = SignInEndpoints.account(r);
             json.put("contact_email", account.email).put("contact_number", account.msisdn);
+            EkycEndpoints.IdDocument id = EkycEndpoints.identities(r.store).get(account.msisdn);
+            if (id != null && id.isExpired())
+                json.put("globalinfo", new JSONObject().put("type", 2).put("errorcode", "customer-expired-id-needs-update")
+                        .put("title", "Your ID has expired").put("message", "Your CPR card expired on " + id.expiryDate
+                                + ". Please update your details to check out."));
         }
         json.put("delivery_method", "normal").put("delivery_charges", new JSONObject()
                 .put("normal", new JSONObject().put("price", "0").put("title", "Free delivery").put("subtitle", "2 to 3 working days")));
