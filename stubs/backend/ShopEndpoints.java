@@ -255,7 +255,7 @@ public class ShopEndpoints {
         // a guest's orders are kept under the shop session that the home page hands out
         String session = r.param("sessionid");
         json.put("sessionid", session == null || session.isEmpty() || "null".equals(session) ? java.util.UUID.randomUUID().toString() : session);
-        json.put("section_names", new JSONObject().put("quick_access_1", "Shop by need").put("categories", "Categories")
+        json.put("section_names", new JSONObject().put("quick_access_1", "Shop by need").put("quick_access_2", "More from the shop").put("categories", "Categories")
                 .put("featured_plans", "Featured plans").put("digital_gift_cards", "Digital gift cards"));
         JSONArray quick = new JSONArray();
         quick.put(new JSONObject().put("image", "qa-sim.png").put("title", "Order a SIM").put("action_type", "native")
@@ -263,6 +263,12 @@ public class ShopEndpoints {
         quick.put(new JSONObject().put("image", "qa-activate.png").put("title", "Activate your SIM").put("action_type", "native")
                 .put("action_link", "simselfactivation").put("sort_order", 2));
         json.put("quick_access_1", quick);
+        JSONArray more = new JSONArray();
+        more.put(new JSONObject().put("image", "qa-track.png").put("title", "Track your order").put("action_type", "native")
+                .put("action_link", "trackorder").put("sort_order", 1));
+        more.put(new JSONObject().put("image", "qa-cards.png").put("title", "Gift cards").put("action_type", "native")
+                .put("action_link", "giftcards").put("sort_order", 2));
+        json.put("quick_access_2", more);
         JSONArray categories = new JSONArray();
         categories.put(new JSONObject().put("category_id", "1").put("title", "Smartphones").put("sort_order", 1));
         categories.put(new JSONObject().put("category_id", "2").put("title", "Tablets").put("sort_order", 2));
