@@ -7,11 +7,15 @@ import android.app.Activity;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3DeviceConfig;
+import com.selnenia.vivabahrain.feature.ekyc3.model.DeviceOrder;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.ActivityEoaFeaturedPlans;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.ActivityEoaQuickAccess;
+import com.selnenia.vivabahrain.feature.eshoponapp.revamp.productlisting.ActivityGuestProductListing;
 import com.selnenia.vivabahrain.feature.orders.ActivityOrdersTrackOrder;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -40,5 +44,29 @@ public class GuestShopTest extends AppTestBase {
         assertTrue(visibleTexts(links).toString(), visibleTexts(links).containsAll(List.of("Track your order", "Gift cards")));
         ShopJobsTest.click(links, "Track your order");
         assertEquals(ActivityOrdersTrackOrder.class, waitForNextActivity().getClass());
+    }
+
+    @Test
+    public void guestBrowsesDevicesByCategorySortAndBrand() {
+        Activity guest = openGuestScreen();
+        waitUntil(() -> visibleTexts(guest).contains("Smartphones"), TIMEOUT_MS, "no categories: " + visibleTexts(guest));
+        ShopJobsTest.click(guest, "Smartphones");
+        Activity listing = waitForNextActivity();
+        assertEquals(ActivityGuestProductListing.class, listing.getClass());
+        waitUntil(() -> visibleTexts(listing).contains("Galaxy S24"), TIMEOUT_MS, "no phones: " + visibleTexts(listing));
+        ShopJobsTest.click(listing, "Sort");
+        ShopJobsTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price: high to low");
+        runFor(500);
+        List<String> texts = visibleTexts(listing);
+        assertTrue(texts.toString(), texts.indexOf("iPhone 15") < texts.indexOf("Galaxy S24"));
+        ShopJobsTest.click(listing, "Brand: All");
+        ShopJobsTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Samsung");
+        runFor(500);
+        texts = visibleTexts(listing);
+        assertTrue(texts.toString(), texts.contains("Galaxy S24") && !texts.contains("iPhone 15"));
+        ShopJobsTest.click(listing, "Galaxy S24");
+        Activity device = waitForNextActivity();
+        assertEquals(ActivityEkyc3DeviceConfig.class, device.getClass());
+        assertEquals("101", ((DeviceOrder) device.getIntent().getParcelableExtra("DeviceOrder")).getSelectedDevice().getProductId());
     }
 }
