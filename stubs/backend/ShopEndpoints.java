@@ -209,7 +209,13 @@ public class ShopEndpoints {
     public static void register(BackendServer s) {
         s.on("selfcareapi/home", ShopEndpoints::home);
         s.on("selfcareapi/devices", ShopEndpoints::devices);
-        s.on("selfcareapi/cart", r -> cartJson(r, cart(r.store, owner(r))));
+        s.on("selfcareapi/cart", r -> {
+            // answered while no one else holds the cart (as a test does until a screen is drawn)
+            Cart cart = cart(r.store, owner(r));
+            synchronized (cart) {
+                return cartJson(r, cart);
+            }
+        });
         s.on("selfcareapi/adddevicetocart", ShopEndpoints::addToCart);
         s.on("selfcareapi/removecartitem", ShopEndpoints::removeFromCart);
         s.on("selfcareapi/addinsurance", ShopEndpoints::addInsurance);

@@ -107,13 +107,17 @@ public class ShopJobsTest extends AppTestBase {
         signIn(PREPAID, PREPAID_PASSWORD);
         ShopEndpoints.carts(backend.store).clear();
         assertTrue(DataAccess.getInstance().addToEoaCartNative("s", "101", null, null, null, null, "256gb", "black", null, null, null, false, true).succeeded());
-        // the shop's menu target "cart"
-        Activity cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
-        assertEquals(ActivityEoaCart.class, cart.getClass());
-        // the screen's first frame (its two pages) is drawn before the shop answers, as on a device
-        View screen = cart.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        Activity cart;
+        // the screen's first frame (its two pages) is drawn before the shop answers, as on a device: the cart's answer
+        // waits while the test holds the cart
+        synchronized (ShopEndpoints.cart(backend.store, "account:" + PREPAID)) {
+            // the shop's menu target "cart"
+            cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
+            assertEquals(ActivityEoaCart.class, cart.getClass());
+            View screen = cart.getWindow().getDecorView();
+            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            screen.layout(0, 0, 1080, 1920);
+        }
         waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "328.90", "Have a promo code?")), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
         click(cart, "Have a promo code?");
         Dialog promo = ShadowDialog.getLatestDialog();
