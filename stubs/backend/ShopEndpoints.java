@@ -490,7 +490,8 @@ public class ShopEndpoints {
             json.put("Plan", new JSONObject().put("cart_id", "p" + item.id).put("product_id", item.plan.partCode).put("eshop_cart_id", item.id)
                     .put("plan_partcode", item.plan.partCode).put("plan_selectednumber", item.number == null ? "" : item.number)
                     .put("plan_mrc", money(item.plan.mrc)).put("plan_name", item.plan.name).put("plan_category", item.plan.type)
-                    .put("plan_contractduration", "12").put("simtype", "physical"));
+                    .put("plan_contractduration", "12").put("simtype", "physical")
+                    .put("plan_service_type", "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid"));
         if (item.device != null)
             json.put("Equipment", new JSONObject().put("cart_id", "d" + item.id).put("product_id", item.device.id).put("eshop_cart_id", item.id)
                     .put("ocProductName", item.device.name).put("ocManufacturer", item.device.brand)

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.ActivityMainScreen;
@@ -13,10 +14,14 @@ import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityESimIaDelivery;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
+import com.selnenia.vivabahrain.feature.tra.contracts.element.SheetContractDetails;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.ShopEndpoints;
 
@@ -60,9 +65,20 @@ public class ShopSimTest extends AppTestBase {
         String[] number = new String[1];
         Activity delivery = orderPostpaidSim(number);
         delivery.findViewById(R.id.viewPhysicalDelivery).findViewById(R.id.viewClick).performClick();
-        assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
+        Activity cart = waitForNextActivity();
+        assertEquals(ActivityEoaCart.class, cart.getClass());
         assertEquals("account:" + POSTPAID, ShopEndpoints.reservedNumbers(backend.store).get(number[0]));
         assertEquals(1, ShopEndpoints.cart(backend.store, "account:" + POSTPAID).items.size());
+        // the new postpaid plan's contract summary: its monthly rental with VAT (15.000 + 10%), period and number
+        waitUntil(() -> visibleTexts(cart).contains("View contract summary"), TIMEOUT_MS, "no contract summary link: " + visibleTexts(cart));
+        ShopJobsTest.click(cart, "View contract summary");
+        Dialog contract = ShadowDialog.getLatestDialog();
+        assertTrue(contract instanceof SheetContractDetails && contract.isShowing());
+        assertEquals("Postpaid 15", ((TextView) contract.findViewById(R.id.txtPlanName)).getText().toString());
+        LinearLayout rows = contract.findViewById(R.id.llPlan);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < rows.getChildCount(); i++) values.add(((TextView) rows.getChildAt(i).findViewById(R.id.txtValue)).getText().toString());
+        assertEquals(List.of("BHD 15.000 / month", "BHD 16.500 / month", "12 months", number[0]), values);
     }
 
     @Test
