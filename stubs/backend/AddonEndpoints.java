@@ -502,7 +502,7 @@ public class AddonEndpoints {
     // endregion
     // region engagement
 
-    /** The digital_engagement part of summary/nudge-multi for this line: its spins that are not played yet. */
+    /** The digital_engagement part of summary/nudge-multi for this line: its nudges, pop-ups and spins not used yet. */
     public static JSONObject engagement(Store store, String msisdn) throws JSONException {
         JSONArray wheels = new JSONArray();
         for (Spin spin : spins(store).values()) {
@@ -524,7 +524,16 @@ public class AddonEndpoints {
                     .put("first_action_app_url", popup.appLink == null ? "" : popup.appLink)
                     .put("appearance", popup.always ? "always" : "once"));
         }
-        return new JSONObject().put("nudges", new JSONArray()).put("popups", popups).put("wheels", wheels);
+        // the receipts' nudges are the line's own plan offers: postpaid after a recharge, the upgrade after a bill payment
+        JSONArray nudges = new JSONArray();
+        Account account = store.accountOfLine(msisdn);
+        JSONArray offers = account == null ? new JSONArray() : PlanEndpoints.nudges(store, account.line(msisdn));
+        for (int i = 0; i < offers.length(); i++) {
+            String type = offers.getJSONObject(i).getString("type");
+            String screen = "PRE_TO_POST".equals(type) ? "recharge receipt" : "PLAN_UPGRADE".equals(type) ? "payment receipt" : null;
+            if (screen != null) nudges.put(offers.getJSONObject(i).put("screen", screen));
+        }
+        return new JSONObject().put("nudges", nudges).put("popups", popups).put("wheels", wheels);
     }
 
     /** The spin of this account whose id (or wheel id) is given, or an error answer. */
