@@ -41,6 +41,29 @@ public class StreamingSubscriptionTest extends AppTestBase {
     }
 
     @Test
+    public void subscriptionRefusedShowsTheErrorScreen() {
+        AddonEndpoints.Streaming state = AddonEndpoints.streaming(backend.store, PREPAID);
+        state.status = 0;
+        try {
+            ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+            main.openNativeScreen("shahidvip", DataAccess.getInstance().getCurrentProfile());
+            Activity status = waitForNextActivity();
+            Button confirm = status.findViewById(R.id.btnConfirm);
+            waitUntil(() -> confirm.getVisibility() == View.VISIBLE, TIMEOUT_MS, "the status never loaded");
+            // the line subscribed elsewhere meanwhile: the stand-in refuses a second subscription
+            state.status = 1;
+            confirm.performClick();
+
+            Activity error = waitForNextActivity();
+            assertTrue(error instanceof ActivityShahidError);
+            assertEquals("Already active", ((TextView) error.findViewById(R.id.txtTitle)).getText().toString());
+            assertEquals("Your subscription is already active.", ((TextView) error.findViewById(R.id.txtSubTitle)).getText().toString());
+        } finally {
+            state.status = 0;
+        }
+    }
+
+    @Test
     public void broadbandLineNeedsAnEmailAndTheRightCode() {
         signIn(POSTPAID, POSTPAID_PASSWORD);
         Activity status = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityShahidStatus.class).putExtra("LINE", "36000002"));
