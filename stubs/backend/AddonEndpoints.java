@@ -377,7 +377,7 @@ public class AddonEndpoints {
             tickets.put(t);
         }
         return new JSONObject().put("MERC_ID", merchant.id).put("MERC_NAME", merchant.name)
-                .put("MERC_CATEGORY", merchant.category).put("MERC_PIN", Integer.parseInt(merchant.pin) < 0 ? merchant.pin : "")
+                .put("MERC_CATEGORY", merchant.category).put("MERC_LOCATION", merchant.latitude + "," + merchant.longitude).put("MERC_PIN", Integer.parseInt(merchant.pin) < 0 ? merchant.pin : "")
                 .put("MERC_TEXT1", "Offers at " + merchant.name).put("MERC_TEXT2", "Show the voucher before paying.")
                 .put("total_redeemed_tickets", redeemed).put("tickets", tickets);
     }
@@ -423,8 +423,7 @@ public class AddonEndpoints {
             if (distanceKm(lat, lon, merchant) <= 5) near.add(merchant);
         near.sort((a, b) -> Double.compare(distanceKm(lat, lon, a), distanceKm(lat, lon, b)));
         JSONArray answer = new JSONArray();
-        for (Merchant merchant : near)
-            answer.put(merchantJson(r.store, merchant, customer, false).put("MERC_LOCATION", merchant.latitude + "," + merchant.longitude));
+        for (Merchant merchant : near) answer.put(merchantJson(r.store, merchant, customer, false));
         return answer;
     }
 
