@@ -19,7 +19,8 @@ public class ActivityErRenewPlanError extends ActionBarActivityBase {
 		SERVICE_ERROR, UPGRADE_ERROR, RENEW_ERROR
 	}
 	/**
-	 * Stays RENEW_ERROR unless the intent carries a Type ordinal; initialize overwrites it.
+	 * Stays RENEW_ERROR unless the intent carries a Type ordinal under the enum's full name (its simple name "Type"
+	 * carries the caller's ActivityAccountSummaryNudgeError.Type); initialize overwrites it.
 	 */
 	private Type	type		= Type.RENEW_ERROR;
 
@@ -96,7 +97,7 @@ public class ActivityErRenewPlanError extends ActionBarActivityBase {
 		changeStatusBarColor(R.color.colorwhite, false);
 
 		// Get Data
-		type = Type.values()[getIntent().getIntExtra(Type.class.getSimpleName(), Type.RENEW_ERROR.ordinal())];
+		type = Type.values()[getIntent().getIntExtra(Type.class.getName(), Type.RENEW_ERROR.ordinal())];
 
 		// Uses the other activity's Type enum, defaulting to its ordinal 1; only UPGRADE swaps in
 		// the upgrade description text.

@@ -104,6 +104,11 @@ public class MerchantVouchersTest extends AppTestBase {
             Activity error = waitForNextActivity();
             assertTrue(error instanceof ActivityErRenewPlanError);
             assertEquals("This contract is not due.", error.getIntent().getStringExtra("ERROR_DESC"));
+            // a renewal's error, not an upgrade's: back returns to the renewal without asking it to close
+            assertEquals(error.getString(R.string.nto2_er_rewards_plus_renew_plan_error_desc),
+                    ((TextView) error.findViewById(R.id.txtErrorDesc)).getText().toString());
+            error.onBackPressed();
+            assertTrue(error.isFinishing() && org.robolectric.Shadows.shadowOf(error).getResultIntent() == null);
         } finally {
             PlanEndpoints.contracts(backend.store).put(POSTPAID, contractEnd);
         }
