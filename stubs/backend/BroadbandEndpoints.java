@@ -53,6 +53,15 @@ public class BroadbandEndpoints {
             if (device != null) item.put("Discounted_Equipment", equipment(device, "x" + id));
         }
 
+        /** The monthly prices of these parts among the cart line's expected prices: instalments, and the shared SIMs past the free one. */
+        void addPricesTo(JSONObject expected) throws JSONException {
+            expected.put("refreshaddonmrc", router == null ? "0" : router.diAmount).put("refreshaddon_contractterm", CONTRACT)
+                    .put("sharedsim_price", SHARED_SIM_PRICE).put("sharedsim_free_count", FREE_SHARED_SIMS)
+                    .put("sharedsim_mrc", ShopEndpoints.money(new java.math.BigDecimal(SHARED_SIM_PRICE)
+                            .multiply(java.math.BigDecimal.valueOf(Math.max(0, sharedSims - FREE_SHARED_SIMS)))))
+                    .put("discounteddevice_mrc", device == null ? "0" : device.diAmount).put("discounteddevice_contractterm", CONTRACT);
+        }
+
         private static JSONObject equipment(Router router, String cartId) throws JSONException {
             return new JSONObject().put("cart_id", cartId).put("product_id", router.productId)
                     .put("eshop_cart_id", cartId.substring(1)).put("name", router.name).put("ocProductName", router.name)
@@ -69,7 +78,8 @@ public class BroadbandEndpoints {
     static final String CONTRACT = "24";
     /** The cashback a home plan's customer may take instead of a discounted device, BHD. */
     static final String CASHBACK = "30.000";
-    static final int MAX_SHARED_SIMS = 3;
+    static final int MAX_SHARED_SIMS = 3, FREE_SHARED_SIMS = 1;
+    static final String SHARED_SIM_PRICE = "1.000";
     /** The error codes that ask the customer whether the home (or mobile) broadband line in the cart is to be replaced. */
     static final int REPLACE_NEEDED = -1003, MBB_REPLACE_NEEDED = -1007;
 
@@ -152,8 +162,8 @@ public class BroadbandEndpoints {
         ShopEndpoints.Plan plan = plan(r.param("planpartcode"));
         if (plan == null || !plan.type.equals(mbb ? "data" : "hbb"))
             return SignInEndpoints.error("Choose a plan", "Choose a broadband plan first.");
-        JSONObject answer = new JSONObject().put("success", 1).put("shared_sim_price", "1.000")
-                .put("free_shared_sim", 1).put("max_shared_sim", MAX_SHARED_SIMS).put("supports_hbb_cashback", !mbb);
+        JSONObject answer = new JSONObject().put("success", 1).put("shared_sim_price", SHARED_SIM_PRICE)
+                .put("free_shared_sim", FREE_SHARED_SIMS).put("max_shared_sim", MAX_SHARED_SIMS).put("supports_hbb_cashback", !mbb);
         JSONArray devices = new JSONArray();
         int sort = 0;
         for (Router router : routers(r.store).values()) {
@@ -170,7 +180,7 @@ public class BroadbandEndpoints {
         int sort = 0;
         for (Router router : routers(r.store).values())
             if (router.discountedDevice) devices.put(routerJson(router, sort++));
-        return new JSONObject().put("success", 1).put("devices", devices).put("shared_sim_price", "1.000");
+        return new JSONObject().put("success", 1).put("devices", devices).put("shared_sim_price", SHARED_SIM_PRICE);
     }
 
     // endregion

@@ -469,16 +469,16 @@ public class ShopEndpoints {
                 vat.put("p" + item.id, money(item.plan.mrc.multiply(VAT_RATE)));
                 total.put("p" + item.id, money(item.plan.mrc));
             }
-            pricing.put(item.id, new JSONObject().put("vat_breakdown", vat).put("total_price", total)
-                    .put("expectedprices", new JSONObject().put("upfront", "0")
-                            .put("planmrc", item.plan == null ? "0" : money(item.plan.mrc))));
+            JSONObject expected = new JSONObject().put("upfront", "0").put("planmrc", item.plan == null ? "0" : money(item.plan.mrc));
+            if (item.broadband != null) item.broadband.addPricesTo(expected);
+            pricing.put(item.id, new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected));
         }
         if (cart.promoCode != null)
             pricing.put("discount_coupon", new JSONObject().put("code", cart.promoCode).put("amount", cart.discount().doubleValue()));
         json.put("items", items).put("pricing", pricing);
         // the promo code's discount is the cart's "discount_coupon"; "discount" is what devices are sold below their price
         json.put("total_pricing", new JSONObject().put("upfront", cart.upfront().doubleValue()).put("discount", 0)
-                .put("mrc", cart.mrc().doubleValue()).put("vat", cart.vat().doubleValue()).put("delivery", "0")
+                .put("mrc", cart.mrc().doubleValue()).put("advance", cart.mrc().doubleValue()).put("vat", cart.vat().doubleValue()).put("delivery", "0")
                 .put("total", cart.total().doubleValue()));
         return json;
     }

@@ -64,11 +64,14 @@ public abstract class AppTestBase {
             }
         }
         started.clear();
-        // The next test starts the app anew: the shop's data handler (a guest's shop session) goes with this process.
+        // The next test starts the app anew: the shop's data handlers (a guest's shop session and broadband order) go with this process.
         try {
-            java.lang.reflect.Field instance = com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
+            for (Class<?> handler : new Class<?>[]{com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler.class,
+                    com.selnenia.vivabahrain.feature.home5gbb.data.EoaHbbDataHandler.class}) {
+                java.lang.reflect.Field instance = handler.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

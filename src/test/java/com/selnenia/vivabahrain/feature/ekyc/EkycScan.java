@@ -19,13 +19,13 @@ import backend.BackendServer;
 import backend.EkycEndpoints;
 
 /** The customer's side of an ID scan: the scanning screen the app started, and the vendor's reading of the card. */
-final class EkycScan {
+public final class EkycScan {
 
     private EkycScan() {
     }
 
     /** A valid CPR card of the seeded prepaid account's holder. */
-    static EkycEndpoints.IdDocument saraNewCard() {
+    public static EkycEndpoints.IdDocument saraNewCard() {
         return new EkycEndpoints.IdDocument("900112345", "Sara Ahmed", "12/01/1990", "Bahraini", "BH", "31/01/2031");
     }
 
@@ -33,7 +33,7 @@ final class EkycScan {
      * Runs the scanning screen that the app started for a result (the intent taken from the app's started
      * activities), taps Scan or presses back, and hands its result back to the app's screen.
      */
-    static void finish(Activity caller, Intent started, boolean scan) {
+    public static void finish(Activity caller, Intent started, boolean scan) {
         ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, started).setup();
         if (scan) sdk.get().findViewById(android.R.id.button1).performClick();
         else sdk.get().onBackPressed();
@@ -42,13 +42,13 @@ final class EkycScan {
     }
 
     /** The user lets the app use the camera (besides the permissions the manifest grants). */
-    static void allowCamera() {
+    public static void allowCamera() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
                 Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.CAMERA);
     }
 
     /** Shortens the controller's waits between polls (its public delays), keeping their count. */
-    static void shortenPolls() {
+    public static void shortenPolls() {
         try {
             java.lang.reflect.Field field = ControllerIxrerex.class.getDeclaredField("instance");
             field.setAccessible(true);
@@ -60,7 +60,7 @@ final class EkycScan {
         }
     }
 
-    static void vendorReads(BackendServer backend, EkycEndpoints.IdDocument card) {
+    public static void vendorReads(BackendServer backend, EkycEndpoints.IdDocument card) {
         EkycEndpoints.deliverScan(backend.store, card);
     }
 

@@ -14,8 +14,15 @@ import com.selnenia.vivabahrain.feature.eshoponapp.ActivityEoaCart;
 import com.selnenia.vivabahrain.feature.eshoponapp.ShopJobsTest;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.mbb4g.ActivityEoaMbbFreeRouters;
+import com.selnenia.vivabahrain.feature.mbb4g.ActivityEoaGuestMbbCart;
+import com.selnenia.vivabahrain.feature.mbb4g.ActivityEoaGuestMbbFreeRouters;
+import com.selnenia.vivabahrain.feature.mbb4g.ActivityEoaGuestMbbOrderSummary;
 
 import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selnenia.vivabahrain.feature.ekyc.EkycScan;
+import com.selnenia.vivabahrain.feature.home5gbb.data.EoaHbbDataHandler;
 
 import com.selnenia.vivabahrain.feature.ekyc2.ActivityEkyc2AlmostDone;
 import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
@@ -27,7 +34,7 @@ import org.junit.Test;
 import backend.BroadbandEndpoints;
 import backend.ShopEndpoints;
 
-/** Home and mobile broadband shop, from the shop tab's featured plans (signed in). */
+/** Home and mobile broadband shop, from the shop tab's featured plans (signed in) and from the guest links. */
 public class BroadbandShopTest extends AppTestBase {
 
     @After
@@ -89,8 +96,9 @@ public class BroadbandShopTest extends AppTestBase {
         assertEquals(1, line.sharedSims);
     }
 
-    @Test
-    public void guestHomePlanWithTheCashbackAndAContactNumberGoesOnToTheIdCheck() {
+    /** From the guest link, the first home plan with its first router and the cashback promo: the contact number screen. */
+    private Activity guestContactScreen() {
+        EkycScan.allowCamera();
         launchLauncher();
         ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
         guest.openNativeScreen("orderhbbsim");
@@ -106,7 +114,28 @@ public class BroadbandShopTest extends AppTestBase {
         Activity promos = waitForNextActivity();
         promos.findViewById(R.id.viewCashback).findViewById(R.id.viewClick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAct).performClick();
-        Activity contact = waitForNextActivity();
+        return waitForNextActivity();
+    }
+
+    @Test
+    public void guestContactNumberMustBeALocalMobileNumber() {
+        Activity contact = guestContactScreen();
+        EditText number = contact.findViewById(R.id.edtMobileNumber);
+        number.setText("3612345");
+        assertTrue(!contact.findViewById(R.id.btn1).hasOnClickListeners());
+        number.setText("17123456");
+        contact.findViewById(R.id.btn1).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS, "not refused");
+        assertEquals("Enter a valid mobile number",
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
+        runFor(300);
+        assertEquals(null, org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals(null, BroadbandEndpoints.inCart(backend.store, "session:" + EoaHbbDataHandler.getInstance().getSessionId()).contactNumber);
+    }
+
+    @Test
+    public void guestHomePlanWithTheCashbackFromTheLinkToTheReceipt() {
+        Activity contact = guestContactScreen();
         ((EditText) contact.findViewById(R.id.edtMobileNumber)).setText("36123456");
         contact.findViewById(R.id.btn1).performClick();
 
@@ -117,5 +146,84 @@ public class BroadbandShopTest extends AppTestBase {
         assertEquals("HBB-R1", line.router.productId);
         assertTrue(line.cashback);
         assertEquals("36123456", line.contactNumber);
+
+        Activity cart = idCheckAndAddress(almostDone);
+        assertEquals(ActivityEoaGuestHbbCart.class, cart.getClass());
+        waitUntil(() -> visibleTexts(cart).contains("Home 5G 50"), TIMEOUT_MS, "cart not loaded: " + visibleTexts(cart));
+        assertEquals("22.00", ((TextView) cart.findViewById(R.id.txtCartPriceValue)).getText().toString()); // first month and VAT
+        assertTrue(visibleTexts(cart).toString(), visibleTexts(cart).containsAll(java.util.List.of("5G Home Router", "4.00")));
+        cart.findViewById(R.id.txtContinue).performClick();
+        Activity summary = waitForNextActivity();
+        assertEquals(ActivityEoaGuestHbbOrderSummary.class, summary.getClass());
+        waitUntil(() -> !"-".equals(((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString()), TIMEOUT_MS, "no summary");
+        ShopEndpoints.paymentsApproved = true;
+        try {
+            Activity receipt = payByCardAtTheGateway(summary, "0");
+            assertEquals(ActivityEoaGuestBBReceipt.class, receipt.getClass());
+            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).containsAll(java.util.List.of("5G Home Router", "Home 5G 50",
+                    "We will call you on +97336123456 about your BHD 30.000 cashback: it comes back on your bill over your first months.")));
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
+        }
+    }
+
+    @Test
+    public void guestMobilePlanWithItsFreeRouterFromTheLinkToTheReceipt() {
+        EkycScan.allowCamera();
+        launchLauncher();
+        ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
+        guest.openNativeScreen("orderpostpaidbbsim");
+        Activity plans = waitForNextActivity();
+        waitUntil(() -> visibleTexts(plans).contains("Mobile Data 20"), TIMEOUT_MS, "no plans: " + visibleTexts(plans));
+        ShopJobsTest.click(plans, "Get this plan");
+        Activity freeRouters = waitForNextActivity();
+        assertEquals(ActivityEoaGuestMbbFreeRouters.class, freeRouters.getClass());
+        waitUntil(() -> visibleTexts(freeRouters).contains("4G Pocket Router"), TIMEOUT_MS, "no free router: " + visibleTexts(freeRouters));
+        ShopJobsTest.click(freeRouters, "1");
+        runFor(500);
+        freeRouters.findViewById(R.id.btn1).performClick();
+
+        Activity cart = idCheckAndAddress(waitForNextActivity());
+        assertEquals(ActivityEoaGuestMbbCart.class, cart.getClass());
+        waitUntil(() -> visibleTexts(cart).contains("Mobile Data 20"), TIMEOUT_MS, "cart not loaded: " + visibleTexts(cart));
+        assertTrue(visibleTexts(cart).toString(), visibleTexts(cart).containsAll(java.util.List.of("4G Pocket Router", "1 shared SIMs")));
+        cart.findViewById(R.id.txtContinue).performClick();
+        Activity summary = waitForNextActivity();
+        assertEquals(ActivityEoaGuestMbbOrderSummary.class, summary.getClass());
+        waitUntil(() -> !"-".equals(((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString()), TIMEOUT_MS, "no summary");
+        assertEquals("8.80", ((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString());
+        ShopEndpoints.paymentsApproved = true;
+        try {
+            Activity receipt = payByCardAtTheGateway(summary, "0");
+            assertEquals(ActivityEoaGuestBBReceipt.class, receipt.getClass());
+            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).containsAll(java.util.List.of("Mobile Data 20", "8.800")));
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
+        }
+    }
+
+    /** The ID scan of the holder, then the delivery address and contact: the screen the order goes on to. */
+    private Activity idCheckAndAddress(Activity almostDone) {
+        EkycScan.shortenPolls();
+        almostDone.findViewById(R.id.btnContinue).performClick();
+        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        while (scan.getComponent() == null) scan = waitForNextIntent(TIMEOUT_MS);
+        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
+        EkycScan.finish(almostDone, scan, true);
+        Activity confirm = waitForNextActivity();
+        confirm.findViewById(R.id.btnContinue).performClick();
+        Activity address = waitForNextActivity();
+        waitUntil(() -> address.findViewById(R.id.txtDeliveryMethodChange).hasOnClickListeners(), TIMEOUT_MS, "no delivery methods");
+        int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
+        String[] values = {"7", "1", "1701", "317", "Next to the park"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
+        address.findViewById(R.id.btnContinue).performClick();
+        Activity contact = waitForNextActivity();
+        ((EditText) contact.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
+        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
+        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
+        contact.findViewById(R.id.btnContinue).performClick();
+        return waitForNextActivity();
     }
 }
