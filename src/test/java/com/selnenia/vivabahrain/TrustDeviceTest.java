@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -40,7 +41,9 @@ public class TrustDeviceTest extends AppTestBase {
         Activity makeTrusted = startActivity(prompt);
 
         makeTrusted.findViewById(R.id.btnYes).performClick();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing(),
+        // the message, not the progress shown while the backend answers (a ProgressDialog is an AlertDialog too)
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+                        && ShadowDialog.getLatestDialog().isShowing(),
                 TIMEOUT_MS, "the refused code showed no message");
         assertNull(DataAccess.getInstance().getPreference(PreferencesProvider.PreferenceType.TRUSTEDKEY));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
