@@ -113,6 +113,14 @@ public class ShopEndpoints {
         String number;
         String insurance;
         BroadbandEndpoints.Choice broadband;
+        /** Months of the device's instalments; 0 when it is paid in full. */
+        int months;
+
+        /** What the device costs a month when bought in instalments (its price over the months), else zero. */
+        BigDecimal instalment() {
+            return device == null || months == 0 ? BigDecimal.ZERO
+                    : device.price.divide(BigDecimal.valueOf(months), 3, RoundingMode.UP);
+        }
     }
 
     public static class Address {
@@ -128,13 +136,16 @@ public class ShopEndpoints {
 
         BigDecimal upfront() {
             BigDecimal sum = BigDecimal.ZERO;
-            for (CartItem i : items) if (i.device != null) sum = sum.add(i.device.price);
+            for (CartItem i : items) if (i.device != null && i.months == 0) sum = sum.add(i.device.price);
             return sum;
         }
 
         BigDecimal mrc() {
             BigDecimal sum = BigDecimal.ZERO;
-            for (CartItem i : items) if (i.plan != null) sum = sum.add(i.plan.mrc);
+            for (CartItem i : items) {
+                if (i.plan != null) sum = sum.add(i.plan.mrc);
+                sum = sum.add(i.instalment());
+            }
             return sum;
         }
 
@@ -349,6 +360,13 @@ public class ShopEndpoints {
         item.color = r.param("color");
         item.plan = p;
         item.number = r.param("existingmsisdn") != null ? r.param("existingmsisdn") : r.param("number");
+        // a device in instalments: the contract that its device information offers
+        String contract = r.param("contractpartcode");
+        if (d != null && contract != null) {
+            if (!contract.equals(d.partCode + "-" + EkycEndpoints.DEVICE_MONTHS))
+                return SignInEndpoints.error("Add to cart", "This payment plan is no longer available.");
+            item.months = EkycEndpoints.DEVICE_MONTHS;
+        }
         cart(r.store, owner).items.add(item);
         return ok();
     }
@@ -462,8 +480,9 @@ public class ShopEndpoints {
             items.put(itemJson(item));
             JSONObject vat = new JSONObject(), total = new JSONObject();
             if (item.device != null) {
-                vat.put("d" + item.id, money(item.device.price.multiply(VAT_RATE)));
-                total.put("d" + item.id, money(item.device.price));
+                BigDecimal price = item.months == 0 ? item.device.price : item.instalment();
+                vat.put("d" + item.id, money(price.multiply(VAT_RATE)));
+                total.put("d" + item.id, money(price));
             }
             if (item.plan != null) {
                 vat.put("p" + item.id, money(item.plan.mrc.multiply(VAT_RATE)));
@@ -496,8 +515,8 @@ public class ShopEndpoints {
             json.put("Equipment", new JSONObject().put("cart_id", "d" + item.id).put("product_id", item.device.id).put("eshop_cart_id", item.id)
                     .put("ocProductName", item.device.name).put("ocManufacturer", item.device.brand)
                     .put("selectedPartCode", item.device.partCode).put("selectedStorageName", item.device.storage.toUpperCase(Locale.US))
-                    .put("selectedColorName", item.color).put("upfrontAmount", money(item.device.price)).put("mrcAmount", "0")
-                    .put("contractDuration", "0").put("selectedInsuranceOption", item.insurance)
+                    .put("selectedColorName", item.color).put("upfrontAmount", money(item.months == 0 ? item.device.price : BigDecimal.ZERO))
+                    .put("mrcAmount", money(item.instalment())).put("contractDuration", String.valueOf(item.months)).put("selectedInsuranceOption", item.insurance)
                     .put("supports_insurance", false));
         if (item.broadband != null) item.broadband.addTo(json);
         return json;

@@ -95,7 +95,8 @@ public class GuestDeviceOrderTest extends AppTestBase {
         Activity cart = waitForNextActivity();
         assertEquals(ActivityEkyc3Cart.class, cart.getClass());
         waitUntil(() -> visibleTexts(cart).contains("Postpaid 15"), TIMEOUT_MS, "cart not loaded");
-        assertTrue(visibleTexts(cart).contains("Samsung Galaxy S24"));
+        // the phone's instalment: 299.000 over 24 months
+        assertTrue(visibleTexts(cart).toString(), visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "24 months contract", "12.459")));
         cart.findViewById(R.id.txtContinue).performClick();
 
         Activity summary = waitForNextActivity();
