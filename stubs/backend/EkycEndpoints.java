@@ -399,7 +399,8 @@ public class EkycEndpoints {
                 .put("contract_durations", new JSONObject().put("12", twelveMonths))
                 .put("sim_types", array(
                         new JSONObject().put("title", "Physical SIM").put("subtitle", "Delivered to you").put("esim", 0),
-                        new JSONObject().put("title", "eSIM").put("subtitle", "Ready in minutes").put("esim", 1)))
+                        new JSONObject().put("title", "eSIM").put("subtitle", "Ready in minutes").put("esim", 1),
+                        new JSONObject().put("title", "Instant eSIM").put("subtitle", "Activate it now on this phone").put("esim", 2)))
                 .put("delivery_charges", new JSONObject()
                         .put("normal", new JSONObject().put("name", "normal").put("price", "0").put("title", "Free delivery")
                                 .put("subtitle", "2 to 3 working days").put("default", true)));

@@ -110,8 +110,10 @@ public class ShopEndpoints {
         Device device;
         String color;
         Plan plan;
-        String number;
+        public String number;
         String insurance;
+        /** How the line's SIM comes: physical, esim or instantesim (activated on the phone that ordered it). */
+        public String simType = "physical";
         BroadbandEndpoints.Choice broadband;
         /** Months of the device's instalments; 0 when it is paid in full. */
         int months;
@@ -237,6 +239,7 @@ public class ShopEndpoints {
         });
         s.on("selfcareapi/addaddress", ShopEndpoints::addAddress);
         s.on("selfcareapi/reservenumber", ShopEndpoints::reserveNumber);
+        s.on("selfcareapi/confirmsignature", ShopEndpoints::confirmSignature);
         s.on("selfcareapi/orderpay", ShopEndpoints::orderPay);
         s.on("selfcareapi/paymentstatus", ShopEndpoints::paymentStatus);
         s.on("selfcareapi/orderstatus", ShopEndpoints::orderStatus);
@@ -450,8 +453,27 @@ public class ShopEndpoints {
                 reserved.remove(item.number);
             }
             item.number = number;
+            if (r.param("simtype") != null) item.simType = r.param("simtype");
         }
         return ok();
+    }
+
+    /** The email that each owner's instant eSIM order was signed for (its QR code and contract go there). */
+    public static Map<String, String> signedEmails(Store store) {
+        return store.table("shop-signed-emails");
+    }
+
+    /** The customer signs for the instant eSIM of their cart with the email its contract goes to. */
+    private static Object confirmSignature(Request r) throws JSONException {
+        String owner = owner(r), email = r.param("email");
+        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return SignInEndpoints.error("Signature", "Please enter a valid email address.");
+        for (CartItem item : cart(r.store, owner).items)
+            if ("instantesim".equals(item.simType) && item.number != null) {
+                signedEmails(r.store).put(owner, email);
+                return ok();
+            }
+        return SignInEndpoints.error("Signature", "Your cart holds no instant eSIM to sign for.");
     }
 
     static JSONObject cartJson(Request r, Cart cart) throws JSONException {
@@ -509,7 +531,7 @@ public class ShopEndpoints {
             json.put("Plan", new JSONObject().put("cart_id", "p" + item.id).put("product_id", item.plan.partCode).put("eshop_cart_id", item.id)
                     .put("plan_partcode", item.plan.partCode).put("plan_selectednumber", item.number == null ? "" : item.number)
                     .put("plan_mrc", money(item.plan.mrc)).put("plan_name", item.plan.name).put("plan_category", item.plan.type)
-                    .put("plan_contractduration", "12").put("simtype", "physical")
+                    .put("plan_contractduration", "12").put("simtype", item.simType)
                     .put("plan_service_type", "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid"));
         if (item.device != null)
             json.put("Equipment", new JSONObject().put("cart_id", "d" + item.id).put("product_id", item.device.id).put("eshop_cart_id", item.id)

@@ -3,7 +3,13 @@ package com.selnenia.vivabahrain.feature.eshoponapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.app.Dialog;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -13,16 +19,25 @@ import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityESimIaDelivery;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaAlmostDoneIdentity;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaSignature;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.tra.contracts.element.SheetContractDetails;
 
+import com.ixrerex.defaultui.IxrerexActivity;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.controller.ControllerEsim;
+
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.EkycEndpoints;
 import backend.ShopEndpoints;
 
 /** A SIM ordered from the shop tab: SIM kind, plan, number, how the SIM comes, then the cart. */
@@ -64,6 +79,8 @@ public class ShopSimTest extends AppTestBase {
     public void postpaidSimOrderedToTheCart() {
         String[] number = new String[1];
         Activity delivery = orderPostpaidSim(number);
+        // a phone without an eSIM chip is told that instant activation needs one
+        assertTrue(delivery.findViewById(R.id.viewEsimIaNotSupported).isShown());
         delivery.findViewById(R.id.viewPhysicalDelivery).findViewById(R.id.viewClick).performClick();
         Activity cart = waitForNextActivity();
         assertEquals(ActivityEoaCart.class, cart.getClass());
@@ -93,5 +110,45 @@ public class ShopSimTest extends AppTestBase {
         assertEquals(delivery.getString(R.string.err_ekyc_reservefailed), ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
         assertEquals("session:another-customer", ShopEndpoints.reservedNumbers(backend.store).get(number[0]));
         assertTrue(ShopEndpoints.cart(backend.store, "account:" + POSTPAID).items.isEmpty());
+    }
+
+    @Test
+    public void instantEsimSignedForToTheCart() {
+        // the phone has an eSIM chip; the customer lets the app use the camera for the ID scan
+        ControllerEsim.getInstance().initialize(RuntimeEnvironment.getApplication());
+        shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        try {
+            String[] number = new String[1];
+            Activity delivery = orderPostpaidSim(number);
+            View instant = delivery.findViewById(R.id.viewEsimIaSupported);
+            assertTrue(instant.isShown() && visibleTexts(delivery).contains("Instant eSIM"));
+            instant.findViewById(R.id.viewClick).performClick();
+            Activity identity = waitForNextActivity();
+            assertEquals(ActivityEsimIaAlmostDoneIdentity.class, identity.getClass());
+            identity.findViewById(R.id.btnContinue).performClick();
+            Intent scan = waitForNextIntent(TIMEOUT_MS);
+            // the scan vendor reads the holder's card
+            EkycEndpoints.deliverScan(backend.store, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
+            ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, scan).setup();
+            sdk.get().findViewById(android.R.id.button1).performClick();
+            shadowOf(identity).receiveResult(scan, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
+            sdk.destroy();
+            Activity confirm = waitForNextActivity(60000);
+            assertTrue(visibleTexts(confirm).contains("Ali Hasan"));
+            confirm.findViewById(R.id.btnContinue).performClick();
+            Activity signature = waitForNextActivity();
+            assertEquals(ActivityEsimIaSignature.class, signature.getClass());
+            waitUntil(() -> !signature.findViewById(R.id.clProgress).isShown(), TIMEOUT_MS, "signature screen not ready");
+            ((EditText) signature.findViewById(R.id.viewEmail).findViewById(R.id.edt)).setText("ali@example.com");
+            signature.findViewById(R.id.btn1).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+            assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
+            ShopEndpoints.CartItem line = ShopEndpoints.cart(backend.store, "account:" + POSTPAID).items.get(0);
+            assertEquals(number[0] + " instantesim", line.number + " " + line.simType);
+            assertEquals("ali@example.com", ShopEndpoints.signedEmails(backend.store).get("account:" + POSTPAID));
+        } finally {
+            shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(false);
+        }
     }
 }
