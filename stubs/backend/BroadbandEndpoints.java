@@ -47,7 +47,8 @@ public class BroadbandEndpoints {
             JSONObject plan = item.getJSONObject("Plan");
             String id = plan.getString("eshop_cart_id");
             plan.put("simsharecount", sharedSims).put("hbb_cashback_promo", cashback).put("hbb_cashback_amount", CASHBACK)
-                    .put("supports_hbb_cashback", router != null && !router.mbb).put("plan_contractduration", CONTRACT);
+                    .put("supports_hbb_cashback", router != null && !router.mbb).put("plan_contractduration", CONTRACT)
+                    .put("plan_broadband_type", "data".equals(plan.optString("plan_category")) ? "4g" : "5g");
             if (freeRouter != null) item.put("Free_Router_Equipment", equipment(freeRouter, "f" + id));
             if (router != null) item.put("BroadBand_Equipment", equipment(router, "r" + id));
             if (device != null) item.put("Discounted_Equipment", equipment(device, "x" + id));
