@@ -91,6 +91,13 @@ public class EkycEndpoints {
             Scan scan = newScan(r.store, line.msisdn, purpose(r));
             return new JSONObject().put("success", 1).put("kyc_token", scan.token).put("userid", line.msisdn);
         });
+        // the ID check of a prepaid line's move to postpaid (the move itself is the plans area's, see PlanEndpoints)
+        s.on("upgrade/initiate-plan-migration", r -> {
+            Account.Line line = migrationLine(r);
+            Scan scan = newScan(r.store, line.msisdn, "plan_migration");
+            return new JSONObject().put("success", 1).put("kyc_token", scan.token).put("userid", line.msisdn);
+        });
+        s.on("upgrade/get-kyc-results", EkycEndpoints::migrationKycResults);
         // guest SIM and device orders (the cart, numbers, promo codes and payment are the shop's, see ShopEndpoints)
         s.on("selfcareapi/plans", EkycEndpoints::plans);
         s.on("selfcareapi/recommendednumber", EkycEndpoints::recommendedNumber);
@@ -237,6 +244,36 @@ public class EkycEndpoints {
 
     private static JSONObject kycError(String code, String body) throws JSONException {
         return SignInEndpoints.error("Identity check", body).put("errorcode", code);
+    }
+
+    // endregion
+
+    // region move to postpaid
+
+    /** The signed-in customer's prepaid line that moves to postpaid. */
+    private static Account.Line migrationLine(Request r) {
+        Account account = account(r);
+        Account.Line line = r.param("msisdn") == null ? account.primaryLine() : account.line(r.param("msisdn"));
+        if (line == null || !line.isPrepaid())
+            throw SignInEndpoints.failure(SignInEndpoints.error("Move to postpaid", "This line cannot move to postpaid."));
+        return line;
+    }
+
+    /**
+     * The ID check of a move to postpaid, in the statuses the app tells apart: pending until the vendor has read a
+     * card; then the card must be the holder's (where the holder's card is known) and valid. The customer's email
+     * comes with it, for the contract.
+     */
+    private static JSONObject migrationKycResults(Request r) throws JSONException {
+        Account.Line line = migrationLine(r);
+        Scan scan = scanOf(r.store, line.msisdn, "plan_migration");
+        if (scan == null) return kycError("kyc-extraction-failed", "No identity check was started.");
+        if (scan.document == null) return kycError("kyc-extraction-pending", "Your ID is being checked.");
+        IdDocument holder = identities(r.store).get(Store.localMsisdn(line.msisdn));
+        if (holder != null && !holder.idNumber.equals(scan.document.idNumber))
+            return kycError("cpr-mismatch", "The ID does not belong to the line's owner.");
+        if (scan.document.isExpired()) return kycError("cpr-expired", "The ID has expired.");
+        return document(scan.document).put("email", account(r).email);
     }
 
     // endregion
