@@ -200,6 +200,8 @@ public class ShopJobsTest extends AppTestBase {
         shadowOf(tutorial).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("CODE", "8997302100000000011"));
         Activity simTypes = waitForNextActivity();
         assertEquals("33500011", simTypes.getIntent().getStringExtra("SIM_NUMBER"));
+        // the screen takes a choice once the order's data has loaded
+        waitUntil(() -> simTypes.findViewById(R.id.clPrepaid).hasOnClickListeners(), TIMEOUT_MS, "no line types");
         click(simTypes, "Prepaid");
         Activity plans = waitForNextActivity();
         assertEquals(ActivityEoaPlans.class, plans.getClass());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.app.Dialog;
@@ -58,6 +59,8 @@ public class ShopSimTest extends AppTestBase {
         ShopJobsTest.click(main, "Order a SIM");
         Activity simTypes = waitForNextActivity();
         assertEquals(ActivityEoaSimTypes.class, simTypes.getClass());
+        // the screen takes a choice once the order's data has loaded
+        waitUntil(() -> simTypes.findViewById(R.id.llVoiceSim).hasOnClickListeners(), TIMEOUT_MS, "no SIM types");
         simTypes.findViewById(R.id.llVoiceSim).performClick();
         Activity plans = waitForNextActivity();
         assertEquals(ActivityEoaPlans.class, plans.getClass());
@@ -81,8 +84,14 @@ public class ShopSimTest extends AppTestBase {
         Activity delivery = orderPostpaidSim(number);
         // a phone without an eSIM chip is told that instant activation needs one
         assertTrue(delivery.findViewById(R.id.viewEsimIaNotSupported).isShown());
-        delivery.findViewById(R.id.viewPhysicalDelivery).findViewById(R.id.viewClick).performClick();
-        Activity cart = waitForNextActivity();
+        Activity cart;
+        // the cart screen's first frame (its two pages) is drawn before the shop answers, as on a device: the cart's
+        // answer waits while the test holds the cart
+        synchronized (ShopEndpoints.cart(backend.store, "account:" + POSTPAID)) {
+            delivery.findViewById(R.id.viewPhysicalDelivery).findViewById(R.id.viewClick).performClick();
+            cart = waitForNextActivity();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(ActivityEoaCart.class, cart.getClass());
         assertEquals("account:" + POSTPAID, ShopEndpoints.reservedNumbers(backend.store).get(number[0]));
         assertEquals(1, ShopEndpoints.cart(backend.store, "account:" + POSTPAID).items.size());
