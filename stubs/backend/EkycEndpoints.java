@@ -457,12 +457,7 @@ public class EkycEndpoints {
     private static JSONObject deviceInfo(Request r) throws JSONException {
         ShopEndpoints.Device d = ShopEndpoints.device(r.param("productid"));
         if (d == null) return SignInEndpoints.error("Device", "This device is no longer available.");
-        BigDecimal monthly = d.price.divide(BigDecimal.valueOf(DEVICE_MONTHS), 3, RoundingMode.UP);
-        JSONObject device = ShopEndpoints.deviceJson(d).put("is_retail", 1).put("simslot", "psim")
-                .put("color_per_storage", new JSONObject().put(d.storage, array((Object[]) d.colors)))
-                .put("costinfo", new JSONObject().put(d.partCode, array(new JSONObject().put("contract_partcode", d.partCode + "-" + DEVICE_MONTHS)
-                        .put("monthly", ShopEndpoints.money(monthly)).put("upfront", "0").put("contract_duration", DEVICE_MONTHS))));
-        return new JSONObject().put("success", 1).put("device", device);
+        return new JSONObject().put("success", 1).put("device", ShopEndpoints.deviceJson(d));
     }
 
     /** The cheapest postpaid plan goes with a device bought in instalments, with a number that nobody holds. */

@@ -111,6 +111,9 @@ public class ShopEndpoints {
         String color;
         Plan plan;
         public String number;
+        /** The customer's own line (its number): its plan as it is, or "upgrade" / "migrate" (prepaid to postpaid) to plan. */
+        boolean existing;
+        String upselling;
         String insurance;
         /** How the line's SIM comes: physical, esim or instantesim (activated on the phone that ordered it). */
         public String simType = "physical";
@@ -145,7 +148,7 @@ public class ShopEndpoints {
         BigDecimal mrc() {
             BigDecimal sum = BigDecimal.ZERO;
             for (CartItem i : items) {
-                if (i.plan != null) sum = sum.add(i.plan.mrc);
+                if (i.plan != null && !(i.existing && i.upselling == null)) sum = sum.add(i.plan.mrc);
                 sum = sum.add(i.instalment());
             }
             return sum;
@@ -230,6 +233,8 @@ public class ShopEndpoints {
             }
         });
         s.on("selfcareapi/adddevicetocart", ShopEndpoints::addToCart);
+        s.on("selfcareapi/existingplans", ShopEndpoints::existingPlans);
+        s.on("selfcareapi/existingupgradeplans", ShopEndpoints::upgradePlans);
         s.on("selfcareapi/removecartitem", ShopEndpoints::removeFromCart);
         s.on("selfcareapi/addinsurance", ShopEndpoints::addInsurance);
         s.on("selfcareapi/applypromocode", ShopEndpoints::applyPromo);
@@ -346,7 +351,16 @@ public class ShopEndpoints {
                 .put("is_retail", 1).put("color_per_storage", new JSONObject().put(d.storage, new JSONArray(List.of(d.colors))))
                 .put("stock_map", new JSONObject().put(d.storage, colorStock))
                 .put("retail_costinfo", new JSONObject().put(d.partCode, new JSONObject().put("price", money(d.price))
-                        .put("pricewithvat", money(d.price.multiply(BigDecimal.ONE.add(VAT_RATE))))));
+                        .put("pricewithvat", money(d.price.multiply(BigDecimal.ONE.add(VAT_RATE))))))
+                .put("simslot", "psim").put("costinfo", new JSONObject().put(d.partCode, new JSONArray().put(new JSONObject()
+                        .put("contract_partcode", d.partCode + "-" + EkycEndpoints.DEVICE_MONTHS).put("upfront", "0")
+                        .put("monthly", money(monthly(d)))
+                        .put("contract_duration", EkycEndpoints.DEVICE_MONTHS))));
+    }
+
+    /** A device's monthly instalment: its price over EkycEndpoints.DEVICE_MONTHS, nothing upfront. */
+    static BigDecimal monthly(Device d) {
+        return d.price.divide(BigDecimal.valueOf(EkycEndpoints.DEVICE_MONTHS), 3, RoundingMode.UP);
     }
 
     // endregion
@@ -370,8 +384,70 @@ public class ShopEndpoints {
                 return SignInEndpoints.error("Add to cart", "This payment plan is no longer available.");
             item.months = EkycEndpoints.DEVICE_MONTHS;
         }
+        Account.Line line = r.param("existingmsisdn") == null ? null : SignInEndpoints.account(r).line(r.param("existingmsisdn"));
+        if (line != null) {
+            item.existing = true;
+            item.plan = p != null ? p : planNamed(line.planName);
+            if (p != null) item.upselling = line.isPrepaid() ? "migrate" : "upgrade";
+        }
         cart(r.store, owner).items.add(item);
         return ok();
+    }
+
+    static Plan planNamed(String name) {
+        for (Plan p : PLANS)
+            if (p.name.equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    /**
+     * The signed-in customer's mobile lines that a device can go on: a prepaid line moves to a postpaid plan first (its
+     * upgrades are the postpaid plans); a line whose device is already in the cart can only replace it; a postpaid line
+     * takes one device on instalments at a time (a paid order's device on that number counts).
+     */
+    private static Object existingPlans(Request r) throws JSONException {
+        Account account = SignInEndpoints.account(r);
+        Cart cart = cart(r.store, owner(r));
+        JSONArray plans = new JSONArray();
+        for (Account.Line line : account.lines) {
+            if (!"voice".equals(line.type)) continue;
+            Plan current = planNamed(line.planName);
+            JSONArray upgrades = new JSONArray();
+            for (Plan p : PLANS)
+                if ("postpaid".equals(p.type) && (current == null || p.mrc.compareTo(current.mrc) > 0))
+                    upgrades.put(new JSONObject().put("PLAN_PRODUCT_PART_CODE", p.partCode).put("name", p.name));
+            JSONObject json = new JSONObject().put("MSISDN", line.msisdn).put("name", line.planName).put("possible_plan_upgrades", upgrades)
+                    .put("plan", new JSONObject().put("MSISDN", line.msisdn).put("isPrepaid", line.isPrepaid()).put("isAdmin", account.admin)
+                            .put("planmrc", current == null ? null : money(current.mrc)));
+            boolean inCart = false;
+            for (CartItem item : cart.items) inCart |= item.device != null && line.msisdn.equals(item.number);
+            int devices = 0;
+            for (Order o : orders(r.store).values())
+                for (CartItem item : o.items)
+                    if (o.status >= 2 && o.owner.equals("account:" + account.msisdn) && item.device != null && item.months > 0
+                            && line.msisdn.equals(item.number)) devices++;
+            if (inCart) json.put("error", "Already in cart").put("errorid", 1);
+            else if (line.isPrepaid()) json.put("error", "Migration required").put("errorid", 2);
+            else if (devices > 0) json.put("error", "Maximum devices reached").put("errorid", 3).put("possible_plan_upgrades", new JSONArray());
+            plans.put(json);
+        }
+        return ok().put("plans", plans);
+    }
+
+    /** The postpaid plans above a line's own that a device can come with on that line, with their contract. */
+    private static Object upgradePlans(Request r) throws JSONException {
+        Account.Line line = SignInEndpoints.account(r).line(r.param("existingmsisdn"));
+        if (line == null) return SignInEndpoints.error("Your line", "This line is not on your account.");
+        Plan current = planNamed(line.planName);
+        JSONArray plans = new JSONArray(), twelveMonths = new JSONArray();
+        for (Plan p : PLANS) {
+            if (!"postpaid".equals(p.type) || current != null && p.mrc.compareTo(current.mrc) <= 0) continue;
+            plans.put(new JSONObject().put("product_id", p.partCode).put("plan_part_code", p.partCode).put("name", p.name)
+                    .put("price", money(p.mrc)).put("pricewithvat", money(p.mrc.multiply(BigDecimal.ONE.add(VAT_RATE))))
+                    .put("contract_part_code", p.partCode + "-12").put("contract_duration", "12"));
+            twelveMonths.put(p.partCode + "-12");
+        }
+        return ok().put("plans", plans).put("contract_durations", new JSONObject().put("12", twelveMonths));
     }
 
     static Object removeFromCart(Request r) throws JSONException {
@@ -517,6 +593,16 @@ public class ShopEndpoints {
         if (cart.promoCode != null)
             pricing.put("discount_coupon", new JSONObject().put("code", cart.promoCode).put("amount", cart.discount().doubleValue()));
         json.put("items", items).put("pricing", pricing);
+        // a phone in the cart brings the accessories not in it yet
+        JSONArray related = new JSONArray();
+        boolean phone = false;
+        for (CartItem item : cart.items) phone |= item.device != null && "1".equals(item.device.categoryId);
+        for (Device d : DEVICES) {
+            boolean inCart = false;
+            for (CartItem item : cart.items) inCart |= item.device == d;
+            if (phone && !inCart && "3".equals(d.categoryId)) related.put(deviceJson(d));
+        }
+        json.put("related_items", related);
         // the promo code's discount is the cart's "discount_coupon"; "discount" is what devices are sold below their price
         json.put("total_pricing", new JSONObject().put("upfront", cart.upfront().doubleValue()).put("discount", 0)
                 .put("mrc", cart.mrc().doubleValue()).put("advance", cart.mrc().doubleValue()).put("vat", cart.vat().doubleValue()).put("delivery", "0")
@@ -532,7 +618,8 @@ public class ShopEndpoints {
                     .put("plan_partcode", item.plan.partCode).put("plan_selectednumber", item.number == null ? "" : item.number)
                     .put("plan_mrc", money(item.plan.mrc)).put("plan_name", item.plan.name).put("plan_category", item.plan.type)
                     .put("plan_contractduration", "12").put("simtype", item.simType)
-                    .put("plan_service_type", "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid"));
+                    .put("plan_service_type", "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid")
+                    .put("plan_isexisting", item.existing ? 1 : 0).put("upselling", item.upselling));
         if (item.device != null)
             json.put("Equipment", new JSONObject().put("cart_id", "d" + item.id).put("product_id", item.device.id).put("eshop_cart_id", item.id)
                     .put("ocProductName", item.device.name).put("ocManufacturer", item.device.brand)

@@ -16,6 +16,7 @@ import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.ActivityDgcReceipt;
+import com.selnenia.vivabahrain.feature.eshoponapp.crosssell.ActivityEoaCrossSellDeviceConfig;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.eshoponapp.revamp.productlisting.ActivityProductListing;
 
@@ -61,6 +62,13 @@ public class ShopJobsTest extends AppTestBase {
         view.performClick();
     }
 
+    /** Draws a screen's first frame, as a device does before the shop's answer (held by the test) comes in. */
+    public static void drawFirstFrame(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        screen.layout(0, 0, 1080, 1920);
+    }
+
     private static View find(View view, String text) {
         if (!view.isShown()) return null;
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText().toString().trim())) return view;
@@ -103,6 +111,59 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     @Test
+    public void phoneInInstalmentsWithAnotherPlanAddedToTheCart() {
+        ShopEndpoints.carts(backend.store).clear();
+        ActivityMainScreen main = shopTab();
+        click(main, "Smartphones");
+        Activity listing = waitForNextActivity();
+        waitUntil(() -> visibleTexts(listing).contains("Galaxy S24"), TIMEOUT_MS, "no phones: " + visibleTexts(listing));
+        click(listing, "Galaxy S24");
+        Activity config = waitForNextActivity();
+        assertEquals(ActivityEoaDeviceConfig.class, config.getClass());
+        waitUntil(() -> visibleTexts(config).contains("Violet"), TIMEOUT_MS, "device not shown: " + visibleTexts(config));
+        // colour, monthly over 24 months, a new plan: the shop offers its cheapest one with a number
+        for (String choice : List.of("Violet", "Pay monthly", "24 months", "New mobile plan")) {
+            click(config, choice);
+            runFor(300);
+        }
+        waitUntil(() -> visibleTexts(config).contains("Postpaid 15"), TIMEOUT_MS, "no plan offered: " + visibleTexts(config));
+        click(config, "Change plan");
+        Activity plans = waitForNextActivity();
+        assertEquals(ActivityEoaDevicePlans.class, plans.getClass());
+        waitUntil(() -> visibleTexts(plans).contains("Postpaid 25"), TIMEOUT_MS, "no plans: " + visibleTexts(plans));
+        java.util.ArrayList<View> get = new java.util.ArrayList<>();
+        plans.getWindow().getDecorView().findViewsWithText(get, "Get this plan", View.FIND_VIEWS_WITH_TEXT);
+        get.get(1).performClick();
+        returnResult(config, plans);
+        // 12.459 a month for the phone (299.000 / 24) and 25.000 for the plan
+        waitUntil(() -> visibleTexts(config).containsAll(List.of("Postpaid 25", "37.459")), TIMEOUT_MS, "plan not changed");
+        Activity cart;
+        synchronized (ShopEndpoints.cart(backend.store, "account:" + PREPAID)) {
+            click(config, "Add to cart");
+            cart = waitForNextActivity();
+            assertEquals(ActivityEoaCart.class, cart.getClass());
+            drawFirstFrame(cart);
+        }
+        waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "256GB violet", "24 months contract", "12.459", "Postpaid 25")),
+                TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
+        // the cart offers the accessories for the phone: earbuds bought outright join it
+        click(cart, "Pixel Buds Pro");
+        Activity crossSell = waitForNextActivity();
+        assertEquals(ActivityEoaCrossSellDeviceConfig.class, crossSell.getClass());
+        click(crossSell, "White");
+        runFor(300);
+        click(crossSell, "75.90");
+        runFor(300);
+        Activity both;
+        synchronized (ShopEndpoints.cart(backend.store, "account:" + PREPAID)) {
+            click(crossSell, "Add to cart");
+            both = waitForNextActivity();
+            drawFirstFrame(both);
+        }
+        waitUntil(() -> visibleTexts(both).containsAll(List.of("Google Pixel Buds Pro", "Samsung Galaxy S24")), TIMEOUT_MS, "no earbuds");
+    }
+
+    @Test
     public void cartCheckedOutWithPromoCodeAddressAndCard() {
         signIn(PREPAID, PREPAID_PASSWORD);
         ShopEndpoints.carts(backend.store).clear();
@@ -114,9 +175,7 @@ public class ShopJobsTest extends AppTestBase {
             // the shop's menu target "cart"
             cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
             assertEquals(ActivityEoaCart.class, cart.getClass());
-            View screen = cart.getWindow().getDecorView();
-            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 1080, 1920);
+            drawFirstFrame(cart);
         }
         waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "328.90", "Have a promo code?")), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
         click(cart, "Have a promo code?");
