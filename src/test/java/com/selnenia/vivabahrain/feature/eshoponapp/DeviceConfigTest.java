@@ -11,6 +11,7 @@ import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.eshoponapp.model.DeliveryAddress;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -25,6 +26,7 @@ import backend.ShopEndpoints;
 public class DeviceConfigTest extends AppTestBase {
 
     @Before
+    @After
     public void emptyCarts() {
         ShopEndpoints.carts(backend.store).clear();
     }
