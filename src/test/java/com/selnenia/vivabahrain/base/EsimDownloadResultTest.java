@@ -60,6 +60,13 @@ public class EsimDownloadResultTest extends AppTestBase {
         Activity main = openMainScreen(POSTPAID, POSTPAID_PASSWORD);
         // the app's own signature permission, which the system grants at install
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BroadcastReceiverEsim.LPA_DECLARED_PERMISSION);
+        try { // this phone's eUICC, not the one an earlier test's app held
+            java.lang.reflect.Field instance = ControllerEsim.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         ControllerEsim.getInstance().initialize(RuntimeEnvironment.getApplication());
         shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(true);
         ((ActionBarActivityEsimActivationBase) main).startESimActivation("LPA:1$smdp.example$ACT-1", "Test", "Login");
