@@ -37,6 +37,8 @@ public class DeviceConfigTest extends AppTestBase {
         assertEquals(ActivityEoaDeviceConfig.class, config.getClass());
         waitUntil(() -> visibleTexts(config).contains("Violet"), TIMEOUT_MS, "device not shown");
         for (String choice : List.of("Violet", "Pay monthly", "24 months", "Add to my plan")) {
+            // each choice shows once the one before it has been taken (some ask the shop)
+            waitUntil(() -> visibleTexts(config).contains(choice), TIMEOUT_MS, "no " + choice + ": " + visibleTexts(config));
             ShopJobsTest.click(config, choice);
             runFor(300);
         }

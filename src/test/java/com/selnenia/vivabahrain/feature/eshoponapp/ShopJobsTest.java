@@ -123,6 +123,8 @@ public class ShopJobsTest extends AppTestBase {
         waitUntil(() -> visibleTexts(config).contains("Violet"), TIMEOUT_MS, "device not shown: " + visibleTexts(config));
         // colour, monthly over 24 months, a new plan: the shop offers its cheapest one with a number
         for (String choice : List.of("Violet", "Pay monthly", "24 months", "New mobile plan")) {
+            // each choice shows once the one before it has been taken (some ask the shop)
+            waitUntil(() -> visibleTexts(config).contains(choice), TIMEOUT_MS, "no " + choice + ": " + visibleTexts(config));
             click(config, choice);
             runFor(300);
         }

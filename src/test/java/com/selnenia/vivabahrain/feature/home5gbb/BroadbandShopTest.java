@@ -129,7 +129,10 @@ public class BroadbandShopTest extends AppTestBase {
         assertEquals("Enter a valid mobile number",
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtMessage)).getText().toString());
         runFor(300);
-        assertEquals(null, org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        // no screen of the app follows (a permission prompt that the system answers is not one)
+        android.content.Intent next;
+        while ((next = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            assertEquals(null, next.getComponent());
         assertEquals(null, BroadbandEndpoints.inCart(backend.store, "session:" + EoaHbbDataHandler.getInstance().getSessionId()).contactNumber);
     }
 
