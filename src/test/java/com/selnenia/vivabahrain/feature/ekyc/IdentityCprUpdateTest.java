@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ixrerex.defaultui.IxrerexActivity;
@@ -14,6 +13,7 @@ import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.eshoponapp.ActivityEoaCart;
+import com.selnenia.vivabahrain.feature.eshoponapp.ShopJobsTest;
 import com.selnenia.vivabahrain.feature.identity.ActivityIdentityConfirmDetails;
 import com.selnenia.vivabahrain.feature.identity.ActivityIdentitySuccess;
 import com.selnenia.vivabahrain.feature.identity.ActivityIdentityVerification;
@@ -23,12 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
-import backend.BackendServer;
 import backend.EkycEndpoints;
 import backend.ShopEndpoints;
 
@@ -83,7 +78,12 @@ public class IdentityCprUpdateTest extends AppTestBase {
         signIn(PREPAID, PREPAID_PASSWORD);
         ShopEndpoints.carts(backend.store).clear();
         assertTrue(DataAccess.getInstance().addToEoaCartNative("s", "102", null, null, null, null, "128gb", "navy", null, null, null, false, true).succeeded());
-        Activity cart = openCartDrawnBeforeTheShopAnswers();
+        Activity cart;
+        // the cart screen's first frame (its two pages) is drawn before the shop answers, as on a device (see ShopJobsTest)
+        synchronized (ShopEndpoints.cart(backend.store, "account:" + PREPAID)) {
+            cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
+            ShopJobsTest.drawFirstFrame(cart);
+        }
         assertEquals(ActivityEoaCart.class, cart.getClass());
         waitUntil(() -> visibleTexts(cart).contains("Update details"), TIMEOUT_MS, "no update asked: " + visibleTexts(cart));
         assertTrue(visibleTexts(cart).toString(), visibleTexts(cart).contains("Your CPR card expired on 31/01/2025. Please update your details to check out."));
@@ -111,38 +111,6 @@ public class IdentityCprUpdateTest extends AppTestBase {
 
         assertEquals(verification, currentActivity());
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-    }
-
-    /**
-     * The shop's menu target "cart". As on a device, the screen's first frame (its two pages) is drawn before the shop
-     * answers: the cart's answer waits for it (the screen drops an answer that comes before its pages exist).
-     */
-    @SuppressWarnings("unchecked")
-    private Activity openCartDrawnBeforeTheShopAnswers() {
-        CountDownLatch drawn = new CountDownLatch(1);
-        Map<String, BackendServer.Endpoint> endpoints;
-        try {
-            Field field = BackendServer.class.getDeclaredField("endpoints");
-            field.setAccessible(true);
-            endpoints = (Map<String, BackendServer.Endpoint>) field.get(backend);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        BackendServer.Endpoint answer = endpoints.get("selfcareapi/cart");
-        backend.on("selfcareapi/cart", r -> {
-            drawn.await(TIMEOUT_MS, TimeUnit.MILLISECONDS);
-            return answer.handle(r);
-        });
-        try {
-            Activity cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
-            View screen = cart.getWindow().getDecorView();
-            screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            screen.layout(0, 0, 1080, 1920);
-            return cart;
-        } finally {
-            drawn.countDown();
-            backend.on("selfcareapi/cart", answer);
-        }
     }
 
     private Intent nextStarted(Class<?> type) {

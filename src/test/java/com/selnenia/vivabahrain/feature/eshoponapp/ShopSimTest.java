@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.app.Dialog;
@@ -85,12 +84,11 @@ public class ShopSimTest extends AppTestBase {
         // a phone without an eSIM chip is told that instant activation needs one
         assertTrue(delivery.findViewById(R.id.viewEsimIaNotSupported).isShown());
         Activity cart;
-        // the cart screen's first frame (its two pages) is drawn before the shop answers, as on a device: the cart's
-        // answer waits while the test holds the cart
+        // the cart screen's first frame (its two pages) is drawn before the shop answers, as on a device (see ShopJobsTest)
         synchronized (ShopEndpoints.cart(backend.store, "account:" + POSTPAID)) {
             delivery.findViewById(R.id.viewPhysicalDelivery).findViewById(R.id.viewClick).performClick();
             cart = waitForNextActivity();
-            shadowOf(Looper.getMainLooper()).idle();
+            ShopJobsTest.drawFirstFrame(cart);
         }
         assertEquals(ActivityEoaCart.class, cart.getClass());
         assertEquals("account:" + POSTPAID, ShopEndpoints.reservedNumbers(backend.store).get(number[0]));
