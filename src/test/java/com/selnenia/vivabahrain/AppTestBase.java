@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.data.DataAccess;
@@ -122,6 +123,27 @@ public abstract class AppTestBase {
     }
 
     /** Gives a finished screen's result to the screen that started it for a result, as the system does. */
+    /** The delivery address screen of an ekyc order, after its confirmed details: filled in; returns the contact screen. */
+    protected Activity fillDeliveryAddress() {
+        Activity address = waitForNextActivity();
+        waitUntil(() -> address.findViewById(R.id.txtDeliveryMethodChange).hasOnClickListeners(), TIMEOUT_MS, "no delivery methods");
+        int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
+        String[] values = {"7", "1", "1701", "317", "Next to the park"};
+        for (int i = 0; i < fields.length; i++)
+            ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
+        address.findViewById(R.id.btnContinue).performClick();
+        return waitForNextActivity();
+    }
+
+    /** An ekyc order's contact screen: email and number (twice) filled in; returns the screen that follows. */
+    protected Activity fillContactDetails(Activity contact) {
+        ((EditText) contact.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
+        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
+        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
+        contact.findViewById(R.id.btnContinue).performClick();
+        return waitForNextActivity();
+    }
+
     /**
      * Pays now by card on an ekyc order summary: the gateway's page comes back to the app's redirect URL with its code
      * (0 paid, 51 declined by the issuer); the summary then asks the shop for the payment's status.

@@ -87,21 +87,10 @@ public class GuestSimOrderTest extends AppTestBase {
         assertEquals("Sara Ahmed", ((TextView) confirm.findViewById(R.id.txtFullNameValue)).getText().toString());
         confirm.findViewById(R.id.btnContinue).performClick();
 
-        Activity address = waitForNextActivity();
-        waitUntil(() -> address.findViewById(R.id.txtDeliveryMethodChange).hasOnClickListeners(), TIMEOUT_MS, "no delivery methods");
-        int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
-        String[] values = {"7", "1", "1701", "317", "Next to the park"};
-        for (int i = 0; i < fields.length; i++)
-            ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
-        address.findViewById(R.id.btnContinue).performClick();
-        Activity contact = waitForNextActivity();
+        Activity contact = fillDeliveryAddress();
         assertEquals(ActivityEkyc2ContactDetails.class, contact.getClass());
-        ((EditText) contact.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
-        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
-        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
-        contact.findViewById(R.id.btnContinue).performClick();
 
-        Activity summary = waitForNextActivity();
+        Activity summary = fillContactDetails(contact);
         assertEquals(ActivityEkyc2OrderSummary.class, summary.getClass());
         waitUntil(() -> summary.findViewById(R.id.viewCartApc).isShown(), TIMEOUT_MS, "no summary");
         assertEquals("5.5", ((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString());

@@ -215,18 +215,6 @@ public class BroadbandShopTest extends AppTestBase {
         EkycScan.finish(almostDone, scan, true);
         Activity confirm = waitForNextActivity();
         confirm.findViewById(R.id.btnContinue).performClick();
-        Activity address = waitForNextActivity();
-        waitUntil(() -> address.findViewById(R.id.txtDeliveryMethodChange).hasOnClickListeners(), TIMEOUT_MS, "no delivery methods");
-        int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
-        String[] values = {"7", "1", "1701", "317", "Next to the park"};
-        for (int i = 0; i < fields.length; i++)
-            ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
-        address.findViewById(R.id.btnContinue).performClick();
-        Activity contact = waitForNextActivity();
-        ((EditText) contact.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
-        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("36123456");
-        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
-        contact.findViewById(R.id.btnContinue).performClick();
-        return waitForNextActivity();
+        return fillContactDetails(fillDeliveryAddress());
     }
 }
