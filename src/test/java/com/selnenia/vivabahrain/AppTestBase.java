@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -226,8 +227,10 @@ public abstract class AppTestBase {
 
     /** Lets the app run for a while (posted work, delayed messages, background requests). */
     protected void runFor(long millis) {
+        // both clocks: a loaded machine may pass the wall time in fewer looper steps than the app's delays need
         long end = System.nanoTime() + millis * 1_000_000L;
-        waitUntil(() -> System.nanoTime() > end, millis + TIMEOUT_MS, "");
+        long clockEnd = SystemClock.uptimeMillis() + millis;
+        waitUntil(() -> System.nanoTime() > end && SystemClock.uptimeMillis() >= clockEnd, millis + TIMEOUT_MS, "");
     }
 
     /** Signs in and starts the app from its launcher until the main screen shows its home. */

@@ -120,9 +120,8 @@ public class LoginScreensTest extends AppTestBase {
         Activity login = openLogin();
 
         fill(login, PREPAID, "");
-        runFor(500);
-
-        assertTrue(visibleTexts(login).toString(), visibleTexts(login).contains(login.getString(R.string.err_usernamepasswordmissing)));
+        String missing = login.getString(R.string.err_usernamepasswordmissing);
+        waitUntil(() -> visibleTexts(login).contains(missing), TIMEOUT_MS, "no error shown: " + visibleTexts(login));
         assertFalse(login.isFinishing());
     }
 }
