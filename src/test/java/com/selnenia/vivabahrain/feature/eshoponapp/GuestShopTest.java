@@ -56,14 +56,10 @@ public class GuestShopTest extends AppTestBase {
         waitUntil(() -> visibleTexts(listing).contains("Galaxy S24"), TIMEOUT_MS, "no phones: " + visibleTexts(listing));
         ShopJobsTest.click(listing, "Sort");
         ShopJobsTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price: high to low");
-        runFor(500);
-        List<String> texts = visibleTexts(listing);
-        assertTrue(texts.toString(), texts.indexOf("iPhone 15") < texts.indexOf("Galaxy S24"));
+        waitUntil(() -> visibleTexts(listing).indexOf("iPhone 15") < visibleTexts(listing).indexOf("Galaxy S24"), TIMEOUT_MS, "not sorted: " + visibleTexts(listing));
         ShopJobsTest.click(listing, "Brand: All");
         ShopJobsTest.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Samsung");
-        runFor(500);
-        texts = visibleTexts(listing);
-        assertTrue(texts.toString(), texts.contains("Galaxy S24") && !texts.contains("iPhone 15"));
+        waitUntil(() -> visibleTexts(listing).contains("Galaxy S24") && !visibleTexts(listing).contains("iPhone 15"), TIMEOUT_MS, "not by brand: " + visibleTexts(listing));
         ShopJobsTest.click(listing, "Galaxy S24");
         Activity device = waitForNextActivity();
         assertEquals(ActivityEkyc3DeviceConfig.class, device.getClass());

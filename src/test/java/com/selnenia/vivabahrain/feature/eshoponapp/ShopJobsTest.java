@@ -97,14 +97,10 @@ public class ShopJobsTest extends AppTestBase {
         waitUntil(() -> visibleTexts(listing).contains("Galaxy S24"), TIMEOUT_MS, "no phones: " + visibleTexts(listing));
         click(listing, "Sort");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price: high to low");
-        runFor(500);
-        List<String> texts = visibleTexts(listing);
-        assertTrue(texts.toString(), texts.indexOf("iPhone 15") < texts.indexOf("Galaxy S24"));
+        waitUntil(() -> visibleTexts(listing).indexOf("iPhone 15") < visibleTexts(listing).indexOf("Galaxy S24"), TIMEOUT_MS, "not sorted: " + visibleTexts(listing));
         click(listing, "Brand: All");
         click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Apple");
-        runFor(500);
-        texts = visibleTexts(listing);
-        assertTrue(texts.toString(), texts.contains("iPhone 15") && !texts.contains("Galaxy S24"));
+        waitUntil(() -> visibleTexts(listing).contains("iPhone 15") && !visibleTexts(listing).contains("Galaxy S24"), TIMEOUT_MS, "not by brand: " + visibleTexts(listing));
         // the brand stays chosen in another category
         click(listing, "Tablets");
         waitUntil(() -> visibleTexts(listing).contains("iPad Air"), TIMEOUT_MS, "no tablets: " + visibleTexts(listing));

@@ -102,8 +102,8 @@ public class ActivityHelpCenterTest extends AppTestBase {
         Activity help = openHelpCenter(PREPAID, PREPAID_PASSWORD);
         help.findViewById(R.id.llUserGuides).performClick();
         Activity guides = next(ActivityArtifacts.class);
-        runFor(500);
-        assertEquals(2, ((ViewGroup) guides.findViewById(R.id.llTopArtifacts)).getChildCount());
+        ViewGroup top = guides.findViewById(R.id.llTopArtifacts);
+        waitUntil(() -> top.getChildCount() == 2, TIMEOUT_MS, "top guides: " + top.getChildCount());
 
         guides.findViewById(R.id.txtViewAll).performClick();
         Activity categories = next(ActivityArtifactsCategories.class);

@@ -64,8 +64,7 @@ public class ActivityDaldarioChatTest extends AppTestBase {
         View root = chat.getSupportFragmentManager().findFragmentByTag("chat_fragment_tag").requireView();
         Button send = root.findViewById(com.daldario.cloud.ui.R.id.chat_send);
         waitUntil(send::isEnabled, TIMEOUT_MS, "not connected");
-        runFor(2400);
-        assertEquals(View.GONE, chat.findViewById(R.id.clProgress).getVisibility());
+        waitUntil(() -> chat.findViewById(R.id.clProgress).getVisibility() == View.GONE, TIMEOUT_MS, "still loading");
 
         ((EditText) root.findViewById(com.daldario.cloud.ui.R.id.chat_input)).setText("Is roaming active on my line?");
         send.performClick();
