@@ -1,5 +1,6 @@
 // Part of the backend stand-in (see BackendServer): identity checks (ID scan tokens and the KYC results polled after a
-// scan), CPR update, eSIM switch and SIM replacement of a signed-in line, and the guest SIM and device orders.
+// scan), CPR update, eSIM switch and SIM replacement of a signed-in line with the service requests they open, and the
+// guest SIM and device orders.
 package backend;
 
 import org.json.JSONArray;
@@ -70,6 +71,21 @@ public class EkycEndpoints {
         public boolean openRequest;
     }
 
+    /** A service request that a paid SIM change opens, as the customer's requests list shows it. */
+    public static class ServiceRequest {
+        public final String srNumber = "SR" + transactionIds.incrementAndGet();
+        public final String msisdn, type;
+        /** "In Progress" until the change is done, then "Closed". */
+        public String status = "In Progress";
+        /** The eSIM profile that a switch to eSIM makes, to install on the phone; null for a physical SIM. */
+        public String activationCode;
+
+        ServiceRequest(String msisdn, String type) {
+            this.msisdn = msisdn;
+            this.type = type;
+        }
+    }
+
     /** Fees of the SIM changes, BHD. */
     static final BigDecimal ESIM_SWITCH_FEE = new BigDecimal("1.000");
     static final BigDecimal SIM_REPLACE_FEE = new BigDecimal("2.000");
@@ -135,6 +151,8 @@ public class EkycEndpoints {
             BigDecimal fee = "sim_replace".equals(r.param("reason")) ? SIM_REPLACE_FEE : ESIM_SWITCH_FEE;
             return kycResults(r, scanOf(r.store, line.msisdn, purpose(r)), fee);
         });
+        s.on("sim-switch/get-service-requests", EkycEndpoints::serviceRequestsOf);
+        s.on("settings/get-esim-profile-details", EkycEndpoints::eSimProfileDetails);
     }
 
     // region data
@@ -390,10 +408,58 @@ public class EkycEndpoints {
         if (msisdn != null) {
             if ("sim_replace".equals(order.kind)) sim(r.store, msisdn).openRequest = true;
             else sim(r.store, msisdn).type = "esim";
+            openServiceRequest(r.store, msisdn, order.kind);
         }
         HelpCenterEndpoints.carryOut(r.store, order);
         return new JSONObject().put("success", 1).put("transaction_id", order.id).put("amount", order.total().doubleValue())
                 .put("payment_status", "1").put("sr_succeeded", "1");
+    }
+
+    /** All service requests, oldest first. */
+    public static List<ServiceRequest> serviceRequests(Store store) {
+        Map<String, List<ServiceRequest>> table = store.table("ekyc-service-requests");
+        return table.computeIfAbsent("all", k -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    }
+
+    /**
+     * The request of a paid SIM change: a new SIM is on its way (in progress), while a switch to eSIM is done at once,
+     * its profile made with an activation code that follows from the request's number.
+     */
+    public static ServiceRequest openServiceRequest(Store store, String msisdn, String kind) {
+        boolean eSim = !"sim_replace".equals(kind);
+        ServiceRequest request = new ServiceRequest(Store.localMsisdn(msisdn), eSim ? "Switch to eSIM" : "SIM replacement");
+        if (eSim) {
+            request.status = "Closed";
+            request.activationCode = "LPA:1$smdp.operator.example$" + request.srNumber + "-" + request.msisdn;
+        }
+        serviceRequests(store).add(request);
+        return request;
+    }
+
+    /** The requests of the signed-in account's lines, newest first. */
+    private static JSONObject serviceRequestsOf(Request r) throws JSONException {
+        Account account = account(r);
+        JSONArray list = new JSONArray();
+        List<ServiceRequest> all = new ArrayList<>(serviceRequests(r.store));
+        java.util.Collections.reverse(all);
+        for (ServiceRequest sr : all)
+            if (account.line(sr.msisdn) != null)
+                list.put(new JSONObject().put("msisdn", sr.msisdn).put("srnumber", sr.srNumber).put("status", sr.status)
+                        .put("type", sr.type).put("activationcode", sr.activationCode == null ? "" : sr.activationCode));
+        return new JSONObject().put("success", 1).put("requests", list);
+    }
+
+    /**
+     * Whether a line's eSIM profile may be installed: the line has an eSIM now and a done switch made its profile.
+     * The stand-in's callers are on this machine, which counts as in the country (geolocation_allowed).
+     */
+    private static JSONObject eSimProfileDetails(Request r) throws JSONException {
+        Account.Line line = simChangeLine(r);
+        boolean profile = false;
+        for (ServiceRequest sr : serviceRequests(r.store))
+            profile |= sr.msisdn.equals(line.msisdn) && sr.activationCode != null && "Closed".equals(sr.status);
+        int allowed = profile && "esim".equals(sim(r.store, line.msisdn).type) ? 1 : 0;
+        return new JSONObject().put("success", 1).put("allow_download", allowed).put("geolocation_allowed", 1);
     }
 
     // endregion

@@ -250,10 +250,6 @@ public class ShopEndpoints {
         s.on("selfcareapi/orderstatus", ShopEndpoints::orderStatus);
         s.on("selfcareapi/myorders", ShopEndpoints::myOrders);
         s.on("selfcareapi/trackorder", ShopEndpoints::trackOrder);
-        s.on("sim-switch/get-service-requests", r -> {
-            SignInEndpoints.account(r);
-            return ok().put("requests", new JSONArray());
-        });
         s.on("selfcareapi/validateselfactivationsimcode", ShopEndpoints::validateSimCode);
         s.on("digital-gift-cards/get-digital-gift-cards", ShopEndpoints::giftCards);
         s.on("digital-gift-cards/get-digital-gift-card-details", ShopEndpoints::giftCardDetails);
