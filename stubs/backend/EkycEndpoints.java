@@ -575,8 +575,10 @@ public class EkycEndpoints {
         String owner = ShopEndpoints.owner(r), type = r.param("simtype");
         if (!List.of("physical", "esim", "instantesim").contains(String.valueOf(type)))
             return SignInEndpoints.error("SIM type", "Please choose a SIM type.");
-        if (numberedPlan(r.store, owner) == null)
+        ShopEndpoints.CartItem line = numberedPlan(r.store, owner);
+        if (line == null)
             return SignInEndpoints.error("Your order", "Please choose a plan and a number.");
+        line.simType = type;
         orderSimTypes(r.store).put(owner, type);
         return new JSONObject().put("success", 1);
     }

@@ -680,8 +680,14 @@ public class ShopEndpoints {
         cart.promoCode = null;
         String number = null;
         for (CartItem item : order.items) if (item.number != null) number = item.number;
-        return ok().put("order_id", order.id).put("transaction_date", order.date).put("transaction_amount", money(order.total))
+        JSONObject json = ok().put("order_id", order.id).put("transaction_date", order.date).put("transaction_amount", money(order.total))
                 .put("selected_number", number);
+        // a paid instant eSIM is ready for the phone that ordered it: its profile's ICCID and activation code
+        for (CartItem item : order.items)
+            if ("instantesim".equals(item.simType) && item.number != null)
+                json.put("SIMProfile", new JSONObject().put("SIMNumber", "8997302" + item.number + order.id)
+                        .put("ActivationCode", "LPA:1$smdp.operator.example$" + order.id + "-" + item.number));
+        return json;
     }
 
     private static Object orderStatus(Request r) throws JSONException {

@@ -19,6 +19,10 @@ import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityESimIaDelivery;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityESimIaGuestDelivery;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaGuestAddressDetails;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaGuestSignature;
+import com.selnenia.vivabahrain.feature.ekyc.EkycScan;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaAlmostDoneIdentity;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaSignature;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
@@ -155,6 +159,71 @@ public class ShopSimTest extends AppTestBase {
             assertEquals(number[0] + " instantesim", line.number + " " + line.simType);
             assertEquals("ali@example.com", ShopEndpoints.signedEmails(backend.store).get("account:" + POSTPAID));
         } finally {
+            shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(false);
+        }
+    }
+
+    /** A guest's SIM order from the shop tab taken as an instant eSIM: ID scan, address, contact, payment, the eSIM ready to install. */
+    @Test
+    public void guestInstantEsimPaidAndReadyToInstall() {
+        ControllerEsim.getInstance().initialize(RuntimeEnvironment.getApplication());
+        shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(true);
+        EkycScan.allowCamera();
+        ShopEndpoints.paymentsApproved = true;
+        try {
+            Activity guest = openGuestScreen();
+            waitUntil(() -> visibleTexts(guest).contains("Order a SIM"), TIMEOUT_MS, "shop not shown: " + visibleTexts(guest));
+            ShopJobsTest.click(guest, "Order a SIM");
+            Activity lineTypes = waitForNextActivity();
+            waitUntil(() -> lineTypes.findViewById(R.id.viewPrepaid).hasOnClickListeners(), TIMEOUT_MS, "line types not ready");
+            lineTypes.findViewById(R.id.viewPrepaid).performClick();
+            Activity plans = waitForNextActivity();
+            waitUntil(() -> visibleTexts(plans).contains("Prepaid Flex 5"), TIMEOUT_MS, "plans not shown");
+            ShopJobsTest.click(plans, "Get this plan");
+            Activity numbers = waitForNextActivity();
+            waitUntil(() -> numbers.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "no number offered");
+            String number = ((TextView) numbers.findViewById(R.id.txtNumberSelected)).getText().toString();
+            numbers.findViewById(R.id.btnContinue).performClick();
+            Activity delivery = waitForNextActivity();
+            assertEquals(ActivityESimIaGuestDelivery.class, delivery.getClass());
+            assertTrue(visibleTexts(delivery).contains("Instant eSIM activation"));
+            delivery.findViewById(R.id.viewEsimIaSupported).findViewById(R.id.viewClick).performClick();
+
+            Activity almostDone = waitForNextActivity();
+            EkycScan.shortenPolls();
+            almostDone.findViewById(R.id.btnContinue).performClick();
+            Intent scan = waitForNextIntent(TIMEOUT_MS);
+            // past the system's prompts: the scanning screen that the app started
+            while (scan.getComponent() == null || !scan.getComponent().getClassName().equals(IxrerexActivity.class.getName()))
+                scan = waitForNextIntent(TIMEOUT_MS);
+            EkycScan.vendorReads(backend, EkycScan.saraNewCard());
+            EkycScan.finish(almostDone, scan, true);
+            waitForNextActivity().findViewById(R.id.btnContinue).performClick();
+            // no courier comes: the address is the contract's, with no delivery method to choose
+            Activity address = waitForNextActivity();
+            assertEquals(ActivityEsimIaGuestAddressDetails.class, address.getClass());
+            int[] fields = {R.id.viewHouseNumber, R.id.viewFloorNumber, R.id.viewRoadNumber, R.id.viewBlockNumber, R.id.viewDirections};
+            String[] values = {"7", "1", "1701", "317", "Next to the park"};
+            for (int i = 0; i < fields.length; i++) ((EditText) address.findViewById(fields[i]).findViewById(R.id.edt)).setText(values[i]);
+            address.findViewById(R.id.btnContinue).performClick();
+
+            Activity signature = waitForNextActivity();
+            assertEquals(ActivityEsimIaGuestSignature.class, signature.getClass());
+            ((EditText) signature.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
+            ((EditText) signature.findViewById(R.id.edtContactNumber)).setText("36123456");
+            ((EditText) signature.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
+            signature.findViewById(R.id.btnContinue).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+            Activity summary = waitForNextActivity();
+            waitUntil(() -> summary.findViewById(R.id.viewCartApc).isShown(), TIMEOUT_MS, "no summary");
+            assertEquals("5.5", ((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString());
+
+            Activity receipt = payByCardAtTheGateway(summary, "0");
+            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).containsAll(List.of("Your eSIM is ready", number,
+                    "Install it on this phone now. Its QR code and your contract were also sent to sara@example.com.")));
+            assertTrue(receipt.findViewById(R.id.btnInstallEsim).isEnabled() && receipt.findViewById(R.id.btnInstallEsim).hasOnClickListeners());
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
             shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(false);
         }
     }
