@@ -1,6 +1,7 @@
 // Part of the backend stand-in (see BackendServer): the shop. A catalogue of devices, plans and gift cards; one cart per
 // signed-in account (or guest session) that it keeps and prices (VAT, promo codes, delivery); number reservation;
-// orders made from the cart with their payment and eSIM status; gift-card purchases. Payments are declined unless a
+// orders made from the cart with their payment and eSIM status; device contracts of the lines and their early
+// termination; gift-card purchases. Payments are declined unless a
 // test marks them paid (paymentsApproved).
 package backend;
 
@@ -11,6 +12,9 @@ import org.json.JSONObject;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -120,6 +124,8 @@ public class ShopEndpoints {
         BroadbandEndpoints.Choice broadband;
         /** Months of the device's instalments; 0 when it is paid in full. */
         int months;
+        /** The line's device contract that this device replaces, paid off with the order. */
+        DeviceContract terminated;
 
         /** What the device costs a month when bought in instalments (its price over the months), else zero. */
         BigDecimal instalment() {
@@ -170,8 +176,15 @@ public class ShopEndpoints {
             return upfront().subtract(discount()).add(mrc()).multiply(VAT_RATE).setScale(3, RoundingMode.HALF_UP);
         }
 
+        /** What paying off the device contracts that the cart's devices replace costs, with its VAT. */
+        BigDecimal termination() {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (CartItem i : items) if (i.terminated != null) sum = sum.add(i.terminated.fee()).add(i.terminated.tax());
+            return sum;
+        }
+
         public BigDecimal total() {
-            return upfront().subtract(discount()).add(mrc()).add(vat()).setScale(3, RoundingMode.HALF_UP);
+            return upfront().subtract(discount()).add(mrc()).add(vat()).add(termination()).setScale(3, RoundingMode.HALF_UP);
         }
     }
 
@@ -192,6 +205,63 @@ public class ShopEndpoints {
             this.vat = cart.vat();
             this.discount = cart.discount();
         }
+    }
+
+    /**
+     * A device that a line took before, under contract for some months: paid off in monthly instalments (none when it
+     * was paid in full). Ending it early costs the instalments not billed yet, with VAT.
+     */
+    public static class DeviceContract {
+        final String id = "DC" + ids.incrementAndGet();
+        final Device device;
+        final int months;
+        final BigDecimal monthly;
+        final LocalDate start;
+
+        DeviceContract(Device device, int months, BigDecimal monthly, LocalDate start) {
+            this.device = device;
+            this.months = months;
+            this.monthly = monthly;
+            this.start = start;
+        }
+
+        /** The early termination fee: the instalments of the months not billed yet. */
+        BigDecimal fee() {
+            long billed = Math.min(months, ChronoUnit.MONTHS.between(start, LocalDate.now()));
+            return monthly.multiply(BigDecimal.valueOf(months - billed));
+        }
+
+        BigDecimal tax() {
+            return fee().multiply(VAT_RATE).setScale(3, RoundingMode.HALF_UP);
+        }
+
+        JSONObject deviceJson(String msisdn) throws JSONException {
+            return new JSONObject().put("Id", id).put("productDescription", device.name).put("MSISDN", msisdn)
+                    .put("adjustedListPrice", money(device.price)).put("contractDuration", months).put("supports_termination", 1);
+        }
+
+        JSONObject terminationJson() throws JSONException {
+            DateTimeFormatter us = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+            return new JSONObject().put("fee", money(fee())).put("tax", money(tax()))
+                    .put("ContractStartDate", start.format(us)).put("ContractEndDate", start.plusMonths(months).format(us));
+        }
+    }
+
+    /** The device contracts of each line, by MSISDN. */
+    public static List<DeviceContract> deviceContracts(Store store, String msisdn) {
+        Map<String, List<DeviceContract>> table = store.table("shop-device-contracts");
+        return table.computeIfAbsent(Store.localMsisdn(msisdn), k -> new CopyOnWriteArrayList<>());
+    }
+
+    /** An account of its own whose line has two devices under contract: a phone on instalments and one paid in full. */
+    private static void seed(Store store) {
+        Account account = new Account("33000005", "Contract#5", "Hasan Jaber");
+        Account.Line line = account.addLine(new Account.Line("33000005", "postpaid", "voice", "Postpaid 15"));
+        line.accountNumber = "1000000505";
+        store.accounts().put(account.msisdn, account);
+        deviceContracts(store, line.msisdn).add(new DeviceContract(device("103"), EkycEndpoints.DEVICE_MONTHS,
+                monthly(device("103")), LocalDate.now().minusMonths(10)));
+        deviceContracts(store, line.msisdn).add(new DeviceContract(device("102"), 12, BigDecimal.ZERO, LocalDate.now().minusMonths(3)));
     }
 
     public static Map<String, Cart> carts(Store store) {
@@ -223,6 +293,7 @@ public class ShopEndpoints {
     // endregion
 
     public static void register(BackendServer s) {
+        seed(s.store);
         s.on("selfcareapi/home", ShopEndpoints::home);
         s.on("selfcareapi/devices", ShopEndpoints::devices);
         s.on("selfcareapi/cart", r -> {
@@ -235,6 +306,11 @@ public class ShopEndpoints {
         s.on("selfcareapi/adddevicetocart", ShopEndpoints::addToCart);
         s.on("selfcareapi/existingplans", ShopEndpoints::existingPlans);
         s.on("selfcareapi/existingupgradeplans", ShopEndpoints::upgradePlans);
+        s.on("selfcareapi/existingaddoncontractstermination", r -> {
+            Account.Line line = SignInEndpoints.account(r).line(String.valueOf(r.param("terminatingmsisdn")));
+            if (line == null) return SignInEndpoints.error("Your line", "This line is not on your account.");
+            return ok().put("plans", new JSONArray().put(existingPlan(r, line, true)));
+        });
         s.on("selfcareapi/removecartitem", ShopEndpoints::removeFromCart);
         s.on("selfcareapi/addinsurance", ShopEndpoints::addInsurance);
         s.on("selfcareapi/applypromocode", ShopEndpoints::applyPromo);
@@ -385,6 +461,11 @@ public class ShopEndpoints {
             item.existing = true;
             item.plan = p != null ? p : planNamed(line.planName);
             if (p != null) item.upselling = line.isPrepaid() ? "migrate" : "upgrade";
+            // a device contract of the line paid off with the order, to make room for this device
+            for (DeviceContract c : deviceContracts(r.store, line.msisdn))
+                if (c.id.equals(r.param("terminationdeviceid"))) item.terminated = c;
+            if (r.param("terminationdeviceid") != null && item.terminated == null)
+                return SignInEndpoints.error("Add to cart", "This device contract is no longer on your line.");
         }
         cart(r.store, owner).items.add(item);
         return ok();
@@ -399,35 +480,49 @@ public class ShopEndpoints {
     /**
      * The signed-in customer's mobile lines that a device can go on: a prepaid line moves to a postpaid plan first (its
      * upgrades are the postpaid plans); a line whose device is already in the cart can only replace it; a postpaid line
-     * takes one device on instalments at a time (a paid order's device on that number counts).
+     * takes one device on instalments at a time (a paid order's device on that number counts, as do the line's device
+     * contracts, which it lists and which can be paid off early).
      */
     private static Object existingPlans(Request r) throws JSONException {
+        JSONArray plans = new JSONArray();
+        for (Account.Line line : SignInEndpoints.account(r).lines)
+            if ("voice".equals(line.type)) plans.put(existingPlan(r, line, false));
+        return ok().put("plans", plans);
+    }
+
+    /** One line of the signed-in account as a device can go on it; with the early termination of its contracts if asked. */
+    private static JSONObject existingPlan(Request r, Account.Line line, boolean terminations) throws JSONException {
         Account account = SignInEndpoints.account(r);
         Cart cart = cart(r.store, owner(r));
-        JSONArray plans = new JSONArray();
-        for (Account.Line line : account.lines) {
-            if (!"voice".equals(line.type)) continue;
-            Plan current = planNamed(line.planName);
-            JSONArray upgrades = new JSONArray();
-            for (Plan p : PLANS)
-                if ("postpaid".equals(p.type) && (current == null || p.mrc.compareTo(current.mrc) > 0))
-                    upgrades.put(new JSONObject().put("PLAN_PRODUCT_PART_CODE", p.partCode).put("name", p.name));
-            JSONObject json = new JSONObject().put("MSISDN", line.msisdn).put("name", line.planName).put("possible_plan_upgrades", upgrades)
-                    .put("plan", new JSONObject().put("MSISDN", line.msisdn).put("isPrepaid", line.isPrepaid()).put("isAdmin", account.admin)
-                            .put("planmrc", current == null ? null : money(current.mrc)));
-            boolean inCart = false;
-            for (CartItem item : cart.items) inCart |= item.device != null && line.msisdn.equals(item.number);
-            int devices = 0;
-            for (Order o : orders(r.store).values())
-                for (CartItem item : o.items)
-                    if (o.status >= 2 && o.owner.equals("account:" + account.msisdn) && item.device != null && item.months > 0
-                            && line.msisdn.equals(item.number)) devices++;
-            if (inCart) json.put("error", "Already in cart").put("errorid", 1);
-            else if (line.isPrepaid()) json.put("error", "Migration required").put("errorid", 2);
-            else if (devices > 0) json.put("error", "Maximum devices reached").put("errorid", 3).put("possible_plan_upgrades", new JSONArray());
-            plans.put(json);
+        Plan current = planNamed(line.planName);
+        JSONArray upgrades = new JSONArray();
+        for (Plan p : PLANS)
+            if ("postpaid".equals(p.type) && (current == null || p.mrc.compareTo(current.mrc) > 0))
+                upgrades.put(new JSONObject().put("PLAN_PRODUCT_PART_CODE", p.partCode).put("name", p.name));
+        JSONObject json = new JSONObject().put("MSISDN", line.msisdn).put("name", line.planName).put("possible_plan_upgrades", upgrades)
+                .put("plan", new JSONObject().put("Id", "asset-" + line.msisdn).put("MSISDN", line.msisdn).put("isPrepaid", line.isPrepaid())
+                        .put("isAdmin", account.admin).put("planmrc", current == null ? null : money(current.mrc)));
+        JSONArray contracts = new JSONArray();
+        for (DeviceContract c : deviceContracts(r.store, line.msisdn)) {
+            JSONObject contract = new JSONObject().put("Id", c.id).put("productDescription", c.device.name).put("MSISDN", line.msisdn)
+                    .put("ContractEndDate", c.start.plusMonths(c.months).format(EkycEndpoints.DATE)).put("contractDuration", c.months)
+                    .put("AssociatedDevice", c.deviceJson(line.msisdn));
+            if (terminations) contract.put("AssociatedDeviceTermination", c.terminationJson());
+            contracts.put(contract);
         }
-        return ok().put("plans", plans);
+        json.put("AddonContracts", contracts);
+        boolean inCart = false;
+        for (CartItem item : cart.items) inCart |= item.device != null && line.msisdn.equals(item.number);
+        int devices = 0;
+        for (Order o : orders(r.store).values())
+            for (CartItem item : o.items)
+                if (o.status >= 2 && o.owner.equals("account:" + account.msisdn) && item.device != null && item.months > 0
+                        && line.msisdn.equals(item.number)) devices++;
+        devices += deviceContracts(r.store, line.msisdn).size();
+        if (inCart) json.put("error", "Already in cart").put("errorid", 1);
+        else if (line.isPrepaid()) json.put("error", "Migration required").put("errorid", 2);
+        else if (devices > 0) json.put("error", "Maximum devices reached").put("errorid", 3).put("possible_plan_upgrades", new JSONArray());
+        return json;
     }
 
     /** The postpaid plans above a line's own that a device can come with on that line, with their contract. */
@@ -584,7 +679,11 @@ public class ShopEndpoints {
             }
             JSONObject expected = new JSONObject().put("upfront", "0").put("planmrc", item.plan == null ? "0" : money(item.plan.mrc));
             if (item.broadband != null) item.broadband.addPricesTo(expected);
-            pricing.put(item.id, new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected));
+            JSONObject itemPricing = new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected);
+            if (item.terminated != null)
+                itemPricing.put("device_termination_fees", new JSONObject().put("details", new JSONArray().put(new JSONObject()
+                        .put("fees", money(item.terminated.fee())).put("tax", money(item.terminated.tax())).put("msisdn", item.number))));
+            pricing.put(item.id, itemPricing);
         }
         if (cart.promoCode != null)
             pricing.put("discount_coupon", new JSONObject().put("code", cart.promoCode).put("amount", cart.discount().doubleValue()));
@@ -615,7 +714,10 @@ public class ShopEndpoints {
                     .put("plan_mrc", money(item.plan.mrc)).put("plan_name", item.plan.name).put("plan_category", item.plan.type)
                     .put("plan_contractduration", "12").put("simtype", item.simType)
                     .put("plan_service_type", "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid")
-                    .put("plan_isexisting", item.existing ? 1 : 0).put("upselling", item.upselling));
+                    .put("plan_isexisting", item.existing ? 1 : 0).put("upselling", item.upselling)
+                    .put("terminationdeviceinfo", item.terminated == null ? null : new JSONObject()
+                            .put("AssociatedDevice", item.terminated.deviceJson(item.number))
+                            .put("AssociatedDeviceTermination", item.terminated.terminationJson())));
         if (item.device != null)
             json.put("Equipment", new JSONObject().put("cart_id", "d" + item.id).put("product_id", item.device.id).put("eshop_cart_id", item.id)
                     .put("ocProductName", item.device.name).put("ocManufacturer", item.device.brand)
@@ -675,6 +777,7 @@ public class ShopEndpoints {
             return SignInEndpoints.error("Payment declined", "Your bank declined the payment of BHD " + money(order.total) + ". No amount was charged.");
         }
         order.status = 2;
+        for (CartItem item : order.items) if (item.terminated != null) deviceContracts(r.store, item.number).remove(item.terminated);
         Cart cart = cart(r.store, order.owner);
         cart.items.clear();
         cart.promoCode = null;
