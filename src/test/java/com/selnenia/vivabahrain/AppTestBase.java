@@ -66,6 +66,20 @@ public abstract class AppTestBase {
             }
         }
         started.clear();
+        // The work this test's app started in its own threads ends before the next test's app starts (else it writes into that app).
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.isAlive() && t.getName().matches("Thread-\\d+"))) {
+            if (System.nanoTime() > end) {
+                System.err.println("[after] threads still running: " + Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("Thread-\\d+")).map(t -> t.getName() + " " + java.util.Arrays.asList(t.getStackTrace()).subList(0, Math.min(8, t.getStackTrace().length))).collect(java.util.stream.Collectors.toList()));
+                break;
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         // The next test starts the app anew: the shop's data handlers (a guest's shop session and broadband order) go with this process.
         try {
             for (Class<?> handler : new Class<?>[]{com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler.class,

@@ -34,6 +34,7 @@ public final class EkycScan {
      * activities), taps Scan or presses back, and hands its result back to the app's screen.
      */
     public static void finish(Activity caller, Intent started, boolean scan) {
+        if (!started.hasExtra(IxrerexActivity.EXTRA_TOKEN)) throw new AssertionError("the app started " + started + " " + started.getExtras());
         ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, started).setup();
         if (scan) sdk.get().findViewById(android.R.id.button1).performClick();
         else sdk.get().onBackPressed();
