@@ -136,7 +136,9 @@ public class EkycEndpoints {
                     return SignInEndpoints.error("Identity check", "The ID does not belong to the account's holder.");
                 holder.expiryDate = scan.document.expiryDate;
             }
-            return document(scan.document).put("issignaturerequired", 0).put("skipaddress", 0);
+            // an instant eSIM meets no courier: its contract is signed in the app
+            boolean signs = "instantesim".equals(orderSimTypes(r.store).get(ShopEndpoints.owner(r)));
+            return document(scan.document).put("issignaturerequired", signs ? 1 : 0).put("skipaddress", 0);
         });
         s.on("selfcareapi/leadcreate", EkycEndpoints::leadCreate);
         s.on("selfcareapi/changesimtype", EkycEndpoints::changeSimType);

@@ -630,14 +630,19 @@ public class ShopEndpoints {
         return store.table("shop-signed-emails");
     }
 
-    /** The customer signs for the instant eSIM of their cart with the email its contract goes to. */
+    /**
+     * The customer signs for the instant eSIM of their cart: signed in, with the email its contract goes to; a guest, with
+     * the signature drawn in the app (kept as the contract's).
+     */
     private static Object confirmSignature(Request r) throws JSONException {
-        String owner = owner(r), email = r.param("email");
-        if (email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
-            return SignInEndpoints.error("Signature", "Please enter a valid email address.");
+        String owner = owner(r), email = r.param("email"), drawn = r.param("signature");
+        boolean guest = r.header("x-stc-auth-signature") == null;
+        if (guest ? drawn == null || drawn.isEmpty() : email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return SignInEndpoints.error("Signature", guest ? "Please sign the contract." : "Please enter a valid email address.");
         for (CartItem item : cart(r.store, owner).items)
             if ("instantesim".equals(item.simType) && item.number != null) {
-                signedEmails(r.store).put(owner, email);
+                if (guest) r.store.table("shop-signatures").put(owner, drawn);
+                else signedEmails(r.store).put(owner, email);
                 return ok();
             }
         return SignInEndpoints.error("Signature", "Your cart holds no instant eSIM to sign for.");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.app.Dialog;
@@ -28,6 +29,7 @@ import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaSignature;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.tra.contracts.element.SheetContractDetails;
 
+import com.github.gcacace.signaturepad.views.SignaturePad;
 import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.controller.ControllerEsim;
 
@@ -212,6 +214,16 @@ public class ShopSimTest extends AppTestBase {
             ((EditText) signature.findViewById(R.id.viewContactEmail).findViewById(R.id.edt)).setText("sara@example.com");
             ((EditText) signature.findViewById(R.id.edtContactNumber)).setText("36123456");
             ((EditText) signature.findViewById(R.id.edtConfirmContactNumber)).setText("36123456");
+            // the instant eSIM's contract is signed here: not without a signature
+            signature.findViewById(R.id.btnContinue).performClick();
+            assertTrue(signature.findViewById(R.id.txtSignatureError).isShown());
+            runFor(1000); // the button takes one tap a second
+            ShopJobsTest.drawFirstFrame(signature);
+            SignaturePad pad = signature.findViewById(R.id.padSignature);
+            long t = android.os.SystemClock.uptimeMillis();
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+            for (int i = 1; i <= 5; i++) pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, 20 + 30 * i, 20 + 10 * i, 0));
+            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 170, 70, 0));
             signature.findViewById(R.id.btnContinue).performClick();
             ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
             Activity summary = waitForNextActivity();
