@@ -43,6 +43,9 @@ public class MerchantVouchersTest extends AppTestBase {
 
     @Test
     public void voucherIsRedeemedWithTheMerchantsPin() {
+        // a run again (after a failure) starts with the voucher as the seed has it
+        AddonEndpoints.redemptions(backend.store).remove(PREPAID + "|T1|R1");
+        backend.store.table("voucher-wrong-pins").remove(PREPAID + "|T1|R1");
         Activity details = openMerchant("M100");
         waitForShown(details, v -> v.getId() == R.id.txtViewTerms && v.getTag() instanceof MerchantVoucher).performClick();
         Activity terms = waitForNextActivity();
@@ -59,6 +62,7 @@ public class MerchantVouchersTest extends AppTestBase {
         pinScreen.findViewById(R.id.edtPin1).performClick();
         typePin(pinScreen, "1234");
         runFor(2000);
+        assertTrue(invalid.getText() + ", wrong PINs " + backend.store.table("voucher-wrong-pins"), invalid.getVisibility() != View.VISIBLE);
         Activity code = waitForNextActivity();
         assertTrue(code instanceof ActivityNto2DmVoucherRedeemSharedPinCode);
         assertNotNull(AddonEndpoints.redemptions(backend.store).get(PREPAID + "|T1|R1"));
