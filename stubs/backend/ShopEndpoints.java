@@ -801,7 +801,9 @@ public class ShopEndpoints {
     private static Object orderStatus(Request r) throws JSONException {
         Order order = order(r.store, r.param("orderid"));
         if (order == null) return SignInEndpoints.error("Order", "This order is unknown.");
-        return ok().put("order_id", order.id).put("status", order.status).put("completed", order.status >= 2 ? 1 : 0);
+        // the stand-in's callers are in the country, where an eSIM may be downloaded
+        return ok().put("order_id", order.id).put("status", order.status).put("completed", order.status >= 2 ? 1 : 0)
+                .put("eshop_order_status_step", order.status).put("geolocation_allowed", 1);
     }
 
     static final String[] STATUS_NAMES = {"Payment failed", "Order placed", "Paid", "Shipped", "Delivered"};

@@ -42,7 +42,7 @@ public class EsimDownloadResultTest extends AppTestBase {
     /** The phone's eUICC (a device): it takes the download of a profile's activation code. */
     @Implements(EuiccManager.class)
     public static class DeviceEuicc extends ShadowEuiccManager {
-        static String downloaded;
+        public static String downloaded;
 
         @Implementation
         protected void downloadSubscription(DownloadableSubscription subscription, boolean switchAfterDownload, PendingIntent callback) {
@@ -60,15 +60,7 @@ public class EsimDownloadResultTest extends AppTestBase {
         Activity main = openMainScreen(POSTPAID, POSTPAID_PASSWORD);
         // the app's own signature permission, which the system grants at install
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BroadcastReceiverEsim.LPA_DECLARED_PERMISSION);
-        try { // this phone's eUICC, not the one an earlier test's app held
-            java.lang.reflect.Field instance = ControllerEsim.class.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        ControllerEsim.getInstance().initialize(RuntimeEnvironment.getApplication());
-        shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(true);
+        thisPhonesEuicc();
         ((ActionBarActivityEsimActivationBase) main).startESimActivation("LPA:1$smdp.example$ACT-1", "Test", "Login");
         runFor(300);
         assertEquals("LPA:1$smdp.example$ACT-1", DeviceEuicc.downloaded);
@@ -81,6 +73,19 @@ public class EsimDownloadResultTest extends AppTestBase {
         List<String> texts = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), texts);
         return texts;
+    }
+
+    /** The eSIM controller takes this phone's eUICC (with an eSIM chip), not the one an earlier test's app held. */
+    public static void thisPhonesEuicc() {
+        try {
+            java.lang.reflect.Field instance = ControllerEsim.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ControllerEsim.getInstance().initialize(RuntimeEnvironment.getApplication());
+        shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(true);
     }
 
     private static void collect(View view, List<String> texts) {

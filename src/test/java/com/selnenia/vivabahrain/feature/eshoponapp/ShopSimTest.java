@@ -19,6 +19,7 @@ import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.base.EsimDownloadResultTest;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityESimIaDelivery;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityESimIaGuestDelivery;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaGuestAddressDetails;
@@ -26,6 +27,8 @@ import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaGuestSigna
 import com.selnenia.vivabahrain.feature.ekyc.EkycScan;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaAlmostDoneIdentity;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaSignature;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.BroadcastReceiverEsim;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.element.BottomSheetEsimInstallTutorial;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.tra.contracts.element.SheetContractDetails;
 
@@ -36,6 +39,7 @@ import com.selnenia.vivabahrain.feature.eshoponapp.esim.controller.ControllerEsi
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -165,12 +169,14 @@ public class ShopSimTest extends AppTestBase {
         }
     }
 
-    /** A guest's SIM order from the shop tab taken as an instant eSIM: ID scan, address, contact, payment, the eSIM ready to install. */
+    /** A guest's SIM order from the shop tab taken as an instant eSIM: ID scan, address, signed contract, payment, the eSIM installed. */
     @Test
+    @Config(shadows = EsimDownloadResultTest.DeviceEuicc.class)
     public void guestInstantEsimPaidAndReadyToInstall() {
-        ControllerEsim.getInstance().initialize(RuntimeEnvironment.getApplication());
-        shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(true);
+        EsimDownloadResultTest.thisPhonesEuicc();
         EkycScan.allowCamera();
+        // the app's own signature permission, which the system grants at install
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BroadcastReceiverEsim.LPA_DECLARED_PERMISSION);
         ShopEndpoints.paymentsApproved = true;
         try {
             Activity guest = openGuestScreen();
@@ -233,7 +239,13 @@ public class ShopSimTest extends AppTestBase {
             Activity receipt = payByCardAtTheGateway(summary, "0");
             assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).containsAll(List.of("Your eSIM is ready", number,
                     "Install it on this phone now. Its QR code and your contract were also sent to sara@example.com.")));
-            assertTrue(receipt.findViewById(R.id.btnInstallEsim).isEnabled() && receipt.findViewById(R.id.btnInstallEsim).hasOnClickListeners());
+            // installed on this phone: its eUICC downloads the profile the shop made for the paid order
+            receipt.findViewById(R.id.btnInstallEsim).performClick();
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetEsimInstallTutorial, TIMEOUT_MS, "no install steps");
+            Dialog steps = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 3; i++) steps.findViewById(R.id.btn1).performClick(); // two steps on, then "Get started"
+            runFor(300);
+            assertTrue(EsimDownloadResultTest.DeviceEuicc.downloaded, EsimDownloadResultTest.DeviceEuicc.downloaded.matches("LPA:1\\$.+\\$\\d+-" + number));
         } finally {
             ShopEndpoints.paymentsApproved = false;
             shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(false);
