@@ -209,10 +209,14 @@ public abstract class AppTestBase {
     }
 
     protected Activity waitForNextActivity(long timeoutMs) {
+        return startActivity(waitForNextScreenIntent(timeoutMs));
+    }
+
+    /** As waitForNextIntent, past the requests the system answers (a permission prompt...), which are not screens. */
+    protected Intent waitForNextScreenIntent(long timeoutMs) {
         Intent next = waitForNextIntent(timeoutMs);
-        // a request the system answers (a permission prompt...) is not one of the app's screens
         while (next.getComponent() == null) next = waitForNextIntent(timeoutMs);
-        return startActivity(next);
+        return next;
     }
 
     /** Lets the app run until it starts another activity, and returns that intent without opening the activity. */

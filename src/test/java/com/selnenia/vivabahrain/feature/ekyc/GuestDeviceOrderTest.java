@@ -71,8 +71,7 @@ public class GuestDeviceOrderTest extends AppTestBase {
         assertEquals(ActivityEkyc3AlmostDone.class, almostDone.getClass());
         EkycScan.shortenPolls();
         almostDone.findViewById(R.id.btnContinue).performClick();
-        Intent scan = waitForNextIntent(TIMEOUT_MS);
-        while (scan.getComponent() == null) scan = waitForNextIntent(TIMEOUT_MS); // past the system's prompts
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
         EkycScan.vendorReads(backend, EkycScan.saraNewCard());
         EkycScan.finish(almostDone, scan, true);
         Activity confirm = waitForNextActivity();

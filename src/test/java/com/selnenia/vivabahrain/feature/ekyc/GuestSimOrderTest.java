@@ -80,7 +80,7 @@ public class GuestSimOrderTest extends AppTestBase {
         assertEquals(ActivityEkyc2AlmostDone.class, almostDone.getClass());
         EkycScan.shortenPolls();
         almostDone.findViewById(R.id.btnContinue).performClick();
-        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
         EkycScan.vendorReads(backend, EkycScan.saraNewCard());
         EkycScan.finish(almostDone, scan, true);
         Activity confirm = waitForNextActivity();

@@ -114,10 +114,8 @@ public class IdentityCprUpdateTest extends AppTestBase {
     }
 
     private Intent nextStarted(Class<?> type) {
-        Intent[] next = new Intent[1];
-        waitUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                TIMEOUT_MS, "nothing started");
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return next[0];
+        Intent next = waitForNextScreenIntent(TIMEOUT_MS);
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
     }
 }

@@ -1,7 +1,6 @@
 package com.selnenia.vivabahrain.feature.ekyc;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -24,7 +23,6 @@ import com.selnenia.vivabahrain.feature.billnudging.ActivityP2PVerification;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 
@@ -70,12 +68,10 @@ public class PrepaidToPostpaidKycTest extends AppTestBase {
         assertEquals(ActivityP2PVerification.class, verification.getClass());
         EkycScan.shortenPolls();
         verification.findViewById(R.id.btnContinue).performClick();
-        Intent[] scan = new Intent[1];
-        waitUntil(() -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                TIMEOUT_MS, "no scan started");
-        assertEquals(IxrerexActivity.class.getName(), scan[0].getComponent().getClassName());
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
+        assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
         EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(verification, scan[0], true);
+        EkycScan.finish(verification, scan, true);
 
         Activity confirm = waitForNextActivity();
         assertEquals(ActivityP2PConfirmDetails.class, confirm.getClass());

@@ -135,7 +135,7 @@ public class SwitchToEsimTest extends AppTestBase {
         Activity howTo = waitForNextActivity();
         EkycScan.shortenPolls();
         howTo.findViewById(R.id.btnAct).performClick();
-        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
         EkycScan.vendorReads(backend, EkycScan.saraNewCard());
         EkycScan.finish(howTo, scan, true);
         waitForNextActivity().findViewById(R.id.btnContinue).performClick();

@@ -144,7 +144,7 @@ public class ShopSimTest extends AppTestBase {
             Activity identity = waitForNextActivity();
             assertEquals(ActivityEsimIaAlmostDoneIdentity.class, identity.getClass());
             identity.findViewById(R.id.btnContinue).performClick();
-            Intent scan = waitForNextIntent(TIMEOUT_MS);
+            Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
             // the scan vendor reads the holder's card
             EkycEndpoints.deliverScan(backend.store, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
             ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, scan).setup();
@@ -200,10 +200,7 @@ public class ShopSimTest extends AppTestBase {
             Activity almostDone = waitForNextActivity();
             EkycScan.shortenPolls();
             almostDone.findViewById(R.id.btnContinue).performClick();
-            Intent scan = waitForNextIntent(TIMEOUT_MS);
-            // past the system's prompts: the scanning screen that the app started
-            while (scan.getComponent() == null || !scan.getComponent().getClassName().equals(IxrerexActivity.class.getName()))
-                scan = waitForNextIntent(TIMEOUT_MS);
+            Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
             EkycScan.vendorReads(backend, EkycScan.saraNewCard());
             EkycScan.finish(almostDone, scan, true);
             waitForNextActivity().findViewById(R.id.btnContinue).performClick();

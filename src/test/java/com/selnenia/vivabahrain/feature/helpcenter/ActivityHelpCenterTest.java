@@ -172,7 +172,7 @@ public class ActivityHelpCenterTest extends AppTestBase {
     /** The owner scans the ID card on the how-to screen; returns the screen the app opens after the check. */
     private Activity scanOwnersId(Activity howTo) {
         howTo.findViewById(R.id.btnAct).performClick();
-        Intent scan = waitForNextIntent(TIMEOUT_MS);
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
         assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
         EkycEndpoints.deliverScan(backend.store, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
         ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, scan).setup();

@@ -209,8 +209,7 @@ public class BroadbandShopTest extends AppTestBase {
     private Activity idCheckAndAddress(Activity almostDone) {
         EkycScan.shortenPolls();
         almostDone.findViewById(R.id.btnContinue).performClick();
-        Intent scan = waitForNextIntent(TIMEOUT_MS);
-        while (scan.getComponent() == null) scan = waitForNextIntent(TIMEOUT_MS);
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
         EkycScan.vendorReads(backend, EkycScan.saraNewCard());
         EkycScan.finish(almostDone, scan, true);
         Activity confirm = waitForNextActivity();
