@@ -1,5 +1,6 @@
 package com.selnenia.vivabahrain;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +14,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
+import com.selnenia.vivabahrain.feature.ekyc.EkycScan;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -217,6 +220,20 @@ public abstract class AppTestBase {
         Intent next = waitForNextIntent(timeoutMs);
         while (next.getComponent() == null) next = waitForNextIntent(timeoutMs);
         return next;
+    }
+
+    /**
+     * The holder's ID card (EkycScan.saraNewCard) read by the scan that a tap on the button starts, its result handed
+     * back to the screen; returns the screen that the app opens next.
+     */
+    protected Activity scanTheIdCard(Activity screen, int button) {
+        EkycScan.shortenPolls();
+        screen.findViewById(button).performClick();
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
+        assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
+        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
+        EkycScan.finish(screen, scan, true);
+        return waitForNextActivity();
     }
 
     /** Lets the app run until it starts another activity, and returns that intent without opening the activity. */

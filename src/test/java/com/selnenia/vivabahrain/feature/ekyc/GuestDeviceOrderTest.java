@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -69,12 +68,7 @@ public class GuestDeviceOrderTest extends AppTestBase {
 
         Activity almostDone = waitForNextActivity();
         assertEquals(ActivityEkyc3AlmostDone.class, almostDone.getClass());
-        EkycScan.shortenPolls();
-        almostDone.findViewById(R.id.btnContinue).performClick();
-        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
-        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(almostDone, scan, true);
-        Activity confirm = waitForNextActivity();
+        Activity confirm = scanTheIdCard(almostDone, R.id.btnContinue);
         assertEquals("Sara Ahmed", text(confirm, R.id.txtFullNameValue));
         confirm.findViewById(R.id.btnContinue).performClick();
 

@@ -78,12 +78,7 @@ public class GuestSimOrderTest extends AppTestBase {
 
         Activity almostDone = waitForNextActivity();
         assertEquals(ActivityEkyc2AlmostDone.class, almostDone.getClass());
-        EkycScan.shortenPolls();
-        almostDone.findViewById(R.id.btnContinue).performClick();
-        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
-        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(almostDone, scan, true);
-        Activity confirm = waitForNextActivity();
+        Activity confirm = scanTheIdCard(almostDone, R.id.btnContinue);
         assertEquals("Sara Ahmed", ((TextView) confirm.findViewById(R.id.txtFullNameValue)).getText().toString());
         confirm.findViewById(R.id.btnContinue).performClick();
 
@@ -130,11 +125,9 @@ public class GuestSimOrderTest extends AppTestBase {
         waitUntil(() -> almostDone.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "screen not ready");
         EkycScan.shortenPolls();
         almostDone.findViewById(R.id.btnContinue).performClick();
-        Intent[] scan = new Intent[1];
-        waitUntil(() -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                TIMEOUT_MS, "the scan did not start");
-        assertEquals(IxrerexActivity.class.getName(), scan[0].getComponent().getClassName());
-        EkycScan.finish(almostDone, scan[0], true);
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
+        assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
+        EkycScan.finish(almostDone, scan, true);
 
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof BottomSheetDialogLeadCreation, TIMEOUT_MS,
                 "no call-back form after the polls");

@@ -56,14 +56,7 @@ public class IdentityCprUpdateTest extends AppTestBase {
     @Test
     public void scannedCardUpdatesTheCpr() {
         Activity verification = openVerification();
-        EkycScan.shortenPolls();
-        verification.findViewById(R.id.btnAct).performClick();
-
-        Intent scan = nextStarted(IxrerexActivity.class);
-        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(verification, scan, true);
-
-        Activity confirm = waitForNextActivity();
+        Activity confirm = scanTheIdCard(verification, R.id.btnAct);
         assertEquals(ActivityIdentityConfirmDetails.class, confirm.getClass());
         assertEquals("900112345", ((TextView) confirm.findViewById(R.id.txtIDNumberValue)).getText().toString());
         confirm.findViewById(R.id.btnContinue).performClick();

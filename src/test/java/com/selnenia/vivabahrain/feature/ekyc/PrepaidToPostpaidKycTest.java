@@ -3,14 +3,12 @@ package com.selnenia.vivabahrain.feature.ekyc;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
-import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
@@ -66,14 +64,7 @@ public class PrepaidToPostpaidKycTest extends AppTestBase {
 
         Activity verification = waitForNextActivity();
         assertEquals(ActivityP2PVerification.class, verification.getClass());
-        EkycScan.shortenPolls();
-        verification.findViewById(R.id.btnContinue).performClick();
-        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
-        assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
-        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(verification, scan, true);
-
-        Activity confirm = waitForNextActivity();
+        Activity confirm = scanTheIdCard(verification, R.id.btnContinue);
         assertEquals(ActivityP2PConfirmDetails.class, confirm.getClass());
         assertEquals("Sara Ahmed", ((TextView) confirm.findViewById(R.id.txtFullNameValue)).getText().toString());
         confirm.findViewById(R.id.btnContinue).performClick();

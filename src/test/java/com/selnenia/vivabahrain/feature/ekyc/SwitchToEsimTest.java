@@ -7,12 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.euicc.EuiccManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.eshoponapp.esim.controller.ControllerEsim;
@@ -91,16 +89,7 @@ public class SwitchToEsimTest extends AppTestBase {
         Activity howTo = waitForNextActivity();
         assertEquals(ActivitySesimIdentityVerificationHowTo.class, howTo.getClass());
 
-        EkycScan.shortenPolls();
-        howTo.findViewById(R.id.btnAct).performClick();
-        Intent[] scan = new Intent[1];
-        waitUntil(() -> (scan[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null,
-                TIMEOUT_MS, "the scan did not start");
-        assertEquals(IxrerexActivity.class.getName(), scan[0].getComponent().getClassName());
-        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(howTo, scan[0], true);
-
-        Activity confirm = waitForNextActivity();
+        Activity confirm = scanTheIdCard(howTo, R.id.btnAct);
         assertEquals(ActivitySesimConfirmDetails.class, confirm.getClass());
         confirm.findViewById(R.id.btnContinue).performClick();
         Activity wifi = waitForNextActivity();
@@ -133,12 +122,7 @@ public class SwitchToEsimTest extends AppTestBase {
         rsim.findViewById(R.id.btnAct).performClick();
         waitForNextActivity().findViewById(R.id.btnAct).performClick();
         Activity howTo = waitForNextActivity();
-        EkycScan.shortenPolls();
-        howTo.findViewById(R.id.btnAct).performClick();
-        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
-        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(howTo, scan, true);
-        waitForNextActivity().findViewById(R.id.btnContinue).performClick();
+        scanTheIdCard(howTo, R.id.btnAct).findViewById(R.id.btnContinue).performClick();
 
         Activity contact = waitForNextActivity();
         waitUntil(() -> contact.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "contact details not ready");

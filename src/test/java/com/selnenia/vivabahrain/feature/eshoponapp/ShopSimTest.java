@@ -198,12 +198,7 @@ public class ShopSimTest extends AppTestBase {
             delivery.findViewById(R.id.viewEsimIaSupported).findViewById(R.id.viewClick).performClick();
 
             Activity almostDone = waitForNextActivity();
-            EkycScan.shortenPolls();
-            almostDone.findViewById(R.id.btnContinue).performClick();
-            Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
-            EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-            EkycScan.finish(almostDone, scan, true);
-            waitForNextActivity().findViewById(R.id.btnContinue).performClick();
+            scanTheIdCard(almostDone, R.id.btnContinue).findViewById(R.id.btnContinue).performClick();
             // no courier comes: the address is the contract's, with no delivery method to choose
             Activity address = waitForNextActivity();
             assertEquals(ActivityEsimIaGuestAddressDetails.class, address.getClass());

@@ -207,12 +207,7 @@ public class BroadbandShopTest extends AppTestBase {
 
     /** The ID scan of the holder, then the delivery address and contact: the screen the order goes on to. */
     private Activity idCheckAndAddress(Activity almostDone) {
-        EkycScan.shortenPolls();
-        almostDone.findViewById(R.id.btnContinue).performClick();
-        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
-        EkycScan.vendorReads(backend, EkycScan.saraNewCard());
-        EkycScan.finish(almostDone, scan, true);
-        Activity confirm = waitForNextActivity();
+        Activity confirm = scanTheIdCard(almostDone, R.id.btnContinue);
         confirm.findViewById(R.id.btnContinue).performClick();
         return fillContactDetails(fillDeliveryAddress());
     }
