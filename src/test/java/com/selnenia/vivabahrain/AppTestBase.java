@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
+import com.selnenia.vivabahrain.feature.billnudging.ActivityP2P;
 import com.selnenia.vivabahrain.feature.ekyc.EkycScan;
 
 import org.junit.After;
@@ -220,6 +221,23 @@ public abstract class AppTestBase {
         Intent next = waitForNextIntent(timeoutMs);
         while (next.getComponent() == null) next = waitForNextIntent(timeoutMs);
         return next;
+    }
+
+    /**
+     * Signs in the prepaid line and takes its move to postpaid from the main screen's nudge: the offer (ActivityP2P),
+     * its disclaimer read and its plan chosen; returns the screen that the app opens next.
+     */
+    protected Activity takeThePostpaidOffer() {
+        ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
+        // the nudge card's own clickable (other home cards hold a view of that id too)
+        waitUntil(() -> main.findViewById(R.id.viewNudge1) != null, TIMEOUT_MS, "no nudge on the main screen");
+        ((View) main.findViewById(R.id.viewNudge1).getParent()).findViewById(R.id.viewClickable).performClick();
+        Activity offer = waitForNextActivity();
+        assertEquals(ActivityP2P.class, offer.getClass());
+        waitUntil(() -> offer.findViewById(R.id.llButtons).getVisibility() == View.VISIBLE, TIMEOUT_MS, "no plan shown");
+        offer.findViewById(R.id.llPlanDisclaimer).performClick();
+        offer.findViewById(R.id.btn1).performClick();
+        return waitForNextActivity();
     }
 
     /**

@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.view.View;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
-import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 
@@ -38,17 +37,7 @@ public class MigrationTest extends AppTestBase {
 
     @Test
     public void prepaidLineMovesToPostpaidWhenTheContractIsSigned() {
-        ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
-        // the nudge card's own clickable (other home cards hold a view of that id too)
-        waitUntil(() -> main.findViewById(R.id.viewNudge1) != null, TIMEOUT_MS, "no nudge on the main screen");
-        ((View) main.findViewById(R.id.viewNudge1).getParent()).findViewById(R.id.viewClickable).performClick();
-        Activity offer = waitForNextActivity();
-        assertEquals(ActivityP2P.class, offer.getClass());
-        waitUntil(() -> offer.findViewById(R.id.llButtons).getVisibility() == View.VISIBLE, TIMEOUT_MS, "no plan shown");
-        offer.findViewById(R.id.llPlanDisclaimer).performClick();
-        offer.findViewById(R.id.btn1).performClick();
-
-        Activity signature = waitForNextActivity();
+        Activity signature = takeThePostpaidOffer();
         assertEquals(ActivityP2PSignature.class, signature.getClass());
         // Not signed yet: nothing is sent.
         signature.findViewById(R.id.btn1).performClick();

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.TextView;
 
 import com.github.gcacace.signaturepad.views.SignaturePad;
-import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
-import com.selnenia.vivabahrain.feature.billnudging.ActivityP2P;
 import com.selnenia.vivabahrain.feature.billnudging.ActivityP2PConfirmDetails;
 import com.selnenia.vivabahrain.feature.billnudging.ActivityP2PSignature;
 import com.selnenia.vivabahrain.feature.billnudging.ActivityP2PSuccess;
@@ -53,16 +50,7 @@ public class PrepaidToPostpaidKycTest extends AppTestBase {
 
     @Test
     public void scannedIdLetsTheCustomerSignTheContract() {
-        ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
-        waitUntil(() -> main.findViewById(R.id.viewNudge1) != null, TIMEOUT_MS, "no nudge on the main screen");
-        ((View) main.findViewById(R.id.viewNudge1).getParent()).findViewById(R.id.viewClickable).performClick();
-        Activity offer = waitForNextActivity();
-        assertEquals(ActivityP2P.class, offer.getClass());
-        waitUntil(() -> offer.findViewById(R.id.llButtons).getVisibility() == View.VISIBLE, TIMEOUT_MS, "no plan shown");
-        offer.findViewById(R.id.llPlanDisclaimer).performClick();
-        offer.findViewById(R.id.btn1).performClick();
-
-        Activity verification = waitForNextActivity();
+        Activity verification = takeThePostpaidOffer();
         assertEquals(ActivityP2PVerification.class, verification.getClass());
         Activity confirm = scanTheIdCard(verification, R.id.btnContinue);
         assertEquals(ActivityP2PConfirmDetails.class, confirm.getClass());
