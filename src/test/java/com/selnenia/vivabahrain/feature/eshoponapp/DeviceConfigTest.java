@@ -8,8 +8,6 @@ import android.view.View;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.data.DataAccess;
-import com.selnenia.vivabahrain.data.providers.ParseProvider;
-import com.selnenia.vivabahrain.feature.eshoponapp.model.DeliveryAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,23 +88,12 @@ public class DeviceConfigTest extends AppTestBase {
             signIn(POSTPAID, POSTPAID_PASSWORD);
             DataAccess app = DataAccess.getInstance();
             assertTrue(app.addToEoaCartNative("s", "101", "12.459", "0", "SM-S24-256-24", null, "256gb", "black", null, null, POSTPAID, false, true).succeeded());
-            DeliveryAddress address = new DeliveryAddress();
-            address.setBuilding("12");
-            address.setRoad("2803");
-            address.setBlock("338");
-            address.setCity("Manama");
-            assertTrue(app.saveEoaAddressNative(address, 1, null, null, null, true).succeeded());
-            ParseProvider.EoaCart cart = (ParseProvider.EoaCart) app.getEoaCartNative(null, null, true).getData();
-            ParseProvider.OrderPaymentResult order = (ParseProvider.OrderPaymentResult) app.payEoaOrderNative(null, "card", null, cart.addresses.get(0), null, POSTPAID, true).getData();
-            ShopEndpoints.paymentsApproved = true;
-            assertTrue(app.getOrderPaymentStatusNative(null, order.transactionID, true).succeeded());
-            ShopEndpoints.paymentsApproved = false;
+            OrdersTest.payTheCart(POSTPAID);
 
             Activity config = linesFor(POSTPAID, POSTPAID_PASSWORD);
             List<String> texts = visibleTexts(config);
             assertTrue(texts.toString(), texts.contains("Not eligible") && !texts.contains("Select and replace"));
         } finally {
-            ShopEndpoints.paymentsApproved = false;
             ShopEndpoints.orders(backend.store).keySet().retainAll(orders);
         }
     }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
+import com.selnenia.vivabahrain.data.DataResult;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.eshoponapp.model.DeliveryAddress;
 import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
@@ -36,6 +37,12 @@ public class OrdersTest extends AppTestBase {
         signIn(POSTPAID, POSTPAID_PASSWORD);
         DataAccess app = DataAccess.getInstance();
         assertTrue(app.addToEoaCartNative("s", "103", null, null, null, null, "128gb", "blue", null, null, null, false, true).succeeded());
+        return payTheCart(POSTPAID);
+    }
+
+    /** Pays the signed-in customer's cart by card, delivered to an address in Manama, with the bank's approval; the order's number. */
+    static String payTheCart(String msisdn) {
+        DataAccess app = DataAccess.getInstance();
         DeliveryAddress address = new DeliveryAddress();
         address.setBuilding("7");
         address.setRoad("1701");
@@ -44,12 +51,15 @@ public class OrdersTest extends AppTestBase {
         assertTrue(app.saveEoaAddressNative(address, 1, null, null, null, true).succeeded());
         ParseProvider.EoaCart cart = (ParseProvider.EoaCart) app.getEoaCartNative(null, null, true).getData();
         ParseProvider.OrderPaymentResult order = (ParseProvider.OrderPaymentResult)
-                app.payEoaOrderNative(null, "card", null, cart.addresses.get(0), null, POSTPAID, true).getData();
+                app.payEoaOrderNative(null, "card", null, cart.addresses.get(0), null, msisdn, true).getData();
         ShopEndpoints.paymentsApproved = true;
-        ParseProvider.OrderPaymentStatusResult paid = (ParseProvider.OrderPaymentStatusResult)
-                app.getOrderPaymentStatusNative(null, order.transactionID, true).getData();
-        ShopEndpoints.paymentsApproved = false;
-        return paid.orderID;
+        try {
+            DataResult paid = app.getOrderPaymentStatusNative(null, order.transactionID, true);
+            assertTrue(paid.succeeded());
+            return ((ParseProvider.OrderPaymentStatusResult) paid.getData()).orderID;
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
+        }
     }
 
     @Test
