@@ -432,10 +432,15 @@ public class EkycEndpoints {
         ServiceRequest request = new ServiceRequest(Store.localMsisdn(msisdn), eSim ? "Switch to eSIM" : "SIM replacement");
         if (eSim) {
             request.status = "Closed";
-            request.activationCode = "LPA:1$smdp.operator.example$" + request.srNumber + "-" + request.msisdn;
+            request.activationCode = activationCode(request.srNumber, request.msisdn);
         }
         serviceRequests(store).add(request);
         return request;
+    }
+
+    /** The activation code of an eSIM profile made for a line by a request or order (its reference). */
+    static String activationCode(String reference, String msisdn) {
+        return "LPA:1$smdp.operator.example$" + reference + "-" + msisdn;
     }
 
     /** The requests of the signed-in account's lines, newest first. */

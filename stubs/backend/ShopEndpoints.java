@@ -794,7 +794,7 @@ public class ShopEndpoints {
         for (CartItem item : order.items)
             if ("instantesim".equals(item.simType) && item.number != null)
                 json.put("SIMProfile", new JSONObject().put("SIMNumber", "8997302" + item.number + order.id)
-                        .put("ActivationCode", "LPA:1$smdp.operator.example$" + order.id + "-" + item.number));
+                        .put("ActivationCode", EkycEndpoints.activationCode(order.id, item.number)));
         return json;
     }
 
