@@ -22,6 +22,5 @@ class FunctionObserver<T>(private val function: (T) -> Unit): Observer<T>, Funct
      */
     override fun hashCode(): Int =  functionDelegate.hashCode()
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 }

@@ -16,7 +16,7 @@ class SendUIConfig(context: Context) {
     var sendImage: Drawable? = ContextCompat.getDrawable(
             context, R.drawable.send_2_selector
     )
-    var textStyle: StyleConfig? = StyleConfig(textColor = ContextCompat.getColor(context, R.color.send_text))
+    var textStyle: StyleConfig? = StyleConfig(color = ContextCompat.getColor(context, R.color.send_text))
     var sendText: String? = context.getString(R.string.send)
     var sendContentDescription: String? = context.getString(R.string.send_cd)
     /**

@@ -80,7 +80,7 @@ class AttachmentSelectorService(
                 showAttachMedia = options.showAttachMedia,
                 showAttachPhoto = options.showAttachPhoto,
                 showAttachVideo = options.showAttachVideo,
-                onAttachmentTypeSelected = { type ->
+                onSelect = { type ->
                     handleAttachmentTypeSelection(type, options.settings)
                 },
             )
@@ -123,11 +123,11 @@ class AttachmentSelectorService(
     }
 
     private fun delegateCaptureImage(imageTypes: Collection<String>) {
-        chatDelegateProvider.invoke()?.captureImageByCamera(fileTypes = imageTypes.toTypedArray())
+        chatDelegateProvider.invoke()?.captureImageByCamera(imageTypes = imageTypes.toTypedArray())
     }
 
     private fun delegateCaptureVideo(videoTypes: Collection<String>) {
-        chatDelegateProvider.invoke()?.captureVideoByCamera(fileTypes = videoTypes.toTypedArray())
+        chatDelegateProvider.invoke()?.captureVideoByCamera(videoTypes = videoTypes.toTypedArray())
     }
 
     // With file and media enabled, enabledOptionsCount is 2 and the menu is shown; with media

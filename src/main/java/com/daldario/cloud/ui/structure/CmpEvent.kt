@@ -2,7 +2,7 @@ package com.daldario.cloud.ui.structure
 
 import com.daldario.cloud.core.utils.Event
 
-internal class CmpEvent : Event(EventName) {
+class CmpEvent : Event(EventName) {
     companion object {
         /**
          * Exposed so that handlers can match this event by name.

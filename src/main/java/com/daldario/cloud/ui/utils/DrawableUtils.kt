@@ -17,7 +17,7 @@ import com.daldario.cloud.core.utils.getColorResource
  * @return [Drawable] with changed color (no change if resource id is invalid)
  */
 @Deprecated("Will be removed in a future release")
-internal fun Drawable.applyTint(context: Context, @ColorRes colorResource: Int) = applyTint(getColorResource(context, colorResource))
+internal fun Drawable.applyTint(context: Context, @ColorRes colorResource: Int) = applyTint(context.getColorResource(colorResource))
 
 /**
  * Changes color of passed [Drawable] in receiver.

@@ -3,6 +3,7 @@ package com.daldario.cloud.ui.structure.handlers
 import com.daldario.cloud.core.model.ChatStatement
 import com.daldario.cloud.integration.core.OutgoingStatement
 import com.daldario.cloud.ui.structure.elements.ChatElement
+import com.daldario.cloud.ui.structure.elements.ChatElement.Companion.toElement
 import com.daldario.cloud.ui.structure.elements.ContentChatElement
 
 @Deprecated("Will be removed in future release")
@@ -23,7 +24,7 @@ interface ChatElementHandler {
         statement: ChatStatement, preInject: (() -> Unit)? = null
     ): ChatElement? {
         // toElement must produce a ChatElement; a null or other result makes the cast throw.
-        return injectElement(ChatElement.toElement(statement) as ChatElement, preInject)
+        return injectElement(statement.toElement() as ChatElement, preInject)
     }
 
     fun storeElement(element: ChatElement) {}
@@ -41,7 +42,7 @@ interface ChatElementHandler {
         // Only OutgoingStatement reaches updateStatus. Null, other statements, and those toElement
         // cannot convert are ignored.
         if (statement is OutgoingStatement)
-            ChatElement.toElement(statement)?.let {
+            statement.toElement()?.let {
                 updateStatus(it, status)
             }
     }

@@ -35,7 +35,7 @@ class AttachmentMenuProvider(
                         item.translationKey,
                         item.fallbackStringRes
                     ),
-                    iconRes = item.iconRes
+                    icon = item.iconRes
                 ) {
                     Log.d("AttachmentMenuProvider", "Clicked ${item.id}")
                     // The click passes back the enum constant, not just its id.

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionAdapter
  * observer that is already registered.
  */
 internal class ObserverFunctionAdapter<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
-    override val functionDelegate: Function<*> = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun onChanged(value: T) {
         function(value)
