@@ -1,13 +1,18 @@
 package com.selnenia.vivabahrain.feature.mypackage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.addons.revamp.ActivityAddonsSuccess;
 import com.selnenia.vivabahrain.feature.payment.ActivityPaymentRechargeConfirmation;
 import com.selnenia.vivabahrain.feature.payment.ActivityPaymentWebView;
 import com.selnenia.vivabahrain.feature.payment.CardForm;
@@ -15,6 +20,7 @@ import com.selnenia.vivabahrain.feature.payment.model.PaymentMethod;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 
@@ -78,5 +84,32 @@ public class MyPackageTest extends AppTestBase {
         activate.performClick();
         waitUntil(() -> addons.suspended == null, TIMEOUT_MS, "the add-on is still suspended");
         assertEquals(0, balance.compareTo(line.balance));
+    }
+    @Test
+    public void suspendedAddonIsRenewedFromTheBalanceAfterTheSheetShowsItsPrice() {
+        // The balance (10 BD) covers the monthly add-on (5 BD): Renew opens the renewal sheet with the price.
+        line.balance = new BigDecimal("10");
+        addons.active.put("ADD-DATA-20", "01/01/2027");
+        addons.suspended = "ADD-DATA-20";
+
+        Activity plans = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "myplans");
+        waitUntil(() -> plans.findViewById(R.id.viewClick) != null && plans.findViewById(R.id.viewClick).hasOnClickListeners(),
+                TIMEOUT_MS, "no plans listed");
+        plans.findViewById(R.id.viewClick).performClick();
+        Activity myPackage = waitForNextActivity();
+        ViewGroup list = myPackage.findViewById(R.id.llAddons);
+        waitUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.viewSuspension) != null,
+                TIMEOUT_MS, "the suspended add-on is not shown");
+        list.getChildAt(0).findViewById(R.id.clBtnAct).performClick();
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), TIMEOUT_MS, "no renewal sheet");
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        String desc = ((TextView) sheet.findViewById(R.id.txtDesc)).getText().toString();
+        assertTrue(desc, desc.contains("BD 5"));
+        sheet.findViewById(R.id.btnRenew).performClick();
+
+        assertEquals(ActivityAddonsSuccess.class, waitForNextActivity().getClass());
+        assertNull(addons.suspended);
+        assertEquals(0, new BigDecimal("5").compareTo(line.balance));
     }
 }
