@@ -190,9 +190,33 @@ public class AddonEndpoints {
         return store.table("spins");
     }
 
-    /** The customers whose exclusive rewards are unlocked (none is seeded). */
+    /** The customers whose exclusive rewards are unlocked (none is seeded; see unlocked). */
     public static Map<String, Boolean> rewardsUnlocked(Store store) {
         return store.table("rewards-unlocked");
+    }
+
+    /**
+     * Whether the customer's exclusive rewards are unlocked. A paid recharge of a prepaid line by at least the smallest
+     * of the recharge amounts offered to unlock them unlocks its account's rewards: each paid recharge order of the
+     * payments area is read once, and its unlock recorded in rewardsUnlocked.
+     */
+    public static boolean unlocked(Store store, String customer) throws JSONException {
+        Map<String, Boolean> read = store.table("rewards-recharges-read");
+        JSONArray amounts = PaymentEndpoints.rechargeAmounts();
+        BigDecimal least = null;
+        for (int i = 0; i < amounts.length(); i++) {
+            BigDecimal amount = BigDecimal.valueOf(amounts.getJSONObject(i).getDouble("field_price"));
+            if (least == null || amount.compareTo(least) < 0) least = amount;
+        }
+        for (PaymentEndpoints.Order order : PaymentEndpoints.orders(store).values()) {
+            if (!"recharge".equals(order.kind) || !"paid".equals(order.status) || read.putIfAbsent(order.id, true) != null) continue;
+            for (Map.Entry<String, BigDecimal> part : order.amounts.entrySet()) {
+                Account account = store.accountOfLine(part.getKey());
+                if (account != null && account.line(part.getKey()).isPrepaid() && part.getValue().compareTo(least) >= 0)
+                    rewardsUnlocked(store).put(account.msisdn, true);
+            }
+        }
+        return rewardsUnlocked(store).containsKey(customer);
     }
 
     public static Map<String, Popup> popups(Store store) {
@@ -367,7 +391,7 @@ public class AddonEndpoints {
                     .put("TICKET_VALID_FROM", "2024-01-01").put("TICKET_VALID_TILL", v.validTo)
                     .put("TICKET_ACTIVE_FLAG", date == null ? "1" : "2").put("TICKET_REDEEMED_DATE", date == null ? "" : date)
                     .put("TICKET_TEXT1", v.head).put("TICKET_TEXT2", "One use per customer.");
-            if (v.exclusive) t.put("TICKET_TOOL_TIP", rewardsUnlocked(store).containsKey(customer) ? "unlocked" : "locked");
+            if (v.exclusive) t.put("TICKET_TOOL_TIP", unlocked(store, customer) ? "unlocked" : "locked");
             if (!v.claimOptions.isEmpty()) {
                 JSONArray options = new JSONArray();
                 for (String[] option : v.claimOptions)
@@ -406,7 +430,7 @@ public class AddonEndpoints {
         JSONObject answer = new JSONObject().put("success", 1)
                 .put("service_package", line != null && "broadband".equals(line.type) ? "broadband" : "voice")
                 .put("service_type", line != null ? line.serviceType : "prepaid")
-                .put("expiry_days", "30").put("rewards_active", rewardsUnlocked(r.store).containsKey(customer))
+                .put("expiry_days", "30").put("rewards_active", unlocked(r.store, customer))
                 .put("trial_period_expired", account == null && guestOtps(r.store).containsKey("expired:" + customer))
                 .put("categories", categories).put("merchants_deals", deals);
         if (line != null && line.isPrepaid()) answer.put("recommended_recharge_amounts", PaymentEndpoints.rechargeAmounts());
@@ -436,8 +460,10 @@ public class AddonEndpoints {
 
     private static List<String> wonMerchants(Store store, String customer) {
         List<String> won = new ArrayList<>();
-        for (Spin spin : spins(store).values())
-            if (spin.played && spin.msisdn.equals(customer) && spin.merchantId != null) won.add(spin.merchantId);
+        synchronized (spins(store)) {
+            for (Spin spin : spins(store).values())
+                if (spin.played && spin.msisdn.equals(customer) && spin.merchantId != null) won.add(spin.merchantId);
+        }
         return won;
     }
 
@@ -454,7 +480,7 @@ public class AddonEndpoints {
         synchronized (merchant) {
             if (redemptions(r.store).containsKey(key))
                 return SignInEndpoints.error("Already redeemed", "You redeemed this voucher on " + redemptions(r.store).get(key) + ".");
-            if (voucher.exclusive && !rewardsUnlocked(r.store).containsKey(customer))
+            if (voucher.exclusive && !unlocked(r.store, customer))
                 return SignInEndpoints.error("Locked reward", "Upgrade your plan to unlock this reward.");
             if (!voucher.claimOptions.isEmpty()) {
                 boolean known = false;

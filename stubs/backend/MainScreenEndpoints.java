@@ -222,6 +222,9 @@ public class MainScreenEndpoints {
             links.put("pay_bill", "billpaymentmypostpaid").put("pay_all_bills", "billpaymentallpostpaid");
             answer.put("notification_message", "Your bill of BD " + bd(line.amountDue) + " is due on " + line.billDueDate);
         }
+        // the home's TV section: the line's streaming subscription (AddonEndpoints' shahid/status answers for the line)
+        answer.put("show_shahid", true).put("shahid_section_title", "TV and streaming")
+                .put("shahid_banner_title", "Shahid VIP").put("shahid_banner_text", "Series, films and live TV on your line");
         return quickServices(answer.put("links", links), line);
     }
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.ActivityMainScreen;
@@ -17,6 +16,7 @@ import com.selnenia.vivabahrain.feature.engagementfw.model.EngagementData;
 import com.selnenia.vivabahrain.feature.engagementfw.spintowin.ramadan.ui.ActivitySpinRamadanPrizes;
 import com.selnenia.vivabahrain.feature.engagementfw.spintowin.ui.SheetSpinResult;
 import com.selnenia.vivabahrain.feature.engagementfw.spintowin.ui.SheetSpinToWin;
+import com.selnenia.vivabahrain.feature.eshoponapp.ShopJobsTest;
 import com.selnenia.vivabahrain.feature.recharge.ActivityRecharge;
 
 import org.junit.Test;
@@ -55,14 +55,16 @@ public class SpinToWinTest extends AppTestBase {
         spin.played = true;
         AddonEndpoints.spins(backend.store).put(spin.id, spin);
         ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
-        main.openNativeScreen("mynontelcowins", DataAccess.getInstance().getCurrentProfile());
-        Activity wins = waitForNextActivity();
+        Activity wins;
+        // The list is filled in the pages once they are laid out: the stand-in's answer is held until they are, as on a device.
+        synchronized (AddonEndpoints.spins(backend.store)) {
+            main.openNativeScreen("mynontelcowins", DataAccess.getInstance().getCurrentProfile());
+            wins = waitForNextActivity();
+            ShopJobsTest.drawFirstFrame(wins);
+            runFor(500);
+        }
         assertTrue(wins instanceof ActivitySpinRamadanPrizes);
-
         waitUntil(() -> visibleTexts(wins).contains("My wins"), TIMEOUT_MS, "wins not loaded: " + visibleTexts(wins));
-        // The list is filled in the pages once they are laid out; under the test's clock the answer can come first,
-        // so reload as the screen does when a prize screen returns (BACK_TO_MERCHANT).
-        ((ActivitySpinRamadanPrizes) wins).onActivityResult(2123, Activity.RESULT_OK, new Intent().putExtra("BACK_TO_MERCHANT", 1));
         waitUntil(() -> visibleTexts(wins).contains("One free ticket"), TIMEOUT_MS, "prize not listed: " + visibleTexts(wins));
         assertTrue(visibleTexts(wins).contains("City Cinema"));
     }

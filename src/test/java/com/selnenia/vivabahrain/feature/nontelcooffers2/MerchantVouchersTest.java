@@ -69,7 +69,10 @@ public class MerchantVouchersTest extends AppTestBase {
     }
 
     @Test
-    public void lockedExclusiveRewardIsUnlockedWithARecharge() {
+    public void lockedExclusiveRewardIsUnlockedWithARecharge() throws Exception {
+        // an earlier test's paid recharge may have unlocked them: read, then locked again
+        AddonEndpoints.unlocked(backend.store, PREPAID);
+        AddonEndpoints.rewardsUnlocked(backend.store).remove(PREPAID);
         Activity spa = openMerchant("M300");
         waitForShown(spa, v -> v.getId() == R.id.txtUnlockNow && v.getTag() instanceof MerchantVoucher).performClick();
         Activity promo = waitForNextActivity();

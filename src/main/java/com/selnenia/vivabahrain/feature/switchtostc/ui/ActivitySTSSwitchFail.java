@@ -2,6 +2,7 @@ package com.selnenia.vivabahrain.feature.switchtostc.ui;
 
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -70,6 +71,11 @@ public class ActivitySTSSwitchFail extends ActionBarActivityBase {
 
     protected void loadComponents() {
         findViewById(R.id.btnAct).setOnClickListener(clickListenerAct);
+        // The refusal that checkDataResultError passes on, when there is one; else the layout's words stay.
+        if (getIntent().getStringExtra("ERROR_TITLE") != null)
+            ((TextView) findViewById(R.id.txtTitle)).setText(getIntent().getStringExtra("ERROR_TITLE"));
+        if (getIntent().getStringExtra("ERROR") != null)
+            ((TextView) findViewById(R.id.txtError)).setText(getIntent().getStringExtra("ERROR"));
     }
 
     /**
