@@ -610,13 +610,15 @@ public class EkycEndpoints {
         return null;
     }
 
-    /** The order is valid once the applicant's ID was read and the cart holds a plan with its number. */
+    /** The order is valid once the applicant's ID was read and the cart holds a plan with its number, or a device bought outright. */
     private static JSONObject validateOrder(Request r) throws JSONException {
         String owner = ShopEndpoints.owner(r);
         Scan scan = scanOf(r.store, owner, "order");
         if (scan == null || scan.document == null)
             return SignInEndpoints.error("Your order", "Please verify your identity first.");
         if (numberedPlan(r.store, owner) != null) return new JSONObject().put("success", 1);
+        for (ShopEndpoints.CartItem item : ShopEndpoints.cart(r.store, owner).items)
+            if (item.device != null && item.plan == null) return new JSONObject().put("success", 1);
         return SignInEndpoints.error("Your order", "Please choose a plan and a number.");
     }
 

@@ -83,7 +83,7 @@ public class ShopEndpoints {
             new Plan("PO-15", "Postpaid 15", "postpaid", "15.000"),
             new Plan("PO-25", "Postpaid 25", "postpaid", "25.000"));
 
-    /** Promo codes: a percentage ("%") or an amount off the upfront price before VAT. */
+    /** Promo codes: a percentage ("%") or an amount off the upfront price, taken off after VAT (the VAT stays on the full price). */
     static final Map<String, String> PROMO_CODES = Map.of("SHOP10", "10%", "WELCOME5", "5.000");
 
     /** Gift cards: brand, category, values (BHD). */
@@ -171,9 +171,9 @@ public class ShopEndpoints {
             return off.min(upfront);
         }
 
-        /** VAT on what is paid now: the upfront price after the discount plus the first month of the plans. */
+        /** VAT on what is paid now: the upfront price plus the first month of the plans (a promo code does not change it). */
         public BigDecimal vat() {
-            return upfront().subtract(discount()).add(mrc()).multiply(VAT_RATE).setScale(3, RoundingMode.HALF_UP);
+            return upfront().add(mrc()).multiply(VAT_RATE).setScale(3, RoundingMode.HALF_UP);
         }
 
         /** What paying off the device contracts that the cart's devices replace costs, with its VAT. */
@@ -192,7 +192,7 @@ public class ShopEndpoints {
         final String id = String.valueOf(ids.incrementAndGet());
         final String owner;
         final List<CartItem> items;
-        final BigDecimal total, vat, discount;
+        final BigDecimal total, vat, discount, upfront;
         final String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         String paymentMethod, transactionId, address;
         /** 1 placed, 2 paid, 3 shipped, 4 delivered; 0 payment failed. */
@@ -204,6 +204,7 @@ public class ShopEndpoints {
             this.total = cart.total();
             this.vat = cart.vat();
             this.discount = cart.discount();
+            this.upfront = cart.upfront();
         }
     }
 
@@ -685,6 +686,8 @@ public class ShopEndpoints {
             JSONObject expected = new JSONObject().put("upfront", "0").put("planmrc", item.plan == null ? "0" : money(item.plan.mrc));
             if (item.broadband != null) item.broadband.addPricesTo(expected);
             JSONObject itemPricing = new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected);
+            // the device's full price (before VAT), which its contract details show with VAT
+            if (item.device != null) itemPricing.put("full_total_price", new JSONObject().put("Equipment", money(item.device.price)));
             if (item.terminated != null)
                 itemPricing.put("device_termination_fees", new JSONObject().put("details", new JSONArray().put(new JSONObject()
                         .put("fees", money(item.terminated.fee())).put("tax", money(item.terminated.tax())).put("msisdn", item.number))));
@@ -825,7 +828,7 @@ public class ShopEndpoints {
                 .put("eshop_order_status_step", o.status).put("statuses", statuses);
         return new JSONObject().put("order_id", o.id).put("payment_method", o.paymentMethod).put("total_paid", money(o.total))
                 .put("order_date", o.date).put("delivery_method", "normal").put("orders", new JSONArray().put(subOrder))
-                .put("pricing", new JSONObject().put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0"));
+                .put("pricing", new JSONObject().put("upfront", money(o.upfront)).put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0"));
     }
 
     private static Object myOrders(Request r) throws JSONException {
@@ -924,7 +927,7 @@ public class ShopEndpoints {
             Account account = SignInEndpoints.account(r);
             Account.Line line = r.param("msisdn") == null ? account.primaryLine() : account.line(r.param("msisdn"));
             if (line == null) line = account.primaryLine();
-            json.put("msisdn", line.msisdn).put("service_type", line.serviceType).put("service_package", line.isPrepaid() ? "Prepaid" : "Postpaid")
+            json.put("msisdn", line.msisdn).put("service_type", line.serviceType).put("service_package", line.type)
                     .put("prepaid_current_balance", line.balance.doubleValue());
         }
         JSONArray values = new JSONArray();

@@ -180,7 +180,8 @@ public class ShopJobsTest extends AppTestBase {
         Dialog promo = ShadowDialog.getLatestDialog();
         ((EditText) promo.findViewById(R.id.edtCode)).setText("SHOP10");
         promo.findViewById(R.id.txtCodeApply).performClick();
-        waitUntil(() -> visibleTexts(cart).contains("Promo code applied: BHD 29.900 off"), TIMEOUT_MS, "promo not applied: " + visibleTexts(cart));
+        // the total shown is the one the payment asks: 328.900 - 29.900
+        waitUntil(() -> visibleTexts(cart).containsAll(List.of("Promo code applied: BHD 29.900 off", "299.00")), TIMEOUT_MS, "promo not applied: " + visibleTexts(cart));
         click(cart, "Proceed to checkout");
         runFor(500);
         click(cart, "Add an address");

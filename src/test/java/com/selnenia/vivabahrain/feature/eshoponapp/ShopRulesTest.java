@@ -42,16 +42,17 @@ public class ShopRulesTest extends AppTestBase {
     }
 
     @Test
-    public void cartTotalTakesThePromoOffBeforeVat() {
+    public void cartTotalTakesThePromoOffAfterVat() {
         signIn(PREPAID, PREPAID_PASSWORD);
         addPhone();
         assertTrue(app.apcApply("shop10", true).succeeded());
         ParseProvider.EoaCart cart = cart();
         assertEquals("SHOP10", cart.promoCode);
         assertEquals(0, new BigDecimal("29.9").compareTo(cart.promoCodeDiscount));
-        // (299.000 - 29.900) * 10% VAT = 26.910; total 296.010
-        assertEquals(0, new BigDecimal("26.91").compareTo(cart.totalPricing.vat));
-        assertEquals(0, new BigDecimal("296.01").compareTo(cart.totalPricing.total));
+        // 299.000 * 10% VAT = 29.900, as without the code (the cart's shown total is upfront - promo + VAT);
+        // total 299.000 - 29.900 + 29.900 = 299.000
+        assertEquals(0, new BigDecimal("29.9").compareTo(cart.totalPricing.vat));
+        assertEquals(0, new BigDecimal("299").compareTo(cart.totalPricing.total));
         assertFalse(app.apcApply("NOSUCHCODE", true).succeeded());
     }
 

@@ -107,7 +107,7 @@ public class ActivityProductListing extends Ekyc3ActivityBase {
         showSkeletons(false);
         // A DeviceBrand extra's id wins over the BRAND_ID string extra. With neither, no brand
         // filter is applied.
-        loadDevices(null, true, deviceCategory, deviceBrand != null ? deviceBrand.getId() : brandId);
+        loadDevices(getIntent().getStringExtra("SEARCH"), true, deviceCategory, deviceBrand != null ? deviceBrand.getId() : brandId);
     }
 
     @Override
