@@ -117,6 +117,7 @@ public class EkycEndpoints {
         // guest SIM and device orders (the cart, numbers, promo codes and payment are the shop's, see ShopEndpoints)
         s.on("selfcareapi/plans", EkycEndpoints::plans);
         s.on("selfcareapi/recommendednumber", EkycEndpoints::recommendedNumber);
+        s.on("selfcareapi/numberselection", EkycEndpoints::numberSelection);
         s.on("selfcareapi/deviceinfo", EkycEndpoints::deviceInfo);
         s.on("selfcareapi/recommendedplan", EkycEndpoints::recommendedPlan);
         s.on("selfcareapi/kyctoken", r -> {
@@ -555,6 +556,28 @@ public class EkycEndpoints {
             String number = String.valueOf(n);
             if (!reserved.containsKey(number) && r.store.accountOfLine(number) == null) return numberJson(number);
         }
+    }
+
+    /**
+     * Other numbers for an order: numbers that nobody holds or has reserved, holding the digits searched for (the
+     * number parameter), from the session's own range on. All are standard numbers at no charge (the shop charges
+     * nothing for a number); a prepaid plan's are one list.
+     */
+    private static JSONObject numberSelection(Request r) throws JSONException {
+        String owner = ShopEndpoints.owner(r);
+        String search = r.param("number") == null ? "" : r.param("number").replaceAll("\\D", "");
+        ShopEndpoints.Plan plan = r.param("planpartcode") == null ? null : ShopEndpoints.plan(r.param("planpartcode"));
+        Map<String, String> reserved = ShopEndpoints.reservedNumbers(r.store);
+        JSONArray free = new JSONArray();
+        int start = 39000000 + Math.floorMod(owner.hashCode(), 90000);
+        for (int n = start; n < 40000000 && free.length() < 20; n++) {
+            String number = String.valueOf(n);
+            if (number.contains(search) && !reserved.containsKey(number) && r.store.accountOfLine(number) == null) free.put(number);
+        }
+        JSONObject answer = new JSONObject().put("success", 1).put("numbers", new JSONObject().put("Standard", free))
+                .put("isprepaid", plan != null && "prepaid".equals(plan.type) ? 1 : 0);
+        return answer.put("vanity", new JSONObject().put("Standard", 0)).put("mapping", new JSONObject().put("Standard", "bronze_numbers"))
+                .put("sorting", new JSONObject().put("bronze_numbers", 1));
     }
 
     private static JSONObject numberJson(String number) throws JSONException {

@@ -213,7 +213,8 @@ public class HelpCenterEndpoints {
         Account.Line line = requestedLine(r, account);
         JSONObject answer = EkycEndpoints.kycResults(r, EkycEndpoints.scanOf(r.store, line.msisdn, "helpcenter"), null);
         if (answer.optInt("success") != 1) return answer;
-        if ("migration".equals(r.param("reason"))) return answer.put("migration_charges", MIGRATION_CHARGE.doubleValue());
+        if ("migration".equals(r.param("reason")))
+            return answer.put("migration_charges", MIGRATION_CHARGE.doubleValue()).put("total_payment", MIGRATION_CHARGE.doubleValue());
         BigDecimal due = line.isPrepaid() ? BigDecimal.ZERO : line.amountDue;
         return answer.put("outstanding_bill", due.doubleValue()).put("processing_fees", TERMINATION_FEE.doubleValue())
                 .put("total_payment", due.add(TERMINATION_FEE).doubleValue());

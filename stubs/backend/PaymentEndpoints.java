@@ -35,6 +35,7 @@ public class PaymentEndpoints {
         public String statusCode;                 // the gateway's code once the card form is sent
         public boolean saveCard;
         public String cardLastFour;
+        public String cardType;
         public final long created = System.currentTimeMillis();
 
         Order(String id, String kind, String method, String payer) {
@@ -151,6 +152,10 @@ public class PaymentEndpoints {
         List<SavedCard> cards = new ArrayList<>();
         cards.add(new SavedCard("CC-1001", "VISA", "4242", "12/29"));
         savedCards(store).put("33000002", cards);
+        // Each postpaid line's last bill is issued with the amount due at the start; later payments leave it as it is.
+        for (Account account : store.accounts().values())
+            for (Account.Line line : account.lines)
+                if (!line.isPrepaid() && line.billDueDate != null) lastBills(store).put(line.msisdn, line.amountDue);
     }
 
     private static String signedInOrNull(Request r) {
@@ -377,14 +382,26 @@ public class PaymentEndpoints {
         String card = r.param("card_number") == null ? "" : r.param("card_number").replaceAll("\\D", "");
         boolean cardOk = card.length() >= 12 && r.param("expiry") != null && r.param("cvv") != null;
         settle(r.store, order, cardOk && issuer.approves(card, order.total()));
-        if (cardOk) order.cardLastFour = card.substring(card.length() - 4);
+        if (cardOk) {
+            order.cardLastFour = card.substring(card.length() - 4);
+            order.cardType = cardScheme(card);
+        }
         if ("paid".equals(order.status) && order.saveCard && order.payer != null)
             savedCards(r.store).computeIfAbsent(order.payer, k -> new ArrayList<>())
-                    .add(new SavedCard("CC-" + order.id, "VISA", order.cardLastFour, r.param("expiry")));
+                    .add(new SavedCard("CC-" + order.id, order.cardType, order.cardLastFour, r.param("expiry")));
         String location = REDIRECT_URL + "?statusCode=" + order.statusCode + "&transactionId=" + order.id
+                + (cardOk ? "&cardNumberLastFourDigits=" + order.cardLastFour + "&cardTypeCode=" + order.cardType : "")
                 + "&statusDescription=" + encode("paid".equals(order.status) ? "Approved" : "Declined by the card issuer")
                 + "&paymentPostDate=" + encode(new SimpleDateFormat("dd-MMM-yyyy+HH:mm", Locale.US).format(new Date()));
         return "<html><head><meta http-equiv=\"refresh\" content=\"0;url=" + location + "\"/></head></html>";
+    }
+
+    /** The card's scheme, as the gateway tells it from the card number's first digits. */
+    static String cardScheme(String card) {
+        if (card.startsWith("4")) return "VISA";
+        if (card.matches("(5[1-5]|2[2-7]).*")) return "MASTERCARD";
+        if (card.matches("3[47].*")) return "AMEX";
+        return "CARD";
     }
 
     private static String encode(String value) {
@@ -449,7 +466,7 @@ public class PaymentEndpoints {
         return new JSONObject().put("success", 1);
     }
 
-    /** The last bill of each postpaid line, by MSISDN: the amount billed (what was due when it was first asked for). */
+    /** The last bill of each postpaid line, by MSISDN: the amount billed when the bill was issued. */
     public static Map<String, BigDecimal> lastBills(Store store) {
         return store.table("last_bills");
     }
@@ -457,10 +474,8 @@ public class PaymentEndpoints {
     /** The signed-in account's postpaid line that payments/get-last-bill and download-bill speak of, and its bill. */
     private static Account.Line billedLine(Request r) {
         for (Account.Line line : SignInEndpoints.account(r).lines)
-            if (!line.isPrepaid() && line.billDueDate != null) {
-                lastBills(r.store).putIfAbsent(line.msisdn, line.amountDue);
+            if (!line.isPrepaid() && line.billDueDate != null && lastBills(r.store).containsKey(line.msisdn))
                 return line;
-            }
         throw SignInEndpoints.failure(SignInEndpoints.error("Last bill", "You have no postpaid bill."));
     }
 

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -114,6 +115,33 @@ public class GuestSimOrderTest extends AppTestBase {
         }
     }
 
+
+    @Test
+    public void betterNumbersSheetOffersOtherNumbersToChooseFrom() {
+        launchLauncher();
+        ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
+        guest.openNativeScreen("ordersim");
+        Activity lineTypes = waitForNextActivity();
+        waitUntil(() -> lineTypes.findViewById(R.id.viewPrepaid).hasOnClickListeners(), TIMEOUT_MS, "line types not ready");
+        lineTypes.findViewById(R.id.viewPrepaid).performClick();
+        Activity plans = waitForNextActivity();
+        waitUntil(() -> EkycScan.shown(plans, R.id.txtGetPlan) != null, TIMEOUT_MS, "plans not shown");
+        EkycScan.shown(plans, R.id.txtGetPlan).performClick();
+        Activity numbers = waitForNextActivity();
+        assertEquals(ActivityEkyc2Numbers.class, numbers.getClass());
+        waitUntil(() -> numbers.findViewById(R.id.btnContinue).hasOnClickListeners(), TIMEOUT_MS, "no number offered");
+
+        numbers.findViewById(R.id.btnBetter).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ViewGroup list = sheet.findViewById(R.id.llNumbers);
+        waitUntil(() -> list.getChildCount() > 0, TIMEOUT_MS, "no other numbers listed");
+        String other = ((TextView) list.getChildAt(0).findViewById(R.id.txtTitleNumber)).getText().toString();
+        list.getChildAt(0).findViewById(R.id.llClick).performClick();
+        sheet.findViewById(R.id.btnContinue).performClick();
+        // The chosen number is reserved and the order goes on with it.
+        waitForNextActivity();
+        assertEquals(other, ((TextView) numbers.findViewById(R.id.txtNumberSelected)).getText().toString());
+    }
 
     @Test
     public void idNeverReadEndsOnTheCallBackForm() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.telephony.euicc.EuiccManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -112,6 +113,36 @@ public class SwitchToEsimTest extends AppTestBase {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
             EkycEndpoints.sim(backend.store, PREPAID).type = "physical";
         }
+    }
+
+    @Test
+    public void anotherPersonsCardIsRefusedOnASheet() {
+        openEligibility().findViewById(R.id.btnAct).performClick();
+        waitForNextActivity().findViewById(R.id.btnAct).performClick();
+        Activity howTo = waitForNextActivity();
+        assertEquals(ActivitySesimIdentityVerificationHowTo.class, howTo.getClass());
+        EkycScan.shortenPolls();
+        howTo.findViewById(R.id.btnAct).performClick();
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
+        // The vendor reads the card of the other seeded account's holder.
+        EkycScan.vendorReads(backend, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
+        EkycScan.finish(howTo, scan, true);
+
+        Dialog[] sheet = new Dialog[1];
+        waitUntil(() -> (sheet[0] = ShadowDialog.getLatestDialog()) != null && sheet[0].isShowing()
+                && sheet[0].findViewById(R.id.btn1) != null, TIMEOUT_MS, "no error sheet");
+        assertTrue(texts(sheet[0].getWindow().getDecorView()).contains(howTo.getString(R.string.ekyc_sesim_id_mismatch_title)));
+        sheet[0].findViewById(R.id.btn1).performClick();
+        waitUntil(() -> !sheet[0].isShowing(), TIMEOUT_MS, "the sheet stays open");
+        assertEquals(howTo, currentActivity());
+    }
+
+    private static java.util.List<String> texts(android.view.View view) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        if (view instanceof TextView) out.add(((TextView) view).getText().toString());
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) out.addAll(texts(((android.view.ViewGroup) view).getChildAt(i)));
+        return out;
     }
 
     @Test

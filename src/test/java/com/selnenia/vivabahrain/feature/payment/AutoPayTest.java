@@ -2,6 +2,7 @@ package com.selnenia.vivabahrain.feature.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.autopay.ActivityAutoPay;
+import com.selnenia.vivabahrain.feature.autopay.ActivityAutoPayOrderSummary;
 import com.selnenia.vivabahrain.feature.autopay.ActivityAutoPaySuccess;
 import com.selnenia.vivabahrain.feature.autopay.ActivityAutoPaySummary;
 import com.selnenia.vivabahrain.feature.autopay.ActivityAutoPayUnsuccessful;
@@ -71,5 +73,25 @@ public class AutoPayTest extends AppTestBase {
 
         assertEquals(ActivityAutoPayUnsuccessful.class, waitForNextActivity().getClass());
         assertNull(PaymentEndpoints.autoPays(backend.store).get(POSTPAID));
+    }
+    @Test
+    public void newCardTakenByItsIssuerTurnsAutoPayOnAndShowsTheOrder() throws Exception {
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        try {
+            Activity setup = openSetupOfOwnLine();
+            LinearLayout methods = setup.findViewById(R.id.llPaymentMethods);
+            methods.getChildAt(methods.getChildCount() - 1).findViewById(R.id.llPaymentMethodCard).performClick();
+            setup.findViewById(R.id.btn1).performClick();
+            Activity form = waitForNextActivity();
+            CardForm.pay(setup, form, "5555444433331111");
+
+            assertEquals(ActivityAutoPaySuccess.class, waitForNextActivity().getClass());
+            Activity order = waitForNextActivity();
+            assertEquals(ActivityAutoPayOrderSummary.class, order.getClass());
+            assertTrue(visibleTexts(order).toString(), visibleTexts(order).contains("XXXX-1111"));
+            assertEquals("MASTERCARD", PaymentEndpoints.autoPays(backend.store).get(POSTPAID).card.cardType);
+        } finally {
+            PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+        }
     }
 }
