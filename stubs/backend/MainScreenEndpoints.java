@@ -22,7 +22,10 @@ import java.util.regex.Pattern;
 
 public class MainScreenEndpoints {
 
-    /** One inbox item of an account: a personal notification or an offer (item_type "promotion" is personal). */
+    /**
+     * One inbox item of an account: a notification, a personal offer (both of item_type "promotion") or a public offer,
+     * with the actions that its details screen offers.
+     */
     public static class InboxItem {
         public final String id;
         public final String itemType;
@@ -30,19 +33,23 @@ public class MainScreenEndpoints {
         public final String text;
         public final String date;
         public final String category;
+        public final boolean notification;
+        public final JSONArray actions;
         public boolean read;
 
-        InboxItem(String id, String itemType, String title, String text, String category) {
+        InboxItem(String id, String itemType, boolean notification, String title, String text, String category, JSONArray actions) {
             this.id = id;
+            this.notification = notification;
             this.itemType = itemType;
             this.title = title;
             this.text = text;
             this.category = category;
+            this.actions = actions;
             this.date = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date());
         }
 
         boolean isNotification() {
-            return "promotion".equals(itemType);
+            return notification;
         }
     }
 
@@ -113,23 +120,47 @@ public class MainScreenEndpoints {
     public static List<InboxItem> inboxOf(Store store, Account account) {
         Map<String, List<InboxItem>> inboxes = store.table("inbox");
         return inboxes.computeIfAbsent(account.msisdn, k -> {
-            // Every account starts with its unread notifications (as many as the sign-in area counts) and one offer.
+            // Every account starts with its unread notifications (as many as the sign-in area counts), a personal offer
+            // and a public one.
             List<InboxItem> items = new CopyOnWriteArrayList<>();
             Account.Line line = account.primaryLine();
+            // Each item carries the actions that its details screen offers (type, "English|Arabic" title, link).
             for (int i = 0; i < account.unreadNotifications; i++) {
                 items.add(i == 0
-                        ? new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "promotion", "Welcome " + account.name,
-                        "Your line " + line.msisdn + " is on " + line.planName + ".", "general")
-                        : new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "promotion",
+                        ? new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "promotion", true, "Welcome " + account.name,
+                        "Your line " + line.msisdn + " is on " + line.planName + ".", "general",
+                        actions(new String[]{"CALL", "Call us", "80008000"},
+                                new String[]{"EMAIL", "E-mail us", "care@operator.example|My line " + line.msisdn + "|"}))
+                        : new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "promotion", true,
                         line.isPrepaid() ? "Your balance" : "Your bill",
                         line.isPrepaid() ? "Your balance is BD " + line.balance.setScale(3, RoundingMode.HALF_UP) + "."
                                 : "Your bill of BD " + line.amountDue.setScale(3, RoundingMode.HALF_UP) + " is due on " + line.billDueDate + ".",
-                        "billing"));
+                        "billing",
+                        actions(line.isPrepaid() ? new String[]{"NATIVE", "Recharge", "rechargemyprepaid"}
+                                        : new String[]{"NATIVE", "Pay your bill", "billpaymentmypostpaid"},
+                                new String[]{"INAPP", "How to pay", "https://www.operator.example/en/pay|https://www.operator.example/ar/pay"})));
             }
-            items.add(new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "offer", "Double data weekend",
-                    "Get twice the data on every add-on bought this weekend.", "offers"));
+            items.add(new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "promotion", false, "1 GB on us",
+                    "Text GIFT to 80008000 to get 1 GB free for a week.", "offers",
+                    actions(new String[]{"SMS", "Text GIFT to 80008000", "80008000|GIFT"})));
+            // A public offer's button is its action_link (a screen of the app) with its action_title.
+            items.add(new InboxItem(String.valueOf(inboxIds.incrementAndGet()), "offer", false, "Double data weekend",
+                    "Get twice the data on every add-on bought this weekend.", "offers",
+                    actions(new String[]{"NATIVE", "Buy add-ons", "addonsavailable"})));
             return items;
         });
+    }
+
+    /** Inbox actions as the app reads them: each {type, title, link}; the title stands for both languages. */
+    private static JSONArray actions(String[]... actions) {
+        JSONArray array = new JSONArray();
+        try {
+            for (String[] a : actions)
+                array.put(new JSONObject().put("type", a[0]).put("title", a[1] + "|" + a[1]).put("link", a[2]));
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return array;
     }
 
     public static List<TerminatedLine> terminatedLinesOf(Store store, Account account) {
@@ -178,7 +209,12 @@ public class MainScreenEndpoints {
                 .put("line_status", line.status)
                 .put("line_status_color", line.statusColor);
         if (line.isPrepaid()) {
-            json.put("balance_label", "Balance")
+            // A prepaid line stays valid 30 days from when the stand-in first sees it (the validity that the plan and
+            // recharge answers read too).
+            if (line.billDueDate == null)
+                line.billDueDate = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+            json.put("exipry_date_label", "Valid until").put("exipry_date_value", line.billDueDate)
+                    .put("balance_label", "Balance")
                     .put("balance_num", line.balance.doubleValue())
                     .put("balance_value", "BD " + bd(line.balance))
                     .put("balance_val", bd(line.balance));
@@ -294,9 +330,14 @@ public class MainScreenEndpoints {
                     .put("category", item.category)
                     .put("color", "billing".equals(item.category) ? "#C62828" : "offers".equals(item.category) ? "#6A1B9A" : "#2E7D32")
                     .put("read", item.read ? "read" : "unread")
-                    .put("is_expired", false);
-            offers.put(json);
+                    .put("is_expired", false)
+                    .put("action", item.actions.toString());
+            if (!"promotion".equals(item.itemType))
+                json.put("action_title", item.actions.getJSONObject(0).getString("title").split("\\|")[0])
+                        .put("action_link", item.actions.getJSONObject(0).getString("link"))
+                        .put("expiry_date", new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() + 7L * 24 * 3600 * 1000)));
             if (item.isNotification()) notifications.put(json);
+            else offers.put(json);
         }
         JSONObject answer = new JSONObject().put("success", 1).put("offers", offers);
         if (!"1".equals(r.param("home"))) answer.put("notifications", notifications);
@@ -340,8 +381,24 @@ public class MainScreenEndpoints {
         Account account = SignInEndpoints.account(r);
         Account.Line line = lineOf(r, account);
         if (line.isPrepaid()) return SignInEndpoints.error("My plan", "This line is prepaid.");
-        return new JSONObject().put("success", 1).put("plan_details", new JSONObject()
-                .put("shared_sims", account.lines.size() - 1)).put("contracts", new JSONArray());
+        // The line's plan contract (its end as the plans area keeps it) and the devices it pays off (the shop's).
+        java.time.format.DateTimeFormatter dates = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yy");
+        JSONObject details = new JSONObject().put("shared_sims", account.lines.size() - 1);
+        java.time.LocalDate end = PlanEndpoints.contracts(r.store).get(line.msisdn);
+        if (end != null) details.put("start_date", end.minusMonths(PlanEndpoints.CONTRACT_MONTHS).format(dates))
+                .put("end_date", end.format(dates)).put("contract_period", PlanEndpoints.CONTRACT_MONTHS + " months");
+        BigDecimal instalments = BigDecimal.ZERO;
+        JSONArray contracts = new JSONArray();
+        for (ShopEndpoints.DeviceContract c : ShopEndpoints.deviceContracts(r.store, line.msisdn)) {
+            instalments = instalments.add(c.monthly);
+            contracts.put(new JSONObject().put("contract_type", "device").put("title", c.device.name)
+                    .put("subtitle", c.monthly.signum() > 0 ? "On monthly instalments" : "Paid in full")
+                    .put("device_name", c.device.name).put("contract_period", c.months + " months")
+                    .put("monthly_installment", c.monthly.doubleValue()).put("termination_charges", c.fee().doubleValue())
+                    .put("start_date", c.start.format(dates)).put("end_date", c.start.plusMonths(c.months).format(dates)));
+        }
+        return new JSONObject().put("success", 1).put("plan_details", details.put("monthly_installment", instalments.doubleValue()))
+                .put("contracts", contracts);
     }
 
     /** Each line has the physical SIM whose number follows from its MSISDN; a SIM costs BD 2 (eSIM BD 1). */

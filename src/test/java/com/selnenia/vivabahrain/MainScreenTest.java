@@ -20,6 +20,7 @@ import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
 import com.selnenia.vivabahrain.feature.mainscreen.addons.fragment.FragmentAddons;
 import com.selnenia.vivabahrain.feature.mainscreen.nontelcooffers.fragment.FragmentNtoMerchants;
 import com.selnenia.vivabahrain.feature.myplans.ActivityMp;
+import com.selnenia.vivabahrain.feature.myplans.ActivityMpPostpaid;
 import com.selnenia.vivabahrain.feature.mysims.ActivityMySIMS;
 import com.selnenia.vivabahrain.feature.offers.ActivityOffers;
 import com.selnenia.vivabahrain.feature.notifications.ui.ActivityNotificationDetails;
@@ -146,6 +147,21 @@ public class MainScreenTest extends AppTestBase {
         Activity sims = openLink(this, main, "mysims");
         assertEquals(ActivityMySIMS.class, sims.getClass());
         waitUntil(() -> visibleTexts(sims).contains("97333000001"), TIMEOUT_MS, "sims: " + visibleTexts(sims));
+    }
+
+    @Test
+    public void postpaidPlanShowsItsContract() {
+        ActivityMainScreen main = openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+        Activity plans = openLink(this, main, "myplans");
+        waitUntil(() -> textView(plans.getWindow().getDecorView(), "Postpaid 15") != null, TIMEOUT_MS, "plans: " + visibleTexts(plans));
+
+        View row = textView(plans.getWindow().getDecorView(), "Postpaid 15");
+        while (row.findViewById(R.id.viewClick) == null) row = (View) row.getParent();
+        row.findViewById(R.id.viewClick).performClick();
+
+        Activity plan = waitForNextActivity();
+        assertEquals(ActivityMpPostpaid.class, plan.getClass());
+        waitUntil(() -> "12 months".contentEquals(((TextView) plan.findViewById(R.id.txtLineContractPeriodValue)).getText()), TIMEOUT_MS, "plan: " + visibleTexts(plan));
     }
 
     @Test

@@ -220,7 +220,7 @@ public class ActivityHelpCenterTest extends AppTestBase {
     }
 
     @Test
-    public void migrationChecksTheOwnersIdAndAsksForTheFirstMonth() {
+    public void migrationChecksTheOwnersIdAndAsksForTheFirstMonth() throws Exception {
         openCase(false);
         next(ActivityCaseMigration.class).findViewById(R.id.btnMigrate).performClick();
         Activity pay = next(ActivityCaseMigrationPay.class);
@@ -232,5 +232,18 @@ public class ActivityHelpCenterTest extends AppTestBase {
         Activity summary = scanOwnersId(next(ActivityCaseMigrationIdentityVerificationHowTo.class));
         assertEquals(ActivityCaseMigrationOrderSummary.class, summary.getClass());
         assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 15.000"));
+
+        HelpCenterEndpoints.Case migrated = HelpCenterEndpoints.cases(backend.store).get(2);
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        try {
+            Activity receipt = payByCard(summary);
+            assertEquals(ActivityCaseMigrationRequestSuccess.class, receipt.getClass());
+            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains("BD 15.000"));
+            assertEquals("Completed", migrated.status);
+        } finally {
+            PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+            migrated.status = "Open";
+            migrated.closed = null;
+        }
     }
 }
