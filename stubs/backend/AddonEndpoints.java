@@ -508,8 +508,12 @@ public class AddonEndpoints {
         if (msisdn == null || !Store.localMsisdn(msisdn).matches("[36]\\d{7}"))
             return SignInEndpoints.error("Invalid number", "Enter a valid mobile number.");
         String local = Store.localMsisdn(msisdn);
-        if (r.store.accountOfLine(local) != null)
-            return SignInEndpoints.error("You already have a plan", "Sign in with this number to see your rewards.");
+        if (r.store.accountOfLine(local) != null) {
+            // a customer's number: the refusal leads to the sign-in (its category and its button)
+            JSONObject refusal = SignInEndpoints.error("You already have a plan", "Sign in with this number to see your rewards.");
+            refusal.getJSONObject("errors").put("category", "login").put("buttons", "Log in");
+            return refusal;
+        }
         guestOtps(r.store).put(local, String.valueOf(1000 + random.nextInt(9000)));
         return new JSONObject().put("success", 1);
     }
