@@ -2,6 +2,7 @@ package com.selnenia.vivabahrain.feature.nontelcooffers2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,10 +18,12 @@ import com.selnenia.vivabahrain.data.providers.PreferencesProvider;
 import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.Merchant;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.guest.ui.ActivityNtoGuestContact;
+import com.selnenia.vivabahrain.feature.nontelcooffers2.guest.ui.SheetNtoError;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.guest.ui.ActivityNtoGuestOtpVerification;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.guest.ui.ActivityNtoGuestSuccess;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.AddonEndpoints;
 
@@ -59,6 +62,30 @@ public class GuestTrialTest extends AppTestBase {
         while (next.getComponent() == null) next = waitForNextIntent(TIMEOUT_MS); // the guest screen asked for location
         assertTrue(startActivity(next) instanceof ActivityNtoGuestSuccess);
         assertEquals("97339112233", String.valueOf(DataAccess.getInstance().getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER)));
+    }
+
+    @Test
+    public void customersNumberIsSentToTheSignIn() {
+        launchLauncher();
+        Activity guest = waitForNextActivity();
+        guest.findViewById(R.id.llTabThree).performClick();
+        View[] merchant = new View[1];
+        waitUntil(() -> (merchant[0] = clickableMerchant(guest.getWindow().getDecorView())) != null, TIMEOUT_MS,
+                "no merchant listed: " + visibleTexts(guest));
+        merchant[0].performClick();
+        Activity contact = waitForNextActivity();
+        ((EditText) contact.findViewById(R.id.viewFullname).findViewById(R.id.edt)).setText("Sara Ahmed");
+        ((EditText) contact.findViewById(R.id.edtContactNumber)).setText(PREPAID);
+        ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText(PREPAID);
+        contact.findViewById(R.id.btnContinue).performClick();
+
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SheetNtoError && ShadowDialog.getLatestDialog().isShowing(),
+                TIMEOUT_MS, "the customer's number was not refused");
+        android.app.Dialog refusal = ShadowDialog.getLatestDialog();
+        assertEquals("You already have a plan", ((TextView) refusal.findViewById(R.id.txtHeader)).getText().toString());
+        refusal.findViewById(R.id.btn1).performClick();
+        assertTrue(contact.isFinishing());
+        assertEquals(1, shadowOf(contact).getResultIntent().getIntExtra("LOGIN", 0));
     }
 
     private void typeCode(Activity otp, String code) {

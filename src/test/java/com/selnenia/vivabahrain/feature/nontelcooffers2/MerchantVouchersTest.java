@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,9 +26,11 @@ import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCV
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCv;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCvDetails;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.model.ClaimOption;
+import com.selnenia.vivabahrain.feature.nontelcooffers2.element.BottomSheetDm;
 import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.util.function.Predicate;
@@ -66,6 +69,25 @@ public class MerchantVouchersTest extends AppTestBase {
         Activity code = waitForNextActivity();
         assertTrue(code instanceof ActivityNto2DmVoucherRedeemSharedPinCode);
         assertNotNull(AddonEndpoints.redemptions(backend.store).get(PREPAID + "|T1|R1"));
+    }
+
+    @Test
+    public void digitalVoucherIsRedeemedFromItsSheetWithTheIssuedCode() {
+        AddonEndpoints.redemptions(backend.store).remove(PREPAID + "|T3|R3");
+        Activity cinema = openMerchant("M200");
+        waitForShown(cinema, v -> v.getId() == R.id.txtViewTerms && v.getTag() instanceof MerchantVoucher
+                && ((MerchantVoucher) v.getTag()).getTypeId().equals("T3")).performClick();
+        Activity terms = waitForNextActivity();
+        terms.findViewById(R.id.btnRedeemNow).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(sheet instanceof BottomSheetDm && sheet.isShowing());
+        sheet.findViewById(R.id.btnConfirm).performClick();
+
+        Activity code = waitForNextActivity();
+        assertTrue(code instanceof ActivityNto2DmVoucherRedeemSharedPinCode);
+        String issued = code.getIntent().getStringExtra("SHARED_PIN");
+        assertNotNull(AddonEndpoints.redemptions(backend.store).get(PREPAID + "|T3|R3"));
+        assertTrue(issued, issued.startsWith("M200-"));
     }
 
     @Test
