@@ -622,16 +622,17 @@ public class EkycEndpoints {
         return SignInEndpoints.error("Your order", "Please choose a plan and a number.");
     }
 
-    /** What the order costs now: the first month of its plan, the SIM delivery, VAT and the promo discount. */
+    /** What the order costs now: the first month of its plan (or a device bought outright), the SIM delivery, VAT and the promo discount. */
     private static JSONObject orderSummary(Request r) throws JSONException {
         String owner = ShopEndpoints.owner(r);
         ShopEndpoints.Cart cart = ShopEndpoints.cart(r.store, owner);
         ShopEndpoints.CartItem line = null;
         for (ShopEndpoints.CartItem item : cart.items) if (item.plan != null) line = item;
-        if (line == null) return SignInEndpoints.error("Your order", "Please choose a plan.");
-        JSONObject json = new JSONObject().put("success", 1)
-                .put("plan_price", line.plan.mrc.doubleValue()).put("total_plan_price", line.plan.mrc.doubleValue())
-                .put("delivery_price", 0.0).put("vat", cart.vat().doubleValue()).put("totalprice", cart.total().doubleValue())
+        if (line == null && cart.upfront().signum() == 0) return SignInEndpoints.error("Your order", "Please choose a plan.");
+        JSONObject json = new JSONObject().put("success", 1).put("device_upfront", cart.upfront().doubleValue())
+                .put("delivery_price", 0.0).put("vat", cart.vat().doubleValue()).put("totalprice", cart.total().doubleValue());
+        if (line != null)
+            json.put("plan_price", line.plan.mrc.doubleValue()).put("total_plan_price", line.plan.mrc.doubleValue())
                 .put("plan_cart_id", line.id).put("number", line.number).put("number_category", "Standard")
                 .put("number_categoryid", "1").put("number_category_duration", "0");
         if (cart.promoCode != null)

@@ -929,6 +929,8 @@ public class ShopEndpoints {
             if (line == null) line = account.primaryLine();
             json.put("msisdn", line.msisdn).put("service_type", line.serviceType).put("service_package", line.type)
                     .put("prepaid_current_balance", line.balance.doubleValue());
+            // a session signed in from a trusted device is trusted (the details request carries no trust headers)
+            if (SignInEndpoints.session(r).trusted) json.put("is_trusted", 1);
         }
         JSONArray values = new JSONArray();
         for (int i = 3; i < card.length; i++)
@@ -940,7 +942,7 @@ public class ShopEndpoints {
         return json;
     }
 
-    /** A gift-card purchase: "balance" takes the prepaid credit; a card goes to the gateway (declined unless approved). */
+    /** A gift-card purchase: "balance" (the app's "prepaid_balance") takes the prepaid credit; a card goes to the gateway (declined unless approved). */
     private static Object giftCardPayment(Request r) throws JSONException {
         String cardId = r.param("cardid");
         String[] card = null;
@@ -966,7 +968,7 @@ public class ShopEndpoints {
         String transaction = "DGC" + ids.incrementAndGet();
         Map<String, String[]> purchases = r.store.table("dgc-purchases");
         purchases.put(transaction, new String[]{buyer, card[0], price.toPlainString(), "pending"});
-        if ("balance".equalsIgnoreCase(r.param("payment_method")) && line != null) {
+        if (("balance".equalsIgnoreCase(r.param("payment_method")) || "prepaid_balance".equalsIgnoreCase(r.param("payment_method"))) && line != null) {
             if (line.balance.compareTo(price) < 0)
                 return ok().put("transaction_id", transaction).put("giftcard_success", 0).put("status_description", "Your balance is not enough.");
             line.balance = line.balance.subtract(price);

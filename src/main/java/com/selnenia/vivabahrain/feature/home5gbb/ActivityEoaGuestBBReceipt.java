@@ -116,9 +116,13 @@ public class ActivityEoaGuestBBReceipt extends ActivityEkyc3Receipt {
         }
 
         View viewDevice = findViewById(R.id.viewDevice);
-        if(simOrder!=null && simOrder.getHbbOrder() != null && simOrder.getHbbOrder().getRouter() != null && simOrder.getHbbOrder().getRouter().getDevice() != null ){
+        String devices = simOrder!=null && simOrder.getHbbOrder() != null && simOrder.getHbbOrder().getRouter() != null && simOrder.getHbbOrder().getRouter().getDevice() != null ? simOrder.getHbbOrder().getRouter().getDevice().getName() : null;
+        // the discounted device chosen with the plan shares the row with the router
+        if (simOrder!=null && simOrder.getHbbOrder() != null && simOrder.getHbbOrder().getDevice() != null && simOrder.getHbbOrder().getDevice().getDevice() != null)
+            devices = (devices == null ? "" : devices + ", ") + simOrder.getHbbOrder().getDevice().getDevice().getName();
+        if(devices != null){
             ((TextView) viewDevice.findViewById(R.id.txtReceiptTitle)).setText(R.string.ekyc3_receipt_device);
-            ((TextView) viewDevice.findViewById(R.id.txtReceiptValue)).setText(simOrder.getHbbOrder().getRouter().getDevice().getName());
+            ((TextView) viewDevice.findViewById(R.id.txtReceiptValue)).setText(devices);
             viewDevice.findViewById(R.id.txtReceiptValueUnit).setVisibility(View.GONE);
         }else{
             viewDevice.setVisibility(View.GONE);

@@ -7,11 +7,13 @@ import android.app.Activity;
 import android.view.View;
 
 import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -61,7 +63,12 @@ public class DeviceConfigTest extends AppTestBase {
     public void postpaidLineTakesTheDeviceOnItsOwnPlanOnce() {
         Activity config = linesFor(POSTPAID, POSTPAID_PASSWORD);
         assertTrue(visibleTexts(config).contains("Postpaid 15"));
-        cartAfter(() -> ShopJobsTest.click(config, "Select"), POSTPAID, List.of("Samsung Galaxy S24", "24 months contract", "12.459"));
+        Activity cart = cartAfter(() -> ShopJobsTest.click(config, "Select"), POSTPAID, List.of("Samsung Galaxy S24", "24 months contract", "12.459"));
+        // the contract's device amount: 299.000 with VAT
+        cart.findViewById(R.id.txtViewContractSummary).performClick();
+        ArrayList<View> amount = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(amount, "BHD 328.900", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(!amount.isEmpty());
         // the line now has a device in the cart: it can only replace it
         Activity again = linesFor(POSTPAID, POSTPAID_PASSWORD);
         assertTrue(visibleTexts(again).contains("Select and replace"));

@@ -71,7 +71,8 @@ public class OrdersTest extends AppTestBase {
                 "order not listed: " + visibleTexts(orders));
         ShopJobsTest.click(orders, "iPhone 15 (Blue) 128GB");
         Activity items = waitForNextActivity();
-        waitUntil(() -> visibleTexts(items).contains("BD 361.90"), TIMEOUT_MS, "order not shown: " + visibleTexts(items));
+        // the upfront price before VAT (329.000) and the total paid
+        waitUntil(() -> visibleTexts(items).containsAll(List.of("BD 329.00", "BD 361.90")), TIMEOUT_MS, "order not shown: " + visibleTexts(items));
         items.findViewById(R.id.btnTrackOrder).performClick();
         Activity track = waitForNextActivity();
         waitUntil(() -> visibleTexts(track).containsAll(List.of("Order placed", "Paid", "Shipped")), TIMEOUT_MS,

@@ -15,6 +15,7 @@ import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
+import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.ActivityDgcReceipt;
 import com.selnenia.vivabahrain.feature.eshoponapp.crosssell.ActivityEoaCrossSellDeviceConfig;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
@@ -24,7 +25,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.List;
+
+import backend.Account;
 
 import backend.ShopEndpoints;
 
@@ -243,6 +247,53 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals(ActivityDgcReceipt.class, receipt.getClass());
         List<String> texts = visibleTexts(receipt);
         assertTrue(texts.toString(), texts.contains("BHD 10.000") && texts.contains("11.000"));
+    }
+
+    @Test
+    public void searchLinkListsTheMatchingDevices() {
+        Activity listing = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/listing?search=iPhone");
+        assertEquals(ActivityProductListing.class, listing.getClass());
+        waitUntil(() -> visibleTexts(listing).contains("iPhone 15"), TIMEOUT_MS, "no search result: " + visibleTexts(listing));
+        assertTrue(visibleTexts(listing).toString(), !visibleTexts(listing).contains("Galaxy S24"));
+    }
+
+    @Test
+    public void giftCardPaidFromTheBalanceOfATrustedPrepaidLine() {
+        String otp = ((ParseProvider.NativeLoginResult) signIn(PREPAID, PREPAID_PASSWORD).getData()).randomOTP;
+        assertTrue(DataAccess.getInstance().establishTrustNative("Phone", 1, otp, false).succeeded());
+        Account.Line line = backend.store.account(PREPAID).primaryLine();
+        BigDecimal balance = line.balance;
+        // BHD 3.300 with VAT, from the line's 3.250 and a recharge of 5.000
+        line.balance = line.balance.add(new BigDecimal("5.000"));
+        try {
+            ActivityMainScreen main = shopTab();
+            waitUntil(() -> visibleTexts(main).contains("StreamBox"), TIMEOUT_MS, "gift cards not shown: " + visibleTexts(main));
+            click(main, "StreamBox");
+            Activity dgc = waitForNextActivity();
+            waitUntil(() -> visibleTexts(dgc).contains("PlayNet"), TIMEOUT_MS, "catalogue not shown: " + visibleTexts(dgc));
+            click(dgc, "StreamBox");
+            Activity details = waitForNextActivity();
+            waitUntil(() -> visibleTexts(details).contains("Bahrain"), TIMEOUT_MS, "no store: " + visibleTexts(details));
+            click(details, "Bahrain");
+            runFor(500);
+            click(details, "BHD 3.000");
+            runFor(500);
+            click(details, "Pay");
+            runFor(500);
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            click(sheet.getWindow().getDecorView(), getString(R.string.payment_deduct_from_balance));
+            runFor(300);
+            sheet.findViewById(R.id.btnPayment).performClick();
+            Activity receipt = waitForNextActivity();
+            assertEquals(ActivityDgcReceipt.class, receipt.getClass());
+            assertEquals(0, new BigDecimal("5.250").compareTo(line.balance));
+        } finally {
+            line.balance = balance;
+        }
+    }
+
+    private static String getString(int id) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getString(id);
     }
 
     @Test

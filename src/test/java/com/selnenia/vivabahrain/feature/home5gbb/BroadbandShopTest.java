@@ -98,6 +98,11 @@ public class BroadbandShopTest extends AppTestBase {
 
     /** From the guest link, the first home plan with its first router and the cashback promo: the contact number screen. */
     private Activity guestContactScreen() {
+        return guestContactScreen(true);
+    }
+
+    /** As above, with the cashback or the discounted device (the smart speaker) as the plan's promo. */
+    private Activity guestContactScreen(boolean cashback) {
         EkycScan.allowCamera();
         launchLauncher();
         ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
@@ -112,9 +117,37 @@ public class BroadbandShopTest extends AppTestBase {
         runFor(500);
         routers.findViewById(R.id.btn1).performClick();
         Activity promos = waitForNextActivity();
+        if (!cashback) {
+            promos.findViewById(R.id.viewDiscountedDevice).findViewById(R.id.viewClick).performClick();
+            Activity devices = waitForNextActivity();
+            waitUntil(() -> visibleTexts(devices).contains("Smart Speaker"), TIMEOUT_MS, "no devices: " + visibleTexts(devices));
+            ShopJobsTest.click(devices, "Smart Speaker");
+            devices.findViewById(R.id.btn1).performClick();
+            return waitForNextActivity();
+        }
         promos.findViewById(R.id.viewCashback).findViewById(R.id.viewClick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAct).performClick();
         return waitForNextActivity();
+    }
+
+    @Test
+    public void guestHomePlanWithADiscountedDeviceHasItOnTheReceipt() {
+        Activity contact = guestContactScreen(false);
+        ((EditText) contact.findViewById(R.id.edtMobileNumber)).setText("36123456");
+        contact.findViewById(R.id.btn1).performClick();
+        Activity cart = idCheckAndAddress(waitForNextActivity());
+        waitUntil(() -> visibleTexts(cart).contains("Smart Speaker"), TIMEOUT_MS, "cart not loaded: " + visibleTexts(cart));
+        cart.findViewById(R.id.txtContinue).performClick();
+        Activity summary = waitForNextActivity();
+        waitUntil(() -> !"-".equals(((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString()), TIMEOUT_MS, "no summary");
+        ShopEndpoints.paymentsApproved = true;
+        try {
+            Activity receipt = payByCardAtTheGateway(summary, "0");
+            assertEquals(ActivityEoaGuestBBReceipt.class, receipt.getClass());
+            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains("5G Home Router, Smart Speaker"));
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
+        }
     }
 
     @Test
