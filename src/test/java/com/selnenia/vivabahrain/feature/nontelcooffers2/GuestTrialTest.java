@@ -32,17 +32,7 @@ public class GuestTrialTest extends AppTestBase {
 
     @Test
     public void guestStartsTheTrialWithTheTextedCode() {
-        launchLauncher();
-        Activity guest = waitForNextActivity();
-        assertTrue(guest instanceof ActivityGuestMain);
-        guest.findViewById(R.id.llTabThree).performClick();
-        View[] merchant = new View[1];
-        waitUntil(() -> (merchant[0] = clickableMerchant(guest.getWindow().getDecorView())) != null, TIMEOUT_MS,
-                "no merchant listed: " + visibleTexts(guest));
-        merchant[0].performClick();
-
-        Activity contact = waitForNextActivity();
-        assertTrue(contact instanceof ActivityNtoGuestContact);
+        Activity contact = openTrialContact();
         ((EditText) contact.findViewById(R.id.viewFullname).findViewById(R.id.edt)).setText("Layla Nasser");
         ((EditText) contact.findViewById(R.id.edtContactNumber)).setText("39112233");
         ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText("39112233");
@@ -66,14 +56,7 @@ public class GuestTrialTest extends AppTestBase {
 
     @Test
     public void customersNumberIsSentToTheSignIn() {
-        launchLauncher();
-        Activity guest = waitForNextActivity();
-        guest.findViewById(R.id.llTabThree).performClick();
-        View[] merchant = new View[1];
-        waitUntil(() -> (merchant[0] = clickableMerchant(guest.getWindow().getDecorView())) != null, TIMEOUT_MS,
-                "no merchant listed: " + visibleTexts(guest));
-        merchant[0].performClick();
-        Activity contact = waitForNextActivity();
+        Activity contact = openTrialContact();
         ((EditText) contact.findViewById(R.id.viewFullname).findViewById(R.id.edt)).setText("Sara Ahmed");
         ((EditText) contact.findViewById(R.id.edtContactNumber)).setText(PREPAID);
         ((EditText) contact.findViewById(R.id.edtConfirmContactNumber)).setText(PREPAID);
@@ -103,5 +86,20 @@ public class GuestTrialTest extends AppTestBase {
                 if (hit != null) return hit;
             }
         return null;
+    }
+
+    /** The guest's rewards tab, its first merchant, and the trial's contact form that it opens. */
+    private Activity openTrialContact() {
+        launchLauncher();
+        Activity guest = waitForNextActivity();
+        assertTrue(guest instanceof ActivityGuestMain);
+        guest.findViewById(R.id.llTabThree).performClick();
+        View[] merchant = new View[1];
+        waitUntil(() -> (merchant[0] = clickableMerchant(guest.getWindow().getDecorView())) != null, TIMEOUT_MS,
+                "no merchant listed: " + visibleTexts(guest));
+        merchant[0].performClick();
+        Activity contact = waitForNextActivity();
+        assertTrue(contact instanceof ActivityNtoGuestContact);
+        return contact;
     }
 }
