@@ -11,6 +11,7 @@ import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.feature.ekyc2.model.SimOrder;
 import com.selnenia.vivabahrain.feature.ekyc2.model.SimPostpaidPlan;
+import com.selnenia.vivabahrain.feature.home5gbb.model.HBBOrder;
 import com.selnenia.vivabahrain.feature.ekyc3.ActivityEkyc3Receipt;
 import com.selnenia.vivabahrain.feature.eshoponapp.data.EoaDataHandler;
 import com.segment.analytics.Analytics;
@@ -116,10 +117,11 @@ public class ActivityEoaGuestBBReceipt extends ActivityEkyc3Receipt {
         }
 
         View viewDevice = findViewById(R.id.viewDevice);
-        String devices = simOrder!=null && simOrder.getHbbOrder() != null && simOrder.getHbbOrder().getRouter() != null && simOrder.getHbbOrder().getRouter().getDevice() != null ? simOrder.getHbbOrder().getRouter().getDevice().getName() : null;
+        HBBOrder hbbOrder = simOrder != null ? simOrder.getHbbOrder() : null;
+        String devices = hbbOrder != null && hbbOrder.getRouter() != null && hbbOrder.getRouter().getDevice() != null ? hbbOrder.getRouter().getDevice().getName() : null;
         // the discounted device chosen with the plan shares the row with the router
-        if (simOrder!=null && simOrder.getHbbOrder() != null && simOrder.getHbbOrder().getDevice() != null && simOrder.getHbbOrder().getDevice().getDevice() != null)
-            devices = (devices == null ? "" : devices + ", ") + simOrder.getHbbOrder().getDevice().getDevice().getName();
+        if (hbbOrder != null && hbbOrder.getDevice() != null && hbbOrder.getDevice().getDevice() != null)
+            devices = (devices == null ? "" : devices + ", ") + hbbOrder.getDevice().getDevice().getName();
         if(devices != null){
             ((TextView) viewDevice.findViewById(R.id.txtReceiptTitle)).setText(R.string.ekyc3_receipt_device);
             ((TextView) viewDevice.findViewById(R.id.txtReceiptValue)).setText(devices);
