@@ -219,6 +219,27 @@ public class ShopJobsTest extends AppTestBase {
     }
 
     @Test
+    public void refusedPromoCodeIsToldOnItsSheet() {
+        signIn(PREPAID, PREPAID_PASSWORD);
+        ShopEndpoints.carts(backend.store).clear();
+        assertTrue(DataAccess.getInstance().addToEoaCartNative("s", "101", null, null, null, null, "256gb", "black", null, null, null, false, true).succeeded());
+        Activity cart;
+        synchronized (ShopEndpoints.cart(backend.store, "account:" + PREPAID)) {
+            cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
+            drawFirstFrame(cart);
+        }
+        waitUntil(() -> visibleTexts(cart).contains("Have a promo code?"), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
+        click(cart, "Have a promo code?");
+        Dialog promo = ShadowDialog.getLatestDialog();
+        ((EditText) promo.findViewById(R.id.edtCode)).setText("SPRING25");
+        promo.findViewById(R.id.txtCodeApply).performClick();
+        runFor(1000);
+        TextView refusal = promo.findViewById(R.id.txtErrorCode);
+        assertTrue("no refusal shown", refusal.isShown());
+        assertEquals("This promo code is not valid.", refusal.getText().toString());
+    }
+
+    @Test
     public void giftCardBoughtByCard() {
         ActivityMainScreen main = shopTab();
         waitUntil(() -> visibleTexts(main).contains("PlayNet"), TIMEOUT_MS, "gift cards not shown: " + visibleTexts(main));

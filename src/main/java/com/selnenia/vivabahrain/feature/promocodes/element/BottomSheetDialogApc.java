@@ -124,7 +124,7 @@ public class BottomSheetDialogApc extends BottomSheetBase
     {
         Environment.hideSoftKeyboard(getContext(), edtCode);
         // Hide the sheet while the code is checked; it is shown again on error
-        new Handler(Looper.getMainLooper()).postDelayed(this::hide, 200);
+        hide();
 
         listener.onApplyCode(edtCode.getText().toString(), new Ekyc3DataHandler.IDataListener()
         {
