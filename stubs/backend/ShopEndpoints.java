@@ -827,7 +827,7 @@ public class ShopEndpoints {
         JSONObject subOrder = new JSONObject().put("items", items).put("eshop_order_status", STATUS_NAMES[o.status])
                 .put("eshop_order_status_step", o.status).put("statuses", statuses);
         return new JSONObject().put("order_id", o.id).put("payment_method", o.paymentMethod).put("total_paid", money(o.total))
-                .put("order_date", o.date).put("delivery_method", "normal").put("orders", new JSONArray().put(subOrder))
+                .put("order_date", o.date).put("delivery_method", "Free delivery").put("orders", new JSONArray().put(subOrder))
                 .put("pricing", new JSONObject().put("upfront", money(o.upfront)).put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0"));
     }
 
