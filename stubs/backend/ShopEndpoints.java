@@ -966,19 +966,21 @@ public class ShopEndpoints {
             buyer = email;
         }
         String transaction = "DGC" + ids.incrementAndGet();
+        // the card's value with its VAT, what the customer pays (the app's amount)
+        BigDecimal paid = price.add(price.multiply(VAT_RATE)).setScale(3, RoundingMode.UP);
         Map<String, String[]> purchases = r.store.table("dgc-purchases");
         purchases.put(transaction, new String[]{buyer, card[0], price.toPlainString(), "pending"});
         if (("balance".equalsIgnoreCase(r.param("payment_method")) || "prepaid_balance".equalsIgnoreCase(r.param("payment_method"))) && line != null) {
-            if (line.balance.compareTo(price) < 0)
+            if (line.balance.compareTo(paid) < 0)
                 return ok().put("transaction_id", transaction).put("giftcard_success", 0).put("status_description", "Your balance is not enough.");
-            line.balance = line.balance.subtract(price);
+            line.balance = line.balance.subtract(paid);
             purchases.get(transaction)[3] = "paid";
             return ok().put("transaction_id", transaction).put("msisdn", line.msisdn).put("product_name", card[0])
                     .put("price", price.doubleValue()).put("country", "Bahrain").put("giftcard_success", 1);
         }
         String back = "https://shop.operator.example/digital-gift-cards/payment-return?transaction_id=" + transaction;
         return ok().put("redirect_url", back).put("cancel_url", back + "&cancel=1")
-                .put("payment_form", "<form method=\"post\" action=\"" + back + "\"><input name=\"amount\" value=\"" + price + "\"/></form>");
+                .put("payment_form", "<form method=\"post\" action=\"" + back + "\"><input name=\"amount\" value=\"" + paid + "\"/></form>");
     }
 
     private static Object giftCardPaymentStatus(Request r) throws JSONException {

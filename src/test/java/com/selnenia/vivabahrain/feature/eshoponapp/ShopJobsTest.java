@@ -307,7 +307,7 @@ public class ShopJobsTest extends AppTestBase {
             sheet.findViewById(R.id.btnPayment).performClick();
             Activity receipt = waitForNextActivity();
             assertEquals(ActivityDgcReceipt.class, receipt.getClass());
-            assertEquals(0, new BigDecimal("5.250").compareTo(line.balance));
+            assertEquals(0, new BigDecimal("4.950").compareTo(line.balance));
         } finally {
             line.balance = balance;
         }
