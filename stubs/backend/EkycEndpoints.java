@@ -534,7 +534,7 @@ public class EkycEndpoints {
         return new JSONObject().put("success", 1).put("device", ShopEndpoints.deviceJson(d));
     }
 
-    /** The cheapest postpaid plan goes with a device bought in instalments, with a number that nobody holds. */
+    /** The cheapest postpaid plan goes with a device bought in instalments, for the device's contract, with a number that nobody holds. */
     private static JSONObject recommendedPlan(Request r) throws JSONException {
         ShopEndpoints.Plan cheapest = null;
         for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS)
@@ -543,6 +543,8 @@ public class EkycEndpoints {
                 .put("name", cheapest.name).put("price", ShopEndpoints.money(cheapest.mrc))
                 .put("pricewithvat", ShopEndpoints.money(cheapest.mrc.multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)))))
                 .put("benefits", new JSONArray());
+        String contract = r.param("contractpartcode"), months = contract.substring(contract.lastIndexOf('-') + 1);
+        plan.put("contract_part_code", cheapest.partCode + "-" + months).put("contract_duration", months);
         return new JSONObject().put("success", 1).put("recommendedplan", plan).put("recommendednumber", recommendedNumber(r));
     }
 
@@ -645,14 +647,14 @@ public class EkycEndpoints {
         return SignInEndpoints.error("Your order", "Please choose a plan and a number.");
     }
 
-    /** What the order costs now: the first month of its plan (or a device bought outright), the SIM delivery, VAT and the promo discount. */
+    /** What the order costs now: the first month of its plan (or a device bought outright), the SIM delivery, VAT and the promo discount; its total upfront is what is paid now before VAT, as the cart's. */
     private static JSONObject orderSummary(Request r) throws JSONException {
         String owner = ShopEndpoints.owner(r);
         ShopEndpoints.Cart cart = ShopEndpoints.cart(r.store, owner);
         ShopEndpoints.CartItem line = null;
         for (ShopEndpoints.CartItem item : cart.items) if (item.plan != null) line = item;
         if (line == null && cart.upfront().signum() == 0) return SignInEndpoints.error("Your order", "Please choose a plan.");
-        JSONObject json = new JSONObject().put("success", 1).put("device_upfront", cart.upfront().doubleValue())
+        JSONObject json = new JSONObject().put("success", 1).put("device_upfront", cart.upfront().add(cart.mrc()).doubleValue())
                 .put("delivery_price", 0.0).put("vat", cart.vat().doubleValue()).put("totalprice", cart.total().doubleValue());
         if (line != null)
             json.put("plan_price", line.plan.mrc.doubleValue()).put("total_plan_price", line.plan.mrc.doubleValue())
