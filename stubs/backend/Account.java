@@ -20,6 +20,7 @@ public class Account {
         public BigDecimal balance = BigDecimal.ZERO;    // prepaid credit, BHD
         public BigDecimal amountDue = BigDecimal.ZERO;  // postpaid bill, BHD
         public String billDueDate;                      // dd/MM/yyyy
+        public BigDecimal creditLimit;                  // postpaid: what the line may run up before it is barred, BHD
 
         public Line(String msisdn, String serviceType, String type, String planName) {
             this.msisdn = msisdn;

@@ -259,6 +259,7 @@ public class ShopEndpoints {
         Account account = new Account("33000005", "Contract#5", "Hasan Jaber");
         Account.Line line = account.addLine(new Account.Line("33000005", "postpaid", "voice", "Postpaid 15"));
         line.accountNumber = "1000000505";
+        line.creditLimit = new BigDecimal("50.000");
         store.accounts().put(account.msisdn, account);
         deviceContracts(store, line.msisdn).add(new DeviceContract(device("103"), EkycEndpoints.DEVICE_MONTHS,
                 monthly(device("103")), LocalDate.now().minusMonths(10)));
@@ -296,6 +297,7 @@ public class ShopEndpoints {
     public static void register(BackendServer s) {
         seed(s.store);
         s.on("selfcareapi/home", ShopEndpoints::home);
+        s.on("shop/home", ShopEndpoints::homeDevices);
         s.on("selfcareapi/devices", ShopEndpoints::devices);
         s.on("selfcareapi/cart", r -> {
             // answered while no one else holds the cart (as a test does until a screen is drawn)
@@ -385,6 +387,16 @@ public class ShopEndpoints {
             cards.put(new JSONObject().put("action", "digitalgiftcards").put("title", GIFT_CARDS[i][0]).put("sort_order", i));
         json.put("digital_gift_cards", cards);
         return json;
+    }
+
+    /** shop/home: the catalogue's devices that the home shows, each from its monthly instalment, with the link to all devices. */
+    private static Object homeDevices(Request r) throws JSONException {
+        if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
+        JSONArray list = new JSONArray();
+        for (Device d : DEVICES)
+            list.put(new JSONObject().put("title", d.name).put("url", "https://shop.operator.example/devices/" + d.id)
+                    .put("image", d.partCode.toLowerCase(Locale.US) + ".png").put("starting_amount", "BHD " + money(monthly(d))));
+        return ok().put("devices", list).put("alldevices", "https://shop.operator.example/devices");
     }
 
     /** The device list, with its brands and categories; "search" keeps the devices whose name or brand holds it. */

@@ -34,6 +34,16 @@ public class AccountSummaryTest extends AppTestBase {
     }
 
     @Test
+    public void prepaidLineDetailsArrowOpensItsDetailsWithTheRoamingRow() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        View arrow = main.findViewById(R.id.ivLineExpandArrowDown);
+        waitUntil(() -> arrow.isShown() && arrow.hasOnClickListeners(), TIMEOUT_MS, "no details arrow: " + visibleTexts(main));
+
+        arrow.performClick();
+        assertTrue(main.findViewById(R.id.clRoamingPayg).isShown());
+    }
+
+    @Test
     public void choosingAnotherLineShowsItsSummary() {
         ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
         TextView msisdn = main.findViewById(R.id.txtMSISDN);

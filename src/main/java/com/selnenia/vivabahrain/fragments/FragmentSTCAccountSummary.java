@@ -535,6 +535,9 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 
                         displayHomeHeader(homeResult);
 
+                        // The plan card needs the home's line: a reconnection status that came first is shown now.
+                        if (accountSummaryLineReconnection != null) displayMyPlan(accountSummaryLineReconnection);
+
                         if (homeResult.quickServicesFeatured.isEmpty()) {
                             viewQuickServices.setVisibility(View.GONE);
                         } else {
