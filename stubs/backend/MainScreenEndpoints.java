@@ -203,6 +203,7 @@ public class MainScreenEndpoints {
                 .put("service_package", line.type)
                 .put("service_plan", line.planName)
                 .put("plan_name", line.planName)
+                .put("service_type_localized", line.planName)
                 .put("accountNumber", line.accountNumber)
                 .put("Nickname", line.nickname != null ? line.nickname : account.nickname)
                 .put("portalAdmin", account.admin ? "Y" : "N")
@@ -223,7 +224,11 @@ public class MainScreenEndpoints {
                     .put("total_amount_due", bd(line.amountDue))
                     .put("billedAmountDue", line.amountDue.doubleValue())
                     .put("unbilled_usage", "0.000");
-            if (line.billDueDate != null) json.put("bill_due_date", line.billDueDate);
+            if (line.creditLimit != null) json.put("credit_limit", "BD " + bd(line.creditLimit));
+            // the last bill is issued a month before it is due (PaymentEndpoints' last bill is the month before the due date's)
+            if (line.billDueDate != null) json.put("bill_due_date", line.billDueDate).put("bill_date", java.time.LocalDate
+                    .parse(line.billDueDate, java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")).minusMonths(1)
+                    .format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")));
         }
         return json;
     }

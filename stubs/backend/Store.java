@@ -58,11 +58,13 @@ public class Store {
         line = postpaid.addLine(new Account.Line("33000002", "postpaid", "voice", "Postpaid 15"));
         line.accountNumber = "1000000202";
         line.amountDue = new BigDecimal("16.500");
+        line.creditLimit = new BigDecimal("50.000");
         line.billDueDate = "28/02/2027";
         line = postpaid.addLine(new Account.Line("36000002", "postpaid", "broadband", "Home Broadband 25"));
         line.accountNumber = "1000000203";
         line.nickname = "Home";
         line.amountDue = new BigDecimal("27.500");
+        line.creditLimit = new BigDecimal("50.000");
         line.billDueDate = "28/02/2027";
         postpaid.email = "ali@example.com";
         accounts().put(postpaid.msisdn, postpaid);
