@@ -665,7 +665,11 @@ public class ShopEndpoints {
         JSONObject json = ok().put("session_id", r.param("sessionid") == null ? "" : r.param("sessionid"));
         if (r.header("x-stc-auth-signature") != null) {
             Account account = SignInEndpoints.account(r);
-            json.put("contact_email", account.email).put("contact_number", account.msisdn);
+            // the email that the cart's instant eSIM was signed for is where its QR code and contract go
+            String signed = null;
+            for (CartItem item : cart.items)
+                if ("instantesim".equals(item.simType)) signed = signedEmails(r.store).get("account:" + account.msisdn);
+            json.put("contact_email", signed != null ? signed : account.email).put("contact_number", account.msisdn);
             EkycEndpoints.IdDocument id = EkycEndpoints.identities(r.store).get(account.msisdn);
             if (id != null && id.isExpired())
                 json.put("globalinfo", new JSONObject().put("type", 2).put("errorcode", "customer-expired-id-needs-update")

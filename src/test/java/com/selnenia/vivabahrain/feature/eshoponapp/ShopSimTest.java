@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.app.Dialog;
 import android.widget.LinearLayout;
@@ -60,8 +61,8 @@ public class ShopSimTest extends AppTestBase {
     }
 
     /** From the shop tab's "Order a SIM" to the screen that asks how the SIM comes, with the number offered. */
-    private Activity orderPostpaidSim(String[] number) {
-        ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+    private Activity orderPostpaidSim(String msisdn, String password, String[] number) {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, msisdn, password);
         main.findViewById(R.id.llTabTwo).performClick();
         waitUntil(() -> MainScreenTest.top(main) instanceof FragmentEoaHomepage && visibleTexts(main).contains("Order a SIM"),
                 TIMEOUT_MS, "shop not shown: " + visibleTexts(main));
@@ -90,7 +91,7 @@ public class ShopSimTest extends AppTestBase {
     @Test
     public void postpaidSimOrderedToTheCart() {
         String[] number = new String[1];
-        Activity delivery = orderPostpaidSim(number);
+        Activity delivery = orderPostpaidSim(POSTPAID, POSTPAID_PASSWORD, number);
         // a phone without an eSIM chip is told that instant activation needs one
         assertTrue(delivery.findViewById(R.id.viewEsimIaNotSupported).isShown());
         Activity cart;
@@ -118,7 +119,7 @@ public class ShopSimTest extends AppTestBase {
     @Test
     public void numberTakenMeanwhileIsRefused() {
         String[] number = new String[1];
-        Activity delivery = orderPostpaidSim(number);
+        Activity delivery = orderPostpaidSim(POSTPAID, POSTPAID_PASSWORD, number);
         // another customer reserves the offered number first
         ShopEndpoints.reservedNumbers(backend.store).put(number[0], "session:another-customer");
         delivery.findViewById(R.id.viewPhysicalDelivery).findViewById(R.id.viewClick).performClick();
@@ -137,34 +138,73 @@ public class ShopSimTest extends AppTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         try {
             String[] number = new String[1];
-            Activity delivery = orderPostpaidSim(number);
-            View instant = delivery.findViewById(R.id.viewEsimIaSupported);
-            assertTrue(instant.isShown() && visibleTexts(delivery).contains("Instant eSIM"));
-            instant.findViewById(R.id.viewClick).performClick();
-            Activity identity = waitForNextActivity();
-            assertEquals(ActivityEsimIaAlmostDoneIdentity.class, identity.getClass());
-            identity.findViewById(R.id.btnContinue).performClick();
-            Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
-            // the scan vendor reads the holder's card
-            EkycEndpoints.deliverScan(backend.store, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
-            ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, scan).setup();
-            sdk.get().findViewById(android.R.id.button1).performClick();
-            shadowOf(identity).receiveResult(scan, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
-            sdk.destroy();
-            Activity confirm = waitForNextActivity(60000);
-            assertTrue(visibleTexts(confirm).contains("Ali Hasan"));
-            confirm.findViewById(R.id.btnContinue).performClick();
-            Activity signature = waitForNextActivity();
-            assertEquals(ActivityEsimIaSignature.class, signature.getClass());
-            waitUntil(() -> !signature.findViewById(R.id.clProgress).isShown(), TIMEOUT_MS, "signature screen not ready");
-            ((EditText) signature.findViewById(R.id.viewEmail).findViewById(R.id.edt)).setText("ali@example.com");
-            signature.findViewById(R.id.btn1).performClick();
-            ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+            Activity delivery = orderPostpaidSim(POSTPAID, POSTPAID_PASSWORD, number);
+            signForInstantEsim(delivery, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"), "ali@example.com");
             assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
             ShopEndpoints.CartItem line = ShopEndpoints.cart(backend.store, "account:" + POSTPAID).items.get(0);
             assertEquals(number[0] + " instantesim", line.number + " " + line.simType);
             assertEquals("ali@example.com", ShopEndpoints.signedEmails(backend.store).get("account:" + POSTPAID));
         } finally {
+            shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(false);
+        }
+    }
+
+    /** The delivery screen's instant eSIM on a phone with an eSIM chip: the holder's ID scanned, details confirmed, the contract signed for an email. */
+    private void signForInstantEsim(Activity delivery, EkycEndpoints.IdDocument card, String email) {
+        View instant = delivery.findViewById(R.id.viewEsimIaSupported);
+        assertTrue(instant.isShown() && visibleTexts(delivery).contains("Instant eSIM"));
+        instant.findViewById(R.id.viewClick).performClick();
+        Activity identity = waitForNextActivity();
+        assertEquals(ActivityEsimIaAlmostDoneIdentity.class, identity.getClass());
+        identity.findViewById(R.id.btnContinue).performClick();
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
+        // the scan vendor reads the holder's card
+        EkycEndpoints.deliverScan(backend.store, card);
+        ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, scan).setup();
+        sdk.get().findViewById(android.R.id.button1).performClick();
+        shadowOf(identity).receiveResult(scan, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
+        sdk.destroy();
+        Activity confirm = waitForNextActivity(60000);
+        assertTrue(visibleTexts(confirm).contains(card.fullname));
+        confirm.findViewById(R.id.btnContinue).performClick();
+        Activity signature = waitForNextActivity();
+        assertEquals(ActivityEsimIaSignature.class, signature.getClass());
+        waitUntil(() -> !signature.findViewById(R.id.clProgress).isShown(), TIMEOUT_MS, "signature screen not ready");
+        ((EditText) signature.findViewById(R.id.viewEmail).findViewById(R.id.edt)).setText(email);
+        signature.findViewById(R.id.btn1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
+    }
+
+    /** The instant eSIM of a customer with no email on file, paid to its receipt, which names the email signed for. */
+    @Test
+    public void instantEsimPaidToItsReceipt() {
+        ControllerEsim.getInstance().initialize(RuntimeEnvironment.getApplication());
+        shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ShopEndpoints.paymentsApproved = true;
+        try {
+            Activity delivery = orderPostpaidSim("33000005", "Contract#5", new String[1]);
+            Activity cart;
+            // the cart's first frame is drawn before the shop answers, as on a device (see ShopJobsTest)
+            synchronized (ShopEndpoints.cart(backend.store, "account:33000005")) {
+                signForInstantEsim(delivery, new EkycEndpoints.IdDocument("780312345", "Hasan Jaber", "12/03/1978", "Bahraini", "BH", "28/02/2030"), "hasan@example.com");
+                cart = waitForNextActivity();
+                ShopJobsTest.drawFirstFrame(cart);
+            }
+            waitUntil(() -> visibleTexts(cart).contains("Postpaid 15"), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
+            ShopJobsTest.click(cart, "Proceed to checkout");
+            waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.btnPayment) != null, TIMEOUT_MS, "no payment sheet");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnPayment).performClick();
+            Activity form = waitForNextActivity();
+            WebView webView = form.findViewById(R.id.webview);
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, form.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=0");
+            returnResult(cart, form);
+            Activity receipt = waitForNextActivity();
+            assertEquals(ActivityEoaReceipt.class, receipt.getClass());
+            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains(
+                    "Install it on this phone now. Its QR code and your contract were also sent to hasan@example.com."));
+        } finally {
+            ShopEndpoints.paymentsApproved = false;
             shadowOf(ControllerEsim.getInstance().getManager()).setIsEnabled(false);
         }
     }
