@@ -539,10 +539,15 @@ public class AddonEndpoints {
             JSONArray prizes = new JSONArray();
             prizes.put(new JSONObject().put("name", spin.prize).put("probability", 100));
             for (int i = 1; i < 8; i++) prizes.put(new JSONObject().put("name", "Try again " + i).put("probability", 0));
+            // the result sheet of a telco or rewards prize names the add-on or merchant won and offers its next step
+            Addon addon = spin.offerPartCode == null ? null : addons(store).get(spin.offerPartCode);
+            Merchant merchant = spin.merchantId == null ? null : merchants(store).get(spin.merchantId);
             wheels.put(new JSONObject().put("id", spin.id).put("wheelid", "W" + spin.id).put("msisdn", spin.msisdn)
                     .put("screen", spin.screen).put("trigger", "page load").put("wheel_title", "Spin to win")
                     .put("wheel_cta", "Spin").put("win_title", "You won " + spin.prize).put("win_type", spin.winType)
-                    .put("offer_partcode", spin.offerPartCode == null ? "" : spin.offerPartCode).put("prizes", prizes));
+                    .put("offer_partcode", spin.offerPartCode == null ? "" : spin.offerPartCode).put("prizes", prizes)
+                    .put("offer_title", addon != null ? addon.name : spin.prize).put("offer_merc_name", merchant == null ? null : merchant.name)
+                    .put("win_cta", "telco".equals(spin.winType) ? "Activate now" : "rewards".equals(spin.winType) ? "View my wins" : null));
         }
         JSONArray popups = new JSONArray();
         for (Popup popup : popups(store).values()) {

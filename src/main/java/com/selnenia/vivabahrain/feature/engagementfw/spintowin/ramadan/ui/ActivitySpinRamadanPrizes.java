@@ -124,7 +124,8 @@ public class ActivitySpinRamadanPrizes extends ActivityNto2MerchantDetails {
 
         loadComponents();
         initialize();
-        loadMerchant(null);
+        // Once the screen is made: its skeleton rows then come before the wins, not after a quick answer.
+        waitForLoadedUI(() -> loadMerchant(null));
     }
 
     @Override
