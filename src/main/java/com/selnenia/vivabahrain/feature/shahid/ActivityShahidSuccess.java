@@ -79,10 +79,12 @@ public class ActivityShahidSuccess extends ActionBarActivityBase {
             if (getIntent() != null && getIntent().getStringExtra("MESSAGE") != null && Objects.requireNonNull(getIntent().getStringExtra("MESSAGE")).length() > 0)
                 messageDescription = getIntent().getStringExtra("MESSAGE");
 
-            // When USERNAME is missing, "N/A" is still passed through addCodeToMsisdn.
+            // A voice line's username is its number (with the country code); a broadband line's is the e-mail given.
             String username = (getIntent() != null && getIntent().getStringExtra("USERNAME") != null) ? getIntent().getStringExtra("USERNAME") : "N/A";
+            if (getIntent() != null && getIntent().getIntExtra("IS_VOICE_LINE", 0) == 1)
+                username = Environment.addCodeToMsisdn(username);
             // "**" and "##" in the string resource mark the bold part
-            String usernameDescription = String.format(getString(R.string.shahid_activate_success_username), Environment.addCodeToMsisdn(username)).replace("**", "<b>").replace("##", "</b>");
+            String usernameDescription = String.format(getString(R.string.shahid_activate_success_username), username).replace("**", "<b>").replace("##", "</b>");
 
             TextView txtDescription = findViewById(R.id.txtDescription);
             txtDescription.setText(messageDescription);

@@ -92,8 +92,11 @@ public class StreamingSubscriptionTest extends AppTestBase {
         assertEquals(0, AddonEndpoints.streaming(backend.store, "36000002").status);
 
         typeCode(otp, code);
-        assertTrue(waitForNextActivity() instanceof ActivityShahidSuccess);
+        Activity success = waitForNextActivity();
+        assertTrue(success instanceof ActivityShahidSuccess);
         assertEquals(1, AddonEndpoints.streaming(backend.store, "36000002").status);
+        // the username is the e-mail as given, with no country code before it
+        assertTrue(((TextView) success.findViewById(R.id.txtUsername)).getText().toString().endsWith(" ali@example.com."));
     }
 
     @Test
