@@ -233,9 +233,11 @@ public class ShopJobsTest extends AppTestBase {
         Dialog promo = ShadowDialog.getLatestDialog();
         ((EditText) promo.findViewById(R.id.edtCode)).setText("SPRING25");
         promo.findViewById(R.id.txtCodeApply).performClick();
-        runFor(1000);
         TextView refusal = promo.findViewById(R.id.txtErrorCode);
-        assertTrue("no refusal shown", refusal.isShown());
+        waitUntil(() -> refusal.getVisibility() == View.VISIBLE, TIMEOUT_MS, "promo code not refused");
+        // the sheet's own delayed work has run
+        runFor(500);
+        assertTrue("refusal not shown", refusal.isShown());
         assertEquals("This promo code is not valid.", refusal.getText().toString());
     }
 
