@@ -53,17 +53,22 @@ public class SwitchToEsimTest extends AppTestBase {
         EkycScan.allowCamera();
     }
 
-    /** My SIMs, as the menu's link "switchtoesim" (no number) opens it, then a button of the line's physical SIM. */
-    private Activity fromMySims(int button) {
+    /** My SIMs, as the menu's link "switchtoesim" (no number) opens it, then (after meanwhile) a button of the line's physical SIM. */
+    private Activity fromMySims(int button, Runnable meanwhile) {
         Activity mySims = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "switchtoesim");
         waitUntil(() -> mySims.findViewById(button) != null && mySims.findViewById(button).hasOnClickListeners(), TIMEOUT_MS,
                 "no physical SIM listed");
+        meanwhile.run();
         mySims.findViewById(button).performClick();
         return waitForNextActivity();
     }
 
     private Activity openEligibility() {
-        Activity eligibility = fromMySims(R.id.btnSwitch);
+        return openEligibility(() -> { });
+    }
+
+    private Activity openEligibility(Runnable meanwhile) {
+        Activity eligibility = fromMySims(R.id.btnSwitch, meanwhile);
         assertEquals(ActivitySesimEligibility.class, eligibility.getClass());
         waitUntil(() -> eligibility.findViewById(R.id.btnAct).isShown(), TIMEOUT_MS, "eligibility not shown");
         return eligibility;
@@ -71,9 +76,9 @@ public class SwitchToEsimTest extends AppTestBase {
 
     @Test
     public void lineWithAnESimIsRefused() {
-        EkycEndpoints.sim(backend.store, PREPAID).type = "esim";
         try {
-            Activity eligibility = openEligibility();
+            // the line gets its eSIM while My SIMs still shows its physical SIM
+            Activity eligibility = openEligibility(() -> EkycEndpoints.sim(backend.store, PREPAID).type = "esim");
             assertEquals(eligibility.getString(R.string.sesim_installed),
                     ((TextView) eligibility.findViewById(R.id.txtEligibilityTitle)).getText().toString());
         } finally {
@@ -147,7 +152,7 @@ public class SwitchToEsimTest extends AppTestBase {
 
     @Test
     public void lostSimIsReplacedOncePaid() throws Exception {
-        Activity rsim = fromMySims(R.id.btnReplace);
+        Activity rsim = fromMySims(R.id.btnReplace, () -> { });
         assertEquals(ActivityRsim.class, rsim.getClass());
         waitUntil(() -> rsim.findViewById(R.id.btnAct).isShown(), TIMEOUT_MS, "eligibility not shown");
         rsim.findViewById(R.id.btnAct).performClick();
