@@ -412,15 +412,26 @@ public class MainScreenEndpoints {
     /** Each line has the physical SIM whose number follows from its MSISDN; a SIM costs BD 2 (eSIM BD 1). */
     private static Object sims(Request r) throws JSONException {
         Account account = SignInEndpoints.account(r);
-        JSONArray sims = new JSONArray();
+        JSONArray sims = new JSONArray(), esims = new JSONArray();
         for (Account.Line line : account.lines) {
-            sims.put(new JSONObject()
+            JSONObject sim = new JSONObject()
                     .put("msisdn", "973" + line.msisdn)
                     .put("plan", line.planName)
                     .put("simnumber", "8997301" + line.msisdn + "0")
-                    .put("servicetype", "broadband".equalsIgnoreCase(line.type) ? "Broadband" : "Voice"));
+                    .put("servicetype", "broadband".equalsIgnoreCase(line.type) ? "Broadband" : "Voice");
+            if (!"esim".equals(EkycEndpoints.sim(r.store, line.msisdn).type)) {
+                sims.put(sim);
+                continue;
+            }
+            // a line switched to eSIM: its profile is the one its switch made ("LPA:1$<smdp>$<code>")
+            for (EkycEndpoints.ServiceRequest sr : EkycEndpoints.serviceRequests(r.store))
+                if (sr.msisdn.equals(line.msisdn) && sr.activationCode != null) {
+                    String[] lpa = sr.activationCode.split("\\$");
+                    sim.put("smdp", lpa[1]).put("activationcode", lpa[2]);
+                }
+            esims.put(sim);
         }
-        return new JSONObject().put("success", 1).put("esims", new JSONArray()).put("sims", sims)
+        return new JSONObject().put("success", 1).put("esims", esims).put("sims", sims)
                 .put("prices", new JSONObject().put("esim_price", 1.0).put("physical_sim_price", 2.0));
     }
 
