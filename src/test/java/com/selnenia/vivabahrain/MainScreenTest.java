@@ -28,6 +28,7 @@ import com.selnenia.vivabahrain.feature.terminatedlines.ui.ActivityTl;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
@@ -117,12 +118,34 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(ActivityOffers.class, inbox.getClass());
         waitUntil(() -> visibleTexts(inbox).contains("Welcome Sara Ahmed"), TIMEOUT_MS, "inbox: " + visibleTexts(inbox));
 
-        View item = textView(inbox.getWindow().getDecorView(), "Welcome Sara Ahmed");
-        while (!item.hasOnClickListeners()) item = (View) item.getParent();
-        item.performClick();
+        tap(inbox, "Welcome Sara Ahmed");
         Activity details = waitForNextActivity();
         assertEquals(ActivityNotificationDetails.class, details.getClass());
         waitUntil(() -> "Welcome Sara Ahmed".contentEquals(((TextView) details.findViewById(R.id.txtTitle)).getText()), TIMEOUT_MS, "details: " + visibleTexts(details));
+    }
+
+    @Test
+    public void inboxItemsInAppLinkOpensItsPage() {
+        Activity inbox = openLink(this, openMainScreen(this, PREPAID, PREPAID_PASSWORD), "inbox");
+        waitUntil(() -> visibleTexts(inbox).contains("Welcome Sara Ahmed"), TIMEOUT_MS, "inbox: " + visibleTexts(inbox));
+        RecyclerView list = inbox.findViewById(R.id.rvOffersAndNotifications);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1); // down to the last notification
+        waitUntil(() -> visibleTexts(inbox).contains("Your balance"), TIMEOUT_MS, "inbox: " + visibleTexts(inbox));
+        tap(inbox, "Your balance");
+        Activity details = waitForNextActivity();
+        waitUntil(() -> visibleTexts(details).contains("How to pay"), TIMEOUT_MS, "details: " + visibleTexts(details));
+        tap(details, "How to pay");
+
+        Activity page = waitForNextActivity();
+        assertEquals(ActivitySTCWebView.class, page.getClass());
+        assertEquals("How to pay", ((TextView) page.findViewById(R.id.txtToolbarTitle)).getText().toString());
+    }
+
+    /** Taps the clickable view that holds the shown text. */
+    private static void tap(Activity activity, String text) {
+        View item = textView(activity.getWindow().getDecorView(), text);
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
     }
 
     private static View textView(View view, String text) {
