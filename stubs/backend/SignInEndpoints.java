@@ -307,6 +307,27 @@ public class SignInEndpoints {
                 .put(item("Invite friends", "friendinvites", 9))
                 .put(item("Settings", "settings", 10))
                 .put(item("Payment methods", "managepaymentmethods", 11).put("requiresTrust", 1)); // saved cards: trusted sessions only
+        // The app's other native screens, each where the account holds what it works on.
+        boolean anyPrepaid = false, anyPostpaid = false, anyVoice = false, anyCutOff = false;
+        for (Account.Line line : account.lines) {
+            anyPrepaid |= line.isPrepaid();
+            anyPostpaid |= !line.isPrepaid();
+            anyVoice |= "voice".equals(line.type);
+            anyCutOff |= !"Active".equalsIgnoreCase(line.status);
+        }
+        main.put(item("My plans", "myplans", 12)).put(item("My SIMs", "mysims", 13))
+                .put(item("My orders", "myorders", 14)).put(item("My requests", "myrequests", 15));
+        if (anyPostpaid) main.put(item("Auto pay", "billpaymentautopay", 16));
+        if (anyPrepaid) main.put(item("Recharge voucher", "rechargevoucher", 17));
+        main.put(item("Quick pay", "quickpay", 18)).put(item("Gift cards", "giftcards", 19));
+        if (account.admin && MainScreenEndpoints.terminatedLinesOf(store, account).stream().anyMatch(l -> l.outstanding.signum() > 0))
+            main.put(item("Terminated lines", "payterminatedlines", 20));
+        if (anyCutOff) main.put(item("Reconnect lines", "linesreconnect", 21));
+        if (anyVoice) main.put(item("Switch to eSIM", "switchtoesim", 22));
+        main.put(item("Order a SIM", "ordersim", 23)).put(item("Activate a SIM", "simselfactivation", 24))
+                .put(item("Update my ID", "cprupdate", 25)).put(item("My wins", "mynontelcowins", 26))
+                .put(item("Claim vouchers", "claimvouchers", 27)).put(item("Switch to us", "switchtostc", 28))
+                .put(item("e-Fada", "efada", 29));
         JSONArray side = new JSONArray()
                 .put(item("Inbox", "inbox", 1).put("extraFlags", "is_notifications_item"))
                 .put(item("Notification settings", "notificationpreferences", 2))
