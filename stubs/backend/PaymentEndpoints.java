@@ -178,15 +178,13 @@ public class PaymentEndpoints {
     // Bills
     //--------------------------------------------------
 
-    /** The postpaid lines of the signed-in account (all=1: every line of the account) with their bills. */
+    /** The postpaid lines of the signed-in account with their bills (my postpaid, all=0, and all postpaid, all=1). */
     private static Object payments(Request r) throws JSONException {
         Account account = SignInEndpoints.account(r);
-        boolean all = "1".equals(r.param("all"));
         JSONArray msisdns = new JSONArray();
         JSONArray billing = new JSONArray();
         for (Account.Line line : account.lines) {
             if (line.isPrepaid()) continue;
-            if (!all && !line.msisdn.equals(account.msisdn)) continue;
             msisdns.put(new JSONObject().put("MSISDN", "973" + line.msisdn).put("accountNumber", line.accountNumber)
                     .put("parentAccountNumber", line.accountNumber).put("serviceType", line.serviceType)
                     .put("accountStatus", line.status).put("Nickname", line.nickname).put("Payment_MSISDN", "973" + line.msisdn));
@@ -202,7 +200,8 @@ public class PaymentEndpoints {
         return new JSONObject().put("success", 1).put("msisdns", msisdns).put("billing_accounts", billing)
                 .put("payment_methods", savedCardsJson(r.store, account))
                 .put("minimum_postpaid_amount", MIN_AMOUNT.doubleValue()).put("autosubscribe_enabled", true)
-                .put("account_summary", new JSONObject().put("bill_due_date", account.primaryLine().billDueDate));
+                .put("account_summary", new JSONObject().put("bill_due_date", account.primaryLine().billDueDate)
+                        .put("bill_date", billDate(account.primaryLine())));
     }
 
     static JSONArray savedCardsJson(Store store, Account account) throws JSONException {
@@ -484,6 +483,13 @@ public class PaymentEndpoints {
         String[] dmy = line.billDueDate.split("/");
         java.time.YearMonth month = java.time.YearMonth.of(Integer.parseInt(dmy[2]), Integer.parseInt(dmy[1])).minusMonths(1);
         return month.toString();
+    }
+
+    /** The day a line's last bill was issued: a month before its due date (dd/MM/yyyy, as the due date). */
+    private static String billDate(Account.Line line) {
+        if (line.billDueDate == null) return null;
+        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy");
+        return java.time.LocalDate.parse(line.billDueDate, format).minusMonths(1).format(format);
     }
 
     private static Object lastBill(Request r) throws JSONException {

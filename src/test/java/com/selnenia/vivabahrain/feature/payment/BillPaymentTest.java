@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
@@ -14,6 +16,7 @@ import com.selnenia.vivabahrain.R;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -25,7 +28,8 @@ import backend.PaymentEndpoints;
 
 /**
  * Paying the signed-in postpaid line's bill, as the menu's "my bill" link opens it from the main screen, with the card
- * saved on the account, and the receipt mailed; the last bill downloaded from the same screen.
+ * saved on the account, and the receipt mailed; the last bill downloaded from the same screen; another line of the account
+ * picked on the number's sheet.
  */
 public class BillPaymentTest extends AppTestBase {
 
@@ -80,5 +84,20 @@ public class BillPaymentTest extends AppTestBase {
         File pdf = new File(bills.getExternalFilesDir(android.os.Environment.DIRECTORY_DOCUMENTS), viewer.getData().getLastPathSegment());
         String text = new String(Files.readAllBytes(pdf.toPath()), StandardCharsets.US_ASCII);
         assertTrue(text.startsWith("%PDF") && text.contains("BHD " + due));
+    }
+
+    @Test
+    public void anotherLinePickedOnTheSheetShowsItsBill() {
+        Activity bills = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "billpaymentmypostpaid");
+        waitUntil(() -> bills.findViewById(R.id.llMSISDN).hasOnClickListeners(), TIMEOUT_MS, "no line to pick");
+        bills.findViewById(R.id.llMSISDN).performClick();
+        LinearLayout lines = ShadowDialog.getLatestDialog().findViewById(R.id.llLines);
+        assertEquals(3, lines.getChildCount()); // both postpaid lines above Confirm
+        lines.getChildAt(1).findViewById(R.id.llLineInfo).performClick();
+        lines.findViewById(R.id.btnConfirm).performClick();
+
+        TextView amount = bills.findViewById(R.id.txtMyBillAmount);
+        waitUntil(() -> amount.getText().toString().startsWith(backend.store.account(POSTPAID).line("36000002").amountDue + " "),
+                TIMEOUT_MS, "the other line's bill is not shown: " + amount.getText());
     }
 }
