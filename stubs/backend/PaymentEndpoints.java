@@ -356,7 +356,8 @@ public class PaymentEndpoints {
             valid = false;
         }
         settle(r.store, order, valid);
-        return status(r, order);
+        // The wallet's answer names the paid line as its requestor: the app's receipt shows that number.
+        return status(r, order).put("requestor_msisdn", "973" + order.amounts.keySet().iterator().next());
     }
 
     //--------------------------------------------------
