@@ -77,11 +77,11 @@ public class HelpCenterEndpoints {
     public static List<Case> cases(Store store) {
         Map<String, List<Case>> holder = store.table("helpcenter_cases");
         return holder.computeIfAbsent("all", k -> {
-            // every run starts with the cases the operator opened for the seeded postpaid line
+            // every run starts with the cases the operator opened for the seeded postpaid line, and the prepaid line's move
             List<Case> seeded = new CopyOnWriteArrayList<>();
             seeded.add(new Case("TT100001", "33000002", "digital_queue", "Billing", "Dispute", "Roaming charges"));
             seeded.add(new Case("TT100002", "33000002", "Termination", "Termination", "Line", "Customer request"));
-            seeded.add(new Case("TT100003", "33000002", "Termination", "Termination", "Migration", "Prepaid"));
+            seeded.add(new Case("TT100003", "33000001", "Termination", "Termination", "Migration", "Prepaid"));
             return seeded;
         });
     }
@@ -266,10 +266,19 @@ public class HelpCenterEndpoints {
         return "termination".equals(order.kind) || "migration".equals(order.kind);
     }
 
-    /** A paid termination or migration is carried out once: the line's open case of that kind is completed. */
+    /**
+     * A paid termination or migration is carried out once: the line's open case of that kind is completed; a terminated
+     * line ends, its bill settled by the payment.
+     */
     static void carryOut(Store store, PaymentEndpoints.Order order) {
         String msisdn = requestPayments(store).remove(order.id);
         if (msisdn == null) return;
+        Account account = store.accountOfLine(msisdn);
+        if ("termination".equals(order.kind) && account != null) {
+            Account.Line line = account.line(msisdn);
+            line.status = "Terminated";
+            line.amountDue = BigDecimal.ZERO;
+        }
         for (Case c : cases(store))
             if (c.msisdn.equals(msisdn) && "Termination".equalsIgnoreCase(c.tier1) && "Open".equals(c.status)
                     && ("migration".equals(order.kind) == "Migration".equalsIgnoreCase(c.tier2))) {

@@ -24,6 +24,7 @@ import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.feature.account.fragment.FragmentAccount;
 import com.ixrerex.defaultui.IxrerexActivity;
 import com.selnenia.vivabahrain.feature.communication.ui.ActivityDaldarioChat;
+import com.selnenia.vivabahrain.feature.ekyc.EkycScan;
 import com.selnenia.vivabahrain.feature.helpcenter.model.SupportTicket;
 import com.selnenia.vivabahrain.feature.payment.CardForm;
 
@@ -33,8 +34,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.util.List;
 
+import backend.Account;
 import backend.EkycEndpoints;
 import backend.HelpCenterEndpoints;
 import backend.PaymentEndpoints;
@@ -137,32 +140,31 @@ public class ActivityHelpCenterTest extends AppTestBase {
         next(ActivityDaldarioChat.class);
     }
 
-    private ViewGroup openCases() {
-        Activity help = openHelpCenter(POSTPAID, POSTPAID_PASSWORD);
+    private ViewGroup openCases(String msisdn, String password, int count) {
+        Activity help = openHelpCenter(msisdn, password);
         help.findViewById(R.id.clTrackCases).performClick();
         Activity cases = next(ActivityTrackCases.class);
         ViewGroup[] tickets = new ViewGroup[1];
-        waitUntil(() -> (tickets[0] = cases.findViewById(R.id.llTickets)) != null && tickets[0].getChildCount() == 3, TIMEOUT_MS, "cases not listed");
+        waitUntil(() -> (tickets[0] = cases.findViewById(R.id.llTickets)) != null && tickets[0].getChildCount() == count, TIMEOUT_MS, "cases not listed");
         return tickets[0];
     }
 
     @Test
     public void trackedCasesOpenByTheirType() {
-        ViewGroup[] tickets = {openCases()};
+        ViewGroup[] tickets = {openCases(POSTPAID, POSTPAID_PASSWORD, 2)};
         Activity cases = (Activity) tickets[0].getContext();
         List<String> texts = visibleTexts(cases);
         assertTrue(texts.toString(), texts.contains(cases.getString(R.string.helpcenter_case_termination)));
-        assertTrue(texts.toString(), texts.contains(cases.getString(R.string.helpcenter_case_migration)));
 
         tickets[0].getChildAt(0).performClick();
         Activity billing = next(ActivityCase.class);
         assertTrue(visibleTexts(billing).contains("#TT100001"));
     }
 
-    /** Opens the case of this kind, as the tracked cases list it. */
+    /** Opens the case of this kind, as the tracked cases list it: the postpaid line's termination, the prepaid line's move. */
     private void openCase(boolean termination) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ViewGroup tickets = openCases();
+        ViewGroup tickets = termination ? openCases(POSTPAID, POSTPAID_PASSWORD, 2) : openCases(PREPAID, PREPAID_PASSWORD, 1);
         for (int i = 0; i < tickets.getChildCount(); i++) {
             SupportTicket ticket = (SupportTicket) tickets.getChildAt(i).getTag();
             if (termination ? ticket.isTerminationTicket() : ticket.isMigrationTicket()) tickets.getChildAt(i).performClick();
@@ -170,11 +172,11 @@ public class ActivityHelpCenterTest extends AppTestBase {
     }
 
     /** The owner scans the ID card on the how-to screen; returns the screen the app opens after the check. */
-    private Activity scanOwnersId(Activity howTo) {
+    private Activity scanOwnersId(Activity howTo, EkycEndpoints.IdDocument card) {
         howTo.findViewById(R.id.btnAct).performClick();
         Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
         assertEquals(IxrerexActivity.class.getName(), scan.getComponent().getClassName());
-        EkycEndpoints.deliverScan(backend.store, new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
+        EkycEndpoints.deliverScan(backend.store, card);
         ActivityController<IxrerexActivity> sdk = Robolectric.buildActivity(IxrerexActivity.class, scan).setup();
         sdk.get().findViewById(android.R.id.button1).performClick();
         shadowOf(howTo).receiveResult(scan, shadowOf(sdk.get()).getResultCode(), shadowOf(sdk.get()).getResultIntent());
@@ -191,20 +193,26 @@ public class ActivityHelpCenterTest extends AppTestBase {
         pay.findViewById(R.id.btnAct).performClick();
         next(ActivityCaseTerminationIdentityVerification.class).findViewById(R.id.btnAct).performClick();
 
-        Activity summary = scanOwnersId(next(ActivityCaseTerminationIdentityVerificationHowTo.class));
+        Activity summary = scanOwnersId(next(ActivityCaseTerminationIdentityVerificationHowTo.class),
+                new EkycEndpoints.IdDocument("850254321", "Ali Hasan", "25/02/1985", "Bahraini", "BH", "28/02/2030"));
         assertEquals(ActivityCaseTerminationOrderSummary.class, summary.getClass());
         // the bill still due and the processing fee
         assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 17.500"));
 
         HelpCenterEndpoints.Case terminated = HelpCenterEndpoints.cases(backend.store).get(1);
+        Account.Line line = backend.store.account(POSTPAID).line(POSTPAID);
+        BigDecimal due = line.amountDue;
         PaymentEndpoints.issuer = (card, amount) -> true;
         try {
             assertEquals(ActivityCaseTerminationRequestSuccess.class, payByCard(summary).getClass());
             assertEquals("Completed", terminated.status);
+            assertEquals("Terminated", line.status);
         } finally {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
             terminated.status = "Open";
             terminated.closed = null;
+            line.status = "Active";
+            line.amountDue = due;
         }
     }
 
@@ -229,7 +237,7 @@ public class ActivityHelpCenterTest extends AppTestBase {
         pay.findViewById(R.id.btnAct).performClick();
         next(ActivityCaseMigrationIdentityVerification.class).findViewById(R.id.btnAct).performClick();
 
-        Activity summary = scanOwnersId(next(ActivityCaseMigrationIdentityVerificationHowTo.class));
+        Activity summary = scanOwnersId(next(ActivityCaseMigrationIdentityVerificationHowTo.class), EkycScan.saraNewCard());
         assertEquals(ActivityCaseMigrationOrderSummary.class, summary.getClass());
         assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 15.000"));
 
