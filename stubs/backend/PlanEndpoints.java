@@ -121,7 +121,8 @@ public class PlanEndpoints {
                 .put(feature("monthly_subscription", "Monthly", plan.monthly.toPlainString() + " BD", plan.monthly))
                 .put(feature("data", "Local data", plan.dataGb + " GB", null))
                 .put(feature("minutes", "Local minutes", plan.minutes + " min", null));
-        if (contract) features.put(feature("contract_duration", "Contract", CONTRACT_MONTHS + " months", null));
+        // the value is the number of months, which the app words itself ("Rewards Plus for 12 months")
+        if (contract) features.put(feature("contract_duration", "Months of contract", String.valueOf(CONTRACT_MONTHS), null));
         return features;
     }
 
@@ -145,6 +146,10 @@ public class PlanEndpoints {
             Account account = SignInEndpoints.account(r);
             answer.put("requires_kyc", AccountEndpoints.idNumbers(r.store).containsKey(account.msisdn) ? 0 : 1)
                     .put("email", account.email);
+            // the billing address: the shop's default address of the account, as for a new SIM
+            for (ShopEndpoints.Address a : ShopEndpoints.cart(r.store, "account:" + account.msisdn).addresses)
+                if (a.isDefault) answer.put("buildingnumber", a.building).put("apartmentnumber", a.floor).put("roadnumber", a.road)
+                        .put("blocknumber", a.block).put("city", a.city);
         } else if ("PLAN_UPGRADE".equals(action)) {
             offered = upgradeOf(r.store, line);
         } else if ("CONTACT_RENEWAL".equals(action)) {
@@ -169,6 +174,8 @@ public class PlanEndpoints {
         if (!line.isPrepaid()) return SignInEndpoints.error("My package", "This line is not prepaid.");
         return AddonEndpoints.addonsCategory(r).put("remaining_balance_bd", line.balance.doubleValue())
                 .put("line_validity", line.billDueDate == null ? "" : line.billDueDate).put("auto_subscribe", false)
+                // the line's roaming pay as you go (PaymentEndpoints' paygo/status), which the package's roaming row opens
+                .put("links", new JSONObject().put("roaming_credit_limit", "paygo/status?msisdn=973" + line.msisdn))
                 .put("plan", new JSONObject().put("MSISDN", line.msisdn).put("serviceType", "prepaid")
                         .put("servicePlanCategory", line.type).put("servicePlan", line.planName).put("is_admin_line", 1)
                         .put("line_status", line.status).put("line_status_color", line.statusColor));
