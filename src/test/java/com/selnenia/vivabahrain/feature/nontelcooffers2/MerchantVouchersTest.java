@@ -28,6 +28,7 @@ import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCv
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.model.ClaimOption;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.element.BottomSheetDm;
 import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
+import com.selnenia.vivabahrain.feature.payment.CardForm;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,11 +37,13 @@ import java.time.LocalDate;
 import java.util.function.Predicate;
 
 import backend.AddonEndpoints;
+import backend.PaymentEndpoints;
 import backend.PlanEndpoints;
 
 /**
  * Merchant vouchers: a voucher is redeemed with the merchant's PIN, once; a locked exclusive reward leads to a recharge,
- * and the rewards plus of a postpaid line to its contract's renewal; a claim voucher is claimed with the option chosen.
+ * whose receipt leads back to it to redeem, and the rewards plus of a postpaid line to its contract's renewal; a claim
+ * voucher is claimed with the option chosen.
  */
 public class MerchantVouchersTest extends AppTestBase {
 
@@ -109,6 +112,24 @@ public class MerchantVouchersTest extends AppTestBase {
         Intent payment = waitForNextIntent(TIMEOUT_MS);
         assertEquals(ActivityPaymentMethod.class.getName(), payment.getComponent().getClassName());
         assertEquals("3.00", payment.getStringExtra("AMOUNT"));
+
+        // paid by card: the receipt leads back to the merchant, whose reward is now to redeem
+        PaymentEndpoints.issuer = (card, amount) -> true;
+        try {
+            Activity methods = startActivity(payment);
+            waitUntil(() -> methods.findViewById(R.id.btn1).hasOnClickListeners(), TIMEOUT_MS, "no payment method chosen");
+            methods.findViewById(R.id.btn1).performClick();
+            CardForm.pay(methods, waitForNextActivity(), "4111111111111111");
+            Activity receipt = waitForNextActivity();
+            waitForShown(receipt, v -> v instanceof TextView && "See the rewards you unlocked".contentEquals(((TextView) v).getText())).performClick();
+            returnResult(methods, receipt);
+            returnResult(recharge, methods);
+            returnResult(promo, recharge);
+            returnResult(spa, promo);
+            waitForShown(spa, v -> v.getId() == R.id.btnRedeem && ((MerchantVoucher) v.getTag()).getTypeId().equals("T5"));
+        } finally {
+            PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+        }
     }
 
     @Test
