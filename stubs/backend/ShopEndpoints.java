@@ -910,7 +910,7 @@ public class ShopEndpoints {
     }
 
     private static Object giftCards(Request r) throws JSONException {
-        if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
+        Account account = r.header("x-stc-auth-signature") != null ? SignInEndpoints.account(r) : null;
         Map<String, JSONObject> categories = new LinkedHashMap<>();
         for (String[] card : GIFT_CARDS) {
             JSONObject category = categories.computeIfAbsent(card[1], id -> {
@@ -926,7 +926,8 @@ public class ShopEndpoints {
             category.getJSONArray("cards").put(new JSONObject().put("name", card[0]).put("min_price", Double.parseDouble(card[3]))
                     .put("variants", variants));
         }
-        return ok().put("cards_by_category", new JSONArray(categories.values()));
+        JSONObject answer = ok().put("cards_by_category", new JSONArray(categories.values()));
+        return account == null ? answer : answer.put("msisdns", MainScreenEndpoints.lines(account)); // the lines it can be bought for
     }
 
     static String[] giftCard(String name) {
