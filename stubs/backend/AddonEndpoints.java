@@ -436,7 +436,8 @@ public class AddonEndpoints {
         if (line != null && line.isPrepaid()) answer.put("recommended_recharge_amounts", PaymentEndpoints.rechargeAmounts());
         if (r.param("lat") != null && r.param("lon") != null)
             answer.put("nearby_merchants", nearby(r, customer, Double.parseDouble(r.param("lat")), Double.parseDouble(r.param("lon"))));
-        if (wins) answer.put("wins_title", "My wins").put("wins_end_date", "2099-12-31T23:59:59+03:00");
+        if (wins) answer.put("wins_title", "My wins").put("wins_end_date", // the wins are redeemed within 30 days, as the deals' expiry_days
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(new Date(System.currentTimeMillis() + 30L * 24 * 3600 * 1000)));
         return answer;
     }
 
