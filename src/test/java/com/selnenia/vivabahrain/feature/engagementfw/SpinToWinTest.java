@@ -57,21 +57,26 @@ public class SpinToWinTest extends AppTestBase {
         spin.offerPartCode = "ADD-DATA-5";
         AddonEndpoints.spins(backend.store).put(spin.id, spin);
         AddonEndpoints.lineAddons(backend.store, PREPAID).active.remove("ADD-DATA-5");
-        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
-        main.openNativeScreen("rechargemyprepaid", DataAccess.getInstance().getCurrentProfile());
-        waitForNextActivity();
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SheetSpinToWin && ShadowDialog.getLatestDialog().isShowing(),
-                TIMEOUT_MS, "no wheel offered");
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
+        try {
+            ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+            main.openNativeScreen("rechargemyprepaid", DataAccess.getInstance().getCurrentProfile());
+            waitForNextActivity();
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SheetSpinToWin && ShadowDialog.getLatestDialog().isShowing(),
+                    TIMEOUT_MS, "no wheel offered");
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn1).performClick();
 
-        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SheetSpinResultTelco && ShadowDialog.getLatestDialog().isShowing(),
-                TIMEOUT_MS, "no result after the spin");
-        Dialog result = ShadowDialog.getLatestDialog();
-        assertEquals("Data 5 GB", ((TextView) result.findViewById(R.id.txtSuccessHeader)).getText().toString());
-        assertEquals("Activate now", ((TextView) result.findViewById(R.id.btn1)).getText().toString());
-        result.findViewById(R.id.btn1).performClick();
-        waitUntil(() -> !result.isShowing(), TIMEOUT_MS, "the prize was not activated");
-        assertTrue(AddonEndpoints.lineAddons(backend.store, PREPAID).active.containsKey("ADD-DATA-5"));
+            waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SheetSpinResultTelco && ShadowDialog.getLatestDialog().isShowing(),
+                    TIMEOUT_MS, "no result after the spin");
+            Dialog result = ShadowDialog.getLatestDialog();
+            assertEquals("Data 5 GB", ((TextView) result.findViewById(R.id.txtSuccessHeader)).getText().toString());
+            assertEquals("Activate now", ((TextView) result.findViewById(R.id.btn1)).getText().toString());
+            result.findViewById(R.id.btn1).performClick();
+            waitUntil(() -> !result.isShowing(), TIMEOUT_MS, "the prize was not activated");
+            assertTrue(AddonEndpoints.lineAddons(backend.store, PREPAID).active.containsKey("ADD-DATA-5"));
+        } finally {
+            // the add-ons tab's tests expect the line without it
+            AddonEndpoints.lineAddons(backend.store, PREPAID).active.remove("ADD-DATA-5");
+        }
     }
 
     @Test
