@@ -33,9 +33,11 @@ import com.selnenia.vivabahrain.feature.payment.CardForm;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.util.function.Predicate;
 
+import backend.Account;
 import backend.AddonEndpoints;
 import backend.PaymentEndpoints;
 import backend.PlanEndpoints;
@@ -114,6 +116,8 @@ public class MerchantVouchersTest extends AppTestBase {
         assertEquals("3.00", payment.getStringExtra("AMOUNT"));
 
         // paid by card: the receipt leads back to the merchant, whose reward is now to redeem
+        Account.Line line = backend.store.account(PREPAID).line(PREPAID);
+        BigDecimal balance = line.balance;
         PaymentEndpoints.issuer = (card, amount) -> true;
         try {
             Activity methods = startActivity(payment);
@@ -129,6 +133,7 @@ public class MerchantVouchersTest extends AppTestBase {
             waitForShown(spa, v -> v.getId() == R.id.btnRedeem && ((MerchantVoucher) v.getTag()).getTypeId().equals("T5"));
         } finally {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
+            line.balance = balance; // the package tests renew an add-on that this balance cannot pay
         }
     }
 
