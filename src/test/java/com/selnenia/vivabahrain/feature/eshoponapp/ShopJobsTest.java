@@ -165,8 +165,8 @@ public class ShopJobsTest extends AppTestBase {
         waitUntil(() -> visibleTexts(both).containsAll(List.of("Google Pixel Buds Pro", "Samsung Galaxy S24")), TIMEOUT_MS, "no earbuds");
     }
 
-    @Test
-    public void cartCheckedOutWithPromoCodeAddressAndCard() {
+    /** The prepaid customer's cart with a phone in it, opened from the main screen's link. */
+    private Activity openCartWithAPhone() {
         signIn(PREPAID, PREPAID_PASSWORD);
         ShopEndpoints.carts(backend.store).clear();
         assertTrue(DataAccess.getInstance().addToEoaCartNative("s", "101", null, null, null, null, "256gb", "black", null, null, null, false, true).succeeded());
@@ -179,6 +179,12 @@ public class ShopJobsTest extends AppTestBase {
             assertEquals(ActivityEoaCart.class, cart.getClass());
             drawFirstFrame(cart);
         }
+        return cart;
+    }
+
+    @Test
+    public void cartCheckedOutWithPromoCodeAddressAndCard() {
+        Activity cart = openCartWithAPhone();
         waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "328.90", "Have a promo code?")), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
         click(cart, "Have a promo code?");
         Dialog promo = ShadowDialog.getLatestDialog();
@@ -220,14 +226,7 @@ public class ShopJobsTest extends AppTestBase {
 
     @Test
     public void refusedPromoCodeIsToldOnItsSheet() {
-        signIn(PREPAID, PREPAID_PASSWORD);
-        ShopEndpoints.carts(backend.store).clear();
-        assertTrue(DataAccess.getInstance().addToEoaCartNative("s", "101", null, null, null, null, "256gb", "black", null, null, null, false, true).succeeded());
-        Activity cart;
-        synchronized (ShopEndpoints.cart(backend.store, "account:" + PREPAID)) {
-            cart = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/cart");
-            drawFirstFrame(cart);
-        }
+        Activity cart = openCartWithAPhone();
         waitUntil(() -> visibleTexts(cart).contains("Have a promo code?"), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
         click(cart, "Have a promo code?");
         Dialog promo = ShadowDialog.getLatestDialog();
