@@ -79,8 +79,9 @@ public class MyPackageTest extends AppTestBase {
         Activity receipt = waitForNextActivity();
         assertEquals(ActivityPaymentRechargeConfirmation.class, receipt.getClass());
         assertEquals(0, balance.add(new BigDecimal("5")).compareTo(line.balance));
-        // The receipt offers the add-on's renewal from the new balance.
+        // The receipt offers the add-on's renewal from the new balance, worded and sized to tap.
         View activate = receipt.findViewById(R.id.viewActivateAddonClick);
+        assertTrue(visibleTexts(receipt).contains(receipt.getString(R.string.addons_renew_title)) && activate.getHeight() > 0);
         activate.performClick();
         waitUntil(() -> addons.suspended == null, TIMEOUT_MS, "the add-on is still suspended");
         assertEquals(0, balance.compareTo(line.balance));
