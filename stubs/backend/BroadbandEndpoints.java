@@ -130,7 +130,10 @@ public class BroadbandEndpoints {
         JSONObject answer = EkycEndpoints.plans(r);
         boolean home = "1".equals(r.param("hbb"));
         JSONObject postpaid = answer.getJSONObject("postpaid_plans");
-        JSONArray homePlans = new JSONArray(), dataPlans = new JSONArray(), contracts = new JSONArray();
+        JSONArray homePlans = new JSONArray(), dataPlans = new JSONArray();
+        // a device's voice plans may already be on this contract's months
+        JSONArray contracts = answer.getJSONObject("contract_durations").optJSONArray(CONTRACT);
+        if (contracts == null) contracts = new JSONArray();
         for (ShopEndpoints.Plan plan : PLANS) {
             JSONObject json = new JSONObject().put("product_id", plan.partCode).put("plan_part_code", plan.partCode)
                     .put("name", plan.name).put("price", ShopEndpoints.money(plan.mrc))

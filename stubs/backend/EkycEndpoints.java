@@ -481,13 +481,18 @@ public class EkycEndpoints {
         return table.computeIfAbsent("all", k -> new java.util.concurrent.CopyOnWriteArrayList<>());
     }
 
-    /** The plan catalogue for a SIM order; a guest without a session gets a new one. */
+    /**
+     * The plan catalogue for a SIM order, its postpaid plans on a year's contract; a device's plans (asked for with the
+     * device's contract) run for that contract's months. A guest without a session gets a new one.
+     */
     static JSONObject plans(Request r) throws JSONException {
         String session = r.param("sessionid");
         if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
         if (session == null || session.isEmpty() || "null".equals(session)) session = UUID.randomUUID().toString();
+        String contract = r.param("contractpartcode");
+        String months = contract == null ? "12" : contract.substring(contract.lastIndexOf('-') + 1);
         JSONArray prepaidVoice = new JSONArray(), prepaidData = new JSONArray();
-        JSONArray postpaidVoice = new JSONArray(), twelveMonths = new JSONArray();
+        JSONArray postpaidVoice = new JSONArray(), contracts = new JSONArray();
         for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS) {
             JSONObject json = new JSONObject().put("product_id", plan.partCode).put("plan_part_code", plan.partCode)
                     .put("name", plan.name).put("price", ShopEndpoints.money(plan.mrc))
@@ -497,8 +502,8 @@ public class EkycEndpoints {
                 prepaidVoice.put(json);
                 prepaidData.put(new JSONObject(json.toString()));
             } else {
-                postpaidVoice.put(postpaid(json));
-                twelveMonths.put(plan.partCode + "-12");
+                postpaidVoice.put(postpaid(json, months));
+                contracts.put(plan.partCode + "-" + months);
             }
         }
         return new JSONObject().put("success", 1).put("sessionid", session)
@@ -507,7 +512,7 @@ public class EkycEndpoints {
                 .put("plan_categories", new JSONObject()
                         .put("prepaid", new JSONObject().put("meta", "Prepaid").put("name", "prepaid"))
                         .put("postpaid", new JSONObject().put("meta", "Postpaid").put("name", "postpaid")))
-                .put("contract_durations", new JSONObject().put("12", twelveMonths))
+                .put("contract_durations", new JSONObject().put(months, contracts))
                 .put("sim_types", array(
                         new JSONObject().put("title", "Physical SIM").put("subtitle", "Delivered to you").put("esim", 0),
                         new JSONObject().put("title", "eSIM").put("subtitle", "Ready in minutes").put("esim", 1),
@@ -517,8 +522,8 @@ public class EkycEndpoints {
                                 .put("subtitle", "2 to 3 working days").put("default", true)));
     }
 
-    private static JSONObject postpaid(JSONObject plan) throws JSONException {
-        return plan.put("contract_part_code", plan.getString("plan_part_code") + "-12").put("contract_duration", "12");
+    private static JSONObject postpaid(JSONObject plan, String months) throws JSONException {
+        return plan.put("contract_part_code", plan.getString("plan_part_code") + "-" + months).put("contract_duration", months);
     }
 
     /** Months of a device's instalments. */
@@ -539,12 +544,11 @@ public class EkycEndpoints {
         ShopEndpoints.Plan cheapest = null;
         for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS)
             if ("postpaid".equals(plan.type) && (cheapest == null || plan.mrc.compareTo(cheapest.mrc) < 0)) cheapest = plan;
+        String contract = r.param("contractpartcode"), months = contract.substring(contract.lastIndexOf('-') + 1);
         JSONObject plan = postpaid(new JSONObject().put("product_id", cheapest.partCode).put("plan_part_code", cheapest.partCode)
                 .put("name", cheapest.name).put("price", ShopEndpoints.money(cheapest.mrc))
-                .put("pricewithvat", ShopEndpoints.money(cheapest.mrc.multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)))))
+                .put("pricewithvat", ShopEndpoints.money(cheapest.mrc.multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)))), months)
                 .put("benefits", new JSONArray());
-        String contract = r.param("contractpartcode"), months = contract.substring(contract.lastIndexOf('-') + 1);
-        plan.put("contract_part_code", cheapest.partCode + "-" + months).put("contract_duration", months);
         return new JSONObject().put("success", 1).put("recommendedplan", plan).put("recommendednumber", recommendedNumber(r));
     }
 

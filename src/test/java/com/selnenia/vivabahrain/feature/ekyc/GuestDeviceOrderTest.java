@@ -63,6 +63,7 @@ public class GuestDeviceOrderTest extends AppTestBase {
         EkycScan.shown(plans, R.id.txtGetPlan).performClick();
         returnResult(config, plans);
         waitUntil(() -> config.findViewById(R.id.txtContinue).hasOnClickListeners(), TIMEOUT_MS, "no number for the plan");
+        assertTrue(visibleTexts(config).toString(), visibleTexts(config).contains("24-month contract.")); // the device's contract
         String number = text(config, R.id.txtDevicePlanNumber);
         pick(config.findViewById(R.id.txtContinue));
 
