@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 
 public class BackendServer {
 
-    /** One endpoint: answers a request with a JSON object (or any object whose toString is the body). */
+    /** One endpoint: answers a request with a JSON object (or any object whose toString is the body), or a PNG's bytes. */
     public interface Endpoint {
         Object handle(Request request) throws Exception;
     }
@@ -102,6 +102,7 @@ public class BackendServer {
                 exchange.getRequestHeaders(), store);
         int status = 200;
         String answer;
+        byte[] image = null;
         Endpoint endpoint = endpoints.get(path);
         try {
             if (endpoint == null) {
@@ -110,6 +111,7 @@ public class BackendServer {
             } else {
                 Object result = endpoint.handle(request);
                 answer = String.valueOf(result);
+                if (result instanceof byte[]) image = (byte[]) result;
             }
         } catch (Request.HttpStatus e) {
             status = e.status;
@@ -118,8 +120,8 @@ public class BackendServer {
             status = 500;
             answer = "{\"success\":0}";
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        byte[] out = image != null ? image : answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image != null ? "image/png" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(status, out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);

@@ -5,6 +5,12 @@ package backend;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import javax.imageio.ImageIO;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.Locale;
 import java.util.Map;
@@ -19,6 +25,7 @@ public class SettingsEndpoints {
         s.on("settings/change-password", SettingsEndpoints::changePassword);
         s.on("settings/set-administrator", SettingsEndpoints::setAdministrator);
         s.on("settings/efada", SettingsEndpoints::efada);
+        s.on("settings/efada/seal.png", r -> seal());
     }
 
     /** Accounts (by MSISDN) whose SMS code was verified for a password change. */
@@ -83,10 +90,23 @@ public class SettingsEndpoints {
         return new JSONObject().put("success", 1).put("msisdn", line.msisdn);
     }
 
-    /** The account's e-fada page and seal, on the backend's host. */
+    /** The account's e-fada page, on the backend's host, and the seal, at the address this stand-in serves it from. */
     static Object efada(Request r) throws JSONException {
         Account account = SignInEndpoints.account(r);
         String base = "https://" + r.host + "/settings/efada/" + account.msisdn;
-        return new JSONObject().put("success", 1).put("efadaUrl", base).put("sealUrl", base + "/seal.png");
+        return new JSONObject().put("success", 1).put("efadaUrl", base)
+                .put("sealUrl", "http://" + r.header("Host") + "/" + r.host + "/settings/efada/seal.png");
+    }
+
+    /** The seal: a plain placeholder, one purple disc, as a PNG. */
+    static byte[] seal() throws IOException {
+        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x4F008C));
+        g.fillOval(0, 0, 120, 120);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 }

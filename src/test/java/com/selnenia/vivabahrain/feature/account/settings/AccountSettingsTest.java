@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.selnenia.vivabahrain.ActivityMainScreen;
@@ -189,6 +190,7 @@ public class AccountSettingsTest extends AppTestBase {
         main.openNativeScreen("efada", DataAccess.getInstance().getCurrentProfile()); // as the deep link "efada" does
         Activity efada = next(ActivitySettingsEfada.class);
         waitUntil(() -> efada.findViewById(R.id.ivEfada).hasOnClickListeners(), TIMEOUT_MS, "no e-fada");
+        waitUntil(() -> ((ImageView) efada.findViewById(R.id.ivEfada)).getDrawable() != null, TIMEOUT_MS, "no seal");
 
         efada.findViewById(R.id.ivEfada).performClick();
         Intent page = shadowOf(efada).getNextStartedActivity();
