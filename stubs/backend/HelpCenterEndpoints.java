@@ -268,7 +268,8 @@ public class HelpCenterEndpoints {
 
     /**
      * A paid termination or migration is carried out once: the line's open case of that kind is completed; a terminated
-     * line ends, its bill settled by the payment.
+     * line ends, its bill settled by the payment; a migrated line becomes a postpaid line on the plan a prepaid line
+     * moves to, under contract, as the plan migration does it.
      */
     static void carryOut(Store store, PaymentEndpoints.Order order) {
         String msisdn = requestPayments(store).remove(order.id);
@@ -278,6 +279,13 @@ public class HelpCenterEndpoints {
             Account.Line line = account.line(msisdn);
             line.status = "Terminated";
             line.amountDue = BigDecimal.ZERO;
+        }
+        if ("migration".equals(order.kind) && account != null && account.line(msisdn).isPrepaid()) {
+            Account.Line line = account.line(msisdn);
+            line.serviceType = "postpaid";
+            line.planName = PlanEndpoints.plans(store).get(PlanEndpoints.MIGRATION_PLAN).name;
+            line.balance = BigDecimal.ZERO;
+            PlanEndpoints.contracts(store).put(msisdn, java.time.LocalDate.now().plusMonths(PlanEndpoints.CONTRACT_MONTHS));
         }
         for (Case c : cases(store))
             if (c.msisdn.equals(msisdn) && "Termination".equalsIgnoreCase(c.tier1) && "Open".equals(c.status)

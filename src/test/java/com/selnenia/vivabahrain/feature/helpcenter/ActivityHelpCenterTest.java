@@ -1,6 +1,7 @@
 package com.selnenia.vivabahrain.feature.helpcenter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import backend.Account;
 import backend.EkycEndpoints;
 import backend.HelpCenterEndpoints;
 import backend.PaymentEndpoints;
+import backend.PlanEndpoints;
 
 /** The help center as the account tab opens it (main screen → Account → Help center) against the backend stand-in. */
 public class ActivityHelpCenterTest extends AppTestBase {
@@ -242,16 +244,25 @@ public class ActivityHelpCenterTest extends AppTestBase {
         assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 15.000"));
 
         HelpCenterEndpoints.Case migrated = HelpCenterEndpoints.cases(backend.store).get(2);
+        Account.Line line = backend.store.account(PREPAID).line(PREPAID);
+        String plan = line.planName;
+        BigDecimal balance = line.balance;
         PaymentEndpoints.issuer = (card, amount) -> true;
         try {
             Activity receipt = payByCard(summary);
             assertEquals(ActivityCaseMigrationRequestSuccess.class, receipt.getClass());
             assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains("BD 15.000"));
             assertEquals("Completed", migrated.status);
+            assertEquals("Postpaid 15", line.planName);
+            assertFalse(line.isPrepaid());
         } finally {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
             migrated.status = "Open";
             migrated.closed = null;
+            line.serviceType = "prepaid";
+            line.planName = plan;
+            line.balance = balance;
+            PlanEndpoints.contracts(backend.store).remove(PREPAID);
         }
     }
 }
