@@ -149,7 +149,7 @@ public class HelpCenterEndpoints {
         for (int i = 0; i < Math.min(4, ranked.size()); i++) {
             String category = ranked.get(i).getKey();
             topSearch.put(new JSONObject().put("id", String.valueOf(i + 1)).put("title", category).put("category", category)
-                    .put("color", i % 2 == 0 ? "#4F008C" : "#FF375E").put("icon", "help").put("position", String.valueOf(i + 1)));
+                    .put("color", i % 2 == 0 ? "#4F008C" : "#FF375E").put("icon", "\\uf2c8").put("position", String.valueOf(i + 1)));
         }
         answer.put("top_search", topSearch);
         JSONArray drivers = new JSONArray();

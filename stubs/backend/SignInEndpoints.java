@@ -368,8 +368,25 @@ public class SignInEndpoints {
                 .put("acceptsGuest", 0)
                 .put("requiresTrust", 0)
                 .put("index", index);
-        if (url != null) item.put("url", url);
+        if (url != null) item.put("url", url).put("image", icon(url)).put("imagetype", "icon");
         return item;
+    }
+
+    /** A menu item's icon: its code in the app's icon font, as Environment.getFontIconCode reads it, by the item's link. */
+    private static String icon(String url) {
+        switch (url) {
+            case "inbox": case "helpcenter": case "contact": return "\\uf2c8";                  // a message
+            case "notificationpreferences": return "\\uf2bf";                                  // notifications
+            case "more": return "\\uf2b8";                                                     // all of them
+            case "parentmenuitem": case "addonsactive": case "addonsavailable": return "\\uf34a"; // add-ons
+            case "nontelcodeals": case "claimvouchers": case "mynontelcowins": return "\\uf2ce";  // promotions
+            case "myplans": return "\\uf2ac";                                                  // a plan
+            case "mysims": case "ordersim": case "simselfactivation": return "\\uf2f5";        // a SIM
+            case "switchtoesim": case "summary": case "linesreconnect": return "\\uf303";      // a line (an eSIM)
+            case "eshop": case "myorders": return "\\uf2de";                                   // a device
+            case "settings": case "cprupdate": return "\\uf300";                               // settings and security
+            default: return "\\uf30b";                                                         // the app's own icon for a benefit without one
+        }
     }
 
     private static String newKey() {
