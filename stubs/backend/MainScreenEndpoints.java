@@ -318,6 +318,7 @@ public class MainScreenEndpoints {
                 .put("needs_reconnection", "Active".equalsIgnoreCase(line.status) ? 0 : 1)
                 .put("plan_name", line.planName)
                 .put("is_admin_line", account.admin ? 1 : 0)
+                .put("prepaid_addon", line.isPrepaid() ? AddonEndpoints.recurringAddon(r.store, line) : null)
                 .put("MSISDN", "973" + line.msisdn);
     }
 
