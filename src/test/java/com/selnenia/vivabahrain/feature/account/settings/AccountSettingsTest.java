@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.ActivitySTCWebView;
+import com.selnenia.vivabahrain.ActivitySplash;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
@@ -33,6 +35,8 @@ import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.security.Permission;
 
 import backend.AccountEndpoints;
 import backend.SettingsEndpoints;
@@ -105,6 +109,38 @@ public class AccountSettingsTest extends AppTestBase {
         change.findViewById(R.id.btnContinue).performClick();
         next(ActivitySettingsChangePasswordSuccess.class);
         assertEquals("NewPass#99", backend.store.account(PREPAID).password);
+    }
+
+    /** The language row saves Arabic and restarts the app from its launcher: its screens come back in Arabic, right to left. */
+    @Test
+    public void languageRowRestartsTheAppInArabic() {
+        Activity settings = openSettings(PREPAID, PREPAID_PASSWORD);
+        SecurityManager system = System.getSecurityManager();
+        // the app ends its process after starting the launcher again; the test's JVM goes on instead
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            settings.findViewById(R.id.viewLanguage).findViewById(R.id.viewClickable).performClick();
+            runFor(TIMEOUT_MS);
+            fail("the app did not restart");
+        } catch (SecurityException restarted) {
+            // the process would end here
+        } finally {
+            System.setSecurityManager(system);
+        }
+        Activity activity = next(ActivitySplash.class);
+        while (!(activity instanceof ActivityMainScreen)) activity = waitForNextActivity();
+        ActivityMainScreen main = (ActivityMainScreen) activity;
+        waitUntil(() -> visibleTexts(main).contains("الحساب"), TIMEOUT_MS, "the account tab is not named in Arabic: " + visibleTexts(main));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, main.getWindow().getDecorView().getLayoutDirection());
     }
 
     @Test
