@@ -481,6 +481,11 @@ public class EkycEndpoints {
         return table.computeIfAbsent("all", k -> new java.util.concurrent.CopyOnWriteArrayList<>());
     }
 
+    /** What the SIM order's eSIM "Learn more" tells. */
+    static final String ESIM_HELP = "An eSIM is a SIM built into your phone, so there is no card to insert or wait for. "
+            + "Once your order is placed, you add the line in your phone's settings with the QR code we send you, "
+            + "or right away on this phone with an instant eSIM. Your phone must support eSIM.";
+
     /**
      * The plan catalogue for a SIM order, its postpaid plans on a year's contract; a device's plans (asked for with the
      * device's contract) run for that contract's months. A guest without a session gets a new one.
@@ -519,7 +524,8 @@ public class EkycEndpoints {
                         new JSONObject().put("title", "Instant eSIM").put("subtitle", "Activate it now on this phone").put("esim", 2)))
                 .put("delivery_charges", new JSONObject()
                         .put("normal", new JSONObject().put("name", "normal").put("price", "0").put("title", "Free delivery")
-                                .put("subtitle", "2 to 3 working days").put("default", true)));
+                                .put("subtitle", "2 to 3 working days").put("default", true)))
+                .put("esim_html", ESIM_HELP);
     }
 
     private static JSONObject postpaid(JSONObject plan, String months) throws JSONException {
