@@ -736,7 +736,7 @@ public class ShopEndpoints {
             json.put("Plan", new JSONObject().put("cart_id", "p" + item.id).put("product_id", item.plan.partCode).put("eshop_cart_id", item.id)
                     .put("plan_partcode", item.plan.partCode).put("plan_selectednumber", item.number == null ? "" : item.number)
                     .put("plan_mrc", money(item.plan.mrc)).put("plan_name", item.plan.name).put("plan_category", item.plan.type)
-                    .put("plan_contractduration", item.months > 0 ? String.valueOf(item.months) : "12").put("simtype", item.simType)
+                    .put("plan_contractduration", "prepaid".equals(item.plan.type) ? null : item.months > 0 ? String.valueOf(item.months) : "12").put("simtype", item.simType)
                     .put("plan_service_type", "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid")
                     .put("plan_isexisting", item.existing ? 1 : 0).put("upselling", item.upselling)
                     .put("terminationdeviceinfo", item.terminated == null ? null : new JSONObject()
