@@ -494,8 +494,7 @@ public class EkycEndpoints {
         String session = r.param("sessionid");
         if (r.header("x-stc-auth-signature") != null) SignInEndpoints.account(r);
         if (session == null || session.isEmpty() || "null".equals(session)) session = UUID.randomUUID().toString();
-        String contract = r.param("contractpartcode");
-        String months = contract == null ? "12" : contract.substring(contract.lastIndexOf('-') + 1);
+        String months = contractMonths(r.param("contractpartcode"));
         JSONArray prepaidVoice = new JSONArray(), prepaidData = new JSONArray();
         JSONArray postpaidVoice = new JSONArray(), contracts = new JSONArray();
         for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS) {
@@ -528,6 +527,11 @@ public class EkycEndpoints {
                 .put("esim_html", ESIM_HELP);
     }
 
+    /** The months of a contract part code (PLAN-MONTHS); a year without one. */
+    private static String contractMonths(String contract) {
+        return contract == null ? "12" : contract.substring(contract.lastIndexOf('-') + 1);
+    }
+
     private static JSONObject postpaid(JSONObject plan, String months) throws JSONException {
         return plan.put("contract_part_code", plan.getString("plan_part_code") + "-" + months).put("contract_duration", months);
     }
@@ -550,7 +554,7 @@ public class EkycEndpoints {
         ShopEndpoints.Plan cheapest = null;
         for (ShopEndpoints.Plan plan : ShopEndpoints.PLANS)
             if ("postpaid".equals(plan.type) && (cheapest == null || plan.mrc.compareTo(cheapest.mrc) < 0)) cheapest = plan;
-        String contract = r.param("contractpartcode"), months = contract.substring(contract.lastIndexOf('-') + 1);
+        String months = contractMonths(r.param("contractpartcode"));
         JSONObject plan = postpaid(new JSONObject().put("product_id", cheapest.partCode).put("plan_part_code", cheapest.partCode)
                 .put("name", cheapest.name).put("price", ShopEndpoints.money(cheapest.mrc))
                 .put("pricewithvat", ShopEndpoints.money(cheapest.mrc.multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)))), months)

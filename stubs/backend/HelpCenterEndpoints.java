@@ -280,13 +280,8 @@ public class HelpCenterEndpoints {
             line.status = "Terminated";
             line.amountDue = BigDecimal.ZERO;
         }
-        if ("migration".equals(order.kind) && account != null && account.line(msisdn).isPrepaid()) {
-            Account.Line line = account.line(msisdn);
-            line.serviceType = "postpaid";
-            line.planName = PlanEndpoints.plans(store).get(PlanEndpoints.MIGRATION_PLAN).name;
-            line.balance = BigDecimal.ZERO;
-            PlanEndpoints.contracts(store).put(msisdn, java.time.LocalDate.now().plusMonths(PlanEndpoints.CONTRACT_MONTHS));
-        }
+        if ("migration".equals(order.kind) && account != null && account.line(msisdn).isPrepaid())
+            PlanEndpoints.migrate(store, account.line(msisdn), PlanEndpoints.plans(store).get(PlanEndpoints.MIGRATION_PLAN));
         for (Case c : cases(store))
             if (c.msisdn.equals(msisdn) && "Termination".equalsIgnoreCase(c.tier1) && "Open".equals(c.status)
                     && ("migration".equals(order.kind) == "Migration".equalsIgnoreCase(c.tier2))) {

@@ -204,10 +204,15 @@ public class PlanEndpoints {
         Plan plan = r.param("plan") == null ? null : plans(r.store).get(r.param("plan"));
         if (!line.isPrepaid() || plan == null || r.param("signature") == null)
             return new JSONObject().put("success", 0).put("errorcode", "-1");
+        migrate(r.store, line, plan);
+        return new JSONObject().put("success", 1);
+    }
+
+    /** A prepaid line becomes a postpaid line on the plan, under a new contract, its balance gone. */
+    static void migrate(Store store, Account.Line line, Plan plan) {
         line.serviceType = "postpaid";
         line.planName = plan.name;
         line.balance = BigDecimal.ZERO;
-        contracts(r.store).put(line.msisdn, LocalDate.now().plusMonths(CONTRACT_MONTHS));
-        return new JSONObject().put("success", 1);
+        contracts(store).put(line.msisdn, LocalDate.now().plusMonths(CONTRACT_MONTHS));
     }
 }
