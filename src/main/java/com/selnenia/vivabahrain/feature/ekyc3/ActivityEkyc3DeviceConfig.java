@@ -1577,7 +1577,7 @@ public class ActivityEkyc3DeviceConfig extends Ekyc3ActivityBase {
     }
 
     /**
-     * The VAT line shows the retail price with its VAT, and the main figure shows the retail
+     * The VAT line shows the configuration's VAT value, and the main figure shows the retail
      * price.
      */
     private void showPayFull() {
@@ -1586,7 +1586,7 @@ public class ActivityEkyc3DeviceConfig extends Ekyc3ActivityBase {
         ((TextView) viewPay.findViewById(R.id.txtPayTitle)).setText(R.string.ekyc3_device_pay);
         viewPay.findViewById(R.id.txtPlanPricePeriod).setVisibility(View.GONE);
 
-        String pricePlusVat = String.format(getString(R.string.ekyc3_device_pay_vat), Environment.formatBigDecimal(selectedConfiguration.getRetailPrice().add(selectedConfiguration.getRetailPriceVat()), 2).toPlainString());
+        String pricePlusVat = String.format(getString(R.string.ekyc3_device_pay_vat), Environment.formatBigDecimal(selectedConfiguration.getRetailPriceVat(), 2).toPlainString());
         ((TextView) viewPay.findViewById(R.id.txtPlanVatIncluded)).setText(pricePlusVat);
         ((TextView) viewPay.findViewById(R.id.txtPlanPriceValue)).setText(Environment.formatBigDecimal(selectedConfiguration.getRetailPrice(), 2).toPlainString());
 
