@@ -702,6 +702,8 @@ public class ShopEndpoints {
             JSONObject expected = new JSONObject().put("upfront", "0").put("planmrc", item.plan == null ? "0" : money(item.plan.mrc));
             if (item.broadband != null) item.broadband.addPricesTo(expected);
             JSONObject itemPricing = new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected);
+            // the plan's first month, paid upfront with the order (as the cart's mrc() counts it)
+            if (item.plan != null && !(item.existing && item.upselling == null)) itemPricing.put("breakdown", new JSONObject().put("Plan", money(item.plan.mrc)));
             // the device's full price (before VAT), which its contract details show with VAT
             if (item.device != null) itemPricing.put("full_total_price", new JSONObject().put("Equipment", money(item.device.price)));
             if (item.terminated != null)

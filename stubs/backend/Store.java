@@ -54,18 +54,20 @@ public class Store {
         prepaid.unreadNotifications = 2;
         accounts().put(prepaid.msisdn, prepaid);
 
+        // the last bill (a month before its due date) was issued before today and falls due after it
+        String due = java.time.LocalDate.now().plusDays(14).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
         Account postpaid = new Account("33000002", "Postpaid#2", "Ali Hasan");
         line = postpaid.addLine(new Account.Line("33000002", "postpaid", "voice", "Postpaid 15"));
         line.accountNumber = "1000000202";
         line.amountDue = new BigDecimal("16.500");
         line.creditLimit = new BigDecimal("50.000");
-        line.billDueDate = "28/02/2027";
+        line.billDueDate = due;
         line = postpaid.addLine(new Account.Line("36000002", "postpaid", "broadband", "Home Broadband 25"));
         line.accountNumber = "1000000203";
         line.nickname = "Home";
         line.amountDue = new BigDecimal("27.500");
         line.creditLimit = new BigDecimal("50.000");
-        line.billDueDate = "28/02/2027";
+        line.billDueDate = due;
         postpaid.email = "ali@example.com";
         accounts().put(postpaid.msisdn, postpaid);
     }
