@@ -121,6 +121,8 @@ public class ShopEndpoints {
         String insurance;
         /** How the line's SIM comes: physical, esim or instantesim (activated on the phone that ordered it). */
         public String simType = "physical";
+        /** The number of the shop's SIM card that this line activates (scanned from its barcode), else null. */
+        String activatedSim;
         BroadbandEndpoints.Choice broadband;
         /** Months of the device's instalments; 0 when it is paid in full. */
         int months;
@@ -634,6 +636,7 @@ public class ShopEndpoints {
             }
             item.number = number;
             if (r.param("simtype") != null) item.simType = r.param("simtype");
+            item.activatedSim = r.param("simselfactivationsimnumber");
         }
         return ok();
     }
@@ -644,7 +647,7 @@ public class ShopEndpoints {
     }
 
     /**
-     * The customer signs for the instant eSIM of their cart: signed in, with the email its contract goes to; a guest, with
+     * The customer signs for the instant eSIM (or the shop's SIM card being activated) of their cart: signed in, with the email its contract goes to; a guest, with
      * the signature drawn in the app (kept as the contract's).
      */
     private static Object confirmSignature(Request r) throws JSONException {
@@ -653,7 +656,7 @@ public class ShopEndpoints {
         if (guest ? drawn == null || drawn.isEmpty() : email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
             return SignInEndpoints.error("Signature", guest ? "Please sign the contract." : "Please enter a valid email address.");
         for (CartItem item : cart(r.store, owner).items)
-            if ("instantesim".equals(item.simType) && item.number != null) {
+            if (("instantesim".equals(item.simType) || item.activatedSim != null) && item.number != null) {
                 if (guest) r.store.table("shop-signatures").put(owner, drawn);
                 else signedEmails(r.store).put(owner, email);
                 return ok();
@@ -665,10 +668,10 @@ public class ShopEndpoints {
         JSONObject json = ok().put("session_id", r.param("sessionid") == null ? "" : r.param("sessionid"));
         if (r.header("x-stc-auth-signature") != null) {
             Account account = SignInEndpoints.account(r);
-            // the email that the cart's instant eSIM was signed for is where its QR code and contract go
+            // the email that the cart's instant eSIM (or activated SIM) was signed for is where its QR code and contract go
             String signed = null;
             for (CartItem item : cart.items)
-                if ("instantesim".equals(item.simType)) signed = signedEmails(r.store).get("account:" + account.msisdn);
+                if ("instantesim".equals(item.simType) || item.activatedSim != null) signed = signedEmails(r.store).get("account:" + account.msisdn);
             json.put("contact_email", signed != null ? signed : account.email).put("contact_number", account.msisdn);
             EkycEndpoints.IdDocument id = EkycEndpoints.identities(r.store).get(account.msisdn);
             if (id != null && id.isExpired())
@@ -739,6 +742,7 @@ public class ShopEndpoints {
                     .put("plan_partcode", item.plan.partCode).put("plan_selectednumber", item.number == null ? "" : item.number)
                     .put("plan_mrc", money(item.plan.mrc)).put("plan_name", item.plan.name).put("plan_category", item.plan.type)
                     .put("plan_contractduration", "prepaid".equals(item.plan.type) ? null : item.months > 0 ? String.valueOf(item.months) : "12").put("simtype", item.simType)
+                    .put("sim_self_activation_simnumber", item.activatedSim)
                     .put("plan_service_type", "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid")
                     .put("plan_isexisting", item.existing ? 1 : 0).put("upselling", item.upselling)
                     .put("terminationdeviceinfo", item.terminated == null ? null : new JSONObject()

@@ -17,6 +17,8 @@ import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.ActivityDgcReceipt;
+import com.selnenia.vivabahrain.feature.ekyc.EkycScan;
+import com.selnenia.vivabahrain.feature.eshoponapp.esim.ActivityEsimIaSignature;
 import com.selnenia.vivabahrain.feature.eshoponapp.crosssell.ActivityEoaCrossSellDeviceConfig;
 import com.selnenia.vivabahrain.feature.eshoponapp.homepage.fragment.FragmentEoaHomepage;
 import com.selnenia.vivabahrain.feature.eshoponapp.revamp.productlisting.ActivityProductListing;
@@ -337,5 +339,18 @@ public class ShopJobsTest extends AppTestBase {
         Activity plans = waitForNextActivity();
         assertEquals(ActivityEoaPlans.class, plans.getClass());
         waitUntil(() -> visibleTexts(plans).contains("Prepaid Flex 5"), TIMEOUT_MS, "no prepaid plans: " + visibleTexts(plans));
+        click(plans, "Get this plan");
+        Activity numbers = waitForNextActivity();
+        waitUntil(() -> ((TextView) numbers.findViewById(R.id.txtNumberSelected)).getText().length() == 8, TIMEOUT_MS, "no number offered");
+        numbers.findViewById(R.id.btnContinue).performClick();
+        // the holder's ID and details, then the signature step, which the SIM being activated goes through too
+        EkycScan.allowCamera();
+        Activity confirm = scanTheIdCard(waitForNextActivity(), R.id.btnContinue);
+        confirm.findViewById(R.id.btnContinue).performClick();
+        Activity signature = waitForNextActivity();
+        assertEquals(ActivityEsimIaSignature.class, signature.getClass());
+        waitUntil(() -> !signature.findViewById(R.id.clProgress).isShown(), TIMEOUT_MS, "signature screen not ready");
+        signature.findViewById(R.id.btn1).performClick();
+        assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
     }
 }
