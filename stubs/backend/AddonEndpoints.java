@@ -11,7 +11,6 @@ import java.math.BigDecimal;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Date;
@@ -144,7 +143,6 @@ public class AddonEndpoints {
     static final String STS_KEY = "STS_HMAC_SECRET_PLACEHOLDER";
 
     private static final SecureRandom random = new SecureRandom();
-    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("dd/MM/yyyy");
 
     public static void register(BackendServer s) {
         seed(s.store);
@@ -298,13 +296,13 @@ public class AddonEndpoints {
                 .put("deactivatable", addon.deactivatable);
         if (addon.dataGb > 0) o.put("data", addon.dataGb).put("total_data", addon.dataGb);
         if (active) o.put("activation_date", activationDate).put("renewable", addon.recurring)
-                .put("expiry_date", expiry(addon, activationDate).format(DATE)).put("remaining_days", remainingDays(addon, activationDate));
+                .put("expiry_date", expiry(addon, activationDate).format(EkycEndpoints.DATE)).put("remaining_days", remainingDays(addon, activationDate));
         return o;
     }
 
     /** When an add-on bought or renewed on the activation date (dd/MM/yyyy) runs out: that date plus its validity's days. */
     static LocalDate expiry(Addon addon, String activationDate) {
-        return LocalDate.parse(activationDate, DATE).plusDays(Integer.parseInt(addon.validity.split(" ")[0]));
+        return LocalDate.parse(activationDate, EkycEndpoints.DATE).plusDays(Integer.parseInt(addon.validity.split(" ")[0]));
     }
 
     /** The days from today until the add-on runs out, none once it has. */
@@ -325,7 +323,7 @@ public class AddonEndpoints {
         Addon addon = addons(store).get(partCode);
         String activationDate = state.active.get(partCode);
         return new JSONObject().put("title", addon.name).put("status", partCode.equals(state.suspended) ? "suspended" : "active")
-                .put("expiry_date", expiry(addon, activationDate).format(DATE)).put("remaining_days", remainingDays(addon, activationDate));
+                .put("expiry_date", expiry(addon, activationDate).format(EkycEndpoints.DATE)).put("remaining_days", remainingDays(addon, activationDate));
     }
 
     static JSONObject addonsCategory(Request r) throws JSONException {

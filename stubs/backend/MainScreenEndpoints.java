@@ -225,10 +225,7 @@ public class MainScreenEndpoints {
                     .put("billedAmountDue", line.amountDue.doubleValue())
                     .put("unbilled_usage", "0.000");
             if (line.creditLimit != null) json.put("credit_limit", "BD " + bd(line.creditLimit));
-            // the last bill is issued a month before it is due (PaymentEndpoints' last bill is the month before the due date's)
-            if (line.billDueDate != null) json.put("bill_due_date", line.billDueDate).put("bill_date", java.time.LocalDate
-                    .parse(line.billDueDate, java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")).minusMonths(1)
-                    .format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+            if (line.billDueDate != null) json.put("bill_due_date", line.billDueDate).put("bill_date", PaymentEndpoints.billDate(line));
         }
         return json;
     }

@@ -487,10 +487,9 @@ public class PaymentEndpoints {
     }
 
     /** The day a line's last bill was issued: a month before its due date (dd/MM/yyyy, as the due date). */
-    private static String billDate(Account.Line line) {
+    static String billDate(Account.Line line) {
         if (line.billDueDate == null) return null;
-        java.time.format.DateTimeFormatter format = java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy");
-        return java.time.LocalDate.parse(line.billDueDate, format).minusMonths(1).format(format);
+        return java.time.LocalDate.parse(line.billDueDate, EkycEndpoints.DATE).minusMonths(1).format(EkycEndpoints.DATE);
     }
 
     private static Object lastBill(Request r) throws JSONException {

@@ -129,6 +129,16 @@ public class ShopEndpoints {
         /** The line's device contract that this device replaces, paid off with the order. */
         DeviceContract terminated;
 
+        /** Whether the order pays this line's plan's first month upfront: a new line, or a line of the customer's changing plan. */
+        boolean paysPlan() {
+            return plan != null && !(existing && upselling == null);
+        }
+
+        /** Whether the customer signs for this line's SIM: an instant eSIM, or the shop's SIM card being activated. */
+        boolean signedFor() {
+            return "instantesim".equals(simType) || activatedSim != null;
+        }
+
         /** What the device costs a month when bought in instalments (its price over the months), else zero. */
         BigDecimal instalment() {
             return device == null || months == 0 ? BigDecimal.ZERO
@@ -156,7 +166,7 @@ public class ShopEndpoints {
         BigDecimal mrc() {
             BigDecimal sum = BigDecimal.ZERO;
             for (CartItem i : items) {
-                if (i.plan != null && !(i.existing && i.upselling == null)) sum = sum.add(i.plan.mrc);
+                if (i.paysPlan()) sum = sum.add(i.plan.mrc);
                 sum = sum.add(i.instalment());
             }
             return sum;
@@ -656,7 +666,7 @@ public class ShopEndpoints {
         if (guest ? drawn == null || drawn.isEmpty() : email == null || !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
             return SignInEndpoints.error("Signature", guest ? "Please sign the contract." : "Please enter a valid email address.");
         for (CartItem item : cart(r.store, owner).items)
-            if (("instantesim".equals(item.simType) || item.activatedSim != null) && item.number != null) {
+            if (item.signedFor() && item.number != null) {
                 if (guest) r.store.table("shop-signatures").put(owner, drawn);
                 else signedEmails(r.store).put(owner, email);
                 return ok();
@@ -671,7 +681,7 @@ public class ShopEndpoints {
             // the email that the cart's instant eSIM (or activated SIM) was signed for is where its QR code and contract go
             String signed = null;
             for (CartItem item : cart.items)
-                if ("instantesim".equals(item.simType) || item.activatedSim != null) signed = signedEmails(r.store).get("account:" + account.msisdn);
+                if (item.signedFor()) signed = signedEmails(r.store).get("account:" + account.msisdn);
             json.put("contact_email", signed != null ? signed : account.email).put("contact_number", account.msisdn);
             EkycEndpoints.IdDocument id = EkycEndpoints.identities(r.store).get(account.msisdn);
             if (id != null && id.isExpired())
@@ -705,8 +715,8 @@ public class ShopEndpoints {
             JSONObject expected = new JSONObject().put("upfront", "0").put("planmrc", item.plan == null ? "0" : money(item.plan.mrc));
             if (item.broadband != null) item.broadband.addPricesTo(expected);
             JSONObject itemPricing = new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected);
-            // the plan's first month, paid upfront with the order (as the cart's mrc() counts it)
-            if (item.plan != null && !(item.existing && item.upselling == null)) itemPricing.put("breakdown", new JSONObject().put("Plan", money(item.plan.mrc)));
+            // the plan's first month, paid upfront with the order
+            if (item.paysPlan()) itemPricing.put("breakdown", new JSONObject().put("Plan", money(item.plan.mrc)));
             // the device's full price (before VAT), which its contract details show with VAT
             if (item.device != null) itemPricing.put("full_total_price", new JSONObject().put("Equipment", money(item.device.price)));
             if (item.terminated != null)

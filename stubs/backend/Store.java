@@ -55,7 +55,7 @@ public class Store {
         accounts().put(prepaid.msisdn, prepaid);
 
         // the last bill (a month before its due date) was issued before today and falls due after it
-        String due = java.time.LocalDate.now().plusDays(14).format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy"));
+        String due = java.time.LocalDate.now().plusDays(14).format(EkycEndpoints.DATE);
         Account postpaid = new Account("33000002", "Postpaid#2", "Ali Hasan");
         line = postpaid.addLine(new Account.Line("33000002", "postpaid", "voice", "Postpaid 15"));
         line.accountNumber = "1000000202";
