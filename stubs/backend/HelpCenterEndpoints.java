@@ -201,8 +201,9 @@ public class HelpCenterEndpoints {
         return line != null ? line : account.primaryLine();
     }
 
-    /** Termination's processing fee and the first month of the postpaid plan a migration moves to, in BHD. */
-    static final BigDecimal TERMINATION_FEE = new BigDecimal("1.000"), MIGRATION_CHARGE = new BigDecimal("15.000");
+    /** Termination's processing fee and the first month of the postpaid plan a migration moves to (with its VAT), in BHD. */
+    static final BigDecimal TERMINATION_FEE = new BigDecimal("1.000"), MIGRATION_CHARGE = new BigDecimal("15.000")
+            .multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)).setScale(3, java.math.RoundingMode.HALF_UP);
 
     /**
      * The ID check of a termination or migration of a line (the scan that initiate-termination started): pending until

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Map;
@@ -30,6 +31,11 @@ public class PlanEndpoints {
             this.dataGb = dataGb;
             this.minutes = minutes;
             this.monthly = monthly;
+        }
+
+        /** The monthly price with its VAT (monthly is without it, as the shop's plans and the bills have it): what an offer shows. */
+        BigDecimal monthlyWithVat() {
+            return monthly.multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)).setScale(3, RoundingMode.HALF_UP);
         }
     }
 
@@ -118,7 +124,7 @@ public class PlanEndpoints {
 
     private static JSONArray features(Plan plan, boolean contract) throws JSONException {
         JSONArray features = new JSONArray()
-                .put(feature("monthly_subscription", "Monthly", plan.monthly.toPlainString() + " BD", plan.monthly))
+                .put(feature("monthly_subscription", "Monthly", plan.monthlyWithVat().toPlainString() + " BD", plan.monthlyWithVat()))
                 .put(feature("data", "Local data", plan.dataGb + " GB", null))
                 .put(feature("minutes", "Local minutes", plan.minutes + " min", null));
         // the value is the number of months, which the app words itself ("Rewards Plus for 12 months")
@@ -162,7 +168,7 @@ public class PlanEndpoints {
                 .put("contract_partcode", "C" + CONTRACT_MONTHS).put("upgrade_plan", features(offered, true))
                 .put("current_plan_title", line.planName)
                 .put("current_plan", current == null || line.isPrepaid() ? new JSONArray() : features(current, false))
-                .put("offer_text", offered.dataGb + " GB for " + offered.monthly.toPlainString() + " BD a month")
+                .put("offer_text", offered.dataGb + " GB for " + offered.monthlyWithVat().toPlainString() + " BD a month")
                 .put("important_info", new JSONObject().put("title", "Important").put("subtitle", "A "
                         + CONTRACT_MONTHS + "-month contract").put("details", "The new plan starts on your next bill."));
         return answer;

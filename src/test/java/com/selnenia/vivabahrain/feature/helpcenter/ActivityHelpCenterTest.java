@@ -234,14 +234,14 @@ public class ActivityHelpCenterTest extends AppTestBase {
         openCase(false);
         next(ActivityCaseMigration.class).findViewById(R.id.btnMigrate).performClick();
         Activity pay = next(ActivityCaseMigrationPay.class);
-        assertTrue(visibleTexts(pay).toString(), visibleTexts(pay).contains("BD 15.000"));
+        assertTrue(visibleTexts(pay).toString(), visibleTexts(pay).contains("BD 16.500"));
         pay.findViewById(R.id.llMigrationDisclaimer).performClick();
         pay.findViewById(R.id.btnAct).performClick();
         next(ActivityCaseMigrationIdentityVerification.class).findViewById(R.id.btnAct).performClick();
 
         Activity summary = scanOwnersId(next(ActivityCaseMigrationIdentityVerificationHowTo.class), EkycScan.saraNewCard());
         assertEquals(ActivityCaseMigrationOrderSummary.class, summary.getClass());
-        assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 15.000"));
+        assertTrue(visibleTexts(summary).toString(), visibleTexts(summary).contains("BD 16.500"));
 
         HelpCenterEndpoints.Case migrated = HelpCenterEndpoints.cases(backend.store).get(2);
         Account.Line line = backend.store.account(PREPAID).line(PREPAID);
@@ -251,7 +251,7 @@ public class ActivityHelpCenterTest extends AppTestBase {
         try {
             Activity receipt = payByCard(summary);
             assertEquals(ActivityCaseMigrationRequestSuccess.class, receipt.getClass());
-            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains("BD 15.000"));
+            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains("BD 16.500"));
             assertEquals("Completed", migrated.status);
             assertEquals("Postpaid 15", line.planName);
             assertFalse(line.isPrepaid());
