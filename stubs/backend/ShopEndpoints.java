@@ -86,6 +86,9 @@ public class ShopEndpoints {
     /** Promo codes: a percentage ("%") or an amount off the upfront price, taken off after VAT (the VAT stays on the full price). */
     static final Map<String, String> PROMO_CODES = Map.of("SHOP10", "10%", "WELCOME5", "5.000");
 
+    /** What a shop's SIM card activated in the app takes off its line's first payment (as the activation's tutorial says), after VAT as a promo code. */
+    static final BigDecimal SELF_ACTIVATION_DISCOUNT = new BigDecimal("0.300");
+
     /** Gift cards: brand, category, values (BHD). */
     static final String[][] GIFT_CARDS = {
             {"PlayNet", "1", "Gaming", "5.000", "10.000", "20.000"},
@@ -139,6 +142,11 @@ public class ShopEndpoints {
             return "instantesim".equals(simType) || activatedSim != null;
         }
 
+        /** What activating the shop's SIM card in the app takes off this line's first payment, else zero. */
+        BigDecimal activationDiscount() {
+            return activatedSim != null && paysPlan() ? SELF_ACTIVATION_DISCOUNT : BigDecimal.ZERO;
+        }
+
         /** What the device costs a month when bought in instalments (its price over the months), else zero. */
         BigDecimal instalment() {
             return device == null || months == 0 ? BigDecimal.ZERO
@@ -183,6 +191,13 @@ public class ShopEndpoints {
             return off.min(upfront);
         }
 
+        /** What the cart's shop SIM cards activated in the app take off (CartItem.activationDiscount). */
+        BigDecimal activationDiscount() {
+            BigDecimal sum = BigDecimal.ZERO;
+            for (CartItem i : items) sum = sum.add(i.activationDiscount());
+            return sum;
+        }
+
         /** VAT on what is paid now: the upfront price plus the first month of the plans (a promo code does not change it). */
         public BigDecimal vat() {
             return upfront().add(mrc()).multiply(VAT_RATE).setScale(3, RoundingMode.HALF_UP);
@@ -196,7 +211,7 @@ public class ShopEndpoints {
         }
 
         public BigDecimal total() {
-            return upfront().subtract(discount()).add(mrc()).add(vat()).add(termination()).setScale(3, RoundingMode.HALF_UP);
+            return upfront().subtract(discount()).subtract(activationDiscount()).add(mrc()).add(vat()).add(termination()).setScale(3, RoundingMode.HALF_UP);
         }
     }
 
@@ -215,7 +230,7 @@ public class ShopEndpoints {
             this.items = new ArrayList<>(cart.items);
             this.total = cart.total();
             this.vat = cart.vat();
-            this.discount = cart.discount();
+            this.discount = cart.discount().add(cart.activationDiscount());
             this.upfront = cart.upfront();
         }
     }
@@ -714,6 +729,9 @@ public class ShopEndpoints {
             }
             JSONObject expected = new JSONObject().put("upfront", "0").put("planmrc", item.plan == null ? "0" : money(item.plan.mrc));
             if (item.broadband != null) item.broadband.addPricesTo(expected);
+            // the plan row's upfront with the activated SIM's discount off (its full price struck through)
+            if (item.activationDiscount().signum() > 0)
+                expected.put("discount_details", new JSONObject().put("p" + item.id, item.activationDiscount().doubleValue()));
             JSONObject itemPricing = new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected);
             // the plan's first month, paid upfront with the order
             if (item.paysPlan()) itemPricing.put("breakdown", new JSONObject().put("Plan", money(item.plan.mrc)));
@@ -737,8 +755,8 @@ public class ShopEndpoints {
             if (phone && !inCart && "3".equals(d.categoryId)) related.put(deviceJson(d));
         }
         json.put("related_items", related);
-        // the promo code's discount is the cart's "discount_coupon"; "discount" is what devices are sold below their price
-        json.put("total_pricing", new JSONObject().put("upfront", cart.upfront().doubleValue()).put("discount", 0)
+        // the promo code's discount is the cart's "discount_coupon"; "discount" is what activating a shop's SIM card takes off
+        json.put("total_pricing", new JSONObject().put("upfront", cart.upfront().doubleValue()).put("discount", cart.activationDiscount().doubleValue())
                 .put("mrc", cart.mrc().doubleValue()).put("advance", cart.mrc().doubleValue()).put("vat", cart.vat().doubleValue()).put("delivery", "0")
                 .put("total", cart.total().doubleValue()));
         return json;
@@ -818,6 +836,11 @@ public class ShopEndpoints {
         }
         order.status = 2;
         for (CartItem item : order.items) if (item.terminated != null) deviceContracts(r.store, item.number).remove(item.terminated);
+        // a shop's SIM card activated in the app is a line of the customer's account from now on, on the plan bought
+        Account account = order.owner.startsWith("account:") ? r.store.account(order.owner.substring("account:".length())) : null;
+        for (CartItem item : order.items)
+            if (item.activatedSim != null && item.number != null && account != null && account.line(item.number) == null)
+                account.addLine(new Account.Line(item.number, "prepaid".equals(item.plan.type) ? "prepaid" : "postpaid", "voice", item.plan.name));
         Cart cart = cart(r.store, order.owner);
         cart.items.clear();
         cart.promoCode = null;

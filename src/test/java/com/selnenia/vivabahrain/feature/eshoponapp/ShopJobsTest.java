@@ -322,6 +322,7 @@ public class ShopJobsTest extends AppTestBase {
 
     @Test
     public void boughtSimActivatedFromItsBarcode() {
+        ShopEndpoints.carts(backend.store).clear();
         ActivityMainScreen main = shopTab();
         click(main, "Activate your SIM");
         Activity tutorial = waitForNextActivity();
@@ -342,6 +343,7 @@ public class ShopJobsTest extends AppTestBase {
         click(plans, "Get this plan");
         Activity numbers = waitForNextActivity();
         waitUntil(() -> ((TextView) numbers.findViewById(R.id.txtNumberSelected)).getText().length() == 8, TIMEOUT_MS, "no number offered");
+        String number = ((TextView) numbers.findViewById(R.id.txtNumberSelected)).getText().toString();
         numbers.findViewById(R.id.btnContinue).performClick();
         // the holder's ID and details, then the signature step, which the SIM being activated goes through too
         EkycScan.allowCamera();
@@ -351,6 +353,35 @@ public class ShopJobsTest extends AppTestBase {
         assertEquals(ActivityEsimIaSignature.class, signature.getClass());
         waitUntil(() -> !signature.findViewById(R.id.clProgress).isShown(), TIMEOUT_MS, "signature screen not ready");
         signature.findViewById(R.id.btn1).performClick();
-        assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
+        Activity cart = waitForNextActivity();
+        assertEquals(ActivityEoaCart.class, cart.getClass());
+        // the tutorial's BHD 0.300 off the plan's first month: 5.00 struck through, 4.70 upfront, 5.50 with VAT less 0.30
+        waitUntil(() -> visibleTexts(cart).containsAll(List.of("Prepaid Flex 5", number, "5.00 BHD", "4.70 BHD", "5.20")), TIMEOUT_MS,
+                "cart not shown: " + visibleTexts(cart));
+        Account account = backend.store.account(PREPAID);
+        try {
+            click(cart, "Proceed to checkout");
+            waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.btnPayment) != null,
+                    TIMEOUT_MS, "no payment sheet: " + visibleTexts(cart));
+            ShadowDialog.getLatestDialog().findViewById(R.id.btnPayment).performClick();
+            Activity form = waitForNextActivity();
+            // the gateway charges what the cart showed
+            assertTrue(form.getIntent().getStringExtra("FORM_SUBMIT"), form.getIntent().getStringExtra("FORM_SUBMIT").contains("value=\"5.200\""));
+            ShopEndpoints.paymentsApproved = true;
+            WebView webView = form.findViewById(R.id.webview);
+            shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, form.getIntent().getStringExtra("REDIRECT_URL") + "&statusCode=0");
+            returnResult(cart, form);
+            Activity receipt = waitForNextActivity();
+            assertEquals(ActivityEoaReceipt.class, receipt.getClass());
+            waitUntil(() -> visibleTexts(receipt).containsAll(List.of(number, "Discount", "0.30", "5.20",
+                            "We sent your order details to sara@example.com. Your SIM is activated and its line is ready to use.")),
+                    TIMEOUT_MS, "no receipt: " + visibleTexts(receipt));
+            // the activated number is a line of the account: My SIMs lists it
+            Activity sims = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "mysims");
+            waitUntil(() -> visibleTexts(sims).contains("973" + number), TIMEOUT_MS, "line not listed: " + visibleTexts(sims));
+        } finally {
+            // the other tests find the prepaid account with its one line
+            account.lines.removeIf(line -> line.msisdn.equals(number));
+        }
     }
 }
