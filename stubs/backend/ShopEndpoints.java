@@ -733,8 +733,11 @@ public class ShopEndpoints {
             if (item.activationDiscount().signum() > 0)
                 expected.put("discount_details", new JSONObject().put("p" + item.id, item.activationDiscount().doubleValue()));
             JSONObject itemPricing = new JSONObject().put("vat_breakdown", vat).put("total_price", total).put("expectedprices", expected);
-            // the plan's first month, paid upfront with the order
-            if (item.paysPlan()) itemPricing.put("breakdown", new JSONObject().put("Plan", money(item.plan.mrc)));
+            // what the order pays upfront for the line (as the cart's mrc() counts it): its plan's first month, its device's first instalment
+            JSONObject breakdown = new JSONObject();
+            if (item.paysPlan()) breakdown.put("Plan", money(item.plan.mrc));
+            if (item.instalment().signum() > 0) breakdown.put("Equipment", money(item.instalment()));
+            if (breakdown.length() > 0) itemPricing.put("breakdown", breakdown);
             // the device's full price (before VAT), which its contract details show with VAT
             if (item.device != null) itemPricing.put("full_total_price", new JSONObject().put("Equipment", money(item.device.price)));
             if (item.terminated != null)

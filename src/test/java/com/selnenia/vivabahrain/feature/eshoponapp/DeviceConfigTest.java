@@ -63,7 +63,7 @@ public class DeviceConfigTest extends AppTestBase {
     public void postpaidLineTakesTheDeviceOnItsOwnPlanOnce() {
         Activity config = linesFor(POSTPAID, POSTPAID_PASSWORD);
         assertTrue(visibleTexts(config).contains("Postpaid 15"));
-        Activity cart = cartAfter(() -> ShopJobsTest.click(config, "Select"), POSTPAID, List.of("Samsung Galaxy S24", "24 months contract", "12.459"));
+        Activity cart = cartAfter(() -> ShopJobsTest.click(config, "Select"), POSTPAID, List.of("Samsung Galaxy S24", "24 months contract", "12.459", "12.459 BHD"));
         // the contract's device amount: 299.000 with VAT
         cart.findViewById(R.id.txtViewContractSummary).performClick();
         ArrayList<View> amount = new ArrayList<>();

@@ -148,7 +148,7 @@ public class ShopJobsTest extends AppTestBase {
             assertEquals(ActivityEoaCart.class, cart.getClass());
             drawFirstFrame(cart);
         }
-        waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "256GB violet", "24 months contract", "12.459", "Postpaid 25")),
+        waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "256GB violet", "24 months contract", "12.459", "12.459 BHD", "Postpaid 25")),
                 TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
         // the cart offers the accessories for the phone: earbuds bought outright join it
         click(cart, "Pixel Buds Pro");
