@@ -219,7 +219,7 @@ public class ShopEndpoints {
         final String id = String.valueOf(ids.incrementAndGet());
         final String owner;
         final List<CartItem> items;
-        final BigDecimal total, vat, discount, upfront;
+        final BigDecimal total, vat, discount, upfront, advance;
         final String date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         String paymentMethod, transactionId, address;
         /** 1 placed, 2 paid, 3 shipped, 4 delivered; 0 payment failed. */
@@ -232,6 +232,7 @@ public class ShopEndpoints {
             this.vat = cart.vat();
             this.discount = cart.discount().add(cart.activationDiscount());
             this.upfront = cart.upfront();
+            this.advance = cart.mrc();
         }
     }
 
@@ -886,7 +887,7 @@ public class ShopEndpoints {
                 .put("eshop_order_status_step", o.status).put("statuses", statuses);
         return new JSONObject().put("order_id", o.id).put("payment_method", o.paymentMethod).put("total_paid", money(o.total))
                 .put("order_date", o.date).put("delivery_method", "Free delivery").put("orders", new JSONArray().put(subOrder))
-                .put("pricing", new JSONObject().put("upfront", money(o.upfront)).put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0"));
+                .put("pricing", new JSONObject().put("upfront", money(o.upfront)).put("advancepayment", money(o.advance)).put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0"));
     }
 
     private static Object myOrders(Request r) throws JSONException {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
@@ -64,15 +65,19 @@ public class OrdersTest extends AppTestBase {
 
     @Test
     public void paidOrderIsListedWithItsItemsAndTracking() {
+        // with the iPhone, the postpaid line's Galaxy S24 on instalments, its first instalment (299.000 / 24) paid with the order
+        signIn(POSTPAID, POSTPAID_PASSWORD);
+        assertTrue(DataAccess.getInstance().addToEoaCartNative("s", "101", "12.459", "0", "SM-S24-256-24", null, "256gb", "black", null, null, POSTPAID, false, true).succeeded());
         placePaidOrder();
         Activity orders = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "myorders");
         assertEquals(ActivityOrders.class, orders.getClass());
-        waitUntil(() -> visibleTexts(orders).contains("iPhone 15 (Blue) 128GB"), TIMEOUT_MS,
+        waitUntil(() -> visibleTexts(orders).contains("Galaxy S24 (Black) 256GB, iPhone 15 (Blue) 128GB"), TIMEOUT_MS,
                 "order not listed: " + visibleTexts(orders));
-        ShopJobsTest.click(orders, "iPhone 15 (Blue) 128GB");
+        ShopJobsTest.click(orders, "Galaxy S24 (Black) 256GB, iPhone 15 (Blue) 128GB");
         Activity items = waitForNextActivity();
-        // the upfront price before VAT (329.000) and the total paid
-        waitUntil(() -> visibleTexts(items).containsAll(List.of("BD 329.00", "BD 361.90")), TIMEOUT_MS, "order not shown: " + visibleTexts(items));
+        // the upfront price before VAT (329.000), the first instalment paid in advance, and the total paid
+        waitUntil(() -> visibleTexts(items).containsAll(List.of("BD 329.00", "BD 375.605")), TIMEOUT_MS, "order not shown: " + visibleTexts(items));
+        assertEquals("BD 12.459", ((TextView) items.findViewById(R.id.viewAdvancedPayments).findViewById(R.id.txtValue)).getText().toString());
         items.findViewById(R.id.btnTrackOrder).performClick();
         Activity track = waitForNextActivity();
         waitUntil(() -> visibleTexts(track).containsAll(List.of("Order placed", "Paid", "Shipped")), TIMEOUT_MS,
