@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -284,6 +286,27 @@ public abstract class AppTestBase {
         long end = System.nanoTime() + millis * 1_000_000L;
         long clockEnd = SystemClock.uptimeMillis() + millis;
         waitUntil(() -> System.nanoTime() > end && SystemClock.uptimeMillis() >= clockEnd, millis + TIMEOUT_MS, "");
+    }
+
+    /**
+     * A finger's tap at the view's centre: the view scrolled into sight, then a touch down and up at that point of its
+     * window, given to the window's root view as the system does (so it reaches whatever takes touches there), then the
+     * main looper idled.
+     */
+    protected static void tap(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        event = MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0);
+        view.getRootView().dispatchTouchEvent(event);
+        event.recycle();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Signs in and starts the app from its launcher until the main screen shows its home. */

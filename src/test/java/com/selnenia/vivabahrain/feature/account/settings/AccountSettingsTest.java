@@ -56,7 +56,7 @@ public class AccountSettingsTest extends AppTestBase {
         main.findViewById(R.id.llTabFive).performClick();
         waitUntil(() -> MainScreenTest.top(main) instanceof FragmentAccount, TIMEOUT_MS, "no account tab");
         runFor(300);
-        MainScreenTest.top(main).requireView().findViewById(R.id.viewFixedMenu4).findViewById(R.id.viewClickable).performClick();
+        tap(MainScreenTest.top(main).requireView().findViewById(R.id.viewFixedMenu4).findViewById(R.id.viewClickable));
         return next(ActivitySettingsMain.class);
     }
 
@@ -67,7 +67,7 @@ public class AccountSettingsTest extends AppTestBase {
     }
 
     private Activity open(Activity from, int row, Class<? extends Activity> expected) {
-        from.findViewById(row).findViewById(R.id.viewClickable).performClick();
+        tap(from.findViewById(row).findViewById(R.id.viewClickable));
         return next(expected);
     }
 
