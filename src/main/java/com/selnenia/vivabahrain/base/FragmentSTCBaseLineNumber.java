@@ -150,7 +150,7 @@ public abstract class FragmentSTCBaseLineNumber extends FragmentBase {
         if(getActivity() == null){ return; }
         segmentOnNeedHelp();
         Intent intent = new Intent(getActivity(), ActivitySTCRegisterHelpCenter.class);
-        intent.putExtra("TYPOFCONNECTION", getTypeOfConnection());
+        intent.putExtra("TYPEOFCONNECTION", getTypeOfConnection());
         startActivityForResult(intent, 2045);
     }
 
