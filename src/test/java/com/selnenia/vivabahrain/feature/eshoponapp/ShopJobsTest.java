@@ -68,11 +68,9 @@ public class ShopJobsTest extends AppTestBase {
         view.performClick();
     }
 
-    /** Draws a screen's first frame, as a device does before the shop's answer (held by the test) comes in. */
+    /** Lets the screen's window draw its first frame, as a device does before the shop's answer (held by the test) comes in. */
     public static void drawFirstFrame(Activity activity) {
-        View screen = activity.getWindow().getDecorView();
-        screen.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        screen.layout(0, 0, 1080, 1920);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
     }
 
     private static View find(View view, String text) {
@@ -188,6 +186,9 @@ public class ShopJobsTest extends AppTestBase {
     public void cartCheckedOutWithPromoCodeAddressAndCard() {
         Activity cart = openCartWithAPhone();
         waitUntil(() -> visibleTexts(cart).containsAll(List.of("Samsung Galaxy S24", "328.90", "Have a promo code?")), TIMEOUT_MS, "cart not shown: " + visibleTexts(cart));
+        // the checkout button is as wide as its words
+        TextView checkout = cart.findViewById(R.id.txtContinue);
+        assertTrue("checkout " + checkout.getWidth() + "px wide", checkout.getWidth() >= checkout.getPaint().measureText("Proceed to checkout") + checkout.getTotalPaddingLeft() + checkout.getTotalPaddingRight());
         click(cart, "Have a promo code?");
         Dialog promo = ShadowDialog.getLatestDialog();
         ((EditText) promo.findViewById(R.id.edtCode)).setText("SHOP10");
