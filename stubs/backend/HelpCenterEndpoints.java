@@ -166,7 +166,7 @@ public class HelpCenterEndpoints {
             answer.put("msisdn", primary.msisdn).put("service_plan", primary.planName).put("user_name", account.name)
                     .put("is_admin", account.admin).put("number_of_cases", tickets.length())
                     .put("migrate_plan_title", "Postpaid 15").put("migrate_plan_benefits", new JSONArray()
-                            .put(benefit("monthly_subscription", "BD " + MIGRATION_CHARGE.toPlainString(), "Monthly"))
+                            .put(benefit("monthly_subscription", "BD " + migrationCharge(r.store).toPlainString(), "Monthly"))
                             .put(benefit("contract_duration", "12", "Months of contract"))
                             .put(benefit("data", "15 GB", "Local data")));
         } else {
@@ -201,9 +201,13 @@ public class HelpCenterEndpoints {
         return line != null ? line : account.primaryLine();
     }
 
-    /** Termination's processing fee and the first month of the postpaid plan a migration moves to (with its VAT), in BHD. */
-    static final BigDecimal TERMINATION_FEE = new BigDecimal("1.000"), MIGRATION_CHARGE = new BigDecimal("15.000")
-            .multiply(BigDecimal.ONE.add(ShopEndpoints.VAT_RATE)).setScale(3, java.math.RoundingMode.HALF_UP);
+    /** Termination's processing fee, in BHD. */
+    static final BigDecimal TERMINATION_FEE = new BigDecimal("1.000");
+
+    /** What a migration charges: the first month of the postpaid plan it moves to, with its VAT, in BHD. */
+    static BigDecimal migrationCharge(Store store) {
+        return PlanEndpoints.plans(store).get(PlanEndpoints.MIGRATION_PLAN).monthlyWithVat();
+    }
 
     /**
      * The ID check of a termination or migration of a line (the scan that initiate-termination started): pending until
@@ -214,8 +218,10 @@ public class HelpCenterEndpoints {
         Account.Line line = requestedLine(r, account);
         JSONObject answer = EkycEndpoints.kycResults(r, EkycEndpoints.scanOf(r.store, line.msisdn, "helpcenter"), null);
         if (answer.optInt("success") != 1) return answer;
-        if ("migration".equals(r.param("reason")))
-            return answer.put("migration_charges", MIGRATION_CHARGE.doubleValue()).put("total_payment", MIGRATION_CHARGE.doubleValue());
+        if ("migration".equals(r.param("reason"))) {
+            double charge = migrationCharge(r.store).doubleValue();
+            return answer.put("migration_charges", charge).put("total_payment", charge);
+        }
         BigDecimal due = line.isPrepaid() ? BigDecimal.ZERO : line.amountDue;
         return answer.put("outstanding_bill", due.doubleValue()).put("processing_fees", TERMINATION_FEE.doubleValue())
                 .put("total_payment", due.add(TERMINATION_FEE).doubleValue());
@@ -253,7 +259,7 @@ public class HelpCenterEndpoints {
         JSONObject kyc = (JSONObject) kycResults(r);
         if (kyc.optInt("success") != 1) return kyc;
         PaymentEndpoints.Order order = new PaymentEndpoints.Order("HC" + paymentIds.incrementAndGet(), reason, method, account.msisdn);
-        order.amounts.put("helpcenter:" + line.msisdn, "migration".equals(reason) ? MIGRATION_CHARGE
+        order.amounts.put("helpcenter:" + line.msisdn, "migration".equals(reason) ? migrationCharge(r.store)
                 : BigDecimal.valueOf(kyc.getDouble("total_payment")).setScale(3, java.math.RoundingMode.HALF_UP));
         PaymentEndpoints.orders(r.store).put(order.id, order);
         requestPayments(r.store).put(order.id, line.msisdn);
