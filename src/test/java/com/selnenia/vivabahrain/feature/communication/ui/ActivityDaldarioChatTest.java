@@ -35,7 +35,7 @@ public class ActivityDaldarioChatTest extends AppTestBase {
         ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
         View chat = MainScreenTest.top(main).requireView().findViewById(R.id.clChat);
         waitUntil(chat::hasOnClickListeners, TIMEOUT_MS, "no chat on the home screen");
-        chat.performClick();
+        tap(chat);
         Activity opened = waitForNextActivity();
         assertEquals(ActivityDaldarioChat.class, opened.getClass());
         return opened;
