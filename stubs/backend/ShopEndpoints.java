@@ -870,6 +870,10 @@ public class ShopEndpoints {
 
     static final String[] STATUS_NAMES = {"Payment failed", "Order placed", "Paid", "Shipped", "Delivered"};
 
+    /** The payment methods in the words a customer reads, for the codes the app sends (stc_pay is the wallet app). */
+    static final Map<String, String> METHOD_NAMES = Map.of("credit_card", "Credit card", "debit_card", "Debit card", "click_to_pay", "Click to Pay",
+            "benefit_pay", "BenefitPay", "samsung_pay", "Samsung Pay", "stc_pay", "Brasafen");
+
     private static JSONObject statusTitles() throws JSONException {
         JSONObject titles = new JSONObject();
         for (int i = 0; i < STATUS_NAMES.length; i++) titles.put(String.valueOf(i), STATUS_NAMES[i]);
@@ -885,7 +889,7 @@ public class ShopEndpoints {
                     .put("order_status_id", String.valueOf(step)));
         JSONObject subOrder = new JSONObject().put("items", items).put("eshop_order_status", STATUS_NAMES[o.status])
                 .put("eshop_order_status_step", o.status).put("statuses", statuses);
-        return new JSONObject().put("order_id", o.id).put("payment_method", o.paymentMethod).put("total_paid", money(o.total))
+        return new JSONObject().put("order_id", o.id).put("payment_method", METHOD_NAMES.getOrDefault(String.valueOf(o.paymentMethod), o.paymentMethod)).put("total_paid", money(o.total))
                 .put("order_date", o.date).put("delivery_method", "Free delivery").put("orders", new JSONArray().put(subOrder))
                 .put("pricing", new JSONObject().put("upfront", money(o.upfront)).put("advancepayment", money(o.advance)).put("vat", money(o.vat)).put("discount", money(o.discount)).put("delivery", "0"));
     }

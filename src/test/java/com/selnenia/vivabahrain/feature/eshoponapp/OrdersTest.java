@@ -52,7 +52,7 @@ public class OrdersTest extends AppTestBase {
         assertTrue(app.saveEoaAddressNative(address, 1, null, null, null, true).succeeded());
         ParseProvider.EoaCart cart = (ParseProvider.EoaCart) app.getEoaCartNative(null, null, true).getData();
         ParseProvider.OrderPaymentResult order = (ParseProvider.OrderPaymentResult)
-                app.payEoaOrderNative(null, "card", null, cart.addresses.get(0), null, msisdn, true).getData();
+                app.payEoaOrderNative(null, "credit_card", null, cart.addresses.get(0), null, msisdn, true).getData();
         ShopEndpoints.paymentsApproved = true;
         try {
             DataResult paid = app.getOrderPaymentStatusNative(null, order.transactionID, true);
@@ -78,6 +78,7 @@ public class OrdersTest extends AppTestBase {
         // the upfront price before VAT (329.000), the first instalment paid in advance, and the total paid
         waitUntil(() -> visibleTexts(items).containsAll(List.of("BD 329.00", "BD 375.605")), TIMEOUT_MS, "order not shown: " + visibleTexts(items));
         assertEquals("BD 12.459", ((TextView) items.findViewById(R.id.viewAdvancedPayments).findViewById(R.id.txtValue)).getText().toString());
+        assertEquals("Credit card", ((TextView) items.findViewById(R.id.viewPaymentMethod).findViewById(R.id.txtValue)).getText().toString());
         items.findViewById(R.id.btnTrackOrder).performClick();
         Activity track = waitForNextActivity();
         waitUntil(() -> visibleTexts(track).containsAll(List.of("Order placed", "Paid", "Shipped")), TIMEOUT_MS,
