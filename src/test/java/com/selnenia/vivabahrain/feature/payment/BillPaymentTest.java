@@ -62,9 +62,12 @@ public class BillPaymentTest extends AppTestBase {
         assertEquals(ActivityPaymentRechargeConfirmation.class, receipt.getClass());
         assertEquals(0, BigDecimal.ZERO.compareTo(line.amountDue));
 
-        // The receipt goes to the address the customer types.
-        ((EditText) receipt.findViewById(R.id.edtBillConfirmationEmail)).setText("ali.receipts@example.com");
-        receipt.findViewById(R.id.txtBillConfirmationSendReceipt).performClick();
+        // The receipt goes to the address the customer types: a tap on the field opens it for editing.
+        EditText email = receipt.findViewById(R.id.edtBillConfirmationEmail);
+        tap(email);
+        assertTrue(email.isEnabled() && email.hasFocus());
+        email.setText("ali.receipts@example.com");
+        tap(receipt.findViewById(R.id.txtBillConfirmationSendReceipt));
         waitUntil(() -> backend.store.<JSONObject>table("sent-mails").values().stream().anyMatch(mail ->
                 "ali.receipts@example.com".equals(mail.optString("to")) && mail.optString("body").contains("Total: BHD " + due)),
                 TIMEOUT_MS, "no receipt mailed");
