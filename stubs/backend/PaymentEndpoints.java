@@ -36,6 +36,7 @@ public class PaymentEndpoints {
         public boolean saveCard;
         public String cardLastFour;
         public String cardType;
+        public BigDecimal fees = BigDecimal.ZERO; // the processing fee of each prepaid line's recharge
         public final long created = System.currentTimeMillis();
 
         Order(String id, String kind, String method, String payer) {
@@ -46,7 +47,7 @@ public class PaymentEndpoints {
         }
 
         public BigDecimal total() {
-            BigDecimal sum = BigDecimal.ZERO;
+            BigDecimal sum = fees;
             for (BigDecimal amount : amounts.values()) sum = sum.add(amount);
             return sum;
         }
@@ -256,6 +257,7 @@ public class PaymentEndpoints {
             if (r.store.accountOfLine(part.getKey()) == null)
                 throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "The number " + part.getKey() + " is not ours."));
             checkLimits(part.getValue());
+            if (r.store.accountOfLine(part.getKey()).line(part.getKey()).isPrepaid()) order.fees = order.fees.add(PROCESSING_FEE);
         }
         order.saveCard = "1".equals(r.param("savecc"));
         orders(r.store).put(order.id, order);
@@ -460,6 +462,7 @@ public class PaymentEndpoints {
         StringBuilder body = new StringBuilder("Payment " + order.id + "\n");
         for (Map.Entry<String, BigDecimal> part : order.amounts.entrySet())
             body.append(part.getKey()).append(": BHD ").append(money(part.getValue()).toPlainString()).append("\n");
+        if (order.fees.signum() > 0) body.append("Processing fee: BHD ").append(money(order.fees).toPlainString()).append("\n");
         body.append("Total: BHD ").append(money(order.total()).toPlainString());
         r.store.<JSONObject>table("sent-mails").put(String.valueOf(System.nanoTime()), new JSONObject().put("to", email)
                 .put("subject", "Your payment receipt " + order.id).put("body", body.toString()));

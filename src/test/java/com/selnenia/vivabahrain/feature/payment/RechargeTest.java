@@ -44,7 +44,8 @@ public class RechargeTest extends AppTestBase {
 
     @Test
     public void cardRechargesMyPrepaidLine() throws Exception {
-        PaymentEndpoints.issuer = (card, amount) -> true;
+        // The card is charged the total shown: 3 with its processing fee of 0.100.
+        PaymentEndpoints.issuer = (card, amount) -> new BigDecimal("3.100").compareTo(amount) == 0;
         Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargemyprepaid");
         assertEquals(ActivityRecharge.class, recharge.getClass());
         waitUntil(() -> recharge.findViewById(R.id.txtMyBalanceAmount) != null
@@ -61,8 +62,10 @@ public class RechargeTest extends AppTestBase {
         assertEquals(ActivityPaymentWebView.class, form.getClass());
         CardForm.pay(methods, form, "4111111111111111");
 
-        assertEquals(ActivityPaymentRechargeConfirmation.class, waitForNextActivity().getClass());
+        Activity receipt = waitForNextActivity();
+        assertEquals(ActivityPaymentRechargeConfirmation.class, receipt.getClass());
         assertEquals(0, balance.add(new BigDecimal("3")).compareTo(line.balance));
+        assertEquals("3.1 BD", ((TextView) receipt.findViewById(R.id.viewAmountPaid).findViewById(R.id.txtPaymentConfirmationValue)).getText().toString());
     }
 
     @Test
