@@ -149,7 +149,7 @@ public class BroadbandEndpoints {
         answer.getJSONObject("contract_durations").put(CONTRACT, contracts);
         if (home) {
             postpaid.put("hbb", new JSONObject().put("home", homePlans));
-            answer.put("hbb_cashback_amount", CASHBACK);
+            answer.put("hbb_cashback_amount", CASHBACK).put("user_eligibility_info", ShopEndpoints.eligibility(r));
         }
         return answer;
     }

@@ -379,7 +379,7 @@ public class ShopEndpoints {
     private static Object home(Request r) throws JSONException {
         int cartCount = 0;
         if (r.header("x-stc-auth-signature") != null) cartCount = cart(r.store, owner(r)).items.size();
-        JSONObject json = ok().put("cart_items_count", cartCount);
+        JSONObject json = ok().put("cart_items_count", cartCount).put("user_eligibility_info", eligibility(r));
         // a guest's orders are kept under the shop session that the home page hands out
         String session = r.param("sessionid");
         json.put("sessionid", session == null || session.isEmpty() || "null".equals(session) ? java.util.UUID.randomUUID().toString() : session);
@@ -415,6 +415,18 @@ public class ShopEndpoints {
             cards.put(new JSONObject().put("action", "digitalgiftcards").put("title", GIFT_CARDS[i][0]).put("sort_order", i));
         json.put("digital_gift_cards", cards);
         return json;
+    }
+
+    /**
+     * A signed-in customer's eligibility (a guest has none): the devices on contract of the account's lines, and the Home
+     * 5G cashback, which welcomes a new home broadband customer: an account that holds no broadband line yet.
+     */
+    static JSONObject eligibility(Request r) throws JSONException {
+        if (r.header("x-stc-auth-signature") == null) return null;
+        Account account = SignInEndpoints.account(r);
+        return new JSONObject().put("High", new JSONObject()).put("Low", new JSONObject())
+                .put("current_devices_count", account.lines.stream().mapToInt(l -> deviceContracts(r.store, l.msisdn).size()).sum())
+                .put("supports_hbb_cashback", account.lines.stream().noneMatch(l -> "broadband".equals(l.type)));
     }
 
     /** shop/home: the catalogue's devices that the home shows, each from its monthly instalment, with the link to all devices. */

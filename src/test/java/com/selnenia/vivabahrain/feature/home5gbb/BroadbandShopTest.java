@@ -44,7 +44,11 @@ public class BroadbandShopTest extends AppTestBase {
 
     /** The shop tab's featured plan, opened and taken: the plans screen hands on to the plan's routers. */
     private Activity routersOf(String plan) {
-        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        return routersOf(PREPAID, PREPAID_PASSWORD, plan);
+    }
+
+    private Activity routersOf(String msisdn, String password, String plan) {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, msisdn, password);
         main.findViewById(R.id.llTabTwo).performClick();
         waitUntil(() -> MainScreenTest.top(main) instanceof FragmentEoaHomepage && visibleTexts(main).contains(plan),
                 TIMEOUT_MS, "shop not shown: " + visibleTexts(main));
@@ -78,6 +82,29 @@ public class BroadbandShopTest extends AppTestBase {
         assertEquals("HBB-D1", line.device.productId);
         assertEquals(2, line.sharedSims);
         assertTrue(!line.cashback);
+    }
+
+    /** The Home 5G cashback: the postpaid account, whose 36000002 is a broadband line, sees it dimmed; the prepaid one takes it. */
+    @Test
+    public void homeCashbackIsTakenOnlyByAnAccountWithoutABroadbandLine() {
+        Activity routers = routersOf(POSTPAID, POSTPAID_PASSWORD, "Home 5G 50");
+        waitUntil(() -> visibleTexts(routers).contains("5G Home Router"), TIMEOUT_MS, "no routers: " + visibleTexts(routers));
+        ShopJobsTest.click(routers, "5G Home Router");
+        routers.findViewById(R.id.btn1).performClick();
+        android.view.View cashback = waitForNextActivity().findViewById(R.id.viewCashback);
+        tap(cashback);
+        assertTrue(cashback.getAlpha() < 1 && ShadowDialog.getLatestDialog() == null);
+
+        Activity prepaidRouters = routersOf("Home 5G 50");
+        waitUntil(() -> visibleTexts(prepaidRouters).contains("5G Home Router"), TIMEOUT_MS, "no routers: " + visibleTexts(prepaidRouters));
+        ShopJobsTest.click(prepaidRouters, "5G Home Router");
+        prepaidRouters.findViewById(R.id.btn1).performClick();
+        android.view.View prepaidCashback = waitForNextActivity().findViewById(R.id.viewCashback);
+        assertEquals(1f, prepaidCashback.getAlpha(), 0);
+        tap(prepaidCashback);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAct).performClick();
+        assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
+        assertTrue(BroadbandEndpoints.inCart(backend.store, "account:" + PREPAID).cashback);
     }
 
     @Test
