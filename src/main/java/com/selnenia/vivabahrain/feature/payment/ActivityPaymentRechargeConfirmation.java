@@ -1017,9 +1017,8 @@ public class ActivityPaymentRechargeConfirmation extends ActionBarActivityBase i
             return;
         }
 
-        // Both strings come from the same field with no change in between, so action is "send"
-        // here.
-        String originalEmailAddress = edtEmail.getText().toString();
+        // An address other than the one the receipt was opened with also becomes the account's ("update").
+        String originalEmailAddress = email;
         String action =  originalEmailAddress.equalsIgnoreCase(enteredEmailAddress) ? "send" : "update";
 
         // The payload is built on the main thread before the request starts.

@@ -28,8 +28,8 @@ import backend.PaymentEndpoints;
 
 /**
  * Paying the signed-in postpaid line's bill, as the menu's "my bill" link opens it from the main screen, with the card
- * saved on the account, and the receipt mailed; the last bill downloaded from the same screen; another line of the account
- * picked on the number's sheet.
+ * saved on the account, and the receipt mailed to a new address, which becomes the account's; the last bill downloaded
+ * from the same screen; another line of the account picked on the number's sheet.
  */
 public class BillPaymentTest extends AppTestBase {
 
@@ -71,6 +71,7 @@ public class BillPaymentTest extends AppTestBase {
         waitUntil(() -> backend.store.<JSONObject>table("sent-mails").values().stream().anyMatch(mail ->
                 "ali.receipts@example.com".equals(mail.optString("to")) && mail.optString("body").contains("Total: BHD " + due)),
                 TIMEOUT_MS, "no receipt mailed");
+        assertEquals("ali.receipts@example.com", backend.store.account(POSTPAID).email);
     }
 
     @Test
