@@ -254,10 +254,11 @@ public class PaymentEndpoints {
         if (order.amounts.isEmpty())
             throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "Enter the number to pay for."));
         for (Map.Entry<String, BigDecimal> part : order.amounts.entrySet()) {
-            if (r.store.accountOfLine(part.getKey()) == null)
+            Account account = r.store.accountOfLine(part.getKey());
+            if (account == null)
                 throw SignInEndpoints.failure(SignInEndpoints.error("Payment", "The number " + part.getKey() + " is not ours."));
             checkLimits(part.getValue());
-            if (r.store.accountOfLine(part.getKey()).line(part.getKey()).isPrepaid()) order.fees = order.fees.add(PROCESSING_FEE);
+            if (account.line(part.getKey()).isPrepaid()) order.fees = order.fees.add(PROCESSING_FEE);
         }
         order.saveCard = "1".equals(r.param("savecc"));
         orders(r.store).put(order.id, order);

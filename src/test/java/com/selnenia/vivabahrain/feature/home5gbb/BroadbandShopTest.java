@@ -87,24 +87,25 @@ public class BroadbandShopTest extends AppTestBase {
     /** The Home 5G cashback: the postpaid account, whose 36000002 is a broadband line, sees it dimmed; the prepaid one takes it. */
     @Test
     public void homeCashbackIsTakenOnlyByAnAccountWithoutABroadbandLine() {
-        Activity routers = routersOf(POSTPAID, POSTPAID_PASSWORD, "Home 5G 50");
-        waitUntil(() -> visibleTexts(routers).contains("5G Home Router"), TIMEOUT_MS, "no routers: " + visibleTexts(routers));
-        ShopJobsTest.click(routers, "5G Home Router");
-        routers.findViewById(R.id.btn1).performClick();
-        android.view.View cashback = waitForNextActivity().findViewById(R.id.viewCashback);
+        android.view.View cashback = homeCashbackOf(POSTPAID, POSTPAID_PASSWORD);
         tap(cashback);
         assertTrue(cashback.getAlpha() < 1 && ShadowDialog.getLatestDialog() == null);
 
-        Activity prepaidRouters = routersOf("Home 5G 50");
-        waitUntil(() -> visibleTexts(prepaidRouters).contains("5G Home Router"), TIMEOUT_MS, "no routers: " + visibleTexts(prepaidRouters));
-        ShopJobsTest.click(prepaidRouters, "5G Home Router");
-        prepaidRouters.findViewById(R.id.btn1).performClick();
-        android.view.View prepaidCashback = waitForNextActivity().findViewById(R.id.viewCashback);
+        android.view.View prepaidCashback = homeCashbackOf(PREPAID, PREPAID_PASSWORD);
         assertEquals(1f, prepaidCashback.getAlpha(), 0);
         tap(prepaidCashback);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnAct).performClick();
         assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
         assertTrue(BroadbandEndpoints.inCart(backend.store, "account:" + PREPAID).cashback);
+    }
+
+    /** Home 5G 50's router taken: the screen after it, with its cashback card. */
+    private android.view.View homeCashbackOf(String msisdn, String password) {
+        Activity routers = routersOf(msisdn, password, "Home 5G 50");
+        waitUntil(() -> visibleTexts(routers).contains("5G Home Router"), TIMEOUT_MS, "no routers: " + visibleTexts(routers));
+        ShopJobsTest.click(routers, "5G Home Router");
+        routers.findViewById(R.id.btn1).performClick();
+        return waitForNextActivity().findViewById(R.id.viewCashback);
     }
 
     @Test
