@@ -311,7 +311,7 @@ public class ActivityMainScreen extends ActivityMainScreenBase {
             getSupportFragmentManager().popBackStackImmediate();
             NavTab home = vivaProfile.getHomeNavigationTab();
             setTabSelected(home);
-            setToolbarTitle(home.getMenuItem().getText());
+            setHomeToolbarTitle(home);
             languageChanged = false;
         } else
             finish();
@@ -328,7 +328,7 @@ public class ActivityMainScreen extends ActivityMainScreenBase {
 
         NavTab home = vivaProfile.getHomeNavigationTab();
         setTabSelected(home);
-        setToolbarTitle(home.getMenuItem().getText());
+        setHomeToolbarTitle(home);
 
         Fragment top = getTopFragment();
         if (top instanceof FragmentBase)
@@ -338,6 +338,14 @@ public class ActivityMainScreen extends ActivityMainScreenBase {
 
         if (!DataAccess.getInstance().getCurrentProfile().areThereUnreadNotifications())
             retrieveUnreadNotificationCount();
+    }
+
+    /** The home tab's title as its first load sets it: the native home hides the toolbar, a web page home shows it. */
+    private void setHomeToolbarTitle(NavTab home) {
+        if (home.getMenuItem().getNativeFragment() == DrawerMenuItem.NATIVEFRAGMENT.ACCOUNTSUMMARY)
+            setToolbarTitle(R.string.nav_home);
+        else
+            setToolbarTitle(home.getMenuItem().getText());
     }
 
     @Override

@@ -106,6 +106,7 @@ public class MainScreenTest extends AppTestBase {
         main.findViewById(R.id.llTabOne).performClick();
         waitUntil(() -> top(main) instanceof FragmentSTCAccountSummary, TIMEOUT_MS, "home not shown again");
         assertTrue(main.findViewById(R.id.llTabOne).isSelected());
+        assertEquals("the home shows no toolbar, as on its first load", View.GONE, main.findViewById(R.id.toolbar).getVisibility());
         assertFalse(main.findViewById(R.id.llTabThree).isSelected());
     }
 
