@@ -1,10 +1,16 @@
 package com.selnenia.vivabahrain;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +20,7 @@ import com.selnenia.vivabahrain.data.StcLine;
 import com.selnenia.vivabahrain.feature.accountsummary.element.SheetAccSumPrepaidRecharge;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Home: the account summary of the signed-in line, and the prepaid recharge sheet. */
@@ -59,5 +66,41 @@ public class AccountSummaryTest extends AppTestBase {
         sheet.findViewById(R.id.btnConfirm).performClick();
 
         waitUntil(() -> "36000002".contentEquals(msisdn.getText()), TIMEOUT_MS, "line not changed: " + visibleTexts(main));
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h900dp") // room below the top bar to start a drag on the content
+    public void aSteadyDragCollapsesTheTopBarOnceAndBackExpandsItOnce() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+        View expanded = main.findViewById(R.id.llLineTitleSpacing), content = main.findViewById(R.id.svContent), bar = main.findViewById(R.id.llFloatingBar);
+        waitUntil(() -> main.findViewById(R.id.clQuickServices) != null && main.findViewById(R.id.clQuickServices).isShown(), TIMEOUT_MS, "home not loaded");
+
+        int[] at = new int[2];
+        content.getLocationInWindow(at);
+        float end = at[1] + content.getHeight() - 10;
+        assertEquals(1, dragFlips(main, expanded, end, end - 400));
+        assertFalse(expanded.isShown());
+        bar.getLocationInWindow(at);
+        float belowBar = at[1] + bar.getHeight() + 10;
+        assertEquals(1, dragFlips(main, expanded, belowBar, belowBar + 400));
+        assertTrue(expanded.isShown());
+    }
+
+    /** A finger dragged steadily from y0 to y1 in 4 px steps; the number of times the bar changed while it moved. */
+    private static int dragFlips(ActivityMainScreen main, View expanded, float y0, float y1) {
+        View root = main.getWindow().getDecorView();
+        float x = root.getWidth() / 4f;
+        boolean was = expanded.isShown();
+        int flips = 0;
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y0, 0));
+        for (int i = 1, steps = (int) Math.abs(y1 - y0) / 4; i <= steps; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(down, down + 16L * i, MotionEvent.ACTION_MOVE, x, y0 + Math.signum(y1 - y0) * 4 * i, 0));
+            shadowOf(Looper.getMainLooper()).idle();
+            if (expanded.isShown() != was) { flips++; was = !was; }
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 16L * 200, MotionEvent.ACTION_UP, x, y1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        return flips;
     }
 }

@@ -444,6 +444,16 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 		clSpace =  v.findViewById(R.id.clSpace);
 		llSeperatorLineExpand =  v.findViewById(R.id.llSeperatorLineExpand);
 		llLineTitleSpacing =  v.findViewById(R.id.llLineTitleSpacing);
+		// The bar floats over the content, whose top spacer is as tall as the expanded bar: the content starts below
+		// the bar and stays where it is under the finger when the bar collapses.
+		v.findViewById(R.id.llFloatingBar).addOnLayoutChangeListener((bar, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+			if (llLineTitleSpacing.getVisibility() == View.VISIBLE && clSpace.getLayoutParams().height != bottom - top) {
+				clSpace.getLayoutParams().height = bottom - top;
+				clSpace.post(clSpace::requestLayout);
+				// the refresh spinner comes out from under the bar, not behind it
+				swipeToRefresh.setProgressViewOffset(false, bottom - top - swipeToRefresh.getProgressCircleDiameter(), bottom - top + swipeToRefresh.getProgressCircleDiameter());
+			}
+		});
 		svPostpaidBill =  v.findViewById(R.id.svPostpaidBill);
 		svPostpaidBill.setVisibility(View.GONE);
 		btnLineStatus =  v.findViewById(R.id.btnLineStatus);
