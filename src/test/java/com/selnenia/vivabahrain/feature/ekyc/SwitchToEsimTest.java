@@ -19,6 +19,7 @@ import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimConfirmDetails
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimEligibility;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimIdentityVerification;
 import com.selnenia.vivabahrain.feature.switchtoesim.ActivitySesimIdentityVerificationHowTo;
+import com.selnenia.vivabahrain.feature.orders.ActivityOrders;
 import com.selnenia.vivabahrain.feature.payment.CardForm;
 import com.selnenia.vivabahrain.feature.replacesim.ActivityRsim;
 import com.selnenia.vivabahrain.feature.replacesim.ActivityRsimReceipt;
@@ -181,8 +182,11 @@ public class SwitchToEsimTest extends AppTestBase {
         assertEquals("2.000", ((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString());
         PaymentEndpoints.issuer = (card, amount) -> true;
         try {
-            assertEquals(ActivityRsimReceipt.class, payByCard(summary).getClass());
+            Activity receipt = payByCard(summary);
+            assertEquals(ActivityRsimReceipt.class, receipt.getClass());
             assertTrue(EkycEndpoints.sim(backend.store, PREPAID).openRequest);
+            tap(receipt.findViewById(R.id.btn1)); // View my requests, under the fold at 320x470dp
+            assertEquals(ActivityOrders.class, waitForNextActivity().getClass());
         } finally {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
             EkycEndpoints.sim(backend.store, PREPAID).openRequest = false;
