@@ -2,6 +2,7 @@ package com.selnenia.vivabahrain;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,6 +85,32 @@ public class AccountSummaryTest extends AppTestBase {
         float belowBar = at[1] + bar.getHeight() + 10;
         assertEquals(1, dragFlips(main, expanded, belowBar, belowBar + 400));
         assertTrue(expanded.isShown());
+    }
+
+    @Test
+    public void aFingerOnTheTopBarOpensNothingScrolledUnderIt() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+        waitUntil(() -> main.findViewById(R.id.llQuickServices) != null && main.findViewById(R.id.llQuickServices).isShown(), TIMEOUT_MS, "home not loaded");
+        View tile = ((ViewGroup) main.findViewById(R.id.llQuickServices)).getChildAt(0), label = main.findViewById(R.id.txtLineSubtitle);
+
+        // the first quick service scrolled under the bar's "Including VAT" line, which a finger then touches beside its text
+        int[] tileAt = new int[2], labelAt = new int[2];
+        for (int i = 0; i < 3; i++) {
+            tile.getLocationInWindow(tileAt);
+            label.getLocationInWindow(labelAt);
+            main.findViewById(R.id.svContent).scrollBy(0, tileAt[1] + tile.getHeight() / 2 - labelAt[1] - label.getHeight() / 2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        tile.getLocationInWindow(tileAt);
+        label.getLocationInWindow(labelAt);
+        float x = tileAt[0] + tile.getWidth() / 2f, y = labelAt[1] + label.getHeight() / 2f;
+        assertTrue(y > tileAt[1] && y < tileAt[1] + tile.getHeight());
+        View root = main.getWindow().getDecorView();
+        long down = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        runFor(1000);
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     /** A finger dragged steadily from y0 to y1 in 4 px steps; the number of times the bar changed while it moved. */
