@@ -76,9 +76,9 @@ public class BackendServer {
         }
     }
 
-    /** Registers an endpoint under its path without host, e.g. "login/login" or "selfcareapi/cart". */
-    public void on(String path, Endpoint endpoint) {
-        endpoints.put(normalise(path), endpoint);
+    /** Registers an endpoint under its path without host, e.g. "login/login" or "selfcareapi/cart"; returns the one it replaces. */
+    public Endpoint on(String path, Endpoint endpoint) {
+        return endpoints.put(normalise(path), endpoint);
     }
 
     static String normalise(String path) {

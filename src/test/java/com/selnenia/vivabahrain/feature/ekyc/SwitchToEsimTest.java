@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.euicc.EuiccManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
+import backend.BackendServer;
 import backend.EkycEndpoints;
 import backend.PaymentEndpoints;
+import backend.SignInEndpoints;
 
 /**
  * SIM changes of a signed-in line. Switch to eSIM (menu SWITCH_TO_ESIM, My SIMs): eligibility, ID scan, confirm,
@@ -190,6 +193,25 @@ public class SwitchToEsimTest extends AppTestBase {
         } finally {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
             EkycEndpoints.sim(backend.store, PREPAID).openRequest = false;
+        }
+    }
+
+    /** My SIMs whose list the backend does not give offers Contact us; its sheet's WhatsApp row opens WhatsApp. */
+    @Test
+    public void simsThatDoNotLoadOfferWhatsAppUnderContactUs() {
+        BackendServer.Endpoint sims = backend.on("settings/get-esim-profiles", r -> SignInEndpoints.error("Try again later", "Your SIMs could not be loaded."));
+        try {
+            Activity mySims = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "switchtoesim");
+            View contact = mySims.findViewById(R.id.viewError).findViewById(R.id.btnContact);
+            waitUntil(contact::isShown, TIMEOUT_MS, "no error shown");
+            tap(contact);
+            // the Contact us sheet's second row, under Chat with us, by finger at 320x470dp
+            tap(ShadowDialog.getLatestDialog().findViewById(R.id.viewWhatsappClick));
+            Intent whatsapp = waitForNextIntent(TIMEOUT_MS);
+            assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
+            assertEquals("https://api.whatsapp.com/send?phone=+15555550100", whatsapp.getDataString());
+        } finally {
+            backend.on("settings/get-esim-profiles", sims);
         }
     }
 
