@@ -94,6 +94,7 @@ public class AccountSummaryTest extends AppTestBase {
         View tile = ((ViewGroup) main.findViewById(R.id.llQuickServices)).getChildAt(0), label = main.findViewById(R.id.txtLineSubtitle);
 
         // the first quick service scrolled under the bar's "Including VAT" line, which a finger then touches beside its text
+        // (a scroll may collapse the bar, which moves that line: aligned again until it stays)
         int[] tileAt = new int[2], labelAt = new int[2];
         for (int i = 0; i < 3; i++) {
             tile.getLocationInWindow(tileAt);
