@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selnenia.vivabahrain.data.StcLine;
 import com.selnenia.vivabahrain.feature.accountsummary.element.SheetAccSumPrepaidRecharge;
@@ -112,6 +113,23 @@ public class AccountSummaryTest extends AppTestBase {
         root.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
         runFor(1000);
         assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aDragThatStartsOnTheTopBarScrollsTheHomeAndPullsItToRefresh() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+        waitUntil(() -> main.findViewById(R.id.llQuickServices) != null && main.findViewById(R.id.llQuickServices).isShown(), TIMEOUT_MS, "home not loaded");
+        View content = main.findViewById(R.id.svContent), label = main.findViewById(R.id.txtLineSubtitle);
+
+        // a finger put on the bar beside its "Including VAT" line, dragged up, then down past the top
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        dragFlips(main, label, at[1] + label.getHeight() / 2f, at[1] - 150);
+        assertTrue(content.getScrollY() > 0);
+        label.getLocationInWindow(at);
+        dragFlips(main, label, at[1] + label.getHeight() / 2f, at[1] + 300);
+        assertEquals(0, content.getScrollY());
+        assertTrue(((SwipeRefreshLayout) main.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
     /** A finger dragged steadily from y0 to y1 in 4 px steps; the number of times the bar changed while it moved. */

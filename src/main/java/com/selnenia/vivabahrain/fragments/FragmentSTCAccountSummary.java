@@ -454,6 +454,12 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 				swipeToRefresh.setProgressViewOffset(false, bottom - top - swipeToRefresh.getProgressCircleDiameter(), bottom - top + swipeToRefresh.getProgressCircleDiameter());
 			}
 		});
+		// A finger on the bar's blank parts drags or pulls the content as a finger below the bar does, and a tap there
+		// reaches nothing under the bar.
+		v.findViewById(R.id.llFloatingBar).setOnTouchListener((bar, event) -> {
+			svContent.onTouchEvent(event);
+			return true;
+		});
 		svPostpaidBill =  v.findViewById(R.id.svPostpaidBill);
 		svPostpaidBill.setVisibility(View.GONE);
 		btnLineStatus =  v.findViewById(R.id.btnLineStatus);
