@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -22,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 import backend.Account;
 import backend.PaymentEndpoints;
@@ -66,6 +68,11 @@ public class RechargeTest extends AppTestBase {
         assertEquals(ActivityPaymentRechargeConfirmation.class, receipt.getClass());
         assertEquals(0, balance.add(new BigDecimal("3")).compareTo(line.balance));
         assertEquals("3.1 BD", ((TextView) receipt.findViewById(R.id.viewAmountPaid).findViewById(R.id.txtPaymentConfirmationValue)).getText().toString());
+        // It says the payment went through, with its icon, and its summary has a heading.
+        List<String> texts = visibleTexts(receipt);
+        assertTrue(texts.toString(), texts.contains(receipt.getString(R.string.eshop_payment_success))
+                && texts.contains(receipt.getString(R.string.bill_payment_summary))
+                && ((ImageView) receipt.findViewById(R.id.ivIcon)).getDrawable() != null);
     }
 
     @Test
