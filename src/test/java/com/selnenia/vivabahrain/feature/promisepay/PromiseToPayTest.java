@@ -1,6 +1,7 @@
 package com.selnenia.vivabahrain.feature.promisepay;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
 import android.widget.LinearLayout;
@@ -40,7 +41,10 @@ public class PromiseToPayTest extends AppTestBase {
         Activity lines = openLinesOfCutOffPostpaid();
         ((LinearLayout) lines.findViewById(R.id.llLines)).getChildAt(0).findViewById(R.id.btnReconnect).performClick();
 
-        assertEquals(ActivityPpReconnectSuccess.class, waitForNextActivity().getClass());
+        Activity success = waitForNextActivity();
+        assertEquals(ActivityPpReconnectSuccess.class, success.getClass());
+        // every line reconnected: nothing to contact us about
+        assertFalse(success.findViewById(R.id.btnContact).isShown());
         assertEquals("Active", backend.store.account(POSTPAID).line(POSTPAID).status);
 
         // Cut off again with the bill still unpaid: the kept promise cannot be made twice.
