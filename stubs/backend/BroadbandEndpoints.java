@@ -117,6 +117,15 @@ public class BroadbandEndpoints {
         return null;
     }
 
+    /** Whether a cart holds a home broadband line, which may take one of the discounted devices the shop offers (as change() allows). */
+    static boolean takesDiscountedDevice(Store store, ShopEndpoints.Cart cart) {
+        boolean offered = false, home = false;
+        for (Router router : routers(store).values()) offered |= router.discountedDevice;
+        for (ShopEndpoints.CartItem item : cart.items)
+            home |= item.broadband != null && item.broadband.router != null && !item.broadband.router.mbb;
+        return offered && home;
+    }
+
     static ShopEndpoints.Plan plan(String partCode) {
         for (ShopEndpoints.Plan p : PLANS)
             if (p.partCode.equalsIgnoreCase(partCode)) return p;

@@ -760,7 +760,8 @@ public class ShopEndpoints {
         }
         if (cart.promoCode != null)
             pricing.put("discount_coupon", new JSONObject().put("code", cart.promoCode).put("amount", cart.discount().doubleValue()));
-        json.put("items", items).put("pricing", pricing);
+        json.put("items", items).put("pricing", pricing)
+                .put("has_eligibile_discounted_devices", BroadbandEndpoints.takesDiscountedDevice(r.store, cart) ? 1 : 0);
         // a phone in the cart brings the accessories not in it yet
         JSONArray related = new JSONArray();
         boolean phone = false;

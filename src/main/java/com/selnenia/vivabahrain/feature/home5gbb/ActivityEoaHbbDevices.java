@@ -154,6 +154,7 @@ public class ActivityEoaHbbDevices extends ActivityEoaHbbDevicesBase {
 
         findViewById(R.id.clStepProgress).setVisibility(View.GONE);
 
+        findViewById(R.id.txtToolbarSkip).setVisibility(View.VISIBLE);
         findViewById(R.id.txtToolbarSkip).setOnClickListener(clickListenerSkip);
 
         findViewById(R.id.viewProgressLoggedIn).setVisibility(View.VISIBLE);

@@ -40,6 +40,7 @@ public class BroadbandShopTest extends AppTestBase {
     @After
     public void emptyTheCart() {
         ShopEndpoints.cart(backend.store, "account:" + PREPAID).items.clear();
+        ShopEndpoints.cart(backend.store, "account:" + POSTPAID).items.clear();
     }
 
     /** The shop tab's featured plan, opened and taken: the plans screen hands on to the plan's routers. */
@@ -106,6 +107,50 @@ public class BroadbandShopTest extends AppTestBase {
         ShopJobsTest.click(routers, "5G Home Router");
         routers.findViewById(R.id.btn1).performClick();
         return waitForNextActivity().findViewById(R.id.viewCashback);
+    }
+
+    /** Home 5G 50's router taken and its discounted device promo: the devices screen with its list. */
+    private Activity homeDevicesOf(String msisdn, String password) {
+        Activity routers = routersOf(msisdn, password, "Home 5G 50");
+        waitUntil(() -> visibleTexts(routers).contains("5G Home Router"), TIMEOUT_MS, "no routers: " + visibleTexts(routers));
+        ShopJobsTest.click(routers, "5G Home Router");
+        routers.findViewById(R.id.btn1).performClick();
+        waitForNextActivity().findViewById(R.id.viewDiscountedDevice).findViewById(R.id.viewClick).performClick();
+        Activity devices = waitForNextActivity();
+        waitUntil(() -> visibleTexts(devices).contains("Smart Speaker"), TIMEOUT_MS, "no devices: " + visibleTexts(devices));
+        return devices;
+    }
+
+    /** Skip on the devices screen: the plan goes on without a device, the cashback asked first where offered. */
+    @Test
+    public void homePlanGoesOnWithoutADeviceBySkip() {
+        tap(homeDevicesOf(PREPAID, PREPAID_PASSWORD).findViewById(R.id.txtToolbarSkip));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAct).performClick();
+        assertEquals(ActivityEoaCart.class.getName(), waitForNextIntent(TIMEOUT_MS).getComponent().getClassName());
+        BroadbandEndpoints.Choice line = BroadbandEndpoints.inCart(backend.store, "account:" + PREPAID);
+        assertTrue(line.device == null && line.cashback);
+    }
+
+    /** A home plan skipped into the cart (postpaid: no cashback) takes a discounted device from the cart's promotions. */
+    @Test
+    public void cartHomePlanTakesADiscountedDevice() {
+        tap(homeDevicesOf(POSTPAID, POSTPAID_PASSWORD).findViewById(R.id.txtToolbarSkip));
+        Activity cart;
+        synchronized (ShopEndpoints.cart(backend.store, "account:" + POSTPAID)) {
+            cart = startActivity(waitForNextIntent(TIMEOUT_MS));
+            ShopJobsTest.drawFirstFrame(cart);
+        }
+        waitUntil(() -> visibleTexts(cart).contains("Home 5G 50"), TIMEOUT_MS, "cart not loaded: " + visibleTexts(cart));
+        tap(cart.findViewById(R.id.viewPromosAdd).findViewById(R.id.btnAct));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.viewDiscountedDevice).findViewById(R.id.viewClick));
+        Activity devices = waitForNextActivity();
+        waitUntil(() -> visibleTexts(devices).contains("Smart Speaker"), TIMEOUT_MS, "no devices: " + visibleTexts(devices));
+        ShopJobsTest.click(devices, "Smart Speaker");
+        devices.findViewById(R.id.btn1).performClick();
+        waitUntil(devices::isFinishing, TIMEOUT_MS, "device not added");
+        returnResult(cart, devices);
+        waitUntil(() -> visibleTexts(cart).contains("Smart Speaker"), TIMEOUT_MS, "no device in the cart: " + visibleTexts(cart));
+        assertEquals("HBB-D1", BroadbandEndpoints.inCart(backend.store, "account:" + POSTPAID).device.productId);
     }
 
     @Test
