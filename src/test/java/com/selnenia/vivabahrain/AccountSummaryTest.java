@@ -132,6 +132,21 @@ public class AccountSummaryTest extends AppTestBase {
         assertTrue(((SwipeRefreshLayout) main.findViewById(R.id.swiperefresh)).isRefreshing());
     }
 
+    /** The content hidden under the open line panel stays put, so the bar does not collapse over the panel's arrow. */
+    @Test
+    public void aDragOnTheTopBarWhileTheLinePanelIsOpenMovesNothingAndItsArrowClosesIt() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        waitUntil(() -> main.findViewById(R.id.llQuickServices) != null && main.findViewById(R.id.llQuickServices).isShown(), TIMEOUT_MS, "home not loaded");
+        View content = main.findViewById(R.id.svContent), label = main.findViewById(R.id.txtLineSubtitle), arrow = main.findViewById(R.id.ivLineExpandArrow);
+        tap(arrow);
+        int[] at = new int[2];
+        label.getLocationInWindow(at);
+        dragFlips(main, label, at[1] + label.getHeight() / 2f, at[1] - 400);
+        assertEquals(0, content.getScrollY());
+        tap(arrow);
+        assertTrue(content.isShown());
+    }
+
     /** A finger dragged steadily from y0 to y1 in 4 px steps; the number of times the bar changed while it moved. */
     private static int dragFlips(ActivityMainScreen main, View expanded, float y0, float y1) {
         View root = main.getWindow().getDecorView();

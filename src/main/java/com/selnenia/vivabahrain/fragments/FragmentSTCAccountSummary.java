@@ -455,9 +455,9 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 			}
 		});
 		// A finger on the bar's blank parts drags or pulls the content as a finger below the bar does, and a tap there
-		// reaches nothing under the bar.
+		// reaches nothing under the bar. While the line panel hides the content, it moves nothing.
 		v.findViewById(R.id.llFloatingBar).setOnTouchListener((bar, event) -> {
-			svContent.onTouchEvent(event);
+			if (svContent.getVisibility() == View.VISIBLE) svContent.onTouchEvent(event);
 			return true;
 		});
 		svPostpaidBill =  v.findViewById(R.id.svPostpaidBill);
