@@ -71,6 +71,7 @@ public class ActivityEoaGuestHbbPromos extends ActivityEoaHbbPromos {
         Intent intent = new Intent(ActivityEoaGuestHbbPromos.this, ActivityEoaGuestHbbDevices.class);
         // Always opens the device list with cashback enabled, using request code 2155.
         intent.putExtra("WITH_CASHBACK", true);
+        intent.putExtra("CASHBACK", cashbackValue);
         startActivityForResult(intent, 2155);
     }
 

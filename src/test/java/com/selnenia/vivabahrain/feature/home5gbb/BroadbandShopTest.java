@@ -171,11 +171,11 @@ public class BroadbandShopTest extends AppTestBase {
 
     /** From the guest link, the first home plan with its first router and the cashback promo: the contact number screen. */
     private Activity guestContactScreen() {
-        return guestContactScreen(true);
+        return guestContactScreen("cashback");
     }
 
-    /** As above, with the cashback or the discounted device (the smart speaker) as the plan's promo. */
-    private Activity guestContactScreen(boolean cashback) {
+    /** As above, with the cashback or the discounted device (the smart speaker) as the plan's promo, or the devices skipped into the cashback. */
+    private Activity guestContactScreen(String promo) {
         EkycScan.allowCamera();
         launchLauncher();
         ActivityGuestMain guest = (ActivityGuestMain) waitForNextActivity();
@@ -190,10 +190,15 @@ public class BroadbandShopTest extends AppTestBase {
         runFor(500);
         routers.findViewById(R.id.btn1).performClick();
         Activity promos = waitForNextActivity();
-        if (!cashback) {
+        if (!promo.equals("cashback")) {
             promos.findViewById(R.id.viewDiscountedDevice).findViewById(R.id.viewClick).performClick();
             Activity devices = waitForNextActivity();
             waitUntil(() -> visibleTexts(devices).contains("Smart Speaker"), TIMEOUT_MS, "no devices: " + visibleTexts(devices));
+            if (promo.equals("skip")) {
+                tap(devices.findViewById(R.id.txtToolbarSkip));
+                ShadowDialog.getLatestDialog().findViewById(R.id.btnAct).performClick();
+                return waitForNextActivity();
+            }
             ShopJobsTest.click(devices, "Smart Speaker");
             devices.findViewById(R.id.btn1).performClick();
             return waitForNextActivity();
@@ -203,13 +208,12 @@ public class BroadbandShopTest extends AppTestBase {
         return waitForNextActivity();
     }
 
-    @Test
-    public void guestHomePlanWithADiscountedDeviceHasItOnTheReceipt() {
-        Activity contact = guestContactScreen(false);
+    /** From the contact number screen, a guest's order paid: the receipt's texts. */
+    private java.util.List<String> guestReceiptTexts(Activity contact, String inCart) {
         ((EditText) contact.findViewById(R.id.edtMobileNumber)).setText("36123456");
         contact.findViewById(R.id.btn1).performClick();
         Activity cart = idCheckAndAddress(waitForNextActivity());
-        waitUntil(() -> visibleTexts(cart).contains("Smart Speaker"), TIMEOUT_MS, "cart not loaded: " + visibleTexts(cart));
+        waitUntil(() -> visibleTexts(cart).contains(inCart), TIMEOUT_MS, "cart not loaded: " + visibleTexts(cart));
         cart.findViewById(R.id.txtContinue).performClick();
         Activity summary = waitForNextActivity();
         waitUntil(() -> !"-".equals(((TextView) summary.findViewById(R.id.txtAmountValue)).getText().toString()), TIMEOUT_MS, "no summary");
@@ -217,10 +221,23 @@ public class BroadbandShopTest extends AppTestBase {
         try {
             Activity receipt = payByCardAtTheGateway(summary, "0");
             assertEquals(ActivityEoaGuestBBReceipt.class, receipt.getClass());
-            assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains("5G Home Router, Smart Speaker"));
+            return visibleTexts(receipt);
         } finally {
             ShopEndpoints.paymentsApproved = false;
         }
+    }
+
+    @Test
+    public void guestHomePlanWithADiscountedDeviceHasItOnTheReceipt() {
+        java.util.List<String> receipt = guestReceiptTexts(guestContactScreen("device"), "Smart Speaker");
+        assertTrue(receipt.toString(), receipt.contains("5G Home Router, Smart Speaker"));
+    }
+
+    /** Skip on the guest devices screen, then Yes to the cashback: the receipt names the cashback that the link offered. */
+    @Test
+    public void guestHomePlanSkippedIntoTheCashbackHasItsAmountOnTheReceipt() {
+        java.util.List<String> receipt = guestReceiptTexts(guestContactScreen("skip"), "Home 5G 50");
+        assertTrue(receipt.toString(), receipt.contains("We will call you on +97336123456 about your BHD 30.000 cashback: it comes back on your bill over your first months."));
     }
 
     @Test
