@@ -22,6 +22,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
     private APICompleted pCallback;
     private Activity contexts;
     private int requestCode;
+    private boolean failureReported;
 
     public APIRequest(Activity contexts, String urlStr, APICompleted pCallback, int requestCode) {
         this.urlStr = urlStr;
@@ -37,14 +38,14 @@ public class APIRequest extends AsyncTask<String, String, String> {
 
     /**
      * Returns the body only for HTTP 200; every other status and every caught exception returns
-     * null, which onPostExecute reports as a failure with "error".
+     * null, which onPostExecute reports as a failure with "error" unless one was already reported.
      */
     @Override
     protected String doInBackground(String... priority) {
+        HttpURLConnection urlConnection = null;
         try {
             String target = com.selnenia.vivabahrain.data.providers.WebProviderBase.route(urlStr);
             URL url = new URL(target);
-            HttpURLConnection urlConnection;
 
             // Both branches open the same connection; the cast only checks that an https URL
             // yields an HttpsURLConnection.
@@ -58,6 +59,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == 200) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+                try {
                 StringBuilder sb = new StringBuilder();
                 String output;
                 while ((output = br.readLine()) != null) {
@@ -66,7 +68,11 @@ public class APIRequest extends AsyncTask<String, String, String> {
                     sb.append(output + " ");
                 }
                 return sb.toString();
+                } finally {
+                    br.close();
+                }
             } else if (responseCode == -1) {
+                failureReported = true;
                 contexts.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -74,6 +80,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
                     }
                 });
             } else if (responseCode == 401) {
+                failureReported = true;
                 contexts.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -83,6 +90,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
             }
         } catch (final UnknownHostException e) {
             e.printStackTrace();
+            failureReported = true;
             contexts.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -92,6 +100,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
 
         } catch (final MalformedURLException e) {
             e.printStackTrace();
+            failureReported = true;
             contexts.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -101,6 +110,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
 
         } catch (final IOException e) {
             e.printStackTrace();
+            failureReported = true;
             contexts.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -108,6 +118,10 @@ public class APIRequest extends AsyncTask<String, String, String> {
                 }
             });
 
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
@@ -119,7 +133,9 @@ public class APIRequest extends AsyncTask<String, String, String> {
     @Override
     protected void onPostExecute(String result) {
         if (result == null) {
-            pCallback.onAPIRequestComplete(false, "error", requestCode);
+            if (!failureReported) {
+                pCallback.onAPIRequestComplete(false, "error", requestCode);
+            }
             return;
         }
         pCallback.onAPIRequestComplete(true, result, requestCode);
