@@ -19,14 +19,16 @@ class NotificationsDispatcher : DispatchContinuation {
     fun register(notifiable: Notifiable, notifications : ArrayList<String>) {
         Log.v("NotificationsDispatcher","register $notifiable to notifications")
         // A listener is not de-duplicated: registering it twice under one key notifies it twice.
-        notifications.forEach { notificationsKey -> notificators[notificationsKey]?.add(
-            notifiable.weakRef()
-        ) ?: notificators.put(
-            notificationsKey,
-            CopyOnWriteArrayList(
-                arrayOf(notifiable.weakRef())
-            )
-        ) }
+        synchronized(notificators) {
+            notifications.forEach { notificationsKey -> notificators[notificationsKey]?.add(
+                notifiable.weakRef()
+            ) ?: notificators.put(
+                notificationsKey,
+                CopyOnWriteArrayList(
+                    arrayOf(notifiable.weakRef())
+                )
+            ) }
+        }
     }
 
     /**
@@ -70,10 +72,12 @@ class NotificationsDispatcher : DispatchContinuation {
         }
 
         // Empty keys are removed after the scan rather than during it.
-        emptyNotifications.forEach {
-            if (it.value.isEmpty()) {
-                notificators.entries.remove(it)
-                Log.d("removableSystem","Dispatcher:removing entry ${it.key} from structure")
+        synchronized(notificators) {
+            emptyNotifications.forEach {
+                if (it.value.isEmpty()) {
+                    notificators.entries.remove(it)
+                    Log.d("removableSystem","Dispatcher:removing entry ${it.key} from structure")
+                }
             }
         }
     }
