@@ -354,9 +354,9 @@ fun Long.toSpokenTimeFormat(): String
 
 @Deprecated("Will be removed in a future release")
 fun getDaysBetween(newerTime: Long, olderTime: Long): Long
-        = TimeUnit
-    .DAYS
-    .convert(getDayStart(newerTime) - getDayStart(olderTime), TimeUnit.MILLISECONDS)
+        = Math.round(
+    (getDayStart(newerTime) - getDayStart(olderTime)) / TimeUnit.DAYS.toMillis(1).toDouble()
+)
 
 @Deprecated("Will be removed in a future release")
 fun isSameDay(date1: Long, date2: Long): Boolean
