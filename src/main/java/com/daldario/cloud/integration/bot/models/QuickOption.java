@@ -97,7 +97,10 @@ public class QuickOption extends ChannelsBase {
     public boolean isEnabled(Map<Integer, Boolean> map) {
         // kind must be non-null here, because equals is called on it directly.
         if (getKind().equals(OptionKind.KindChannel)) {
-            int ct = getNRchannel().getChannelType();
+            NRChannel channel = getNRchannel();
+            // A channel that cannot be resolved counts as enabled, like an unknown type.
+            if (channel == null) return true;
+            int ct = channel.getChannelType();
             // Channel type 0, and types missing from the map, count as enabled. Otherwise the
             // map's flag decides.
             if (ct == 0) return true;
@@ -185,7 +188,7 @@ public class QuickOption extends ChannelsBase {
                 }
                 return nrChannel;
             } catch (Exception e) {
-                Log.d("channelCastExeption", e.getMessage());
+                Log.d("channelCastExeption", String.valueOf(e.getMessage()));
                 return null;
             }
         } else {
