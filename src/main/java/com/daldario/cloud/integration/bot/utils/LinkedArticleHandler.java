@@ -100,6 +100,7 @@ public class LinkedArticleHandler {
 
                             xmlPullParser.getColumnNumber();
                             String src = getAttrIgnoreCase(xmlPullParser, "src");
+                            videoUri = null;
                             if (src != null) {
                                 try {
                                     videoUri = Uri.parse(src);
