@@ -27,14 +27,16 @@ public class StatementTokenizer {
         Matcher matcher = pattern.matcher(asked);
 
         String matched;
+        StringBuffer result = new StringBuffer();
 
         while (matcher.find()) {
             matched = matcher.group();
-            // The match is all digits, so it is literal as a regex. The matcher scans the original
-            // string while replacements go into the updated copy.
-            asked = asked.replaceFirst(matched, getEncodedToken(matched));
+            // Each match is replaced at its own position while the result is built from the
+            // original string.
+            matcher.appendReplacement(result, Matcher.quoteReplacement(getEncodedToken(matched)));
         }
-        return asked;
+        matcher.appendTail(result);
+        return result.toString();
     }
 
 
@@ -46,12 +48,14 @@ public class StatementTokenizer {
         Matcher matcher = pattern.matcher(texted);
 
         String matched;
+        StringBuffer result = new StringBuffer();
         while (matcher.find()) {
             matched = matcher.group();
             // Numbers that encode never issued are left unchanged.
-            texted = texted.replaceFirst(matched, getDecodedToken(matched));
+            matcher.appendReplacement(result, Matcher.quoteReplacement(getDecodedToken(matched)));
         }
-        return texted;
+        matcher.appendTail(result);
+        return result.toString();
     }
 
     private String getDecodedToken(String token) {
