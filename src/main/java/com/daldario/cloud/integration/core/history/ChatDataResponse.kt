@@ -22,6 +22,6 @@ data class ChatDataResponse(
         val statementsText = statements.mapIndexed { index, statement ->
             "statement_$index:${statement.text}, "
         }.joinToString()
-        return "$chatHistory$statementsText], hasMore=true)]}"
+        return "$chatHistory$statementsText], hasMore=$hasMore)"
     }
 }
