@@ -103,13 +103,13 @@ class MessagesQueue(var messagesExpirationTime: Long = 20 * 1000L /* 20s */) :
     fun poll(status: Int, id: String? = null): OutgoingMessage? {
         // Removes the head only when it has the given status and, if an id is given, that id. The
         // removed message's countdown is cancelled and the next ready message is notified.
-        peek(status)?.let { if (id == null || id == it.id) it else null }?.let {
-            synchronized(sync) {
-                return super.poll()?.apply {
-                    cancelCountDown()
-                    notifyNext()
-                }
-            }
+        synchronized(sync) {
+            synchronized(this) {
+                peek(status)?.let { if (id == null || id == it.id) it else null }?.let { super.poll() }
+            }?.apply {
+                cancelCountDown()
+                notifyNext()
+            }?.let { return it }
         }
         return null
     }
