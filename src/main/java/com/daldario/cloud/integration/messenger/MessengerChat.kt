@@ -21,6 +21,7 @@ import com.daldario.cloud.messenger.transport.util.DefaultVault
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 
 /**
@@ -65,6 +66,7 @@ class MessengerChat(context: Context) : MessengerEngine, ChatDataProducer {
 
     private var chatDataRequest: ChatDataRequest? = null
     private var historyJob: Job? = null
+    private var startJob: Job? = null
 
     private val messagesQueue = MessagesQueue().also {
         it.onMessageReady = MessengerChatMessagesQueueReference(this)
@@ -90,8 +92,9 @@ class MessengerChat(context: Context) : MessengerEngine, ChatDataProducer {
         val account = account ?: return reportError(NRError("client_error", "A MessengerAccount is needed to start"))
         if (chatState == StateEvent.Preparing || chatState == StateEvent.Connecting || chatState == StateEvent.Started) return
         setState(StateEvent.Preparing)
-        scope.launch {
+        startJob = scope.launch {
             val result = loadStrategy.load(account)
+            ensureActive()
             val loaded = result.getOrNull() as? MessengerSettings
             if (loaded == null) {
                 val exception = result.exceptionOrNull()
@@ -242,7 +245,10 @@ class MessengerChat(context: Context) : MessengerEngine, ChatDataProducer {
     override fun end(forceClose: Boolean) {
         if (chatState == StateEvent.Ended || chatState == StateEvent.Idle) return
         historyJob?.cancel()
-        if (::client.isInitialized) {
+        startJob?.cancel()
+        if (chatState == StateEvent.Preparing) {
+            setState(StateEvent.Ended)
+        } else if (::client.isInitialized) {
             setState(StateEvent.Ending)
             client.disconnect()
         }
