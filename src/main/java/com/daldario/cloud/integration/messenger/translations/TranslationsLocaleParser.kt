@@ -14,7 +14,7 @@ internal class TranslationsLocaleParser : Parser<Locale, String> {
      */
     companion object {
         // Market codes (like en, fr, pt, zh).
-        // The first key contained in the locale tag wins, so specific tags come before bare languages.
+        // A key the locale tag starts with wins first, else the first key contained in the tag wins, so specific tags come before bare languages.
 
         val languageMap = mapOf(
             // Canada
@@ -78,6 +78,11 @@ internal class TranslationsLocaleParser : Parser<Locale, String> {
         // toLanguageTag joins subtags with hyphens, which is why keys use "-" rather than "_".
         // Lowercasing makes "pt-BR" match "pt-br".
         val localeTag = data.toLanguageTag().lowercase(data)
+        languageMap.keys.forEach {
+            if (localeTag == it || localeTag.startsWith("$it-")) {
+                return languageMap[it]!!
+            }
+        }
         languageMap.keys.forEach {
             if (localeTag.contains(it)) {
                 return languageMap[it]!!
