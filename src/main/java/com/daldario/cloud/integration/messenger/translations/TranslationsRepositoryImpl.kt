@@ -1,5 +1,7 @@
 package com.daldario.cloud.integration.messenger.translations
 
+import kotlin.coroutines.cancellation.CancellationException
+
 @Deprecated(message = "Will be removed in a future release")
 class TranslationsRepositoryImpl(
     private val remoteDataSource: TranslationsDataSource = TranslationsRemoteDataSource(),
@@ -14,6 +16,8 @@ class TranslationsRepositoryImpl(
     ): TranslationsRepository.TranslationsResponse {
         val translations = try {
             remoteDataSource.fetch(language = language, domain = domain)
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             // Retry with the fallback language only if it is set and differs from the requested one
             val fallback = fallbackLanguage?.takeIf { !it.isBlank() && it != language }
