@@ -37,6 +37,10 @@ class ProgressInputStream(private val inputStream: InputStream, private val leng
     }
 
 
+    override fun close() {
+        inputStream.close()
+    }
+
     /**
      * Holds a single listener, replaced on each call; returns this for chaining.
      */
