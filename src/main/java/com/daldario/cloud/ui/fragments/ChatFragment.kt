@@ -1,5 +1,6 @@
 package com.daldario.cloud.ui.fragments
 
+import android.content.res.ColorStateList
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -168,7 +169,7 @@ class ChatFragment : Fragment(), ChatListener {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val frame = convertView as? FrameLayout ?: FrameLayout(parent.context).apply {
                 setPadding(0, 6, 0, 6)
-                addView(TextView(parent.context).apply { setPadding(24, 12, 24, 12) })
+                addView(TextView(parent.context).apply { setPadding(24, 12, 24, 12); tag = textColors })
             }
             val element = ChatElementFactory.create(statements[position])
             element.setStatus(statuses[element.eId] ?: -1)
@@ -184,8 +185,8 @@ class ChatFragment : Fragment(), ChatListener {
             text.text = if (failed) "${element.elemContent} (${getString(R.string.chat_message_failed)})" else element.elemContent
             text.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity)
             text.textSize = config.messageFontSize.toFloat()
-            config.messageColor?.let { text.setBackgroundColor(it.intColor) }
-            config.messageFontColor?.let { text.setTextColor(it.intColor) }
+            config.messageColor?.let { text.setBackgroundColor(it.intColor) } ?: run { text.background = null }
+            config.messageFontColor?.let { text.setTextColor(it.intColor) } ?: text.setTextColor(text.tag as ColorStateList)
             return frame
         }
     }
