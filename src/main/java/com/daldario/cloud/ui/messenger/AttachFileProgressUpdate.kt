@@ -6,6 +6,6 @@ internal class AttachFileProgressUpdate(
 ) {
     operator fun invoke() {
         // The safe call skips the update when no file attachment is present.
-        messengerChatUIHandler.fileAttachment?.uploadProgress.value = progress
+        messengerChatUIHandler.fileAttachment?.uploadProgress?.value = progress
     }
 }
