@@ -50,6 +50,8 @@ internal class CameraLauncherService(
                     } else if (result.data?.data != null) {
                         fireAttachFileEvent(result.data?.data!!)
                     }
+                } else if (cameraFileSaver.capturedUri != null) {
+                    cameraFileSaver.deleteCapturedFile()
                 }
             }
     }
