@@ -21,9 +21,9 @@ class PermissionsRequestService(
                 val allGranted = it.none { result ->
                     request.permissions.contains(result.key) && result.value == false
                 }
-                request.callback.invoke(allGranted)
                 // Clearing here is the only way another request can start.
                 pendingRequest = null
+                request.callback.invoke(allGranted)
             }
         }
 
@@ -45,7 +45,7 @@ class PermissionsRequestService(
 
     override fun hasPermissions(permissions: Array<String>): Boolean {
         return if (permissions.isNotEmpty()) {
-            ContextCompat.checkSelfPermission(context, permissions[0]) == PackageManager.PERMISSION_GRANTED
+            permissions.all { ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED }
         } else true
     }
 }
