@@ -7,7 +7,7 @@ class ReadmoreConfig(
 ) {
     var thresholdRange = thresholdRange
 
-    var threshold: Int? = threshold
+    var threshold: Int? = threshold?.let { value -> thresholdRange?.getInRange(value) ?: value }
         get() = when {
             // With no stored value, reads fall back to the range start. For a 3..10 range this
             // reads 3.
@@ -15,8 +15,8 @@ class ReadmoreConfig(
             else -> field
         }
         set(value) {
-            // Clamping happens only through this setter. Changing thresholdRange later does not
-            // re-clamp the stored value.
+            // Clamping happens at construction and through this setter. Changing thresholdRange
+            // later does not re-clamp the stored value.
             field = when (val range = thresholdRange) {
                 null -> value
                 else -> range.getInRange(value)
