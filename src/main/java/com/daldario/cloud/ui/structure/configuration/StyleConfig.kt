@@ -59,7 +59,7 @@ open class StyleConfig @JvmOverloads constructor(
 		with(dest) {
 			writeValue(size)
 			writeValue(color)
-			writeValue(font)
+			writeValue(null) // a Typeface cannot be parcelled, so font is read back as null
 		}
 	}
 
