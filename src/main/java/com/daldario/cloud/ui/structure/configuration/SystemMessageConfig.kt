@@ -22,6 +22,7 @@ class SystemMessageConfig() : BasicUIAdapter, Cloneable {
 			StyleConfig(it.size, it.color, it.font)
 		}
 		alignment = systemMessageConfig.alignment
+		adaptSelectableText = systemMessageConfig.adaptSelectableText
 	}
 
 	public override fun clone(): Any {
