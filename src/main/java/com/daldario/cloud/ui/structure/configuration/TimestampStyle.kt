@@ -48,7 +48,7 @@ class TimestampStyle(
 
     /**
      * Read order must follow writeToParcel: timePattern first, then the fields written by
-     * StyleConfig.
+     * StyleConfig, then locale.
      */
     constructor(source: Parcel) : this(
         source.readString(),
@@ -71,5 +71,6 @@ class TimestampStyle(
         // Must come before super's fields to match the Parcel constructor.
         dest.writeString(timePattern)
         super.writeToParcel(dest, flags)
+        dest.writeValue(locale)
     }
 }
