@@ -9,13 +9,16 @@ import androidx.lifecycle.LiveData
 @Deprecated("Will be removed in a future release")
 class HashMapLiveData<K, V>: LiveData<RecordHashMap<K, V>>() {
 
+    @Volatile
+    private var pendingMap: RecordHashMap<K, V>? = null
+
     /**
      * works the same way as standard [put] function from [RecordHashMap] where [value] represents value for [key].
      * In contrast it also posts [value] to result [LiveData] of this class.
      */
     fun put(key: K, value: V) {
         // Starts a new map when nothing has been posted yet, so the first put always emits.
-        val map = currentValue()?: RecordHashMap()
+        val map = pendingMap ?: currentValue() ?: RecordHashMap()
         map[key] = value
         // Posts the same map instance, so observers can read its lastActionRecord for this put.
         setValue(map)
@@ -26,7 +29,7 @@ class HashMapLiveData<K, V>: LiveData<RecordHashMap<K, V>>() {
      * In contrast it also posts changes (value extracted) to result [LiveData] of this class
      */
     fun remove(key: K) {
-        val map = currentValue()
+        val map = pendingMap ?: currentValue()
         map?.remove(key)
         // Nothing is posted when no map exists yet.
         if(map != null) setValue(map)
@@ -37,7 +40,7 @@ class HashMapLiveData<K, V>: LiveData<RecordHashMap<K, V>>() {
      * In contrast it also posts changes (value extracted) to result [LiveData] of this class
      */
     fun clear() {
-        val map = currentValue()
+        val map = pendingMap ?: currentValue()
         map?.clear()
         map?.also { setValue(map) }
     }
@@ -48,6 +51,7 @@ class HashMapLiveData<K, V>: LiveData<RecordHashMap<K, V>>() {
     public override fun setValue(value: RecordHashMap<K, V>) {
         // Posting lets callers change data from any thread; observers receive the value later on
         // the main thread.
+        pendingMap = value
         super.postValue(value)
     }
 
