@@ -19,16 +19,20 @@ class NetworkConnectivityHandler(
      * the receiver.
      */
     private var controller: WeakReference<ConnectivityController>? = controller?.weakRef()
+    private var registeredContext: WeakReference<Context>? = null
     var isConnected = false
         private set
 
     fun setController(controller: ConnectivityController?) {
+        registeredContext?.get()?.let { connectivityReceiver.unregister(it) }
+        registeredContext = null
         this.controller = controller?.let {
             val context = controller.getContext()
             // Without a context the receiver is not registered and isConnected keeps its previous
             // value.
             if (context != null) {
                 connectivityReceiver.register(context, this)
+                registeredContext = WeakReference(context)
                 // Seeds the state at once instead of waiting for the first change callback.
                 isConnected = connectivityReceiver.hasNetworkConnection(context)
             } //TODO else log
@@ -56,5 +60,6 @@ class NetworkConnectivityHandler(
         } ?: Log.w("NetworkConnectivity", "clear: ConnectivityController holds no reference")
         // Runs after unregistering, which needs the controller's context.
         controller?.clear()
+        registeredContext = null
     }
 }
