@@ -316,8 +316,8 @@ fun android.net.Uri.getFileName(context: Context?): String? {
 @Suppress("SpreadOperator")
 internal fun Map<String, String>.toTranslationKeyMap(): Map<TranslationsKeys, String> {
     // Enum valueOf throws IllegalArgumentException for a key that matches no TranslationsKeys
-    // entry.
+    // entry; such a key is skipped.
     return mapNotNull { (key, value) ->
-        TranslationsKeys.valueOf(key) to (value ?: return@mapNotNull null)
+        (try { TranslationsKeys.valueOf(key) } catch (e: IllegalArgumentException) { return@mapNotNull null }) to (value ?: return@mapNotNull null)
     }.toMap()
 }
