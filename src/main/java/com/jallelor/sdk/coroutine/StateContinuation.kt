@@ -18,7 +18,7 @@ class StateContinuation(
      * leaves the low label bits unchanged.
      */
     override fun invokeSuspend(result: Result<Any?>): Any? {
-        this.result = result
+        this.result = result.value
         // The sign bit marks the continuation as being resumed.
         label = label or Int.MIN_VALUE
         return owner.advance(null, this)
