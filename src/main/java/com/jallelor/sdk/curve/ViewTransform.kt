@@ -22,7 +22,7 @@ class ViewTransform : BaseComponent() {
     }
 
     fun getOffsetX(): Float {
-        return renderer.scaleX
+        return renderer.offsetX
     }
 
     fun getOffsetY(): Float {
