@@ -405,13 +405,14 @@ public class ActivityContacts extends ActionBarActivityBase
 		{
 			// Rows are recycled, so every branch below sets the picture, border, subtitle and
 			// check. A reused row never keeps the previous contact's state.
-			Contact contact = getItem(position);
+			final Contact contact = getItem(position);
 			
 			View rowView = convertView;
 			if (rowView == null)
 				rowView = inflater.inflate(R.layout.listitem_contact, null);
 			
 			final ImageView ivPicture = (ImageView)rowView.findViewById(R.id.ivPicture);
+			ivPicture.setTag(contact);
             final ImageView ivPictureBorder = (ImageView)rowView.findViewById(R.id.ivPictureBorder);
 			TextView txtName = (TextView)rowView.findViewById(R.id.txtName);
 			TextView txtSub = (TextView)rowView.findViewById(R.id.txtSub);
@@ -447,6 +448,7 @@ public class ActivityContacts extends ActionBarActivityBase
                     // through handler.
                     if (bmpContact == null)
                     {
+                        ivPicture.setImageBitmap(null);
                         // Get the image bitmap from the file path.
                         DataAccess.getInstance().getImageFromFilePath(contact.getPicUrl(), sizePicture, true, ImageCacheProvider.IMAGETYPE.THUMBNAIL, new DataAccess.IBitmapFetcher() {
                             @Override
@@ -454,7 +456,8 @@ public class ActivityContacts extends ActionBarActivityBase
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        ivPicture.setImageBitmap(bmp);
+                                        if (ivPicture.getTag() == contact)
+                                            ivPicture.setImageBitmap(bmp);
                                     }
                                 });
                             }
@@ -612,8 +615,14 @@ public class ActivityContacts extends ActionBarActivityBase
 						}
 						else
 						{
-							// With a single number it is taken without asking. This branch expects
-							// getPhoneNumbers() to hold at least one entry.
+							// With a single number it is taken without asking. With none, the
+							// contact is left unselected.
+							if (listNumbers.isEmpty())
+							{
+								contact.setSelected(false);
+								notifyDataSetChanged();
+								return;
+							}
 							contact.setSelectedPhoneNumber(contact.getPhoneNumbers().get(0));
 
 							selectContact(contact);
@@ -778,8 +787,8 @@ public class ActivityContacts extends ActionBarActivityBase
 	}
 	
 	/**
-	 * Nothing is sent with no selection. The list is disabled until the result comes back, so the
-	 * selection cannot change mid-send.
+	 * Nothing is sent with no selection. The list is disabled until the result comes back, and the
+	 * selection is copied before the send thread starts.
 	 */
 	private void sendInvites()
 	{
@@ -789,12 +798,13 @@ public class ActivityContacts extends ActionBarActivityBase
 		lstContacts.setEnabled(false);
 		
 		displayProgress();
+		final HashMap<Integer, View> mapToSend = new HashMap<>(mapSelectedViews);
 		Thread myThread = new Thread(() ->
         {
             JSONArray jsonArray = new JSONArray();
             // One JSON object per chip. A contact whose toJSONObject throws is left out rather
             // than failing the whole send.
-            for (Map.Entry<Integer,View> entry : mapSelectedViews.entrySet())
+            for (Map.Entry<Integer,View> entry : mapToSend.entrySet())
             {
                 View v = entry.getValue();
                 Contact c = (Contact)v.getTag();
