@@ -210,6 +210,7 @@ public class ActivityFeedback extends ActionBarActivityBase {
         // the EditText.
         final String feedback = edtDescription.getText().toString();
         pbSendFeedback.setVisibility(View.VISIBLE);
+        btnSendFeedback.setEnabled(false);
         // Clearing the label leaves room for the progress bar over the button until the call
         // returns.
         btnSendFeedback.setText("");
@@ -225,6 +226,7 @@ public class ActivityFeedback extends ActionBarActivityBase {
                     return;
                 }
                 btnSendFeedback.setText(R.string.settings_feedback_sendfeedback);
+                btnSendFeedback.setEnabled(true);
                 pbSendFeedback.setVisibility(View.GONE);
                 Environment.hideSoftKeyboard(ActivityFeedback.this, edtDescription);
                 displaySuccess();
