@@ -38,7 +38,7 @@ public class ActivityInviteFriends extends ActionBarActivityBase {
     protected void onResume() {
         // Runs before super.onResume(). The refresh with false happens only while created is not
         // set; onCreate has already called update().
-        if (!created) {
+        if (!created && this.fragmentInviteFriends != null) {
             this.fragmentInviteFriends.refreshIfNeeded(false);
         }
         super.onResume();
