@@ -2361,7 +2361,15 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
                 @Override
                 public void run()
                 {
-                    naviguateToWebView(" ", false, valueW, true, null, null, null, null);
+                    // Only the app's own sites open in the signed-in web view; any other link
+                    // opens in the browser.
+                    final Uri uriW = Uri.parse(valueW);
+                    final String hostW = uriW.getHost();
+                    if ("https".equalsIgnoreCase(uriW.getScheme()) && ("selfcare.example".equalsIgnoreCase(hostW)
+                            || "scp.stc.com.bh".equalsIgnoreCase(hostW) || "shop.stc.com.bh".equalsIgnoreCase(hostW)))
+                        naviguateToWebView(" ", false, valueW, true, null, null, null, null);
+                    else
+                        openExternal(valueW);
                 }
             }, 500);
 
@@ -2969,6 +2977,8 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
     {
         if (getActiveFragmentInfo() != null && isRoamingState())
         {
+            setNoRoamingDetected();
+
             if (getActiveFragmentInfo().isDefault())
                 openFeature(fragmentInfoDefault.getMenuItem(), true, true, false, false);
             else
