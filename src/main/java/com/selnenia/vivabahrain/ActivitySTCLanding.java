@@ -215,6 +215,7 @@ public class ActivitySTCLanding extends ActionBarLoginActivityBase {
                 i.putExtra("sso", "false");
                 startActivity(i);
                 finish();
+                return;
             }
 
             int intAutoLogin = getIntent().getIntExtra("AUTOLOGIN", 0);
