@@ -44,9 +44,10 @@ public class ActivitySTCLock extends AppCompatActivity {
 
         @Override
         public void onAuthenticationError(int errorCode, CharSequence errString) {
-            // Error code 5 starts the 30-second countdown after 250 ms. Code 2 closes the screen
-            // after 250 ms. Any other code leaves the prompt dismissed with no further action.
-            if (errorCode == 5) {
+            // Error codes 5 (cancel) and 7 (lockout) start the 30-second countdown after 250 ms.
+            // Code 2 resets the unlock text after 250 ms. Any other code leaves the prompt
+            // dismissed with no further action.
+            if (errorCode == 5 || errorCode == 7) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -57,7 +58,7 @@ public class ActivitySTCLock extends AppCompatActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        finish();
+                        txtUnlock.setText(R.string.biometric_app_unlock);
                     }
                 }, 250);
             }

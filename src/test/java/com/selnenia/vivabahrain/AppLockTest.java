@@ -76,6 +76,18 @@ public class AppLockTest extends AppTestBase {
     }
 
     @Test
+    public void checkThatCouldNotBeProcessedKeepsTheLockScreen() {
+        Activity lock = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivitySTCLock.class));
+
+        lock.findViewById(R.id.txtUnlock).performClick();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_UNABLE_TO_PROCESS, "Unable to process");
+        runFor(1000);
+
+        assertFalse(lock.isFinishing());
+        assertTrue(DataAccess.getInstance().isLockedWithView());
+    }
+
+    @Test
     public void noPromptWithoutTheDeviceLock() throws Exception {
         mainScreenWithDeviceLock(false);
 
