@@ -486,6 +486,7 @@ public class ActivitySTCLogin extends ActionBarLoginActivityBase {
                         displayErrorSnackBar(result, -1, null);
                     }
                     enableUI();
+                    pbLoadingModal = findViewById(R.id.pbLoadingModal);
                     return;
                 }
 
@@ -493,6 +494,7 @@ public class ActivitySTCLogin extends ActionBarLoginActivityBase {
                 if (!result.hasValidData(ParseProvider.PreRegistrationResult.class)) {
                     displayErrorSnackBar(R.string.err_generic);
                     enableUI();
+                    pbLoadingModal = findViewById(R.id.pbLoadingModal);
                     return;
                 }
                 ParseProvider.PreRegistrationResult prr = (ParseProvider.PreRegistrationResult) result.getData();
