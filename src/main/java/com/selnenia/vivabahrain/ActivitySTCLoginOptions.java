@@ -235,7 +235,7 @@ public class ActivitySTCLoginOptions extends ActionBarActivityBase
 	private final View.OnClickListener clickListenerLockDevice = view ->
 	{
 		/* report to analytics */
-		Analytics.with(ActivitySTCLoginOptions.this).track("Toggle Switched ", new Properties().putValue("screen_name", "Log - Login options").putValue("label", "auto login"));
+		Analytics.with(ActivitySTCLoginOptions.this).track("Toggle Switched ", new Properties().putValue("screen_name", "Log - Login options").putValue("label", "lock device"));
 		
 		lockDeviceClick();
 	};
@@ -272,7 +272,7 @@ public class ActivitySTCLoginOptions extends ActionBarActivityBase
 		prompts.setSaveCredentials((boolean)clSwitchAutoLogin.getTag() ? SecurityPrompts.STATE.YES : SecurityPrompts.STATE.NO);
 		// Biometrics is written only while the lock switch is visible. Otherwise the stored value
 		// is left as fetched.
-		if (clSwitchLockDevice.getVisibility() == View.VISIBLE)
+		if (findViewById(R.id.rlLockDevice).getVisibility() == View.VISIBLE)
 			prompts.setEnableBiometrics((boolean)clSwitchLockDevice.getTag() ? SecurityPrompts.STATE.YES : SecurityPrompts.STATE.NO);
 		
 		/* save the updated prompts */
