@@ -214,9 +214,8 @@ public class ActivitySTCRegisterHelpCenter extends ActionBarActivityBase {
             View clickerQuestion = v.findViewById(R.id.clickerQuestion);
             clickerQuestion.setOnClickListener(this.clickListenerQuestion);
 
-            // On an empty layout the index is -1, which appends. After that, each row goes before
-            // the current last child.
-            this.llVoice.addView(v,this.llVoice.getChildCount() - 1);
+            // Each row is appended, so rows keep the order of the list.
+            this.llVoice.addView(v);
         }
     }
 
@@ -242,7 +241,7 @@ public class ActivitySTCRegisterHelpCenter extends ActionBarActivityBase {
             View clickerQuestion = v.findViewById(R.id.clickerQuestion);
             clickerQuestion.setOnClickListener(this.clickListenerQuestion);
 
-            this.llBB.addView(v,this.llBB.getChildCount() - 1);
+            this.llBB.addView(v);
         }
     }
 

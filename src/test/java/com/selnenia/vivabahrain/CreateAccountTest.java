@@ -77,6 +77,21 @@ public class CreateAccountTest extends AppTestBase {
     }
 
     @Test
+    public void needHelpListsTheQuestionsInTheirOrder() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySTCCreateAccount.class);
+        intent.putExtra("AccountRegistration", new AccountRegistration());
+        Activity wizard = startActivity(intent);
+        page(wizard, FragmentSTCRegister1.class).findViewById(R.id.txtNeedHelp).performClick();
+        Activity help = waitForNextActivity();
+        assertEquals(ActivitySTCRegisterHelpCenter.class, help.getClass());
+
+        android.view.ViewGroup voice = help.findViewById(R.id.llVoice);
+        waitUntil(() -> voice.getChildCount() == 2, TIMEOUT_MS, "the questions did not load");
+        assertEquals("Which number do I use?", ((android.widget.TextView) voice.getChildAt(0).findViewById(R.id.txtQuestion)).getText().toString());
+        assertEquals("I did not get the code", ((android.widget.TextView) voice.getChildAt(1).findViewById(R.id.txtQuestion)).getText().toString());
+    }
+
+    @Test
     public void lineThatHasAnAccountIsSentToTheLogin() {
         Activity wizard = openCreateAccount(PREPAID);
         waitUntil(() -> ShadowDialog.getLatestDialog() != null, TIMEOUT_MS, "no dialog shown");
