@@ -84,13 +84,18 @@ public class ActivitySTCResetPassword extends ActionBarActivityBase
     @Override
     protected void onCreate()
     {
-        // Both paths that go on take accountObject from the "AccountReset" extra, replacing the
-        // instance created at the field. With no Intent at all the screen closes.
+        // accountObject is taken from the "AccountReset" extra when there is one, replacing the
+        // instance created at the field; without it that instance is kept. With no Intent at all
+        // the screen closes.
         if (getIntent() == null || getIntent().getExtras() == null)
         {
             if (getIntent() != null)
             {
-                accountObject = getIntent().getParcelableExtra("AccountReset");
+                AccountReset extra = getIntent().getParcelableExtra("AccountReset");
+                if (extra != null)
+                {
+                    accountObject = extra;
+                }
                 loadUIComponents();
                 setEventHandlers();
                 return;
@@ -100,7 +105,11 @@ public class ActivitySTCResetPassword extends ActionBarActivityBase
             return;
         }
 
-        accountObject = getIntent().getExtras().getParcelable("AccountReset");
+        AccountReset extra = getIntent().getExtras().getParcelable("AccountReset");
+        if (extra != null)
+        {
+            accountObject = extra;
+        }
         loadUIComponents();
         setEventHandlers();
     }
