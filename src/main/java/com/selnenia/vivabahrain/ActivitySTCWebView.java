@@ -351,6 +351,11 @@ public class ActivitySTCWebView
                         if (isWebViewAutoLoggingIn())
                             fragmentSTCWebView.update(true, menuItem.getUrl(), countDown - 1);
                     }, 1000);
+                } else {
+                    handler.post(() -> {
+                        stopWebViewAutoLogin();
+                        webViewAuthListener.onFailedLoginAttempts(menuItem, pushAction, pushID, pushProduct, pushMobilePhone, countDown);
+                    });
                 }
             })).start();
         } else {
@@ -377,6 +382,11 @@ public class ActivitySTCWebView
                         if (isWebViewAutoLoggingIn())
                             fragmentSTCWebView.update(true, url, countDown - 1);
                     }, 1000);
+                } else {
+                    handler.post(() -> {
+                        stopWebViewAutoLogin();
+                        webViewAuthListener.onFailedLoginAttempts(url, pushAction, pushID, pushProduct, pushMobilePhone, countDown);
+                    });
                 }
             })).start();
         } else {
@@ -395,16 +405,19 @@ public class ActivitySTCWebView
         // The query is filtered by id, so at most the first row is read. A file is opened only for
         // STATUS_SUCCESSFUL with a non-null local URI.
         Cursor cursor = downloadManager.query(query);
-        if (cursor.moveToFirst()) {
-            int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
-            String downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
-            String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
-            if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL)
-                    && downloadLocalUri != null) {
-                openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+        try {
+            if (cursor.moveToFirst()) {
+                int downloadStatus = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                String downloadLocalUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
+                String downloadMimeType = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_MEDIA_TYPE));
+                if ((downloadStatus == DownloadManager.STATUS_SUCCESSFUL)
+                        && downloadLocalUri != null) {
+                    openDownloadedAttachment(context, Uri.parse(downloadLocalUri), downloadMimeType);
+                }
             }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
     }
 
     private void openDownloadedAttachment(final Context context, Uri attachmentUri,
