@@ -325,6 +325,7 @@ public class ActivitySetPassword extends ActionBarActivityBase {
         pbSetPassword.setVisibility(View.VISIBLE);
         btnSetPassword.setText("");
         btnSetPassword.setOnClickListener(null);
+        edtConfirmPassword.setOnEditorActionListener(null);
 
         // The request runs off the UI thread, and every view change is posted through handler.
         new Thread(new Runnable() { public void run() {
@@ -342,6 +343,7 @@ public class ActivitySetPassword extends ActionBarActivityBase {
                 // The listener and label are restored on both outcomes, including just before
                 // finishing on success.
                 btnSetPassword.setOnClickListener(clickListenerSetPassword);
+                edtConfirmPassword.setOnEditorActionListener(editorActionlistener);
 
                 if (rslt.getCode() != DataResult.DATACODE.SUCCESS) {
                     // A server APIError is shown inline in txtError. Every other failure goes to a
