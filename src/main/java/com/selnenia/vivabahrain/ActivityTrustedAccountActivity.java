@@ -231,7 +231,7 @@ public class ActivityTrustedAccountActivity extends ActionBarActivityBase {
             view.findViewById(R.id.ivDelete).setVisibility(View.GONE);
         }
 
-        ((TextView) view.findViewById(R.id.txtMSISDN)).setText(msisdn.replace("973", ""));
+        ((TextView) view.findViewById(R.id.txtMSISDN)).setText(msisdn.startsWith("973") ? msisdn.substring(3) : msisdn);
         ((TextView) view.findViewById(R.id.txtTrustedDeviceDescription)).setText(device.getName());
         ((TextView) view.findViewById(R.id.txtTrustedDeviceModel)).setText(device.getModel());
 
