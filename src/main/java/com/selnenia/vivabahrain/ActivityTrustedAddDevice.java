@@ -45,11 +45,17 @@ public class ActivityTrustedAddDevice extends ActionBarActivityBase {
     //view holding qrcode code expiry timer
     private TextView txtTimeoutVal = null;
 
+    //thread running the qr code expiry countdown
+    private Thread timerThread = null;
+
    /**
      * OnDestroy event
      */
     @Override
     protected void onDestroy() {
+        if (timerThread != null) {
+            timerThread.interrupt();
+        }
         super.onDestroy();
     }
 
@@ -292,7 +298,10 @@ public class ActivityTrustedAddDevice extends ActionBarActivityBase {
 
         } catch (IllegalArgumentException e) {
             // Unsupported format
-            e.toString();
+            displayErrorSnackBar(R.string.err_qrcodegeneration);
+            btnGenerate.setOnClickListener(clickListenerGenerateQRCode);
+            btnGenerate.setBackgroundResource(R.drawable.rippleeffectbuttonhollowpinktransparent);
+            btnGenerate.setTextColor(ContextCompat.getColor(this, R.color.colorpink));
         }
     }
 
@@ -309,7 +318,7 @@ public class ActivityTrustedAddDevice extends ActionBarActivityBase {
         displayTimer(secs);
 
         //start thread for the countdown timer
-        new Thread(new Runnable()
+        timerThread = new Thread(new Runnable()
         {
             public void run()
             {
@@ -318,12 +327,14 @@ public class ActivityTrustedAddDevice extends ActionBarActivityBase {
                 int i=0;
                 while(i<secs)
                 {
-                    // An interrupted sleep is ignored and the tick is still posted.
+                    // An interrupted sleep ends the countdown without posting further updates.
                     try {
                         //countdown each second
                         Thread.sleep(1000);
                     }
-                    catch (Exception e) {}
+                    catch (Exception e) {
+                        return;
+                    }
 
                     //post update on ui thread to display next second
                     handler.post(new Runnable() {
@@ -362,7 +373,8 @@ public class ActivityTrustedAddDevice extends ActionBarActivityBase {
                     }
                 });
             }
-        }).start();
+        });
+        timerThread.start();
     }
 
     /**
