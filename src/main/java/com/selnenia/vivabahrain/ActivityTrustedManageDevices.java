@@ -518,7 +518,7 @@ public class ActivityTrustedManageDevices extends ActionBarActivityBase {
                     finishWithIntent(newIntent);
                 }
             }
-        }else if(requestCode == 2023) {
+        }else if(requestCode == 2024) {
 
             //check result of the activity
             if(resultCode == RESULT_OK) {
