@@ -94,6 +94,9 @@ public class ActivityTrustedResetPasswords extends ActionBarActivityBase {
                         // position indexes device.getAssociations() directly, which holds only
                         // because showList gives the adapter that same list in the same order.
                         String msisdn = device.getAssociations().get(position);
+                        if (!vivaProfile.isAdmin() && !msisdn.contains(vivaProfile.getUsername())) {
+                            return;
+                        }
                         resetPasswordClick(msisdn);
                     }
                 });
@@ -134,8 +137,8 @@ public class ActivityTrustedResetPasswords extends ActionBarActivityBase {
 
         Intent transit = new Intent(this, ActivitySTCResetPassword.class);
         AccountReset accountReset = new AccountReset();
-        // replace drops every "973", not just a leading one, e.g. "97339731234" becomes "31234".
-        accountReset.setMsisdn(msisdn.replace("973", ""));
+        // Only a leading "973" is dropped, e.g. "97339731234" becomes "39731234".
+        accountReset.setMsisdn(msisdn.replaceFirst("^973", ""));
         accountReset.setType(1);
         accountReset.setForgotPasswordState(false);
 
