@@ -243,8 +243,8 @@ public class ActivityTrustedUnTrustedActivity extends ActionBarActivityBase {
             txtDate.setText(untrustedActivity.getTimestamp());
             txtPlace.setText(untrustedActivity.getLocation());
             txtSignedIn.setText(untrustedActivity.getDeviceName());
-            // Every "973" in the number is removed, not only a leading one.
-            txtNumber.setText(untrustedActivity.getMsisdn().replace("973", ""));
+            // Only a leading "973" is removed from the number.
+            txtNumber.setText(untrustedActivity.getMsisdn().replaceFirst("^973", ""));
 
             ImageView ivType = (ImageView) row.findViewById(R.id.ivType);
             // Any type not matched below, null included, gets the generic icon.
