@@ -763,6 +763,9 @@ public class ActivityVerifyPin extends ActionBarActivityBase {
                             final ParseProvider.APIError error = (ParseProvider.APIError)result.getData();
                             showError(error);
                         }
+                        else {
+                            displayErrorSnackBar(result, -1, null);
+                        }
                     }
                 });
             }
