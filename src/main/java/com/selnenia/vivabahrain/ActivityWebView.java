@@ -234,7 +234,7 @@ public class ActivityWebView extends ActionBarActivityBase {
         } finally {
             webView.loadUrl(url);
         }
-        return false;
+        return true;
     }
 
     private void webViewOnPageStarted(String url)
@@ -340,7 +340,7 @@ public class ActivityWebView extends ActionBarActivityBase {
         try {
             MailTo mailTo = MailTo.parse(email);
             Intent intent = new Intent(Intent.ACTION_SENDTO);
-            intent.setData(Uri.parse("mailto:" + mailTo.getTo() + "?subject=" + Uri.encode(mailTo.getSubject()) + "&body=" + Uri.encode(mailTo.getBody())));
+            intent.setData(Uri.parse("mailto:" + mailTo.getTo() + "?subject=" + Uri.encode(mailTo.getSubject() != null ? mailTo.getSubject() : "") + "&body=" + Uri.encode(mailTo.getBody() != null ? mailTo.getBody() : "")));
             startActivity(intent);
         } catch (Exception ex) {
             displayErrorSnackBar(R.string.err_featurenotavailable);
