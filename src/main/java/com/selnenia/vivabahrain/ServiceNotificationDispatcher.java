@@ -37,6 +37,11 @@ public class ServiceNotificationDispatcher extends Service {
     private Handler handler = new Handler();
 
     /**
+     * Server updates started by stop that have not finished yet. Only touched on the main thread.
+     */
+    private int pendingUpdates = 0;
+
+    /**
      * Callers pass the ordinal under "start", so the order of these constants is part of the
      * contract. Reordering changes what each int means.
      */
@@ -54,11 +59,11 @@ public class ServiceNotificationDispatcher extends Service {
             // Any exception while reading the profile counts as not logged in.
             if(!DataAccess.getInstance().getCurrentProfile().isLoggedIn())
             {
-                stopSelf();
+                if(pendingUpdates == 0) stopSelf();
                 return;
             }
         }catch (Exception e){
-            stopSelf();
+            if(pendingUpdates == 0) stopSelf();
             return;
         }
         try {
@@ -124,17 +129,17 @@ public class ServiceNotificationDispatcher extends Service {
                         PushNotificationAction a =  bundle.getParcelable("PushNotificationAction");
                         if(a != null) {
                             processInboxAction(a);
-                            stopSelf();
+                            if(pendingUpdates == 0) stopSelf();
                             return;
                         }
                     }
                 }
             }
             // Reached when there is no bundle, the ordinal is out of range, or no action matched.
-            stopSelf();
+            if(pendingUpdates == 0) stopSelf();
         }catch (Exception e)
         {
-            stopSelf();
+            if(pendingUpdates == 0) stopSelf();
         }
     }
 
@@ -383,15 +388,17 @@ public class ServiceNotificationDispatcher extends Service {
      */
     private void stop(String mcId, PushNotificationAction action){
         if(action.getType().compareToIgnoreCase("inapp") == 0){
+            pendingUpdates++;
             new Thread(() -> {
                 DataAccess.getInstance().updateServer(mcId, "success", "Clicked on URL", "");
-                handler.post(() -> {stopSelf();});
+                handler.post(() -> {if(--pendingUpdates == 0) stopSelf();});
             }).start();
         }
         else{
+            pendingUpdates++;
             new Thread(() -> {
                 DataAccess.getInstance().updateServer(mcId, "success", "Converted", "");
-                handler.post(() -> {stopSelf();});
+                handler.post(() -> {if(--pendingUpdates == 0) stopSelf();});
             }).start();
         }
     }
