@@ -161,10 +161,13 @@ public class VivaAppClass extends Application {
     }
 
     private static class UnhandledExceptionHandler implements Thread.UncaughtExceptionHandler {
+        private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
         @Override
         public void uncaughtException(@NonNull Thread t, Throwable e) {
             DataAccess.getInstance().writeTrace(e);
+            if (previous != null)
+                previous.uncaughtException(t, e);
         }
     }
 
