@@ -339,7 +339,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
 
                 // LOGINNEEDED is only honoured on RESULT_CANCELED, which is how loginNeeded
                 // reports it.
-                if (resultCode == RESULT_CANCELED) {
+                if (resultCode == RESULT_CANCELED && requestCode != 2000) {
                     if (data != null && data.hasExtra("LOGINNEEDED")) {
                         if (data.getIntExtra("LOGINNEEDED", 0) == 1) {
                             loginNeeded();
@@ -2093,7 +2093,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
     }
 
     protected void addRefreshNeededToExtras(Intent data) {
-        if (data.getExtras() != null) {
+        if (data != null) {
             // getExtras() returns a copy, so the flag is put on the intent itself
             data.putExtra("REFRESH", 1);
         }
@@ -3190,6 +3190,8 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
             return mapBenefits;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            parser.close();
         }
 
         return new HashMap<>();
