@@ -1021,7 +1021,7 @@ public abstract class ActionBarLoginActivityBase extends ActionBarActivityBase {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     String data;
 
-                    if (profile.getLocaleLanguage().equals("ar")) {
+                    if (profile != null && "ar".equals(profile.getLocaleLanguage())) {
                         data = "https://portal.example/ar/selfcare/user/get-started?action=open_browser";
                     } else {
                         data = "https://portal.example/en/selfcare/user/get-started?action=open_browser";
@@ -1050,7 +1050,7 @@ public abstract class ActionBarLoginActivityBase extends ActionBarActivityBase {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     String data;
 
-                    if (profile.getLocaleLanguage().equals("ar")) {
+                    if (profile != null && "ar".equals(profile.getLocaleLanguage())) {
                         data = "https://portal.example/ar/login";
                     } else {
                         data = "https://portal.example/en/login";
