@@ -199,6 +199,7 @@ public abstract class ActionBarMapViewActivityBase extends AppCompatActivityBase
     {
         super.onSaveInstanceState(outState);
 
+        outState.putLong("createdtime", createdTime);
         onSaveState(outState);
     }
 
