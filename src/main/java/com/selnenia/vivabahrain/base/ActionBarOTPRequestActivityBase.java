@@ -532,7 +532,7 @@ public abstract class ActionBarOTPRequestActivityBase extends ActionBarActivityB
         Typeface face = ResourcesCompat.getFont(this, R.font.stcforward_medium);
         btnSend.setTypeface(face);
         btnSend.setTextColor(ContextCompat.getColor(this, R.color.colorbuttontext));
-        btnSend.setOnClickListener(clickListenerSendOTP);
+        if (pbSend.getVisibility() != View.VISIBLE) btnSend.setOnClickListener(clickListenerSendOTP);
     }
 
     /**
@@ -543,7 +543,7 @@ public abstract class ActionBarOTPRequestActivityBase extends ActionBarActivityB
         Typeface face = ResourcesCompat.getFont(this, R.font.stc_forward);
         btnSend.setTypeface(face);
         btnSend.setTextColor(ContextCompat.getColor(this, R.color.colorsubtext));
-        btnSend.setOnClickListener(clickListenerSendOTP);
+        btnSend.setOnClickListener(null);
     }
 
     protected abstract void logFirebaseContinueClickEvent();
