@@ -373,7 +373,7 @@ public abstract class ActionBarOTPRequestCPRActivityBase extends ActionBarActivi
         Typeface font1 = ResourcesCompat.getFont(this, R.font.stcforward_medium);
         btnSend.setTypeface(font1);
         btnSend.setTextColor(ContextCompat.getColor(this, R.color.colorbuttontext));
-        btnSend.setOnClickListener(clickListenerSendOTP);
+        if (pbSend.getVisibility() != View.VISIBLE) btnSend.setOnClickListener(clickListenerSendOTP);
     }
 
     private void disableSendOTP() {
@@ -381,7 +381,7 @@ public abstract class ActionBarOTPRequestCPRActivityBase extends ActionBarActivi
         Typeface font1 = ResourcesCompat.getFont(this, R.font.stc_forward);
         btnSend.setTypeface(font1);
         btnSend.setTextColor(ContextCompat.getColor(this, R.color.colorsubtext));
-        btnSend.setOnClickListener(clickListenerSendOTP);
+        if (pbSend.getVisibility() != View.VISIBLE) btnSend.setOnClickListener(clickListenerSendOTP);
     }
 
     private void logFirebaseContinueErrClickEvent(String type) {
