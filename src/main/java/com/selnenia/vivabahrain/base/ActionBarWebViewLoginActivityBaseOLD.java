@@ -282,6 +282,8 @@ public abstract class ActionBarWebViewLoginActivityBaseOLD extends ActionBarActi
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                     super.onReceivedError(view, errorCode, description, failingUrl);
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
+                        webViewOnReceiveError(errorCode);
                 }
 
                 @Override
@@ -302,6 +304,11 @@ public abstract class ActionBarWebViewLoginActivityBaseOLD extends ActionBarActi
 
                     // ssl errors are only ignored on staging
                     if (Environment.STAGING) handler.proceed();
+                    else {
+                        handler.cancel();
+                        onLoginProgressEnd();
+                        displayErrorSnackBar(R.string.err_generic);
+                    }
                 }
             });
         }

@@ -931,6 +931,8 @@ public class FragmentSTCWebView extends FragmentWebViewBase {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 if(Environment.STAGING) {
                     handler.proceed();
+                } else {
+                    handler.cancel();
                 }
             }
         };

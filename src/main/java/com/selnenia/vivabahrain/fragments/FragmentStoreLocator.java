@@ -288,6 +288,8 @@ public class FragmentStoreLocator extends FragmentBase {
                 // Certificate errors are passed through only when Environment.STAGING is set.
                 if (Environment.STAGING)
                     handler.proceed(); // Ignore SSL certificate errors on staging
+                else
+                    handler.cancel();
             }
         });
 
