@@ -1152,7 +1152,8 @@ public abstract class ActivityMainScreenBase extends WebViewHostActivityBase {
                         if (isWebViewAutoLoggingIn())
                             naviguateToWebView(item, true, autologinCountDown - 1, false, pushNotification, pushNotificationID, pushNotificationCampaignMemberID, pushNotificationProduct, true);
                     }, 1000);
-                }
+                } else
+                    handler.post(this::stopWebViewAutoLogin);
             }).start();
         } else // Reload with new token
         {
@@ -1174,7 +1175,8 @@ public abstract class ActivityMainScreenBase extends WebViewHostActivityBase {
                         if (isWebViewAutoLoggingIn())
                             naviguateToWebView(null, true, autologinCountDown - 1, target, false, pushNotification, pushNotificationID, pushNotificationCampaignMemberID, pushNotificationProduct);
                     }, 1000);
-                }
+                } else
+                    handler.post(this::stopWebViewAutoLogin);
             }).start();
         } else // Reload with new token
         {
