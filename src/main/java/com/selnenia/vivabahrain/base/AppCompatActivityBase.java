@@ -228,9 +228,8 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
             // which gives light icons for a dark bar.
             someView.setSystemUiVisibility(someView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         } else {
-            // Light mode sets the whole visibility value to this one flag, so any other system UI
-            // flags are cleared as well.
-            window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            // Light mode adds only the light-status-bar bit and keeps every other system UI flag.
+            window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
     }
@@ -254,7 +253,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
                 final View someView = window.getDecorView();
                 someView.setSystemUiVisibility(someView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
-                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
 
             // The state is recorded only after the window calls succeed. If the color lookup
@@ -285,7 +284,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
                 final View someView = window.getDecorView();
                 someView.setSystemUiVisibility(someView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
-                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
 
             // selectedStatusBarResColor is left unchanged, so a later changeBackStatusBarColor
@@ -310,7 +309,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
                 final View someView = window.getDecorView();
                 someView.setSystemUiVisibility(someView.getSystemUiVisibility() & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             } else {
-                window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+                window.getDecorView().setSystemUiVisibility(window.getDecorView().getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
 
             // From now on, changeStatusBarColor(int, boolean) calls are only recorded until
