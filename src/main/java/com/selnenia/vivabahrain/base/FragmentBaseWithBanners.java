@@ -127,16 +127,19 @@ public abstract class FragmentBaseWithBanners extends FragmentBase
      * quick restart reuses the thread still in its wait loop.
      */
     public void startAutoSlide() {
+        boolean startNew;
         synchronized (lockObject){
             keepSliding = true;
+            startNew = thAutoSlide == null || !thAutoSlide.isAlive();
         }
-        if (thAutoSlide == null || !thAutoSlide.isAlive()) {
+        if (startNew) {
             thAutoSlide = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     boolean sliding;
                     synchronized (lockObject) {
                         sliding = keepSliding;
+                        if (!sliding) thAutoSlide = null;
                     }
                     while (sliding) {
                         // 400 × 10 ≈ 4 s between advances. The flag is checked every 10, so a stop
@@ -149,6 +152,7 @@ public abstract class FragmentBaseWithBanners extends FragmentBase
 
                             synchronized (lockObject){
                                 sliding = keepSliding;
+                                if (!sliding) thAutoSlide = null;
                             }
                             if (!sliding)
                                 break;
@@ -256,10 +260,10 @@ public abstract class FragmentBaseWithBanners extends FragmentBase
             }
 
             try{
-                // Insert index is the page position modulo (viewsCount − 1). viewsCount is at
-                // least 3 once banners load, so the divisor is at least 2. Failures to add are
-                // ignored.
-                container.addView(itemView, position % (viewsCount-1));
+                // Insert index is the page position modulo (viewsCount − 1), capped at the child
+                // count. viewsCount is at least 3 once banners load, so the divisor is at least 2.
+                // Failures to add are ignored.
+                container.addView(itemView, Math.min(position % (viewsCount-1), container.getChildCount()));
             }catch (Exception ex){}
 
 
@@ -378,9 +382,11 @@ public abstract class FragmentBaseWithBanners extends FragmentBase
                             // Skipped when detached after the fetch.
                             if(getActivity() != null) {
                                 sizeBanner = new Size(screenWidth, vivaProfile.getHeightBanner());
-                                LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) vpSlider.getLayoutParams();
-                                p.height = vivaProfile.getHeightBanner();
-                                vpSlider.setLayoutParams(p);
+                                if(vivaProfile.getHeightBanner() > 0) {
+                                    LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) vpSlider.getLayoutParams();
+                                    p.height = vivaProfile.getHeightBanner();
+                                    vpSlider.setLayoutParams(p);
+                                }
 
                                 // Half the list, at least 1. For example, 5 banners gives offSet
                                 // 2, viewsCount 5 and infiniteCount 5 × 200 = 1000, starting at
