@@ -131,7 +131,7 @@ public abstract class FragmentSTCBasePassword extends FragmentBase {
         llConfirm.setAlpha(0.3f);
 
         ivViewPassword.setOnClickListener(clickListenerViewPassword); // Toggle eye
-        btnSetPassword.setOnClickListener(clickListenerSetPassword); // Set password
+        btnSetPassword.setOnClickListener(null); // Set password stays inactive until the rules and confirm pass
 
         edtConfirm.addTextChangedListener(watcherConfirm);
         edtPassword.addTextChangedListener(watcherPassword);
@@ -408,6 +408,9 @@ public abstract class FragmentSTCBasePassword extends FragmentBase {
             ivRule2.setImageResource(R.drawable.icon_rule_not_passed);
             ivRule3.setImageResource(R.drawable.icon_rule_not_passed);
             ivRule4.setImageResource(R.drawable.icon_rule_not_passed);
+            llMeterWeak.setVisibility(View.GONE);
+            llMeterMedium.setVisibility(View.GONE);
+            llMeterStrong.setVisibility(View.GONE);
             txtPasswordStrengthVal.setText("");
             return;
         }
