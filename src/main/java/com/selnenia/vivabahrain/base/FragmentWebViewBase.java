@@ -41,8 +41,8 @@ public abstract class FragmentWebViewBase extends FragmentBase {
             // Subject and body are re-encoded because MailTo returns them decoded. A string that
             // is not a mailto link makes parse throw, and the catch shows the snackbar.
             i.setData(Uri.parse("mailto:" + mailTo.getTo() + "?subject="
-                    + Uri.encode(mailTo.getSubject()) + "&body="
-                    + Uri.encode(mailTo.getBody())));
+                    + Uri.encode(mailTo.getSubject() == null ? "" : mailTo.getSubject()) + "&body="
+                    + Uri.encode(mailTo.getBody() == null ? "" : mailTo.getBody())));
             startActivity(i);
         } catch (Exception e) {
             displayErrorSnackBar(getString(R.string.err_featurenotavailable));
