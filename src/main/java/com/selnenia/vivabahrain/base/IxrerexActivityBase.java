@@ -34,7 +34,7 @@ public abstract class IxrerexActivityBase extends ActionBarActivityBase
         @Override public void onIxrerexSuccess(Ekyc2SumSubInfo applicantData) { IxrerexActivityBase.this.onIxrerexApplicantDataRetrieved(applicantData); }
         // Leads from the controller carry no sim and no lead type.
         @Override public void onLeadCreation(String fullName, String email, String contactNo) { IxrerexActivityBase.this.submitManualDetails(null, null, fullName, email, contactNo); }
-        @Override public void onCancelLeadCreation() { }
+        @Override public void onCancelLeadCreation() { IxrerexActivityBase.this.onCancelLeadCreation(); }
         @Override public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo data, String sim, String line, String browse, String msisdn, String image1, String image2) { }
 
     });
@@ -43,8 +43,9 @@ public abstract class IxrerexActivityBase extends ActionBarActivityBase
     {
         // Request code used when asking for the Ixrerex permissions
         if (requestCode == 20500) {
-            // Any denial ends handling silently. An empty grantResults array skips the loop and
-            // counts as granted.
+            // Any denial ends handling silently. An empty grantResults array means the request
+            // was cancelled and also ends handling.
+            if (grantResults.length == 0) return;
             for (int grantResult : grantResults) if (grantResult != PackageManager.PERMISSION_GRANTED) return;
             onIxrerexPermissionsGranted();
         }
