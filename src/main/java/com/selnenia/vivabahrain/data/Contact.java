@@ -281,7 +281,7 @@ public class Contact implements Parcelable {
 		out.writeString(email);
 		out.writeInt(emailType.ordinal());
 		
-		if (blob == null) {
+		if (blob == null || blob.length == 0) {
 			out.writeInt(0);
 		} else {
 			out.writeInt(blob.length);
