@@ -633,7 +633,10 @@ public class DrawerMenuItem implements Parcelable{
 						if(subItem == null)
 							continue;
 						
-						currentItem = subItem.getDrawerMenuItem(text);
+						if(!subItem.hasSubItems() && subItem.getText() != null && subItem.getText().compareToIgnoreCase(text) == 0)
+							currentItem = subItem;
+						else
+							currentItem = subItem.getDrawerMenuItem(text);
 						if(currentItem != null)
 							break;
 					}
