@@ -35,8 +35,8 @@ public class StcObject {
     public static final double INFINITE_DOUBLE = 9999;
 
     /**
-     * Absent, JSON null or blank gives -1.0. A Double is returned as is, an Integer is widened,
-     * and "unlimited" (either spelling) gives -999.0. Other types, including Long, and unparseable
+     * Absent, JSON null or blank gives -1.0. A Double is returned as is, an Integer or Long is
+     * widened, and "unlimited" (either spelling) gives -999.0. Other types and unparseable
      * strings throw under Environment.STAGING and give -1.0 otherwise. A missing key throws only
      * when isRequired.
      */
@@ -79,6 +79,10 @@ public class StcObject {
                 }
                 return (double) -1;
             }
+        }
+
+        if (obj instanceof Long) {
+            return ((Long) obj).doubleValue();
         }
 
         if (Environment.STAGING) {
@@ -130,6 +134,10 @@ public class StcObject {
                 }
                 return defaultValue;
             }
+        }
+
+        if (obj instanceof Long) {
+            return ((Long) obj).doubleValue();
         }
 
         if (Environment.STAGING) {
@@ -244,7 +252,7 @@ public class StcObject {
     }
 
     /**
-     * A Double is rounded through float with Math.round, so 2.5 gives 3 and 2.4 gives 2; under
+     * A Double is rounded with Math.round, so 2.5 gives 3 and 2.4 gives 2; under
      * STAGING it throws instead. A Long takes the wrong-type path. Blank gives -1 and "unlimited"
      * gives -999.
      */
@@ -264,7 +272,7 @@ public class StcObject {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return Math.round(((Double) obj).floatValue());
+            return (int) Math.round((Double) obj);
         }
 
         if (obj instanceof String) {
@@ -317,7 +325,7 @@ public class StcObject {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return Math.round(((Double) obj).floatValue());
+            return (int) Math.round((Double) obj);
         }
 
         if (obj instanceof String) {
