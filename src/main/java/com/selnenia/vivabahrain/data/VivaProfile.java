@@ -547,6 +547,7 @@ public class VivaProfile {
             obj.put("skiplinomenu", skiplinoMenuItem.toJSONObject());
 
         // An empty list is not written at all. Reading then yields an empty list, not null.
+        synchronized (lockObjectDrawerMenu) {
         if (drawerMenuItems.size() > 0) {
             JSONArray arr = new JSONArray();
             for (DrawerMenuItem drawerMenuItem : drawerMenuItems) {
@@ -561,6 +562,7 @@ public class VivaProfile {
                 arr.put(drawerMenuItem.toJSONObject());
             }
             obj.put("fixedmenu", arr);
+        }
         }
 
         obj.put("heightbanner", heightBanner);
@@ -779,12 +781,14 @@ public class VivaProfile {
 
         // The lists are created final-like in both constructors, so they are normally non-null.
         // They are cleared in place rather than replaced.
+        synchronized (lockObjectDrawerMenu) {
         if(drawerMenuItems != null) {
             drawerMenuItems.clear();
         }
 
         if(fixedMenuItems != null) {
             fixedMenuItems.clear();
+        }
         }
 
         aboutScreenText = null;
