@@ -184,6 +184,11 @@ public class AdapterMenuItems extends ArrayAdapter<DrawerMenuItem> {
             ivBack.setVisibility(View.VISIBLE);
             txtTitle.setVisibility(View.GONE);
             ivArrow.setVisibility(View.GONE);
+            ivMenu.setVisibility(View.GONE);
+            ivLocked.setVisibility(View.INVISIBLE);
+            seperator.setVisibility(View.GONE);
+            ivMenu.setAlpha(1f);
+            rlText.setAlpha(1f);
         }
 
         return info;
