@@ -134,8 +134,13 @@ public class AdapterMoreMenu extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // thread.
             Bitmap image = DataAccess.getInstance().getImageFromMemory(imageUrl, null, ImageCacheProvider.IMAGETYPE.THUMBNAIL);
             catHolder.ivIcon.setImageBitmap(image);
+            catHolder.ivIcon.setTag(imageUrl);
             if (image == null) {
-                DataAccess.getInstance().getImage(imageUrl, null, false, ImageCacheProvider.IMAGETYPE.THUMBNAIL, image1 -> handler.post(() -> catHolder.ivIcon.setImageBitmap(image1)));
+                DataAccess.getInstance().getImage(imageUrl, null, false, ImageCacheProvider.IMAGETYPE.THUMBNAIL, image1 -> handler.post(() -> {
+                    if (imageUrl.equals(catHolder.ivIcon.getTag())) {
+                        catHolder.ivIcon.setImageBitmap(image1);
+                    }
+                }));
             }
         }
     }
@@ -172,6 +177,8 @@ public class AdapterMoreMenu extends RecyclerView.Adapter<RecyclerView.ViewHolde
         if (item.hasSubItems()) {
             catHolder.ivArrow.setVisibility(View.VISIBLE);
             catHolder.ivArrow.setImageResource(item.isExpanded() ? R.drawable.arrowup_gray : R.drawable.arrowdown_gray);
+            catHolder.ivArrow.animate().cancel();
+            catHolder.ivArrow.setRotation(0);
         } else {
             catHolder.ivArrow.setVisibility(View.INVISIBLE);
         }
@@ -236,9 +243,9 @@ public class AdapterMoreMenu extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     if (!item.isExpanded()) {
                         // Rotates 180 when opening and -180 when closing. The next bind also swaps
                         // the arrow image to up or down.
-                        ivArrow.animate().rotation(180).start();
+                        ivArrow.animate().rotationBy(180).start();
                     } else {
-                        ivArrow.animate().rotation(-180).start();
+                        ivArrow.animate().rotationBy(-180).start();
                     }
                     recyclerView.toggle(this.getAdapterPosition(), true);
                     handler.postDelayed(() -> v.setEnabled(true), 1000);
