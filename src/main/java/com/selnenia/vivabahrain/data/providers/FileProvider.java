@@ -3,6 +3,7 @@ package com.selnenia.vivabahrain.data.providers;
 import android.content.Context;
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -108,13 +109,13 @@ public class FileProvider {
 
                 reader = new FileInputStream(file);
 
-                StringBuffer sData = new StringBuffer("");
+                ByteArrayOutputStream sData = new ByteArrayOutputStream();
                 byte[] data2 = new byte[1024];
 
                 int bytesRead;
 
                 while ((bytesRead = reader.read(data2)) != -1)
-                    sData.append(new String(data2, 0, bytesRead));
+                    sData.write(data2, 0, bytesRead);
 
                 data = sData.toString();
 
@@ -177,13 +178,13 @@ public class FileProvider {
             try {
                 reader = context.openFileInput(address);
 
-                StringBuffer sData = new StringBuffer("");
+                ByteArrayOutputStream sData = new ByteArrayOutputStream();
                 byte[] data2 = new byte[1024];
 
                 int bytesRead;
 
                 while ((bytesRead = reader.read(data2)) != -1)
-                    sData.append(new String(data2, 0, bytesRead));
+                    sData.write(data2, 0, bytesRead);
 
                 data = sData.toString();
 
@@ -331,7 +332,7 @@ public class FileProvider {
                 accRead = accRead + bytesRead;
                 // Integer percent, e.g. 512 of 2048 bytes gives 25. A length of 0 throws here and
                 // the method returns null.
-                p = (accRead * 100) / length;
+                p = (int) (((long) accRead * 100) / length);
                 if (iFileProgress != null) {
                     iFileProgress.onFileWriteProgress(p);
                 }
