@@ -102,7 +102,7 @@ public class WebProvider extends WebProviderBase {
 
     public Result requestChangePassword(String cpr, String pin, String password, String token, String deviceId, long vc, String appVersion) {
         String url = BACKEND_MAIN + "settings/change-password";
-        String payload = "cpr=" + cpr +"&pin=" + pin + "&password=" + password;
+        String payload = "cpr=" + cpr +"&pin=" + pin + "&password=" + urlEncode(password);
         return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
     }
 
@@ -181,7 +181,7 @@ public class WebProvider extends WebProviderBase {
         String url = BACKEND_MAIN + "invite/send-invite";
         String payload = "invites=";
         try {
-            payload += Base64.encodeToString(Environment.getBytes_UTF_8(invites), Base64.DEFAULT);
+            payload += Environment.urlEncodeWithUTF8(Base64.encodeToString(Environment.getBytes_UTF_8(invites), Base64.DEFAULT));
         } catch (Exception e) {
             return new Result(Result.CODE.ERROR);
         }
@@ -3340,7 +3340,7 @@ public class WebProvider extends WebProviderBase {
      ***************************************************************************************/
 
     public Result requestDeepLinkURL(String url) {
-        url = "https://scp.operator.example/mystc/map?p=" + url;
+        url = "https://scp.operator.example/mystc/map?p=" + Environment.urlEncodeWithUTF8(url);
         return getConnectionResponseNative(url);
     }
 
@@ -3450,7 +3450,7 @@ public class WebProvider extends WebProviderBase {
         Gson gson = new Gson();
         String json = gson.toJson(information);
         params.append("&push=");
-        params.append(json);
+        params.append(Environment.urlEncodeWithUTF8(json));
         String newStatus = String.valueOf(mode);
         params.append("&logged_in=");
         params.append(newStatus);
@@ -3479,7 +3479,7 @@ public class WebProvider extends WebProviderBase {
 
     public Result stcRequestSetPassword(String password, String msisdn, String authID, String email, String tokenPopup) {
         StringBuilder params = new StringBuilder("password=");
-        params.append(password);
+        params.append(urlEncode(password));
         params.append("&msisdn=");
         params.append(msisdn);
         params.append("&token=");
@@ -3519,7 +3519,7 @@ public class WebProvider extends WebProviderBase {
     public Result requestSetPassword(String msisdn, String pin, String password) {
         StringBuilder url = new StringBuilder(BACKEND_MAIN);
         url.append("account/set-password");
-        String payload = "msisdn=" + msisdn + "&pin=" + pin + "&password=" + password;
+        String payload = "msisdn=" + msisdn + "&pin=" + pin + "&password=" + urlEncode(password);
         return getConnectionPostResponseNative(url.toString(), payload);
     }
 }

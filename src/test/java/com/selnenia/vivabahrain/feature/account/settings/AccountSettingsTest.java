@@ -111,6 +111,28 @@ public class AccountSettingsTest extends AppTestBase {
         assertEquals("NewPass#99", backend.store.account(PREPAID).password);
     }
 
+    /** A new password with "+" and "&" reaches the backend as typed. */
+    @Test
+    public void passwordWithPlusAndAmpersandIsStoredAsTyped() {
+        backend.store.account(PREPAID).password = PREPAID_PASSWORD; // another test of this class may have changed it
+        try {
+            Activity security = open(openSettings(PREPAID, PREPAID_PASSWORD), R.id.viewPassword, ActivitySettingsPasswordSecurity.class);
+            Activity details = open(security, R.id.viewChangePassword, ActivitySettingsDetailsVerification.class);
+            ((EditText) details.findViewById(R.id.viewIdentity).findViewById(R.id.edt)).setText("880101001");
+            details.findViewById(R.id.btnContinue).performClick();
+            Activity otp = next(ActivitySettingsOtpVerification.class);
+            enterCode(otp, AccountEndpoints.smsCodes(backend.store).get(PREPAID));
+            Activity change = next(ActivitySettingsChangePassword.class);
+            ((EditText) change.findViewById(R.id.viewNewPassword).findViewById(R.id.edt)).setText("New+Pass&99");
+            ((EditText) change.findViewById(R.id.viewConfirmNewPassword).findViewById(R.id.edt)).setText("New+Pass&99");
+            change.findViewById(R.id.btnContinue).performClick();
+            next(ActivitySettingsChangePasswordSuccess.class);
+            assertEquals("New+Pass&99", backend.store.account(PREPAID).password);
+        } finally {
+            backend.store.account(PREPAID).password = PREPAID_PASSWORD; // the other tests sign in with the seeded password
+        }
+    }
+
     /** The language row saves Arabic and restarts the app from its launcher: its screens come back in Arabic, right to left. */
     @Test
     public void languageRowRestartsTheAppInArabic() {
