@@ -107,6 +107,7 @@ public abstract class BottomSheetBaseError<T> extends BottomSheetBase
         this.customErrorTitle = errorTitle;
         this.customError = errorText;
 
+        this.setCancelable(true);
         this.show();
     }
 
