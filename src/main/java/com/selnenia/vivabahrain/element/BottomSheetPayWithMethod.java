@@ -193,9 +193,9 @@ public class BottomSheetPayWithMethod extends BottomSheetBase
 	{
 		if( !withBenefitPay )
 		{
-			// A "benefit_pay" default is cleared when the option is not offered, so nothing is
-			// auto-selected from it; the later checks are written to accept null.
-			defaultPaymentMethod = defaultPaymentMethod.equalsIgnoreCase("benefit_pay") ? null : defaultPaymentMethod;
+			// A "benefit_pay" default falls back to "credit_card" when the option is not offered,
+			// as with no default.
+			defaultPaymentMethod = defaultPaymentMethod.equalsIgnoreCase("benefit_pay") ? "credit_card" : defaultPaymentMethod;
 			viewBenefitPay.setVisibility(View.GONE);
 		}
 		
@@ -223,8 +223,9 @@ public class BottomSheetPayWithMethod extends BottomSheetBase
 		
 		if( !withSamsungPay )
 		{
-			// Returns before the tag and listener are set, so a disabled option never reacts.
-			defaultPaymentMethod = "samsung_pay".equalsIgnoreCase(defaultPaymentMethod) ? null : defaultPaymentMethod;
+			// Returns before the tag and listener are set, so a disabled option never reacts. A
+			// "samsung_pay" default falls back to "credit_card", as with no default.
+			defaultPaymentMethod = "samsung_pay".equalsIgnoreCase(defaultPaymentMethod) ? "credit_card" : defaultPaymentMethod;
 			return;
 		}
 
