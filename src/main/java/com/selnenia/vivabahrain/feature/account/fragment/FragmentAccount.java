@@ -213,9 +213,8 @@ public class FragmentAccount extends FragmentBase {
         } else if (vivaProfile.getFixedMenuItems().size() == 1) {
             llAccountFixedMenus.setWeightSum(2);
             displayFixedMenuItem(viewFixedMenu3, vivaProfile.getFixedMenuItems().get(0));
-            // With a single item, slot 1 is made visible too, with no tag or listener, so three
-            // slots share a weight sum of 2.
-            viewFixedMenu1.setVisibility(View.VISIBLE);
+            // With a single item, slot 1 stays hidden, so slots 3 and 4 share a weight sum of 2.
+            viewFixedMenu1.setVisibility(View.GONE);
         }
 
     }
