@@ -258,16 +258,19 @@ public class ActivitySettingsOtpVerification extends ActionBarActivityBase {
     new Thread(() -> {
       final DataResult dataResult = DataAccess.getInstance().verifyOtp(otp, true);
       new Handler(Looper.getMainLooper()).post(() -> {
-        // This re-enables the boxes on success as well. The success callback disables them again
-        // after the delay.
-        hideLoading();
+        // On success the loading state is kept until the delay ends. The success callback then
+        // disables the boxes again.
         if (checkDataResultError(dataResult)) {
+          hideLoading();
           onPinError();
         } else {
           validated = true;
           onPinValidated();
           // The 500 ms delay keeps the valid styling visible before moving on.
-          new Handler(Looper.getMainLooper()).postDelayed(() -> onValidated.onValidated(otp), 500);
+          new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            hideLoading();
+            onValidated.onValidated(otp);
+          }, 500);
           return;
         }
       });

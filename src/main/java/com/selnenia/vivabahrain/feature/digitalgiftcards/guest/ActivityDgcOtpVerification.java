@@ -123,13 +123,16 @@ public class ActivityDgcOtpVerification extends ActivitySettingsOtpVerification 
                         }
                     }
                 }, (match, statusMSG) -> {
-                    hideLoading();
                     // Set before the callbacks so that a later Continue skips a second
                     // verification.
                     validated = true;
                     onPinValidated();
-                    // The callback runs 500 ms after onPinValidated, posted to the main thread.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> iOtpValidation.onValidated(otp), 500);
+                    // The callback runs 500 ms after onPinValidated, posted to the main thread. The
+                    // loading state is kept until then.
+                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                        hideLoading();
+                        iOtpValidation.onValidated(otp);
+                    }, 500);
                 });
     }
 

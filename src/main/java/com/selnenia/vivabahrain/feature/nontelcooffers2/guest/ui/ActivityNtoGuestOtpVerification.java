@@ -95,16 +95,19 @@ public class ActivityNtoGuestOtpVerification extends ActivityDgcOtpVerification 
         new Thread(() -> {
            DataResult dataResult = DataAccess.getInstance().validateNtoGuestOtp(trial.getFullPhone(), otp);
            new Handler(Looper.getMainLooper()).post(() -> {
-               hideLoading();
                // Every failure, whether an API error or not, is treated as a wrong pin.
-               if (dataResult.failed())
-                   onPinError();
-               else {
+               if (dataResult.failed()) {
                    hideLoading();
+                   onPinError();
+               } else {
                    validated = true;
                    onPinValidated();
-                   // The listener runs 500 ms after onPinValidated, on the main looper.
-                   new Handler(Looper.getMainLooper()).postDelayed(() -> listener.onValidated(otp), 500);
+                   // The listener runs 500 ms after onPinValidated, on the main looper. The loading
+                   // state is kept until then.
+                   new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                       hideLoading();
+                       listener.onValidated(otp);
+                   }, 500);
                }
            });
         }).start();
