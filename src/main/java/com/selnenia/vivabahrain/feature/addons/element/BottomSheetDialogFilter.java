@@ -129,10 +129,10 @@ public class BottomSheetDialogFilter extends BottomSheetBase {
     this.sliderPrice.setValueTo((float) price.getMax());
 
     ArrayList<Float> values = new ArrayList<>();
-    // Snaps each bound down to a multiple of the step counted from zero. Example: a step of 0.5
-    // and a low of 3.7 give floor(7.4) = 7, times 0.5 = 3.5.
-    values.add((int)Math.floor(price.getSelectedBoundLow() / this.sliderPrice.getStepSize()) * this.sliderPrice.getStepSize());
-    values.add((int)Math.floor(price.getSelectedBoundHigh() / this.sliderPrice.getStepSize()) * this.sliderPrice.getStepSize());
+    // Snaps each bound down to a multiple of the step counted from the slider minimum. Example: a
+    // minimum of 0, a step of 0.5 and a low of 3.7 give floor(7.4) = 7, times 0.5 = 3.5.
+    values.add(this.sliderPrice.getValueFrom() + (int)Math.floor((price.getSelectedBoundLow() - this.sliderPrice.getValueFrom()) / this.sliderPrice.getStepSize()) * this.sliderPrice.getStepSize());
+    values.add(this.sliderPrice.getValueFrom() + (int)Math.floor((price.getSelectedBoundHigh() - this.sliderPrice.getValueFrom()) / this.sliderPrice.getStepSize()) * this.sliderPrice.getStepSize());
 
     this.sliderPrice.setValues(values);
 
@@ -178,8 +178,8 @@ public class BottomSheetDialogFilter extends BottomSheetBase {
     this.sliderData.setValueTo((float) data.getMax());
 
     ArrayList<Float> values = new ArrayList<>();
-    values.add((int)Math.floor(data.getSelectedBoundLow() / this.sliderData.getStepSize()) * this.sliderData.getStepSize());
-    values.add((int)Math.floor(data.getSelectedBoundHigh() / this.sliderData.getStepSize()) * this.sliderData.getStepSize());
+    values.add(this.sliderData.getValueFrom() + (int)Math.floor((data.getSelectedBoundLow() - this.sliderData.getValueFrom()) / this.sliderData.getStepSize()) * this.sliderData.getStepSize());
+    values.add(this.sliderData.getValueFrom() + (int)Math.floor((data.getSelectedBoundHigh() - this.sliderData.getValueFrom()) / this.sliderData.getStepSize()) * this.sliderData.getStepSize());
 
     this.sliderData.setValues(values);
 
