@@ -320,12 +320,13 @@ public class FragmentSTCAddons extends FragmentBase
         VivaProfile vp = DataAccess.getInstance().getCurrentProfile();
         if(selectedLine == null) {
             // With no line chosen, the label is the nickname of the line whose stripped msisdn
-            // equals the profile username. A blank nickname falls back to the username.
+            // equals the profile username without its country code. A blank nickname falls back
+            // to the username.
             if(addons != null && addons.lines != null) {
                 for(StcLine line : addons.lines){
                     if(line != null && line.getMsisdn() != null){
                         if(vp != null && vp.getUsername() != null){
-                            if(line.getMsisdnStripped().equalsIgnoreCase(vp.getUsername())){
+                            if(line.getMsisdnStripped().equalsIgnoreCase(Environment.removeCodeFromMsisdn(vp.getUsername()))){
                                 if(line.getNickname() != null && line.getNickname().trim().length() != 0)
                                     return line.getNickname().trim();
                                 else
@@ -358,7 +359,7 @@ public class FragmentSTCAddons extends FragmentBase
                 ((ImageView)v.findViewById(R.id.ivIconLine)).setImageResource(R.drawable.option_off);
             ((ImageView)view.findViewById(R.id.ivIconLine)).setImageResource(R.drawable.option_on);
             // The chosen line travels as the confirm button's tag. Confirming without a tap leaves
-            // it null, which returns to the profile's own number.
+            // it null, which keeps the current line.
             Objects.requireNonNull(dialog.<View>findViewById(R.id.btnConfirm)).setTag(view.getTag());
         };
 
@@ -390,7 +391,7 @@ public class FragmentSTCAddons extends FragmentBase
 
         Objects.requireNonNull(dialog.<View>findViewById(R.id.btnConfirm)).setOnClickListener(view ->
                 handler.postDelayed(() -> {
-                    lineConfirmClick(view.getTag() == null ? null : (StcLine)view.getTag());
+                    lineConfirmClick(view.getTag() == null ? selectedLine : (StcLine)view.getTag());
                     dialog.dismiss();
                 }, 200));
 
