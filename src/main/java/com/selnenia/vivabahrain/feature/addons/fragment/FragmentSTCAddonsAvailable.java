@@ -176,9 +176,10 @@ public class FragmentSTCAddonsAvailable extends FragmentBase {
         }
 
         //Perform
+        final FragmentSTCAddons parent = (FragmentSTCAddons) getParentFragment();
         new Thread(() -> {
             //Get the addons
-            final ParseProvider.AddonsResult addons = ((FragmentSTCAddons) getParentFragment()).loadAddons();
+            final ParseProvider.AddonsResult addons = parent.loadAddons();
             // loadAddons runs on this worker thread. When it returns null, the skeletons stay up
             // and nothing is posted.
             if (null == addons) return;
