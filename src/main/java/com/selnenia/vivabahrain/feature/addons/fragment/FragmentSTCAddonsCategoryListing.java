@@ -140,14 +140,15 @@ public class FragmentSTCAddonsCategoryListing extends FragmentBase
         clearContent();
         clearData();
 
-        ((ActivitySTCAddonsListings)getActivity()).removeMajorError();
+        final ActivitySTCAddonsListings activity = (ActivitySTCAddonsListings)getActivity();
+        activity.removeMajorError();
         // Two placeholder sections, with three and two rows, stand in until displayData clears
         // them.
         showSkeletons();
 
         new Thread(() ->
         {
-            final ParseProvider.AddonsCategoriesResult addonsCategories = ((ActivitySTCAddonsListings)getActivity()).loadAddonsCategories();
+            final ParseProvider.AddonsCategoriesResult addonsCategories = activity.loadAddonsCategories();
 
             // A null result posts nothing, so the skeleton placeholders stay on screen.
             if(addonsCategories == null)
