@@ -125,15 +125,16 @@ public class FragmentSTCAddonsHistory extends FragmentBase
             return;
         }
 
+        final FragmentSTCAddons parentFragment = (FragmentSTCAddons)getParentFragment();
         clearContent();
-        ((FragmentSTCAddons)getParentFragment()).removeMajorError();
+        parentFragment.removeMajorError();
         showSkeletons();
 
         new Thread(() ->
         {
             // Runs off the main thread and needs the parent to be a FragmentSTCAddons. A null
             // result posts nothing, so the skeletons stay on screen.
-            ParseProvider.AddonsResult addonsResult = ((FragmentSTCAddons)getParentFragment()).loadAddonsHistory();
+            ParseProvider.AddonsResult addonsResult = parentFragment.loadAddonsHistory();
 
             if (addonsResult != null)
             {
