@@ -450,8 +450,9 @@ public class ActivityAddonSuspended extends ActionBarActivityBase {
                         return;
 
                     Intent intent = new Intent(ActivityAddonSuspended.this, ActivityAddonsSuccess.class);
-                    // The success screen receives the first recurring add-on of the loaded plan.
-                    intent.putExtra("StcAddon", prepaidPlan.addonsActiveRecurrent.get(0));
+                    // The success screen receives the first recurring add-on of the loaded plan,
+                    // or the first one-time add-on when there is no recurring one.
+                    intent.putExtra("StcAddon", prepaidPlan.addonsActiveRecurrent.isEmpty() ? prepaidPlan.addonsActiveOneTime.get(0) : prepaidPlan.addonsActiveRecurrent.get(0));
                     intent.putExtra("MSISDN", msisdn);
                     intent.putExtra("DEACTIVATE", 1);
 
