@@ -271,7 +271,8 @@ public class ActivityAddonsCategories extends ActionBarActivityBase {
         // applied to that page's fragment as a filter.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
             FragmentAddonsCategoryListing fragment = (FragmentAddonsCategoryListing) adapter.getFragmentById(selectedIndex);
-            fragment.update(UpdateMode.APPLY_FILTER.ordinal(), nativeLink);
+            if (fragment != null)
+                fragment.update(UpdateMode.APPLY_FILTER.ordinal(), nativeLink);
         }, 50);
     }
 
