@@ -147,7 +147,7 @@ public class AdapterAddonsCategoryListing extends RecyclerView.Adapter<ViewHolde
             if (categoryAddonLeft.isBtl() && !categoryAddonRight.isBtl()) {
                 return -1;
             } else if (!categoryAddonLeft.isBtl() && categoryAddonRight.isBtl()) {
-                return -2;
+                return 2;
             }
 
             int result;
