@@ -115,15 +115,14 @@ public class FragmentAdapterAddonsCategories extends FragmentStateAdapter {
 
         FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
         if(fragmentManager != null) {
-            mapFragments.clear();
-            long i = 0;
-            List<Fragment> fragments = fragmentManager.getFragments();
-            // The rebuilt keys follow the order of FragmentBase instances in the FragmentManager,
-            // not the tab positions.
-            for (Fragment fragment : fragments) {
-                if (fragment instanceof FragmentBase) {
-                    mapFragments.put(i, fragment);
-                    i++;
+            // Missing entries are filled from the tag the adapter gives each fragment ("f" + item id),
+            // so the keys follow the tab positions.
+            for (long i = 0; i < getItemCount(); i++) {
+                if (!mapFragments.containsKey(i)) {
+                    Fragment fragment = fragmentManager.findFragmentByTag("f" + i);
+                    if (fragment != null) {
+                        mapFragments.put(i, fragment);
+                    }
                 }
             }
         }
