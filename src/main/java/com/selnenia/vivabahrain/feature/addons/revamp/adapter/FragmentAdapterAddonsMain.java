@@ -81,19 +81,21 @@ public class FragmentAdapterAddonsMain extends FragmentStateAdapter {
     /**
      * The map is rebuilt only when it does not hold exactly three entries, for example after the
      * child fragment manager restores tabs without calling createFragment. Keys are then assigned
-     * from the manager's list order, counting only FragmentBase instances.
+     * from each restored fragment's tab type.
      */
     private void updateMapFragments() {
         if (mapFragments.size() != getItemCount() && parentFragment != null && parentFragment.getChildFragmentManager() != null) {
             FragmentManager fm = parentFragment.getChildFragmentManager();
             if (fm != null) {
                 mapFragments.clear();
-                long index = 0;
                 for (Fragment fragment :
                         fm.getFragments()) {
-                    if (fragment instanceof FragmentBase) {
-                        mapFragments.put(index, fragment);
-                        index++;
+                    if (fragment instanceof FragmentAddonsAvailable) {
+                        mapFragments.put((long) AvailablePosition, fragment);
+                    } else if (fragment instanceof FragmentAddonsActive) {
+                        mapFragments.put((long) ActivePosition, fragment);
+                    } else if (fragment instanceof FragmentAddonsHistory) {
+                        mapFragments.put((long) HistoryPosition, fragment);
                     }
                 }
             }
