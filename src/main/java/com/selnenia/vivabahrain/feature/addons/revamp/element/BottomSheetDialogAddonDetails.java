@@ -369,9 +369,9 @@ public class BottomSheetDialogAddonDetails extends BottomSheetBase {
             double price = addon.isDiscounted() ? addon.getDiscountedPrice() : addon.getPrice();
             String priceFormatted = price == 0 ? getContext().getString(R.string.addons_addon_details_free) : Environment.formatBigDecimal(BigDecimal.valueOf(price), 3).toString();
 
-            // For prepaid lines, this compares the list price from getPrice with the balance to
+            // For prepaid lines, this compares the effective price with the balance to
             // choose the "buy" wording over "activate".
-            if (isPrepaidService && addon.getPrice() > prepaidBalance) {
+            if (isPrepaidService && price > prepaidBalance) {
                 btnAddonAct.setText(String.format(getContext().getString(R.string.addons_addon_buy), priceFormatted));
             } else {
                 btnAddonAct.setText(String.format(getContext().getString(R.string.addons_addon_activate), priceFormatted));
@@ -1211,10 +1211,11 @@ public class BottomSheetDialogAddonDetails extends BottomSheetBase {
                     dismiss();
                     listener.onNotEnoughPrepaidBalance();
                 } else {
-                    // activate shows the loading state before the analytics event is sent.
+                    // The label is read before activate clears it for the loading state.
+                    String buttonLabel = btnAddonAct.getText().toString();
                     activate(addon);
                     if (getContext() != null)
-                        Analytics.with(getContext()).track("AO - Activate addon tapped", new Properties().putValue("Button label", btnAddonAct.getText().toString()));
+                        Analytics.with(getContext()).track("AO - Activate addon tapped", new Properties().putValue("Button label", buttonLabel));
                 }
             }
         } else {
