@@ -231,6 +231,8 @@ public class FragmentSTCAddonsAvailable extends FragmentBase {
                             counter++;
                         }
                     }
+                    // tabIdentifier is consumed once, so later loads do not reopen the listing.
+                    tabIdentifier = null;
                 }
             });
         }).start();

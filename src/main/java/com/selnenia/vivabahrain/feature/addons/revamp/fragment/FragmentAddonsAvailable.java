@@ -536,6 +536,9 @@ public class FragmentAddonsAvailable extends FragmentAddonsBase
         if(pos == -1)
             pos = 0;
 
+        // tabIdentifier is consumed once, so later loads do not reopen the listing.
+        tabIdentifier = null;
+
         Intent intent = new Intent(getActivity(), ActivityAddonsCategories.class);
         intent.putExtra("POS", pos);
         intent.putExtra("MSISDN", selectedMsisdn);
