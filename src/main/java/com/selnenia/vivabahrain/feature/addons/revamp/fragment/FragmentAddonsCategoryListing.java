@@ -37,7 +37,8 @@ import java.util.ArrayList;
 public class FragmentAddonsCategoryListing extends FragmentAddonsBase {
 
     private StcAddonCategory category = null;
-    private String preSelectedFilter = null;
+    // "recurring" is the default before the first load; a deep link's filter replaces it.
+    private String preSelectedFilter = "recurring";
     private String msisdn;
     private RecyclerView rvAddons;
 
@@ -109,6 +110,9 @@ public class FragmentAddonsCategoryListing extends FragmentAddonsBase {
         ActivityAddonsCategories.UpdateMode mode = ActivityAddonsCategories.UpdateMode.values()[(Integer) args[0]];
 
         if (mode.equals(ActivityAddonsCategories.UpdateMode.LOAD)) {
+            if (preSelectedFilter == null) {
+                preSelectedFilter = "recurring";
+            }
             loadData();
         } else if (mode.equals(ActivityAddonsCategories.UpdateMode.APPLY_SORT)) {
             applySortAndFilter((BottomSheetDialogSort.Sort) args[1]);
@@ -149,10 +153,11 @@ public class FragmentAddonsCategoryListing extends FragmentAddonsBase {
         // Labels are resolved before the thread starts, so the worker does no resource lookups.
         final Filter recurringFilter = new Filter(getString(R.string.addons_addon_available_recurring), Filter.Type.RECURRING);
         final Filter oneTimeFilter = new Filter(getString(R.string.addons_addon_available_one_time), Filter.Type.ONE_TIME);
+        final ActivityAddonsCategories activity = (ActivityAddonsCategories) getActivity();
 
         new Thread(() -> {
             // A null result returns without posting, so the skeletons stay on screen.
-            final ParseProvider.AddonsCategoriesResult result = ((ActivityAddonsCategories) getActivity()).loadAddonsCategories();
+            final ParseProvider.AddonsCategoriesResult result = activity.loadAddonsCategories();
             if (result == null) {
                 return;
             }
@@ -176,12 +181,10 @@ public class FragmentAddonsCategoryListing extends FragmentAddonsBase {
             // --- Build filter
             final CategoryFilter filter = new CategoryFilter();
             // Recurring and one-time filters apply only to non-roaming categories. Roaming
-            // categories get their per-country filters on the UI thread instead.
+            // categories get their per-country filters on the UI thread instead. The filters are
+            // matched on the UI thread, where preSelectedFilter is set.
             if (!category.isRoaming()) {
-                recurringFilter.match(preSelectedFilter);
                 filter.getFilters().add(recurringFilter);
-
-                oneTimeFilter.match(preSelectedFilter);
                 filter.getFilters().add(oneTimeFilter);
             }
             // The filter item is added even when it holds no filters, so it always sits at index
@@ -220,6 +223,9 @@ public class FragmentAddonsCategoryListing extends FragmentAddonsBase {
                         filter.getFilters().add(roamingFilter);
                     }
                 } else {
+                    recurringFilter.match(preSelectedFilter);
+                    oneTimeFilter.match(preSelectedFilter);
+
                     // In "view all", every BTL add-on is appended, whatever its category.
                     if (category.isViewAll()) {
                         if (getActivity() instanceof ActivityAddonsCategories) {
