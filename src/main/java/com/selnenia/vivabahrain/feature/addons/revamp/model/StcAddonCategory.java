@@ -115,7 +115,7 @@ public class StcAddonCategory extends StcObject implements Parcelable {
         StcAddonCategory clone = new StcAddonCategory();
 
         clone.label = this.label;
-        clone.tabDisplay = this.label;
+        clone.tabDisplay = this.tabDisplay;
         clone.category = this.category;
         clone.icon = this.icon;
         clone.image = this.image;
