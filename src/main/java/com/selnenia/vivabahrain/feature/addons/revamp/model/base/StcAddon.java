@@ -642,7 +642,7 @@ public class StcAddon extends StcObject implements Parcelable {
         out.writeInt(isBtl ? 1 : 0);
         // Written as a primitive int, so the unset (null) state of isPromoted is not part of the
         // parcel.
-        out.writeInt(isPromoted ? 1 : 0);
+        out.writeInt(Boolean.TRUE.equals(isPromoted) ? 1 : 0);
         out.writeDouble(popularity);
         out.writeString(discountedBd);
     }
