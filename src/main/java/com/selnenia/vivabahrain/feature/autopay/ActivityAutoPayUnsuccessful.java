@@ -76,8 +76,14 @@ public class ActivityAutoPayUnsuccessful extends ActionBarActivityBase {
                 }
             }
             else if (getIntent().hasExtra("REGISTER_CC_MESSAGE")) {
-                ((TextView) findViewById(R.id.txtTitle)).setText(getIntent().getStringExtra("REGISTER_CC_TITLE"));
-                ((TextView) findViewById(R.id.txtSubTitle)).setText(getIntent().getStringExtra("REGISTER_CC_MESSAGE"));
+                if (getIntent().getStringExtra("REGISTER_CC_TITLE") != null &&
+                        Objects.requireNonNull(getIntent().getStringExtra("REGISTER_CC_TITLE")).length() > 0) {
+                    ((TextView) findViewById(R.id.txtTitle)).setText(getIntent().getStringExtra("REGISTER_CC_TITLE"));
+                }
+                if (getIntent().getStringExtra("REGISTER_CC_MESSAGE") != null &&
+                        Objects.requireNonNull(getIntent().getStringExtra("REGISTER_CC_MESSAGE")).length() > 0) {
+                    ((TextView) findViewById(R.id.txtSubTitle)).setText(getIntent().getStringExtra("REGISTER_CC_MESSAGE"));
+                }
             }
         }
 
