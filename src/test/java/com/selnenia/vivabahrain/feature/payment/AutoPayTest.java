@@ -1,11 +1,14 @@
 package com.selnenia.vivabahrain.feature.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -19,6 +22,7 @@ import com.selnenia.vivabahrain.feature.autopay.ActivityAutoPayUnsuccessful;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.PaymentEndpoints;
 
@@ -93,5 +97,17 @@ public class AutoPayTest extends AppTestBase {
         } finally {
             PaymentEndpoints.issuer = PaymentEndpoints.DECLINING;
         }
+    }
+
+    /** A decimal point typed first (as for ".5") is not an amount yet: the sheet says so and keeps Continue off. */
+    @Test
+    public void amountSheetTakesALoneDecimalPointAsNoAmountYet() {
+        Activity setup = openSetupOfOwnLine();
+        setup.findViewById(R.id.llPaymentViewDetails).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        ((EditText) sheet.findViewById(R.id.edtAutoPayEnterAmount)).setText(".");
+
+        assertEquals(View.VISIBLE, sheet.findViewById(R.id.txtMonthlyPayError).getVisibility());
+        assertFalse(sheet.findViewById(R.id.btnContinue).hasOnClickListeners());
     }
 }

@@ -192,7 +192,13 @@ public class BottomSheetAutoPayEditAmount extends BottomSheetBase {
 
     private void checkEnteredAmount(final String text) {
         BigDecimal amount = null;
-        if (text.length() != 0) amount = new BigDecimal(text);
+        if (text.length() != 0) {
+            try {
+                amount = new BigDecimal(text);
+            } catch (NumberFormatException e) {
+                amount = null;
+            }
+        }
 
         // Only amounts in (0, 1000] are accepted
         if (amount == null) {
@@ -272,7 +278,7 @@ public class BottomSheetAutoPayEditAmount extends BottomSheetBase {
         }
 
         llMeter.setBackgroundResource(R.drawable.containeredittext_focused);
-        enableButtonContinue();
+        checkEnteredAmount(edtAmount.getText().toString());
 
         edtAmount.selectAll();
     }
