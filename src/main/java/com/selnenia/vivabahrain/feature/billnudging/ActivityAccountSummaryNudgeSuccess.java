@@ -47,6 +47,10 @@ public class ActivityAccountSummaryNudgeSuccess extends ActionBarActivityBase im
     protected void onCreate() {
         initialize();
 
+        if (plan == null) {
+            return;
+        }
+
         showPlan();
 
         // Runs after initialize and showPlan so that the llPaymentSummary container and the
