@@ -214,6 +214,7 @@ public class ActivityP2P extends ActivityPlanUpgrade {
         intent.putExtra("FLOOR", planResult.floor);
         intent.putExtra("CITY", planResult.city);
         intent.putExtra("EMAIL", planResult.email);
+        intent.putExtra("OFFER_TEXT", planResult.offerText);
         intent.putExtra("NudgePlan", planResult.upgradePlan);
         startActivityForResult(intent, 2200);
     }
