@@ -207,7 +207,7 @@ public class ActivityP2PSignature extends ActionBarActivityBase {
                 getString(R.string.bn_p2p_email_address_hint).length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         edcEmail.setHint(content);
         edcEmail.setIcon(R.drawable.ic_ekyc2_email, R.drawable.ic_ekyc2_email_focused, R.drawable.ic_ekyc2_email_error);
-        edcEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edcEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edcEmail.setFormatCheck(EditTextControl.FormatCheck.EMAIL);
         edcEmail.setMandatory(true);
         // EMAIL is optional and only pre-fills the field. The field stays mandatory either way.
@@ -238,6 +238,7 @@ public class ActivityP2PSignature extends ActionBarActivityBase {
 
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
+                hideProgress();
                 if (result.failed()) {
                     Analytics.with(this).track("Pre2Post - Failure");
                     DataAccess.getInstance().writeTrace("Pre2Post - Failure");

@@ -43,7 +43,7 @@ public class ControllerContactDetails {
         edcContactEmail = new EditTextControl(view);
         edcContactEmail.setHint(R.string.ekyc2_contact_details_email);
         edcContactEmail.setIcon(R.drawable.ic_ekyc2_email, R.drawable.ic_ekyc2_email_focused, R.drawable.ic_ekyc2_email_error);
-        edcContactEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edcContactEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edcContactEmail.setMandatory(true);
         edcContactEmail.setTextErrorFormat(R.string.ekyc2_contact_details_email_mandatory);
         edcContactEmail.setFormatCheck(EditTextControl.FormatCheck.EMAIL);

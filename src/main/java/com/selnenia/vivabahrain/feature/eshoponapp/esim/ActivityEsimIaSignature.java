@@ -193,7 +193,7 @@ public class ActivityEsimIaSignature extends ActivityEsimIaBase implements IEkyc
 
         edcEmail.setHint(R.string.contactus_email);
         edcEmail.setIcon(R.drawable.ic_ekyc2_email, R.drawable.ic_ekyc2_email_focused, R.drawable.ic_ekyc2_email_error);
-        edcEmail.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        edcEmail.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         edcEmail.setFormatCheck(EditTextControl.FormatCheck.EMAIL);
 
         edcEmail.setMandatory(true);
