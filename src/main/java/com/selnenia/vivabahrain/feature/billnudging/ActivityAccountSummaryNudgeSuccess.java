@@ -183,6 +183,11 @@ public class ActivityAccountSummaryNudgeSuccess extends ActionBarActivityBase im
                 continue;
             }
 
+            // The applications feature gets its own row below and takes no normal row.
+            if (feature == planApplications) {
+                continue;
+            }
+
             if (count > limit) {
                 break;
             }

@@ -110,9 +110,9 @@ public class ActivityPaymentRechargeNudgeConfirmation extends ActivityPaymentRec
         // pending, the HTML in-process wording is used instead.
         if (nudgeSuccess == 1 && nudgePlan != null) {
             if (this.pendingTransaction)
-                setTextViewHTML(txtPaymentSuccessMessage, nudgeType.equalsIgnoreCase("PLAN_UPGRADE") ? getString(R.string.bn_success_bill_payment_inprocess_upgrade_message) : getString(R.string.bn_success_bill_payment_inprocess_renew_message), null);
+                setTextViewHTML(txtPaymentSuccessMessage, "PLAN_UPGRADE".equalsIgnoreCase(nudgeType) ? getString(R.string.bn_success_bill_payment_inprocess_upgrade_message) : getString(R.string.bn_success_bill_payment_inprocess_renew_message), null);
             else {
-                txtPaymentSuccessMessage.setText(nudgeType.equalsIgnoreCase("PLAN_UPGRADE") ? R.string.bn_success_bill_payment_upgrade_message : R.string.bn_success_bill_payment_renew_message);
+                txtPaymentSuccessMessage.setText("PLAN_UPGRADE".equalsIgnoreCase(nudgeType) ? R.string.bn_success_bill_payment_upgrade_message : R.string.bn_success_bill_payment_renew_message);
             }
 
             viewPlan.setVisibility(View.VISIBLE);
@@ -120,9 +120,9 @@ public class ActivityPaymentRechargeNudgeConfirmation extends ActivityPaymentRec
         } else if (nudgeSuccess == 0) {
             ((ImageView) findViewById(R.id.ivIcon)).setImageResource(R.drawable.ic_icon_bn_half_success);
             if (this.pendingTransaction)
-                setTextViewHTML(txtPaymentSuccessMessage, nudgeType.equalsIgnoreCase("PLAN_UPGRADE") ? getString(R.string.bn_half_success_bill_payment_inprocess_upgrade_message) : getString(R.string.bn_half_success_bill_payment_inprocess_renew_message), null);
+                setTextViewHTML(txtPaymentSuccessMessage, "PLAN_UPGRADE".equalsIgnoreCase(nudgeType) ? getString(R.string.bn_half_success_bill_payment_inprocess_upgrade_message) : getString(R.string.bn_half_success_bill_payment_inprocess_renew_message), null);
             else
-                setTextViewHTML(txtPaymentSuccessMessage, nudgeType.equalsIgnoreCase("PLAN_UPGRADE") ? getString(R.string.bn_half_success_bill_payment_upgrade_message) : getString(R.string.bn_half_success_bill_payment_renew_message), null);
+                setTextViewHTML(txtPaymentSuccessMessage, "PLAN_UPGRADE".equalsIgnoreCase(nudgeType) ? getString(R.string.bn_half_success_bill_payment_upgrade_message) : getString(R.string.bn_half_success_bill_payment_renew_message), null);
 
             ((TextView) findViewById(R.id.txtPaymentSuccess)).setText(R.string.bn_half_success_bill_payment_title);
         }
@@ -218,7 +218,7 @@ public class ActivityPaymentRechargeNudgeConfirmation extends ActivityPaymentRec
         for (NudgePlanFeature planFeature : plan.getFeatures()) {
             if (planFeature.getName().equalsIgnoreCase("monthly_subscription")) {
                 monthlyAmount = planFeature.getRawValue();
-            } else {
+            } else if (planFeature != featureApplications) {
                 if (i <= maxFeaturesDisplayed) {
                     View viewFeature = getLayoutInflater().inflate(R.layout.item_bn_plan, null);
 

@@ -225,6 +225,11 @@ public class ActivityPlanRenewal extends ActivityPlanBase {
                 contractPeriod = feature.getValue();
             }
 
+            // The applications feature gets its own row below and takes no normal row.
+            if (feature == featureApplications) {
+                continue;
+            }
+
             // Rows are added while count is at most expandedTotal, so up to expandedTotal + 1
             // features are shown: 4 without feature applications and 3 with them. The
             // monthly_subscription entry skips the counter, so it never uses up a row.

@@ -251,6 +251,11 @@ public class ActivityPlanUpgrade extends ActivityPlanBase {
                 contractDuration = feature.getValue();
             }
 
+            // The applications feature gets its own row below and takes no normal row.
+            if (feature == featureApplications) {
+                continue;
+            }
+
             // The limit is four rows (nCount 0 to 3) without applications and three rows (0 to 2)
             // when an applications row will be added.
             if (nCount > (featureApplications == null ? 3 : 2)) { // Show up to four features if no features applications, else up to three
