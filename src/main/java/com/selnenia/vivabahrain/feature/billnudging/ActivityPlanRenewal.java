@@ -249,9 +249,9 @@ public class ActivityPlanRenewal extends ActivityPlanBase {
         }
 
         View viewRewards = getLayoutInflater().inflate(R.layout.item_bn_er_rewards_plus, null);
-        // If no feature is named contract_duration, contractPeriod is still null when it is passed
-        // to the format.
-        String txtRewards = String.format(getString(R.string.nto2_er_rewards_plus_period), contractPeriod);
+        // If no feature is named contract_duration, an empty period is passed to the format in
+        // place of contractPeriod.
+        String txtRewards = String.format(getString(R.string.nto2_er_rewards_plus_period), contractPeriod != null ? contractPeriod : "");
         ((TextView) viewRewards.findViewById(R.id.txtRewardsPlus)).setText(txtRewards);
         llPlanExpanded.addView(viewRewards);
 
@@ -302,7 +302,7 @@ public class ActivityPlanRenewal extends ActivityPlanBase {
 
     private void showSuccess() {
         Analytics.with(this).track("Plan Upgrade Successful", new Properties()
-                .putValue("plan_name", planResult.upgradePlans != null ? planResult.upgradePlan.getPlanTitle() : ""));
+                .putValue("plan_name", planResult.upgradePlan != null ? planResult.upgradePlan.getPlanTitle() : ""));
 
         Intent intent = new Intent(this, ActivityAccountSummaryNudgeSuccess.class);
         intent.putExtra(ActivityAccountSummaryNudgeSuccess.Type.class.getSimpleName(), ActivityAccountSummaryNudgeSuccess.Type.RENEW.ordinal());

@@ -246,7 +246,7 @@ public class ActivityPlanUpgrade extends ActivityPlanBase {
                 continue;
             }
             // contract_duration is captured for the rewards line but still drawn as a normal row.
-            // If it is missing, contractDuration stays null and is passed to the format as null.
+            // If it is missing, an empty period is passed to the format instead.
             if(feature.getName().equalsIgnoreCase("contract_duration")){
                 contractDuration = feature.getValue();
             }
@@ -278,7 +278,7 @@ public class ActivityPlanUpgrade extends ActivityPlanBase {
         // applications row.
         View er_rewards_plus = getLayoutInflater().inflate(R.layout.item_bn_er_rewards_plus, null);
 
-        String rewardsPlusValue = String.format(getString(R.string.nto2_er_rewards_plus_period), contractDuration);
+        String rewardsPlusValue = String.format(getString(R.string.nto2_er_rewards_plus_period), contractDuration != null ? contractDuration : "");
 
         ((TextView)er_rewards_plus.findViewById(R.id.txtRewardsPlus)).setText(rewardsPlusValue);
 
