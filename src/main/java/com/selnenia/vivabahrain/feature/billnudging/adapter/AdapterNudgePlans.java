@@ -128,13 +128,13 @@ public class AdapterNudgePlans extends PagerAdapter {
 
         int innerCounter = 0;
         // Local copy reduced by one so the applications row takes the last slot. The placeholder
-        // loop still uses the field.
+        // loop uses it too.
         int maxBenefitsSize = this.maxBenefitsSize;
         if (featureApplications != null)
             maxBenefitsSize--;
         boolean notAdded = true;
 
-        String contractDuration = null;
+        String contractDuration = "";
 
         for (NudgePlanFeature feature : plan.getFeatures()) {
 
@@ -147,6 +147,10 @@ public class AdapterNudgePlans extends PagerAdapter {
 
             if (feature.getName().equalsIgnoreCase("contract_duration"))
                 contractDuration = feature.getValue();
+
+            // The applications feature gets its own row below and takes no normal row.
+            if (feature == featureApplications)
+                continue;
 
             // Features past the cap are still counted, so the placeholder loop below adds nothing
             // for long lists.
@@ -175,7 +179,7 @@ public class AdapterNudgePlans extends PagerAdapter {
         }
 
         // placeholder views
-        for (int k = 0; k < this.maxBenefitsSize - innerCounter; k++) {
+        for (int k = 0; k < maxBenefitsSize - innerCounter; k++) {
             View featureView = LayoutInflater.from(context).inflate(R.layout.item_bn_plan, null);
             llPlanExpanded.addView(featureView);
             featureView.setVisibility(View.INVISIBLE);
@@ -183,7 +187,7 @@ public class AdapterNudgePlans extends PagerAdapter {
 
         // rewards plus
         View rewardsPlusView = LayoutInflater.from(context).inflate(R.layout.item_bn_er_rewards_plus, null);
-        // contractDuration stays null when the plan has no contract_duration feature.
+        // contractDuration stays empty when the plan has no contract_duration feature.
         String rewardsPlusPeriod = String.format(context.getString(R.string.nto2_er_rewards_plus_period), contractDuration);
         ((TextView) rewardsPlusView.findViewById(R.id.txtRewardsPlus)).setText(rewardsPlusPeriod);
         llPlanExpanded.addView(rewardsPlusView);
