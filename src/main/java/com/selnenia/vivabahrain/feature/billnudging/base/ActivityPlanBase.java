@@ -420,14 +420,15 @@ public abstract class ActivityPlanBase extends ActionBarActivityBase implements 
      */
     protected void showMultipleRecommendedPlans(ParseProvider.NudgePlanResult planResult, ArrayList<NudgePlan>recommendedPlanList) {
 
+        // The adapter selects its first plan when built, so it is built before the RTL reversal to
+        // keep the first recommended plan selected.
+        AdapterNudgePlans planPagerAdapter = new AdapterNudgePlans(this, planResult.offerText, recommendedPlanList, nudgePlanListener);
+
         if (Environment.isRTL(this)) {
             Collections.reverse(recommendedPlanList);
         }
 
-        AdapterNudgePlans planPagerAdapter = new AdapterNudgePlans(this, planResult.offerText, recommendedPlanList, nudgePlanListener);
-
-
-        this.planResult.upgradePlan = recommendedPlanList.get(0);
+        this.planResult.upgradePlan = recommendedPlanList.get(Environment.isRTL(this) ? recommendedPlanList.size() - 1 : 0);
 
         // A negative page margin makes neighbouring plan cards overlap by generic_padding_10.
         int MARGIN = -(int)(getResources().getDimension(R.dimen.generic_padding_10));
