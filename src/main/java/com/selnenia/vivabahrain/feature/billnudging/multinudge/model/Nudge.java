@@ -51,7 +51,7 @@ public class Nudge implements Parcelable {
                     // carries one. Example: n "home?a=1" plus id=5 gives "home?a=1&id=5".
                     sb.append(sb.indexOf("?") == -1 ? "?" : "&");
                     sb.append(para).append("=")
-                            .append(uri.getQueryParameter(para));
+                            .append(Uri.encode(uri.getQueryParameter(para)));
                 }
 
                 this.nativeLink = sb.toString();
