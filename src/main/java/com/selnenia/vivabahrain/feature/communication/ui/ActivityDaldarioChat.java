@@ -89,7 +89,7 @@ public class ActivityDaldarioChat extends ActionBarActivityBase {
                 // The tag must match the one the lifecycle callback checks.
                 getSupportFragmentManager().beginTransaction()
                         .replace(R.id.chat_container, chatLoadResponse.getFragment(), "chat_fragment_tag")
-                        .commit();
+                        .commitAllowingStateLoss();
             } else {
                 displayErrorDialog(R.string.err_generic, this::finish);
             }
