@@ -580,11 +580,11 @@ public class ActivityDgcDetails extends ActivityBaseDgcPayment {
      * REGION UI METHODS
      */
     private void showTermsView(String terms) {
-        // Text and scroll are applied only when the section goes from hidden to shown. A call
-        // while it is already visible changes nothing.
+        // The text is always updated. The scroll is applied only when the section goes from
+        // hidden to shown.
+        txtTermsText.setText(Environment.fromHtml(terms));
         if (viewTerms.getVisibility() != View.VISIBLE) {
             viewTerms.setVisibility(View.VISIBLE);
-            txtTermsText.setText(Environment.fromHtml(terms));
             scrollToBottom(viewTerms, 300);
         }
     }
@@ -796,6 +796,7 @@ public class ActivityDgcDetails extends ActivityBaseDgcPayment {
      */
     private void onSelectGiftCardCountry(View view, DigitalCardCountry country) {
         selectedGiftCardsStore = country;
+        selectedGiftCard = null;
         resetGiftCardsSelection();
         // The listener is attached to clInfo, so its parent is the row that holds the selector
         // views selectOption looks for.
@@ -806,6 +807,7 @@ public class ActivityDgcDetails extends ActivityBaseDgcPayment {
 
     private void onSelectSubscriptionsCountry(View view, DigitalCardCountry country) {
         selectedSubscriptionsStore = country;
+        selectedSubscription = null;
         resetSubscriptionsSelection();
         selectOption((View) view.getParent());
         fillSubscriptionCountryVariants(selectedSubscriptionsStore);
