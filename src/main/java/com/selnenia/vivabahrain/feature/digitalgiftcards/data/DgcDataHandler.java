@@ -86,8 +86,11 @@ public class DgcDataHandler {
                     // The key must match the getters' fallback for a null packageId. A null line
                     // is stored under the current username, which is read when the result arrives,
                     // not when the request was sent.
-                    mapDgcResults.remove(line == null ? DataAccess.getInstance().getCurrentProfile().getUsername() : line);
-                    mapDgcResults.put(line == null ? DataAccess.getInstance().getCurrentProfile().getUsername() : line, (ParseProvider.DigitalGiftCardsResult) result.getData());
+                    // The map is null when this instance was disposed while the request ran.
+                    if (mapDgcResults != null) {
+                        mapDgcResults.remove(line == null ? DataAccess.getInstance().getCurrentProfile().getUsername() : line);
+                        mapDgcResults.put(line == null ? DataAccess.getInstance().getCurrentProfile().getUsername() : line, (ParseProvider.DigitalGiftCardsResult) result.getData());
+                    }
 
                     listener.onSuccess(null, "loadDigitalGiftCards");
                 }
