@@ -109,11 +109,11 @@ public class ActivityDgcReceipt extends ActionBarActivityBase {
 
         //region error or balance payment header
         if(this.error != null && !this.error.isEmpty()) {
-            ((TextView) this.findViewById(R.id.txtPaymentSuccessMessage)).setText(this.error);
+            ((TextView) this.findViewById(R.id.txtPaymentSuccess)).setText(this.error);
 
-            // With an error, the message text is set to the error string first. It is then set
-            // again from the error description resource, whose link dials 124. The icon switches
-            // to the error image.
+            // With an error, the title shows the error string and the message is set from the
+            // error description resource, whose link dials 124. The icon switches to the error
+            // image.
             String groupId = this.getString(R.string.dgc_receipt_error_desc);
             setTextViewHTML((TextView) this.findViewById(R.id.txtPaymentSuccessMessage), groupId, text -> {
                 makeCall("124");

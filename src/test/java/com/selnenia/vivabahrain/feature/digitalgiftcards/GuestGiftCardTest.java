@@ -5,20 +5,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.guest.ActivityDgcGetInTouch;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.guest.ActivityDgcOrderSummary;
 import com.selnenia.vivabahrain.feature.digitalgiftcards.guest.ActivityDgcOtpVerification;
+import com.selnenia.vivabahrain.feature.digitalgiftcards.guest.model.DgcOrder;
 import com.selnenia.vivabahrain.feature.eshoponapp.ShopJobsTest;
 import com.selnenia.vivabahrain.feature.guest.ActivityGuestMain;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
 
 import backend.ShopEndpoints;
 
@@ -67,6 +74,28 @@ public class GuestGiftCardTest extends AppTestBase {
         Activity receipt = payByCard(summary, "0");
         assertEquals(com.selnenia.vivabahrain.feature.digitalgiftcards.guest.ActivityDgcReceipt.class, receipt.getClass());
         assertTrue(visibleTexts(receipt).toString(), visibleTexts(receipt).contains("mona@example.com"));
+    }
+
+    @Test
+    public void cardTheShopCannotIssueIsAnErrorOnTheReceipt() {
+        openGuestScreen();
+        // The order as the code screen hands it on (ActivityDgcOtpVerification): the card, the email and its code.
+        assertTrue(DataAccess.getInstance().sendDigitalGiftCardOtp("mona@example.com").succeeded());
+        DgcOrder order = new DgcOrder();
+        order.setCardName("PlayNet");
+        order.setCardId("PLAYNET-10.000");
+        order.setCardStore("Bahrain");
+        order.setCardValue("BHD 10.000");
+        order.setCardPrice(10.0);
+        order.setPaymentMethods(new ArrayList<>());
+        order.setEmail("mona@example.com");
+        order.setOtp(ShopEndpoints.giftCardOtp(backend.store, "mona@example.com"));
+        Activity summary = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityDgcOrderSummary.class).putExtra("DgcOrder", order));
+
+        // the gateway takes the card, but the shop does not issue the gift card
+        Activity receipt = payByCard(summary, "0");
+        assertEquals(com.selnenia.vivabahrain.feature.digitalgiftcards.guest.ActivityDgcReceipt.class, receipt.getClass());
+        assertEquals("Your gift card could not be issued.", ((TextView) receipt.findViewById(R.id.txtPaymentSuccess)).getText().toString());
     }
 
     /** Pay now by card: the gateway's page sends the browser back to the app's redirect URL with its code. */

@@ -50,7 +50,7 @@ public class ActivityDgcReceipt extends com.selnenia.vivabahrain.feature.digital
         // A non-empty error switches the receipt to the error icon and error text. Otherwise the
         // success text depends on balancePay.
         if(!(error == null || error.isEmpty())) {
-            ((TextView) findViewById(R.id.txtPaymentSuccessMessage)).setText(error);
+            ((TextView) findViewById(R.id.txtPaymentSuccess)).setText(error);
             setTextViewHTML((TextView) findViewById(R.id.txtPaymentSuccessMessage), getString(R.string.dgc_receipt_error_desc), s -> makeCall("555"));
             ((ImageView) findViewById(R.id.ivIcon)).setImageResource(R.drawable.ic_dgc_error);
         } else {
