@@ -114,7 +114,7 @@ public class DigitalGiftCardCategory extends StcParcelable {
     public String getImage() {
         // A relative path gets the shop prefix the first time this is called. The stored field is
         // overwritten, so later calls return the already prefixed value.
-        if (!image.startsWith("http")) {
+        if (image != null && !image.startsWith("http")) {
             image = "https://shop.example/" + image;
         }
         return image;
