@@ -293,6 +293,8 @@ public class ActivityEkycGuest extends ActivityEkycBase {
                         }, 1000);
                     }
 
+                } else {
+                    hideLoading();
                 }
             });
         }).start();
