@@ -62,7 +62,11 @@ public class BottomSheetDialogDeliveryMethods extends BottomSheetBase {
         disableButtonContinue();
         View viewClose = findViewById(R.id.ivSheetClose);
         if (viewClose != null) {
-            viewClose.setOnClickListener(view -> dismiss());
+            viewClose.setOnClickListener(view -> {
+                dismiss();
+                if (this.listener != null)
+                    this.listener.onDismissed();
+            });
         }
     }
 
