@@ -59,9 +59,9 @@ public class FragmentEkycDeliveryDetails extends FragmentEkycBase {
         edtCity.addTextChangedListener(watcherEditTexts);
         edtEmail.addTextChangedListener(watcherEditTexts);
         edtContactNumber.addTextChangedListener(watcherEditTexts);
-        // A country change re-runs the checks and refreshes the field highlights. The boolean
-        // result is discarded here, so the button state changes on the next text edit.
-        edtCCP.setOnCountryChangeListener(this::checkMandatoryFields);
+        // A country change re-runs the checks and refreshes the field highlights. The result
+        // enables or disables Continue straight away, as a text edit does.
+        edtCCP.setOnCountryChangeListener(() -> watcherEditTexts.afterTextChanged(null));
         disableButtonContinue();
     }
 
