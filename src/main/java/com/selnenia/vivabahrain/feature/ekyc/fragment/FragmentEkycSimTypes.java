@@ -43,7 +43,10 @@ public class FragmentEkycSimTypes extends FragmentEkycBase
         // An unavailable option is dimmed and gets no listener. An available one is reset to full
         // opacity, so a later refresh undoes an earlier dimming.
         if (this.activityCallBack.isDataSimAvailable() == false)
+        {
             this.v.findViewById(R.id.llDataSim).setAlpha(0.4f);
+            this.v.findViewById(R.id.llDataSim).setOnClickListener(null);
+        }
         else
         {
             this.v.findViewById(R.id.llDataSim).setAlpha(1.0f);
@@ -51,7 +54,10 @@ public class FragmentEkycSimTypes extends FragmentEkycBase
         }
 
         if (this.activityCallBack.isVoiceSimAvailable() == false)
+        {
             this.v.findViewById(R.id.llVoiceSim).setAlpha(0.4f);
+            this.v.findViewById(R.id.llVoiceSim).setOnClickListener(null);
+        }
         else
         {
             this.v.findViewById(R.id.llVoiceSim).setAlpha(1.0f);
