@@ -84,10 +84,13 @@ public class ActivityEkyc2AddressDetails extends Ekyc2ActivityBase {
 
             @Override
             public void onError(DataResult dataResult) {
+                // A failed request is already shown by processResultForFailure, which closes this
+                // screen.
             }
 
             @Override
             public void onError() {
+                displayErrorDialog(R.string.ekyc2_err_nonrecoverable, ActivityEkyc2AddressDetails.this::haltOrder);
             }
         });
     }
