@@ -27,14 +27,12 @@ public class ActivityEkyc2ConfirmDetails extends Ekyc2ActivityBase {
         @Override
         public void onPerformClick(View v) {
             continueClicked();
-            Analytics.with(ActivityEkyc2ConfirmDetails.this).track("EKYC - User Details Confirmed");
         }
     };
     private final OnSingleClickListener clickListenerClickHere = new OnSingleClickListener() {
         @Override
         public void onPerformClick(View v) {
             clickHereClicked();
-            Analytics.with(ActivityEkyc2ConfirmDetails.this).track("EKYC - Edit Details Clicked");
 
         }
     };
