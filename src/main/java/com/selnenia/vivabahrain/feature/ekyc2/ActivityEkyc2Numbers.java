@@ -178,10 +178,10 @@ public class ActivityEkyc2Numbers extends Ekyc2ActivityBase {
                     clVanity.setVisibility(View.INVISIBLE);
                 }
 
-                if(duration != null){
+                if(duration != null && !duration.equalsIgnoreCase("0")){
                     TextView txtNumberTag = findViewById(R.id.txtNumberTag);
 
-                    findViewById(R.id.llNumberTag).setVisibility(View.GONE);
+                    findViewById(R.id.llNumberTag).setVisibility(View.VISIBLE);
 
                     try {
                         // Duration is in months and is shown in whole years once it reaches 12.
@@ -313,7 +313,7 @@ public class ActivityEkyc2Numbers extends Ekyc2ActivityBase {
         if (duration != null && !duration.equalsIgnoreCase("0")) {
             TextView txtNumberTag = findViewById(R.id.txtNumberTag);
 
-            findViewById(R.id.llNumberTag).setVisibility(View.GONE);
+            findViewById(R.id.llNumberTag).setVisibility(View.VISIBLE);
 
             try {
                 int months = Integer.parseInt(duration);
