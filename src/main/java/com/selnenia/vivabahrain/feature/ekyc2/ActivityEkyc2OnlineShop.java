@@ -366,7 +366,9 @@ public class ActivityEkyc2OnlineShop extends Ekyc2ActivityBase {
             // prepare device brands list
             ArrayList<DeviceBrand> deviceBrands = new ArrayList<>(ekyc2Data.getDeviceBrands());
 
-            Environment.isRTL(this);
+            // reverse items if RTL
+            if (Environment.isRTL(this))
+                Collections.reverse(deviceBrands);
 
             // display device brands
             for (DeviceBrand deviceBrand : deviceBrands) {
@@ -931,7 +933,7 @@ public class ActivityEkyc2OnlineShop extends Ekyc2ActivityBase {
                     // plans list instead of GetStarted.
                     openEkyc2ActivityStepWithoutEkyc2Data(ActivityEkyc2Plans.class, EKYC2_REQUEST_PLANS);
 
-                    Analytics.with(ActivityEkyc2OnlineShop.this).track("EKYC - Order a Sim Item Clicked", new Properties().putValue("Label", "Data Only SIM"));
+                    Analytics.with(ActivityEkyc2OnlineShop.this).track("EKYC - Order a Sim Item Clicked", new Properties().putValue("Label", "Postpaid resident Data Only SIM"));
                 } else {
 
                     initialize();
@@ -944,7 +946,7 @@ public class ActivityEkyc2OnlineShop extends Ekyc2ActivityBase {
 
                         openEkyc2ActivityStepWithoutEkyc2Data(ActivityEkyc2Plans.class, EKYC2_REQUEST_PLANS);
 
-                        Analytics.with(ActivityEkyc2OnlineShop.this).track("EKYC - Order a Sim Item Clicked", new Properties().putValue("Label", "Data Only SIM"));
+                        Analytics.with(ActivityEkyc2OnlineShop.this).track("EKYC - Order a Sim Item Clicked", new Properties().putValue("Label", "Postpaid resident Data Only SIM"));
                     });
                 }
             }
