@@ -409,7 +409,7 @@ public class ActivityEkyc2OrderSummary extends Ekyc2ActivityBase {
         if (simPrice != null) {
             // Non-eSIM cards always show the free label. An eSIM shows free only when its parsed
             // price is 0.
-            return getOrderView(simPrice, simOrder.getSimCardType().isESim() ? simPriceBD != null && simPriceBD.doubleValue() == 0 ? getString(R.string.ekyc_deliverymethods_free) : "BHD " + simPrice : getString(R.string.ekyc_deliverymethods_free));
+            return getOrderView(simOrder.getSimCardType().getTitle(), simOrder.getSimCardType().isESim() ? simPriceBD != null && simPriceBD.doubleValue() == 0 ? getString(R.string.ekyc_deliverymethods_free) : "BHD " + simPrice : getString(R.string.ekyc_deliverymethods_free));
         }
 
         // With no price, the card title is the row title and the value is empty.
