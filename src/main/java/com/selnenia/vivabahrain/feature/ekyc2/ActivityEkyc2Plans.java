@@ -1134,12 +1134,14 @@ public class ActivityEkyc2Plans extends Ekyc2ActivityBase
             openEkyc2ActivityStep(ActivityEoaGuestMbbFreeRouters.class, 2190);
         else
         {
-            new Thread(() -> DataAccess.getInstance().saveEkyc2SimOrderSession(simOrder.toJSONString(SimOrder.State.NUMBER_RESERVED))).start();
+            if (simOrder.getFlowPath().equals(SimOrder.FlowPath.ACTIVATE_SIM))
+                simOrder.setSimCardType(ekyc2Data.getPhysicalSimCardType());
+
+            final String orderSession = simOrder.toJSONString(SimOrder.State.NUMBER_RESERVED);
+            new Thread(() -> DataAccess.getInstance().saveEkyc2SimOrderSession(orderSession)).start();
 
             if (simOrder.getFlowPath().equals(SimOrder.FlowPath.ACTIVATE_SIM))
             {
-                simOrder.setSimCardType(ekyc2Data.getPhysicalSimCardType());
-
                 openEkyc2ActivityStep(ActivityEkyc2AlmostDone.class, 2103);
             }
             else
