@@ -386,7 +386,7 @@ public class ActivityEkyc2Receipt extends Ekyc2ActivityBase {
             ((TextView) viewPRomoCode.findViewById(R.id.txtReceiptValue)).setText("0.00");
             SpannableString vatString = new SpannableString(discount + " BHD");
             // 33 is the value of Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
-            vatString.setSpan(new StrikethroughSpan(), 0, vatString.length() - 1, 33);
+            vatString.setSpan(new StrikethroughSpan(), 0, vatString.length(), 33);
             ((TextView) viewPRomoCode.findViewById(R.id.txtReceiptOldValue)).setText(vatString);
         } else {
             viewPRomoCode.setVisibility(View.GONE);
@@ -416,7 +416,7 @@ public class ActivityEkyc2Receipt extends Ekyc2ActivityBase {
         viewAmountPaid.findViewById(R.id.txtReceiptValueUnit).setVisibility(View.VISIBLE);
 
         //email
-        ((EditText) findViewById(R.id.edtBillConfirmationEmail)).setText(simOrder.getDeliveryDetails().getEmail());
+        ((EditText) findViewById(R.id.edtBillConfirmationEmail)).setText(simOrder.getDeliveryDetails() != null ? simOrder.getDeliveryDetails().getEmail() : "");
     }
 
     private void segmentOrderComplete() {
