@@ -177,7 +177,7 @@ public class AdapterEkyc2Plans extends PagerAdapter {
             ((TextView) layout.findViewById(R.id.txtPlanPriceValue)).setText( plan.getMinAdvance().getPricePerMonth() );
         } else {
             String oldPrice = null;
-            if ( plan.getOldPrice() != null && ! plan.getOldPrice().equals(BigDecimal.ZERO)) {
+            if ( plan.getOldPrice() != null && plan.getOldPrice().compareTo(BigDecimal.ZERO) != 0) {
                 oldPrice = "BD " + Environment.formatBigDecimal(plan.getOldPrice().stripTrailingZeros()).toPlainString();
             }
             if (oldPrice == null) {

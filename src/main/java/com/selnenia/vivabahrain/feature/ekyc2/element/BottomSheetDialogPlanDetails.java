@@ -110,9 +110,9 @@ public class BottomSheetDialogPlanDetails extends BottomSheetBase {
 
         String price = isPlanPriceNull ? getContext().getString(R.string.ekyc2_plans_plan_free) : "BD " + Environment.formatBigDecimal(priceInPlan.stripTrailingZeros()).toPlainString();
 
-        // BigDecimal.equals also compares scale, so only an old price of exactly 0 at scale 0 is
-        // hidden here. A null result leaves the old-price column off.
-        String oldPrice = plan.getOldPrice() == null ? null : plan.getOldPrice().equals(BigDecimal.ZERO) ? null : "BD " + Environment.formatBigDecimal(plan.getOldPrice().stripTrailingZeros()).toPlainString();
+        // An old price of 0 at any scale is hidden here. A null result leaves the old-price column
+        // off.
+        String oldPrice = plan.getOldPrice() == null ? null : plan.getOldPrice().compareTo(BigDecimal.ZERO) == 0 ? null : "BD " + Environment.formatBigDecimal(plan.getOldPrice().stripTrailingZeros()).toPlainString();
 
         View v = getPlanDetailsView(getContext().getString(R.string.ekyc_plans_price),
                 price,
