@@ -40,6 +40,7 @@ public class ControllerContactDetails {
                      boolean hideCountryPickers,
                      View view, View viewParent) {
         this.viewParent = viewParent;
+        this.checkContactNumberMatch = checkMobileMatch;
         edcContactEmail = new EditTextControl(view);
         edcContactEmail.setHint(R.string.ekyc2_contact_details_email);
         edcContactEmail.setIcon(R.drawable.ic_ekyc2_email, R.drawable.ic_ekyc2_email_focused, R.drawable.ic_ekyc2_email_error);
