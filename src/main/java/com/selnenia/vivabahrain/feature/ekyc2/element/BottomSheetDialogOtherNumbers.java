@@ -63,6 +63,7 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
     private HashMap<String, BigDecimal> mapVanityPrices = null;
     private HashMap<String, java.util.ArrayList<String>> mapNumbers = null; // key = category name, value=list of numbers
     private int startIndex = 0;
+    private final Handler displayHandler = new Handler();
 
     public enum Mode {
         SELECT,
@@ -515,7 +516,8 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
         disableButtonContinue();
 
         // display the result with a slight delay
-        final Handler handler = new Handler();
+        final Handler handler = displayHandler;
+        handler.removeCallbacksAndMessages(null);
         // The rows are built 200 ms later, and lineType, selectedCategory and
         // initialSelectedNumber are read when the post runs, not when it is scheduled.
         handler.postDelayed(() -> {
@@ -539,9 +541,8 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
                     view.findViewById(R.id.txtNumberOriginalPrice).setVisibility(View.VISIBLE);
 
                     SpannableString spanString = new SpannableString(String.format(getContext().getString(R.string.ekyc2_numbers_selection_original_price), strPrice));
-                    // The strikethrough covers the formatted original-price text from index 0 to
-                    // length - 1.
-                    spanString.setSpan(new StrikethroughSpan(), 0, spanString.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    // The strikethrough covers the whole formatted original-price text.
+                    spanString.setSpan(new StrikethroughSpan(), 0, spanString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ((TextView) view.findViewById(R.id.txtNumberOriginalPrice)).setText(spanString);
 
                     BigDecimal newPrice = mapVanityPrices.get(mapVanityKeyMapping.get(selectedCategory));
