@@ -442,7 +442,7 @@ public class SimPostpaidPlan extends Ekyc2Plan implements Parcelable{
             JSONArray addDataArray = new JSONArray();
             for(String s : benefit.additionalData)
             {
-                addDataArray.put(s);
+                addDataArray.put(new JSONObject().put("data", s));
             }
             benefitObj.put("additional_data", addDataArray);
             benefitArray.put(benefitObj);
