@@ -540,9 +540,8 @@ public class SimPostpaidPlan extends Ekyc2Plan implements Parcelable{
     }
 
     /**
-     * The last item is joined with the given word and earlier ones with ", ". No space is added
-     * before the word, so the caller must include it: [A, B, C] with " and" gives "A, B and C".
-     * One deal gives just its value, and none gives "".
+     * The last item is joined with the given word and earlier ones with ", ": [A, B, C] with "and"
+     * gives "A, B and C". One deal gives just its value, and none gives "".
      */
     public String toStringExclusiveDeals(String and)
     {
@@ -552,7 +551,7 @@ public class SimPostpaidPlan extends Ekyc2Plan implements Parcelable{
             Benefit deal = exclusiveDeals.get(i);
             if(sb.length() != 0)
             {
-                String delimiter = (i == exclusiveDeals.size() - 1) ? (and + " ") : ", ";
+                String delimiter = (i == exclusiveDeals.size() - 1) ? (" " + and + " ") : ", ";
                 sb.append(delimiter);
             }
 

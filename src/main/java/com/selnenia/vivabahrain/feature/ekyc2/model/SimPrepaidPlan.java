@@ -255,7 +255,7 @@ public class SimPrepaidPlan extends Ekyc2Plan implements Parcelable {
 
             JSONArray additionalDataArray = new JSONArray();
             for (String ad : a.additionalData)
-                additionalDataArray.put(ad);
+                additionalDataArray.put(new JSONObject().put("data", ad));
 
             attributeJson.put("additional_data", additionalDataArray);
             attributes.put(attributeJson);
@@ -380,7 +380,7 @@ public class SimPrepaidPlan extends Ekyc2Plan implements Parcelable {
             Attribute a = this.exclusiveDeals.get(i);
 
             if (sb.length() != 0)
-                sb.append(i == this.exclusiveDeals.size() - 1 ? lastSeparator + " " : ", ");
+                sb.append(i == this.exclusiveDeals.size() - 1 ? " " + lastSeparator + " " : ", ");
             sb.append(a.text);
         }
 
