@@ -134,10 +134,6 @@ public class ActivityEkyc3ConfirmDetails extends ActivityEkyc2ConfirmDetails {
                 }
                 Analytics.with(ActivityEkyc3ConfirmDetails.this).track("Contact Details Confirmed", properties);
 
-                // A DELIVERY_DETAILS snapshot is saved in the background before the next screen
-                // opens.
-                new Thread(() -> DataAccess.getInstance().saveEkyc3DeviceOrderSession(deviceOrder.toJSONString(DeviceOrder.SaveState.DELIVERY_DETAILS))).start();
-
                 // With a plan selected, routing depends on the SIM type. Without a plan, the flow
                 // always goes to the standard address screen.
                 if (deviceOrder.getSelectedPlan() != null) {
@@ -156,6 +152,11 @@ public class ActivityEkyc3ConfirmDetails extends ActivityEkyc2ConfirmDetails {
                 } else {
                     openEkyc3ActivityStep(ActivityEkyc3AddressDetails.class, deviceOrder, 2116);
                 }
+
+                // A DELIVERY_DETAILS snapshot is taken once the SIM type is settled and saved in
+                // the background.
+                final String orderSnapshot = deviceOrder.toJSONString(DeviceOrder.SaveState.DELIVERY_DETAILS);
+                new Thread(() -> DataAccess.getInstance().saveEkyc3DeviceOrderSession(orderSnapshot)).start();
             }
 
             @Override
