@@ -259,6 +259,11 @@ public class ActivityEkyc3DeviceConfig extends Ekyc3ActivityBase {
         unselectExistingPlan();
         unselectNewMobilePlan();
 
+        clDeviceFullPayment.setOnClickListener(null);
+        clDeviceInstallment.setOnClickListener(null);
+        cldeviceNewPlan.setOnClickListener(null);
+        clDeviceExistingPlan.setOnClickListener(null);
+
         viewPayment.findViewById(R.id.txtDeviceFullPaymentUnit).setVisibility(View.GONE);
         viewPayment.findViewById(R.id.txtDeviceFullPaymentValue).setVisibility(View.GONE);
         viewPayment.findViewById(R.id.txtDeviceFullPaymentVat).setVisibility(View.GONE);
@@ -1321,9 +1326,11 @@ public class ActivityEkyc3DeviceConfig extends Ekyc3ActivityBase {
 
                 displayRecommendedPlan(selectedPlan, selectedNumber, selectedPlan.getOnlineExclusiveTagName(), selectedPlan.getOnlineExclusiveTagText() != null ? (", " + selectedPlan.getOnlineExclusiveTagText()) : "");
                 showPayInstallments();
-                // Runs after showPayInstallments, which disables the button. Reversing the two
-                // calls would leave continue disabled.
-                enableContinueButton();
+                // Runs after showPayInstallments, which disables the button. Devices that support
+                // both SIM types wait for the SIM type listener set in displayRecommendedPlan.
+                if (deviceOrder.getSelectedDevice().isSimSlotPhysicalOnly() || deviceOrder.getSelectedDevice().isSimSlotEsimOnly()) {
+                    enableContinueButton();
+                }
             }
 
             @Override
