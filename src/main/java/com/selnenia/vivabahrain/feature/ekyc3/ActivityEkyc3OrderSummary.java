@@ -232,14 +232,16 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
             intent.putExtra("TRANSACTION_AMOUNT", "-");
         }
 
-        intent.putExtra("TOTAL_UPFRONT", Environment.formatBigDecimal(orderSummary.deviceUpfront, 2).toPlainString());
+        if (orderSummary != null)
+            intent.putExtra("TOTAL_UPFRONT", Environment.formatBigDecimal(orderSummary.deviceUpfront, 2).toPlainString());
         BigDecimal apcDiscount = Ekyc3DataHandler.getInstance().getPromoCodeDiscount();
         // The promo line is passed to the receipt only when there is a positive discount.
         if (apcDiscount.doubleValue() > 0.0)
             intent.putExtra("PROMO_CODE_DISCOUNT", Environment.formatBigDecimal(apcDiscount, 2).toPlainString());
-        intent.putExtra("DELIVERY", Environment.formatBigDecimal(orderSummary.deliveryPrice, 2).toPlainString());
+        if (orderSummary != null)
+            intent.putExtra("DELIVERY", Environment.formatBigDecimal(orderSummary.deliveryPrice, 2).toPlainString());
         // Plan price is passed only for orders that include a plan.
-        if (deviceOrder.getSelectedPlan() != null)
+        if (deviceOrder.getSelectedPlan() != null && orderSummary != null)
             intent.putExtra("PLAN_PRICE", Environment.formatBigDecimal(orderSummary.planPrice, 2).toPlainString());
 
         // The analytics calls read deviceOrder and the promo code, so they run before
@@ -285,6 +287,10 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
 
     @Override
     protected void payWithSamsungPay() {
+        if (orderSummary == null) {
+            displayErrorDialog(R.string.err_generic);
+            return;
+        }
         super.payWithSamsungPay();
         // The Samsung Pay sheet is opened with the summary total as a double, after the base class
         // setup.
@@ -585,7 +591,7 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
      * Pay-platform flows rely on this total. Callers treat a null result as an error.
      */
     protected BigDecimal getPayPlatformAmountToPay() {
-        return orderSummary.totalPrice;
+        return orderSummary != null ? orderSummary.totalPrice : null;
     }
 
     protected void confirmPaymentWithBenefitPay(final String transactionID, int benefitPayFailed) {
