@@ -224,7 +224,7 @@ public class ActivityEkyc3Receipt extends Ekyc3ActivityBase {
             view.setVisibility(View.VISIBLE);
             ((TextView)view.findViewById(R.id.txtReceiptValue)).setText("0.00");
             SpannableString string = new SpannableString(promoCodeDiscount + " BHD");
-            string.setSpan(new StrikethroughSpan(), 0, string.length()-1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            string.setSpan(new StrikethroughSpan(), 0, string.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((TextView)view.findViewById(R.id.txtReceiptOldValue)).setText(string);
 
         }
