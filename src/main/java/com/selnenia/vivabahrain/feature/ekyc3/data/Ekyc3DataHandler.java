@@ -562,8 +562,10 @@ public class Ekyc3DataHandler {
                     apiHandler.onError(dataResult, EoaDataHandler.class, "applyApcCode");
                     dataListener.onError(dataResult);
                 }
-                else if (!dataResult.hasValidData(BigDecimal.class))
+                else if (!dataResult.hasValidData(BigDecimal.class)) {
                     apiHandler.onDataError();
+                    dataListener.onError();
+                }
                 else {
                     // Promo state changes only once the server returns a valid BigDecimal
                     // discount.
