@@ -135,6 +135,7 @@ public class Device extends StcParcelable {
         isBundle = device.isBundle;
         bundlePrimaryDevice = device.bundlePrimaryDevice;
         isAccessory = device.isAccessory;
+        mapBundleDevices.putAll(device.mapBundleDevices);
         if (device.sortedFeatures != null) {
             sortedFeatures = new ArrayList<>(device.sortedFeatures);
         }
@@ -479,7 +480,7 @@ public class Device extends StcParcelable {
      * it is "__total", and then it becomes the bundle device's total stock.
      */
     private static void parseStockMapBundledDevice(Device res, String key, JSONObject deviceStockMap) throws Exception {
-        if (res.mapBundleDevices.containsKey(key)) {
+        if (res.mapBundleDevices.containsKey(key.toUpperCase())) {
             Iterator<?> keys = deviceStockMap.keys();
             while (keys.hasNext()) {
                 JSONObject colorStockMap = deviceStockMap.getJSONObject((String) keys.next());
@@ -547,7 +548,7 @@ public class Device extends StcParcelable {
         jsonObject.put("sort_order", sortOrder);
         jsonObject.put("manufacturer_id", manufacturerId);
         jsonObject.put("manufacturer", manufacturer);
-        jsonObject.put("mainimage", mainImage.replace("https://shop.example/", ""));
+        jsonObject.put("mainimage", mainImage == null ? null : mainImage.replace("https://shop.example/", ""));
         jsonObject.put("name", name);
         jsonObject.put("is_bundle", isBundle);
         jsonObject.put("bundle_primary_device", bundlePrimaryDevice);
@@ -1003,10 +1004,11 @@ public class Device extends StcParcelable {
      */
     public BigDecimal getMinPrice() {
         DeviceConfiguration retailPriceConfiguration = getMinRetailPriceConfiguration();
-        if (areInstallmentsAvailable() && retailPriceConfiguration != null) {
-            return BigDecimal.valueOf(Math.min(getMinInstallmentsTotalPrice().doubleValue(), retailPriceConfiguration.getRetailPrice().doubleValue()));
-        } else if (areInstallmentsAvailable()) {
-            return BigDecimal.valueOf(getMinInstallmentsTotalPrice().doubleValue());
+        BigDecimal minInstallmentsTotalPrice = areInstallmentsAvailable() ? getMinInstallmentsTotalPrice() : null;
+        if (minInstallmentsTotalPrice != null && retailPriceConfiguration != null) {
+            return BigDecimal.valueOf(Math.min(minInstallmentsTotalPrice.doubleValue(), retailPriceConfiguration.getRetailPrice().doubleValue()));
+        } else if (minInstallmentsTotalPrice != null) {
+            return BigDecimal.valueOf(minInstallmentsTotalPrice.doubleValue());
         } else if (retailPriceConfiguration != null) {
             return retailPriceConfiguration.getRetailPrice();
         }
@@ -1021,7 +1023,7 @@ public class Device extends StcParcelable {
         BigDecimal lowestAmount = null;
         ArrayList<DeviceConfiguration> copyDeviceConfigurations = new ArrayList<>(mapDeviceConfigurationsByKey.values());
         for (DeviceConfiguration deviceConfiguration : copyDeviceConfigurations) {
-            if (deviceConfiguration.getStock() > 0) {
+            if (deviceConfiguration.getStock() > 0 && deviceConfiguration.getRetailPrice() != null) {
                 if (lowestAmount == null || lowestAmount.doubleValue() > deviceConfiguration.getRetailPrice().doubleValue()) {
                     lowestAmount = deviceConfiguration.getRetailPrice();
                 }
@@ -1036,7 +1038,7 @@ public class Device extends StcParcelable {
         ArrayList<DeviceConfiguration> copyDeviceConfigurations = new ArrayList<>(mapDeviceConfigurationsByKey.values());
         for (DeviceConfiguration deviceConfiguration : copyDeviceConfigurations) {
             if (deviceConfiguration.getStock() > 0) {
-                if (lowestAmount == null || (deviceConfiguration.getRetailPrice() == null || lowestAmount.doubleValue() > deviceConfiguration.getRetailPrice().doubleValue())) {
+                if (deviceConfiguration.getRetailPrice() != null && (lowestAmount == null || lowestAmount.doubleValue() > deviceConfiguration.getRetailPrice().doubleValue())) {
                     lowestAmount = deviceConfiguration.getRetailPrice();
                     if (lowestAmount != null) {
                         price = deviceConfiguration;
