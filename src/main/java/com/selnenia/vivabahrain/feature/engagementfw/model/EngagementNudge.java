@@ -47,7 +47,7 @@ public class EngagementNudge extends Nudge implements Parcelable {
                 for (String param : parser.getQueryParameterNames()) {
                     if (param.equalsIgnoreCase("n"))
                         continue;
-                    URL.append(URL.indexOf("?") == -1 ? "?" : "&").append(param).append("=").append(parser.getQueryParameter(param));
+                    URL.append(URL.indexOf("?") == -1 ? "?" : "&").append(Uri.encode(param)).append("=").append(Uri.encode(parser.getQueryParameter(param)));
                 }
                 this.nativeLink = URL.toString();
             } catch (Exception ignored) {
