@@ -49,6 +49,7 @@ public class SpinWedge
     {
         JSONObject jObj = new JSONObject();
         jObj.put( "index", index );
+        jObj.put( "name", title );
         jObj.put( "title", title );
         jObj.put( "probability", probability );
         return jObj;
