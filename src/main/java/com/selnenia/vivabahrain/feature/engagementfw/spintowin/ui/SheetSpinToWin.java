@@ -155,9 +155,10 @@ public class SheetSpinToWin extends BottomSheetBase {
     }
 
     private void determineResult(float finalRotation) {
-        // This gives a 0-based position in wedges, 0..7. For example, a rotation of 250 gives
-        // (90-250+360)%360 = 200, and 200/45 = 4.
-        int landedSegment = (int) (((90f - (finalRotation % 360f) + 360f) % 360f) / 45f);
+        // This reverses the band mapping in startSpin and gives the 1-based wedge index. For
+        // example, a rotation of 250 lies in band 6, which is wedge index 1.
+        int band = (int) ((finalRotation % 360f) / 45f) + 1;
+        final int landedSegment = band <= 6 ? 7 - band : (band == 8 ? 7 : 8);
         findViewById(R.id.confetti).setVisibility(View.VISIBLE);
         ((LottieAnimationView)findViewById(R.id.confetti)).playAnimation();
 
@@ -168,9 +169,18 @@ public class SheetSpinToWin extends BottomSheetBase {
             dismiss();
 
             if(listener != null) {
-                listener.onResult(wedges.get(landedSegment));
+                listener.onResult(findWedgeByIndex(landedSegment));
             }
         }, 2000);
+    }
+
+    private SpinWedge findWedgeByIndex(int index) {
+        for(SpinWedge wedge : wedges) {
+            if(wedge.getIndex() == index) {
+                return wedge;
+            }
+        }
+        return null;
     }
 
     private void disableButton(Button button) {
