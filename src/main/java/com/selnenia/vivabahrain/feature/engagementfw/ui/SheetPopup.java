@@ -127,6 +127,10 @@ public class SheetPopup extends BottomSheetBase {
         // Posting to the main looper keeps view and dialog work on the UI thread.
         final Handler mainHandler = new Handler(Looper.getMainLooper());
 
+        // Display loader and hide the buttons while the request is pending
+        findViewById(R.id.llProgress).setVisibility(View.VISIBLE);
+        findViewById(R.id.llButtons).setVisibility(View.INVISIBLE);
+
         // Call in background thread and handle result in main thread
         Thread backgroundThread = new Thread(() -> {
             // Blocking API call, kept off the main thread.
