@@ -92,8 +92,11 @@ public class ActivityEkyc2AlmostDone extends Ekyc2ActivityBase {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Continue is retried only if every permission was granted; a single denial returns
-        // silently. An empty result array counts as granted.
+        // silently. An empty result array (interrupted request) returns silently as well.
         if (requestCode == 20500) {
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     return;

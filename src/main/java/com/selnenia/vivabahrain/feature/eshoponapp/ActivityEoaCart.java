@@ -236,12 +236,12 @@ public class ActivityEoaCart extends EoaActivityBase {
 
     /**
      * CPR update restarts only if every permission was granted. An empty result array leaves
-     * process true.
+     * process false.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 20500) {
-            boolean process = true;
+            boolean process = grantResults.length > 0;
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     process = false;

@@ -71,10 +71,10 @@ public class ActivityEoaDeviceConfig extends ActivityEkyc3DeviceConfig {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Request code 20500 starts the CPR update only if no entry in grantResults is denied.
-        // Other codes go to super.
+        // Request code 20500 starts the CPR update only if grantResults is not empty and no entry
+        // is denied. Other codes go to super.
         if (requestCode == 20500) {
-            boolean allPermissionsGranted = true;
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int gr : grantResults)
                 if (gr != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;

@@ -120,7 +120,10 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
         switch (requestCode){
             case PERMISSIONS_CALL_PHONE_REQUEST_CODE:
                 // Any denied permission stops here without starting the CPR update. An empty
-                // grantResults array passes the loop and still starts it.
+                // grantResults array (interrupted request) stops here as well.
+                if (grantResults.length == 0) {
+                    return;
+                }
                 for (int grantResult : grantResults) {
                     if (grantResult != PackageManager.PERMISSION_GRANTED) {
                         return;

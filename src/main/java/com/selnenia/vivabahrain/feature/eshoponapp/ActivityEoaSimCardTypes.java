@@ -274,6 +274,9 @@ public class ActivityEoaSimCardTypes extends ActivityEkyc2SimCardTypes {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // for update CPR
         if (requestCode == 20500) {
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     return;
