@@ -93,7 +93,7 @@ public class ActivityEoaNumbers extends ActivityEkyc2Numbers {
                             clVanity.setVisibility(View.INVISIBLE);
                         if (duration != null) {
                             TextView txtNumberTag = findViewById(R.id.txtNumberTag);
-                            findViewById(R.id.llNumberTag).setVisibility(View.GONE);
+                            findViewById(R.id.llNumberTag).setVisibility(View.VISIBLE);
                             String d;
                             try {
                                 // Duration is in months and is floored to whole years. For
@@ -144,7 +144,7 @@ public class ActivityEoaNumbers extends ActivityEkyc2Numbers {
                     clVanity.setVisibility(View.INVISIBLE);
                 if (duration != null) {
                     TextView txtNumberTag = findViewById(R.id.txtNumberTag);
-                    findViewById(R.id.llNumberTag).setVisibility(View.GONE);
+                    findViewById(R.id.llNumberTag).setVisibility(View.VISIBLE);
                     String d;
                     try {
                         int months = Integer.parseInt(duration);
