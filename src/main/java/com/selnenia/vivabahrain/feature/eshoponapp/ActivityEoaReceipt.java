@@ -372,8 +372,10 @@ public class ActivityEoaReceipt extends EoaActivityBase {
             SpannableString ssb = new SpannableString(paymentMessage);
             // Both spans cover only the first occurrence of contactEmail inside the formatted
             // message.
-            ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)), paymentMessage.indexOf(contactEmail), paymentMessage.indexOf(contactEmail) + contactEmail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ssb.setSpan(new UnderlineSpan(), paymentMessage.indexOf(contactEmail), paymentMessage.indexOf(contactEmail) + contactEmail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            if (contactEmail != null) {
+                ssb.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.colorPrimary)), paymentMessage.indexOf(contactEmail), paymentMessage.indexOf(contactEmail) + contactEmail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ssb.setSpan(new UnderlineSpan(), paymentMessage.indexOf(contactEmail), paymentMessage.indexOf(contactEmail) + contactEmail.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }
             ((TextView) findViewById(R.id.txtPaymentSuccessMessage)).setText(ssb);
 
         } else {
