@@ -240,9 +240,9 @@ public class ActivityEoaUpgradePlans extends ActivityEkyc2Plans {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Starts the CPR update only if every requested permission was granted; any denial does
-        // nothing. An empty grantResults array leaves allIsGood true.
+        // nothing. An empty grantResults array leaves allIsGood false.
         if (requestCode == 20500) {
-            boolean allIsGood = true;
+            boolean allIsGood = grantResults.length > 0;
 
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
