@@ -296,10 +296,9 @@ public class AdapterEoaExistingPlans extends PagerAdapter {
 
     private boolean checkSecondDevice(final ExistingPlan objExistingPlan) {
 
-        // intValue truncates the amount, so an extra device amount of 0.5 gives 0 and fails the
-        // check. The parent discount is compared as a double.
+        // The extra device amount and the parent discount are both compared as doubles.
         return objExistingPlan.isSecondDevice() &&
-                objExistingPlan.getExtraDevAddAmnt() != null && objExistingPlan.getExtraDevAddAmnt().intValue() > 0 &&
+                objExistingPlan.getExtraDevAddAmnt() != null && objExistingPlan.getExtraDevAddAmnt().doubleValue() > 0 &&
                 objExistingPlan.getParentDidDiscountAmount() !=null && objExistingPlan.getParentDidDiscountAmount().doubleValue() > 0;
 
     }
