@@ -124,7 +124,7 @@ public class AdapterEoaInsurance extends PagerAdapter {
         ((TextView) view_insurance.findViewById(R.id.txtInsuranceDesc)).setText(duration);
 
         // This is set last, so it alone decides the description's visibility.
-        view_insurance.findViewById(R.id.txtInsuranceDesc).setVisibility(isOnInstallment ? View.VISIBLE : View.INVISIBLE);
+        view_insurance.findViewById(R.id.txtInsuranceDesc).setVisibility(isOnInstallment && objDeviceInsurance.getFinalPrice().doubleValue() != 0 ? View.VISIBLE : View.INVISIBLE);
 
         view_insurance.findViewById(R.id.clInsurance).setTag(objDeviceInsurance);
         view_insurance.findViewById(R.id.clInsurance).setOnClickListener(clickListenerDeviceInsurance);
