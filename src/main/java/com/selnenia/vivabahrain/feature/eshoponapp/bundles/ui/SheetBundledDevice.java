@@ -71,6 +71,7 @@ public class SheetBundledDevice extends BottomSheetDialog {
         this.listener = listener;
 
         llColor.removeAllViews();
+        btnConfirm.setTag(null);
 
         ((TextView) findViewById(R.id.txtDeviceBrand)).setText(bundleDevice.getBrand());
         ((TextView) findViewById(R.id.txtDeviceName)).setText(bundleDevice.getName());
