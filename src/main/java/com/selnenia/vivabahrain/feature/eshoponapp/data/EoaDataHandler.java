@@ -700,6 +700,7 @@ public class EoaDataHandler {
                 }
                 if (!dataResult.hasValidData(ParseProvider.EoaCart.class)) {
                     ekycApiHandler.onDataError();
+                    listener.onError();
                     return;
                 }
                 listener.onSuccess(dataResult.getData());
@@ -741,6 +742,7 @@ public class EoaDataHandler {
                 }
                 if (!dataResult.hasValidData(BigDecimal.class)) {
                     ekycApiHandler.onDataError();
+                    listener.onError();
                     return;
                 }
                 // The promo code is stored only after the server returns its discount as a
