@@ -86,7 +86,7 @@ public class BottomSheetDialogDeliveryAddress extends BottomSheetBase {
         if (Environment.isRTL(getContext())) {
             Collections.reverse(copy);
         }
-        for(DeliveryAddress address : addresses) {
+        for(DeliveryAddress address : copy) {
 
             View view = getViewAddress(number, address);
             llAddresses.addView(view);
