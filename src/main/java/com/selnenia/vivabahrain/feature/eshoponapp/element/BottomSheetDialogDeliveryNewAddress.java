@@ -369,6 +369,11 @@ public class BottomSheetDialogDeliveryNewAddress extends BottomSheetBase {
             edtHouse.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorred)));
             result = false;
         }
+        if (txtCity.getTag() == null) {
+            txtErrorCity.setVisibility(View.VISIBLE);
+            txtCity.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorred)));
+            result = false;
+        }
         if (edtAlternativeNumber.getText().toString().trim().length() == 0) {
             txtErrorAlternativeNumber.setVisibility(View.VISIBLE);
             edtAlternativeNumber.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.colorred)));
