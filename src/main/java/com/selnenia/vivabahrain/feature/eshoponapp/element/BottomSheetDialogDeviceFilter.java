@@ -30,6 +30,7 @@ public class BottomSheetDialogDeviceFilter extends com.selnenia.vivabahrain.feat
                         boolean offersonly,
                         IBottomSheetDialogDeviceFilter listener) {
         this.selectedFilter = selectedfilter;
+        this.offersOnly = offersonly;
         this.listener = listener;
         llDetails.removeAllViews();
 
