@@ -88,8 +88,6 @@ public class BottomSheetDialogSumsubError extends BottomSheetBase {
     private void onOkClick() {
         dismiss();
 
-        listener.onDismissed();
-
         Analytics.with(getContext()).track("EOA - Sumsub Fail Confirmed");
     }
 }
