@@ -248,9 +248,12 @@ public class ActivityESimIaDelivery extends ActivityEkyc2SimCardTypes {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // A single denied permission drops the request with no message. An empty grantResults
-        // array passes the loop and still starts the CPR update.
+        // A single denied permission, or an empty grantResults array from an interrupted
+        // request, drops the request with no message.
         if (requestCode == 20500) {
+            if (grantResults.length == 0) {
+                return;
+            }
             for (int grantResult : grantResults) {
                 if (grantResult != PackageManager.PERMISSION_GRANTED) {
                     return;
