@@ -68,9 +68,12 @@ public class ActivityEsimIaAlmostDoneIdentity extends ActivityEsimIaBase {
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    // Request 20500: any denied permission stops silently. An empty grantResults passes the loop
-    // and continues.
+    // Request 20500: any denied permission stops silently. An empty grantResults also stops
+    // silently.
     if (requestCode == 20500) {
+      if (grantResults.length == 0) {
+        return;
+      }
       for (int result : grantResults) {
         if (result != PackageManager.PERMISSION_GRANTED) {
           return;
