@@ -165,6 +165,7 @@ public class ActivityEsims extends ActionBarActivityBase {
             final DataResult result = DataAccess.getInstance().getAllSims(true);
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
+                swipeRefresh.setEnabled(true);
                 if (preProcessResult(result)) {
                     return;
                 }
