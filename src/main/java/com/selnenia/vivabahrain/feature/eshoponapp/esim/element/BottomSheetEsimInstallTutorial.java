@@ -35,10 +35,11 @@ public class BottomSheetEsimInstallTutorial extends BottomSheetBase {
     private final ActionBarActivityBase activity;
     private boolean cancellable = true;
     /**
-     * Current step, 0 to 2. initialize does not reset it, and at 2 the continue handler does
+     * Current step, 0 to 2. initialize resets it, and at 2 the continue handler does
      * nothing.
      */
     private int index = 0;
+    private CharSequence continueText;
     private LinearLayout llEoaPointers;
     private ViewPager2 vpImages;
     private IEsimInstallTutorial listener = null;
@@ -48,6 +49,7 @@ public class BottomSheetEsimInstallTutorial extends BottomSheetBase {
         super(activity);
         this.activity = activity;
         setContentView(R.layout.sheet_esim_ia_install_tutorial);
+        continueText = ((Button)findViewById(R.id.btn1)).getText();
     }
 
     /**** Public Functions ****/
@@ -88,6 +90,8 @@ public class BottomSheetEsimInstallTutorial extends BottomSheetBase {
         llEoaPointers = findViewById(R.id.llEoaPointers);
 
         // -- Initiate buttons --
+        index = 0;
+        ((Button)findViewById(R.id.btn1)).setText(continueText);
         findViewById(R.id.btn1).setOnClickListener(clickListenerContinue);
 
         // -- Load vp --
@@ -116,7 +120,7 @@ public class BottomSheetEsimInstallTutorial extends BottomSheetBase {
 
                 if(index == 2) {
                     ((Button)findViewById(R.id.btn1)).setText(R.string.esim_ia_install_tutorial_get_started);
-                    // initialize wires btn1 back to continue but does not restore its text.
+                    // initialize wires btn1 back to continue and restores its text.
                     findViewById(R.id.btn1).setOnClickListener(clickListenerGetStarted);
                 }
 
