@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -71,23 +72,25 @@ public class BottomSheetEsimQrCode extends BottomSheetBase {
             if (file.exists()) file.delete();
 
             file.createNewFile();
-            FileOutputStream fOut = new FileOutputStream(file);
-            // JPEG at quality 100.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            try (FileOutputStream fOut = new FileOutputStream(file)) {
+                // JPEG at quality 100.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            }
 
             // Get a shareable uri for the file
             return CustomFileProvider.getUriForFile(getContext().getApplicationContext(), getContext().getPackageName() + ".provider", file);
 
         } catch (Exception e) {
+            Log.w("BottomSheetEsimQrCode", "Could not write QR code image", e);
             return null;
         }
     }
     private final OnSingleClickListener clickListenerShare = new OnSingleClickListener() {
         @Override
         public void onPerformClick(View view) {
-            // A null bitmap or failed write gives a null uri. The chooser is still started with
-            // it.
+            // A null bitmap or failed write gives a null uri. The chooser is not started then.
             Uri uri = convertBitmapToPath(bitmap);
+            if (uri == null) return;
 
             // -- Share the file --
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
