@@ -371,7 +371,8 @@ public class UIControllerExistingPlans {
                 viewMaxContractsReached.setVisibility(View.GONE);
                 viewMaxDevicesReached.setVisibility(View.GONE);
 
-                viewMaxDevicesReached.findViewById(R.id.viewClick).setOnClickListener(clickListenerEarlyTermination);
+                viewEarlyTermination.findViewById(R.id.viewClick).setTag(existingPlan);
+                viewEarlyTermination.findViewById(R.id.viewClick).setOnClickListener(clickListenerEarlyTermination);
                 // One terminable device picks the singular text; two or more pick the plural one.
                 int messageKey = allowTerminationCount > 1 ?
                         R.string.et_pay_off_device_multiple :
@@ -797,14 +798,14 @@ public class UIControllerExistingPlans {
     }
 
     /**
-     * Both amounts must be positive. intValue truncates, so an extra device amount of 0.750 counts
-     * as 0 and fails, while the discount uses doubleValue, so 0.001 passes.
+     * Both amounts must be positive. The extra device amount is checked by sign, so 0.750 passes,
+     * and the discount uses doubleValue, so 0.001 passes.
      */
     private boolean checkSecondDevice(ExistingPlan existingPlan) {
 
         if (existingPlan.isSecondDevice()) {
 
-            if (existingPlan.getExtraDevAddAmnt() == null || existingPlan.getExtraDevAddAmnt().intValue() <= 0)
+            if (existingPlan.getExtraDevAddAmnt() == null || existingPlan.getExtraDevAddAmnt().signum() <= 0)
                 return false;
 
             if (existingPlan.getParentDidDiscountAmount() == null || existingPlan.getParentDidDiscountAmount().doubleValue() <= 0.0)
