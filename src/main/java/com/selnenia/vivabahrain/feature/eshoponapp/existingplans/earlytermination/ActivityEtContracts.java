@@ -242,7 +242,7 @@ public class ActivityEtContracts extends Ekyc3ActivityBase {
         view.findViewById(R.id.ivSelectorTick).setVisibility(View.GONE);
         view.findViewById(R.id.txtTag).setVisibility(View.GONE);
 
-        ((TextView) view.findViewById(R.id.txtHeaderContractTitle)).setText(contract.getAssociatedDevice().getProductDescription());
+        ((TextView) view.findViewById(R.id.txtHeaderContractTitle)).setText(contract.getAssociatedDevice() == null ? null : contract.getAssociatedDevice().getProductDescription());
         view.findViewById(R.id.txtHeaderContractDescription).setVisibility(View.GONE);
 
         ((TextView) view.findViewById(R.id.txtDateStart)).setText(contract.getAssociatedDeviceTermination().getContractStartDate());
