@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selnenia.vivabahrain.base.ActionBarActivityBase;
+import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
 import com.selnenia.vivabahrain.data.DeviceActivity;
@@ -231,7 +232,7 @@ public class ActivityTrustedAccountActivity extends ActionBarActivityBase {
             view.findViewById(R.id.ivDelete).setVisibility(View.GONE);
         }
 
-        ((TextView) view.findViewById(R.id.txtMSISDN)).setText(msisdn.startsWith("973") ? msisdn.substring(3) : msisdn);
+        ((TextView) view.findViewById(R.id.txtMSISDN)).setText(Environment.removeCodeFromMsisdn(msisdn));
         ((TextView) view.findViewById(R.id.txtTrustedDeviceDescription)).setText(device.getName());
         ((TextView) view.findViewById(R.id.txtTrustedDeviceModel)).setText(device.getModel());
 

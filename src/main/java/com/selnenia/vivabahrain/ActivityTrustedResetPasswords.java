@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selnenia.vivabahrain.base.ActionBarActivityBase;
+import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.data.AccountReset;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.TrustedDevice;
@@ -138,7 +139,7 @@ public class ActivityTrustedResetPasswords extends ActionBarActivityBase {
         Intent transit = new Intent(this, ActivitySTCResetPassword.class);
         AccountReset accountReset = new AccountReset();
         // Only a leading "973" is dropped, e.g. "97339731234" becomes "39731234".
-        accountReset.setMsisdn(msisdn.replaceFirst("^973", ""));
+        accountReset.setMsisdn(Environment.removeCodeFromMsisdn(msisdn));
         accountReset.setType(1);
         accountReset.setForgotPasswordState(false);
 

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.selnenia.vivabahrain.base.ActionBarActivityBase;
+import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
 import com.selnenia.vivabahrain.data.UnTrustedDeviceActivity;
@@ -244,7 +245,7 @@ public class ActivityTrustedUnTrustedActivity extends ActionBarActivityBase {
             txtPlace.setText(untrustedActivity.getLocation());
             txtSignedIn.setText(untrustedActivity.getDeviceName());
             // Only a leading "973" is removed from the number.
-            txtNumber.setText(untrustedActivity.getMsisdn().replaceFirst("^973", ""));
+            txtNumber.setText(Environment.removeCodeFromMsisdn(untrustedActivity.getMsisdn()));
 
             ImageView ivType = (ImageView) row.findViewById(R.id.ivType);
             // Any type not matched below, null included, gets the generic icon.
