@@ -59,11 +59,11 @@ public class ServiceNotificationDispatcher extends Service {
             // Any exception while reading the profile counts as not logged in.
             if(!DataAccess.getInstance().getCurrentProfile().isLoggedIn())
             {
-                if(pendingUpdates == 0) stopSelf();
+                stopWhenIdle();
                 return;
             }
         }catch (Exception e){
-            if(pendingUpdates == 0) stopSelf();
+            stopWhenIdle();
             return;
         }
         try {
@@ -129,17 +129,17 @@ public class ServiceNotificationDispatcher extends Service {
                         PushNotificationAction a =  bundle.getParcelable("PushNotificationAction");
                         if(a != null) {
                             processInboxAction(a);
-                            if(pendingUpdates == 0) stopSelf();
+                            stopWhenIdle();
                             return;
                         }
                     }
                 }
             }
             // Reached when there is no bundle, the ordinal is out of range, or no action matched.
-            if(pendingUpdates == 0) stopSelf();
+            stopWhenIdle();
         }catch (Exception e)
         {
-            if(pendingUpdates == 0) stopSelf();
+            stopWhenIdle();
         }
     }
 
@@ -391,16 +391,24 @@ public class ServiceNotificationDispatcher extends Service {
             pendingUpdates++;
             new Thread(() -> {
                 DataAccess.getInstance().updateServer(mcId, "success", "Clicked on URL", "");
-                handler.post(() -> {if(--pendingUpdates == 0) stopSelf();});
+                handler.post(() -> {pendingUpdates--; stopWhenIdle();});
             }).start();
         }
         else{
             pendingUpdates++;
             new Thread(() -> {
                 DataAccess.getInstance().updateServer(mcId, "success", "Converted", "");
-                handler.post(() -> {if(--pendingUpdates == 0) stopSelf();});
+                handler.post(() -> {pendingUpdates--; stopWhenIdle();});
             }).start();
         }
+    }
+
+    /**
+     * Stops the service unless a server update started by stop is still running; the last one to
+     * finish stops it.
+     */
+    private void stopWhenIdle(){
+        if(pendingUpdates == 0) stopSelf();
     }
 
     /**
