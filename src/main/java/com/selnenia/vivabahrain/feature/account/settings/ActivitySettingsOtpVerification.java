@@ -258,23 +258,28 @@ public class ActivitySettingsOtpVerification extends ActionBarActivityBase {
     new Thread(() -> {
       final DataResult dataResult = DataAccess.getInstance().verifyOtp(otp, true);
       new Handler(Looper.getMainLooper()).post(() -> {
-        // On success the loading state is kept until the delay ends. The success callback then
-        // disables the boxes again.
         if (checkDataResultError(dataResult)) {
           hideLoading();
           onPinError();
         } else {
-          validated = true;
-          onPinValidated();
-          // The 500 ms delay keeps the valid styling visible before moving on.
-          new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            hideLoading();
-            onValidated.onValidated(otp);
-          }, 500);
+          proceedWithValidatedPin(onValidated, otp);
           return;
         }
       });
     }).start();
+  }
+
+  /**
+   * Marks the code as validated and hands it on after 500 ms, which keeps the valid styling
+   * visible. The loading state is kept until then; the callback then disables the boxes again.
+   */
+  protected void proceedWithValidatedPin(final IOtpValidation onValidated, final String otp) {
+    validated = true;
+    onPinValidated();
+    new Handler(Looper.getMainLooper()).postDelayed(() -> {
+      hideLoading();
+      onValidated.onValidated(otp);
+    }, 500);
   }
 
   protected void displayLoading() {

@@ -1,8 +1,6 @@
 package com.selnenia.vivabahrain.feature.digitalgiftcards.guest;
 
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.Editable;
 import android.util.TypedValue;
 import android.view.View;
@@ -122,18 +120,7 @@ public class ActivityDgcOtpVerification extends ActivitySettingsOtpVerification 
                             onPinError();
                         }
                     }
-                }, (match, statusMSG) -> {
-                    // Set before the callbacks so that a later Continue skips a second
-                    // verification.
-                    validated = true;
-                    onPinValidated();
-                    // The callback runs 500 ms after onPinValidated, posted to the main thread. The
-                    // loading state is kept until then.
-                    new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                        hideLoading();
-                        iOtpValidation.onValidated(otp);
-                    }, 500);
-                });
+                }, (match, statusMSG) -> proceedWithValidatedPin(iOtpValidation, otp));
     }
 
     @Override

@@ -100,14 +100,7 @@ public class ActivityNtoGuestOtpVerification extends ActivityDgcOtpVerification 
                    hideLoading();
                    onPinError();
                } else {
-                   validated = true;
-                   onPinValidated();
-                   // The listener runs 500 ms after onPinValidated, on the main looper. The loading
-                   // state is kept until then.
-                   new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                       hideLoading();
-                       listener.onValidated(otp);
-                   }, 500);
+                   proceedWithValidatedPin(listener, otp);
                }
            });
         }).start();
