@@ -619,6 +619,16 @@ public class DrawerMenuItem implements Parcelable{
 	}
 	
 	/**
+	 * This item when it has no sub items and its text matches, ignoring case; otherwise the first
+	 * match among its sub items, as getDrawerMenuItem finds it.
+	 */
+	public DrawerMenuItem getDrawerMenuItemOrSelf(String text){
+		if(!hasSubItems() && getText() != null && getText().compareToIgnoreCase(text) == 0)
+			return this;
+		return getDrawerMenuItem(text);
+	}
+
+	/**
 	 * Returns the first match in list order, or null when nothing matches. The receiver's own text
 	 * is never compared.
 	 */
@@ -633,10 +643,7 @@ public class DrawerMenuItem implements Parcelable{
 						if(subItem == null)
 							continue;
 						
-						if(!subItem.hasSubItems() && subItem.getText() != null && subItem.getText().compareToIgnoreCase(text) == 0)
-							currentItem = subItem;
-						else
-							currentItem = subItem.getDrawerMenuItem(text);
+						currentItem = subItem.getDrawerMenuItemOrSelf(text);
 						if(currentItem != null)
 							break;
 					}

@@ -1205,8 +1205,8 @@ public class VivaProfile {
 
     /**
      * Looks up an item by text, ignoring case. Top-level items that have sub items are not matched
-     * on their own text. Only their sub items are searched: a sub item without sub items by its
-     * text, the others through DrawerMenuItem.getDrawerMenuItem. The first match wins, and the
+     * on their own text. Only their sub items are searched, through
+     * DrawerMenuItem.getDrawerMenuItemOrSelf. The first match wins, and the
      * method returns null when nothing matches.
      */
     public DrawerMenuItem getDrawerMenuItem(String title) {
@@ -1219,10 +1219,7 @@ public class VivaProfile {
                     for (DrawerMenuItem drawerMenuItem2 : drawerMenuItem1.getSubMenus()) {
                         if(drawerMenuItem2 == null)
                             continue;
-                        if (!drawerMenuItem2.hasSubItems() && drawerMenuItem2.getText() != null && drawerMenuItem2.getText().compareToIgnoreCase(title) == 0)
-                            drawerMenuItem = drawerMenuItem2;
-                        else
-                            drawerMenuItem = drawerMenuItem2.getDrawerMenuItem(title);
+                        drawerMenuItem = drawerMenuItem2.getDrawerMenuItemOrSelf(title);
                         if (drawerMenuItem != null) {
                             break;
                         }
