@@ -85,17 +85,12 @@ public class ActivitySTCResetPassword extends ActionBarActivityBase
     protected void onCreate()
     {
         // accountObject is taken from the "AccountReset" extra when there is one, replacing the
-        // instance created at the field; without it that instance is kept. With no Intent at all
-        // the screen closes.
+        // instance created at the field; without it (no extras at all included) that instance is
+        // kept. With no Intent at all the screen closes.
         if (getIntent() == null || getIntent().getExtras() == null)
         {
             if (getIntent() != null)
             {
-                AccountReset extra = getIntent().getParcelableExtra("AccountReset");
-                if (extra != null)
-                {
-                    accountObject = extra;
-                }
                 loadUIComponents();
                 setEventHandlers();
                 return;
