@@ -65,30 +65,28 @@ public class ActivityAutoPayUnsuccessful extends ActionBarActivityBase {
             else if (getIntent().hasExtra("ERROR")) {
                 // ERROR and ERROR_TITLE are applied independently, so either one can be shown
                 // without the other.
-                if (getIntent().getStringExtra("ERROR") != null &&
-                        Objects.requireNonNull(getIntent().getStringExtra("ERROR")).length() > 0) {
-                    ((TextView) findViewById(R.id.txtSubTitle)).setText(getIntent().getStringExtra("ERROR"));
-                }
-
-                if (getIntent().getStringExtra("ERROR_TITLE") != null &&
-                        Objects.requireNonNull(getIntent().getStringExtra("ERROR_TITLE")).length() > 0) {
-                    ((TextView) findViewById(R.id.txtTitle)).setText(getIntent().getStringExtra("ERROR_TITLE"));
-                }
+                showExtra(R.id.txtSubTitle, "ERROR");
+                showExtra(R.id.txtTitle, "ERROR_TITLE");
             }
             else if (getIntent().hasExtra("REGISTER_CC_MESSAGE")) {
-                if (getIntent().getStringExtra("REGISTER_CC_TITLE") != null &&
-                        Objects.requireNonNull(getIntent().getStringExtra("REGISTER_CC_TITLE")).length() > 0) {
-                    ((TextView) findViewById(R.id.txtTitle)).setText(getIntent().getStringExtra("REGISTER_CC_TITLE"));
-                }
-                if (getIntent().getStringExtra("REGISTER_CC_MESSAGE") != null &&
-                        Objects.requireNonNull(getIntent().getStringExtra("REGISTER_CC_MESSAGE")).length() > 0) {
-                    ((TextView) findViewById(R.id.txtSubTitle)).setText(getIntent().getStringExtra("REGISTER_CC_MESSAGE"));
-                }
+                showExtra(R.id.txtTitle, "REGISTER_CC_TITLE");
+                showExtra(R.id.txtSubTitle, "REGISTER_CC_MESSAGE");
             }
         }
 
         findViewById(R.id.btnRetry).setOnClickListener(clickListenerRetry);
         findViewById(R.id.btnHome).setOnClickListener(clickListenerHome);
+    }
+
+    /**
+     * Shows the intent's string extra in the text view; a missing or empty extra leaves the
+     * layout's text.
+     */
+    private void showExtra(int textViewId, String extraName) {
+        String value = getIntent().getStringExtra(extraName);
+        if (value != null && value.length() > 0) {
+            ((TextView) findViewById(textViewId)).setText(value);
+        }
     }
 
     @Override
