@@ -103,12 +103,17 @@ public class AccountSettingsTest extends AppTestBase {
 
         runFor(2000);
         enterCode(otp, sent);
+        setNewPassword("NewPass#99");
+        assertEquals("NewPass#99", backend.store.account(PREPAID).password);
+    }
+
+    /** On the change screen that a valid code opens: the new password twice, Continue, the success screen. */
+    private void setNewPassword(String password) {
         Activity change = next(ActivitySettingsChangePassword.class);
-        ((EditText) change.findViewById(R.id.viewNewPassword).findViewById(R.id.edt)).setText("NewPass#99");
-        ((EditText) change.findViewById(R.id.viewConfirmNewPassword).findViewById(R.id.edt)).setText("NewPass#99");
+        ((EditText) change.findViewById(R.id.viewNewPassword).findViewById(R.id.edt)).setText(password);
+        ((EditText) change.findViewById(R.id.viewConfirmNewPassword).findViewById(R.id.edt)).setText(password);
         change.findViewById(R.id.btnContinue).performClick();
         next(ActivitySettingsChangePasswordSuccess.class);
-        assertEquals("NewPass#99", backend.store.account(PREPAID).password);
     }
 
     /** A new password with "+" and "&" reaches the backend as typed. */
@@ -122,11 +127,7 @@ public class AccountSettingsTest extends AppTestBase {
             details.findViewById(R.id.btnContinue).performClick();
             Activity otp = next(ActivitySettingsOtpVerification.class);
             enterCode(otp, AccountEndpoints.smsCodes(backend.store).get(PREPAID));
-            Activity change = next(ActivitySettingsChangePassword.class);
-            ((EditText) change.findViewById(R.id.viewNewPassword).findViewById(R.id.edt)).setText("New+Pass&99");
-            ((EditText) change.findViewById(R.id.viewConfirmNewPassword).findViewById(R.id.edt)).setText("New+Pass&99");
-            change.findViewById(R.id.btnContinue).performClick();
-            next(ActivitySettingsChangePasswordSuccess.class);
+            setNewPassword("New+Pass&99");
             assertEquals("New+Pass&99", backend.store.account(PREPAID).password);
         } finally {
             backend.store.account(PREPAID).password = PREPAID_PASSWORD; // the other tests sign in with the seeded password
