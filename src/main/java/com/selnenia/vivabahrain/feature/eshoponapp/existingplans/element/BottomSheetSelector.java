@@ -76,6 +76,7 @@ public class BottomSheetSelector extends BottomSheetBase {
             // ignored when it is added to llMessage.
             View view = LayoutInflater.from(this.getContext()).inflate(layoutRes, null);
             LinearLayout msgLayout = this.findViewById(R.id.llMessage);
+            msgLayout.removeAllViews();
             ((TextView) view.findViewById(R.id.txtDescription)).setText(spannable);
             msgLayout.addView(view);
 
@@ -142,6 +143,8 @@ public class BottomSheetSelector extends BottomSheetBase {
                 msg = this.getContext().getString(R.string.ep_one_device);
             }
             ((TextView)this.findViewById(R.id.txtDevices)).setText(msg);
+            this.findViewById(R.id.txtDevices).setVisibility(View.VISIBLE);
+            llDevices.setVisibility(View.VISIBLE);
         } else{
             this.findViewById(R.id.txtDevices).setVisibility(View.GONE);
             llDevices.setVisibility(View.GONE);
@@ -192,6 +195,8 @@ public class BottomSheetSelector extends BottomSheetBase {
                 msg = this.getContext().getString(R.string.ep_one_accessory);
             }
             ((TextView)this.findViewById(R.id.txtAccessories)).setText(msg);
+            this.findViewById(R.id.txtAccessories).setVisibility(View.VISIBLE);
+            llAccessories.setVisibility(View.VISIBLE);
         } else{
             this.findViewById(R.id.txtAccessories).setVisibility(View.GONE);
             llAccessories.setVisibility(View.GONE);
