@@ -223,6 +223,7 @@ public class FragmentEoa extends FragmentBase implements IEkycApiHandler {
 
     @Override
     public void onDestroyView() {
+        EoaDataHandler.getInstance().setListenerCartItems(() -> { });
         super.onDestroyView();
     }
 
@@ -479,6 +480,7 @@ public class FragmentEoa extends FragmentBase implements IEkycApiHandler {
         vpDevices.setAdapter(eoaDevices);
 
         vpDevices.setVisibility(View.VISIBLE);
+        clTrendingDevices.setVisibility(View.VISIBLE);
 
         // The size check always passes here, because an empty list already returned above.
         if (Environment.isRTL(getActivity()) && listDevices.size() > 0) {
@@ -637,8 +639,8 @@ public class FragmentEoa extends FragmentBase implements IEkycApiHandler {
 
         }
 
-        if (Environment.isRTL(getContext())) {
-            HorizontalScrollView hsvDeviceCategories = v.findViewById(R.id.hsvDeviceBrands);
+        if (Environment.isRTL(getContext()) && llDevicesCategory.getParent() instanceof HorizontalScrollView) {
+            HorizontalScrollView hsvDeviceCategories = (HorizontalScrollView) llDevicesCategory.getParent();
             hsvDeviceCategories.postDelayed(() -> hsvDeviceCategories.fullScroll(HorizontalScrollView.FOCUS_RIGHT), 100);
         }
 
