@@ -200,9 +200,9 @@ public class FragmentEoaCartDelivery extends FragmentBase {
         SimDeliveryMethod firstDeliveryMethod = null;
         boolean isMethodSelected = false;
 
-        // The method choice is cleared on every load. As a result, the loop below stops at the
-        // first method flagged default. If none is flagged, the first method in the list is used.
-        selectedDeliveryMethod = null;
+        // A method already chosen is kept when the new cart has one with the same name. With no
+        // choice yet, the loop below stops at the first method flagged default. If none is
+        // flagged, the first method in the list is used.
         // The address is picked automatically only while none is chosen, so a user's choice
         // survives reloads. A default address wins, otherwise the first in the list.
         if (selectedDeliveryAddress == null) {
@@ -246,6 +246,8 @@ public class FragmentEoaCartDelivery extends FragmentBase {
         // INVISIBLE keeps its space in the layout.
         if (cart.deliveryMethods.size() == 1) {
             viewDeliveryMethod.findViewById(R.id.txtDeliveryItemChange).setVisibility(View.INVISIBLE);
+        } else {
+            viewDeliveryMethod.findViewById(R.id.txtDeliveryItemChange).setVisibility(View.VISIBLE);
         }
 
         if (EoaDataHandler.getInstance().getSelectedPaymentMethod() != null) {
