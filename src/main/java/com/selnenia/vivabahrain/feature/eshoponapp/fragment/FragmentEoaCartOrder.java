@@ -60,7 +60,10 @@ import com.squareup.picasso.Picasso;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.Set;
 
 /**
  * Shows the items of the eShop cart order.
@@ -82,6 +85,11 @@ public class FragmentEoaCartOrder extends FragmentBase {
      */
     private boolean scrollingUp = true;
     private View viewCrossSell;
+
+    /**
+     * Cart items whose special add-on price has already been added to mrcAmount.
+     */
+    private final Set<ParseProvider.EoaCartItem> itemsWithAddonApplied = Collections.newSetFromMap(new IdentityHashMap<>());
 
     /**
      * Leaves cart null, so the screen stays blank until update() passes an EoaCart.
@@ -204,6 +212,7 @@ public class FragmentEoaCartOrder extends FragmentBase {
             return;
 
         showCartItems(cart);
+        v.findViewById(R.id.viewCartGlobalNotification).setVisibility(View.GONE);
         v.findViewById(R.id.viewCartApc).setVisibility(View.GONE);
         v.findViewById(R.id.viewCartApcApplied).setVisibility(View.GONE);
         v.findViewById(R.id.viewCartReminder).setVisibility(View.GONE);
@@ -339,9 +348,9 @@ public class FragmentEoaCartOrder extends FragmentBase {
             if (configuration.getOriginalRetailPrice() != null) {
                 String currency = getString(R.string.eoa_devices_currency) + " ";
                 card.findViewById(R.id.txtDeviceOriginalPrice).setVisibility(View.VISIBLE);
-                // The struck-through price is the original retail price plus what
-                // Environment.getAmountWithVat returns for it, with the currency text in front.
-                String originalPrice = Environment.formatBigDecimal(configuration.getOriginalRetailPrice().add(Environment.getAmountWithVat(configuration.getOriginalRetailPrice())), 2).toPlainString();
+                // The struck-through price is what Environment.getAmountWithVat returns for the
+                // original retail price, with the currency text in front.
+                String originalPrice = Environment.formatBigDecimal(Environment.getAmountWithVat(configuration.getOriginalRetailPrice()), 2).toPlainString();
                 SpannableString contentOriginal = new SpannableString(currency + originalPrice);
                 contentOriginal.setSpan(new StrikethroughSpan(), 0, contentOriginal.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 ((TextView) card.findViewById(R.id.txtDeviceOriginalPrice)).setText(contentOriginal);
@@ -381,6 +390,7 @@ public class FragmentEoaCartOrder extends FragmentBase {
         if (cart.isEmpty()) {
             showEmptyCart();
         } else {
+            v.findViewById(R.id.viewCartEmpty).setVisibility(View.GONE);
             if (getActivity() instanceof ActivityEoaCart)
                 ((ActivityEoaCart) getActivity()).noNeedForContractsAccept();
 
@@ -1057,15 +1067,16 @@ public class FragmentEoaCartOrder extends FragmentBase {
     }
 
     /**
-     * Shows the add-on strip, adds the add-on price to the equipment's monthly amount, and sends
-     * an analytics event each time a row is built.
+     * Shows the add-on strip, adds the add-on price to the equipment's monthly amount once per
+     * cart item, and sends an analytics event each time a row is built.
      */
     private void addDeviceSpecialAddon(ParseProvider.EoaCartItem cartItem, View view) {
         View clSpecialAddon = view.findViewById(R.id.clSpecialDeviceAddon);
         clSpecialAddon.setVisibility(View.VISIBLE);
 
         // add to financial info
-        cartItem.equipment.mrcAmount = cartItem.equipment.mrcAmount.add(cartItem.equipment.specialAddonPrice);
+        if (itemsWithAddonApplied.add(cartItem))
+            cartItem.equipment.mrcAmount = cartItem.equipment.mrcAmount.add(cartItem.equipment.specialAddonPrice);
 
         // The tracking event is sent when the row is drawn, not when it is tapped.
         segmentSpecialAddon(cartItem);
