@@ -147,7 +147,7 @@ public class ActivityEoaFeaturedPlans extends ActivityBaseGuestDispatcher {
 
         if (featureData.getOriginalPrice() != null && !featureData.getOriginalPrice().isEmpty()) {
             SpannableString spanString = new SpannableString(featureData.getOriginalPrice());
-            spanString.setSpan(new StrikethroughSpan(), 0, spanString.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spanString.setSpan(new StrikethroughSpan(), 0, spanString.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtEoaPlanOriginalPrice.setText(spanString);
         } else {
             txtEoaPlanOriginalPrice.setVisibility(View.INVISIBLE);
