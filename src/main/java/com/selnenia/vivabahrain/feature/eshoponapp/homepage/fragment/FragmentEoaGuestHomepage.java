@@ -301,6 +301,7 @@ public class FragmentEoaGuestHomepage extends FragmentEoaHomepage {
                 accountRegistration.setType(((ParseProvider.PreRegistrationResult) result.getData()).type);
                 accountRegistration.setMsisdn(((ParseProvider.PreRegistrationResult) result.getData()).msisdn);
 
+                if (getActivity() == null) return;
                 Intent myIntent = new Intent(getActivity(), ActivitySTCCreateAccount.class);
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("AccountRegistration", accountRegistration);
