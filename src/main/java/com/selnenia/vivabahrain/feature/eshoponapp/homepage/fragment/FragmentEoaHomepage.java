@@ -222,6 +222,7 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
             loopHandler.removeCallbacks(this.loopRunnable);
             this.loopRunnable = null;
         }
+        EoaDataHandler.getInstance().setListenerCartItems(null);
     }
 
     @Override
@@ -475,6 +476,7 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
         if (topBanners.size() <= 1) {
             viewGuestTopBanners.findViewById(R.id.hsvEoaPointers).setVisibility(View.GONE);
         } else {
+            viewGuestTopBanners.findViewById(R.id.hsvEoaPointers).setVisibility(View.VISIBLE);
             llEoaGuestTopBannersPointers.removeAllViews();
             for (int i = 0; i < topBanners.size(); i++) {
                 View viewPointers = getLayoutInflater().inflate(R.layout.view_eoa_hp_pointer, null);
@@ -778,7 +780,7 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
             txtPlanOldPrice.setVisibility(View.INVISIBLE);
         } else {
             SpannableString spannableString = new SpannableString(plan.getOriginalPrice());
-            spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             txtPlanOldPrice.setText(spannableString);
         }
 
