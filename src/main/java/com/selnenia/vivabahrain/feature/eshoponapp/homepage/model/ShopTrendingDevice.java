@@ -94,7 +94,7 @@ public class ShopTrendingDevice extends StcParcelable
         {
             trendingDevice.nudgeText = tag.getString("text");
             trendingDevice.nudgeBgColor = StcObject.readColorString(tag, "background_color", "#ff375e", false);
-            trendingDevice.nudgeIcon = StcObject.readString(object, "icon", false);
+            trendingDevice.nudgeIcon = StcObject.readString(tag, "icon", false);
         }
         trendingDevice.sortOrder = StcObject.readLong(object, "sort_order", 0L, false);
         trendingDevice.segmentEventName = StcObject.readString(object, "action_segment_event", false);
