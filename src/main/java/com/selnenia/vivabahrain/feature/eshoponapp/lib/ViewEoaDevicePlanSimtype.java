@@ -112,7 +112,7 @@ public class ViewEoaDevicePlanSimtype extends LinearLayout
 
 
         SpannableString spannable = new SpannableString(context.getString(R.string.eoa_device_plan_esim_learn_more));
-        spannable.setSpan(new UnderlineSpan(), 0, spannable.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(new UnderlineSpan(), 0, spannable.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         TextView txtLearMore = viewEsim.findViewById(R.id.txtLearMore);
         txtLearMore.setText(spannable);
 
