@@ -990,6 +990,7 @@ public class ExistingPlan implements Parcelable {
                 addonContract.associatedDevice.parentAccountCashBack = in.readString();
                 addonContract.associatedDevice.parentVIVACashBack = in.readString();
                 addonContract.associatedDevice.contractDuration = in.readInt();
+                addonContract.associatedDevice.supportsTermination = (in.readInt() == 1);
             }
 
             // Same presence-flag scheme as the device block. On 0 associatedDeviceTermination
@@ -1330,6 +1331,7 @@ public class ExistingPlan implements Parcelable {
                 dest.writeString(addonContract.associatedDevice.parentAccountCashBack);
                 dest.writeString(addonContract.associatedDevice.parentVIVACashBack);
                 dest.writeInt(addonContract.associatedDevice.contractDuration);
+                dest.writeInt(addonContract.associatedDevice.supportsTermination ? 1 : 0);
             }
 
             // Presence flag for the optional termination block. It mirrors the read in the
