@@ -180,10 +180,10 @@ public class PrepaidPlanAdvance extends StcParcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(countOfMonths);
         dest.writeDouble(totalPrice.doubleValue());
-        // writeDouble has no null form, so an unset total is set to zero on this instance before
+        // writeDouble has no null form, so an unset total is derived on this instance before
         // it is written.
         if(this.totalOriginalPrice == null){
-            this.totalOriginalPrice = BigDecimal.ZERO;
+            this.totalOriginalPrice = getTotalOriginalPriceValue();
         }
         dest.writeDouble(totalOriginalPrice.doubleValue());
         dest.writeString(percentOff);
