@@ -208,6 +208,7 @@ public class ActivityExperience extends ActionBarActivityBase {
         mapSelectedTopics.clear();
         selectedSubTopics.clear();
         selectedView = null;
+        disableButtonAct(btnAct);
     }
     private void clearFlowChildren() {
         // Removes every referenced row from the layout. The id list is then emptied so Flow no
