@@ -645,10 +645,10 @@ public class ActivitySTCLanding extends ActionBarLoginActivityBase {
             String separator = "?";
             if(urlBuilder.indexOf("?") != -1)
                 separator = "&";
-            // Values come back decoded from getQueryParameter and are appended without
-            // re-encoding. A repeated name contributes only its first value, because the name set
+            // Values come back decoded from getQueryParameter and are encoded again before they
+            // are appended. A repeated name contributes only its first value, because the name set
             // holds each name once.
-            urlBuilder.append(separator).append(queryName).append("=").append(deepLink.getQueryParameter(queryName));
+            urlBuilder.append(separator).append(queryName).append("=").append(Uri.encode(deepLink.getQueryParameter(queryName)));
         }
 
         // Load the native screen

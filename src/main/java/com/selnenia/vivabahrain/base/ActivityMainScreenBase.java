@@ -752,7 +752,7 @@ public abstract class ActivityMainScreenBase extends WebViewHostActivityBase {
                 String joiner = "?";
                 if (url.indexOf("?") != -1) // already got variables
                     joiner = "&";
-                url.append(joiner).append(param).append("=").append(data.getQueryParameter(param));
+                url.append(joiner).append(param).append("=").append(Uri.encode(data.getQueryParameter(param)));
             }
             handler.postDelayed(() -> openNativeScreen(url.toString(), profile), 500);
         } else {

@@ -229,6 +229,7 @@ public class ActivityGuestMain extends ActivityBaseGuestEshop
                 mainIntent.putExtra("sso", "false");
                 startActivity(mainIntent);
                 finish();
+                return;
             }
 
             // AUTO LOGIN
@@ -236,6 +237,9 @@ public class ActivityGuestMain extends ActivityBaseGuestEshop
                     && vivaProfile.getUsername() != null && !vivaProfile.getUsername().isEmpty() && vivaProfile.isPasswordSaved())
             {
                 autoLoginUpgradingUser();
+
+                initialize();
+
                 return;
             }
 
@@ -733,7 +737,7 @@ public class ActivityGuestMain extends ActivityBaseGuestEshop
                 fullUrl.append(separator)
                         .append(key)
                         .append("=")
-                        .append(dataScheme.getQueryParameter(key));
+                        .append(Uri.encode(dataScheme.getQueryParameter(key)));
             }
 
             openNativeScreen(fullUrl.toString());
