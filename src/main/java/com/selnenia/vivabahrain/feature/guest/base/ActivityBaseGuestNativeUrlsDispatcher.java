@@ -212,6 +212,17 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcher extends ActionBarLog
     }
 
     /**
+     * Session id from the homepage data, or from the cached ekyc2Data when the homepage data is
+     * absent.
+     */
+    private String getGuestSessionId() {
+        return EoaDataHandler.getInstance() != null &&
+                EoaDataHandler.getInstance().getEoaHomepageData() != null ?
+                EoaDataHandler.getInstance().getEoaHomepageData().getSessionId() :
+                ekyc2Data.getSessionID();
+    }
+
+    /**
      * Opens device configuration for a single device with request code 2111, carrying the cached
      * ekyc2Data.
      */
@@ -228,7 +239,7 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcher extends ActionBarLog
             newDeviceOrder.setDeviceID(id);
 
             Intent intent = new Intent(ActivityBaseGuestNativeUrlsDispatcher.this, ActivityEkyc3DeviceConfig.class);
-            intent.putExtra("SESSIONID", EoaDataHandler.getInstance().getEoaHomepageData().getSessionId());
+            intent.putExtra("SESSIONID", getGuestSessionId());
             intent.putExtra("Ekyc2Data", ekyc2Data);
             intent.putExtra("DeviceOrder", newDeviceOrder);
             startActivityForResult(intent, 2111);
@@ -276,7 +287,7 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcher extends ActionBarLog
 
             Intent intent = new Intent(ActivityBaseGuestNativeUrlsDispatcher.this, ActivityGuestProductListing.class);
             intent.putExtra("DeviceCategory", deviceCategory);
-            intent.putExtra("SESSIONID", EoaDataHandler.getInstance().getEoaHomepageData().getSessionId());
+            intent.putExtra("SESSIONID", getGuestSessionId());
             intent.putExtra("Ekyc2Data", ekyc2Data);
             intent.putExtra("DeviceOrder", newDeviceOrder);
             startActivityForResult(intent, 2110);
@@ -288,12 +299,12 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcher extends ActionBarLog
 
         openDeviceOrder(deviceOrder -> {
             DeviceOrder newDeviceOrder = new DeviceOrder();
-            newDeviceOrder.setSessionId(EoaDataHandler.getInstance().getEoaHomepageData().getSessionId());
+            newDeviceOrder.setSessionId(getGuestSessionId());
 
             Intent intent = new Intent(ActivityBaseGuestNativeUrlsDispatcher.this, ActivityGuestProductListing.class);
             intent.putExtra("DeviceCategory", deviceCategory);
             intent.putExtra("SEARCH", keyword);
-            intent.putExtra("SESSIONID", EoaDataHandler.getInstance().getEoaHomepageData().getSessionId());
+            intent.putExtra("SESSIONID", getGuestSessionId());
             intent.putExtra("Ekyc2Data", ekyc2Data);
             intent.putExtra("DeviceOrder", newDeviceOrder);
             startActivityForResult(intent, 2110);
@@ -313,7 +324,7 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcher extends ActionBarLog
             intent.putExtra("DeviceCategory", deviceCategory);
             intent.putExtra("BRAND_ID", brandId);
             intent.putExtra("SEARCH", keyword);
-            intent.putExtra("SESSIONID", EoaDataHandler.getInstance().getEoaHomepageData().getSessionId());
+            intent.putExtra("SESSIONID", getGuestSessionId());
             intent.putExtra("Ekyc2Data", ekyc2Data);
             intent.putExtra("DeviceOrder", newDeviceOrder);
             startActivityForResult(intent, 2110);
@@ -330,7 +341,7 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcher extends ActionBarLog
             Intent intent = new Intent(ActivityBaseGuestNativeUrlsDispatcher.this, ActivityGuestProductListing.class);
             intent.putExtra("BRAND_ID", brandId);
             intent.putExtra("SEARCH", keyword);
-            intent.putExtra("SESSIONID", EoaDataHandler.getInstance().getEoaHomepageData().getSessionId());
+            intent.putExtra("SESSIONID", getGuestSessionId());
             intent.putExtra("Ekyc2Data", ekyc2Data);
             intent.putExtra("DeviceOrder", newDeviceOrder);
             startActivityForResult(intent, 2110);
