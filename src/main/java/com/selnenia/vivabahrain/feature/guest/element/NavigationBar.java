@@ -50,15 +50,11 @@ public class NavigationBar extends LinearLayout {
 
     /**
      * The tab id comes from the view tag set in initializeFragments. Icons are updated before the
-     * fragment switch, and setSelectedItemId has already notified the listener once before this
-     * call.
+     * fragment switch, and setSelectedItemId notifies the listener.
      */
     private final View.OnClickListener clickListenerTab = v -> {
         setSelectedItemId((Integer) v.getTag());
         selectMenuItem((Integer) v.getTag());
-        if (tabSelectedListener != null) {
-            tabSelectedListener.onTabSelected((Integer) v.getTag());
-        }
     };
 
     public NavigationBar(Context context) {
@@ -271,12 +267,11 @@ public class NavigationBar extends LinearLayout {
                 }
             }
         }
-        // The active id and tag change only if commit does not throw, for example when the
-        // activity's state is already saved. On failure they keep their old values. An id with no
-        // mapped tag sets the active tag to null.
+        // The active id and tag change only if commit does not throw. On failure they keep their
+        // old values. An id with no mapped tag sets the active tag to null.
         try {
             if (!fragmentTransaction.isEmpty())
-                fragmentTransaction.commit();
+                fragmentTransaction.commitAllowingStateLoss();
             activeItemId = itemId;
             activeFragmentTagName = mapFragmentsInfo.get(itemId);
         } catch (Exception ignored) {
@@ -376,22 +371,17 @@ public class NavigationBar extends LinearLayout {
     }
 
     /**
-     * Follows the same order as a tab click: update the icons, switch the fragment, then notify.
+     * Follows the same order as a tab click: update the icons and notify, then switch the
+     * fragment.
      */
     public void goHome() {
         setSelectedItemId(homeItemId);
         selectMenuItem(homeItemId);
-        if (tabSelectedListener != null) {
-            tabSelectedListener.onTabSelected(homeItemId);
-        }
     }
 
     public void goToTab(int tabItemId) {
         setSelectedItemId(tabItemId);
         selectMenuItem(tabItemId);
-        if (tabSelectedListener != null) {
-            tabSelectedListener.onTabSelected(tabItemId);
-        }
     }
 
     /**
