@@ -302,6 +302,8 @@ public class ActivityArticle extends ActionBarActivityBase {
             // The bitmap is applied through handler so the ImageView is updated on the handler's
             // thread, not the callback's.
             DataAccess.getInstance().getImage(media, null, true, ImageCacheProvider.IMAGETYPE.NORMAL, bitmap -> handler.post(() -> ivImage.setImageBitmap(bitmap)));
+        } else {
+            ivImage.setImageBitmap(bitmapCache);
         }
     }
 
