@@ -73,6 +73,7 @@ public class ActivityArtifacts extends ActivitySearchBase {
                 || !getIntent().hasExtra("FAQS")
         ) {
             finish();
+            return;
         }
 
         faqs = getIntent().getParcelableArrayListExtra("FAQS");
