@@ -53,8 +53,8 @@ public class ActivityArtifactsCategories extends ActivitySearchBase {
         if (getIntent().hasExtra("GUIDES")) guides = getIntent().getParcelableArrayListExtra("GUIDES");
         if (getIntent().hasExtra("FAQS")) faqs = getIntent().getParcelableArrayListExtra("FAQS");
 
-        // -1 means no title was passed, and initialize then keeps the FAQ title.
-        resTitle = getIntent().getIntExtra("TITLE_RES", -1);
+        // Without a title extra, the FAQ title is kept.
+        resTitle = getIntent().getIntExtra("TITLE_RES", resTitle);
         source = Source.values()[getIntent().getIntExtra(Source.class.getSimpleName(), 0)];
 
         initialize(resTitle);
