@@ -179,12 +179,14 @@ public class ActivityCaseMigrationPay extends ActionBarActivityBase {
             }
         }
 
-        // The rewards row is always appended after the benefit rows, using the contract period
-        // found above.
-        View v = getLayoutInflater().inflate(R.layout.item_bn_er_rewards_plus, null);
-        String plus = String.format(getString(R.string.nto2_er_rewards_plus_period), planContract);
-        ((TextView) v.findViewById(R.id.txtRewardsPlus)).setText(plus);
-        llPlan.addView(v);
+        // The rewards row is appended after the benefit rows when a contract period was found
+        // above.
+        if (planContract != null) {
+            View v = getLayoutInflater().inflate(R.layout.item_bn_er_rewards_plus, null);
+            String plus = String.format(getString(R.string.nto2_er_rewards_plus_period), planContract);
+            ((TextView) v.findViewById(R.id.txtRewardsPlus)).setText(plus);
+            llPlan.addView(v);
+        }
 
         viewPlan.findViewById(R.id.llPlanIcons).setVisibility(View.INVISIBLE);
         ((SkeletonLayout) viewPlan.findViewById(R.id.skeletonViewDetails)).showOriginal();

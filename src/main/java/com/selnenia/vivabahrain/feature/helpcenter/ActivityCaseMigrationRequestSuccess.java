@@ -121,13 +121,13 @@ public class ActivityCaseMigrationRequestSuccess extends ActivityCaseTermination
             loopCounter++;
         }
 
-        //Here we add the Er Rewards PLUS Period promo
-        View vErRewardsPlus = getLayoutInflater().inflate(R.layout.item_bn_er_rewards_plus, null);
-        // If no contract_duration benefit exists, contractDuration is null and String.format
-        // writes "null" into the promo text.
-        String rewardsPlusPeriodText = String.format(getString(R.string.nto2_er_rewards_plus_period), contractDuration);
-        ((TextView) vErRewardsPlus.findViewById(R.id.txtRewardsPlus)).setText(rewardsPlusPeriodText);
-        llPlanExpanded.addView(vErRewardsPlus);
+        //Here we add the Er Rewards PLUS Period promo when a contract_duration benefit exists
+        if (contractDuration != null) {
+            View vErRewardsPlus = getLayoutInflater().inflate(R.layout.item_bn_er_rewards_plus, null);
+            String rewardsPlusPeriodText = String.format(getString(R.string.nto2_er_rewards_plus_period), contractDuration);
+            ((TextView) vErRewardsPlus.findViewById(R.id.txtRewardsPlus)).setText(rewardsPlusPeriodText);
+            llPlanExpanded.addView(vErRewardsPlus);
+        }
 
         //Hide plan icons
         vPlan.findViewById(R.id.llPlanIcons).setVisibility(View.INVISIBLE);
