@@ -83,9 +83,7 @@ public class ActivityCaseTerminationRequestSuccess extends ActionBarActivityBase
 
         // The receipt time is the device clock when the screen is built, not a value sent by the
         // caller. Each charge row strips trailing zeros before formatting to 3 places. The total
-        // starts as a double rounded by DECIMAL32 to 7 significant digits. For example, 12.3456789
-        // becomes 12.34568, and 12345678.5 becomes 1.234568E+7, which toPlainString prints as
-        // 12345680.
+        // starts as a double and keeps its full precision before the same formatting.
         String formattedDateTime = Environment.getDateTimeForPayment(new Date().getTime(), "dd-MMM-yyy | h:mm a");
         ((ViewCheckoutReceiptKeyValue)findViewById(R.id.viewDateTime)).setValue(formattedDateTime);
         ((ViewCheckoutReceiptKeyValue)findViewById(R.id.viewTransaction)).setValue(transactionId);
@@ -96,7 +94,7 @@ public class ActivityCaseTerminationRequestSuccess extends ActionBarActivityBase
         ((ViewCheckoutReceiptKeyValue)findViewById(R.id.viewOtherCharges)).setValue(String.format(getString(R.string.helpcenter_case_termination_order_summary_value), Environment.formatBigDecimal(kycData.getOtherCharges().stripTrailingZeros(), 3).toPlainString()));
         ((ViewCheckoutReceiptKeyValue)findViewById(R.id.viewOverPayments)).setValue(String.format(getString(R.string.helpcenter_case_termination_order_summary_value), Environment.formatBigDecimal(kycData.getOverPayment().stripTrailingZeros(), 3).toPlainString()));
         ((ViewCheckoutReceiptKeyValue)findViewById(R.id.viewProcessingFees)).setValue(String.format(getString(R.string.helpcenter_case_termination_order_summary_value), Environment.formatBigDecimal(kycData.getProcessingFees().stripTrailingZeros(), 3).toPlainString()));
-        ((ViewCheckoutReceiptKeyValue)findViewById(R.id.viewTotal)).setValue(String.format(getString(R.string.helpcenter_case_termination_order_summary_value), Environment.formatBigDecimal(BigDecimal.valueOf(amount).round(MathContext.DECIMAL32).stripTrailingZeros(), 3).toPlainString()));
+        ((ViewCheckoutReceiptKeyValue)findViewById(R.id.viewTotal)).setValue(String.format(getString(R.string.helpcenter_case_termination_order_summary_value), Environment.formatBigDecimal(BigDecimal.valueOf(amount).round(MathContext.UNLIMITED).stripTrailingZeros(), 3).toPlainString()));
     }
 
     /**
