@@ -91,7 +91,7 @@ public class CategoriesAdapter extends AnimatedExpandableListView.AnimatedExpand
 
     @Override
     public int getGroupCount() {
-        return mapCategories.size();
+        return categories.size();
     }
 
     @SuppressLint("InflateParams")
