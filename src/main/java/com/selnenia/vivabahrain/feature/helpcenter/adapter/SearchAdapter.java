@@ -87,20 +87,21 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.MyViewHold
             protected FilterResults performFiltering(CharSequence charSequence) {
                 // An empty query restores the full list. Otherwise an artifact is kept when
                 // isSearchMatch accepts the query, and original order is preserved.
+                List<Artifact> result;
                 if (charSequence.toString().isEmpty()) {
-                    filteredList = originalList;
+                    result = originalList;
                 } else {
-                    // This local list shadows the field until it is assigned below.
+                    // This local list shadows the field; it is handed over in publishResults.
                     List<Artifact> filteredList = new ArrayList<>();
                     for (Artifact row : originalList) {
                         if (row.isSearchMatch(charSequence.toString())) {
                             filteredList.add(row);
                         }
                     }
-                    SearchAdapter.this.filteredList = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filteredList;
+                filterResults.values = result;
                 return filterResults;
             }
 
