@@ -159,15 +159,15 @@ public class ActivityEoaGuestHbbOrderSummary extends ActivityEkyc3OrderSummary {
                 intent.putExtra("TRANSACTION_AMOUNT", "-");
         }
         // Total Upfront
-        intent.putExtra("TOTAL_UPFRONT", Environment.formatBigDecimal(orderSummary.deviceUpfront, 2).toPlainString());
+        intent.putExtra("TOTAL_UPFRONT", orderSummary != null ? Environment.formatBigDecimal(orderSummary.deviceUpfront, 2).toPlainString() : "-");
         // Promo Code
         BigDecimal promoCodeDiscount = Ekyc3DataHandler.getInstance().getPromoCodeDiscount();
         // The discount extra is sent only when it is positive. A null or zero discount leaves it
         // out, so the receipt can treat the key as absent.
         if (promoCodeDiscount != null && promoCodeDiscount.doubleValue() > 0)
             intent.putExtra("PROMO_CODE_DISCOUNT", Environment.formatBigDecimal(promoCodeDiscount, 2).toPlainString());
-        intent.putExtra("DELIVERY", Environment.formatBigDecimal(orderSummary.deliveryPrice, 2).toPlainString());
-        intent.putExtra("PLAN_PRICE", Environment.formatBigDecimal(orderSummary.planPrice, 2).toPlainString());
+        intent.putExtra("DELIVERY", orderSummary != null ? Environment.formatBigDecimal(orderSummary.deliveryPrice, 2).toPlainString() : "-");
+        intent.putExtra("PLAN_PRICE", orderSummary != null ? Environment.formatBigDecimal(orderSummary.planPrice, 2).toPlainString() : "-");
         // check if 5g hbb cashback mode
         if (isCart5gHbbCashbackMode()) {
             // The cashback extras are added only in cashback mode, which means getCashbackPromo()
