@@ -235,11 +235,15 @@ public class ActivityEoaGuestMobileNumber extends ActionBarActivityBase implemen
     /**
      * Only numbers with country code BH are length-checked. A non-empty value must have exactly 8
      * characters; for example, 7 digits shows the error background and returns false. Empty input
-     * and other countries return true. The background is first reset to neutral so an earlier
+     * returns false and other countries return true. The background is first reset to neutral so an earlier
      * error or correct state does not linger.
      */
     private boolean checkValidityFields() {
         edtMobileNumber.setBackgroundResource(R.drawable.selector_ekyc_edittext);
+
+        if (edtMobileNumber.length() == 0) {
+            return false;
+        }
 
         if (edtCCP.getSelectedCountryNameCode().equalsIgnoreCase("BH")) {
             if (edtMobileNumber.getText().length() > 0) {
@@ -282,14 +286,14 @@ public class ActivityEoaGuestMobileNumber extends ActionBarActivityBase implemen
                             EoaHbbDataHandler.getInstance().saveHbbOrder();
                             simOrder = EoaHbbDataHandler.getInstance().getSimOrder();
                         }
+                        simOrder.setState(SimOrder.State.NUMBER_RESERVED);
                         Intent returnIntent = new Intent(ActivityEoaGuestMobileNumber.this, ActivityEkyc2AlmostDone.class);
                         returnIntent.putExtra("SESSIONID", sessionId != null ? sessionId : EoaHbbDataHandler.getInstance().getSessionId());
                         returnIntent.putExtra("Ekyc2Data", ekyc2Data != null ? ekyc2Data : EoaHbbDataHandler.getInstance().getEkyc2data());
                         returnIntent.putExtra("SimOrder", simOrder);
-                        // Marks the order NUMBER_RESERVED and saves the session on a separate
-                        // thread while the next screen starts.
+                        // The order is marked NUMBER_RESERVED above; the session is saved on a
+                        // separate thread while the next screen starts.
                         new Thread(() ->  {
-                            simOrder.setState(SimOrder.State.NUMBER_RESERVED);
                             DataAccess.getInstance().saveEkyc2SimOrderSession(simOrder.toJSONString(SimOrder.State.NUMBER_RESERVED));
                         }).start();
                         startActivityForResult(returnIntent, 2103);

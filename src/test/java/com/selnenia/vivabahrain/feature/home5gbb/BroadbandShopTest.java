@@ -260,6 +260,16 @@ public class BroadbandShopTest extends AppTestBase {
     }
 
     @Test
+    public void guestContactNumberTypedThenDeletedIsNotTaken() {
+        Activity contact = guestContactScreen();
+        EditText number = contact.findViewById(R.id.edtMobileNumber);
+        number.setText("36123456");
+        assertTrue(contact.findViewById(R.id.btn1).hasOnClickListeners());
+        number.setText("");
+        assertTrue(!contact.findViewById(R.id.btn1).hasOnClickListeners());
+    }
+
+    @Test
     public void guestHomePlanWithTheCashbackFromTheLinkToTheReceipt() {
         Activity contact = guestContactScreen();
         ((EditText) contact.findViewById(R.id.edtMobileNumber)).setText("36123456");
