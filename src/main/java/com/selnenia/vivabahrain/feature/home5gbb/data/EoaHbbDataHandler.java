@@ -533,7 +533,7 @@ public class EoaHbbDataHandler {
         // free. For example, a unit price of 2.500 with 3 selected and 1 free gives 2.500 × 2 =
         // 5.000.
         hbbOrder.setSharedSimsPrice(eoaHbbData.getSharedSimPrice()
-                .multiply(BigDecimal.valueOf(selectedSharedSimCount - eoaHbbData.getCountFreeSharedSims())));
+                .multiply(BigDecimal.valueOf(Math.max(0, selectedSharedSimCount - eoaHbbData.getCountFreeSharedSims()))));
 
         hbbOrder.setCashbackPromo(cashbackPromo);
         hbbOrder.setCashbackAmount(cashbackValue);
