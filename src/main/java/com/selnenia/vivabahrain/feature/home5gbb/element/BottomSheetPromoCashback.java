@@ -101,7 +101,7 @@ public class BottomSheetPromoCashback extends BottomSheetBase {
             spannable.setSpan(new StyleSpan(stcForwardBold.getStyle()), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } catch (Exception e){
-            spannable.setSpan(new StyleSpan(Typeface.BOLD), start, descBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
         // The color span is outside the try, so it is applied whether or not the font asset loads.
@@ -119,7 +119,7 @@ public class BottomSheetPromoCashback extends BottomSheetBase {
             spannable.setSpan(new StyleSpan(stcForwardBold.getStyle()), desc.indexOf(descBold),desc.indexOf(descBold) +  descBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } catch (Exception e){
-            spannable.setSpan(new StyleSpan(Typeface.BOLD), desc.indexOf(descBold), descBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannable.setSpan(new StyleSpan(Typeface.BOLD), desc.indexOf(descBold), desc.indexOf(descBold) + descBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
