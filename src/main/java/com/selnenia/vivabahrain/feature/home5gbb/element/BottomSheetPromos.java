@@ -117,7 +117,7 @@ public class BottomSheetPromos extends BottomSheetBase {
             spannableStringDesc.setSpan(new StyleSpan(stcForwardBold.getStyle()), desc.indexOf(descBold),desc.indexOf(descBold) +  descBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         } catch (Exception e){
-            spannableStringDesc.setSpan(new StyleSpan(Typeface.BOLD), desc.indexOf(descBold), descBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableStringDesc.setSpan(new StyleSpan(Typeface.BOLD), desc.indexOf(descBold), desc.indexOf(descBold) + descBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         }
 
