@@ -146,6 +146,24 @@ public class SwitchToEsimTest extends AppTestBase {
         assertEquals(howTo, currentActivity());
     }
 
+    @Test
+    public void cardNeverReadEndsOnTheRetrySheet() {
+        openEligibility().findViewById(R.id.btnAct).performClick();
+        waitForNextActivity().findViewById(R.id.btnAct).performClick();
+        Activity howTo = waitForNextActivity();
+        EkycScan.shortenPolls();
+        howTo.findViewById(R.id.btnAct).performClick();
+        Intent scan = waitForNextScreenIntent(TIMEOUT_MS);
+        // The vendor never reads the card: the check stays pending through all the polls.
+        EkycScan.finish(howTo, scan, true);
+
+        Dialog[] sheet = new Dialog[1];
+        waitUntil(() -> (sheet[0] = ShadowDialog.getLatestDialog()) != null && sheet[0].isShowing()
+                && texts(sheet[0].getWindow().getDecorView()).contains(howTo.getString(R.string.ekyc_ixrerex_error_title)),
+                TIMEOUT_MS, "still checking the ID");
+        assertEquals(howTo, currentActivity());
+    }
+
     private static java.util.List<String> texts(android.view.View view) {
         java.util.List<String> out = new java.util.ArrayList<>();
         if (view instanceof TextView) out.add(((TextView) view).getText().toString());

@@ -222,7 +222,8 @@ public class ControllerIxrerex {
                 if (result.failed()) {
                     handler.onEndProgress();
                     handler.onError(result, EoaDataHandler.class, "startTerminationKycProcess");
-                    listener.onError(result);
+                    if (listener != null)
+                        listener.onError(result);
                     return;
                 }
 
@@ -257,7 +258,8 @@ public class ControllerIxrerex {
                 if (result.failed()) {
                     handler.onEndProgress();
                     handler.onError(result, EoaDataHandler.class, "startMigrationKycProcess");
-                    listener.onError(result);
+                    if (listener != null)
+                        listener.onError(result);
                     return;
                 }
 
@@ -289,7 +291,8 @@ public class ControllerIxrerex {
                 if (result.failed()) {
                     handler.onEndProgress();
                     handler.onError(result, EoaDataHandler.class, "initiatePlanMigrationNativeNative");
-                    listener.onError(result);
+                    if (listener != null)
+                        listener.onError(result);
                     return;
                 }
 
@@ -349,7 +352,8 @@ public class ControllerIxrerex {
                 if (result.failed()) {
                     handler.onEndProgress();
                     handler.onError(result, EoaDataHandler.class, "getSumSubToken");
-                    listener.onError(result);
+                    if (listener != null)
+                        listener.onError(result);
                     return;
                 }
 
@@ -389,7 +393,8 @@ public class ControllerIxrerex {
                 if (result.failed()) {
                     handler.onEndProgress();
                     handler.onError(result, EoaDataHandler.class, "getSumSubToken");
-                    listener.onError(result);
+                    if (listener != null)
+                        listener.onError(result);
                     return;
                 }
 
@@ -438,7 +443,8 @@ public class ControllerIxrerex {
                 if (result.failed()) {
                     handler.onEndProgress();
                     handler.onError(result, EoaDataHandler.class, "getSumSubToken");
-                    listener.onError(result);
+                    if (listener != null)
+                        listener.onError(result);
                     return;
                 }
 
@@ -754,7 +760,7 @@ public class ControllerIxrerex {
                     }
 
                     // Only a pending extraction is polled again, with the next delay.
-                    if (result.isKycExtractionPending()) {
+                    if (result.isKycExtractionPending() && index < delays.length - 1) {
                         onIxrerexTerminationKycSuccess(parentActivity, sheetLoading, index + 1, handler);
                     } else {
                         sheetLoading.dismiss();
@@ -859,7 +865,7 @@ public class ControllerIxrerex {
                         return;
                     }
 
-                    if (result.isKycExtractionPending()) {
+                    if (result.isKycExtractionPending() && index < delays.length - 1) {
                         onIxrerexMigrationKycSuccess(parentActivity, sheetLoading, index + 1, handler);
                     } else {
                         sheetLoading.dismiss();
@@ -1168,7 +1174,7 @@ public class ControllerIxrerex {
                         return;
                     }
 
-                    if (result.isKycExtractionPending()) {
+                    if (result.isKycExtractionPending() && index < delays.length - 1) {
                         onIxrerexEsimSwitchKycSuccess(parentActivity, sheetLoading, index + 1, handler);
                     } else {
                         sheetLoading.dismiss();
@@ -1275,7 +1281,7 @@ public class ControllerIxrerex {
                         return;
                     }
 
-                    if (result.isKycExtractionPending()) {
+                    if (result.isKycExtractionPending() && index < delays.length - 1) {
                         onIxrerexSimReplaceKycSuccess(parentActivity, sheetLoading, index + 1, handler);
                     } else {
                         sheetLoading.dismiss();
@@ -1384,8 +1390,11 @@ public class ControllerIxrerex {
                             sheetLoading.dismiss();
                             onIxrerexP2PKycError(parentActivity, P2PKycError.FAIL);
                         }
-                    } else {
+                    } else if (index < delays.length - 1) {
                         onIxrerexP2PKycSuccess(parentActivity, sheetLoading, index + 1, handler);
+                    } else {
+                        sheetLoading.dismiss();
+                        onIxrerexP2PKycError(parentActivity, P2PKycError.FAIL);
                     }
                     return;
                 }
@@ -1476,7 +1485,7 @@ public class ControllerIxrerex {
                         return;
                     }
 
-                    if (result.isKycExtractionPending()) {
+                    if (result.isKycExtractionPending() && index < delays.length - 1) {
                         onIxrerexStandaloneCprUpdateSuccess(parentActivity, sheetLoading, index + 1, handler);
                     } else {
                         sheetLoading.dismiss();
