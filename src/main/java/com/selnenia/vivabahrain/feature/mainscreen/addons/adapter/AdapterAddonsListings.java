@@ -402,6 +402,7 @@ public class AdapterAddonsListings extends RecyclerView.Adapter<RecyclerView.Vie
         // applied. The old price uses INVISIBLE so it keeps its space in the layout.
         vh.txtAddonTag.setVisibility(View.GONE);
         vh.ivAddonTag.setVisibility(View.GONE);
+        vh.txtAddonPrice.setVisibility(View.VISIBLE);
         vh.txtAddonPriceDiscounted.setVisibility(View.GONE);
         vh.txtAddonPriceOld.setVisibility(View.INVISIBLE);
         vh.viewAddonPriceBarred.setVisibility(View.GONE);
