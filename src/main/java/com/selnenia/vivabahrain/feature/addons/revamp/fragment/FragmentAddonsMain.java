@@ -1025,6 +1025,8 @@ public class FragmentAddonsMain extends FragmentAddonsBase {
         } catch (Exception e) {
             e.printStackTrace();
             return new HashMap<>();
+        } finally {
+            parser.close();
         }
 
         return mapBenefits;

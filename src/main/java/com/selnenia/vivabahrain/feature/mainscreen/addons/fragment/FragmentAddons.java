@@ -104,6 +104,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
      */
     protected long lastCallTimeMs = 0;
     private View viewBrowseHeaderFixed;
+    private StickyHeaderDecoration stickyHeaderDecoration = null;
     private LinearLayout llTabs;
     private SyncHorizontalScrollView hsvTabs;
     private RecyclerView rvAddons;
@@ -234,9 +235,9 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
                 ArrayList<RVItem> items = getListingList();
                 AdapterAddonsMain adapter = new AdapterAddonsMain(rvAddons, items, selectedCategory, listenerAddonsMain);
 
-                final StickyHeaderDecoration stickyHeaderDecoration = new StickyHeaderDecoration(stickyHeaderDecorationListener);
-                // A new decoration is added on every rebuild, and earlier ones are not removed
-                // here.
+                if (stickyHeaderDecoration != null) rvAddons.removeItemDecoration(stickyHeaderDecoration);
+                stickyHeaderDecoration = new StickyHeaderDecoration(stickyHeaderDecorationListener);
+                // A new decoration is added on every rebuild, replacing the previous one.
                 rvAddons.addItemDecoration(stickyHeaderDecoration);
 
                 rvAddons.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -282,7 +283,8 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
                 ArrayList<RVItem> items = getListingList();
                 AdapterAddonsMain adapter = new AdapterAddonsMain(rvAddons, items, selectedCategory, listenerAddonsMain);
 
-                final StickyHeaderDecoration stickyHeaderDecoration = new StickyHeaderDecoration(stickyHeaderDecorationListener);
+                if (stickyHeaderDecoration != null) rvAddons.removeItemDecoration(stickyHeaderDecoration);
+                stickyHeaderDecoration = new StickyHeaderDecoration(stickyHeaderDecorationListener);
                 rvAddons.addItemDecoration(stickyHeaderDecoration);
 
                 rvAddons.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -516,7 +518,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
      * The deep-linked line only carries an MSISDN. A bare StcLine is built from it and the link
      * value is consumed.
      */
-    public StcLine getCurrentSelectedLine() {
+    public synchronized StcLine getCurrentSelectedLine() {
         if (preSelectedLine != null) {
             selectedLine = new StcLine();
             selectedLine.setMsisdn(preSelectedLine);
@@ -552,7 +554,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
      * Consumes a pending deep-linked line like getCurrentSelectedLine(). With no line selected,
      * the profile username with its country code removed is used.
      */
-    private String getCurrentSelectedLineMsisdn()
+    private synchronized String getCurrentSelectedLineMsisdn()
     {
         if (preSelectedLine != null) {
             selectedLine = new StcLine();
@@ -571,7 +573,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
      * Unlike getCurrentSelectedLineMsisdn(), the fallback here shows the profile username as
      * stored, without removing the code.
      */
-    private String getCurrentSelectedLineDisplay()
+    private synchronized String getCurrentSelectedLineDisplay()
     {
         VivaProfile vivaProfile = DataAccess.getInstance().getCurrentProfile();
 
@@ -677,9 +679,9 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
             }
 
             StcLine line = getStcLine(data.lines);
-            if (line != null) {
+            if (line != null && preSelectedCategory == null) {
                 // The default category depends on the line type, postpaid to "roaming" and others
-                // to "dataminutes". It is set after the fetch, so it replaces any category parsed
+                // to "dataminutes". It is set after the fetch only when no category was parsed
                 // from a deep link.
                 if (line.isPostpaid()) preSelectedCategory = "roaming";
                 else preSelectedCategory = "dataminutes";
@@ -785,7 +787,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
         ArrayList<RVAddonsItem> listings = getAddonsListings(getCategoryAddons());
 
         ArrayList<RVItem> list = new ArrayList<>();
-        list.add(new PopularListings().addDiscountedAddons(addons.discounted).addBtlAddons(btlAddons.allAddons).addPopularAddons(addons.popularAddons).addPromotedAddons(addons.promotedAddons));
+        list.add(new PopularListings().addDiscountedAddons(addons.discounted).addBtlAddons(btlAddons != null ? btlAddons.allAddons : new ArrayList<>()).addPopularAddons(addons.popularAddons).addPromotedAddons(addons.promotedAddons));
         list.add(new HeaderView().addTabs(addons.addonCategories).addAllTab(getString(R.string.addons_addon_available_all), getString(R.string.addons_addon_available_view_all)));
         list.add(new AddonsListings().addAddons(listings));
 
@@ -850,7 +852,7 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
         listings.add(filterView);
         // The filter row is always item 0, then regular addons, then BTL addons flagged with true.
         for (StcAddonAvailable addon : addons) listings.add(new AddonView(addon, false));
-        for (StcAddonAvailable addon : this.btlAddons.allAddons) {
+        if (this.btlAddons != null) for (StcAddonAvailable addon : this.btlAddons.allAddons) {
             // BTL addons are not keyed by category. They are filtered here unless the selection is
             // the view-all category.
             if (!selectedCategory.isViewAll() && !selectedCategory.getCategory().equalsIgnoreCase(addon.getCategory())) continue;
@@ -926,6 +928,8 @@ public class FragmentAddons extends FragmentAddonsBase implements IEkycApiHandle
             }
         } catch (Exception ignore) {
             return new HashMap<>();
+        } finally {
+            xrp.close();
         }
 
         return mapping;
