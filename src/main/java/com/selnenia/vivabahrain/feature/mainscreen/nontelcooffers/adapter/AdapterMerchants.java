@@ -169,10 +169,10 @@ public class AdapterMerchants extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (isGridMode) {
                 // Merchants are not ArrayLists, so this test finds only the banners row.
-                if (filteredItems.get(checkIndexAt) instanceof ArrayList)
+                if (checkIndexAt >= 0 && filteredItems.get(checkIndexAt) instanceof ArrayList)
                     filteredItems.remove(checkIndexAt);
             } else {
-                if (!(filteredItems.get(checkIndexAt) instanceof ArrayList))
+                if (checkIndexAt < 0 || !(filteredItems.get(checkIndexAt) instanceof ArrayList))
                     filteredItems.add(safeIndexAt, this.banners);
             }
         }
@@ -342,6 +342,7 @@ public class AdapterMerchants extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Clearing first stops a recycled holder from showing the previous merchant's image. With
         // noPlaceholder it stays blank until Picasso delivers the new one.
+        Picasso.get().cancelRequest(gridViewHolder.ivMerchant);
         gridViewHolder.ivMerchant.setImageBitmap(null);
 
         if (merchant.getImageTail() != null && !merchant.getImageTail().isEmpty())
@@ -355,13 +356,14 @@ public class AdapterMerchants extends RecyclerView.Adapter<RecyclerView.ViewHold
     private void displayListViewItem(ListViewHolder listViewHolder, Merchant merchant, int position) {
         // Tool tip (Top View)
         if (merchant.getToolTip() != null && !merchant.getToolTip().isEmpty()) {
-            listViewHolder.txtTooltip.setVisibility(View.GONE);
+            listViewHolder.txtTooltip.setVisibility(View.VISIBLE);
             listViewHolder.txtTooltip.setText(merchant.getToolTip());
         } else {
             listViewHolder.txtTooltip.setVisibility(View.GONE);
         }
 
         // Cleared for the same recycling reason as in the grid holder.
+        Picasso.get().cancelRequest(listViewHolder.ivMerchant);
         listViewHolder.ivMerchant.setImageBitmap(null);
 
         // Image Url
@@ -380,6 +382,8 @@ public class AdapterMerchants extends RecyclerView.Adapter<RecyclerView.ViewHold
         // hide the separator above a banners row
         if (this.getItemCount() > position + 1 && this.getItemViewType(position + 1) == 1)
             listViewHolder.viewSeperator.setVisibility(View.GONE);
+        else
+            listViewHolder.viewSeperator.setVisibility(View.VISIBLE);
     }
 
     private void displayBanners(BannersViewHolder bannersViewHolder, List<RewardBanner> banners) {
