@@ -12,6 +12,7 @@ import java.util.HashMap;
  */
 public class NTODataController {
     private ParseProvider.MerchantsResult merchantsResult;
+    private boolean nearByCounted;
     private static NTODataController instance;
 
     public static NTODataController getInstance() {
@@ -29,6 +30,7 @@ public class NTODataController {
 
     public void setMerchantsResult(ParseProvider.MerchantsResult merchantsResult) {
         this.merchantsResult = merchantsResult;
+        this.nearByCounted = false;
     }
 
     /**
@@ -45,11 +47,14 @@ public class NTODataController {
             result.featuredMerchants = new ArrayList<>(merchantsResult.featuredMerchants);
             result.redeemedMerchants = new ArrayList<>(merchantsResult.redeemedMerchants);
             result.searchKeywords = new ArrayList<>(merchantsResult.searchKeywords);
-            // Counts merchants per category so hasMerchants reflects the near-by set. Merchants
-            // whose category has no map entry are skipped.
-            for (Merchant merchant : result.merchants)
-                if (result.mapCategories.containsKey(merchant.getCategory()))
-                    result.mapCategories.get(merchant.getCategory()).addCount();
+            // Counts merchants per category, once per stored result, so hasMerchants reflects the
+            // near-by set. Merchants whose category has no map entry are skipped.
+            if (!nearByCounted) {
+                for (Merchant merchant : result.merchants)
+                    if (result.mapCategories.containsKey(merchant.getCategory()))
+                        result.mapCategories.get(merchant.getCategory()).addCount();
+                nearByCounted = true;
+            }
         }
         return result;
     }
