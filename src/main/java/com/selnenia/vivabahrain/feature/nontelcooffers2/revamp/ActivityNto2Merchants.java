@@ -926,7 +926,7 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
 
             if (category.equalsIgnoreCase(selectedCategory)) {
                 ((TextView) view.findViewById(R.id.txtCat)).setTextColor(
-                        ContextCompat.getColor(this, R.color.colortext)
+                        ContextCompat.getColor(this, R.color.colorPrimary)
                 );
 
             }

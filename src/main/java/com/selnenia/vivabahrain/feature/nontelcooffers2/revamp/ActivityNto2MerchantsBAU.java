@@ -847,7 +847,7 @@ public class ActivityNto2MerchantsBAU extends ActionBarActivityBase {
             viewCategory.<View>findViewById(R.id.llSelected).setVisibility(itemCategory.equalsIgnoreCase(category) ? View.VISIBLE : View.INVISIBLE);
 
             if (itemCategory.equalsIgnoreCase(category)) {
-                ((TextView) viewCategory.findViewById(R.id.txtCat)).setTextColor(ContextCompat.getColor(this, R.color.colortext));
+                ((TextView) viewCategory.findViewById(R.id.txtCat)).setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
             } else {
                 ((TextView) viewCategory.findViewById(R.id.txtCat)).setTextColor(ContextCompat.getColor(this, R.color.coloronboardingtext));
             }

@@ -476,6 +476,12 @@ public class FragmentNtoMerchants extends FragmentBase {
         };
 
         final ConstraintLayout clKeywordContainer = viewPopularSearches.findViewById(R.id.clKeywordContainer);
+        // Chips from an earlier load are removed so a reload does not duplicate them.
+        final Flow flowKeywords = clKeywordContainer.findViewById(R.id.flowLayout);
+        for (int id : flowKeywords.getReferencedIds()) {
+            clKeywordContainer.removeView(clKeywordContainer.findViewById(id));
+        }
+        flowKeywords.setReferencedIds(new int[0]);
 
         for (final String popularSearch : popularSearches) {
             final View view = getLayoutInflater().inflate(R.layout.view_ms_nto_merchants_search_popular_keyword, clKeywordContainer, false);
@@ -867,7 +873,7 @@ public class FragmentNtoMerchants extends FragmentBase {
         if (merchant.getToolTip() == null || merchant.getToolTip().isEmpty()) {
             inflate.findViewById(R.id.txtTooltip).setVisibility(View.GONE);
         } else {
-            inflate.findViewById(R.id.txtTooltip).setVisibility(View.GONE);
+            inflate.findViewById(R.id.txtTooltip).setVisibility(View.VISIBLE);
             ((TextView) inflate.findViewById(R.id.txtTooltip)).setText(merchant.getToolTip());
         }
         ((ImageView) inflate.findViewById(R.id.ivMerchant)).setImageBitmap(null);
@@ -1349,7 +1355,7 @@ public class FragmentNtoMerchants extends FragmentBase {
                             : R.drawable.shape_ms_nto_merchants_category_bg);
             if (str.equalsIgnoreCase(categoryCode)) {
                 ((TextView) view.findViewById(R.id.txtCat)).setTextColor(
-                        ContextCompat.getColor(getContext(), R.color.colortext));
+                        ContextCompat.getColor(getContext(), R.color.colorPrimary));
             } else {
                 ((TextView) view.findViewById(R.id.txtCat)).setTextColor(
                         ContextCompat.getColor(getContext(), R.color.coloronboardingtext));
