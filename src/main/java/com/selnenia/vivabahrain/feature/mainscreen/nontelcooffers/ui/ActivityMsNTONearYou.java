@@ -78,11 +78,11 @@ public class ActivityMsNTONearYou extends ActionBarActivityBase {
     }
 
     /**
-     * Unlike goBack, toolbar back finishes without the REFRESH extra.
+     * Toolbar back finishes through goBack, passing the REFRESH extra when needed.
      */
     @Override
     protected boolean onToolbarBackPressed() {
-        finish();
+        goBack();
         return true;
     }
 
