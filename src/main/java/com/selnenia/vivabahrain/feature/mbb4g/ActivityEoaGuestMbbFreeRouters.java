@@ -155,21 +155,23 @@ public class ActivityEoaGuestMbbFreeRouters extends ActivityEoaMbbFreeRouters {
      */
     private void skipMobileNumber() {
         EoaHbbDataHandler.getInstance().saveHbbOrder();
-        if (!EoaHbbDataHandler.getInstance().hasValidGuestOrder())
+        if (!EoaHbbDataHandler.getInstance().hasValidGuestOrder()) {
             displayErrorDialog(R.string.ekyc2_err_nonrecoverable, () -> {
                 DataAccess.getInstance().resetEkyc2SimOrderSession();
                 haltOrder();
             });
+            return;
+        }
 
+        EoaHbbDataHandler.getInstance().getSimOrder().setState(SimOrder.State.NUMBER_RESERVED);
         Intent intent = new Intent(ActivityEoaGuestMbbFreeRouters.this, ActivityEkyc2AlmostDone.class);
         intent.putExtra("SESSIONID", EoaHbbDataHandler.getInstance().getSessionId());
         intent.putExtra("Ekyc2Data", EoaHbbDataHandler.getInstance().getEkyc2data());
         intent.putExtra("SimOrder", EoaHbbDataHandler.getInstance().getSimOrder());
 
-        // The NUMBER_RESERVED state is set and saved on a background thread, so the session save
+        // The NUMBER_RESERVED state is saved on a background thread, so the session save
         // does not block the UI thread.
         new Thread(() -> {
-            EoaHbbDataHandler.getInstance().getSimOrder().setState(SimOrder.State.NUMBER_RESERVED);
             DataAccess.getInstance()
                     .saveEkyc2SimOrderSession(EoaHbbDataHandler.getInstance().getSimOrder()
                             .toJSONString(SimOrder.State.NUMBER_RESERVED));
