@@ -367,10 +367,6 @@ public class ActivityEoaMbbFreeRouters extends ActionBarActivityBase implements 
         if (Environment.isRTL(this)) {
             Collections.reverse(freeRouters);
         }
-        freeRouters.clear();
-        if (!routers.isEmpty()) {
-            freeRouters.add(routers.get(0));
-        }
 
         AdapterEoaMbbFreeRouters adapterFreeRouters = new AdapterEoaMbbFreeRouters(this, freeRouters, freeRoutersListener);
         // A negative page margin pulls neighbouring pages closer by that dimension.
