@@ -316,9 +316,10 @@ public class ActivityEoaHbbDevices extends ActivityEoaHbbDevicesBase {
             public void onSuccess(Void model) {
                 ecomSegmentProductAdded();
 
-                // The order is halted before the cart opens.
-                haltOrder();
+                // The cart opens before the order is halted, so it gets the order's session and
+                // eKYC data.
                 openCart(true);
+                haltOrder();
             }
 
             @Override

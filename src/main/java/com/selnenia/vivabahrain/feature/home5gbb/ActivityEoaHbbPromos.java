@@ -359,8 +359,8 @@ public class ActivityEoaHbbPromos extends ActionBarActivityBase implements IEkyc
                 // The product is tracked before haltOrder calls reset() on the same handler, which
                 // the tracking code reads from.
                 ecomSegmentProductAdded();
-                haltOrder();
                 openCart(true);
+                haltOrder();
             }
 
             @Override

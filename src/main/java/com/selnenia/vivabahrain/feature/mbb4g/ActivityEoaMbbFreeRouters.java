@@ -483,8 +483,8 @@ public class ActivityEoaMbbFreeRouters extends ActionBarActivityBase implements 
                 if (data.failed()) {
                     // The cart holds an item that must be replaced. Confirming retries with
                     // clearCart=true, and cancelling leaves this screen as it is. Other failures
-                    // go to the activity's onError and its finish rule. Results that did not fail
-                    // are ignored here.
+                    // go to the activity's onError and its finish rule, and so do results that did
+                    // not fail.
                     if (data.isEoaMbbPlanReplaceNeeded()) {
                         displaySTCDialog(getString(R.string.eoa_hbb_cart_item_plan_title), getString(R.string.eoa_mbb_cart_contains_hbb), R.string.cart_mix_issue_act_replace, R.string.cancel, new ISTCDialog() {
                             @Override
@@ -500,14 +500,16 @@ public class ActivityEoaMbbFreeRouters extends ActionBarActivityBase implements 
                     } else {
                         ActivityEoaMbbFreeRouters.this.onError(data, clazz, action);
                     }
+                } else {
+                    ActivityEoaMbbFreeRouters.this.onError(data, clazz, action);
                 }
             }
         }, new EoaHbbDataHandler.IEoaHbbDataListener<Void>() {
             @Override
             public void onSuccess(Void data) {
-                haltOrder();
-
                 openCart(true);
+
+                haltOrder();
             }
 
             @Override

@@ -411,15 +411,17 @@ public class ActivityEoaMbbSelectRouter extends ActionBarActivityBase implements
                         // failure is not one of them.
                         ActivityEoaMbbSelectRouter.this.onError(dr, c, method);
                     }
+                } else {
+                    ActivityEoaMbbSelectRouter.this.onError(dr, c, method);
                 }
             }
         }, new EoaHbbDataHandler.IEoaHbbDataListener<Void>() {
             @Override
             public void onSuccess(Void data) {
-                // On success, the shared order data is reset, this screen is closed with HALT=1,
-                // and the cart is opened.
-                haltOrder();
+                // On success, the cart is opened, then the shared order data is reset and this
+                // screen is closed with HALT=1.
                 openCart(true);
+                haltOrder();
             }
 
             @Override

@@ -1,6 +1,7 @@
 package com.selnenia.vivabahrain.feature.home5gbb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -167,6 +168,19 @@ public class BroadbandShopTest extends AppTestBase {
         BroadbandEndpoints.Choice line = BroadbandEndpoints.inCart(backend.store, "account:" + PREPAID);
         assertEquals("MBB-R1", line.freeRouter.productId);
         assertEquals(1, line.sharedSims);
+    }
+
+    /** The cart that the mobile plan's free router opens gets the order's eKYC data, which the order's later steps hand on. */
+    @Test
+    public void mobilePlanCartGetsTheOrdersEkycData() {
+        Activity freeRouters = routersOf("Mobile Data 20");
+        waitUntil(() -> visibleTexts(freeRouters).contains("4G Pocket Router"), TIMEOUT_MS, "no free router: " + visibleTexts(freeRouters));
+        runFor(500);
+        freeRouters.findViewById(R.id.btn1).performClick();
+
+        Intent cart = waitForNextIntent(TIMEOUT_MS);
+        assertEquals(ActivityEoaCart.class.getName(), cart.getComponent().getClassName());
+        assertNotNull(cart.getParcelableExtra("Ekyc2Data"));
     }
 
     /** From the guest link, the first home plan with its first router and the cashback promo: the contact number screen. */
