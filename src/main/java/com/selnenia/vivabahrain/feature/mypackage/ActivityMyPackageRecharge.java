@@ -255,7 +255,7 @@ public class ActivityMyPackageRecharge extends ActivityPaymentMethod {
         RechargeAmount closestRechargeAmount = null;
         // Start value for the difference. Any price at or below the amount gives zero or less,
         // which replaces it. The result is null only when the chosen price list is empty.
-        double smallestDifference = 10000;
+        double smallestDifference = -Double.MAX_VALUE;
         // A service package equal to "voice", in any case, uses the voice price list. Every other
         // package uses the broadband list.
         ArrayList<RechargeAmount> rechargeAmounts = selectedAccntBalance.getServicePackage().equalsIgnoreCase("voice") ?
@@ -1045,7 +1045,7 @@ public class ActivityMyPackageRecharge extends ActivityPaymentMethod {
 
                     // temporary transaction ID and date
                     String transactionDate = Environment.getDateTimeForPayment(new Date().getTime(), "dd-MMM-yyyy"),
-                            transactionTime = Environment.getDateTimeForPayment(new Date().getTime(), "H:mm a");
+                            transactionTime = Environment.getDateTimeForPayment(new Date().getTime(), "h:mm a");
 
                     // Date and time come from the device clock, because the lookup gave none.
                     openBillConfirmation(
