@@ -348,6 +348,7 @@ public class ActivityMpPostpaid extends ActionBarActivityBase {
             // set contract period data
             viewHeader.findViewById(R.id.skeletonStartDate).setVisibility(View.VISIBLE);
             viewHeader.findViewById(R.id.skeletonEndDate).setVisibility(View.VISIBLE);
+            viewHeader.findViewById(R.id.clContractProgress).setVisibility(View.VISIBLE);
             viewHeader.findViewById(R.id.llCurrentProgress).setVisibility(View.VISIBLE);
             ((TextView) viewHeader.findViewById(R.id.txtStartDateValue)).setText(postpaidPlan.startDate);
             ((TextView) viewHeader.findViewById(R.id.txtEndDateValue)).setText(postpaidPlan.endDate);
@@ -574,7 +575,8 @@ public class ActivityMpPostpaid extends ActionBarActivityBase {
 
         // Multiplying by 1f forces float division. With long division, any partly elapsed period
         // would give 0.
-        float calcPercentage = (currentMonths * 1f) / totalMonths;
+        float calcPercentage = totalMonths > 0 ? (currentMonths * 1f) / totalMonths : (currentMonths >= 0 ? 1f : 0f);
+        calcPercentage = Math.max(0f, Math.min(1f, calcPercentage));
 
         // Math.round on a float returns an int, so scaling by 10 and dividing back keeps one
         // decimal: 0.583 becomes round(5.83) = 6, then 0.6.
