@@ -1,6 +1,7 @@
 package com.selnenia.vivabahrain.feature.myplans.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.LayoutInflater;
@@ -143,11 +144,14 @@ public class AdapterMyPlans extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         p.txtStatusActive.setText(plan.getLineStatus());
         // Color.parseColor throws on a null or unparsable colour. A null background also throws.
-        // In those cases the row keeps the colours it already had.
+        // In those cases the row goes back to the layout's status colours.
         try {
             p.txtStatusActive.setTextColor(Color.parseColor(plan.getLineStatusColor()));
             p.pointStatusActive.getBackground().setColorFilter(Color.parseColor(plan.getLineStatusColor()), PorterDuff.Mode.SRC_ATOP);
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            p.txtStatusActive.setTextColor(p.defaultStatusColors);
+            if (p.pointStatusActive.getBackground() != null) p.pointStatusActive.getBackground().clearColorFilter();
+        }
         p.btnPayBill.setVisibility(View.GONE);
 
         // The click listener set in the holder reads this tag to know which plan was tapped.
@@ -174,6 +178,7 @@ public class AdapterMyPlans extends RecyclerView.Adapter<RecyclerView.ViewHolder
         private final View viewStatusActive;
         private final View viewStatusSuspended;
         private final TextView txtStatusActive;
+        private final ColorStateList defaultStatusColors;
         private final View pointStatusActive;
         private final TextView txtIcon;
         private final TextView txtTitle;
@@ -204,6 +209,7 @@ public class AdapterMyPlans extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // Both status views contain an R.id.point. Searching inside each container picks the
             // right one, because vi.findViewById returns only the first match.
             txtStatusActive = viewStatusActive.findViewById(R.id.txtActive);
+            defaultStatusColors = txtStatusActive.getTextColors();
             pointStatusActive = viewStatusActive.findViewById(R.id.point);
             TextView txtStatusSuspended = viewStatusSuspended.findViewById(R.id.txtSuspended);
             View pointStatusSuspended = viewStatusSuspended.findViewById(R.id.point);
