@@ -173,6 +173,14 @@ public class MainScreenTest extends AppTestBase {
         waitUntil(() -> visibleTexts(sims).contains("97333000001"), TIMEOUT_MS, "sims: " + visibleTexts(sims));
     }
 
+    /** My SIMs, once listed, can be pulled to refresh again. */
+    @Test
+    public void mySimsCanBeRefreshedOnceLoaded() {
+        Activity sims = openLink(this, openMainScreen(this, PREPAID, PREPAID_PASSWORD), "mysims");
+        waitUntil(() -> visibleTexts(sims).contains("97333000001"), TIMEOUT_MS, "sims: " + visibleTexts(sims));
+        assertTrue(sims.findViewById(R.id.swipeRefresh).isEnabled());
+    }
+
     @Test
     public void postpaidPlanShowsItsContract() {
         ActivityMainScreen main = openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);

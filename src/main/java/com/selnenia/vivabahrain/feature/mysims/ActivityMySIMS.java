@@ -142,6 +142,8 @@ public class ActivityMySIMS extends ActionBarActivityBase {
         nsvPhysicalSims.setVisibility(View.GONE);
         nsvEsims.setVisibility(View.VISIBLE);
         swipeRefresh.setEnabled(false);
+        findViewById(R.id.viewError).setVisibility(View.GONE);
+        skeletonTxtHeader.setVisibility(View.VISIBLE);
         skeletonTxtHeader.showSkeleton();
         findViewById(R.id.viewEsimDisclaimerInfo).setVisibility(View.GONE);
 
@@ -187,7 +189,8 @@ public class ActivityMySIMS extends ActionBarActivityBase {
     }
 
     /**
-     * Hides the content and header skeleton and offers contact options instead of a retry.
+     * Hides the content and header skeleton and offers contact options; a pull to refresh loads
+     * again.
      */
     private void displayError() {
         findViewById(R.id.nsvEsims).setVisibility(View.GONE);
@@ -213,6 +216,7 @@ public class ActivityMySIMS extends ActionBarActivityBase {
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().getAllSims(true);
             new Handler(Looper.getMainLooper()).post(() -> {
+                swipeRefresh.setEnabled(true);
                 // When preProcessResult returns true, it has dealt with the result and nothing
                 // further is drawn.
                 if (preProcessResult(dataResult)) {
