@@ -300,7 +300,7 @@ public class ActivityNtoMerchantDetails extends ActionBarActivityBase
         }
         else
         {
-            findViewById(R.id.llLocation).setVisibility(View.GONE);
+            findViewById(R.id.llLocation).setVisibility(View.VISIBLE);
             final TextView txtViewLocation = findViewById(R.id.txtViewLocation);
             setTextViewHTML(txtViewLocation, this.getString(R.string.nto_merchant_details_viewlocation), (id) ->
             {
