@@ -123,6 +123,7 @@ public class Merchant extends StcParcelable {
                 merchant.location.setLatitude(Double.parseDouble(merchant.locationStr.substring(0, merchant.locationStr.indexOf(","))));
                 merchant.location.setLongitude(Double.parseDouble(merchant.locationStr.substring(merchant.locationStr.indexOf(",") + 1)));
             } catch (Exception ignore) {
+                merchant.location = null;
             }
         }
         merchant.address = StcObject.readString(merchantObj, "MERC_ADDRESS", false);
@@ -336,12 +337,12 @@ public class Merchant extends StcParcelable {
     }
 
     /**
-     * Returns true if any filter tag appears as "tag," inside tagsStr. An empty filter list
+     * Returns true if any filter tag appears as a whole comma-separated entry of tagsStr. An empty filter list
      * matches every merchant.
      */
     public boolean matchAnyTag(ArrayList<String> tags) {
         for (String tag : tags) {
-            if (tagsStr.contains(tag + ",")) {
+            if (("," + tagsStr).contains("," + tag + ",")) {
                 return true;
             }
         }
