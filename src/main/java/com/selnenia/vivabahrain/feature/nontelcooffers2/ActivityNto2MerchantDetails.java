@@ -354,7 +354,7 @@ public class ActivityNto2MerchantDetails extends ActionBarActivityBase {
         for (MerchantVoucher voucher_merchant : merchant.getVouchersExclusiveRewards()) {
             if (voucher.getTypeId().equalsIgnoreCase(voucher_merchant.getTypeId())
                     && voucher.getOriginalRowId().equalsIgnoreCase(voucher_merchant.getOriginalRowId())) {
-                merchant.getVouchersAvailable().remove(voucher_merchant);
+                merchant.getVouchersExclusiveRewards().remove(voucher_merchant);
                 merchant.getVouchersRedeemded().add(0, voucher);
                 showMerchantDetails();
                 this.updated = true;
