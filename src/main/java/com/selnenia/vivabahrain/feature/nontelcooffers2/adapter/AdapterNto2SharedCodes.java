@@ -142,7 +142,7 @@ public class AdapterNto2SharedCodes extends PagerAdapter {
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
-            bitmap.setPixels(pixels, 0, height, 0, 0, w, h);
+            bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
             return bitmap;
         } catch (Exception e) {
 
@@ -169,7 +169,7 @@ public class AdapterNto2SharedCodes extends PagerAdapter {
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
-            bitmap.setPixels(pixels, 0, width, 0, 0, w, h);
+            bitmap.setPixels(pixels, 0, w, 0, 0, w, h);
             return bitmap;
         } catch (Exception e) {
 
