@@ -127,6 +127,7 @@ public class ActivityCv extends ActionBarActivityBase {
                 // A voucher matches on type id and original row id, ignoring case. The labelled
                 // break leaves both loops at the first match. Only one voucher moves, and
                 // iteration stops over the list that was just changed.
+                if (merchantsResult == null) return;
                 merchantsLoop:
                 for (Merchant merchant : merchantsResult.merchants) {
                     for (MerchantVoucher vouc : merchant.getVouchersAvailable()) {
