@@ -2,6 +2,7 @@ package com.selnenia.vivabahrain.feature.nontelcooffers2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -187,6 +188,28 @@ public class MerchantVouchersTest extends AppTestBase {
         assertTrue(claimed instanceof ActivityCVRedeemed);
         assertTrue(visibleTexts(claimed).contains("Two soft drinks"));
         assertNotNull(AddonEndpoints.redemptions(backend.store).get(PREPAID + "|T4|R4"));
+    }
+
+    /** A second tap on Claim while the claim is on its way claims nothing more: the claimed screen alone follows. */
+    @Test
+    public void claimVoucherTappedTwiceIsClaimedOnce() {
+        AddonEndpoints.redemptions(backend.store).remove(PREPAID + "|T4|R4");
+        try {
+            ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
+            main.openNativeScreen("claimvouchers", DataAccess.getInstance().getCurrentProfile());
+            Activity list = waitForNextActivity();
+            waitForShown(list, v -> v.getTag() instanceof Merchant).performClick();
+            Activity details = waitForNextActivity();
+            waitForShown(details, v -> v.getTag() instanceof ClaimOption);
+            details.findViewById(R.id.btnClaim).performClick();
+            details.findViewById(R.id.btnClaim).performClick();
+
+            assertTrue(waitForNextActivity() instanceof ActivityCVRedeemed);
+            runFor(2000);
+            assertNull(org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        } finally {
+            AddonEndpoints.redemptions(backend.store).remove(PREPAID + "|T4|R4");
+        }
     }
 
     @Test

@@ -40,14 +40,15 @@ public class ActivityCvDetails extends ActionBarActivityBase {
     private Merchant merchant;
     /**
      * Set to the first claim option when the options are built, and changed by the option
-     * listener.
+     * listener. Stays null for a voucher without claim options.
      */
     private ClaimOption selectedVoucher;
 
     private final ArrayList<OptionView> optionViews = new ArrayList<>();
 
     /**
-     * True while a claim request is in flight. goBack ignores back presses during that time.
+     * True while a claim request is in flight. goBack ignores back presses and onClaim ignores
+     * further taps during that time.
      */
     private boolean lock = false;
 
@@ -263,6 +264,10 @@ public class ActivityCvDetails extends ActionBarActivityBase {
      ****************************************************************************************/
 
     private void onClaim() {
+        if (lock) {
+            return;
+        }
+
         View pbLoad = findViewById(R.id.pbButtonLoading);
         pbLoad.setVisibility(View.VISIBLE);
         // The text is cleared so the spinner shows in the button. It is restored on the main
@@ -273,7 +278,7 @@ public class ActivityCvDetails extends ActionBarActivityBase {
 
         new Thread(() -> {
             DataResult response = DataAccess.getInstance()
-                    .redeemNonTelcoVoucher(selectedLine, merchant.getVouchersAvailable().get(0).getTypeId(), merchant.getVouchersAvailable().get(0).getRowId(), merchant.getId(), merchant.getPin(), selectedVoucher.getAction(), true);
+                    .redeemNonTelcoVoucher(selectedLine, merchant.getVouchersAvailable().get(0).getTypeId(), merchant.getVouchersAvailable().get(0).getRowId(), merchant.getId(), merchant.getPin(), selectedVoucher == null ? null : selectedVoucher.getAction(), true);
 
             // Posts to the main looper because this lambda runs on the worker thread.
             Handler handler = new Handler(Looper.getMainLooper());
@@ -297,10 +302,13 @@ public class ActivityCvDetails extends ActionBarActivityBase {
                 Intent intent = new Intent(this, ActivityCVRedeemed.class);
                 intent.putExtra("MerchantVoucher", (Parcelable) merchant.getVouchersAvailable().get(0));
 
-                ClaimOption op = selectedVoucher.clone();
-                op.setSelected(true);
-                op.setLink(((ParseProvider.DigitalMerchantRedeemResult) response.getData()).link);
-                intent.putExtra("ClaimOption", op);
+                // A voucher without claim options has no selected option to pass on.
+                if (selectedVoucher != null) {
+                    ClaimOption op = selectedVoucher.clone();
+                    op.setSelected(true);
+                    op.setLink(((ParseProvider.DigitalMerchantRedeemResult) response.getData()).link);
+                    intent.putExtra("ClaimOption", op);
+                }
 
                 intent.putExtra("Merchant", merchant);
                 intent.putExtra("SHARED_PIN", merchant.getVouchersAvailable().get(0).getRowId());
