@@ -115,6 +115,7 @@ public class AdapterVouchers
             if ((merchant.getImageTail() != null) && !merchant.getImageTail().isEmpty()) {
                 Picasso.get().load(merchant.getImageTail()).into(viewHolder.ivTail);
             } else {
+                Picasso.get().cancelRequest(viewHolder.ivTail);
                 viewHolder.ivTail.setImageBitmap(null);
             }
             viewHolder.txtTitle.setText(merchant.getDetails());
