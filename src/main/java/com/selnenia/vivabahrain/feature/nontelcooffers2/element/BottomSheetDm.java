@@ -99,6 +99,7 @@ public class BottomSheetDm extends BottomSheetBase {
      * is handled on the main looper because views may only be touched there.
      */
     private final View.OnClickListener clickListenerConfirm = v -> {
+        btnConfirm.setEnabled(false);
         pbBtnConfirm.setVisibility(View.VISIBLE);
         btnConfirm.setText("");
 
@@ -112,6 +113,7 @@ public class BottomSheetDm extends BottomSheetBase {
                     try {
                         pbBtnConfirm.setVisibility(View.GONE);
                         btnConfirm.setText(R.string.generic_confirm);
+                        btnConfirm.setEnabled(true);
 
                         // A true result means the listener handled the result itself, and the
                         // sheet closes without reading a code. Otherwise the data is cast to
