@@ -190,6 +190,7 @@ public class FragmentNto2VouchersAvailable extends FragmentNto2VouchersBase {
         // Expired
         if(merchant.getExclusiveRewardsExpiry() != null && merchant.getExclusiveRewardsExpiry().length() > 0) {
             ((TextView)view.findViewById(R.id.txtExclusiveRewardsExpired)).setText(merchant.getExclusiveRewardsExpiry());
+            view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.GONE);
         }
@@ -219,6 +220,7 @@ public class FragmentNto2VouchersAvailable extends FragmentNto2VouchersBase {
         // Expired
         if(merchant.getExclusiveRewardsExpiry() != null && merchant.getExclusiveRewardsExpiry().length() > 0) {
             ((TextView)view.findViewById(R.id.txtExclusiveRewardsExpired)).setText(merchant.getExclusiveRewardsExpiry());
+            view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.GONE);
         }
@@ -253,6 +255,7 @@ public class FragmentNto2VouchersAvailable extends FragmentNto2VouchersBase {
         // Expired
         if(merchant.getExclusiveRewardsExpiry() != null && merchant.getExclusiveRewardsExpiry().length() > 0) {
             ((TextView)view.findViewById(R.id.txtExclusiveRewardsExpired)).setText(merchant.getExclusiveRewardsExpiry());
+            view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.GONE);
         }
@@ -284,6 +287,7 @@ public class FragmentNto2VouchersAvailable extends FragmentNto2VouchersBase {
         // Expired
         if(merchant.getExclusiveRewardsExpiry() != null && merchant.getExclusiveRewardsExpiry().length() > 0) {
             ((TextView)view.findViewById(R.id.txtExclusiveRewardsExpired)).setText(merchant.getExclusiveRewardsExpiry());
+            view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.VISIBLE);
         } else {
             view.findViewById(R.id.txtExclusiveRewardsExpired).setVisibility(View.GONE);
         }
