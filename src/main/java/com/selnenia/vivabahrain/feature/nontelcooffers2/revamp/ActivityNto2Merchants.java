@@ -336,6 +336,14 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
 
         ConstraintLayout constraintLayout = viewRewards.findViewById(R.id.clKeywordContainer);
 
+        for (int i = constraintLayout.getChildCount() - 1; i >= 0; i--) {
+            View child = constraintLayout.getChildAt(i);
+            if (child.findViewById(R.id.txtSearchKeyword) != null) {
+                ((Flow) constraintLayout.findViewById(R.id.flowLayout)).removeView(child);
+                constraintLayout.removeView(child);
+            }
+        }
+
         for (String keyword : searchKeywords) {
             View keywordLayout = getLayoutInflater().inflate(R.layout.view_ms_nto_merchants_search_popular_keyword,
                     constraintLayout,
@@ -1082,7 +1090,7 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
                         merchantsResult.recommendedRechargeAmounts :
                         new ArrayList<RechargeAmount>());
         intent.putExtra("RECHARGE_AMOUNTS_IMAGE",
-                merchantsResult.recommendedRechargeAmounts);
+                merchantsResult.rechargeNtoBanner);
         intent.putExtra("IS_VOICE", isVoice ? 1 : 0);
         intent.putExtra("NUDGE_TYPE", merchantsResult.nudgeType);
 
@@ -1106,7 +1114,7 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
                         merchantsResult.recommendedRechargeAmounts :
                         new ArrayList<RechargeAmount>());
         intent.putExtra("RECHARGE_AMOUNTS_IMAGE",
-                merchantsResult.recommendedRechargeAmounts);
+                merchantsResult.rechargeNtoBanner);
         intent.putExtra("IS_VOICE", isVoice ? 1 : 0);
         intent.putExtra("NUDGE_TYPE", merchantsResult.nudgeType);
 
