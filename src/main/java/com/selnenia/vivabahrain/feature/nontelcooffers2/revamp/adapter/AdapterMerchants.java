@@ -138,6 +138,7 @@ public class AdapterMerchants extends RecyclerView.Adapter<RecyclerView.ViewHold
 
 		// Cleared first so a recycled view never shows the previous merchant's image while loading
 		// or when this merchant has no image. noPlaceholder leaves it empty until the load ends.
+		Picasso.get().cancelRequest(holder.ivMerchant);
 		holder.ivMerchant.setImageBitmap(null);
 		if (merchant.getImageTail() != null && !merchant.getImageTail().isEmpty()) {
 			Picasso.get()
@@ -160,6 +161,7 @@ public class AdapterMerchants extends RecyclerView.Adapter<RecyclerView.ViewHold
 			holder.txtTooltip.setVisibility(View.GONE);
 		}
 
+		Picasso.get().cancelRequest(holder.ivMerchant);
 		holder.ivMerchant.setImageBitmap(null);
 		if (merchant.getImageTail() != null && !merchant.getImageTail().isEmpty()) {
 			Picasso.get()
