@@ -192,7 +192,7 @@ public class Notification implements Parcelable {
 	}
 
 	public boolean isRead() {
-		return this.read.equalsIgnoreCase("read");
+		return "read".equalsIgnoreCase(this.read);
 	}
 
 	public String getText() {
