@@ -61,6 +61,18 @@ public class ActivityOffersAll extends ActionBarActivityBase {
         allNotifications = savedInstanceState.getParcelableArrayList("NOTIFICATIONS");
         allOffersOriginal = savedInstanceState.getParcelableArrayList("OFFERS_ORIGINAL");
         allNotificationsOriginal = savedInstanceState.getParcelableArrayList("NOTIFICATIONS_ORIGINAL");
+        restoreIndexes(savedInstanceState, "DELETED_OFFERS", deletedOffers);
+        restoreIndexes(savedInstanceState, "DELETED_NOTIFICATIONS", deletedNotifications);
+        restoreIndexes(savedInstanceState, "READ_OFFERS", readOffers);
+        restoreIndexes(savedInstanceState, "READ_NOTIFICATIONS", readNotifications);
+    }
+
+    private static void restoreIndexes(Bundle state, String key, ArrayList<Integer> target) {
+        ArrayList<Integer> saved = state.getIntegerArrayList(key);
+        if (saved != null) {
+            target.clear();
+            target.addAll(saved);
+        }
     }
 
     @Override
@@ -69,6 +81,10 @@ public class ActivityOffersAll extends ActionBarActivityBase {
         outState.putParcelableArrayList("NOTIFICATIONS", allNotifications);
         outState.putParcelableArrayList("OFFERS_ORIGINAL", allOffersOriginal);
         outState.putParcelableArrayList("NOTIFICATIONS_ORIGINAL", allNotificationsOriginal);
+        outState.putIntegerArrayList("DELETED_OFFERS", deletedOffers);
+        outState.putIntegerArrayList("DELETED_NOTIFICATIONS", deletedNotifications);
+        outState.putIntegerArrayList("READ_OFFERS", readOffers);
+        outState.putIntegerArrayList("READ_NOTIFICATIONS", readNotifications);
     }
 
     @Override
