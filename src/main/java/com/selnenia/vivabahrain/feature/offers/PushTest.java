@@ -46,11 +46,12 @@ public class PushTest {
                     ServiceNotificationDispatcher.ServiceStartCmd.NOTIFICATIONOPEN, notificationID,
                     arrayList, message, action, badge, not_id, category, campaignMemberID, product, pushInfo);
             // The "TAPPED" action keeps this intent distinct from the action-button intents, which
-            // share request code 0 but carry their own action strings.
+            // share its request code but carry their own action strings.
             intentNotification.setAction("TAPPED").
                     putExtra("id", not_id).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pending = PendingIntent.getService(context.getApplicationContext(),
-                    0, intentNotification, PendingIntent.FLAG_ONE_SHOT);
+                    notificationID, intentNotification,
+                    PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context,
                     "channelgeneral")
                     .setAutoCancel(true)
@@ -73,7 +74,7 @@ public class PushTest {
                     intentNotificationAction.setAction(prAction.getType());
 
                     PendingIntent intent1 = PendingIntent.getService(context.getApplicationContext(),
-                            0, intentNotificationAction, PendingIntent.FLAG_UPDATE_CURRENT);
+                            notificationID, intentNotificationAction, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Action actionx = null;
                     // Arabic titles are used only when the profile language is exactly "ar",
                     // ignoring case. Every other language gets the English title.
@@ -157,7 +158,8 @@ public class PushTest {
         Intent intent = new Intent();
         intent.setAction("com.selnenia.vivabahrain.data.PUSH_NOTIFICATION_DELETE");
         intent.putExtra("campaign", campaign);
-        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        return PendingIntent.getBroadcast(context, campaign == null ? 0 : campaign.hashCode(), intent,
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     private void setBadge(Context context, int count) {
