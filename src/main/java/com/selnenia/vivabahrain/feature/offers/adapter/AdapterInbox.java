@@ -153,7 +153,7 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void setOfferRead(Offer offer) {
         offer.setRead();
         int index = list.indexOf(offer);
-        if (index > 0) {
+        if (index >= 0) {
             notifyItemChanged(index);
         }
     }
@@ -185,7 +185,7 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void setNotificationRead(Notification notification) {
         notification.setRead();
         int index = list.indexOf(notification);
-        if (index > 0) {
+        if (index >= 0) {
             notifyItemChanged(index);
         }
     }
@@ -322,7 +322,9 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             if (bitmap == null) {
                 DataAccess.getInstance().getImage(offer.getImageUrl(), null, true,
                         ImageCacheProvider.IMAGETYPE.NORMAL, bm -> viewHolder.ivOfferImage.post(() -> {
-                            viewHolder.ivOfferImage.setImageBitmap(bm);
+                            if (Objects.equals(viewHolder.ivOfferImage.getTag(), offer.getImageUrl())) {
+                                viewHolder.ivOfferImage.setImageBitmap(bm);
+                            }
                         }));
             }
         }
