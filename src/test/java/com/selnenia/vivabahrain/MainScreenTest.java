@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import backend.Account;
+import backend.MainScreenEndpoints;
 import com.selnenia.vivabahrain.feature.account.fragment.FragmentAccount;
 import com.selnenia.vivabahrain.feature.payment.ActivityPaymentMethod;
 import com.selnenia.vivabahrain.feature.mainscreen.addons.fragment.FragmentAddons;
@@ -23,6 +24,7 @@ import com.selnenia.vivabahrain.feature.myplans.ActivityMp;
 import com.selnenia.vivabahrain.feature.myplans.ActivityMpPostpaid;
 import com.selnenia.vivabahrain.feature.mysims.ActivityMySIMS;
 import com.selnenia.vivabahrain.feature.offers.ActivityOffers;
+import com.selnenia.vivabahrain.feature.offers.adapter.AdapterInbox;
 import com.selnenia.vivabahrain.feature.notifications.ui.ActivityNotificationDetails;
 import com.selnenia.vivabahrain.feature.terminatedlines.ui.ActivityTl;
 
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
+import java.util.Map;
 
 /** The main screen after login: its five tabs and sign-out. */
 public class MainScreenTest extends AppTestBase {
@@ -140,6 +143,34 @@ public class MainScreenTest extends AppTestBase {
         Activity page = waitForNextActivity();
         assertEquals(ActivitySTCWebView.class, page.getClass());
         assertEquals("How to pay", ((TextView) page.findViewById(R.id.txtToolbarTitle)).getText().toString());
+    }
+
+    @Test
+    public void notificationDeletedFromAnInboxWithoutOffersMakesWayForTheNextOne() {
+        // an inbox of four notifications and no offers: three show, the fourth waits behind "view all"
+        Account account = backend.store.account(PREPAID);
+        Map<String, List<MainScreenEndpoints.InboxItem>> inboxes = backend.store.table("inbox");
+        inboxes.remove(PREPAID);
+        account.unreadNotifications = 4;
+        List<MainScreenEndpoints.InboxItem> items = MainScreenEndpoints.inboxOf(backend.store, account);
+        items.removeIf(item -> !item.notification);
+        try {
+            Activity inbox = openLink(this, openMainScreen(this, PREPAID, PREPAID_PASSWORD), "inbox");
+            waitUntil(() -> visibleTexts(inbox).contains("Welcome Sara Ahmed"), TIMEOUT_MS, "inbox: " + visibleTexts(inbox));
+            RecyclerView list = inbox.findViewById(R.id.rvOffersAndNotifications);
+            AdapterInbox adapter = (AdapterInbox) list.getAdapter();
+            assertEquals(3, adapter.getNotificationsCount());
+
+            list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.txtDelete).performClick();
+            waitUntil(() -> items.size() == 3, TIMEOUT_MS, "the deletion did not reach the server");
+            runFor(500);
+
+            assertEquals(3, adapter.getNotificationsCount());
+            assertFalse(visibleTexts(inbox).contains("Welcome Sara Ahmed"));
+        } finally {
+            inboxes.remove(PREPAID);
+            account.unreadNotifications = 2;
+        }
     }
 
     /** Taps the clickable view that holds the shown text. */

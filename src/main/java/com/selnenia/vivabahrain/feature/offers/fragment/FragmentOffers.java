@@ -427,7 +427,7 @@ public class FragmentOffers extends FragmentBase {
         for (int index = 0; index < deletedNotifsCount; index++) {
             if (inboxResult.notifications.size() > notifsShown + index) {
                 inboxAdapter.insertNotification(
-                        offersShown + 2 + notifsShown + index + 1,
+                        (offersShown > 0 ? offersShown + 2 : 0) + notifsShown + index + 1,
                         inboxResult.notifications.get(notifsShown + index));
             }
         }
@@ -574,7 +574,7 @@ public class FragmentOffers extends FragmentBase {
         if (inboxResult.notifications.size() >= MAX_NOTIFICATIONS_COUNT) {
             // Example: with 5 or more offers the replacement notification goes to 2 + 5 + 4 = 11.
             // With 1 offer it goes to 7.
-            inboxAdapter.insertNotification(2 + Math.min(inboxResult.offers.size(), MAX_OFFERS_COUNT) + 4, inboxResult.notifications.get(MAX_NOTIFICATIONS_COUNT - 1));
+            inboxAdapter.insertNotification((inboxResult.offers.isEmpty() ? 0 : 2 + Math.min(inboxResult.offers.size(), MAX_OFFERS_COUNT)) + 4, inboxResult.notifications.get(MAX_NOTIFICATIONS_COUNT - 1));
         } else if (inboxResult.notifications.size() == 0) {
             inboxAdapter.removeNotificationsViews();
         }
