@@ -364,6 +364,7 @@ public class ActivityOrderItems extends ActionBarActivityBase {
                         // dialog.
                         if (dataResult.failed() && order != null) {
                             order.seteSimAllowDownload(false);
+                            swipeRefresh.setEnabled(true);
                             displayOrder(order);
 
                         } else {
