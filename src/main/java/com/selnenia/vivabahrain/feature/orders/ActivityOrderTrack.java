@@ -655,11 +655,11 @@ public class ActivityOrderTrack extends ActionBarActivityBase {
 
                 int count = j - item.getCountWithoutAdditionalItems();
 
-                // The loop does not break, so a later additional item that also matches replaces
-                // the earlier view.
+                // The loop stops at the first additional item that matches.
                 for (OrderCartItem addItem : item.getAdditionalOrderCartItems()) {
                     if (addItem.getCount() > count) {
                         itemView = getOrderedItemView(addItem, count);
+                        break;
                     } else {
                         count -= addItem.getCount();
                         count--;
@@ -757,6 +757,9 @@ public class ActivityOrderTrack extends ActionBarActivityBase {
      * restores the copy state.
      */
     private void copyOrderNumber() {
+        if (order == null) {
+            return;
+        }
         TextView txtCopyOrderNumber = findViewById(R.id.txtCopyOrderNumber);
 
         txtCopyOrderNumber.setText(R.string.generic_copied);
