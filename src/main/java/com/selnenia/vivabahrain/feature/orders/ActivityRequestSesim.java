@@ -494,7 +494,7 @@ public class ActivityRequestSesim extends ActionBarActivityBase {
     private void checkIfEsimSupported(View view) {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
-                    && (!ControllerEsim.getInstance().initialize(ActivityRequestSesim.this) || ControllerEsim.getInstance().isEsimSupported())
+                    && (ControllerEsim.getInstance().initialize(ActivityRequestSesim.this) && ControllerEsim.getInstance().isEsimSupported())
                     && !Environment.isHuaweiServicesAvailable(ActivityRequestSesim.this)) {
                 return;
             }

@@ -134,7 +134,7 @@ public class BottomSheetESimIa extends BottomSheetBase {
     private void checkIfEsimSupported() {
         try {
             if (Build.VERSION.SDK_INT >= 28
-                    && (!ControllerEsim.getInstance().initialize(getContext()) || ControllerEsim.getInstance().isEsimSupported())
+                    && (ControllerEsim.getInstance().initialize(getContext()) && ControllerEsim.getInstance().isEsimSupported())
                     && !Environment.isHuaweiServicesAvailable(getContext())) {
                 return;
             }
