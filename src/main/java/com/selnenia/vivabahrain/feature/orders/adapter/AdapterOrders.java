@@ -207,6 +207,8 @@ public class AdapterOrders extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         if (order.getItemsCount() == 0) {
             orderHolder.llOrderImages.setVisibility(View.GONE);
+        } else {
+            orderHolder.llOrderImages.setVisibility(View.VISIBLE);
         }
 
         // getDimension returns pixels as a float, and the cast truncates. Images loaded from a URL
@@ -236,8 +238,9 @@ public class AdapterOrders extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                             orderHolder.listOfImages.get(imgCount).getPaddingBottom());
                 }
                 // Fall back to resource ID if no image URL available
-                else if (oci.getImageResId(imgCount) != -1) {
-                    orderHolder.listOfImages.get(imgCount).setImageResource(oci.getImageResId(imgCount));
+                else if (oci.getImageResId(i) != -1) {
+                    Picasso.get().cancelRequest(orderHolder.listOfImages.get(imgCount));
+                    orderHolder.listOfImages.get(imgCount).setImageResource(oci.getImageResId(i));
                     // Bundled icons get the wider generic_17 side padding. Top and bottom padding
                     // stay as they were.
                     orderHolder.listOfImages.get(imgCount).setPadding(imgPadding17,
