@@ -212,7 +212,7 @@ public class ControllerOrders
                 }
                 if (result.hasValidData(ParseProvider.EsimState.class))
                 {
-                    successListener.onSuccess((ParseProvider.EsimState)result.getData(), "geteSimProfileDetails");
+                    successListener.onSuccess((ParseProvider.EsimState)result.getData(), "geteSimProfileDetailsByMsisdn");
                     return;
                 }
                 errorListener.onDataResultError(result, new ErrorInfo(null, R.string.err_generic), DgcDataHandler.class,
