@@ -662,7 +662,6 @@ public class ActivityOrderTrack extends ActionBarActivityBase {
                         break;
                     } else {
                         count -= addItem.getCount();
-                        count--;
                     }
                 }
             } else {

@@ -236,7 +236,7 @@ public class OrderCartItem {
                 if (additionalItem.getCount() > newIndex)
                     return additionalItem.hasImageUrl(newIndex);
                 else
-                    newIndex = newIndex - additionalItem.getCount() - 1;
+                    newIndex = newIndex - additionalItem.getCount();
             }
 
             // No additional item claimed the index.
@@ -300,7 +300,7 @@ public class OrderCartItem {
                 if (additionalItem.getCount() > newIndex)
                     return additionalItem.getImageUrl(newIndex);
                 else
-                    newIndex = newIndex - additionalItem.getCount() - 1;
+                    newIndex = newIndex - additionalItem.getCount();
             }
 
             return null;
@@ -326,7 +326,7 @@ public class OrderCartItem {
 
             case MBB_FULL:
             case MBB_MIFI_ROUTER:
-                if (hasImageUrl(2))
+                if (hasImageUrl(index))
                     return cartItem.broadbandequipment.image;
                 else
                     return null;
@@ -358,7 +358,7 @@ public class OrderCartItem {
                 if (additionalItem.getCount() > newIndex)
                     return additionalItem.getImageFontCode(newIndex);
                 else
-                    newIndex = newIndex - additionalItem.getCount() - 1;
+                    newIndex = newIndex - additionalItem.getCount();
             }
 
             return "";
@@ -418,7 +418,7 @@ public class OrderCartItem {
                 if (additionalItem.getCount() > newIndex)
                     return additionalItem.getImageResId(newIndex);
                 else
-                    newIndex = newIndex - additionalItem.getCount() - 1;
+                    newIndex = newIndex - additionalItem.getCount();
             }
 
             return R.drawable.ic_orders_sim;
@@ -479,7 +479,7 @@ public class OrderCartItem {
                 if (additionalItem.getCount() > newIndex)
                     return additionalItem.getContractDuration(newIndex, context);
                 else
-                    newIndex = newIndex - additionalItem.getCount() - 1;
+                    newIndex = newIndex - additionalItem.getCount();
             }
 
             return null;
@@ -632,7 +632,7 @@ public class OrderCartItem {
                 if (additionalItem.getCount() > newIndex)
                     return additionalItem.getDisplayText(newIndex, context);
                 else
-                    newIndex = newIndex - additionalItem.getCount() - 1;
+                    newIndex = newIndex - additionalItem.getCount();
             }
 
             return "";
@@ -779,7 +779,7 @@ public class OrderCartItem {
                 if (additionalItem.getCount() > newIndex)
                     return additionalItem.getDisplaySubText(newIndex);
                 else
-                    newIndex = newIndex - additionalItem.getCount() - 1;
+                    newIndex = newIndex - additionalItem.getCount();
             }
 
             return "";
