@@ -1827,7 +1827,7 @@ public class ActivityPaymentMethod extends ActionBarActivityBase {
                         startActivityForResult(intent, 2062);
                     } else {
                         openBillConfirmation(transactionId, true, Environment.getDateTimeForPayment(new Date().getTime(), "dd-MMM-yyyy"),
-                                Environment.getDateTimeForPayment(new Date().getTime(), "H:mm a"));
+                                Environment.getDateTimeForPayment(new Date().getTime(), "h:mm a"));
                     }
                 } else {
                     ParseProvider.PaymentStatusResult data = (ParseProvider.PaymentStatusResult) result.getData();
