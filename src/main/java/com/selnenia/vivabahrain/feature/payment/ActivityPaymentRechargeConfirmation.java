@@ -424,8 +424,8 @@ public class ActivityPaymentRechargeConfirmation extends ActionBarActivityBase i
 
                 // This is the child index in llPaymentSummaryConfirmation where the first
                 // recipient row goes. A bill recipient takes one slot. A recharge recipient takes
-                // three: the number row at p, validity at p+1 and amount at p+2. For recharges the
-                // rows therefore start at indices 2, 5, 8 and so on.
+                // the number row at p followed by up to two detail rows, validity and amount, so
+                // the next position depends on how many rows were actually added.
                 int position = 2;
 
                 for (PaymentRecipient recipient: paymentDetailsRecipients) {
@@ -452,8 +452,9 @@ public class ActivityPaymentRechargeConfirmation extends ActionBarActivityBase i
 
                         llPaymentSummary.addView(recipientView, position);
 
+                        int childCountBeforeDetails = llPaymentSummary.getChildCount();
                         addRechargeDetails(recipient, position + 1);
-                        position += 2;
+                        position += llPaymentSummary.getChildCount() - childCountBeforeDetails;
                     }
 
                     position++;
@@ -503,8 +504,8 @@ public class ActivityPaymentRechargeConfirmation extends ActionBarActivityBase i
     }
 
     /**
-     * Inserts the validity row at position and the amount or data row at position + 1. The caller
-     * must reserve both slots.
+     * Inserts the validity row at position and the amount or data row right after it, or at
+     * position when no validity row is added.
      */
     private void addRechargeDetails(PaymentRecipient recipient, int position)    {
         LinearLayout llPaymentSummary = findViewById(R.id.llPaymentSummaryConfirmation);
@@ -584,7 +585,7 @@ public class ActivityPaymentRechargeConfirmation extends ActionBarActivityBase i
                     }
                 }
 
-                llPaymentSummary.addView(recipientView, (position + 1));
+                llPaymentSummary.addView(recipientView, recipient.getValidity() > 0 ? (position + 1) : position);
             }
         } catch(Exception ex) {
 
