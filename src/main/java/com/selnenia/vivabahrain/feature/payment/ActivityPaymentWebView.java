@@ -103,8 +103,10 @@ public class ActivityPaymentWebView extends ActionBarActivityBase {
         if (getIntent() == null ||
                 !getIntent().hasExtra("FORM_SUBMIT") ||
                 !getIntent().hasExtra("REDIRECT_URL") ||
-                !getIntent().hasExtra("CANCEL_URL"))
+                !getIntent().hasExtra("CANCEL_URL")) {
             finish();
+            return;
+        }
 
         String title = getIntent().getStringExtra("TITLE");
 
@@ -213,11 +215,6 @@ public class ActivityPaymentWebView extends ActionBarActivityBase {
     private HashMap<String, String> getUrlParams(String url) {
         HashMap<String, String> result = new HashMap<>();
 
-        try {
-            url = Uri.decode(url);
-        } catch (Exception ignore) {
-        }
-
         Uri uri = Uri.parse(url);
         Set<String> columns = uri.getQueryParameterNames();
         for (String column : columns) {
@@ -244,7 +241,6 @@ public class ActivityPaymentWebView extends ActionBarActivityBase {
         }
 
         displayProgress();
-        webView.loadUrl(url);
         return false;
     }
 
