@@ -50,8 +50,8 @@ public class FragmentBillPayment extends FragmentBase {
     private long lastCallTimeAllBillsMs = 0;
     private long lastCallTimeMyBillMs = 0;
 
-    private ParseProvider.PaymentsResult allPaymentsResult = null;
-    private ParseProvider.PaymentsResult myPaymentsResult = null;
+    private volatile ParseProvider.PaymentsResult allPaymentsResult = null;
+    private volatile ParseProvider.PaymentsResult myPaymentsResult = null;
     private ParseProvider.PaymentsResult paymentMethodsResult = null;
 
     private View viewErrorMajor = null;
@@ -186,6 +186,12 @@ public class FragmentBillPayment extends FragmentBase {
             allPaymentsResult = loadPayments((Boolean) (objects[0]));
             if (allPaymentsResult != null) {
                 lastCallTimeAllBillsMs = new Date().getTime();
+                ParseProvider.PaymentsResult loaded = allPaymentsResult;
+                handler.post(() -> {
+                    if (paymentMethodsResult != null) {
+                        loaded.paymentMethods = paymentMethodsResult.paymentMethods;
+                    }
+                });
             }
         }
         return allPaymentsResult;
@@ -199,6 +205,12 @@ public class FragmentBillPayment extends FragmentBase {
             myPaymentsResult = loadPayment((Boolean) (objects[0]));
             if (myPaymentsResult != null) {
                 lastCallTimeMyBillMs = new Date().getTime();
+                ParseProvider.PaymentsResult loaded = myPaymentsResult;
+                handler.post(() -> {
+                    if (paymentMethodsResult != null) {
+                        loaded.paymentMethods = paymentMethodsResult.paymentMethods;
+                    }
+                });
             }
         }
         return myPaymentsResult;
