@@ -1,17 +1,24 @@
 package com.selnenia.vivabahrain.feature.payment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.feature.payment.fragment.FragmentBillPaymentAllPostpaid;
+import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,5 +110,34 @@ public class BillPaymentTest extends AppTestBase {
         TextView amount = bills.findViewById(R.id.txtMyBillAmount);
         waitUntil(() -> amount.getText().toString().startsWith(backend.store.account(POSTPAID).line("36000002").amountDue + " "),
                 TIMEOUT_MS, "the other line's bill is not shown: " + amount.getText());
+    }
+
+    @Test
+    public void allBillsTabTakesNoPaymentOnceTheTotalIsBackToZero() {
+        // the line's bill is paid: nothing is billed on it
+        line.amountDue = BigDecimal.ZERO;
+        Activity bills = openFromMainScreen(POSTPAID, POSTPAID_PASSWORD, "billpaymentallpostpaid");
+        ((TabLayout) bills.findViewById(R.id.tabs)).getTabAt(1).select();
+        Fragment host = ((AppCompatActivity) bills).getSupportFragmentManager().findFragmentById(R.id.fragmentBillPayment);
+        View[] page = new View[1];
+        waitUntil(() -> {
+            for (Fragment tab : host.getChildFragmentManager().getFragments())
+                if (tab instanceof FragmentBillPaymentAllPostpaid && tab.getView() != null
+                        && ((LinearLayout) tab.getView().findViewById(R.id.llContent)).getChildCount() > 0
+                        && ((LinearLayout) tab.getView().findViewById(R.id.llContent)).getChildAt(0).findViewById(R.id.clMyBillBilled).getTag() != null)
+                    page[0] = tab.getView();
+            return page[0] != null;
+        }, TIMEOUT_MS, "the own line is not open for an amount");
+        View own = ((LinearLayout) page[0].findViewById(R.id.llContent)).getChildAt(0);
+        TextView total = page[0].findViewById(R.id.txtMyBillTotalAmountValue);
+        Button next = page[0].findViewById(R.id.btnContinue);
+
+        ((EditText) own.findViewById(R.id.edtMyBillEnterAmount)).setText("5");
+        assertTrue(next.hasOnClickListeners());
+        // back to the billed amount, which is nothing
+        own.findViewById(R.id.clMyBillBilled).performClick();
+
+        assertEquals(0, BigDecimal.ZERO.compareTo(new BigDecimal(total.getText().toString())));
+        assertFalse(next.hasOnClickListeners());
     }
 }

@@ -286,6 +286,7 @@ public class FragmentBillPaymentAllPostpaid extends FragmentBase {
         // The delay lets the new rows be added before one is expanded. Without a preselected line,
         // the top row is expanded, which is the user's own line when present.
         handler.postDelayed(() -> {
+            if (mapPostpaidLines != FragmentBillPaymentAllPostpaid.this.mapPostpaidLines) return;
             if (finalPreSelectedLineHolder != null)
                 finalPreSelectedLineHolder.expandView();
             else if (viewHolders.size() > 0)
@@ -295,13 +296,15 @@ public class FragmentBillPaymentAllPostpaid extends FragmentBase {
 
     private void enableButtonContinue() {
         if (getContext() == null) return;
-        // The total text must be numeric. The button is only ever enabled here. It is never
-        // disabled here, even when the total is zero.
+        // The total text must be numeric. The button is enabled when the total is positive and
+        // disabled otherwise.
         BigDecimal amount = new BigDecimal(txtMyBillTotalAmountValue.getText().toString());
         if (amount.doubleValue() > 0) {
             btnContinue.setBackgroundResource(R.drawable.rippleeffectbutton);
             btnContinue.setTextColor(ContextCompat.getColor(getContext(), R.color.colorwhite));
             btnContinue.setOnClickListener(clickListenerContinue);
+        } else {
+            disableButtonContinue();
         }
     }
 
@@ -650,6 +653,7 @@ public class FragmentBillPaymentAllPostpaid extends FragmentBase {
                     // Posting to the scroll view waits for the new layout, so both rectangles
                     // reflect the expanded row.
                     v.findViewById(R.id.svContent).post(() -> {
+                        if (clMyBillBilled == null) return;
                         Rect svContentRect = new Rect();
                         v.findViewById(R.id.svContent).getDrawingRect(svContentRect);
                         Rect viewHierarchyRect = new Rect();
