@@ -132,7 +132,7 @@ public class FragmentBillPaymentMyPostpaid extends FragmentBase {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             // Fires only when the field goes from empty to its first character, so each new custom
             // entry is tracked once.
-            if (s.length() == 0 && getContext() != null)
+            if (s.length() == 0 && after > 0 && getContext() != null)
                 Analytics.with(getContext()).track("PAR - Custom Amount Entered", new Properties().putValue("Line type", "Postpaid"));
         }
 
@@ -308,13 +308,14 @@ public class FragmentBillPaymentMyPostpaid extends FragmentBase {
 
     /**
      * With no earlier selection, this picks the line whose stripped MSISDN equals the profile
-     * username. Otherwise it re-finds the earlier line in the fresh list. The match ignores case.
+     * username without its country code. Otherwise it re-finds the earlier line in the fresh list.
+     * The match ignores case.
      * No match returns null, which leads to the no-postpaid view.
      */
     private PaymentLine matchSelectedLine(ArrayList<PaymentLine> paymentLines, PaymentLine prevSelectedLine) {
         if (prevSelectedLine == null) {
             for (PaymentLine pLine : paymentLines)
-                if (pLine.getMsisdnStripped().equalsIgnoreCase(vivaProfile.getUsername())) {
+                if (pLine.getMsisdnStripped().equalsIgnoreCase(Environment.removeCodeFromMsisdn(vivaProfile.getUsername()))) {
                     return pLine;
                 }
         } else {
