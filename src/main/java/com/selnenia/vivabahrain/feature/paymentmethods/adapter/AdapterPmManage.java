@@ -175,11 +175,13 @@ public class AdapterPmManage extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         int position = findPosition(paymentMethod);
         if (position >= 0) {
-            // The position is captured now and used after the delay, so the list must keep its
-            // order until the removal runs.
+            // The position is looked up again after the delay, since the list may change before
+            // the removal runs.
             new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                list.remove(position);
-                notifyItemRemoved(position);
+                int current = findPosition(paymentMethod);
+                if (current < 0) return;
+                list.remove(current);
+                notifyItemRemoved(current);
                 if (getCountOfSavedCards() == 0) {
                     listener.onNoMoreSavedCards();
                 }
