@@ -199,9 +199,9 @@ public class ActivityPlanRenewal extends ActionBarActivityBase
                     showSuccess();
                 } else {
                     showPlanRenewal(planUpgrade);
-                    // The disclaimer starts checked, so the renew button is enabled as soon as the
-                    // plan shows.
-                    onDisclaimerClicked(true);
+                    // The disclaimer starts unchecked, so the renew button stays disabled until the
+                    // user ticks it.
+                    onDisclaimerClicked(false);
                 }
             });
         }).start();
@@ -243,8 +243,13 @@ public class ActivityPlanRenewal extends ActionBarActivityBase
             ((LinearLayout) llRenewPlan).addView(viewPlan);
         }
         ((SkeletonLayout) findViewById(R.id.skeletonPlanInfo)).showOriginal();
+        ((SkeletonLayout) findViewById(R.id.skeletonCurrent1)).showOriginal();
+        ((SkeletonLayout) findViewById(R.id.skeletonCurrent2)).showOriginal();
+        ((SkeletonLayout) findViewById(R.id.skeletonCurrent3)).showOriginal();
+        ((SkeletonLayout) findViewById(R.id.skeletonCurrent4)).showOriginal();
         ((TextView) findViewById(R.id.txtHeaderTitle2)).setText(R.string.planrenewal_yourcurrent);
 
+        findViewById(R.id.llPlanImportant).setVisibility(View.VISIBLE);
         findViewById(R.id.llPlanDisclaimer).setVisibility(View.VISIBLE);
         findViewById(R.id.clPlanImportantHeader).setOnClickListener(clickListenerImportant);
         TextView txtPlanInfo = findViewById(R.id.txtPlanInfo);

@@ -186,8 +186,9 @@ public class ActivityPlanUpgrade extends ActionBarActivityBase {
                     showSuccess();
                 } else {
                     showPlanUpgrade(planUpgrade);
-                    // The disclaimer starts checked, which enables the upgrade button.
-                    onDisclaimerClicked(true);
+                    // The disclaimer starts unchecked, so the upgrade button stays disabled until the
+                    // user ticks it.
+                    onDisclaimerClicked(false);
                 }
 
             });
@@ -276,6 +277,15 @@ public class ActivityPlanUpgrade extends ActionBarActivityBase {
 
         ((SkeletonLayout)findViewById(R.id.skeletonCurrentPlan)).showOriginal();
         ((SkeletonLayout)findViewById(R.id.skeletonPlanInfo)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonUpgrade1)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonUpgrade2)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonUpgrade3)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonUpgrade4)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonCurrent1)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonCurrent2)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonCurrent3)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonCurrent4)).showOriginal();
+        ((SkeletonLayout)findViewById(R.id.skeletonCurrent5)).showOriginal();
         ((TextView)findViewById(R.id.txtHeaderTitle2)).setText(planUpgrade.planTitle);
 
 
@@ -416,7 +426,6 @@ public class ActivityPlanUpgrade extends ActionBarActivityBase {
         if (check) {
             enableButton();
 
-            // This also fires for the automatic check after loading.
             Analytics.with(ActivityPlanUpgrade.this).track("PU- Accept terms and conditions");
 
         } else {
