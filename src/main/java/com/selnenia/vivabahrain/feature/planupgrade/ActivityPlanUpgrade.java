@@ -199,7 +199,7 @@ public class ActivityPlanUpgrade extends ActionBarActivityBase {
 
     /**
      * Loading state. The offer badge and the important and disclaimer blocks stay hidden here, and
-     * showPlanUpgrade makes only the disclaimer visible again.
+     * showPlanUpgrade makes the important and disclaimer blocks visible again.
      */
     private void showSkeletons() {
 
@@ -290,6 +290,7 @@ public class ActivityPlanUpgrade extends ActionBarActivityBase {
 
 
         findViewById(R.id.llPlanDisclaimer).setVisibility(View.VISIBLE);
+        findViewById(R.id.llPlanImportant).setVisibility(View.VISIBLE);
         findViewById(R.id.clPlanImportantHeader).setOnClickListener(clickListenerImportant);
 
         TextView txtinfo = findViewById(R.id.txtPlanInfo);
