@@ -329,7 +329,7 @@ public class ActivityPpLines extends ActionBarActivityBase {
                 }
 
                 Intent intent = new Intent(ActivityPpLines.this, ActivityPpReconnectSuccess.class);
-                intent.putExtra(ActivityPpReconnectNotEligible.ReconnectType.class.getSimpleName(), ActivityPpReconnectNotEligible.ReconnectType.SINGLE.ordinal());
+                intent.putExtra(ActivityPpReconnectNotEligible.ReconnectType.class.getSimpleName(), ActivityPpReconnectNotEligible.ReconnectType.MULTIPLE.ordinal());
                 intent.putParcelableArrayListExtra("LineLIST", (ArrayList<Line>) data.getData());
                 startActivityForResult(intent, 2176);
             });
