@@ -87,8 +87,8 @@ public class BottomSheetDialogApc extends BottomSheetBase
             }
         });
 
-        // A cancel also leads to a dismiss, so onDismissed can be reached through both listeners.
-        setOnCancelListener(dialogInterface -> listener.onDismissed());
+        // A cancel also leads to a dismiss, so onDismissed is reported only by the dismiss listener.
+        setOnCancelListener(null);
         setOnDismissListener(dialogInterface -> listener.onDismissed());
 
         show();
