@@ -368,7 +368,7 @@ public class ActivityQuickPay extends ActivityBaseQuickPay {
         txtRechargeValidityNormal.setText(normalDays + " " + getString(R.string.quickpay_days));
 
         SpannableString strikeSpan = new SpannableString(normalDays + " " + getString(R.string.quickpay_days));
-        strikeSpan.setSpan(new StrikethroughSpan(), 0, strikeSpan.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        strikeSpan.setSpan(new StrikethroughSpan(), 0, strikeSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         txtRechargeValidityWithoutExtra.setText(strikeSpan);
 
         txtRechargeValidityExtra.setText(extraDays + " " + getString(R.string.quickpay_days));
@@ -395,7 +395,7 @@ public class ActivityQuickPay extends ActivityBaseQuickPay {
         txtBBRechargeValidityNormal.setText(normalDays + " " + getString(R.string.quickpay_days));
 
         SpannableString strikeSpan = new SpannableString(normalDays + " " + getString(R.string.quickpay_days));
-        strikeSpan.setSpan(new StrikethroughSpan(), 0, strikeSpan.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        strikeSpan.setSpan(new StrikethroughSpan(), 0, strikeSpan.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         txtBBRechargeValidityWithoutExtra.setText(strikeSpan);
 
         txtBBRechargeValidityExtra.setText(extraDays + " " + getString(R.string.quickpay_days));
