@@ -244,6 +244,8 @@ public class ActivityQuickPayConfirmNumber extends ActionBarActivityBase {
         if (field.equals(Field.LINE_NUMBER)) {
             findViewById(R.id.txtHintConfirmLineNumber).setVisibility(View.INVISIBLE);
             findViewById(R.id.txtErrorConfirmLineNumber).setVisibility(View.GONE);
+            this.edtConfirmLineNumber.setText("");
+            disableButton();
             this.edtConfirmLineNumber.setVisibility(View.VISIBLE);
             this.edtConfirmLineNumber.requestFocus();
         } else {

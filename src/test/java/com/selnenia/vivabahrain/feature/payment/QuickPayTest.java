@@ -122,6 +122,22 @@ public class QuickPayTest extends AppTestBase {
     }
 
     @Test
+    public void numberChangedAfterItsConfirmationMustBeConfirmedAgain() {
+        Activity quickPay = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "quickpay");
+        EditText number = quickPay.findViewById(R.id.edtLineNumber);
+        EditText confirm = quickPay.findViewById(R.id.edtConfirmLineNumber);
+        number.setText(POSTPAID);
+        confirm.setText(POSTPAID);
+        assertTrue(quickPay.findViewById(R.id.btn1).hasOnClickListeners());
+
+        // Another valid number in place of the confirmed one: it is not confirmed yet.
+        number.setText(PREPAID);
+
+        assertEquals("", confirm.getText().toString());
+        assertFalse(quickPay.findViewById(R.id.btn1).hasOnClickListeners());
+    }
+
+    @Test
     public void emptyNumberCannotBeConfirmed() {
         Activity quickPay = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityQuickPay.class));
         ((EditText) quickPay.findViewById(R.id.edtLineNumber)).setText("");

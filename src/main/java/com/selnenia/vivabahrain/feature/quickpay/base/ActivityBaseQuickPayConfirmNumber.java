@@ -285,13 +285,16 @@ public abstract class ActivityBaseQuickPayConfirmNumber extends ActionBarActivit
     }
 
     /**
-     * A valid main number reveals the confirm field and moves focus to it. A valid confirm number
-     * that matches the main one enables the confirm button.
+     * A valid main number reveals a blank confirm field and moves focus to it. A valid confirm
+     * number that matches the main one enables the confirm button.
      */
     private void onLineNumberFormatCorrect(Field field) {
         if(field.equals(Field.LINE_NUMBER)){
             txtHintConfirmLineNumber.setVisibility(View.INVISIBLE);
             txtErrorConfirmLineNumber.setVisibility(View.GONE);
+            // Clearing the confirm field runs its watcher, which disables the button until the
+            // new number is confirmed.
+            edtConfirmLineNumber.setText("");
             edtConfirmLineNumber.setVisibility(View.VISIBLE);
             edtConfirmLineNumber.requestFocus();
         }else{
