@@ -165,7 +165,7 @@ public class ActivityQuickPayPrepaidBB extends ActivityBaseQuickPay {
         this.txtRechargeValidityWithoutExtra.setVisibility((totalRechargeAmountBenefit > selectedRechargeAmountBenefit) ? View.VISIBLE : View.GONE);
         this.txtRechargeValidityNormal.setText(selectedRechargeAmountBenefit + " " + getString(R.string.quickpay_days));
         SpannableString spannableString = new SpannableString(selectedRechargeAmountBenefit + " " + getString(R.string.quickpay_days));
-        spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(new StrikethroughSpan(), 0, spannableString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.txtRechargeValidityWithoutExtra.setText(spannableString);
         this.txtRechargeValidityExtra.setText(totalRechargeAmountBenefit + " " + getString(R.string.quickpay_days));
         this.txtMyBalanceRechargeExtraAmount.setVisibility((rechargeAmount.getBonusExtraGb() > 0) ? View.VISIBLE : View.GONE);
