@@ -180,7 +180,7 @@ public class ActivityQuickPayPrepaidVoice extends ActivityBaseQuickPay {
 
         txtRechargeValidityNormal.setText(validity + " " + getString(R.string.quickpay_days));
         SpannableString txtWithoutExtra = new SpannableString(validity + " " + getString(R.string.quickpay_days));
-        txtWithoutExtra.setSpan(new StrikethroughSpan(), 0, txtWithoutExtra.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        txtWithoutExtra.setSpan(new StrikethroughSpan(), 0, txtWithoutExtra.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         txtRechargeValidityWithoutExtra.setText(txtWithoutExtra);
         txtRechargeValidityExtra.setText(validityWithExtra + " " + getString(R.string.quickpay_days));
