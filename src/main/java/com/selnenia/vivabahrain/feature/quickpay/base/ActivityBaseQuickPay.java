@@ -507,7 +507,7 @@ public abstract class ActivityBaseQuickPay extends ActivityBaseQuickPayConfirmNu
         // 1, 3, 5 with input 4 set min to -3 on the first entry; 3 then beats it with -1, and 5 is
         // skipped as above 4, so 3 is returned. An empty list returns null.
         double inputAmountDouble = inputAmount.doubleValue();
-        double min = 10000;
+        double min = Double.NEGATIVE_INFINITY;
         double current;
 
         RechargeAmount res = null;
@@ -709,7 +709,7 @@ public abstract class ActivityBaseQuickPay extends ActivityBaseQuickPayConfirmNu
                         // 2062 matches getPaymentFailedRequestCode.
                         startActivityForResult(i, 2062);
                     } else {
-                        openBillConfirmation(transactionId, Environment.getDateTimeForPayment(new Date().getTime(), "dd-MMM-yyyy"), Environment.getDateTimeForPayment(new Date().getTime(), "H:mm a"));
+                        openBillConfirmation(transactionId, Environment.getDateTimeForPayment(new Date().getTime(), "dd-MMM-yyyy"), Environment.getDateTimeForPayment(new Date().getTime(), "h:mm a"));
                     }
                 } else {
                     // Success or failed
