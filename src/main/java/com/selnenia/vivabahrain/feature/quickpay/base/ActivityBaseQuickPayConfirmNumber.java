@@ -582,11 +582,12 @@ public abstract class ActivityBaseQuickPayConfirmNumber extends ActionBarActivit
      * the expected type.
      */
     private void onConfirmNumber() {
+        final String number = edtLineNumber.getText().toString();
         displayProgress();
         new Thread(()-> {
             // perform network operation in background thread
             DataResult result;
-            result = DataAccess.getInstance().validateQuickpayNumber(edtLineNumber.getText().toString());
+            result = DataAccess.getInstance().validateQuickpayNumber(number);
 
             // back to main thread
             handler.post(() -> {
@@ -616,7 +617,7 @@ public abstract class ActivityBaseQuickPayConfirmNumber extends ActionBarActivit
                 }
 
                 lineNumberResult = (ParseProvider.QuickpayValidateNumberResult) result.getData();
-                lineNumber = edtLineNumber.getText().toString();
+                lineNumber = number;
 
                 onNumberConfirmed(lineNumberResult);
             });
