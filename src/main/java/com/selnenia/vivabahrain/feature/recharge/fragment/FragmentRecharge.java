@@ -193,8 +193,8 @@ public class FragmentRecharge extends FragmentBase {
 
     private void preLoadData(boolean isPullToRefresh) {
         // Recharge data and payment methods load in parallel. The payments callback runs on the
-        // handler: it patches the recharge result if one exists, otherwise it stores
-        // paymentsResult for loadPayments to attach.
+        // handler: it stores paymentsResult for a later recharge load to attach, and patches the
+        // recharge result if one exists.
         new Thread(() -> dataWorker.startWork(isPullToRefresh)).start();
         // also load payments
         new Thread(() -> {
@@ -205,10 +205,9 @@ public class FragmentRecharge extends FragmentBase {
                                 paymentMethodsDataResult.hasValidData(ParseProvider.PaymentsResult.class)
                 ) {
                     ParseProvider.RechargeResult currentResult = rechargeResult;
+                    paymentsResult = (ParseProvider.PaymentsResult) paymentMethodsDataResult.getData();
                     if (currentResult != null) {
-                        currentResult.paymentMethods = ((ParseProvider.PaymentsResult) paymentMethodsDataResult.getData()).paymentMethods;
-                    } else {
-                        paymentsResult = (ParseProvider.PaymentsResult) paymentMethodsDataResult.getData();
+                        currentResult.paymentMethods = paymentsResult.paymentMethods;
                     }
                 }
             });
@@ -259,6 +258,12 @@ public class FragmentRecharge extends FragmentBase {
             rechargeResult = loadPayments((Boolean) args[0]);
             if (rechargeResult != null) {
                 lastCallTimeMs = new Date().getTime();
+                ParseProvider.RechargeResult loaded = rechargeResult;
+                handler.post(() -> {
+                    if (paymentsResult != null) {
+                        loaded.paymentMethods = paymentsResult.paymentMethods;
+                    }
+                });
             }
         }
         return rechargeResult;
