@@ -107,6 +107,32 @@ public class RechargeTest extends AppTestBase {
     }
 
     @Test
+    public void allPrepaidTabTakesAnAmountTypedFromItsPoint() {
+        Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargeallprepaid");
+        Fragment host = ((AppCompatActivity) recharge).getSupportFragmentManager().findFragmentById(R.id.fragmentRecharge);
+        View[] all = new View[1];
+        waitUntil(() -> {
+            for (Fragment page : host.getChildFragmentManager().getFragments())
+                if (page instanceof FragmentRechargeAllPrepaid && page.getView() != null
+                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount) != null
+                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount).getVisibility() == View.VISIBLE)
+                    all[0] = page.getView();
+            return all[0] != null;
+        }, TIMEOUT_MS, "the own line is not open for an amount");
+        EditText amount = all[0].findViewById(R.id.edtMyBalanceEnterAmount);
+
+        // 0.5 typed as ".5": the point comes first.
+        amount.setText(".");
+        amount.setText(".5");
+        runFor(500);
+
+        // It is paid with the processing fee of the recharge amounts (0.100).
+        TextView total = all[0].findViewById(R.id.txtMyBillTotalAmountValue);
+        assertEquals(0, new BigDecimal("0.6").compareTo(new BigDecimal(total.getText().toString())));
+        assertTrue(all[0].findViewById(R.id.btnContinue).hasOnClickListeners());
+    }
+
+    @Test
     public void typedAmountCarriesTheFeeAndMustReachTheMinimum() {
         Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargemyprepaid");
         TextView total = recharge.findViewById(R.id.txtMyBillTotalAmountValue);

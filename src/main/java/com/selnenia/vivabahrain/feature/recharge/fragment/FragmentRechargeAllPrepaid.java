@@ -360,7 +360,8 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
     }
 
     /**
-     * Adds each line's amount and processing fee, skipping lines with no amount, then passes the
+     * Adds each line's amount and processing fee, skipping lines with no amount or an invalid
+     * custom amount, then passes the
      * sum through Environment.formatBigDecimal with 3. For example, 5 plus a 0.2 fee on one line
      * and 3 with no fee on another give 8.2 before formatting.
      */
@@ -379,7 +380,8 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
     }
 
     /**
-     * Builds one Payment per line that has an amount, each carrying that line's stripped MSISDN.
+     * Builds one Payment per line that has a valid amount, each carrying that line's stripped
+     * MSISDN.
      */
     private ArrayList<Payment> getMultiMsisdnPayments(){
         final ArrayList<Payment> paymentList = new ArrayList<>();
@@ -622,9 +624,9 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
                 rechargeAmountList = rechargeResult.bbRechargeAmounts;
 
             // For eligible presets the difference is zero or negative, so a larger value means a
-            // closer price. The 10000 start only stays when the first preset costs more than the
-            // amount; no later preset can exceed it, so that first preset is returned.
-            double difference = 10000;
+            // closer price. The start is below any difference, so a preset at or below the amount
+            // always replaces the first preset; when none qualifies, the first preset is returned.
+            double difference = Double.NEGATIVE_INFINITY;
             for (RechargeAmount ra : rechargeAmountList){
                 // The first preset is always taken as the starting candidate, whether or not it is
                 // at or below the amount.
@@ -685,8 +687,8 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
 
         /**
          * An amount below the minimum, empty text and unparsable text all mark the line as in
-         * error and disable Continue. Only an amount at or above the minimum updates the total and
-         * enables Continue.
+         * error and leave it out of the total. Empty text keeps Continue enabled while other lines
+         * give a positive total; the other two disable it.
          */
         private void checkCustomAmountAfterTextChange(View meter, String text) {
 
@@ -701,13 +703,17 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
                         meter.setBackgroundResource(R.drawable.containeredittext_error);
                         hideViewEnterValidity();
                         errorCustomAmount = true;
+                        txtMyBillTotalAmountValue.setText(getTotalAmount());
                         disableButtonContinue();
                     }else {
                         meter.setBackgroundResource(R.drawable.containeredittext_correct);
                         // The closest preset is set at once so the total includes its processing
                         // fee. The validity preview follows 300 ms later and computes the closest
                         // preset again.
-                        handler.postDelayed(() -> showViewEnterValidity(bd),300);
+                        handler.postDelayed(() -> {
+                            if (edtMyBalanceEnterAmount!=null && text.equals(edtMyBalanceEnterAmount.getText().toString()))
+                                showViewEnterValidity(bd);
+                        },300);
                         errorCustomAmount = false;
                         closestRechargeAmount = getClosestRechargeAmount(bd);
                         txtMyBillTotalAmountValue.setText(getTotalAmount());
@@ -721,13 +727,14 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
                     hideViewEnterValidity();
                     errorCustomAmount = true;
                     disableButtonContinue();
+                    enableButtonContinue();
                 }
 
             } catch (Exception ignored) {
+                errorCustomAmount = true;
                 txtMyBillTotalAmountValue.setText(getTotalAmount());
                 meter.setBackgroundResource(R.drawable.containeredittext_error);
                 hideViewEnterValidity();
-                errorCustomAmount = true;
                 disableButtonContinue();
             }
         }
@@ -858,11 +865,11 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
         }
 
         /**
-         * A chosen preset takes priority over typed text. Typed text is parsed as it stands, so
-         * non-numeric input makes the BigDecimal constructor throw NumberFormatException.
+         * A chosen preset takes priority over typed text. Typed text in error (below the minimum
+         * or not a number) gives null, as empty text does.
          */
         public BigDecimal getRechargeAmount() {
-            if (selectedRechargeAmount==null && edtMyBalanceEnterAmount.getText().toString().trim().isEmpty())
+            if (selectedRechargeAmount==null && (errorCustomAmount || edtMyBalanceEnterAmount.getText().toString().trim().isEmpty()))
                 return null;
             else if (selectedRechargeAmount!=null)
                 return BigDecimal.valueOf(selectedRechargeAmount.getFieldPrice());
