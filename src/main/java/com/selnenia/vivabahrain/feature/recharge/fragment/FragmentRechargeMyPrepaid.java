@@ -85,6 +85,7 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
      */
     private RechargeAmount closestRechargeAmount = null;
     private RechargeAmount minRechargeAmount = null;
+    private Runnable pendingShowValidity = null;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -217,7 +218,7 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
      * and the caller then shows the no-prepaid view.
      */
     private AccountBalance matchSelectedAccntBalance(ArrayList<AccountBalance> accountBalances, AccountBalance selectedAccountBalance) {
-        String msisdn = selectedAccountBalance == null ? vivaProfile.getUsername() : selectedAccountBalance.getMsisdnStripped();
+        String msisdn = selectedAccountBalance == null ? Environment.removeCodeFromMsisdn(vivaProfile.getUsername()) : selectedAccountBalance.getMsisdnStripped();
 
         for (AccountBalance accountBalance : accountBalances) {
             if (accountBalance.getMsisdnStripped().equalsIgnoreCase(msisdn))
@@ -342,6 +343,9 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
         if (!selectedAccountBalance.getServicePackage().equalsIgnoreCase("voice")) {
             v.findViewById(R.id.skeletonMyBalanceAmountOr).setVisibility(View.GONE);
             v.findViewById(R.id.skeletonMyBalanceEnterAmount).setVisibility(View.GONE);
+        } else {
+            v.findViewById(R.id.skeletonMyBalanceAmountOr).setVisibility(View.VISIBLE);
+            v.findViewById(R.id.skeletonMyBalanceEnterAmount).setVisibility(View.VISIBLE);
         }
 
     }
@@ -494,19 +498,21 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
                 } else {
                     llField.setBackgroundResource(R.drawable.containeredittext_correct);
 
-                    // A closest amount cached from an earlier keystroke is reused here for the
+                    // The closest amount is matched to the current value here for the
                     // fee. The delayed showViewEnterValidity call below recomputes it for the
                     // final value. If there are no denominations, the null fee throws and the
                     // catch below shows the error state.
-                    if (closestRechargeAmount == null)
-                        closestRechargeAmount = getClosestRechargeAmount(fieldValueBD);
+                    closestRechargeAmount = getClosestRechargeAmount(fieldValueBD);
                     // Total is entered amount plus the closest denomination's processing fee, e.g.
                     // 4 + 0.1 = 4.1 before formatting.
                     txtMyBillTotalAmountValue.setText(Environment.formatBigDecimal(fieldValueBD.add(closestRechargeAmount.getProcessingFee())).toString());
 
-                    // One delayed call is posted per keystroke and none are cancelled, so they run
-                    // in order and the last one reflects the final text.
-                    handler.postDelayed(() -> showViewEnterValidity(fieldValueBD), 300);
+                    // One delayed call is posted per keystroke and the previous one is cancelled,
+                    // so only the last one runs and it reflects the final text.
+                    if (pendingShowValidity != null)
+                        handler.removeCallbacks(pendingShowValidity);
+                    pendingShowValidity = () -> showViewEnterValidity(fieldValueBD);
+                    handler.postDelayed(pendingShowValidity, 300);
                     enableButtonContinue();
                 }
             }
@@ -565,11 +571,11 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
      */
     private RechargeAmount getClosestRechargeAmount(BigDecimal enteredAmount) {
         RechargeAmount closestRechargeAmount = null;
-        double minRemainderPrice = 10000;
+        double minRemainderPrice = Double.NEGATIVE_INFINITY;
 
         for (RechargeAmount rechargeAmount : (selectedAccountBalance.getServicePackage().equalsIgnoreCase("voice") ? rechargeResult.voiceRechargeAmounts : rechargeResult.bbRechargeAmounts)) {
             // The first denomination always becomes the starting candidate. Its remainder only
-            // replaces the 10000 start value when its price is at or below the entered amount.
+            // replaces the start value when its price is at or below the entered amount.
             if (closestRechargeAmount == null) {
                 if (rechargeAmount.getFieldPrice() <= enteredAmount.doubleValue())
                     minRemainderPrice = rechargeAmount.getFieldPrice() - enteredAmount.doubleValue();
@@ -588,6 +594,8 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
     }
 
     private void hideViewEnterValidity() {
+        if (pendingShowValidity != null)
+            handler.removeCallbacks(pendingShowValidity);
         v.findViewById(R.id.viewEnterValidity).setVisibility(View.GONE);
         v.findViewById(R.id.viewEnterBBValidity).setVisibility(View.GONE);
     }
