@@ -302,7 +302,8 @@ public class FragmentRechargeVoucher extends FragmentBase {
         }
         if(btnConfirm != null)
             btnConfirm.setOnClickListener(clicked -> handler.postDelayed(() -> {
-                onLineConfirmClick((StcLine)clicked.getTag());
+                if(clicked.getTag() != null)
+                    onLineConfirmClick((StcLine)clicked.getTag());
                 dialog.dismiss();
             }, 300));
         // Peek height equals the screen height, so the sheet opens fully expanded.
