@@ -233,7 +233,8 @@ public class ControllerSamsungPay {
             DataAccess.getInstance().writeTrace("Samsung pay errorcode: " + errorCode);
 
             if(errorCode == -7) {
-                listener.onRecoverableError();
+                if(listener != null)
+                    listener.onRecoverableError();
             } else {
                 if(listener != null)
                     listener.onError(new DataResult<>(DataResult.DATACODE.ERROR));
@@ -254,7 +255,8 @@ public class ControllerSamsungPay {
                  if(delegate.checkResult(result))
                     return;
 
-                 listener.onDone(result.getData());
+                 if(listener != null)
+                    listener.onDone(result.getData());
             });
         }).start();
     }
