@@ -109,6 +109,8 @@ public class SheetShahidBBEmail extends BottomSheetBase {
     private void initialize() {
         // Button listeners
         btnSendOTP.setOnClickListener(clickListenerSendOTP);
+        // Start disabled until the fields pass validation
+        disableSendOtpButton();
         // Text and focus listeners
         edtShahidEmail.addTextChangedListener(new TextWatcher() {
             @Override
