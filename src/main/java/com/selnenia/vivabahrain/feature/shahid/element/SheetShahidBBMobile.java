@@ -107,6 +107,8 @@ public class SheetShahidBBMobile extends BottomSheetBase {
     private void initialize() {
         // Button listeners
         btnConfirm.setOnClickListener(clickListenerConfirm);
+        // Confirm starts disabled until the number passes validation
+        disableConfirmButton();
         // Text and focus listeners
         edtShahidMobile.addTextChangedListener(new TextWatcher() {
             @Override
