@@ -104,8 +104,7 @@ public class ActivitySesimEligibility extends ActionBarActivityBase {
 
             loadEsimEligibility();
         } else {
-            displayErrorDialog(R.string.err_generic);
-            finish();
+            displayErrorDialog(R.string.err_generic, this::finish);
         }
     }
 
