@@ -45,6 +45,7 @@ public class TerminatedLine extends BillingAccount implements Parcelable {
         TerminatedLine clone = new TerminatedLine();
 
         clone.payment = this.payment;
+        clone.msisdn = this.msisdn;
         clone.ban = this.ban;
         clone.outstandingAmount = this.outstandingAmount;
 
