@@ -244,6 +244,24 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
+    public void terminatedLinesReloadedAfterThePaymentAreSelectedAfresh() {
+        ActivityMainScreen main = openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+        Activity tl = openLink(this, main, "payterminatedlines");
+        waitUntil(() -> visibleTexts(tl).contains("36000099"), TIMEOUT_MS, "terminated lines: " + visibleTexts(tl));
+        ViewGroup lines = tl.findViewById(R.id.llContracts);
+        lines.getChildAt(0).findViewById(R.id.viewClick).performClick();
+        tl.findViewById(R.id.txtContinue).performClick();
+        Intent payment = waitForNextIntent(TIMEOUT_MS);
+
+        // The payment screens close asking for the list again, as the receipt's close does.
+        shadowOf(tl).receiveResult(payment, Activity.RESULT_OK, new Intent().putExtra("GOBACKTOMAINANDREFRESH", 1));
+        waitUntil(() -> visibleTexts(tl).contains("36000099"), TIMEOUT_MS, "terminated lines: " + visibleTexts(tl));
+        lines.getChildAt(0).findViewById(R.id.viewClick).performClick();
+
+        assertEquals("12.750", ((TextView) tl.findViewById(R.id.txtPlanPriceValue)).getText().toString());
+    }
+
+    @Test
     public void terminatedLinesAreForTheAdminOnly() {
         Account account = backend.store.accounts().get(POSTPAID);
         account.admin = false;

@@ -181,6 +181,7 @@ public class ActivityTl extends ActionBarActivityBase {
     }
 
     private void loadTerminatedLines() {
+        selectedTerminatedLines.clear();
         showSkeletons();
 
         // The data call runs off the main thread. All view changes are posted back to the main
@@ -335,9 +336,14 @@ public class ActivityTl extends ActionBarActivityBase {
             if (amount != null) {
                 totalAmountToPay = totalAmountToPay.add(amount);
             } else {
-                unselectLine(terminatedLine);
                 lostLines.add(terminatedLine);
             }
+        }
+
+        // Deselecting recomputes the total, which also handles any further lines left out.
+        if (!lostLines.isEmpty()) {
+            unselectLine(lostLines.get(0));
+            return;
         }
 
         selectedTerminatedLines.removeAll(lostLines);
@@ -355,8 +361,8 @@ public class ActivityTl extends ActionBarActivityBase {
     }
 
     /**
-     * Finds the row whose tag equals the line. It clears the custom text, then replays the row
-     * click to toggle the row off.
+     * Finds the row whose tag equals the line. It replays the row click to toggle the row off,
+     * then clears the custom text.
      */
     private void unselectLine(TerminatedLine terminatedLine) {
 
@@ -365,8 +371,8 @@ public class ActivityTl extends ActionBarActivityBase {
             View tlView = llContracts.getChildAt(i);
 
             if (tlView.findViewById(R.id.viewClick).getTag().equals(terminatedLine)) {
-                ((EditText) tlView.findViewById(R.id.edtCustomAmount)).setText("");
                 clickListenerTerminatedLine.onClick(tlView.findViewById(R.id.viewClick));
+                ((EditText) tlView.findViewById(R.id.edtCustomAmount)).setText("");
                 return;
             }
         }
