@@ -147,6 +147,9 @@ public class SheetContractDetails extends BottomSheetBase {
         }
 
         ((TextView) findViewById(R.id.txtDeviceName)).setText(deviceName);
+        findViewById(R.id.txtDeviceName).setVisibility(View.VISIBLE);
+        findViewById(R.id.viewSeperatorDevice).setVisibility(View.VISIBLE);
+        findViewById(R.id.llDevice).setVisibility(View.VISIBLE);
 
         LinearLayout llListDevice = findViewById(R.id.llDevice);
         View view;
@@ -284,6 +287,9 @@ public class SheetContractDetails extends BottomSheetBase {
         }
 
         ((TextView) findViewById(R.id.txtPlanName)).setText(plan.planName);
+        findViewById(R.id.txtPlanName).setVisibility(View.VISIBLE);
+        findViewById(R.id.viewSeperatorPlan).setVisibility(View.VISIBLE);
+        findViewById(R.id.llPlan).setVisibility(View.VISIBLE);
 
         LinearLayout llListPlan = findViewById(R.id.llPlan);
         llListPlan.removeAllViews();
