@@ -226,9 +226,9 @@ public class FragmentContactUs extends FragmentBaseWithBanners {
 
         bundle.putString("event_category", "Help");
 
-        bundle.putString("event_label", "Information - Submit Button");
+        bundle.putString("event_action", "Information - Submit Button");
 
-        bundle.putString("event_action", "Contact Us - SUBMIT");
+        bundle.putString("event_label", "Contact Us - SUBMIT");
 
         firebaseAnalytics.logEvent("button_click", bundle);
     }
