@@ -206,6 +206,7 @@ public class FragmentMore extends FragmentBase {
     private void openEditProfile() {
         if (getActivity() != null && getActivity() instanceof ActivityMainScreen) {
             VivaProfile currentProfile = DataAccess.getInstance().getCurrentProfile();
+            if (currentProfile == null) return;
             // When no menu item matches the profile URL, the URL opens in a plain web view.
             DrawerMenuItem menuItem = DataAccess.getInstance().getDrawerMenuItemByUrl(currentProfile.getProfileURL());
             if (menuItem != null) {
@@ -225,6 +226,7 @@ public class FragmentMore extends FragmentBase {
     private void changeLanguage() {
         if (getActivity() != null && getActivity() instanceof ActivityMainScreen) {
             VivaProfile currentProfile = DataAccess.getInstance().getCurrentProfile();
+            if (currentProfile == null) return;
             if (currentProfile.getLocaleLanguage().compareToIgnoreCase("ar") == 0) {
                 ((ActivityMainScreen) getActivity()).selectEnglishLanguage();
             } else {
