@@ -24,6 +24,12 @@ import com.selnenia.vivabahrain.feature.accountsummary.element.SheetAccSumPrepai
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import backend.BackendServer;
 
 /** Home: the account summary of the signed-in line, and the prepaid recharge sheet. */
 public class AccountSummaryTest extends AppTestBase {
@@ -68,6 +74,47 @@ public class AccountSummaryTest extends AppTestBase {
         sheet.findViewById(R.id.btnConfirm).performClick();
 
         waitUntil(() -> "36000002".contentEquals(msisdn.getText()), TIMEOUT_MS, "line not changed: " + visibleTexts(main));
+    }
+
+    /** The first line's reconnection status, answered only after the user chose another line, leaves the chosen line's plan on the card. */
+    @Test
+    public void aLateReconnectionStatusOfTheEarlierLineLeavesTheChosenLinesPlan() {
+        CountDownLatch lineChosen = new CountDownLatch(1), earlierAnswered = new CountDownLatch(1);
+        BackendServer.Endpoint[] status = new BackendServer.Endpoint[1];
+        // the status of the line shown first (asked for without a number) is answered only once the other line is chosen
+        status[0] = backend.on("summary/line-reconnection-status", r -> {
+            if (r.param("msisdn") != null) return status[0].handle(r);
+            lineChosen.await(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            try {
+                return status[0].handle(r);
+            } finally {
+                earlierAnswered.countDown();
+            }
+        });
+        try {
+            ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
+            TextView msisdn = main.findViewById(R.id.txtMSISDN);
+            waitUntil(() -> POSTPAID.contentEquals(msisdn.getText()) && main.findViewById(R.id.txtSelect).isShown(), TIMEOUT_MS, "no line choice");
+            main.findViewById(R.id.txtSelect).performClick();
+            Dialog sheet = ShadowDialog.getLatestDialog();
+            ViewGroup lines = sheet.findViewById(R.id.llLines);
+            for (int i = 0; i < lines.getChildCount(); i++) {
+                View line = lines.getChildAt(i).findViewById(R.id.llLineInfo);
+                if (line != null && line.getTag() instanceof StcLine && "36000002".equals(((StcLine) line.getTag()).getMsisdnStripped())) line.performClick();
+            }
+            sheet.findViewById(R.id.btnConfirm).performClick();
+            java.util.function.Supplier<String> planName = () -> ((TextView) ReflectionHelpers.<View>getField(MainScreenTest.top(main), "viewMyPlan")
+                    .findViewById(R.id.txtTitle)).getText().toString();
+            waitUntil(() -> "Home Broadband 25".equals(planName.get()), TIMEOUT_MS, "chosen line's plan not shown: " + planName.get());
+
+            lineChosen.countDown();
+            waitUntil(() -> earlierAnswered.getCount() == 0, TIMEOUT_MS, "the earlier status was not answered");
+            runFor(1500);
+            assertEquals("Home Broadband 25", planName.get());
+        } finally {
+            lineChosen.countDown();
+            backend.on("summary/line-reconnection-status", status[0]);
+        }
     }
 
     @Test

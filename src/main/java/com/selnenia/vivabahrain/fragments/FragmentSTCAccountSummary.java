@@ -2092,6 +2092,8 @@ public class FragmentSTCAccountSummary extends FragmentBase {
             DataResult result = DataAccess.getInstance().getAccountSummaryReconnectionStatusNative(line == null ? null : line.getMsisdn(), true);
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
+                // A response for a line that is no longer selected is dropped.
+                if (line != selectedLine) return;
                 if (result.succeeded() && result.getData() instanceof ParseProvider.AccountSummaryReconnectLine) {
                     // Only a value of exactly 1 shows the reconnect prompt. The plan is shown for
                     // any successful result.
@@ -3018,6 +3020,8 @@ public class FragmentSTCAccountSummary extends FragmentBase {
                 populatePostpaidBenefit1WithInternational(viewSelector, internationalMinutes);
                 viewSelector.findViewById(R.id.clBenefit2).setVisibility(View.GONE);
                 ((ConstraintLayout.LayoutParams)viewSelector.findViewById(R.id.clBenefit1).getLayoutParams()).matchConstraintPercentWidth = 1.0f;
+                llAddonsSelector.addView(viewSelector);
+                viewSelector = null;
             }
         }
 
@@ -4884,6 +4888,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 			if (apiError.errorTitle != null) {
 				return apiError.errorTitle;
 			}
+			return getString(R.string.err_generic);
 		}
 		// Precedence is errorBody, then errorTitle (only when mapErrors is null or empty), then
 		// the value of the first key in mapErrors. That key is first in the map's own iteration
