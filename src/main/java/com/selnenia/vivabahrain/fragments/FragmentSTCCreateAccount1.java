@@ -183,13 +183,15 @@ public class FragmentSTCCreateAccount1 extends FragmentBase {
         btnContinue.setText("");
         btnContinue.setEnabled(false);
 
+        final String cpr = edtCPR.getText().toString();
+
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
 
                 // The network call runs on a worker thread. Its result is posted through handler
                 // so the views are touched only on the UI thread.
-                final DataResult result = DataAccess.getInstance().stcValidateMSISDN(DataAccess.APICALLTYPE.REGISTER, edtCPR.getText().toString(), accountObject.getToken());
+                final DataResult result = DataAccess.getInstance().stcValidateMSISDN(DataAccess.APICALLTYPE.REGISTER, cpr, accountObject.getToken());
 
                 handler.post(new Runnable() {
                     @Override
@@ -210,7 +212,7 @@ public class FragmentSTCCreateAccount1 extends FragmentBase {
                                 // happens.
                                 ActivitySTCCreateAccount activity = (ActivitySTCCreateAccount) getActivity();
                                 if (activity != null) {
-                                    activity.goForth(edtCPR.getText().toString(), data.msisdn, data.has_admin, data.adminMSISDN, data.alreadyRegistered, data.alternateEmail);
+                                    activity.goForth(cpr, data.msisdn, data.has_admin, data.adminMSISDN, data.alreadyRegistered, data.alternateEmail);
                                 }
                             } else {
                                 displayErrorSnackBar(R.string.err_generic);
