@@ -154,8 +154,8 @@ public class FragmentSTCCreateAccount2 extends FragmentBase {
         if (getActivity() != null) {
             ActivitySTCCreateAccount activity = (ActivitySTCCreateAccount) getActivity();
 
-            // Requires accountObject to be set by arguments or update.
-            if (accountObject.isAlreadyRegistered()) {
+            // A null accountObject is handled as an existing account, as in loadPage.
+            if (accountObject == null || accountObject.isAlreadyRegistered()) {
                 Intent resultIntent = new Intent();
                 // The caller of this activity reads the "LOGINOPEN" extra (value 1) to open login
                 // after the flow finishes.
