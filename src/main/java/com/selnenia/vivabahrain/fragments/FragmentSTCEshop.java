@@ -138,20 +138,21 @@ public class FragmentSTCEshop extends FragmentBase {
             txtOrdersCount.setText(String.valueOf(data.openOrders));
             txtOrdersCount.setVisibility(View.VISIBLE);
         }
-        // The lists are reversed in place on the result object, so `data` itself holds the
-        // reversed order.
+        // The lists are reversed on copies, so `data` itself keeps the original order.
+        ArrayList<EshopDeal> deals = new ArrayList<>(data.deals);
+        ArrayList<EshopDevice> devices = new ArrayList<>(data.devices);
         if (Environment.isRTL(getActivity())) {
-            Collections.reverse(data.deals);
-            Collections.reverse(data.devices);
+            Collections.reverse(deals);
+            Collections.reverse(devices);
         }
-        AdapterEshopDevices adapterEshopDevices = new AdapterEshopDevices(getContext(), data.devices, clickListenerDevice);
+        AdapterEshopDevices adapterEshopDevices = new AdapterEshopDevices(getContext(), devices, clickListenerDevice);
         vpDevices.setPageMargin(10);
         // Margins are in pixels. The page limits keep 5 device pages and 10 deal pages alive on
         // each side of the current one.
         vpDevices.setOffscreenPageLimit(5);
         vpDevices.setAdapter(adapterEshopDevices);
         vpDevices.setVisibility(View.VISIBLE);
-        AdapterEshopDeals adapterEshopDeals = new AdapterEshopDeals(getContext(), data.deals, clickListenerDealButton);
+        AdapterEshopDeals adapterEshopDeals = new AdapterEshopDeals(getContext(), deals, clickListenerDealButton);
         vpDeals.setPageMargin(55);
         vpDeals.setOffscreenPageLimit(10);
         vpDeals.setAdapter(adapterEshopDeals);
