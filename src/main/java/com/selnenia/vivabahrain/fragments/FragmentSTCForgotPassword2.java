@@ -156,7 +156,8 @@ public class FragmentSTCForgotPassword2 extends FragmentBase {
                         displayErrorSnackBar(regMSISDN, -1, null);
                 } else if (regMSISDN.hasValidData(ParseProvider.ValidateRegMSISDNResult.class)) {
                     ParseProvider.ValidateRegMSISDNResult validateRegMSISDNResult = (ParseProvider.ValidateRegMSISDNResult) regMSISDN.getData();
-                    ((ActivitySTCForgotPassword) getActivity()).goForth(cpr, validateRegMSISDNResult.msisdn, validateRegMSISDNResult.has_admin, validateRegMSISDNResult.adminMSISDN,
+                    if (getActivity() != null)
+                        ((ActivitySTCForgotPassword) getActivity()).goForth(cpr, validateRegMSISDNResult.msisdn, validateRegMSISDNResult.has_admin, validateRegMSISDNResult.adminMSISDN,
                             validateRegMSISDNResult.contactNumber, validateRegMSISDNResult.channelSms, validateRegMSISDNResult.channelEmail);
                 } else
                     displayErrorSnackBar(R.string.err_generic);
