@@ -110,13 +110,13 @@ public class FragmentSTCRegister1 extends FragmentSTCBaseLineNumber {
 
         // set tag of msisdn auto or manual mode
         if (autoDetected) {
-            // Both events send accountObject's msisdn, not the current text of edtLine.
+            // The auto event sends accountObject's msisdn; the manual event sends the current text of edtLine.
             Analytics.with(getActivity()).track("MSISDN Auto Populated", new Properties()
                     .putValue("msisdn_auto_populated", accountObject.getMsisdn())
                     .putValue("screen_name", "Reg - Enter line number"));
         } else {
             Analytics.with(getActivity()).track("MSISDN Manually Populated", new Properties()
-                    .putValue("msisdn_manually_populated", accountObject.getMsisdn())
+                    .putValue("msisdn_manually_populated", edtLine.getText().toString())
                     .putValue("screen_name", "Reg - Enter line number"));
         }
     }
