@@ -67,11 +67,13 @@ public class FragmentSTCForgotPassword3 extends FragmentSTCBasePin {
 
     @Override
     protected void onSuccessResendPinToSms() {
+        if (getActivity()==null) return;
         ((ActivitySTCForgotPassword) getActivity()).resetPinAndListenForSms();
     }
 
     @Override
     protected void onSuccessResendPinToEmail() {
+        if (getActivity()==null) return;
         ((ActivitySTCForgotPassword) getActivity()).resetPin();
         // Clearing the stored pin means a later update() no longer auto-fills the old code and
         // starts the SMS retriever instead.

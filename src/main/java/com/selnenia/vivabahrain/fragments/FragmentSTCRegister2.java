@@ -68,11 +68,13 @@ public class FragmentSTCRegister2 extends FragmentSTCBasePin {
 
     @Override
     protected void onSuccessResendPinToSms() {
+        if (getActivity()==null) return;
         ((ActivitySTCCreateAccount) getActivity()).resetPinAndListenForSms();
     }
 
     @Override
     protected void onSuccessResendPinToEmail() {
+        if (getActivity()==null) return;
         ((ActivitySTCCreateAccount) getActivity()).resetPin();
         // Clearing the stored pin means a later update() starts the SMS retriever instead of
         // auto-filling the old code.
