@@ -161,6 +161,7 @@ public class FragmentSTCResetPassword1 extends FragmentBase {
             pbButtonLoading.setVisibility(View.VISIBLE);
             btnContinue.setText("");
             btnContinue.setEnabled(false);
+            final String cpr = edtCPR.getText().toString();
             // The network call runs off the calling thread, and all view updates are posted back
             // through handler.
             new Thread(new Runnable() {
@@ -170,10 +171,10 @@ public class FragmentSTCResetPassword1 extends FragmentBase {
                     // Forgot-password flow validates with the account token; otherwise the stored
                     // msisdn is sent with the CPR.
                     if (accountObject.isForgotPasswordState()) {
-                        result = DataAccess.getInstance().stcValidateMSISDN(DataAccess.APICALLTYPE.FORGOTPASSWORD, edtCPR.getText().toString(), accountObject.getToken());
+                        result = DataAccess.getInstance().stcValidateMSISDN(DataAccess.APICALLTYPE.FORGOTPASSWORD, cpr, accountObject.getToken());
                     }
                     else {
-                        result = DataAccess.getInstance().stcResetPasswordValidateMSISDN(edtCPR.getText().toString(), accountObject.getMsisdn());
+                        result = DataAccess.getInstance().stcResetPasswordValidateMSISDN(cpr, accountObject.getMsisdn());
                     }
                     handler.post(new Runnable() {
                         @Override
@@ -186,7 +187,8 @@ public class FragmentSTCResetPassword1 extends FragmentBase {
                             if (result.getCode() == DataResult.DATACODE.SUCCESS) {
                                 if (result.getData() != null && result.getData() instanceof ParseProvider.ValidateRegMSISDNResult) {
                                     ParseProvider.ValidateRegMSISDNResult resultData = (ParseProvider.ValidateRegMSISDNResult) result.getData();
-                                    ((ActivitySTCResetPassword) getActivity()).goForth(edtCPR.getText().toString(), resultData.msisdn, resultData.has_admin, resultData.adminMSISDN, resultData.alreadyRegistered);
+                                    if (getActivity() != null)
+                                        ((ActivitySTCResetPassword) getActivity()).goForth(cpr, resultData.msisdn, resultData.has_admin, resultData.adminMSISDN, resultData.alreadyRegistered);
                                 }
                                 else {
                                     displayErrorSnackBar(R.string.err_generic);
