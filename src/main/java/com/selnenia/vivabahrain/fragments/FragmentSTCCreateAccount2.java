@@ -4,6 +4,7 @@ import ae.pelmebex.stc.activities.WalkthroughActivity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -28,6 +29,7 @@ public class FragmentSTCCreateAccount2 extends FragmentBase {
     private TextView txtNumber = null;
     private TextView txtStep2 = null;
     private ImageView ivSelectedNumber = null;
+    private Drawable defaultSelectedNumberIcon = null;
 
     private AccountRegistration accountObject = null;
     private View.OnClickListener clickListenerContinue = new View.OnClickListener() {
@@ -120,6 +122,7 @@ public class FragmentSTCCreateAccount2 extends FragmentBase {
         txtForgotPassword = v.findViewById(R.id.txtForgotPassword);
         txtNumber = (TextView) v.findViewById(R.id.txtNumber);
         ivSelectedNumber = (ImageView) v.findViewById(R.id.ivSelectedNumber);
+        defaultSelectedNumberIcon = ivSelectedNumber.getDrawable();
 
         btnContinue.setOnClickListener(clickListenerContinue);
         txtShowMeHow.setOnClickListener(clickListenerShowMeHow);
@@ -145,6 +148,8 @@ public class FragmentSTCCreateAccount2 extends FragmentBase {
             // Only VOICE swaps the icon; other types keep the layout's image.
             if (accountObject.getType() == AccountRegistration.TYPE.VOICE) {
                 ivSelectedNumber.setImageResource(R.drawable.icon_selectednumber_voice);
+            } else {
+                ivSelectedNumber.setImageDrawable(defaultSelectedNumberIcon);
             }
         }
 

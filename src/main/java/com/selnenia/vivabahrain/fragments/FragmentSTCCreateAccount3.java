@@ -1,6 +1,7 @@
 package com.selnenia.vivabahrain.fragments;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +25,7 @@ public class FragmentSTCCreateAccount3 extends FragmentBase {
     private View txtWhatCanAdminDo = null;
     private TextView txtNumber = null;
     private ImageView ivSelectedNumber = null;
+    private Drawable defaultSelectedNumberIcon = null;
 
     AccountRegistration accountObject = null;
 
@@ -50,6 +52,7 @@ public class FragmentSTCCreateAccount3 extends FragmentBase {
         txtWhatCanAdminDo = v.findViewById(R.id.txtWhy);
         txtNumber = (TextView) v.findViewById(R.id.txtNumber);
         ivSelectedNumber = (ImageView) v.findViewById(R.id.ivSelectedNumber);
+        defaultSelectedNumberIcon = ivSelectedNumber.getDrawable();
 
         btnContinue.setOnClickListener(clickListenerContinue);
         txtWhatCanAdminDo.setOnClickListener(clickListenerAdminCapabilities);
@@ -74,6 +77,8 @@ public class FragmentSTCCreateAccount3 extends FragmentBase {
 
             if (accountObject.getType() == AccountRegistration.TYPE.VOICE) {
                 ivSelectedNumber.setImageResource(R.drawable.icon_selectednumber_voice);
+            } else {
+                ivSelectedNumber.setImageDrawable(defaultSelectedNumberIcon);
             }
         }
 

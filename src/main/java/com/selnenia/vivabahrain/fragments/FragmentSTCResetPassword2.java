@@ -4,6 +4,7 @@ import ae.pelmebex.stc.activities.WalkthroughActivity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -26,6 +27,7 @@ public class FragmentSTCResetPassword2 extends FragmentBase {
 	private View txtShowMeHow = null;
 	private TextView txtNumber = null;
 	private ImageView ivSelectedNumber = null;
+	private Drawable defaultSelectedNumberIcon = null;
 
     private AccountReset accountObject = null;
 
@@ -95,6 +97,7 @@ public class FragmentSTCResetPassword2 extends FragmentBase {
         txtShowMeHow = v.findViewById(R.id.txtShowMe);
         txtNumber = (TextView) v.findViewById(R.id.txtNumber);
         ivSelectedNumber = (ImageView) v.findViewById(R.id.ivSelectedNumber);
+        defaultSelectedNumberIcon = ivSelectedNumber.getDrawable();
 
         btnContinue.setOnClickListener(clickListenerContinue);
 		txtShowMeHow.setOnClickListener(clickListenerShowMeHow);
@@ -106,6 +109,8 @@ public class FragmentSTCResetPassword2 extends FragmentBase {
             // Only VOICE swaps the icon; other types keep whatever image the layout sets.
             if (accountObject.getType() == AccountReset.TYPE.VOICE) {
                 ivSelectedNumber.setImageResource(R.drawable.icon_selectednumber_voice);
+            } else {
+                ivSelectedNumber.setImageDrawable(defaultSelectedNumberIcon);
             }
         }
     }
