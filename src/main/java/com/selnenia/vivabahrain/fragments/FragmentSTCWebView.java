@@ -616,7 +616,7 @@ public class FragmentSTCWebView extends FragmentWebViewBase {
         displayProgress();
         loadWebViewURL(webviewURL);
 
-        return false;
+        return true;
     }
 
     private void webViewOnPageStarted(String url) {
@@ -707,7 +707,8 @@ public class FragmentSTCWebView extends FragmentWebViewBase {
 
         if(pushID != null && !isPushConsumed()) {
 
-            Thread processor = new Thread(() -> DataAccess.getInstance().updateServer(pushID, "success", "Landed", "1"));
+            final String landedId = pushID;
+            Thread processor = new Thread(() -> DataAccess.getInstance().updateServer(landedId, "success", "Landed", "1"));
             processor.start();
 
             // consider that landed when page loaded
@@ -1177,9 +1178,6 @@ public class FragmentSTCWebView extends FragmentWebViewBase {
                     .setDestinationInExternalPublicDir(android.os.Environment.DIRECTORY_DOWNLOADS, file);
 
             downloadManager.enqueue(request);
-
-            displayProgress();
-            view.setEnabled(false);
         }
     }
 
