@@ -67,6 +67,10 @@ public class FragmentVivaSettings extends FragmentBase {
      * Null until the first successful load.
      */
     private ArrayList<TrustedDevice> trustedDevices = null;
+    /**
+     * Set when the manage screen is asked for before any load has succeeded.
+     */
+    private boolean openManageAfterLoad = false;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -312,6 +316,8 @@ public class FragmentVivaSettings extends FragmentBase {
             DataAccess dataAccess = DataAccess.getInstance();
             final DataResult dataResult = dataAccess.getTrustedDevicesNative(true);
             handler.post(() -> {
+                boolean openManage = openManageAfterLoad;
+                openManageAfterLoad = false;
                 pbLoadingTrustedDevices.setVisibility(View.GONE);
                 if (dataResult.failed()) {
                     // A trust error and a success without a list both show the locked view. An
@@ -329,6 +335,8 @@ public class FragmentVivaSettings extends FragmentBase {
                     // type is not checked at this point.
                     trustedDevices = (ArrayList<TrustedDevice>) dataResult.getData();
                     showTrustedDevices(trustedDevices);
+                    if (openManage)
+                        manageTrustedDevicesClick();
                 }
             });
         }).start();
@@ -474,7 +482,10 @@ public class FragmentVivaSettings extends FragmentBase {
 
                         @Override
                         public void onActionOne(DataResult dataResult) {
-                            manageTrustedDevicesClick();
+                            if (trustedDevices == null)
+                                openManageAfterLoad = true;
+                            else
+                                manageTrustedDevicesClick();
                         }
 
                         @Override
