@@ -76,7 +76,7 @@ public class AnimatedExpandableListView extends ExpandableListView {
 
         collapsingGroups.add(groupPosition);
         for (View row : rows)
-            row.animate().alpha(0f).setDuration(ANIMATION_DURATION).start();
+            row.animate().alpha(0f).setDuration(ANIMATION_DURATION).setStartDelay(0).start();
 
         postDelayed(() -> {
             for (View row : rows) {
