@@ -16,6 +16,7 @@ public class BatchWorker {
     private final HashMap<Integer, Object> mapResults = new HashMap<>();
     private final HashMap<Integer, BatchWorkerRunnable> mapRunnables = new HashMap<>();
     private final Object lockObject = new Object();
+    private int batchNumber = 0;
 
     public BatchWorker() {
 
@@ -60,12 +61,15 @@ public class BatchWorker {
         // With no workers the count is zero, so await returns true at once and onWorkersComplete
         // receives an empty map.
         final CountDownLatch mainLatch =  new CountDownLatch(count);
+        final int batch;
+        synchronized (mapResults) {
+            batch = batchNumber;
+        }
+        setWorking();
 
         // create a thread to block for the workers
         final Thread mainThread = new Thread(() -> {
             try {
-                setWorking();
-
                 // block the current thread and wait for workers countdown
                 // timeout in order to not block the thread forever
                 final boolean finishedOnTime = mainLatch.await(timeout, TimeUnit.MILLISECONDS);
@@ -73,7 +77,11 @@ public class BatchWorker {
                 if (finishedOnTime) {
                     if (iBatchWorker != null) {
                         // create a new object in order to avoid a concurrent call during assignment
-                        iBatchWorker.onWorkersComplete((HashMap<Integer, Object>) mapResults.clone());
+                        final HashMap<Integer, Object> results;
+                        synchronized (mapResults) {
+                            results = (HashMap<Integer, Object>) mapResults.clone();
+                        }
+                        iBatchWorker.onWorkersComplete(results);
                     }
                 } else {
                     // timeout reached
@@ -86,7 +94,10 @@ public class BatchWorker {
                     iBatchWorker.onErrorInterrupted();
             } finally {
                 // clear the maps for the next call
-                mapResults.clear();
+                synchronized (mapResults) {
+                    mapResults.clear();
+                    batchNumber++;
+                }
                 // Cleared on every outcome, so workers must be added again before the next
                 // startWork.
                 mapRunnables.clear();
@@ -94,7 +105,6 @@ public class BatchWorker {
                 setNotWorking();
             }
         });
-        mainThread.start();
 
         // create worker threads
         for (Map.Entry<Integer, BatchWorkerRunnable> entry : this.mapRunnables.entrySet()) {
@@ -103,11 +113,17 @@ public class BatchWorker {
             final Thread thread = new Thread(() -> {
                 try {
                     final Object result = iRunnable.run();
-                    mapResults.put(key, result);
+                    synchronized (mapResults) {
+                        if (batch == batchNumber)
+                            mapResults.put(key, result);
+                    }
                 } catch (Exception e) {
                     // A runnable that throws stores null under its key, the same as one that
                     // returned null.
-                    mapResults.put(key, null);
+                    synchronized (mapResults) {
+                        if (batch == batchNumber)
+                            mapResults.put(key, null);
+                    }
 
                 } finally {
                     // Counted down in finally so the latch reaches zero even when a runnable
@@ -117,6 +133,7 @@ public class BatchWorker {
             });
             thread.start();
         }
+        mainThread.start();
     }
 
     private void setWorking() {
