@@ -99,7 +99,7 @@ public class CustomEditText extends LinearLayout {
                 edtComponent.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
             case EMAIL:
-                edtComponent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                edtComponent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             default:
                 edtComponent.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -368,6 +368,7 @@ public class CustomEditText extends LinearLayout {
                 ivComponentState.setVisibility(View.VISIBLE);
             }
             viewLineError.setVisibility(View.VISIBLE);
+            viewLineChecked.setVisibility(View.INVISIBLE);
 
             if (listener != null) {
                 listener.onTextInvalid();
