@@ -274,7 +274,7 @@ public class CustomEditTextWithPrefix extends ConstraintLayout {
 
         switch (textType) {
             case EMAIL:
-                edtComponent.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                edtComponent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case MOBILE:
                 edtComponent.setInputType(InputType.TYPE_CLASS_PHONE);
@@ -425,6 +425,7 @@ public class CustomEditTextWithPrefix extends ConstraintLayout {
                 ivComponentState.setVisibility(View.VISIBLE);
             }
             viewLineError.setVisibility(View.VISIBLE);
+            viewLineChecked.setVisibility(View.INVISIBLE);
             if (listener != null) {
                 listener.onTextInvalid();
             }
