@@ -203,6 +203,7 @@ public class EditTextControl {
      */
     public void enabled() {
         edt.setEnabled(true);
+        edt.setFocusableInTouchMode(true);
 
         Typeface nonBoldTypeface = ResourcesCompat.getFont(edt.getContext(), R.font.stcforward_regular);
         edt.setTypeface(nonBoldTypeface);
@@ -270,7 +271,7 @@ public class EditTextControl {
      */
     public void setPassword(int iconViewPassword, int iconHidePassword, IPasswordEditTextControl listener) {
         this.listenerPassword = listener;
-        edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         edt.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         this.iconViewPassword = iconViewPassword;
@@ -281,14 +282,14 @@ public class EditTextControl {
             if (passwordViewState.equals(PasswordViewState.MASKED)) {
                 passwordViewState = PasswordViewState.VISIBLE;
                 ivIconEnd.setImageResource(this.iconHidePassword);
-                edt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 edt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                 if (listener != null) listener.onVisible();
             }
             else {
                 passwordViewState = PasswordViewState.MASKED;
                 ivIconEnd.setImageResource(this.iconViewPassword);
-                edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 edt.setTransformationMethod(PasswordTransformationMethod.getInstance());
                 if (listener != null) listener.onMasked();
             }
@@ -300,7 +301,7 @@ public class EditTextControl {
      */
     public void setPassword(IPasswordEditTextControl listener) {
         this.listenerPassword = listener;
-        edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         ivIconEnd.setVisibility(View.GONE);
         edt.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
@@ -309,12 +310,12 @@ public class EditTextControl {
      * passwordViewState and the end icon are left as they are.
      */
     public void setPasswordVisible() {
-        edt.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+        edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         edt.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
     }
 
     public void setPasswordMasked() {
-        edt.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        edt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         edt.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
