@@ -94,10 +94,10 @@ public class LocationHelper {
      */
     public void handlePermissionResult(int requestCode, @NonNull int[] grantResults,
                                        LocationResultListener listener) {
-        // Other request codes are ignored and the listener is not called. Only the first result is
-        // checked, which is fine location, the first entry requested.
+        // Other request codes are ignored and the listener is not called. Either fine or coarse
+        // permission being held counts as granted.
         if (requestCode == LOCATION_PERMISSION_REQUEST_CODE) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && hasPermissions()) {
                 getCurrentLocation(listener);
             } else {
                 listener.onPermissionDenied();
@@ -115,7 +115,7 @@ public class LocationHelper {
             return;
         }
 
-        // The listener is called asynchronously once the last-location task succeeds.
+        // The listener is called asynchronously once the last-location task completes.
         fusedLocationClient.getLastLocation().addOnSuccessListener(location -> {
             if (location != null && isLocationValid(location)) {
                 // Last location is good enough
@@ -125,6 +125,10 @@ public class LocationHelper {
                 listener.onRequestingFreshLocation();
                 requestFreshLocationUpdate(listener);
             }
+        }).addOnFailureListener(e -> {
+            // A failed task is handled as a missing last location: a fresh fix is requested.
+            listener.onRequestingFreshLocation();
+            requestFreshLocationUpdate(listener);
         });
     }
 
