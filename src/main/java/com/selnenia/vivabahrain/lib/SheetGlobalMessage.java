@@ -29,12 +29,15 @@ public class SheetGlobalMessage extends BottomSheetBaseDialog {
 
     private void initialize(GlobalMessage message) {
         // When button text is given, btnAct finishes the task via onAct. Otherwise btnAct shows OK
-        // with no listener, and only btnGoBack dismisses the sheet.
+        // and, like btnGoBack, dismisses the sheet.
         if(message.getButton() != null && !message.getButton().isEmpty()) {
             ((Button) Objects.requireNonNull(findViewById(R.id.btnAct))).setText(message.getButton());
             ((View) Objects.requireNonNull(findViewById(R.id.btnAct))).setOnClickListener(clickListenerAct);
         }else {
             ((Button) Objects.requireNonNull(findViewById(R.id.btnAct))).setText(R.string.generic_ok);
+            ((View) Objects.requireNonNull(findViewById(R.id.btnAct))).setOnClickListener(view -> {
+                dismiss();
+            });
             ((View) Objects.requireNonNull(findViewById(R.id.btnGoBack))).setOnClickListener(view -> {
                 dismiss();
             });
