@@ -26,7 +26,7 @@ public class SingleWorker {
     public Object startWork(Object data) {
         Runnable work = () -> {
             try {
-                // Exceptions are swallowed, and result keeps its previous value.
+                // Exceptions are swallowed, and result stays null.
                 result = workerRunnable.run(data);
             } catch(Exception e) {}
         };
@@ -36,14 +36,15 @@ public class SingleWorker {
             // thread, and its own data is never run.
             if (workingThread == null || !workingThread.isAlive()) {
                 //the running thread might be still alive after timeout
+                result = null;
                 workingThread = new Thread(work);
                 workingThread.start();
             }
             runningThread = workingThread;
         }
         try {
-            // join returns on completion or timeout alike. After a timeout, result holds whatever
-            // was last stored. An interrupt returns null.
+            // join returns on completion or timeout alike. After a timeout, result is still null
+            // unless the worker has stored its value meanwhile. An interrupt returns null.
             runningThread.join(timeout);
             synchronized(this) {
                 // Any returning caller drops the reference, so the next call starts a new thread
