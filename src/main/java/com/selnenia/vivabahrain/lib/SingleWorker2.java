@@ -26,9 +26,11 @@ public class SingleWorker2 {
     public Object startWork(Object... data) {
         Runnable work = () -> {
             try {
-                // Exceptions are swallowed, and result keeps its previous value.
+                // Exceptions are swallowed, and result is cleared.
                 result = workerRunnable.run(data);
-            } catch(Exception e) {}
+            } catch(Exception e) {
+                result = null;
+            }
         };
         Thread runningThread;
         synchronized(this) {
@@ -40,14 +42,15 @@ public class SingleWorker2 {
             runningThread = workingThread;
         }
         try {
-            // Returns on completion or timeout. After a timeout, result holds the last stored
-            // value.
+            // Returns on completion or timeout. After a timeout, null is returned.
             runningThread.join(timeout);
             synchronized(this) {
                 // The reference is cleared even if the thread is still running, so the next call
                 // starts another one.
                 workingThread = null;
             }
+            if (runningThread.isAlive())
+                return null;
         } catch (Exception e) {
             synchronized(this) {
                 workingThread = null;
