@@ -40,12 +40,14 @@ public class WorkerFunnel {
         try {
           result = worker.getThreadFunction().doWork();
         } catch (RuntimeException oom) {
-          oom.toString();
+          oom.printStackTrace();
         } catch (Exception e) {
+          e.printStackTrace();
         } finally {
           // always release the slot and start the next queued worker, even on failure
-          if (worker.getKey() != null) mapKeys.remove(worker.getKey());
           synchronized (queue) {
+            if (worker.getKey() != null && mapKeys.get(worker.getKey()) == worker)
+              mapKeys.remove(worker.getKey());
             count--;
 
             // Each finished worker starts at most one queued worker, taken from the front.
