@@ -60,6 +60,14 @@ public class AccountSummaryTest extends AppTestBase {
 
     @Test
     public void choosingAnotherLineShowsItsSummary() {
+        ActivityMainScreen main = chooseTheOtherPostpaidLine();
+        TextView msisdn = main.findViewById(R.id.txtMSISDN);
+
+        waitUntil(() -> "36000002".contentEquals(msisdn.getText()), TIMEOUT_MS, "line not changed: " + visibleTexts(main));
+    }
+
+    /** Opens the postpaid line's main screen and chooses its other line, 36000002, in the line sheet. */
+    private ActivityMainScreen chooseTheOtherPostpaidLine() {
         ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
         TextView msisdn = main.findViewById(R.id.txtMSISDN);
         waitUntil(() -> POSTPAID.contentEquals(msisdn.getText()) && main.findViewById(R.id.txtSelect).isShown(), TIMEOUT_MS, "no line choice");
@@ -72,8 +80,7 @@ public class AccountSummaryTest extends AppTestBase {
             if (line != null && line.getTag() instanceof StcLine && "36000002".equals(((StcLine) line.getTag()).getMsisdnStripped())) line.performClick();
         }
         sheet.findViewById(R.id.btnConfirm).performClick();
-
-        waitUntil(() -> "36000002".contentEquals(msisdn.getText()), TIMEOUT_MS, "line not changed: " + visibleTexts(main));
+        return main;
     }
 
     /** The first line's reconnection status, answered only after the user chose another line, leaves the chosen line's plan on the card. */
@@ -92,17 +99,7 @@ public class AccountSummaryTest extends AppTestBase {
             }
         });
         try {
-            ActivityMainScreen main = MainScreenTest.openMainScreen(this, POSTPAID, POSTPAID_PASSWORD);
-            TextView msisdn = main.findViewById(R.id.txtMSISDN);
-            waitUntil(() -> POSTPAID.contentEquals(msisdn.getText()) && main.findViewById(R.id.txtSelect).isShown(), TIMEOUT_MS, "no line choice");
-            main.findViewById(R.id.txtSelect).performClick();
-            Dialog sheet = ShadowDialog.getLatestDialog();
-            ViewGroup lines = sheet.findViewById(R.id.llLines);
-            for (int i = 0; i < lines.getChildCount(); i++) {
-                View line = lines.getChildAt(i).findViewById(R.id.llLineInfo);
-                if (line != null && line.getTag() instanceof StcLine && "36000002".equals(((StcLine) line.getTag()).getMsisdnStripped())) line.performClick();
-            }
-            sheet.findViewById(R.id.btnConfirm).performClick();
+            ActivityMainScreen main = chooseTheOtherPostpaidLine();
             java.util.function.Supplier<String> planName = () -> ((TextView) ReflectionHelpers.<View>getField(MainScreenTest.top(main), "viewMyPlan")
                     .findViewById(R.id.txtTitle)).getText().toString();
             waitUntil(() -> "Home Broadband 25".equals(planName.get()), TIMEOUT_MS, "chosen line's plan not shown: " + planName.get());

@@ -35,51 +35,60 @@ public class FeedbackAndSwitchTest extends AppTestBase {
 
     @Test
     public void ratingWithATopicIsSent() {
-        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
-        main.openNativeScreen("settings/feedback", DataAccess.getInstance().getCurrentProfile());
-        Activity experience = waitForNextActivity();
-        assertTrue(experience instanceof ActivityExperience);
+        Activity experience = openFeedback();
         experience.findViewById(R.id.ivStar5).performClick();
-        View[] topic = new View[1];
-        waitUntil(() -> (topic[0] = taggedTopic(experience.findViewById(R.id.clTopics))) != null, TIMEOUT_MS, "no topics shown");
-        topic[0].performClick();
+        View topic = waitForTopic(experience);
+        topic.performClick();
         runFor(500);
         experience.findViewById(R.id.btnAct).performClick();
 
-        assertTrue(waitForNextActivity() instanceof ActivityExperienceSuccess);
-        List<JSONObject> sent = AddonEndpoints.submissions(backend.store, "feedback");
-        assertEquals(5, sent.get(sent.size() - 1).optInt("rating"));
-        assertEquals(((FeedbackTopic) topic[0].getTag()).getTitle(), sent.get(sent.size() - 1).optString("topic"));
+        assertSent(5, topic);
     }
 
     @Test
     public void ratingChangedToLowNeedsANewTopicBeforeSending() {
-        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
-        main.openNativeScreen("settings/feedback", DataAccess.getInstance().getCurrentProfile());
-        Activity experience = waitForNextActivity();
-        assertTrue(experience instanceof ActivityExperience);
+        Activity experience = openFeedback();
         experience.findViewById(R.id.ivStar5).performClick();
-        View[] topic = new View[1];
-        waitUntil(() -> (topic[0] = taggedTopic(experience.findViewById(R.id.clTopics))) != null, TIMEOUT_MS, "no topics shown");
-        topic[0].performClick();
+        waitForTopic(experience).performClick();
         runFor(500);
         // the user changes the rating to 2 stars: the topics are asked again, and send waits for one
         experience.findViewById(R.id.ivStar2).performClick();
-        waitUntil(() -> (topic[0] = taggedTopic(experience.findViewById(R.id.clTopics))) != null, TIMEOUT_MS, "no topics shown");
+        View topic = waitForTopic(experience);
         experience.findViewById(R.id.btnAct).performClick();
         runFor(1000);
         assertEquals("the screen stays busy", View.GONE, experience.findViewById(R.id.clProgress).getVisibility());
 
-        topic[0].performClick();
+        topic.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.llSubTopics).findViewById(R.id.llClick).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.txtHeaderDone).performClick();
         runFor(500);
         experience.findViewById(R.id.btnAct).performClick();
 
+        assertSent(2, topic);
+    }
+
+    /** Opens app feedback from the prepaid line's main screen. */
+    private Activity openFeedback() {
+        ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+        main.openNativeScreen("settings/feedback", DataAccess.getInstance().getCurrentProfile());
+        Activity experience = waitForNextActivity();
+        assertTrue(experience instanceof ActivityExperience);
+        return experience;
+    }
+
+    /** The first topic that the rating shows, once shown. */
+    private View waitForTopic(Activity experience) {
+        View[] topic = new View[1];
+        waitUntil(() -> (topic[0] = taggedTopic(experience.findViewById(R.id.clTopics))) != null, TIMEOUT_MS, "no topics shown");
+        return topic[0];
+    }
+
+    /** The thanks screen follows, and the server got the feedback with this rating and topic. */
+    private void assertSent(int rating, View topic) {
         assertTrue(waitForNextActivity() instanceof ActivityExperienceSuccess);
         List<JSONObject> sent = AddonEndpoints.submissions(backend.store, "feedback");
-        assertEquals(2, sent.get(sent.size() - 1).optInt("rating"));
-        assertEquals(((FeedbackTopic) topic[0].getTag()).getTitle(), sent.get(sent.size() - 1).optString("topic"));
+        assertEquals(rating, sent.get(sent.size() - 1).optInt("rating"));
+        assertEquals(((FeedbackTopic) topic.getTag()).getTitle(), sent.get(sent.size() - 1).optString("topic"));
     }
 
     @Test

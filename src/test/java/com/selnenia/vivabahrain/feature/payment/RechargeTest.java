@@ -78,22 +78,10 @@ public class RechargeTest extends AppTestBase {
     @Test
     public void allPrepaidTabRechargesTheCheckedLine() throws Exception {
         PaymentEndpoints.issuer = (card, amount) -> true;
-        Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargeallprepaid");
-        Fragment host = ((AppCompatActivity) recharge).getSupportFragmentManager().findFragmentById(R.id.fragmentRecharge);
-        View[] all = new View[1];
-        waitUntil(() -> {
-            for (Fragment page : host.getChildFragmentManager().getFragments())
-                if (page instanceof FragmentRechargeAllPrepaid && page.getView() != null
-                        && page.getView().findViewById(R.id.txtMyPrepaidLine) != null
-                        && PREPAID.contentEquals(((TextView) page.getView().findViewById(R.id.txtMyPrepaidLine)).getText())
-                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount) != null
-                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount).getVisibility() == View.VISIBLE)
-                    all[0] = page.getView();
-            return all[0] != null;
-        }, TIMEOUT_MS, "the own line is not open for an amount");
-        ((EditText) all[0].findViewById(R.id.edtMyBalanceEnterAmount)).setText("2");
+        View all = openAllPrepaidOwnLine();
+        ((EditText) all.findViewById(R.id.edtMyBalanceEnterAmount)).setText("2");
         runFor(500);
-        all[0].findViewById(R.id.btnContinue).performClick();
+        all.findViewById(R.id.btnContinue).performClick();
 
         Activity methods = waitForNextActivity();
         assertEquals(ActivityPaymentMethod.class, methods.getClass());
@@ -108,18 +96,8 @@ public class RechargeTest extends AppTestBase {
 
     @Test
     public void allPrepaidTabTakesAnAmountTypedFromItsPoint() {
-        Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargeallprepaid");
-        Fragment host = ((AppCompatActivity) recharge).getSupportFragmentManager().findFragmentById(R.id.fragmentRecharge);
-        View[] all = new View[1];
-        waitUntil(() -> {
-            for (Fragment page : host.getChildFragmentManager().getFragments())
-                if (page instanceof FragmentRechargeAllPrepaid && page.getView() != null
-                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount) != null
-                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount).getVisibility() == View.VISIBLE)
-                    all[0] = page.getView();
-            return all[0] != null;
-        }, TIMEOUT_MS, "the own line is not open for an amount");
-        EditText amount = all[0].findViewById(R.id.edtMyBalanceEnterAmount);
+        View all = openAllPrepaidOwnLine();
+        EditText amount = all.findViewById(R.id.edtMyBalanceEnterAmount);
 
         // 0.5 typed as ".5": the point comes first.
         amount.setText(".");
@@ -127,9 +105,27 @@ public class RechargeTest extends AppTestBase {
         runFor(500);
 
         // It is paid with the processing fee of the recharge amounts (0.100).
-        TextView total = all[0].findViewById(R.id.txtMyBillTotalAmountValue);
+        TextView total = all.findViewById(R.id.txtMyBillTotalAmountValue);
         assertEquals(0, new BigDecimal("0.6").compareTo(new BigDecimal(total.getText().toString())));
-        assertTrue(all[0].findViewById(R.id.btnContinue).hasOnClickListeners());
+        assertTrue(all.findViewById(R.id.btnContinue).hasOnClickListeners());
+    }
+
+    /** Opens the All prepaid tab and waits for its own line, open for an amount; gives the tab's page. */
+    private View openAllPrepaidOwnLine() {
+        Activity recharge = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "rechargeallprepaid");
+        Fragment host = ((AppCompatActivity) recharge).getSupportFragmentManager().findFragmentById(R.id.fragmentRecharge);
+        View[] all = new View[1];
+        waitUntil(() -> {
+            for (Fragment page : host.getChildFragmentManager().getFragments())
+                if (page instanceof FragmentRechargeAllPrepaid && page.getView() != null
+                        && page.getView().findViewById(R.id.txtMyPrepaidLine) != null
+                        && PREPAID.contentEquals(((TextView) page.getView().findViewById(R.id.txtMyPrepaidLine)).getText())
+                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount) != null
+                        && page.getView().findViewById(R.id.skeletonMyBalanceEnterAmount).getVisibility() == View.VISIBLE)
+                    all[0] = page.getView();
+            return all[0] != null;
+        }, TIMEOUT_MS, "the own line is not open for an amount");
+        return all[0];
     }
 
     @Test
