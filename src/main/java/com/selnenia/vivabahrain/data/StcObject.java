@@ -44,7 +44,7 @@ public class StcObject {
         Object obj = readObject(jsonObject, key, isRequired);
 
         if (obj == null) {
-            return (double) EMPTY_DOUBLE;
+            return EMPTY_DOUBLE;
         }
 
         if (obj instanceof Double) {
@@ -67,7 +67,7 @@ public class StcObject {
 
             // The second spelling is accepted here but not in the overload with a default.
             if (strValue.equalsIgnoreCase("unlimited") || strValue.equalsIgnoreCase("غير محدود")) {
-                return (double) UNLIMITED_DOUBLE;
+                return UNLIMITED_DOUBLE;
             }
 
             try {
@@ -122,7 +122,7 @@ public class StcObject {
             }
 
             if (strValue.equalsIgnoreCase("unlimited")) {
-                return (double) UNLIMITED_DOUBLE;
+                return UNLIMITED_DOUBLE;
             }
 
             try {
@@ -567,7 +567,7 @@ public class StcObject {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return (long) Math.round(((Double) obj));
+            return Math.round(((Double) obj));
         }
 
         if (obj instanceof String) {
@@ -617,7 +617,7 @@ public class StcObject {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return (long) Math.round(((Double) obj));
+            return Math.round(((Double) obj));
         }
 
         if (obj instanceof String) {

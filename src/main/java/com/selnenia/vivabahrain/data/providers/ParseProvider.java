@@ -11780,8 +11780,8 @@ public class ParseProvider
                             {
                                 // Location and time come from that lowest-id activity; a device
                                 // with no activity keeps whatever createObject gave it.
-                                data.setLocation(((DeviceActivity) data.getActivity().get(0)).getLocation());
-                                data.setTime(((DeviceActivity) data.getActivity().get(0)).getTimestamp());
+                                data.setLocation(data.getActivity().get(0).getLocation());
+                                data.setTime(data.getActivity().get(0).getTimestamp());
                             }
                             items.add(data);
                         }
