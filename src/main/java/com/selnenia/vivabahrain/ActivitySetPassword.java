@@ -135,15 +135,15 @@ public class ActivitySetPassword extends ActionBarActivityBase {
         ivRule2                 = (ImageView)findViewById(R.id.ivRule2);
         ivRule3                 = (ImageView)findViewById(R.id.ivRule3);
         ivRule4                 = (ImageView)findViewById(R.id.ivRule4);
-        llMeterWeak             = (View)findViewById(R.id.llMeterWeak);
-        llMeterGood             = (View)findViewById(R.id.llMeterGood);
-        llMeterStrong           = (View)findViewById(R.id.llMeterStrong);
+        llMeterWeak             = findViewById(R.id.llMeterWeak);
+        llMeterGood             = findViewById(R.id.llMeterGood);
+        llMeterStrong           = findViewById(R.id.llMeterStrong);
         txtPasswordState    	= (TextView)findViewById(R.id.txtPasswordState);
         txtPasswordState.setVisibility(View.INVISIBLE);
 
         txtError                = (TextView)findViewById(R.id.txtError);
         txtError.setVisibility(View.INVISIBLE);
-        rlRetypePassword        = (View)findViewById(R.id.rlRetypePassword);
+        rlRetypePassword        = findViewById(R.id.rlRetypePassword);
         // The retype row stays dimmed and disabled until the password passes
         // processPasswordComplexity.
         rlRetypePassword.setEnabled(false);

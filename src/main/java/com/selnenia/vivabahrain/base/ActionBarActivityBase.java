@@ -1366,7 +1366,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
         final TextView txtDescription = (TextView) dialogView.findViewById(R.id.txtErrorDescription);
         final Button btn = (Button) dialogView.findViewById(R.id.btnTryAgain);
         btn.setText(R.string.generic_ok);
-        final View ivClose = (View) dialogView.findViewById(R.id.ivClose);
+        final View ivClose = dialogView.findViewById(R.id.ivClose);
         final AlertDialog dialog = alert.create();
         dialog.setCancelable(true);
         dialog.setOnCancelListener(dialog1 -> {
@@ -1414,7 +1414,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
         final TextView txtDescription = (TextView) dialogView.findViewById(R.id.txtErrorDescription);
         final Button btn = (Button) dialogView.findViewById(R.id.btnTryAgain);
         btn.setText(resourceActionLabel);
-        final View ivClose = (View) dialogView.findViewById(R.id.ivClose);
+        final View ivClose = dialogView.findViewById(R.id.ivClose);
         final AlertDialog dialog = alert.create();
         dialog.setCancelable(true);
         dialog.setOnCancelListener(dialog1 -> {

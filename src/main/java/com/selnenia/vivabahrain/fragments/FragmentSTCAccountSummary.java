@@ -1852,7 +1852,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
         float progress = 1;
         if (achievements.questCampaignInfo.getGbWaiting() > 0) {
             // The double casts keep the division fractional.
-            progress = (float) ((double) achievements.questCampaignInfo.getGbEarned() / (double) (achievements.questCampaignInfo.getGbEarned() + achievements.questCampaignInfo.getGbWaiting()));
+            progress = (float) (achievements.questCampaignInfo.getGbEarned() / (achievements.questCampaignInfo.getGbEarned() + achievements.questCampaignInfo.getGbWaiting()));
         }
         // matchConstraintPercentWidth expects 0..1. The params are set back on the view so the new
         // width is laid out.
@@ -3425,17 +3425,17 @@ public class FragmentSTCAccountSummary extends FragmentBase {
                 // With no title and no body, the generic text is shown. Otherwise, title and body
                 // are each shown only when non-null, so one may appear without the other.
                 if (errorMsg == null && errorTitle == null) {
-                    ((View) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsError)).setVisibility(View.GONE);
+                    viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsError).setVisibility(View.GONE);
                     ((TextView) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsErrorDesc)).setText(R.string.err_generic);
                 } else {
                     ((TextView) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsError)).setText(errorTitle);
-                    ((View) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsError)).setVisibility(errorTitle == null ? View.GONE : View.VISIBLE);
+                    viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsError).setVisibility(errorTitle == null ? View.GONE : View.VISIBLE);
 
                     ((TextView) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsErrorDesc)).setText(errorMsg);
-                    ((View) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsErrorDesc)).setVisibility(errorMsg == null ? View.GONE : View.VISIBLE);
+                    viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsErrorDesc).setVisibility(errorMsg == null ? View.GONE : View.VISIBLE);
                 }
             } else {
-                ((View) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsError)).setVisibility(View.GONE);
+                viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsError).setVisibility(View.GONE);
                 ((TextView) viewPrepaidBenefitsError.findViewById(R.id.txtPrepaidBenefitsErrorDesc)).setText(R.string.err_generic);
             }
         } else {

@@ -67,14 +67,14 @@ public class CustomEditTextWithPrefix extends ConstraintLayout {
         ivComponentStart = (ImageView) viewGroup.findViewById(R.id.ivComponentStart);
         ivComponentStartFocused = (ImageView) viewGroup.findViewById(R.id.ivComponentStartFocused);
         ivComponentState = (ImageView) viewGroup.findViewById(R.id.ivComponentState);
-        viewLine = (View) viewGroup.findViewById(R.id.viewLine);
-        viewLineFocused = (View) viewGroup.findViewById(R.id.viewLineFocused);
-        viewLineError = (View) viewGroup.findViewById(R.id.viewLineError);
-        viewLineChecked = (View) viewGroup.findViewById(R.id.viewLineChecked);
+        viewLine = viewGroup.findViewById(R.id.viewLine);
+        viewLineFocused = viewGroup.findViewById(R.id.viewLineFocused);
+        viewLineError = viewGroup.findViewById(R.id.viewLineError);
+        viewLineChecked = viewGroup.findViewById(R.id.viewLineChecked);
         txtHint = (TextView) viewGroup.findViewById(R.id.txtHint);
         TextView txtPrefix = (TextView) viewGroup.findViewById(R.id.txtPrefix);
         txtError = (TextView) viewGroup.findViewById(R.id.txtError);
-        View viewSelectorClick = (View) viewGroup.findViewById(R.id.viewSelectorClick);
+        View viewSelectorClick = viewGroup.findViewById(R.id.viewSelectorClick);
 
         // The click overlay is hidden unless the type is SELECTOR.
         viewSelectorClick.setVisibility(View.GONE);
