@@ -263,7 +263,7 @@ public class ActivityEkyc2OnlineShop extends Ekyc2ActivityBase {
         // popular plans show 6, and 4 show 4.
         int maxItems = ekyc2Data.getPopularPlans() == null ? 0 : Math.min(ekyc2Data.getPopularPlans().size(), MAX_POPULAR_PLANS);
         for (int i = 0; i < maxItems; i++)
-            popularPlans.add((Ekyc2Plan) ekyc2Data.getPopularPlans().get(i));
+            popularPlans.add(ekyc2Data.getPopularPlans().get(i));
 
         // reverse items if RTL
         if (Environment.isRTL(this))

@@ -16,7 +16,6 @@ import com.selnenia.vivabahrain.feature.ekyc2.model.SimOrder;
 import com.selnenia.vivabahrain.feature.ekyc3.IEkycApiHandler;
 import com.selnenia.vivabahrain.feature.home5gbb.data.EoaHbbData;
 import com.selnenia.vivabahrain.feature.home5gbb.data.EoaHbbDataHandler;
-import com.selnenia.vivabahrain.feature.home5gbb.model.HBBDevice;
 
 /**
  * Guest version of the MBB free-routers step. It keeps the order in the EoaHbbDataHandler
@@ -99,7 +98,7 @@ public class ActivityEoaGuestMbbFreeRouters extends ActivityEoaMbbFreeRouters {
                 // The first router is preselected. With an empty list selectedRouter keeps its
                 // previous value.
                 if (!hbbData.getRouters().isEmpty())
-                    selectedRouter = (HBBDevice) hbbData.getRouters().get(0);
+                    selectedRouter = hbbData.getRouters().get(0);
 
                 showRouters(hbbData.getRouters());
                 showSharedSimsOptions(hbbData.getSharedSimPrice(), hbbData.getCountFreeSharedSims(), hbbData.getCountMaxSharedSims());

@@ -71,7 +71,7 @@ public class ActivityNto2MerchantDetails extends ActionBarActivityBase {
 
     @Override
     protected void onRestoreState(Bundle bundle) {
-        merchantId = (String) bundle.getString("MERCHANT_ID");
+        merchantId = bundle.getString("MERCHANT_ID");
     }
 
     @Override

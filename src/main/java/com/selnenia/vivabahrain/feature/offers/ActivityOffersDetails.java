@@ -192,7 +192,7 @@ public class ActivityOffersDetails extends ActionBarActivityBase {
         if (offer.getActions() == null || offer.getActions().size() == 0) {
             btnCta.setVisibility(View.GONE);
         } else {
-            PushNotificationAction action = (PushNotificationAction) offer.getActions().get(0);
+            PushNotificationAction action = offer.getActions().get(0);
             btnCta.setText(Environment.isRTL(this) ? action.getTitleArabic() : action.getTitleEnglish());
         }
     }
@@ -259,7 +259,7 @@ public class ActivityOffersDetails extends ActionBarActivityBase {
             }else {
                 // Reached only with at least one action, because displayMyOffer hides the button
                 // when the list is empty.
-                processMyOfferCta((PushNotificationAction) offer.getActions().get(0));
+                processMyOfferCta(offer.getActions().get(0));
                 Analytics.with(this).track("OF - CVM CTA Clicked");
             }
         }

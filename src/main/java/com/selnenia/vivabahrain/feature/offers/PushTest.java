@@ -66,7 +66,7 @@ public class PushTest {
             // One button per action, each with the same notification id but with the action's type
             // as both the bundled "action" and the intent action.
             if (arrayList != null) {
-                for (PushNotificationAction prAction : (ArrayList<PushNotificationAction>) arrayList) {
+                for (PushNotificationAction prAction : arrayList) {
                     Intent intentNotificationAction = getIntentTostartDataService(context.getApplicationContext(),
                             ServiceNotificationDispatcher.ServiceStartCmd.NOTIFICATIONACTION, notificationID,
                             arrayList, message,prAction.getType(),badge,not_id,category,campaignMemberID,product, pushInfo);

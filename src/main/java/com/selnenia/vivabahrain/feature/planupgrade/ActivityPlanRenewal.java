@@ -228,9 +228,9 @@ public class ActivityPlanRenewal extends ActionBarActivityBase
         LinearLayout llRenewPlan = findViewById(R.id.llRenewPlan);
         // Keeps only the first child and drops plan rows from any earlier load, so reloading does
         // not duplicate rows.
-        View rawView = ((LinearLayout) llRenewPlan).getChildAt(0);
-        ((LinearLayout) llRenewPlan).removeAllViews();
-        ((LinearLayout) llRenewPlan).addView(rawView);
+        View rawView = llRenewPlan.getChildAt(0);
+        llRenewPlan.removeAllViews();
+        llRenewPlan.addView(rawView);
 
         for (ParseProvider.Plan plan : upgrade.currentPlan) {
             View viewPlan = getLayoutInflater().inflate(R.layout.item_plan_upgrade, null);
@@ -240,7 +240,7 @@ public class ActivityPlanRenewal extends ActionBarActivityBase
             // In RTL locales only the title is forced to right-to-left.
             if (Environment.isRTL(this))
                 viewPlan.findViewById(R.id.txtTitle).setTextDirection(TextView.TEXT_DIRECTION_RTL);
-            ((LinearLayout) llRenewPlan).addView(viewPlan);
+            llRenewPlan.addView(viewPlan);
         }
         ((SkeletonLayout) findViewById(R.id.skeletonPlanInfo)).showOriginal();
         ((SkeletonLayout) findViewById(R.id.skeletonCurrent1)).showOriginal();

@@ -279,9 +279,9 @@ public class FragmentSTCAddonsAvailable extends FragmentBase {
         //region Clear
         llAvailableAddons.removeAllViews();
 
-        ((View) v.findViewById(R.id.clAvailableAddons)).setVisibility(View.VISIBLE);
-        ((View) v.findViewById(R.id.llSeperatorCurrentActiveRecurrent)).setVisibility(View.VISIBLE);
-        ((View) v.findViewById(R.id.skeletonPromotion)).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.clAvailableAddons).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.llSeperatorCurrentActiveRecurrent).setVisibility(View.VISIBLE);
+        v.findViewById(R.id.skeletonPromotion).setVisibility(View.VISIBLE);
 
         //Nocontent
         if (null != viewNocontent) {
@@ -303,9 +303,9 @@ public class FragmentSTCAddonsAvailable extends FragmentBase {
         viewNocontent = getLayoutInflater().inflate(R.layout.addons_view_noaddons, null);
 
         //Hide skletons
-        ((View) v.findViewById(R.id.clAvailableAddons)).setVisibility(View.GONE);
-        ((View) v.findViewById(R.id.llSeperatorCurrentActiveRecurrent)).setVisibility(View.GONE);
-        ((View) v.findViewById(R.id.skeletonPromotion)).setVisibility(View.GONE);
+        v.findViewById(R.id.clAvailableAddons).setVisibility(View.GONE);
+        v.findViewById(R.id.llSeperatorCurrentActiveRecurrent).setVisibility(View.GONE);
+        v.findViewById(R.id.skeletonPromotion).setVisibility(View.GONE);
 
         ((LinearLayout) v.findViewById(R.id.llContent)).addView(viewNocontent);
         // The layout params are read only after addView, because a view inflated with a null
@@ -322,9 +322,9 @@ public class FragmentSTCAddonsAvailable extends FragmentBase {
 
 
         //Hide skletons
-        ((View) v.findViewById(R.id.clAvailableAddons)).setVisibility(View.GONE);
-        ((View) v.findViewById(R.id.llSeperatorCurrentActiveRecurrent)).setVisibility(View.GONE);
-        ((View) v.findViewById(R.id.skeletonPromotion)).setVisibility(View.GONE);
+        v.findViewById(R.id.clAvailableAddons).setVisibility(View.GONE);
+        v.findViewById(R.id.llSeperatorCurrentActiveRecurrent).setVisibility(View.GONE);
+        v.findViewById(R.id.skeletonPromotion).setVisibility(View.GONE);
         ((LinearLayout) v.findViewById(R.id.llContent)).addView(viewAccountSuspended);
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) viewAccountSuspended.getLayoutParams();
         params.topMargin = (int) getResources().getDimension(R.dimen.generic_padding_10);

@@ -520,8 +520,8 @@ public abstract class ActivityPlanBase extends ActionBarActivityBase implements 
 
             llWinners.addView(winnerView);
         }
-        ((View)(view.findViewById(R.id.txtViewAll))).setTag(planResult.winnerCategories);
-        ((View)(view.findViewById(R.id.txtViewAll))).setOnClickListener(clickListenerViewAllWinners);
+        view.findViewById(R.id.txtViewAll).setTag(planResult.winnerCategories);
+        view.findViewById(R.id.txtViewAll).setOnClickListener(clickListenerViewAllWinners);
     }
 
 

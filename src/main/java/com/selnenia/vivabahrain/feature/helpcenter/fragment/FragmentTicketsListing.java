@@ -106,7 +106,7 @@ public class FragmentTicketsListing extends FragmentBase {
 
 	private void loadComponents () {
 		llContentDetails = (LinearLayout) v.findViewById(R.id.llContentDetails);
-		svTickets = (View) v.findViewById(R.id.svTickets);
+		svTickets = v.findViewById(R.id.svTickets);
 		llTickets = (LinearLayout) v.findViewById(R.id.llTickets);
 	}
 

@@ -156,7 +156,7 @@ public class ControllerIxrerex {
         if (instance == null)
             instance = new ControllerIxrerex();
 
-        instance.sdkForResultLauncher = instance.getSdkResultLauncher((ActionBarActivityBase) parentActivity, (IEkycApiHandler) parentActivity);
+        instance.sdkForResultLauncher = instance.getSdkResultLauncher(parentActivity, (IEkycApiHandler) parentActivity);
 
         instance.listener = listener;
         // This overload turns the rooted and VPN checks off, even if an earlier call turned them
@@ -175,7 +175,7 @@ public class ControllerIxrerex {
         if (instance == null)
             instance = new ControllerIxrerex();
 
-        instance.sdkForResultLauncher = instance.getSdkResultLauncher((ActionBarActivityBase) parentActivity, (IEkycApiHandler) parentActivity);
+        instance.sdkForResultLauncher = instance.getSdkResultLauncher(parentActivity, (IEkycApiHandler) parentActivity);
 
         instance.listener = listener;
         instance.failRootedDevices = failRootedDevices;

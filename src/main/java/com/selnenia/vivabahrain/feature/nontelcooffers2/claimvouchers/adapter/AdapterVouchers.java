@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.Environment;
 import com.selnenia.vivabahrain.feature.nontelcooffers.model.Merchant;
-import com.selnenia.vivabahrain.feature.nontelcooffers.model.MerchantVoucher;
 import com.selnenia.vivabahrain.feature.nontelcooffers2.claimvouchers.ActivityCv;
 import com.selnenia.vivabahrain.lib.OnSingleClickListener;
 import com.squareup.picasso.Picasso;
@@ -131,7 +130,7 @@ public class AdapterVouchers
                     viewHolder.txtSubTitle.setText(strClaimedFor);
                     // Requires at least one redeemed voucher. A missing redemption date shows "-";
                     // otherwise the date is reformatted from yyyy-MM-dd to dd MMM yyyy.
-                    final String strClaimedDate = String.format(viewHolder.itemView.getContext().getResources().getString(R.string.cv_claimed_date), ((MerchantVoucher) merchant.getVouchersRedeemded().get(0)).getRedeemedOn() == null ? "-" : Environment.convertDateFormat(((MerchantVoucher) merchant.getVouchersRedeemded().get(0)).getRedeemedOn(), "yyyy-MM-dd", "dd MMM yyyy"));
+                    final String strClaimedDate = String.format(viewHolder.itemView.getContext().getResources().getString(R.string.cv_claimed_date), merchant.getVouchersRedeemded().get(0).getRedeemedOn() == null ? "-" : Environment.convertDateFormat(merchant.getVouchersRedeemded().get(0).getRedeemedOn(), "yyyy-MM-dd", "dd MMM yyyy"));
                     viewHolder.txtValidity.setText(strClaimedDate);
                     break;
                 case EXPIRED:
@@ -139,14 +138,14 @@ public class AdapterVouchers
                     viewHolder.txtSubTitle.setVisibility(View.GONE);
                     // Requires at least one available voucher; its first one supplies the end
                     // date.
-                    final String strExpiredDate = String.format(viewHolder.itemView.getContext().getResources().getString(R.string.cv_expired_date), Environment.convertDateFormat(((MerchantVoucher) merchant.getVouchersAvailable().get(0)).getValidTo(), "yyyy-MM-dd", "dd MMM yyyy"));
+                    final String strExpiredDate = String.format(viewHolder.itemView.getContext().getResources().getString(R.string.cv_expired_date), Environment.convertDateFormat(merchant.getVouchersAvailable().get(0).getValidTo(), "yyyy-MM-dd", "dd MMM yyyy"));
                     viewHolder.txtValidity.setText(strExpiredDate);
                     break;
                 default:
                     viewHolder.txtSubTitle.setText(strEligible);
                     // Requires at least one available voucher. Validity comes from the first one's
                     // end date.
-                    final String strValidity = String.format(viewHolder.itemView.getContext().getResources().getString(R.string.cv_validity), Environment.convertDateFormat(((MerchantVoucher) merchant.getVouchersAvailable().get(0)).getValidTo(), "yyyy-MM-dd", "dd MMM yyyy"));
+                    final String strValidity = String.format(viewHolder.itemView.getContext().getResources().getString(R.string.cv_validity), Environment.convertDateFormat(merchant.getVouchersAvailable().get(0).getValidTo(), "yyyy-MM-dd", "dd MMM yyyy"));
                     viewHolder.txtValidity.setText(strValidity);
             }
 
