@@ -284,8 +284,7 @@ public class DataAccess {
         if (vp.isPasswordSaved()) {
             // Runs through the shared single worker along with a CRM_ERROR result. Every
             // auth-error retry in this class funnels through here.
-            DataResult nativeLoginResult = (DataResult) autoLoginSingleWorker.startWork(vp, new DataResult(DataResult.DATACODE.CRM_ERROR));
-            return nativeLoginResult;
+            return (DataResult) autoLoginSingleWorker.startWork(vp, new DataResult(DataResult.DATACODE.CRM_ERROR));
         } else {
             return new DataResult(DataResult.DATACODE.DENIED);
         }
@@ -294,8 +293,7 @@ public class DataAccess {
     }
 
     public DataResult checkTokenNative(boolean tryReLogin) {
-        DataResult checkTokenResult = (DataResult) checkTokenSingleWorker.startWork(tryReLogin, new DataResult(DataResult.DATACODE.CRM_ERROR));
-        return checkTokenResult;
+        return (DataResult) checkTokenSingleWorker.startWork(tryReLogin, new DataResult(DataResult.DATACODE.CRM_ERROR));
     }
 
     /**
@@ -2418,8 +2416,7 @@ public class DataAccess {
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
-            DataResult result = parseProvider.parseHelpcenterSparkCentralTokenNative(webResult.getResponse());
-            return result;
+            return parseProvider.parseHelpcenterSparkCentralTokenNative(webResult.getResponse());
         }
     }
     //endregion ----------------------------------------
@@ -2667,9 +2664,7 @@ public class DataAccess {
             return new DataResult(translateWebCode(result.getCode()));
         }
 
-        DataResult dataResult = parseProvider.parsePaymentStatusNative(result.getResponse());
-
-        return dataResult;
+        return parseProvider.parsePaymentStatusNative(result.getResponse());
     }
 
     /**
@@ -3057,9 +3052,7 @@ public class DataAccess {
 
         if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
 
-        DataResult dataResult = parseProvider.parseEkyc2PrepaidVoicePlansNative(nationalId, result.getResponse());
-
-        return dataResult;
+        return parseProvider.parseEkyc2PrepaidVoicePlansNative(nationalId, result.getResponse());
     }
 
     /**
@@ -3095,9 +3088,7 @@ public class DataAccess {
 
         if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
 
-        DataResult dataResult = parseProvider.parseEkyc2PlansNative(result.getResponse());
-
-        return dataResult;
+        return parseProvider.parseEkyc2PlansNative(result.getResponse());
     }
 
     /**
@@ -3204,9 +3195,7 @@ public class DataAccess {
             return new DataResult(translateWebCode(result.getCode()));
         }
 
-        DataResult dataResult = parseProvider.parseEkyc2NumberSelectionNative(result.getResponse());
-
-        return dataResult;
+        return parseProvider.parseEkyc2NumberSelectionNative(result.getResponse());
     }
 
     /**
@@ -3391,8 +3380,7 @@ public class DataAccess {
         // A null or empty stored value means no saved order, and null is returned.
         if (orderJson != null && orderJson.length() != 0) {
             try {
-                SimOrder simOrder = SimOrder.fromJsonObject(new JSONObject(orderJson));
-                return simOrder;
+                return SimOrder.fromJsonObject(new JSONObject(orderJson));
             } catch (Exception e){
                 // A value that fails to parse is removed, so the next read returns null instead of
                 // failing again.
@@ -3735,8 +3723,7 @@ public class DataAccess {
         String orderJson = (String) getPreference(PreferencesProvider.PreferenceType.KYC3_DEVICE_ORDER);
         if (orderJson != null && orderJson.length() != 0) {
             try {
-                DeviceOrder deviceOrder = DeviceOrder.fromJSONObject(new JSONObject(orderJson));
-                return deviceOrder;
+                return DeviceOrder.fromJSONObject(new JSONObject(orderJson));
             } catch (Exception e){
                 // Clears the unparseable JSON without touching the cart, so a bad value is dropped
                 // once and no network call is made from a read.
@@ -6114,8 +6101,7 @@ public class DataAccess {
         Result apcRemoveResult = this.webProvider.requestApcRemoveNative(meterId);
         if (apcRemoveResult.failed())
             return new DataResult(translateWebCode(apcRemoveResult.getCode()));
-        DataResult dataResult = this.parseProvider.parseApcRemoveResult(apcRemoveResult.getResponse());
-        return dataResult;
+        return this.parseProvider.parseApcRemoveResult(apcRemoveResult.getResponse());
     }
 
     public DataResult validateQuickpayNumber(String number)
@@ -7196,8 +7182,7 @@ public class DataAccess {
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }
-        DataResult result = parseProvider.parseChangeSimTypeNative(data.getResponse());
-        return result;
+        return parseProvider.parseChangeSimTypeNative(data.getResponse());
     }
 
     /**
@@ -7276,8 +7261,7 @@ public class DataAccess {
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }
-        DataResult result = parseProvider.parseEsimProfileDetailsByOrderId(data.getResponse());
-        return result;
+        return parseProvider.parseEsimProfileDetailsByOrderId(data.getResponse());
     }
 
     public DataResult validateSimCode(String simType, final boolean autoLogin) {
@@ -7310,8 +7294,7 @@ public class DataAccess {
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }
-        DataResult result = parseProvider.parseValidateSimCodeResult(data.getResponse());
-        return result;
+        return parseProvider.parseValidateSimCodeResult(data.getResponse());
     }
 
     // Feedback
@@ -8000,8 +7983,7 @@ public class DataAccess {
         if (result.failed()) {
             return new DataResult(translateWebCode(result.getCode()));
         }
-        DataResult dr = parseProvider.parseUpdateServerResult(result.getResponse());
-        return dr;
+        return parseProvider.parseUpdateServerResult(result.getResponse());
     }
 
     public DataResult updateServerToken(String token, int loggedin) {
@@ -8071,8 +8053,7 @@ public class DataAccess {
     }
 
     public DataResult getPushNotificationAction(String data) {
-        DataResult dr = parseProvider.parsePushNotificationAction(data);
-        return dr;
+        return parseProvider.parsePushNotificationAction(data);
     }
 
     public DataResult getDrawerMenuItems(final boolean tryUseCache) {
@@ -8214,8 +8195,7 @@ public class DataAccess {
     }
 
     private DataResult establishTrust(final String phpSessionID, final String username, final String otp, final String deviceName, final int deviceType) {
-        DataResult dataResult = new DataResult(DataResult.DATACODE.OLDCODE);
-        return dataResult;
+        return new DataResult(DataResult.DATACODE.OLDCODE);
     }
 
     public DataResult stcValidateMSISDN(APICALLTYPE type, final String username, final String pin) {

@@ -522,8 +522,7 @@ public class ParseProvider
             result.efadaImage = StcObject.readString(jObject, "sealUrl", true);
             result.efadaUrl = StcObject.readString(jObject, "efadaUrl", true);
 
-            DataResult dataResult = new DataResult().succeeds(result);
-            return dataResult;
+            return new DataResult().succeeds(result);
         }
         catch (Exception ex)
         {
