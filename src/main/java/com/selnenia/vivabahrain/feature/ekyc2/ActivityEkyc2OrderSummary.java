@@ -423,9 +423,7 @@ public class ActivityEkyc2OrderSummary extends Ekyc2ActivityBase {
             // An unparsable delivery price is shown as raw text without the currency prefix.
             deliveryPrice = deliveryDecimal.doubleValue() == 0 ? getString(R.string.ekyc_deliverymethods_free) : "BHD " + Environment.formatBigDecimal(deliveryDecimal.stripTrailingZeros()).toPlainString();
         } catch (Exception e) {}
-        View view = getOrderView(simOrder.getDeliveryMethod().getTitle(), deliveryPrice);
-
-        return view;
+        return getOrderView(simOrder.getDeliveryMethod().getTitle(), deliveryPrice);
     }
 
     private View getVatView() {

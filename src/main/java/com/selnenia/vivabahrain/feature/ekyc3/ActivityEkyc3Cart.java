@@ -1180,8 +1180,7 @@ public class ActivityEkyc3Cart extends Ekyc3ActivityBase {
         BigDecimal totalReferenceDeviceAmount = deviceOrder.getSelectedInstallment() == null ? cart.totalPricing.upfront : cart.totalPricing.upfront.add(cart.totalPricing.advance);
         BigDecimal discount = cart.totalPricing.discount == null ? BigDecimal.ZERO : cart.totalPricing.discount;
 
-        BigDecimal amountToPay = totalReferenceDeviceAmount.add(vat).add(delivery).subtract(discount).subtract(discountPromo);
-        return amountToPay;
+        return totalReferenceDeviceAmount.add(vat).add(delivery).subtract(discount).subtract(discountPromo);
     }
 
     /**

@@ -554,14 +554,12 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
         } catch (Exception ignored) {
         }
 
-        View deliveryPriceView = getOrderView(getDeliveryMethod().getTitle(), priceStr);
-        return deliveryPriceView;
+        return getOrderView(getDeliveryMethod().getTitle(), priceStr);
     }
 
     protected View getVatView(BigDecimal bigDecimal) {
         String priceStr = "BHD " + Environment.formatBigDecimal(bigDecimal, 2).toPlainString();
-        View vatView = getOrderView(getString(R.string.ekyc2_ordersummary_vat), priceStr);
-        return vatView;
+        return getOrderView(getString(R.string.ekyc2_ordersummary_vat), priceStr);
     }
 
     protected void displayPromoCode(View promoCodeView, boolean isPromoCodeApplied) {

@@ -136,8 +136,7 @@ public class ActivityEoaGuestHbbCart extends ActivityEkyc3Cart {
 
         BigDecimal pricingTotal = cart.totalPricing.upfront.add(cart.totalPricing.advance);
         BigDecimal pricingCashback = cart.totalPricing.discount;
-        BigDecimal pricingAmount = pricingTotal.add(cart.totalPricing.vat).add(cart.totalPricing.delivery).subtract(pricingCashback).subtract(Ekyc3DataHandler.getInstance().getPromoCodeDiscount());
-        return pricingAmount;
+        return pricingTotal.add(cart.totalPricing.vat).add(cart.totalPricing.delivery).subtract(pricingCashback).subtract(Ekyc3DataHandler.getInstance().getPromoCodeDiscount());
     }
 
     @Override

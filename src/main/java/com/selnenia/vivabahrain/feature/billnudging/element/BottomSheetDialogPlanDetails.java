@@ -147,8 +147,7 @@ public class BottomSheetDialogPlanDetails extends BottomSheetBase {
     }
 
     private View getDisclaimerView() {
-        View view = getLayoutInflater().inflate(R.layout.item_bn_plan_details_disclaimer, null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.item_bn_plan_details_disclaimer, null);
     }
 
     // Listeners

@@ -106,8 +106,7 @@ public class BottomSheetDialogPlanDetails extends BottomSheetDialog {
     }
 
     private View getDisclaimerView(){
-        View disclaimerView = getLayoutInflater().inflate(R.layout.item_bn_plan_details_disclaimer, null);
-        return disclaimerView;
+        return getLayoutInflater().inflate(R.layout.item_bn_plan_details_disclaimer, null);
     }
 
 }
