@@ -657,7 +657,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
         try {
             Uri uri = Uri.parse("market://details?id=sa.com.brasafen");
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.addFlags(337641472);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
             startActivity(intent);
         } catch (Exception e) {
             displayErrorDialog(R.string.err_featurenotavailable);
