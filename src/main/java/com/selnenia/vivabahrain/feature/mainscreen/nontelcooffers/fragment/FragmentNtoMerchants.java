@@ -962,8 +962,7 @@ public class FragmentNtoMerchants extends FragmentBase {
                 } else {
                     int categoryImageResId = getCategoryImageResId(category.getCode());
                     if (categoryImageResId == -1) {
-                        // 8 is View.GONE.
-                        inflate.findViewById(R.id.ivCat).setVisibility(8);
+                        inflate.findViewById(R.id.ivCat).setVisibility(View.GONE);
                     } else {
                         ((ImageView) inflate.findViewById(R.id.ivCat)).setImageResource(categoryImageResId);
                     }
@@ -971,8 +970,7 @@ public class FragmentNtoMerchants extends FragmentBase {
                 this.llCategories.addView(inflate);
             }
         }
-        // 0 is View.VISIBLE.
-        this.rvRewards.setVisibility(0);
+        this.rvRewards.setVisibility(View.VISIBLE);
         AdapterMerchants adapterMerchants = new AdapterMerchants(arrayList, arrayList2, this.gridMode, this.merchantClickListener, this.bannerListener);
         this.rvRewards.setAdapter(adapterMerchants);
         String format = String.format(getString(R.string.ms_nto_merchants_title), getString(R.string.ms_nto_merchants_title_all));
