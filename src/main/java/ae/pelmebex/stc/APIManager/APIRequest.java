@@ -57,7 +57,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
             // Asks for English content; callers read the "en" array from the reply.
             urlConnection.setRequestProperty("Accept-Language", "en");
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 BufferedReader br = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 try {
                 StringBuilder sb = new StringBuilder();
@@ -79,7 +79,7 @@ public class APIRequest extends AsyncTask<String, String, String> {
                         pCallback.onAPIRequestComplete(false, "error", requestCode);
                     }
                 });
-            } else if (responseCode == 401) {
+            } else if (responseCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 failureReported = true;
                 contexts.runOnUiThread(new Runnable() {
                     @Override

@@ -80,8 +80,8 @@ public class WebProviderBase {
 
             // Only 200 counts as success. 401 maps to SESSIONEXPIRED, and every other status,
             // including other 2xx codes, maps to ERROR.
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -143,8 +143,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -198,8 +198,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -250,8 +250,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -296,8 +296,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -351,8 +351,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -407,8 +407,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -457,8 +457,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
@@ -521,8 +521,8 @@ public class WebProviderBase {
 
             int res = connection.getResponseCode();
 
-            if (res == 200) {
-            } else if (res == 401) {
+            if (res == HttpURLConnection.HTTP_OK) {
+            } else if (res == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 return new Result(Result.CODE.SESSIONEXPIRED);
             } else {
                 return new Result(Result.CODE.ERROR);
