@@ -33,6 +33,6 @@ public abstract class TiltThresholds {
     public static final List supportedVersions() {
         // Below API level 24 the list is just [1]; from 24 on it is [1, 3]. The list is raw-typed
         // and holds Integer values.
-        return Build.VERSION.SDK_INT < 24 ? CollectionsKt.listOf(1) : CollectionsKt.listOf(new Integer[]{1, 3});
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.N ? CollectionsKt.listOf(1) : CollectionsKt.listOf(new Integer[]{1, 3});
     }
 }

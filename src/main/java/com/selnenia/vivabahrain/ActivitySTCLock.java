@@ -129,7 +129,7 @@ public class ActivitySTCLock extends AppCompatActivity {
         if (biometricPrompt == null) {
             // On API 29 and up the device credential is the fallback, so no negative button is
             // set; the platform does not allow both.
-            if (android.os.Build.VERSION.SDK_INT >= 29) {// requires android 10
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {// requires android 10
                 biometricPrompt = new BiometricPrompt.Builder(getApplicationContext())
                         .setTitle(getString(R.string.biometric_title))
                         .setSubtitle(getString(R.string.biometric_subtitle))
@@ -137,7 +137,7 @@ public class ActivitySTCLock extends AppCompatActivity {
                         .setDeviceCredentialAllowed(true)
                         .setConfirmationRequired(false)
                         .build();// if face or fingerprint fails to authenticate opens device security
-            } else if (android.os.Build.VERSION.SDK_INT >= 28) { // requires android 9
+            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) { // requires android 9
                 // On API 28, cancel routes to onAuthenticationFailed, which does nothing here.
                 biometricPrompt = new BiometricPrompt.Builder(getApplicationContext())
                         .setTitle(getString(R.string.biometric_title))

@@ -166,7 +166,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
     protected void adjustStatusBarAndHookInsets() {
         // On API 34+ an overlay view paints the status bar area and the content root is padded by
         // the system insets. Below 34 neither happens and the overlay stays null.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             addStatusBarOverlay(this, ContextCompat.getColor(this, R.color.colorPrimary));
             ViewGroup root = getRootViewFromDecor();
             if (root != null && root.getChildCount() > 0) {
@@ -214,7 +214,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(getResources().getColor(selectedStatusBarResColor));
 
-            if (Build.VERSION.SDK_INT >= 34 && statusBarOverlay != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && statusBarOverlay != null) {
                 statusBarOverlay.setBackgroundColor(ContextCompat.getColor(this, selectedStatusBarResColor));
             }
         } catch (Exception e) {
@@ -261,7 +261,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
             darkMode = isStatusBarDarkMode;
             selectedStatusBarResColor = statusBarColorResId;
 
-            if (Build.VERSION.SDK_INT >= 34 && statusBarOverlay != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && statusBarOverlay != null) {
                 statusBarOverlay.setBackgroundColor(ContextCompat.getColor(this, statusBarColorResId));
             }
         } catch (Exception e) {
@@ -291,7 +291,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
             // restores the last resource color, not this hex color.
             darkMode = isStatusBarDarkMode;
 
-            if (Build.VERSION.SDK_INT >= 34 && statusBarOverlay != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && statusBarOverlay != null) {
                 statusBarOverlay.setBackgroundColor(Color.parseColor(hexColor));
             }
         } catch (Exception e) {
@@ -316,7 +316,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
             // changeBackStatusBarColor runs.
             tempChangeForStatusBarResColor = true;
 
-            if (Build.VERSION.SDK_INT >= 34 && statusBarOverlay != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && statusBarOverlay != null) {
                 statusBarOverlay.setBackgroundColor(ContextCompat.getColor(this, statusBarColorResId));
             }
         } catch (Exception e) {
@@ -334,7 +334,7 @@ public abstract class AppCompatActivityBase extends AppCompatActivityAdjustBase 
             window.setStatusBarColor(getResources().getColor(statusBarColorResId));
             tempChangeForStatusBarResColor = true;
 
-            if (Build.VERSION.SDK_INT >= 34 && statusBarOverlay != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && statusBarOverlay != null) {
                 statusBarOverlay.setBackgroundColor(ContextCompat.getColor(this, statusBarColorResId));
             }
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class BottomSheetBase extends BottomSheetDialog {
     @SuppressWarnings("deprecation")
     private void applyDarkStatusBarIcons() {
         // Apply deprecated SystemUiVisibility API for Android <= 10
-        if(Build.VERSION.SDK_INT < 30) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             Window window = targetWindow();
             if(window != null) {
                 View decorView = window.getDecorView();

@@ -133,7 +133,7 @@ public class BottomSheetESimIa extends BottomSheetBase {
      */
     private void checkIfEsimSupported() {
         try {
-            if (Build.VERSION.SDK_INT >= 28
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     && (ControllerEsim.getInstance().initialize(getContext()) && ControllerEsim.getInstance().isEsimSupported())
                     && !Environment.isHuaweiServicesAvailable(getContext())) {
                 return;

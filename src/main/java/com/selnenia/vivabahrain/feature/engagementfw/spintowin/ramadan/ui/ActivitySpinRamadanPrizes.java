@@ -75,7 +75,7 @@ public class ActivitySpinRamadanPrizes extends ActivityNto2MerchantDetails {
     protected void adjustStatusBarAndHookInsets() {
         // Insets are hooked only on API 34 and above, on the first child of the decor root. Below
         // that no listener is installed.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             ViewGroup root = getRootViewFromDecor();
             if (root != null && root.getChildCount() > 0) {
                 View contentView = root.getChildAt(0);
