@@ -841,7 +841,7 @@ public abstract class ActionBarWebViewLoginActivityBaseOLD extends ActionBarActi
     }
 
     private void webViewOnReceiveError(int errorCode) {
-        if (errorCode == -2) {
+        if (errorCode == WebViewClient.ERROR_HOST_LOOKUP) {
             onLoginProgressEnd();
             displayErrorSnackBar(R.string.err_internet);
         }
@@ -849,10 +849,10 @@ public abstract class ActionBarWebViewLoginActivityBaseOLD extends ActionBarActi
 
     @TargetApi(Build.VERSION_CODES.M)
     private void webViewOnReceiveError(WebResourceError error) {
-        if (error.getErrorCode() == -2) {
+        if (error.getErrorCode() == WebViewClient.ERROR_HOST_LOOKUP) {
             onLoginProgressEnd();
             displayErrorSnackBar(R.string.err_internet);
-        } else if (error.getErrorCode() == -6 || error.getErrorCode() == -12 || error.getErrorCode() == -11 || error.getErrorCode() == -8 || error.getErrorCode() == -15) {
+        } else if (error.getErrorCode() == WebViewClient.ERROR_CONNECT || error.getErrorCode() == WebViewClient.ERROR_BAD_URL || error.getErrorCode() == WebViewClient.ERROR_FAILED_SSL_HANDSHAKE || error.getErrorCode() == WebViewClient.ERROR_TIMEOUT || error.getErrorCode() == WebViewClient.ERROR_TOO_MANY_REQUESTS) {
             onLoginProgressEnd();
             displayErrorSnackBar(R.string.err_generic);
         }
