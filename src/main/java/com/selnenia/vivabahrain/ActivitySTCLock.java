@@ -47,14 +47,14 @@ public class ActivitySTCLock extends AppCompatActivity {
             // Error codes 5 (cancel) and 7 (lockout) start the 30-second countdown after 250 ms.
             // Code 2 resets the unlock text after 250 ms. Any other code leaves the prompt
             // dismissed with no further action.
-            if (errorCode == 5 || errorCode == 7) {
+            if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_CANCELED || errorCode == BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         startTimer();
                     }
                 }, 250);
-            } else if (errorCode == 2) {
+            } else if (errorCode == BiometricPrompt.BIOMETRIC_ERROR_UNABLE_TO_PROCESS) {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
