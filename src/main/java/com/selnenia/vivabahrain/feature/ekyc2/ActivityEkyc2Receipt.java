@@ -385,8 +385,7 @@ public class ActivityEkyc2Receipt extends Ekyc2ActivityBase {
             viewPRomoCode.setVisibility(View.VISIBLE);
             ((TextView) viewPRomoCode.findViewById(R.id.txtReceiptValue)).setText("0.00");
             SpannableString vatString = new SpannableString(discount + " BHD");
-            // 33 is the value of Spannable.SPAN_EXCLUSIVE_EXCLUSIVE.
-            vatString.setSpan(new StrikethroughSpan(), 0, vatString.length(), 33);
+            vatString.setSpan(new StrikethroughSpan(), 0, vatString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ((TextView) viewPRomoCode.findViewById(R.id.txtReceiptOldValue)).setText(vatString);
         } else {
             viewPRomoCode.setVisibility(View.GONE);
