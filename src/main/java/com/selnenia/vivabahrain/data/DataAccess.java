@@ -452,17 +452,17 @@ public class DataAccess {
     /**
      * Posts a request which handles the establishment of trust between the user's device and the server
      *
-     * @param phoneNumber      end user's phone number
-     * @param newDevice        sent to the server as the second request parameter
-     * @param verificationCode the verification code sent along with the request
-     * @param isNewUser        sent to the server along with the request
+     * @param deviceName  name the user gave this device
+     * @param deviceType  sent to the server as the device type
+     * @param otp         the one-time code, or the QR code contents when isQrCode is set
+     * @param isQrCode    whether otp holds the contents of a scanned QR code
      * @return the parsed result for the established trust
      */
-    public DataResult establishTrustNative(String phoneNumber, int newDevice, String verificationCode, boolean isNewUser) {
+    public DataResult establishTrustNative(String deviceName, int deviceType, String otp, boolean isQrCode) {
         DeviceSignature obj = new DeviceSignature().computeSignature();
-        String deviceName = Build.MANUFACTURER + " " + Build.MODEL;
+        String deviceModel = Build.MANUFACTURER + " " + Build.MODEL;
 
-        Result requestResult = webProvider.requestEstablishTrustNative("Android", newDevice, phoneNumber, deviceName, verificationCode, isNewUser, getCurrentProfile().getUsername(), obj.deviceUUID, obj.timestamp, obj.signature);
+        Result requestResult = webProvider.requestEstablishTrustNative("Android", deviceType, deviceName, deviceModel, otp, isQrCode, getCurrentProfile().getUsername(), obj.deviceUUID, obj.timestamp, obj.signature);
         // Checks for SUCCESS directly rather than calling failed().
         if (requestResult.getCode() != Result.CODE.SUCCESS)
             return new DataResult(translateWebCode(requestResult.getCode()));
