@@ -20,7 +20,7 @@ public class WebProvider extends WebProviderBase {
 
     private final static String BACKEND_MAIN = "https://backendapi.operator.example/";
 
-    public Result requestLoginNative(String name, String password, String otp, String deviceId, long vc, String appVersion) {
+    public Result requestLoginNative(String name, String password, String otp, String deviceId, long timestamp, String trustSignature) {
         String url = BACKEND_MAIN + "login/login";
         password = urlEncode(password);
         String payload = "username=" + name +
@@ -28,7 +28,7 @@ public class WebProvider extends WebProviderBase {
                 "&version=" + API_LEVEL_AUTH +
                 "&deviceid=" + deviceId +
                 "&otp=" + otp;
-        return getConnectionPostTrustResponseNative(url, payload, null, deviceId, vc, appVersion, null);
+        return getConnectionPostTrustResponseNative(url, payload, null, deviceId, timestamp, trustSignature, null);
     }
 
     public Result requestLoginNative(String token, String deviceId) {
@@ -40,7 +40,7 @@ public class WebProvider extends WebProviderBase {
     }
 
     public Result requestEstablishTrustNative(String deviceOS, int deviceType, String deviceName, String deviceModel,
-                                              String otp, boolean isQRCodeRequest, String token, String deviceId, long vc, String appVersion) {
+                                              String otp, boolean isQRCodeRequest, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "trust/establish-trust";
         String payload = "otp=" + otp +
                 "&deviceos=" + deviceOS +
@@ -53,23 +53,23 @@ public class WebProvider extends WebProviderBase {
             payload += "&isqrcode=1";
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestMenuNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestMenuNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "login/app-menu";
         String payload = "version=" + API_LEVEL_AUTH;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestCheckTokenNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestCheckTokenNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "login/check-token";
-        return getConnectionPostResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestCheckUnreadNotifications(String token, String deviceId, long vc, String appVersion) {
+    public Result requestCheckUnreadNotifications(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "/login/unread-notifications";
-        return getConnectionPostResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestLogoutNative() {
@@ -77,57 +77,57 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url);
     }
 
-    public Result requestSettingsAdminRightsNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestSettingsAdminRightsNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/msisdns" + "?admininfo=1&refresh=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSetAdministrator(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestSetAdministrator(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/set-administrator";
         String payload = "msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestVerifyCpr(String cpr, String token, String deviceId, long vc, String appVersion) {
+    public Result requestVerifyCpr(String cpr, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/verify-cpr";
         String payload = "cpr=" + cpr;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestVerifyOtp(String pin, String token, String deviceId, long vc, String appVersion) {
+    public Result requestVerifyOtp(String pin, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/validate-otp";
         String payload = "pin=" + pin;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestChangePassword(String cpr, String pin, String password, String token, String deviceId, long vc, String appVersion) {
+    public Result requestChangePassword(String cpr, String pin, String password, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/change-password";
         String payload = "cpr=" + cpr +"&pin=" + pin + "&password=" + urlEncode(password);
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEfada(String token, String deviceId, long vc, String appVersion) {
+    public Result requestEfada(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/efada";
         String payload = "";
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEsims(String token, String deviceId, long vc, String appVersion) {
+    public Result requestEsims(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/get-esim-profiles";
         String payload = "";
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEsimProfileDetails(String iccid, String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEsimProfileDetails(String iccid, String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/get-esim-profile-details";
         String payload = "iccid=" + iccid + "&msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEsimProfileDetailsByMsisdn(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEsimProfileDetailsByMsisdn(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "settings/get-esim-profile-details";
         String payload = "msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public void requestTrustOTPNative(String token, String otp) {
@@ -139,45 +139,45 @@ public class WebProvider extends WebProviderBase {
         getConnectionResponseNative(url);
     }
 
-    public Result requestTrustedDevicesNative(String token, String deviceId, long vc, String userId, String appVersion) {
+    public Result requestTrustedDevicesNative(String authMsisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
         String url = BACKEND_MAIN + "trust/get-trusted-devices";
-        return getConnectionTrustResponseNative(url, token, deviceId, vc, userId, appVersion);
+        return getConnectionTrustResponseNative(url, authMsisdn, deviceId, timestamp, trustSignature, authSignature);
     }
 
-    public Result requestGenerateQRCodeNative(String token, String deviceId, long vc, String userId, String appVersion) {
+    public Result requestGenerateQRCodeNative(String authMsisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
         String url = BACKEND_MAIN + "trust/generate-qr-otp";
-        return getConnectionTrustResponseNative(url, token, deviceId, vc, userId, appVersion);
+        return getConnectionTrustResponseNative(url, authMsisdn, deviceId, timestamp, trustSignature, authSignature);
     }
 
-    public Result requestRemoveTrustedDeviceNative(long deviceID, String token, String deviceId, long vc, String userId, String appVersion) {
+    public Result requestRemoveTrustedDeviceNative(long deviceID, String authMsisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
         String url = BACKEND_MAIN + "trust/remove-trusted-device" + "?id=" + deviceID;
-        return getConnectionTrustResponseNative(url, token, deviceId, vc, userId, appVersion);
+        return getConnectionTrustResponseNative(url, authMsisdn, deviceId, timestamp, trustSignature, authSignature);
     }
 
-    public Result requestRemoveTrustedDeviceMsisdnNative(long deviceID, String msisdn, String token, String deviceId, long vc, String userId, String appVersion) {
+    public Result requestRemoveTrustedDeviceMsisdnNative(long deviceID, String msisdn, String authMsisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
         String url = BACKEND_MAIN + "trust/remove-msisdn-from-trusted-device" + "?id=" + deviceID + "&msisdn=" + msisdn;
-        return getConnectionTrustResponseNative(url, token, deviceId, vc, userId, appVersion);
+        return getConnectionTrustResponseNative(url, authMsisdn, deviceId, timestamp, trustSignature, authSignature);
     }
 
-    public Result requestUnTrustedActivityNative(String token, String deviceId, long vc, String userId, String appVersion) {
+    public Result requestUnTrustedActivityNative(String authMsisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
         String url = BACKEND_MAIN + "trust/get-untrusted-device-activity";
 
-        return getConnectionTrustResponseNative(url, token, deviceId, vc, userId, appVersion);
+        return getConnectionTrustResponseNative(url, authMsisdn, deviceId, timestamp, trustSignature, authSignature);
     }
 
-    public Result stcRequestValidateAlternateEmailNative(String email, String token, String deviceId, long vc, String userId, String appVersion) {
+    public Result stcRequestValidateAlternateEmailNative(String email, String authMsisdn, String deviceId, long timestamp, String trustSignature, String authSignature) {
         String url = BACKEND_MAIN + "trust/validate-alternate-email";
         String payload = "?altemail=" + email;
-        return getConnectionTrustResponseNative(url + payload, token, deviceId, vc, userId, appVersion);
+        return getConnectionTrustResponseNative(url + payload, authMsisdn, deviceId, timestamp, trustSignature, authSignature);
     }
 
-    public Result stcRequestSetPassword(String password, String msisdn, String deviceId, long vc, String token, String userId, String appVersion) {
+    public Result stcRequestSetPassword(String password, String msisdn, String deviceId, long timestamp, String authMsisdn, String trustSignature, String authSignature) {
         String encodedURL = urlEncode(password);
         String payload = "password=" + encodedURL + "&msisdn=" + msisdn + "&token=";
-        return getConnectionPostTrustResponseNative(BACKEND_MAIN + "account/set-password", payload, token, deviceId, vc, userId, appVersion);
+        return getConnectionPostTrustResponseNative(BACKEND_MAIN + "account/set-password", payload, authMsisdn, deviceId, timestamp, trustSignature, authSignature);
     }
 
-    public Result requestSendInvitesNative(String invites, String token, String deviceId, long vc, String appVersion) {
+    public Result requestSendInvitesNative(String invites, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "invite/send-invite";
         String payload = "invites=";
         try {
@@ -185,28 +185,28 @@ public class WebProvider extends WebProviderBase {
         } catch (Exception e) {
             return new Result(Result.CODE.ERROR);
         }
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestMyInvitesNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestMyInvitesNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "invite/get-invites" + "?sendoffers=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryEshopDevicesNative(boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryEshopDevicesNative(boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "shop/home" + "?home=1";
         if (refresh) {
             url += "&refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEshopHomeNative(boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEshopHomeNative(boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "shop/home";
         if (refresh) {
             url += "?refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEshopHomeNative(boolean refresh) {
@@ -223,104 +223,104 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url + payload);
     }
 
-    public Result requestAccountSummaryHomeNative(boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryHomeNative(boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url;
         if (refresh) {
             url = BACKEND_MAIN + "summary/home?version=" + API_LEVEL_AUTH + "&vc=227" + "&refresh=1";
         } else {
             url = BACKEND_MAIN + "summary/home?version=" + API_LEVEL_AUTH + "&vc=227";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryHomeMsisdnsNative(boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryHomeMsisdnsNative(boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/msisdns";
         if (refresh) {
             url += "?refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryReconnectionStatusNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryReconnectionStatusNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url;
         if (msisdn != null) {
             url = BACKEND_MAIN + "summary/line-reconnection-status?" + "msisdn=" + msisdn;
         } else {
             url = BACKEND_MAIN + "summary/line-reconnection-status";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryHomeNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryHomeNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/home?version=" + API_LEVEL_AUTH + "&msisdn=" + msisdn + "&vc=227";
         if (refresh) {
             url += "&refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryBenefitsNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryBenefitsNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/remaining-benefits?" + "msisdn=" + msisdn;
         if (refresh) {
             url += "&refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
 
-    public Result requestAccountSummaryCampaignsNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryCampaignsNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/campaigns?msisdn=" + msisdn;
         if (refresh) {
             url += "&refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
-    public Result requestAccountSummaryCampaignUpdateNative(String screen, String action, String elementId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryCampaignUpdateNative(String screen, String action, String elementId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/campaign-update?action=" + action + "&screen=" + screen + "&element_id=" + elementId;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSpinToWinTelcoCampaignUpdateNative(String screen, String elementId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestSpinToWinTelcoCampaignUpdateNative(String screen, String elementId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/campaign-update?action=SPIN_TO_WIN&element_id=" + elementId + "&screen=" + screen;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryAchievementsNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryAchievementsNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/achievements?msisdn=" + msisdn;
         if (refresh) {
             url += "&refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryOfferActivateNative(String msisdn, String rowId, String BTL_OFFER_ID, String ATL_OFFER_ID, double PRODUCT_PRICE, String OFFER_SCODE, String OFFER_HEAD, String OFFER_TAIL, String PRIORITY_SEQ, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryOfferActivateNative(String msisdn, String rowId, String BTL_OFFER_ID, String ATL_OFFER_ID, double PRODUCT_PRICE, String OFFER_SCODE, String OFFER_HEAD, String OFFER_TAIL, String PRIORITY_SEQ, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/offer-activate";
         String payload = "msisdn=" + msisdn +
                 "&SAS_ROW_ID=" + Environment.urlEncodeWithUTF8(rowId) + "&BTL_OFFER_ID=" + Environment.urlEncodeWithUTF8(BTL_OFFER_ID) +
                 "&ATL_OFFER_ID=" + Environment.urlEncodeWithUTF8(ATL_OFFER_ID) + "&PRODUCT_PRICE=" + PRODUCT_PRICE + "&OFFER_SCODE=" + Environment.urlEncodeWithUTF8(OFFER_SCODE) +
                 "&OFFER_HEAD=" + Environment.urlEncodeWithUTF8(OFFER_HEAD) + "&OFFER_TAIL=" + Environment.urlEncodeWithUTF8(OFFER_TAIL) + "&PRIORITY_SEQ=" + Environment.urlEncodeWithUTF8(PRIORITY_SEQ);
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAccountSummaryNudgeNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAccountSummaryNudgeNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/nudge" + "?refresh=" + (refresh ? 1 : 0);
         if (msisdn != null) {
             url += "&msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestMultiNudgeNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestMultiNudgeNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/nudge-multi" + "?refresh=" + (refresh ? 1 : 0);
         if (msisdn != null) {
             url += "&msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAddonsNative(String msisdn, boolean history, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAddonsNative(String msisdn, boolean history, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url;
         if (history) {
             url = BACKEND_MAIN + "addons?withpromotions=1&history=1";
@@ -330,81 +330,81 @@ public class WebProvider extends WebProviderBase {
         if (msisdn != null) {
             url += "&msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestBtlAddonsNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestBtlAddonsNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url;
         if (msisdn != null) {
             url = BACKEND_MAIN + "addons/btl-addons?msisdn=" + msisdn;
         } else {
             url = BACKEND_MAIN + "addons/btl-addons";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAddonsCategoriesNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAddonsCategoriesNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url;
         if (msisdn != null) {
             url = BACKEND_MAIN + "addons/addons-category" + "?withpromotions=1&msisdn=" + msisdn;
         } else {
             url = BACKEND_MAIN + "addons/addons-category" + "?withpromotions=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestManageAddonNative(String msisdn,
                                            String partCode, String action,
-                                           String token, String deviceId,
-                                           long vc, String appVersion) {
+                                           String authMsisdn, String deviceId,
+                                           long timestamp, String signature) {
         String url = BACKEND_MAIN + "addons/manage-addons";
         String payload = "msisdn=" + msisdn + "&part_code=" + partCode + "&action=" + action;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestDeactivateSuspendedAddonNative(String msisdn,
-                                                        String token, String deviceId,
-                                                        long vc, String appVersion) {
+                                                        String authMsisdn, String deviceId,
+                                                        long timestamp, String signature) {
         String url = BACKEND_MAIN + "addons/deactivate-recurring-addon";
         String payload = "msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAddonsWowOffersNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAddonsWowOffersNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "addons/offers?msisdn=" + msisdn;
         if (refresh) {
             url += "&refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestPaymentMethodsNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestPaymentMethodsNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "payments/payment-methods";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestPaymentsNative(boolean all, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestPaymentsNative(boolean all, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url;
         url = BACKEND_MAIN + "payments?all=" + ((all) ? 1 : 0);
         url += "&refresh=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestLastBillNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestLastBillNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "payments/get-last-bill";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestLastBillDownload(String token, String deviceId, String billID, String deviceType, String userID, long vc, String appVersion) {
+    public Result requestLastBillDownload(String path, String filename, String billID, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "payments/download-bill" + "?id=" + billID;
-        return downloadFile(token, deviceId, url, deviceType, userID, vc, appVersion);
+        return downloadFile(path, filename, url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestPaymentSubmitNative(boolean terminated, String nudgeType, String nudgePlan, String nudgeContract,
                                              String paymentType, String paymentMethod, String paymentMSISDN, String paymentMSISDNs,
 
                                              String amount, String ccid, int saveCC, int saveBank,
-                                             String token, String deviceId, long vc, String appVersion) {
+                                             String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "payments/submit-payment";
         String payload = "payment_type=" + paymentType +
                 "&payment_method=" + paymentMethod +
@@ -443,7 +443,7 @@ public class WebProvider extends WebProviderBase {
 
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
 
@@ -457,10 +457,10 @@ public class WebProvider extends WebProviderBase {
             String amount,
             String samsungServiceId,
             String samsungToken,
-            String token,
+            String authMsisdn,
             String deviceId,
-            long vc,
-            String appVersion
+            long timestamp,
+            String signature
 
     ) {
         String url = BACKEND_MAIN + "payments/submit-payment";
@@ -487,12 +487,12 @@ public class WebProvider extends WebProviderBase {
         }
 
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
 
     public Result requestRechargeSubmitNative(String paymentType, String paymentMethod, String paymentMSISDN, String paymentMSISDNs,
-                                              String amount, String ccid, int save, String token, String deviceId, long vc, String appVersion) {
+                                              String amount, String ccid, int save, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "recharge/submit-recharge";
         String payload = "payment_type=" + paymentType +
                 "&payment_method=" + paymentMethod +
@@ -515,12 +515,12 @@ public class WebProvider extends WebProviderBase {
             payload += "&benefitpaymerchantid=YOUR_BENEFIT_PAY_MERCHANT_ID";
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
 
     }
 
     public Result requestRechargeSamsungPayNative(String paymentType,  String paymentMSISDN, String paymentMSISDNs,
-                                                  String amount, String samsungServiceId, String token, String deviceId, String userId, long vc, String appVersion) {
+                                                  String amount, String samsungServiceId, String token, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "recharge/submit-recharge";
         String payload = "payment_type=" + paymentType +
                 "&payment_method=samsung_pay" +
@@ -535,12 +535,12 @@ public class WebProvider extends WebProviderBase {
             payload += "&payment_msisdns=" + paymentMSISDNs;
         }
 
-        return getConnectionPostResponseNative(url, payload, deviceId, userId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
 
     }
 
     public Result requestPaymentStatusNative(String nudgeType, String nudgePlan, String nudgeContract, HashMap<String, String> params,
-                                             String token, String deviceId, long vc, String appVersion) {
+                                             String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "paymentstatus";
         StringBuilder payloadBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -570,12 +570,12 @@ public class WebProvider extends WebProviderBase {
                 payloadBuilder.append(nudgeContract);
             }
         }
-        return getConnectionPostResponseNative(url, payloadBuilder.toString(), token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payloadBuilder.toString(), authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestPaymentStatusNative(String apc, String aprice,
                                              HashMap<String, String> params,
-                                             String token, String deviceId, long vc, String appVersion) {
+                                             String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "paymentstatus";
         StringBuilder payloadBuilder = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -597,7 +597,7 @@ public class WebProvider extends WebProviderBase {
         payloadBuilder.append(apc);
         payloadBuilder.append("&aprice=");
         payloadBuilder.append(aprice);
-        return getConnectionPostResponseNative(url, payloadBuilder.toString(), token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payloadBuilder.toString(), authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestPaymentStatusNative(HashMap<String, String> params) {
@@ -618,24 +618,24 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payloadBuilder.toString());
     }
 
-    public Result requestPaymentSendReceiptNative(String action, String email, String transactionId, String paymentDetails, String token, String deviceId, long vc, String appVersion) {
+    public Result requestPaymentSendReceiptNative(String action, String email, String transactionId, String paymentDetails, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "paymentstatus/payment-receipt-email";
         String payload = "action=" + action + "&email=" + email + "&transaction_id=" + transactionId + "&payment_details=" + paymentDetails;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestRechargeNative(boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRechargeNative(boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "recharge" + "?refresh=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestRechargeNative(int pm, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRechargeNative(int pm, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "recharge" + "?refresh=1";
 
         if (pm == 1) {
             url += "&withpm=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestGuestPlansNative() {
@@ -646,64 +646,64 @@ public class WebProvider extends WebProviderBase {
     }
 
 
-    public Result requestRechargeMsisdnsNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestRechargeMsisdnsNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "recharge/msisdns";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestRechargeVoucherSubmitNative(String voucher, String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRechargeVoucherSubmitNative(String voucher, String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "recharge/voucher-submit";
         String paylod = "voucher_code=" + voucher + "&msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, paylod, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, paylod, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestBenefitPayPaymentStatusNative(String nudgeType, String transactionID, String token, String deviceId, long vc, String appVersion) {
+    public Result requestBenefitPayPaymentStatusNative(String nudgeType, String transactionID, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "paymentstatus/benefit-confirm";
         String payload = "transaction_id=" + transactionID;
         if(nudgeType != null && nudgeType.length() > 0) {
             payload += "&nudge_type=" + nudgeType;
         }
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestBenefitPayPaymentStatusNative(
             String apc,
             String aprice,
             String transactionID,
-            String token,
+            String authMsisdn,
             String deviceId,
-            long vc,
-            String appVersion
+            long timestamp,
+            String signature
     ) {
         String url = BACKEND_MAIN + "paymentstatus/benefit-confirm";
         String payload = "transaction_id=" + transactionID;
         payload += "&apc=" + apc;
         payload += "&aprice=" + aprice;
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
 
     }
 
-    public Result requestAutoPayNative(boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAutoPayNative(boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "auto-pay";
         if (refresh) {
             url += "?refresh=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAutoPayActivateNative(String method, String msisdn, String amount, String ccid, String lfd, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAutoPayActivateNative(String method, String msisdn, String amount, String ccid, String lfd, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "auto-pay/activate";
         String payload = "payment_method=" + method + "&msisdn=" + msisdn + "&amount=" + amount;
         if (method.equalsIgnoreCase("saved_cc")) {
             payload += "&ccid=" + ccid + "&lfd=" + lfd;
         }
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestAutoPayStatusNative(String msisdn,
                                              String amount,
-                                             HashMap<String, String> params, String token, String deviceId, long vc, String appVersion) {
+                                             HashMap<String, String> params, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "auto-pay/status";
         StringBuilder builder = new StringBuilder();
         builder.append("msisdn=");
@@ -720,22 +720,22 @@ public class WebProvider extends WebProviderBase {
             } catch (Exception ex) { }
             builder.append(value);
         }
-        return getConnectionPostResponseNative(url, builder.toString(), token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, builder.toString(), authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestAutoPayDeActivateNative(String msisdn,
                                                  String ccid,
                                                  String lfd,
-                                                 String token,
+                                                 String authMsisdn,
                                                  String deviceId,
-                                                 long vc,
-                                                 String appVersion) {
+                                                 long timestamp,
+                                                 String signature) {
         String url = BACKEND_MAIN + "auto-pay/deactivate";
         String payload = "msisdn=" + msisdn + "&ccid=" + ccid + "&lfd=" + lfd;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestMigrationSubmitPayment(String MSISDN, String paymentMethod, String token, String deviceId, long vc, String appVersion) {
+    public Result requestMigrationSubmitPayment(String MSISDN, String paymentMethod, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/submit-payment";
 
         String payload = "";
@@ -749,10 +749,10 @@ public class WebProvider extends WebProviderBase {
         }
         payload = payload + "&reason=migration";
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestTerminationSubmitPayment(String MSISDN, String paymentMethod, String token, String deviceId, long vc, String appVersion) {
+    public Result requestTerminationSubmitPayment(String MSISDN, String paymentMethod, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/submit-payment";
 
         String payload = "";
@@ -766,12 +766,12 @@ public class WebProvider extends WebProviderBase {
         }
         payload = payload + "&reason=termination";
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestHelpcenterHomeNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestHelpcenterHomeNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/home";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestHelpcenterHomeNative() {
@@ -779,48 +779,48 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestHelpcenterSubmitArticleFeedback(String articleId, String reason, String token, String deviceId, long vc, String appVersion) {
+    public Result requestHelpcenterSubmitArticleFeedback(String articleId, String reason, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/article-feedback";
         String payload = "article_id=" + articleId + "&reason=" + reason;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestHelpcenterTerminationKycData(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestHelpcenterTerminationKycData(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/get-kyc-results" + "?reason=termination";
         if (msisdn != null) {
             url += "&msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestHelpcenterMigrationKycData(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestHelpcenterMigrationKycData(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/get-kyc-results" + "?reason=migration";
         if (msisdn != null) {
             url += "&msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestHelpcenterTerminationIxrerexToken(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestHelpcenterTerminationIxrerexToken(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/initiate-termination";
 
         if (msisdn != null && !msisdn.isEmpty()) {
             url = url + "?msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestHelpcenterMigrationIxrerexToken(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestHelpcenterMigrationIxrerexToken(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/initiate-termination";
         if (msisdn != null && !msisdn.isEmpty()) {
             url = url + "?msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestHelpcenterSparkCentralToken(String token, String deviceId, long vc, String appVersion) {
+    public Result requestHelpcenterSparkCentralToken(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "helpcenter/chat-token";
-        return getConnectionPostResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestHelpcenterSparkCentralToken() {
@@ -828,44 +828,44 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url);
     }
 
-    public Result requestInboxNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestInboxNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "inbox" + "?home=0";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestInboxForHomeNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestInboxForHomeNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "inbox" + "?home=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestInboxDeleteNative(String id, String token, String deviceId, long vc, String appVersion) {
+    public Result requestInboxDeleteNative(String id, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "inbox/delete" + "?id=" + id;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestInboxReadNative(String id, String token, String deviceId, long vc, String appVersion) {
+    public Result requestInboxReadNative(String id, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "inbox/read" + "?id=" + id;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestInitiatePlanMigrationNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestInitiatePlanMigrationNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "upgrade/initiate-plan-migration";
         if (msisdn != null) {
             url += "?msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestPlanMigrationKycDataNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestPlanMigrationKycDataNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "upgrade/get-kyc-results";
         if (msisdn != null) {
             url += "?msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestPlanMigrationNative(String msisdn, String plan, String contract, String email, String city, String apartmentnumber, String blocknumber, String roadnumber, String buildingnumber,
-                                             byte[] signature, String token, String deviceId, long vc, String appVersion) {
+                                             byte[] signature, String authMsisdn, String deviceId, long timestamp, String authSignature) {
         String url = BACKEND_MAIN + "upgrade/plan-upgrade-submit";
         String payload = "";
         if (plan != null) {
@@ -903,30 +903,30 @@ public class WebProvider extends WebProviderBase {
         }
         payload += "&signature=" + Environment.urlEncodeWithUTF8(Base64.encodeToString(signature, Base64.DEFAULT));
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, authSignature);
     }
 
-    public Result requestNudgePlanNative(String action, String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestNudgePlanNative(String action, String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "upgrade/plan-upgrade?action=" + action;
         if (msisdn != null) {
             url += "&msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestPlanUpgradeNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestPlanUpgradeNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "upgrade/plan-upgrade";
 
         if (msisdn != null) {
             url = url + "?msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestPlanUpgradeSubmitNative(String msisdn,
                                                  String plan,
-                                                 String contract, String token, String deviceId, long vc, String appVersion) {
+                                                 String contract, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "upgrade/plan-upgrade-submit?type=PLAN UPGRADE";
 
         if (plan != null) {
@@ -941,12 +941,12 @@ public class WebProvider extends WebProviderBase {
             url = url + "&msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestPlanRenewalSubmitNative(String msisdn,
                                                  String plan,
-                                                 String contract, String token, String deviceId, long vc, String appVersion) {
+                                                 String contract, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "upgrade/plan-upgrade-submit?type=CONTRACT RENEWAL";
 
         if (plan != null) {
@@ -961,7 +961,7 @@ public class WebProvider extends WebProviderBase {
             url = url + "&msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3DevicesNative(String sessionId) {
@@ -979,7 +979,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3DevicesSearchNative(String sessionId, String search, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3DevicesSearchNative(String sessionId, String search, String authMsisdn, String deviceId, long timestamp, String signature) {
         StringBuilder params = new StringBuilder();
         if (sessionId != null) {
             params.append("?sessionid=").append(sessionId);
@@ -989,7 +989,7 @@ public class WebProvider extends WebProviderBase {
             params.append("search=").append(search);
         }
         String url = "https://shop.operator.example/selfcareapi/devices" + params;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3DevicesNative(String sessionId, String categoryId) {
@@ -1004,7 +1004,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3DevicesNative(String sessionId, String categoryId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3DevicesNative(String sessionId, String categoryId, String authMsisdn, String deviceId, long timestamp, String signature) {
         StringBuilder params = new StringBuilder();
         if (sessionId != null) {
             params.append("?sessionid=").append(sessionId);
@@ -1019,10 +1019,10 @@ public class WebProvider extends WebProviderBase {
             params.append("catsonly=1");
         }
         String url = "https://shop.operator.example/selfcareapi/devices" + params;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc3DeviceNative(String sessionId, String productId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3DeviceNative(String sessionId, String productId, String authMsisdn, String deviceId, long timestamp, String signature) {
         StringBuilder sb = new StringBuilder();
         sb.append("?productid=");
         sb.append(productId);
@@ -1031,7 +1031,7 @@ public class WebProvider extends WebProviderBase {
             sb.append(sessionId);
         }
         String url = "https://shop.operator.example/selfcareapi/deviceinfo" + sb.toString();
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3DeviceNative(String sessionId, String productId) {
@@ -1067,7 +1067,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3DeviceRecommendedPlanNative(String sessionId, String productId, String contractMonths, String monthly, String storage, String color, HashMap<String, DeviceColor> optionalColor, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3DeviceRecommendedPlanNative(String sessionId, String productId, String contractMonths, String monthly, String storage, String color, HashMap<String, DeviceColor> optionalColor, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/recommendedplan?sessionid=" + sessionId + "&productid=" + productId + "&contractpartcode=" + contractMonths + "&monthly=" + monthly;
         if (storage != null) {
             url += "&storage=" + storage;
@@ -1085,7 +1085,7 @@ public class WebProvider extends WebProviderBase {
             }
             url = sb.toString();
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3PlansNative(String sessionId, String productId, String monthly, String contractMonths, String storage, String color, HashMap<String, DeviceColor> optionalColor) {
@@ -1109,7 +1109,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3PlansNative(String sessionId, String productId, String monthly, String contractMonths, String storage, String color, HashMap<String, DeviceColor> optionalColor, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3PlansNative(String sessionId, String productId, String monthly, String contractMonths, String storage, String color, HashMap<String, DeviceColor> optionalColor, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId + "&productid=" + productId + "&monthly=" + monthly + "&contractpartcode=" + contractMonths;
         if (storage != null) {
             url += "&storage=" + storage;
@@ -1127,7 +1127,7 @@ public class WebProvider extends WebProviderBase {
             }
             url = sb.toString();
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String paymentPlan, String amountPaidOrShip, String creditId, String storage, String color, HashMap<String, DeviceColor> optionalColor,
@@ -1187,7 +1187,7 @@ public class WebProvider extends WebProviderBase {
     }
 
     public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String paymentPlan, String amountPaidOrShip, String creditId, String storage, String color, HashMap<String, DeviceColor> optionalColor,
-                                              String simType, String type, String simGBIndex, int isFifth, boolean override, String token, String deviceId, long vc, String appVersion) {
+                                              String simType, String type, String simGBIndex, int isFifth, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
         String params = "sessionid=" + sessionId + "&productid=" + productId;
         if (planId != null) {
             params += "&" + "contractplanpartcode=" + planId;
@@ -1240,7 +1240,7 @@ public class WebProvider extends WebProviderBase {
         if (override) {
             params += "&override=1";
         }
-        return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3CartNative(String cartId, String simType) {
@@ -1248,9 +1248,9 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3CartNative(String cartId, String simType, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3CartNative(String cartId, String simType, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/" + "selfcareapi/cart?sessionid=" + cartId + "&deliverymethod=" + simType;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3ClearCartNative(String cartId) {
@@ -1259,10 +1259,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkyc3ClearCartNative(String cartId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3ClearCartNative(String cartId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/" + "selfcareapi/clearcart";
         String payload = "sessionid=" + cartId;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc3DeliveryMethodsNative(String cartId, String simType) {
@@ -1274,18 +1274,18 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, params);
     }
 
-    public Result requestEkyc3DeliveryMethodsNative(String cartId, String simType, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc3DeliveryMethodsNative(String cartId, String simType, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/" + "selfcareapi/deliverymethods";
         String params = "sessionid=" + cartId;
         if (simType != null) {
             params += "&simtype=" + simType;
         }
-        return getConnectionPostResponseNative(url, params, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaMainNative(String header, String deviceId, long vc, String appVersion) {
+    public Result requestEoaMainNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "home";
-        return getConnectionResponseNative(url, header, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaMainNative() {
@@ -1293,7 +1293,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEoaCartNative(String sessionId, String cartId, String header, String deviceId, long vc, String appVersion) {
+    public Result requestEoaCartNative(String sessionId, String cartId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "cart";
         StringBuilder params = new StringBuilder();
         if (sessionId != null) {
@@ -1303,12 +1303,12 @@ public class WebProvider extends WebProviderBase {
             params.append(params.length() > 0 ? '&' : '?');
             params.append("deliverymethod=").append(cartId);
         }
-        return getConnectionResponseNative(url + params, header, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url + params, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaAddAddressNative(String blockno, String floorNumber, String street, String quarter, String area, String addressTag,
                                              int make_address_default,
-                                             String landNumber, String landEmail, String email, String header, String deviceId, long vc, String appVersion) {
+                                             String landNumber, String landEmail, String email, String authMsisdn, String deviceId, long timestamp, String signature) {
 
         String url = "https://shop.operator.example/selfcareapi/" + "addaddress";
         String payload = "buildingnumber=" + blockno +
@@ -1338,13 +1338,13 @@ public class WebProvider extends WebProviderBase {
         }
 
 
-        return getConnectionPostResponseNative(url, payload, header, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaEditAddressNative(String address_id, String blockno, String floorNumber, String street, String quarter, String area,
                                               String addressTag, int make_address_default,
                                               String landNumber, String landEmail, String email,
-                                              String header, String deviceId, long vc, String appVersion) {
+                                              String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "addaddress";
         String payload = "address_id=" + address_id + "&buildingnumber=" + blockno +
                 "&floornumber=" + floorNumber +
@@ -1370,13 +1370,13 @@ public class WebProvider extends WebProviderBase {
         }
 
 
-        return getConnectionPostResponseNative(url, payload, header, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaExistingPlansNative(String sessionId, String orderId, String planId, String paymentPlan,
                                                 String markedVal, String storageSize, String colorCode,
                                                 HashMap<String, DeviceColor> optionalColor,
-                                                String header, String deviceId, long vc, String appVersion) {
+                                                String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "existingplans";
         String params = "sessionid=" + sessionId + "&productid=" + orderId;
 
@@ -1405,13 +1405,13 @@ public class WebProvider extends WebProviderBase {
         if (storageSize != null) {
             params += "&" + "storage=" + storageSize;
         }
-        return getConnectionPostResponseNative(url, params, header, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, params, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaEarlyTerminationNative(String sessionId, String terminatingMsisdn, String orderId, String planId, String paymentPlan,
                                                    String markedVal, String storageSize, String colorCode,
                                                    HashMap<String, DeviceColor> optionalColor,
-                                                   String header, String deviceId, long vc, String appVersion) {
+                                                   String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "existingaddoncontractstermination";
         String params = "sessionid=" + sessionId + "&productid=" + orderId + "&" + "terminatingmsisdn=" + terminatingMsisdn;
         if (planId != null) {
@@ -1439,13 +1439,13 @@ public class WebProvider extends WebProviderBase {
         if (storageSize != null) {
             params += "&" + "storage=" + storageSize;
         }
-        return getConnectionPostResponseNative(url, params, header, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, params, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaUpgradePlansNative(String sessionId, String orderId, String planId, String paymentPlan,
                                                String markedVal, String storageSize, String colorCode,
                                                HashMap<String, DeviceColor> optionalColor, String msisdn,
-                                               String header, String deviceId, long vc, String appVersion) {
+                                               String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "existingupgradeplans";
         String params = "sessionid=" + sessionId + "&productid=" + orderId + "&msisdn=" + msisdn + "&existingmsisdn=" + msisdn;
         if (planId != null) {
@@ -1471,14 +1471,14 @@ public class WebProvider extends WebProviderBase {
         if (storageSize != null) {
             params += "&storage=" + storageSize;
         }
-        return getConnectionPostResponseNative(url, params, header, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, params, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaAddToCartNative(String sessionId, String orderId, String paymentPlan, String markedVal,
                                             String simTypeId, String planId, String type,
                                             String colorCode, HashMap<String, DeviceColor> optionalColor,
                                             String simType, String msisdn, boolean override,
-                                            String token, String deviceId, long vc, String appVersion) {
+                                            String authMsisdn, String deviceId, long timestamp, String signature) {
         String params = "sessionid=" + sessionId + "&productid=" + orderId;
         if (simType != null) {
             params += "&" + "planpartcode=" + simType;
@@ -1517,14 +1517,14 @@ public class WebProvider extends WebProviderBase {
         if (override) {
             params += "&override=1";
         }
-        return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoaAddToCartNative(String sessionId, String terminationDeviceId, String orderId, String paymentPlan, String markedVal,
                                             String simTypeId, String planId, String type,
                                             String colorCode, HashMap<String, DeviceColor> optionalColor,
                                             String simType, String msisdn, boolean override,
-                                            String token, String deviceId, long vc, String appVersion) {
+                                            String authMsisdn, String deviceId, long timestamp, String signature) {
         String params = "sessionid=" + sessionId + "&productid=" + orderId;
         if (simType != null) {
             params += "&" + "planpartcode=" + simType;
@@ -1566,25 +1566,25 @@ public class WebProvider extends WebProviderBase {
         if (override) {
             params += "&override=1";
         }
-        return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaAddInsuranceToCartNative(String orderId, String texVal, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoaAddInsuranceToCartNative(String orderId, String texVal, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/addinsurance";
         String payload = "cartid=" + orderId + "&insurancepartcode=" + texVal;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaRemoveCartItemNative(String orderId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoaRemoveCartItemNative(String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/removecartitem";
         String payload = "cartid=" + orderId;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaUpdateCPRNative(String sessionId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoaUpdateCPRNative(String sessionId, String authMsisdn, String deviceId, long timestamp, String signature) {
 
         String url = "https://shop.operator.example/selfcareapi/kycdata?kycupdate=1&sessionid=" + sessionId;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
 
@@ -1608,11 +1608,11 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEoa5gHomeBBPlansNative(String orderId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoa5gHomeBBPlansNative(String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
 
         String url = "https://shop.operator.example/selfcareapi/plans?hbb=1";
         url += orderId == null ? "" : "&featured_plan_id=" + orderId;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoa5gHomeBBPlanRoutersNative(String sessionId, String orderId, String planId) {
@@ -1622,10 +1622,10 @@ public class WebProvider extends WebProviderBase {
     }
 
 
-    public Result requestEoa5gHomeBBPlanRoutersNative(String orderId, String planId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoa5gHomeBBPlanRoutersNative(String orderId, String planId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/hbbrouters";
         url += "?planpartcode=" + orderId + "&contractplanpartcode=" + planId;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoa5gHomeBBPlanDevicesNative(String sessionId, String orderId, String planId) {
@@ -1634,14 +1634,14 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEoa5gHomeBBPlanDevicesNative(String orderId, String planId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoa5gHomeBBPlanDevicesNative(String orderId, String planId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/hbbdiscounteddevices";
         url += "?planpartcode=" + orderId + "&contractplanpartcode=" + planId;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
 
-    public Result requestEoa5gHomeBBAddToCartNative(String type, int cashback, String devicevalue, String item, String orderValue, String simValue, int numberofLines, boolean override, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoa5gHomeBBAddToCartNative(String type, int cashback, String devicevalue, String item, String orderValue, String simValue, int numberofLines, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/adddevicetocart";
         String payload = "contractplanpartcode=" + type + "&productid=" + orderValue + "&planpartcode=" + item + "&number=" + simValue + "&simsharecount=" + numberofLines;
         if (cashback == 1) {
@@ -1654,7 +1654,7 @@ public class WebProvider extends WebProviderBase {
         if (override) {
             payload += "&override=1";
         }
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoa5gHomeBBAddToCartNative(String sessionId, String type, int cashback, String devicevalue, String item, String orderValue, String simValue, int numberofLines) {
@@ -1672,7 +1672,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEoa4gMBBAddToCartNative(String contractplanpartcode, String planpartcode, String productid, String number, int simSharecount, boolean override, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoa4gMBBAddToCartNative(String contractplanpartcode, String planpartcode, String productid, String number, int simSharecount, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/adddevicetocart";
         String payload = "contractplanpartcode=" + contractplanpartcode + "&planpartcode=" + planpartcode + "&number=" + number + "&simsharecount=" + simSharecount;
         if (productid != null) {
@@ -1681,7 +1681,7 @@ public class WebProvider extends WebProviderBase {
         if (override) {
             payload += "&override=1";
         }
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoa4gMBBAddToCartNative(String sessionId, String contractplanpartcode, String planpartcode, String productid, String number, int simSharecount) {
@@ -1703,28 +1703,28 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestRemoveEoa5gHomeBBCartSubItemNative(String id, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRemoveEoa5gHomeBBCartSubItemNative(String id, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/removecartitem";
         String payload = "singleitemremove=1&cartid=" + id;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAddEoa5gHomeBBCartSubItemNative(String id, String value, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAddEoa5gHomeBBCartSubItemNative(String id, String value, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/adddiscounteddevicetocart";
         String payload = "discountedproductid=" + value + "&cartid=" + id;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestAddEoa5gHomeBBCashbackToCartNative(String id, String token, String deviceId, long vc, String appVersion) {
+    public Result requestAddEoa5gHomeBBCashbackToCartNative(String id, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/addhbbcashback";
         String payload = "cartid=" + id;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoa4gMBBPlanRoutersNative(String orderCode, String planCode, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEoa4gMBBPlanRoutersNative(String orderCode, String planCode, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/hbbrouters";
         url += "?planpartcode=" + orderCode + "&contractplanpartcode=" + planCode + "&mbb=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEoa4gMBBPlanRoutersNative(String sessionId, String orderCode, String planCode) {
@@ -1737,48 +1737,48 @@ public class WebProvider extends WebProviderBase {
      *                                     SHAHID VIP                                                       *
      ********************************************************************************************************/
 
-    public Result requestShahidVipStatusNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestShahidVipStatusNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "shahid/status?msisdn=" + msisdn + "&refresh=1";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestShahidVipSendOtpNative(String msisdn, String email, String token, String deviceId, long vc, String appVersion) {
+    public Result requestShahidVipSendOtpNative(String msisdn, String email, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "shahid/send-otp?msisdn=" + msisdn + "&email=" + email;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestShahidVipUpgradeNative(String msisdn, String mobile, String token, String deviceId, long vc, String appVersion) {
+    public Result requestShahidVipUpgradeNative(String msisdn, String mobile, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "shahid/upgrade";
         String payload = "msisdn=" + msisdn + "&mobile=" + mobile;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestShahidVipActivateNative(String msisdn, String email, String otp, String token, String deviceId, long vc, String appVersion) {
+    public Result requestShahidVipActivateNative(String msisdn, String email, String otp, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "shahid/activate";
         String payload = "msisdn=" + msisdn;
         if (otp != null) {
             payload += "&otp=" + otp + "&email=" + email;
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /******************************************************************************************************
      * APC
      ******************************************************************************************************/
 
-    public Result requestApcApplyNative(String code, String token, String deviceId, long vc, String appVersion) {
+    public Result requestApcApplyNative(String code, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/applypromocode";
         String payload = "code=" + code;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestApcRemoveNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestApcRemoveNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/removepromocode";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestApcApplyNative(String sessionId, String token) {
@@ -1815,7 +1815,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc2ReserveNumberNative(String orderId, String planId, String phoneNumber, String deliveryMethod, boolean isTomorrow, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc2ReserveNumberNative(String orderId, String planId, String phoneNumber, String deliveryMethod, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/reservenumber?planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + phoneNumber;
 
         if (deliveryMethod != null) {
@@ -1828,10 +1828,10 @@ public class WebProvider extends WebProviderBase {
         if (planId != null) {
             url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(planId);
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc2ReserveSelfActivationSimNumberNative(String orderId, String planId, String phoneNumber, String deliveryMethod, String simSelfActivationCode, String simSelfActivationSSN, boolean isTomorrow, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc2ReserveSelfActivationSimNumberNative(String orderId, String planId, String phoneNumber, String deliveryMethod, String simSelfActivationCode, String simSelfActivationSSN, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/reservenumber?planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + phoneNumber;
 
         url += "&simselfactivationcode=" + simSelfActivationCode;
@@ -1847,7 +1847,7 @@ public class WebProvider extends WebProviderBase {
         if (planId != null) {
             url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(planId);
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc2ChangeNumberNative(String sessionId, String currentNumber, String newNumber) {
@@ -1856,10 +1856,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkyc2ChangeNumberNative(String currentNumber, String newNumber, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc2ChangeNumberNative(String currentNumber, String newNumber, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "rereservenumber";
         String payload = "oldnumber=" + currentNumber + "&number=" + newNumber;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc2ReserveNumberNative(String sessionId, String number, String cartId) {
@@ -1868,10 +1868,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkyc2ReserveNumberNative(String number, String cartId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc2ReserveNumberNative(String number, String cartId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "reservenumber";
         String payload = "number=" + number + "&cartid=" + cartId;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc2NumberSelectionNative(String sessionId, String orderId, String key) {
@@ -1882,13 +1882,13 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc2NumberSelectionNative(String sessionId, String orderId, String key, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc2NumberSelectionNative(String sessionId, String orderId, String key, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&vanity=1&planpartcode=" + Environment.urlEncodeWithUTF8(orderId);
         if (key != null) {
             url += "&number=" + Environment.urlEncodeWithUTF8(key);
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkyc2NumberSelectionNative(String sessionId, String key) {
@@ -1899,12 +1899,12 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc2NumberSelectionNative(String key, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkyc2NumberSelectionNative(String key, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/numberselection?vanity=1";
         if (key != null) {
             url += "&number=" + Environment.urlEncodeWithUTF8(key);
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     /**
@@ -1918,11 +1918,11 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycPlansNative(String action, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycPlansNative(String action, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/plans";
         url += (action == null) ? "" : "?featured_plan_id=" + action;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycPlansNative(String sessionId, String action) {
@@ -1932,11 +1932,11 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycPlansNative(String sessionId, String action, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycPlansNative(String sessionId, String action, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId;
         url += (action == null) ? "" : "&featured_plan_id=" + action;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycVoicePlansNative(String sessionID, String phoneNumber) {
@@ -1945,10 +1945,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycVoicePlansNative(String phoneNumber, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycVoicePlansNative(String phoneNumber, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/plans?selectednumber=" + phoneNumber;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycRecommendedNumberNative(String sessionId, String action) {
@@ -1958,11 +1958,11 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycRecommendedNumberNative(String sessionId, String action, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycRecommendedNumberNative(String sessionId, String action, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + sessionId +
                 "&planpartcode=" + Environment.urlEncodeWithUTF8(action);
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycRecommendedNumberNative(String action) {
@@ -1971,10 +1971,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycRecommendedNumberNative(String action, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycRecommendedNumberNative(String action, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + action;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycNumberSelectionNative(String sessionId, String orderId, String key) {
@@ -1985,13 +1985,13 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycNumberSelectionNative(String sessionId, String orderId, String key, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycNumberSelectionNative(String sessionId, String orderId, String key, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId);
         if (key != null) {
             url += "&number=" + Environment.urlEncodeWithUTF8(key);
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycReserveNumberNative(String sessionId, String orderId, String key) {
@@ -2015,7 +2015,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycReserveNumberNative(String sessionId, String orderId, String key, String deliveryMethod, boolean isTomorrow, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycReserveNumberNative(String sessionId, String orderId, String key, String deliveryMethod, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + key;
         if (deliveryMethod != null) {
             url += "&simtype=" + deliveryMethod;
@@ -2025,10 +2025,10 @@ public class WebProvider extends WebProviderBase {
             url += "&override=1";
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycReserveNumberWithAdvanceNative(String sessionId, String orderId, String key, String deliveryMethod, int advanceNumber, boolean isTomorrow, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycReserveNumberWithAdvanceNative(String sessionId, String orderId, String key, String deliveryMethod, int advanceNumber, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId)
                 + "&number=" + key + "&selectedprepaidadvancemonths=" + advanceNumber;
         if (deliveryMethod != null) {
@@ -2039,10 +2039,10 @@ public class WebProvider extends WebProviderBase {
             url += "&override=1";
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycReserveSelfActivationSimNumbeNative(String sessionId, String orderId, String key, String deliveryMethod, String simSelfActivationCode, String simSelfActivationSSN, boolean isTomorrow, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycReserveSelfActivationSimNumbeNative(String sessionId, String orderId, String key, String deliveryMethod, String simSelfActivationCode, String simSelfActivationSSN, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + key;
         url += "&simselfactivationcode=" + simSelfActivationCode;
         url += "&simselfactivationsimnumber=" + simSelfActivationSSN;
@@ -2055,7 +2055,7 @@ public class WebProvider extends WebProviderBase {
             url += "&override=1";
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycLeadCreateNative(String sessionId, String type, String fullname, String phoneNumber, String email) {
@@ -2068,14 +2068,14 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycLeadCreateNative(String sessionId, String type, String fullname, String phoneNumber, String email, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycLeadCreateNative(String sessionId, String type, String fullname, String phoneNumber, String email, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/leadcreate?sessionid=" + sessionId + "&fullname=" + Environment.urlEncodeWithUTF8(fullname) + "&contactnumber=" + phoneNumber + "&email=" + email;
 
         if (type != null) {
             url += "&leadtype=" + type;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycSumSubTokenNative(String sessionId) {
@@ -2083,14 +2083,14 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycSumSubTokenNative(String sessionId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycSumSubTokenNative(String sessionId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/kyctoken?sessionid=" + sessionId + "&t=jumio&refresh=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSumSubTokenForDetailsUpdateNative(String sessionId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestSumSubTokenForDetailsUpdateNative(String sessionId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/kyctoken?sessionid=" + sessionId + "&t=ixrerex&refresh=1&refreshsession=1";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycDataNative(String sessionId) {
@@ -2098,14 +2098,14 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycDataNative(String sessionId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycDataNative(String sessionId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/kycdata?sessionid=" + sessionId;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycCustomerAddressNative(String sessionId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycCustomerAddressNative(String sessionId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/customeraddress?sessionid=" + sessionId;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycValidateOrderNative(String sessionId, int hbbCashback, String orderId) {
@@ -2120,7 +2120,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycValidateOrderNative(String sessionId, int hbbCashback, String orderId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycValidateOrderNative(String sessionId, int hbbCashback, String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/validateorder?sessionid=" + sessionId;
         if (orderId != null) {
             url += "&number=" + orderId;
@@ -2128,7 +2128,7 @@ public class WebProvider extends WebProviderBase {
         if (hbbCashback == 1) {
             url += "&removehbbcashback=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycOrderSummaryNative(String sessionId, String deliveryMethod) {
@@ -2137,10 +2137,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycOrderSummaryNative(String sessionId, String deliveryMethod, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycOrderSummaryNative(String sessionId, String deliveryMethod, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/ordersummary?sessionid=" + sessionId + "&deliverymethod=" + deliveryMethod;
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycOrderPayNative(String sessionId, String paymentMethod, String deliveryMethod, String simType, String paymentPlan, String DOB, String nationality, String civilID,
@@ -2230,7 +2230,7 @@ public class WebProvider extends WebProviderBase {
     public Result requestEkycOrderPayNative(String sessionId, String paymentMethod, String deliveryMethod,
                                             String simType, String paymentPlan,
                                             String phoneNumber, String email,
-                                            String key, String address, String token, String deviceId, long vc, String appVersion) {
+                                            String key, String address, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
@@ -2250,14 +2250,14 @@ public class WebProvider extends WebProviderBase {
             payload += "&benefitpaymerchantid=YOUR_BENEFIT_PAY_MERCHANT_ID";
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycOrderSamsungPayNative(String deliveryMethod,
                                                    String simType, String paymentPlan,
                                                    String phoneNumber, String email,
-                                                   String key, String address, String samsungToken, String token,
-                                                   String deviceId, long vc, String appVersion) {
+                                                   String key, String address, String samsungToken, String authMsisdn,
+                                                   String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
@@ -2273,7 +2273,7 @@ public class WebProvider extends WebProviderBase {
         payload += address != null ? "&deliveryaddressid=" + address : "";
         payload += key != null ? "&description=" + Environment.urlEncodeWithUTF8(key) : "";
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestConfirmEoaOrderWithBenefitPayNative(String sessionId, String transactionId, int failed, String paymentMethod,
@@ -2281,7 +2281,7 @@ public class WebProvider extends WebProviderBase {
                                                              String paymentPlan,
                                                              String phoneNumber, String email,
                                                              String key, String address,
-                                                             String token, String deviceId, long vc, String appVersion) {
+                                                             String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
@@ -2303,7 +2303,7 @@ public class WebProvider extends WebProviderBase {
             payload += "&benefitpaymerchantid=YOUR_BENEFIT_PAY_MERCHANT_ID";
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestConfirmEkycOrderWithBenefitPayNative(String sessionId, String transactionId,
@@ -2347,10 +2347,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkycOrderPaymentStatusNative(String sessionId, String orderId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycOrderPaymentStatusNative(String sessionId, String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/paymentstatus";
         String payload = "sessionid=" + sessionId + "&transaction_id=" + orderId;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycGenerateOTPNative(String sessionId, String msisdn) {
@@ -2359,10 +2359,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkycGenerateOTPNative(String sessionId, String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycGenerateOTPNative(String sessionId, String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/generateotp";
         String payload = "sessionid=" + sessionId + "&msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEkycVerifyOTPNative(String sessionId, String otp) {
@@ -2371,44 +2371,44 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkycVerifyOTPNative(String sessionId, String otp, String token, String deviceId, long vc, String appVersion) {
+    public Result requestEkycVerifyOTPNative(String sessionId, String otp, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "verifyotp";
         String payload = "sessionid=" + sessionId + "&otp=" + otp;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  ROAMING
      ***************************************************************************************/
 
-    public Result requestRoamingPaygStatusNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRoamingPaygStatusNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "paygo/status";
 
         if (msisdn != null) {
             url += "?msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestRoamingPaygActivateNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRoamingPaygActivateNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "paygo/manage-paygo";
 
         String payload = "action=Activate&msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestRoamingPaygDeactivateNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRoamingPaygDeactivateNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "paygo/manage-paygo";
         String payload = "action=Deactivate&msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  NON TELCO OFFERS
      ***************************************************************************************/
 
-    public Result requestNonTelcoVouchersNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestNonTelcoVouchersNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
 
         String url = BACKEND_MAIN + "deals?version=35&vouchers=1";
 
@@ -2416,7 +2416,7 @@ public class WebProvider extends WebProviderBase {
             url = url + "&msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
 
     }
 
@@ -2427,10 +2427,10 @@ public class WebProvider extends WebProviderBase {
             String mercId,
             String merchPin,
             String selectedVoucher,
-            String token,
+            String authMsisdn,
             String deviceId,
-            long vc,
-            String appVersion) {
+            long timestamp,
+            String signature) {
 
         String url = BACKEND_MAIN + "deals/redeem-digital";
         String payload = "TICKET_TYPE_ID=" + ticketTypeId + "&TICKET_ROW_ID=" + ticketRowId + "&MERC_ID=" + mercId +
@@ -2440,13 +2440,13 @@ public class WebProvider extends WebProviderBase {
             payload = payload + "&msisdn=" + msisdn;
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
 
     }
 
-    public Result requestNonTelcoOffersNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestNonTelcoOffersNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "deals?version=35";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestNonTelcoOffersNative(String msisdn) {
@@ -2460,9 +2460,9 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestNonTelcoOffersNative(String lat, String lng, String token, String deviceId, long vc, String appVersion) {
+    public Result requestNonTelcoOffersNative(String lat, String lng, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "deals?version=35&lat=" + lat + "&lon=" + lng;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestNonTelcoOffersNative(String lat, String lng, String msisdn) {
@@ -2476,11 +2476,11 @@ public class WebProvider extends WebProviderBase {
     }
 
 
-    public Result requestRedeemNonTelcoOfferNative(String typeId, String rowId, String mercId, String mercPin, String token, String deviceId, long vc, String appVersion) {
+    public Result requestRedeemNonTelcoOfferNative(String typeId, String rowId, String mercId, String mercPin, String authMsisdn, String deviceId, long timestamp, String signature) {
 
         String url = BACKEND_MAIN + "deals/redeem";
         String payload = "TICKET_TYPE_ID=" + typeId + "&TICKET_ROW_ID=" + rowId + "&MERC_ID=" + mercId + "&MERC_PIN=" + mercPin;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
 
     }
 
@@ -2493,11 +2493,11 @@ public class WebProvider extends WebProviderBase {
     }
 
     public Result requestRedeemNonTelcoOfferDmNative(String typeId, String rowId, String mercId, String mercPin,
-                                                     String token, String deviceId, long vc, String appVersion) {
+                                                     String authMsisdn, String deviceId, long timestamp, String signature) {
 
         String url = BACKEND_MAIN + "deals/redeem-digital";
         String payload = "TICKET_TYPE_ID=" + typeId + "&TICKET_ROW_ID=" + rowId + "&MERC_ID=" + mercId + "&MERC_PIN=" + mercPin;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
 
     }
 
@@ -2521,22 +2521,22 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestMyPlansNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestMyPlansNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "plans";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestMyPrepaidPlanNative(String msisdn, boolean refresh, String token, String deviceId, long vc, String appVersion) {
+    public Result requestMyPrepaidPlanNative(String msisdn, boolean refresh, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "plans/plan-details-prepaid?msisdn=" + msisdn;
         if (refresh) {
             url += "&withplan=1";
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestMyPostpaidPlanNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestMyPostpaidPlanNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "plans/plan-details-postpaid?msisdn=" + msisdn;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
@@ -2568,7 +2568,7 @@ public class WebProvider extends WebProviderBase {
     }
 
 
-    public Result requestQuickpaySubmitNative(String msisdn, String paymentMethod, String amount, String token, String deviceId, long vc, String appVersion) {
+    public Result requestQuickpaySubmitNative(String msisdn, String paymentMethod, String amount, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "quickpay/submit-payment";
         String payload = "msisdn=" + msisdn + "&payment_method=" + paymentMethod + "&amount=" + amount;
 
@@ -2576,29 +2576,29 @@ public class WebProvider extends WebProviderBase {
             payload += "&benefitpaymerchantid=YOUR_BENEFIT_PAY_MERCHANT_ID";
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
 
     public Result requestSamsungPayQuickpaySubmitNative(String msisdn, String amount, String samsungToken,
-                                                        String token, String deviceId, long vc,
-                                                        String appVersion) {
+                                                        String authMsisdn, String deviceId, long timestamp,
+                                                        String signature) {
         String url = BACKEND_MAIN + "quickpay/submit-payment";
         String payload = "msisdn=" + msisdn + "&payment_method=samsung_pay&token=" + samsungToken + "&samsung_pay_service_id=YOUR_SAMSUNG_PAY_SERVICE_ID&amount=" + amount;
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  DIGITAL GIFT CARDS
      ***************************************************************************************/
 
-    public Result requestDigitalGiftCardsNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestDigitalGiftCardsNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "digital-gift-cards/get-digital-gift-cards";
         if (msisdn != null) {
             url += "?msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestDigitalGiftCardsNative(String msisdn) {
@@ -2609,7 +2609,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestDigitalGiftCardDetailsNative(String msisdn, String cardId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestDigitalGiftCardDetailsNative(String msisdn, String cardId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "digital-gift-cards/get-digital-gift-card-details";
         if (msisdn != null) {
             url += "?msisdn=" + msisdn + "&card=" + Environment.urlEncodeWithUTF8(cardId);
@@ -2617,7 +2617,7 @@ public class WebProvider extends WebProviderBase {
             url += "?card=" + Environment.urlEncodeWithUTF8(cardId);
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestDigitalGiftCardDetailsNative(String msisdn, String cardId) {
@@ -2630,22 +2630,22 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestDigitalGiftCardPaymentNative(String msisdn, String cardId, String paymentMethod, String ccid, int save, String token, String deviceId, long vc, String appVersion) {
+    public Result requestDigitalGiftCardPaymentNative(String msisdn, String cardId, String paymentMethod, String ccid, int save, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "digital-gift-cards/submit-payment";
         String payload = "msisdn=" + msisdn + "&cardid=" + cardId + "&payment_method=" + paymentMethod;
         if (ccid != null) {
             payload += "&ccid=" + ccid;
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestDGCSasmsungPayNative(String msisdn, String cardId, String samsungToken, String token,
+    public Result requestDGCSasmsungPayNative(String msisdn, String cardId, String samsungToken, String authMsisdn,
                                               String deviceId,
-                                              long vc, String appVersion) {
+                                              long timestamp, String signature) {
         String url = BACKEND_MAIN + "digital-gift-cards/submit-payment";
         String payload = "msisdn=" + msisdn + "&cardid=" + cardId + "&token=" + samsungToken + "&samsung_pay_service_id=YOUR_SAMSUNG_PAY_SERVICE_ID&payment_method=samsung_pay";
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestDigitalGiftCardPaymentNative(String email, String otp, String cardId, String paymentMethod) {
@@ -2654,7 +2654,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestDigitalGiftCardPaymentStatusNative(HashMap<String, String> params, String token, String deviceId, long vc, String appVersion) {
+    public Result requestDigitalGiftCardPaymentStatusNative(HashMap<String, String> params, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "digital-gift-cards/payment-status";
         StringBuilder builder = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -2669,7 +2669,7 @@ public class WebProvider extends WebProviderBase {
             } catch (Exception ex) { }
             builder.append(value);
         }
-        return getConnectionPostResponseNative(url, builder.toString(), token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, builder.toString(), authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestDigitalGiftCardPaymentStatusNative(HashMap<String, String> params) {
@@ -2706,17 +2706,17 @@ public class WebProvider extends WebProviderBase {
      *                                  Manage Payment Methods
      ***************************************************************************************/
 
-    public Result requestManagePaymentMethodsNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestManagePaymentMethodsNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "manage-payment-methods";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestPaymentMethodGatewayNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestPaymentMethodGatewayNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "manage-payment-methods/add-credit-card";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSavePaymentMethodNative(String action, String ccid, HashMap<String, String> params, String token, String deviceId, long vc, String appVersion) {
+    public Result requestSavePaymentMethodNative(String action, String ccid, HashMap<String, String> params, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "manage-payment-methods/status";
         StringBuilder builder = new StringBuilder();
         builder.append("action=");
@@ -2735,27 +2735,27 @@ public class WebProvider extends WebProviderBase {
             builder.append("&ccid=");
             builder.append(ccid);
         }
-        return getConnectionPostResponseNative(url, builder.toString(), token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, builder.toString(), authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestDeletePaymentMethodNative(String ccid, String lfd, String token, String deviceId, long vc, String appVersion) {
+    public Result requestDeletePaymentMethodNative(String ccid, String lfd, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "manage-payment-methods/delete-credit-card";
         String payload = "ccid=" + ccid + "&lfd=" + lfd;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  TRACK ORDER
      ***************************************************************************************/
 
-    public Result requestMyOrdersNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestMyOrdersNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "myorders";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestTrackOrderNative(String id, String cpr, String token, String deviceId, long vc, String appVersion) {
+    public Result requestTrackOrderNative(String id, String cpr, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "trackorder?orderid=" + id + "&cpr=" + cpr;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestTrackOrderNative(String id, String cpr) {
@@ -2763,9 +2763,9 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestOrderStatusNative(String id, String token, String deviceId, long vc, String appVersion) {
+    public Result requestOrderStatusNative(String id, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "orderstatus?orderid=" + id;
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestOrderStatusNative(String sessionId, String id) {
@@ -2776,25 +2776,25 @@ public class WebProvider extends WebProviderBase {
     /***************************************************************************************
      *                                  LINE RECONNECTION
      ***************************************************************************************/
-    public Result requestReconnectionlinesNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestReconnectionlinesNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/line-reconnection";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestLineReconnectNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestLineReconnectNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/line-reconnection-submit";
         String payload = "msisdn=" + msisdn;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  CHANGE SIM TYPE
      ***************************************************************************************/
-    public Result requestConfirmFingerprintNative(byte[] wsq, byte[] tpl, String token, String deviceId, long vc, String appVersion) {
+    public Result requestConfirmFingerprintNative(byte[] wsq, byte[] tpl, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "confirmfingerprint";
         String payload = "wsq=" + Environment.urlEncodeWithUTF8(Base64.encodeToString(wsq, Base64.DEFAULT)) +
                 "&template=" + Environment.urlEncodeWithUTF8(Base64.encodeToString(tpl, Base64.DEFAULT));
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestConfirmFingerprintNative(String sessionId, byte[] wsq, byte[] tpl) {
@@ -2805,10 +2805,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestChangeSimTypeNative(String action, String token, String deviceId, long vc, String appVersion) {
+    public Result requestChangeSimTypeNative(String action, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "changesimtype";
         String payload = "simtype=" + action;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestChangeSimTypeNative(String sessionId, String action) {
@@ -2820,13 +2820,13 @@ public class WebProvider extends WebProviderBase {
     /***************************************************************************************
      *                                  CONFIRM SIGNATURE
      ***************************************************************************************/
-    public Result requestConfirmSignatureNative(String orderId, byte[] signature, String token, String deviceId, long vc, String appVersion) {
+    public Result requestConfirmSignatureNative(String orderId, byte[] signature, String authMsisdn, String deviceId, long timestamp, String authSignature) {
         String url = "https://shop.operator.example/selfcareapi/" + "confirmsignature";
         String payload = "email=" + orderId;
         if (signature != null) {
             payload += "&signature=" + Environment.urlEncodeWithUTF8(Base64.encodeToString(signature, Base64.DEFAULT));
         }
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, authSignature);
     }
 
     public Result requestConfirmSignatureNative(String sessionId, byte[] signature) {
@@ -2844,20 +2844,20 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestESimProfileDetails(String orderId, String token, String deviceId, long vc, String appVersion) {
+    public Result requestESimProfileDetails(String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "esimprofiledetails";
         String payload = "orderid=" + orderId;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  Validate Sim Code
      ***************************************************************************************/
 
-    public Result requestValidateSimCode(String code, String token, String deviceId, long vc, String appVersion) {
+    public Result requestValidateSimCode(String code, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "validateselfactivationsimcode";
         String payload = "selfactivationsimcode=" + code;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestValidateSimCode(String sessionID, String code) {
@@ -2870,8 +2870,8 @@ public class WebProvider extends WebProviderBase {
      *                                  SIM TO REPLACE
      ***************************************************************************************/
 
-    public Result requestSimReplaceEligibility(String msisdn, String token, String deviceId, long vc,
-                                               String appVersion) {
+    public Result requestSimReplaceEligibility(String msisdn, String authMsisdn, String deviceId, long timestamp,
+                                               String signature) {
         String url = BACKEND_MAIN + "sim-switch/check-eligibility";
 
         if (msisdn != null && !msisdn.isEmpty()) {
@@ -2882,11 +2882,11 @@ public class WebProvider extends WebProviderBase {
 
         url += "reason=sim_replace";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSimReplaceInitiate(String msisdn, String token, String deviceId, long vc,
-                                            String appVersion) {
+    public Result requestSimReplaceInitiate(String msisdn, String authMsisdn, String deviceId, long timestamp,
+                                            String signature) {
         String url = BACKEND_MAIN + "sim-switch/initiate-sim-switch";
 
         if (msisdn != null && !msisdn.isEmpty()) {
@@ -2897,7 +2897,7 @@ public class WebProvider extends WebProviderBase {
 
         url += "reason=sim_replace";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestSimReplaceSubmitPayment(
@@ -2913,10 +2913,10 @@ public class WebProvider extends WebProviderBase {
             String blocknumber,
             String roadnumber,
             String buildingnumber,
-            String token,
+            String authMsisdn,
             String deviceId,
-            long vc,
-            String appVersion) {
+            long timestamp,
+            String signature) {
 
         String url = BACKEND_MAIN + "sim-switch/submit-payment";
 
@@ -2947,22 +2947,22 @@ public class WebProvider extends WebProviderBase {
 
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  FEED BACK
      ***************************************************************************************/
 
-    public Result requestFeedbackInit(String token, String deviceId, long vc, String appVersion) {
+    public Result requestFeedbackInit(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "app-feedback/init";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestSubmitFeedback(int rating, String topic, String reasons, String description,
-                                        String token, String deviceId, long vc, String
-                                                appVersion) {
+                                        String authMsisdn, String deviceId, long timestamp, String
+                                                signature) {
         String url = BACKEND_MAIN + "app-feedback/submit-app-rating";
         String payload = "rating=" + rating + "&topic=" + topic;
 
@@ -2974,54 +2974,54 @@ public class WebProvider extends WebProviderBase {
             payload = payload + "&description=" + description;
         }
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  ESIM SWITCH
      ***************************************************************************************/
 
-    public Result requestEsimSwitchEligibility(String msisdn, String token, String deviceId, long vc,
-                                               String appVersion) {
+    public Result requestEsimSwitchEligibility(String msisdn, String authMsisdn, String deviceId, long timestamp,
+                                               String signature) {
         String url = BACKEND_MAIN + "sim-switch/check-eligibility";
 
         if (msisdn != null && !msisdn.isEmpty()) {
             url = url + "?msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEsimSwitchInitiate(String msisdn, String token, String deviceId, long vc,
-                                            String appVersion) {
+    public Result requestEsimSwitchInitiate(String msisdn, String authMsisdn, String deviceId, long timestamp,
+                                            String signature) {
         String url = BACKEND_MAIN + "sim-switch/initiate-sim-switch";
 
         if (msisdn != null && !msisdn.isEmpty()) {
             url = url + "?msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSimKycData(String msisdn, String reason, String token, String deviceId,
-                                    long vc, String appVersion) {
+    public Result requestSimKycData(String msisdn, String reason, String authMsisdn, String deviceId,
+                                    long timestamp, String signature) {
         String url = BACKEND_MAIN + "sim-switch/get-kyc-results?reason=" + reason;
 
         if (msisdn != null && !msisdn.isEmpty()) {
             url = url + "&msisdn=" + msisdn;
         }
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     public Result requestEsimSwitchSubmitPayment(
             String msisdn,
             String paymentMethod,
             String reason,
-            String token,
+            String authMsisdn,
             String deviceId,
-            long vc,
-            String appVersion) {
+            long timestamp,
+            String signature) {
 
         String url = BACKEND_MAIN + "sim-switch/submit-payment";
 
@@ -3036,13 +3036,13 @@ public class WebProvider extends WebProviderBase {
         }
         payload = payload + "&reason=" + reason;
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
 
     public Result requestEsimSwitchSubmitSamsungPay(
-            String msisdn, String reason, String samsungToken, String token, String deviceId,
-            long vc, String appVersion
+            String msisdn, String reason, String samsungToken, String authMsisdn, String deviceId,
+            long timestamp, String signature
     ) {
         String url = BACKEND_MAIN + "sim-switch/submit-payment";
 
@@ -3060,7 +3060,7 @@ public class WebProvider extends WebProviderBase {
         payload += "&token=" + samsungToken + "&samsung_pay_service_id=YOUR_SAMSUNG_PAY_SERVICE_ID";
 
 
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
 
 
     }
@@ -3072,10 +3072,10 @@ public class WebProvider extends WebProviderBase {
             HashMap<String, String> params,
             String paymentMethod,
             String reason,
-            String token,
+            String authMsisdn,
             String deviceId,
-            long vc,
-            String appVersion) {
+            long timestamp,
+            String signature) {
         String url = BACKEND_MAIN + "sim-switch/payment-status";
         StringBuilder builder = new StringBuilder();
 
@@ -3100,45 +3100,45 @@ public class WebProvider extends WebProviderBase {
         if (msisdn != null) {
             builder.append("&msisdn=").append(msisdn);
         }
-        return getConnectionPostResponseNative(url, builder.toString(), token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, builder.toString(), authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  MY REQUESTS
      ***************************************************************************************/
 
-    public Result requestMyRequests(String token, String deviceId, long vc, String appVersion) {
+    public Result requestMyRequests(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "sim-switch/get-service-requests";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  CPR UPDATE
      ***************************************************************************************/
 
-    public Result requestCprUpdateEligibility(String token, String deviceId, long vc, String appVersion) {
+    public Result requestCprUpdateEligibility(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "cpr-update?notoken=1";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestCprUpdateToken(String token, String deviceId, long vc, String appVersion) {
+    public Result requestCprUpdateToken(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "cpr-update";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestCprUpdateKycData(String token, String deviceId, long vc, String appVersion) {
+    public Result requestCprUpdateKycData(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "cpr-update/get-kyc-results";
 
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestUpdateCpr(String token, String deviceId, long vc, String appVersion) {
+    public Result requestUpdateCpr(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "cpr-update/update-cpr";
 
-        return getConnectionPostResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, authMsisdn, deviceId, timestamp, signature);
 
     }
 
@@ -3165,41 +3165,41 @@ public class WebProvider extends WebProviderBase {
      *                                  Terminated Lines
      ***************************************************************************************/
 
-    public Result requestTerminatedLinesNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestTerminatedLinesNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "terminated-lines";
-        return getConnectionPostResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
      *                                  Spin To Win
      ***************************************************************************************/
 
-    public Result requestNotifySpinNative(String wheelId, String type, String token, String deviceId, long vc, String appVersion) {
+    public Result requestNotifySpinNative(String wheelId, String type, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/notify-spin";
         String payload = "id=" + wheelId + "&wheelid=" + type;
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
     /**
      * Requests spin rewards from the deals API.
      */
-    public Result requestSpinRewardsNative(String msisdn, String token, String deviceId, long vc, String appVersion) {
+    public Result requestSpinRewardsNative(String msisdn, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "deals?version=35&wins=1";
         if (msisdn != null && !msisdn.isEmpty()) {
             url += "&msisdn=" + msisdn;
         }
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSendFeedbackNative(int rating, String desc, String token, String deviceId, long vc, String appVersion) {
+    public Result requestSendFeedbackNative(int rating, String desc, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "app-feedback";
         String payload = "feedback=" + rating + "&desc=" + Environment.urlEncodeWithUTF8(desc);
-        return getConnectionPostResponseNative(url, payload, token, deviceId, vc, appVersion);
+        return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestSkiplinoURLNative(String token, String deviceId, long vc, String appVersion) {
+    public Result requestSkiplinoURLNative(String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "skiplino-link";
-        return getConnectionResponseNative(url, token, deviceId, vc, appVersion);
+        return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
     /***************************************************************************************
