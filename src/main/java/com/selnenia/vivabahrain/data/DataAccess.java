@@ -4383,13 +4383,13 @@ public class DataAccess {
      * variant otherwise. They check isTokenExpiredForEkyc rather than isAuthError and never call
      * triggerAuthenticator.
      */
-    public DataResult leadCreateEkycNumberNative(String id, String phoneNumber, String email, String passportNumber, String testMode, boolean attemptAutoLogin) {
+    public DataResult leadCreateEkycNumberNative(String sessionId, String leadType, String fullName, String contactNumber, String email, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycLeadCreateNative(id, phoneNumber, email, passportNumber, testMode, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycLeadCreateNative(sessionId, leadType, fullName, contactNumber, email, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycLeadCreateNative(id, phoneNumber, email, passportNumber, testMode);
+            result = webProvider.requestEkycLeadCreateNative(sessionId, leadType, fullName, contactNumber, email);
         }
 
         if (result.failed())
@@ -4406,7 +4406,7 @@ public class DataAccess {
             // The retry passes false, so there is at most one re-login and one repeat call, with
             // no recursion loop.
             if (dataResult.succeeded())
-                return leadCreateEkycNumberNative(id, phoneNumber, email, passportNumber, testMode, false);
+                return leadCreateEkycNumberNative(sessionId, leadType, fullName, contactNumber, email, false);
         }
         return dataResult;
     }
