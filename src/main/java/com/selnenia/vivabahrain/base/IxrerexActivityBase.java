@@ -29,7 +29,7 @@ public abstract class IxrerexActivityBase extends ActionBarActivityBase
     {
         @Override public void onFailWithVpnConnected() { IxrerexActivityBase.this.onFailWithVpnConnected(); }
         @Override public void onFailWithRootedDevice() { IxrerexActivityBase.this.onFailWithRootedDevice(); }
-        @Override public void onTokenRetrieved(String token, String dataCenter) { IxrerexActivityBase.this.onIxrerexTokenRetrieved(token, dataCenter); }
+        @Override public void onTokenRetrieved(String userId, String kycToken) { IxrerexActivityBase.this.onIxrerexTokenRetrieved(userId, kycToken); }
         @Override public void onError(DataResult result) { IxrerexActivityBase.this.onIxrerexError(result); }
         @Override public void onIxrerexSuccess(Ekyc2SumSubInfo applicantData) { IxrerexActivityBase.this.onIxrerexApplicantDataRetrieved(applicantData); }
         // Leads from the controller carry no sim and no lead type.
@@ -150,7 +150,7 @@ public abstract class IxrerexActivityBase extends ActionBarActivityBase
 
     protected void onCancelLeadCreation() { }  // Override
 
-    protected void onIxrerexTokenRetrieved(String token, String dataCenter) { /* Override */ }
+    protected void onIxrerexTokenRetrieved(String userId, String kycToken) { /* Override */ }
 
     // endregion
 

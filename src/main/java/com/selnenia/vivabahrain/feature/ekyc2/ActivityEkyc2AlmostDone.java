@@ -58,8 +58,8 @@ public class ActivityEkyc2AlmostDone extends Ekyc2ActivityBase {
         }
 
         @Override
-        public void onTokenRetrieved(String token, String slaVersion) {
-            onIxrerexUserIdRetrieved(token);
+        public void onTokenRetrieved(String userId, String kycToken) {
+            onIxrerexUserIdRetrieved(userId);
         }
 
         @Override

@@ -73,7 +73,7 @@ public class ActivityEoaCart extends EoaActivityBase {
         }
 
         @Override
-        public void onTokenRetrieved(String token, String customerDeclarationAction) {
+        public void onTokenRetrieved(String userId, String kycToken) {
 
         }
 

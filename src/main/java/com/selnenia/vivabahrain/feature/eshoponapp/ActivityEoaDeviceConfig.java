@@ -464,7 +464,7 @@ public class ActivityEoaDeviceConfig extends ActivityEkyc3DeviceConfig {
         }
 
         @Override
-        public void onTokenRetrieved(String token, String error) {
+        public void onTokenRetrieved(String userId, String kycToken) {
 
         }
     });

@@ -61,7 +61,7 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
         public void onFailWithVpnConnected() {}
 
         @Override
-        public void onTokenRetrieved(String jwt, String milesId) {}
+        public void onTokenRetrieved(String userId, String kycToken) {}
 
         @Override
         public void onError(DataResult result) {}

@@ -226,7 +226,7 @@ public class ActivityEoaSimCardTypes extends ActivityEkyc2SimCardTypes {
      */
     private final ControllerIxrerex controllerIxrerex = ControllerIxrerex.getInstance(this, new ControllerIxrerex.IControllerIxrerex() {
         @Override
-        public void onTokenRetrieved(String refreshToken, String newCpr) {
+        public void onTokenRetrieved(String userId, String kycToken) {
 
         }
 

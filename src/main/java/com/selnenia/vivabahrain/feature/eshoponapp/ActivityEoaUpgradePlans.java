@@ -196,7 +196,7 @@ public class ActivityEoaUpgradePlans extends ActivityEkyc2Plans {
     private final ControllerIxrerex controllerIxrerex = ControllerIxrerex.getInstance(ActivityEoaUpgradePlans.this, new ControllerIxrerex.IControllerIxrerex() {
 
         @Override
-        public void onTokenRetrieved(String userRefId, String authToken) {}
+        public void onTokenRetrieved(String userId, String kycToken) {}
 
         @Override
         public void onIxrerexSuccess(Ekyc2SumSubInfo sumSubInfo) {

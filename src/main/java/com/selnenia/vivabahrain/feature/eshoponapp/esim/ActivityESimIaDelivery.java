@@ -211,7 +211,7 @@ public class ActivityESimIaDelivery extends ActivityEkyc2SimCardTypes {
         }
 
         @Override
-        public void onTokenRetrieved(String token, String redirectUrl) {
+        public void onTokenRetrieved(String userId, String kycToken) {
 
         }
 

@@ -160,9 +160,9 @@ public class ActivityEsimIaAlmostDoneIdentity extends ActivityEsimIaBase {
     }
 
     @Override
-    public void onTokenRetrieved(String token, String redirectUrl) {
-      // The retrieved token is stored as the Sumsub user ID on the order.
-      onIxrerexUserIdRetrieved(token);
+    public void onTokenRetrieved(String userId, String kycToken) {
+      // The retrieved user ID is stored as the Sumsub user ID on the order.
+      onIxrerexUserIdRetrieved(userId);
     }
 
     @Override
@@ -209,8 +209,8 @@ public class ActivityEsimIaAlmostDoneIdentity extends ActivityEsimIaBase {
     setTextViewHTML((TextView) findViewById(R.id.txtDescription), getString(R.string.ekyc2_information_description), null);
   }
 
-  protected void onIxrerexUserIdRetrieved(String sumSubAccessToken) {
-    simOrder.setSumsubUserID(sumSubAccessToken);
+  protected void onIxrerexUserIdRetrieved(String userId) {
+    simOrder.setSumsubUserID(userId);
   }
 
   /**
