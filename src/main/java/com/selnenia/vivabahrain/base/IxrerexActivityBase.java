@@ -32,8 +32,8 @@ public abstract class IxrerexActivityBase extends ActionBarActivityBase
         @Override public void onTokenRetrieved(String userId, String kycToken) { IxrerexActivityBase.this.onIxrerexTokenRetrieved(userId, kycToken); }
         @Override public void onError(DataResult result) { IxrerexActivityBase.this.onIxrerexError(result); }
         @Override public void onIxrerexSuccess(Ekyc2SumSubInfo applicantData) { IxrerexActivityBase.this.onIxrerexApplicantDataRetrieved(applicantData); }
-        // Leads from the controller carry no sim and no lead type.
-        @Override public void onLeadCreation(String fullName, String email, String contactNo) { IxrerexActivityBase.this.submitManualDetails(null, null, fullName, email, contactNo); }
+        // Leads from the controller carry no session id and no lead type.
+        @Override public void onLeadCreation(String fullName, String contactNumber, String email) { IxrerexActivityBase.this.submitManualDetails(null, null, fullName, contactNumber, email); }
         @Override public void onCancelLeadCreation() { IxrerexActivityBase.this.onCancelLeadCreation(); }
         @Override public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo data, String sim, String line, String browse, String msisdn, String image1, String image2) { }
 
@@ -191,20 +191,20 @@ public abstract class IxrerexActivityBase extends ActionBarActivityBase
             // Dismissal routes to the overridable hook, not the controller's callback.
             @Override public void onDismissed() { IxrerexActivityBase.this.onCancelLeadCreation(); }
 
-            @Override public void onSubmit(String fullName, String email, String contactNo)
+            @Override public void onSubmit(String fullName, String contactNumber, String email)
             {
-                submitManualDetails(null, leadType, fullName, email, contactNo);
+                submitManualDetails(null, leadType, fullName, contactNumber, email);
             }
         });
     }
 
-    protected void submitManualDetails(String sim, String leadType, String fullName, String email, String contactNo)
+    protected void submitManualDetails(String sessionId, String leadType, String fullName, String contactNumber, String email)
     {
         displayProgress();
         // The request runs off the main thread, and all UI work is posted back through handler.
         new Thread(() ->
         {
-            DataResult result = DataAccess.getInstance().leadCreateEkycNumberNative(sim, leadType, fullName, email, contactNo, true);
+            DataResult result = DataAccess.getInstance().leadCreateEkycNumberNative(sessionId, leadType, fullName, contactNumber, email, true);
             handler.post(() -> {
                 // Progress is hidden before preProcessResult, so it is cleared even when that call
                 // consumes the result.

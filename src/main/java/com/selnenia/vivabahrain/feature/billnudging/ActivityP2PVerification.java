@@ -112,7 +112,7 @@ public class ActivityP2PVerification extends ActivityEkyc2AlmostDone {
         }
 
         @Override
-        public void onLeadCreation(String email, String requestID, String idpic) {
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
         }
 
         @Override

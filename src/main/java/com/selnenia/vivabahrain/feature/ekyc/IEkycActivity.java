@@ -27,7 +27,7 @@ public interface IEkycActivity {
     void loadRecommendedNumber(IRecommendedNumberListener iRecommendedNumberListener);
     <T> void reserveNumbers(Class<T> callerClass, String numbers, IResultListener iResultListener);
 
-    <T> void submitManualDetails(Class<T> callerClass, String name, String dob, String emiratesID, IResultListener iResultListener);
+    <T> void submitManualDetails(Class<T> callerClass, String fullName, String contactNumber, String email, IResultListener iResultListener);
     <T> void getCustomerAddress(Class<T> callerClass, ICustomerAddressListener iCustomerAddressListener);
 
     <T> void sendSmsOTP(Class<T> callerClass, String mobileNumber, ISendOTPListener iSendOTPListener);

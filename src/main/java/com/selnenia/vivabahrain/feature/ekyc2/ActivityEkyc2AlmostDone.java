@@ -36,10 +36,10 @@ public class ActivityEkyc2AlmostDone extends Ekyc2ActivityBase {
         }
 
         @Override
-        public void onLeadCreation(String tenure, String amount, String balance) {
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
             // Lead creation submits manual details without applicant info, then opens the
             // lead-created screen (request code 2105).
-            submitManualDetails(null, tenure, amount, balance, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
+            submitManualDetails(null, fullName, contactNumber, email, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
         }
 
         @Override

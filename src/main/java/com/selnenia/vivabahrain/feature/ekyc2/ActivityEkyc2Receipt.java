@@ -111,11 +111,11 @@ public class ActivityEkyc2Receipt extends Ekyc2ActivityBase {
      * Lead creation
      */
     @Override
-    protected void showSheetConfirmDetailsManual(String selectedPRP) {
+    protected void showSheetConfirmDetailsManual(String prefilledName) {
         // getUserOrigin() is called before any null check on simOrder, so simOrder must be
         // non-null here. The resident flag is true only for the RESIDENT origin.
         BottomSheetDialogLeadCreation bottomSheetDialogLeadCreation = new BottomSheetDialogLeadCreation(
-                this, simOrder.getUserOrigin().equals(SimOrder.UserOrigin.RESIDENT), selectedPRP
+                this, simOrder.getUserOrigin().equals(SimOrder.UserOrigin.RESIDENT), prefilledName
         );
         bottomSheetDialogLeadCreation.setEmail(
                 simOrder != null && simOrder.getDeliveryDetails() != null ?
@@ -123,13 +123,13 @@ public class ActivityEkyc2Receipt extends Ekyc2ActivityBase {
         );
         bottomSheetDialogLeadCreation.display(new BottomSheetDialogLeadCreation.IBottomSheetDialogLeadCreation() {
             @Override
-            public void onSubmit(String fullName, String cpr, String email) {
+            public void onSubmit(String fullName, String contactNumber, String email) {
                 // The success screen opens only from the callback, after the details are
                 // submitted, and is opened with 2105.
                 submitManualDetails(
                         "instanteSIM",
                         fullName,
-                        cpr,
+                        contactNumber,
                         email,
                         () -> {
                             openEkyc2ActivityStep(

@@ -101,10 +101,10 @@ public class ActivityEkyc3AlmostDone extends ActivityEkyc2AlmostDone {
     protected void showSheetConfirmDetailsManual(String manualEntryTitleName) {
         new BottomSheetDialogLeadCreation(this, false, manualEntryTitleName).display(new BottomSheetDialogLeadCreation.IBottomSheetDialogLeadCreation() {
             @Override
-            public void onSubmit(String fullName, String cpr, String mobile) {
+            public void onSubmit(String fullName, String contactNumber, String email) {
                 // Manual details go to the ekyc3 handler under the current session. Only success
                 // opens the lead-creation success screen. Both error callbacks do nothing here.
-                Ekyc3DataHandler.getInstance().submitManualDetails(sessionID, fullName, cpr, mobile, ActivityEkyc3AlmostDone.this, new Ekyc3DataHandler.IDataListener() {
+                Ekyc3DataHandler.getInstance().submitManualDetails(sessionID, fullName, contactNumber, email, ActivityEkyc3AlmostDone.this, new Ekyc3DataHandler.IDataListener() {
                     @Override
                     public void onSuccess(Object data) {
                         openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105);

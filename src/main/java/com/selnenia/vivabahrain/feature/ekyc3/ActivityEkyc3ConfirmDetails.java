@@ -215,8 +215,8 @@ public class ActivityEkyc3ConfirmDetails extends ActivityEkyc2ConfirmDetails {
         // The sheet is prefilled with the verified full name, so sumSubInfo must be non-null here.
         new BottomSheetDialogLeadCreation(this, false, deviceOrder.getSumSubInfo().getFullname()).display(new BottomSheetDialogLeadCreation.IBottomSheetDialogLeadCreation() {
             @Override
-            public void onSubmit(String fullName, String cpr, String mobile) {
-                Ekyc3DataHandler.getInstance().submitManualDetails(sessionID, fullName, cpr, mobile, ActivityEkyc3ConfirmDetails.this, new Ekyc3DataHandler.IDataListener() {
+            public void onSubmit(String fullName, String contactNumber, String email) {
+                Ekyc3DataHandler.getInstance().submitManualDetails(sessionID, fullName, contactNumber, email, ActivityEkyc3ConfirmDetails.this, new Ekyc3DataHandler.IDataListener() {
                     @Override
                     public void onSuccess(Object data) {
                         openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105);

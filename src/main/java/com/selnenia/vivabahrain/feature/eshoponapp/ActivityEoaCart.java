@@ -78,9 +78,9 @@ public class ActivityEoaCart extends EoaActivityBase {
         }
 
         @Override
-        public void onLeadCreation(String cpr, String fullName, String staffName) {
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
             // The success step opens only after the manual details have been submitted.
-            submitManualDetails(null, cpr, fullName, staffName,
+            submitManualDetails(null, fullName, contactNumber, email,
                     () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
         }
 

@@ -447,8 +447,8 @@ public class ActivityEoaDeviceConfig extends ActivityEkyc3DeviceConfig {
         }
 
         @Override
-        public void onLeadCreation(String p0, String p1, String p2) {
-            submitManualDetails(null, p0, p1, p2, () -> {
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
+            submitManualDetails(null, fullName, contactNumber, email, () -> {
                 openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105);
             });
         }

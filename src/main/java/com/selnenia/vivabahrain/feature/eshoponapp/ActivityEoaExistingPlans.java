@@ -67,10 +67,10 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
         public void onError(DataResult result) {}
 
         @Override
-        public void onLeadCreation(String customerId, String orderId, String arbitrationCode) {
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
             // Manual details go in without the first argument; the lead-creation success step
             // (code 2105) opens only after that submit calls back.
-            submitManualDetails(null, customerId, orderId, arbitrationCode,
+            submitManualDetails(null, fullName, contactNumber, email,
                     () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
         }
 

@@ -190,9 +190,9 @@ public class ActivityEoaReceipt extends EoaActivityBase {
         bottomSheetDialogLeadCreation.setEmail(contactEmail);
         bottomSheetDialogLeadCreation.display(new BottomSheetDialogLeadCreation.IBottomSheetDialogLeadCreation() {
             @Override
-            public void onSubmit(String name, String cpr, String number) {
+            public void onSubmit(String name, String contactNumber, String email) {
                 // On submit, the manual details are sent and the lead-creation success step opens.
-                submitManualDetails("instanteSIM", name, cpr, number, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
+                submitManualDetails("instanteSIM", name, contactNumber, email, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
             }
 
             @Override

@@ -231,9 +231,9 @@ public class ActivityEoaSimCardTypes extends ActivityEkyc2SimCardTypes {
         }
 
         @Override
-        public void onLeadCreation(String mobileNumber, String emailAddress, String cpr) {
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
             // Lead success opens only after the manual details are submitted.
-            submitManualDetails(null, mobileNumber, emailAddress, cpr, () -> {
+            submitManualDetails(null, fullName, contactNumber, email, () -> {
                 openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105);
             });
         }

@@ -215,8 +215,8 @@ public class ActivityEoaUpgradePlans extends ActivityEkyc2Plans {
         }
 
         @Override
-        public void onLeadCreation(String message, String msisdn, String leadNumber) {
-            submitManualDetails(null, message, msisdn, leadNumber, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
+            submitManualDetails(null, fullName, contactNumber, email, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
         }
 
         @Override

@@ -424,12 +424,12 @@ public abstract class ActivityEkycBase extends ActionBarActivityPaymentBase impl
     }
 
     @Override
-    public <T> void submitManualDetails(final Class<T> clazz, final String id, final String dob, final String number, final IResultListener listener) {
+    public <T> void submitManualDetails(final Class<T> clazz, final String fullName, final String contactNumber, final String email, final IResultListener listener) {
         displayLoading();
 
         new Thread(() -> {
             // send manual details
-            DataResult dr = DataAccess.getInstance().leadCreateEkycNumberNative(sessionID, null, id, dob, number, true);
+            DataResult dr = DataAccess.getInstance().leadCreateEkycNumberNative(sessionID, null, fullName, contactNumber, email, true);
             // The stored session is cleared on the worker thread, and only when the lead is
             // created.
             if (dr.succeeded()) {

@@ -135,10 +135,10 @@ public class FragmentEkycConfirmDetails extends FragmentEkycBase {
             }
 
             @Override
-            public void onSubmit(String fullName, String birthDate, String nationality) {
+            public void onSubmit(String fullName, String contactNumber, String email) {
                 // The success screen is started by the host activity with request code 2092, so
                 // its result reaches the activity's onActivityResult, not this fragment's.
-                activityCallBack.submitManualDetails(FragmentEkycConfirmDetails.this.getClass(), fullName, birthDate, nationality, () -> {
+                activityCallBack.submitManualDetails(FragmentEkycConfirmDetails.this.getClass(), fullName, contactNumber, email, () -> {
                     // The submit callback may arrive after the fragment has detached.
                     if (getActivity() == null) {
                         return;

@@ -72,11 +72,11 @@ public class FragmentEkycInformation extends FragmentEkycBase {
 
         bottomSheetDialogConfirmDetails.display(new BottomSheetDialogConfirmDetailsManual.IBottomSheetDialogConfirmDetailsManual() {
             @Override
-            public void onSubmit(String fullName, String emiratesId, String emitedOn) {
+            public void onSubmit(String fullName, String contactNumber, String email) {
                 activityCallBack.submitManualDetails(FragmentEkycInformation.class,
                         fullName,
-                        emiratesId,
-                        emitedOn,
+                        contactNumber,
+                        email,
                         () -> {
                             // This callback can arrive after the fragment is detached, so the
                             // activity is checked first.

@@ -425,14 +425,14 @@ public abstract class Ekyc2ActivityBase extends ActionBarActivityPaymentBase imp
     }
 
     //show bottom sheet for the user to enter the contact details manually
-    protected void showSheetConfirmDetailsManual(String mobileNumber) {
+    protected void showSheetConfirmDetailsManual(String prefilledName) {
         // Requires simOrder and its user origin to be set. A null lead ID is passed, and success
         // opens the lead-creation success screen.
-        BottomSheetDialogLeadCreation sheetConfirmDetails = new BottomSheetDialogLeadCreation(this, simOrder.getUserOrigin().equals(SimOrder.UserOrigin.RESIDENT), mobileNumber);
+        BottomSheetDialogLeadCreation sheetConfirmDetails = new BottomSheetDialogLeadCreation(this, simOrder.getUserOrigin().equals(SimOrder.UserOrigin.RESIDENT), prefilledName);
         sheetConfirmDetails.display(new BottomSheetDialogLeadCreation.IBottomSheetDialogLeadCreation() {
             @Override
-            public void onSubmit(String name, String email, String mobileNumber) {
-                submitManualDetails(null, name, email, mobileNumber, () -> {
+            public void onSubmit(String fullName, String contactNumber, String email) {
+                submitManualDetails(null, fullName, contactNumber, email, () -> {
                     openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105);
                 });
             }
@@ -1444,11 +1444,11 @@ public abstract class Ekyc2ActivityBase extends ActionBarActivityPaymentBase imp
         }
     }
 
-    protected void submitManualDetails(String existingLeadId, String applicantName, String applicantEmail, String applicantMobileNumber, IResultListener listener) {
+    protected void submitManualDetails(String leadType, String fullName, String contactNumber, String email, IResultListener listener) {
         displayLoading();
 
         new Thread(() -> {
-            DataResult result = DataAccess.getInstance().leadCreateEkycNumberNative(sessionID, existingLeadId, applicantName, applicantEmail, applicantMobileNumber, true);
+            DataResult result = DataAccess.getInstance().leadCreateEkycNumberNative(sessionID, leadType, fullName, contactNumber, email, true);
 
             // The saved session is reset on the worker thread as soon as the lead is created, so
             // the reset happens even when preProcessResult later takes over the result.

@@ -660,25 +660,25 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void submitManualDetails(@NonNull String cartId
-                                  , @NonNull String firstName
-                                  , @NonNull String lastName
-                                  , @NonNull String civilId
+    public void submitManualDetails(@NonNull String sessionId
+                                  , @NonNull String fullName
+                                  , @NonNull String contactNumber
+                                  , @NonNull String email
                                   , IEkycApiHandler apiHandler
                                   , IDataListener listener) {
         apiHandler.onProgress();
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().leadCreateEkycNumberNative(cartId
+            DataResult dataResult = DataAccess.getInstance().leadCreateEkycNumberNative(sessionId
                                                                                 , null
-                                                                                , firstName
-                                                                                , lastName
-                                                                                , civilId
+                                                                                , fullName
+                                                                                , contactNumber
+                                                                                , email
                                                                                 , true);
 
             // The session reset runs on the worker thread and only after lead creation succeeds.
             // Its own result is ignored, and it finishes before the success callback is posted.
             if (dataResult.succeeded())
-                DataAccess.getInstance().resetEkyc3DeviceOrderSession(cartId, false);
+                DataAccess.getInstance().resetEkyc3DeviceOrderSession(sessionId, false);
 
             handler.post(() -> {
                 apiHandler.onEndProgress();

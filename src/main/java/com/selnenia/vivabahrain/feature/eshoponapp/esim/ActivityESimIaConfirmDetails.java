@@ -78,12 +78,12 @@ public class ActivityESimIaConfirmDetails extends ActivityEkyc2ConfirmDetails {
     }
 
     @Override
-    protected void showSheetConfirmDetailsManual(String requestId) {
+    protected void showSheetConfirmDetailsManual(String prefilledName) {
         // Dismissing the sheet and submitting it both halt the order.
         new BottomSheetDialogLeadCreation(
                 this,
                 simOrder.getUserOrigin().equals(SimOrder.UserOrigin.RESIDENT),
-                requestId
+                prefilledName
         ).display(new BottomSheetDialogLeadCreation.IBottomSheetDialogLeadCreation() {
             @Override
             public void onDismissed() {
@@ -91,7 +91,7 @@ public class ActivityESimIaConfirmDetails extends ActivityEkyc2ConfirmDetails {
             }
 
             @Override
-            public void onSubmit(String name, String mobileNumber, String address) {
+            public void onSubmit(String name, String contactNumber, String email) {
                 haltOrder();
             }
         });

@@ -236,8 +236,8 @@ public class ActivityESimIaDelivery extends ActivityEkyc2SimCardTypes {
         }
 
         @Override
-        public void onLeadCreation(String endpoint, String resultJsonString, String frontPath) {
-            submitManualDetails(null, endpoint, resultJsonString, frontPath, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
+        public void onLeadCreation(String fullName, String contactNumber, String email) {
+            submitManualDetails(null, fullName, contactNumber, email, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
         }
 
         @Override

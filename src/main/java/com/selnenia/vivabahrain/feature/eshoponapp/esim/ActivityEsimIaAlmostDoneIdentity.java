@@ -181,10 +181,10 @@ public class ActivityEsimIaAlmostDoneIdentity extends ActivityEsimIaBase {
     }
 
     @Override
-    public void onLeadCreation(String firstName, String lastName, String contactNumber) {
+    public void onLeadCreation(String fullName, String contactNumber, String email) {
       // Lead creation submits the manual details and then opens the lead success screen (request
       // 2105).
-      submitManualDetails(null, firstName, lastName, contactNumber, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
+      submitManualDetails(null, fullName, contactNumber, email, () -> openEkyc2ActivityStep(ActivityEkyc2LeadCreationSuccess.class, 2105));
     }
 
     @Override

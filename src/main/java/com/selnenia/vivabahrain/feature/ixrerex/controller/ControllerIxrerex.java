@@ -138,7 +138,7 @@ public class ControllerIxrerex {
                                      String floor, String city, String email);
 
         //On lead data entered
-        void onLeadCreation(String name, String phone, String nationality);
+        void onLeadCreation(String fullName, String contactNumber, String email);
 
         //On lead data cancelled
         void onCancelLeadCreation();
@@ -664,8 +664,8 @@ public class ControllerIxrerex {
                     }
 
                     @Override
-                    public void onSubmit(String name, String phone, String nationality) {
-                        listener.onLeadCreation(name, phone, nationality);
+                    public void onSubmit(String fullName, String contactNumber, String email) {
+                        listener.onLeadCreation(fullName, contactNumber, email);
                     }
 
                 });
