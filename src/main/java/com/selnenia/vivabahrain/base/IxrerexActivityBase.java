@@ -35,7 +35,7 @@ public abstract class IxrerexActivityBase extends ActionBarActivityBase
         // Leads from the controller carry no session id and no lead type.
         @Override public void onLeadCreation(String fullName, String contactNumber, String email) { IxrerexActivityBase.this.submitManualDetails(null, null, fullName, contactNumber, email); }
         @Override public void onCancelLeadCreation() { IxrerexActivityBase.this.onCancelLeadCreation(); }
-        @Override public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo data, String sim, String line, String browse, String msisdn, String image1, String image2) { }
+        @Override public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo data, String house, String road, String block, String floor, String city, String email) { }
 
     });
 

@@ -31,7 +31,7 @@ public class ActivityEkyc2AlmostDone extends Ekyc2ActivityBase {
         }
 
         @Override
-        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ixrerexInfo, String otp, String token, String balance, String remainingBalance, String expiryDate, String virtualNumber) {
+        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ixrerexInfo, String house, String road, String block, String floor, String city, String email) {
 
         }
 

@@ -105,7 +105,7 @@ public class ActivityEoaCart extends EoaActivityBase {
         }
 
         @Override
-        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo sumSubVerificationInfo, String offer, String simNumber, String deviceType, String deviceImei, String migrationToken, String userPartCode) {
+        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo sumSubVerificationInfo, String house, String road, String block, String floor, String city, String email) {
 
         }
     });

@@ -442,7 +442,7 @@ public class ActivityEoaDeviceConfig extends ActivityEkyc3DeviceConfig {
         }
 
         @Override
-        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo response, String vivaHutchMSISDN, String userMail, String userFirstName, String userMiddleName, String userFamilyName, String birthDay) {
+        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo response, String house, String road, String block, String floor, String city, String email) {
 
         }
 

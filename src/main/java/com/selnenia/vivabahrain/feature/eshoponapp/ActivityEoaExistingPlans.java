@@ -49,8 +49,8 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
         }
 
         @Override
-        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo sumSubInfo, String jwt, String milesId, String idCompany,
-                                            String loginId, String firstName, String lastName) {
+        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo sumSubInfo, String house, String road, String block,
+                                            String floor, String city, String email) {
 
         }
 

@@ -244,7 +244,7 @@ public class ActivityEoaSimCardTypes extends ActivityEkyc2SimCardTypes {
         }
 
         @Override
-        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ekyc2SumSubInfo, String ekycMobileNumber, String ekycEmailAddress, String cpr, String newHomeNumber, String newWorkNumber, String nationality) {
+        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ekyc2SumSubInfo, String house, String road, String block, String floor, String city, String email) {
 
         }
 

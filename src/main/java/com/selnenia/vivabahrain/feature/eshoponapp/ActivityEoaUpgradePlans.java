@@ -225,7 +225,7 @@ public class ActivityEoaUpgradePlans extends ActivityEkyc2Plans {
         }
 
         @Override
-        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo sumSubInfo, String latinName, String enName, String nationality, String arabicFullName, String ocrDob, String ocrGender) {
+        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo sumSubInfo, String house, String road, String block, String floor, String city, String email) {
             //Do nothing
         }
 

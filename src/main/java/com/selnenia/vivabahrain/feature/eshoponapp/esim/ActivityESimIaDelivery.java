@@ -241,7 +241,7 @@ public class ActivityESimIaDelivery extends ActivityEkyc2SimCardTypes {
         }
 
         @Override
-        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ekyc2SumSubInfo, String token, String redirectUrl, String activationCode, String originalNumber, String country, String icSerial) {
+        public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ekyc2SumSubInfo, String house, String road, String block, String floor, String city, String email) {
 
         }
     });

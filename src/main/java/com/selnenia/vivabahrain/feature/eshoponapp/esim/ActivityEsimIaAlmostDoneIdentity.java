@@ -188,7 +188,7 @@ public class ActivityEsimIaAlmostDoneIdentity extends ActivityEsimIaBase {
     }
 
     @Override
-    public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ekyc2SumSubInfo, String billingAddress, String oldVivanumber, String ekycData, String payment, String plans, String planContarct) {
+    public void onMigrationIxrerexSuccess(Ekyc2SumSubInfo ekyc2SumSubInfo, String house, String road, String block, String floor, String city, String email) {
 
     }
   });
