@@ -86,11 +86,11 @@ class DefaultScopeProvider(
      * With the default dispatchers, Main queues the block even on the main thread, whereas
      * runOnMain's Main.immediate runs it at once there.
      */
-    override fun postOnMain(function: suspend () -> Unit): Job {
-        return mainScope.launch { function() }
+    override fun postOnMain(func: suspend () -> Unit): Job {
+        return mainScope.launch { func() }
     }
 
-    override fun runOnMain(function: suspend () -> Unit): Job {
-        return mainImmediateScope.launch { function() }
+    override fun runOnMain(func: suspend () -> Unit): Job {
+        return mainImmediateScope.launch { func() }
     }
 }

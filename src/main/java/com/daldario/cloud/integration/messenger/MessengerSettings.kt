@@ -13,7 +13,7 @@ class MessengerSettings : ChatSettings() {
     var fileAttachment: FileAttachmentSettings = FileAttachmentSettings()
     override var uiSettings: Any? = MessengerUIConfig()
     /**
-     * Null means unset, and isEnabled then falls back to the caller's defaultValue.
+     * Null means unset, and isEnabled then falls back to the caller's globalFlag.
      */
     internal var conversationAutoStartEnabled: Boolean? = null
     internal var clearConversationEnabled: Boolean? = null
@@ -22,19 +22,19 @@ class MessengerSettings : ChatSettings() {
     internal var agentTypingIndicatorEnabled: Boolean? = null
 
     /**
-     * The upload flags come from fileAttachment and ignore defaultValue. Unknown names go to
+     * The upload flags come from fileAttachment and ignore globalFlag. Unknown names go to
      * ChatSettings.
      */
-    override fun isEnabled(name: String, defaultValue: Boolean?, data: Any?): Boolean? {
+    override fun isEnabled(name: String, globalFlag: Boolean?, flagIsFinal: Any?): Boolean? {
         return when(name) {
-            "ConversationAutostart" -> conversationAutoStartEnabled ?: defaultValue
+            "ConversationAutostart" -> conversationAutoStartEnabled ?: globalFlag
             "UploadMedia" -> fileAttachment.hasUploadMediaEnabled()
-            "ClearConversation" -> clearConversationEnabled ?: defaultValue
-            "Authentication" -> authenticationEnabled ?: defaultValue
-            "UserTypingIndicator" -> userTypingIndicatorEnabled ?: defaultValue
-            "AgentTypingIndicator" -> agentTypingIndicatorEnabled ?: defaultValue
+            "ClearConversation" -> clearConversationEnabled ?: globalFlag
+            "Authentication" -> authenticationEnabled ?: globalFlag
+            "UserTypingIndicator" -> userTypingIndicatorEnabled ?: globalFlag
+            "AgentTypingIndicator" -> agentTypingIndicatorEnabled ?: globalFlag
             "UploadFile" -> fileAttachment.hasUploadFileEnabled()
-            else -> super.isEnabled(name, defaultValue, data)
+            else -> super.isEnabled(name, globalFlag, flagIsFinal)
         }
     }
 

@@ -14,9 +14,9 @@ open class ChatSettings : EnalabilityValidator {
     open var uiSettings: Any? = null
 
     /**
-     * Has no say of its own about a feature: gives [defaultValue].
+     * Has no say of its own about a feature: gives [globalFlag].
      */
-    override fun isEnabled(name: String, defaultValue: Boolean?, data: Any?): Boolean? = defaultValue
+    override fun isEnabled(name: String, globalFlag: Boolean?, flagIsFinal: Any?): Boolean? = globalFlag
 
     /**
      * The branding text for [key], or [fallback].
