@@ -647,9 +647,9 @@ public class DataAccess {
         return verifyOtpResult;
     }
 
-    public DataResult changePassword(String currentPassword, String newPassword, String verificationToken, boolean isRecursive) {
+    public DataResult changePassword(String cpr, String pin, String password, boolean isRecursive) {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result requestResult = webProvider.requestChangePassword(currentPassword, newPassword, verificationToken, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result requestResult = webProvider.requestChangePassword(cpr, pin, password, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (requestResult.failed())
             return new DataResult(translateWebCode(requestResult.getCode()));
 
@@ -658,16 +658,16 @@ public class DataAccess {
             if (isRecursive) {
                 changePasswordResult = autoLoginNative(false);
                 if (changePasswordResult.succeeded())
-                    return changePassword(currentPassword, newPassword, verificationToken, false);
+                    return changePassword(cpr, pin, password, false);
             }
             triggerAuthenticator(changePasswordResult);
         }
 
         // Runs only on final success, so a failed re-login skips it. The profile is saved again
-        // with verificationToken as the second argument, and the save flag comes from the user's
+        // with password as the second argument, and the save flag comes from the user's
         // saved-credentials prompt state.
         if (changePasswordResult.succeeded())
-            saveProfile(getCurrentProfile().getUsername(), verificationToken, getInstance().stcGetSecurityPrompts(getCurrentProfile().getUsername()).isSaveCredentials().equals(SecurityPrompts.STATE.YES));
+            saveProfile(getCurrentProfile().getUsername(), password, getInstance().stcGetSecurityPrompts(getCurrentProfile().getUsername()).isSaveCredentials().equals(SecurityPrompts.STATE.YES));
         return changePasswordResult;
     }
 
@@ -959,7 +959,7 @@ public class DataAccess {
         return result;
     }
 
-    public DataResult stcResetPassword(String oldPassword, String nPassword, boolean retryIfAuthError)
+    public DataResult stcResetPassword(String password, String msisdn, boolean retryIfAuthError)
     {
         DataResult result = null;
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
@@ -969,7 +969,7 @@ public class DataAccess {
 
         // The argument order differs from the other requests: deviceUUID and timestamp come before
         // the username.
-        Result webResult = webProvider.stcRequestSetPassword(oldPassword, nPassword, signature.deviceUUID, signature.timestamp, getCurrentProfile().getUsername(), trustSignature.signature, signature.signature);
+        Result webResult = webProvider.stcRequestSetPassword(password, msisdn, signature.deviceUUID, signature.timestamp, getCurrentProfile().getUsername(), trustSignature.signature, signature.signature);
         if(webResult.failed())
             return new DataResult(translateWebCode(webResult.getCode()));
 
@@ -980,7 +980,7 @@ public class DataAccess {
             {
                 result = autoLoginNative(false);
                 if (result.succeeded())
-                    return stcResetPassword(oldPassword, nPassword, false);
+                    return stcResetPassword(password, msisdn, false);
             }
             triggerAuthenticator(result);
         }
@@ -1364,27 +1364,27 @@ public class DataAccess {
             return parseProvider.stcParsePreRegistrationResult(webResult.getResponse());
         }
 
-    public DataResult stcRegisterValidateMSISDN(String validationCode, String msisdn)
+    public DataResult stcRegisterValidateMSISDN(String msisdn, String token)
     {
         // "register" mode sends no password. The "forgot" overloads send null or a new password
         // through the same request and parser.
-        Result webResult = webProvider.stcRequestValidateMSISDN("register", null ,msisdn, validationCode);
+        Result webResult = webProvider.stcRequestValidateMSISDN("register", null ,token, msisdn);
         if(webResult.failed())
             return new DataResult(translateWebCode(webResult.getCode()));
 
         return parseProvider.stcParseValidateMSISDN(webResult.getResponse());
     }
-    public DataResult stcForgotPasswordValidateMSISDN(String validationCode, String msisdn)
+    public DataResult stcForgotPasswordValidateMSISDN(String msisdn, String token)
     {
-        Result webResult = webProvider.stcRequestValidateMSISDN("forgot", null ,msisdn, validationCode);
+        Result webResult = webProvider.stcRequestValidateMSISDN("forgot", null ,token, msisdn);
         if (webResult.failed())
             return new DataResult(translateWebCode(webResult.getCode()));
 
         return parseProvider.stcParseValidateMSISDN(webResult.getResponse());
     }
-    public DataResult stcForgotPasswordValidateMSISDN(String validationCode, String password, String msisdn)
+    public DataResult stcForgotPasswordValidateMSISDN(String msisdn, String cpr, String token)
     {
-        Result webResult = webProvider.stcRequestValidateMSISDN("forgot",password ,msisdn, validationCode);
+        Result webResult = webProvider.stcRequestValidateMSISDN("forgot",cpr ,token, msisdn);
         if(webResult.failed())
             return new DataResult(translateWebCode(webResult.getCode()));
 
@@ -1395,8 +1395,8 @@ public class DataAccess {
 	/*
 	 * Reset password section
 	 */
-	public DataResult stcResetPasswordValidateMSISDN(String msisdn, String idNumber) {
-		Result result = webProvider.stcRequestValidateMSISDN("forgot", msisdn, null, idNumber);
+	public DataResult stcResetPasswordValidateMSISDN(String cpr, String msisdn) {
+		Result result = webProvider.stcRequestValidateMSISDN("forgot", cpr, null, msisdn);
 		if(result.failed()) {
 			// A transport failure is mapped to a data code, and the response is not parsed.
 			return new DataResult(translateWebCode(result.getCode()));
@@ -1404,16 +1404,16 @@ public class DataAccess {
 		return parseProvider.stcParseValidateMSISDN(result.getResponse());
 	}
 
-	public DataResult stcRegisterSendOTP(String msisdn, String idNumber, String fullName) {
-		Result result = webProvider.stcRequestSendOTP("register", null, msisdn, fullName);
+	public DataResult stcRegisterSendOTP(String msisdn, String cpr, String otpChannel) {
+		Result result = webProvider.stcRequestSendOTP("register", null, msisdn, otpChannel);
 		if(result.failed()) {
 			return new DataResult(translateWebCode(result.getCode()));
 		}
 		return parseProvider.stcParseValidateMSISDN(result.getResponse());
 	}
 
-	public DataResult stcForgotPasswordSendOTP(String msisdn, String idNumber, String fullName) {
-		Result result = webProvider.stcRequestSendOTP("forgot", idNumber, msisdn, fullName);
+	public DataResult stcForgotPasswordSendOTP(String msisdn, String cpr, String otpChannel) {
+		Result result = webProvider.stcRequestSendOTP("forgot", cpr, msisdn, otpChannel);
 		if(result.failed()) {
 			return new DataResult(translateWebCode(result.getCode()));
 		}
@@ -1428,8 +1428,8 @@ public class DataAccess {
 		return parseProvider.parseValidateOTPResult(result.getResponse());
 	}
 
-	public DataResult stcSetPassword(String password, String msisdn, String fullName, String email, String otp, String pin) {
-		Result result = webProvider.stcRequestSetPassword(password, msisdn, fullName, email, otp, pin);
+	public DataResult stcSetPassword(String password, String msisdn, String alternativeNumber, String email, String token, String pin) {
+		Result result = webProvider.stcRequestSetPassword(password, msisdn, alternativeNumber, email, token, pin);
 		writeTrace("Response of set password for create account msisdn: " + msisdn + "\n" + "email: " + email + "\n" + result.getResponse());
 		if(result.failed()) {
 			return new DataResult(translateWebCode(result.getCode()));
@@ -1445,8 +1445,8 @@ public class DataAccess {
 		return parseProvider.stcParseRegisterHelpCenterResult(result.getResponse());
 	}
 
-	public DataResult stcResetPassword(String lineNo, String idNumber, String newPassword, String otp) {
-		Result result = webProvider.stcRequestResetPassword(lineNo,idNumber,null, null, newPassword, otp);
+	public DataResult stcResetPassword(String password, String msisdn, String token, String pin) {
+		Result result = webProvider.stcRequestResetPassword(password,msisdn,null, null, token, pin);
 		if(result.failed()) {
 			return new DataResult(translateWebCode(result.getCode()));
 		}
@@ -8216,14 +8216,14 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult stcResetPassword(final String otp, final String username, final String password) {
+    public DataResult stcResetPassword(final String password, final String msisdn, final String token) {
         DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
 
-        Result result = webProvider.stcRequestSetPassword(otp, username, null, null, password);
+        Result result = webProvider.stcRequestSetPassword(password, msisdn, null, null, token);
         if (result.getCode() == Result.CODE.SUCCESS) {
             dataResult = parseProvider.stcParseSetPasswordResult(result.getResponse());
             if(dataResult.getCode() == DataResult.DATACODE.SUCCESS) {
-                getCurrentProfile().getUsername().compareToIgnoreCase(username);
+                getCurrentProfile().getUsername().compareToIgnoreCase(msisdn);
             }
         }else{
             dataResult.setCode(translateWebCode(result.getCode()));

@@ -3214,9 +3214,9 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result stcRequestValidateMSISDN(String lang, String cpr, String token, String msisdn) {
+    public Result stcRequestValidateMSISDN(String reason, String cpr, String token, String msisdn) {
         StringBuilder params = new StringBuilder("reason=");
-        params.append(lang);
+        params.append(reason);
         long time = ((new Date()).getTime()) / 1000;
         // request signature: HMAC-SHA256 over msisdn and the current time in seconds
         String encString = Environment.hashMac("HmacSHA256", msisdn + time, time + msisdn);
@@ -3240,9 +3240,9 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, params.toString());
     }
 
-    public Result stcRequestSendOTP(String lang, String cpr, String msisdn, String otpChannel) {
+    public Result stcRequestSendOTP(String reason, String cpr, String msisdn, String otpChannel) {
         StringBuilder params = new StringBuilder("reason=");
-        params.append(lang);
+        params.append(reason);
         long time = ((new Date()).getTime()) / 1000;
         String encString = Environment.hashMac("HmacSHA256", msisdn + time, time + msisdn);
         params.append("&timestamp=");
@@ -3278,24 +3278,24 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result stcRequestSetPassword(String lang, String msisdn, String authID, String password, String cpr, String pin) {
+    public Result stcRequestSetPassword(String password, String msisdn, String alternativeNumber, String email, String token, String pin) {
         StringBuilder params = new StringBuilder("password=");
-        params.append(urlEncode(lang));
+        params.append(urlEncode(password));
         params.append("&msisdn=");
         params.append(msisdn);
         params.append("&pin=");
         params.append(pin);
-        if (cpr != null) {
+        if (token != null) {
             params.append("&token=");
-            params.append(cpr);
+            params.append(token);
         }
-        if (authID != null) {
+        if (alternativeNumber != null) {
             params.append("&altnumber=");
-            params.append(authID);
+            params.append(alternativeNumber);
         }
-        if (password != null) {
+        if (email != null) {
             params.append("&altemail=");
-            params.append(password);
+            params.append(email);
             params.append("&skip=0");
         } else {
             params.append("&skip=1");
@@ -3304,24 +3304,24 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, params.toString());
     }
 
-    public Result stcRequestResetPassword(String lang, String msisdn, String authID, String password, String cpr, String pin) {
+    public Result stcRequestResetPassword(String password, String msisdn, String alternativeNumber, String email, String token, String pin) {
         StringBuilder params = new StringBuilder("password=");
-        params.append(urlEncode(lang));
+        params.append(urlEncode(password));
         params.append("&msisdn=");
         params.append(msisdn);
         params.append("&pin=");
         params.append(pin);
-        if (cpr != null) {
+        if (token != null) {
             params.append("&token=");
-            params.append(cpr);
+            params.append(token);
         }
-        if (authID != null) {
+        if (alternativeNumber != null) {
             params.append("&altnumber=");
-            params.append(authID);
+            params.append(alternativeNumber);
         }
-        if (password != null) {
+        if (email != null) {
             params.append("&altemail=");
-            params.append(password);
+            params.append(email);
             params.append("&skip=0");
         } else {
             params.append("&skip=1");
@@ -3477,16 +3477,16 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, params.toString());
     }
 
-    public Result stcRequestSetPassword(String password, String msisdn, String authID, String email, String tokenPopup) {
+    public Result stcRequestSetPassword(String password, String msisdn, String alternativeNumber, String email, String token) {
         StringBuilder params = new StringBuilder("password=");
         params.append(urlEncode(password));
         params.append("&msisdn=");
         params.append(msisdn);
         params.append("&token=");
-        params.append(tokenPopup);
-        if (authID != null) {
+        params.append(token);
+        if (alternativeNumber != null) {
             params.append("&altnumber=");
-            params.append(authID);
+            params.append(alternativeNumber);
         }
         if (email != null) {
             params.append("&altemail=");
