@@ -2506,14 +2506,14 @@ public class DataAccess {
         }
     }
 
-    public DataResult downloadLastBill(String firebaseHash, String downloadToken, String contentLength) {
-        // A null or empty contentLength returns NOTFOUND without any network call.
-        if (contentLength != null && contentLength.length() != 0) {
+    public DataResult downloadLastBill(String path, String filename, String billID) {
+        // A null or empty billID returns NOTFOUND without any network call.
+        if (billID != null && billID.length() != 0) {
             DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
             // Success depends only on the transport result. The response is not parsed, so there
             // is no auth error check or re-login here.
-            Result webResult = webProvider.requestLastBillDownload(firebaseHash, downloadToken, contentLength, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            Result webResult = webProvider.requestLastBillDownload(path, filename, billID, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
             if (webResult.failed()) {
                 return new DataResult(translateWebCode(webResult.getCode()));
             } else {
@@ -2775,14 +2775,14 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult submitSamsungPayRecharge(String userId, String msisdn, String cardNumber, String expiryMonth, String expiryYear
-            , String cvc, boolean allowRetry) {
+    public DataResult submitSamsungPayRecharge(String paymentType, String paymentMSISDN, String paymentMSISDNs, String amount, String samsungServiceId
+            , String token, boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
 
-        // Card number, expiry and cvc are passed straight to the web layer. On an auth error they
+        // The payment details and token are passed straight to the web layer. On an auth error they
         // are sent a second time after the login.
-        Result result = webProvider.requestRechargeSamsungPayNative(userId, msisdn, cardNumber, expiryMonth, expiryYear, cvc
+        Result result = webProvider.requestRechargeSamsungPayNative(paymentType, paymentMSISDN, paymentMSISDNs, amount, samsungServiceId, token
          , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
         );
 
@@ -2795,7 +2795,7 @@ public class DataAccess {
         if (dataResult.isAuthError()) {
             if (allowRetry) {
                 dataResult = autoLoginNative(false);
-                if (dataResult.succeeded()) return submitSamsungPayRecharge(userId, msisdn, cardNumber, expiryMonth, expiryYear, cvc, false);
+                if (dataResult.succeeded()) return submitSamsungPayRecharge(paymentType, paymentMSISDN, paymentMSISDNs, amount, samsungServiceId, token, false);
             }
             triggerAuthenticator(dataResult);
         }
