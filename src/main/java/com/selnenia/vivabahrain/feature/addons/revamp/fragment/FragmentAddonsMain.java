@@ -622,29 +622,29 @@ public class FragmentAddonsMain extends FragmentAddonsBase {
 
         llPopularAddons.removeAllViews();
 
-        View view1 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
-        llPopularAddons.addView(view1);
-        view1.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
-        ((SkeletonLayout) view1.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
-        ((SkeletonLayout) view1.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
+        View placeholder1 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
+        llPopularAddons.addView(placeholder1);
+        placeholder1.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
 
-        View view2 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
-        llPopularAddons.addView(view2);
-        view2.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
-        ((SkeletonLayout) view2.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
-        ((SkeletonLayout) view2.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
+        View placeholder2 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
+        llPopularAddons.addView(placeholder2);
+        placeholder2.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
 
-        View view3 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
-        llPopularAddons.addView(view3);
-        view3.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
-        ((SkeletonLayout) view3.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
-        ((SkeletonLayout) view3.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
+        View placeholder3 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
+        llPopularAddons.addView(placeholder3);
+        placeholder3.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
+        ((SkeletonLayout) placeholder3.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
+        ((SkeletonLayout) placeholder3.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
 
-        View view4 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
-        llPopularAddons.addView(view4);
-        view4.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
-        ((SkeletonLayout) view4.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
-        ((SkeletonLayout) view4.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
+        View placeholder4 = getLayoutInflater().inflate(R.layout.view_addons_popular_item, null);
+        llPopularAddons.addView(placeholder4);
+        placeholder4.findViewById(R.id.sivAddon).setVisibility(View.INVISIBLE);
+        ((SkeletonLayout) placeholder4.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
+        ((SkeletonLayout) placeholder4.findViewById(R.id.skeletonTxtAddonTitle)).showSkeleton();
     }
 
     /**
@@ -658,17 +658,17 @@ public class FragmentAddonsMain extends FragmentAddonsBase {
 
         llAddonsForYou.removeAllViews();
 
-        View view1 = getLayoutInflater().inflate(R.layout.view_addons_addon_skeleton, null);
-        llAddonsForYou.addView(view1);
-        ((SkeletonLayout) view1.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
-        ((SkeletonLayout) view1.findViewById(R.id.skeletonTxtAddonPeriod)).showSkeleton();
-        ((SkeletonLayout) view1.findViewById(R.id.skeletonTxtAddonName)).showSkeleton();
+        View placeholder1 = getLayoutInflater().inflate(R.layout.view_addons_addon_skeleton, null);
+        llAddonsForYou.addView(placeholder1);
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtAddonPeriod)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtAddonName)).showSkeleton();
 
-        View view2 = getLayoutInflater().inflate(R.layout.view_addons_addon_skeleton, null);
-        llAddonsForYou.addView(view2);
-        ((SkeletonLayout) view2.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
-        ((SkeletonLayout) view2.findViewById(R.id.skeletonTxtAddonPeriod)).showSkeleton();
-        ((SkeletonLayout) view2.findViewById(R.id.skeletonTxtAddonName)).showSkeleton();
+        View placeholder2 = getLayoutInflater().inflate(R.layout.view_addons_addon_skeleton, null);
+        llAddonsForYou.addView(placeholder2);
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtAddonLabel)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtAddonPeriod)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtAddonName)).showSkeleton();
     }
 
     private void showPopularAddons(ArrayList<StcAddonAvailable> items) {
@@ -807,20 +807,20 @@ public class FragmentAddonsMain extends FragmentAddonsBase {
 
         llLandingCards.removeAllViews();
 
-        View v1 = getLayoutInflater().inflate(R.layout.view_addons_landing_card, null);
-        llLandingCards.addView(v1);
-        v1.findViewById(R.id.txtLandingCard).setVisibility(View.INVISIBLE);
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonSivLandingCard)).showSkeleton();
+        View placeholder1 = getLayoutInflater().inflate(R.layout.view_addons_landing_card, null);
+        llLandingCards.addView(placeholder1);
+        placeholder1.findViewById(R.id.txtLandingCard).setVisibility(View.INVISIBLE);
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonSivLandingCard)).showSkeleton();
 
-        View v2 = getLayoutInflater().inflate(R.layout.view_addons_landing_card, null);
-        llLandingCards.addView(v2);
-        v2.findViewById(R.id.txtLandingCard).setVisibility(View.INVISIBLE);
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonSivLandingCard)).showSkeleton();
+        View placeholder2 = getLayoutInflater().inflate(R.layout.view_addons_landing_card, null);
+        llLandingCards.addView(placeholder2);
+        placeholder2.findViewById(R.id.txtLandingCard).setVisibility(View.INVISIBLE);
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonSivLandingCard)).showSkeleton();
 
-        View v3 = getLayoutInflater().inflate(R.layout.view_addons_landing_card, null);
-        llLandingCards.addView(v3);
-        v3.findViewById(R.id.txtLandingCard).setVisibility(View.INVISIBLE);
-        ((SkeletonLayout) v3.findViewById(R.id.skeletonSivLandingCard)).showSkeleton();
+        View placeholder3 = getLayoutInflater().inflate(R.layout.view_addons_landing_card, null);
+        llLandingCards.addView(placeholder3);
+        placeholder3.findViewById(R.id.txtLandingCard).setVisibility(View.INVISIBLE);
+        ((SkeletonLayout) placeholder3.findViewById(R.id.skeletonSivLandingCard)).showSkeleton();
     }
 
     private void showLandingCards(ArrayList<LandingCard> items) {
