@@ -127,13 +127,13 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
 
     private final ViewPager.OnPageChangeListener pageChangeListenerTopBanners = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             // Page changes that arrive after the view is gone are ignored.
             if (isLayoutInflaterInvalid()) return;
-            adjustTopBannersPointers(i);
+            adjustTopBannersPointers(position);
         }
 
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         public void onPageScrollStateChanged(int state) {
@@ -574,25 +574,25 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
         if (quickServices.size() <= 3) {
             viewGuestQuickServices.findViewById(R.id.txtViewAllGuestServices).setVisibility(View.GONE);
 
-            View view1 = viewThreeServices.findViewById(R.id.viewService1);
-            View view2 = viewThreeServices.findViewById(R.id.viewService2);
-            View view3 = viewThreeServices.findViewById(R.id.viewService3);
+            View serviceView1 = viewThreeServices.findViewById(R.id.viewService1);
+            View serviceView2 = viewThreeServices.findViewById(R.id.viewService2);
+            View serviceView3 = viewThreeServices.findViewById(R.id.viewService3);
 
             // Unused slots become INVISIBLE rather than GONE, so one or two services keep the same
             // positions and widths as in a full row.
-            view2.setVisibility(View.INVISIBLE);
-            view3.setVisibility(View.INVISIBLE);
+            serviceView2.setVisibility(View.INVISIBLE);
+            serviceView3.setVisibility(View.INVISIBLE);
 
-            displayGuestService(view1, quickServices.get(0));
+            displayGuestService(serviceView1, quickServices.get(0));
 
             if (quickServices.size() > 1) {
-                view2.setVisibility(View.VISIBLE);
-                displayGuestService(view2, quickServices.get(1));
+                serviceView2.setVisibility(View.VISIBLE);
+                displayGuestService(serviceView2, quickServices.get(1));
             }
 
             if (quickServices.size() > 2) {
-                view3.setVisibility(View.VISIBLE);
-                displayGuestService(view3, quickServices.get(2));
+                serviceView3.setVisibility(View.VISIBLE);
+                displayGuestService(serviceView3, quickServices.get(2));
             }
         } else {
             viewGuestQuickServices.findViewById(R.id.txtViewAllGuestServices).setOnClickListener(v -> {
@@ -1305,28 +1305,28 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
         skeletonLayout.showSkeleton();
         LinearLayout llServices1 = viewQuickAccess1.findViewById(R.id.llEoaServices);
         for (int i = 0; i < llServices1.getChildCount(); i++) {
-            View view2Counters = llServices1.getChildAt(i);
+            View serviceRow = llServices1.getChildAt(i);
 
-            View view1 = view2Counters.findViewById(R.id.viewEoaService1);
-            View view2 = view2Counters.findViewById(R.id.viewEoaService2);
+            View serviceView1 = serviceRow.findViewById(R.id.viewEoaService1);
+            View serviceView2 = serviceRow.findViewById(R.id.viewEoaService2);
 
-            view1.setVisibility(View.VISIBLE);
+            serviceView1.setVisibility(View.VISIBLE);
             // An odd count in the last load may have left the second slot INVISIBLE, so both slots
             // are reset before the skeletons show.
-            view2.setVisibility(View.VISIBLE);
+            serviceView2.setVisibility(View.VISIBLE);
 
-            view1.findViewById(R.id.clEoaTagContent).setVisibility(View.INVISIBLE);
-            view2.findViewById(R.id.clEoaTagContent).setVisibility(View.INVISIBLE);
+            serviceView1.findViewById(R.id.clEoaTagContent).setVisibility(View.INVISIBLE);
+            serviceView2.findViewById(R.id.clEoaTagContent).setVisibility(View.INVISIBLE);
 
-            SkeletonLayout skeleton1 = view1.findViewById(R.id.skeletonIvEoaService);
-            skeleton1.showSkeleton();
-            SkeletonLayout skeleton2 = view1.findViewById(R.id.skeletonTxtEoaService);
-            skeleton2.showSkeleton();
+            SkeletonLayout iconSkeleton = serviceView1.findViewById(R.id.skeletonIvEoaService);
+            iconSkeleton.showSkeleton();
+            SkeletonLayout textSkeleton = serviceView1.findViewById(R.id.skeletonTxtEoaService);
+            textSkeleton.showSkeleton();
 
-            skeleton1 = view2.findViewById(R.id.skeletonIvEoaService);
-            skeleton1.showSkeleton();
-            skeleton2 = view2.findViewById(R.id.skeletonTxtEoaService);
-            skeleton2.showSkeleton();
+            iconSkeleton = serviceView2.findViewById(R.id.skeletonIvEoaService);
+            iconSkeleton.showSkeleton();
+            textSkeleton = serviceView2.findViewById(R.id.skeletonTxtEoaService);
+            textSkeleton.showSkeleton();
         }
 
         skeletonLayout = viewEntertainment.findViewById(R.id.skeletonTxtEoaLifestyleTitle);
