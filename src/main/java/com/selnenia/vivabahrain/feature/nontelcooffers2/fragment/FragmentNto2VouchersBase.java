@@ -312,25 +312,25 @@ public abstract class FragmentNto2VouchersBase extends FragmentBase {
         this.llVouchers.removeAllViews();
         this.llUpcomingVouchers.removeAllViews();
 
-        View view1 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
-        View view2 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
-        View view3 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
-        this.llVouchers.addView(view1);
-        this.llVouchers.addView(view2);
-        this.llVouchers.addView(view3);
-        showSkeleton(view1);
-        showSkeleton(view2);
-        showSkeleton(view3);
+        View placeholder1 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
+        View placeholder2 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
+        View placeholder3 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
+        this.llVouchers.addView(placeholder1);
+        this.llVouchers.addView(placeholder2);
+        this.llVouchers.addView(placeholder3);
+        showSkeleton(placeholder1);
+        showSkeleton(placeholder2);
+        showSkeleton(placeholder3);
 
-        view1 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
-        view2 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
-        view3 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
-        this.llUpcomingVouchers.addView(view1);
-        this.llUpcomingVouchers.addView(view2);
-        this.llUpcomingVouchers.addView(view3);
-        showSkeleton(view1);
-        showSkeleton(view2);
-        showSkeleton(view3);
+        placeholder1 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
+        placeholder2 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
+        placeholder3 = getLayoutInflater().inflate(R.layout.view_nto2_voucher_upcoming, null);
+        this.llUpcomingVouchers.addView(placeholder1);
+        this.llUpcomingVouchers.addView(placeholder2);
+        this.llUpcomingVouchers.addView(placeholder3);
+        showSkeleton(placeholder1);
+        showSkeleton(placeholder2);
+        showSkeleton(placeholder3);
     }
 
     protected void showSkeleton(View view) {
