@@ -136,26 +136,26 @@ public class ActivityEtContracts extends Ekyc3ActivityBase {
         // shown instead of stacking on them.
         llContracts.removeAllViews();
 
-        View view1 = getLayoutInflater().inflate(R.layout.view_et_contract_skeleton, null);
-        ((SkeletonLayout) view1.findViewById(R.id.ivHeaderSkeleton)).showSkeleton();
-        ((SkeletonLayout) view1.findViewById(R.id.txtHeaderSkeleton)).showSkeleton();
-        ((SkeletonLayout) view1.findViewById(R.id.clDatesSkeleton)).showSkeleton();
-        ((SkeletonLayout) view1.findViewById(R.id.clRemainingAmountSkeleton)).showSkeleton();
-        llContracts.addView(view1);
+        View placeholder1 = getLayoutInflater().inflate(R.layout.view_et_contract_skeleton, null);
+        ((SkeletonLayout) placeholder1.findViewById(R.id.ivHeaderSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.txtHeaderSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.clDatesSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.clRemainingAmountSkeleton)).showSkeleton();
+        llContracts.addView(placeholder1);
 
-        View view2 = getLayoutInflater().inflate(R.layout.view_et_contract_skeleton, null);
-        ((SkeletonLayout) view2.findViewById(R.id.ivHeaderSkeleton)).showSkeleton();
-        ((SkeletonLayout) view2.findViewById(R.id.txtHeaderSkeleton)).showSkeleton();
-        ((SkeletonLayout) view2.findViewById(R.id.clDatesSkeleton)).showSkeleton();
-        ((SkeletonLayout) view2.findViewById(R.id.clRemainingAmountSkeleton)).showSkeleton();
-        llContracts.addView(view2);
+        View placeholder2 = getLayoutInflater().inflate(R.layout.view_et_contract_skeleton, null);
+        ((SkeletonLayout) placeholder2.findViewById(R.id.ivHeaderSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.txtHeaderSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.clDatesSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.clRemainingAmountSkeleton)).showSkeleton();
+        llContracts.addView(placeholder2);
 
-        View view3 = getLayoutInflater().inflate(R.layout.view_et_contract_skeleton, null);
-        ((SkeletonLayout) view3.findViewById(R.id.ivHeaderSkeleton)).showSkeleton();
-        ((SkeletonLayout) view3.findViewById(R.id.txtHeaderSkeleton)).showSkeleton();
-        ((SkeletonLayout) view3.findViewById(R.id.clDatesSkeleton)).showSkeleton();
-        ((SkeletonLayout) view3.findViewById(R.id.clRemainingAmountSkeleton)).showSkeleton();
-        llContracts.addView(view3);
+        View placeholder3 = getLayoutInflater().inflate(R.layout.view_et_contract_skeleton, null);
+        ((SkeletonLayout) placeholder3.findViewById(R.id.ivHeaderSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder3.findViewById(R.id.txtHeaderSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder3.findViewById(R.id.clDatesSkeleton)).showSkeleton();
+        ((SkeletonLayout) placeholder3.findViewById(R.id.clRemainingAmountSkeleton)).showSkeleton();
+        llContracts.addView(placeholder3);
     }
 
     private void hideSkeletons() {
