@@ -209,33 +209,33 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
 
         v.findViewById(R.id.myBalanceTotal).setVisibility(View.GONE);
 
-        View view = getLayoutInflater().inflate(R.layout.item_recharge_allprepaid_amount,null);
-        llContent.addView(view);
-            ((SkeletonLayout)view.findViewById(R.id.skeletonPrepaidLineCheck)).showSkeleton();
-            ((SkeletonLayout)view.findViewById(R.id.skeletonMyBalanceRecharge)).showSkeleton();
-            ((SkeletonLayout)view.findViewById(R.id.skeletonMyBalanceAmountOr)).showSkeleton();
-            ((SkeletonLayout)view.findViewById(R.id.skeletonMyBalanceEnterAmount)).showSkeleton();
+        View placeholder1 = getLayoutInflater().inflate(R.layout.item_recharge_allprepaid_amount,null);
+        llContent.addView(placeholder1);
+            ((SkeletonLayout)placeholder1.findViewById(R.id.skeletonPrepaidLineCheck)).showSkeleton();
+            ((SkeletonLayout)placeholder1.findViewById(R.id.skeletonMyBalanceRecharge)).showSkeleton();
+            ((SkeletonLayout)placeholder1.findViewById(R.id.skeletonMyBalanceAmountOr)).showSkeleton();
+            ((SkeletonLayout)placeholder1.findViewById(R.id.skeletonMyBalanceEnterAmount)).showSkeleton();
 
-            view.findViewById(R.id.viewSelectBBValidity).setVisibility(View.GONE);
-            view.findViewById(R.id.viewSelectValidity).setVisibility(View.GONE);
+            placeholder1.findViewById(R.id.viewSelectBBValidity).setVisibility(View.GONE);
+            placeholder1.findViewById(R.id.viewSelectValidity).setVisibility(View.GONE);
 
-            ((ViewGroup)view.findViewById(R.id.llMyBalancePaymentAmountContent)).getLayoutTransition().setAnimateParentHierarchy(false);
+            ((ViewGroup)placeholder1.findViewById(R.id.llMyBalancePaymentAmountContent)).getLayoutTransition().setAnimateParentHierarchy(false);
 
-        View view2 = getLayoutInflater().inflate(R.layout.item_recharge_allprepaid_amount,null);
-        llContent.addView(view2);
-            ((SkeletonLayout)view2.findViewById(R.id.skeletonPrepaidLineCheck)).showSkeleton();
-            view2.findViewById(R.id.clMyBalanceChooseAmount).setVisibility(View.GONE);
-            view2.findViewById(R.id.skeletonMyBalanceAmountOr).setVisibility(View.GONE);
-            view2.findViewById(R.id.skeletonMyBalanceEnterAmount).setVisibility(View.GONE);
-            ((ViewGroup)view2.findViewById(R.id.llMyBalancePaymentAmountContent)).getLayoutTransition().setAnimateParentHierarchy(false);
+        View placeholder2 = getLayoutInflater().inflate(R.layout.item_recharge_allprepaid_amount,null);
+        llContent.addView(placeholder2);
+            ((SkeletonLayout)placeholder2.findViewById(R.id.skeletonPrepaidLineCheck)).showSkeleton();
+            placeholder2.findViewById(R.id.clMyBalanceChooseAmount).setVisibility(View.GONE);
+            placeholder2.findViewById(R.id.skeletonMyBalanceAmountOr).setVisibility(View.GONE);
+            placeholder2.findViewById(R.id.skeletonMyBalanceEnterAmount).setVisibility(View.GONE);
+            ((ViewGroup)placeholder2.findViewById(R.id.llMyBalancePaymentAmountContent)).getLayoutTransition().setAnimateParentHierarchy(false);
 
-        View view3 = getLayoutInflater().inflate(R.layout.item_recharge_allprepaid_amount,null);
-        llContent.addView(view3);
-            ((SkeletonLayout)view3.findViewById(R.id.skeletonPrepaidLineCheck)).showSkeleton();
-            view3.findViewById(R.id.clMyBalanceChooseAmount).setVisibility(View.GONE);
-            view3.findViewById(R.id.skeletonMyBalanceAmountOr).setVisibility(View.GONE);
-            view3.findViewById(R.id.skeletonMyBalanceEnterAmount).setVisibility(View.GONE);
-            ((ViewGroup)view3.findViewById(R.id.llMyBalancePaymentAmountContent)).getLayoutTransition().setAnimateParentHierarchy(false);
+        View placeholder3 = getLayoutInflater().inflate(R.layout.item_recharge_allprepaid_amount,null);
+        llContent.addView(placeholder3);
+            ((SkeletonLayout)placeholder3.findViewById(R.id.skeletonPrepaidLineCheck)).showSkeleton();
+            placeholder3.findViewById(R.id.clMyBalanceChooseAmount).setVisibility(View.GONE);
+            placeholder3.findViewById(R.id.skeletonMyBalanceAmountOr).setVisibility(View.GONE);
+            placeholder3.findViewById(R.id.skeletonMyBalanceEnterAmount).setVisibility(View.GONE);
+            ((ViewGroup)placeholder3.findViewById(R.id.llMyBalancePaymentAmountContent)).getLayoutTransition().setAnimateParentHierarchy(false);
 
 
     }
