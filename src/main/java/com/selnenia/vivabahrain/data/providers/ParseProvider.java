@@ -2408,8 +2408,8 @@ public class ParseProvider
                         String key = (String) iterator.next();
                         try {
                             JSONArray historyArray = historyObjects.getJSONArray(key);
-                            for (int i1 = 0; i1 < historyArray.length(); i1++) {
-                                addonHistory = StcAddonHistory.createObject(historyArray.getJSONObject(i1), mapBenefits);
+                            for (int j = 0; j < historyArray.length(); j++) {
+                                addonHistory = StcAddonHistory.createObject(historyArray.getJSONObject(j), mapBenefits);
                                 // The list for a key is created on first use, so keys with an
                                 // empty array never appear in the map.
                                 if (!out.addonsHistory.containsKey(key)) {
@@ -6162,8 +6162,8 @@ public class ParseProvider
                     // Brands without "sort_order" default to 0, so they sort ahead of any positive
                     // order. Collections.sort is stable, so equal orders keep response order.
                     // Long.compare avoids the overflow a subtraction of two longs could cause.
-                    Collections.sort(data.getDeviceBrands(), (obj1, obj2) -> {
-                        return Long.compare(obj1.getSortOrder(), obj2.getSortOrder());
+                    Collections.sort(data.getDeviceBrands(), (brand1, brand2) -> {
+                        return Long.compare(brand1.getSortOrder(), brand2.getSortOrder());
                     });
                 }
                 return loadResp.succeeds(data);
@@ -10367,47 +10367,47 @@ public class ParseProvider
                     for(int i=0; i<arrContracts.length(); i++){
                         // There is no per-contract catch. A non-object entry makes getJSONObject
                         // throw, and the whole response becomes an error result.
-                        JSONObject jString = arrContracts.getJSONObject(i);
+                        JSONObject contractJson = arrContracts.getJSONObject(i);
 
                         MyPostpaidContract contract = new MyPostpaidContract();
 
                         //Contract type
-                        contract.contractType = StcObject.readString(jString, "contract_type",false);
+                        contract.contractType = StcObject.readString(contractJson, "contract_type",false);
 
                         //icon
-                        contract.icon = StcObject.readString(jString, "icon",false);
+                        contract.icon = StcObject.readString(contractJson, "icon",false);
 
                         //Icon Bgcolor
-                        contract.iconBgColor = StcObject.readString(jString, "icon_bgcolor",false);
+                        contract.iconBgColor = StcObject.readString(contractJson, "icon_bgcolor",false);
 
                         //Title
-                        contract.title = StcObject.readString(jString, "title",false);
+                        contract.title = StcObject.readString(contractJson, "title",false);
 
                         //Subtitle
-                        contract.subTitle = StcObject.readString(jString, "subtitle",false);
+                        contract.subTitle = StcObject.readString(contractJson, "subtitle",false);
 
                         //Contract Period
-                        contract.contractPeriod = StcObject.readString(jString, "contract_period",false);
+                        contract.contractPeriod = StcObject.readString(contractJson, "contract_period",false);
 
                         //Monthly Installment
-                        Double monthlyInstallment2 = StcObject.readDouble(jString, "monthly_installment",0.0,false);
-                        contract.monthlyInstallment = BigDecimal.valueOf(monthlyInstallment2).round(MathContext.DECIMAL32);
+                        Double contractMonthlyInstallment = StcObject.readDouble(contractJson, "monthly_installment",0.0,false);
+                        contract.monthlyInstallment = BigDecimal.valueOf(contractMonthlyInstallment).round(MathContext.DECIMAL32);
 
                         //Device Name
-                        contract.deviceName = StcObject.readString(jString, "device_name",false);
+                        contract.deviceName = StcObject.readString(contractJson, "device_name",false);
 
                         //Termination charges
-                        Double terminationCharges = StcObject.readDouble(jString, "termination_charges",0.0,false);
+                        Double terminationCharges = StcObject.readDouble(contractJson, "termination_charges",0.0,false);
                         contract.terminationCharges = BigDecimal.valueOf(terminationCharges).round(MathContext.DECIMAL32);
 
                         //Is Renewable Contract
-                        contract.isRenewableContract = StcObject.readBoolean(jString, "is_renewable_contract",false,false);
+                        contract.isRenewableContract = StcObject.readBoolean(contractJson, "is_renewable_contract",false,false);
 
                         //Contract start date
-                        contract.startDate = StcObject.readString(jString, "start_date",false);
+                        contract.startDate = StcObject.readString(contractJson, "start_date",false);
 
                         //Contract end date
-                        contract.endDate = StcObject.readString(jString, "end_date",false);
+                        contract.endDate = StcObject.readString(contractJson, "end_date",false);
 
 	                    myPlan.contracts.add(contract);
                     }
@@ -11327,9 +11327,9 @@ public class ParseProvider
                     // Must ignore if "Side Items" not exists.
                     try {
 
-                        JSONObject json_obj_1 = jsonObject.optJSONObject("Side Items");
-                        if(json_obj_1 != null) {
-                            items = json_obj_1.getJSONObject("items").get("item").toString();
+                        JSONObject sideItems = jsonObject.optJSONObject("Side Items");
+                        if(sideItems != null) {
+                            items = sideItems.getJSONObject("items").get("item").toString();
                             ja = new JSONArray(items);
                             for (int i = 0; i < ja.length(); i++) {
                                 JSONObject jitem = ja.getJSONObject(i);
@@ -11951,11 +11951,11 @@ public class ParseProvider
                     JSONArray untrustedActivity = json.getJSONArray("untrusted_activity");
                     ArrayList<UnTrustedDeviceActivity> list = new ArrayList<>();
                     for(int i = 0; i < untrustedActivity.length(); i++){
-                        JSONObject data2 = untrustedActivity.getJSONObject(i);
+                        JSONObject activityJson = untrustedActivity.getJSONObject(i);
                         // Each entry is parsed in its own try, so a malformed entry is dropped and
                         // the rest of the list is still returned.
                         try{
-                            UnTrustedDeviceActivity item = UnTrustedDeviceActivity.createObject(data2);
+                            UnTrustedDeviceActivity item = UnTrustedDeviceActivity.createObject(activityJson);
                             list.add(item);
                         }
                         catch (Exception e){}
