@@ -41,25 +41,25 @@ public class StcObject {
      * when isRequired.
      */
     public static Double readDouble(JSONObject jsonObject, String key, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return EMPTY_DOUBLE;
         }
 
-        if (obj instanceof Double) {
-            return (Double) obj;
+        if (rawValue instanceof Double) {
+            return (Double) rawValue;
         }
 
-        if (obj instanceof Integer) {
+        if (rawValue instanceof Integer) {
             // Convert from int to double.
-            double integerValue = Double.valueOf((Integer) obj);
+            double integerValue = Double.valueOf((Integer) rawValue);
             return integerValue * 1.0;
         }
 
 
-        if (obj instanceof String) {
-            String strValue = (String) obj;
+        if (rawValue instanceof String) {
+            String strValue = (String) rawValue;
 
             if (strValue.trim().length() == 0) {
                 return (double) EMPTY_INT;
@@ -72,7 +72,7 @@ public class StcObject {
 
             try {
                 // Convert from "3" to 3.
-                return Double.parseDouble((String) obj);
+                return Double.parseDouble((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -81,12 +81,12 @@ public class StcObject {
             }
         }
 
-        if (obj instanceof Long) {
-            return ((Long) obj).doubleValue();
+        if (rawValue instanceof Long) {
+            return ((Long) rawValue).doubleValue();
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " returned when double expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " returned when double expected!");
         }
 
         return (double) EMPTY_INT;
@@ -97,26 +97,26 @@ public class StcObject {
      * to -999.0.
      */
     public static Double readDouble(JSONObject jsonObject, String key, double defaultValue, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return defaultValue;
         }
 
-        if (obj instanceof Double) {
-            return (Double) obj;
+        if (rawValue instanceof Double) {
+            return (Double) rawValue;
         }
 
-        if (obj instanceof Integer) {
+        if (rawValue instanceof Integer) {
             // Convert from int to double.
-            double integerValue = Double.valueOf((Integer) obj);
+            double integerValue = Double.valueOf((Integer) rawValue);
             return integerValue * 1.0;
         }
 
 
-        if (obj instanceof String) {
+        if (rawValue instanceof String) {
 
-            String strValue = (String) obj;
+            String strValue = (String) rawValue;
             if (strValue.trim().length() == 0) {
                 return defaultValue;
             }
@@ -127,7 +127,7 @@ public class StcObject {
 
             try {
                 // Convert from "3" to 3.
-                return Double.parseDouble((String) obj);
+                return Double.parseDouble((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -136,12 +136,12 @@ public class StcObject {
             }
         }
 
-        if (obj instanceof Long) {
-            return ((Long) obj).doubleValue();
+        if (rawValue instanceof Long) {
+            return ((Long) rawValue).doubleValue();
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " returned when double expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " returned when double expected!");
         }
 
         return defaultValue;
@@ -153,24 +153,24 @@ public class StcObject {
      * wrong-typed values give false, and wrong types throw under STAGING.
      */
     public static Boolean readBoolean(JSONObject jsonObject, String key, boolean isRequired) throws Exception {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return false;
         }
 
-        if (obj instanceof Boolean) {
-            return (boolean) obj;
+        if (rawValue instanceof Boolean) {
+            return (boolean) rawValue;
         }
 
-        if (obj instanceof Integer) {
+        if (rawValue instanceof Integer) {
             // Convert from int to boolean (0, 1) -> (false, true)
-            return ((int) obj) == 1;
+            return ((int) rawValue) == 1;
         }
 
-        if (obj instanceof String) {
+        if (rawValue instanceof String) {
 
-            String strValue = (String) obj;
+            String strValue = (String) rawValue;
             if (strValue.trim().length() == 0) {
                 return false;
             }
@@ -183,7 +183,7 @@ public class StcObject {
 
             try {
                 // Convert from "true/false" to true/false.
-                return Boolean.parseBoolean((String) obj);
+                return Boolean.parseBoolean((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -193,7 +193,7 @@ public class StcObject {
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " return when boolean expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " return when boolean expected!");
         }
 
         return false;
@@ -205,24 +205,24 @@ public class StcObject {
      * other than "true".
      */
     public static Boolean readBoolean(JSONObject jsonObject, String key, boolean defaultValue, boolean isRequired) throws Exception {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return defaultValue;
         }
 
-        if (obj instanceof Boolean) {
-            return (boolean) obj;
+        if (rawValue instanceof Boolean) {
+            return (boolean) rawValue;
         }
 
-        if (obj instanceof Integer) {
+        if (rawValue instanceof Integer) {
             // Convert from int to boolean (0, 1) -> (false, true)
-            return ((int) obj) == 1;
+            return ((int) rawValue) == 1;
         }
 
-        if (obj instanceof String) {
+        if (rawValue instanceof String) {
 
-            String strValue = (String) obj;
+            String strValue = (String) rawValue;
             if (strValue.trim().length() == 0) {
                 return defaultValue;
             }
@@ -235,7 +235,7 @@ public class StcObject {
 
             try {
                 // Convert from "true/false" to true/false.
-                return Boolean.parseBoolean((String) obj);
+                return Boolean.parseBoolean((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -245,7 +245,7 @@ public class StcObject {
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " return when boolean expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " return when boolean expected!");
         }
 
         return defaultValue;
@@ -257,26 +257,26 @@ public class StcObject {
      * gives -999.
      */
     public static Integer readInteger(JSONObject jsonObject, String key, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return EMPTY_INT;
         }
 
-        if (obj instanceof Integer) {
-            return (Integer) obj;
+        if (rawValue instanceof Integer) {
+            return (Integer) rawValue;
         }
 
-        if (obj instanceof Double) {
+        if (rawValue instanceof Double) {
             if (Environment.STAGING) {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return (int) Math.round((Double) obj);
+            return (int) Math.round((Double) rawValue);
         }
 
-        if (obj instanceof String) {
-            String strValue = (String) obj;
+        if (rawValue instanceof String) {
+            String strValue = (String) rawValue;
             if (strValue.trim().length() == 0) {
                 return EMPTY_INT;
             }
@@ -287,7 +287,7 @@ public class StcObject {
 
             try {
                 // Convert from "3" to 3.
-                return Integer.parseInt((String) obj);
+                return Integer.parseInt((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -297,39 +297,39 @@ public class StcObject {
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " return when int expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " return when int expected!");
         }
 
         return EMPTY_INT;
     }
 
     public static Integer readInteger(JSONObject jsonObject, String key, int defaultValue, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return defaultValue;
         }
 
-        if (obj instanceof Integer) {
-            return (Integer) obj;
+        if (rawValue instanceof Integer) {
+            return (Integer) rawValue;
         }
 
         // Unlike the overload without a default, a Boolean is accepted as 1 or 0.
-        if (obj instanceof Boolean) {
-            boolean bool = (Boolean) obj;
+        if (rawValue instanceof Boolean) {
+            boolean bool = (Boolean) rawValue;
             return bool? 1: 0;
         }
 
-        if (obj instanceof Double) {
+        if (rawValue instanceof Double) {
             if (Environment.STAGING) {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return (int) Math.round((Double) obj);
+            return (int) Math.round((Double) rawValue);
         }
 
-        if (obj instanceof String) {
-            String strValue = (String) obj;
+        if (rawValue instanceof String) {
+            String strValue = (String) rawValue;
             if (strValue.trim().length() == 0) {
                 return defaultValue;
             }
@@ -340,7 +340,7 @@ public class StcObject {
 
             try {
                 // Convert from "3" to 3.
-                return Integer.parseInt((String) obj);
+                return Integer.parseInt((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -350,7 +350,7 @@ public class StcObject {
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " return when int expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " return when int expected!");
         }
 
         return defaultValue;
@@ -361,34 +361,34 @@ public class StcObject {
      * its JSON text. Absent or JSON null gives null; an empty string is returned as "".
      */
     public static String readString(JSONObject jsonObject, String key, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return null;
         }
 
-        if (obj instanceof String) {
-            return (String) obj;
+        if (rawValue instanceof String) {
+            return (String) rawValue;
         }
 
-        return obj.toString();
+        return rawValue.toString();
     }
 
     /**
      * defaultValue applies only when the key is absent or JSON null, not for "".
      */
     public static String readString(JSONObject jsonObject, String key, String defaultValue, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return defaultValue;
         }
 
-        if (obj instanceof String) {
-            return (String) obj;
+        if (rawValue instanceof String) {
+            return (String) rawValue;
         }
 
-        return obj.toString();
+        return rawValue.toString();
     }
 
     /**
@@ -508,15 +508,15 @@ public class StcObject {
                 }
 
             } else {
-                Object obj = readObject(jsonObject, key, false);
+                Object rawValue = readObject(jsonObject, key, false);
 
-                if (obj instanceof String) {
-                    String strValue = (String) obj;
+                if (rawValue instanceof String) {
+                    String strValue = (String) rawValue;
                     if (strValue.trim().length() > 0) {
                         stringList.add(strValue);
                     }
-                } else if (obj instanceof JSONObject) {
-                    JSONObject object = (JSONObject) obj;
+                } else if (rawValue instanceof JSONObject) {
+                    JSONObject object = (JSONObject) rawValue;
                     Iterator<?> keys = object.keys();
 
                     while (keys.hasNext()) {
@@ -544,41 +544,41 @@ public class StcObject {
      * the parse-failure path.
      */
     public static Long readLong(JSONObject jsonObject, String key, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return EMPTY_LONG;
         }
 
-        if (obj instanceof Boolean) {
+        if (rawValue instanceof Boolean) {
             return EMPTY_LONG;
         }
 
-        if (obj instanceof Long) {
+        if (rawValue instanceof Long) {
             return jsonObject.getLong(key);
         }
 
-        if (obj instanceof Integer) {
+        if (rawValue instanceof Integer) {
             return Long.valueOf(jsonObject.getLong(key));
         }
 
-        if (obj instanceof Double) {
+        if (rawValue instanceof Double) {
             if (Environment.STAGING) {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return Math.round(((Double) obj));
+            return Math.round(((Double) rawValue));
         }
 
-        if (obj instanceof String) {
-            String strValue = (String) obj;
+        if (rawValue instanceof String) {
+            String strValue = (String) rawValue;
             if (strValue.trim().length() == 0) {
                 return EMPTY_LONG;
             }
 
             try {
                 // Convert from "3" to 3.
-                return Long.parseLong((String) obj);
+                return Long.parseLong((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -588,7 +588,7 @@ public class StcObject {
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " return when long expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " return when long expected!");
         }
 
         return EMPTY_LONG;
@@ -598,37 +598,37 @@ public class StcObject {
      * There is no Boolean branch here, so a Boolean takes the wrong-type path.
      */
     public static Long readLong(JSONObject jsonObject, String key, long defaultValue, boolean isRequired) throws JSONException {
-        Object obj = readObject(jsonObject, key, isRequired);
+        Object rawValue = readObject(jsonObject, key, isRequired);
 
-        if (obj == null) {
+        if (rawValue == null) {
             return defaultValue;
         }
 
-        if (obj instanceof Long) {
+        if (rawValue instanceof Long) {
             return jsonObject.getLong(key);
         }
 
-        if (obj instanceof Integer) {
+        if (rawValue instanceof Integer) {
             return Long.valueOf(jsonObject.getLong(key));
         }
 
-        if (obj instanceof Double) {
+        if (rawValue instanceof Double) {
             if (Environment.STAGING) {
                 throw new JSONException("double returned when int expected!");
             }
             // Convert from double to integer.
-            return Math.round(((Double) obj));
+            return Math.round(((Double) rawValue));
         }
 
-        if (obj instanceof String) {
-            String strValue = (String) obj;
+        if (rawValue instanceof String) {
+            String strValue = (String) rawValue;
             if (strValue.trim().length() == 0) {
                 return defaultValue;
             }
 
             try {
                 // Convert from "3" to 3.
-                return Long.parseLong((String) obj);
+                return Long.parseLong((String) rawValue);
             } catch (Exception e) {
                 if (Environment.STAGING) {
                     throw e;
@@ -638,7 +638,7 @@ public class StcObject {
         }
 
         if (Environment.STAGING) {
-            throw new JSONException(obj.getClass().getSimpleName() + " return when long expected!");
+            throw new JSONException(rawValue.getClass().getSimpleName() + " return when long expected!");
         }
 
         return defaultValue;
