@@ -322,9 +322,9 @@ public class SimPostpaidPlan extends Ekyc2Plan implements Parcelable{
             }
             // Collections.sort is stable, so benefits with equal sort order keep their JSON order.
             Collections.sort(plan.benefits, (item1, item2) -> {
-                Integer i1 = item1.getSortOrder();
-                Integer i2 = item2.getSortOrder();
-                return i1.compareTo(i2);
+                Integer order1 = item1.getSortOrder();
+                Integer order2 = item2.getSortOrder();
+                return order1.compareTo(order2);
             });
 
 
@@ -356,9 +356,9 @@ public class SimPostpaidPlan extends Ekyc2Plan implements Parcelable{
                 }
             }
             Collections.sort(plan.linkBenefits, (item1, item2) -> {
-                Integer i1 = item1.getSortOrder();
-                Integer i2 = item2.getSortOrder();
-                return i1.compareTo(i2);
+                Integer order1 = item1.getSortOrder();
+                Integer order2 = item2.getSortOrder();
+                return order1.compareTo(order2);
             });
         }
 
@@ -379,9 +379,9 @@ public class SimPostpaidPlan extends Ekyc2Plan implements Parcelable{
                 }
             }
             Collections.sort(plan.exclusiveDeals, (item1, item2) -> {
-                Integer i1 = item1.getSortOrder();
-                Integer i2 = item2.getSortOrder();
-                return i1.compareTo(i2);
+                Integer order1 = item1.getSortOrder();
+                Integer order2 = item2.getSortOrder();
+                return order1.compareTo(order2);
             });
         }
 
@@ -401,9 +401,9 @@ public class SimPostpaidPlan extends Ekyc2Plan implements Parcelable{
                 }
             }
             Collections.sort(plan.footers, (item1, item2) -> {
-                Integer i1 = item1.getSortOrder();
-                Integer i2 = item2.getSortOrder();
-                return i1.compareTo(i2);
+                Integer order1 = item1.getSortOrder();
+                Integer order2 = item2.getSortOrder();
+                return order1.compareTo(order2);
             });
         }
 
