@@ -84,22 +84,22 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (ViewType.values()[viewType]) {
             case OFFER:
-                View v1 = LayoutInflater.from(parent.getContext())
+                View offerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listitem_offers_offer, parent, false);
-                return new ViewHolderOffer(v1);
+                return new ViewHolderOffer(offerView);
             case NOTIFICATION:
-                View v2 = LayoutInflater.from(parent.getContext())
+                View notificationView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listitem_offers_notification, parent, false);
-                return new ViewHolderNotification(v2);
+                return new ViewHolderNotification(notificationView);
             case HEADER:
-                View v3 = LayoutInflater.from(parent.getContext())
+                View headerView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listitem_offers_header, parent, false);
-                return new ViewHolderHeader(v3);
+                return new ViewHolderHeader(headerView);
             case VIEW_ALL:
             default:
-                View v4 = LayoutInflater.from(parent.getContext())
+                View viewAllView = LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.listitem_offers_viewall, parent, false);
-                return new ViewHolderViewAll(v4);
+                return new ViewHolderViewAll(viewAllView);
         }
     }
 
@@ -132,8 +132,8 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
      */
     public int getOffersCount() {
         int count = 0;
-        for (Object obj : list) {
-            if (obj instanceof Offer) {
+        for (Object item : list) {
+            if (item instanceof Offer) {
                 count++;
             }
         }
@@ -142,8 +142,8 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public int getNotificationsCount() {
         int count = 0;
-        for (Object obj : list) {
-            if (obj instanceof Notification) {
+        for (Object item : list) {
+            if (item instanceof Notification) {
                 count++;
             }
         }
@@ -218,13 +218,13 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void removeNotificationsViews() {
         int indexViewAll = -1;
         int indexHeader = -1;
-        for (Object obj : list) {
+        for (Object item : list) {
             // The int resource id is boxed, so equals matches an Integer row holding that same id.
             // If there are several matches, the last one wins.
-            if ((obj instanceof Integer) && obj.equals(R.string.offers_notifications_viewall)) {
-                indexViewAll = list.indexOf(obj);
-            } else if ((obj instanceof Header) && !((Header) obj).isForOffers()) {
-                indexHeader = list.indexOf(obj);
+            if ((item instanceof Integer) && item.equals(R.string.offers_notifications_viewall)) {
+                indexViewAll = list.indexOf(item);
+            } else if ((item instanceof Header) && !((Header) item).isForOffers()) {
+                indexHeader = list.indexOf(item);
             }
         }
         // Removing the view-all row first keeps indexHeader correct when the header sits before
@@ -245,11 +245,11 @@ public class AdapterInbox extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void removeOffersViews() {
         int indexViewAll = -1;
         int indexHeader = -1;
-        for (Object obj : list) {
-            if ((obj instanceof Integer) && obj.equals(R.string.offers_viewall)) {
-                indexViewAll = list.indexOf(obj);
-            } else if ((obj instanceof Header) && ((Header) obj).isForOffers()) {
-                indexHeader = list.indexOf(obj);
+        for (Object item : list) {
+            if ((item instanceof Integer) && item.equals(R.string.offers_viewall)) {
+                indexViewAll = list.indexOf(item);
+            } else if ((item instanceof Header) && ((Header) item).isForOffers()) {
+                indexHeader = list.indexOf(item);
             }
         }
         // Removing the view-all row first keeps indexHeader correct when the header sits before
