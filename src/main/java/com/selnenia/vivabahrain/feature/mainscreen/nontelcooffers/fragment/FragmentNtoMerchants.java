@@ -199,12 +199,12 @@ public class FragmentNtoMerchants extends FragmentBase {
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Only request codes 2122 (merchant details) and 2147 (near-you list) trigger a reload,
         // and only when the result carries REFRESH = 1. Everything else, including 2188 and a
         // missing intent, goes to super.
-        if ((i != 2122 && i != 2147) || intent == null || intent.getIntExtra(INTENT_KEY_REFRESH, 0) != 1) {
-            super.onActivityResult(i, i2, intent);
+        if ((requestCode != 2122 && requestCode != 2147) || intent == null || intent.getIntExtra(INTENT_KEY_REFRESH, 0) != 1) {
+            super.onActivityResult(requestCode, resultCode, intent);
         } else {
             // The search overlay is closed first so the reloaded list is not left hidden behind
             // it.
@@ -676,7 +676,7 @@ public class FragmentNtoMerchants extends FragmentBase {
                     }
                 }
                 // A final copy is needed for the inner runnable to capture it.
-                final boolean isRamadanFirst2 = isRamadanFirst;
+                final boolean finalIsRamadanFirst = isRamadanFirst;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -691,7 +691,7 @@ public class FragmentNtoMerchants extends FragmentBase {
                             return;
                         }
                         hideSkeletons();
-                        showMerchants(isRamadanFirst2, dataResult);
+                        showMerchants(finalIsRamadanFirst, dataResult);
                     }
                 });
             }
@@ -730,7 +730,7 @@ public class FragmentNtoMerchants extends FragmentBase {
                         isRamadanFirst = true;
                     }
                 }
-                final boolean isRamadanFirst2 = isRamadanFirst;
+                final boolean finalIsRamadanFirst = isRamadanFirst;
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -748,7 +748,7 @@ public class FragmentNtoMerchants extends FragmentBase {
                             hideSkeletons();
                         }
                         if (!separateCalls) {
-                            showMerchants(isRamadanFirst2, dataResult);
+                            showMerchants(finalIsRamadanFirst, dataResult);
                         }
                         // When separateCalls is false, allMerchants was just refilled by
                         // showMerchants above, so this check must stay after that call. When it is
@@ -869,21 +869,21 @@ public class FragmentNtoMerchants extends FragmentBase {
         if (isLayoutInflaterInvalid()) {
             return null;
         }
-        View inflate = getLayoutInflater().inflate(R.layout.view_ms_nto_merchants_griditem, null);
+        View merchantView = getLayoutInflater().inflate(R.layout.view_ms_nto_merchants_griditem, null);
         if (merchant.getToolTip() == null || merchant.getToolTip().isEmpty()) {
-            inflate.findViewById(R.id.txtTooltip).setVisibility(View.GONE);
+            merchantView.findViewById(R.id.txtTooltip).setVisibility(View.GONE);
         } else {
-            inflate.findViewById(R.id.txtTooltip).setVisibility(View.VISIBLE);
-            ((TextView) inflate.findViewById(R.id.txtTooltip)).setText(merchant.getToolTip());
+            merchantView.findViewById(R.id.txtTooltip).setVisibility(View.VISIBLE);
+            ((TextView) merchantView.findViewById(R.id.txtTooltip)).setText(merchant.getToolTip());
         }
-        ((ImageView) inflate.findViewById(R.id.ivMerchant)).setImageBitmap(null);
+        ((ImageView) merchantView.findViewById(R.id.ivMerchant)).setImageBitmap(null);
         if (merchant.getImageTail() != null && !merchant.getImageTail().isEmpty()) {
-            Picasso.get().load(merchant.getImageTail()).noPlaceholder().into((ImageView) inflate.findViewById(R.id.ivMerchant));
+            Picasso.get().load(merchant.getImageTail()).noPlaceholder().into((ImageView) merchantView.findViewById(R.id.ivMerchant));
         }
-        inflate.findViewById(R.id.ivHala).setVisibility(merchant.isHalaMerchant(null) ? View.VISIBLE : View.GONE);
-        inflate.findViewById(R.id.clMerchant).setTag(merchant);
-        inflate.findViewById(R.id.clMerchant).setOnClickListener(clickListenerMerchant);
-        return inflate;
+        merchantView.findViewById(R.id.ivHala).setVisibility(merchant.isHalaMerchant(null) ? View.VISIBLE : View.GONE);
+        merchantView.findViewById(R.id.clMerchant).setTag(merchant);
+        merchantView.findViewById(R.id.clMerchant).setOnClickListener(clickListenerMerchant);
+        return merchantView;
     }
 
     protected void checkBannerImage(DataResult dataResult) {
@@ -892,26 +892,26 @@ public class FragmentNtoMerchants extends FragmentBase {
         }
         ImageView ivBannerImage = (ImageView) v.findViewById(R.id.ivBannerImage);
         ivBannerImage.setImageBitmap(null);
-        String str = ((ParseProvider.MerchantsResult) dataResult.getData()).navBarBanner;
+        String bannerUrl = ((ParseProvider.MerchantsResult) dataResult.getData()).navBarBanner;
         // With no banner URL the white styling set by displaySkeletons stays as it is.
-        if (str == null || str.isEmpty()) {
+        if (bannerUrl == null || bannerUrl.isEmpty()) {
             return;
         }
-        View viewById = v.findViewById(R.id.llBannerImage);
+        View llBannerImage = v.findViewById(R.id.llBannerImage);
         ((TextView) txtHeader).setTextColor(ContextCompat.getColor(getContext(), R.color.colorwhite));
         ((ImageView) v.findViewById(R.id.ivRewardsPlusArrow)).setImageResource(R.drawable.ic_nto2_er_rewards_plus_arrow_white_end);
         // navBarBannerBg must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise
         // the call throws IllegalArgumentException. MULTIPLY tints the banner background with it.
-        viewById.getBackground().setColorFilter(
+        llBannerImage.getBackground().setColorFilter(
                 Color.parseColor(((ParseProvider.MerchantsResult) dataResult.getData()).navBarBannerBg),
                 PorterDuff.Mode.MULTIPLY);
-        viewById.setVisibility(View.VISIBLE);
+        llBannerImage.setVisibility(View.VISIBLE);
         ((ActionBarActivityBase) getActivity()).changeStatusBarColor(
                 ((ParseProvider.MerchantsResult) dataResult.getData()).navBarBannerBg, true);
-        Picasso.get().load(str).into(ivBannerImage);
+        Picasso.get().load(bannerUrl).into(ivBannerImage);
     }
 
-    protected boolean hasError(DataResult dataResult, boolean z) {
+    protected boolean hasError(DataResult dataResult, boolean showErrorMessage) {
         // A failed call shows the API error when one exists, otherwise a generic error. Success
         // without MerchantsResult data also counts as an error. In every case, dismissing the
         // dialog leaves the screen via goBack.
@@ -933,47 +933,47 @@ public class FragmentNtoMerchants extends FragmentBase {
 
     //region ─── Category & List Display ─────────────────────────────────────────
 
-    protected void displayMerchants(ArrayList<Merchant> arrayList, ArrayList<RewardBanner> arrayList2, ArrayList<Category> arrayList3, boolean z) {
+    protected void displayMerchants(ArrayList<Merchant> merchants, ArrayList<RewardBanner> banners, ArrayList<Category> categories, boolean isRamadanFirst) {
         llCategories.removeAllViews();
-        boolean tru = true;
-        for (Category category : arrayList3) {
+        boolean isFirstShown = true;
+        for (Category category : categories) {
             if (isLayoutInflaterInvalid()) {
                 return;
             }
             String text = category.getText();
             // A category is shown if it is "All", Ramadan, or has merchants and non-empty text.
             if (category.isAll(getString(R.string.generic_all)) || category.isRamadan() || (category.hasMerchants() && !text.isEmpty())) {
-                View inflate = getLayoutInflater().inflate(R.layout.view_ms_nto_merchants_category, null);
-                inflate.findViewById(R.id.ivCat).setBackgroundResource(tru ? R.drawable.shape_ms_nto_merchants_category_selected_bg : R.drawable.shape_ms_nto_merchants_category_bg);
-                ((TextView) inflate.findViewById(R.id.txtCat)).setTextColor(tru ? ContextCompat.getColor(getContext(), R.color.colorPrimary) : ContextCompat.getColor(getContext(), R.color.coloronboardingtext));
-                ((TextView) inflate.findViewById(R.id.txtCat)).setText(category.getText());
-                inflate.findViewById(R.id.viewClick).setTag(category.getCode());
-                inflate.findViewById(R.id.viewClick).setOnClickListener(this.clickListenerCategory);
+                View categoryView = getLayoutInflater().inflate(R.layout.view_ms_nto_merchants_category, null);
+                categoryView.findViewById(R.id.ivCat).setBackgroundResource(isFirstShown ? R.drawable.shape_ms_nto_merchants_category_selected_bg : R.drawable.shape_ms_nto_merchants_category_bg);
+                ((TextView) categoryView.findViewById(R.id.txtCat)).setTextColor(isFirstShown ? ContextCompat.getColor(getContext(), R.color.colorPrimary) : ContextCompat.getColor(getContext(), R.color.coloronboardingtext));
+                ((TextView) categoryView.findViewById(R.id.txtCat)).setText(category.getText());
+                categoryView.findViewById(R.id.viewClick).setTag(category.getCode());
+                categoryView.findViewById(R.id.viewClick).setOnClickListener(this.clickListenerCategory);
                 // selectedCategory must be set before getCategoryImageResId runs below, because
                 // that lookup calls selectedCategory.equalsIgnoreCase for most codes. The first
                 // category that passes the filter is the preselected one: Ramadan when it was
                 // moved to the front, otherwise "All".
-                if (tru) {
+                if (isFirstShown) {
                     this.selectedCategory = category.getCode();
-                    tru = false;
+                    isFirstShown = false;
                 }
                 if (category.hasImage()) {
-                    Picasso.get().load(category.getImage()).into((ImageView) inflate.findViewById(R.id.ivCat));
+                    Picasso.get().load(category.getImage()).into((ImageView) categoryView.findViewById(R.id.ivCat));
                 } else {
                     int categoryImageResId = getCategoryImageResId(category.getCode());
                     if (categoryImageResId == -1) {
-                        inflate.findViewById(R.id.ivCat).setVisibility(View.GONE);
+                        categoryView.findViewById(R.id.ivCat).setVisibility(View.GONE);
                     } else {
-                        ((ImageView) inflate.findViewById(R.id.ivCat)).setImageResource(categoryImageResId);
+                        ((ImageView) categoryView.findViewById(R.id.ivCat)).setImageResource(categoryImageResId);
                     }
                 }
-                this.llCategories.addView(inflate);
+                this.llCategories.addView(categoryView);
             }
         }
         this.rvRewards.setVisibility(View.VISIBLE);
-        AdapterMerchants adapterMerchants = new AdapterMerchants(arrayList, arrayList2, this.gridMode, this.merchantClickListener, this.bannerListener);
+        AdapterMerchants adapterMerchants = new AdapterMerchants(merchants, banners, this.gridMode, this.merchantClickListener, this.bannerListener);
         this.rvRewards.setAdapter(adapterMerchants);
-        String format = String.format(getString(R.string.ms_nto_merchants_title), getString(R.string.ms_nto_merchants_title_all));
+        String merchantsTitle = String.format(getString(R.string.ms_nto_merchants_title), getString(R.string.ms_nto_merchants_title_all));
         // Flipping gridMode before calling the click handler is what lets the handler run: each
         // handler returns at once when the fragment is already in its mode. Net effect: the saved
         // mode is kept and the new adapter gets the matching layout manager, padding and
@@ -987,11 +987,11 @@ public class FragmentNtoMerchants extends FragmentBase {
         }
         // When Ramadan leads, the adapter starts filtered to the Ramadan category and the title
         // uses the Ramadan id string.
-        if (z) {
+        if (isRamadanFirst) {
             adapterMerchants.filterMerchants(getString(R.string.nto2_revamp_rewards_category_ramadan_id), this.selectedSort, this.ahlanOnly);
-            format = String.format(getString(R.string.ms_nto_merchants_title), getString(R.string.nto2_revamp_rewards_category_ramadan_id));
+            merchantsTitle = String.format(getString(R.string.ms_nto_merchants_title), getString(R.string.nto2_revamp_rewards_category_ramadan_id));
         }
-        ((TextView) this.v.findViewById(R.id.txtMerchantsTitle)).setText(format);
+        ((TextView) this.v.findViewById(R.id.txtMerchantsTitle)).setText(merchantsTitle);
     }
 
     /**
@@ -1105,8 +1105,8 @@ public class FragmentNtoMerchants extends FragmentBase {
     private final View.OnClickListener clickListenerCategory = new View.OnClickListener() {
         @Override
         public final void onClick(View view) {
-            String str = (String) view.getTag();
-            onCategoryClick(str);
+            String categoryCode = (String) view.getTag();
+            onCategoryClick(categoryCode);
         }
     };
     private final View.OnClickListener clickListenerLocationEnable = new View.OnClickListener() {
@@ -1346,12 +1346,12 @@ public class FragmentNtoMerchants extends FragmentBase {
         // the String code set in displayMerchants.
         for (int i = 0; i < llCategories.getChildCount() && !isLayoutInflaterInvalid(); i++) {
             View view = llCategories.getChildAt(i);
-            String str = (String) view.findViewById(R.id.viewClick).getTag();
+            String viewCategoryCode = (String) view.findViewById(R.id.viewClick).getTag();
             view.findViewById(R.id.ivCat)
-                    .setBackgroundResource(str.equalsIgnoreCase(categoryCode)
+                    .setBackgroundResource(viewCategoryCode.equalsIgnoreCase(categoryCode)
                             ? R.drawable.shape_ms_nto_merchants_category_selected_bg
                             : R.drawable.shape_ms_nto_merchants_category_bg);
-            if (str.equalsIgnoreCase(categoryCode)) {
+            if (viewCategoryCode.equalsIgnoreCase(categoryCode)) {
                 ((TextView) view.findViewById(R.id.txtCat)).setTextColor(
                         ContextCompat.getColor(getContext(), R.color.colorPrimary));
             } else {
@@ -1391,25 +1391,25 @@ public class FragmentNtoMerchants extends FragmentBase {
         Flow flowLayout = viewFilters.findViewById(R.id.flowLayout);
         // The sort chip is added first so it sits at index 0 of filtersViews, which onSortClick
         // relies on.
-        View inflate = inflater.inflate(R.layout.view_ms_nto_merchants_filter_sort, (ViewGroup) viewFilters, false);
+        View sortChip = inflater.inflate(R.layout.view_ms_nto_merchants_filter_sort, (ViewGroup) viewFilters, false);
         // Flow finds its members by id, so each inflated chip needs a unique id. It must be added
         // to the parent ConstraintLayout before Flow.addView.
-        inflate.setId(View.generateViewId());
-        inflate.setOnClickListener(clickListenerSort);
-        ((ViewGroup) viewFilters).addView(inflate);
+        sortChip.setId(View.generateViewId());
+        sortChip.setOnClickListener(clickListenerSort);
+        ((ViewGroup) viewFilters).addView(sortChip);
 
-        flowLayout.addView(inflate);
+        flowLayout.addView(sortChip);
 
-        filtersViews.add(inflate);
+        filtersViews.add(sortChip);
         for (ParseProvider.MerchantFilterTag merchantFilterTag : merchantFilterTags) {
-            View inflate2 = inflater.inflate(R.layout.view_ms_nto_merchants_filter, (ViewGroup) viewFilters, false);
-            inflate2.setId(View.generateViewId());
-            ((TextView) inflate2.findViewById(R.id.txtSort)).setText(merchantFilterTag.tagName);
-            inflate2.setTag(merchantFilterTag);
-            inflate2.setOnClickListener(this.clickListenerFilter);
-            ((ViewGroup) viewFilters).addView(inflate2);
-            flowLayout.addView(inflate2);
-            this.filtersViews.add(inflate2);
+            View filterChip = inflater.inflate(R.layout.view_ms_nto_merchants_filter, (ViewGroup) viewFilters, false);
+            filterChip.setId(View.generateViewId());
+            ((TextView) filterChip.findViewById(R.id.txtSort)).setText(merchantFilterTag.tagName);
+            filterChip.setTag(merchantFilterTag);
+            filterChip.setOnClickListener(this.clickListenerFilter);
+            ((ViewGroup) viewFilters).addView(filterChip);
+            flowLayout.addView(filterChip);
+            this.filtersViews.add(filterChip);
         }
     }
 
