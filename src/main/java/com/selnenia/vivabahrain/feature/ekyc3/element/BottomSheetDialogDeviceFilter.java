@@ -90,20 +90,20 @@ public class BottomSheetDialogDeviceFilter extends BottomSheetBase {
         String fTitle = String.format(getContext().getString(R.string.ekyc3_devices_filter_alloffers), allOffersCount);
         // Each row's llFilterItemInfo tag holds its filter value. filterItemClick compares it
         // against the same string resources.
-        View view0 = getFirstOffersFilterView(getContext().getResources().getString(R.string.ekyc3_devices_filter_alloffersvalue), fTitle, !offersOnly);
-        llDetails.addView(view0);
+        View allOffersView = getFirstOffersFilterView(getContext().getResources().getString(R.string.ekyc3_devices_filter_alloffersvalue), fTitle, !offersOnly);
+        llDetails.addView(allOffersView);
 
         // 2. add all offers only filter item
         fTitle = String.format(getContext().getString(R.string.ekyc3_devices_filter_offers), offersCount);
-        View view1 = getOffersFilterView(getContext().getResources().getString(R.string.ekyc3_devices_filter_offersvalue), fTitle, offersOnly);
-        llDetails.addView(view1);
+        View offersOnlyView = getOffersFilterView(getContext().getResources().getString(R.string.ekyc3_devices_filter_offersvalue), fTitle, offersOnly);
+        llDetails.addView(offersOnlyView);
 
         // 3. add the all brands filter item
         fTitle = String.format(getContext().getString(R.string.ekyc3_devices_filter_allbrands), allOffersCount);
         // This row's tag is null. Neither offers string matches null, so a tap takes the brand
         // branch and sets selectedFilter back to null.
-        View view2 = getFirstDeviceFilterView(null, fTitle, this.selectedFilter == null);
-        llDetails.addView(view2);
+        View allBrandsView = getFirstDeviceFilterView(null, fTitle, this.selectedFilter == null);
+        llDetails.addView(allBrandsView);
 
         ArrayList<String> list = new ArrayList<>(devices.keySet());
         // Case-insensitive descending order, e.g. "Apple", "samsung", "Nokia" become samsung,
