@@ -50,7 +50,7 @@ public class BottomSheetDialogDeviceFilter extends com.selnenia.vivabahrain.feat
         // Brands
         ArrayList<String> brandkeys = new ArrayList<>(brands.keySet());
         // Brands are listed in reverse alphabetical order, ignoring case (Z to A).
-        Collections.sort(brandkeys,(s, s2) -> s2.compareToIgnoreCase(s));
+        Collections.sort(brandkeys,(brand1, brand2) -> brand2.compareToIgnoreCase(brand1));
 
         for(int i = 0; i < brandkeys.size(); i++) {
             filterValueText = String.format(getContext().getString(R.string.ekyc3_devices_filter_value), brandkeys.get(i), brands.get(brandkeys.get(i)));
@@ -77,8 +77,8 @@ public class BottomSheetDialogDeviceFilter extends com.selnenia.vivabahrain.feat
     protected void filterItemClick(View view, String filter) {
         // Reset all
         for(int i = 0; i < llDetails.getChildCount(); i++) {
-            View view1 = llDetails.getChildAt(i);
-            ((ImageView)Objects.requireNonNull(view1.findViewById(R.id.ivFilterItemIcon))).setImageResource(R.drawable.option_off);
+            View filterRow = llDetails.getChildAt(i);
+            ((ImageView)Objects.requireNonNull(filterRow.findViewById(R.id.ivFilterItemIcon))).setImageResource(R.drawable.option_off);
         }
 
         // Set current
@@ -101,8 +101,8 @@ public class BottomSheetDialogDeviceFilter extends com.selnenia.vivabahrain.feat
 
         // Reset all
         for(int i = 0; i < llDetails.getChildCount(); i++) {
-            View view1 = llDetails.getChildAt(i);
-            ((ImageView)Objects.requireNonNull(view1.findViewById(R.id.ivFilterItemIcon))).setImageResource(R.drawable.option_off);
+            View filterRow = llDetails.getChildAt(i);
+            ((ImageView)Objects.requireNonNull(filterRow.findViewById(R.id.ivFilterItemIcon))).setImageResource(R.drawable.option_off);
         }
 
         // All brands
