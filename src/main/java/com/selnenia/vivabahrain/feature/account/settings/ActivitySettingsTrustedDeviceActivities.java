@@ -138,16 +138,16 @@ public class ActivitySettingsTrustedDeviceActivities extends ActionBarActivityBa
             {
                 break;
             }
-            View view1 = getTrustedDeviceActivityView(activity);
-            llActivities.addView(view1);
+            View activityView = getTrustedDeviceActivityView(activity);
+            llActivities.addView(activityView);
             count++;
         }
         // The remove button is always appended after the rows, even when the device has no
         // activities.
-        View view2 = getLayoutInflater().inflate(R.layout.view_settings_trusted_device_remove, null);
-        view2.findViewById(R.id.rlTrustedDeviceRemove).setTag(device);
-        view2.findViewById(R.id.rlTrustedDeviceRemove).setOnClickListener(clickListenerRemoveTrustedDevice);
-        llActivities.addView(view2);
+        View removeView = getLayoutInflater().inflate(R.layout.view_settings_trusted_device_remove, null);
+        removeView.findViewById(R.id.rlTrustedDeviceRemove).setTag(device);
+        removeView.findViewById(R.id.rlTrustedDeviceRemove).setOnClickListener(clickListenerRemoveTrustedDevice);
+        llActivities.addView(removeView);
     }
 
     private View getTrustedDeviceActivityView(DeviceActivity activity)
