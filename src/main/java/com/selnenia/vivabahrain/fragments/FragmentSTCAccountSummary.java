@@ -3278,8 +3278,8 @@ public class FragmentSTCAccountSummary extends FragmentBase {
         // is kept on every load.
         llContent.addView(viewNormalBenefits, index);
 
-        final SkeletonLayout cl = viewNormalBenefits.findViewById(R.id.skeletonclbenefits);
-        cl.showSkeleton();
+        final SkeletonLayout benefitsSkeleton = viewNormalBenefits.findViewById(R.id.skeletonclbenefits);
+        benefitsSkeleton.showSkeleton();
 
         SkeletonLayout skeletonllbenfits1 = viewNormalBenefits.findViewById(R.id.skeletonllbenefits1);
         skeletonllbenfits1.showSkeleton();
@@ -3290,8 +3290,8 @@ public class FragmentSTCAccountSummary extends FragmentBase {
         viewRoamingBenefits = getLayoutInflater().inflate(R.layout.acct_summary_view_roaming_benefits, null);
         llContent.addView(viewRoamingBenefits, index +1 );
 
-        final SkeletonLayout cl2 = viewRoamingBenefits.findViewById(R.id.skeletonclroamingbenefits);
-        cl2.showSkeleton();
+        final SkeletonLayout roamingBenefitsSkeleton = viewRoamingBenefits.findViewById(R.id.skeletonclroamingbenefits);
+        roamingBenefitsSkeleton.showSkeleton();
 
         SkeletonLayout skeletonllroamingbenfits1 = viewRoamingBenefits.findViewById(R.id.skeletonllroamingbenefits1);
         skeletonllroamingbenfits1.showSkeleton();
@@ -3314,11 +3314,11 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 
                 // The normal skeleton is always revealed. The roaming skeleton is revealed only on
                 // success and hidden on failure.
-                cl.showOriginal();
+                benefitsSkeleton.showOriginal();
 
                 if (dataResult.failed()) {
                     ((LinearLayout)viewNormalBenefits.findViewById(R.id.llBenefits)).setVisibility(View.GONE);
-                    cl2.setVisibility(View.GONE);
+                    roamingBenefitsSkeleton.setVisibility(View.GONE);
                     ((LinearLayout)viewRoamingBenefits.findViewById(R.id.llRoamingBenefits)).setVisibility(View.GONE);
 
                     View viewPrepaidBenefitsError = viewNormalBenefits.findViewById(R.id.clBenefitsError);
@@ -3335,7 +3335,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
                         ((TextView)viewPrepaidBenefitsError.findViewById(R.id.txtBenefitsError)).setText(R.string.err_generic);
                     }
                 } else {
-                    cl2.showOriginal();
+                    roamingBenefitsSkeleton.showOriginal();
 
                     ParseProvider.AccountSummaryBenefitsResult data = (ParseProvider.AccountSummaryBenefitsResult) dataResult.getData();
 
@@ -3348,7 +3348,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
                         viewNormalBenefits.findViewById(R.id.llBenefits).setVisibility(View.GONE);
                         ((TextView) viewNormalBenefits.findViewById(R.id.txtBenefits)).setText(R.string.accountsummary_myaddons);
                         viewNormalBenefits.findViewById(R.id.llNoAddons).setVisibility(View.VISIBLE);
-                        cl2.setVisibility(View.GONE);
+                        roamingBenefitsSkeleton.setVisibility(View.GONE);
                         viewRoamingBenefits.findViewById(R.id.llRoamingBenefits).setVisibility(View.GONE);
 
                         if (getContext()!=null) Analytics.with(getContext()).track("AS - No Remaining Benefits Displayed");
@@ -3705,12 +3705,12 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 
         ((EditText) bottomSheetDialog.findViewById(R.id.edtSearch)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -3818,12 +3818,12 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 
         ((EditText) bottomSheetDialog.findViewById(R.id.edtSearch)).addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
