@@ -190,14 +190,15 @@ public class ActivityEoaGuestHbbOrderSummary extends ActivityEkyc3OrderSummary {
     @Override
     protected void fillOrderSummary(ParseProvider.Ekyc3OrderSummaryResult ekyc3OrderSummaryResult) {
         // Keeps the last two children, which are re-added at the end after the rebuilt rows.
-        // Example: with 7 children, 5 are removed, and the remaining two become view0 and view1.
+        // Example: with 7 children, 5 are removed, and the remaining two become promoCodeInput and
+        // divider.
         int childCount = llOrderContent.getChildCount();
         childCount -= 2;
         for (int i = 0; i < childCount; i++) {
             llOrderContent.removeViewAt(0);
         }
-        View view0 = llOrderContent.getChildAt(0);
-        View view1 = llOrderContent.getChildAt(1);
+        View promoCodeInput = llOrderContent.getChildAt(0);
+        View divider = llOrderContent.getChildAt(1);
         // Rows are rebuilt in this fixed order: plan, contract duration (postpaid only), router,
         // shared SIM count (only when above zero), device, number, upfront, promo, plan price,
         // delivery, VAT. The two saved views follow them.
@@ -208,8 +209,8 @@ public class ActivityEoaGuestHbbOrderSummary extends ActivityEkyc3OrderSummary {
             llOrderContent.addView(orderView);
             if (simOrder.getPlan() instanceof SimPostpaidPlan) {
                 String contractDuration = String.format(getString(R.string.ekyc3_ordersummary_plan_duration_value), ((SimPostpaidPlan) simOrder.getPlan()).getContractDuration());
-                View orderView1 = getOrderView(getString(R.string.ekyc3_ordersummary_plan_duration), contractDuration);
-                llOrderContent.addView(orderView1);
+                View durationView = getOrderView(getString(R.string.ekyc3_ordersummary_plan_duration), contractDuration);
+                llOrderContent.addView(durationView);
             }
         }
 
@@ -271,8 +272,8 @@ public class ActivityEoaGuestHbbOrderSummary extends ActivityEkyc3OrderSummary {
             View vatView = getVatView(ekyc3OrderSummaryResult.vat);
             llOrderContent.addView(vatView);
         }
-        llOrderContent.addView(view0);
-        llOrderContent.addView(view1);
+        llOrderContent.addView(promoCodeInput);
+        llOrderContent.addView(divider);
 
         ((TextView) findViewById(R.id.txtTotalAmount)).setText(getString(R.string.ekyc2_ordersummary_total).toUpperCase());
         // The total follows the same fallback as the receipt amount: formatted total, then

@@ -24,13 +24,13 @@ public class ActivityEoaGuestMbbOrderSummary extends ActivityEoaGuestHbbOrderSum
     @Override
     protected void fillOrderSummary(ParseProvider.Ekyc3OrderSummaryResult orderSummary) {
         // Only the last two children are kept: all rows before them are dropped, and the pair is
-        // saved in v1 and v2.
+        // saved in promoCodeInput and divider.
         int removeCount = llOrderContent.getChildCount() - 2;
         for (int i = 0; i < removeCount; i++) {
             llOrderContent.removeViewAt(0);
         }
-        View v1 = llOrderContent.getChildAt(0);
-        View v2 = llOrderContent.getChildAt(1);
+        View promoCodeInput = llOrderContent.getChildAt(0);
+        View divider = llOrderContent.getChildAt(1);
 
         // The content is rebuilt from scratch, and the two saved views are appended again at the
         // end so they always stay at the bottom.
@@ -116,8 +116,8 @@ public class ActivityEoaGuestMbbOrderSummary extends ActivityEoaGuestHbbOrderSum
             llOrderContent.addView(order);
         }
 
-        llOrderContent.addView(v1);
-        llOrderContent.addView(v2);
+        llOrderContent.addView(promoCodeInput);
+        llOrderContent.addView(divider);
 
         ((TextView) findViewById(R.id.txtTotalAmount)).setText(getString(R.string.ekyc2_ordersummary_total).toUpperCase());
         // The server's totalPriceStr is used as a fallback when totalPrice cannot be formatted.
