@@ -196,7 +196,7 @@ public class ActivityOrdersTrackOrder extends ActionBarActivityBase {
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
 
