@@ -207,13 +207,13 @@ public class ActivityShahidOTP extends ActivityShahidBase {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             // Any edit hides a previously shown code error.
             txtCodeError.setVisibility(View.GONE);
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
 
         @Override
         public void afterTextChanged(Editable editable) {
