@@ -217,7 +217,7 @@ public class BottomSheetDialogApc extends BottomSheetBase
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after)
         {
         }
 
@@ -254,7 +254,7 @@ public class BottomSheetDialogApc extends BottomSheetBase
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2)
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count)
         {
         }
     }
