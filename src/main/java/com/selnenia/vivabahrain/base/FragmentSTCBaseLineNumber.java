@@ -180,9 +180,9 @@ public abstract class FragmentSTCBaseLineNumber extends FragmentBase {
 
     private final TextWatcher watcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
         @Override
         public void afterTextChanged(Editable editable) {
             lineTextChanged();
