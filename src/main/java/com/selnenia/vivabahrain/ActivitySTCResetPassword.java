@@ -261,29 +261,29 @@ public class ActivitySTCResetPassword extends ActionBarActivityBase
         vpSteps.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
-            public void onPageScrolled(int i, float v, int i2)
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
             {
             }
 
             @Override
-            public void onPageSelected(int i)
+            public void onPageSelected(int position)
             {
-                if (i == 0)
+                if (position == 0)
                 {
                     showStep1Pointer();
                 }
-                else if (i == 1)
+                else if (position == 1)
                 {
                     showStep2Pointer();
                 }
-                else if (i == 2)
+                else if (position == 2)
                 {
                     showStep3Pointer();
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int i)
+            public void onPageScrollStateChanged(int state)
             {
             }
         });
