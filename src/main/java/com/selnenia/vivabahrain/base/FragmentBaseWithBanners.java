@@ -71,31 +71,31 @@ public abstract class FragmentBaseWithBanners extends FragmentBase
 
         vpSlider.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                int item1 = i + 1;
-                int item2 = i + 2;
-                int itemA = i - 1;
-                int itemB = i - 2;
+            public void onPageSelected(int position) {
+                int nextPage = position + 1;
+                int pageAfterNext = position + 2;
+                int previousPage = position - 1;
+                int pageBeforePrevious = position - 2;
 
-                showFeaturedItem(i);
+                showFeaturedItem(position);
 
-                if(item1 < vpSlider.getAdapter().getCount())
-                    showFeaturedItem(item1);
-                if(item2 < vpSlider.getAdapter().getCount())
-                    showFeaturedItem(item2);
-                if(itemA >= 0)
-                    showFeaturedItem(itemA);
-                if(itemB >= 0)
-                    showFeaturedItem(itemB);
+                if(nextPage < vpSlider.getAdapter().getCount())
+                    showFeaturedItem(nextPage);
+                if(pageAfterNext < vpSlider.getAdapter().getCount())
+                    showFeaturedItem(pageAfterNext);
+                if(previousPage >= 0)
+                    showFeaturedItem(previousPage);
+                if(pageBeforePrevious >= 0)
+                    showFeaturedItem(pageBeforePrevious);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
