@@ -287,9 +287,9 @@ public abstract class FragmentBaseWithBanners extends FragmentBase
     }
 
 
-    private void showFeaturedItem(int i){
+    private void showFeaturedItem(int position){
         // For example, page 1200 with viewsCount 5 gives child 0.
-        int selectedPosition = i % viewsCount;
+        int selectedPosition = position % viewsCount;
 
         View view = vpSlider.getChildAt(selectedPosition);
         if (view != null) {
