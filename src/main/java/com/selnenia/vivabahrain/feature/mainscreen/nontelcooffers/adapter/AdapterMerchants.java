@@ -470,19 +470,19 @@ public class AdapterMerchants extends RecyclerView.Adapter<RecyclerView.ViewHold
             this.vpBanners = itemView.findViewById(R.id.vpBanners);
             this.vpBanners.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void onPageScrolled(int i, float v, int i1) {
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
 
                 @Override
-                public void onPageSelected(int i) {
+                public void onPageSelected(int position) {
                     // Runs 300 ms later on the looper that delivered the page change, the same 300
                     // ms as the pointer transition set in displayBanners.
                     Handler handler = new Handler(Looper.myLooper());
-                    handler.postDelayed(() -> adjustTopBannersPointers(i), 300);
+                    handler.postDelayed(() -> adjustTopBannersPointers(position), 300);
                 }
 
                 @Override
-                public void onPageScrollStateChanged(int i) {
+                public void onPageScrollStateChanged(int state) {
                 }
             });
 
