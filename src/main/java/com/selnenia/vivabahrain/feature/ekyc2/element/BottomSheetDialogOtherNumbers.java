@@ -553,13 +553,13 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
                 }
 
                 view.findViewById(R.id.llClick).setTag(number);
-                view.findViewById(R.id.llClick).setOnClickListener(view1 -> {
+                view.findViewById(R.id.llClick).setOnClickListener(clickedView -> {
                     // A tap overwrites initialSelectedNumber, so the same number is preselected
                     // again when it reappears on a later page or reload.
-                    initialSelectedNumber = (String) view1.getTag();
+                    initialSelectedNumber = (String) clickedView.getTag();
 
                     // select number radio button
-                    ((ImageView) ((View) view1.getParent()).findViewById(R.id.ivIconNumber)).setImageResource(R.drawable.option_on);
+                    ((ImageView) ((View) clickedView.getParent()).findViewById(R.id.ivIconNumber)).setImageResource(R.drawable.option_on);
 
                     // continue button
                     btnContinue.setTag(initialSelectedNumber);
@@ -571,7 +571,7 @@ public class BottomSheetDialogOtherNumbers extends BottomSheetBase {
                     for (int i = 0; i < llNumbers.getChildCount(); i++) {
                         // Rows are told apart by view identity of llNumberInfo, and every row but
                         // the tapped one is switched off.
-                        if (!llNumbers.getChildAt(i).findViewById(R.id.llNumberInfo).equals(((View) view1.getParent()).findViewById(R.id.llNumberInfo)))
+                        if (!llNumbers.getChildAt(i).findViewById(R.id.llNumberInfo).equals(((View) clickedView.getParent()).findViewById(R.id.llNumberInfo)))
                             ((ImageView) llNumbers.getChildAt(i).findViewById(R.id.llNumberInfo).findViewById(R.id.ivIconNumber)).setImageResource(R.drawable.option_off);
                     }
                 });
