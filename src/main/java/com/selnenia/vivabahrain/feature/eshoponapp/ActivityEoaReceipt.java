@@ -479,7 +479,7 @@ public class ActivityEoaReceipt extends EoaActivityBase {
         // tempView is the total-upfront row just added. Its info icon is always shown and opens
         // the upfront explanation.
         tempView.findViewById(R.id.ivReceiptTitleInfo).setVisibility(View.VISIBLE);
-        tempView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(view1 -> {
+        tempView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(clickedView -> {
             displaySTCDialog(R.string.ekyc3_cart_summary_totalupfront, R.string.ekyc3_cart_summary_totalupfront_info, R.string.generic_ok);
         });
 
@@ -502,7 +502,7 @@ public class ActivityEoaReceipt extends EoaActivityBase {
         // SHOW_VAT_INFO was 1.
         if (showVatInfo) {
             tempView.findViewById(R.id.ivReceiptTitleInfo).setVisibility(View.VISIBLE);
-            tempView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(view1 -> {
+            tempView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(clickedView -> {
                 displaySTCDialog(R.string.ekyc2_ordersummary_vat, R.string.eoa_receipt_vat_info, R.string.generic_ok);
             });
         }
