@@ -625,7 +625,7 @@ public class FragmentEoaCartOrder extends FragmentBase {
             ((TextView) clVanityContainer.findViewById(R.id.txtVanity)).setText(cartItem.plan.planNumberCategory);
             clVanityContainer.findViewById(R.id.clVanity).getBackground().setColorFilter(getResources().getColor(((ActivityEoaCart) getActivity()).getVanityBgSelected(cartItem.plan.planNumberCategoryId)), PorterDuff.Mode.SRC_ATOP);
 
-            clVanityContainer.setOnClickListener(view1 -> displayStcDialog(
+            clVanityContainer.setOnClickListener(clickedView -> displayStcDialog(
                     getString(R.string.ekyc2_numbers_number_vanity_dialog_title),
                     getString(R.string.ekyc2_numbers_number_vanity_dialog_message),
                     R.string.continue_btn));
@@ -879,7 +879,7 @@ public class FragmentEoaCartOrder extends FragmentBase {
         String text = String.format(getString(R.string.eoa_hbb_cart_item_plan_contract), cartItem.plan.planContractDuration);
         ((TextView) view.findViewById(R.id.txtContractDuration)).setText(text);
         ((TextView) view.findViewById(R.id.txtMonthlyValue)).setText(Environment.formatBigDecimal(cartItem.pricing.expectedPrices.sharedSimMrc, 2).toPlainString());
-        view.findViewById(R.id.ivSharedSimInfo).setOnClickListener(view1 -> {
+        view.findViewById(R.id.ivSharedSimInfo).setOnClickListener(clickedView -> {
             if (getContext() != null)
                 displayStcDialog(
                         getString(R.string.eoa_hbb_sharing_sims_info_title),
@@ -1081,7 +1081,7 @@ public class FragmentEoaCartOrder extends FragmentBase {
         // The tracking event is sent when the row is drawn, not when it is tapped.
         segmentSpecialAddon(cartItem);
 
-        clSpecialAddon.setOnClickListener(view2 -> {
+        clSpecialAddon.setOnClickListener(clickedView -> {
             // cart.speciaAddonData is read when the strip is tapped, so it uses the cart that is
             // current at that moment.
             String msg = String.format(getString(R.string.ekyc3_device_special_addon_popup_content), cart.speciaAddonData);
