@@ -134,9 +134,9 @@ public class BottomSheetEsimInstallTutorial extends BottomSheetBase {
      * prefix of the description. A longer bold string makes setSpan throw, in the fallback too.
      */
     private SpannableString getStep1Message() {
-        String str = activity.getString(R.string.esim_ia_install_tutorial_step1_desc);
+        String description = activity.getString(R.string.esim_ia_install_tutorial_step1_desc);
         String strBold = activity.getString(R.string.esim_ia_install_tutorial_step1_desc_bold);
-        SpannableString ss = new SpannableString(str);
+        SpannableString ss = new SpannableString(description);
         try {
             // Only the typeface's style flag reaches the span, not the font file itself. A missing
             // asset falls back to plain bold.
@@ -151,29 +151,30 @@ public class BottomSheetEsimInstallTutorial extends BottomSheetBase {
         return ss;
     }
     private SpannableString getStep2Message() {
-        String str = activity.getString(R.string.esim_ia_install_tutorial_step2_desc);
-        return new SpannableString(str);
+        String description = activity.getString(R.string.esim_ia_install_tutorial_step2_desc);
+        return new SpannableString(description);
     }
     private SpannableString getStep3Message() {
-        String str = activity.getString(R.string.esim_ia_install_tutorial_step3_desc);
+        String description = activity.getString(R.string.esim_ia_install_tutorial_step3_desc);
         String strBold1 = activity.getString(R.string.esim_ia_install_tutorial_step3_desc_bold_1);
         String strBold2 = activity.getString(R.string.esim_ia_install_tutorial_step3_desc_bold_2);
-        SpannableString ss = new SpannableString(str);
-        // Both bold strings must occur in str. indexOf returning -1 gives a negative start and
-        // setSpan throws. Example: str "Tap Add eSIM", strBold1 "Add" gives start 4, end 7.
-        int ssBold1End = str.indexOf(strBold1) + strBold1.length();
-        int ssBold2End = str.indexOf(strBold2) + strBold2.length();
+        SpannableString ss = new SpannableString(description);
+        // Both bold strings must occur in description. indexOf returning -1 gives a negative start
+        // and setSpan throws. Example: description "Tap Add eSIM", strBold1 "Add" gives start 4,
+        // end 7.
+        int ssBold1End = description.indexOf(strBold1) + strBold1.length();
+        int ssBold2End = description.indexOf(strBold2) + strBold2.length();
 
         try {
             Typeface typefaceSpannable = Typeface.createFromAsset(activity.getResources().getAssets(), "fonts/stcforward_extrabold.ttf");
-            ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), str.indexOf(strBold1), ssBold1End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new StyleSpan(typefaceSpannable.getStyle()), str.indexOf(strBold1), ssBold1End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), str.indexOf(strBold2), ssBold2End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new StyleSpan(typefaceSpannable.getStyle()), str.indexOf(strBold2), ssBold2End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), description.indexOf(strBold1), ssBold1End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new StyleSpan(typefaceSpannable.getStyle()), description.indexOf(strBold1), ssBold1End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new ForegroundColorSpan(ContextCompat.getColor(getContext(), R.color.colorPrimary)), description.indexOf(strBold2), ssBold2End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new StyleSpan(typefaceSpannable.getStyle()), description.indexOf(strBold2), ssBold2End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (Exception e) {
             // Just bold in case font was not found
-            ss.setSpan(new StyleSpan(Typeface.BOLD),str.indexOf(strBold1), ssBold1End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            ss.setSpan(new StyleSpan(Typeface.BOLD),str.indexOf(strBold2), ssBold2End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new StyleSpan(Typeface.BOLD),description.indexOf(strBold1), ssBold1End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            ss.setSpan(new StyleSpan(Typeface.BOLD),description.indexOf(strBold2), ssBold2End, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return ss;
     }

@@ -147,7 +147,7 @@ public class BottomSheetEsimQrCode extends BottomSheetBase {
         show();
     }
 
-    private void initialize(String str) {
+    private void initialize(String value) {
         // -- Handle buttons --
         findViewById(R.id.ivHeaderClose).setOnClickListener(view -> dismiss());
         findViewById(R.id.btnShare).setOnClickListener(clickListenerShare);
@@ -161,7 +161,7 @@ public class BottomSheetEsimQrCode extends BottomSheetBase {
             h.post(() -> {
                 // Cached in the field, so later displays reuse this image and ignore their value
                 // argument.
-                bitmap = generateQRCode(str);
+                bitmap = generateQRCode(value);
                 ((ImageView)findViewById(R.id.ivQrCode)).setImageBitmap(bitmap);
             });
         } else {
@@ -170,14 +170,14 @@ public class BottomSheetEsimQrCode extends BottomSheetBase {
 
     }
 
-    private Bitmap generateQRCode(String str) {
+    private Bitmap generateQRCode(String value) {
         if(getContext() == null) return null;
         // Size in pixels from resources. The loops below use the matrix's own width and height.
         int dimension = (int)getContext().getResources().getDimension(R.dimen.esim_qrcode_size);
         try {
             // Generate the QRCode
             MultiFormatWriter writer = new MultiFormatWriter();
-            BitMatrix matrix = writer.encode(str, BarcodeFormat.QR_CODE, dimension, dimension, null);
+            BitMatrix matrix = writer.encode(value, BarcodeFormat.QR_CODE, dimension, dimension, null);
 
             // Wrap QRCode
             int width = matrix.getWidth();
