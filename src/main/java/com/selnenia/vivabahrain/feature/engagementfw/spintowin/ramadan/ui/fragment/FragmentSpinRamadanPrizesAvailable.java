@@ -71,17 +71,17 @@ public class FragmentSpinRamadanPrizesAvailable extends FragmentNto2VouchersAvai
         llVouchers.removeAllViews();
         llUpcomingVouchers.removeAllViews();
 
-        View v1 = getLayoutInflater().inflate(R.layout.skeletonview_spin_to_win_ramadan_prize, null);
-        View v2 = getLayoutInflater().inflate(R.layout.skeletonview_spin_to_win_ramadan_prize, null);
-        View v3 = getLayoutInflater().inflate(R.layout.skeletonview_spin_to_win_ramadan_prize, null);
+        View placeholder1 = getLayoutInflater().inflate(R.layout.skeletonview_spin_to_win_ramadan_prize, null);
+        View placeholder2 = getLayoutInflater().inflate(R.layout.skeletonview_spin_to_win_ramadan_prize, null);
+        View placeholder3 = getLayoutInflater().inflate(R.layout.skeletonview_spin_to_win_ramadan_prize, null);
 
-        llVouchers.addView(v1);
-        llVouchers.addView(v2);
-        llVouchers.addView(v3);
+        llVouchers.addView(placeholder1);
+        llVouchers.addView(placeholder2);
+        llVouchers.addView(placeholder3);
 
-        showSkeleton(v1);
-        showSkeleton(v2);
-        showSkeleton(v3);
+        showSkeleton(placeholder1);
+        showSkeleton(placeholder2);
+        showSkeleton(placeholder3);
     }
 
     @Override
