@@ -34,17 +34,17 @@ public class PushTest {
             // notification instead of stacking.
             int notificationID = Environment.generatePushNotificationUniqueId(not_id);
             DataResult result = DataAccess.getInstance().getPushNotificationAction(action);
-            ArrayList<PushNotificationAction> arrayList = null;
+            ArrayList<PushNotificationAction> actions = null;
             // The action list is used only on a successful, non-null ArrayList result. Otherwise
             // no action buttons are added and no list is bundled.
             if ((result.getCode() == DataResult.DATACODE.SUCCESS) && (result.getData() != null) &&
                     (result.getData() instanceof ArrayList)) {
-                arrayList = (ArrayList<PushNotificationAction>) result.getData();
+                actions = (ArrayList<PushNotificationAction>) result.getData();
             }
 
             Intent intentNotification = getIntentTostartDataService(context.getApplicationContext(),
                     ServiceNotificationDispatcher.ServiceStartCmd.NOTIFICATIONOPEN, notificationID,
-                    arrayList, message, action, badge, not_id, category, campaignMemberID, product, pushInfo);
+                    actions, message, action, badge, not_id, category, campaignMemberID, product, pushInfo);
             // The "TAPPED" action keeps this intent distinct from the action-button intents, which
             // share its request code but carry their own action strings.
             intentNotification.setAction("TAPPED").
@@ -65,26 +65,26 @@ public class PushTest {
 
             // One button per action, each with the same notification id but with the action's type
             // as both the bundled "action" and the intent action.
-            if (arrayList != null) {
-                for (PushNotificationAction prAction : arrayList) {
+            if (actions != null) {
+                for (PushNotificationAction prAction : actions) {
                     Intent intentNotificationAction = getIntentTostartDataService(context.getApplicationContext(),
                             ServiceNotificationDispatcher.ServiceStartCmd.NOTIFICATIONACTION, notificationID,
-                            arrayList, message,prAction.getType(),badge,not_id,category,campaignMemberID,product, pushInfo);
+                            actions, message,prAction.getType(),badge,not_id,category,campaignMemberID,product, pushInfo);
 
                     intentNotificationAction.setAction(prAction.getType());
 
-                    PendingIntent intent1 = PendingIntent.getService(context.getApplicationContext(),
+                    PendingIntent actionPendingIntent = PendingIntent.getService(context.getApplicationContext(),
                             notificationID, intentNotificationAction, PendingIntent.FLAG_UPDATE_CURRENT);
-                    NotificationCompat.Action actionx = null;
+                    NotificationCompat.Action notificationAction = null;
                     // Arabic titles are used only when the profile language is exactly "ar",
                     // ignoring case. Every other language gets the English title.
                     if (vivaProfile.getLocaleLanguage().compareToIgnoreCase("ar") == 0) {
-                        actionx = new NotificationCompat.Action(0, prAction.getTitleArabic(), intent1);
+                        notificationAction = new NotificationCompat.Action(0, prAction.getTitleArabic(), actionPendingIntent);
 
                     } else {
-                        actionx = new NotificationCompat.Action(0, prAction.getTitleEnglish(), intent1);
+                        notificationAction = new NotificationCompat.Action(0, prAction.getTitleEnglish(), actionPendingIntent);
                     }
-                    builder = builder.addAction(actionx);
+                    builder = builder.addAction(notificationAction);
                 }
             }
 
@@ -105,7 +105,7 @@ public class PushTest {
      * ServiceNotificationDispatcher expects.
      */
     private Intent getIntentTostartDataService(Context context, ServiceNotificationDispatcher.ServiceStartCmd cmd,int notifID,
-                                               ArrayList<PushNotificationAction> arrayList,
+                                               ArrayList<PushNotificationAction> actions,
                                                String messageNotif,String actionNotif,String badgeNotif,
                                                String itemId,String titleItem,String campmemberID,String productNotif,
                                                PushInfo pushInfo
@@ -137,8 +137,8 @@ public class PushTest {
 
 
 
-            if (arrayList!=null) {
-                bundle.putParcelableArrayList("PushNotificationActionlist", arrayList);
+            if (actions!=null) {
+                bundle.putParcelableArrayList("PushNotificationActionlist", actions);
             }
             // Extras are attached only once every put has succeeded. A failure part-way leaves the
             // intent without any of them.
