@@ -165,29 +165,29 @@ public class ActivityPpLines extends ActionBarActivityBase {
         llLines.removeAllViews();
         llButtons.setVisibility(View.GONE);
 
-        View v1 = getLayoutInflater().inflate(R.layout.view_pp_line, null);
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonBtnReconnect)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtSuspended)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtIcon)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtTitle)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtDesc)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtExpiry)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtExpiryValue)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtDueBill)).showSkeleton();
-        ((SkeletonLayout) v1.findViewById(R.id.skeletonTxtDueBillValue)).showSkeleton();
-        llLines.addView(v1);
+        View placeholder1 = getLayoutInflater().inflate(R.layout.view_pp_line, null);
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonBtnReconnect)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtSuspended)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtIcon)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtTitle)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtDesc)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtExpiry)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtExpiryValue)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtDueBill)).showSkeleton();
+        ((SkeletonLayout) placeholder1.findViewById(R.id.skeletonTxtDueBillValue)).showSkeleton();
+        llLines.addView(placeholder1);
 
-        View v2 = getLayoutInflater().inflate(R.layout.view_pp_line, null);
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonBtnReconnect)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtSuspended)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtIcon)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtTitle)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtDesc)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtExpiry)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtExpiryValue)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtDueBill)).showSkeleton();
-        ((SkeletonLayout) v2.findViewById(R.id.skeletonTxtDueBillValue)).showSkeleton();
-        llLines.addView(v2);
+        View placeholder2 = getLayoutInflater().inflate(R.layout.view_pp_line, null);
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonBtnReconnect)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtSuspended)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtIcon)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtTitle)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtDesc)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtExpiry)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtExpiryValue)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtDueBill)).showSkeleton();
+        ((SkeletonLayout) placeholder2.findViewById(R.id.skeletonTxtDueBillValue)).showSkeleton();
+        llLines.addView(placeholder2);
     }
 
     private void displayLines(ArrayList<Line> lineList){
