@@ -174,47 +174,47 @@ public abstract class ActivityEoaHbbDevicesBase extends ActionBarActivityBase im
      * viewRouter2. Call it for the first router before the second, because the second call reads
      * the tag visibility the first one set.
      */
-    protected void showDevice(HBBDevice device, boolean firstRouter, View v) {
-        View v1 = v.findViewById(R.id.viewRouter1);
-        View v2 = v.findViewById(R.id.viewRouter2);
+    protected void showDevice(HBBDevice device, boolean firstRouter, View row) {
+        View router1View = row.findViewById(R.id.viewRouter1);
+        View router2View = row.findViewById(R.id.viewRouter2);
 
-        View lView = firstRouter ? v1 : v2;
+        View routerView = firstRouter ? router1View : router2View;
 
         // INVISIBLE rather than GONE, so a row with one router keeps the second slot's space.
-        v2.setVisibility(firstRouter ? View.INVISIBLE : View.VISIBLE);
+        router2View.setVisibility(firstRouter ? View.INVISIBLE : View.VISIBLE);
 
-        ((TextView) lView.findViewById(R.id.txtBrand)).setText(device.getDevice().getManufacturer());
-        ((TextView) lView.findViewById(R.id.txtTitle)).setText(device.getDevice().getName());
-        ImageView ivDevice = (ImageView) lView.findViewById(R.id.ivDevice);
+        ((TextView) routerView.findViewById(R.id.txtBrand)).setText(device.getDevice().getManufacturer());
+        ((TextView) routerView.findViewById(R.id.txtTitle)).setText(device.getDevice().getName());
+        ImageView ivDevice = (ImageView) routerView.findViewById(R.id.ivDevice);
         // Clears the old bitmap so a reused row does not show the previous device while Picasso
         // loads.
         ivDevice.setImageBitmap(null);
-        lView.findViewById(R.id.ivColorSelector).setVisibility(View.INVISIBLE);
-        lView.findViewById(R.id.ivColorSelectorTick).setVisibility(View.INVISIBLE);
+        routerView.findViewById(R.id.ivColorSelector).setVisibility(View.INVISIBLE);
+        routerView.findViewById(R.id.ivColorSelectorTick).setVisibility(View.INVISIBLE);
         Picasso.get().load(device.getDevice().getMainImage()).into(ivDevice);
-        showDevicePrice(device, lView);
-        ((TextView) lView.findViewById(R.id.llDeviceTag).findViewById(R.id.txtDeviceTag)).setText(device.getDevice().getTag());
+        showDevicePrice(device, routerView);
+        ((TextView) routerView.findViewById(R.id.llDeviceTag).findViewById(R.id.txtDeviceTag)).setText(device.getDevice().getTag());
         // Color.parseColor throws unless getTagColor is a colour string it accepts, such as
         // "#RRGGBB".
-        lView.findViewById(R.id.llDeviceTag).getBackground().setColorFilter(Color.parseColor(device.getDevice().getTagColor()), PorterDuff.Mode.SRC_ATOP);
+        routerView.findViewById(R.id.llDeviceTag).getBackground().setColorFilter(Color.parseColor(device.getDevice().getTagColor()), PorterDuff.Mode.SRC_ATOP);
 
-        lView.findViewById(R.id.llDeviceClick).setTag(device);
-        lView.findViewById(R.id.llDeviceClick).setOnClickListener(clickListenerDevice);
+        routerView.findViewById(R.id.llDeviceClick).setTag(device);
+        routerView.findViewById(R.id.llDeviceClick).setOnClickListener(clickListenerDevice);
 
-        View lLlDeviceTag1 = v1.findViewById(R.id.llDeviceTag);
-        View lLlDeviceTag2 = v2.findViewById(R.id.llDeviceTag);
+        View deviceTag1 = router1View.findViewById(R.id.llDeviceTag);
+        View deviceTag2 = router2View.findViewById(R.id.llDeviceTag);
 
         // keep the tag rows of both routers aligned when only one of them has a tag
         if (firstRouter) {
             // After the first router, the second slot's tag is INVISIBLE as a placeholder, or GONE
             // when the first has no tag.
-            lLlDeviceTag1.setVisibility(device.getDevice().getTag() == null ? View.GONE : View.VISIBLE);
-            lLlDeviceTag2.setVisibility(device.getDevice().getTag() == null ? View.GONE : View.INVISIBLE);
+            deviceTag1.setVisibility(device.getDevice().getTag() == null ? View.GONE : View.VISIBLE);
+            deviceTag2.setVisibility(device.getDevice().getTag() == null ? View.GONE : View.INVISIBLE);
         } else if (device.getDevice().getTag() != null) {
             // If the first router had no tag, its tag goes from GONE to INVISIBLE so both rows
             // stay level. A second router without a tag changes nothing.
-            lLlDeviceTag1.setVisibility(lLlDeviceTag1.getVisibility() == View.GONE ? View.INVISIBLE : lLlDeviceTag1.getVisibility());
-            lLlDeviceTag2.setVisibility(View.VISIBLE);
+            deviceTag1.setVisibility(deviceTag1.getVisibility() == View.GONE ? View.INVISIBLE : deviceTag1.getVisibility());
+            deviceTag2.setVisibility(View.VISIBLE);
         }
 
 
