@@ -221,13 +221,13 @@ public class ActivityEoaHbbDevices extends ActivityEoaHbbDevicesBase {
 
         // Two placeholder rows stand in for up to four devices while loading, and the buttons stay
         // hidden until data arrives.
-        View r1 = getLayoutInflater().inflate(R.layout.view_eoa_hbb_devices_row, null);
-        llDevices.addView(r1);
-        showDevicesRowSkeletons(r1);
+        View placeholderRow = getLayoutInflater().inflate(R.layout.view_eoa_hbb_devices_row, null);
+        llDevices.addView(placeholderRow);
+        showDevicesRowSkeletons(placeholderRow);
 
-        r1 = getLayoutInflater().inflate(R.layout.view_eoa_hbb_devices_row, null);
-        llDevices.addView(r1);
-        showDevicesRowSkeletons(r1);
+        placeholderRow = getLayoutInflater().inflate(R.layout.view_eoa_hbb_devices_row, null);
+        llDevices.addView(placeholderRow);
+        showDevicesRowSkeletons(placeholderRow);
 
         findViewById(R.id.llButtons).setVisibility(View.GONE);
     }
