@@ -518,26 +518,26 @@ public class ActivityMpPostpaid extends ActionBarActivityBase {
             // 1- prepare the message
             String renewableInfo = getString(R.string.mp_contract_renewable_message);
 
-            // 2- prepare the two bold strings [str1 and str2]
-            String str1 = getString(R.string.mp_contract_renewable_message_bold1);
-            String str2 = getString(R.string.mp_contract_renewable_message_bold2);
+            // 2- prepare the two bold strings [leadingBold and innerBold]
+            String leadingBold = getString(R.string.mp_contract_renewable_message_bold1);
+            String innerBold = getString(R.string.mp_contract_renewable_message_bold2);
 
             SpannableString spannableRenewableInfo = new SpannableString(renewableInfo);
-            // str2 is found inside the message by indexOf. The first bold range is taken as 0 to
-            // str1.length, so it only matches if the message starts with str1. For example, if
-            // str1 has 9 characters and str2 is 12 characters found at index 30, the spans cover 0
-            // to 9 and 30 to 42.
-            int startIndex = renewableInfo.indexOf(str2);
-            int endIndex = renewableInfo.indexOf(str2) + str2.length();
+            // innerBold is found inside the message by indexOf. The first bold range is taken as 0
+            // to leadingBold.length, so it only matches if the message starts with leadingBold. For
+            // example, if leadingBold has 9 characters and innerBold is 12 characters found at
+            // index 30, the spans cover 0 to 9 and 30 to 42.
+            int startIndex = renewableInfo.indexOf(innerBold);
+            int endIndex = renewableInfo.indexOf(innerBold) + innerBold.length();
             try {
                 // Only the loaded face's getStyle() reaches the StyleSpan; the face itself is
                 // never applied. Loading the asset is inside the try, so a font that cannot be
                 // loaded falls back to plain Typeface.BOLD spans.
                 Typeface stcBold = Typeface.createFromAsset(getResources().getAssets(), "fonts/stcforward_extrabold.ttf");
-                spannableRenewableInfo.setSpan(new StyleSpan(stcBold.getStyle()), 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableRenewableInfo.setSpan(new StyleSpan(stcBold.getStyle()), 0, leadingBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableRenewableInfo.setSpan(new StyleSpan(stcBold.getStyle()), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (Exception ex) {
-                spannableRenewableInfo.setSpan(new StyleSpan(Typeface.BOLD), 0, str1.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannableRenewableInfo.setSpan(new StyleSpan(Typeface.BOLD), 0, leadingBold.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableRenewableInfo.setSpan(new StyleSpan(Typeface.BOLD), startIndex, endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
 
