@@ -164,13 +164,13 @@ public class Offer implements Parcelable {
         // gives "" when the key is absent, so the length check skips that case.
         JSONArray jsonActions = json.optJSONArray("action");
         if (jsonActions == null) {
-            String str = json.optString("action");
-            if (str.length() > 0) {
+            String actionsText = json.optString("action");
+            if (actionsText.length() > 0) {
                 // The raw text is kept even when it fails to parse as an array. In that case
                 // actionsStr holds the original string and the action list stays empty.
-                retObject.actionsStr = str;
+                retObject.actionsStr = actionsText;
                 try {
-                    jsonActions = new JSONArray(str);
+                    jsonActions = new JSONArray(actionsText);
                 } catch (Exception e) {
                     // There was an error parsing JSON
                 }
