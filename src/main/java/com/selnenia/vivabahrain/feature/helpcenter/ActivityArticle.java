@@ -488,8 +488,8 @@ public class ActivityArticle extends ActionBarActivityBase {
             super.onPageSelected(position);
 
             // position is 0-based, so position 0 of 4 images shows 1 of 4.
-            String str = String.format(getString(R.string.helpcenter_article_step), position + 1, article.getMedia().size());
-            txtIndicator.setText(str);
+            String stepText = String.format(getString(R.string.helpcenter_article_step), position + 1, article.getMedia().size());
+            txtIndicator.setText(stepText);
         }
     };
 
