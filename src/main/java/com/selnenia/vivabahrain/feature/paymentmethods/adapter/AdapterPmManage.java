@@ -245,8 +245,8 @@ public class AdapterPmManage extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 : ContextCompat.getColor(this.context, R.color.colortext));
 
         viewHolder.txtCardExpiry.setVisibility(!pm.isValid() ? View.GONE : View.VISIBLE);
-        String s2 = String.format(this.context.getString(R.string.pm_main_card_expiry), pm.getExpiryDate());
-        setTextViewHTML(viewHolder.txtCardExpiry, s2.replace("**", "<b>").replace("##", "</b>"));
+        String expiryText = String.format(this.context.getString(R.string.pm_main_card_expiry), pm.getExpiryDate());
+        setTextViewHTML(viewHolder.txtCardExpiry, expiryText.replace("**", "<b>").replace("##", "</b>"));
         // The warning label and state icon show when the card is invalid or expiring soon. Invalid
         // takes precedence: it gets the "expired" text and the alert icon; otherwise it gets
         // "expiring" and the warning icon.
