@@ -28,7 +28,7 @@ public class ActivityAcceptTerms extends AppCompatActivity {
     private boolean isUpgrade = false;
 
     protected interface IURLLink {
-        void onLinkClicked(String str);
+        void onLinkClicked(String url);
     }
 
     protected void onCreate(Bundle savedInstanceState) {
