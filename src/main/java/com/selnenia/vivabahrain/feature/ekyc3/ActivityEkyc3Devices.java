@@ -697,27 +697,27 @@ public class ActivityEkyc3Devices extends Ekyc3ActivityBase {
         Adjust.addGlobalPartnerParameter("item_category", getProductListingCategories(devices));
 
         // product list viewed event
-        AdjustEvent e2 = new AdjustEvent("8y34l0");
+        AdjustEvent adjustEvent = new AdjustEvent("8y34l0");
 
-        e2.addPartnerParameter("item_id", getProductListingIds(devices));
-        e2.addPartnerParameter("item_name", getProductListingNames(devices));
-        e2.addPartnerParameter("user_id", vivaProfile.getUsername());
-        e2.addPartnerParameter("user_number_hashed", Environment.sha256(vivaProfile.getUsername()));
-        e2.addPartnerParameter("user_email_hashed", "");
-        e2.addPartnerParameter("item_category", getProductListingCategories(devices));
-        e2.addPartnerParameter("content_type", "devices");
-        e2.addPartnerParameter("quantity", getProductListingQuantities(devices));
+        adjustEvent.addPartnerParameter("item_id", getProductListingIds(devices));
+        adjustEvent.addPartnerParameter("item_name", getProductListingNames(devices));
+        adjustEvent.addPartnerParameter("user_id", vivaProfile.getUsername());
+        adjustEvent.addPartnerParameter("user_number_hashed", Environment.sha256(vivaProfile.getUsername()));
+        adjustEvent.addPartnerParameter("user_email_hashed", "");
+        adjustEvent.addPartnerParameter("item_category", getProductListingCategories(devices));
+        adjustEvent.addPartnerParameter("content_type", "devices");
+        adjustEvent.addPartnerParameter("quantity", getProductListingQuantities(devices));
 
-        e2.addCallbackParameter("item_id", getProductListingIds(devices));
-        e2.addCallbackParameter("item_name", getProductListingNames(devices));
-        e2.addCallbackParameter("user_id", vivaProfile.getUsername());
-        e2.addCallbackParameter("user_number_hashed", Environment.sha256(vivaProfile.getUsername()));
-        e2.addCallbackParameter("user_email_hashed", "");
-        e2.addCallbackParameter("item_category", getProductListingCategories(devices));
-        e2.addCallbackParameter("content_type", "devices");
-        e2.addCallbackParameter("quantity", getProductListingQuantities(devices));
+        adjustEvent.addCallbackParameter("item_id", getProductListingIds(devices));
+        adjustEvent.addCallbackParameter("item_name", getProductListingNames(devices));
+        adjustEvent.addCallbackParameter("user_id", vivaProfile.getUsername());
+        adjustEvent.addCallbackParameter("user_number_hashed", Environment.sha256(vivaProfile.getUsername()));
+        adjustEvent.addCallbackParameter("user_email_hashed", "");
+        adjustEvent.addCallbackParameter("item_category", getProductListingCategories(devices));
+        adjustEvent.addCallbackParameter("content_type", "devices");
+        adjustEvent.addCallbackParameter("quantity", getProductListingQuantities(devices));
 
-        Adjust.trackEvent(e2);
+        Adjust.trackEvent(adjustEvent);
     }
 
     /**
