@@ -191,8 +191,8 @@ public class BottomSheetDialogPlanDetails extends BottomSheetBase {
         ArrayList<PlanFooter> footers = isPostpaidPlan ? ((SimPostpaidPlan)plan).getFooters() : ((SimPrepaidPlan)plan).getFooters();
         for (PlanFooter f : footers) {
             v = getLayoutInflater().inflate(R.layout.item_ekyc2_plan_info, null);
-            TextView t1 = v.findViewById(R.id.txtpPlanDealsInfo);
-            t1.setText(f.getText());
+            TextView txtFooter = v.findViewById(R.id.txtpPlanDealsInfo);
+            txtFooter.setText(f.getText());
             llDetails.addView(v);
         }
 
