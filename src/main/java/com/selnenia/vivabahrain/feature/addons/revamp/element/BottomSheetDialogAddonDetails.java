@@ -1053,11 +1053,11 @@ public class BottomSheetDialogAddonDetails extends BottomSheetBase {
         // When the layout has no country container, nothing is filled.
         if (llCountries != null) {
             llCountries.removeAllViews();
-            for (String str : countries) {
-                View vi = getLayoutInflater().inflate(R.layout.addons_item_supported_country, null);
-                ((TextView) vi.findViewById(R.id.txtTitleCountry)).setText(str);
+            for (String country : countries) {
+                View countryView = getLayoutInflater().inflate(R.layout.addons_item_supported_country, null);
+                ((TextView) countryView.findViewById(R.id.txtTitleCountry)).setText(country);
 
-                llCountries.addView(vi);
+                llCountries.addView(countryView);
             }
         }
     }
