@@ -189,10 +189,10 @@ public class BottomSheetDialogPlanDetails extends BottomSheetBase {
         // Footers are read from the concrete plan type, following the same two-type rule as the
         // branches above.
         ArrayList<PlanFooter> footers = isPostpaidPlan ? ((SimPostpaidPlan)plan).getFooters() : ((SimPrepaidPlan)plan).getFooters();
-        for (PlanFooter f : footers) {
+        for (PlanFooter footer : footers) {
             v = getLayoutInflater().inflate(R.layout.item_ekyc2_plan_info, null);
             TextView txtFooter = v.findViewById(R.id.txtpPlanDealsInfo);
-            txtFooter.setText(f.getText());
+            txtFooter.setText(footer.getText());
             llDetails.addView(v);
         }
 
