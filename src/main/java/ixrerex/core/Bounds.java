@@ -7,9 +7,9 @@ public final class Bounds {
     public final int max;
     public final int min;
 
-    public Bounds(int i, int i2) {
-        this.min = i;
-        this.max = i2;
+    public Bounds(int min, int max) {
+        this.min = min;
+        this.max = max;
     }
 
     public boolean equals(Object obj) {
@@ -24,10 +24,10 @@ public final class Bounds {
     }
 
     public int hashCode() {
-        int i = this.min;
-        int i2 = this.max;
+        int min = this.min;
+        int max = this.max;
         // Example: Bounds(2, 5) hashes to 2*31 + 5 = 67.
-        return (i * 31) + i2;
+        return (min * 31) + max;
     }
 
     public String toString() {
