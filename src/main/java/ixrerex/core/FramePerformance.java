@@ -15,10 +15,10 @@ public final class FramePerformance {
     /**
      * Arguments are in the order mean, min, max, which differs from the field declaration order.
      */
-    public FramePerformance(int i, int i2, int i3) {
-        this.mean = i;
-        this.min = i2;
-        this.max = i3;
+    public FramePerformance(int mean, int min, int max) {
+        this.mean = mean;
+        this.min = min;
+        this.max = max;
     }
 
     public boolean equals(Object obj) {
@@ -33,10 +33,10 @@ public final class FramePerformance {
     }
 
     public int hashCode() {
-        int i = this.mean;
-        int i2 = this.min;
+        int mean = this.mean;
+        int min = this.min;
         // Computes ((mean*31) + min)*31 + max. For mean=10, min=5, max=20: (310+5)*31 + 20 = 9785.
-        return this.max + HashUtils.combineHash(i2, i * 31, 31);
+        return this.max + HashUtils.combineHash(min, mean * 31, 31);
     }
 
     public String toString() {
