@@ -14,22 +14,22 @@ public final class ApiCompatHelper {
     public static void marker() {
     }
 
-    public static RenderNode create(String str) {
-        return new RenderNode(str);
+    public static RenderNode create(String name) {
+        return new RenderNode(name);
     }
 
     public static void marker1() {
     }
 
-    public static FileSystemException createFileSystemException(String str) {
-        return new FileSystemException(str);
+    public static FileSystemException createFileSystemException(String file) {
+        return new FileSystemException(file);
     }
 
     public static void marker2() {
     }
 
-    public static FileSystemLoopException createFileSystemLoopException(String str) {
-        return new FileSystemLoopException(str);
+    public static FileSystemLoopException createFileSystemLoopException(String file) {
+        return new FileSystemLoopException(file);
     }
 
     public static InvalidPathException createInvalidPathException(String input, String reason) {
