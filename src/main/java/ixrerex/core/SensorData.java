@@ -12,11 +12,11 @@ public final class SensorData implements Serializable {
     public final float v1;
     public final float v2;
 
-    public SensorData(long j, float f, float f2, float f3) {
-        this.timeDelta = j;
-        this.v0 = f;
-        this.v1 = f2;
-        this.v2 = f3;
+    public SensorData(long timeDelta, float v0, float v1, float v2) {
+        this.timeDelta = timeDelta;
+        this.v0 = v0;
+        this.v1 = v1;
+        this.v2 = v2;
     }
 
     public boolean equals(Object obj) {
