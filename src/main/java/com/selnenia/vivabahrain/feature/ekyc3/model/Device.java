@@ -927,9 +927,9 @@ public class Device extends StcParcelable {
     public ArrayList<DeviceConfiguration> getDeviceConfigurations() {
         ArrayList<DeviceConfiguration> res = new ArrayList<>(mapDeviceConfigurationsByKey.values());
         Collections.sort(res, (o1, o2) -> {
-            int s1 = getFirstNumberFromString(o1.getDisplayValue());
-            int s2 = getFirstNumberFromString(o2.getDisplayValue());
-            return Integer.compare(s1, s2);
+            int size1 = getFirstNumberFromString(o1.getDisplayValue());
+            int size2 = getFirstNumberFromString(o2.getDisplayValue());
+            return Integer.compare(size1, size2);
         });
         return res;
     }
