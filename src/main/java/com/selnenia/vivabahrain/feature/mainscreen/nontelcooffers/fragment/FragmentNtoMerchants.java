@@ -1584,7 +1584,7 @@ public class FragmentNtoMerchants extends FragmentBase {
     /**
      * Empty hook, called from showMerchants with the full list after it is displayed.
      */
-    protected void onMerchantsDisplayed(ArrayList<Merchant> arrayList) {
+    protected void onMerchantsDisplayed(ArrayList<Merchant> merchants) {
     }
 
     private void onGridViewClick() {
