@@ -3657,7 +3657,7 @@ public class ParseProvider
                 // Sorting runs once, after every brand is added. Collections.sort is stable, so
                 // brands with equal sort_order keep their server order, and brands without
                 // sort_order default to 0 and sort ahead of positive values.
-                Collections.sort(obj.getDeviceBrands(), (brand, brand2) -> Long.compare(brand.getSortOrder(), brand2.getSortOrder()));
+                Collections.sort(obj.getDeviceBrands(), (brand1, brand2) -> Long.compare(brand1.getSortOrder(), brand2.getSortOrder()));
             }
 
             return new DataResult().succeeds(obj);
