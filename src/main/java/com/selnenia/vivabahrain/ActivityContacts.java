@@ -89,7 +89,7 @@ public class ActivityContacts extends ActionBarActivityBase
 	protected void onCreate() 
 	{
 
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar mToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(mToolbar);
 		setToolbarTitle(R.string.invitefriend_contacts_invite);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -411,12 +411,12 @@ public class ActivityContacts extends ActionBarActivityBase
 			if (rowView == null)
 				rowView = inflater.inflate(R.layout.listitem_contact, null);
 			
-			final ImageView ivPicture = (ImageView)rowView.findViewById(R.id.ivPicture);
+			final ImageView ivPicture = rowView.findViewById(R.id.ivPicture);
 			ivPicture.setTag(contact);
-            final ImageView ivPictureBorder = (ImageView)rowView.findViewById(R.id.ivPictureBorder);
-			TextView txtName = (TextView)rowView.findViewById(R.id.txtName);
-			TextView txtSub = (TextView)rowView.findViewById(R.id.txtSub);
-			ImageView ivContactSelect = (ImageView)rowView.findViewById(R.id.ivContactSelect);
+            final ImageView ivPictureBorder = rowView.findViewById(R.id.ivPictureBorder);
+			TextView txtName = rowView.findViewById(R.id.txtName);
+			TextView txtSub = rowView.findViewById(R.id.txtSub);
+			ImageView ivContactSelect = rowView.findViewById(R.id.ivContactSelect);
 			View llClicker = rowView.findViewById(R.id.llClicker);
 			llClicker.setTag(contact);
 			llClicker.setOnClickListener(clickListenerContactSelect);
@@ -695,9 +695,9 @@ public class ActivityContacts extends ActionBarActivityBase
 
 				mapSelectedViews.put(contact.getRawID(), viewSelected);
 
-				TextView txtName = (TextView)viewSelected.findViewById(R.id.txtName);
-				final ImageView ivPic = (ImageView)viewSelected.findViewById(R.id.ivPic);
-                final ImageView ivPicBorder = (ImageView)viewSelected.findViewById(R.id.ivPicBorder);
+				TextView txtName = viewSelected.findViewById(R.id.txtName);
+				final ImageView ivPic = viewSelected.findViewById(R.id.ivPic);
+                final ImageView ivPicBorder = viewSelected.findViewById(R.id.ivPicBorder);
 				View llClicker = viewSelected.findViewById(R.id.llClicker);
 
 				// Load picture

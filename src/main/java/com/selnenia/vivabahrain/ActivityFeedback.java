@@ -42,7 +42,7 @@ public class ActivityFeedback extends ActionBarActivityBase {
 
     @Override
     protected void onCreate() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.settings_appfeedback);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

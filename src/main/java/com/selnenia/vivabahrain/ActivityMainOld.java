@@ -254,7 +254,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
 
         llShade = findViewById(R.id.llShade);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Clear the title so that the toolbar doesn't show the default app name
@@ -527,7 +527,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
     @Override
     public void onBackPressed()
     {
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null)
         {
             if (drawer.isDrawerOpen(GravityCompat.START))
@@ -1133,7 +1133,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
                 }
             }).start();
 
-            final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null)
                 drawer.closeDrawer(GravityCompat.START);
         }
@@ -1202,7 +1202,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
                     }
                 }).start();
 
-                final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                final DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 if (drawer != null)
                     drawer.closeDrawer(GravityCompat.START);
             }
@@ -1243,7 +1243,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
                 }
             }).start();
 
-            final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null)
                 drawer.closeDrawer(GravityCompat.START);
         }
@@ -1279,7 +1279,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
                 }
             }).start();
 
-            final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            final DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null)
                 drawer.closeDrawer(GravityCompat.START);
         }
@@ -2493,7 +2493,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
                             toggle.setDrawerIndicatorEnabled(false);
                             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-                            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                            final Toolbar toolbar = findViewById(R.id.toolbar);
                             toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
 
                             toggle.setToolbarNavigationClickListener(new View.OnClickListener()
@@ -2840,7 +2840,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
 
     private void displayRestrictedDialog(final boolean bUntrustedDevice)
     {
-        final DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        final DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer != null)
             drawer.closeDrawer(GravityCompat.START);
 
@@ -3162,8 +3162,8 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
         final View view = inflater.inflate(R.layout.dialog_stc, null);
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(view).setCancelable(true);
-        final TextView txtMessage = (TextView) view.findViewById(R.id.txtMessage);
-        final TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+        final TextView txtMessage = view.findViewById(R.id.txtMessage);
+        final TextView txtTitle = view.findViewById(R.id.txtTitle);
         txtMessage.setText(R.string.account_guest_noaccess_desc);
         txtTitle.setText(R.string.account_guest_noaccess_title);
         final AlertDialog dialog = builder.setPositiveButton(R.string.generic_ok, new DialogInterface.OnClickListener()

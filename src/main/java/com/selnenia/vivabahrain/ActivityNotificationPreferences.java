@@ -95,7 +95,7 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 	@Override
 	protected void onCreate()
 	{
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setToolbarTitle(R.string.settings_pushnotifications);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -157,7 +157,7 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 											((LinearLayout.LayoutParams) view.getLayoutParams()).bottomMargin = (int)getResources().getDimension(R.dimen.generic_padding_10);
 										
 										view = getLayoutInflater().inflate(R.layout.listitem_notificationpreference, null);
-										TextView txtHeaderTitle = (TextView) view.findViewById(R.id.txtHeaderTitle);
+										TextView txtHeaderTitle = view.findViewById(R.id.txtHeaderTitle);
 										txtHeaderTitle.setText(pref1.getTitle());
 										
 										llPreferences.addView(view);
@@ -178,9 +178,9 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 												((RelativeLayout.LayoutParams) pref.findViewById(R.id.rlPreference).getLayoutParams()).bottomMargin = (int)getResources().getDimension(R.dimen.generic_padding_2);
 											
 											pref = getLayoutInflater().inflate(R.layout.listitem_notificationpreferenceitem, null);
-											TextView txtPreferenceTitle = (TextView) pref.findViewById(R.id.txtPreferenceTitle);
-											TextView txtPreferenceSubtitle = (TextView) pref.findViewById(R.id.txtPreferenceSubtitle);
-											SwitchCompat swPreference = (SwitchCompat) pref.findViewById(R.id.swPreference);
+											TextView txtPreferenceTitle = pref.findViewById(R.id.txtPreferenceTitle);
+											TextView txtPreferenceSubtitle = pref.findViewById(R.id.txtPreferenceSubtitle);
+											SwitchCompat swPreference = pref.findViewById(R.id.swPreference);
 											
 											txtPreferenceTitle.setText(pref1.getTitle());
 											txtPreferenceSubtitle.setText(pref1.getDetails());
@@ -199,7 +199,7 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 											
 											swPreference.setOnCheckedChangeListener(checkedChangeListener);
 											
-											LinearLayout llItems = (LinearLayout) view.findViewById(R.id.llItems);
+											LinearLayout llItems = view.findViewById(R.id.llItems);
 											llItems.addView(pref);
 										}
 									}
@@ -299,8 +299,8 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 				rlHeader.setVisibility(View.VISIBLE);
 				rlPreference.setVisibility(View.GONE);
 				
-				TextView txtHeaderTitle = (TextView) convertView.findViewById(R.id.txtHeaderTitle);
-				TextView txtHeaderSubtitle = (TextView) convertView.findViewById(R.id.txtHeaderSubtitle);
+				TextView txtHeaderTitle = convertView.findViewById(R.id.txtHeaderTitle);
+				TextView txtHeaderSubtitle = convertView.findViewById(R.id.txtHeaderSubtitle);
 
 				txtHeaderTitle.setText(pref.getTitle());
 				txtHeaderSubtitle.setText(pref.getDetails());
@@ -310,9 +310,9 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 				rlHeader.setVisibility(View.GONE);
 				rlPreference.setVisibility(View.VISIBLE);
 				
-				TextView txtPreferenceTitle = (TextView) convertView.findViewById(R.id.txtPreferenceTitle);
-				TextView txtPreferenceSubtitle = (TextView) convertView.findViewById(R.id.txtPreferenceSubtitle);
-				Switch swPreference = (Switch) convertView.findViewById(R.id.swPreference);
+				TextView txtPreferenceTitle = convertView.findViewById(R.id.txtPreferenceTitle);
+				TextView txtPreferenceSubtitle = convertView.findViewById(R.id.txtPreferenceSubtitle);
+				Switch swPreference = convertView.findViewById(R.id.swPreference);
 				
 				txtPreferenceTitle.setText(pref.getTitle());
 				txtPreferenceSubtitle.setText(pref.getDetails());

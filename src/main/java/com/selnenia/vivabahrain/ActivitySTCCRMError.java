@@ -41,7 +41,7 @@ public class ActivitySTCCRMError extends ActionBarActivityBase
 		// refreshing.
 		if (vivaProfile.isLoggedIn() == false)
 		{
-			Button btnRefresh = (Button) findViewById(R.id.btnRefresh);
+			Button btnRefresh = findViewById(R.id.btnRefresh);
 			btnRefresh.setText(R.string.generic_ok);
 		}
 	}
@@ -104,10 +104,10 @@ public class ActivitySTCCRMError extends ActionBarActivityBase
 
 	private void loadUIComponents()
 	{
-		Button btnRefresh = (Button) findViewById(R.id.btnRefresh);
+		Button btnRefresh = findViewById(R.id.btnRefresh);
 		btnRefresh.setOnClickListener(clickListenerRefresh);
 
-		Button btnSignout = (Button) findViewById(R.id.btnSignout);
+		Button btnSignout = findViewById(R.id.btnSignout);
 		// Sign-out is hidden only when NO_SIGNOUT is 1. If the extra is missing it defaults to 0
 		// and the button is shown.
 		boolean noSignout = (getIntent().getIntExtra("NO_SIGNOUT", 0) == 1);

@@ -220,7 +220,7 @@ public class ActivitySTCCreateAccount extends ActionBarActivityBase {
         }
 
         vpSteps = (ViewPager) findViewById(R.id.vpSteps);
-        LinearLayout llProgress = (LinearLayout) findViewById(R.id.llProgress);
+        LinearLayout llProgress = findViewById(R.id.llProgress);
         llStepOne = findViewById(R.id.llStepOne);
         llStepTwo = findViewById(R.id.llStepTwo);
         llStepThree = findViewById(R.id.llStepThree);

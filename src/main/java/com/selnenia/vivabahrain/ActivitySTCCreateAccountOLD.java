@@ -196,7 +196,7 @@ public class ActivitySTCCreateAccountOLD extends ActionBarActivityBase {
     }
 
     private void loadUIComponents() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar mToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(mToolbar);
         setToolbarTitle(R.string.createaccount_title);
 

@@ -57,7 +57,7 @@ public class ActivitySTCLoginOptions extends ActionBarActivityBase
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back_primary);
         
         /* setup the buttons */
-		Button btnYes = (Button)findViewById(R.id.btnYes);
+		Button btnYes = findViewById(R.id.btnYes);
 		btnYes.setOnClickListener(clickListenerContinue);
 		
     	clSwitchAutoLogin = findViewById(R.id.clSwitchAutoLogin);

@@ -62,13 +62,13 @@ public class ActivitySTCMakeTrusted extends ActionBarActivityBase
 			otp = getIntent().getStringExtra("OTP");
 		
     	/* setup the buttons */
-		Button btnYes = (Button)findViewById(R.id.btnYes);
-		Button btnNo = (Button)findViewById(R.id.btnNo);
+		Button btnYes = findViewById(R.id.btnYes);
+		Button btnNo = findViewById(R.id.btnNo);
 		btnYes.setOnClickListener(clickListenerYes);
 		btnNo.setOnClickListener(clickListenerNo);
 
 		/* get the label */
-		TextView txtDescription = (TextView)findViewById(R.id.txtDescription);
+		TextView txtDescription = findViewById(R.id.txtDescription);
 		if (typeOfConnection == 1)
 		{
 	    	/* Analytics: set screen name */

@@ -38,7 +38,7 @@ public class ActivitySTCMakeTrustedFail extends ActionBarActivityBase
 		int typeOfConnection = getIntent().getIntExtra("TYPEOFCONNECTION", 0);
 		
 		/* get the label */
-		TextView txtDescription = (TextView)findViewById(R.id.txtDescription);
+		TextView txtDescription = findViewById(R.id.txtDescription);
 		if (typeOfConnection == 1)
 		{
 			txtDescription.setText(Environment.fromHtml(getString(R.string.login_make_trusted_fail_voice_desc)));
@@ -91,8 +91,8 @@ public class ActivitySTCMakeTrustedFail extends ActionBarActivityBase
 
 	private void loadUIComponents()
 	{
-		Button btnNo = (Button)findViewById(R.id.btnNo);
-		Button btnYes = (Button)findViewById(R.id.btnYes);
+		Button btnNo = findViewById(R.id.btnNo);
+		Button btnYes = findViewById(R.id.btnYes);
 		btnYes.setOnClickListener(clickListenerRetry);
 		// The shared yes button is relabelled here to act as retry.
 		btnYes.setText(R.string.generic_retry);

@@ -83,7 +83,7 @@ public class ActivitySTCMakeTrustedSuccess extends ActionBarActivityBase
 
 	private void loadUIComponents()
 	{
-		Button btnYes = (Button)findViewById(R.id.btnYes);
+		Button btnYes = findViewById(R.id.btnYes);
 		btnYes.setText(R.string.generic_continue);
 		btnYes.setOnClickListener(clickListenerContinue);
 	}

@@ -97,9 +97,9 @@ public class ActivitySTCNoConnection extends ActionBarActivityBase {
      * Methods
      *****************************************************/
     private void loadUIComponents() {
-        Button btnCancel = (Button) findViewById(R.id.btnCancel);
-        Button btnRetry = (Button) findViewById(R.id.btnRetry);
-        TextView txtShowMe = (TextView) findViewById(R.id.txtShowMe);
+        Button btnCancel = findViewById(R.id.btnCancel);
+        Button btnRetry = findViewById(R.id.btnRetry);
+        TextView txtShowMe = findViewById(R.id.txtShowMe);
 
         txtShowMe.setOnClickListener(this.clickListenerShowMe);
         btnRetry.setOnClickListener(this.clickListenerRetry);

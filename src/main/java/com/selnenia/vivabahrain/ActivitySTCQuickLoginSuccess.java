@@ -30,7 +30,7 @@ public class ActivitySTCQuickLoginSuccess extends ActionBarActivityBase {
     @Override
     protected void onCreate() {
         // set up the support action bar as toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set toolbar title

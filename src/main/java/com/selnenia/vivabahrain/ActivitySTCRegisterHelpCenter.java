@@ -55,7 +55,7 @@ public class ActivitySTCRegisterHelpCenter extends ActionBarActivityBase {
     @Override
     protected void onCreate() {
         // set up the support action bar as toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // set toolbar title
@@ -325,7 +325,7 @@ public class ActivitySTCRegisterHelpCenter extends ActionBarActivityBase {
 
         mainLayout.findViewById(R.id.txtAnswer).setVisibility( isHidden ? View.GONE : View.VISIBLE );
 
-        ImageView ivArrow = (ImageView) mainLayout.findViewById(R.id.ivArrow);
+        ImageView ivArrow = mainLayout.findViewById(R.id.ivArrow);
         ivArrow.setImageResource((isHidden) ? R.drawable.arrowup_gray : R.drawable.arrowdown_gray);
 
         ivArrow.setRotation(0.0f);

@@ -94,7 +94,7 @@ public class ActivitySetPassword extends ActionBarActivityBase {
 
         loadUIComponents();
 
-        Toolbar toolbar         = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar         = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);

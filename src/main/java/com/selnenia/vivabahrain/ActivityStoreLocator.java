@@ -24,7 +24,7 @@ public class ActivityStoreLocator extends ActionBarActivityBase {
     @Override
     protected void onCreate() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {

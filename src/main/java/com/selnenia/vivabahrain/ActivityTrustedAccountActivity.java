@@ -92,7 +92,7 @@ public class ActivityTrustedAccountActivity extends ActionBarActivityBase {
 
     @Override
     protected void onCreate() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.trusted_accountactivity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -236,7 +236,7 @@ public class ActivityTrustedAccountActivity extends ActionBarActivityBase {
         ((TextView) view.findViewById(R.id.txtTrustedDeviceDescription)).setText(device.getName());
         ((TextView) view.findViewById(R.id.txtTrustedDeviceModel)).setText(device.getModel());
 
-        ImageView ivTrustedDevice = (ImageView) view.findViewById(R.id.ivTrustedDevice);
+        ImageView ivTrustedDevice = view.findViewById(R.id.ivTrustedDevice);
 
         ivTrustedDevice.setImageResource(R.drawable.trusted_tablet_android);
         if (device.getType() == TrustedDevice.TYPE.PHONE_APPLE) {

@@ -82,7 +82,7 @@ public class ActivityTrustedResetPasswords extends ActionBarActivityBase {
         if (getIntent() != null) {
             device = getIntent().getParcelableExtra("TrustedDevice");
             if (device != null) {
-                Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+                Toolbar toolbar = findViewById(R.id.toolbar);
                 setSupportActionBar(toolbar);
                 setToolbarTitle(R.string.trusted_resetpasswordtitle);
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -187,7 +187,7 @@ public class ActivityTrustedResetPasswords extends ActionBarActivityBase {
                         null);
             }
 
-            TextView txtPhoneNumber = (TextView) row.findViewById(R.id.txtPhoneNumber);
+            TextView txtPhoneNumber = row.findViewById(R.id.txtPhoneNumber);
             txtPhoneNumber.setText(msisdn);
 
             // The reset link shows for admins, or when the number contains the current username as

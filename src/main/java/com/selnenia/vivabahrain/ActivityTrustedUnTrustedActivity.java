@@ -69,7 +69,7 @@ public class ActivityTrustedUnTrustedActivity extends ActionBarActivityBase {
 
     @Override
     protected void onCreate() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.trusted_untrusteddevicesactivity);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -234,11 +234,11 @@ public class ActivityTrustedUnTrustedActivity extends ActionBarActivityBase {
                         null);
             }
 
-            TextView txtDeviceActivity = (TextView) row.findViewById(R.id.txtUnTrustedDeviceActivity);
-            TextView txtDate = (TextView) row.findViewById(R.id.txtUnTrustedDeviceDate);
-            TextView txtPlace = (TextView) row.findViewById(R.id.txtUnTrustedDevicePlace);
-            TextView txtSignedIn = (TextView) row.findViewById(R.id.txtUnTrustedDeviceSignedIn);
-            TextView txtNumber = (TextView) row.findViewById(R.id.txtUnTrustedDeviceNumber);
+            TextView txtDeviceActivity = row.findViewById(R.id.txtUnTrustedDeviceActivity);
+            TextView txtDate = row.findViewById(R.id.txtUnTrustedDeviceDate);
+            TextView txtPlace = row.findViewById(R.id.txtUnTrustedDevicePlace);
+            TextView txtSignedIn = row.findViewById(R.id.txtUnTrustedDeviceSignedIn);
+            TextView txtNumber = row.findViewById(R.id.txtUnTrustedDeviceNumber);
 
             txtDeviceActivity.setText(untrustedActivity.getOperation());
             txtDate.setText(untrustedActivity.getTimestamp());
@@ -247,7 +247,7 @@ public class ActivityTrustedUnTrustedActivity extends ActionBarActivityBase {
             // Only a leading "973" is removed from the number.
             txtNumber.setText(Environment.removeCodeFromMsisdn(untrustedActivity.getMsisdn()));
 
-            ImageView ivType = (ImageView) row.findViewById(R.id.ivType);
+            ImageView ivType = row.findViewById(R.id.ivType);
             // Any type not matched below, null included, gets the generic icon.
             if (untrustedActivity.getType() == UnTrustedDeviceActivity.TYPE.PHONE_ANDROID) {
                 ivType.setImageResource(R.drawable.trusted_phone_android);

@@ -253,7 +253,7 @@ public class ActivityVerifyPin extends ActionBarActivityBase {
     }
 
     private void initialize() {
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         setSupportActionBar(myToolbar);
         // Every non-register source, "reset" included, gets the forgot-password title.
         if (source.compareToIgnoreCase("register") == 0)
