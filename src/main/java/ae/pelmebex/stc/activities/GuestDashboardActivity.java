@@ -141,7 +141,7 @@ public class GuestDashboardActivity extends AppCompatActivity implements APIComp
     }
 
     public void setToolbarTitle(int resTitle) {
-        TextView toolbarTitle = (TextView) findViewById(R.id.txtToolbarTitle);
+        TextView toolbarTitle = findViewById(R.id.txtToolbarTitle);
 
         // When the layout has its own title view, the default title is blanked so the text is not
         // shown twice.

@@ -1362,9 +1362,9 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this).setView(dialogView).setCancelable(true);
 
-        final TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
-        final TextView txtDescription = (TextView) dialogView.findViewById(R.id.txtErrorDescription);
-        final Button btn = (Button) dialogView.findViewById(R.id.btnTryAgain);
+        final TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
+        final TextView txtDescription = dialogView.findViewById(R.id.txtErrorDescription);
+        final Button btn = dialogView.findViewById(R.id.btnTryAgain);
         btn.setText(R.string.generic_ok);
         final View ivClose = dialogView.findViewById(R.id.ivClose);
         final AlertDialog dialog = alert.create();
@@ -1410,9 +1410,9 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this).setView(dialogView).setCancelable(true);
 
-        final TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
-        final TextView txtDescription = (TextView) dialogView.findViewById(R.id.txtErrorDescription);
-        final Button btn = (Button) dialogView.findViewById(R.id.btnTryAgain);
+        final TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
+        final TextView txtDescription = dialogView.findViewById(R.id.txtErrorDescription);
+        final Button btn = dialogView.findViewById(R.id.btnTryAgain);
         btn.setText(resourceActionLabel);
         final View ivClose = dialogView.findViewById(R.id.ivClose);
         final AlertDialog dialog = alert.create();
@@ -1457,8 +1457,8 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this).setView(dialogView).setCancelable(true);
 
-        final TextView txtMessage = (TextView) dialogView.findViewById(R.id.txtMessage);
-        final TextView txtTitle = (TextView) dialogView.findViewById(R.id.txtTitle);
+        final TextView txtMessage = dialogView.findViewById(R.id.txtMessage);
+        final TextView txtTitle = dialogView.findViewById(R.id.txtTitle);
         txtMessage.setText(R.string.settings_enablenotifications_desc);
         txtTitle.setText(R.string.settings_enablenotifications);
 
@@ -1504,7 +1504,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
 
         AlertDialog.Builder alert = new AlertDialog.Builder(this).setView(dialogView).setCancelable(true);
 
-        final TextView txtMessage = (TextView) dialogView.findViewById(R.id.txtMessage);
+        final TextView txtMessage = dialogView.findViewById(R.id.txtMessage);
         txtMessage.setText(R.string.settings_enablenotifications_systematic_desc);
 
         final AlertDialog dialog = alert.setPositiveButton(R.string.generic_allow, (dialog1, which) -> {

@@ -929,7 +929,7 @@ public abstract class ActionBarLoginActivityBase extends ActionBarActivityBase {
                 .setView(v)
                 .setCancelable(true);
 
-        TextView txtSubMessage = (TextView) v.findViewById(R.id.txtSubMessage);
+        TextView txtSubMessage = v.findViewById(R.id.txtSubMessage);
         setTextViewHTML(txtSubMessage, getResources().getString(R.string.err_login_business_user_desc), link -> {
             if (link.contains("activateaccount")) {
                 openActivateAccount();
@@ -946,7 +946,7 @@ public abstract class ActionBarLoginActivityBase extends ActionBarActivityBase {
 
         AlertDialog dialog = dialogBuilder.create();
 
-        Button buttonGotoPortal = (Button) v.findViewById(R.id.btnGotoBusinessPortal);
+        Button buttonGotoPortal = v.findViewById(R.id.btnGotoBusinessPortal);
         buttonGotoPortal.setOnClickListener(v14 -> {
             gotoBusinessPortal();
             dialog.dismiss();
@@ -975,7 +975,7 @@ public abstract class ActionBarLoginActivityBase extends ActionBarActivityBase {
 
         final AlertDialog dialog = dialogBuilder.create();
 
-        Button buttonGotoPortal = (Button) v.findViewById(R.id.btnGotoBusinessPortal);
+        Button buttonGotoPortal = v.findViewById(R.id.btnGotoBusinessPortal);
         buttonGotoPortal.setOnClickListener(v14 -> {
             gotoBusinessPortal();
             dialog.dismiss();

@@ -107,7 +107,7 @@ public abstract class ActionBarOTPRequestActivityBase extends ActionBarActivityB
 
     protected void initialize() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // The title depends on the concrete subclass: the forgot-password screen or registration.

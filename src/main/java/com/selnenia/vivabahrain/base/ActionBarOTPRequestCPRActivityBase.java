@@ -79,7 +79,7 @@ public abstract class ActionBarOTPRequestCPRActivityBase extends ActionBarActivi
         source = getIntent().getExtras().getString("source", "register");
         username = getIntent().getExtras().getString("username", null);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -79,7 +79,7 @@ public class FragmentInviteFriends extends FragmentBase {
         txtHowItWorks = (TextView) rootView.findViewById(R.id.txtHowItWorks);
         txtTermsConditions = (TextView) rootView.findViewById(R.id.txtTermsConditions);
         txtIncentiveExtra = (TextView) rootView.findViewById(R.id.txtIncentiveExtra);
-        TextView txtIncentiveDesc = (TextView) rootView.findViewById(R.id.txtIncentiveDesc);
+        TextView txtIncentiveDesc = rootView.findViewById(R.id.txtIncentiveDesc);
         txtIncentiveDesc.setText(Environment.fromHtml(getString(R.string.invitefriend_incentivedesc)));
 
         rlIncentive = rootView.findViewById(R.id.rlIncentive);

@@ -61,13 +61,13 @@ public class FragmentMore extends FragmentBase {
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
-        ImageView profileImage = (ImageView) rootView.findViewById(R.id.ivProfile);
-        TextView username = (TextView) rootView.findViewById(R.id.txtUsername);
+        ImageView profileImage = rootView.findViewById(R.id.ivProfile);
+        TextView username = rootView.findViewById(R.id.txtUsername);
         if (Environment.isRTL(getContext())) {
             username.setGravity(Gravity.RIGHT|Gravity.CENTER_VERTICAL);
         }
 
-        TextView languageName = (TextView) rootView.findViewById(R.id.txtLanguage);
+        TextView languageName = rootView.findViewById(R.id.txtLanguage);
         recyclerView = (ExpandableRecyclerView) rootView.findViewById(R.id.rvList);
 
         languageName.setOnClickListener(clickListenerLanguage);

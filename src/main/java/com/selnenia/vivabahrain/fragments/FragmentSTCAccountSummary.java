@@ -3470,7 +3470,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
             return;
         }
 
-        final LinearLayout llBenefits = (LinearLayout) viewNormalBenefits.findViewById(R.id.llBenefits);
+        final LinearLayout llBenefits = viewNormalBenefits.findViewById(R.id.llBenefits);
         // Clears earlier children so a second call does not duplicate rows.
         llBenefits.removeAllViews();
 
@@ -3611,7 +3611,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
         final BottomSheetDialog dialog = new BottomSheetDialog(getContext());
         dialog.setContentView(R.layout.sheet_addons_select_lines);
 
-        final LinearLayout llLines = (LinearLayout) dialog.findViewById(R.id.llLines);
+        final LinearLayout llLines = dialog.findViewById(R.id.llLines);
         final ArrayList<View> lineViews = new ArrayList<>();
 
         View.OnClickListener clickListenerLine = view -> {
@@ -3652,7 +3652,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 
             ((TextView) viewLine.findViewById(R.id.txtTitleLine)).setText(line.getNickname() != null && line.getNickname().trim().length() > 0 ? line.getNickname() : line.getMsisdnStripped());
 
-            TextView txtSubitleLine = (TextView) viewLine.findViewById(R.id.txtSubitleLine);
+            TextView txtSubitleLine = viewLine.findViewById(R.id.txtSubitleLine);
             txtSubitleLine.setText(line.getServicePlan());
             txtSubitleLine.setTextDirection(Environment.isRTL(getContext()) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 

@@ -177,10 +177,10 @@ public class FragmentSTCEshop extends FragmentBase {
             viewPlans.setVisibility(View.GONE);
             return;
         }
-        LinearLayout ll = (LinearLayout) viewPlans.findViewById(R.id.llEshopPlans);
+        LinearLayout ll = viewPlans.findViewById(R.id.llEshopPlans);
         // hsvPlans is found through the fragment's root view before the loop. Inside the loop, `v`
         // means the inflated item.
-        HorizontalScrollView hsvPlans = (HorizontalScrollView) v.findViewById(R.id.hsvEshopPlans);
+        HorizontalScrollView hsvPlans = v.findViewById(R.id.hsvEshopPlans);
         viewPlans.setVisibility(View.VISIBLE);
         hsvPlans.setVisibility(View.VISIBLE);
         ll.removeAllViews();
@@ -189,11 +189,11 @@ public class FragmentSTCEshop extends FragmentBase {
             if (isLayoutInflaterInvalid() || getContext() == null)
                 return;
             View v = getLayoutInflater().inflate(R.layout.item_eshop_plan, null);
-            TextView txtIcon = (TextView) v.findViewById(R.id.txtIcon);
+            TextView txtIcon = v.findViewById(R.id.txtIcon);
             txtIcon.setVisibility(View.VISIBLE);
             // Turn the icon code into an escape sequence and decode it to its character
             txtIcon.setText(StringEscapeUtils.unescapeJava(plan.getIcon().replace("\\", "\\u")));
-            TextView txtText = (TextView) v.findViewById(R.id.txtTitle);
+            TextView txtText = v.findViewById(R.id.txtTitle);
             txtText.setText(plan.getText());
             v.setTag(plan);
             v.setOnClickListener(clickListenerEshopPlan);

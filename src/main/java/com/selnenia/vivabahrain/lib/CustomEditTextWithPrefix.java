@@ -72,7 +72,7 @@ public class CustomEditTextWithPrefix extends ConstraintLayout {
         viewLineError = viewGroup.findViewById(R.id.viewLineError);
         viewLineChecked = viewGroup.findViewById(R.id.viewLineChecked);
         txtHint = (TextView) viewGroup.findViewById(R.id.txtHint);
-        TextView txtPrefix = (TextView) viewGroup.findViewById(R.id.txtPrefix);
+        TextView txtPrefix = viewGroup.findViewById(R.id.txtPrefix);
         txtError = (TextView) viewGroup.findViewById(R.id.txtError);
         View viewSelectorClick = viewGroup.findViewById(R.id.viewSelectorClick);
 
