@@ -86,7 +86,7 @@ public class ActivitySTCAddonsListings extends ActionBarActivityBase {
             return;
         }
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.addons, true);
         if (getSupportActionBar() != null)
@@ -101,7 +101,7 @@ public class ActivitySTCAddonsListings extends ActionBarActivityBase {
         if (getIntent().hasExtra("StcAddonCategoryLIST")) {
             categories = getIntent().getParcelableArrayListExtra("StcAddonCategoryLIST");
             selectedTabPosition = getIntent().getIntExtra("POS", 0);
-            TabLayout tabAddons = (TabLayout) findViewById(R.id.tabsAddons);
+            TabLayout tabAddons = findViewById(R.id.tabsAddons);
             setupUI(vpAddons, tabAddons, selectedTabPosition);
         } else categoryName = getIntent().getStringExtra("CATEGORY_NAME");
         preLoadData(false);
@@ -193,7 +193,7 @@ public class ActivitySTCAddonsListings extends ActionBarActivityBase {
     // Show the full-screen error with a reload link
     public void displayMajorError() {
         findViewById(R.id.clContainer).setVisibility(View.GONE);
-        RelativeLayout rlContent = (RelativeLayout) findViewById(R.id.rlContent);
+        RelativeLayout rlContent = findViewById(R.id.rlContent);
         // Any earlier error view is removed first so at most one is shown.
         if (viewErrorMajor != null) rlContent.removeView(viewErrorMajor);
         // Adding at the child count puts the error view above the other content. It is inflated
@@ -203,7 +203,7 @@ public class ActivitySTCAddonsListings extends ActionBarActivityBase {
         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT;
         viewErrorMajor.setLayoutParams(layoutParams);
-        TextView txtErrorMajorDesc = (TextView) viewErrorMajor.findViewById(R.id.txtErrorMajorDesc);
+        TextView txtErrorMajorDesc = viewErrorMajor.findViewById(R.id.txtErrorMajorDesc);
         setTextViewHTML(
                 txtErrorMajorDesc,
                 getResources().getString(R.string.err_addons_major),
@@ -221,7 +221,7 @@ public class ActivitySTCAddonsListings extends ActionBarActivityBase {
     public void removeMajorError() {
         findViewById(R.id.clContainer).setVisibility(View.VISIBLE);
         if (viewErrorMajor == null) return;
-        RelativeLayout rlContent = (RelativeLayout) findViewById(R.id.rlContent);
+        RelativeLayout rlContent = findViewById(R.id.rlContent);
         rlContent.removeView(viewErrorMajor);
         viewErrorMajor = null;
     }

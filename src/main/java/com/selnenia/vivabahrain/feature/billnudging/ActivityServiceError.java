@@ -21,7 +21,7 @@ public class ActivityServiceError extends ActionBarActivityBase{
         // Without a launching intent there is no type to show, so the screen closes at once.
         if (getIntent() == null) finish();
         else {
-            Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
 
             if (getSupportActionBar() != null) {

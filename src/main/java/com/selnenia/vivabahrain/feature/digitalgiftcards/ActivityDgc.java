@@ -131,7 +131,7 @@ public class ActivityDgc extends ActionBarActivityBase implements DataHandlerErr
      * extra preselects a category, and the line starts as the profile username.
      */
     private void initialize() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(vivaProfile.isLoggedIn() ? R.string.dgc : R.string.dgc_guest_voucher, true);
         if (vivaProfile.isLoggedIn()) {

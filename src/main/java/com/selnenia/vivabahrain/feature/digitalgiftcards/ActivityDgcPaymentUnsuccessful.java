@@ -40,11 +40,11 @@ public class ActivityDgcPaymentUnsuccessful extends ActionBarActivityBase {
             if (getIntent().hasExtra("PARAMS")) {
                 HashMap<String, Object> params = (HashMap<String, Object>) getIntent().getSerializableExtra("PARAMS");
                 if(params.containsKey("statusDescription") && params.get("statusDescription") != null && ((String) params.get("statusDescription")).length() > 0) {
-                    TextView txtSubTitle = (TextView) findViewById(R.id.txtSubTitle);
+                    TextView txtSubTitle = findViewById(R.id.txtSubTitle);
                     txtSubTitle.setText((String) params.get("statusDescription"));
                 }
             } else if(getIntent().hasExtra("ERROR") && getIntent().getStringExtra("ERROR") != null && getIntent().getStringExtra("ERROR").length() > 0) {
-                TextView txtSubTitle = (TextView) findViewById(R.id.txtSubTitle);
+                TextView txtSubTitle = findViewById(R.id.txtSubTitle);
                 txtSubTitle.setText(getIntent().getStringExtra("ERROR"));
             }
         }

@@ -23,7 +23,7 @@ public class ActivityEkycConfirmDetailsManualSuccess extends ActionBarActivityBa
     protected void onCreate() {
 
         // Setup Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.ekyc_confirmdetails);
         // Display back button (Home Button)

@@ -24,7 +24,7 @@ public class ActivityEkycConfirmDetailsNotElligible extends ActionBarActivityBas
     protected void onCreate() {
 
         // Setup Toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.ekyc_placeorder);
         // Display back button (Home Button)

@@ -629,7 +629,7 @@ public class ActivityEkyc2DeliveryDetails extends Ekyc2ActivityBase {
 
         final ArrayList<String> list = new ArrayList<>(listCities);
 
-        final EditText edtSearch = (EditText) dialog.findViewById(R.id.edtSearch);
+        final EditText edtSearch = dialog.findViewById(R.id.edtSearch);
         final View.OnClickListener clickListenerConfirm = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -481,7 +481,7 @@ public class ActivityEkyc3Devices extends Ekyc3ActivityBase {
             llCategories.addView(view);
         }
 
-        HorizontalScrollView hsvPaymentTypes = (HorizontalScrollView) findViewById(R.id.hsvDeviceCategories);
+        HorizontalScrollView hsvPaymentTypes = findViewById(R.id.hsvDeviceCategories);
         if (viewDeviceCategory != null) {
             View finalViewPaymentType = viewDeviceCategory;
             // The scroll is posted so the chips are laid out and their positions known. In RTL the

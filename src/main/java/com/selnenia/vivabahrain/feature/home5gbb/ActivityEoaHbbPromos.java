@@ -231,7 +231,7 @@ public class ActivityEoaHbbPromos extends ActionBarActivityBase implements IEkyc
     }
 
     protected void initialise() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.eoa_hbb_promos_header);
 

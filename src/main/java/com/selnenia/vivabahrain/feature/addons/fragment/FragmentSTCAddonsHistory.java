@@ -75,7 +75,7 @@ public class FragmentSTCAddonsHistory extends FragmentBase
     {
         loadComponents();
 
-        ViewGroup llContent = (ViewGroup) v.findViewById(R.id.llContent);
+        ViewGroup llContent = v.findViewById(R.id.llContent);
         // Keeps add and remove animations in this container from also animating its ancestor
         // layouts.
         llContent.getLayoutTransition().setAnimateParentHierarchy(false);
@@ -183,10 +183,10 @@ public class FragmentSTCAddonsHistory extends FragmentBase
         View view = getLayoutInflater().inflate(R.layout.addons_view_history, null);
         llContent.addView(view);
 
-        SkeletonLayout skeletonHistoryAddons = (SkeletonLayout) view.findViewById(R.id.skeletonHistoryAddons);
+        SkeletonLayout skeletonHistoryAddons = view.findViewById(R.id.skeletonHistoryAddons);
         skeletonHistoryAddons.showSkeleton();
 
-        LinearLayout llHistoryAddons = (LinearLayout) view.findViewById(R.id.llHistoryAddons);
+        LinearLayout llHistoryAddons = view.findViewById(R.id.llHistoryAddons);
         llHistoryAddons.removeAllViews();
 
         llHistoryAddons.addView(createSkeletonAddonView());
@@ -199,7 +199,7 @@ public class FragmentSTCAddonsHistory extends FragmentBase
     {
         View view = getLayoutInflater().inflate(R.layout.addons_item_history, null);
 
-        SkeletonLayout skeletonText = (SkeletonLayout) view.findViewById(R.id.skeletonTitle);
+        SkeletonLayout skeletonText = view.findViewById(R.id.skeletonTitle);
         skeletonText.showSkeleton();
         skeletonText = (SkeletonLayout) view.findViewById(R.id.skeletonExpiration);
         skeletonText.showSkeleton();
@@ -300,7 +300,7 @@ public class FragmentSTCAddonsHistory extends FragmentBase
             View view = getLayoutInflater().inflate(R.layout.addons_view_history, null);
             llContent.addView(view);
 
-            TextView txtHistoryAddons = (TextView) view.findViewById(R.id.txtHistoryAddons);
+            TextView txtHistoryAddons = view.findViewById(R.id.txtHistoryAddons);
             // The section header uses the first entry's date string for the whole group.
             txtHistoryAddons.setText(list.get(0).getDateStr());
 
@@ -308,7 +308,7 @@ public class FragmentSTCAddonsHistory extends FragmentBase
             // The header direction follows the app's RTL setting rather than the text content.
             view.findViewById(R.id.txtHistoryAddons).setTextDirection(Environment.isRTL(getContext()) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
-            LinearLayout llHistoryAddons = (LinearLayout) view.findViewById(R.id.llHistoryAddons);
+            LinearLayout llHistoryAddons = view.findViewById(R.id.llHistoryAddons);
             llHistoryAddons.removeAllViews();
 
             for (StcAddonHistory stcAddonHistory : list)
@@ -323,7 +323,7 @@ public class FragmentSTCAddonsHistory extends FragmentBase
     {
         View view = getLayoutInflater().inflate(R.layout.addons_item_history, null);
 
-        TextView txtTitle = (TextView) view.findViewById(R.id.txtTitle);
+        TextView txtTitle = view.findViewById(R.id.txtTitle);
         txtTitle.setText(addon.getDisplayName());
 
         // Activation date
@@ -332,13 +332,13 @@ public class FragmentSTCAddonsHistory extends FragmentBase
         ((TextView)view.findViewById(R.id.txtActivation)).setText(activationDate);
 
         String expirationDate = String.format(getString(R.string.addons_history_addons_expiration_date), addon.getExpiryDate());
-        TextView txtExpiration = (TextView) view.findViewById(R.id.txtExpiration);
+        TextView txtExpiration = view.findViewById(R.id.txtExpiration);
         txtExpiration.setText(expirationDate);
 
         // The price is formatted to two decimal places before it goes into the localized template.
         String price = Environment.formatBigDecimal(BigDecimal.valueOf(addon.getPrice()), 2).toString();
         String priceText = String.format(getString(R.string.addons_history_addons_price), price);
-        TextView txtPrice = (TextView) view.findViewById(R.id.txtPrice);
+        TextView txtPrice = view.findViewById(R.id.txtPrice);
         txtPrice.setText(priceText);
 
         view.findViewById(R.id.ivArrowGoTo).setVisibility(View.VISIBLE);

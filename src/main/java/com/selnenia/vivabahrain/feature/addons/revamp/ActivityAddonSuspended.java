@@ -121,7 +121,7 @@ public class ActivityAddonSuspended extends ActionBarActivityBase {
     @Override
     protected void onCreate() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -423,8 +423,8 @@ public class ActivityAddonSuspended extends ActionBarActivityBase {
 
         View v = getLayoutInflater().inflate(R.layout.dialog_addons_confirmation_deactivate, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(v).setCancelable(true);
-        Button btnOk = (Button) v.findViewById(R.id.btnOk);
-        Button btnClose = (Button) v.findViewById(R.id.btnClose);
+        Button btnOk = v.findViewById(R.id.btnOk);
+        Button btnClose = v.findViewById(R.id.btnClose);
         final AlertDialog dialog = builder.create();
         dialog.setCancelable(true);
         dialog.setOnCancelListener(dialog1 -> {

@@ -99,7 +99,7 @@ public class BottomSheetDialogPlanDetails extends BottomSheetBase {
         setOnShowListener(dialogInterface -> {
             // Runs when the dialog is shown and opens the sheet fully, so long feature lists do
             // not start half-collapsed.
-            FrameLayout bottomSheet = (FrameLayout) findViewById(
+            FrameLayout bottomSheet = findViewById(
                     com.google.android.material.R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {

@@ -67,7 +67,7 @@ public class BottomSheetP2PBillingAddress extends BottomSheetBase {
 
         setOnShowListener(dialogInterface -> {
 
-            FrameLayout bottomSheet = (FrameLayout) findViewById(
+            FrameLayout bottomSheet = findViewById(
                     com.google.android.material.R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {

@@ -28,7 +28,7 @@ public class ActivityDaldarioChat extends ActionBarActivityBase {
 
     @Override
     protected void onCreate() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         setToolbarTitle(R.string.communication_chat, true);

@@ -76,7 +76,7 @@ public class ActivityDgcGetInTouch extends ActionBarActivityBase {
         // Without a DgcOrder extra, no toolbar or contact controller is set up. Only an error
         // dialog is shown, and it finishes the screen.
         if (getIntent() != null && getIntent().hasExtra("DgcOrder")) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             setToolbarTitle(R.string.dgc_guest_get_in_touch_title, true);
             if (getSupportActionBar() != null) {

@@ -41,7 +41,7 @@ public class ActivityDgcOrderSummary extends ActivityBaseDgcPayment {
 
     protected void initialize() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.ekyc_ordersummary, true);
         if (getSupportActionBar() != null) {

@@ -177,7 +177,7 @@ public abstract class ActivityEkycBase extends ActionBarActivityPaymentBase impl
 
         // Titles must be initialised before the first title is read just below.
         initToolbarTitles();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(getToolbarTitles()[0], true);
         if (getSupportActionBar() != null) {
@@ -1019,7 +1019,7 @@ public abstract class ActivityEkycBase extends ActionBarActivityPaymentBase impl
     }
 
     protected void updateProgress(float newProgress) {
-        LinearLayout llFilled = (LinearLayout) findViewById(R.id.llFilled);
+        LinearLayout llFilled = findViewById(R.id.llFilled);
 
         // This is float division, so the filled bar width is a fraction of its constraint. For
         // example, 3 of 6 steps gives 0.5. getStepsSize() must be greater than 0.

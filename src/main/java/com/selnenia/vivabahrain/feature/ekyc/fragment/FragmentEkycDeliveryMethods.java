@@ -54,7 +54,7 @@ public class FragmentEkycDeliveryMethods extends FragmentEkycBase {
 
         final ArrayList<DeliveryMethod> deliveryMethods = activityCallBack.getDeliveryMethods();
 
-        LinearLayout llDeliveryMethodsLL = (LinearLayout) v.findViewById(R.id.llDeliveryMethods);
+        LinearLayout llDeliveryMethodsLL = v.findViewById(R.id.llDeliveryMethods);
 
         // Cleared first so that repeated updateUI calls rebuild the list instead of appending
         // duplicate rows.

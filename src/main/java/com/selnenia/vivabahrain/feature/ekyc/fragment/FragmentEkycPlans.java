@@ -126,7 +126,7 @@ public class FragmentEkycPlans extends FragmentEkycBase {
             buyPlanClick(plan);
         }, 300L));
 
-        LinearLayout llDetails = (LinearLayout)  bottomSheetDialog.findViewById(R.id.llDetails);
+        LinearLayout llDetails = bottomSheetDialog.findViewById(R.id.llDetails);
         // Removes every child except the last, as in the order summary.
         for (int i =0, total = (Objects.requireNonNull(llDetails).getChildCount() - 1); i < total; i++){
             llDetails.removeViewAt(0);

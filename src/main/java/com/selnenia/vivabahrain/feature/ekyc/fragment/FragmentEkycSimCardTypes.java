@@ -50,7 +50,7 @@ public class FragmentEkycSimCardTypes extends FragmentEkycBase
             return;
 
         ArrayList<SimCardType> simCardTypes = this.activityCallBack.getSimCardTypes();
-        LinearLayout linearLayout = (LinearLayout)this.v.findViewById(R.id.llSimCardType);
+        LinearLayout linearLayout = this.v.findViewById(R.id.llSimCardType);
         // Cleared first so that calling updateUI again does not add the rows twice.
         linearLayout.removeAllViews();
         for (SimCardType simCardType : simCardTypes)

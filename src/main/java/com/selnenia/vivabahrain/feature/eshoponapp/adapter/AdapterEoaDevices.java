@@ -72,7 +72,7 @@ public class AdapterEoaDevices extends PagerAdapter {
         // INVISIBLE keeps the tag's space in the layout when a device has no tag.
         view.findViewById(R.id.txtTag).setVisibility(View.INVISIBLE);
         if (device.getTag() != null) {
-            TextView txtTag = (TextView) view.findViewById(R.id.txtTag);
+            TextView txtTag = view.findViewById(R.id.txtTag);
             txtTag.setVisibility(View.VISIBLE);
             txtTag.setText(device.getTag());
             // getTagColor must be a string Color.parseColor accepts, such as "#RRGGBB"; otherwise
@@ -142,7 +142,7 @@ public class AdapterEoaDevices extends PagerAdapter {
         // PagerAdapter requires instantiateItem to add the page to the container itself.
         container.addView(view);
         // load the image
-        ImageView ivDevice = (ImageView) view.findViewById(R.id.ivDevice);
+        ImageView ivDevice = view.findViewById(R.id.ivDevice);
         ivDevice.setImageBitmap(null);
         // With noPlaceholder the image view stays empty until Picasso delivers the bitmap.
         Picasso.get().load(devices.get(position).getMainImage()).noPlaceholder().into(ivDevice);

@@ -197,7 +197,7 @@ public class AdapterEoaExistingPlans extends PagerAdapter {
 
         // The button is first reset to its enabled pink style. Each branch then overrides only
         // what differs, so a reused layout never keeps a disabled look.
-        TextView tvAction = (TextView) view.findViewById(R.id.txtPlanAct);
+        TextView tvAction = view.findViewById(R.id.txtPlanAct);
         tvAction.setBackgroundResource(R.drawable.rippleeffectbuttonhollowpinktransparent);
         tvAction.setTextColor(ContextCompat.getColor(context, R.color.colorpink));
         tvAction.setClickable(true);

@@ -552,7 +552,7 @@ public class BottomSheetDialogDeliveryNewAddress extends BottomSheetBase {
                     deliveryAddress.setCity((String) txtCity.getTag());
                 }
 
-                EditText edtAlternativeNumber = (EditText) findViewById(R.id.edtAlternativeNumber);
+                EditText edtAlternativeNumber = findViewById(R.id.edtAlternativeNumber);
 
                 // The sheet closes before the listener is called.
                 dismiss();

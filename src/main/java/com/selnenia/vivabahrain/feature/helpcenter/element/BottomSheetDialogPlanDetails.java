@@ -72,7 +72,7 @@ public class BottomSheetDialogPlanDetails extends BottomSheetDialog {
         // Forces the sheet fully open on show so a long list is not cut at the peek height; each
         // call replaces the previous listener.
         this.setOnShowListener(dialogInterface -> {
-            FrameLayout bottomSheet = (FrameLayout) findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null) {
                 BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
                 behavior.setState(BottomSheetBehavior.STATE_EXPANDED);

@@ -185,7 +185,7 @@ public abstract class ActivityEoaHbbDevicesBase extends ActionBarActivityBase im
 
         ((TextView) routerView.findViewById(R.id.txtBrand)).setText(device.getDevice().getManufacturer());
         ((TextView) routerView.findViewById(R.id.txtTitle)).setText(device.getDevice().getName());
-        ImageView ivDevice = (ImageView) routerView.findViewById(R.id.ivDevice);
+        ImageView ivDevice = routerView.findViewById(R.id.ivDevice);
         // Clears the old bitmap so a reused row does not show the previous device while Picasso
         // loads.
         ivDevice.setImageBitmap(null);

@@ -39,7 +39,7 @@ public class BottomSheetEsimLearnMore extends BottomSheetBase {
         String myHtmlString = "<html>\n<head>\n<style type=\"text/css\">\n@font-face {\n    font-family: MyFont;\n    src: url(\"file:///android_asset/fonts/stcforward_regular.ttf\")\n}\nbody {\n    font-family: MyFont;\n    color: #1D252D;\n    font-size: 15px;\n}\n</style>\n</head>\n<body>" + content + "</body>\n</html>";
         wvContent.loadDataWithBaseURL("", myHtmlString, "text/html", "UTF-8","");
 
-        FrameLayout bottomSheet = (FrameLayout) findViewById(com.google.android.material.R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = findViewById(com.google.android.material.R.id.design_bottom_sheet);
         if(bottomSheet != null){
             BottomSheetBehavior bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
             if(bottomSheetBehavior != null) {
