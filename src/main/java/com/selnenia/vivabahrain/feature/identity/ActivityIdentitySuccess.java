@@ -49,7 +49,7 @@ public class ActivityIdentitySuccess extends ActionBarActivityBase {
     @Override
     protected void onCreate() {
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setActivityToolbarTitle(getString(R.string.identity_cpr_update_header));
         if (getSupportActionBar() != null) {

@@ -250,7 +250,7 @@ public class ActivityEoaMbbSelectRouter extends ActionBarActivityBase implements
 
 
     protected void initialize() {
-        final Toolbar toolbarBar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbarBar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbarBar);
         setToolbarTitle(R.string.eoa_hbb_routers_title);
         if (pbLoading != null) {

@@ -51,7 +51,7 @@ public class ActivityNto2DmVoucherRedeemSharedPinCode extends ActivityNtoVoucher
 		if (!merchant.isHalaMerchant(voucher))
 			codes.add(sharedPin);
 
-		ViewPagerWrapContent viewPagerCodes = (ViewPagerWrapContent) viewDmCodes.findViewById(R.id.vpCodes);
+		ViewPagerWrapContent viewPagerCodes = viewDmCodes.findViewById(R.id.vpCodes);
 		AdapterNto2SharedCodes adapter = new AdapterNto2SharedCodes(this, codes, view -> {
 			ClipboardManager myClipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// Copies sharedPin whichever page was tapped.
@@ -72,7 +72,7 @@ public class ActivityNto2DmVoucherRedeemSharedPinCode extends ActivityNtoVoucher
 		if (codes.size() <= 1) {
 			viewDmCodes.findViewById(R.id.hsvCodesPointers).setVisibility(View.GONE);
 		} else {
-			LinearLayout llSliderPointer = (LinearLayout) viewDmCodes.findViewById(R.id.llCodesPointers);
+			LinearLayout llSliderPointer = viewDmCodes.findViewById(R.id.llCodesPointers);
 			llSliderPointer.removeAllViews();
 			for (int i = 0; i < codes.size(); i++) {
 				View view = getLayoutInflater().inflate(R.layout.view_nto2_dm_pointer, null);
@@ -112,7 +112,7 @@ public class ActivityNto2DmVoucherRedeemSharedPinCode extends ActivityNtoVoucher
 	};
 
 	protected void adjustTopBannersPointers(int pos) {
-		LinearLayout llPointers = (LinearLayout) viewDmCodes.findViewById(R.id.llCodesPointers);
+		LinearLayout llPointers = viewDmCodes.findViewById(R.id.llCodesPointers);
 		if (Environment.isRTL(this))
 			pos = llPointers.getChildCount() - pos;
 		for (int i = 0; i < llPointers.getChildCount(); i++) {

@@ -54,7 +54,7 @@ public class ActivityNto2ErPromo extends ActionBarActivityBase {
 	@Override
 	protected void onCreate() {
 		// Toolbar
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		setToolbarTitle(R.string.nto_merchants_title, true);

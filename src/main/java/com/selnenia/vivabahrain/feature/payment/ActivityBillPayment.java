@@ -54,7 +54,7 @@ public class ActivityBillPayment extends ActionBarActivityBase implements Contro
 	@Override
 	protected void onCreate() {
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -34,7 +34,7 @@ public class ActivityPaymentBrasaFen extends ActionBarActivityBase {
 	@Override
 	protected void onCreate() {
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar();
 

@@ -119,7 +119,7 @@ public class ActivityPaymentMethod extends ActionBarActivityBase {
         }
 
         //get toolbar
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         setToolbarTitle(R.string.bill_payment_method_title);
 

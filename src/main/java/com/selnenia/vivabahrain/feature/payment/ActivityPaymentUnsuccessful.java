@@ -22,7 +22,7 @@ public class ActivityPaymentUnsuccessful extends ActionBarActivityBase {
 	@Override
 	protected void onCreate() {
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		setToolbarTitle(R.string.bill_payment_recharge_title);
 

@@ -22,7 +22,7 @@ public class ActivityRechargeVoucher extends ActionBarActivityBase {
 
     @Override
     protected void onCreate() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);

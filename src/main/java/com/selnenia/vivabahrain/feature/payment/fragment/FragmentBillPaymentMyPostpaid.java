@@ -1262,7 +1262,7 @@ public class FragmentBillPaymentMyPostpaid extends FragmentBase {
 
         BottomSheetDialog sheetLines = new BottomSheetDialog(getContext());
         sheetLines.setContentView(R.layout.acct_summary_sheet_lines);
-        LinearLayout llLines = (LinearLayout) sheetLines.findViewById(R.id.llLines);
+        LinearLayout llLines = sheetLines.findViewById(R.id.llLines);
         ArrayList<View> listLineViews = new ArrayList<>();
         View.OnClickListener clickListener = view -> {
             for (View lineView : listLineViews)

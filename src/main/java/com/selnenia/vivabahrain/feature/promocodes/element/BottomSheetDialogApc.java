@@ -79,7 +79,7 @@ public class BottomSheetDialogApc extends BottomSheetBase
         setOnShowListener((dialog) -> {
             // The sheet is forced fully expanded so the field and its apply button are not cut off
             // at the collapsed height.
-            FrameLayout bottomSheet = (FrameLayout) findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = findViewById(com.google.android.material.R.id.design_bottom_sheet);
             if (bottomSheet != null)
             {
                 BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);

@@ -699,7 +699,7 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
         View viewErValidity = rootViewLineBreakdown.findViewById(R.id.viewErValidity);
         viewErValidity.setVisibility(View.VISIBLE);
         viewErValidity.findViewById(R.id.ivDealsInfo).setVisibility(View.INVISIBLE);
-        ImageView ivBanner = (ImageView) viewErValidity.findViewById(R.id.ivBanner);
+        ImageView ivBanner = viewErValidity.findViewById(R.id.ivBanner);
         // Cleared before loading, so no previous banner lingers when this result has none.
         ivBanner.setImageBitmap(null);
         if (rechargeResult.rechargeNonTelcoBanner != null)
@@ -756,7 +756,7 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
         View viewErValidity = rootViewLineBreakdown.findViewById(R.id.viewErValidity);
         viewErValidity.setVisibility(View.VISIBLE);
         viewErValidity.findViewById(R.id.ivDealsInfo).setVisibility(View.INVISIBLE);
-        ImageView ivBanner = (ImageView) viewErValidity.findViewById(R.id.ivBanner);
+        ImageView ivBanner = viewErValidity.findViewById(R.id.ivBanner);
         ivBanner.setImageBitmap(null);
         if (rechargeResult.rechargeNonTelcoBanner != null)
             Picasso.get().load(rechargeResult.rechargeNonTelcoBanner).into(ivBanner);
@@ -854,7 +854,7 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
             });
         }
 
-        LinearLayout llRechargeAmount = (LinearLayout) dialog.findViewById(R.id.llRechargeAmounts);
+        LinearLayout llRechargeAmount = dialog.findViewById(R.id.llRechargeAmounts);
         if (llRechargeAmount != null)
             llRechargeAmount.removeAllViews();
 
@@ -959,7 +959,7 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
         dialog.getBehavior().setPeekHeight(Environment.getScreenSize(requireActivity()).y);
         dialog.getBehavior().setState(BottomSheetBehavior.STATE_EXPANDED);
         dialog.setOnShowListener(dialog1 -> {
-            FrameLayout bottomSheet = (FrameLayout) dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
+            FrameLayout bottomSheet = dialog.findViewById(com.google.android.material.R.id.design_bottom_sheet);
 
             if (bottomSheet != null) {
                 CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) bottomSheet.getLayoutParams();
@@ -1077,7 +1077,7 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
         BottomSheetDialog dialog = new BottomSheetDialog(context);
         dialog.setContentView(R.layout.acct_summary_sheet_lines);
 
-        LinearLayout llLinesContainer = (LinearLayout) dialog.findViewById(R.id.llLines);
+        LinearLayout llLinesContainer = dialog.findViewById(R.id.llLines);
         final ArrayList<View> lineViews = new ArrayList<>();
         // Works like a radio group: every icon is turned off, then the tapped one on. The chosen
         // balance is carried on the confirm button's tag.

@@ -890,7 +890,7 @@ public class FragmentNtoMerchants extends FragmentBase {
         if (isLayoutInflaterInvalid()) {
             return;
         }
-        ImageView ivBannerImage = (ImageView) v.findViewById(R.id.ivBannerImage);
+        ImageView ivBannerImage = v.findViewById(R.id.ivBannerImage);
         ivBannerImage.setImageBitmap(null);
         String bannerUrl = ((ParseProvider.MerchantsResult) dataResult.getData()).navBarBanner;
         // With no banner URL the white styling set by displaySkeletons stays as it is.

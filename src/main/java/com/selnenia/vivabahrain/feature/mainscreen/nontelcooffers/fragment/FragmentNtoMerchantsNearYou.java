@@ -169,7 +169,7 @@ public class FragmentNtoMerchantsNearYou extends FragmentNtoMerchants {
 
         // The banner stays hidden unless navBarBanner is non-empty. The old bitmap is cleared so
         // it isn't shown while Picasso loads.
-        ImageView ivBackground = (ImageView) v.findViewById(R.id.ivToolbarBg);
+        ImageView ivBackground = v.findViewById(R.id.ivToolbarBg);
         ivBackground.setVisibility(View.GONE);
         String navBarBanner = ((ParseProvider.MerchantsResult) result.getData()).navBarBanner;
         if (navBarBanner != null && !navBarBanner.isEmpty()) {
