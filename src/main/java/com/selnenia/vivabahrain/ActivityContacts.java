@@ -96,12 +96,12 @@ public class ActivityContacts extends ActionBarActivityBase
 		mToolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
 
 		svSelectedContacts = findViewById(R.id.svSelected);
-		llSelected = (LinearLayout)findViewById(R.id.llSelected);
+		llSelected = findViewById(R.id.llSelected);
 		// Height of the selected-contacts strip, used as the list's top padding while the strip is
 		// shown.
 		listViewPaddingTop = (int)getResources().getDimension(R.dimen.invitefriend_contacts_selectedview_size);
 
-		lstContacts = (ListView)findViewById(R.id.lstContacts);
+		lstContacts = findViewById(R.id.lstContacts);
 		// Hides the selected strip once the list has moved more than 3 rows down, and shows it
 		// again after more than 5 rows up. The uneven thresholds, and updating the reference row
 		// only when one is crossed, keep small scrolls from toggling it.
@@ -145,7 +145,7 @@ public class ActivityContacts extends ActionBarActivityBase
 		// Square thumbnail size; the dimension is truncated to whole pixels.
 		sizePicture = new Size((int)fPictureSize, (int)fPictureSize);
 
-		btnDone = (Button)findViewById(R.id.btnDone);
+		btnDone = findViewById(R.id.btnDone);
 		btnDone.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override

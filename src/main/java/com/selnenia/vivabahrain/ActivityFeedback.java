@@ -47,23 +47,23 @@ public class ActivityFeedback extends ActionBarActivityBase {
         setToolbarTitle(R.string.settings_appfeedback);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
-        edtDescription = (EditText) findViewById(R.id.edtDescription);
+        edtDescription = findViewById(R.id.edtDescription);
         this.txtDescribe = findViewById(R.id.txtDescribe);
         this.llDescription = findViewById(R.id.llDescription);
-        this.btnSendFeedback = (Button) findViewById(R.id.btnSendFeedback);
-        this.pbSendFeedback = (ProgressBar) findViewById(R.id.pbSendFeedback);
+        this.btnSendFeedback = findViewById(R.id.btnSendFeedback);
+        this.pbSendFeedback = findViewById(R.id.pbSendFeedback);
         // Hidden until a rating is picked; each of the five click methods makes these visible.
         txtDescribe.setVisibility(View.GONE);
         llDescription.setVisibility(View.GONE);
         btnSendFeedback.setVisibility(View.GONE);
         pbSendFeedback.setVisibility(View.GONE);
-        this.ivAwful = (ImageView) findViewById(R.id.ivAwful);
-        this.ivPoor = (ImageView) findViewById(R.id.ivPoor);
-        this.ivAverage = (ImageView) findViewById(R.id.ivAverage);
-        this.ivGood = (ImageView) findViewById(R.id.ivGood);
-        this.ivAwesome = (ImageView) findViewById(R.id.ivAwesome);
-        this.txtRating = (TextView) findViewById(R.id.txtRating);
-        this.btnSendFeedback = (Button) findViewById(R.id.btnSendFeedback);
+        this.ivAwful = findViewById(R.id.ivAwful);
+        this.ivPoor = findViewById(R.id.ivPoor);
+        this.ivAverage = findViewById(R.id.ivAverage);
+        this.ivGood = findViewById(R.id.ivGood);
+        this.ivAwesome = findViewById(R.id.ivAwesome);
+        this.txtRating = findViewById(R.id.txtRating);
+        this.btnSendFeedback = findViewById(R.id.btnSendFeedback);
 
         ivAwful.setOnClickListener(new View.OnClickListener() {
             @Override

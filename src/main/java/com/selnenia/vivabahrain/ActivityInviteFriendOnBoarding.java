@@ -52,8 +52,8 @@ public class ActivityInviteFriendOnBoarding extends AppCompatActivityBase {
     }
 
     private void loadUIComponents() {
-        vpFragments = (ViewPager)findViewById(R.id.vpFragments);
-        ivSteps = (ImageView) findViewById(R.id.ivSteps);
+        vpFragments = findViewById(R.id.vpFragments);
+        ivSteps = findViewById(R.id.ivSteps);
         ScreenSlidePagerAdapter adapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
         vpFragments.setAdapter(adapter);
         // In RTL the pager opens on its last page, so swiping runs right to left. ViewPager clamps

@@ -283,7 +283,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
             action = null;
         }
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         if (drawer != null)
             toggle = new ActionBarDrawerToggle(this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
             {
@@ -657,12 +657,12 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
             final View navView = findViewById(R.id.myDrawer);
             if (navView != null)
             {
-                ivLogo = (ImageView) navView.findViewById(R.id.ivLogo);
+                ivLogo = navView.findViewById(R.id.ivLogo);
 
-                vfMenu = (ViewFlipper) navView.findViewById(R.id.vfMenu);
-                lst1 = (ListView) vfMenu.findViewById(R.id.lstFirstChild);
-                lst2 = (ListView) vfMenu.findViewById(R.id.lstSecondChild);
-                txtCurrentMenuCategory = (TextView) navView.findViewById(R.id.txtCurrentMenuCategory);
+                vfMenu = navView.findViewById(R.id.vfMenu);
+                lst1 = vfMenu.findViewById(R.id.lstFirstChild);
+                lst2 = vfMenu.findViewById(R.id.lstSecondChild);
+                txtCurrentMenuCategory = navView.findViewById(R.id.txtCurrentMenuCategory);
                 txtCurrentMenuCategory.setText("");
 
                 final DrawerMenuItem root = new DrawerMenuItem();
@@ -791,12 +791,12 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
             final View navView = findViewById(R.id.myDrawer);
             if (drawer != null)
             {
-                ivLogo = (ImageView) navView.findViewById(R.id.ivLogo);
+                ivLogo = navView.findViewById(R.id.ivLogo);
 
-                vfMenu = (ViewFlipper) navView.findViewById(R.id.vfMenu);
-                lst1 = (ListView) vfMenu.findViewById(R.id.lstFirstChild);
-                lst2 = (ListView) vfMenu.findViewById(R.id.lstSecondChild);
-                txtCurrentMenuCategory = (TextView) navView.findViewById(R.id.txtCurrentMenuCategory);
+                vfMenu = navView.findViewById(R.id.vfMenu);
+                lst1 = vfMenu.findViewById(R.id.lstFirstChild);
+                lst2 = vfMenu.findViewById(R.id.lstSecondChild);
+                txtCurrentMenuCategory = navView.findViewById(R.id.txtCurrentMenuCategory);
                 txtCurrentMenuCategory.setText("");
 
                 final DrawerMenuItem root = new DrawerMenuItem();
@@ -819,22 +819,22 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
                     rlLogout = navView.findViewById(R.id.rlLogout);
 
                 if (txtWelcome == null)
-                    txtWelcome = (TextView) navView.findViewById(R.id.txtWelcome);
+                    txtWelcome = navView.findViewById(R.id.txtWelcome);
 
                 if (txtCustomerName == null)
-                    txtCustomerName = (TextView) navView.findViewById(R.id.txtCustomerName);
+                    txtCustomerName = navView.findViewById(R.id.txtCustomerName);
 
                 if (ivEditProfile == null)
-                    ivEditProfile = (ImageView) navView.findViewById(R.id.ivEditProfile);
+                    ivEditProfile = navView.findViewById(R.id.ivEditProfile);
 
                 if (ivSettings == null)
-                    ivSettings = (ImageView) navView.findViewById(R.id.ivSettings);
+                    ivSettings = navView.findViewById(R.id.ivSettings);
 
                 if (ivLanguage == null)
-                    ivLanguage = (ImageView) navView.findViewById(R.id.ivLanguage);
+                    ivLanguage = navView.findViewById(R.id.ivLanguage);
 
                 if (ivLogout == null)
-                    ivLogout = (ImageView) navView.findViewById(R.id.ivLogout);
+                    ivLogout = navView.findViewById(R.id.ivLogout);
 
                 ivEditProfile.setOnClickListener(clickListenerEditProfile);
                 rlSettings.setOnClickListener(clickListenerSettings);
@@ -3315,17 +3315,17 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
         llTabFour = findViewById(R.id.llTabFour);
         llTabFive = findViewById(R.id.llTabFive);
 
-        ivOne = (ImageView) findViewById(R.id.ivOne);
-        ivTwo = (ImageView) findViewById(R.id.ivTwo);
-        ivThree = (ImageView) findViewById(R.id.ivThree);
-        ivFour = (ImageView) findViewById(R.id.ivFour);
-        ivFive = (ImageView) findViewById(R.id.ivFive);
+        ivOne = findViewById(R.id.ivOne);
+        ivTwo = findViewById(R.id.ivTwo);
+        ivThree = findViewById(R.id.ivThree);
+        ivFour = findViewById(R.id.ivFour);
+        ivFive = findViewById(R.id.ivFive);
 
-        txtOne = (TextView) findViewById(R.id.txtOne);
-        txtTwo = (TextView) findViewById(R.id.txtTwo);
-        txtThree = (TextView) findViewById(R.id.txtThree);
-        txtFour = (TextView) findViewById(R.id.txtFour);
-        txtFive = (TextView) findViewById(R.id.txtFive);
+        txtOne = findViewById(R.id.txtOne);
+        txtTwo = findViewById(R.id.txtTwo);
+        txtThree = findViewById(R.id.txtThree);
+        txtFour = findViewById(R.id.txtFour);
+        txtFive = findViewById(R.id.txtFive);
     }
 
     private void setTabContent(final NavTab tab, final String language)

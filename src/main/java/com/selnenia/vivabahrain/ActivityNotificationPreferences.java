@@ -101,7 +101,7 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
 		
-		llPreferences = (LinearLayout) findViewById(R.id.llPreferences);
+		llPreferences = findViewById(R.id.llPreferences);
 		
 		loadPreferences();
 	}

@@ -57,8 +57,8 @@ public class ActivityRegistrationOnBoarding extends AppCompatActivityBase
 
 	private void loadUIComponents()
 	{
-		vpFragments = (ViewPager) findViewById(R.id.vpFragments);
-		ivSteps = (ImageView) findViewById(R.id.ivSteps);
+		vpFragments = findViewById(R.id.vpFragments);
+		ivSteps = findViewById(R.id.ivSteps);
 
 		ScreenSlidePagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(getSupportFragmentManager());
 		vpFragments.setAdapter(pagerAdapter);
@@ -68,7 +68,7 @@ public class ActivityRegistrationOnBoarding extends AppCompatActivityBase
 		if (Environment.isRTL(this))
 			vpFragments.setCurrentItem(4);
 		
-		btnRegister = (Button) findViewById(R.id.btnRegister);
+		btnRegister = findViewById(R.id.btnRegister);
 		btnRegister.setOnClickListener(clickListenerRegister);
 	}
 	

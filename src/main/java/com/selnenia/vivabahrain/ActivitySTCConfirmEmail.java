@@ -89,10 +89,10 @@ public class ActivitySTCConfirmEmail extends ActionBarActivityBase {
     public void onBackPressed() {}
 
     private void loadUIComponents() {
-        btnContinue = (Button) findViewById(R.id.btnContinue);
+        btnContinue = findViewById(R.id.btnContinue);
         pbButtonLoading = findViewById(R.id.pbButtonLoading);
-        txtEmailError = (TextView) findViewById(R.id.txtEmailError);
-        edtEmail = (EditText) findViewById(R.id.edtEmail);
+        txtEmailError = findViewById(R.id.txtEmailError);
+        edtEmail = findViewById(R.id.edtEmail);
         llMeterEmail = findViewById(R.id.llMeterEmail);
         txtHintEmail = findViewById(R.id.txtHintEmail);
 

@@ -219,7 +219,7 @@ public class ActivitySTCCreateAccount extends ActionBarActivityBase {
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_back_primary);
         }
 
-        vpSteps = (ViewPager) findViewById(R.id.vpSteps);
+        vpSteps = findViewById(R.id.vpSteps);
         LinearLayout llProgress = findViewById(R.id.llProgress);
         llStepOne = findViewById(R.id.llStepOne);
         llStepTwo = findViewById(R.id.llStepTwo);

@@ -203,8 +203,8 @@ public class ActivitySTCCreateAccountOLD extends ActionBarActivityBase {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_toolbar_back_primary);
 
-        vpSteps = (ViewPager)findViewById(R.id.vpSteps);
-        llProgress = (LinearLayout) findViewById(R.id.llProgress);
+        vpSteps = findViewById(R.id.vpSteps);
+        llProgress = findViewById(R.id.llProgress);
         llStepOne = findViewById(R.id.llStepOne);
         llStepTwo = findViewById(R.id.llStepTwo);
         llStepThree = findViewById(R.id.llStepThree);

@@ -34,7 +34,7 @@ public class ActivitySTCCreateAccountSuccess extends ActionBarActivityBase {
 
     @Override
     protected void onCreate() {
-        txtText = (TextView) findViewById(R.id.tv_sub);
+        txtText = findViewById(R.id.tv_sub);
         txtText.setText(Environment.fromHtml(getString(R.string.createaccount_success_desc)), TextView.BufferType.SPANNABLE);
 
         if (getIntent() != null && getIntent().hasExtra("AccountRegistration")) {

@@ -96,10 +96,10 @@ public class ActivitySTCDeviceNotTrusted extends ActionBarActivityBase {
     };
 
     private void loadUIComponents() {
-        btnContinueAsUntrusted = (Button) findViewById(R.id.btnContinue);
-        btnRetry = (Button) findViewById(R.id.btnRetry);
+        btnContinueAsUntrusted = findViewById(R.id.btnContinue);
+        btnRetry = findViewById(R.id.btnRetry);
 
-        txtShowMe = (TextView) findViewById(R.id.txtShowMe);
+        txtShowMe = findViewById(R.id.txtShowMe);
         txtShowMe.setOnClickListener(clickListenerShowMe);
         btnRetry.setOnClickListener(clickListenerRetry);
         btnContinueAsUntrusted.setOnClickListener(clickListenerContinueAsUntrusted);

@@ -72,7 +72,7 @@ public class ActivitySTCEmailSent extends ActionBarActivityBase {
     };
 
     private void loadUIComponents() {
-        btnContinue = (Button) findViewById(R.id.btnContinue);
+        btnContinue = findViewById(R.id.btnContinue);
         btnContinue.setOnClickListener(clickListenerContinue);
     }
 

@@ -63,12 +63,12 @@ public class ActivitySTCLoginOptions extends ActionBarActivityBase
     	clSwitchAutoLogin = findViewById(R.id.clSwitchAutoLogin);
     	ivAutoLoginOff = findViewById(R.id.ivAutoLoginOff);
     	ivAutoLoginOn = findViewById(R.id.ivAutoLoginOn);
-    	txtAutoLoginValue = (TextView)findViewById(R.id.txtAutoLoginValue);
+    	txtAutoLoginValue = findViewById(R.id.txtAutoLoginValue);
 		
     	clSwitchLockDevice = findViewById(R.id.clSwitchLockDevice);
     	ivLockDeviceOff = findViewById(R.id.ivLockDeviceOff);
     	ivLockDeviceOn = findViewById(R.id.ivLockDeviceOn);
-    	txtLockDeviceValue = (TextView)findViewById(R.id.txtLockDeviceValue);
+    	txtLockDeviceValue = findViewById(R.id.txtLockDeviceValue);
 
 		/* bundle */
         if (getIntent() == null || !getIntent().hasExtra("USERNAME"))

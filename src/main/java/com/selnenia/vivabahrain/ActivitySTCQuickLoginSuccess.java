@@ -41,7 +41,7 @@ public class ActivitySTCQuickLoginSuccess extends ActionBarActivityBase {
         // Set after setDisplayHomeAsUpEnabled so this icon replaces the default up arrow.
         toolbar.setNavigationIcon(R.drawable.ic_toolbar_back_primary);
 
-        this.btnExit = (Button) findViewById(R.id.btnExit);
+        this.btnExit = findViewById(R.id.btnExit);
         this.btnExit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -72,8 +72,8 @@ public class ActivitySTCRegisterHelpCenter extends ActionBarActivityBase {
         this.ivArrowVoice = findViewById(R.id.ivArrowVoice);
         this.rlBB = findViewById(R.id.rlBB);
         this.ivArrowBB = findViewById(R.id.ivArrowBB);
-        this.llVoice = (LinearLayout) findViewById(R.id.llVoice);
-        this.llBB = (LinearLayout) findViewById(R.id.llBB);
+        this.llVoice = findViewById(R.id.llVoice);
+        this.llBB = findViewById(R.id.llBB);
 
         View clickerVoice = findViewById(R.id.clickerVoice);
         View clickerBB = findViewById(R.id.clickerBB);

@@ -62,8 +62,8 @@ public class ActivitySTCRememberAccount extends ActionBarActivityBase {
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         // initialize UI
-        this.btnYes = (Button) findViewById(R.id.btnYes);
-        this.btnNo = (Button) findViewById(R.id.btnNo);
+        this.btnYes = findViewById(R.id.btnYes);
+        this.btnNo = findViewById(R.id.btnNo);
 
         this.btnYes.setOnClickListener(this.clickListenerYes);
         this.btnNo.setOnClickListener(this.clickListenerNo);

@@ -61,13 +61,13 @@ public class ActivitySetCPR
     protected void initialize() {
         super.initialize();
 
-        edtCPR = (EditText) findViewById(R.id.edtCPR);
-        btnCPR = (Button) findViewById(R.id.btnCPR);
+        edtCPR = findViewById(R.id.edtCPR);
+        btnCPR = findViewById(R.id.btnCPR);
         btnCPR.setOnClickListener(clickListenerCPR);
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(clickListenerLogin);
 
-        pbCPR = (ProgressBar) findViewById(R.id.pbCPR);
+        pbCPR = findViewById(R.id.pbCPR);
 
         // Matching ignores case. "reset" hides the already-registered hint and the login button.
         // Any value other than "register" or "reset" is logged as Forgot Password.

@@ -125,23 +125,23 @@ public class ActivitySetPassword extends ActionBarActivityBase {
 
     private void loadUIComponents () {
 
-        scContent               = (ScrollView) findViewById(R.id.scContent);
-        edtConfirmPassword      = (EditText)findViewById(R.id.edtRetypePassword);
+        scContent               = findViewById(R.id.scContent);
+        edtConfirmPassword      = findViewById(R.id.edtRetypePassword);
         edtConfirmPassword.setTypeface(android.graphics.Typeface.DEFAULT);
-        edtPassword             = (EditText)findViewById(R.id.edtPassword);
+        edtPassword             = findViewById(R.id.edtPassword);
         edtPassword.setTypeface(android.graphics.Typeface.DEFAULT);
 
-        ivRule1                 = (ImageView)findViewById(R.id.ivRule1);
-        ivRule2                 = (ImageView)findViewById(R.id.ivRule2);
-        ivRule3                 = (ImageView)findViewById(R.id.ivRule3);
-        ivRule4                 = (ImageView)findViewById(R.id.ivRule4);
+        ivRule1                 = findViewById(R.id.ivRule1);
+        ivRule2                 = findViewById(R.id.ivRule2);
+        ivRule3                 = findViewById(R.id.ivRule3);
+        ivRule4                 = findViewById(R.id.ivRule4);
         llMeterWeak             = findViewById(R.id.llMeterWeak);
         llMeterGood             = findViewById(R.id.llMeterGood);
         llMeterStrong           = findViewById(R.id.llMeterStrong);
-        txtPasswordState    	= (TextView)findViewById(R.id.txtPasswordState);
+        txtPasswordState    	= findViewById(R.id.txtPasswordState);
         txtPasswordState.setVisibility(View.INVISIBLE);
 
-        txtError                = (TextView)findViewById(R.id.txtError);
+        txtError                = findViewById(R.id.txtError);
         txtError.setVisibility(View.INVISIBLE);
         rlRetypePassword        = findViewById(R.id.rlRetypePassword);
         // The retype row stays dimmed and disabled until the password passes
@@ -150,10 +150,10 @@ public class ActivitySetPassword extends ActionBarActivityBase {
         edtConfirmPassword.setEnabled(false);
         rlRetypePassword.setAlpha((float)0.5);
 
-        ivViewPassword          = (ImageView)findViewById(R.id.ivViewPassword);
+        ivViewPassword          = findViewById(R.id.ivViewPassword);
         ivViewPassword.setOnClickListener(clickListenerViewPassword);
-        btnSetPassword          = (Button)findViewById(R.id.btnSetPassword);
-        pbSetPassword      		= (ProgressBar)findViewById(R.id.pbSetPassword);
+        btnSetPassword          = findViewById(R.id.btnSetPassword);
+        pbSetPassword      		= findViewById(R.id.pbSetPassword);
         pbSetPassword.setVisibility(View.GONE);
 
         // While the field is empty it uses a plain text type. The first character switches it to

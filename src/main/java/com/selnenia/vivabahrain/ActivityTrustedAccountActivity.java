@@ -107,10 +107,10 @@ public class ActivityTrustedAccountActivity extends ActionBarActivityBase {
                     source = SOURCE.values()[getIntent().getIntExtra("SOURCE", 0)];
 
                     llTrustedDeviceMSISDNs = findViewById(R.id.llTrustedDeviceMSISDNs);
-                    llNumbers = (LinearLayout) findViewById(R.id.llNumbers);
+                    llNumbers = findViewById(R.id.llNumbers);
                     txtDontRecognise = findViewById(R.id.txtDontRecognise);
                     ivFilter = findViewById(R.id.ivfilter);
-                    llRecentActivity = (LinearLayout) findViewById(R.id.llRecentActivity);
+                    llRecentActivity = findViewById(R.id.llRecentActivity);
                     rlRecentActivity = findViewById(R.id.rlRecentActivity);
 
                     ivFilter.setOnClickListener(clickListenerFilter);

@@ -88,7 +88,7 @@ public class ActivityTrustedResetPasswords extends ActionBarActivityBase {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 toolbar.setNavigationIcon(R.drawable.ic_toolbar_back);
 
-                lstResetPasswords = (ListView) findViewById(R.id.lstResetPasswords);
+                lstResetPasswords = findViewById(R.id.lstResetPasswords);
                 lstResetPasswords.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -77,10 +77,10 @@ public class ActivityTrustedUnTrustedActivity extends ActionBarActivityBase {
 
         rlUntrustedDevices = findViewById(R.id.rlUnTrustedDevices);
         txtSuspiscion = findViewById(R.id.txtSuspiscion);
-        lstActivity = (ListView) findViewById(R.id.lstActivity);
+        lstActivity = findViewById(R.id.lstActivity);
         ivFilter = findViewById(R.id.ivfilter);
         ivFilter.setOnClickListener(clickListenerFilter);
-        btnResetPassword = (Button) findViewById(R.id.btnResetPassword);
+        btnResetPassword = findViewById(R.id.btnResetPassword);
         btnResetPassword.setOnClickListener(clickListenerResetPassword);
 
         // A passed-in list is shown as is, without the load path's visibility changes, so the

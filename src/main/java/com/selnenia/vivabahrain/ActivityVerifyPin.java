@@ -197,15 +197,15 @@ public class ActivityVerifyPin extends ActionBarActivityBase {
         }
 
         // get the references to objects
-        btnVerifyPin  = (Button) findViewById(R.id.btnVerifyPin);
-        pbVerifyPin  = (ProgressBar) findViewById(R.id.pbVerifyPin);
-        btnResendVerificationPin = (Button) findViewById(R.id.btnReSend);
-        pbResendVerificationPin = (ProgressBar) findViewById(R.id.pbResendPin);
+        btnVerifyPin  = findViewById(R.id.btnVerifyPin);
+        pbVerifyPin  = findViewById(R.id.pbVerifyPin);
+        btnResendVerificationPin = findViewById(R.id.btnReSend);
+        pbResendVerificationPin = findViewById(R.id.pbResendPin);
         rlEditBox =  findViewById(R.id.rlEditBox);
-        edtNum1 = (EditText) findViewById(R.id.edtNum1);
-        edtNum2 = (EditText) findViewById(R.id.edtNum2);
-        edtNum3 = (EditText) findViewById(R.id.edtNum3);
-        edtNum4 = (EditText) findViewById(R.id.edtNum4);
+        edtNum1 = findViewById(R.id.edtNum1);
+        edtNum2 = findViewById(R.id.edtNum2);
+        edtNum3 = findViewById(R.id.edtNum3);
+        edtNum4 = findViewById(R.id.edtNum4);
 
         llDash1 = findViewById(R.id.llDash1);
         llDash2 = findViewById(R.id.llDash2);

@@ -47,8 +47,8 @@ public class Activity_App_OnBoarding extends AppCompatActivityBase {
 	}
 
 	private void loadUIComponents() {
-		vpFragments = (ViewPager) findViewById(R.id.vpFragments);
-		ivSteps = (ImageView) findViewById(R.id.ivSteps);
+		vpFragments = findViewById(R.id.vpFragments);
+		ivSteps = findViewById(R.id.ivSteps);
 		txtSkip = findViewById(R.id.txtSkip);
 		ScreenSlidePagerAdapter pagerAdapter = new ScreenSlidePagerAdapter(
 				getSupportFragmentManager());
