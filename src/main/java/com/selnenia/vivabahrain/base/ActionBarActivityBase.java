@@ -391,7 +391,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
         } else {
             applyLanguage();
 
-            pbLoading = (ProgressBar) findViewById(R.id.pbLoading);
+            pbLoading = findViewById(R.id.pbLoading);
             container = findViewById(R.id.rlContainer);
 
             // Layouts differ in their root id. Lookup order is rlContainer, llContainer,
@@ -409,7 +409,7 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
                 }
             }
 
-            txtToolbarTitle = (TextView) findViewById(R.id.txtToolbarTitle);
+            txtToolbarTitle = findViewById(R.id.txtToolbarTitle);
 
             // Starts the bar in its non-busy state, because isInProgress and hideProgress read the
             // indeterminate flag as the busy state.

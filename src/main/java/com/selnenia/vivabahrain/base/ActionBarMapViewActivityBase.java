@@ -159,7 +159,7 @@ public abstract class ActionBarMapViewActivityBase extends AppCompatActivityBase
             // to whichever of the two is found.
             container = findViewById(R.id.llContainer);
         }
-        txtToolbarTitle = (TextView)findViewById(R.id.txtToolbarTitle);
+        txtToolbarTitle = findViewById(R.id.txtToolbarTitle);
         pbLoading = findViewById(R.id.pbLoading);
         // The layout must contain pbLoading, because hideProgress() and displayProgress() use it
         // without a null check.

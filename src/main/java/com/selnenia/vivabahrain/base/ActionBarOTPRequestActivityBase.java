@@ -64,21 +64,21 @@ public abstract class ActionBarOTPRequestActivityBase extends ActionBarActivityB
     protected void onCreate() {
 
         rlUsername = findViewById(R.id.rlUsername);
-        edtUsername = (EditText) findViewById(R.id.edtUsername);
-        txtError = (TextView) findViewById(R.id.txtError);
+        edtUsername = findViewById(R.id.edtUsername);
+        txtError = findViewById(R.id.txtError);
         // The box's controls are looked up under the box view, so each id resolves to a child of
         // the box.
         boxVerificationRequest = findViewById(R.id.boxVerificationRequest);
         ivCloseBox = boxVerificationRequest.findViewById(R.id.ivClose);
-        btnSend = (Button) boxVerificationRequest.findViewById(R.id.btnSend);
+        btnSend = boxVerificationRequest.findViewById(R.id.btnSend);
         rlEmail = boxVerificationRequest.findViewById(R.id.rlEmail);
         rlSMS = boxVerificationRequest.findViewById(R.id.rlMobile);
-        txtIsAlternative = (TextView) boxVerificationRequest.findViewById(R.id.txtIsAlternative);
-        pbSend = (ProgressBar) boxVerificationRequest.findViewById(R.id.pbSend);
-        ivCheckMobile = (ImageView) boxVerificationRequest.findViewById(R.id.ivCheckMobile);
-        ivCheckEmail = (ImageView) boxVerificationRequest.findViewById(R.id.ivCheckEmail);
-        txtEmail = (TextView) boxVerificationRequest.findViewById(R.id.txtEmail);
-        txtMobile = (TextView) boxVerificationRequest.findViewById(R.id.txtMobile);
+        txtIsAlternative = boxVerificationRequest.findViewById(R.id.txtIsAlternative);
+        pbSend = boxVerificationRequest.findViewById(R.id.pbSend);
+        ivCheckMobile = boxVerificationRequest.findViewById(R.id.ivCheckMobile);
+        ivCheckEmail = boxVerificationRequest.findViewById(R.id.ivCheckEmail);
+        txtEmail = boxVerificationRequest.findViewById(R.id.txtEmail);
+        txtMobile = boxVerificationRequest.findViewById(R.id.txtMobile);
         llSeperator = boxVerificationRequest.findViewById(R.id.llSeperator);
 
         // a passed msisdn means the user came here to reset the password

@@ -50,19 +50,19 @@ public abstract class ActionBarOTPRequestCPRActivityBase extends ActionBarActivi
     protected void onCreate() {
         // Views inside the verification box are looked up through the box before initialize()
         // runs, because initialize() attaches listeners to them.
-        txtError = (TextView) findViewById(R.id.txtError);
+        txtError = findViewById(R.id.txtError);
 
         boxVerificationRequest = findViewById(R.id.boxVerificationRequest);
         ivCloseBox = boxVerificationRequest.findViewById(R.id.ivClose);
-        btnSend = (Button) boxVerificationRequest.findViewById(R.id.btnSend);
+        btnSend = boxVerificationRequest.findViewById(R.id.btnSend);
         rlEmail = boxVerificationRequest.findViewById(R.id.rlEmail);
         rlSMS = boxVerificationRequest.findViewById(R.id.rlMobile);
-        txtIsAlternative = (TextView) boxVerificationRequest.findViewById(R.id.txtIsAlternative);
-        pbSend = (ProgressBar) boxVerificationRequest.findViewById(R.id.pbSend);
-        ivCheckMobile = (ImageView) boxVerificationRequest.findViewById(R.id.ivCheckMobile);
-        ivCheckEmail = (ImageView) boxVerificationRequest.findViewById(R.id.ivCheckEmail);
-        txtEmail = (TextView) boxVerificationRequest.findViewById(R.id.txtEmail);
-        txtMobile = (TextView) boxVerificationRequest.findViewById(R.id.txtMobile);
+        txtIsAlternative = boxVerificationRequest.findViewById(R.id.txtIsAlternative);
+        pbSend = boxVerificationRequest.findViewById(R.id.pbSend);
+        ivCheckMobile = boxVerificationRequest.findViewById(R.id.ivCheckMobile);
+        ivCheckEmail = boxVerificationRequest.findViewById(R.id.ivCheckEmail);
+        txtEmail = boxVerificationRequest.findViewById(R.id.txtEmail);
+        txtMobile = boxVerificationRequest.findViewById(R.id.txtMobile);
         llSeperator = boxVerificationRequest.findViewById(R.id.llSeperator);
 
         initialize();

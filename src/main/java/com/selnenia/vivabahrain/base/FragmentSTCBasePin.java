@@ -72,22 +72,22 @@ public abstract class FragmentSTCBasePin extends FragmentBase
 
     private void loadUIComponents()
     {
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
+        btnContinue = v.findViewById(R.id.btnContinue);
         pbButtonLoading = v.findViewById(R.id.pbButtonLoading);
 
         llSeperator1 = v.findViewById(R.id.llSeperator1);
         llSeperator2 = v.findViewById(R.id.llSeperator2);
         llSeperator3 = v.findViewById(R.id.llSeperator3);
 
-        edtNum1 = (EditText) v.findViewById(R.id.edtNum1);
-        edtNum2 = (EditText) v.findViewById(R.id.edtNum2);
-        edtNum3 = (EditText) v.findViewById(R.id.edtNum3);
-        edtNum4 = (EditText) v.findViewById(R.id.edtNum4);
-        txtCodeError = (TextView) v.findViewById(R.id.txtCodeError);
+        edtNum1 = v.findViewById(R.id.edtNum1);
+        edtNum2 = v.findViewById(R.id.edtNum2);
+        edtNum3 = v.findViewById(R.id.edtNum3);
+        edtNum4 = v.findViewById(R.id.edtNum4);
+        txtCodeError = v.findViewById(R.id.txtCodeError);
         txtResendPin = v.findViewById(R.id.txtResendCode);
         pbResendLoading = v.findViewById(R.id.pbResendLoading);
         txtResendPin.setOnClickListener(clickListenerResendPin);
-        txtDesc = (TextView) v.findViewById(R.id.txtDesc);
+        txtDesc = v.findViewById(R.id.txtDesc);
         // Sets the Continue button to match the current field contents before any listener exists.
         checkPinError();
     }

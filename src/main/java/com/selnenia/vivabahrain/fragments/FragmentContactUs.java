@@ -138,26 +138,26 @@ public class FragmentContactUs extends FragmentBaseWithBanners {
     protected void onInitialize(Bundle bundle) {
         super.onInitialize(bundle);
 
-        this.spRelationship = (Spinner) v.findViewById(R.id.spRelationShipViva);
+        this.spRelationship = v.findViewById(R.id.spRelationShipViva);
         ArrayAdapter adapter = ArrayAdapter.createFromResource(getActivity(), R.array.arr_relationshipwithviva, R.layout.spinneritem);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spRelationship.setAdapter(adapter);
 
-        this.spServiceType = (Spinner) v.findViewById(R.id.spServicetype);
+        this.spServiceType = v.findViewById(R.id.spServicetype);
         adapter = ArrayAdapter.createFromResource(getActivity(), R.array.arr_servicetype, R.layout.spinneritem);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spServiceType.setAdapter(adapter);
 
-        this.spQueryType = (Spinner) v.findViewById(R.id.spQuerytype);
+        this.spQueryType = v.findViewById(R.id.spQuerytype);
         adapter = ArrayAdapter.createFromResource(getActivity(), R.array.arr_querytype, R.layout.spinneritem);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spQueryType.setAdapter(adapter);
 
-        this.edtName = (EditText) v.findViewById(R.id.edtName);
-        this.edtEmail = (EditText) v.findViewById(R.id.edtEmail);
-        this.edtMobile = (EditText) v.findViewById(R.id.edtMobile);
-        this.edtDescription = (EditText) v.findViewById(R.id.edtDescription);
-        this.btnSubmit = (Button) v.findViewById(R.id.btnSubmit);
+        this.edtName = v.findViewById(R.id.edtName);
+        this.edtEmail = v.findViewById(R.id.edtEmail);
+        this.edtMobile = v.findViewById(R.id.edtMobile);
+        this.edtDescription = v.findViewById(R.id.edtDescription);
+        this.btnSubmit = v.findViewById(R.id.btnSubmit);
         this.btnSubmit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -120,7 +120,7 @@ public class FragmentFaqs extends FragmentBaseWithBanners {
 
     @Override
     protected void onInitialize(Bundle bundle) {
-        this.lstFaqs = (AnimatedExpandableListView) v.findViewById(R.id.lstFaqs);
+        this.lstFaqs = v.findViewById(R.id.lstFaqs);
         // The header is added before setAdapter; older platform versions refuse headers added
         // after an adapter is set.
         View view = getLayoutInflater().inflate(R.layout.header_fragmentfaqs, null);
@@ -142,7 +142,7 @@ public class FragmentFaqs extends FragmentBaseWithBanners {
             }
         });
 
-        this.spFaqs = (Spinner) v.findViewById(R.id.spFaqCategories);
+        this.spFaqs = v.findViewById(R.id.spFaqCategories);
         ArrayAdapter adapter = ArrayAdapter.createFromResource(getActivity(), R.array.arr_faq, R.layout.spinneritemcolored);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         this.spFaqs.setAdapter(adapter);

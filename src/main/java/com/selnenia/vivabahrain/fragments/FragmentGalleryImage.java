@@ -40,7 +40,7 @@ public class FragmentGalleryImage extends FragmentBase {
                 this.id = "";
         }
 
-        this.ivMediaImage = (ImageView) v.findViewById(R.id.ivMediaImage);
+        this.ivMediaImage = v.findViewById(R.id.ivMediaImage);
         this.ivMediaImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
         Bitmap bitmap = DataAccess.getInstance().getImageFromMemory(this.id, image, null, ImageCacheProvider.IMAGETYPE.NORMAL);

@@ -71,20 +71,20 @@ public class FragmentInviteFriends extends FragmentBase {
             onboardingClick();
         });
 
-        btnInviteFriends = (Button) rootView.findViewById(R.id.btnInviteFriends);
+        btnInviteFriends = rootView.findViewById(R.id.btnInviteFriends);
         btnInviteFriends.setOnClickListener(clickListenerInviteFriends);
-        btnViewInvitedFriends = (Button) rootView.findViewById(R.id.btnViewInvited);
+        btnViewInvitedFriends = rootView.findViewById(R.id.btnViewInvited);
         btnViewInvitedFriends.setOnClickListener(clickListenerViewInvitedFriends);
 
-        txtHowItWorks = (TextView) rootView.findViewById(R.id.txtHowItWorks);
-        txtTermsConditions = (TextView) rootView.findViewById(R.id.txtTermsConditions);
+        txtHowItWorks = rootView.findViewById(R.id.txtHowItWorks);
+        txtTermsConditions = rootView.findViewById(R.id.txtTermsConditions);
         txtIncentiveExtra = (TextView) rootView.findViewById(R.id.txtIncentiveExtra);
         TextView txtIncentiveDesc = rootView.findViewById(R.id.txtIncentiveDesc);
         txtIncentiveDesc.setText(Environment.fromHtml(getString(R.string.invitefriend_incentivedesc)));
 
         rlIncentive = rootView.findViewById(R.id.rlIncentive);
         pbInProgress = rootView.findViewById(R.id.pbInProgress);
-        txtIncentive = (TextView) rootView.findViewById(R.id.txtIncentive);
+        txtIncentive = rootView.findViewById(R.id.txtIncentive);
 
         setTextViewHTML(txtHowItWorks, getResources().getString(R.string.invitefriend_howitworks), (text) -> onboardingClick());
         setTextViewHTML(txtTermsConditions, getResources().getString(R.string.invitefriend_termsandconditions), (text) -> openTermsOfUse());

@@ -68,7 +68,7 @@ public class FragmentMore extends FragmentBase {
         }
 
         TextView languageName = rootView.findViewById(R.id.txtLanguage);
-        recyclerView = (ExpandableRecyclerView) rootView.findViewById(R.id.rvList);
+        recyclerView = rootView.findViewById(R.id.rvList);
 
         languageName.setOnClickListener(clickListenerLanguage);
         profileImage.setOnClickListener(clickListenerEditProfile);

@@ -138,13 +138,13 @@ public class FragmentSTCCreateAccount1 extends FragmentBase {
     }
 
     private void loadUIComponents() {
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
+        btnContinue = v.findViewById(R.id.btnContinue);
         pbButtonLoading = v.findViewById(R.id.pbButtonLoading);
 
         txtWhy = v.findViewById(R.id.txtWhy);
-        txtCPRError = (TextView) v.findViewById(R.id.txtCPRError);
+        txtCPRError = v.findViewById(R.id.txtCPRError);
 
-        edtCPR = (EditText) v.findViewById(R.id.edtCPR);
+        edtCPR = v.findViewById(R.id.edtCPR);
         txtHintCPR = v.findViewById(R.id.txtHintCPR);
 
         //cpr meter

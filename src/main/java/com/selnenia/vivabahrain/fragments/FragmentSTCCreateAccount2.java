@@ -116,12 +116,12 @@ public class FragmentSTCCreateAccount2 extends FragmentBase {
     }
 
     private void loadUIComponents() {
-        txtStep2 = (TextView) v.findViewById(R.id.txtStepTwo);
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
+        txtStep2 = v.findViewById(R.id.txtStepTwo);
+        btnContinue = v.findViewById(R.id.btnContinue);
         txtShowMeHow = v.findViewById(R.id.txtShowMe);
         txtForgotPassword = v.findViewById(R.id.txtForgotPassword);
-        txtNumber = (TextView) v.findViewById(R.id.txtNumber);
-        ivSelectedNumber = (ImageView) v.findViewById(R.id.ivSelectedNumber);
+        txtNumber = v.findViewById(R.id.txtNumber);
+        ivSelectedNumber = v.findViewById(R.id.ivSelectedNumber);
         defaultSelectedNumberIcon = ivSelectedNumber.getDrawable();
 
         btnContinue.setOnClickListener(clickListenerContinue);

@@ -47,11 +47,11 @@ public class FragmentSTCCreateAccount3 extends FragmentBase {
 
     @Override
     protected void onInitialize(Bundle savedInstanceState) {
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
+        btnContinue = v.findViewById(R.id.btnContinue);
         // The "what can an admin do" link reuses the txtWhy id from this layout.
         txtWhatCanAdminDo = v.findViewById(R.id.txtWhy);
-        txtNumber = (TextView) v.findViewById(R.id.txtNumber);
-        ivSelectedNumber = (ImageView) v.findViewById(R.id.ivSelectedNumber);
+        txtNumber = v.findViewById(R.id.txtNumber);
+        ivSelectedNumber = v.findViewById(R.id.ivSelectedNumber);
         defaultSelectedNumberIcon = ivSelectedNumber.getDrawable();
 
         btnContinue.setOnClickListener(clickListenerContinue);

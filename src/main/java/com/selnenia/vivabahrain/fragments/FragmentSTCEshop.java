@@ -74,11 +74,11 @@ public class FragmentSTCEshop extends FragmentBase {
         Context context = getActivity();
         if (context != null && ActionBarActivityBase.class.isInstance(context))
             ((ActionBarActivityBase) context).setToolbarTitle(R.string.eoa_title);
-        vpDevices = (ViewPager) v.findViewById(R.id.vpDevices);
-        vpDeals = (ViewPager) v.findViewById(R.id.vpDeals);
+        vpDevices = v.findViewById(R.id.vpDevices);
+        vpDeals = v.findViewById(R.id.vpDeals);
         viewPlans = v.findViewById(R.id.viewPlans);
         viewPlans.findViewById(R.id.hsvEshopPlans).setVisibility(View.GONE);
-        txtOrdersCount = (TextView) v.findViewById(R.id.txtOrdersCount);
+        txtOrdersCount = v.findViewById(R.id.txtOrdersCount);
         txtOrdersCount.setText("0");
         txtOrdersCount.setVisibility(View.INVISIBLE);
         v.findViewById(R.id.clTrackOrders).setOnClickListener(clickListenerTrackOrders);

@@ -110,11 +110,11 @@ public class FragmentSTCForgotPassword2 extends FragmentBase {
     };
 
     private void loadUIComponents() {
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
+        btnContinue = v.findViewById(R.id.btnContinue);
         pbButtonLoading = v.findViewById(R.id.pbButtonLoading);
         View txtWhy = v.findViewById(R.id.txtWhy);
-        txtCPRError = (TextView) v.findViewById(R.id.txtCPRError);
-        edtCPR = (EditText) v.findViewById(R.id.edtCPR);
+        txtCPRError = v.findViewById(R.id.txtCPRError);
+        edtCPR = v.findViewById(R.id.edtCPR);
         txtHintCPR = v.findViewById(R.id.txtHintCPR);
         llMeter = v.findViewById(R.id.llMeter);
         ivSuccess = v.findViewById(R.id.ivSuccess);

@@ -93,10 +93,10 @@ public class FragmentSTCResetPassword2 extends FragmentBase {
     //region UI Initializations
 
     private void loadUIComponents() {
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
+        btnContinue = v.findViewById(R.id.btnContinue);
         txtShowMeHow = v.findViewById(R.id.txtShowMe);
-        txtNumber = (TextView) v.findViewById(R.id.txtNumber);
-        ivSelectedNumber = (ImageView) v.findViewById(R.id.ivSelectedNumber);
+        txtNumber = v.findViewById(R.id.txtNumber);
+        ivSelectedNumber = v.findViewById(R.id.ivSelectedNumber);
         defaultSelectedNumberIcon = ivSelectedNumber.getDrawable();
 
         btnContinue.setOnClickListener(clickListenerContinue);

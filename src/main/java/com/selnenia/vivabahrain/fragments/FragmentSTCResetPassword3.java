@@ -205,23 +205,23 @@ public class FragmentSTCResetPassword3 extends FragmentBase
     @Override
     protected void onInitialize(Bundle savedInstanceState)
     {
-        btnSetPassword = (Button) v.findViewById(R.id.btnContinue);
-        txtPasswordStrengthVal = (TextView) v.findViewById(R.id.txtPasswordStrengthVal);
+        btnSetPassword = v.findViewById(R.id.btnContinue);
+        txtPasswordStrengthVal = v.findViewById(R.id.txtPasswordStrengthVal);
         llMeterWeak = v.findViewById(R.id.llMeterWeak);
         llMeterMedium = v.findViewById(R.id.llMeterMedium);
         llMeterStrong = v.findViewById(R.id.llMeterStrong);
-        ivRule1 = (ImageView) v.findViewById(R.id.ivRule1);
+        ivRule1 = v.findViewById(R.id.ivRule1);
         ivRule2 = (ImageView) v.findViewById(R.id.ivRule2);
         ivRule3 = (ImageView) v.findViewById(R.id.ivRule3);
         ivRule4 = (ImageView) v.findViewById(R.id.ivRule4);
         llConfirm = v.findViewById(R.id.llConfirm);
-        txtConfirmError = (TextView) v.findViewById(R.id.txtConfirmError);
-        edtConfirm = (EditText) v.findViewById(R.id.edtConfirm);
+        txtConfirmError = v.findViewById(R.id.txtConfirmError);
+        edtConfirm = v.findViewById(R.id.edtConfirm);
         llMeterConfirm = v.findViewById(R.id.llMeterConfirm);
         txtHintConfirm = v.findViewById(R.id.txtHintConfirm);
-        ivViewPassword = (ImageView) v.findViewById(R.id.ivViewPassword);
-        txtPasswordError = (TextView) v.findViewById(R.id.txtPasswordError);
-        edtPassword = (EditText) v.findViewById(R.id.edtPassword);
+        ivViewPassword = v.findViewById(R.id.ivViewPassword);
+        txtPasswordError = v.findViewById(R.id.txtPasswordError);
+        edtPassword = v.findViewById(R.id.edtPassword);
         llMeterPassword = v.findViewById(R.id.llMeterPassword);
         txtHintPassword = v.findViewById(R.id.txtHintPassword);
 

@@ -63,15 +63,15 @@ public class CustomEditTextWithPrefix extends ConstraintLayout {
         // With attachToRoot true, inflate returns this layout itself, so viewGroup is this view.
         ViewGroup viewGroup = (ViewGroup) inflater.inflate(R.layout.view_edittext_with_prefix, this, true);
 
-        edtComponent = (EditText) viewGroup.findViewById(R.id.edtComponent);
-        ivComponentStart = (ImageView) viewGroup.findViewById(R.id.ivComponentStart);
-        ivComponentStartFocused = (ImageView) viewGroup.findViewById(R.id.ivComponentStartFocused);
-        ivComponentState = (ImageView) viewGroup.findViewById(R.id.ivComponentState);
+        edtComponent = viewGroup.findViewById(R.id.edtComponent);
+        ivComponentStart = viewGroup.findViewById(R.id.ivComponentStart);
+        ivComponentStartFocused = viewGroup.findViewById(R.id.ivComponentStartFocused);
+        ivComponentState = viewGroup.findViewById(R.id.ivComponentState);
         viewLine = viewGroup.findViewById(R.id.viewLine);
         viewLineFocused = viewGroup.findViewById(R.id.viewLineFocused);
         viewLineError = viewGroup.findViewById(R.id.viewLineError);
         viewLineChecked = viewGroup.findViewById(R.id.viewLineChecked);
-        txtHint = (TextView) viewGroup.findViewById(R.id.txtHint);
+        txtHint = viewGroup.findViewById(R.id.txtHint);
         TextView txtPrefix = viewGroup.findViewById(R.id.txtPrefix);
         txtError = (TextView) viewGroup.findViewById(R.id.txtError);
         View viewSelectorClick = viewGroup.findViewById(R.id.viewSelectorClick);

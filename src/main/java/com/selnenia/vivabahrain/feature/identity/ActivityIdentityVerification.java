@@ -181,7 +181,7 @@ public class ActivityIdentityVerification extends IxrerexActivityBase {
 
     private void loadComponents() {
         llSecurity = findViewById(R.id.llSecurity);
-        btnAct = (Button) findViewById(R.id.btnAct);
+        btnAct = findViewById(R.id.btnAct);
         viewCprUpdated = findViewById(R.id.viewCprUpdated);
         llVerification = findViewById(R.id.llVerification);
         // llCprId and the three skeletons are looked up inside llVerification, so llVerification

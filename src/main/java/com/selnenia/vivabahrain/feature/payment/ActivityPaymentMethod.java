@@ -152,7 +152,7 @@ public class ActivityPaymentMethod extends ActionBarActivityBase {
         isPayTerminatedLines = getIntent().getBooleanExtra("PAY_TERMINATED_LINES", false);
 
         //get views
-        btnCompletePayment = (Button) findViewById(R.id.btn1);
+        btnCompletePayment = findViewById(R.id.btn1);
         btnBenefitPay = findViewById(R.id.btnBenefitPay);
 
         //display back button

@@ -139,12 +139,12 @@ public class ActivityQuickPayPrepaidVoice extends ActivityBaseQuickPay {
 
         llSelectVoucher = findViewById(R.id.llselectVoucher);
         llSelectVoucher.setVisibility(View.VISIBLE);
-        txtRechargeValidity = (TextView) findViewById(R.id.txtRechargeValidity);
-        txtRechargeValidityNormal = (TextView) findViewById(R.id.txtRechargeValidityNormal);
-        txtRechargeValidityWithoutExtra = (TextView) findViewById(R.id.txtRechargeValidityWithoutExtra);
-        txtRechargeValidityExtra = (TextView) findViewById(R.id.txtRechargeValidityExtra);
-        txtBonusAmount = (TextView) findViewById(R.id.txtBonusAmount);
-        txtBonusExtra = (TextView) findViewById(R.id.txtBonusExtra);
+        txtRechargeValidity = findViewById(R.id.txtRechargeValidity);
+        txtRechargeValidityNormal = findViewById(R.id.txtRechargeValidityNormal);
+        txtRechargeValidityWithoutExtra = findViewById(R.id.txtRechargeValidityWithoutExtra);
+        txtRechargeValidityExtra = findViewById(R.id.txtRechargeValidityExtra);
+        txtBonusAmount = findViewById(R.id.txtBonusAmount);
+        txtBonusExtra = findViewById(R.id.txtBonusExtra);
     }
 
     private void selectRechargeAmount(RechargeAmount rech) {

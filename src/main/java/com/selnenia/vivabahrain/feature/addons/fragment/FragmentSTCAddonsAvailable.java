@@ -150,7 +150,7 @@ public class FragmentSTCAddonsAvailable extends FragmentBase {
 
     //region loadComponents
     private void loadComponents() {
-        llAvailableAddons = (LinearLayout) v.findViewById(R.id.llAvailableAddons);
+        llAvailableAddons = v.findViewById(R.id.llAvailableAddons);
     }
     //endregion
 

@@ -201,9 +201,9 @@ public class FragmentSTCAddonsHistory extends FragmentBase
 
         SkeletonLayout skeletonText = view.findViewById(R.id.skeletonTitle);
         skeletonText.showSkeleton();
-        skeletonText = (SkeletonLayout) view.findViewById(R.id.skeletonExpiration);
+        skeletonText = view.findViewById(R.id.skeletonExpiration);
         skeletonText.showSkeleton();
-        skeletonText = (SkeletonLayout) view.findViewById(R.id.skeletonPrice);
+        skeletonText = view.findViewById(R.id.skeletonPrice);
         skeletonText.showSkeleton();
 
         return view;

@@ -155,8 +155,8 @@ public class ActivityAddonSuspended extends ActionBarActivityBase {
 
     private void loadComponents() {
 
-        llAddons = (LinearLayout) findViewById(R.id.llAddons);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        llAddons = findViewById(R.id.llAddons);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
         viewHeader = findViewById(R.id.viewHeader);
     }
 

@@ -138,7 +138,7 @@ public abstract class ActivityEkycBase extends ActionBarActivityPaymentBase impl
     @Override
     protected void onCreate() {
         // The pager must be found first, because setupUI and the page callback both use it.
-        vpSteps = (ViewPager2) findViewById(R.id.vpSteps);
+        vpSteps = findViewById(R.id.vpSteps);
 
         if (getIntent() != null && getIntent().hasExtra("SESSIONID") &&
                 getIntent().hasExtra("PlanLIST") && getIntent().hasExtra("DeliveryMethodLIST") &&

@@ -69,8 +69,8 @@ public class FragmentEkycDeliveryMethods extends FragmentEkycBase {
     }
 
     private void loadComponents() {
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
-        llDeliveryMethods = (LinearLayout) v.findViewById(R.id.llDeliveryMethods);
+        btnContinue = v.findViewById(R.id.btnContinue);
+        llDeliveryMethods = v.findViewById(R.id.llDeliveryMethods);
     }
 
     private View getDeliveryMethodView(final DeliveryMethod deliveryMethod) {

@@ -151,7 +151,7 @@ public class FragmentEkycOrderSummary extends FragmentEkycBase {
     }
 
     private void loadComponents() {
-        llOrderContent = (LinearLayout) v.findViewById(R.id.llOrderContent);
+        llOrderContent = v.findViewById(R.id.llOrderContent);
     }
 
     private View getOrderView(String title, String value){

@@ -61,7 +61,7 @@ public class FragmentEkycPlans extends FragmentEkycBase {
     }
 
     private void loadComponents() {
-        llPlans = (LinearLayout) v.findViewById(R.id.llPlans);
+        llPlans = v.findViewById(R.id.llPlans);
     }
 
     private View getPlanView(Plan plan) {

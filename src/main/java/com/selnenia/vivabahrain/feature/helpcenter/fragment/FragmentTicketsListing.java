@@ -105,9 +105,9 @@ public class FragmentTicketsListing extends FragmentBase {
 	}
 
 	private void loadComponents () {
-		llContentDetails = (LinearLayout) v.findViewById(R.id.llContentDetails);
+		llContentDetails = v.findViewById(R.id.llContentDetails);
 		svTickets = v.findViewById(R.id.svTickets);
-		llTickets = (LinearLayout) v.findViewById(R.id.llTickets);
+		llTickets = v.findViewById(R.id.llTickets);
 	}
 
 	/**

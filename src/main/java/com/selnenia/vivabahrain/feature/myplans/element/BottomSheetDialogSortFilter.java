@@ -47,8 +47,8 @@ public class BottomSheetDialogSortFilter extends BottomSheetBase {
     }
 
     private void loadComponents() {
-        btnApply       = (Button) findViewById(R.id.btnApply);
-        llDetails      = (LinearLayout) findViewById(R.id.llDetails);
+        btnApply       = findViewById(R.id.btnApply);
+        llDetails      = findViewById(R.id.llDetails);
         viewPostpaid   = findViewById(R.id.viewPostpaid);
         viewPrepaid    = findViewById(R.id.viewPrepaid);
         viewBroadband  = findViewById(R.id.viewBroadband);

@@ -491,24 +491,24 @@ public class FragmentBillPaymentMyPostpaid extends FragmentBase {
     }
 
     private void loadComponents() {
-        llContent = (LinearLayout) v.findViewById(R.id.llContent);
+        llContent = v.findViewById(R.id.llContent);
         txtMyBillViewDetails = v.findViewById(R.id.txtMyBillViewDetails);
         llBillViewDownload = v.findViewById(R.id.llBillViewDownload);
         pbBillViewDownload = v.findViewById(R.id.pbBillViewDownload);
         llMyBillExpanded = v.findViewById(R.id.llMyBillExpanded);
         clMyBillBilled = v.findViewById(R.id.clMyBillBilled);
         clMyBillBilledAndUnbilled = v.findViewById(R.id.clMyBillBilledAndUnbilled);
-        txtMyBillBilledAmountValue = (TextView) v.findViewById(R.id.txtMyBillBilledAmountValue);
+        txtMyBillBilledAmountValue = v.findViewById(R.id.txtMyBillBilledAmountValue);
         txtMyBillBilledAmountValue.setTextDirection(View.TEXT_DIRECTION_LTR);
-        txtMyBillBilledAndUnbilledAmountValue = (TextView) v.findViewById(R.id.txtMyBillBilledAndUnbilledAmountValue);
+        txtMyBillBilledAndUnbilledAmountValue = v.findViewById(R.id.txtMyBillBilledAndUnbilledAmountValue);
         txtMyBillBilledAndUnbilledAmountValue.setTextDirection(View.TEXT_DIRECTION_LTR);
-        edtMyBillCustomAmount = (EditText) v.findViewById(R.id.edtMyBillEnterAmount);
+        edtMyBillCustomAmount = v.findViewById(R.id.edtMyBillEnterAmount);
         llMeter = v.findViewById(R.id.llMeter);
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
-        txtMyBillTotalAmountValue = (TextView) v.findViewById(R.id.txtMyBillTotalAmountValue);
+        btnContinue = v.findViewById(R.id.btnContinue);
+        txtMyBillTotalAmountValue = v.findViewById(R.id.txtMyBillTotalAmountValue);
         ivArrowMSISDN = v.findViewById(R.id.ivArrowMSISDN);
         llMSISDN = v.findViewById(R.id.llMSISDN);
-        txtMsisdn = (TextView) v.findViewById(R.id.txtMSISDN);
+        txtMsisdn = v.findViewById(R.id.txtMSISDN);
     }
 
     private void initialize() {

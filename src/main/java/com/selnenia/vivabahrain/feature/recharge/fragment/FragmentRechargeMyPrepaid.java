@@ -351,22 +351,22 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
     }
 
     private void loadComponents() {
-        llContent = (LinearLayout) v.findViewById(R.id.llContent);
+        llContent = v.findViewById(R.id.llContent);
         txtMyBalanceViewDetails = v.findViewById(R.id.txtMyBalanceViewDetails);
         llMyBalanceExpanded = v.findViewById(R.id.llMyBalanceExpanded);
 
         clMyBalanceRecharge = v.findViewById(R.id.clMyBalanceRecharge);
-        txtMyBalanceRechargeAmount = (TextView) v.findViewById(R.id.txtMyBalanceRechargeAmount);
+        txtMyBalanceRechargeAmount = v.findViewById(R.id.txtMyBalanceRechargeAmount);
 
-        edtMyBalanceEnterAmount = (EditText) v.findViewById(R.id.edtMyBalanceEnterAmount);
+        edtMyBalanceEnterAmount = v.findViewById(R.id.edtMyBalanceEnterAmount);
         llMeter = v.findViewById(R.id.llMeter);
 
-        btnContinue = (Button) v.findViewById(R.id.btnContinue);
-        txtMyBillTotalAmountValue = (TextView) v.findViewById(R.id.txtMyBillTotalAmountValue);
+        btnContinue = v.findViewById(R.id.btnContinue);
+        txtMyBillTotalAmountValue = v.findViewById(R.id.txtMyBillTotalAmountValue);
 
         ivArrowMSISDN = v.findViewById(R.id.ivArrowMSISDN);
         llMSISDN = v.findViewById(R.id.llMSISDN);
-        txtMsisdn = (TextView) v.findViewById(R.id.txtMSISDN);
+        txtMsisdn = v.findViewById(R.id.txtMSISDN);
     }
 
     private void initialize() {

@@ -28,7 +28,7 @@ public class BottomSheetEsimLearnMore extends BottomSheetBase {
         initialize();
     }
     private void loadComponents() {
-        wvContent = (WebView) findViewById(R.id.wvContent);
+        wvContent = findViewById(R.id.wvContent);
     }
     private void initialize() {
         // -- Handle close button --

@@ -132,7 +132,7 @@ public class ActivityProductListing extends Ekyc3ActivityBase {
         llCategories = (LinearLayout) findViewById(R.id.viewCategories).findViewById(R.id.llCategories);
         recyclerViewFixedHeader = findViewById(R.id.llRecyclerViewFixedHeader);
         recyclerViewTags = findViewById(R.id.viewTags);
-        llTags = (LinearLayout) recyclerViewTags.findViewById(R.id.llTags);
+        llTags = recyclerViewTags.findViewById(R.id.llTags);
         viewHeader = findViewById(R.id.viewHeader);
         recyclerView = findViewById(R.id.rvDevices);
 

@@ -83,10 +83,10 @@ public class SheetCurrentLineTypes extends BottomSheetBase {
     }
 
     private void loadComponents() {
-        viewFiber         = (ViewSTSLineType) findViewById(R.id.viewFiber);
-        viewBroadband     = (ViewSTSLineType) findViewById(R.id.viewBroadband);
-        viewPostpaidVoice = (ViewSTSLineType) findViewById(R.id.viewPostpaidVoice);
-        viewPrepaidVoice  = (ViewSTSLineType) findViewById(R.id.viewPrepaidVoice);
+        viewFiber         = findViewById(R.id.viewFiber);
+        viewBroadband     = findViewById(R.id.viewBroadband);
+        viewPostpaidVoice = findViewById(R.id.viewPostpaidVoice);
+        viewPrepaidVoice  = findViewById(R.id.viewPrepaidVoice);
     }
 
     private void initialize() {
