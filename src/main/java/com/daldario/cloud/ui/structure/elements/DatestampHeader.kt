@@ -10,7 +10,7 @@ class DatestampHeader : ChatElement {
      */
     constructor(timestamp: Long, content: String = "",
                 scope: StatementScope = StatementScope.UnknownScope)
-            : super(0, content, scope, timestamp)
+            : super(DatestampElement, content, scope, timestamp)
 
     override fun isRemovable() = false
 }

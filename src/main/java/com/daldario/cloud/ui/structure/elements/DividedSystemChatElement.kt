@@ -7,7 +7,7 @@ import com.daldario.cloud.core.utils.SystemUtil
 @Deprecated("Will be removed in future release")
 open class DividedSystemChatElement : SystemChatElement {
 
-    constructor(type: Int = 7,
+    constructor(type: Int = DividedSystemMessageElement,
                 statement: ChatStatement) : super(type, statement)
 
     /**

@@ -23,13 +23,13 @@ class IncomingAttachmentElement(statement: ChatStatement) :
         fun List<DownloadableFile>.getFirstAttachmentFileType(): Int {
             if (isNotEmpty()) {
                 return when (first().fileType) {
-                    FileType.IMAGE -> 10
-                    FileType.AUDIO -> 12
-                    FileType.VIDEO -> 11
-                    FileType.PDF, FileType.DOCUMENT, FileType.OTHER -> 12
+                    FileType.IMAGE -> IncomingImageAttachmentElement
+                    FileType.AUDIO -> IncomingFileAttachmentElement
+                    FileType.VIDEO -> IncomingVideoAttachmentElement
+                    FileType.PDF, FileType.DOCUMENT, FileType.OTHER -> IncomingFileAttachmentElement
                 }
             }
-            return 2
+            return IncomingElement
         }
     }
 

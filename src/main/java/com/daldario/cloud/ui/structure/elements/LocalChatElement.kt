@@ -11,7 +11,7 @@ open class LocalChatElement : ContentChatElement, OutgoingElementModel {
     /**
      * Type defaults to 1 and status to -1 (unknown).
      */
-    constructor(type: Int = 1,
+    constructor(type: Int = OutgoingElement,
                 statement: ChatStatement,
                 status: Int = -1) :
             super(type, statement, status)
@@ -25,7 +25,7 @@ open class LocalChatElement : ContentChatElement, OutgoingElementModel {
                 scope: StatementScope = StatementScope.UnknownScope,
                 timestamp: Long = SystemUtil.generateTimestamp(),
                 status: Int = -1,
-                elementType: Int = 1)
+                elementType: Int = OutgoingElement)
             : this(type = elementType,
         statement = OutgoingStatement(text = content, timestamp = timestamp, scope = scope),
         status = status)

@@ -8,7 +8,7 @@ import com.daldario.cloud.core.utils.Notification
 @Deprecated("Will be removed in future release")
 open class NotifiableSystemElement : SystemChatElement, Notifiable {
 
-    constructor(type: Int = 4, statement: ChatStatement)
+    constructor(type: Int = SystemMessageElement, statement: ChatStatement)
             : super(type = type, statement = statement)
 
     /**

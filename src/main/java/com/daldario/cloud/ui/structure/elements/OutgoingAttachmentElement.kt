@@ -25,13 +25,13 @@ class OutgoingAttachmentElement(
         fun List<DownloadableFile>.getFirstAttachmentFileType(): Int {
             if (isNotEmpty()) {
                 return when (first().fileType) {
-                    FileType.IMAGE -> 14
-                    FileType.AUDIO -> 16
-                    FileType.VIDEO -> 15
-                    FileType.PDF, FileType.DOCUMENT, FileType.OTHER -> 16
+                    FileType.IMAGE -> OutgoingImageAttachmentElement
+                    FileType.AUDIO -> OutgoingFileAttachmentElement
+                    FileType.VIDEO -> OutgoingVideoAttachmentElement
+                    FileType.PDF, FileType.DOCUMENT, FileType.OTHER -> OutgoingFileAttachmentElement
                 }
             }
-            return 1
+            return OutgoingElement
         }
     }
 

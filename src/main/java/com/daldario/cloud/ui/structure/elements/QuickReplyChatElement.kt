@@ -12,4 +12,4 @@ import com.daldario.cloud.core.model.QuickReplyOption
  */
 class QuickReplyChatElement(statement: ChatStatement,
                             val quickReplies: MutableList<QuickReplyOption>) :
-        IncomingChatElement(type = 13, scope = statement.scope)
+        IncomingChatElement(type = QuickRepliesElement, scope = statement.scope)

@@ -15,14 +15,14 @@ import com.daldario.cloud.core.utils.SystemUtil
 open class RemovableSystemElement : NotifiableSystemElement {
     private var canRemove: Boolean = false
 
-    constructor( statement: RemovableSystemStatement) : super(8, statement)
+    constructor( statement: RemovableSystemStatement) : super(RemovableSystemMessageElement, statement)
 
     constructor(
         removalNotifications: ArrayList<String>,
         content: String,
         scope: StatementScope,
         timestamp: Long = SystemUtil.generateTimestamp()
-    ) : super(8, RemovableSystemStatement(removalNotifications, content, scope, timestamp))
+    ) : super(RemovableSystemMessageElement, RemovableSystemStatement(removalNotifications, content, scope, timestamp))
 
     private val removableStatement: RemovableSystemStatement?
         get() = chatStatement as? RemovableSystemStatement

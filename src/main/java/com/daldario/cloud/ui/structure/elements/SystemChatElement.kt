@@ -6,7 +6,7 @@ import com.daldario.cloud.core.utils.SystemUtil
 
 @Deprecated("Will be removed in future release")
 open class SystemChatElement(
-    type: Int = 4, statement: ChatStatement
+    type: Int = SystemMessageElement, statement: ChatStatement
 ) : LocalChatElement(type, statement), SystemMessageElementModel {
 
     /**
