@@ -23,8 +23,8 @@ interface ChatElementHandler {
     fun injectElement(
         statement: ChatStatement, preInject: (() -> Unit)? = null
     ): ChatElement? {
-        // toElement must produce a ChatElement; a null or other result makes the cast throw.
-        return injectElement(statement.toElement() as ChatElement, preInject)
+        // toElement always produces a ContentChatElement, which is injected like any other element.
+        return injectElement(statement.toElement(), preInject)
     }
 
     fun storeElement(element: ChatElement) {}
