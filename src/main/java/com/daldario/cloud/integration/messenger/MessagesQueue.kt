@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentLinkedQueue
  */
 
 @Deprecated("Will be removed in a future release")
-class MessagesQueue(var messagesExpirationTime: Long = 20 * 1000L /* 20s */) :
+class MessagesQueue(var messagesExpirationTime: Long = OutgoingMessage.ExpirationTime) :
     ConcurrentLinkedQueue<OutgoingMessage>(),
     MessageStorageController<OutgoingMessage> {
     private val queueTag = "MessagesQueue"
