@@ -18,9 +18,9 @@ import com.daldario.cloud.messenger.transport.core.Message
 import com.daldario.cloud.messenger.transport.core.events.Event
 
 fun Message.toStatement(): ChatStatement {
-    val sId = "agent"
+    val agent = "agent"
     val owner = when (this.direction) {
-        Message.Direction.Outbound -> sId // agent
+        Message.Direction.Outbound -> agent // agent
         Message.Direction.Inbound -> "user"
         else -> "system"
     }
@@ -52,7 +52,7 @@ fun Message.toStatement(): ChatStatement {
             // Outbound messages come from the agent and become incoming statements; Inbound
             // messages from the user become outgoing ones; any other direction becomes a system
             // statement.
-            if (owner == sId) {
+            if (owner == agent) {
                 if (messageType == Message.Type.QuickReply) {
                     val quickReplies = quickReplies.map {
                         QuickReplyOption(it.text, it.payload, it.type)

@@ -23,8 +23,8 @@ class ProgressInputStream(private val inputStream: InputStream, private val leng
      * Skipped bytes count as progress too.
      */
     override fun skip(n: Long): Long {
-        return inputStream.skip(n).also { read ->
-            evaluatePercent(read)
+        return inputStream.skip(n).also { skipped ->
+            evaluatePercent(skipped)
         }
     }
 
