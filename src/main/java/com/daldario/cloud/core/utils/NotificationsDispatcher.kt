@@ -57,17 +57,17 @@ class NotificationsDispatcher : DispatchContinuation {
     override fun unregister(notifiable: Notifiable) {
         Log.d("NotificationsDispatcher","Dispatcher: unregister $notifiable")
         val emptyNotifications = mutableListOf<MutableMap.MutableEntry<String, CopyOnWriteArrayList<WeakReference<Notifiable>>>>()
-        notificators.entries.forEach { value ->
-            val subscription = value.value.find {
+        notificators.entries.forEach { entry ->
+            val subscription = entry.value.find {
                 // find matches only the first reference, so a listener registered twice under one
                 // key needs two unregister calls.
                 it.get() == notifiable
             }
 
             subscription?.let {
-                Log.d("removableSystem","Dispatcher:removing notifiable $subscription from ${value.key} notification")
-                value.value.remove(it)
-                emptyNotifications.add(value)
+                Log.d("removableSystem","Dispatcher:removing notifiable $subscription from ${entry.key} notification")
+                entry.value.remove(it)
+                emptyNotifications.add(entry)
             }
         }
 
