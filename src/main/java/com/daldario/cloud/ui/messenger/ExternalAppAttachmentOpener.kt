@@ -36,14 +36,14 @@ class ExternalAppAttachmentOpener(
         return try {
             context.startActivity(intent)
             intent
-        } catch (aex: ActivityNotFoundException) {
+        } catch (notFound: ActivityNotFoundException) {
             // No activity matched the direct launch, so a chooser is tried next. Null means
             // neither one could open the file.
             try {
                 val chooserIntent = Intent.createChooser(intent, null)
                 context.startActivity(chooserIntent)
                 chooserIntent
-            } catch (aaex: ActivityNotFoundException) {
+            } catch (chooserNotFound: ActivityNotFoundException) {
                 Log.e(TAG, "No Activity found to open file")
                 null
             }
