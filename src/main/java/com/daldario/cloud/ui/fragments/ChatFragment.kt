@@ -136,7 +136,7 @@ class ChatFragment : Fragment(), ChatListener {
      */
     override fun messageArrived(chatStatements: List<ChatStatement>) {
         if (view == null) return
-        val older = chatStatements.filter { st -> st !is EventStatement && statements.none { it.sId == st.sId } }
+        val older = chatStatements.filter { statement -> statement !is EventStatement && statements.none { it.sId == statement.sId } }
         if (older.isEmpty()) return
         statements.addAll(0, older)
         adapter.notifyDataSetChanged()
