@@ -2525,12 +2525,12 @@ public class DataAccess {
         }
     }
 
-    public DataResult submitPayment(boolean isSavedCardPayment, String savedCardFingerprint, String savedCardCardNum, String savedCardMonth, String savedCardYear,
-                                    String newCardNumber, String newCardMonth, String newCardYear, String sevenDigitCode, String accountNumber, int prepaidBalance, int prepaidTopupAmount, boolean retryAfterLogin) {
+    public DataResult submitPayment(boolean terminated, String nudgeType, String nudgePlan, String nudgeContract, String paymentType,
+                                    String paymentMethod, String paymentMSISDN, String paymentMSISDNs, String amount, String ccid, int saveCC, int saveBank, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
-        Result webResult = webProvider.requestPaymentSubmitNative(isSavedCardPayment, savedCardFingerprint, savedCardCardNum, savedCardMonth, savedCardYear,
-                newCardNumber, newCardMonth, newCardYear, sevenDigitCode, accountNumber, prepaidBalance, prepaidTopupAmount, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestPaymentSubmitNative(terminated, nudgeType, nudgePlan, nudgeContract, paymentType,
+                paymentMethod, paymentMSISDN, paymentMSISDNs, amount, ccid, saveCC, saveBank, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2542,7 +2542,7 @@ public class DataAccess {
                     if (result.succeeded()) {
                         // The retry resends the full card and amount details after re-login. It
                         // runs only when the first response was parsed as an auth error.
-                        return submitPayment(isSavedCardPayment, savedCardFingerprint, savedCardCardNum, savedCardMonth, savedCardYear, newCardNumber, newCardMonth, newCardYear, sevenDigitCode, accountNumber, prepaidBalance, prepaidTopupAmount, false);
+                        return submitPayment(terminated, nudgeType, nudgePlan, nudgeContract, paymentType, paymentMethod, paymentMSISDN, paymentMSISDNs, amount, ccid, saveCC, saveBank, false);
                     }
                 }
                 triggerAuthenticator(result);
@@ -2747,14 +2747,14 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult submitRecharge(String userId, String msisdn, String paymentSystem, String phone, String otp
-            , String pam, int selectedAmount, boolean allowRetry) {
+    public DataResult submitRecharge(String paymentType, String paymentMethod, String paymentMSISDN, String paymentMSISDNs, String amount
+            , String ccid, int save, boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
 
-        // The retry resends every argument unchanged, including otp and pam. A one-time value that
-        // the first attempt already used goes out again.
-        Result result = webProvider.requestRechargeSubmitNative(userId, msisdn, paymentSystem, phone, otp, pam, selectedAmount
+        // The retry resends every argument unchanged, including the amount and card id, after
+        // re-login.
+        Result result = webProvider.requestRechargeSubmitNative(paymentType, paymentMethod, paymentMSISDN, paymentMSISDNs, amount, ccid, save
         , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
 
         if (result.failed()) {
@@ -2767,7 +2767,7 @@ public class DataAccess {
             if (allowRetry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return submitRecharge(userId, msisdn, paymentSystem, phone, otp, pam, selectedAmount, false);
+                    return submitRecharge(paymentType, paymentMethod, paymentMSISDN, paymentMSISDNs, amount, ccid, save, false);
             }
             triggerAuthenticator(dataResult);
         }
