@@ -2552,14 +2552,14 @@ public class DataAccess {
         }
     }
 
-    public DataResult submitSamsungPay(String paymentAmount, String accountId, String saveEnableAddCardRegistration, String tokenData, String tokenPan,
-                                       String tokenStartDate, String tokenExpiryDate, String additionalBinNumber, String currency, boolean retryAfterLogin){
+    public DataResult submitSamsungPay(String nudgeType, String nudgePlan, String nudgeContract, String paymentType, String paymentMSISDN,
+                                       String paymentMSISDNs, String amount, String samsungServiceId, String samsungToken, boolean retryAfterLogin){
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
-        // Amount and currency go out as strings exactly as given; nothing is validated or
+        // The amount and token go out as strings exactly as given; nothing is validated or
         // converted here.
-        Result webResult = webProvider.requestSamsungPaySubmitNative(paymentAmount,accountId,saveEnableAddCardRegistration,tokenData, tokenPan, tokenStartDate,
-                tokenExpiryDate, additionalBinNumber, currency, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestSamsungPaySubmitNative(nudgeType,nudgePlan,nudgeContract,paymentType, paymentMSISDN, paymentMSISDNs,
+                amount, samsungServiceId, samsungToken, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2571,7 +2571,7 @@ public class DataAccess {
                     if (result.succeeded()) {
                         // Same single retry as the other calls, repeating the token payment with
                         // identical arguments.
-                        return submitSamsungPay(paymentAmount, accountId, saveEnableAddCardRegistration, tokenData, tokenPan, tokenStartDate, tokenExpiryDate, additionalBinNumber, currency, false);
+                        return submitSamsungPay(nudgeType, nudgePlan, nudgeContract, paymentType, paymentMSISDN, paymentMSISDNs, amount, samsungServiceId, samsungToken, false);
                     }
                 }
                 triggerAuthenticator(result);
@@ -2587,13 +2587,13 @@ public class DataAccess {
      * Typical signed call. Web-level failures return at once with a translated code and never
      * reach the auth check. Only a parsed auth error triggers one re-login and one retry.
      */
-    public DataResult getPaymentStatus(String userId, String paymentId, String paymentType, HashMap<String, String> payload, boolean allowRetry) {
+    public DataResult getPaymentStatus(String nudgeType, String nudgePlan, String nudgeContract, HashMap<String, String> payload, boolean allowRetry) {
 
         // The signature is computed before the request is built, so the timestamp sent is the one
         // that was signed.
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
 
-        Result result = webProvider.requestPaymentStatusNative(userId, paymentId, paymentType, payload
+        Result result = webProvider.requestPaymentStatusNative(nudgeType, nudgePlan, nudgeContract, payload
                 , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
         );
 
@@ -2612,7 +2612,7 @@ public class DataAccess {
                 dataResult = autoLoginNative(false);
                 // The retry builds a fresh DeviceSignature, so it signs with whatever token the
                 // login left in preferences.
-                if (dataResult.succeeded()) return getPaymentStatus(userId, paymentId, paymentType, payload, false);
+                if (dataResult.succeeded()) return getPaymentStatus(nudgeType, nudgePlan, nudgeContract, payload, false);
             }
             // Reached when no retry was allowed or the login failed. After a failed login,
             // dataResult holds the login's result, not the original auth error. If the retry
@@ -2627,11 +2627,11 @@ public class DataAccess {
     /**
      * Same flow as the overload above, without a payment type.
      */
-    public DataResult getPaymentStatus(String userId, String paymentId, HashMap<String, String> payload, boolean allowRetry) {
+    public DataResult getPaymentStatus(String apc, String aprice, HashMap<String, String> payload, boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
 
-        Result result = webProvider.requestPaymentStatusNative(userId, paymentId, payload
+        Result result = webProvider.requestPaymentStatusNative(apc, aprice, payload
                 , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
         );
 
@@ -2644,7 +2644,7 @@ public class DataAccess {
         if (dataResult.isAuthError()) {
             if (allowRetry) {
                 dataResult = autoLoginNative(false);
-                if (dataResult.succeeded()) return getPaymentStatus(userId, paymentId, payload, false);
+                if (dataResult.succeeded()) return getPaymentStatus(apc, aprice, payload, false);
             }
             triggerAuthenticator(dataResult);
         }
