@@ -2851,16 +2851,16 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult submitPaymentWithBenefitPay(boolean cancelBillPayment, String userId, String msisdn
-            , String consumerBillPayment, String consumerFinance
-            , String paymentMode, String payerId, String payerEmail, String payerMobile
+    public DataResult submitPaymentWithBenefitPay(boolean terminated, String nudgeType, String nudgePlan
+            , String nudgeContract, String paymentType
+            , String paymentMethod, String paymentMSISDN, String paymentMSISDNs, String amount
             , boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        // cancelBillPayment comes first in the argument list here as well. The literals after
-        // payerMobile are sent as they stand on every call.
-        Result result = webProvider.requestPaymentSubmitNative(cancelBillPayment, userId, msisdn, consumerBillPayment
-                , consumerFinance, paymentMode, payerId, payerEmail, payerMobile, null, 0, 0
+        // terminated comes first in the argument list here as well. The literals after
+        // amount are sent as they stand on every call.
+        Result result = webProvider.requestPaymentSubmitNative(terminated, nudgeType, nudgePlan, nudgeContract
+                , paymentType, paymentMethod, paymentMSISDN, paymentMSISDNs, amount, null, 0, 0
                 , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
 
         if (result.failed()) {
@@ -2875,9 +2875,9 @@ public class DataAccess {
             if (allowRetry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return submitPaymentWithBenefitPay(cancelBillPayment, userId, msisdn
-                            , consumerBillPayment, consumerFinance
-                            , paymentMode, payerId, payerEmail, payerMobile, false);
+                    return submitPaymentWithBenefitPay(terminated, nudgeType, nudgePlan
+                            , nudgeContract, paymentType
+                            , paymentMethod, paymentMSISDN, paymentMSISDNs, amount, false);
             }
             triggerAuthenticator(dataResult);
         }
@@ -2885,13 +2885,13 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult submitRechargeWithBenefitPay(String userId, String msisdn
-            , String paymentMode, String payerId, String payerEmail
+    public DataResult submitRechargeWithBenefitPay(String paymentType, String paymentMethod
+            , String paymentMSISDN, String paymentMSISDNs, String amount
             , boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestRechargeSubmitNative(userId, msisdn, paymentMode
-                , payerId, payerEmail, null, 0, getCurrentProfile().getUsername()
+        Result result = webProvider.requestRechargeSubmitNative(paymentType, paymentMethod, paymentMSISDN
+                , paymentMSISDNs, amount, null, 0, getCurrentProfile().getUsername()
                 , deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
 
         if (result.failed()) {
@@ -2904,8 +2904,8 @@ public class DataAccess {
             if (allowRetry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return submitRechargeWithBenefitPay(userId, msisdn
-                            , paymentMode, payerId, payerEmail, false);
+                    return submitRechargeWithBenefitPay(paymentType, paymentMethod
+                            , paymentMSISDN, paymentMSISDNs, amount, false);
             }
             triggerAuthenticator(dataResult);
         }
