@@ -3871,17 +3871,17 @@ public class DataAccess {
     }
 
     /**
-     * Unsigned and never retried after auto-login. The provider takes totalAmount before transId,
-     * the reverse of this method's order, and gets an empty string in the slot after the customer
-     * name.
+     * Unsigned and never retried after auto-login. The provider takes benefitPayFailed before
+     * paymentMethod, the reverse of this method's order, and gets an empty string in the slot after
+     * the customer name.
      */
-    public DataResult confirmEkycOrderWithBenefitPayNative(String csid, String msisdn, String transId, int totalAmount, SimDeliveryMethod simDeliveryMethod, String firstN, String lastN, String email, String mobile, String voucherCode, String city, String address){
+    public DataResult confirmEkycOrderWithBenefitPayNative(String sessionId, String transactionId, String paymentMethod, int benefitPayFailed, SimDeliveryMethod simDeliveryMethod, String building, String road, String block, String city, String description, String contactNumber, String email){
         // A null simDeliveryMethod is sent as a null name instead of being dereferenced.
-        Result webResult = this.webProvider.requestConfirmEkycOrderWithBenefitPayNative(csid, msisdn, totalAmount, transId,
+        Result webResult = this.webProvider.requestConfirmEkycOrderWithBenefitPayNative(sessionId, transactionId, benefitPayFailed, paymentMethod,
                 simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
                 getCurrentProfile().getCustomerName(),
                 "",
-                firstN, lastN, email, mobile, city, address, voucherCode);
+                building, road, block, city, contactNumber, email, description);
         if (webResult.failed()) {
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -3995,13 +3995,13 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult confirmEoaOrderWithBenefitPayNative(String orderId, String csid, int amount, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String reference, String operation, boolean autoLogin) {
+    public DataResult confirmEoaOrderWithBenefitPayNative(String sessionId, String transactionId, int benefitPayFailed, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String contactNumber, String email, boolean autoLogin) {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
         // The payment type is fixed to "benefit_pay" here, whatever flow started the order.
-        Result webResult = this.webProvider.requestConfirmEoaOrderWithBenefitPayNative(orderId, csid, amount, "benefit_pay", simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
+        Result webResult = this.webProvider.requestConfirmEoaOrderWithBenefitPayNative(sessionId, transactionId, benefitPayFailed, "benefit_pay", simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
                 getCurrentProfile().getCustomerName(),
-                reference,
-                operation, deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
+                contactNumber,
+                email, deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
                 getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()) {
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4011,7 +4011,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return confirmEoaOrderWithBenefitPayNative(orderId, csid, amount, simDeliveryMethod, deliveryAddress, reference, operation, false);
+                return confirmEoaOrderWithBenefitPayNative(sessionId, transactionId, benefitPayFailed, simDeliveryMethod, deliveryAddress, contactNumber, email, false);
             }
         }
         return dataResult;

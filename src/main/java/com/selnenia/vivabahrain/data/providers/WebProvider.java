@@ -2278,9 +2278,9 @@ public class WebProvider extends WebProviderBase {
 
     public Result requestConfirmEoaOrderWithBenefitPayNative(String sessionId, String transactionId, int failed, String paymentMethod,
                                                              String deliveryMethod,
-                                                             String paymentPlan,
+                                                             String fullName,
                                                              String phoneNumber, String email,
-                                                             String key, String address,
+                                                             String description, String deliveryAddressId,
                                                              String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
@@ -2288,7 +2288,7 @@ public class WebProvider extends WebProviderBase {
 
         String payload = "sessionid=" + sessionId + "&transaction_id=" + transactionId
                 + "&paymentmethod=" + paymentMethod + "&deliverymethod=" + deliveryMethod +
-                "&fullname=" + Environment.urlEncodeWithUTF8(paymentPlan) +
+                "&fullname=" + Environment.urlEncodeWithUTF8(fullName) +
                 "&contactnumber=" + Environment.urlEncodeWithUTF8(phoneNumber) + "&email=" + email;
 
         if(failed == 1) {
@@ -2296,8 +2296,8 @@ public class WebProvider extends WebProviderBase {
         }
 
 
-        payload += address != null ? "&deliveryaddressid=" + address : "";
-        payload += key != null ? "&description=" + Environment.urlEncodeWithUTF8(key) : "";
+        payload += deliveryAddressId != null ? "&deliveryaddressid=" + deliveryAddressId : "";
+        payload += description != null ? "&description=" + Environment.urlEncodeWithUTF8(description) : "";
 
         if(paymentMethod.equalsIgnoreCase("benefit_pay")) {
             payload += "&benefitpaymerchantid=YOUR_BENEFIT_PAY_MERCHANT_ID";
@@ -2309,7 +2309,7 @@ public class WebProvider extends WebProviderBase {
     public Result requestConfirmEkycOrderWithBenefitPayNative(String sessionId, String transactionId,
                                                               int failed, String paymentMethod,
                                                               String deliveryMethod,
-                                                              String paymentPlan,
+                                                              String fullName,
                                                               String buildingNo, String floorNo,
                                                               String road, String blockNo, String area,
                                                               String phoneNumber, String email,
@@ -2320,7 +2320,7 @@ public class WebProvider extends WebProviderBase {
 
         String payload = "sessionid=" + sessionId + "&transaction_id=" + transactionId + "&paymentmethod=" +
                 paymentMethod + "&deliverymethod=" + deliveryMethod +
-                "&fullname=" + Environment.urlEncodeWithUTF8(paymentPlan) +
+                "&fullname=" + Environment.urlEncodeWithUTF8(fullName) +
                 "&contactnumber=" + Environment.urlEncodeWithUTF8(phoneNumber) + "&email=" + email;
 
         if(failed == 1) {
