@@ -3944,10 +3944,10 @@ public class DataAccess {
      * paymentType must be non-null because it is compared case-insensitively below.
      * simDeliveryMethod and deliveryAddress may be null and are sent as null fields.
      */
-    public DataResult payEoaOrderNative(String orderId, String paymentType, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String csid, String msisdn, boolean autoLogin) {
+    public DataResult payEoaOrderNative(String orderId, String paymentType, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String contactNumber, String email, boolean autoLogin) {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
         Result webResult = this.webProvider.requestEkycOrderPayNative(orderId, paymentType, simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
-                null, getCurrentProfile().getCustomerName(), csid, msisdn, deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
+                null, getCurrentProfile().getCustomerName(), contactNumber, email, deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
                 getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()) {
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -3962,7 +3962,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return payEoaOrderNative(orderId, paymentType, simDeliveryMethod, deliveryAddress, csid, msisdn, false);
+                return payEoaOrderNative(orderId, paymentType, simDeliveryMethod, deliveryAddress, contactNumber, email, false);
             }
         }
         return dataResult;
@@ -3973,11 +3973,11 @@ public class DataAccess {
      * operation.
      */
     public DataResult samsungPayEoaOrderNative(SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress,
-                                               String reference, String operation, String paymentData, boolean autoLogin) {
+                                               String contactNumber, String email, String paymentData, boolean autoLogin) {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
         Result webResult = this.webProvider.requestEkycOrderSamsungPayNative(simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
                 null, getCurrentProfile().getCustomerName(),
-                reference, operation,
+                contactNumber, email,
                 deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
                 paymentData, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
@@ -3989,7 +3989,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return samsungPayEoaOrderNative(simDeliveryMethod, deliveryAddress, reference, operation, paymentData, false);
+                return samsungPayEoaOrderNative(simDeliveryMethod, deliveryAddress, contactNumber, email, paymentData, false);
             }
         }
         return dataResult;

@@ -2143,26 +2143,26 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycOrderPayNative(String sessionId, String paymentMethod, String deliveryMethod, String simType, String paymentPlan, String DOB, String nationality, String civilID,
-                                            String expDate, String streetRoshan, String blockno, String quarter, String apartmentNumber, String area,
+    public Result requestEkycOrderPayNative(String sessionId, String paymentMethod, String deliveryMethod, String simType, String fullName, String DOB, String nationality, String civilID,
+                                            String expDate, String buildingNumber, String floorNumber, String roadNumber, String blockNumber, String area,
                                             String phoneNumber, String email, String address,
-                                            String token, String deviceId) {
+                                            String salaryRange, String selectedNumber) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
 
         String payload = "sessionid=" + sessionId + "&paymentmethod=" + paymentMethod + "&deliverymethod=" + deliveryMethod +
-                "&fullname=" + Environment.urlEncodeWithUTF8(paymentPlan) + "&birthdate=" + DOB +
+                "&fullname=" + Environment.urlEncodeWithUTF8(fullName) + "&birthdate=" + DOB +
                 "&nationality=" + nationality + "&idnumber=" + civilID + "&expirydate=" + expDate +
                 "&contactnumber=" + Environment.urlEncodeWithUTF8(phoneNumber) + "&email=" + email;
 
         if (simType != null) {
             payload += "&simtype=" + simType;
         }
-        payload += streetRoshan != null ? "&buildingnumber=" + Environment.urlEncodeWithUTF8(streetRoshan) : "";
-        payload += blockno != null ? "&floornumber=" + Environment.urlEncodeWithUTF8(blockno) : "";
-        payload += quarter != null ? "&roadnumber=" + Environment.urlEncodeWithUTF8(quarter) : "";
-        payload += apartmentNumber != null ? "&blocknumber=" + Environment.urlEncodeWithUTF8(apartmentNumber) : "";
+        payload += buildingNumber != null ? "&buildingnumber=" + Environment.urlEncodeWithUTF8(buildingNumber) : "";
+        payload += floorNumber != null ? "&floornumber=" + Environment.urlEncodeWithUTF8(floorNumber) : "";
+        payload += roadNumber != null ? "&roadnumber=" + Environment.urlEncodeWithUTF8(roadNumber) : "";
+        payload += blockNumber != null ? "&blocknumber=" + Environment.urlEncodeWithUTF8(blockNumber) : "";
         payload += area != null ? "&city=" + Environment.urlEncodeWithUTF8(area) : "";
         payload += address != null ? "&description=" + Environment.urlEncodeWithUTF8(address) : "";
 
@@ -2173,11 +2173,11 @@ public class WebProvider extends WebProviderBase {
     }
 
     public Result requestEkycOrderSamsungPayNative(String sessionId, String deliveryMethod,
-                                                   String simType, String paymentPlan,
+                                                   String simType, String fullName,
                                                    String DOB, String nationality,
                                                    String civilID, String expDate,
-                                                   String streetRoshan, String blockno,
-                                                   String quarter, String apartmentNumber,
+                                                   String buildingNumber, String floorNumber,
+                                                   String roadNumber, String blockNumber,
                                                    String area, String phoneNumber,
                                                    String email, String address, String token) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
@@ -2185,17 +2185,17 @@ public class WebProvider extends WebProviderBase {
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
 
         String payload = "sessionid=" + sessionId + "&paymentmethod=samsung_pay&deliverymethod=" + deliveryMethod +
-                "&fullname=" + Environment.urlEncodeWithUTF8(paymentPlan) + "&birthdate=" + DOB +
+                "&fullname=" + Environment.urlEncodeWithUTF8(fullName) + "&birthdate=" + DOB +
                 "&nationality=" + nationality + "&idnumber=" + civilID + "&expirydate=" + expDate +
                 "&contactnumber=" + Environment.urlEncodeWithUTF8(phoneNumber) + "&token=" + token + "&samsung_pay_service_id=" + "YOUR_SAMSUNG_PAY_SERVICE_ID" + "&email=" + email;
 
         if (simType != null) {
             payload += "&simtype=" + simType;
         }
-        payload += streetRoshan != null ? "&buildingnumber=" + Environment.urlEncodeWithUTF8(streetRoshan) : "";
-        payload += blockno != null ? "&floornumber=" + Environment.urlEncodeWithUTF8(blockno) : "";
-        payload += quarter != null ? "&roadnumber=" + Environment.urlEncodeWithUTF8(quarter) : "";
-        payload += apartmentNumber != null ? "&blocknumber=" + Environment.urlEncodeWithUTF8(apartmentNumber) : "";
+        payload += buildingNumber != null ? "&buildingnumber=" + Environment.urlEncodeWithUTF8(buildingNumber) : "";
+        payload += floorNumber != null ? "&floornumber=" + Environment.urlEncodeWithUTF8(floorNumber) : "";
+        payload += roadNumber != null ? "&roadnumber=" + Environment.urlEncodeWithUTF8(roadNumber) : "";
+        payload += blockNumber != null ? "&blocknumber=" + Environment.urlEncodeWithUTF8(blockNumber) : "";
         payload += area != null ? "&city=" + Environment.urlEncodeWithUTF8(area) : "";
         payload += address != null ? "&description=" + Environment.urlEncodeWithUTF8(address) : "";
 
@@ -2204,9 +2204,9 @@ public class WebProvider extends WebProviderBase {
 
 
     public Result requestEkycOrderPayNative(String sessionId, String paymentMethod, String deliveryMethod,
-                                            String simType, String streetRoshan, String blockno, String quarter,
-                                            String apartmentNumber, String area,
-                                            String phoneNumber, String email, String address, String token, String deviceId) {
+                                            String simType, String buildingNumber, String floorNumber, String roadNumber,
+                                            String blockNumber, String area,
+                                            String phoneNumber, String email, String address, String token, String selectedNumber) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
@@ -2217,10 +2217,10 @@ public class WebProvider extends WebProviderBase {
         if (simType != null) {
             payload += "&simtype=" + simType;
         }
-        payload += streetRoshan != null ? "&buildingnumber=" + Environment.urlEncodeWithUTF8(streetRoshan) : "";
-        payload += blockno != null ? "&floornumber=" + Environment.urlEncodeWithUTF8(blockno) : "";
-        payload += quarter != null ? "&roadnumber=" + Environment.urlEncodeWithUTF8(quarter) : "";
-        payload += apartmentNumber != null ? "&blocknumber=" + Environment.urlEncodeWithUTF8(apartmentNumber) : "";
+        payload += buildingNumber != null ? "&buildingnumber=" + Environment.urlEncodeWithUTF8(buildingNumber) : "";
+        payload += floorNumber != null ? "&floornumber=" + Environment.urlEncodeWithUTF8(floorNumber) : "";
+        payload += roadNumber != null ? "&roadnumber=" + Environment.urlEncodeWithUTF8(roadNumber) : "";
+        payload += blockNumber != null ? "&blocknumber=" + Environment.urlEncodeWithUTF8(blockNumber) : "";
         payload += area != null ? "&city=" + Environment.urlEncodeWithUTF8(area) : "";
         payload += address != null ? "&description=" + Environment.urlEncodeWithUTF8(address) : "";
 
@@ -2228,23 +2228,23 @@ public class WebProvider extends WebProviderBase {
     }
 
     public Result requestEkycOrderPayNative(String sessionId, String paymentMethod, String deliveryMethod,
-                                            String simType, String paymentPlan,
+                                            String simType, String fullName,
                                             String phoneNumber, String email,
-                                            String key, String address, String authMsisdn, String deviceId, long timestamp, String signature) {
+                                            String description, String deliveryAddressId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
 
         String payload = "sessionid=" + sessionId + "&paymentmethod=" + paymentMethod + "&deliverymethod=" + deliveryMethod +
-                "&fullname=" + Environment.urlEncodeWithUTF8(paymentPlan) +
+                "&fullname=" + Environment.urlEncodeWithUTF8(fullName) +
                 "&contactnumber=" + Environment.urlEncodeWithUTF8(phoneNumber) + "&email=" + email;
 
         if (simType != null) {
             payload += "&simtype=" + simType;
         }
 
-        payload += address != null ? "&deliveryaddressid=" + address : "";
-        payload += key != null ? "&description=" + Environment.urlEncodeWithUTF8(key) : "";
+        payload += deliveryAddressId != null ? "&deliveryaddressid=" + deliveryAddressId : "";
+        payload += description != null ? "&description=" + Environment.urlEncodeWithUTF8(description) : "";
 
         if(paymentMethod.equalsIgnoreCase("benefit_pay")) {
             payload += "&benefitpaymerchantid=YOUR_BENEFIT_PAY_MERCHANT_ID";
@@ -2254,24 +2254,24 @@ public class WebProvider extends WebProviderBase {
     }
 
     public Result requestEkycOrderSamsungPayNative(String deliveryMethod,
-                                                   String simType, String paymentPlan,
+                                                   String simType, String fullName,
                                                    String phoneNumber, String email,
-                                                   String key, String address, String samsungToken, String authMsisdn,
+                                                   String description, String deliveryAddressId, String samsungToken, String authMsisdn,
                                                    String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/orderpay";
 
         deliveryMethod = deliveryMethod == null ? "normal" : deliveryMethod;
 
         String payload = "sessionid=&paymentmethod=samsung_pay&deliverymethod=" + deliveryMethod +
-                "&fullname=" + Environment.urlEncodeWithUTF8(paymentPlan) +
+                "&fullname=" + Environment.urlEncodeWithUTF8(fullName) +
                 "&contactnumber=" + Environment.urlEncodeWithUTF8(phoneNumber) + "&token=" + samsungToken + "&samsung_pay_service_id=" + "YOUR_SAMSUNG_PAY_SERVICE_ID" + "&email=" + email;
 
         if (simType != null) {
             payload += "&simtype=" + simType;
         }
 
-        payload += address != null ? "&deliveryaddressid=" + address : "";
-        payload += key != null ? "&description=" + Environment.urlEncodeWithUTF8(key) : "";
+        payload += deliveryAddressId != null ? "&deliveryaddressid=" + deliveryAddressId : "";
+        payload += description != null ? "&description=" + Environment.urlEncodeWithUTF8(description) : "";
 
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
