@@ -3454,7 +3454,7 @@ public class DataAccess {
     }
 
 
-    public DataResult getEkyc3DevicesNative(String location, String filter, String query, boolean retry) {
+    public DataResult getEkyc3DevicesNative(String sessionId, String filter, String query, boolean retry) {
         Result result;
 
         // A logged-in user gets a signed request with username and device signature. A guest gets
@@ -3464,17 +3464,17 @@ public class DataAccess {
             // A non-empty query selects the search request and the filter is not sent. The filter
             // is still passed to the parser in both cases.
             if (query != null && !query.isEmpty()) {
-                result = webProvider.requestEkyc3DevicesSearchNative(location, query,
+                result = webProvider.requestEkyc3DevicesSearchNative(sessionId, query,
                         getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
             } else {
-                result = webProvider.requestEkyc3DevicesNative(location, filter,
+                result = webProvider.requestEkyc3DevicesNative(sessionId, filter,
                         getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
             }
         } else {
             if (query != null && !query.isEmpty()) {
-                result = webProvider.requestEkyc3DevicesSearchNative(location, query);
+                result = webProvider.requestEkyc3DevicesSearchNative(sessionId, query);
             } else {
-                result = webProvider.requestEkyc3DevicesNative(location, filter);
+                result = webProvider.requestEkyc3DevicesNative(sessionId, filter);
             }
         }
 
@@ -3487,7 +3487,7 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = getEkyc3DevicesNative(location, filter, query, false);
+                    dataResult = getEkyc3DevicesNative(sessionId, filter, query, false);
                 }
             }
             return dataResult;
@@ -3495,14 +3495,14 @@ public class DataAccess {
     }
 
 
-    public DataResult getEkyc3DeviceNative(String location, String deviceId, boolean retry) {
+    public DataResult getEkyc3DeviceNative(String sessionId, String deviceId, boolean retry) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3DeviceNative(location, deviceId,
+            result = webProvider.requestEkyc3DeviceNative(sessionId, deviceId,
                     getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3DeviceNative(location, deviceId);
+            result = webProvider.requestEkyc3DeviceNative(sessionId, deviceId);
         }
 
         if (result.failed()){
@@ -3512,23 +3512,23 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = getEkyc3DeviceNative(location, deviceId, false);
+                    dataResult = getEkyc3DeviceNative(sessionId, deviceId, false);
                 }
             }
             return dataResult;
         }
     }
 
-    public DataResult getEkyc3DeviceRecommendedPlanNative(String location, String salary, String deviceId, String selectedStorage, String
-            selectedColor, String selectedCareType, HashMap<String, DeviceColor> colorsMap, boolean retry) {
+    public DataResult getEkyc3DeviceRecommendedPlanNative(String sessionId, String productId, String contractPartCode, String monthly, String
+            storage, String color, HashMap<String, DeviceColor> colorsMap, boolean retry) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3DeviceRecommendedPlanNative(location, salary, deviceId, selectedStorage,
-                    selectedColor, selectedCareType,colorsMap, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            result = webProvider.requestEkyc3DeviceRecommendedPlanNative(sessionId, productId, contractPartCode, monthly,
+                    storage, color,colorsMap, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3DeviceRecommendedPlanNative(location, salary, deviceId, selectedStorage,
-                    selectedColor, selectedCareType,colorsMap);
+            result = webProvider.requestEkyc3DeviceRecommendedPlanNative(sessionId, productId, contractPartCode, monthly,
+                    storage, color,colorsMap);
         }
 
         if (result.failed()) {
@@ -3538,23 +3538,23 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = getEkyc3DeviceRecommendedPlanNative(location, salary, deviceId, selectedStorage, selectedColor, selectedCareType, colorsMap, false);
+                    dataResult = getEkyc3DeviceRecommendedPlanNative(sessionId, productId, contractPartCode, monthly, storage, color, colorsMap, false);
                 }
             }
             return dataResult;
         }
     }
 
-    public DataResult getEkyc3PlansNative(String location, String salary, String deviceId, String selectedStorage, String
-            selectedColor, String careType, HashMap<String, DeviceColor> deviceColorMap, boolean retry) {
+    public DataResult getEkyc3PlansNative(String sessionId, String productId, String monthly, String contractPartCode, String
+            storage, String color, HashMap<String, DeviceColor> deviceColorMap, boolean retry) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3PlansNative(location, salary, deviceId, selectedStorage,
-                    selectedColor, careType, deviceColorMap, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            result = webProvider.requestEkyc3PlansNative(sessionId, productId, monthly, contractPartCode,
+                    storage, color, deviceColorMap, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3PlansNative(location, salary, deviceId, selectedStorage,
-                    selectedColor, careType,deviceColorMap);
+            result = webProvider.requestEkyc3PlansNative(sessionId, productId, monthly, contractPartCode,
+                    storage, color,deviceColorMap);
         }
 
         if (result.failed()) {
@@ -3565,7 +3565,7 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = getEkyc3PlansNative(location, salary, deviceId, selectedStorage, selectedColor, careType, deviceColorMap, false);
+                    dataResult = getEkyc3PlansNative(sessionId, productId, monthly, contractPartCode, storage, color, deviceColorMap, false);
                 }
             }
             return dataResult;
@@ -3574,23 +3574,23 @@ public class DataAccess {
 
 
     /**
-     * The guest request omits both sumsub and the signature fields. Only the logged-in request
-     * sends sumsub.
+     * The guest request omits both override and the signature fields. Only the logged-in request
+     * sends override.
      */
-    public DataResult addToEkyc3CartNative(String location, String salary,String deviceId, String selectedStorage,
-                                                     String selectedColor, String careType, String planId,
-                                           String deviceType, HashMap<String, DeviceColor> deviceColorMap,
-                                                     String deliveryMethod, String salaryRange, String number,
-                                                     int quantity, boolean sumsub, boolean retry) {
+    public DataResult addToEkyc3CartNative(String sessionId, String productId,String planId, String monthly,
+                                                     String upfront, String contractPartCode, String storage,
+                                           String color, HashMap<String, DeviceColor> deviceColorMap,
+                                                     String planPartCode, String number, String simType,
+                                                     int carrierActivation, boolean override, boolean retry) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3AddToCartNative(location,salary,deviceId,selectedStorage,selectedColor,
-                    careType,planId,deviceType,deviceColorMap,deliveryMethod,salaryRange,number,quantity, sumsub,
+            result = webProvider.requestEkyc3AddToCartNative(sessionId,productId,planId,monthly,upfront,
+                    contractPartCode,storage,color,deviceColorMap,planPartCode,number,simType,carrierActivation, override,
                     getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3AddToCartNative(location,salary,deviceId,selectedStorage,selectedColor,
-                    careType,planId,deviceType,deviceColorMap,deliveryMethod,salaryRange,number,quantity);
+            result = webProvider.requestEkyc3AddToCartNative(sessionId,productId,planId,monthly,upfront,
+                    contractPartCode,storage,color,deviceColorMap,planPartCode,number,simType,carrierActivation);
         }
 
         if (result.failed()) {
@@ -3602,8 +3602,8 @@ public class DataAccess {
                 if (dataResult.succeeded()) {
                     // The retry repeats the call with all the same cart arguments and retry off,
                     // so it happens at most once.
-                    dataResult = addToEkyc3CartNative(location,salary,deviceId,selectedStorage,selectedColor,
-                            careType,planId,deviceType,deviceColorMap,deliveryMethod,salaryRange,number,quantity, sumsub,  false);
+                    dataResult = addToEkyc3CartNative(sessionId,productId,planId,monthly,upfront,
+                            contractPartCode,storage,color,deviceColorMap,planPartCode,number,simType,carrierActivation, override,  false);
                 }
             }
             return dataResult;
@@ -3612,16 +3612,16 @@ public class DataAccess {
 
 
     /**
-     * The device id is the cart key. The same value is sent whether or not the user is logged in.
+     * The session id is the cart key. The same value is sent whether or not the user is logged in.
      */
-    public DataResult clearEkyc3CartNative(String deviceId, boolean retry) {
+    public DataResult clearEkyc3CartNative(String sessionId, boolean retry) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3ClearCartNative(deviceId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
+            result = webProvider.requestEkyc3ClearCartNative(sessionId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
                     deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3ClearCartNative(deviceId);
+            result = webProvider.requestEkyc3ClearCartNative(sessionId);
         }
 
         if (result.failed()) {
@@ -3631,7 +3631,7 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = clearEkyc3CartNative(deviceId, false);
+                    dataResult = clearEkyc3CartNative(sessionId, false);
                 }
             }
             return dataResult;
@@ -3639,14 +3639,14 @@ public class DataAccess {
     }
 
 
-    public DataResult getEkyc3CartNative(String location, String deviceId, boolean retry) {
+    public DataResult getEkyc3CartNative(String sessionId, String deliveryMethod, boolean retry) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3CartNative(location,deviceId,getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
+            result = webProvider.requestEkyc3CartNative(sessionId,deliveryMethod,getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
                     deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3CartNative(location, deviceId);
+            result = webProvider.requestEkyc3CartNative(sessionId, deliveryMethod);
         }
 
         if (result.failed()) {
@@ -3656,7 +3656,7 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = getEkyc3CartNative(location, deviceId, false);
+                    dataResult = getEkyc3CartNative(sessionId, deliveryMethod, false);
                 }
             }
             return dataResult;
@@ -3664,14 +3664,14 @@ public class DataAccess {
     }
 
 
-    public DataResult getEkyc3OrderSummaryNative(String location, String orderId, boolean retry) {
+    public DataResult getEkyc3OrderSummaryNative(String sessionId, String deliveryMethod, boolean retry) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycOrderSummaryNative(location,orderId,getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
+            result = webProvider.requestEkycOrderSummaryNative(sessionId,deliveryMethod,getCurrentProfile().getUsername(), deviceSignature.deviceUUID,
                     deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkycOrderSummaryNative(location, orderId);
+            result = webProvider.requestEkycOrderSummaryNative(sessionId, deliveryMethod);
         }
 
         if (result.failed()) {
@@ -3681,7 +3681,7 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = getEkyc3OrderSummaryNative(location, orderId, false);
+                    dataResult = getEkyc3OrderSummaryNative(sessionId, deliveryMethod, false);
                 }
             }
             return dataResult;
@@ -3699,12 +3699,12 @@ public class DataAccess {
      * Clears the saved order in every case. The cart is cleared only when clearCart is set and an
      * identifier is given.
      */
-    public void resetEkyc3DeviceOrderSession(String location, boolean clearCart){
+    public void resetEkyc3DeviceOrderSession(String sessionId, boolean clearCart){
         setPreference(PreferencesProvider.PreferenceType.KYC3_DEVICE_ORDER, null);
-        if (location != null && clearCart) {
+        if (sessionId != null && clearCart) {
             // The first argument is forwarded as the cart identifier. The call is a blocking
             // network request and its result is ignored.
-            clearEkyc3CartNative(location, true);
+            clearEkyc3CartNative(sessionId, true);
         }
     }
 
@@ -3853,14 +3853,14 @@ public class DataAccess {
      * Unlike the other ekyc3 reads, there is no retry when the token has expired. An expired
      * result is returned as is.
      */
-    public DataResult getEkyc3DeliveryMethodsNative(String location, String salaryRange) {
+    public DataResult getEkyc3DeliveryMethodsNative(String sessionId, String simType) {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3DeliveryMethodsNative(location, salaryRange,
+            result = webProvider.requestEkyc3DeliveryMethodsNative(sessionId, simType,
                     getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3DeliveryMethodsNative(location, salaryRange);
+            result = webProvider.requestEkyc3DeliveryMethodsNative(sessionId, simType);
         }
 
         if (result.failed()){

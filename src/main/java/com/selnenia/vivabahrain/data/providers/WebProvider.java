@@ -1046,8 +1046,8 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3DeviceRecommendedPlanNative(String sessionId, String productId, String contractMonths, String monthly, String storage, String color, HashMap<String, DeviceColor> optionalColor) {
-        String url = "https://shop.operator.example/selfcareapi/recommendedplan?sessionid=" + sessionId + "&productid=" + productId + "&contractpartcode=" + contractMonths + "&monthly=" + monthly;
+    public Result requestEkyc3DeviceRecommendedPlanNative(String sessionId, String productId, String contractPartCode, String monthly, String storage, String color, HashMap<String, DeviceColor> optionalColor) {
+        String url = "https://shop.operator.example/selfcareapi/recommendedplan?sessionid=" + sessionId + "&productid=" + productId + "&contractpartcode=" + contractPartCode + "&monthly=" + monthly;
         if (storage != null) {
             url += "&storage=" + storage;
         }
@@ -1067,8 +1067,8 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3DeviceRecommendedPlanNative(String sessionId, String productId, String contractMonths, String monthly, String storage, String color, HashMap<String, DeviceColor> optionalColor, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/recommendedplan?sessionid=" + sessionId + "&productid=" + productId + "&contractpartcode=" + contractMonths + "&monthly=" + monthly;
+    public Result requestEkyc3DeviceRecommendedPlanNative(String sessionId, String productId, String contractPartCode, String monthly, String storage, String color, HashMap<String, DeviceColor> optionalColor, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/recommendedplan?sessionid=" + sessionId + "&productid=" + productId + "&contractpartcode=" + contractPartCode + "&monthly=" + monthly;
         if (storage != null) {
             url += "&storage=" + storage;
         }
@@ -1088,8 +1088,8 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc3PlansNative(String sessionId, String productId, String monthly, String contractMonths, String storage, String color, HashMap<String, DeviceColor> optionalColor) {
-        String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId + "&productid=" + productId + "&monthly=" + monthly + "&contractpartcode=" + contractMonths;
+    public Result requestEkyc3PlansNative(String sessionId, String productId, String monthly, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor) {
+        String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId + "&productid=" + productId + "&monthly=" + monthly + "&contractpartcode=" + contractPartCode;
         if (storage != null) {
             url += "&storage=" + storage;
         }
@@ -1109,8 +1109,8 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3PlansNative(String sessionId, String productId, String monthly, String contractMonths, String storage, String color, HashMap<String, DeviceColor> optionalColor, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId + "&productid=" + productId + "&monthly=" + monthly + "&contractpartcode=" + contractMonths;
+    public Result requestEkyc3PlansNative(String sessionId, String productId, String monthly, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId + "&productid=" + productId + "&monthly=" + monthly + "&contractpartcode=" + contractPartCode;
         if (storage != null) {
             url += "&storage=" + storage;
         }
@@ -1130,40 +1130,40 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String paymentPlan, String amountPaidOrShip, String creditId, String storage, String color, HashMap<String, DeviceColor> optionalColor,
-                                              String simType, String type, String simGBIndex, int isFifth) {
+    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String monthly, String upfront, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor,
+                                              String planPartCode, String number, String simType, int carrierActivation) {
         String params = "sessionid=" + sessionId + "&productid=" + productId;
         if (planId != null) {
             params += "&" + "contractplanpartcode=" + planId;
         }
-        if (simType != null) {
-            params += "&" + "planpartcode=" + simType;
+        if (planPartCode != null) {
+            params += "&" + "planpartcode=" + planPartCode;
         }
-        if (creditId != null) {
-            params += "&" + "contractpartcode=" + creditId;
+        if (contractPartCode != null) {
+            params += "&" + "contractpartcode=" + contractPartCode;
         }
-        if (type != null) {
-            params += "&" + "number=" + type;
+        if (number != null) {
+            params += "&" + "number=" + number;
         }
-        if (amountPaidOrShip != null) {
-            params += "&" + "upfront=" + amountPaidOrShip;
+        if (upfront != null) {
+            params += "&" + "upfront=" + upfront;
         }
-        if (paymentPlan != null) {
+        if (monthly != null) {
 
-            params += "&" + "monthly=" + paymentPlan;
+            params += "&" + "monthly=" + monthly;
         }
         if (color != null) {
             params += "&" + "color=" + color;
         }
 
 
-        if (simGBIndex != null) {
+        if (simType != null) {
 
-            params += "&simtype=" + simGBIndex;
+            params += "&simtype=" + simType;
 
-            if (simGBIndex.equalsIgnoreCase("instantesim")) {
-                if (isFifth != 0) {
-                    params += "&carrieractivation=" + isFifth;
+            if (simType.equalsIgnoreCase("instantesim")) {
+                if (carrierActivation != 0) {
+                    params += "&carrieractivation=" + carrierActivation;
                 }
 
             }
@@ -1186,38 +1186,38 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params);
     }
 
-    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String paymentPlan, String amountPaidOrShip, String creditId, String storage, String color, HashMap<String, DeviceColor> optionalColor,
-                                              String simType, String type, String simGBIndex, int isFifth, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String monthly, String upfront, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor,
+                                              String planPartCode, String number, String simType, int carrierActivation, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
         String params = "sessionid=" + sessionId + "&productid=" + productId;
         if (planId != null) {
             params += "&" + "contractplanpartcode=" + planId;
         }
-        if (simType != null) {
-            params += "&" + "planpartcode=" + simType;
+        if (planPartCode != null) {
+            params += "&" + "planpartcode=" + planPartCode;
         }
-        if (creditId != null) {
-            params += "&" + "contractpartcode=" + creditId;
+        if (contractPartCode != null) {
+            params += "&" + "contractpartcode=" + contractPartCode;
         }
-        if (type != null) {
-            params += "&" + "number=" + type;
+        if (number != null) {
+            params += "&" + "number=" + number;
         }
-        if (amountPaidOrShip != null) {
-            params += "&" + "upfront=" + amountPaidOrShip;
+        if (upfront != null) {
+            params += "&" + "upfront=" + upfront;
         }
-        if (paymentPlan != null) {
+        if (monthly != null) {
 
-            params += "&" + "monthly=" + paymentPlan;
+            params += "&" + "monthly=" + monthly;
         }
         if (color != null) {
             params += "&" + "color=" + color;
         }
-        if (simGBIndex != null) {
+        if (simType != null) {
 
-            params += "&simtype=" + simGBIndex;
+            params += "&simtype=" + simType;
 
-            if (simGBIndex.equalsIgnoreCase("instantesim")) {
-                if (isFifth != 0) {
-                    params += "&carrieractivation=" + isFifth;
+            if (simType.equalsIgnoreCase("instantesim")) {
+                if (carrierActivation != 0) {
+                    params += "&carrieractivation=" + carrierActivation;
                 }
 
             }
@@ -1243,13 +1243,13 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc3CartNative(String cartId, String simType) {
-        String url = "https://shop.operator.example/" + "selfcareapi/cart?sessionid=" + cartId + "&deliverymethod=" + simType;
+    public Result requestEkyc3CartNative(String cartId, String deliveryMethod) {
+        String url = "https://shop.operator.example/" + "selfcareapi/cart?sessionid=" + cartId + "&deliverymethod=" + deliveryMethod;
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc3CartNative(String cartId, String simType, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/" + "selfcareapi/cart?sessionid=" + cartId + "&deliverymethod=" + simType;
+    public Result requestEkyc3CartNative(String cartId, String deliveryMethod, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/" + "selfcareapi/cart?sessionid=" + cartId + "&deliverymethod=" + deliveryMethod;
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
