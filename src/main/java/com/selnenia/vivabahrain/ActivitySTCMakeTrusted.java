@@ -175,11 +175,11 @@ public class ActivitySTCMakeTrusted extends ActionBarActivityBase
     {
 		// make the establish trust call
 		final int deviceType = Environment.getDeviceType(this);
-		final String deviceRegId = getDeviceName();
+		final String deviceName = getDeviceName();
 		final boolean alreadyTrusted = DataAccess.getInstance().isSessionTrusted();
     	new Thread(() ->
     	{
-    		final DataResult dataResult = DataAccess.getInstance().establishTrustNative(deviceRegId, deviceType, otpAuth, false);
+    		final DataResult dataResult = DataAccess.getInstance().establishTrustNative(deviceName, deviceType, otpAuth, false);
     		handler.post(() ->
     		{
     			// hide the modal progress
