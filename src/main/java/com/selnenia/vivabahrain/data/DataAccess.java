@@ -2960,7 +2960,7 @@ public class DataAccess {
      * eKYC calls work for guests too. Only a logged-in profile gets a signed request with a
      * username.
      */
-    public DataResult getEkyc2PlansNative(String msisdn, boolean allowRetry) {
+    public DataResult getEkyc2PlansNative(String featuredPlanId, boolean allowRetry) {
 
         final Result result;
 
@@ -2968,13 +2968,13 @@ public class DataAccess {
         // changes that state, the retry can take the other branch.
         if (getCurrentProfile().isLoggedIn()) {
             final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycPlansNative(msisdn
+            result = webProvider.requestEkycPlansNative(featuredPlanId
                     , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
             );
         }
         else {
             // The guest request carries no username or signature.
-            result = webProvider.requestEkycPlansNative(msisdn);
+            result = webProvider.requestEkycPlansNative(featuredPlanId);
         }
 
         if (result.failed()) {
@@ -2987,24 +2987,24 @@ public class DataAccess {
         // never reaches triggerAuthenticator.
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return getEkyc2PlansNative(msisdn, false);
+            if (dataResult.succeeded()) return getEkyc2PlansNative(featuredPlanId, false);
         }
 
         return dataResult;
     }
 
-    public DataResult getEkyc2PlansNative(String msisdn, String nationalId, boolean allowRetry) {
+    public DataResult getEkyc2PlansNative(String sessionId, String featuredPlanId, boolean allowRetry) {
 
         final Result result;
 
         if (getCurrentProfile().isLoggedIn()) {
             final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycPlansNative(msisdn, nationalId
+            result = webProvider.requestEkycPlansNative(sessionId, featuredPlanId
                     , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
             );
         }
         else {
-            result = webProvider.requestEkycPlansNative(msisdn, nationalId);
+            result = webProvider.requestEkycPlansNative(sessionId, featuredPlanId);
         }
 
         if (result.failed()) {
@@ -3015,7 +3015,7 @@ public class DataAccess {
 
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return getEkyc2PlansNative(msisdn, nationalId, false);
+            if (dataResult.succeeded()) return getEkyc2PlansNative(sessionId, featuredPlanId, false);
         }
 
         return dataResult;
@@ -3044,15 +3044,15 @@ public class DataAccess {
     }
 
     /**
-     * Unsigned and without a retry. The parser receives nationalId here, not msisdn.
+     * Unsigned and without a retry. The parser receives msisdn here as well.
      */
-    public DataResult getEkyc2PrepaidVoicePlansNative(String msisdn, String nationalId) {
+    public DataResult getEkyc2PrepaidVoicePlansNative(String sessionId, String msisdn) {
 
-        Result result = webProvider.requestEkycVoicePlansNative(msisdn, nationalId);
+        Result result = webProvider.requestEkycVoicePlansNative(sessionId, msisdn);
 
         if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
 
-        return parseProvider.parseEkyc2PrepaidVoicePlansNative(nationalId, result.getResponse());
+        return parseProvider.parseEkyc2PrepaidVoicePlansNative(msisdn, result.getResponse());
     }
 
     /**
@@ -3082,9 +3082,9 @@ public class DataAccess {
      * Unsigned and without a retry. The request is the same as the prepaid unsigned overload,
      * parsed as general plans.
      */
-    public DataResult getEkyc2PostpaidVoicePlansNative(String msisdn, String nationalId) {
+    public DataResult getEkyc2PostpaidVoicePlansNative(String sessionId, String msisdn) {
 
-        Result result = webProvider.requestEkycVoicePlansNative(msisdn, nationalId);
+        Result result = webProvider.requestEkycVoicePlansNative(sessionId, msisdn);
 
         if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
 
@@ -3092,21 +3092,21 @@ public class DataAccess {
     }
 
     /**
-     * Looks up a recommended number by cid and msisdn. The branches are signed or unsigned
-     * depending on login, as for the plans calls.
+     * Looks up a recommended number by session id and plan part code. The branches are signed or
+     * unsigned depending on login, as for the plans calls.
      */
-    public DataResult getEkyc2RecommendedNumberNative(String cid, String msisdn, boolean allowRetry) {
+    public DataResult getEkyc2RecommendedNumberNative(String sessionId, String planPartCode, boolean allowRetry) {
 
         final Result result;
 
         if (getCurrentProfile().isLoggedIn()) {
             final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycRecommendedNumberNative(cid, msisdn
+            result = webProvider.requestEkycRecommendedNumberNative(sessionId, planPartCode
                     , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
             );
         }
         else {
-            result = webProvider.requestEkycRecommendedNumberNative(cid, msisdn);
+            result = webProvider.requestEkycRecommendedNumberNative(sessionId, planPartCode);
         }
 
         if (result.failed()) {
@@ -3117,27 +3117,27 @@ public class DataAccess {
 
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return getEkyc2RecommendedNumberNative(cid, msisdn, false);
+            if (dataResult.succeeded()) return getEkyc2RecommendedNumberNative(sessionId, planPartCode, false);
         }
 
         return dataResult;
     }
 
     /**
-     * Looks up a recommended number by plan code only, with the same signed or guest split.
+     * Looks up a recommended number by session id only, with the same signed or guest split.
      */
-    public DataResult getEkyc2RecommendedNumberNative(String planCode, boolean allowRetry) {
+    public DataResult getEkyc2RecommendedNumberNative(String sessionId, boolean allowRetry) {
 
         final Result result;
 
         if (getCurrentProfile().isLoggedIn()) {
             final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycRecommendedNumberNative(planCode
+            result = webProvider.requestEkycRecommendedNumberNative(sessionId
                     , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
             );
         }
         else {
-            result = webProvider.requestEkycRecommendedNumberNative(planCode);
+            result = webProvider.requestEkycRecommendedNumberNative(sessionId);
         }
 
         if (result.failed()) return new DataResult(translateWebCode(result.getCode()));
@@ -3146,7 +3146,7 @@ public class DataAccess {
 
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return getEkyc2RecommendedNumberNative(planCode, false);
+            if (dataResult.succeeded()) return getEkyc2RecommendedNumberNative(sessionId, false);
         }
 
         return dataResult;
@@ -3156,18 +3156,18 @@ public class DataAccess {
      * Signed when logged in and unsigned otherwise. All three identifiers are sent in both
      * branches and repeated on retry.
      */
-    public DataResult getEkyc2NumberSelectionNative(String planCode, String cid, String msisdn, boolean allowRetry) {
+    public DataResult getEkyc2NumberSelectionNative(String sessionId, String planPartCode, String number, boolean allowRetry) {
 
         final Result result;
 
         if (getCurrentProfile().isLoggedIn()) {
             final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc2NumberSelectionNative(planCode, cid, msisdn
+            result = webProvider.requestEkyc2NumberSelectionNative(sessionId, planPartCode, number
                     , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
             );
         }
         else {
-            result = webProvider.requestEkyc2NumberSelectionNative(planCode, cid, msisdn);
+            result = webProvider.requestEkyc2NumberSelectionNative(sessionId, planPartCode, number);
         }
 
         if (result.failed()) {
@@ -3178,7 +3178,7 @@ public class DataAccess {
 
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return getEkyc2NumberSelectionNative(planCode, cid, msisdn, false);
+            if (dataResult.succeeded()) return getEkyc2NumberSelectionNative(sessionId, planPartCode, number, false);
         }
 
         return dataResult;
@@ -3187,9 +3187,9 @@ public class DataAccess {
     /**
      * Unsigned and without a retry, so a token-expired result is returned as parsed.
      */
-    public DataResult getEkyc2NumberSelectionNative(String planCode, String cid) {
+    public DataResult getEkyc2NumberSelectionNative(String sessionId, String number) {
 
-        Result result = webProvider.requestEkyc2NumberSelectionNative(planCode, cid);
+        Result result = webProvider.requestEkyc2NumberSelectionNative(sessionId, number);
 
         if (result.failed()) {
             return new DataResult(translateWebCode(result.getCode()));
@@ -4209,15 +4209,15 @@ public class DataAccess {
      * Logged-in users get a signed request with username; guests get an unsigned one. Both share
      * the parser and the auto-login retry.
      */
-    public DataResult getEkycPlansNative(String tab, boolean autoLogin){
+    public DataResult getEkycPlansNative(String featuredPlanId, boolean autoLogin){
         Result webResult;
         // The login state is checked again on the retry, so after a successful auto-login the
         // retried call takes the signed branch.
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            webResult = this.webProvider.requestEkycPlansNative(tab, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEkycPlansNative(featuredPlanId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else
-            webResult = this.webProvider.requestEkycPlansNative(tab);
+            webResult = this.webProvider.requestEkycPlansNative(featuredPlanId);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4225,22 +4225,22 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEkycPlansNative(tab, false);
+                return getEkycPlansNative(featuredPlanId, false);
             }
         }
         return dataResult;
     }
 
     /**
-     * Filter and sort variant with the same logged-in and guest split as the tab variant above.
+     * Session variant with the same logged-in and guest split as the variant above.
      */
-    public DataResult getEkycPlansNative(String filterName, String sortType, boolean autoLogin){
+    public DataResult getEkycPlansNative(String sessionId, String featuredPlanId, boolean autoLogin){
         Result webResult;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            webResult = this.webProvider.requestEkycPlansNative(filterName, sortType, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEkycPlansNative(sessionId, featuredPlanId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else
-            webResult = this.webProvider.requestEkycPlansNative(filterName, sortType);
+            webResult = this.webProvider.requestEkycPlansNative(sessionId, featuredPlanId);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4248,22 +4248,23 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEkycPlansNative(filterName, sortType, false);
+                return getEkycPlansNative(sessionId, featuredPlanId, false);
             }
         }
         return dataResult;
     }
 
     /**
-     * Signing applies only when logged in. The guest request carries just planId and patch.
+     * Signing applies only when logged in. The guest request carries just sessionId and
+     * planPartCode.
      */
-    public DataResult getEkycRecommendedNumberNative(String planId, String patch, boolean autoLogin){
+    public DataResult getEkycRecommendedNumberNative(String sessionId, String planPartCode, boolean autoLogin){
         Result webResult;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            webResult = this.webProvider.requestEkycRecommendedNumberNative(planId, patch, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEkycRecommendedNumberNative(sessionId, planPartCode, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else
-            webResult = this.webProvider.requestEkycRecommendedNumberNative(planId, patch);
+            webResult = this.webProvider.requestEkycRecommendedNumberNative(sessionId, planPartCode);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4271,22 +4272,23 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEkycRecommendedNumberNative(planId, patch, false);
+                return getEkycRecommendedNumberNative(sessionId, planPartCode, false);
             }
         }
         return dataResult;
     }
 
     /**
-     * Signing applies only when logged in. The guest request carries planId, patch and bandId.
+     * Signing applies only when logged in. The guest request carries sessionId, planPartCode and
+     * number.
      */
-    public DataResult getEkycNumberSelectionNative(String planId, String patch, String bandId, boolean autoLogin){
+    public DataResult getEkycNumberSelectionNative(String sessionId, String planPartCode, String number, boolean autoLogin){
         Result webResult;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            webResult = this.webProvider.requestEkycNumberSelectionNative(planId, patch, bandId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEkycNumberSelectionNative(sessionId, planPartCode, number, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else
-            webResult = this.webProvider.requestEkycNumberSelectionNative(planId, patch, bandId);
+            webResult = this.webProvider.requestEkycNumberSelectionNative(sessionId, planPartCode, number);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4294,7 +4296,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEkycNumberSelectionNative(planId, patch, bandId, false);
+                return getEkycNumberSelectionNative(sessionId, planPartCode, number, false);
             }
         }
         return dataResult;

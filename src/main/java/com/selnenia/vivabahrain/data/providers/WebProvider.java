@@ -1874,35 +1874,35 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc2NumberSelectionNative(String sessionId, String orderId, String key) {
-        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&vanity=1&planpartcode=" + Environment.urlEncodeWithUTF8(orderId);
-        if (key != null) {
-            url += "&number=" + Environment.urlEncodeWithUTF8(key);
+    public Result requestEkyc2NumberSelectionNative(String sessionId, String planPartCode, String number) {
+        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&vanity=1&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode);
+        if (number != null) {
+            url += "&number=" + Environment.urlEncodeWithUTF8(number);
         }
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc2NumberSelectionNative(String sessionId, String orderId, String key, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&vanity=1&planpartcode=" + Environment.urlEncodeWithUTF8(orderId);
-        if (key != null) {
-            url += "&number=" + Environment.urlEncodeWithUTF8(key);
+    public Result requestEkyc2NumberSelectionNative(String sessionId, String planPartCode, String number, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&vanity=1&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode);
+        if (number != null) {
+            url += "&number=" + Environment.urlEncodeWithUTF8(number);
         }
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc2NumberSelectionNative(String sessionId, String key) {
+    public Result requestEkyc2NumberSelectionNative(String sessionId, String number) {
         String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&vanity=1";
-        if (key != null) {
-            url += "&number=" + Environment.urlEncodeWithUTF8(key);
+        if (number != null) {
+            url += "&number=" + Environment.urlEncodeWithUTF8(number);
         }
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc2NumberSelectionNative(String key, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEkyc2NumberSelectionNative(String number, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/numberselection?vanity=1";
-        if (key != null) {
-            url += "&number=" + Environment.urlEncodeWithUTF8(key);
+        if (number != null) {
+            url += "&number=" + Environment.urlEncodeWithUTF8(number);
         }
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
@@ -1911,30 +1911,30 @@ public class WebProvider extends WebProviderBase {
      * EKYC
      **/
 
-    public Result requestEkycPlansNative(String action) {
+    public Result requestEkycPlansNative(String featuredPlanId) {
         String url = "https://shop.operator.example/selfcareapi/plans";
-        url += (action == null) ? "" : "?featured_plan_id=" + action;
+        url += (featuredPlanId == null) ? "" : "?featured_plan_id=" + featuredPlanId;
 
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycPlansNative(String action, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEkycPlansNative(String featuredPlanId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/plans";
-        url += (action == null) ? "" : "?featured_plan_id=" + action;
+        url += (featuredPlanId == null) ? "" : "?featured_plan_id=" + featuredPlanId;
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycPlansNative(String sessionId, String action) {
+    public Result requestEkycPlansNative(String sessionId, String featuredPlanId) {
         String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId;
-        url += (action == null) ? "" : "&featured_plan_id=" + action;
+        url += (featuredPlanId == null) ? "" : "&featured_plan_id=" + featuredPlanId;
 
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycPlansNative(String sessionId, String action, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEkycPlansNative(String sessionId, String featuredPlanId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/plans?sessionid=" + sessionId;
-        url += (action == null) ? "" : "&featured_plan_id=" + action;
+        url += (featuredPlanId == null) ? "" : "&featured_plan_id=" + featuredPlanId;
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
@@ -1951,44 +1951,44 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycRecommendedNumberNative(String sessionId, String action) {
+    public Result requestEkycRecommendedNumberNative(String sessionId, String planPartCode) {
         String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + sessionId +
-                "&planpartcode=" + Environment.urlEncodeWithUTF8(action);
+                "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode);
 
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycRecommendedNumberNative(String sessionId, String action, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEkycRecommendedNumberNative(String sessionId, String planPartCode, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + sessionId +
-                "&planpartcode=" + Environment.urlEncodeWithUTF8(action);
+                "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode);
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycRecommendedNumberNative(String action) {
-        String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + action;
+    public Result requestEkycRecommendedNumberNative(String sessionId) {
+        String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + sessionId;
 
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycRecommendedNumberNative(String action, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + action;
+    public Result requestEkycRecommendedNumberNative(String sessionId, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/recommendednumber?sessionid=" + sessionId;
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycNumberSelectionNative(String sessionId, String orderId, String key) {
-        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId);
-        if (key != null) {
-            url += "&number=" + Environment.urlEncodeWithUTF8(key);
+    public Result requestEkycNumberSelectionNative(String sessionId, String planPartCode, String number) {
+        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode);
+        if (number != null) {
+            url += "&number=" + Environment.urlEncodeWithUTF8(number);
         }
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycNumberSelectionNative(String sessionId, String orderId, String key, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId);
-        if (key != null) {
-            url += "&number=" + Environment.urlEncodeWithUTF8(key);
+    public Result requestEkycNumberSelectionNative(String sessionId, String planPartCode, String number, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/numberselection?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode);
+        if (number != null) {
+            url += "&number=" + Environment.urlEncodeWithUTF8(number);
         }
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
