@@ -3199,12 +3199,12 @@ public class DataAccess {
     }
 
     /**
-     * Always signed, and only the msisdn identifies the selection.
+     * Always signed, and only the number identifies the selection.
      */
-    public DataResult getEkyc2NumberSelectionNative(String msisdn, boolean allowRetry) {
+    public DataResult getEkyc2NumberSelectionNative(String number, boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestEkyc2NumberSelectionNative(msisdn
+        Result result = webProvider.requestEkyc2NumberSelectionNative(number
                 , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
         );
 
@@ -3214,33 +3214,33 @@ public class DataAccess {
 
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return getEkyc2NumberSelectionNative(msisdn, false);
+            if (dataResult.succeeded()) return getEkyc2NumberSelectionNative(number, false);
         }
 
         return dataResult;
     }
 
     /**
-     * The two branches send different fields. The logged-in request omits planCode but adds the
-     * SIM type and residency. The guest request sends planCode and leaves both of those out.
+     * The two branches send different fields. The logged-in request omits sessionId but adds the
+     * SIM type and override flag. The guest request sends sessionId and leaves both of those out.
      */
-    public DataResult reserveEkyc2NumberNative(String planCode, String msisdn, String ref
-            , String paymentMode, SimTypeCard simTypeCard, boolean isResident, boolean allowRetry) {
+    public DataResult reserveEkyc2NumberNative(String sessionId, String planPartCode, String contractPartCode
+            , String number, SimTypeCard simTypeCard, boolean override, boolean allowRetry) {
 
         final Result result;
 
         if (getCurrentProfile().isLoggedIn()) {
             final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
             // A null simTypeCard becomes a null SIM type code instead of throwing.
-            result = webProvider.requestEkyc2ReserveNumberNative(msisdn, ref, paymentMode
-                    , simTypeCard == null ? null : simTypeCard.getSimTypeCode(), isResident
+            result = webProvider.requestEkyc2ReserveNumberNative(planPartCode, contractPartCode, number
+                    , simTypeCard == null ? null : simTypeCard.getSimTypeCode(), override
                     , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
             );
         }
         else {
-            // simTypeCard and isResident are ignored for guests. They are still passed along on
+            // simTypeCard and override are ignored for guests. They are still passed along on
             // retry in case the retry takes the logged-in branch.
-            result = webProvider.requestEkyc2ReserveNumberNative(planCode, msisdn, ref, paymentMode);
+            result = webProvider.requestEkyc2ReserveNumberNative(sessionId, planPartCode, contractPartCode, number);
         }
 
         if (result.failed()) {
@@ -3251,30 +3251,32 @@ public class DataAccess {
 
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return reserveEkyc2NumberNative(planCode, msisdn, ref, paymentMode, simTypeCard, isResident, false);
+            if (dataResult.succeeded()) return reserveEkyc2NumberNative(sessionId, planPartCode, contractPartCode, number, simTypeCard, override, false);
         }
 
         return dataResult;
     }
 
     /**
-     * Like reserveEkyc2NumberNative, plus imei and iccid, which both branches send.
+     * Like reserveEkyc2NumberNative, plus the self-activation code and SIM number, which both
+     * branches send.
      */
-    public DataResult reserveEkyc2NumberSelfActivationSimNative(String planCode, String msisdn, String ref
-            , String paymentMode, SimTypeCard simTypeCard, String imei, String iccid, boolean isResident, boolean allowRetry) {
+    public DataResult reserveEkyc2NumberSelfActivationSimNative(String sessionId, String planPartCode, String contractPartCode
+            , String number, SimTypeCard simTypeCard, String simSelfActivationCode, String simSelfActivationSSN, boolean override, boolean allowRetry) {
 
         final Result result;
 
         if (getCurrentProfile().isLoggedIn()) {
             final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc2ReserveSelfActivationSimNumberNative(msisdn, ref, paymentMode
-                    , simTypeCard == null ? null : simTypeCard.getSimTypeCode(), imei, iccid, isResident
+            result = webProvider.requestEkyc2ReserveSelfActivationSimNumberNative(planPartCode, contractPartCode, number
+                    , simTypeCard == null ? null : simTypeCard.getSimTypeCode(), simSelfActivationCode, simSelfActivationSSN, override
                     , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature
             );
         }
         else {
-            // The guest request sends planCode, imei and iccid, but no SIM type or residency.
-            result = webProvider.requestEkyc2ReserveSelfActivationSimNumberNative(planCode, msisdn, ref, paymentMode, imei, iccid);
+            // The guest request sends sessionId and the self-activation fields, but no SIM type or
+            // override flag.
+            result = webProvider.requestEkyc2ReserveSelfActivationSimNumberNative(sessionId, planPartCode, contractPartCode, number, simSelfActivationCode, simSelfActivationSSN);
         }
 
         if (result.failed()) {
@@ -3285,18 +3287,18 @@ public class DataAccess {
 
         if (dataResult.isTokenExpiredForEkyc() && allowRetry) {
             dataResult = autoLoginNative(false);
-            if (dataResult.succeeded()) return reserveEkyc2NumberSelfActivationSimNative(planCode, msisdn, ref, paymentMode, simTypeCard, imei, iccid, isResident, false);
+            if (dataResult.succeeded()) return reserveEkyc2NumberSelfActivationSimNative(sessionId, planPartCode, contractPartCode, number, simTypeCard, simSelfActivationCode, simSelfActivationSSN, override, false);
         }
 
         return dataResult;
     }
 
     /**
-     * Uses the token the caller passes in, with no device signature and no retry when the token
-     * has expired.
+     * Uses the session id the caller passes in, with no device signature and no retry when the
+     * token has expired.
      */
-    public DataResult changeEkyc2NumberNative(String oldNumber, String newNumber, String token) {
-        Result result = webProvider.requestEkyc2ChangeNumberNative(oldNumber, newNumber, token);
+    public DataResult changeEkyc2NumberNative(String sessionId, String currentNumber, String newNumber) {
+        Result result = webProvider.requestEkyc2ChangeNumberNative(sessionId, currentNumber, newNumber);
         if (result.failed()) {
             return new DataResult(translateWebCode(result.getCode()));
         } else {
@@ -3332,11 +3334,11 @@ public class DataAccess {
     }
 
     /**
-     * Same as the change-number overload that takes a token: the caller's token is used, with no
-     * signature and no retry.
+     * Same as the change-number overload that takes a session id: the caller's session id is
+     * used, with no signature and no retry.
      */
-    public DataResult reserveEkyc2NewNumberNative(String currentNumber, String number, String token) {
-        Result result = webProvider.requestEkyc2ReserveNumberNative(currentNumber, number, token);
+    public DataResult reserveEkyc2NewNumberNative(String sessionId, String number, String cartId) {
+        Result result = webProvider.requestEkyc2ReserveNumberNative(sessionId, number, cartId);
         if (result.failed()) {
             return new DataResult(translateWebCode(result.getCode()));
         } else {
@@ -3344,9 +3346,9 @@ public class DataAccess {
         }
     }
 
-    public DataResult reserveEkyc2NewNumberNative(String currentNumber, String number, boolean retry) {
+    public DataResult reserveEkyc2NewNumberNative(String number, String cartId, boolean retry) {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestEkyc2ReserveNumberNative(currentNumber, number,
+        Result result = webProvider.requestEkyc2ReserveNumberNative(number, cartId,
                 getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
 
         if (result.failed()) {
@@ -3356,7 +3358,7 @@ public class DataAccess {
             if (dataResult.isTokenExpiredForEkyc() && retry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded()) {
-                    dataResult = reserveEkyc2NewNumberNative(currentNumber, number, false);
+                    dataResult = reserveEkyc2NewNumberNative(number, cartId, false);
                 }
             }
             return dataResult;
@@ -4303,16 +4305,16 @@ public class DataAccess {
     }
 
     /**
-     * Only the logged-in request carries simType and the hashed flag. The guest request sends
-     * planId, bandId and msisdn only. A null simType is sent as a null code.
+     * Only the logged-in request carries simType and the override flag. The guest request sends
+     * sessionId, planPartCode and msisdn only. A null simType is sent as a null code.
      */
-    public DataResult reserveEkycNumberNative(String planId, String bandId, String msisdn, SimTypeCard simType, boolean hashed, boolean autoLogin){
+    public DataResult reserveEkycNumberNative(String sessionId, String planPartCode, String msisdn, SimTypeCard simType, boolean override, boolean autoLogin){
         Result webResult;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            webResult = this.webProvider.requestEkycReserveNumberNative(planId, bandId, msisdn, simType==null ? null : simType.getSimTypeCode(), hashed, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEkycReserveNumberNative(sessionId, planPartCode, msisdn, simType==null ? null : simType.getSimTypeCode(), override, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else
-            webResult = this.webProvider.requestEkycReserveNumberNative(planId, bandId, msisdn);
+            webResult = this.webProvider.requestEkycReserveNumberNative(sessionId, planPartCode, msisdn);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4321,23 +4323,24 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return reserveEkycNumberNative(planId, bandId, msisdn, simType, hashed, false);
+                return reserveEkycNumberNative(sessionId, planPartCode, msisdn, simType, override, false);
             }
         }
         return dataResult;
     }
 
     /**
-     * The guest request keeps ntelePoint but, as with plain reservation, drops simType and hashed.
+     * The guest request keeps advanceMonths but, as with plain reservation, drops simType and
+     * override.
      */
-    public DataResult reserveEkycNumberWithAdvanceNative(String planId, String bandId, String msisdn, SimTypeCard simType, int ntelePoint, boolean hashed, boolean autoLogin){
+    public DataResult reserveEkycNumberWithAdvanceNative(String sessionId, String planPartCode, String msisdn, SimTypeCard simType, int advanceMonths, boolean override, boolean autoLogin){
         Result webResult;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            webResult = this.webProvider.requestEkycReserveNumberWithAdvanceNative(planId, bandId, msisdn, simType==null ? null : simType.getSimTypeCode(), ntelePoint,
-                    hashed, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEkycReserveNumberWithAdvanceNative(sessionId, planPartCode, msisdn, simType==null ? null : simType.getSimTypeCode(), advanceMonths,
+                    override, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else
-            webResult = this.webProvider.requestEkycReserveNumberWithAdvanceNative(planId, bandId, msisdn, ntelePoint);
+            webResult = this.webProvider.requestEkycReserveNumberWithAdvanceNative(sessionId, planPartCode, msisdn, advanceMonths);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4345,7 +4348,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return reserveEkycNumberWithAdvanceNative(planId, bandId, msisdn, simType, ntelePoint, hashed, false);
+                return reserveEkycNumberWithAdvanceNative(sessionId, planPartCode, msisdn, simType, advanceMonths, override, false);
             }
         }
         return dataResult;
@@ -4353,19 +4356,19 @@ public class DataAccess {
 
     /**
      * The logged-in and guest branches call differently named provider methods. The guest one
-     * sends deliveryType and regionId but not simType or hashed.
+     * sends the self-activation code and SIM number but not simType or override.
      */
-    public DataResult reserveEkycNumberSelfActivationSimNative(String planId, String bandId, String msisdn,
-                                                               SimTypeCard simType, String deliveryType, String regionId,
-                                                               boolean hashed, boolean autoLogin){
+    public DataResult reserveEkycNumberSelfActivationSimNative(String sessionId, String planPartCode, String msisdn,
+                                                               SimTypeCard simType, String simSelfActivationCode, String simSelfActivationSSN,
+                                                               boolean override, boolean autoLogin){
         Result webResult;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            webResult = this.webProvider.requestEkycReserveSelfActivationSimNumbeNative(planId, bandId, msisdn,
-                    simType==null ? null : simType.getSimTypeCode(), deliveryType, regionId, hashed, getCurrentProfile().getUsername(),
+            webResult = this.webProvider.requestEkycReserveSelfActivationSimNumbeNative(sessionId, planPartCode, msisdn,
+                    simType==null ? null : simType.getSimTypeCode(), simSelfActivationCode, simSelfActivationSSN, override, getCurrentProfile().getUsername(),
                     deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else
-            webResult = this.webProvider.requestEkycReserveSelfActivationSimNumberNative(planId, bandId, msisdn, deliveryType, regionId);
+            webResult = this.webProvider.requestEkycReserveSelfActivationSimNumberNative(sessionId, planPartCode, msisdn, simSelfActivationCode, simSelfActivationSSN);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4374,7 +4377,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return reserveEkycNumberSelfActivationSimNative(planId, bandId, msisdn, simType, deliveryType, regionId, hashed, false);
+                return reserveEkycNumberSelfActivationSimNative(sessionId, planPartCode, msisdn, simType, simSelfActivationCode, simSelfActivationSSN, override, false);
             }
         }
         return dataResult;

@@ -1796,56 +1796,56 @@ public class WebProvider extends WebProviderBase {
     /******************************************************************************************************
      * EKYC 2
      ******************************************************************************************************/
-    public Result requestEkyc2ReserveNumberNative(String sessionId, String orderId, String selectedOfferId, String phoneNumber) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + phoneNumber;
-        if (selectedOfferId != null) {
-            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(selectedOfferId);
+    public Result requestEkyc2ReserveNumberNative(String sessionId, String planPartCode, String contractPartCode, String number) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
+        if (contractPartCode != null) {
+            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(contractPartCode);
         }
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc2ReserveSelfActivationSimNumberNative(String sessionId, String orderId, String selectedOfferId, String phoneNumber, String simSelfActivationCode, String simSelfActivationSSN) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + phoneNumber;
+    public Result requestEkyc2ReserveSelfActivationSimNumberNative(String sessionId, String planPartCode, String contractPartCode, String number, String simSelfActivationCode, String simSelfActivationSSN) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
         url += "&simselfactivationcode=" + simSelfActivationCode;
         url += "&simselfactivationsimnumber=" + simSelfActivationSSN;
 
-        if (selectedOfferId != null) {
-            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(selectedOfferId);
+        if (contractPartCode != null) {
+            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(contractPartCode);
         }
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkyc2ReserveNumberNative(String orderId, String planId, String phoneNumber, String deliveryMethod, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + phoneNumber;
+    public Result requestEkyc2ReserveNumberNative(String planPartCode, String contractPartCode, String number, String simType, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
 
-        if (deliveryMethod != null) {
-            url += "&simtype=" + deliveryMethod;
+        if (simType != null) {
+            url += "&simtype=" + simType;
         }
-        if (isTomorrow) {
+        if (override) {
             url += "&override=1";
         }
 
-        if (planId != null) {
-            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(planId);
+        if (contractPartCode != null) {
+            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(contractPartCode);
         }
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc2ReserveSelfActivationSimNumberNative(String orderId, String planId, String phoneNumber, String deliveryMethod, String simSelfActivationCode, String simSelfActivationSSN, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + phoneNumber;
+    public Result requestEkyc2ReserveSelfActivationSimNumberNative(String planPartCode, String contractPartCode, String number, String simType, String simSelfActivationCode, String simSelfActivationSSN, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
 
         url += "&simselfactivationcode=" + simSelfActivationCode;
         url += "&simselfactivationsimnumber=" + simSelfActivationSSN;
 
-        if (deliveryMethod != null) {
-            url += "&simtype=" + deliveryMethod;
+        if (simType != null) {
+            url += "&simtype=" + simType;
         }
-        if (isTomorrow) {
+        if (override) {
             url += "&override=1";
         }
 
-        if (planId != null) {
-            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(planId);
+        if (contractPartCode != null) {
+            url += "&contractpartcode=" + Environment.urlEncodeWithUTF8(contractPartCode);
         }
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
@@ -1994,64 +1994,64 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycReserveNumberNative(String sessionId, String orderId, String key) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + key;
+    public Result requestEkycReserveNumberNative(String sessionId, String planPartCode, String number) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
 
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycReserveNumberWithAdvanceNative(String sessionId, String orderId, String key, int advanceNumber) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId)
-                + "&number=" + key + "&selectedprepaidadvancemonths=" + advanceNumber;
+    public Result requestEkycReserveNumberWithAdvanceNative(String sessionId, String planPartCode, String number, int advanceMonths) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode)
+                + "&number=" + number + "&selectedprepaidadvancemonths=" + advanceMonths;
 
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycReserveSelfActivationSimNumberNative(String sessionId, String orderId, String key, String simSelfActivationCode, String simSelfActivationSSN) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + key;
+    public Result requestEkycReserveSelfActivationSimNumberNative(String sessionId, String planPartCode, String number, String simSelfActivationCode, String simSelfActivationSSN) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
         url += "&simselfactivationcode=" + simSelfActivationCode;
         url += "&simselfactivationsimnumber=" + simSelfActivationSSN;
 
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycReserveNumberNative(String sessionId, String orderId, String key, String deliveryMethod, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + key;
-        if (deliveryMethod != null) {
-            url += "&simtype=" + deliveryMethod;
+    public Result requestEkycReserveNumberNative(String sessionId, String planPartCode, String number, String simType, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
+        if (simType != null) {
+            url += "&simtype=" + simType;
         }
 
-        if (isTomorrow) {
+        if (override) {
             url += "&override=1";
         }
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycReserveNumberWithAdvanceNative(String sessionId, String orderId, String key, String deliveryMethod, int advanceNumber, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId)
-                + "&number=" + key + "&selectedprepaidadvancemonths=" + advanceNumber;
-        if (deliveryMethod != null) {
-            url += "&simtype=" + deliveryMethod;
+    public Result requestEkycReserveNumberWithAdvanceNative(String sessionId, String planPartCode, String number, String simType, int advanceMonths, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode)
+                + "&number=" + number + "&selectedprepaidadvancemonths=" + advanceMonths;
+        if (simType != null) {
+            url += "&simtype=" + simType;
         }
 
-        if (isTomorrow) {
+        if (override) {
             url += "&override=1";
         }
 
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycReserveSelfActivationSimNumbeNative(String sessionId, String orderId, String key, String deliveryMethod, String simSelfActivationCode, String simSelfActivationSSN, boolean isTomorrow, String authMsisdn, String deviceId, long timestamp, String signature) {
-        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(orderId) + "&number=" + key;
+    public Result requestEkycReserveSelfActivationSimNumbeNative(String sessionId, String planPartCode, String number, String simType, String simSelfActivationCode, String simSelfActivationSSN, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
+        String url = "https://shop.operator.example/selfcareapi/reservenumber?sessionid=" + sessionId + "&planpartcode=" + Environment.urlEncodeWithUTF8(planPartCode) + "&number=" + number;
         url += "&simselfactivationcode=" + simSelfActivationCode;
         url += "&simselfactivationsimnumber=" + simSelfActivationSSN;
 
-        if (deliveryMethod != null) {
-            url += "&simtype=" + deliveryMethod;
+        if (simType != null) {
+            url += "&simtype=" + simType;
         }
 
-        if (isTomorrow) {
+        if (override) {
             url += "&override=1";
         }
 
