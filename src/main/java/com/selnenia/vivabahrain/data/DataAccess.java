@@ -6291,10 +6291,10 @@ public class DataAccess {
         return this.parseProvider.parseDigitalGiftCardDetailsResult(result.getResponse());
     }
 
-    public DataResult submitDigitalGiftCardPayment(String lang, String paymentMethod, String cardId, String phone, int amount, boolean retryAfterLogin)
+    public DataResult submitDigitalGiftCardPayment(String msisdn, String cardId, String paymentMethod, String ccid, int amount, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result result = this.webProvider.requestDigitalGiftCardPaymentNative(lang, paymentMethod, cardId, phone, amount, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result result = this.webProvider.requestDigitalGiftCardPaymentNative(msisdn, cardId, paymentMethod, ccid, amount, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
         if (result.failed())
         {
@@ -6310,7 +6310,7 @@ public class DataAccess {
                 data = autoLoginNative(false);
                 if (data.succeeded())
                 {
-                    return submitDigitalGiftCardPayment(lang, paymentMethod, cardId, phone, amount, false);
+                    return submitDigitalGiftCardPayment(msisdn, cardId, paymentMethod, ccid, amount, false);
                 }
             }
             triggerAuthenticator(data);
@@ -6349,9 +6349,9 @@ public class DataAccess {
         return data;
     }
 
-    public DataResult submitDigitalGiftCardPayment(String lang, String paymentMethod, String cardId, String phone)
+    public DataResult submitDigitalGiftCardPayment(String email, String otp, String cardId, String paymentMethod)
     {
-        Result result = this.webProvider.requestDigitalGiftCardPaymentNative(lang, paymentMethod, cardId, phone);
+        Result result = this.webProvider.requestDigitalGiftCardPaymentNative(email, otp, cardId, paymentMethod);
         if (result.failed())
         {
             return new DataResult(translateWebCode(result.getCode()));

@@ -2630,7 +2630,7 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestDigitalGiftCardPaymentNative(String msisdn, String cardId, String paymentMethod, String ccid, int save, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestDigitalGiftCardPaymentNative(String msisdn, String cardId, String paymentMethod, String ccid, int amount, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "digital-gift-cards/submit-payment";
         String payload = "msisdn=" + msisdn + "&cardid=" + cardId + "&payment_method=" + paymentMethod;
         if (ccid != null) {
