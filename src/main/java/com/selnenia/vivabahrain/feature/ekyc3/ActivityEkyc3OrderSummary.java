@@ -357,7 +357,7 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
         }
         txtTerms.setVisibility(View.VISIBLE);
 
-        // keep only the last two children (total label and divider), re-added at the end
+        // keep only the last two children (promo code input and divider), re-added at the end
         int childCount = llOrderContent.getChildCount();
         for (int i = 0; i < childCount - 2; i++) {
             llOrderContent.removeViewAt(0);
@@ -367,7 +367,7 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
         // they can be appended again after the new rows, because Android refuses to add a view
         // that still has a parent. This relies on the layout always keeping those two views as its
         // last children.
-        View orderSummaryLabel = llOrderContent.getChildAt(0);
+        View promoCodeInput = llOrderContent.getChildAt(0);
         View divider = llOrderContent.getChildAt(1);
         llOrderContent.removeAllViews();
 
@@ -437,7 +437,7 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
             llOrderContent.addView(vatAdded);
         }
 
-        llOrderContent.addView(orderSummaryLabel);
+        llOrderContent.addView(promoCodeInput);
         llOrderContent.addView(divider);
 
         ((TextView) findViewById(R.id.txtTotalAmount)).setText(getString(R.string.ekyc2_ordersummary_total).toUpperCase());
