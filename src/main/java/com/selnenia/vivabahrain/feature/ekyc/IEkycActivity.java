@@ -78,7 +78,7 @@ public interface IEkycActivity {
     }
 
     interface IApplicantDataListener {
-        void onDataRetrieved(String firstName, String lastName, String birthdate, String country, String gender);
+        void onDataRetrieved(String fullName, String birthDate, String nationality, String idNumber, String idExpiry);
         void onDataError();
     }
 

@@ -126,13 +126,13 @@ public class FragmentEkycInformation extends FragmentEkycBase {
                                     }
 
                                     @Override
-                                    public void onDataRetrieved(final String documentType,
-                                                                final String firstName,
-                                                                final String lastName,
-                                                                final String cprNumber,
-                                                                final String gender) {
+                                    public void onDataRetrieved(final String fullName,
+                                                                final String birthDate,
+                                                                final String nationality,
+                                                                final String idNumber,
+                                                                final String idExpiry) {
 
-                                        final SumSubInformation sumSubInformation = new SumSubInformation(documentType, firstName, lastName, cprNumber, gender);
+                                        final SumSubInformation sumSubInformation = new SumSubInformation(fullName, birthDate, nationality, idNumber, idExpiry);
 
                                         // The type passed here must match the branch, because
                                         // updateUI later reads it back to decide which option to
@@ -179,13 +179,13 @@ public class FragmentEkycInformation extends FragmentEkycBase {
                                     }
 
                                     @Override
-                                    public void onDataRetrieved(final String documentType,
-                                                                final String firstName,
-                                                                final String lastName,
-                                                                final String cprNumber,
-                                                                final String gender) {
+                                    public void onDataRetrieved(final String fullName,
+                                                                final String birthDate,
+                                                                final String nationality,
+                                                                final String idNumber,
+                                                                final String idExpiry) {
 
-                                        final SumSubInformation sumSubInformation = new SumSubInformation(documentType, firstName, lastName, cprNumber, gender);
+                                        final SumSubInformation sumSubInformation = new SumSubInformation(fullName, birthDate, nationality, idNumber, idExpiry);
 
                                         activityCallBack.moveForward(FragmentEkycInformation.this.getClass(),
                                                 Order.InformationType.SUMSUB_PASSPORT,
