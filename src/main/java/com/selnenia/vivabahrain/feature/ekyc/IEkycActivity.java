@@ -87,7 +87,7 @@ public interface IEkycActivity {
      * lookup.
      */
     interface ICustomerAddressListener {
-        void onAddressRetrieved(String apartmentNoOrName, String buildingNoOrName, String street, String block, String city, String areaOrDistrict, String additionalDetail, String addressType);
+        void onAddressRetrieved(String country, String house, String floor, String road, String block, String city, String contactNumber, String email);
         void onNotAvailable();
         void onDataError();
     }

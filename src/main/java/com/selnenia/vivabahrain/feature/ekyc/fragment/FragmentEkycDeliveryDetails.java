@@ -93,7 +93,7 @@ public class FragmentEkycDeliveryDetails extends FragmentEkycBase {
         // or when unavailable, the fields are left as they are.
         activityCallBack.getCustomerAddress(this.getClass(), new IEkycActivity.ICustomerAddressListener() {
             @Override
-            public void onAddressRetrieved(String addressId, String houseNumber, String floor, String road, String block, String city, String phoneNumber, String email) {
+            public void onAddressRetrieved(String country, String houseNumber, String floor, String road, String block, String city, String phoneNumber, String email) {
                 // setText fires watcherEditTexts, so the Continue state is recomputed after the
                 // prefill.
                 edtHouse.setText(houseNumber);
