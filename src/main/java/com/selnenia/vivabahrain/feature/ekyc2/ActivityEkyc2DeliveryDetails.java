@@ -332,7 +332,7 @@ public class ActivityEkyc2DeliveryDetails extends Ekyc2ActivityBase {
         if (this.simOrder != null) {
             getApplicantAddress(new IApplicantAddressListener() {
                 @Override
-                public void onAddressRetrieved(final String flat, final String house, final String building, final String road, final String block, final String city, final String contactNumber, final String emailId) {
+                public void onAddressRetrieved(final String country, final String house, final String building, final String road, final String block, final String city, final String contactNumber, final String emailId) {
 
                     // Set data
                     edtHouse.setText(house);
