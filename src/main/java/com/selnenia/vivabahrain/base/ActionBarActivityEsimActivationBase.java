@@ -73,11 +73,11 @@ public abstract class ActionBarActivityEsimActivationBase extends AppCompatActiv
         }
 
         @Override
-        public void onCodeReceived(int requestId, int resultCode) {
+        public void onCodeReceived(int resultCode, int detailedCode) {
         }
 
         @Override
-        public void onCodeReceived(int requestId, int resultCode, String key, String data) {
+        public void onCodeReceived(int operationCode, int resultCode, String smdsCode, String smdpCode) {
         }
     });
 
