@@ -232,29 +232,29 @@ public class ActivitySTCWebView
         public void onLoginNeeded(final DrawerMenuItem menuItem,
                                   PushNotificationAction pushAction,
                                   String pushID,
+                                  String pushCampaignMemberID,
                                   String pushProduct,
-                                  String pushMobilePhone,
                                   int countDown) {
             // Cookies are cleared before every login attempt. The isEmpty result is ignored.
-            clearCookies((isEmpty) -> onWebViewLogin(menuItem, pushAction, pushID, pushProduct, pushMobilePhone, countDown));
+            clearCookies((isEmpty) -> onWebViewLogin(menuItem, pushAction, pushID, pushCampaignMemberID, pushProduct, countDown));
         }
 
         @Override
         public void onLoginNeeded(final String url,
                                   PushNotificationAction pushAction,
                                   String pushID,
+                                  String pushCampaignMemberID,
                                   String pushProduct,
-                                  String pushMobilePhone,
                                   int countDown) {
-            clearCookies((isEmpty) -> onWebViewLogin(url, pushAction, pushID, pushProduct, pushMobilePhone, countDown));
+            clearCookies((isEmpty) -> onWebViewLogin(url, pushAction, pushID, pushCampaignMemberID, pushProduct, countDown));
         }
 
         @Override
         public void onFailedLoginAttempts(final DrawerMenuItem menuItem,
                                           PushNotificationAction pushAction,
                                           String pushID,
+                                          String pushCampaignMemberID,
                                           String pushProduct,
-                                          String pushMobilePhone,
                                           int countDown) {
             // "Home" finishes with GOHOMEANDREFRESH. "Retry" clears cookies and logs in again with
             // the same countDown.
@@ -271,7 +271,7 @@ public class ActivitySTCWebView
 
                         @Override
                         public void onNegative() {
-                            clearCookies((isEmpty) -> onWebViewLogin(menuItem, pushAction, pushID, pushProduct, pushMobilePhone, countDown));
+                            clearCookies((isEmpty) -> onWebViewLogin(menuItem, pushAction, pushID, pushCampaignMemberID, pushProduct, countDown));
                         }
                     });
         }
@@ -280,8 +280,8 @@ public class ActivitySTCWebView
         public void onFailedLoginAttempts(final String url,
                                           PushNotificationAction pushAction,
                                           String pushID,
+                                          String pushCampaignMemberID,
                                           String pushProduct,
-                                          String pushMobilePhone,
                                           int countDown) {
             displaySTCDialogModal(
                     getString(R.string.err_oops),
@@ -296,7 +296,7 @@ public class ActivitySTCWebView
 
                         @Override
                         public void onNegative() {
-                            clearCookies((isEmpty) -> onWebViewLogin(url, pushAction, pushID, pushProduct, pushMobilePhone, countDown));
+                            clearCookies((isEmpty) -> onWebViewLogin(url, pushAction, pushID, pushCampaignMemberID, pushProduct, countDown));
                         }
                     });
         }
@@ -336,8 +336,8 @@ public class ActivitySTCWebView
     private void onWebViewLogin(final DrawerMenuItem menuItem,
                                 PushNotificationAction pushAction,
                                 String pushID,
+                                String pushCampaignMemberID,
                                 String pushProduct,
-                                String pushMobilePhone,
                                 int countDown) {
         // countDown 3 marks the first attempt. The token is checked on a background thread, and
         // the page reloads only if the check succeeds. Later attempts reload after 1 s. Each
@@ -354,7 +354,7 @@ public class ActivitySTCWebView
                 } else {
                     handler.post(() -> {
                         stopWebViewAutoLogin();
-                        webViewAuthListener.onFailedLoginAttempts(menuItem, pushAction, pushID, pushProduct, pushMobilePhone, countDown);
+                        webViewAuthListener.onFailedLoginAttempts(menuItem, pushAction, pushID, pushCampaignMemberID, pushProduct, countDown);
                     });
                 }
             })).start();
@@ -369,8 +369,8 @@ public class ActivitySTCWebView
     private void onWebViewLogin(final String url,
                                 PushNotificationAction pushAction,
                                 String pushID,
+                                String pushCampaignMemberID,
                                 String pushProduct,
-                                String pushMobilePhone,
                                 int countDown) {
         // Same flow as the DrawerMenuItem overload, but it reloads the given url instead of
         // menuItem.getUrl().
@@ -385,7 +385,7 @@ public class ActivitySTCWebView
                 } else {
                     handler.post(() -> {
                         stopWebViewAutoLogin();
-                        webViewAuthListener.onFailedLoginAttempts(url, pushAction, pushID, pushProduct, pushMobilePhone, countDown);
+                        webViewAuthListener.onFailedLoginAttempts(url, pushAction, pushID, pushCampaignMemberID, pushProduct, countDown);
                     });
                 }
             })).start();
