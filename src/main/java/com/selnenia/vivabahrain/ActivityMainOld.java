@@ -3562,7 +3562,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
         }
 
         @Override
-        public void onLoginNeeded(final String url, final PushNotificationAction action, final String pushID, final String pushCampaignMemberID, final String pushProduct, final int sender)
+        public void onLoginNeeded(final String url, final PushNotificationAction action, final String pushID, final String pushCampaignMemberID, final String pushProduct, final int autoLoginCountDown)
         {
             final FragmentInfo fi = getActiveFragmentInfo();
             if (fi.getMenuItem() != null && fi.getMenuItem().getUrl() != null)
@@ -3595,7 +3595,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
         }
 
         @Override
-        public void onLoginNeeded(final DrawerMenuItem menuItem, final PushNotificationAction action, final String pushID, final String pushCampaignMemberID, final String pushProduct, final int sender)
+        public void onLoginNeeded(final DrawerMenuItem menuItem, final PushNotificationAction action, final String pushID, final String pushCampaignMemberID, final String pushProduct, final int autoLoginCountDown)
         {
             final FragmentInfo fi = getActiveFragmentInfo();
             if (fi.getMenuItem() != null && fi.getMenuItem().getUrl() != null && menuItem != null && menuItem.getUrl() != null)
@@ -3632,13 +3632,13 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
         }
 
         @Override
-        public void onFailedLoginAttempts(String url, final PushNotificationAction action, String pushID, String pushCampaignMemberID, String pushProduct, int sender)
+        public void onFailedLoginAttempts(String url, final PushNotificationAction action, String pushID, String pushCampaignMemberID, String pushProduct, int autoLoginCountDown)
         {
 
         }
 
         @Override
-        public void onFailedLoginAttempts(final DrawerMenuItem menuItem, final PushNotificationAction action, String pushID, String pushCampaignMemberID, String pushProduct, int sender)
+        public void onFailedLoginAttempts(final DrawerMenuItem menuItem, final PushNotificationAction action, String pushID, String pushCampaignMemberID, String pushProduct, int autoLoginCountDown)
         {
 
         }
