@@ -178,7 +178,7 @@ public class ActivitySTCLogin extends ActionBarLoginActivityBase {
     }
 
     @Override
-    protected void onLoginSuccessful(boolean isViva, boolean viaThirdParty) {
+    protected void onLoginSuccessful(boolean guest, boolean saveCredentials) {
         // The field values are read before finishWithIntent so the background save gets the
         // entered credentials.
         String username = edtUsername.getText().toString();
@@ -202,20 +202,20 @@ public class ActivitySTCLogin extends ActionBarLoginActivityBase {
         finishWithIntent(returnIntent);
 
         // save profile incl. username/password for STC
-        new Thread(() -> DataAccess.getInstance().saveProfile(username, password, viaThirdParty)).start();
+        new Thread(() -> DataAccess.getInstance().saveProfile(username, password, saveCredentials)).start();
     }
 
     @Override
-    protected void onLoginFailed(String code, String description) {
+    protected void onLoginFailed(String title, String description) {
         // Cookies are cleared on every failed login.
         clearCookies();
-        // A null code falls back to the generic login error title, and a null description falls
+        // A null title falls back to the generic login error title, and a null description falls
         // back to the incorrect-login message.
-        if (code == null) code = getString(R.string.err_login);
+        if (title == null) title = getString(R.string.err_login);
         if (description != null) {
-            displaySTCDialog(code, description, R.string.generic_ok);
+            displaySTCDialog(title, description, R.string.generic_ok);
         } else {
-            displaySTCDialog(code, getString(R.string.err_incorrectlogin), R.string.generic_ok);
+            displaySTCDialog(title, getString(R.string.err_incorrectlogin), R.string.generic_ok);
         }
         enableUI();
     }

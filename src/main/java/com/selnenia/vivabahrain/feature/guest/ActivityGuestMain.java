@@ -99,7 +99,7 @@ public class ActivityGuestMain extends ActivityBaseGuestEshop
     /* LOGIN DELEGATE METHODS*/
 
     @Override
-    protected void onLoginSuccessful(boolean validateOtpState,boolean isDoesChangeMade) {
+    protected void onLoginSuccessful(boolean guest,boolean saveCredentials) {
 
         // ONBOARDINGAPP < 1 => onboarding must be shown
         boolean onboardingRequired = ((Integer)DataAccess.getInstance().getPreference(PreferencesProvider.PreferenceType.ONBOARDINGAPP)).intValue() < 1;
@@ -112,10 +112,10 @@ public class ActivityGuestMain extends ActivityBaseGuestEshop
         // doing db operations or updating preferences in parallel
         Thread saveUserThread = new Thread(()->
         {
-            if(validateOtpState) {
+            if(guest) {
                 DataAccess.getInstance().saveGuestProfile(token);
             } else {
-                DataAccess.getInstance().saveProfile(username, password, isDoesChangeMade);
+                DataAccess.getInstance().saveProfile(username, password, saveCredentials);
             }
 
             if(autoLogin) {

@@ -31,12 +31,12 @@ public abstract class ActivityBaseGuestDispatcher extends ActivityBaseGuestEshop
     }
 
     @Override
-    protected void onLoginSuccessful(boolean isFirstLogin, boolean fromSplash) {
+    protected void onLoginSuccessful(boolean guest, boolean saveCredentials) {
 
     }
 
     @Override
-    protected void onLoginFailed(String error, String errorMsg) {
+    protected void onLoginFailed(String title, String description) {
 
     }
 
