@@ -640,7 +640,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
     }
 
     @Override
-    protected void onLoginSuccessful(boolean autologin, boolean saveUserInfo)
+    protected void onLoginSuccessful(boolean isGuestLogin, boolean saveUserInfo)
     {
         if (listenerAuthLogin != null)
             listenerAuthLogin.onLoginSuccessful();
@@ -685,7 +685,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
     }
 
     @Override
-    protected void onLoginFailed(String username, String errorMessage)
+    protected void onLoginFailed(String title, String errorMessage)
     {
         if(errorMessage != null)
             displayErrorSnackBar(errorMessage);

@@ -891,7 +891,7 @@ public abstract class ActionBarWebViewLoginActivityBaseOLD extends ActionBarActi
 
     protected abstract void onLoginFailed(String title, String message);
 
-    protected abstract void onLoginSuccessful(boolean isGuestLogin, boolean settingsChanged);
+    protected abstract void onLoginSuccessful(boolean isGuestLogin, boolean saveCredentials);
 
     protected abstract void onLoginProgress();
 
