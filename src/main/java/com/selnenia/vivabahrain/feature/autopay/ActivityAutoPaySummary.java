@@ -129,7 +129,7 @@ public class ActivityAutoPaySummary extends ActionBarActivityPaymentBase {
     }
 
     @Override
-    protected DataResult submitSamsungPay(String samsungPayToken, String signature) {
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
         // Samsung Pay is not offered for AutoPay, so any submission always reports NOTFOUND.
         return new DataResult(DataResult.DATACODE.NOTFOUND);
     }

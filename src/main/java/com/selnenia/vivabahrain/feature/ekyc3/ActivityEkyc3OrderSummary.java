@@ -298,8 +298,8 @@ public class ActivityEkyc3OrderSummary extends Ekyc3ActivityBase {
     }
 
     @Override
-    protected DataResult submitSamsungPay(String encryptedData, String transactionID) {
-        DataResult result = DataAccess.getInstance().samsungPayEkyc3OrderNative(sessionID, deviceOrder, encryptedData);
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
+        DataResult result = DataAccess.getInstance().samsungPayEkyc3OrderNative(sessionID, deviceOrder, paymentCredential);
         if (result.failed())
             return result;
 

@@ -1045,8 +1045,8 @@ public class ActivityEoaCart extends EoaActivityBase {
      * as it is, and a result without a String id becomes a generic ERROR.
      */
     @Override
-    protected DataResult submitSamsungPay(String paymentAddress, String paymentInfo) {
-        DataResult dataResult = DataAccess.getInstance().samsungPayEoaOrderNative(selectedDeliveryMethod, selectedDeliveryAddress, EoaDataHandler.getInstance().getContactNumber(), EoaDataHandler.getInstance().getContactEmail(), paymentAddress, true);
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
+        DataResult dataResult = DataAccess.getInstance().samsungPayEoaOrderNative(selectedDeliveryMethod, selectedDeliveryAddress, EoaDataHandler.getInstance().getContactNumber(), EoaDataHandler.getInstance().getContactEmail(), paymentCredential, true);
         if (dataResult.failed()) {
             return dataResult;
         }

@@ -105,7 +105,7 @@ public class ActivityCaseTerminationOrderSummary extends ActionBarActivityPaymen
     }
 
     @Override
-    protected DataResult submitSamsungPay(String token, String refNum) {
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
         // Samsung Pay always returns an error here. showSamsungPay also returns false.
         return new DataResult(DataResult.DATACODE.ERROR);
     }

@@ -669,14 +669,14 @@ public class ActivityMyPackageRecharge extends ActivityPaymentMethod {
     }
 
     @Override
-    protected DataResult submitSamsungPay(String payToken, String orderNo) {
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
         return DataAccess.getInstance().submitSamsungPayRecharge(
                 "single",
                 line,
                 null,
-                orderNo,
+                amount,
                 "YOUR_SAMSUNG_PAY_SERVICE_ID",
-                payToken,
+                paymentCredential,
                 true);
     }
 

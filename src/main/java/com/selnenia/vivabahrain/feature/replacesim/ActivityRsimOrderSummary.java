@@ -303,10 +303,10 @@ public class ActivityRsimOrderSummary extends ActivitySesimOrderSummary {
     }
 
     @Override
-    protected DataResult submitSamsungPay(String paymentInfo, String transactionId) {
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
 
-        // The transactionId parameter and the delivery details are not sent on the Samsung Pay
+        // The amount parameter and the delivery details are not sent on the Samsung Pay
         // path.
-        return DataAccess.getInstance().submitSamsungPaySimChange(msisdn, "sim_replace", paymentInfo, true);
+        return DataAccess.getInstance().submitSamsungPaySimChange(msisdn, "sim_replace", paymentCredential, true);
     }
 }

@@ -350,8 +350,8 @@ public class ActivitySesimOrderSummary extends ActionBarActivityPaymentBase {
         ControllerSamsungPay.getInstance().startSamsungPay(this, total,
                 new ControllerSamsungPay.ISamsungPaySubmit() {
                     @Override
-                    public DataResult submitPayment(String paymentSourceHint, String paymentReference) {
-                        return submitSamsungPay(paymentSourceHint, paymentReference);
+                    public DataResult submitPayment(String paymentCredential, String amount) {
+                        return submitSamsungPay(paymentCredential, amount);
                     }
 
                     @Override
@@ -389,12 +389,12 @@ public class ActivitySesimOrderSummary extends ActionBarActivityPaymentBase {
     }
 
     @Override
-    protected DataResult submitSamsungPay(String paymentMethod, String paymentMethodInfo) {
-        // paymentMethodInfo is not sent. Only msisdn and the method hint reach the request.
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
+        // amount is not sent. Only msisdn and the credential reach the request.
         return DataAccess.getInstance().submitSamsungPaySimChange(
                 msisdn,
                 "switch_to_esim",
-                paymentMethod,
+                paymentCredential,
                 true
         );
     }

@@ -376,12 +376,12 @@ public abstract class ActivityBaseDgcPayment extends ActionBarActivityPaymentBas
 	}
 
 	@Override
-	protected DataResult submitSamsungPay(String data, String recipientMsisdn)
+	protected DataResult submitSamsungPay(String paymentCredential, String amount)
 	{
 		// Set before submitting so the receipt's BALANCE_PAY flag reads false for this route.
 		selectedPaymentMethod = new PaymentMethod(PaymentMethod.Type.SAMSUNG_PAY);
 		return DataAccess.getInstance()
-				.submitDGCSasmsungPay(getSelectedMsisdn(), getVoucherId(), data, true);
+				.submitDGCSasmsungPay(getSelectedMsisdn(), getVoucherId(), paymentCredential, true);
 	}
 
 	@Override
@@ -392,9 +392,9 @@ public abstract class ActivityBaseDgcPayment extends ActionBarActivityPaymentBas
 				new ControllerSamsungPay.ISamsungPaySubmit()
 				{
 					@Override
-					public DataResult submitPayment(String data, String transactionId)
+					public DataResult submitPayment(String paymentCredential, String amount)
 					{
-						return submitSamsungPay(data, transactionId);
+						return submitSamsungPay(paymentCredential, amount);
 					}
 
 					@Override

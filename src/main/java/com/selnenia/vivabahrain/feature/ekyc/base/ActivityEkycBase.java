@@ -277,7 +277,7 @@ public abstract class ActivityEkycBase extends ActionBarActivityPaymentBase impl
      * Returns NOTFOUND, so Samsung Pay always fails in this flow.
      */
     @Override
-    protected DataResult submitSamsungPay(String transactionID, String transactionDate) {
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
         // As default fail the samsung pay process
         return new DataResult(DataResult.DATACODE.NOTFOUND);
     }

@@ -1060,8 +1060,8 @@ public abstract class Ekyc2ActivityBase extends ActionBarActivityPaymentBase imp
     protected void openSamsungPay(double amount) {
         ControllerSamsungPay.getInstance().startSamsungPay(this, amount, new ControllerSamsungPay.ISamsungPaySubmit() {
             @Override
-            public DataResult submitPayment(String credential, String data) {
-                return submitSamsungPay(credential, data);
+            public DataResult submitPayment(String paymentCredential, String amount) {
+                return submitSamsungPay(paymentCredential, amount);
             }
 
             @Override
@@ -1095,8 +1095,8 @@ public abstract class Ekyc2ActivityBase extends ActionBarActivityPaymentBase imp
     }
 
     @Override
-    protected DataResult submitSamsungPay(String credential, String data) {
-        DataResult result = DataAccess.getInstance().samsungPayEkyc2OrderNative(sessionID, simOrder, credential);
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
+        DataResult result = DataAccess.getInstance().samsungPayEkyc2OrderNative(sessionID, simOrder, paymentCredential);
         if (result.failed()) {
             return result;
         }

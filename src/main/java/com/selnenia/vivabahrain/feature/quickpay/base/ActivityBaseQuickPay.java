@@ -822,9 +822,9 @@ public abstract class ActivityBaseQuickPay extends ActivityBaseQuickPayConfirmNu
     }
 
     @Override
-    protected DataResult submitSamsungPay(String samsungPayData, String transactionID) {
+    protected DataResult submitSamsungPay(String paymentCredential, String amount) {
         // The Samsung Pay submission is tied to the current lineNumber.
-        return DataAccess.getInstance().submitSamsungPayQuickpayNative(lineNumber, transactionID, samsungPayData, true);
+        return DataAccess.getInstance().submitSamsungPayQuickpayNative(lineNumber, amount, paymentCredential, true);
     }
 
     /**
