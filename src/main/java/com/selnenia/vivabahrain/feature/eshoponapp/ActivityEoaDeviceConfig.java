@@ -870,23 +870,23 @@ public class ActivityEoaDeviceConfig extends ActivityEkyc3DeviceConfig {
     }
 
     @Override
-    protected Properties getEcomSegmentDevice(String context, String action, String label, double revenue, String currency, Device device) {
-        Properties properties = super.getEcomSegmentDevice(context, action, label, revenue, currency, device);
+    protected Properties getEcomSegmentDevice(String listType, String headerTitle, String contract, double price, String paymentTerm, Device device) {
+        Properties properties = super.getEcomSegmentDevice(listType, headerTitle, contract, price, paymentTerm, device);
         // Each ecommerce event built by this screen also carries the user id from the profile.
         properties.putValue("user_id", vivaProfile.getBase64Username());
         return properties;
     }
 
     @Override
-    protected Properties getEcomSegmentDeviceWithPlanAdd(String context, String action, String label, String value, double revenue, String currency, Device device, Ekyc2Plan ekyc2Plan) {
-        Properties properties = super.getEcomSegmentDeviceWithPlanAdd(context, action, label, value, revenue, currency, device, ekyc2Plan);
+    protected Properties getEcomSegmentDeviceWithPlanAdd(String listType, String planVariant, String deviceVariant, String deviceRepayPeriod, double devicePrice, String devicePriceType, Device device, Ekyc2Plan ekyc2Plan) {
+        Properties properties = super.getEcomSegmentDeviceWithPlanAdd(listType, planVariant, deviceVariant, deviceRepayPeriod, devicePrice, devicePriceType, device, ekyc2Plan);
         properties.putValue("user_id", vivaProfile.getBase64Username());
         return properties;
     }
 
     @Override
-    protected Properties getEcomSegmentDeviceNoPlanAdd(String context, String action, String label, String value, double revenue, String currency, Device device) {
-        Properties properties = super.getEcomSegmentDeviceNoPlanAdd(context, action, label, value, revenue, currency, device);
+    protected Properties getEcomSegmentDeviceNoPlanAdd(String listType, String planVariant, String deviceVariant, String deviceRepayPeriod, double devicePrice, String devicePriceType, Device device) {
+        Properties properties = super.getEcomSegmentDeviceNoPlanAdd(listType, planVariant, deviceVariant, deviceRepayPeriod, devicePrice, devicePriceType, device);
         properties.putValue("user_id", vivaProfile.getBase64Username());
         return properties;
     }

@@ -72,8 +72,8 @@ public class ActivityEoaDevices extends ActivityEkyc3Devices {
     final private View.OnClickListener clickListenerCart = view -> openCart();
 
     @Override
-    protected Properties getEcomSegmentDeviceList(String coupon, ArrayList<Device> devices) {
-        Properties properties = super.getEcomSegmentDeviceList(coupon, devices);
+    protected Properties getEcomSegmentDeviceList(String selectedCategory, ArrayList<Device> devices) {
+        Properties properties = super.getEcomSegmentDeviceList(selectedCategory, devices);
         // user_id is added on top of the base properties. The same is done for single-device
         // events.
         properties.putValue("user_id", vivaProfile.getBase64Username());
@@ -81,8 +81,8 @@ public class ActivityEoaDevices extends ActivityEkyc3Devices {
     }
 
     @Override
-    protected Properties getEcomSegmentDevice(String coupon, String sku, String name, double price, String category, Device device) {
-        Properties properties = super.getEcomSegmentDevice(coupon, sku, name, price, category, device);
+    protected Properties getEcomSegmentDevice(String listType, String headerTitle, String contract, double price, String paymentTerm, Device device) {
+        Properties properties = super.getEcomSegmentDevice(listType, headerTitle, contract, price, paymentTerm, device);
         properties.putValue("user_id", vivaProfile.getBase64Username());
         return properties;
     }

@@ -801,8 +801,8 @@ public class ActivityProductListing extends Ekyc3ActivityBase {
     }
 
     @Override
-    protected Properties getEcomSegmentDevice(String category, String list_id, String list_name, double price, String deviceType, Device device) {
-        Properties prop = super.getEcomSegmentDevice(category, list_id, list_name, price, deviceType, device);
+    protected Properties getEcomSegmentDevice(String category, String headerTitle, String contract, double price, String paymentTerm, Device device) {
+        Properties prop = super.getEcomSegmentDevice(category, headerTitle, contract, price, paymentTerm, device);
         // user_id is added only for logged-in users.
         if (vivaProfile.isLoggedIn())
             prop.putValue("user_id", vivaProfile.getBase64Username());
