@@ -108,7 +108,7 @@ public abstract class Ekyc3ActivityBase extends Ekyc2ActivityBase {
      * Builds properties holding at most one device product. If the product cannot be built, the
      * product list is empty.
      */
-    protected Properties getEcomSegmentDevice(String step, String headerTitle, String contract, double price, String paymentTerm, Device device) {
+    protected Properties getEcomSegmentDevice(String listType, String headerTitle, String contract, double price, String paymentTerm, Device device) {
         Properties properties = new Properties();
         properties.putValue("session_id", sessionID);
         properties.putValue("currency", "BHD");
@@ -116,7 +116,7 @@ public abstract class Ekyc3ActivityBase extends Ekyc2ActivityBase {
 
         ArrayList<Properties.Product> products = new ArrayList<>();
 
-        Properties.Product product1 = getEcomSegmentDeviceProduct(step, device.getPosition(), headerTitle, contract, paymentTerm, price, "", device);
+        Properties.Product product1 = getEcomSegmentDeviceProduct(listType, device.getPosition(), headerTitle, contract, paymentTerm, price, "", device);
         if (product1 != null)
             products.add(product1);
 
@@ -165,7 +165,7 @@ public abstract class Ekyc3ActivityBase extends Ekyc2ActivityBase {
         return properties;
     }
 
-    protected Properties.Product getEcomSegmentDeviceProduct(String step, int position, String headerTitle, String contract, String paymentTerm, double price, String planType, Device device) {
+    protected Properties.Product getEcomSegmentDeviceProduct(String listType, int position, String headerTitle, String contract, String paymentTerm, double price, String planType, Device device) {
         try {
             // The "id", "sku" and "price" keys set by this constructor are removed so only the
             // keys below are sent. Price is added again later.
