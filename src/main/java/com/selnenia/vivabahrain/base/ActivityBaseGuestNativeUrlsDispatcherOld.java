@@ -175,7 +175,7 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcherOld extends ActionBar
             }
 
             @Override
-            public <T> void onError(DataResult dataResult, Class<T> tClass, String text) {
+            public <T> void onError(DataResult dataResult, Class<T> tClass, String methodName) {
                 displayErrorDialog(com.selnenia.vivabahrain.R.string.err_generic);
             }
 

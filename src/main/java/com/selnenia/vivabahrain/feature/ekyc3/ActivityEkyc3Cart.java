@@ -100,7 +100,7 @@ public class ActivityEkyc3Cart extends Ekyc3ActivityBase {
     }
 
     @Override
-    public <T> void onError(DataResult result, Class<T> apiClass, final String payload) {
+    public <T> void onError(DataResult result, Class<T> apiClass, final String methodName) {
         // When preProcessResult returns false, any failure shows a dialog and then closes the
         // screen.
         if (!preProcessResult(result)) {

@@ -8,6 +8,6 @@ import com.selnenia.vivabahrain.data.DataResult;
 public interface IEkycApiHandler {
     void onProgress();
     void onEndProgress();
-    <T> void onError(DataResult dataResult, Class<T> cls, String errorMsg);
+    <T> void onError(DataResult dataResult, Class<T> cls, String methodName);
     void onDataError();
 }

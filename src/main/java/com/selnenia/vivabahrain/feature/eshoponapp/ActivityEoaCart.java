@@ -328,9 +328,9 @@ public class ActivityEoaCart extends EoaActivityBase {
      * never open a dialog here, and only failed results do.
      */
     @Override
-    public <T> void onError(DataResult dataResult, Class<T> aClass, String title) {
+    public <T> void onError(DataResult dataResult, Class<T> aClass, String methodName) {
         if (!preProcessResult(dataResult)) {
-            if (!(title.equalsIgnoreCase("applyApcCode")) && !(title.equalsIgnoreCase("updateCPR"))) {
+            if (!(methodName.equalsIgnoreCase("applyApcCode")) && !(methodName.equalsIgnoreCase("updateCPR"))) {
                 if (dataResult.failed()) {
                     if (dataResult.failedWithApiError()) {
                         displayApiError(dataResult.getApiError(), null);

@@ -240,7 +240,7 @@ public class ActivityEoaDeviceConfig extends ActivityEkyc3DeviceConfig {
                     }
 
                     @Override
-                    public <T> void onError(DataResult dataResult, Class<T> clazz, String subject) {
+                    public <T> void onError(DataResult dataResult, Class<T> clazz, String methodName) {
                         unselectExistingPlan();
 
                         if (preProcessResult(dataResult) || processResultForFailure(dataResult))
@@ -400,18 +400,18 @@ public class ActivityEoaDeviceConfig extends ActivityEkyc3DeviceConfig {
     }
 
     @Override
-    public <T> void onError(DataResult dataResult, Class<T> clazz, String subject) {
+    public <T> void onError(DataResult dataResult, Class<T> clazz, String methodName) {
         if (preProcessResult(dataResult))
             return;
 
         // A result that did not fail still ends here with the generic dialog. Failed results skip
-        // processResultForFailure for the "updateCPR" subject, for API error -1002, and for the
-        // eSIM, self-activation and early-termination "already used" cases. subject must be
+        // processResultForFailure for the "updateCPR" call, for API error -1002, and for the
+        // eSIM, self-activation and early-termination "already used" cases. methodName must be
         // non-null, because equalsIgnoreCase is called on it.
         if (!dataResult.failed()) {
             displayErrorDialog(R.string.err_generic);
 
-        } else if (!subject.equalsIgnoreCase("updateCPR") &&
+        } else if (!methodName.equalsIgnoreCase("updateCPR") &&
                 !(dataResult.failedWithApiError() && dataResult.getApiError().errorCode == -1002) &&
                 !dataResult.isEsimAlreadyUsed() &&
                 !dataResult.isSelfActivationAlreadyUsed() && !dataResult.isEarlyTerminationAlreadyUsed()) {

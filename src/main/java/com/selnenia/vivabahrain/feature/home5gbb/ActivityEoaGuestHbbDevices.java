@@ -154,8 +154,8 @@ public class ActivityEoaGuestHbbDevices extends ActivityEoaHbbDevices {
             }
 
             @Override
-            public <T> void onError(DataResult result, Class<T> type, String errorDescription) {
-                ActivityEoaGuestHbbDevices.this.onError(result, type, errorDescription);
+            public <T> void onError(DataResult result, Class<T> type, String methodName) {
+                ActivityEoaGuestHbbDevices.this.onError(result, type, methodName);
             }
         }, new EoaHbbDataHandler.IEoaHbbDataListener<Void>() {
             @Override

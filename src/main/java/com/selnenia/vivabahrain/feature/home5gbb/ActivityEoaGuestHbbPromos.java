@@ -94,8 +94,8 @@ public class ActivityEoaGuestHbbPromos extends ActivityEoaHbbPromos {
             }
 
             @Override
-            public <T> void onError(DataResult result, Class<T> type, String errorDescription) {
-                ActivityEoaGuestHbbPromos.this.onError(result, type, errorDescription);
+            public <T> void onError(DataResult result, Class<T> type, String methodName) {
+                ActivityEoaGuestHbbPromos.this.onError(result, type, methodName);
             }
         }, new EoaHbbDataHandler.IEoaHbbDataListener<Void>() {
             @Override

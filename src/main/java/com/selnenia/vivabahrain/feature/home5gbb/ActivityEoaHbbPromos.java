@@ -112,7 +112,7 @@ public class ActivityEoaHbbPromos extends ActionBarActivityBase implements IEkyc
     }
 
     @Override
-    public <T> void onError(DataResult result, Class<T> clazz, String message) {
+    public <T> void onError(DataResult result, Class<T> clazz, String methodName) {
 
         // Results that preProcessResult handles get no generic error dialog.
         if (preProcessResult(result)) return;
@@ -328,7 +328,7 @@ public class ActivityEoaHbbPromos extends ActionBarActivityBase implements IEkyc
             }
 
             @Override
-            public <T> void onError(DataResult result, Class<T> responseClass, String responseJson) {
+            public <T> void onError(DataResult result, Class<T> responseClass, String methodName) {
                 // Only failed results are handled here. Non-replace failures go to the activity's
                 // onError, which shows the generic error.
                 if (result.failed()) {
@@ -345,7 +345,7 @@ public class ActivityEoaHbbPromos extends ActionBarActivityBase implements IEkyc
                             }
                         });
                     } else {
-                        ActivityEoaHbbPromos.this.onError(result, responseClass, responseJson);
+                        ActivityEoaHbbPromos.this.onError(result, responseClass, methodName);
                     }
                 }
             }

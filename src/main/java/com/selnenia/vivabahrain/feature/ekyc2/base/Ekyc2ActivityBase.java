@@ -263,7 +263,7 @@ public abstract class Ekyc2ActivityBase extends ActionBarActivityPaymentBase imp
     }
 
     @Override
-    public <T> void onError(DataResult result, Class<T> tClass, String token) {
+    public <T> void onError(DataResult result, Class<T> tClass, String methodName) {
         // preProcessResult gets the first chance, then the failure handling, and only then the
         // generic dialog.
         if (preProcessResult(result)) {

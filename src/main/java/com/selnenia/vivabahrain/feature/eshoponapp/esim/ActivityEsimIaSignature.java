@@ -118,7 +118,7 @@ public class ActivityEsimIaSignature extends ActivityEsimIaBase implements IEkyc
     }
 
     @Override
-    public <T> void onError(DataResult result, Class<T> clazz, String trace) {
+    public <T> void onError(DataResult result, Class<T> clazz, String methodName) {
         // preProcessResult runs first; when it reports the result as handled, no dialog is shown.
         if (preProcessResult(result)) {
             return;

@@ -189,7 +189,7 @@ public abstract class ActivityBaseGuestNativeUrlsDispatcher extends ActionBarLog
             }
 
             @Override
-            public <T> void onError(DataResult result, Class<T> theClass, String errMessage) {
+            public <T> void onError(DataResult result, Class<T> theClass, String methodName) {
                 displayErrorDialog(R.string.err_generic);
             }
 

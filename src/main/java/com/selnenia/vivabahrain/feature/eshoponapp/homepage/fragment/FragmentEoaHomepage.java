@@ -294,7 +294,7 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
     }
 
     @Override
-    public <T> void onError(DataResult dr, Class<T> classId, String msg) {
+    public <T> void onError(DataResult dr, Class<T> classId, String methodName) {
         setLoadError();
 
         // The load-error state is always set first. A base-class handler or the major error
