@@ -47,7 +47,7 @@ public class FragmentGuestNtoMerchantsNearYou extends FragmentGuestNtoMerchants
     }
 
     @Override
-    protected void loadNearbyMerchants(final boolean showLoading, Location location) { }
+    protected void loadNearbyMerchants(final boolean separateCalls, Location location) { }
 
     @Override
     protected void loadRewards(boolean forceLoad)

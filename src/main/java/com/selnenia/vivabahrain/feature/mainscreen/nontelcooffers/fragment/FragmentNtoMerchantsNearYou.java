@@ -124,7 +124,7 @@ public class FragmentNtoMerchantsNearYou extends FragmentNtoMerchants {
      * Near-by data arrives already filtered, so location-based loading does nothing.
      */
     @Override
-    protected void loadNearbyMerchants(boolean refresh, Location lastLocation) {
+    protected void loadNearbyMerchants(boolean separateCalls, Location location) {
     }
 
     @Override
@@ -154,7 +154,7 @@ public class FragmentNtoMerchantsNearYou extends FragmentNtoMerchants {
     }
 
     @Override
-    protected void showMerchants(boolean refresh, DataResult result) {
+    protected void showMerchants(boolean isRamadanFirst, DataResult result) {
         merchantsResult = (ParseProvider.MerchantsResult) result.getData();
         exclusiveRewardsRechargeAmounts = merchantsResult.recommendedRechargeAmounts;
         exclusiveRewardsRechargeAmountsImage = merchantsResult.rechargeNtoBanner;
@@ -162,7 +162,7 @@ public class FragmentNtoMerchantsNearYou extends FragmentNtoMerchants {
 
         // When Ramadan sits at index 0, "All" goes after it. For example, [Ramadan, Food] becomes
         // [Ramadan, All, Food]; otherwise "All" comes first.
-        if (refresh)
+        if (isRamadanFirst)
             ((ParseProvider.MerchantsResult) result.getData()).categories.add(1, Category.getCategory(getString(R.string.generic_all)));
         else
             ((ParseProvider.MerchantsResult) result.getData()).categories.add(0, Category.getCategory(getString(R.string.generic_all)));
@@ -187,7 +187,7 @@ public class FragmentNtoMerchantsNearYou extends FragmentNtoMerchants {
         // With no merchants, the empty-state views are shown and the lists, filters, categories
         // and search are hidden.
         if (!allMerchants.isEmpty()) {
-            displayMerchants(allMerchants, merchantsResult.banners, merchantsResult.categories, refresh);
+            displayMerchants(allMerchants, merchantsResult.banners, merchantsResult.categories, isRamadanFirst);
             onMerchantsDisplayed(allMerchants);
             drawFilters(new ArrayList<>());
         } else {
