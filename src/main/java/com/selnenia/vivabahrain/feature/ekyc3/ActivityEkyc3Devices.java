@@ -834,11 +834,11 @@ public class ActivityEkyc3Devices extends Ekyc3ActivityBase {
                             }
 
                             @Override
-                            public void onShow(String brand, boolean filter) {
+                            public void onShow(String brand, boolean showOffersOnly) {
 
                                 // Both the pending and the active values take the dialog's choice
                                 // before filtering.
-                                offersOnly = filter;
+                                offersOnly = showOffersOnly;
                                 activeOffersOnly = offersOnly;
                                 selectedFilter = brand;
                                 activeSelectedFilter = selectedFilter;
