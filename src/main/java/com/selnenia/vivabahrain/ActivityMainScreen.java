@@ -354,8 +354,8 @@ public class ActivityMainScreen extends ActivityMainScreenBase {
     }
 
     @Override
-    public void updateToolbar(boolean enable, String title) {
-        enableViews(enable);
+    public void updateToolbar(boolean canGoBack, String title) {
+        enableViews(canGoBack);
 
         if (title != null && title.length() > 0 && !title.contains("/"))
             setToolbarTitle(title);

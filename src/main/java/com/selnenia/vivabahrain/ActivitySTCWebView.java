@@ -168,7 +168,7 @@ public class ActivitySTCWebView
     }
 
     @Override
-    public void updateToolbar(boolean forceRefresh, String title) {
+    public void updateToolbar(boolean canGoBack, String title) {
         // Null, empty or "/"-containing titles keep the current title. For example, "bills/pay" is
         // ignored.
         if (title != null &&

@@ -5,7 +5,7 @@ package com.selnenia.vivabahrain.base;
  */
 public abstract class WebViewHostActivityBase extends ActionBarActivityBase
 {
-    public abstract void updateToolbar(boolean visible, String screenId);
+    public abstract void updateToolbar(boolean canGoBack, String title);
     public abstract void signOut();
     public void openChat()
     {
