@@ -334,7 +334,7 @@ public class FragmentEoaCartDelivery extends FragmentBase {
                 , null)
                 .display(new BottomSheetDialogDeliveryNewAddress.IBottomSheetDialogDeliveryNewAddress() {
                     @Override
-                    public void onSaveAddress(DeliveryAddress newDeliveryAddress, int type, String floor, String altNumber, String email) {
+                    public void onSaveAddress(DeliveryAddress newDeliveryAddress, int isDefault, String alternativeNumber, String username, String email) {
                         // The host is cast to ActivityEoaCart without a check; any other host
                         // throws ClassCastException here. Errors are ignored, and the shown
                         // address changes only on success.
@@ -342,9 +342,9 @@ public class FragmentEoaCartDelivery extends FragmentBase {
 
 
                         EoaDataHandler.getInstance().saveEoaAddress(newDeliveryAddress
-                                , type
-                                , floor
-                                , altNumber
+                                , isDefault
+                                , alternativeNumber
+                                , username
                                 , email
                                 , (ActivityEoaCart) getActivity()
                                 , new Ekyc3DataHandler.IDataListener() {
@@ -379,16 +379,16 @@ public class FragmentEoaCartDelivery extends FragmentBase {
                 , EoaDataHandler.getInstance().getAlternativeNumber(deliveryAddress))
                 .display(deliveryAddress, new BottomSheetDialogDeliveryNewAddress.IBottomSheetDialogDeliveryNewAddress() {
                     @Override
-                    public void onSaveAddress(DeliveryAddress newDeliveryAddress, int type, String floor, String altNumber, String email) {
+                    public void onSaveAddress(DeliveryAddress newDeliveryAddress, int isDefault, String alternativeNumber, String username, String email) {
                         // Same rules as for a new address: the host must be ActivityEoaCart, and
                         // only a successful save replaces the shown address.
                         if (getActivity() == null) return;
 
 
                         EoaDataHandler.getInstance().saveEoaAddress(newDeliveryAddress
-                                , type
-                                , floor
-                                , altNumber
+                                , isDefault
+                                , alternativeNumber
+                                , username
                                 , email
                                 , (ActivityEoaCart) getActivity()
                                 , new Ekyc3DataHandler.IDataListener() {
