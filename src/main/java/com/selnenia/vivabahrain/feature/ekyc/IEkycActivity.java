@@ -34,7 +34,7 @@ public interface IEkycActivity {
     <T> void sendEmailOTP(Class<T> callerClass, String emailAddress, ISendOTPListener iSendOTPListener);
     <T> void getOrderSummary(final Class<T> callerClass, final IResultListener iResultListener);
     <T> void validateOrder(final Class<T> callerClass, final IResultListener iResultListener);
-    <T> void submitPayment(final Class<T> callerClass, final String transactionId);
+    <T> void submitPayment(final Class<T> callerClass, final String cardSubType);
 
     /**
      * Ends the flow from any step.
