@@ -6167,18 +6167,18 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult submitSamsungPayQuickpayNative(String method, String number, String amount, boolean retryAfterLogin)
+    public DataResult submitSamsungPayQuickpayNative(String number, String amount, String samsungToken, boolean retryAfterLogin)
     {
         Result submitResult;
         if (getCurrentProfile().isLoggedIn())
         {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            submitResult = this.webProvider.requestSamsungPayQuickpaySubmitNative(method, number, amount, getCurrentProfile().getUsername(),
+            submitResult = this.webProvider.requestSamsungPayQuickpaySubmitNative(number, amount, samsungToken, getCurrentProfile().getUsername(),
                     deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         }
         else
         {
-            submitResult = this.webProvider.requestSamsungPayQuickpaySubmitNative(method, number, amount);
+            submitResult = this.webProvider.requestSamsungPayQuickpaySubmitNative(number, amount, samsungToken);
         }
         if (submitResult.failed())
             return new DataResult(translateWebCode(submitResult.getCode()));
@@ -6192,7 +6192,7 @@ public class DataAccess {
             DataResult loginResult = autoLoginNative(false);
             if (loginResult.succeeded())
             {
-                return submitSamsungPayQuickpayNative(method, number, amount, false);
+                return submitSamsungPayQuickpayNative(number, amount, samsungToken, false);
             }
             else
             {
