@@ -6205,13 +6205,13 @@ public class DataAccess {
     /* -------------------- */
     /* Digital Gift Card    */
     /* -------------------- */
-    public DataResult getDigitalGiftCards(String lang, boolean retryAfterLogin)
+    public DataResult getDigitalGiftCards(String msisdn, boolean retryAfterLogin)
     {
         // Signed variant with the isAuthError retry, which ends in triggerAuthenticator when the
         // retry is off or the login fails. The overload without retryAfterLogin sends no signature
         // and never retries.
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result result = this.webProvider.requestDigitalGiftCardsNative(lang, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result result = this.webProvider.requestDigitalGiftCardsNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (result.failed())
         {
             return new DataResult(translateWebCode(result.getCode()));
@@ -6225,7 +6225,7 @@ public class DataAccess {
                 data = autoLoginNative(false);
                 if (data.succeeded())
                 {
-                    return getDigitalGiftCards(lang, false);
+                    return getDigitalGiftCards(msisdn, false);
                 }
             }
             // When the login failed, data now holds the login result, so the authenticator and the
@@ -6239,9 +6239,9 @@ public class DataAccess {
     /**
      * Unsigned request, so no auth handling is applied to the parsed result.
      */
-    public DataResult getDigitalGiftCards(String lang)
+    public DataResult getDigitalGiftCards(String msisdn)
     {
-        Result result = this.webProvider.requestDigitalGiftCardsNative(lang);
+        Result result = this.webProvider.requestDigitalGiftCardsNative(msisdn);
 
         if (result.failed())
         {
@@ -6251,10 +6251,10 @@ public class DataAccess {
         return this.parseProvider.parseDigitalGiftCardsResult(result.getResponse());
     }
 
-    public DataResult getDigitalGiftCardDetails(String id, String lang, boolean retryAfterLogin)
+    public DataResult getDigitalGiftCardDetails(String msisdn, String cardId, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result result = this.webProvider.requestDigitalGiftCardDetailsNative(id, lang, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result result = this.webProvider.requestDigitalGiftCardDetailsNative(msisdn, cardId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (result.failed())
         {
             return new DataResult(translateWebCode(result.getCode()));
@@ -6268,7 +6268,7 @@ public class DataAccess {
                 data = autoLoginNative(false);
                 if (data.succeeded())
                 {
-                    return getDigitalGiftCardDetails(id, lang, false);
+                    return getDigitalGiftCardDetails(msisdn, cardId, false);
                 }
             }
             triggerAuthenticator(data);
@@ -6279,9 +6279,9 @@ public class DataAccess {
     }
 
 
-    public DataResult getDigitalGiftCardDetails(String id, String lang)
+    public DataResult getDigitalGiftCardDetails(String msisdn, String cardId)
     {
-        Result result = this.webProvider.requestDigitalGiftCardDetailsNative(id, lang);
+        Result result = this.webProvider.requestDigitalGiftCardDetailsNative(msisdn, cardId);
 
         if (result.failed())
         {
@@ -6403,9 +6403,9 @@ public class DataAccess {
     }
 
 
-    public DataResult sendDigitalGiftCardOtp(String numberSelected)
+    public DataResult sendDigitalGiftCardOtp(String email)
     {
-        Result result = this.webProvider.requestDigitalGiftCardSendOtpNative(numberSelected);
+        Result result = this.webProvider.requestDigitalGiftCardSendOtpNative(email);
         if (result.failed())
         {
             return new DataResult(translateWebCode(result.getCode()));
@@ -6413,9 +6413,9 @@ public class DataAccess {
         return this.parseProvider.parseSendOTPResult(result.getResponse());
     }
 
-    public DataResult verifyDigitalGiftCardOtp(String otp, String lang)
+    public DataResult verifyDigitalGiftCardOtp(String email, String otp)
     {
-        Result result = this.webProvider.requestDigitalGiftCardVerifyOtpNative(otp, lang);
+        Result result = this.webProvider.requestDigitalGiftCardVerifyOtpNative(email, otp);
 
         if (result.failed())
         {

@@ -99,14 +99,14 @@ public class DgcDataHandler {
     }
 
     // -- GET GIFT CARD DETAILS
-    public void getDigitalGiftCardDetails(String pinNumber, String serialNumber, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<DigitalGiftCardDetails> listener){
+    public void getDigitalGiftCardDetails(String msisdn, String cardId, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<DigitalGiftCardDetails> listener){
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             DataResult result;
             if (DataAccess.getInstance().getCurrentProfile().isLoggedIn())
-                result = DataAccess.getInstance().getDigitalGiftCardDetails(pinNumber, serialNumber, true);
+                result = DataAccess.getInstance().getDigitalGiftCardDetails(msisdn, cardId, true);
             else
-                result = DataAccess.getInstance().getDigitalGiftCardDetails(pinNumber, serialNumber);
+                result = DataAccess.getInstance().getDigitalGiftCardDetails(msisdn, cardId);
             handler.post(() -> {
                 if (result.failed()) {
                     errorListener.onDataResultError(result, Environment.getDataResultErrorInfo(result), DgcDataHandler.class, "getDigitalGiftCardDetails");
@@ -121,11 +121,11 @@ public class DgcDataHandler {
     }
 
     // -- SUBMIT PAYMENT FOR GIFT CARD (new card, with amount)
-    public void payDigitalGiftCardWithNewCard(String pinNumber, String serialNumber, PaymentMethod paymentMethod, int amount, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.PaymentNewCardResult> listener){
+    public void payDigitalGiftCardWithNewCard(String msisdn, String cardId, PaymentMethod paymentMethod, int amount, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.PaymentNewCardResult> listener){
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             // New-card payment passes the chosen amount and no saved card.
-            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(pinNumber, serialNumber, paymentMethod.getTypeStr(), null, amount, true);
+            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(msisdn, cardId, paymentMethod.getTypeStr(), null, amount, true);
             handler.post(() -> {
                 if (result.failed()){
                     errorListener.onDataResultError(result, Environment.getDataResultErrorInfo(result), DgcDataHandler.class, "payDigitalGiftCardWithNewCard");
@@ -140,11 +140,11 @@ public class DgcDataHandler {
     }
 
     // -- SUBMIT PAYMENT FOR GIFT CARD (new card, with card number)
-    public void payDigitalGiftCardWithNewCard(String pinNumber, String serialNumber, String cardNumber, PaymentMethod paymentMethod, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.PaymentNewCardResult> listener){
+    public void payDigitalGiftCardWithNewCard(String email, String otp, String cardId, PaymentMethod paymentMethod, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.PaymentNewCardResult> listener){
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            // This overload takes the card number directly and has no logged-in flag.
-            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(pinNumber, serialNumber, cardNumber, paymentMethod.getTypeStr());
+            // This overload takes the card id directly and has no logged-in flag.
+            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(email, otp, cardId, paymentMethod.getTypeStr());
             handler.post(() -> {
                 if (result.failed()){
                     errorListener.onDataResultError(result, Environment.getDataResultErrorInfo(result), DgcDataHandler.class, "payDigitalGiftCardWithNewCard");
@@ -159,11 +159,11 @@ public class DgcDataHandler {
     }
 
     // -- SUBMIT PAYMENT FOR GIFT CARD (balance)
-    public void payDigitalGiftCardWithBalance(String pinNumber, String serialNumber, PaymentMethod paymentMethod, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.DigitalGiftCardPaymentResult> listener) {
+    public void payDigitalGiftCardWithBalance(String msisdn, String cardId, PaymentMethod paymentMethod, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.DigitalGiftCardPaymentResult> listener) {
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             // Balance payment sends no saved card and an amount of 0.
-            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(pinNumber, serialNumber, paymentMethod.getTypeStr(), null, 0, true);
+            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(msisdn, cardId, paymentMethod.getTypeStr(), null, 0, true);
             handler.post(() -> {
                 if (result.failed()) {
                     errorListener.onDataResultError(result, Environment.getDataResultErrorInfo(result), DgcDataHandler.class, "payDigitalGiftCardWithBalance");
@@ -178,11 +178,11 @@ public class DgcDataHandler {
     }
 
     // -- SUBMIT PAYMENT FOR GIFT CARD (saved card)
-    public void payDigitalGiftCardWithSavedCard(String pinNumber, String serialNumber, PaymentMethod paymentMethod, String savedCard, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.DigitalGiftCardPaymentResult> listener) {
+    public void payDigitalGiftCardWithSavedCard(String msisdn, String cardId, PaymentMethod paymentMethod, String savedCard, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<ParseProvider.DigitalGiftCardPaymentResult> listener) {
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             // Saved-card payment sends the saved card and an amount of 0.
-            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(pinNumber, serialNumber, paymentMethod.getTypeStr(), savedCard, 0, true);
+            DataResult result = DataAccess.getInstance().submitDigitalGiftCardPayment(msisdn, cardId, paymentMethod.getTypeStr(), savedCard, 0, true);
             handler.post(() -> {
                 if (result.failed()) {
                     errorListener.onDataResultError(result, Environment.getDataResultErrorInfo(result), DgcDataHandler.class, "payDigitalGiftCardWithSavedCard");
@@ -197,10 +197,10 @@ public class DgcDataHandler {
     }
 
     // -- S E N D   O T P   F O R   D I G I T A L   C A R D S
-    public void sendDigitalGiftCardsOtp(String mobileNumber, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<Void> listener) {
+    public void sendDigitalGiftCardsOtp(String email, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<Void> listener) {
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            DataResult result = DataAccess.getInstance().sendDigitalGiftCardOtp(mobileNumber);
+            DataResult result = DataAccess.getInstance().sendDigitalGiftCardOtp(email);
             handler.post(() -> {
                 // Only failed() is checked here, because the listener receives no data.
                 if (result.failed()) {
@@ -213,10 +213,10 @@ public class DgcDataHandler {
     }
 
     // -- V E R I F Y   O T P   F O R   D I G I T A L   C A R D S
-    public void verifyDigitalGiftCardsOtp(String mobileNumber, String otpValue, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<Void> listener) {
+    public void verifyDigitalGiftCardsOtp(String email, String otp, DataHandlerErrorListener errorListener, DataHandlerSuccessListener<Void> listener) {
         Handler handler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
-            DataResult result = DataAccess.getInstance().verifyDigitalGiftCardOtp(mobileNumber, otpValue);
+            DataResult result = DataAccess.getInstance().verifyDigitalGiftCardOtp(email, otp);
             handler.post(() -> {
                 if (result.failed()) {
                     errorListener.onDataResultError(result, Environment.getDataResultErrorInfo(result), DgcDataHandler.class, "verifyDigitalGiftCardsOtp");
