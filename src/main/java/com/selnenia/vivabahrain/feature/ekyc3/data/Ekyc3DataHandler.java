@@ -196,18 +196,18 @@ public class Ekyc3DataHandler {
 
     //region Devices
 
-    public void loadEkyc2Data(@Nullable String deviceId
+    public void loadEkyc2Data(@Nullable String sessionId
                             , IEkycApiHandler apiHandler
                             , IEkyc2DataListener dataListener) {
         apiHandler.onProgress();
         (new Thread(() -> {
             DataResult dataResult;
-            // Without a device id the two-argument overload is used. With one, the three-argument
+            // Without a session id the two-argument overload is used. With one, the three-argument
             // overload is used and the middle argument is passed as null.
-            if (deviceId == null)
+            if (sessionId == null)
                 dataResult = DataAccess.getInstance().getEkyc2PlansNative(null, true);
             else
-                dataResult = DataAccess.getInstance().getEkyc2PlansNative(deviceId, null, true);
+                dataResult = DataAccess.getInstance().getEkyc2PlansNative(sessionId, null, true);
 
             handler.post(() -> {
                 // Progress always ends before any outcome callback. On failure only apiHandler is
@@ -230,10 +230,10 @@ public class Ekyc3DataHandler {
         return categoryId!=null && getMapDevices().containsKey(categoryId);
     }
 
-    public void loadDevices(@Nullable String categoryId
+    public void loadDevices(@Nullable String sessionId
                           , boolean clear
-                          , @Nullable String brandId
-                          , @Nullable String sort
+                          , @Nullable String categoryId
+                          , @Nullable String search
                           , IEkycApiHandler apiHandler
                           , IDevicesLoadListener dataListener) {
         // Clearing happens before the cache check below, so with clear=true the check sees the
@@ -243,14 +243,14 @@ public class Ekyc3DataHandler {
 
         // On a cache hit the listener is called synchronously on the caller's thread, with no
         // network call. This method never calls onProgress or onEndProgress on either path.
-        if (brandId!=null && getMapDevices().containsKey(brandId)) {
-            dataListener.onSuccess(data, brandId);
+        if (categoryId!=null && getMapDevices().containsKey(categoryId)) {
+            dataListener.onSuccess(data, categoryId);
         }
         else {
             (new Thread(() -> {
-                DataResult dataResult = DataAccess.getInstance().getEkyc3DevicesNative(categoryId
-                        , brandId
-                        , sort
+                DataResult dataResult = DataAccess.getInstance().getEkyc3DevicesNative(sessionId
+                        , categoryId
+                        , search
                         , true);
 
                 handler.post(() -> {
@@ -262,15 +262,15 @@ public class Ekyc3DataHandler {
                         // The parsed result is copied into the held data instance, and the
                         // listener receives that shared instance, not the parsed object.
                         data.clone((Ekyc3Data) dataResult.getData());
-                        dataListener.onSuccess(data, brandId);
+                        dataListener.onSuccess(data, categoryId);
                     }
                 });
             })).start();
         }
     }
 
-    public void loadDevice(@NonNull String deviceId
-                         , @NonNull String categoryId
+    public void loadDevice(@NonNull String sessionId
+                         , @NonNull String deviceId
                          , IEkycApiHandler apiHandler
                          , IDataListener dataListener) {
         // Cached catalogue data is dropped before the request starts and stays cleared even if the
@@ -278,8 +278,8 @@ public class Ekyc3DataHandler {
         data.clear();
 
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEkyc3DeviceNative(deviceId
-                                                                                , categoryId
+            DataResult dataResult = DataAccess.getInstance().getEkyc3DeviceNative(sessionId
+                                                                                , deviceId
                                                                                 , true);
 
             handler.post(() -> {
@@ -293,23 +293,23 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void loadDeviceRecommendedPlan(@NonNull String categoryId
+    public void loadDeviceRecommendedPlan(@NonNull String sessionId
                                    , @NonNull String deviceId
-                                   , @NonNull String existingPlans
-                                   , @Nullable String existingPlansDuration
-                                   , @Nullable String numberCategory
-                                   , @NonNull String deliveryMethod
+                                   , @NonNull String contractPartCode
+                                   , @Nullable String monthly
+                                   , @Nullable String storage
+                                   , @NonNull String color
                                    , HashMap<String, DeviceColor> colors
                                    , IEkycApiHandler apiHandler
                                    , IDataListener dataListener) {
         apiHandler.onProgress();
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEkyc3DeviceRecommendedPlanNative(categoryId
+            DataResult dataResult = DataAccess.getInstance().getEkyc3DeviceRecommendedPlanNative(sessionId
                                                                     , deviceId
-                                                                    , existingPlans
-                                                                    , existingPlansDuration
-                                                                    , numberCategory
-                                                                    , deliveryMethod
+                                                                    , contractPartCode
+                                                                    , monthly
+                                                                    , storage
+                                                                    , color
                                                                     , colors
                                                                     , true);
 
@@ -333,23 +333,23 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void loadDevicePlans(@NonNull String categoryId
+    public void loadDevicePlans(@NonNull String sessionId
                               , @NonNull String deviceId
-                              , @NonNull String existingPlans
-                              , @Nullable String existingPlansDuration
-                              , @Nullable String numberCategory
-                              , @NonNull String deliveryMethod
+                              , @NonNull String monthly
+                              , @Nullable String contractPartCode
+                              , @Nullable String storage
+                              , @NonNull String color
                               , HashMap<String, DeviceColor> colors
                               , IEkycApiHandler apiHandler
                               , IDataListener dataListener) {
         apiHandler.onProgress();
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEkyc3PlansNative(categoryId
+            DataResult dataResult = DataAccess.getInstance().getEkyc3PlansNative(sessionId
                                                                               , deviceId
-                                                                              , existingPlans
-                                                                              , existingPlansDuration
-                                                                              , numberCategory
-                                                                              , deliveryMethod
+                                                                              , monthly
+                                                                              , contractPartCode
+                                                                              , storage
+                                                                              , color
                                                                               , colors
                                                                               , true);
 
@@ -370,14 +370,14 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void loadDevicePlanRecommendedNumber(@NonNull String categoryId
-                                               , @NonNull String planId
+    public void loadDevicePlanRecommendedNumber(@NonNull String sessionId
+                                               , @NonNull String planPartCode
                                                , IEkycApiHandler apiHandler
                                                , IDataListener dataListener) {
         apiHandler.onProgress();
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEkyc2RecommendedNumberNative(categoryId
-                                                                                            , planId
+            DataResult dataResult = DataAccess.getInstance().getEkyc2RecommendedNumberNative(sessionId
+                                                                                            , planPartCode
                                                                                             , true);
 
             handler.post(() -> {
@@ -397,14 +397,14 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void loadDevicePlanNumbers(@NonNull String categoryId
-                                    , @Nullable String planId
-                                    , @Nullable String vanityAttributes
+    public void loadDevicePlanNumbers(@NonNull String sessionId
+                                    , @Nullable String planPartCode
+                                    , @Nullable String number
                                     ,Ekyc2ActivityBase.IOtherNumbersListener listener) {
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEkyc2NumberSelectionNative(categoryId
-                                                                                         , planId
-                                                                                         , vanityAttributes
+            DataResult dataResult = DataAccess.getInstance().getEkyc2NumberSelectionNative(sessionId
+                                                                                         , planPartCode
+                                                                                         , number
                                                                                          , true);
 
             handler.post(() -> {
@@ -448,38 +448,38 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void addToCart(@NonNull String categoryId
+    public void addToCart(@NonNull String sessionId
                         , @NonNull String deviceId
-                        , @NonNull String planId
-                        , @NonNull String numberCategory
-                        , @Nullable String numberCategoryId
-                        , @Nullable String numberCategoryDuration
-                        , @NonNull String deliveryMethod
-                        , @Nullable String planDuration
+                        , @NonNull String contractPlanPartCode
+                        , @NonNull String monthly
+                        , @Nullable String upfront
+                        , @Nullable String contractPartCode
+                        , @NonNull String storage
+                        , @Nullable String color
                         , HashMap<String, DeviceColor> colors
-                        , @NonNull String simType
-                        , @Nullable String imeiNumber
-                        , @Nullable String serialNumber
-                        , int numberQuantity
-                        , boolean essential
+                        , @NonNull String planPartCode
+                        , @Nullable String number
+                        , @Nullable String simType
+                        , int carrierActivation
+                        , boolean override
                         , IEkycApiHandler apiHandler
                         , IDataListener dataListener) {
         apiHandler.onProgress();
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().addToEkyc3CartNative(categoryId
+            DataResult dataResult = DataAccess.getInstance().addToEkyc3CartNative(sessionId
                                                                                 , deviceId
-                                                                                , planId
-                                                                                , numberCategory
-                                                                                , numberCategoryId
-                                                                                , numberCategoryDuration
-                                                                                , deliveryMethod
-                                                                                , planDuration
+                                                                                , contractPlanPartCode
+                                                                                , monthly
+                                                                                , upfront
+                                                                                , contractPartCode
+                                                                                , storage
+                                                                                , color
                                                                                 , colors
+                                                                                , planPartCode
+                                                                                , number
                                                                                 , simType
-                                                                                , imeiNumber
-                                                                                , serialNumber
-                                                                                , numberQuantity
-                                                                                , essential
+                                                                                , carrierActivation
+                                                                                , override
                                                                                 , true);
 
             handler.post(() -> {
@@ -497,7 +497,7 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void getCart(@NonNull String categoryId
+    public void getCart(@NonNull String sessionId
                       , SimDeliveryMethod deliveryMethod
                       , IEkycApiHandler apiHandler
                       , IDataListener dataListener) {
@@ -511,7 +511,7 @@ public class Ekyc3DataHandler {
         // A null delivery method is sent as "esim".
         String deliveryMethodNm = deliveryMethod==null?"esim":deliveryMethod.getName();
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEkyc3CartNative(categoryId
+            DataResult dataResult = DataAccess.getInstance().getEkyc3CartNative(sessionId
                                                                               , deliveryMethodNm
                                                                               , true);
 
@@ -602,13 +602,13 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void getSumSubToken(@NonNull String category
+    public void getSumSubToken(@NonNull String sessionId
                              , IEkycApiHandler apiHandler
                              , ISumSubTokenListener listener) {
         apiHandler.onProgress();
 
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getSumSubTokenNative(category, true);
+            DataResult dataResult = DataAccess.getInstance().getSumSubTokenNative(sessionId, true);
 
             handler.post(() -> {
                 if (dataResult.failed()) {
@@ -633,15 +633,15 @@ public class Ekyc3DataHandler {
         })).start();
     }
 
-    public void getDeliveryMethods(@NonNull String category
-                                 , @Nullable String numberCategoryId
+    public void getDeliveryMethods(@NonNull String sessionId
+                                 , @Nullable String simType
                                  , IEkycApiHandler apiHandler
                                  , IDataListener listener) {
         apiHandler.onProgress();
 
         (new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEkyc3DeliveryMethodsNative(category
-                                                                                         , numberCategoryId);
+            DataResult dataResult = DataAccess.getInstance().getEkyc3DeliveryMethodsNative(sessionId
+                                                                                         , simType);
 
             handler.post(() -> {
                 apiHandler.onEndProgress();
@@ -694,14 +694,14 @@ public class Ekyc3DataHandler {
     }
 
     public void validateOrder(@NonNull String cartId
-                            , @NonNull String variableNumberId
-                            , @NonNull String channelListener
+                            , @NonNull String sumSubId
+                            , @NonNull String number
                             , IEkycApiHandler apiHandler
                             , IDataListener listener) {
         apiHandler.onProgress();
         (new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().validateEkycOrderNative(cartId
-                                                                                   , channelListener
+                                                                                   , number
                                                                                    , true);
 
             handler.post(() -> {
@@ -804,9 +804,9 @@ public class Ekyc3DataHandler {
     }
 
     public void confirmBenefitPayPayment(@NonNull String cartId
-                                       , @NonNull String orderId
-                                       , @NonNull String trackingId
-                                       , int expectedAmount
+                                       , @NonNull String transactionId
+                                       , @NonNull String paymentMethod
+                                       , int benefitPayFailed
                                        , @NonNull DeviceOrder deliveryDetails
                                        , IEkycApiHandler apiHandler
                                        , IDataListener dataListener) {
@@ -816,9 +816,9 @@ public class Ekyc3DataHandler {
             // deliveryDetails.getDeliveryDetails() must be non-null. A null there throws on the
             // worker thread and no callback is posted.
             DataResult dataResult = DataAccess.getInstance().confirmEkycOrderWithBenefitPayNative(cartId
-                    , orderId
-                    , trackingId
-                    , expectedAmount
+                    , transactionId
+                    , paymentMethod
+                    , benefitPayFailed
                     , deliveryDetails.getDeliveryMethod()
                     , deliveryDetails.getDeliveryDetails().getBuilding()
                     , deliveryDetails.getDeliveryDetails().getRoad()
@@ -845,9 +845,9 @@ public class Ekyc3DataHandler {
     }
 
     public void confirmBenefitPayPayment(@NonNull String cartId
-            , @NonNull String orderId
-            , @NonNull String trackingId
-            , int expectedAmount
+            , @NonNull String transactionId
+            , @NonNull String paymentMethod
+            , int benefitPayFailed
             , @NonNull SimOrder deliveryDetails
             , IEkycApiHandler apiHandler
             , IDataListener dataListener) {
@@ -855,9 +855,9 @@ public class Ekyc3DataHandler {
         (new Thread(() -> {
             // Same flow as the DeviceOrder overload, reading delivery fields from a SimOrder.
             DataResult dataResult = DataAccess.getInstance().confirmEkycOrderWithBenefitPayNative(cartId
-                    , orderId
-                    , trackingId
-                    , expectedAmount
+                    , transactionId
+                    , paymentMethod
+                    , benefitPayFailed
                     , deliveryDetails.getDeliveryMethod()
                     , deliveryDetails.getDeliveryDetails().getBuilding()
                     , deliveryDetails.getDeliveryDetails().getRoad()
@@ -968,9 +968,9 @@ public class Ekyc3DataHandler {
 
     public interface IDevicesLoadListener {
         /**
-         * brandId echoes the requested brand, or is null when none was requested.
+         * categoryId echoes the requested category, or is null when none was requested.
          */
-        void onSuccess(Ekyc3Data data, @Nullable String brandId);
+        void onSuccess(Ekyc3Data data, @Nullable String categoryId);
         void onError(DataResult result);
         void onError();
     }
