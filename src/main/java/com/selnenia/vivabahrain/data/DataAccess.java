@@ -6035,13 +6035,13 @@ public class DataAccess {
     // APC APPLY
     //-----------------------------------------------------------------
 
-    public DataResult apcApply(String msisdn, boolean attemptReauthenticate)
+    public DataResult apcApply(String code, boolean attemptReauthenticate)
     {
         // object to hold the returned remote API call result
         Result result;
 
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        result = webProvider.requestApcApplyNative(msisdn, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        result = webProvider.requestApcApplyNative(code, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
 
         if (result.failed())
@@ -6055,7 +6055,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parseResult = autoLoginNative(false);
             if (parseResult.succeeded())
-                return apcApply(msisdn, false);
+                return apcApply(code, false);
         }
 
         // Reached when retry is off or re-login failed.
@@ -6063,9 +6063,9 @@ public class DataAccess {
         return parseResult;
     }
 
-    public DataResult apcApply(String meterId, String meterOtp)
+    public DataResult apcApply(String sessionId, String code)
     {
-        Result apcApplyResult = this.webProvider.requestApcApplyNative(meterId, meterOtp);
+        Result apcApplyResult = this.webProvider.requestApcApplyNative(sessionId, code);
         if (apcApplyResult.failed())
             return new DataResult(translateWebCode(apcApplyResult.getCode()));
         return this.parseProvider.parseApcApplyResult(apcApplyResult.getResponse());
@@ -6101,9 +6101,9 @@ public class DataAccess {
     /**
      * Unsigned overload keyed by meter id. It has no auth-error handling and no retry.
      */
-    public DataResult apcRemove(String meterId)
+    public DataResult apcRemove(String sessionId)
     {
-        Result apcRemoveResult = this.webProvider.requestApcRemoveNative(meterId);
+        Result apcRemoveResult = this.webProvider.requestApcRemoveNative(sessionId);
         if (apcRemoveResult.failed())
             return new DataResult(translateWebCode(apcRemoveResult.getCode()));
         return this.parseProvider.parseApcRemoveResult(apcRemoveResult.getResponse());

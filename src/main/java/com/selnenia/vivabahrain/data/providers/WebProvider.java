@@ -1781,9 +1781,9 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestApcApplyNative(String sessionId, String token) {
+    public Result requestApcApplyNative(String sessionId, String code) {
         String url = "https://shop.operator.example/selfcareapi/applypromocode";
-        String payload = "sessionid=" + sessionId + "&code=" + token;
+        String payload = "sessionid=" + sessionId + "&code=" + code;
         return getConnectionPostResponseNative(url, payload);
     }
 
