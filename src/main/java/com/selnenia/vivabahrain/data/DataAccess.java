@@ -4416,13 +4416,13 @@ public class DataAccess {
         return dataResult;
     }
     
-    public DataResult getSumSubTokenNative(String referenceNumber, boolean attemptAutoLogin) {
+    public DataResult getSumSubTokenNative(String sessionId, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycSumSubTokenNative(referenceNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycSumSubTokenNative(sessionId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycSumSubTokenNative(referenceNumber);
+            result = webProvider.requestEkycSumSubTokenNative(sessionId);
         }
 
         if (result.failed())
@@ -4435,7 +4435,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return getSumSubTokenNative(referenceNumber, false);
+                return getSumSubTokenNative(sessionId, false);
         }
 
         return dataResult;
@@ -4469,13 +4469,13 @@ public class DataAccess {
     }
 
 
-    public DataResult getEkycDataNative(String referenceNumber, boolean attemptAutoLogin) {
+    public DataResult getEkycDataNative(String sessionId, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycDataNative(referenceNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycDataNative(sessionId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycDataNative(referenceNumber);
+            result = webProvider.requestEkycDataNative(sessionId);
         }
 
         if (result.failed())
@@ -4488,7 +4488,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return getEkycDataNative(referenceNumber, false);
+                return getEkycDataNative(sessionId, false);
         }
 
         return dataResult;
@@ -4497,10 +4497,10 @@ public class DataAccess {
     /**
      * Signed regardless of login state, like getSumSubTokenForDetailsUpdateNative.
      */
-    public DataResult getEkycCustomerAddressNative(String customerId, boolean attemptAutoLogin) {
+    public DataResult getEkycCustomerAddressNative(String sessionId, boolean attemptAutoLogin) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result;
-        result = webProvider.requestEkycCustomerAddressNative(customerId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        result = webProvider.requestEkycCustomerAddressNative(sessionId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (result.failed())
             return new DataResult(this.translateWebCode(result.getCode()));
 
@@ -4511,7 +4511,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return getEkycCustomerAddressNative(customerId, false);
+                return getEkycCustomerAddressNative(sessionId, false);
         }
 
         return dataResult;
@@ -4519,16 +4519,16 @@ public class DataAccess {
 
 
     /**
-     * Shorthand for step 0. The retry result is assigned rather than returned, with the same
+     * Shorthand for removeHbbCashback 0. The retry result is assigned rather than returned, with the same
      * effect as the four-argument overload.
      */
-    public DataResult validateEkycOrderNative(String id, String otp, boolean attemptAutoLogin) {
+    public DataResult validateEkycOrderNative(String sessionId, String number, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycValidateOrderNative(id, 0, otp, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycValidateOrderNative(sessionId, 0, number, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycValidateOrderNative(id, 0, otp);
+            result = webProvider.requestEkycValidateOrderNative(sessionId, 0, number);
         }
 
         if (result.failed())
@@ -4541,19 +4541,19 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                dataResult = validateEkycOrderNative(id, otp, false);
+                dataResult = validateEkycOrderNative(sessionId, number, false);
         }
 
         return dataResult;
     }
 
-    public DataResult validateEkycOrderNative(String id, int stepNo, String otp, boolean attemptAutoLogin) {
+    public DataResult validateEkycOrderNative(String sessionId, int removeHbbCashback, String number, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycValidateOrderNative(id, stepNo, otp, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycValidateOrderNative(sessionId, removeHbbCashback, number, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycValidateOrderNative(id, stepNo, otp);
+            result = webProvider.requestEkycValidateOrderNative(sessionId, removeHbbCashback, number);
         }
 
         if (result.failed())
@@ -4566,36 +4566,36 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return validateEkycOrderNative(id, stepNo, otp, false);
+                return validateEkycOrderNative(sessionId, removeHbbCashback, number, false);
         }
 
         return dataResult;
     }
 
     /**
-     * simCardType must be non-null. A case-insensitive match on "esim" tells the parser which
+     * deliveryMethod must be non-null. A case-insensitive match on "esim" tells the parser which
      * summary shape to expect.
      */
-    public DataResult getEkycOrderSummaryNative(String id, String simCardType, boolean attemptAutoLogin) {
+    public DataResult getEkycOrderSummaryNative(String sessionId, String deliveryMethod, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycOrderSummaryNative(id, simCardType, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycOrderSummaryNative(sessionId, deliveryMethod, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycOrderSummaryNative(id, simCardType);
+            result = webProvider.requestEkycOrderSummaryNative(sessionId, deliveryMethod);
         }
 
         if (result.failed())
             return new DataResult(this.translateWebCode(result.getCode()));
 
         /** Parsing the data into Data Result */
-        DataResult dataResult = parseProvider.parseEkycOrderSummaryNative(result.getResponse(), simCardType.equalsIgnoreCase("esim"));
+        DataResult dataResult = parseProvider.parseEkycOrderSummaryNative(result.getResponse(), deliveryMethod.equalsIgnoreCase("esim"));
 
         // Trying to relogin and calling again
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return getEkycOrderSummaryNative(id, simCardType, false);
+                return getEkycOrderSummaryNative(sessionId, deliveryMethod, false);
         }
 
         return dataResult;
@@ -4635,13 +4635,13 @@ public class DataAccess {
         return parseProvider.parseEkycPayOrderNative(result.getResponse());
     }
 
-    public DataResult getOrderPaymentStatusNative(String id, String paymentId, boolean attemptAutoLogin) {
+    public DataResult getOrderPaymentStatusNative(String sessionId, String transactionId, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycOrderPaymentStatusNative(id, paymentId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycOrderPaymentStatusNative(sessionId, transactionId, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycOrderPaymentStatusNative(id, paymentId);
+            result = webProvider.requestEkycOrderPaymentStatusNative(sessionId, transactionId);
         }
 
         if (result.failed())
@@ -4654,19 +4654,19 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return getOrderPaymentStatusNative(id, paymentId, false);
+                return getOrderPaymentStatusNative(sessionId, transactionId, false);
         }
 
         return dataResult;
     }
 
-    public DataResult generateEkycOtpNative(String id, String mobileNumber, boolean attemptAutoLogin) {
+    public DataResult generateEkycOtpNative(String sessionId, String mobileNumber, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycGenerateOTPNative(id, mobileNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycGenerateOTPNative(sessionId, mobileNumber, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycGenerateOTPNative(id, mobileNumber);
+            result = webProvider.requestEkycGenerateOTPNative(sessionId, mobileNumber);
         }
 
         if (result.failed())
@@ -4679,19 +4679,19 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return generateEkycOtpNative(id, mobileNumber, false);
+                return generateEkycOtpNative(sessionId, mobileNumber, false);
         }
 
         return dataResult;
     }
 
-    public DataResult verifyEkycOtpNative(String id, String otp, boolean attemptAutoLogin) {
+    public DataResult verifyEkycOtpNative(String sessionId, String otp, boolean attemptAutoLogin) {
         Result result;
         if (this.getCurrentProfile().isLoggedIn()) {
             DeviceSignature signature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkycVerifyOTPNative(id, otp, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+            result = webProvider.requestEkycVerifyOTPNative(sessionId, otp, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         } else {
-            result = webProvider.requestEkycVerifyOTPNative(id, otp);
+            result = webProvider.requestEkycVerifyOTPNative(sessionId, otp);
         }
 
         if (result.failed())
@@ -4704,7 +4704,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && attemptAutoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
-                return verifyEkycOtpNative(id, otp, false);
+                return verifyEkycOtpNative(sessionId, otp, false);
         }
 
         return dataResult;

@@ -2108,10 +2108,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkycValidateOrderNative(String sessionId, int hbbCashback, String orderId) {
+    public Result requestEkycValidateOrderNative(String sessionId, int hbbCashback, String number) {
         String url = "https://shop.operator.example/selfcareapi/validateorder?sessionid=" + sessionId;
-        if (orderId != null) {
-            url += "&number=" + orderId;
+        if (number != null) {
+            url += "&number=" + number;
         }
         if (hbbCashback == 1) {
             url += "&removehbbcashback=1";
@@ -2120,10 +2120,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEkycValidateOrderNative(String sessionId, int hbbCashback, String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEkycValidateOrderNative(String sessionId, int hbbCashback, String number, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/validateorder?sessionid=" + sessionId;
-        if (orderId != null) {
-            url += "&number=" + orderId;
+        if (number != null) {
+            url += "&number=" + number;
         }
         if (hbbCashback == 1) {
             url += "&removehbbcashback=1";
@@ -2341,15 +2341,15 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkycOrderPaymentStatusNative(String sessionId, String orderId) {
+    public Result requestEkycOrderPaymentStatusNative(String sessionId, String transactionId) {
         String url = "https://shop.operator.example/selfcareapi/paymentstatus";
-        String payload = "sessionid=" + sessionId + "&transaction_id=" + orderId;
+        String payload = "sessionid=" + sessionId + "&transaction_id=" + transactionId;
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEkycOrderPaymentStatusNative(String sessionId, String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEkycOrderPaymentStatusNative(String sessionId, String transactionId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/paymentstatus";
-        String payload = "sessionid=" + sessionId + "&transaction_id=" + orderId;
+        String payload = "sessionid=" + sessionId + "&transaction_id=" + transactionId;
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
