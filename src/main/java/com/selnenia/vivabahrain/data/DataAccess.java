@@ -4023,13 +4023,13 @@ public class DataAccess {
      * deliveryAddress must be non-null. A null id sends an add request and any other id sends an
      * edit of that address. Both share one parser and the same retry.
      */
-    public DataResult saveEoaAddressNative(DeliveryAddress deliveryAddress, int mapped, String name, String addressType, String phone, boolean autoLogin) {
+    public DataResult saveEoaAddressNative(DeliveryAddress deliveryAddress, int isDefault, String alternativeNumber, String alternativeEmail, String email, boolean autoLogin) {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
         Result webResult;
         if (deliveryAddress.getId() == null)
-            webResult = this.webProvider.requestEoaAddAddressNative(deliveryAddress.getBuilding(), deliveryAddress.getFloor(), deliveryAddress.getRoad(), deliveryAddress.getBlock(), deliveryAddress.getCity(), deliveryAddress.getTag(), mapped, name, addressType, phone, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEoaAddAddressNative(deliveryAddress.getBuilding(), deliveryAddress.getFloor(), deliveryAddress.getRoad(), deliveryAddress.getBlock(), deliveryAddress.getCity(), deliveryAddress.getTag(), isDefault, alternativeNumber, alternativeEmail, email, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         else
-            webResult = this.webProvider.requestEoaEditAddressNative(deliveryAddress.getId(), deliveryAddress.getBuilding(), deliveryAddress.getFloor(), deliveryAddress.getRoad(), deliveryAddress.getBlock(), deliveryAddress.getCity(), deliveryAddress.getTag(), mapped, name, addressType, phone, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+            webResult = this.webProvider.requestEoaEditAddressNative(deliveryAddress.getId(), deliveryAddress.getBuilding(), deliveryAddress.getFloor(), deliveryAddress.getRoad(), deliveryAddress.getBlock(), deliveryAddress.getCity(), deliveryAddress.getTag(), isDefault, alternativeNumber, alternativeEmail, email, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -4039,7 +4039,7 @@ public class DataAccess {
             if (dataResult.succeeded()) {
                 // The retry reuses the same deliveryAddress, so an address whose id is still null
                 // is sent as an add again.
-                return saveEoaAddressNative(deliveryAddress, mapped, name, addressType, phone, false);
+                return saveEoaAddressNative(deliveryAddress, isDefault, alternativeNumber, alternativeEmail, email, false);
             }
         }
         return dataResult;

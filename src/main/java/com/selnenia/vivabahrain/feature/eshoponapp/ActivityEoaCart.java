@@ -1874,9 +1874,9 @@ public class ActivityEoaCart extends EoaActivityBase {
 
     }
 
-    public void onChangeNumberReservation(String number, String tag) {
+    public void onChangeNumberReservation(String cartId, String number) {
 
-        EoaDataHandler.getInstance().reserveEoaNumber(number, tag, this, new EoaDataHandler.IEoaMainDataListener() {
+        EoaDataHandler.getInstance().reserveEoaNumber(cartId, number, this, new EoaDataHandler.IEoaMainDataListener() {
 
             @Override
             public void onSuccess(EoaData data) {

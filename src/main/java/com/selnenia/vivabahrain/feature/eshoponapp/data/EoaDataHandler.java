@@ -249,16 +249,16 @@ public class EoaDataHandler {
      * Confirms an order that was already paid, identified by orderId. A valid result must be an
      * Integer.
      */
-    public void confirmEoaPaymentFromBenefitPay(String paymentId, String paymentMethod, int orderId,
+    public void confirmEoaPaymentFromBenefitPay(String sessionId, String transactionId, int benefitPayFailed,
                                                 SimDeliveryMethod deliveryMethod,
                                                 DeliveryAddress deliveryAddress, IEkycApiHandler ekycApiHandler,
                                                 Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().confirmEoaOrderWithBenefitPayNative(
-                    paymentId,
-                    paymentMethod,
-                    orderId,
+                    sessionId,
+                    transactionId,
+                    benefitPayFailed,
                     deliveryMethod,
                     deliveryAddress,
                     contactNumber,contactEmail,
@@ -329,13 +329,13 @@ public class EoaDataHandler {
      * The plan type picks the reservation call. Postpaid is checked first, so a prepaid advance is
      * only used for non-postpaid plans. Success always passes null to the listener.
      */
-    public void reserveEoaNumber(String customerParseId, SimOrder simOrder, SimTypeCard simTypeCard,
+    public void reserveEoaNumber(String sessionId, SimOrder simOrder, SimTypeCard simTypeCard,
                                  boolean reservingForCart, IEkycApiHandler ekycApiHandler, IEoaMainDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult;
             if  (simOrder.getPlan() instanceof  SimPostpaidPlan) {
-                dataResult = DataAccess.getInstance().reserveEkyc2NumberNative(customerParseId,
+                dataResult = DataAccess.getInstance().reserveEkyc2NumberNative(sessionId,
                         simOrder.getPlan().getPlanPartCode(),
                         ((SimPostpaidPlan)simOrder.getPlan()).getContractPartCode(),
                         simOrder.getSelectedNumber(),
@@ -345,7 +345,7 @@ public class EoaDataHandler {
             }
             else if (simOrder.hasPrepaidPlanAdvance()) {
                 // The advance is sent as its month count.
-                dataResult = DataAccess.getInstance().reserveEkycNumberWithAdvanceNative(customerParseId,
+                dataResult = DataAccess.getInstance().reserveEkycNumberWithAdvanceNative(sessionId,
                         simOrder.getPlan().getPlanPartCode(),
                         simOrder.getSelectedNumber(),
                         simTypeCard,
@@ -354,7 +354,7 @@ public class EoaDataHandler {
                         true);
             }
             else {
-                dataResult = DataAccess.getInstance().reserveEkycNumberNative(customerParseId,
+                dataResult = DataAccess.getInstance().reserveEkycNumberNative(sessionId,
                         simOrder.getPlan().getPlanPartCode(),
                         simOrder.getSelectedNumber(),
                         simTypeCard,
@@ -378,7 +378,7 @@ public class EoaDataHandler {
      * Same postpaid or prepaid split as reserveEoaNumber, with the SIM serial and activation code
      * also sent. Success passes null.
      */
-    public void reserveEoaSelfActivationSimNumber(String customerId, Ekyc2Plan selectedPlan,
+    public void reserveEoaSelfActivationSimNumber(String sessionId, Ekyc2Plan selectedPlan,
                                                   String selectedNumber, SimTypeCard simType,
                                                   String simSerial, String activationCode,
                                                   boolean forCart, IEkycApiHandler view,
@@ -386,10 +386,10 @@ public class EoaDataHandler {
         view.onProgress();
         new Thread(() -> {
             DataResult result = selectedPlan instanceof SimPostpaidPlan ?
-                    DataAccess.getInstance().reserveEkyc2NumberSelfActivationSimNative(customerId, selectedPlan.getPlanPartCode(),
+                    DataAccess.getInstance().reserveEkyc2NumberSelfActivationSimNative(sessionId, selectedPlan.getPlanPartCode(),
                             ((SimPostpaidPlan)selectedPlan).getContractPartCode(),selectedNumber, simType,
                             simSerial, activationCode, forCart, true)
-                    :DataAccess.getInstance().reserveEkycNumberSelfActivationSimNative(customerId, selectedPlan.getPlanPartCode(),
+                    :DataAccess.getInstance().reserveEkycNumberSelfActivationSimNative(sessionId, selectedPlan.getPlanPartCode(),
                     selectedNumber, simType,
                     simSerial, activationCode, forCart, true);
             handler.post(() -> {
@@ -407,13 +407,13 @@ public class EoaDataHandler {
     /**
      * Requests a new number for the plan part code alone. Success passes null.
      */
-    public void reserveEoaNumber(String customerParseId, String selectedPlanPartCode,
+    public void reserveEoaNumber(String cartId, String number,
                                   IEkycApiHandler ekycApiHandler, IEoaMainDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().reserveEkyc2NewNumberNative(
-                    selectedPlanPartCode,
-                    customerParseId,
+                    number,
+                    cartId,
                     true
             );
             handler.post(() -> {
@@ -433,16 +433,16 @@ public class EoaDataHandler {
      * a non-null id, because the id match calls getId().equalsIgnoreCase. contactNumber is not
      * changed here; only getEoaCart sets it.
      */
-    public void saveEoaAddress(DeliveryAddress deliveryAddress, int customerParseId, String alternativeNum,
-                               String customerPhone, String customerEmail, IEkycApiHandler ekycApiHandler,
+    public void saveEoaAddress(DeliveryAddress deliveryAddress, int isDefault, String alternativeNum,
+                               String alternativeEmail, String customerEmail, IEkycApiHandler ekycApiHandler,
                                Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().saveEoaAddressNative(
                     deliveryAddress,
-                    customerParseId,
+                    isDefault,
                     alternativeNum,
-                    customerPhone,
+                    alternativeEmail,
                     customerEmail,
                     true
             );
