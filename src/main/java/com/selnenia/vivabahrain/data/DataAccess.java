@@ -3926,9 +3926,9 @@ public class DataAccess {
         return this.parseProvider.parseEoaNewMainNative(webResult.getResponse());
     }
 
-    public DataResult getEoaCartNative(String type, String queryType, boolean autoLogin){
+    public DataResult getEoaCartNative(String sessionId, String deliveryMethod, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaCartNative(type, queryType, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        Result webResult = this.webProvider.requestEoaCartNative(sessionId, deliveryMethod, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
@@ -3936,7 +3936,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEoaCartNative(type, queryType, false);
+                return getEoaCartNative(sessionId, deliveryMethod, false);
             }
         }
         return dataResult;

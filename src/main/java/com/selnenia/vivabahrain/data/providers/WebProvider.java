@@ -1293,15 +1293,15 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEoaCartNative(String sessionId, String cartId, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoaCartNative(String sessionId, String deliveryMethod, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "cart";
         StringBuilder params = new StringBuilder();
         if (sessionId != null) {
             params.append("?sessionid=").append(sessionId);
         }
-        if (cartId != null) {
+        if (deliveryMethod != null) {
             params.append(params.length() > 0 ? '&' : '?');
-            params.append("deliverymethod=").append(cartId);
+            params.append("deliverymethod=").append(deliveryMethod);
         }
         return getConnectionResponseNative(url + params, authMsisdn, deviceId, timestamp, signature);
     }

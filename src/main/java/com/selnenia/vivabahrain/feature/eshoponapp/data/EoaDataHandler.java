@@ -153,11 +153,11 @@ public class EoaDataHandler {
      * Both ekycApiHandler and listener hear about a failure. A successful fetch replaces all
      * cached cart state, including the promo code and discount.
      */
-    public void getEoaCart(String customerParseId, String authToken,
+    public void getEoaCart(String sessionId, String deliveryMethod,
                            IEkycApiHandler ekycApiHandler, Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEoaCartNative(customerParseId, authToken, true);
+            DataResult dataResult = DataAccess.getInstance().getEoaCartNative(sessionId, deliveryMethod, true);
             handler.post(() -> {
                 ekycApiHandler.onEndProgress();
                 if (dataResult.failed()) {
