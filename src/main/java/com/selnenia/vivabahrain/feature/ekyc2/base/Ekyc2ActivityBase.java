@@ -1898,13 +1898,13 @@ public abstract class Ekyc2ActivityBase extends ActionBarActivityPaymentBase imp
         }).start();
     }
 
-    protected void confirmBenefitPayPayment(String benefitPayTransaction, String benefitPayReference, int resultCode, IBenefitPayConfirmListener listener) {
+    protected void confirmBenefitPayPayment(String benefitPayTransaction, String paymentMethod, int resultCode, IBenefitPayConfirmListener listener) {
         displayLoading();
 
         new Thread(() -> {
             // Requires delivery details on the order; all of its address fields are sent with the
             // confirmation.
-            DataResult result = DataAccess.getInstance().confirmEkycOrderWithBenefitPayNative(sessionID, benefitPayTransaction, benefitPayReference, resultCode, simOrder.getDeliveryMethod(),
+            DataResult result = DataAccess.getInstance().confirmEkycOrderWithBenefitPayNative(sessionID, benefitPayTransaction, paymentMethod, resultCode, simOrder.getDeliveryMethod(),
                     simOrder.getDeliveryDetails().getBuilding(),
                     simOrder.getDeliveryDetails().getRoad(),
                     simOrder.getDeliveryDetails().getBlock(),
