@@ -1481,7 +1481,7 @@ public class ActivityEkyc3DeviceConfig extends Ekyc3ActivityBase {
     }
 
     /**
-     * Only the number and its duration are kept from the sheet. The price and installment
+     * Only the number and its duration are kept from the sheet. The category and vanity key
      * arguments are not stored here.
      */
     private void changeDevicePlanNumber() {
@@ -1494,7 +1494,7 @@ public class ActivityEkyc3DeviceConfig extends Ekyc3ActivityBase {
             }
 
             @Override
-            public void onContinue(String number, String duration, String price, String installment) {
+            public void onContinue(String number, String duration, String category, String vanityKey) {
                 selectedNumber = number;
                 selectedNumberDuration = duration;
 

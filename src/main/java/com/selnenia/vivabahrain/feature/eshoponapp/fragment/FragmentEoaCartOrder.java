@@ -1209,7 +1209,7 @@ public class FragmentEoaCartOrder extends FragmentBase {
                             }
 
                             @Override
-                            public void onContinue(String selectedNumber, String selectedVanity, String selectedPerformance, String selectedPrice) {
+                            public void onContinue(String selectedNumber, String duration, String category, String vanityKey) {
                                 // The new number is reserved only when the host is
                                 // ActivityEoaCart.
                                 if (getActivity() != null && getActivity() instanceof ActivityEoaCart)
