@@ -101,7 +101,7 @@ public class ActivityShahidOTP extends ActivityShahidBase {
      * Nothing to update here. The resend spinner is driven by onOtpProgress and onOtpProgressEnd.
      */
     @Override
-    protected void onOtpSent(String lineNumber) {
+    protected void onOtpSent(String email) {
     }
 
     @Override

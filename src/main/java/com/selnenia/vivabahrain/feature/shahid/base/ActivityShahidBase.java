@@ -52,7 +52,7 @@ public abstract class ActivityShahidBase extends ActionBarActivityBase {
     // Error
     protected void onOtpError(String error) { displayErrorDialog(error, null); }
     // Success
-    protected abstract void onOtpSent(String mobile);
+    protected abstract void onOtpSent(String email);
 
     /* FUNCTIONS */
 
@@ -86,13 +86,13 @@ public abstract class ActivityShahidBase extends ActionBarActivityBase {
     }
 
     // Request an OTP
-    protected void requestOtp(String mobileEntered, String contactNumber) {
+    protected void requestOtp(String mobileEntered, String email) {
         // Update the UI
         onOtpProgress();
         // Progress is ended before the error check so it is cleared on both failure and success.
         new Thread(() -> {
             // Request an OTP
-            DataResult dr = DataAccess.getInstance().requestOtpForBBShahidVip(mobileEntered, contactNumber, true);
+            DataResult dr = DataAccess.getInstance().requestOtpForBBShahidVip(mobileEntered, email, true);
             // Update the UI
             handler.post(() -> {
                 // Update the UI
@@ -101,7 +101,7 @@ public abstract class ActivityShahidBase extends ActionBarActivityBase {
                 if (checkDataResultError(dr))
                     return;
                 // OTP was sent successfully
-                onOtpSent(contactNumber);
+                onOtpSent(email);
             });
         }).start();
     }
@@ -122,10 +122,10 @@ public abstract class ActivityShahidBase extends ActionBarActivityBase {
     }
 
     // Activate Shahid on BB line package
-    protected void activateBBLineShahid(String contactNumber, String otp, String mobileEntered, ShahidState state, ServicePackage sp, String shahidLoginLink) {
+    protected void activateBBLineShahid(String email, String otp, String mobileEntered, ShahidState state, ServicePackage sp, String shahidLoginLink) {
         displayProgress();
         new Thread(() -> {
-            DataResult dr = DataAccess.getInstance().activateBBShahidVip(mobileEntered, contactNumber, otp, true);
+            DataResult dr = DataAccess.getInstance().activateBBShahidVip(mobileEntered, email, otp, true);
             handler.post(() -> {
                 hideProgress();
                 // Check to see if this is an OTP error
@@ -140,7 +140,7 @@ public abstract class ActivityShahidBase extends ActionBarActivityBase {
                 }
                 if (checkDataResultError(dr, ActivityShahidError.class, 2095))
                     return;
-                showSuccess(state, sp, contactNumber, shahidLoginLink);
+                showSuccess(state, sp, email, shahidLoginLink);
             });
         }).start();
     }
