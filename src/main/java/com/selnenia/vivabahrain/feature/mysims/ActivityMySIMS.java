@@ -416,8 +416,8 @@ public class ActivityMySIMS extends ActionBarActivityBase {
             }
 
             @Override
-            public void onViewQrCode(String qrStatus, Bitmap imgQr) {
-                displayEsimQrCodeSheet(qrStatus, imgQr, "My SIMs Screen", vivaProfile.isLoggedIn() ? "Login" : "Guest");
+            public void onViewQrCode(String activationCode, Bitmap imgQr) {
+                displayEsimQrCodeSheet(activationCode, imgQr, "My SIMs Screen", vivaProfile.isLoggedIn() ? "Login" : "Guest");
             }
 
             @Override

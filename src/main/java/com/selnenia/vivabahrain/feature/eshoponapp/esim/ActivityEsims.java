@@ -218,8 +218,8 @@ public class ActivityEsims extends ActionBarActivityBase {
         final BottomSheetESimIa bse = new BottomSheetESimIa(this, esim);
         bse.display(new BottomSheetESimIa.EsimIaListener() {
             @Override
-            public void onViewQrCode(String iccid, Bitmap qrCodeBitmap) {
-                displayEsimQrCodeSheet(iccid, qrCodeBitmap, "My SIMs Screen", vivaProfile.isLoggedIn() ? "Login" : "Guest");
+            public void onViewQrCode(String activationCode, Bitmap qrCodeBitmap) {
+                displayEsimQrCodeSheet(activationCode, qrCodeBitmap, "My SIMs Screen", vivaProfile.isLoggedIn() ? "Login" : "Guest");
             }
 
             @Override
