@@ -110,10 +110,10 @@ public class ActivityQuickPay extends ActivityBaseQuickPay {
     }
 
     @Override
-    protected void showTotalToPay(double amount, boolean updateFromVoucherEdit) {
-        // When a voucher edit triggers this, the selection is re-derived from the passed amount
+    protected void showTotalToPay(double amount, boolean fromAmountEdit) {
+        // When an amount edit triggers this, the selection is re-derived from the passed amount
         // before the total is read.
-        if (updateFromVoucherEdit) {
+        if (fromAmountEdit) {
             RechargeAmount rechargeAmount = getClosestRechargeAmount(BigDecimal.valueOf(amount), lineNumberResult.voiceRechargeAmounts);
             selectedRechargeAmount = BigDecimal.valueOf(amount);
             processingFee = rechargeAmount.getProcessingFee();

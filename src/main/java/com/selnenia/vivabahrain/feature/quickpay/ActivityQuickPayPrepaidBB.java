@@ -116,7 +116,7 @@ public class ActivityQuickPayPrepaidBB extends ActivityBaseQuickPay {
     }
 
     @Override
-    protected void showTotalToPay(double totalToPay, boolean fromAmount) {
+    protected void showTotalToPay(double amount, boolean fromAmountEdit) {
         // DO NOT DO ANYTHING
     }
 

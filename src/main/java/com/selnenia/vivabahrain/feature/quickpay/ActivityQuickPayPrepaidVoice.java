@@ -119,7 +119,7 @@ public class ActivityQuickPayPrepaidVoice extends ActivityBaseQuickPay {
     }
 
     @Override
-    protected void showTotalToPay(double amount, boolean hasProcessingFees) {
+    protected void showTotalToPay(double amount, boolean fromAmountEdit) {
 
     }
 

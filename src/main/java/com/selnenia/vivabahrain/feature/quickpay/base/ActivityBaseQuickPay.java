@@ -618,9 +618,9 @@ public abstract class ActivityBaseQuickPay extends ActivityBaseQuickPayConfirmNu
      * Updates the displayed total to pay.
      *
      * @param amount current entered amount
-     * @param refresh true while the amount is being edited
+     * @param fromAmountEdit true while the amount is being edited
      */
-    protected abstract void showTotalToPay(double amount, boolean refresh);
+    protected abstract void showTotalToPay(double amount, boolean fromAmountEdit);
 
     /** Called when the total amount is clicked. */
     protected abstract void onTotalAmountClick();
