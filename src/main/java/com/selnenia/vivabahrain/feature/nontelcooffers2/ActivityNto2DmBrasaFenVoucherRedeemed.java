@@ -18,8 +18,8 @@ public class ActivityNto2DmBrasaFenVoucherRedeemed extends ActivityNtoVoucherRed
 	 * block.
 	 */
 	@Override
-	protected void initialize(boolean isRedeemed) {
-		super.initialize(isRedeemed);
+	protected void initialize(boolean hasPassedInPin) {
+		super.initialize(hasPassedInPin);
 
 		findViewById(R.id.viewEstimatedSavings).setVisibility(View.GONE);
 

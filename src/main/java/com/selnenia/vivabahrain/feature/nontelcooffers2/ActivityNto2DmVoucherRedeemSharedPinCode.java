@@ -23,8 +23,8 @@ public class ActivityNto2DmVoucherRedeemSharedPinCode extends ActivityNtoVoucher
 	private View	viewDmCodes;
 
 	@Override
-	protected void initialize(boolean isRedeemed) {
-		super.initialize(isRedeemed);
+	protected void initialize(boolean hasPassedInPin) {
+		super.initialize(hasPassedInPin);
 
 		// Dm codes container
 		viewDmCodes = findViewById(R.id.viewDmCodes);

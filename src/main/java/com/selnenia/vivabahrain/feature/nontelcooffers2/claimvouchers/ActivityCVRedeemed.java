@@ -31,9 +31,9 @@ public class ActivityCVRedeemed extends ActivityNtoVoucherRedeemSharedPinCode{
     }
 
     @Override
-    protected void initialize(boolean updating) {
+    protected void initialize(boolean hasPassedInPin) {
         // Runs first so that the view changes below are applied after it.
-        super.initialize(updating);
+        super.initialize(hasPassedInPin);
 
         setToolbarTitle(R.string.cv_redeemed, true);
 
