@@ -368,7 +368,7 @@ public abstract class FragmentBase extends Fragment {
     /**
      * False by default; subclasses override this.
      */
-    public boolean refreshIfNeeded(boolean deep){
+    public boolean refreshIfNeeded(boolean force){
         return false;
     }
 

@@ -108,12 +108,12 @@ public class FragmentSTCAddons extends FragmentBase
     protected void onSaveState(Bundle outState) {}
 
     @Override
-    public boolean refreshIfNeeded(boolean showLoading) {
-        // Only the main addons cache is checked. A call without loading that finds it fresh and
+    public boolean refreshIfNeeded(boolean force) {
+        // Only the main addons cache is checked. An unforced call that finds it fresh and
         // under 15 minutes old returns false and leaves history and BTL data as they are.
-        if(!showLoading && addons != null && !isTimedOut())
+        if(!force && addons != null && !isTimedOut())
             return false;
-        refresh(showLoading);
+        refresh(force);
         return true;
     }
 

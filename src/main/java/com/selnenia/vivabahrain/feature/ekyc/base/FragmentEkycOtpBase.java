@@ -50,7 +50,7 @@ public abstract class FragmentEkycOtpBase extends FragmentSTCBasePin {
      * Always reports success and does no refresh work.
      */
     @Override
-    public boolean refreshIfNeeded(boolean lowPrioritycall) {
+    public boolean refreshIfNeeded(boolean force) {
         return true;
     }
 

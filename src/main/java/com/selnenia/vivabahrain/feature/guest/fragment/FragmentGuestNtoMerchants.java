@@ -99,7 +99,7 @@ public class FragmentGuestNtoMerchants extends FragmentNtoMerchants {
     }
 
     @Override
-    public boolean refreshIfNeeded(boolean showLoading)
+    public boolean refreshIfNeeded(boolean force)
     {
         // Reloads only after a failed or invalid load. Returns whether a reload was started.
         if (errorLoading)

@@ -98,7 +98,7 @@ public abstract class FragmentNto2VouchersBase extends FragmentBase {
     }
 
     @Override
-    public boolean refreshIfNeeded(boolean hasUserLoggedIn) {
+    public boolean refreshIfNeeded(boolean force) {
         this.loadData();
         return true;
     }

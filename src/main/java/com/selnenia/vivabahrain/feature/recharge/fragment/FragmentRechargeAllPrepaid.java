@@ -99,8 +99,8 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
      * Always reports the refresh as handled, but reloads only when the tab is selected.
      */
     @Override
-    public boolean refreshIfNeeded(boolean isTabSelected) {
-        update(isTabSelected);
+    public boolean refreshIfNeeded(boolean force) {
+        update(force);
         return true;
     }
 

@@ -127,8 +127,8 @@ public class FragmentRechargeMyPrepaid extends FragmentBase {
      * skips the reload.
      */
     @Override
-    public boolean refreshIfNeeded(boolean showLoading) {
-        update(showLoading);
+    public boolean refreshIfNeeded(boolean force) {
+        update(force);
         return true;
     }
 

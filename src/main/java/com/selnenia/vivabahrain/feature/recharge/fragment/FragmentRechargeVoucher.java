@@ -142,7 +142,7 @@ public class FragmentRechargeVoucher extends FragmentBase {
     }
 
     @Override
-    public boolean refreshIfNeeded(boolean preProcess) {
+    public boolean refreshIfNeeded(boolean force) {
         refresh();
         return true;
     }

@@ -120,7 +120,7 @@ public class FragmentAddonsAvailable extends FragmentAddonsBase
      * isVisibleToUser is ignored; this always reloads and always reports true.
      */
     @Override
-    public boolean refreshIfNeeded(boolean isVisibleToUser)
+    public boolean refreshIfNeeded(boolean force)
     {
         loadData();
 

@@ -246,13 +246,13 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
     }
 
     @Override
-    public boolean refreshIfNeeded(boolean goTop) {
+    public boolean refreshIfNeeded(boolean force) {
         long newTime = new Date().getTime();
         // Data counts as stale after 15 minutes (1000 * 60 * 15 = 900000 ms) from the start of the
-        // last load. A reload is also forced when goTop is set or a major error overlay is
+        // last load. A reload is also forced when force is set or a major error overlay is
         // showing.
         boolean needed = newTime - this.lastCallTimeMs > 1000 * 60 * 15;
-        if (!(goTop || needed) && viewErrorMajor == null) {
+        if (!(force || needed) && viewErrorMajor == null) {
             return false;
         }
 
