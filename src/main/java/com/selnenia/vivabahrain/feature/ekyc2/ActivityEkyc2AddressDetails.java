@@ -96,10 +96,10 @@ public class ActivityEkyc2AddressDetails extends Ekyc2ActivityBase {
     }
 
     protected void loadComponents() {
-        Button button = findViewById(R.id.btnContinue);
-        button.setBackgroundResource(R.drawable.rippleeffectbutton);
-        button.setTextColor(ContextCompat.getColor(this, R.color.colorwhite));
-        button.setOnClickListener(clickListenerContinue);
+        Button btnContinue = findViewById(R.id.btnContinue);
+        btnContinue.setBackgroundResource(R.drawable.rippleeffectbutton);
+        btnContinue.setTextColor(ContextCompat.getColor(this, R.color.colorwhite));
+        btnContinue.setOnClickListener(clickListenerContinue);
         // The delivery-method summary is hidden for the Activate-SIM flow and for eSIM orders.
         if (isActivateSimFlow() || isEsimCardChosen()) {
             findViewById(R.id.viewDeliveryMethodSelected).setVisibility(View.GONE);

@@ -207,41 +207,41 @@ public class ActivityEkyc2OnlineShop extends Ekyc2ActivityBase {
             // in initialize().
             if (ekyc2Data.getDevicesTag() != null) {
 
-                TextView textView = findViewById(R.id.txtDevicesTag);
-                textView.setVisibility(View.VISIBLE);
-                textView.setText(ekyc2Data.getDevicesTag().getText());
+                TextView txtDevicesTag = findViewById(R.id.txtDevicesTag);
+                txtDevicesTag.setVisibility(View.VISIBLE);
+                txtDevicesTag.setText(ekyc2Data.getDevicesTag().getText());
                 // Text and background colours must be strings Color.parseColor accepts, such as
                 // "#RRGGBB"; anything else throws inside the posted runnable. The tag view also
                 // needs a background drawable to tint.
-                textView.setTextColor(Color.parseColor(ekyc2Data.getDevicesTag().getTextColor()));
-                textView.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getDevicesTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
+                txtDevicesTag.setTextColor(Color.parseColor(ekyc2Data.getDevicesTag().getTextColor()));
+                txtDevicesTag.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getDevicesTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
             }
 
             if (ekyc2Data.getInternetAndBroadbandTag() != null) {
 
-                TextView textView = findViewById(R.id.txtInternetAndBroadbandTag);
-                textView.setVisibility(View.VISIBLE);
-                textView.setText(ekyc2Data.getInternetAndBroadbandTag().getText());
-                textView.setTextColor(Color.parseColor(ekyc2Data.getInternetAndBroadbandTag().getTextColor()));
-                textView.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getInternetAndBroadbandTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
+                TextView txtInternetAndBroadbandTag = findViewById(R.id.txtInternetAndBroadbandTag);
+                txtInternetAndBroadbandTag.setVisibility(View.VISIBLE);
+                txtInternetAndBroadbandTag.setText(ekyc2Data.getInternetAndBroadbandTag().getText());
+                txtInternetAndBroadbandTag.setTextColor(Color.parseColor(ekyc2Data.getInternetAndBroadbandTag().getTextColor()));
+                txtInternetAndBroadbandTag.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getInternetAndBroadbandTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
             }
 
             if (ekyc2Data.getVoiceDataTag() != null) {
 
-                TextView textView = findViewById(R.id.txtVoiceAndDataTag);
-                textView.setVisibility(View.VISIBLE);
-                textView.setText(ekyc2Data.getVoiceDataTag().getText());
-                textView.setTextColor(Color.parseColor(ekyc2Data.getVoiceDataTag().getTextColor()));
-                textView.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getVoiceDataTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
+                TextView txtVoiceAndDataTag = findViewById(R.id.txtVoiceAndDataTag);
+                txtVoiceAndDataTag.setVisibility(View.VISIBLE);
+                txtVoiceAndDataTag.setText(ekyc2Data.getVoiceDataTag().getText());
+                txtVoiceAndDataTag.setTextColor(Color.parseColor(ekyc2Data.getVoiceDataTag().getTextColor()));
+                txtVoiceAndDataTag.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getVoiceDataTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
             }
 
             if (ekyc2Data.getDataTag() != null) {
 
-                TextView textView = findViewById(R.id.txtDataOnlyTag);
-                textView.setVisibility(View.VISIBLE);
-                textView.setText(ekyc2Data.getDataTag().getText());
-                textView.setTextColor(Color.parseColor(ekyc2Data.getDataTag().getTextColor()));
-                textView.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getDataTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
+                TextView txtDataOnlyTag = findViewById(R.id.txtDataOnlyTag);
+                txtDataOnlyTag.setVisibility(View.VISIBLE);
+                txtDataOnlyTag.setText(ekyc2Data.getDataTag().getText());
+                txtDataOnlyTag.setTextColor(Color.parseColor(ekyc2Data.getDataTag().getTextColor()));
+                txtDataOnlyTag.getBackground().setColorFilter(Color.parseColor(ekyc2Data.getDataTag().getBgColor()), PorterDuff.Mode.SRC_ATOP);
             }
         }, 300);
     }

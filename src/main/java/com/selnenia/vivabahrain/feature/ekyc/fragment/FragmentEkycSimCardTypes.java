@@ -50,11 +50,11 @@ public class FragmentEkycSimCardTypes extends FragmentEkycBase
             return;
 
         ArrayList<SimCardType> simCardTypes = this.activityCallBack.getSimCardTypes();
-        LinearLayout linearLayout = this.v.findViewById(R.id.llSimCardType);
+        LinearLayout llSimCardType = this.v.findViewById(R.id.llSimCardType);
         // Cleared first so that calling updateUI again does not add the rows twice.
-        linearLayout.removeAllViews();
+        llSimCardType.removeAllViews();
         for (SimCardType simCardType : simCardTypes)
-            linearLayout.addView(this.getSimCardTypeView(simCardType));
+            llSimCardType.addView(this.getSimCardTypeView(simCardType));
     }
 
     private View getSimCardTypeView(SimCardType simCardType)

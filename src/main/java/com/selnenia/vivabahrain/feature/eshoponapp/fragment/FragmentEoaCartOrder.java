@@ -447,8 +447,8 @@ public class FragmentEoaCartOrder extends FragmentBase {
         else ((TextView) view.findViewById(R.id.txtDescription)).setText("");
 
         view.findViewById(R.id.ivCartItem).setVisibility(View.INVISIBLE);
-        ImageView imageView = view.findViewById(R.id.ivCartDevice);
-        imageView.setVisibility(View.VISIBLE);
+        ImageView ivCartDevice = view.findViewById(R.id.ivCartDevice);
+        ivCartDevice.setVisibility(View.VISIBLE);
 
         if (cartItem.equipment.image != null && cartItem.equipment.image.length() > 0) {
             // The in-memory cache, keyed by product id and image, is tried first. On a miss the
@@ -456,9 +456,9 @@ public class FragmentEoaCartOrder extends FragmentBase {
             // missing image leaves the view unchanged.
             final Bitmap bmp = DataAccess.getInstance().getImageFromMemory(cartItem.equipment.productId, cartItem.equipment.image, null, ImageCacheProvider.IMAGETYPE.NORMAL);
             if (bmp != null) {
-                imageView.setImageBitmap(bmp);
+                ivCartDevice.setImageBitmap(bmp);
             } else {
-                DataAccess.getInstance().getImage(cartItem.equipment.productId, cartItem.equipment.image, null, true, ImageCacheProvider.IMAGETYPE.NORMAL, bitmap -> handler.post(() -> imageView.setImageBitmap(bitmap)));
+                DataAccess.getInstance().getImage(cartItem.equipment.productId, cartItem.equipment.image, null, true, ImageCacheProvider.IMAGETYPE.NORMAL, bitmap -> handler.post(() -> ivCartDevice.setImageBitmap(bitmap)));
             }
         }
 
@@ -1317,10 +1317,10 @@ public class FragmentEoaCartOrder extends FragmentBase {
 
         if (applied) {
             viewApcApplied.setVisibility(View.VISIBLE);
-            TextView textView = viewApcApplied.findViewById(R.id.txtViewApc);
+            TextView txtViewApc = viewApcApplied.findViewById(R.id.txtViewApc);
             // The discount comes from EoaDataHandler at call time, not from the cart.
             String txt = Environment.formatBigDecimal(EoaDataHandler.getInstance().getPromoCodeDiscount(), 3).toPlainString();
-            textView.setText(String.format(getString(R.string.apc_applied_desc), txt));
+            txtViewApc.setText(String.format(getString(R.string.apc_applied_desc), txt));
             viewApcApplied.findViewById(R.id.ivViewApc).setOnClickListener(clickListenerRemovePromoCode);
         } else {
             viewCartApc.setVisibility(View.VISIBLE);

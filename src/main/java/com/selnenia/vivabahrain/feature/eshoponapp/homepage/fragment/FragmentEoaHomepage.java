@@ -188,8 +188,8 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
 
         hideProgress();
 
-        LinearLayout linearLayout = v.findViewById(R.id.llContent);
-        LayoutTransition layoutTransition = linearLayout.getLayoutTransition();
+        LinearLayout llContent = v.findViewById(R.id.llContent);
+        LayoutTransition layoutTransition = llContent.getLayoutTransition();
         // Animate size changes of the content column, so sections appearing in the delayed steps
         // resize smoothly.
         layoutTransition.enableTransitionType(LayoutTransition.CHANGING);
@@ -379,8 +379,8 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
             viewTag.setVisibility(View.VISIBLE);
 
             viewTag.findViewById(R.id.clEoaTagContent).setVisibility(View.VISIBLE);
-            TextView textView = viewTag.findViewById(R.id.txtEoaTag);
-            textView.setText(device.getNudgeText());
+            TextView tagTxt = viewTag.findViewById(R.id.txtEoaTag);
+            tagTxt.setText(device.getNudgeText());
 
             TextView tagIcon = viewTag.findViewById(R.id.txtEoaTagIcon);
             tagIcon.setVisibility(View.GONE);
@@ -441,9 +441,9 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
             }
         }
 
-        ImageView imageView = view.findViewById(R.id.ivDevice);
-        imageView.setImageBitmap(null);
-        Picasso.get().load(device.getImage()).noPlaceholder().into(imageView);
+        ImageView ivDevice = view.findViewById(R.id.ivDevice);
+        ivDevice.setImageBitmap(null);
+        Picasso.get().load(device.getImage()).noPlaceholder().into(ivDevice);
     }
 
     protected void showTopBanners(ArrayList<ShopTopBanner> topBanners) {
@@ -761,16 +761,16 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
     }
 
     protected void displayFeaturedPlan(View view, ShopFeaturedPlan plan, boolean isThereNudge) {
-        ImageView imageView = view.findViewById(R.id.ivEoaService);
+        ImageView ivPlan = view.findViewById(R.id.ivEoaService);
         TextView txtPlan = view.findViewById(R.id.txtEoaPlan);
         View viewTag = view.findViewById(R.id.viewEoaFeaturedPlanTag);
         TextView tagTxt = view.findViewById(R.id.txtEoaTag);
         TextView txtPlanPrice = view.findViewById(R.id.txtEoaPlanPrice);
         TextView txtPlanOldPrice = view.findViewById(R.id.txtEoaPlanOriginalPrice);
 
-        imageView.setImageBitmap(null);
+        ivPlan.setImageBitmap(null);
         if (plan.getImage() != null && !plan.getImage().isEmpty()) {
-            Picasso.get().load(plan.getImage()).into(imageView);
+            Picasso.get().load(plan.getImage()).into(ivPlan);
         }
 
         txtPlan.setText(plan.getTitle());
@@ -881,14 +881,14 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
     }
 
     protected void displayQuickAccessLink(View view, int layout, ShopQuickAccess quickAccess) {
-        ImageView imageView = view.findViewById(R.id.ivEoaService);
+        ImageView ivService = view.findViewById(R.id.ivEoaService);
         TextView txtService = view.findViewById(R.id.txtEoaService);
         View viewTag = view.findViewById(R.id.clEoaTagContent);
         TextView tagIcon = view.findViewById(R.id.txtEoaTagIcon);
         TextView tagTxt = view.findViewById(R.id.txtEoaTag);
 
-        imageView.setImageBitmap(null);
-        Picasso.get().load(quickAccess.getImage()).into(imageView);
+        ivService.setImageBitmap(null);
+        Picasso.get().load(quickAccess.getImage()).into(ivService);
 
         txtService.setText(quickAccess.getTitle());
 
@@ -947,14 +947,14 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
     }
 
     protected void displayCategory(View view, ShopCategory category) {
-        ImageView imageView = view.findViewById(R.id.ivEoaDeviceCategory);
+        ImageView ivCategory = view.findViewById(R.id.ivEoaDeviceCategory);
         TextView txtCategory = view.findViewById(R.id.txtEoaDeviceCategoryTitle);
         View viewTag = view.findViewById(R.id.clEoaTagContent);
         TextView tagIcon = view.findViewById(R.id.txtEoaTagIcon);
         TextView tagTxt = view.findViewById(R.id.txtEoaTag);
 
-        imageView.setImageBitmap(null);
-        Picasso.get().load(category.getImage()).into(imageView);
+        ivCategory.setImageBitmap(null);
+        Picasso.get().load(category.getImage()).into(ivCategory);
 
         txtCategory.setText(category.getTitle());
 
@@ -992,11 +992,11 @@ public class FragmentEoaHomepage extends FragmentBase implements IEkycApiHandler
 
 
     protected void displayEntertainmentLink(View view, ShopEntertainment entertainment) {
-        ImageView imageView = view.findViewById(R.id.ivEoaLifestyleItem);
+        ImageView ivLifestyleItem = view.findViewById(R.id.ivEoaLifestyleItem);
         TextView txtService = view.findViewById(R.id.txtEoaLifestyleItemName);
 
-        imageView.setImageBitmap(null);
-        Picasso.get().load(entertainment.getImage()).into(imageView);
+        ivLifestyleItem.setImageBitmap(null);
+        Picasso.get().load(entertainment.getImage()).into(ivLifestyleItem);
 
         txtService.setText(entertainment.getTitle());
 
