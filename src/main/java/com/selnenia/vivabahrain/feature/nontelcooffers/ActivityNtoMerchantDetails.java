@@ -433,9 +433,9 @@ public class ActivityNtoMerchantDetails extends ActionBarActivityBase
                 view.findViewById(R.id.btnRedeem).setVisibility(View.GONE);
 
                 // Set visible locked icon
-                final ImageView imageView = view.findViewById(R.id.ivCheck);
-                imageView.setVisibility(View.VISIBLE);
-                imageView.setImageResource(R.drawable.ic_nto_icon_lock);
+                final ImageView ivCheck = view.findViewById(R.id.ivCheck);
+                ivCheck.setVisibility(View.VISIBLE);
+                ivCheck.setImageResource(R.drawable.ic_nto_icon_lock);
                 llUpcomingVouchers.addView(view);
             }
         }
@@ -484,11 +484,11 @@ public class ActivityNtoMerchantDetails extends ActionBarActivityBase
         String validUntil = String.format(this.getString(R.string.nto_merchant_details_validuntil), Environment.convertDateFormat(voucher.getValidTo(), "yyyy-MM-dd", "dd MMM yyyy"));
         ((TextView) viewVoucher.findViewById(R.id.txtValidationDate)).setText(validUntil);
         // Load voucher image
-        ImageView imageView = viewVoucher.findViewById(R.id.ivVoucherIcon);
-        imageView.setImageBitmap(null);
+        ImageView ivVoucherIcon = viewVoucher.findViewById(R.id.ivVoucherIcon);
+        ivVoucherIcon.setImageBitmap(null);
         // Every voucher icon shows the merchant's tail image. noPlaceholder leaves the view empty
         // until it loads.
-        Picasso.get().load(this.merchant.getImageTail()).noPlaceholder().into(imageView);
+        Picasso.get().load(this.merchant.getImageTail()).noPlaceholder().into(ivVoucherIcon);
 
         // Set click listener
         final TextView txtViewTerms = viewVoucher.findViewById(R.id.txtViewTerms);

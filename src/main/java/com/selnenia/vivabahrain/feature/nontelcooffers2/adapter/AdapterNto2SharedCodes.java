@@ -67,11 +67,11 @@ public class AdapterNto2SharedCodes extends PagerAdapter {
                 view.findViewById(R.id.ivDmQrcode).setVisibility(View.GONE);
                 view.findViewById(R.id.clSharedPinCode).setVisibility(View.VISIBLE);
                 ((TextView) view.findViewById(R.id.txtDmCopy)).setText(R.string.nto2_voucher_redeem_sharedpincode_scan_barcode);
-                ImageView imageView = view.findViewById(R.id.ivDmBarcode);
-                imageView.setVisibility(View.VISIBLE);
+                ImageView ivDmBarcode = view.findViewById(R.id.ivDmBarcode);
+                ivDmBarcode.setVisibility(View.VISIBLE);
                 // Barcode bitmap is requested at 600 x 150 (width / 4). A null result leaves the
                 // ImageView empty.
-                imageView.setImageBitmap(generateBarCode(600, sCode));
+                ivDmBarcode.setImageBitmap(generateBarCode(600, sCode));
                 ((TextView) view.findViewById(R.id.txtSharedPinCode)).setText(sCode);
 
                 // Switches the button to its "copied" look first, then forwards the click to the
@@ -93,18 +93,18 @@ public class AdapterNto2SharedCodes extends PagerAdapter {
                 view.findViewById(R.id.clSharedPinCode).setVisibility(View.INVISIBLE);
                 view.findViewById(R.id.ivDmBarcode).setVisibility(View.INVISIBLE);
                 ((TextView)view.findViewById(R.id.txtDmCopy)).setText(R.string.nto2_voucher_redeem_sharedpincode_scan_qrcode);
-                ImageView imageView = view.findViewById(R.id.ivDmQrcode);
-                imageView.setVisibility(View.VISIBLE);
+                ImageView ivDmQrcode = view.findViewById(R.id.ivDmQrcode);
+                ivDmQrcode.setVisibility(View.VISIBLE);
                 // QR bitmap is requested as a 300 x 300 square.
-                imageView.setImageBitmap(generateQRCode(300, sCode));
+                ivDmQrcode.setImageBitmap(generateQRCode(300, sCode));
             }
         } else {
             view.findViewById(R.id.clSharedPinCode).setVisibility(View.INVISIBLE);
             view.findViewById(R.id.ivDmBarcode).setVisibility(View.INVISIBLE);
             ((TextView) view.findViewById(R.id.txtDmCopy)).setText(R.string.nto2_voucher_redeem_sharedpincode_scan_qrcode);
-            ImageView imageView = view.findViewById(R.id.ivDmQrcode);
-            imageView.setVisibility(View.VISIBLE);
-            imageView.setImageBitmap(generateQRCode(300, sCode));
+            ImageView ivDmQrcode = view.findViewById(R.id.ivDmQrcode);
+            ivDmQrcode.setVisibility(View.VISIBLE);
+            ivDmQrcode.setImageBitmap(generateQRCode(300, sCode));
         }
 
         // The inflated view is both added to the container and returned as the page key, which

@@ -241,8 +241,8 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
 
     private void populateRedeemedMerchants(View viewRewards,
                                            ArrayList<Merchant> redeemedMerchants) {
-        LinearLayout linearLayout = viewRewards.findViewById(R.id.llRedeemAgain);
-        linearLayout.removeAllViews();
+        LinearLayout llRedeemAgain = viewRewards.findViewById(R.id.llRedeemAgain);
+        llRedeemAgain.removeAllViews();
 
         for (Merchant merchant : redeemedMerchants) {
             View viewMerchant = getLayoutInflater().inflate(
@@ -281,14 +281,14 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
             viewMerchant.findViewById(R.id.llMerchantClicker).setTag(merchant);
             viewMerchant.findViewById(R.id.llMerchantClicker).setOnClickListener(clickListenerMerchant);
 
-            linearLayout.addView(viewMerchant);
+            llRedeemAgain.addView(viewMerchant);
         }
     }
 
     private void populateFeaturedMerchants(View viewRewards,
                                            ArrayList<Merchant> featuredMerchants) {
-        LinearLayout linearLayout = viewRewards.findViewById(R.id.llFeatured);
-        linearLayout.removeAllViews();
+        LinearLayout llFeatured = viewRewards.findViewById(R.id.llFeatured);
+        llFeatured.removeAllViews();
 
         for (Merchant merchant : featuredMerchants) {
             View viewMerchant = getLayoutInflater().inflate(
@@ -319,7 +319,7 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
             viewMerchant.setTag(merchant);
             viewMerchant.setOnClickListener(clickListenerFeaturedMerchant);
 
-            linearLayout.addView(viewMerchant);
+            llFeatured.addView(viewMerchant);
         }
     }
 
