@@ -1969,8 +1969,8 @@ public class FragmentSTCAccountSummary extends FragmentBase {
      */
     private void displayOffers(ArrayList<Offer> os) {
         viewOffers.setVisibility(View.VISIBLE);
-        LinearLayout linearLayout = viewOffers.findViewById(R.id.llOffers);
-        linearLayout.removeAllViews();
+        LinearLayout llOffers = viewOffers.findViewById(R.id.llOffers);
+        llOffers.removeAllViews();
 
         viewOffers.findViewById(R.id.txtViewAllOffers).setOnClickListener(clickListenerViewAllOffers);
         for (Offer _o : os) {
@@ -2017,13 +2017,13 @@ public class FragmentSTCAccountSummary extends FragmentBase {
             // Anything else throws.
             tvc.getBackground().setColorFilter(Color.parseColor(harmony_color_code), PorterDuff.Mode.SRC_ATOP);
 
-            linearLayout.addView(view);
+            llOffers.addView(view);
         }
     }
 
     private void displayBanners(View rootView, ArrayList<StcBanner> bannersLoc) {
-        LinearLayout linearLayout = rootView.findViewById(R.id.llBanners);
-        linearLayout.removeAllViews();
+        LinearLayout llBanners = rootView.findViewById(R.id.llBanners);
+        llBanners.removeAllViews();
         for (StcBanner bannerLoc : bannersLoc) {
             if (!checkLayoutInflater() || getContext() == null) {
                 break;
@@ -2080,7 +2080,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
             // Same parseColor rule as the offer category: a malformed color throws.
             view.findViewById(R.id.clLimitedOfferContent).getBackground().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC_ATOP);
 
-            linearLayout.addView(view);
+            llBanners.addView(view);
         }
     }
 
@@ -2248,8 +2248,8 @@ public class FragmentSTCAccountSummary extends FragmentBase {
 
         // An empty list leaves the merchants section as it was. It is not hidden.
         if (ms.size() > 0) {
-            LinearLayout linearLayout = viewMerchants.findViewById(R.id.llMerchants);
-            linearLayout.removeAllViews();
+            LinearLayout llMerchants = viewMerchants.findViewById(R.id.llMerchants);
+            llMerchants.removeAllViews();
 
             viewMerchants.setVisibility(View.VISIBLE);
 
@@ -2271,7 +2271,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
             }
             for (Merchant merchant : ms) {
                 View merchantView = getMerchantView(merchant, hasAnyTooltip);
-                linearLayout.addView(merchantView);
+                llMerchants.addView(merchantView);
             }
         }
     }
@@ -2288,11 +2288,11 @@ public class FragmentSTCAccountSummary extends FragmentBase {
             view.findViewById(R.id.txtTooltip).setVisibility(show_tooltip ? View.INVISIBLE : View.GONE);
         }
 
-        ImageView imageView = view.findViewById(R.id.ivMerchant);
-        imageView.setImageBitmap(null);
+        ImageView ivMerchant = view.findViewById(R.id.ivMerchant);
+        ivMerchant.setImageBitmap(null);
 
         Picasso p = Picasso.get();
-        p.load(m.getImageTail()).noPlaceholder().into(imageView);
+        p.load(m.getImageTail()).noPlaceholder().into(ivMerchant);
 
         view.findViewById(R.id.llMerchantClicker).setTag(m);
         view.findViewById(R.id.llMerchantClicker).setOnClickListener(clickListenerMerchant);

@@ -261,11 +261,11 @@ public class ActivityPlanRenewal extends ActionBarActivityBase
         } else {
             txtPlanInfo.setVisibility(View.GONE);
         }
-        TextView textView = findViewById(R.id.txtPlanDisclaimer);
+        TextView txtPlanDisclaimer = findViewById(R.id.txtPlanDisclaimer);
         String strDisclaimer = getString(R.string.planupgrade_disclaimer);
         // Tapping the disclaimer link opens the terms in a web view. Without a current profile the
         // tap does nothing.
-        setTextViewHTML(textView, strDisclaimer, s -> {
+        setTextViewHTML(txtPlanDisclaimer, strDisclaimer, s -> {
             Intent intent = new Intent(this, ActivitySTCWebView.class);
             VivaProfile profile = DataAccess.getInstance().getCurrentProfile();
             if (profile != null) {

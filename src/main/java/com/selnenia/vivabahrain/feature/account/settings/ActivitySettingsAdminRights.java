@@ -181,8 +181,8 @@ public class ActivitySettingsAdminRights extends ActionBarActivityBase {
     private void showSheetSelectLines(String adminMsisdn, ArrayList<StcLine> lines) {
         BottomSheetDialog dialog = new BottomSheetDialog(this);
         dialog.setContentView(R.layout.sheet_settings_admin_rights_reassign);
-        LinearLayout linearLayout = dialog.findViewById(R.id.llLines);
-        linearLayout.removeAllViews();
+        LinearLayout llLines = dialog.findViewById(R.id.llLines);
+        llLines.removeAllViews();
 
         ArrayList<View> lineViews = new ArrayList<>();
         View.OnClickListener selectLineListener = v -> {
@@ -197,7 +197,7 @@ public class ActivitySettingsAdminRights extends ActionBarActivityBase {
 
         for (StcLine line : lines) {
             View lineView = getLayoutInflater().inflate(R.layout.view_settings_admin_rights_line, null);
-            Objects.requireNonNull(linearLayout).addView(lineView);
+            Objects.requireNonNull(llLines).addView(lineView);
             lineViews.add(lineView);
 
             lineView.findViewById(R.id.llLineInfo).setTag(line);
@@ -219,7 +219,7 @@ public class ActivitySettingsAdminRights extends ActionBarActivityBase {
         // lineViews and has no listener, so it can never be selected.
         View lineView = getLayoutInflater().inflate(R.layout.view_settings_admin_rights_line_invisible, null);
         lineView.findViewById(R.id.llLineInfo).setVisibility(View.INVISIBLE);
-        linearLayout.addView(lineView);
+        llLines.addView(lineView);
 
         // Both the reassign request and the dismiss run 200 ms after the tap, posted on the
         // inherited handler.

@@ -381,9 +381,9 @@ public class FragmentSTCAddons extends FragmentBase
 
             ((TextView)view.findViewById(R.id.txtTitleLine)).setText(line.getNickname() != null && line.getNickname().trim().length() > 0 ? line.getNickname() : line.getMsisdnStripped());
 
-            TextView textView = view.findViewById(R.id.txtSubitleLine);
-            textView.setText(line.getServicePlan());
-            textView.setTextDirection(Environment.isRTL(getContext()) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
+            TextView txtSubtitleLine = view.findViewById(R.id.txtSubitleLine);
+            txtSubtitleLine.setText(line.getServicePlan());
+            txtSubtitleLine.setTextDirection(Environment.isRTL(getContext()) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);
 
             View v = view.findViewById(R.id.txtTitleLine);
             v.setTextDirection(Environment.isRTL(getContext()) ? View.TEXT_DIRECTION_RTL : View.TEXT_DIRECTION_LTR);

@@ -39,16 +39,16 @@ public class FragmentArticleMediaImage extends FragmentBase {
             }
         }
 
-        ImageView imageView = v.findViewById(R.id.ivMediaImage);
+        ImageView ivMediaImage = v.findViewById(R.id.ivMediaImage);
         // Tries the in-memory cache first so a cached image appears at once. On a miss the view is
         // set to null until the load below finishes.
         Bitmap image2 = DataAccess.getInstance().getImageFromMemory(id, image, null, ImageCacheProvider.IMAGETYPE.NORMAL);
-        imageView.setImageBitmap(image2);
+        ivMediaImage.setImageBitmap(image2);
 
         // Not cached in memory: load it and set it on the UI thread once available
         if (image2 == null) {
             DataAccess.getInstance().getImage(id, image, null, true, ImageCacheProvider.IMAGETYPE.NORMAL,
-                    bitmap -> handler.post(() -> imageView.setImageBitmap(bitmap)));
+                    bitmap -> handler.post(() -> ivMediaImage.setImageBitmap(bitmap)));
         }
     }
 

@@ -94,8 +94,8 @@ public class ActivitySTSSwitchLineType extends ActionBarActivityBase {
 
         // The button stays disabled until an option is tapped, which keeps selectedLine non-null
         // by the time onAct runs.
-        Button button = findViewById(R.id.btnAct);
-        disableButtonAct(button);
+        Button btnAct = findViewById(R.id.btnAct);
+        disableButtonAct(btnAct);
     }
 
     @Override
@@ -209,8 +209,8 @@ public class ActivitySTSSwitchLineType extends ActionBarActivityBase {
                 viewFamilyPlan.removeSelection();
             }
 
-            Button button = findViewById(R.id.btnAct);
-            enableButtonAct(button, clickListenerAct);
+            Button btnAct = findViewById(R.id.btnAct);
+            enableButtonAct(btnAct, clickListenerAct);
         }
     };
 
