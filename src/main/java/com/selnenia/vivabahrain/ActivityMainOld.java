@@ -2085,11 +2085,11 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
         if (animate)
             ft.setTransition(FRAGMENT_TRANSITION);
 
-        final DrawerMenuItem tmp = new DrawerMenuItem();
-        tmp.setText(title);
-        tmp.setUrl(url);
-        tmp.setNativeFragment(DrawerMenuItem.NATIVEFRAGMENT.WEBVIEW);
-        tmp.setIsNative(0);
+        final DrawerMenuItem webMenuItem = new DrawerMenuItem();
+        webMenuItem.setText(title);
+        webMenuItem.setUrl(url);
+        webMenuItem.setNativeFragment(DrawerMenuItem.NATIVEFRAGMENT.WEBVIEW);
+        webMenuItem.setIsNative(0);
 
         final FragmentInfo fragInfo = getWebFragmentInfoFromStack();
         final FragmentInfo fi = fragInfo == null ? new FragmentInfo() : fragInfo;
@@ -2097,7 +2097,7 @@ public class ActivityMainOld extends ActionBarWebViewLoginActivityBaseOLD
         fi.setSubFragment(title);
         fi.setResIDTitle(-1);
         fi.setDefault(false);
-        fi.setMenuItem(tmp);
+        fi.setMenuItem(webMenuItem);
         fi.setSubFragment(title);
 
         final FragmentSTCWebView fragmentMenu = new FragmentSTCWebView();

@@ -2350,8 +2350,8 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
      * read.
      */
     public void openFeature(DrawerMenuItem menuItem, boolean showCloseX, boolean fromDrawer, boolean animate) {
-        DrawerMenuItem drawerMenuItemTemp = menuItem.getText() == null ? null : DataAccess.getInstance().getDrawerMenuItem(menuItem.getText());
-        menuItem = drawerMenuItemTemp != null && drawerMenuItemTemp.getUrl().equalsIgnoreCase(menuItem.getUrl()) ? drawerMenuItemTemp : menuItem;
+        DrawerMenuItem storedItem = menuItem.getText() == null ? null : DataAccess.getInstance().getDrawerMenuItem(menuItem.getText());
+        menuItem = storedItem != null && storedItem.getUrl().equalsIgnoreCase(menuItem.getUrl()) ? storedItem : menuItem;
 
         switch (menuItem.getNativeFragment()) {
             case CONTACTUS:
@@ -2816,9 +2816,9 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
             link = link.replaceFirst("&", "?");
         }
 
-        String tempLink = link.substring(0, link.contains("?") ? link.indexOf("?") : link.length());
-        DrawerMenuItem dmi = getNativeMenuItem(tempLink).copy();
-        dmi.setUrl(link, tempLink);
+        String baseLink = link.substring(0, link.contains("?") ? link.indexOf("?") : link.length());
+        DrawerMenuItem dmi = getNativeMenuItem(baseLink).copy();
+        dmi.setUrl(link, baseLink);
 
         if (dmi != null && dmi.getNativeFragment() != DrawerMenuItem.NATIVEFRAGMENT.NA) {
             openFeature(dmi, true, false, true);
@@ -2885,9 +2885,9 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
         link = "addonsavailable" + link.replace(category, "");
         link = link + "&category=" + category;
 
-        String tempLink = link.substring(0, link.contains("?") ? link.indexOf("?") : link.length());
-        DrawerMenuItem dmi = getNativeMenuItem(tempLink);
-        dmi.setUrl(link, tempLink);
+        String baseLink = link.substring(0, link.contains("?") ? link.indexOf("?") : link.length());
+        DrawerMenuItem dmi = getNativeMenuItem(baseLink);
+        dmi.setUrl(link, baseLink);
 
         openFeature(dmi, false, true, true);
     }
@@ -2904,9 +2904,9 @@ public abstract class ActionBarActivityBase extends ActionBarActivityEsimActivat
                 break;
         }
 
-        String tempLink = link.substring(0, link.contains("?") ? link.indexOf("?") : link.length());
-        DrawerMenuItem dmi = getNativeMenuItem(tempLink);
-        dmi.setUrl(link, tempLink);
+        String baseLink = link.substring(0, link.contains("?") ? link.indexOf("?") : link.length());
+        DrawerMenuItem dmi = getNativeMenuItem(baseLink);
+        dmi.setUrl(link, baseLink);
 
         openFeature(dmi, false, true, true);
     }

@@ -244,8 +244,8 @@ public abstract class ActionBarLoginActivityBase extends ActionBarActivityBase {
 
             boolean saveCreds = false;
             if (data != null) {
-                int tempInt = data.getIntExtra("SAVECREDS", 0);
-                saveCreds = (tempInt == 1);
+                int saveCredsExtra = data.getIntExtra("SAVECREDS", 0);
+                saveCreds = (saveCredsExtra == 1);
             }
 
             saveCredentials = saveCreds;

@@ -118,48 +118,48 @@ public abstract class ActivityMainScreenBase extends WebViewHostActivityBase {
 
     @Override
     public void openFeature(DrawerMenuItem target, boolean noTransition, boolean enforceLogin, boolean allowRefresh) {
-        DrawerMenuItem temp = (target.getText() == null) ? null : DataAccess.getInstance().getDrawerMenuItem(target.getText());
-        if (temp == null || !temp.getUrl().equalsIgnoreCase(target.getUrl()))
-            temp = target;
+        DrawerMenuItem currentItem = (target.getText() == null) ? null : DataAccess.getInstance().getDrawerMenuItem(target.getText());
+        if (currentItem == null || !currentItem.getUrl().equalsIgnoreCase(target.getUrl()))
+            currentItem = target;
 
         hideProgress();
-        switch (temp.getNativeFragment()) {
+        switch (currentItem.getNativeFragment()) {
             case CONTACTUS:
-                naviguateToContactUsFragment(temp, noTransition);
+                naviguateToContactUsFragment(currentItem, noTransition);
                 break;
             case HELPCENTER:
-                openPage(temp, ActivityHelpCenter.class, 2230);
+                openPage(currentItem, ActivityHelpCenter.class, 2230);
                 break;
             case ADDONSAVAILABLE:
-                naviguateToAddonsFragment(temp, FragmentAddons.ViewState.BUY_ADDONS, noTransition);
+                naviguateToAddonsFragment(currentItem, FragmentAddons.ViewState.BUY_ADDONS, noTransition);
                 if (vivaProfile.getNavigationTabs() != null && vivaProfile.getNavigationTabs().size() > 3)
                     setTabSelected(vivaProfile.getNavigationTabs().get(3));
                 break;
             case ADDONSHISTORY:
             case ADDONSACTIVE:
-                naviguateToAddonsFragment(temp, FragmentAddons.ViewState.MY_ADDONS, noTransition);
+                naviguateToAddonsFragment(currentItem, FragmentAddons.ViewState.MY_ADDONS, noTransition);
                 if (vivaProfile.getNavigationTabs() != null && vivaProfile.getNavigationTabs().size() > 3)
                     setTabSelected(vivaProfile.getNavigationTabs().get(3));
                 break;
             case MORE:
-                naviguateToMoreFragment(temp, noTransition);
+                naviguateToMoreFragment(currentItem, noTransition);
                 break;
             case LOGOUT:
                 firebaseAnalytics.logEvent("logout", null);
                 signOut();
                 break;
             case ESHOP:
-                naviguateToEshopFragment(temp, FragmentEoaHomepage.ViewState.MAIN, noTransition);
+                naviguateToEshopFragment(currentItem, FragmentEoaHomepage.ViewState.MAIN, noTransition);
                 if (vivaProfile.getNavigationTabs() != null && vivaProfile.getNavigationTabs().size() > 1)
                     setTabSelected(vivaProfile.getShopNavigationTab());
                 break;
             case ACCOUNTSUMMARY:
-                naviguateToAccountSummaryFragment(temp, noTransition);
+                naviguateToAccountSummaryFragment(currentItem, noTransition);
                 if (vivaProfile.getNavigationTabs() != null && vivaProfile.getNavigationTabs().size() > 0)
                     setTabSelected(vivaProfile.getHomeNavigationTab());
                 break;
             case MYDEALS:
-                naviguateToRewardsFragment(temp, noTransition);
+                naviguateToRewardsFragment(currentItem, noTransition);
                 if (vivaProfile.getNavigationTabs() != null && vivaProfile.getNavigationTabs().size() > 4)
                     setTabSelected(vivaProfile.getRewardsNavigationTab());
                 break;
@@ -170,10 +170,10 @@ public abstract class ActivityMainScreenBase extends WebViewHostActivityBase {
                 openEoaOrderPostpaidSim();
                 break;
             case ORDERPOSTPAIDBBSIM:
-                openEoaOrderPostpaidBBSim(temp.getUrl());
+                openEoaOrderPostpaidBBSim(currentItem.getUrl());
                 break;
             case ORDERPOSTPAIDVOICESIM:
-                openEoaOrderPostpaidVoiceSim(temp.getUrl());
+                openEoaOrderPostpaidVoiceSim(currentItem.getUrl());
                 break;
             case ORDERPREPAIDSIM:
                 openEoaOrderPrepaidSim();
@@ -188,19 +188,19 @@ public abstract class ActivityMainScreenBase extends WebViewHostActivityBase {
                 openEoaOrderSimNumber();
                 break;
             case ORDERHOMEBBSIM:
-                openEoaOrderHomeBBSim(temp.getUrl());
+                openEoaOrderHomeBBSim(currentItem.getUrl());
                 break;
             default:
                 super.openFeature(target, noTransition, enforceLogin, allowRefresh);
                 break;
             case ESHOP_LISTING:
-                naviguateToEshopFragment(temp, FragmentEoaHomepage.ViewState.DEVICE_LISTING, noTransition);
+                naviguateToEshopFragment(currentItem, FragmentEoaHomepage.ViewState.DEVICE_LISTING, noTransition);
                 break;
             case ESHOP_CART:
-                naviguateToEshopFragment(temp, FragmentEoaHomepage.ViewState.CART, noTransition);
+                naviguateToEshopFragment(currentItem, FragmentEoaHomepage.ViewState.CART, noTransition);
                 break;
             case ESHOP_DEVICE_CONFIG:
-                naviguateToEshopFragment(temp, FragmentEoaHomepage.ViewState.DEVICE_CONFIG, noTransition);
+                naviguateToEshopFragment(currentItem, FragmentEoaHomepage.ViewState.DEVICE_CONFIG, noTransition);
                 break;
             case RECHARGE_SHEET:
                 showSheetRecharge();

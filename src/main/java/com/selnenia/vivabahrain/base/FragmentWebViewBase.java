@@ -67,11 +67,11 @@ public abstract class FragmentWebViewBase extends FragmentBase {
             // appears more than once, the last one wins.
             String[] parameters = url.split("&");
             for (String parameter : parameters) {
-                String[] tmp = parameter.split("=");
-                // A bare "id" with no '=' throws at tmp[1]. The catch below then skips the server
+                String[] keyValue = parameter.split("=");
+                // A bare "id" with no '=' throws at keyValue[1]. The catch below then skips the server
                 // update, but the settings screen still opens.
-                if (tmp[0].equals("id")) {
-                    id = tmp[1];
+                if (keyValue[0].equals("id")) {
+                    id = keyValue[1];
                 }
             }
             // Runs off the main thread so the intent fires without waiting. Its result is never
@@ -103,12 +103,12 @@ public abstract class FragmentWebViewBase extends FragmentBase {
         String nativeLink = "";
 
         for (String parameter : parameters) {
-            String[] tmp = parameter.split("=");
-            if (tmp[0].equals("id")) {
-                id = tmp[1];
+            String[] keyValue = parameter.split("=");
+            if (keyValue[0].equals("id")) {
+                id = keyValue[1];
             }
-            if (tmp[0].equals("native")) {
-                nativeLink = tmp[1];
+            if (keyValue[0].equals("native")) {
+                nativeLink = keyValue[1];
             }
         }
 
@@ -153,9 +153,9 @@ public abstract class FragmentWebViewBase extends FragmentBase {
             String id = "";
             String[] parameters = link.split("&");
             for (String parameter : parameters) {
-                String[] tmp = parameter.split("=");
-                if (tmp[0].equals("id")) {
-                    id = tmp[1];
+                String[] keyValue = parameter.split("=");
+                if (keyValue[0].equals("id")) {
+                    id = keyValue[1];
                 }
             }
             final String final_id = id;
@@ -204,9 +204,9 @@ public abstract class FragmentWebViewBase extends FragmentBase {
             String id = "";
             String[] parameters = link.split("&");
             for (String parameter : parameters) {
-                String[] tmp = parameter.split("=");
-                if (tmp[0].equals("id")) {
-                    id = tmp[1];
+                String[] keyValue = parameter.split("=");
+                if (keyValue[0].equals("id")) {
+                    id = keyValue[1];
                 }
             }
 
@@ -236,9 +236,9 @@ public abstract class FragmentWebViewBase extends FragmentBase {
             String id = "";
             String[] parameters = email.split("&");
             for (String parameter : parameters) {
-                String[] tmp = parameter.split("=");
-                if (tmp[0].equals("id")) {
-                    id = tmp[1];
+                String[] keyValue = parameter.split("=");
+                if (keyValue[0].equals("id")) {
+                    id = keyValue[1];
                 }
             }
             final String final_id = id;
@@ -272,9 +272,9 @@ public abstract class FragmentWebViewBase extends FragmentBase {
             String id = "";
             String[] parameters = sms.split("&");
             for (String parameter : parameters) {
-                String[] tmp = parameter.split("=");
-                if (tmp[0].equals("id")) {
-                    id = tmp[1];
+                String[] keyValue = parameter.split("=");
+                if (keyValue[0].equals("id")) {
+                    id = keyValue[1];
                 }
             }
             final String final_id = id;

@@ -4965,13 +4965,13 @@ public class FragmentSTCAccountSummary extends FragmentBase {
         // The timestamp tags this display. The delayed callbacks below act only while the tag
         // still matches, so calling this again restarts the 5-second countdown and the earlier
         // thread's hide is skipped.
-        long tempTag = (new Date().getTime());
-        viewAppUpdate.setTag(tempTag);
+        long updateTag = (new Date().getTime());
+        viewAppUpdate.setTag(updateTag);
         // Posting with zero delay defers this to a later pass of the handler's queue rather than
         // running it inline. The status bar colour changes only when the host is an
         // ActionBarActivityBase.
         handler.postDelayed(() -> {
-            if (((long)viewAppUpdate.getTag()) == tempTag) {
+            if (((long)viewAppUpdate.getTag()) == updateTag) {
                 viewAppUpdate.findViewById(R.id.txtAppUpdate).setVisibility(View.VISIBLE);
             }
             if(getActivity() == null || !(getActivity() instanceof ActionBarActivityBase)){
@@ -4988,7 +4988,7 @@ public class FragmentSTCAccountSummary extends FragmentBase {
                 Thread.sleep(5000); //Hide the message after 5 seconds
             } catch (Exception ignored) {}
             handler.post(() -> {
-                if (((long)viewAppUpdate.getTag()) == tempTag) {
+                if (((long)viewAppUpdate.getTag()) == updateTag) {
                     hideViewAppUpdate();
                 }
             });
