@@ -658,19 +658,19 @@ public class ActivityEkyc2DeliveryDetails extends Ekyc2ActivityBase {
                 // Matching is a lowercase substring test on the displayed names; empty input lists
                 // every city. Each refill clears the current selection.
                 String text = editable.toString().toLowerCase();
-                ArrayList<String> temp = new ArrayList<>();
+                ArrayList<String> matchingCities = new ArrayList<>();
 
                 if (text.length() == 0) {
-                    temp.addAll(listCities);
+                    matchingCities.addAll(listCities);
                 } else {
                     for (String city : listCities) {
                         if (city.toLowerCase().contains(text)) {
-                            temp.add(city);
+                            matchingCities.add(city);
                         }
                     }
                 }
 
-                ActivityEkyc2DeliveryDetails.this.fillCities(edtSearch, btnCityConfirm, llCities, temp, clickListenerConfirm);
+                ActivityEkyc2DeliveryDetails.this.fillCities(edtSearch, btnCityConfirm, llCities, matchingCities, clickListenerConfirm);
             }
         });
 

@@ -417,104 +417,104 @@ public class ActivityEoaReceipt extends EoaActivityBase {
         // A missing or very short date string (4 chars or fewer) is replaced by the current time
         // in the payment format.
         dateTime = dateTime == null || dateTime.length() <= 4 ? nowDateTime : dateTime;
-        View tempView = getReceiptRowView(R.string.ekyc_receipt_dateandtime, dateTime, false);
-        llPaymentSummaryConfirmation.addView(tempView);
+        View rowView = getReceiptRowView(R.string.ekyc_receipt_dateandtime, dateTime, false);
+        llPaymentSummaryConfirmation.addView(rowView);
 
         // Without an order id the receipt shows the transaction id, or "-" when that is empty too.
         if (orderId == null || orderId.isEmpty()) {
-            tempView = getReceiptRowView(R.string.bill_payment_transactionid, transactionId == null || transactionId.isEmpty() ? "-" : transactionId, false);
+            rowView = getReceiptRowView(R.string.bill_payment_transactionid, transactionId == null || transactionId.isEmpty() ? "-" : transactionId, false);
         } else {
-            tempView = getReceiptRowView(R.string.ekyc_receipt_ordernumber, orderId, false);
+            rowView = getReceiptRowView(R.string.ekyc_receipt_ordernumber, orderId, false);
         }
-        llPaymentSummaryConfirmation.addView(tempView);
+        llPaymentSummaryConfirmation.addView(rowView);
 
         // eSIM instant activation orders show a fixed eSIM price row in place of the delivery row.
         // Plan and number rows appear only when their values are non-empty.
         if (isEsimInstantActivation) {
             if (simPlanName != null && !simPlanName.isEmpty()) {
-                tempView = getReceiptRowView(R.string.ekyc_receipt_plan, simPlanName, simPlanContractDuration);
-                llPaymentSummaryConfirmation.addView(tempView);
+                rowView = getReceiptRowView(R.string.ekyc_receipt_plan, simPlanName, simPlanContractDuration);
+                llPaymentSummaryConfirmation.addView(rowView);
             }
 
             if (simPlanNumber != null && !simPlanNumber.isEmpty()) {
-                tempView = getReceiptRowView(R.string.ekyc_receipt_number, Environment.removeCodeFromMsisdn(simPlanNumber), simPlanNumberContractDuration);
-                llPaymentSummaryConfirmation.addView(tempView);
+                rowView = getReceiptRowView(R.string.ekyc_receipt_number, Environment.removeCodeFromMsisdn(simPlanNumber), simPlanNumberContractDuration);
+                llPaymentSummaryConfirmation.addView(rowView);
             }
 
             // isMoney is false, so the unit label is hidden next to the eSIM price text.
-            tempView = getReceiptEsimRowView(getString(R.string.esim_ia_receipt_price), false);
-            llPaymentSummaryConfirmation.addView(tempView);
+            rowView = getReceiptEsimRowView(getString(R.string.esim_ia_receipt_price), false);
+            llPaymentSummaryConfirmation.addView(rowView);
         } else {
 
             if (selfActivationSimNumber != null) {
                 if (simPlanName != null && !simPlanName.isEmpty()) {
-                    tempView = getReceiptRowView(R.string.ekyc_receipt_plan, simPlanName, simPlanContractDuration);
-                    llPaymentSummaryConfirmation.addView(tempView);
+                    rowView = getReceiptRowView(R.string.ekyc_receipt_plan, simPlanName, simPlanContractDuration);
+                    llPaymentSummaryConfirmation.addView(rowView);
                 }
 
                 if (simPlanNumber != null && !simPlanNumber.isEmpty()) {
-                    tempView = getReceiptRowView(R.string.ekyc_receipt_number, Environment.removeCodeFromMsisdn(simPlanNumber), simPlanNumberContractDuration);
-                    llPaymentSummaryConfirmation.addView(tempView);
+                    rowView = getReceiptRowView(R.string.ekyc_receipt_number, Environment.removeCodeFromMsisdn(simPlanNumber), simPlanNumberContractDuration);
+                    llPaymentSummaryConfirmation.addView(rowView);
                 }
             }
 
             if (deliveryMethod != null && !deliveryMethod.isEmpty()) {
                 // The delivery method string itself is the row title, so the String overload is
                 // used here.
-                tempView = getReceiptRowView(deliveryMethod, deliveryPrice, true);
-                llPaymentSummaryConfirmation.addView(tempView);
+                rowView = getReceiptRowView(deliveryMethod, deliveryPrice, true);
+                llPaymentSummaryConfirmation.addView(rowView);
             }
         }
 
         // The promo row appears only when PROMO_CODE_DISCOUNT was passed, and it sits above the
         // upfront total.
         if (promoCodeDiscount != null) {
-            tempView = getPromoCodeRowView(promoCodeDiscount);
-            llPaymentSummaryConfirmation.addView(tempView);
+            rowView = getPromoCodeRowView(promoCodeDiscount);
+            llPaymentSummaryConfirmation.addView(rowView);
         }
 
-        tempView = getReceiptRowView(R.string.ekyc3_ordersummary_totalupfront, totalUpfront, true);
-        llPaymentSummaryConfirmation.addView(tempView);
+        rowView = getReceiptRowView(R.string.ekyc3_ordersummary_totalupfront, totalUpfront, true);
+        llPaymentSummaryConfirmation.addView(rowView);
 
-        // tempView is the total-upfront row just added. Its info icon is always shown and opens
+        // rowView is the total-upfront row just added. Its info icon is always shown and opens
         // the upfront explanation.
-        tempView.findViewById(R.id.ivReceiptTitleInfo).setVisibility(View.VISIBLE);
-        tempView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(clickedView -> {
+        rowView.findViewById(R.id.ivReceiptTitleInfo).setVisibility(View.VISIBLE);
+        rowView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(clickedView -> {
             displaySTCDialog(R.string.ekyc3_cart_summary_totalupfront, R.string.ekyc3_cart_summary_totalupfront_info, R.string.generic_ok);
         });
 
         // Early termination and discount rows appear only when their extras were passed. Empty
         // strings still produce a row.
         if (earlyTermination != null) {
-            tempView = getReceiptRowView(R.string.et_device_settlement, earlyTermination, true);
-            llPaymentSummaryConfirmation.addView(tempView);
+            rowView = getReceiptRowView(R.string.et_device_settlement, earlyTermination, true);
+            llPaymentSummaryConfirmation.addView(rowView);
         }
 
         if (discount != null) {
-            tempView = getReceiptRowView(R.string.eoa_receipt_discount, discount, true);
-            llPaymentSummaryConfirmation.addView(tempView);
+            rowView = getReceiptRowView(R.string.eoa_receipt_discount, discount, true);
+            llPaymentSummaryConfirmation.addView(rowView);
         }
 
-        tempView = getReceiptRowView(R.string.ekyc2_ordersummary_vat, vat, true);
-        llPaymentSummaryConfirmation.addView(tempView);
+        rowView = getReceiptRowView(R.string.ekyc2_ordersummary_vat, vat, true);
+        llPaymentSummaryConfirmation.addView(rowView);
 
-        // tempView now refers to the VAT row, so the info icon attaches to VAT only when
+        // rowView now refers to the VAT row, so the info icon attaches to VAT only when
         // SHOW_VAT_INFO was 1.
         if (showVatInfo) {
-            tempView.findViewById(R.id.ivReceiptTitleInfo).setVisibility(View.VISIBLE);
-            tempView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(clickedView -> {
+            rowView.findViewById(R.id.ivReceiptTitleInfo).setVisibility(View.VISIBLE);
+            rowView.findViewById(R.id.ivReceiptTitleInfo).setOnClickListener(clickedView -> {
                 displaySTCDialog(R.string.ekyc2_ordersummary_vat, R.string.eoa_receipt_vat_info, R.string.generic_ok);
             });
         }
 
         // The outstanding row is skipped for both null and empty values.
         if (outstandingAmount != null && !outstandingAmount.isEmpty()) {
-            tempView = getReceiptRowView(R.string.eoa_receipt_outstanding, outstandingAmount, true);
-            llPaymentSummaryConfirmation.addView(tempView);
+            rowView = getReceiptRowView(R.string.eoa_receipt_outstanding, outstandingAmount, true);
+            llPaymentSummaryConfirmation.addView(rowView);
         }
 
-        tempView = getReceiptRowView(R.string.eoa_receipt_amountpaid, totalAmountPaid, true);
-        llPaymentSummaryConfirmation.addView(tempView);
+        rowView = getReceiptRowView(R.string.eoa_receipt_amountpaid, totalAmountPaid, true);
+        llPaymentSummaryConfirmation.addView(rowView);
 
         // The email entry field in the layout is always hidden on this screen.
         findViewById(R.id.edtBillConfirmationEmail).setVisibility(View.GONE);

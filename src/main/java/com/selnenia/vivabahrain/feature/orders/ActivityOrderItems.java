@@ -447,10 +447,10 @@ public class ActivityOrderItems extends ActionBarActivityBase {
                         }
                     }
                 },
-                (tmpOrder, nothing) -> {
+                (loadedOrder, nothing) -> {
                     // Replaces the held order even with null. A null result therefore ends the
                     // screen, even if an earlier load had succeeded.
-                    order = tmpOrder;
+                    order = loadedOrder;
 
                     if (order != null) {
                         if (order.iseSimInstantActivation() &&

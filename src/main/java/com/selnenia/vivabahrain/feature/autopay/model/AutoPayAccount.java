@@ -105,8 +105,8 @@ public class AutoPayAccount implements Parcelable {
         // The pipe is escaped because split takes a regex. "A|B" gives ["A", "B"], and a value
         // with no pipe gives one element. That single element keeps get(0) in getMsisdnForAPI in
         // range.
-        String[] temp = autoPayAccount.msisdn.split("\\|");
-        Collections.addAll(autoPayAccount.msisdns, temp);
+        String[] msisdnParts = autoPayAccount.msisdn.split("\\|");
+        Collections.addAll(autoPayAccount.msisdns, msisdnParts);
 
         return autoPayAccount;
     }

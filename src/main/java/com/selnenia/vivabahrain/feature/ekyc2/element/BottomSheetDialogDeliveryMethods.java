@@ -71,17 +71,17 @@ public class BottomSheetDialogDeliveryMethods extends BottomSheetBase {
      * order.
      */
     private void fillMethodsViewPager(ArrayList<SimDeliveryMethod> deliveryMethods) {
-        ArrayList<SimDeliveryMethod> tempMethods = new ArrayList<>(deliveryMethods);
+        ArrayList<SimDeliveryMethod> orderedMethods = new ArrayList<>(deliveryMethods);
 
         // In RTL the reversed list starts at the last page, so the first method still sits on the
         // right-hand side.
         if (Environment.isRTL(getContext())) {
             // reverse scroll; initial position is last item
-            Collections.reverse(tempMethods);
+            Collections.reverse(orderedMethods);
         }
 
         AdapterEkyc2DeliveryMethods methodsAdapter = new AdapterEkyc2DeliveryMethods(getContext()
-                , tempMethods, selectedMethod -> {
+                , orderedMethods, selectedMethod -> {
             dismiss();
 
             if (listener != null)
@@ -103,8 +103,8 @@ public class BottomSheetDialogDeliveryMethods extends BottomSheetBase {
         vpDeliveryMethods.setAdapter(methodsAdapter);
 
         // The size check avoids setting position -1 when the list is empty.
-        if (Environment.isRTL(getContext()) && tempMethods.size() > 0) {
-            vpDeliveryMethods.setCurrentItem(tempMethods.size() - 1);
+        if (Environment.isRTL(getContext()) && orderedMethods.size() > 0) {
+            vpDeliveryMethods.setCurrentItem(orderedMethods.size() - 1);
         }
     }
 

@@ -124,9 +124,9 @@ public class EngagementSpin extends StcObject
 
         // A missing win_type falls back to "BAU". Lowercasing keeps the value matching both
         // WinType lookups.
-        String temp = readString( jsonObject, "win_type", "BAU", false ).toLowerCase();
+        String winTypeValue = readString( jsonObject, "win_type", "BAU", false ).toLowerCase();
         // An unknown win_type leaves winType at BAU, set in the field initializer.
-        if ( WinType.contains( temp ) ) winType = WinType.fromValue( temp );
+        if ( WinType.contains( winTypeValue ) ) winType = WinType.fromValue( winTypeValue );
         offerPartCode = readString( jsonObject, "offer_partcode", false );
         offerTitle    = readString( jsonObject, "offer_title", false );
         offerMercName = readString( jsonObject, "offer_merc_name", false );

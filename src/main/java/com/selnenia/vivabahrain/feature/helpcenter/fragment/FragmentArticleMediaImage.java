@@ -42,11 +42,11 @@ public class FragmentArticleMediaImage extends FragmentBase {
         ImageView ivMediaImage = v.findViewById(R.id.ivMediaImage);
         // Tries the in-memory cache first so a cached image appears at once. On a miss the view is
         // set to null until the load below finishes.
-        Bitmap image2 = DataAccess.getInstance().getImageFromMemory(id, image, null, ImageCacheProvider.IMAGETYPE.NORMAL);
-        ivMediaImage.setImageBitmap(image2);
+        Bitmap cachedImage = DataAccess.getInstance().getImageFromMemory(id, image, null, ImageCacheProvider.IMAGETYPE.NORMAL);
+        ivMediaImage.setImageBitmap(cachedImage);
 
         // Not cached in memory: load it and set it on the UI thread once available
-        if (image2 == null) {
+        if (cachedImage == null) {
             DataAccess.getInstance().getImage(id, image, null, true, ImageCacheProvider.IMAGETYPE.NORMAL,
                     bitmap -> handler.post(() -> ivMediaImage.setImageBitmap(bitmap)));
         }

@@ -347,8 +347,8 @@ public class FragmentHelpCenter extends FragmentBase {
 
         // The format string receives the case count as its argument, and the bare count goes to
         // txtCasesCount.
-        String tempString = String.format(getString(R.string.helpcenter_main_cases_open), helpCenterHome.numberOfCases);
-        txtTrackYourCases.setText(tempString);
+        String casesOpenText = String.format(getString(R.string.helpcenter_main_cases_open), helpCenterHome.numberOfCases);
+        txtTrackYourCases.setText(casesOpenText);
         txtCasesCount.setText(String.valueOf(helpCenterHome.numberOfCases));
 
         ((SkeletonLayout) v.findViewById(R.id.skeletonMycases)).showOriginal();

@@ -228,17 +228,17 @@ public class FragmentBillPayment extends FragmentBase {
             return null;
         } else {
             if (result.hasValidData(ParseProvider.PaymentsResult.class)) {
-                ParseProvider.PaymentsResult temp = (ParseProvider.PaymentsResult) result.getData();
+                ParseProvider.PaymentsResult paymentsResult = (ParseProvider.PaymentsResult) result.getData();
                 // Payment methods come from a separate request that may finish before or after
                 // this one. They are cleared here, then copied on the main thread if already
                 // loaded. If they arrive later, the callback in preLoadData fills them in.
-                temp.paymentMethods = null;
+                paymentsResult.paymentMethods = null;
                 handler.post(() -> {
                     if (paymentMethodsResult != null) {
-                        temp.paymentMethods = paymentMethodsResult.paymentMethods;
+                        paymentsResult.paymentMethods = paymentMethodsResult.paymentMethods;
                     }
                 });
-                return temp;
+                return paymentsResult;
             }
         }
         return null;
@@ -258,14 +258,14 @@ public class FragmentBillPayment extends FragmentBase {
                 return null;
             } else {
                 if (result.hasValidData(ParseProvider.PaymentsResult.class)) {
-                    ParseProvider.PaymentsResult temp = (ParseProvider.PaymentsResult) result.getData();
-                    temp.paymentMethods = null;
+                    ParseProvider.PaymentsResult paymentsResult = (ParseProvider.PaymentsResult) result.getData();
+                    paymentsResult.paymentMethods = null;
                     handler.post(() -> {
                         if (paymentMethodsResult != null) {
-                            temp.paymentMethods = paymentMethodsResult.paymentMethods;
+                            paymentsResult.paymentMethods = paymentMethodsResult.paymentMethods;
                         }
                     });
-                    return temp;
+                    return paymentsResult;
                 } else {
                     handler.post(this::displayMajorError);
                     return null;
