@@ -35,12 +35,12 @@ public class ActivityForgotPassword extends ActionBarOTPRequestActivityBase {
                 return;
             }
             // Extras may be null. Each flag defaults to 0, so a missing flag counts as not set.
-            Bundle data2 = data.getExtras();
-            if (data2 != null && data2.getInt("EXITFORGOTPASSWORD", 0) == 1) {
+            Bundle extras = data.getExtras();
+            if (extras != null && extras.getInt("EXITFORGOTPASSWORD", 0) == 1) {
                 finish();
                 return;
             }
-            if (data2 != null && data2.getInt("FORGOTPASSWORDSUCCESS", 0) == 1) {
+            if (extras != null && extras.getInt("FORGOTPASSWORDSUCCESS", 0) == 1) {
                 // The whole result intent is passed on to this screen's caller.
                 finishWithIntent(data);
             }

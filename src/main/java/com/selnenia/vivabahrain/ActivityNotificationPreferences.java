@@ -147,8 +147,8 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 								View view = null;
 								View pref = null;
 								for (int i = 0; i < preferences.list.size(); i++) {
-									NotificationPreference pref1 = preferences.list.get(i);
-									if (pref1.isParent()) {
+									NotificationPreference preference = preferences.list.get(i);
+									if (preference.isParent()) {
 										// A group gets its bottom margin only when the next group
 										// starts, so the last group has none. The LinearLayout
 										// cast works because the group was added to llPreferences
@@ -158,7 +158,7 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 										
 										view = getLayoutInflater().inflate(R.layout.listitem_notificationpreference, null);
 										TextView txtHeaderTitle = view.findViewById(R.id.txtHeaderTitle);
-										txtHeaderTitle.setText(pref1.getTitle());
+										txtHeaderTitle.setText(preference.getTitle());
 										
 										llPreferences.addView(view);
 										
@@ -182,20 +182,20 @@ public class ActivityNotificationPreferences extends ActionBarActivityBase
 											TextView txtPreferenceSubtitle = pref.findViewById(R.id.txtPreferenceSubtitle);
 											SwitchCompat swPreference = pref.findViewById(R.id.swPreference);
 											
-											txtPreferenceTitle.setText(pref1.getTitle());
-											txtPreferenceSubtitle.setText(pref1.getDetails());
+											txtPreferenceTitle.setText(preference.getTitle());
+											txtPreferenceSubtitle.setText(preference.getDetails());
 											
 											// The listener is detached while the stored state is
 											// applied. Otherwise setChecked would fire an enable
 											// or disable and queue a server update.
 											swPreference.setOnCheckedChangeListener(null);
-											if (pref1.isEnabled())
+											if (preference.isEnabled())
 												swPreference.setChecked(true);
 											else
 												swPreference.setChecked(false);
 											// The listener reads the category from this tag, so
 											// the tag must be set before the listener is attached.
-											swPreference.setTag(pref1);
+											swPreference.setTag(preference);
 											
 											swPreference.setOnCheckedChangeListener(checkedChangeListener);
 											

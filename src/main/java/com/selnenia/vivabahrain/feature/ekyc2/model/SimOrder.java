@@ -63,10 +63,10 @@ public class SimOrder implements Parcelable {
         // an index past the end throws ArrayIndexOutOfBoundsException.
         object.state        = State.values()[StcObject.readInteger(jsonObject, "state", true)];
         object.informationType = InformationType.values()[StcObject.readInteger(jsonObject, "information_type", true)];
-        JSONObject jsonObject1 = jsonObject.optJSONObject("delivery_details");
-        if (jsonObject1 != null) { object.deliveryDetails = SimDeliveryDetails.fromJsonObject(jsonObject1); }
-        JSONObject jsonObject2 = jsonObject.optJSONObject("delivery_method");
-        if (jsonObject2 != null) { object.deliveryMethod = SimDeliveryMethod.createObject(jsonObject2); }
+        JSONObject deliveryDetailsJson = jsonObject.optJSONObject("delivery_details");
+        if (deliveryDetailsJson != null) { object.deliveryDetails = SimDeliveryDetails.fromJsonObject(deliveryDetailsJson); }
+        JSONObject deliveryMethodJson = jsonObject.optJSONObject("delivery_method");
+        if (deliveryMethodJson != null) { object.deliveryMethod = SimDeliveryMethod.createObject(deliveryMethodJson); }
         // optInt turns a missing key into 0, so line_type falls back to NA and flow_path to
         // PLAN_FIRST instead of failing like the readInteger fields.
         object.lineType = LineType.values()[jsonObject.optInt("line_type")];
@@ -75,26 +75,26 @@ public class SimOrder implements Parcelable {
         // This must come after line_type and sim_type are read, because both choose the plan
         // parser. Any line type other than PREPAID, NA included, takes the postpaid branch, and
         // any sim type other than VOICE parses as "data".
-        JSONObject jsonObject3 = jsonObject.optJSONObject("plan");
-        if (jsonObject3 != null) {
+        JSONObject planJson = jsonObject.optJSONObject("plan");
+        if (planJson != null) {
             if (object.lineType.equals(LineType.PREPAID)) {
                 if (object.simType.equals(SimType.VOICE)) {
-                    object.plan = SimPrepaidPlan.fromJsonObject("voice", jsonObject3);
+                    object.plan = SimPrepaidPlan.fromJsonObject("voice", planJson);
                 } else {
-                    object.plan = SimPrepaidPlan.fromJsonObject("data", jsonObject3);
+                    object.plan = SimPrepaidPlan.fromJsonObject("data", planJson);
                 }
             } else {
                 if (object.simType.equals(SimType.VOICE)) {
-                    object.plan = SimPostpaidPlan.fromJsonObject("voice", jsonObject3);
+                    object.plan = SimPostpaidPlan.fromJsonObject("voice", planJson);
                 } else {
-                    object.plan = SimPostpaidPlan.fromJsonObject("data", jsonObject3);
+                    object.plan = SimPostpaidPlan.fromJsonObject("data", planJson);
                 }
             }
         }
-        JSONObject jsonObject4 = jsonObject.optJSONObject("sim_card_type");
-        if (jsonObject4 != null) { object.simCardType = SimTypeCard.fromJsonObject(jsonObject4); }
-        JSONObject jsonObject5 = jsonObject.optJSONObject("sumsub_information");
-        if (jsonObject5 != null) { object.sumsubInformation = Ekyc2SumSubInfo.fromJsonObject(jsonObject5); }
+        JSONObject simCardTypeJson = jsonObject.optJSONObject("sim_card_type");
+        if (simCardTypeJson != null) { object.simCardType = SimTypeCard.fromJsonObject(simCardTypeJson); }
+        JSONObject sumsubInformationJson = jsonObject.optJSONObject("sumsub_information");
+        if (sumsubInformationJson != null) { object.sumsubInformation = Ekyc2SumSubInfo.fromJsonObject(sumsubInformationJson); }
         object.userOrigin = UserOrigin.values()[StcObject.readInteger(jsonObject, "user_origin", true)];
         object.sessionID = StcObject.readString(jsonObject, "session_id", true);
         object.sumsubUserID = StcObject.readString(jsonObject, "sumsub_user_id", false);

@@ -164,11 +164,11 @@ public class FragmentGuestNtoMerchants extends FragmentNtoMerchants {
             TextView txDesc = viewExpired.findViewById(R.id.txDesc);
             TextView txtMessage = viewExpired.findViewById(R.id.txtMessage);
 
-            SpannableString s1 = new SpannableString(getString(R.string.nto_guest_expired_desc));
-            txDesc.setText(((ActionBarActivityBase) requireActivity()).getFormattedSpannableWithBold(s1,getString(R.string.nto_guest_expired_desc_bold),R.color.colorPrimary));
+            SpannableString descText = new SpannableString(getString(R.string.nto_guest_expired_desc));
+            txDesc.setText(((ActionBarActivityBase) requireActivity()).getFormattedSpannableWithBold(descText,getString(R.string.nto_guest_expired_desc_bold),R.color.colorPrimary));
 
-            SpannableString s2 = new SpannableString(getString(R.string.nto_guest_expired_message));
-            txtMessage.setText(((ActionBarActivityBase) requireActivity()).getFormattedSpannableWithBold(s2,getString(R.string.nto_guest_expired_message_bold),R.color.colorPrimary));
+            SpannableString messageText = new SpannableString(getString(R.string.nto_guest_expired_message));
+            txtMessage.setText(((ActionBarActivityBase) requireActivity()).getFormattedSpannableWithBold(messageText,getString(R.string.nto_guest_expired_message_bold),R.color.colorPrimary));
         }
         else if (trial != null && trial.getMerchantSelected() != null)
         {
