@@ -506,13 +506,13 @@ public class FragmentEoaCartOrder extends FragmentBase {
 
             // clPrice is hidden above, but its month columns are still widened to full width, so
             // the layout is correct if it is shown again.
-            ConstraintLayout constraintLayout = view.findViewById(R.id.clPrice);
+            ConstraintLayout clPrice = view.findViewById(R.id.clPrice);
             ConstraintSet constraintSet = new ConstraintSet();
-            constraintSet.clone(constraintLayout);
+            constraintSet.clone(clPrice);
 
             constraintSet.constrainPercentWidth(R.id.txtMonthly, 1f);
             constraintSet.constrainPercentWidth(R.id.clMonthlyValue, 1f);
-            constraintSet.applyTo(constraintLayout);
+            constraintSet.applyTo(clPrice);
         } else {
             view.findViewById(R.id.viewSeperatorItem).setVisibility(View.GONE);
             view.findViewById(R.id.clFullPrice).setVisibility(View.GONE);

@@ -334,19 +334,19 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
             }
         };
 
-        ConstraintLayout constraintLayout = viewRewards.findViewById(R.id.clKeywordContainer);
+        ConstraintLayout clKeywordContainer = viewRewards.findViewById(R.id.clKeywordContainer);
 
-        for (int i = constraintLayout.getChildCount() - 1; i >= 0; i--) {
-            View child = constraintLayout.getChildAt(i);
+        for (int i = clKeywordContainer.getChildCount() - 1; i >= 0; i--) {
+            View child = clKeywordContainer.getChildAt(i);
             if (child.findViewById(R.id.txtSearchKeyword) != null) {
-                ((Flow) constraintLayout.findViewById(R.id.flowLayout)).removeView(child);
-                constraintLayout.removeView(child);
+                ((Flow) clKeywordContainer.findViewById(R.id.flowLayout)).removeView(child);
+                clKeywordContainer.removeView(child);
             }
         }
 
         for (String keyword : searchKeywords) {
             View keywordLayout = getLayoutInflater().inflate(R.layout.view_ms_nto_merchants_search_popular_keyword,
-                    constraintLayout,
+                    clKeywordContainer,
                     false);
 
             // Flow references its children by id, so each inflated keyword needs a unique
@@ -355,9 +355,9 @@ public class ActivityNto2Merchants extends ActionBarActivityBase {
             ((TextView)keywordLayout.findViewById(R.id.txtSearchKeyword)).setText(keyword);
             keywordLayout.setTag(keyword);
             keywordLayout.setOnClickListener(listener);
-            constraintLayout.addView(keywordLayout);
+            clKeywordContainer.addView(keywordLayout);
 
-            Flow flow = constraintLayout.findViewById(R.id.flowLayout);
+            Flow flow = clKeywordContainer.findViewById(R.id.flowLayout);
             flow.addView(keywordLayout);
         }
     }

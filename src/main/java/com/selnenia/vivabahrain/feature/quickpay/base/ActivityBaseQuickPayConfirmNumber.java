@@ -538,10 +538,10 @@ public abstract class ActivityBaseQuickPayConfirmNumber extends ActionBarActivit
     protected void moveToConfirmLineNumberState(){
         state = State.VALIDATE_NUMBER;
         ConstraintSet constraintSet = new ConstraintSet();
-        ConstraintLayout constraintLayout = findViewById(R.id.clContainer);
-        constraintSet.clone(constraintLayout);
+        ConstraintLayout clContainer = findViewById(R.id.clContainer);
+        constraintSet.clone(clContainer);
         constraintSet.clear(R.id.nsvScroll, ConstraintSet.TOP);
-        constraintSet.applyTo(constraintLayout);
+        constraintSet.applyTo(clContainer);
         nsvScroll.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         viewCustomAmount.setVisibility(View.GONE);
         viewPaymentMethod.setVisibility(View.GONE);

@@ -1095,14 +1095,14 @@ public class FragmentRechargeAllPrepaid extends FragmentBase {
                 // Scroll so the expanded line is fully visible
                 handler.postDelayed(() -> {
 
-                    final ScrollView scrollView = ((ScrollView) FragmentRechargeAllPrepaid.this.v.findViewById(R.id.svContent));
-                    scrollView.post(() -> {
+                    final ScrollView svContent = ((ScrollView) FragmentRechargeAllPrepaid.this.v.findViewById(R.id.svContent));
+                    svContent.post(() -> {
                         Rect scrollBounds = new Rect();
                         FragmentRechargeAllPrepaid.this.v.findViewById(R.id.svContent).getDrawingRect(scrollBounds);
                         Rect bounds = new Rect();
                         view.getHitRect(bounds);
                         if (bounds.bottom > scrollBounds.bottom)
-                            scrollView.smoothScrollBy(0,bounds.bottom-scrollBounds.bottom);
+                            svContent.smoothScrollBy(0,bounds.bottom-scrollBounds.bottom);
                     });
                 },300);
             }
