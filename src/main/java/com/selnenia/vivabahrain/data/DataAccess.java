@@ -7430,14 +7430,14 @@ public class DataAccess {
     /**
      * Full overload that also sends the billing address fields. The retry keeps all of them.
      */
-    public DataResult submitPaymentSimChange(final String transactionId, final String msisdn, final String paymentSubtypeId, final String paymentIdentifier,
-                                             final String expiryMonth, final String expiryYear, final String paymentType,
-                                             final String street, final String flatNo, final String countryCode,
-                                             final String state, final String postcode, boolean autoLogin) {
+    public DataResult submitPaymentSimChange(final String msisdn, final String reason, final String paymentMethod, final String email,
+                                             final String contactNumber, final String simReplaceReason, final String simType,
+                                             final String city, final String flatNo, final String blockNumber,
+                                             final String roadNumber, final String buildingNumber, boolean autoLogin) {
         final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
                 .computeSignature();
-        final Result data = webProvider.requestSimReplaceSubmitPayment(transactionId, paymentSubtypeId, msisdn, paymentIdentifier, expiryMonth, expiryYear, paymentType, street, flatNo, countryCode,
-                state, postcode, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        final Result data = webProvider.requestSimReplaceSubmitPayment(msisdn, paymentMethod, reason, email, contactNumber, simReplaceReason, simType, city, flatNo, blockNumber,
+                roadNumber, buildingNumber, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }
@@ -7447,8 +7447,8 @@ public class DataAccess {
             if (autoLogin) {
                 result = autoLoginNative(false);
                 if (result.succeeded()) {
-                    return submitPaymentSimChange(transactionId, msisdn, paymentSubtypeId, paymentIdentifier, expiryMonth, expiryYear, paymentType, street, flatNo, countryCode,
-                            state, postcode, false);
+                    return submitPaymentSimChange(msisdn, reason, paymentMethod, email, contactNumber, simReplaceReason, simType, city, flatNo, blockNumber,
+                            roadNumber, buildingNumber, false);
                 }
             }
             // display auth error
@@ -7461,11 +7461,11 @@ public class DataAccess {
      * Short overload. The five address fields are sent as null. The retry calls this same
      * overload, so they stay null.
      */
-    public DataResult submitPaymentSimChange(final String transactionId, final String msisdn, final String paymentSubtypeId, final String paymentIdentifier,
-                                             final String expiryMonth, final String expiryYear, final String paymentType, boolean autoLogin) {
+    public DataResult submitPaymentSimChange(final String msisdn, final String reason, final String paymentMethod, final String email,
+                                             final String contactNumber, final String simReplaceReason, final String simType, boolean autoLogin) {
         final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
                 .computeSignature();
-        final Result data = webProvider.requestSimReplaceSubmitPayment(transactionId, paymentSubtypeId, msisdn, paymentIdentifier, expiryMonth, expiryYear, paymentType,
+        final Result data = webProvider.requestSimReplaceSubmitPayment(msisdn, paymentMethod, reason, email, contactNumber, simReplaceReason, simType,
                 null, null, null, null, null, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
@@ -7476,7 +7476,7 @@ public class DataAccess {
             if (autoLogin) {
                 result = autoLoginNative(false);
                 if (result.succeeded()) {
-                    return submitPaymentSimChange(transactionId, msisdn, paymentSubtypeId, paymentIdentifier, expiryMonth, expiryYear, paymentType, false);
+                    return submitPaymentSimChange(msisdn, reason, paymentMethod, email, contactNumber, simReplaceReason, simType, false);
                 }
             }
             // display auth error
@@ -7556,10 +7556,10 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult submitPaymentSimChange(String simType, String transactionNumber, String transactionAmout, boolean withReAuth) {
+    public DataResult submitPaymentSimChange(String msisdn, String reason, String paymentMethod, boolean withReAuth) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result = webProvider.requestEsimSwitchSubmitPayment(
-                simType, transactionAmout, transactionNumber, getCurrentProfile().getUsername(),
+                msisdn, paymentMethod, reason, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7571,7 +7571,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return submitPaymentSimChange(simType, transactionNumber, transactionAmout, false);
+                    return submitPaymentSimChange(msisdn, reason, paymentMethod, false);
                 }
             }
             triggerAuthenticator(dr);
@@ -7579,10 +7579,10 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult submitSamsungPaySimChange(String simType, String transactionNumber, String transactionAmout, boolean withReAuth) {
+    public DataResult submitSamsungPaySimChange(String msisdn, String reason, String samsungToken, boolean withReAuth) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result = webProvider.requestEsimSwitchSubmitSamsungPay(
-                simType, transactionNumber, transactionAmout, getCurrentProfile().getUsername(),
+                msisdn, reason, samsungToken, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7594,7 +7594,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return submitSamsungPaySimChange(simType, transactionNumber, transactionAmout, false);
+                    return submitSamsungPaySimChange(msisdn, reason, samsungToken, false);
                 }
             }
             triggerAuthenticator(dr);
@@ -7602,11 +7602,11 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult getSimChangePaymentStatus(String simType, String transactionNumber, String transactionAmout, HashMap<String,String> simPack, String sts, boolean withReAuth) {
+    public DataResult getSimChangePaymentStatus(String msisdn, String reason, String transactionId, HashMap<String,String> params, String paymentMethod, boolean withReAuth) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
-        HashMap<String, String> simPackParams = simPack == null ? new HashMap<>() : simPack;
+        HashMap<String, String> paymentParams = params == null ? new HashMap<>() : params;
         Result result = webProvider.requestEsimSwitchPaymentStatus(
-                simType, transactionAmout, simPackParams, sts, transactionNumber, getCurrentProfile().getUsername(),
+                msisdn, transactionId, paymentParams, paymentMethod, reason, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7618,7 +7618,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return getSimChangePaymentStatus(simType, transactionNumber, transactionAmout, simPack, sts, false);
+                    return getSimChangePaymentStatus(msisdn, reason, transactionId, params, paymentMethod, false);
                 }
             }
             triggerAuthenticator(dr);
