@@ -7485,10 +7485,10 @@ public class DataAccess {
         return result;
     }
 
-    public DataResult checkEsimSwitchEligibilioty(String planId, boolean withReAuth) {
+    public DataResult checkEsimSwitchEligibilioty(String msisdn, boolean withReAuth) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result = webProvider.requestEsimSwitchEligibility(
-                planId, getCurrentProfile().getUsername(),
+                msisdn, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7501,7 +7501,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return checkEsimSwitchEligibilioty(planId, false);
+                    return checkEsimSwitchEligibilioty(msisdn, false);
                 }
 
             }
@@ -7510,10 +7510,10 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult initiateEsimSwitch(String planId, boolean withReAuth) {
+    public DataResult initiateEsimSwitch(String msisdn, boolean withReAuth) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result = webProvider.requestEsimSwitchInitiate(
-                planId, getCurrentProfile().getUsername(),
+                msisdn, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7525,7 +7525,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return initiateEsimSwitch(planId, false);
+                    return initiateEsimSwitch(msisdn, false);
                 }
             }
             triggerAuthenticator(dr);
@@ -7533,10 +7533,10 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult getEsimSwitchKycData(String planId, boolean withReAuth) {
+    public DataResult getEsimSwitchKycData(String msisdn, boolean withReAuth) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result = webProvider.requestSimKycData(
-                planId,"switch_to_esim", getCurrentProfile().getUsername(),
+                msisdn,"switch_to_esim", getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7548,7 +7548,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return getEsimSwitchKycData(planId, false);
+                    return getEsimSwitchKycData(msisdn, false);
                 }
             }
             triggerAuthenticator(dr);
