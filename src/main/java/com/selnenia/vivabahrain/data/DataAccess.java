@@ -4945,10 +4945,10 @@ public class DataAccess {
      * From here on, calls are always signed and use isAuthError with a single re-login retry.
      * triggerAuthenticator runs when the retry is not allowed or the re-login fails.
      */
-    public DataResult getAutoPay(boolean history, boolean attemptAutoLogin) {
+    public DataResult getAutoPay(boolean refresh, boolean attemptAutoLogin) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result;
-        result = webProvider.requestAutoPayNative(history, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        result = webProvider.requestAutoPayNative(refresh, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (result.failed())
             return new DataResult(this.translateWebCode(result.getCode()));
 
@@ -4960,17 +4960,17 @@ public class DataAccess {
             if (attemptAutoLogin) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return getAutoPay(history, false);
+                    return getAutoPay(refresh, false);
             }
             triggerAuthenticator(dataResult);
         }
 
         return dataResult;
     }
-    public DataResult activateAutoPay(String account, String card, String cvv, String expiry, String amount, boolean attemptAutoLogin) {
+    public DataResult activateAutoPay(String paymentMethod, String msisdn, String amount, String cardId, String lastFourDigits, boolean attemptAutoLogin) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result;
-        result = webProvider.requestAutoPayActivateNative(account, card, cvv, expiry, amount, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        result = webProvider.requestAutoPayActivateNative(paymentMethod, msisdn, amount, cardId, lastFourDigits, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (result.failed())
             return new DataResult(this.translateWebCode(result.getCode()));
 
@@ -4982,17 +4982,17 @@ public class DataAccess {
             if (attemptAutoLogin) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return activateAutoPay(account, card, cvv, expiry, amount, false);
+                    return activateAutoPay(paymentMethod, msisdn, amount, cardId, lastFourDigits, false);
             }
             triggerAuthenticator(dataResult);
         }
 
         return dataResult;
     }
-    public DataResult getAutoPayStatus(String account, String billingAccount, HashMap<String, String> historyFilters, boolean attemptAutoLogin) {
+    public DataResult getAutoPayStatus(String msisdn, String amount, HashMap<String, String> params, boolean attemptAutoLogin) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result;
-        result = webProvider.requestAutoPayStatusNative(account, billingAccount, historyFilters, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        result = webProvider.requestAutoPayStatusNative(msisdn, amount, params, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (result.failed())
             return new DataResult(this.translateWebCode(result.getCode()));
 
@@ -5004,17 +5004,17 @@ public class DataAccess {
             if (attemptAutoLogin) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return getAutoPayStatus(account, billingAccount, historyFilters, false);
+                    return getAutoPayStatus(msisdn, amount, params, false);
             }
             triggerAuthenticator(dataResult);
         }
 
         return dataResult;
     }
-    public DataResult deactivateAutoPay(String account, String card, String cvv, boolean attemptAutoLogin) {
+    public DataResult deactivateAutoPay(String msisdn, String cardId, String lastFourDigits, boolean attemptAutoLogin) {
         DeviceSignature signature = new DeviceSignature().computeSignature();
         Result result;
-        result = webProvider.requestAutoPayDeActivateNative(account, card, cvv, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        result = webProvider.requestAutoPayDeActivateNative(msisdn, cardId, lastFourDigits, this.getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (result.failed())
             return new DataResult(this.translateWebCode(result.getCode()));
 
@@ -5026,7 +5026,7 @@ public class DataAccess {
             if (attemptAutoLogin) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return deactivateAutoPay(account, card, cvv, false);
+                    return deactivateAutoPay(msisdn, cardId, lastFourDigits, false);
             }
             triggerAuthenticator(dataResult);
         }
