@@ -5512,14 +5512,14 @@ public class DataAccess {
      * @return
      */
 
-    public DataResult redeemNonTelcoVoucher(String code, String receiverPin,
-                                            String receiverMsisdnPin, String receiverMsisdn, String originalPrice,
-                                            String earningPoints, boolean attemptReauthenticate) {
+    public DataResult redeemNonTelcoVoucher(String msisdn, String ticketTypeId,
+                                            String ticketRowId, String merchantId, String merchantPin,
+                                            String selectedVoucher, boolean attemptReauthenticate) {
         // object to hold the returned remote API call result
         Result result;
 
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        result = webProvider.requestRedeemNonTelcoVoucherNative(code, receiverPin, receiverMsisdnPin, receiverMsisdn, originalPrice, earningPoints,
+        result = webProvider.requestRedeemNonTelcoVoucherNative(msisdn, ticketTypeId, ticketRowId, merchantId, merchantPin, selectedVoucher,
                 getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (result.failed())
             return new DataResult(translateWebCode(result.getCode()));
@@ -5532,7 +5532,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parsedResult = autoLoginNative(false);
             if (parsedResult.succeeded()) {
-                return redeemNonTelcoVoucher(code, receiverPin, receiverMsisdnPin, receiverMsisdn, originalPrice, earningPoints,false);
+                return redeemNonTelcoVoucher(msisdn, ticketTypeId, ticketRowId, merchantId, merchantPin, selectedVoucher,false);
             }
         }
 
@@ -5656,16 +5656,16 @@ public class DataAccess {
      * @param attemptReauthenticate should we attempt to handle auth error
      * @return
      */
-    public DataResult getNonTelcoOffers(String iup, String ilt, boolean attemptReauthenticate) {
+    public DataResult getNonTelcoOffers(String latitude, String longitude, boolean attemptReauthenticate) {
         // object to hold the returned remote API call result
 
         Result result;
 
         DeviceSignature ds = new DeviceSignature().computeSignature();
         if (getInstance().getCurrentProfile().isLoggedIn())
-            result = webProvider.requestNonTelcoOffersNative(iup, ilt, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+            result = webProvider.requestNonTelcoOffersNative(latitude, longitude, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         else
-            result = webProvider.requestNonTelcoOffersNative(iup, ilt,(String)(preferenceProvider.getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER)));
+            result = webProvider.requestNonTelcoOffersNative(latitude, longitude,(String)(preferenceProvider.getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER)));
 
         if (result.failed())
             return new DataResult(translateWebCode(result.getCode()));
@@ -5682,7 +5682,7 @@ public class DataAccess {
             if (attemptReauthenticate) {
                 parsedResult = autoLoginNative(false);
                 if (parsedResult.succeeded()) {
-                    return getNonTelcoOffers(iup, ilt, false);
+                    return getNonTelcoOffers(latitude, longitude, false);
                 }
             }
             triggerAuthenticator(parsedResult);
@@ -5705,7 +5705,7 @@ public class DataAccess {
      *
      * @return
      */
-    public DataResult redeemNonTelcoOffer(String merchantUid, String offeredpriceUid, String priceUid, String earningPoints, boolean attemptReauthenticate)
+    public DataResult redeemNonTelcoOffer(String ticketTypeId, String ticketRowId, String merchantId, String merchantPin, boolean attemptReauthenticate)
     {
         // object to hold the returned remote API call result
         Result result;
@@ -5714,10 +5714,10 @@ public class DataAccess {
         // Guests are identified by the number stored through validateNtoGuestOtp. The guest
         // request takes the phone first and carries no signature.
         if (getCurrentProfile().isLoggedIn())
-            result = webProvider.requestRedeemNonTelcoOfferNative(merchantUid, offeredpriceUid, priceUid, earningPoints, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+            result = webProvider.requestRedeemNonTelcoOfferNative(ticketTypeId, ticketRowId, merchantId, merchantPin, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         else {
             String phone = (String)getPreference(PreferencesProvider.PreferenceType.GUEST_NTO_NUMBER);
-            result = webProvider.requestRedeemNonTelcoOfferNative(phone, merchantUid, offeredpriceUid, priceUid, earningPoints);
+            result = webProvider.requestRedeemNonTelcoOfferNative(phone, ticketTypeId, ticketRowId, merchantId, merchantPin);
         }
 
         if (result.failed())
@@ -5733,7 +5733,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parseResult = autoLoginNative(false);
             if (parseResult.succeeded())
-                return redeemNonTelcoOffer(merchantUid, offeredpriceUid, priceUid,earningPoints, false);
+                return redeemNonTelcoOffer(ticketTypeId, ticketRowId, merchantId,merchantPin, false);
         }
 
         triggerAuthenticator(parseResult);
