@@ -7780,10 +7780,10 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult notifySpin(final String spinId, final String spinType, boolean withReAuth) {
+    public DataResult notifySpin(final String spinId, final String wheelId, boolean withReAuth) {
 
         DeviceSignature signature = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestNotifySpinNative(spinId, spinType, getCurrentProfile().getUsername(),
+        Result result = webProvider.requestNotifySpinNative(spinId, wheelId, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7795,7 +7795,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return notifySpin(spinId, spinType, false);
+                    return notifySpin(spinId, wheelId, false);
                 }
             }
             triggerAuthenticator(dr);
@@ -7803,10 +7803,10 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult updateSpinToWinTelcoCampaignNative(final String spinId, final String spinType, boolean withReAuth) {
+    public DataResult updateSpinToWinTelcoCampaignNative(final String screen, final String wheelId, boolean withReAuth) {
 
         DeviceSignature signature = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestSpinToWinTelcoCampaignUpdateNative(spinId, spinType, getCurrentProfile().getUsername(),
+        Result result = webProvider.requestSpinToWinTelcoCampaignUpdateNative(screen, wheelId, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7818,7 +7818,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return updateSpinToWinTelcoCampaignNative(spinId, spinType, false);
+                    return updateSpinToWinTelcoCampaignNative(screen, wheelId, false);
                 }
             }
             triggerAuthenticator(dr);
@@ -7826,10 +7826,10 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult getSpinRewardsWins(final String spinId, boolean withReAuth) {
+    public DataResult getSpinRewardsWins(final String msisdn, boolean withReAuth) {
 
         DeviceSignature signature = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestSpinRewardsNative(spinId, getCurrentProfile().getUsername(),
+        Result result = webProvider.requestSpinRewardsNative(msisdn, getCurrentProfile().getUsername(),
                 signature.deviceUUID, signature.timestamp, signature.signature);
 
         if (result.failed()) {
@@ -7841,7 +7841,7 @@ public class DataAccess {
             if (withReAuth) {
                 dr = autoLoginNative(false);
                 if (dr.succeeded()) {
-                    return getSpinRewardsWins(spinId, false);
+                    return getSpinRewardsWins(msisdn, false);
                 }
             }
             triggerAuthenticator(dr);

@@ -3174,9 +3174,9 @@ public class WebProvider extends WebProviderBase {
      *                                  Spin To Win
      ***************************************************************************************/
 
-    public Result requestNotifySpinNative(String wheelId, String type, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestNotifySpinNative(String spinId, String wheelId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = BACKEND_MAIN + "summary/notify-spin";
-        String payload = "id=" + wheelId + "&wheelid=" + type;
+        String payload = "id=" + spinId + "&wheelid=" + wheelId;
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
