@@ -6002,13 +6002,13 @@ public class DataAccess {
     // SEND FEEDBACK
     //-----------------------------------------------------------------
 
-    public DataResult sendFeedbackNative(int rating, String type, boolean attemptReauthenticate)
+    public DataResult sendFeedbackNative(int rating, String description, boolean attemptReauthenticate)
     {
         // object to hold the returned remote API call result
         Result result;
 
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        result = webProvider.requestSendFeedbackNative(rating, type, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        result = webProvider.requestSendFeedbackNative(rating, description, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
 
         if (result.failed())
@@ -6023,7 +6023,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parseResult = autoLoginNative(false);
             if (parseResult.succeeded())
-                return sendFeedbackNative(rating, type, false);
+                return sendFeedbackNative(rating, description, false);
         }
 
         triggerAuthenticator(parseResult);
@@ -7331,14 +7331,14 @@ public class DataAccess {
      * The categories list must be non-null. It is sent as a JSON array string: an empty list gives
      * "[]", and ["a","b"] gives ["a","b"]. Duplicates are kept as they are.
      */
-    public DataResult submitFeedback(final int sentiment, final String feedback, final ArrayList<String> categories, final String email, final boolean autoLogin) {
+    public DataResult submitFeedback(final int rating, final String topic, final ArrayList<String> categories, final String description, final boolean autoLogin) {
         final JSONArray jsonList = new JSONArray();
         for (String category : categories) {
             jsonList.put(category);
         }
         final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
                 .computeSignature();
-        final Result data = webProvider.requestSubmitFeedback(sentiment, feedback, jsonList.toString(), email,
+        final Result data = webProvider.requestSubmitFeedback(rating, topic, jsonList.toString(), description,
                 this.getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
@@ -7350,7 +7350,7 @@ public class DataAccess {
                 result = autoLoginNative(false);
                 if (result.succeeded()) {
                     // Passes the original list, so the JSON array is rebuilt on the retry.
-                    return submitFeedback(sentiment, feedback, categories, email, false);
+                    return submitFeedback(rating, topic, categories, description, false);
                 }
             }
             // display auth error
