@@ -3579,7 +3579,7 @@ public class DataAccess {
      * The guest request omits both override and the signature fields. Only the logged-in request
      * sends override.
      */
-    public DataResult addToEkyc3CartNative(String sessionId, String productId,String planId, String monthly,
+    public DataResult addToEkyc3CartNative(String sessionId, String productId,String contractPlanPartCode, String monthly,
                                                      String upfront, String contractPartCode, String storage,
                                            String color, HashMap<String, DeviceColor> deviceColorMap,
                                                      String planPartCode, String number, String simType,
@@ -3587,11 +3587,11 @@ public class DataAccess {
         Result result;
         if (getCurrentProfile().isLoggedIn()) {
             DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-            result = webProvider.requestEkyc3AddToCartNative(sessionId,productId,planId,monthly,upfront,
+            result = webProvider.requestEkyc3AddToCartNative(sessionId,productId,contractPlanPartCode,monthly,upfront,
                     contractPartCode,storage,color,deviceColorMap,planPartCode,number,simType,carrierActivation, override,
                     getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         } else {
-            result = webProvider.requestEkyc3AddToCartNative(sessionId,productId,planId,monthly,upfront,
+            result = webProvider.requestEkyc3AddToCartNative(sessionId,productId,contractPlanPartCode,monthly,upfront,
                     contractPartCode,storage,color,deviceColorMap,planPartCode,number,simType,carrierActivation);
         }
 
@@ -3604,7 +3604,7 @@ public class DataAccess {
                 if (dataResult.succeeded()) {
                     // The retry repeats the call with all the same cart arguments and retry off,
                     // so it happens at most once.
-                    dataResult = addToEkyc3CartNative(sessionId,productId,planId,monthly,upfront,
+                    dataResult = addToEkyc3CartNative(sessionId,productId,contractPlanPartCode,monthly,upfront,
                             contractPartCode,storage,color,deviceColorMap,planPartCode,number,simType,carrierActivation, override,  false);
                 }
             }

@@ -1130,11 +1130,11 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String monthly, String upfront, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor,
+    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String contractPlanPartCode, String monthly, String upfront, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor,
                                               String planPartCode, String number, String simType, int carrierActivation) {
         String params = "sessionid=" + sessionId + "&productid=" + productId;
-        if (planId != null) {
-            params += "&" + "contractplanpartcode=" + planId;
+        if (contractPlanPartCode != null) {
+            params += "&" + "contractplanpartcode=" + contractPlanPartCode;
         }
         if (planPartCode != null) {
             params += "&" + "planpartcode=" + planPartCode;
@@ -1186,11 +1186,11 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params);
     }
 
-    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String planId, String monthly, String upfront, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor,
+    public Result requestEkyc3AddToCartNative(String sessionId, String productId, String contractPlanPartCode, String monthly, String upfront, String contractPartCode, String storage, String color, HashMap<String, DeviceColor> optionalColor,
                                               String planPartCode, String number, String simType, int carrierActivation, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
         String params = "sessionid=" + sessionId + "&productid=" + productId;
-        if (planId != null) {
-            params += "&" + "contractplanpartcode=" + planId;
+        if (contractPlanPartCode != null) {
+            params += "&" + "contractplanpartcode=" + contractPlanPartCode;
         }
         if (planPartCode != null) {
             params += "&" + "planpartcode=" + planPartCode;
