@@ -4045,10 +4045,10 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult getEoaExistingPlansNative(String hc, String category, String maxln, String packageType, String queryType, String ctn, String subscriptionId,
+    public DataResult getEoaExistingPlansNative(String sessionId, String productId, String contractPartCode, String monthly, String upfront, String storage, String color,
                                                 HashMap<String, DeviceColor> colorsMap, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaExistingPlansNative(hc, category, maxln, packageType, queryType, ctn, subscriptionId, colorsMap, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaExistingPlansNative(sessionId, productId, contractPartCode, monthly, upfront, storage, color, colorsMap, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4057,7 +4057,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEoaExistingPlansNative(hc, category, maxln, packageType, queryType, ctn, subscriptionId, colorsMap, false);
+                return getEoaExistingPlansNative(sessionId, productId, contractPartCode, monthly, upfront, storage, color, colorsMap, false);
             }
         }
         return dataResult;
@@ -4067,30 +4067,30 @@ public class DataAccess {
      * forFlow is never sent to the server. It is only handed to the parser together with the
      * response.
      */
-    public DataResult getEoaEarlyTerminationNative(String hc, String queryType, String forFlow, String packageType, String maxln, String typeOfLines,
-                                                   String subscriptionId, String ctn, String originalPackage, HashMap<String, DeviceColor> colorsMap, boolean autoLogin){
+    public DataResult getEoaEarlyTerminationNative(String sessionId, String terminatingMsisdn, String planId, String productId, String contractPartCode, String monthly,
+                                                   String upfront, String storage, String color, HashMap<String, DeviceColor> colorsMap, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaEarlyTerminationNative(hc, queryType, packageType, maxln, typeOfLines, subscriptionId, ctn, originalPackage, colorsMap, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaEarlyTerminationNative(sessionId, terminatingMsisdn, productId, contractPartCode, monthly, upfront, storage, color, colorsMap, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
         }
-        // The parser receives forFlow, so the same response can parse differently depending on the
-        // calling flow.
-        DataResult dataResult = this.parseProvider.parseEoaEarlyTerminationNative(forFlow, webResult.getResponse());
+        // The parser receives planId and picks from the response the existing plan whose id
+        // matches it.
+        DataResult dataResult = this.parseProvider.parseEoaEarlyTerminationNative(planId, webResult.getResponse());
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEoaEarlyTerminationNative(hc, queryType, forFlow, packageType, maxln, typeOfLines, subscriptionId, ctn, originalPackage, colorsMap, false);
+                return getEoaEarlyTerminationNative(sessionId, terminatingMsisdn, planId, productId, contractPartCode, monthly, upfront, storage, color, colorsMap, false);
             }
         }
         return dataResult;
     }
 
-    public DataResult getEoaUpgradePlansNative(String category, String queryType, String packageType, String patch, String maxln, String ctn, String subscriptionId,
-                                               HashMap<String, DeviceColor> colorsMap, String originalPackage, boolean autoLogin){
+    public DataResult getEoaUpgradePlansNative(String sessionId, String productId, String contractPartCode, String monthly, String upfront, String storage, String color,
+                                               HashMap<String, DeviceColor> colorsMap, String msisdn, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaUpgradePlansNative(category, queryType, packageType, patch, maxln, ctn, subscriptionId, colorsMap, originalPackage, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaUpgradePlansNative(sessionId, productId, contractPartCode, monthly, upfront, storage, color, colorsMap, msisdn, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4099,7 +4099,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return getEoaUpgradePlansNative(category, queryType, packageType, patch, maxln, ctn, subscriptionId, colorsMap, originalPackage, false);
+                return getEoaUpgradePlansNative(sessionId, productId, contractPartCode, monthly, upfront, storage, color, colorsMap, msisdn, false);
             }
         }
         return dataResult;

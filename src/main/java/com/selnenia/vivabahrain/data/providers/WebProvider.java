@@ -1373,21 +1373,21 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaExistingPlansNative(String sessionId, String orderId, String planId, String paymentPlan,
-                                                String markedVal, String storageSize, String colorCode,
+    public Result requestEoaExistingPlansNative(String sessionId, String productId, String contractPartCode, String monthly,
+                                                String upfront, String storageSize, String colorCode,
                                                 HashMap<String, DeviceColor> optionalColor,
                                                 String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "existingplans";
-        String params = "sessionid=" + sessionId + "&productid=" + orderId;
+        String params = "sessionid=" + sessionId + "&productid=" + productId;
 
-        if (planId != null) {
-            params += "&" + "contractpartcode=" + planId;
+        if (contractPartCode != null) {
+            params += "&" + "contractpartcode=" + contractPartCode;
         }
-        if (markedVal != null) {
-            params += "&" + "upfront=" + markedVal;
+        if (upfront != null) {
+            params += "&" + "upfront=" + upfront;
         }
-        if (paymentPlan != null) {
-            params += "&" + "monthly=" + paymentPlan;
+        if (monthly != null) {
+            params += "&" + "monthly=" + monthly;
         }
         if (colorCode != null) {
             params += "&" + "color=" + colorCode;
@@ -1408,20 +1408,20 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaEarlyTerminationNative(String sessionId, String terminatingMsisdn, String orderId, String planId, String paymentPlan,
-                                                   String markedVal, String storageSize, String colorCode,
+    public Result requestEoaEarlyTerminationNative(String sessionId, String terminatingMsisdn, String productId, String contractPartCode, String monthly,
+                                                   String upfront, String storageSize, String colorCode,
                                                    HashMap<String, DeviceColor> optionalColor,
                                                    String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "existingaddoncontractstermination";
-        String params = "sessionid=" + sessionId + "&productid=" + orderId + "&" + "terminatingmsisdn=" + terminatingMsisdn;
-        if (planId != null) {
-            params += "&" + "contractpartcode=" + planId;
+        String params = "sessionid=" + sessionId + "&productid=" + productId + "&" + "terminatingmsisdn=" + terminatingMsisdn;
+        if (contractPartCode != null) {
+            params += "&" + "contractpartcode=" + contractPartCode;
         }
-        if (markedVal != null) {
-            params += "&" + "upfront=" + markedVal;
+        if (upfront != null) {
+            params += "&" + "upfront=" + upfront;
         }
-        if (paymentPlan != null) {
-            params += "&" + "monthly=" + paymentPlan;
+        if (monthly != null) {
+            params += "&" + "monthly=" + monthly;
         }
         if (colorCode != null) {
             params += "&" + "color=" + colorCode;
@@ -1442,20 +1442,20 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaUpgradePlansNative(String sessionId, String orderId, String planId, String paymentPlan,
-                                               String markedVal, String storageSize, String colorCode,
+    public Result requestEoaUpgradePlansNative(String sessionId, String productId, String contractPartCode, String monthly,
+                                               String upfront, String storageSize, String colorCode,
                                                HashMap<String, DeviceColor> optionalColor, String msisdn,
                                                String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "existingupgradeplans";
-        String params = "sessionid=" + sessionId + "&productid=" + orderId + "&msisdn=" + msisdn + "&existingmsisdn=" + msisdn;
-        if (planId != null) {
-            params += "&contractpartcode=" + planId;
+        String params = "sessionid=" + sessionId + "&productid=" + productId + "&msisdn=" + msisdn + "&existingmsisdn=" + msisdn;
+        if (contractPartCode != null) {
+            params += "&contractpartcode=" + contractPartCode;
         }
-        if (markedVal != null) {
-            params += "&upfront=" + markedVal;
+        if (upfront != null) {
+            params += "&upfront=" + upfront;
         }
-        if (paymentPlan != null) {
-            params += "&monthly=" + paymentPlan;
+        if (monthly != null) {
+            params += "&monthly=" + monthly;
         }
         if (colorCode != null) {
             params += "&color=" + colorCode;

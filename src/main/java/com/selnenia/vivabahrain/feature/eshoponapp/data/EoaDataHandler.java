@@ -502,16 +502,16 @@ public class EoaDataHandler {
         }).start();
     }
 
-    public void getEoaExistingPlans(String parseCustomerId, String simSerial, String idDoc,
-                                    String imei, String sku, String modelNumber,
-                                    String docType, HashMap<String, DeviceColor> listOfDeviceColors,
+    public void getEoaExistingPlans(String sessionId, String productId, String contractPartCode,
+                                    String monthly, String upfront, String storage,
+                                    String color, HashMap<String, DeviceColor> listOfDeviceColors,
                                     IEkycApiHandler ekycApiHandler, Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().getEoaExistingPlansNative(parseCustomerId,
-                    simSerial, idDoc,
-                    imei, sku, modelNumber,
-                    docType,
+            DataResult dataResult = DataAccess.getInstance().getEoaExistingPlansNative(sessionId,
+                    productId, contractPartCode,
+                    monthly, upfront, storage,
+                    color,
                     listOfDeviceColors,
                     true);
             handler.post(() -> {
@@ -531,23 +531,23 @@ public class EoaDataHandler {
         }).start();
     }
 
-    public void getEoaEarlyTermination(String parseCustomerId, String simSerial, String idDoc,
-                                       String imei, String sku, String modelNumber,
-                                       String docType, String masterPlanCode, String usedPlanCode,
+    public void getEoaEarlyTermination(String sessionId, String terminatingMsisdn, String planId,
+                                       String productId, String contractPartCode, String monthly,
+                                       String upfront, String storage, String color,
                                        HashMap<String, DeviceColor> listOfDeviceColors,
                                        IEkycApiHandler ekycApiHandler, Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().getEoaEarlyTerminationNative(
-                    parseCustomerId,
-                    simSerial,
-                    idDoc,
-                    imei,
-                    sku,
-                    modelNumber,
-                    docType,
-                    masterPlanCode,
-                    usedPlanCode,
+                    sessionId,
+                    terminatingMsisdn,
+                    planId,
+                    productId,
+                    contractPartCode,
+                    monthly,
+                    upfront,
+                    storage,
+                    color,
                     listOfDeviceColors,
                     true
             );
@@ -568,23 +568,23 @@ public class EoaDataHandler {
         }).start();
     }
 
-    public void getEoaUpgradePlans(String idParse, String simSerial,
-                                   String idDoc, String imei, String sku, String modelNumber,
-                                   String iDocType, HashMap<String, DeviceColor> listOfDeviceColors,
-                                   String type, IEkycApiHandler ekycApiHandler,
+    public void getEoaUpgradePlans(String sessionId, String productId,
+                                   String contractPartCode, String monthly, String upfront, String storage,
+                                   String color, HashMap<String, DeviceColor> listOfDeviceColors,
+                                   String msisdn, IEkycApiHandler ekycApiHandler,
                                    Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().getEoaUpgradePlansNative(
-                    idParse,
-                    simSerial,
-                    idDoc,
-                    imei,
-                    sku,
-                    modelNumber,
-                    iDocType,
+                    sessionId,
+                    productId,
+                    contractPartCode,
+                    monthly,
+                    upfront,
+                    storage,
+                    color,
                     listOfDeviceColors,
-                    type,
+                    msisdn,
                     true
             );
             handler.post(() -> {

@@ -148,7 +148,7 @@ public class UIControllerExistingPlans {
 
     public void loadExistingPlans(
             final LayoutInflater layoutInflater,
-            String msisdn,
+            String sessionId,
             DeviceOrder selectedDeviceOrder,
             InstallmentOption installmentOption,
             DeviceConfiguration deviceConfiguration,
@@ -167,7 +167,7 @@ public class UIControllerExistingPlans {
         // selectedDeviceOrder and deviceConfiguration are dereferenced and must be non-null. A
         // null installmentOption or deviceColor sends null for each of its fields instead.
         EoaDataHandler.getInstance().getEoaExistingPlans(
-                msisdn,
+                sessionId,
                 selectedDeviceOrder.getSelectedDevice().getProductId(),
                 installmentOption == null ? null : installmentOption.getContractPartCode(),
                 installmentOption == null ? null : installmentOption.getPerMonthAmountStr(),
