@@ -4106,14 +4106,14 @@ public class DataAccess {
     }
 
     /**
-     * This overload sends no originalPackage. The overload below adds it between mobileNumber and
-     * colorsMap.
+     * This overload sends no terminationDeviceId. The overload below adds it between sessionId and
+     * productId.
      */
-    public DataResult addToEoaCartNative(String queryType, String typeOfLine, String maxln, String packageType, String paymentType, String subscriptionId, String ctn,
-                                         String mobileNumber, HashMap<String, DeviceColor> colorsMap, String priceId, String planId, boolean accept, boolean autoLogin){
+    public DataResult addToEoaCartNative(String sessionId, String productId, String monthly, String upfront, String contractPartCode, String contractPlanPartCode, String storage,
+                                         String color, HashMap<String, DeviceColor> colorsMap, String planPartCode, String msisdn, boolean override, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaAddToCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
-                mobileNumber, colorsMap, priceId, planId, accept, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaAddToCartNative(sessionId, productId, monthly, upfront, contractPartCode, contractPlanPartCode, storage,
+                color, colorsMap, planPartCode, msisdn, override, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4122,23 +4122,23 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return addToEoaCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
-                        mobileNumber, colorsMap, priceId, planId, accept, false);
+                return addToEoaCartNative(sessionId, productId, monthly, upfront, contractPartCode, contractPlanPartCode, storage,
+                        color, colorsMap, planPartCode, msisdn, override, false);
             }
         }
         return dataResult;
     }
 
     /**
-     * Same request and parser as the overload above, plus originalPackage. The retry keeps this
-     * overload by passing originalPackage again.
+     * Same request and parser as the overload above, plus terminationDeviceId. The retry keeps this
+     * overload by passing terminationDeviceId again.
      */
-    public DataResult addToEoaCartNative(String queryType, String typeOfLine, String maxln, String packageType, String paymentType, String subscriptionId, String ctn,
-                                         String mobileNumber, String originalPackage, HashMap<String, DeviceColor> colorsMap, String priceId, String planId,
-                                         boolean accept, boolean autoLogin){
+    public DataResult addToEoaCartNative(String sessionId, String terminationDeviceId, String productId, String monthly, String upfront, String contractPartCode, String contractPlanPartCode,
+                                         String storage, String color, HashMap<String, DeviceColor> colorsMap, String planPartCode, String msisdn,
+                                         boolean override, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaAddToCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
-                mobileNumber, originalPackage, colorsMap, priceId, planId, accept, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaAddToCartNative(sessionId, terminationDeviceId, productId, monthly, upfront, contractPartCode, contractPlanPartCode,
+                storage, color, colorsMap, planPartCode, msisdn, override, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4147,8 +4147,8 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return addToEoaCartNative(queryType, typeOfLine, maxln, packageType, paymentType, subscriptionId, ctn,
-                        mobileNumber, originalPackage, colorsMap, priceId, planId, accept, false);
+                return addToEoaCartNative(sessionId, terminationDeviceId, productId, monthly, upfront, contractPartCode, contractPlanPartCode,
+                        storage, color, colorsMap, planPartCode, msisdn, override, false);
             }
         }
         return dataResult;

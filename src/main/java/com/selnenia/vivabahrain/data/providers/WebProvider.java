@@ -1474,29 +1474,29 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaAddToCartNative(String sessionId, String orderId, String paymentPlan, String markedVal,
-                                            String simTypeId, String planId, String type,
+    public Result requestEoaAddToCartNative(String sessionId, String productId, String monthly, String upfront,
+                                            String contractPartCode, String contractPlanPartCode, String storage,
                                             String colorCode, HashMap<String, DeviceColor> optionalColor,
-                                            String simType, String msisdn, boolean override,
+                                            String planPartCode, String msisdn, boolean override,
                                             String authMsisdn, String deviceId, long timestamp, String signature) {
-        String params = "sessionid=" + sessionId + "&productid=" + orderId;
-        if (simType != null) {
-            params += "&" + "planpartcode=" + simType;
+        String params = "sessionid=" + sessionId + "&productid=" + productId;
+        if (planPartCode != null) {
+            params += "&" + "planpartcode=" + planPartCode;
         }
-        if (simTypeId != null) {
-            params += "&" + "contractpartcode=" + simTypeId;
+        if (contractPartCode != null) {
+            params += "&" + "contractpartcode=" + contractPartCode;
         }
-        if (planId != null) {
-            params += "&" + "contractplanpartcode=" + planId;
+        if (contractPlanPartCode != null) {
+            params += "&" + "contractplanpartcode=" + contractPlanPartCode;
         }
         if (msisdn != null) {
             params += "&" + "existingmsisdn=" + msisdn;
         }
-        if (markedVal != null) {
-            params += "&" + "upfront=" + markedVal;
+        if (upfront != null) {
+            params += "&" + "upfront=" + upfront;
         }
-        if (paymentPlan != null) {
-            params += "&" + "monthly=" + paymentPlan;
+        if (monthly != null) {
+            params += "&" + "monthly=" + monthly;
         }
         if (colorCode != null) {
             params += "&" + "color=" + colorCode;
@@ -1511,8 +1511,8 @@ public class WebProvider extends WebProviderBase {
             }
             params = sb.toString();
         }
-        if (type != null) {
-            params += "&" + "storage=" + type;
+        if (storage != null) {
+            params += "&" + "storage=" + storage;
         }
         if (override) {
             params += "&override=1";
@@ -1520,29 +1520,29 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaAddToCartNative(String sessionId, String terminationDeviceId, String orderId, String paymentPlan, String markedVal,
-                                            String simTypeId, String planId, String type,
+    public Result requestEoaAddToCartNative(String sessionId, String terminationDeviceId, String productId, String monthly, String upfront,
+                                            String contractPartCode, String contractPlanPartCode, String storage,
                                             String colorCode, HashMap<String, DeviceColor> optionalColor,
-                                            String simType, String msisdn, boolean override,
+                                            String planPartCode, String msisdn, boolean override,
                                             String authMsisdn, String deviceId, long timestamp, String signature) {
-        String params = "sessionid=" + sessionId + "&productid=" + orderId;
-        if (simType != null) {
-            params += "&" + "planpartcode=" + simType;
+        String params = "sessionid=" + sessionId + "&productid=" + productId;
+        if (planPartCode != null) {
+            params += "&" + "planpartcode=" + planPartCode;
         }
-        if (simTypeId != null) {
-            params += "&" + "contractpartcode=" + simTypeId;
+        if (contractPartCode != null) {
+            params += "&" + "contractpartcode=" + contractPartCode;
         }
-        if (planId != null) {
-            params += "&" + "contractplanpartcode=" + planId;
+        if (contractPlanPartCode != null) {
+            params += "&" + "contractplanpartcode=" + contractPlanPartCode;
         }
         if (msisdn != null) {
             params += "&" + "existingmsisdn=" + msisdn;
         }
-        if (markedVal != null) {
-            params += "&" + "upfront=" + markedVal;
+        if (upfront != null) {
+            params += "&" + "upfront=" + upfront;
         }
-        if (paymentPlan != null) {
-            params += "&" + "monthly=" + paymentPlan;
+        if (monthly != null) {
+            params += "&" + "monthly=" + monthly;
         }
         if (colorCode != null) {
             params += "&" + "color=" + colorCode;
@@ -1557,8 +1557,8 @@ public class WebProvider extends WebProviderBase {
             }
             params = sb.toString();
         }
-        if (type != null) {
-            params += "&" + "storage=" + type;
+        if (storage != null) {
+            params += "&" + "storage=" + storage;
         }
 
         params += "&terminationdeviceid=" + terminationDeviceId;

@@ -604,30 +604,30 @@ public class EoaDataHandler {
         }).start();
     }
 
-    public void addEoaDeviceWithExistingPlanToCart(String idParse, String simSerial,
-                                                   String idDoc, String imei, String sku,
-                                                   String modelNumber, String iDocType,
-                                                   String masterPlanCode, HashMap<String,
+    public void addEoaDeviceWithExistingPlanToCart(String sessionId, String productId,
+                                                   String monthly, String upfront, String contractPartCode,
+                                                   String contractPlanPartCode, String storage,
+                                                   String color, HashMap<String,
                                                    DeviceColor> listOfDeviceColors,
-                                                   String colorId, String planCode,
-                                                   boolean insuranceForVivaProtect,
+                                                   String planPartCode, String msisdn,
+                                                   boolean override,
                                                    IEkycApiHandler ekycApiHandler,
                                                    Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().addToEoaCartNative(
-                    idParse,
-                    simSerial,
-                    idDoc,
-                    imei,
-                    sku,
-                    modelNumber,
-                    iDocType,
-                    masterPlanCode,
+                    sessionId,
+                    productId,
+                    monthly,
+                    upfront,
+                    contractPartCode,
+                    contractPlanPartCode,
+                    storage,
+                    color,
                     listOfDeviceColors,
-                    colorId,
-                    planCode,
-                    insuranceForVivaProtect,
+                    planPartCode,
+                    msisdn,
+                    override,
                     true
             );
             handler.post(() -> {
@@ -642,32 +642,32 @@ public class EoaDataHandler {
         }).start();
     }
 
-    public void addEoaDeviceWithExistingPlanAndDeviceTerminationToCart(String idParse, String simSerial,
-                                                                       String idDoc, String imei, String sku,
-                                                                       String modelNumber, String iDocType,
-                                                                       String masterPlanCode,String usedPlan,
+    public void addEoaDeviceWithExistingPlanAndDeviceTerminationToCart(String sessionId, String terminationDeviceId,
+                                                                       String productId, String monthly, String upfront,
+                                                                       String contractPartCode, String contractPlanPartCode,
+                                                                       String storage,String color,
                                                                        HashMap<String,
                                                                        DeviceColor> listOfDeviceColors,
-                                                                       String colorId, String planCode,
-                                                                       boolean insuranceForVivaProtect,
+                                                                       String planPartCode, String msisdn,
+                                                                       boolean override,
                                                                        IEkycApiHandler ekycApiHandler,
                                                                        Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().addToEoaCartNative(
-                    idParse,
-                    simSerial,
-                    idDoc,
-                    imei,
-                    sku,
-                    modelNumber,
-                    iDocType,
-                    masterPlanCode,
-                    usedPlan,
+                    sessionId,
+                    terminationDeviceId,
+                    productId,
+                    monthly,
+                    upfront,
+                    contractPartCode,
+                    contractPlanPartCode,
+                    storage,
+                    color,
                     listOfDeviceColors,
-                    colorId,
-                    planCode,
-                    insuranceForVivaProtect,
+                    planPartCode,
+                    msisdn,
+                    override,
                     true
             );
             handler.post(() -> {
