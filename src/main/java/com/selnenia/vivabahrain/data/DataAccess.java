@@ -3946,9 +3946,9 @@ public class DataAccess {
      * paymentType must be non-null because it is compared case-insensitively below.
      * simDeliveryMethod and deliveryAddress may be null and are sent as null fields.
      */
-    public DataResult payEoaOrderNative(String orderId, String paymentType, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String contactNumber, String email, boolean autoLogin) {
+    public DataResult payEoaOrderNative(String sessionId, String paymentMethod, SimDeliveryMethod simDeliveryMethod, DeliveryAddress deliveryAddress, String contactNumber, String email, boolean autoLogin) {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEkycOrderPayNative(orderId, paymentType, simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
+        Result webResult = this.webProvider.requestEkycOrderPayNative(sessionId, paymentMethod, simDeliveryMethod == null ? null : simDeliveryMethod.getName(),
                 null, getCurrentProfile().getCustomerName(), contactNumber, email, deliveryAddress==null ? null : deliveryAddress.getDescription(), deliveryAddress==null? null : deliveryAddress.getId(),
                 getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()) {
@@ -3957,14 +3957,14 @@ public class DataAccess {
         DataResult dataResult;
         // "benefit_pay" and "stc_pay", matched in any case, use the BenefitPay order parser. Every
         // other payment type uses the generic eKYC pay parser.
-        if (paymentType.equalsIgnoreCase("benefit_pay") || paymentType.equalsIgnoreCase("stc_pay"))
+        if (paymentMethod.equalsIgnoreCase("benefit_pay") || paymentMethod.equalsIgnoreCase("stc_pay"))
             dataResult = this.parseProvider.parseEkycBenefitPayOrderNative(webResult.getResponse());
         else
             dataResult = this.parseProvider.parseEkycPayOrderNative(webResult.getResponse());
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return payEoaOrderNative(orderId, paymentType, simDeliveryMethod, deliveryAddress, contactNumber, email, false);
+                return payEoaOrderNative(sessionId, paymentMethod, simDeliveryMethod, deliveryAddress, contactNumber, email, false);
             }
         }
         return dataResult;
@@ -4156,9 +4156,9 @@ public class DataAccess {
     /**
      * The response goes through the cart parser, the same one used by getEoaCartNative.
      */
-    public DataResult addInsuranceToEoaCartNative(String planId, String patchType, boolean autoLogin){
+    public DataResult addInsuranceToEoaCartNative(String cartId, String insurancePartCode, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaAddInsuranceToCartNative(planId, patchType, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaAddInsuranceToCartNative(cartId, insurancePartCode, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4168,14 +4168,14 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return addInsuranceToEoaCartNative(planId, patchType, false);
+                return addInsuranceToEoaCartNative(cartId, insurancePartCode, false);
             }
         }
         return dataResult;
     }
-    public DataResult removeEoaCartItemNative(String deviceNumber, boolean autoLogin){
+    public DataResult removeEoaCartItemNative(String cartId, boolean autoLogin){
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaRemoveCartItemNative(deviceNumber, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaRemoveCartItemNative(cartId, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4184,14 +4184,14 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return removeEoaCartItemNative(deviceNumber, false);
+                return removeEoaCartItemNative(cartId, false);
             }
         }
         return dataResult;
     }
-    public DataResult updateEoaCPRNative(String cpr, boolean autoLogin) {
+    public DataResult updateEoaCPRNative(String sessionId, boolean autoLogin) {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result webResult = this.webProvider.requestEoaUpdateCPRNative(cpr, getCurrentProfile().getUsername(),
+        Result webResult = this.webProvider.requestEoaUpdateCPRNative(sessionId, getCurrentProfile().getUsername(),
                 deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (webResult.failed()){
             return new DataResult(this.translateWebCode(webResult.getCode()));
@@ -4201,7 +4201,7 @@ public class DataAccess {
         if (dataResult.isTokenExpiredForEkyc() && autoLogin) {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded()) {
-                return updateEoaCPRNative(cpr, false);
+                return updateEoaCPRNative(sessionId, false);
             }
         }
         return dataResult;

@@ -1569,15 +1569,15 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative("https://shop.operator.example/selfcareapi/adddevicetocart", params, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaAddInsuranceToCartNative(String orderId, String texVal, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoaAddInsuranceToCartNative(String cartId, String insurancePartCode, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/addinsurance";
-        String payload = "cartid=" + orderId + "&insurancepartcode=" + texVal;
+        String payload = "cartid=" + cartId + "&insurancepartcode=" + insurancePartCode;
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoaRemoveCartItemNative(String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoaRemoveCartItemNative(String cartId, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/removecartitem";
-        String payload = "cartid=" + orderId;
+        String payload = "cartid=" + cartId;
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 

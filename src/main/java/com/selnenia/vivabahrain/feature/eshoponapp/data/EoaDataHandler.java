@@ -209,13 +209,13 @@ public class EoaDataHandler {
      * returns. Contact number and email are taken from the cache on the background thread when the
      * request is sent.
      */
-    public void submitEoaPayment(String paymentId, String paymentMethod, SimDeliveryMethod deliveryMethod,
+    public void submitEoaPayment(String sessionId, String paymentMethod, SimDeliveryMethod deliveryMethod,
                                  DeliveryAddress deliveryAddress, IEkycApiHandler ekycApiHandler,
                                  Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().payEoaOrderNative(
-                    paymentId,
+                    sessionId,
                     paymentMethod,
                     deliveryMethod,
                     deliveryAddress,
@@ -682,13 +682,13 @@ public class EoaDataHandler {
         }).start();
     }
 
-    public void addEoaInsuranceToCart(String customerId, String colorId, IEkycApiHandler ekycApiHandler,
+    public void addEoaInsuranceToCart(String cartId, String insurancePartCode, IEkycApiHandler ekycApiHandler,
                                       Ekyc3DataHandler.IDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
             DataResult dataResult = DataAccess.getInstance().addInsuranceToEoaCartNative(
-                    customerId,
-                    colorId,
+                    cartId,
+                    insurancePartCode,
                     true
             );
             handler.post(() -> {
@@ -796,10 +796,10 @@ public class EoaDataHandler {
         }).start();
     }
 
-    public void updateCPR(String authToken, IEkycApiHandler ekycApiHandler, Ekyc3DataHandler.IApplicantDataListener listener) {
+    public void updateCPR(String sessionId, IEkycApiHandler ekycApiHandler, Ekyc3DataHandler.IApplicantDataListener listener) {
         ekycApiHandler.onProgress();
         new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().updateEoaCPRNative( authToken, true);
+            DataResult dataResult = DataAccess.getInstance().updateEoaCPRNative( sessionId, true);
             handler.post(() -> {
                 ekycApiHandler.onEndProgress();
                 // The listener sees the raw result first. If it returns true, the result counts as
