@@ -6425,10 +6425,10 @@ public class DataAccess {
         return this.parseProvider.parseVerifyOtpResult(result.getResponse());
     }
 
-    public DataResult getEoa5gHomeBBPlansNative(String language, boolean retryAfterLogin)
+    public DataResult getEoa5gHomeBBPlansNative(String featuredPlanId, boolean retryAfterLogin)
     {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result getEoa5gPlans = this.webProvider.requestEoa5gHomeBBPlansNative(language, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        Result getEoa5gPlans = this.webProvider.requestEoa5gHomeBBPlansNative(featuredPlanId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (getEoa5gPlans.failed())
         {
             return new DataResult(translateWebCode(getEoa5gPlans.getCode()));
@@ -6444,7 +6444,7 @@ public class DataAccess {
             {
                 // The recursive call does its own eligibility update, so returning here does not
                 // skip it.
-                return getEoa5gHomeBBPlansNative(language, false);
+                return getEoa5gHomeBBPlansNative(featuredPlanId, false);
             }
         }
         // Only a successful result carrying Ekyc2Data changes the shared EoaDataHandler state.
@@ -6470,12 +6470,12 @@ public class DataAccess {
         return dataResult;
     }
     /**
-     * Unsigned variant addressed by profileName. It does not update EoaDataHandler and never
+     * Unsigned variant addressed by sessionId. It does not update EoaDataHandler and never
      * retries.
      */
-    public DataResult getEoa5gHomeBBPlansNative(String language, String profileName)
+    public DataResult getEoa5gHomeBBPlansNative(String sessionId, String featuredPlanId)
     {
-        Result getEoa5gPlans = this.webProvider.requestEoa5gHomeBBPlansNative(language, profileName);
+        Result getEoa5gPlans = this.webProvider.requestEoa5gHomeBBPlansNative(sessionId, featuredPlanId);
         if (getEoa5gPlans.failed())
         {
             return new DataResult(translateWebCode(getEoa5gPlans.getCode()));
@@ -6487,10 +6487,10 @@ public class DataAccess {
      * Same retry shape as getEoa5gHomeBBPlansNative, but a failed login is returned directly and
      * no shared state is touched.
      */
-    public DataResult getEoa5gHomeBBPlanRoutersNative(String language, String planId, boolean retryAfterLogin)
+    public DataResult getEoa5gHomeBBPlanRoutersNative(String planPartCode, String contractPlanPartCode, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result getEoa5gHomeBBRoutersResult = this.webProvider.requestEoa5gHomeBBPlanRoutersNative(language, planId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result getEoa5gHomeBBRoutersResult = this.webProvider.requestEoa5gHomeBBPlanRoutersNative(planPartCode, contractPlanPartCode, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (getEoa5gHomeBBRoutersResult.failed())
         {
             return new DataResult(translateWebCode(getEoa5gHomeBBRoutersResult.getCode()));
@@ -6503,7 +6503,7 @@ public class DataAccess {
             DataResult loginDataResult = autoLoginNative(false);
             if (loginDataResult.succeeded())
             {
-                return getEoa5gHomeBBPlanRoutersNative(language, planId, false);
+                return getEoa5gHomeBBPlanRoutersNative(planPartCode, contractPlanPartCode, false);
             }
             else
             {
@@ -6513,9 +6513,9 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult getEoa5gHomeBBPlanRoutersNative(String language, String planId, String profileName)
+    public DataResult getEoa5gHomeBBPlanRoutersNative(String sessionId, String planPartCode, String contractPlanPartCode)
     {
-        Result getEoa5gHomeBBRoutersResult = this.webProvider.requestEoa5gHomeBBPlanRoutersNative(language, planId, profileName);
+        Result getEoa5gHomeBBRoutersResult = this.webProvider.requestEoa5gHomeBBPlanRoutersNative(sessionId, planPartCode, contractPlanPartCode);
         if (getEoa5gHomeBBRoutersResult.failed())
         {
             return new DataResult(translateWebCode(getEoa5gHomeBBRoutersResult.getCode()));
@@ -6523,10 +6523,10 @@ public class DataAccess {
         return this.parseProvider.parseEoa5gHomeBBPlanRoutersNative(getEoa5gHomeBBRoutersResult.getResponse());
     }
 
-    public DataResult getEoa5gHomeBBPlanDevicesNative(String language, String routerId, boolean retryAfterLogin)
+    public DataResult getEoa5gHomeBBPlanDevicesNative(String planPartCode, String contractPlanPartCode, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result getEoa5gHomeBBDevicesResult = this.webProvider.requestEoa5gHomeBBPlanDevicesNative(language, routerId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result getEoa5gHomeBBDevicesResult = this.webProvider.requestEoa5gHomeBBPlanDevicesNative(planPartCode, contractPlanPartCode, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (getEoa5gHomeBBDevicesResult.failed())
         {
             return new DataResult(translateWebCode(getEoa5gHomeBBDevicesResult.getCode()));
@@ -6539,7 +6539,7 @@ public class DataAccess {
             DataResult loginDataResult = autoLoginNative(false);
             if (loginDataResult.succeeded())
             {
-                return getEoa5gHomeBBPlanDevicesNative(language, routerId, false);
+                return getEoa5gHomeBBPlanDevicesNative(planPartCode, contractPlanPartCode, false);
             }
             else
             {
@@ -6549,9 +6549,9 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult getEoa5gHomeBBPlanDevicesNative(String language, String routerId, String profileName)
+    public DataResult getEoa5gHomeBBPlanDevicesNative(String sessionId, String planPartCode, String contractPlanPartCode)
     {
-        Result getEoa5gHomeBBDevicesResult = this.webProvider.requestEoa5gHomeBBPlanDevicesNative(language, routerId, profileName);
+        Result getEoa5gHomeBBDevicesResult = this.webProvider.requestEoa5gHomeBBPlanDevicesNative(sessionId, planPartCode, contractPlanPartCode);
         if (getEoa5gHomeBBDevicesResult.failed())
         {
             return new DataResult(translateWebCode(getEoa5gHomeBBDevicesResult.getCode()));
@@ -6560,10 +6560,10 @@ public class DataAccess {
         return this.parseProvider.parseEoa5gHomeBBPlanDevicesNative(getEoa5gHomeBBDevicesResult.getResponse());
     }
 
-    public DataResult addEoa5gHomeBBToCartNative(String language, int qty, String triplePlayId, String installId, String officeId, String routerId, int itemIndex, boolean includeCashback, boolean retryAfterLogin)
+    public DataResult addEoa5gHomeBBToCartNative(String contractPlanPartCode, int cashback, String discountedProductId, String planPartCode, String productId, String number, int simShareCount, boolean override, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result addEoa5gHbbToCartResult = this.webProvider.requestEoa5gHomeBBAddToCartNative(language, qty, triplePlayId, installId, officeId, routerId, itemIndex, includeCashback, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result addEoa5gHbbToCartResult = this.webProvider.requestEoa5gHomeBBAddToCartNative(contractPlanPartCode, cashback, discountedProductId, planPartCode, productId, number, simShareCount, override, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (addEoa5gHbbToCartResult.failed())
         {
             return new DataResult(translateWebCode(addEoa5gHbbToCartResult.getCode()));
@@ -6578,18 +6578,18 @@ public class DataAccess {
             if (dataResult.succeeded())
             {
                 // false stops the recursion after one retry.
-                dataResult = addEoa5gHomeBBToCartNative(language, qty, triplePlayId, installId, officeId, routerId, itemIndex, includeCashback, false);
+                dataResult = addEoa5gHomeBBToCartNative(contractPlanPartCode, cashback, discountedProductId, planPartCode, productId, number, simShareCount, override, false);
             }
         }
         return dataResult;
     }
 
     /**
-     * Guest overload: the mobile number is sent and the request has no signature and no retry.
+     * Guest overload: the session id is sent and the request has no signature and no retry.
      */
-    public DataResult addEoa5gHomeBBToCartNative(String language, String mobileNumber, int qty, String triplePlayId, String installId, String officeId, String routerId, int itemIndex)
+    public DataResult addEoa5gHomeBBToCartNative(String sessionId, String contractPlanPartCode, int cashback, String discountedProductId, String planPartCode, String productId, String number, int simShareCount)
     {
-        Result addEoa5gHbbToCartResult = this.webProvider.requestEoa5gHomeBBAddToCartNative(language, mobileNumber, qty, triplePlayId, installId, officeId, routerId, itemIndex);
+        Result addEoa5gHbbToCartResult = this.webProvider.requestEoa5gHomeBBAddToCartNative(sessionId, contractPlanPartCode, cashback, discountedProductId, planPartCode, productId, number, simShareCount);
         if (addEoa5gHbbToCartResult.failed())
         {
             return new DataResult(translateWebCode(addEoa5gHbbToCartResult.getCode()));
@@ -6598,11 +6598,11 @@ public class DataAccess {
     }
 
     /**
-     * Neither signed nor retried. It relies on whatever session the web provider holds.
+     * Neither signed nor retried. The session is the one passed in sessionId.
      */
-    public DataResult addEoa5gHomeBBContactNumberNative(String language, String contactNumber)
+    public DataResult addEoa5gHomeBBContactNumberNative(String sessionId, String contactNumber)
     {
-        Result updateContactResult = this.webProvider.requestEoa5gHomeBBAddContactNumberNative(language, contactNumber);
+        Result updateContactResult = this.webProvider.requestEoa5gHomeBBAddContactNumberNative(sessionId, contactNumber);
         if (updateContactResult.failed())
         {
             return new DataResult(translateWebCode(updateContactResult.getCode()));
@@ -6615,10 +6615,10 @@ public class DataAccess {
      * response parser, and one retry on an expired token, returning the login result if that login
      * fails.
      */
-    public DataResult removeEoa5gHomeBBDeviceFromCartNative(String categoryQuery, boolean retryAfterLogin)
+    public DataResult removeEoa5gHomeBBDeviceFromCartNative(String cartId, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result removeFromCartResult = this.webProvider.requestRemoveEoa5gHomeBBCartSubItemNative(categoryQuery, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result removeFromCartResult = this.webProvider.requestRemoveEoa5gHomeBBCartSubItemNative(cartId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (removeFromCartResult.failed())
         {
             return new DataResult(translateWebCode(removeFromCartResult.getCode()));
@@ -6630,7 +6630,7 @@ public class DataAccess {
             DataResult loginDataResult = autoLoginNative(false);
             if (loginDataResult.succeeded())
             {
-                return removeEoa5gHomeBBDeviceFromCartNative(categoryQuery, false);
+                return removeEoa5gHomeBBDeviceFromCartNative(cartId, false);
             }
             else
             {
@@ -6640,10 +6640,10 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult addEoa5gHomeBBDeviceToCartNative(String categoryQuery, String deviceId, boolean retryAfterLogin)
+    public DataResult addEoa5gHomeBBDeviceToCartNative(String cartId, String deviceId, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result addToCartResult = this.webProvider.requestAddEoa5gHomeBBCartSubItemNative(categoryQuery, deviceId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result addToCartResult = this.webProvider.requestAddEoa5gHomeBBCartSubItemNative(cartId, deviceId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (addToCartResult.failed())
         {
             return new DataResult(translateWebCode(addToCartResult.getCode()));
@@ -6655,7 +6655,7 @@ public class DataAccess {
             DataResult loginDataResult = autoLoginNative(false);
             if (loginDataResult.succeeded())
             {
-                return addEoa5gHomeBBDeviceToCartNative(categoryQuery, deviceId, false);
+                return addEoa5gHomeBBDeviceToCartNative(cartId, deviceId, false);
             }
             else
             {
@@ -6665,10 +6665,10 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult addEoa5gHomeBBCashbackToCartNative(String categoryQuery, boolean retryAfterLogin)
+    public DataResult addEoa5gHomeBBCashbackToCartNative(String cartId, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result addToCartResult = this.webProvider.requestAddEoa5gHomeBBCashbackToCartNative(categoryQuery, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result addToCartResult = this.webProvider.requestAddEoa5gHomeBBCashbackToCartNative(cartId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
         if (addToCartResult.failed())
         {
             return new DataResult(translateWebCode(addToCartResult.getCode()));
@@ -6680,7 +6680,7 @@ public class DataAccess {
             DataResult loginDataResult = autoLoginNative(false);
             if (loginDataResult.succeeded())
             {
-                return addEoa5gHomeBBCashbackToCartNative(categoryQuery, false);
+                return addEoa5gHomeBBCashbackToCartNative(cartId, false);
             }
             else
             {
@@ -6693,10 +6693,10 @@ public class DataAccess {
     /**
      * Retry runs only on the ekyc token-expired result, and a failed login is returned as is.
      */
-    public DataResult getEoa4gMBBPlanRoutersNative(final String language, final String dataPlanId, boolean retryAfterLogin)
+    public DataResult getEoa4gMBBPlanRoutersNative(final String planPartCode, final String contractPlanPartCode, boolean retryAfterLogin)
     {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result routersResult = this.webProvider.requestEoa4gMBBPlanRoutersNative(language, dataPlanId, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        Result routersResult = this.webProvider.requestEoa4gMBBPlanRoutersNative(planPartCode, contractPlanPartCode, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (routersResult.failed())
         {
             return new DataResult(translateWebCode(routersResult.getCode()));
@@ -6709,7 +6709,7 @@ public class DataAccess {
             DataResult loginResult = autoLoginNative(false);
             if (loginResult.succeeded())
             {
-                return getEoa4gMBBPlanRoutersNative(language, dataPlanId, false);
+                return getEoa4gMBBPlanRoutersNative(planPartCode, contractPlanPartCode, false);
             }
             else
             {
@@ -6720,10 +6720,10 @@ public class DataAccess {
 
     }
 
-    public DataResult getEoa4gMBBPlanRoutersNative(final String language, final String dataPlanId, final String profileName)
+    public DataResult getEoa4gMBBPlanRoutersNative(final String sessionId, final String planPartCode, final String contractPlanPartCode)
     {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result routersResult = this.webProvider.requestEoa4gMBBPlanRoutersNative(language, dataPlanId, profileName);
+        Result routersResult = this.webProvider.requestEoa4gMBBPlanRoutersNative(sessionId, planPartCode, contractPlanPartCode);
         if (routersResult.failed())
         {
             return new DataResult(translateWebCode(routersResult.getCode()));
@@ -6734,10 +6734,10 @@ public class DataAccess {
     /**
      * A failed login leaves dataResult holding the login result, which is what the caller gets.
      */
-    public DataResult addEoa4gMBBToCartNative(String language, String dataPlanId, String dataRoutersId, String officeId, int itemIndex, boolean includeCashback, boolean retryAfterLogin)
+    public DataResult addEoa4gMBBToCartNative(String contractPlanPartCode, String planPartCode, String productId, String number, int simShareCount, boolean override, boolean retryAfterLogin)
     {
         DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result addToCartResult = this.webProvider.requestEoa4gMBBAddToCartNative(language, dataPlanId, dataRoutersId, officeId, itemIndex, includeCashback, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
+        Result addToCartResult = this.webProvider.requestEoa4gMBBAddToCartNative(contractPlanPartCode, planPartCode, productId, number, simShareCount, override, getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
         if (addToCartResult.failed())
         {
             return new DataResult(translateWebCode(addToCartResult.getCode()));
@@ -6749,18 +6749,18 @@ public class DataAccess {
             dataResult = autoLoginNative(false);
             if (dataResult.succeeded())
             {
-                return addEoa4gMBBToCartNative(language, dataPlanId, dataRoutersId, officeId, itemIndex, includeCashback, false);
+                return addEoa4gMBBToCartNative(contractPlanPartCode, planPartCode, productId, number, simShareCount, override, false);
             }
         }
         return dataResult;
     }
 
     /**
-     * Guest overload keyed by mobile number. It has no signature and no retry.
+     * Guest overload keyed by session id. It has no signature and no retry.
      */
-    public DataResult addEoa4gMBBToCartNative(String language, String mobileNumber, String dataPlanId, String dataRoutersId, String officeId, int itemIndex)
+    public DataResult addEoa4gMBBToCartNative(String sessionId, String contractPlanPartCode, String planPartCode, String productId, String number, int simShareCount)
     {
-        Result addToCartResult = this.webProvider.requestEoa4gMBBAddToCartNative(language, mobileNumber, dataPlanId, dataRoutersId, officeId, itemIndex);
+        Result addToCartResult = this.webProvider.requestEoa4gMBBAddToCartNative(sessionId, contractPlanPartCode, planPartCode, productId, number, simShareCount);
         if (addToCartResult.failed())
         {
             return new DataResult(translateWebCode(addToCartResult.getCode()));

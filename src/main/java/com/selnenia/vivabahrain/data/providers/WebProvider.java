@@ -1588,67 +1588,67 @@ public class WebProvider extends WebProviderBase {
     }
 
 
-    public Result requestEoa5gHomeBBPlansNative(String sessionId, String orderId) {
+    public Result requestEoa5gHomeBBPlansNative(String sessionId, String featuredPlanId) {
 
         String url = "https://shop.operator.example/selfcareapi/plans?hbb=1";
 
         String params = "";
         if (sessionId == null) {
-            if (orderId != null) {
-                params = "&featured_plan_id=" + orderId;
+            if (featuredPlanId != null) {
+                params = "&featured_plan_id=" + featuredPlanId;
             }
 
         } else {
             params = "&sessionid=" + sessionId;
-            if (orderId != null) {
-                params += "&featured_plan_id=" + orderId;
+            if (featuredPlanId != null) {
+                params += "&featured_plan_id=" + featuredPlanId;
             }
         }
         url += params;
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEoa5gHomeBBPlansNative(String orderId, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoa5gHomeBBPlansNative(String featuredPlanId, String authMsisdn, String deviceId, long timestamp, String signature) {
 
         String url = "https://shop.operator.example/selfcareapi/plans?hbb=1";
-        url += orderId == null ? "" : "&featured_plan_id=" + orderId;
+        url += featuredPlanId == null ? "" : "&featured_plan_id=" + featuredPlanId;
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoa5gHomeBBPlanRoutersNative(String sessionId, String orderId, String planId) {
+    public Result requestEoa5gHomeBBPlanRoutersNative(String sessionId, String planPartCode, String contractPlanPartCode) {
         String url = "https://shop.operator.example/selfcareapi/hbbrouters";
-        url += "?sessionid=" + sessionId + "&planpartcode=" + orderId + "&contractplanpartcode=" + planId;
+        url += "?sessionid=" + sessionId + "&planpartcode=" + planPartCode + "&contractplanpartcode=" + contractPlanPartCode;
         return getConnectionResponseNative(url);
     }
 
 
-    public Result requestEoa5gHomeBBPlanRoutersNative(String orderId, String planId, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoa5gHomeBBPlanRoutersNative(String planPartCode, String contractPlanPartCode, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/hbbrouters";
-        url += "?planpartcode=" + orderId + "&contractplanpartcode=" + planId;
+        url += "?planpartcode=" + planPartCode + "&contractplanpartcode=" + contractPlanPartCode;
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoa5gHomeBBPlanDevicesNative(String sessionId, String orderId, String planId) {
+    public Result requestEoa5gHomeBBPlanDevicesNative(String sessionId, String planPartCode, String contractPlanPartCode) {
         String url = "https://shop.operator.example/selfcareapi/hbbdiscounteddevices";
-        url += "?sessionid=" + sessionId + "&planpartcode=" + orderId + "&contractplanpartcode=" + planId;
+        url += "?sessionid=" + sessionId + "&planpartcode=" + planPartCode + "&contractplanpartcode=" + contractPlanPartCode;
         return getConnectionResponseNative(url);
     }
 
-    public Result requestEoa5gHomeBBPlanDevicesNative(String orderId, String planId, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoa5gHomeBBPlanDevicesNative(String planPartCode, String contractPlanPartCode, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/hbbdiscounteddevices";
-        url += "?planpartcode=" + orderId + "&contractplanpartcode=" + planId;
+        url += "?planpartcode=" + planPartCode + "&contractplanpartcode=" + contractPlanPartCode;
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
 
-    public Result requestEoa5gHomeBBAddToCartNative(String type, int cashback, String devicevalue, String item, String orderValue, String simValue, int numberofLines, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoa5gHomeBBAddToCartNative(String contractPlanPartCode, int cashback, String discountedProductId, String planPartCode, String productId, String number, int simShareCount, boolean override, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/adddevicetocart";
-        String payload = "contractplanpartcode=" + type + "&productid=" + orderValue + "&planpartcode=" + item + "&number=" + simValue + "&simsharecount=" + numberofLines;
+        String payload = "contractplanpartcode=" + contractPlanPartCode + "&productid=" + productId + "&planpartcode=" + planPartCode + "&number=" + number + "&simsharecount=" + simShareCount;
         if (cashback == 1) {
             payload += "&hbb_cashback_promo=1";
         }
-        if (devicevalue != null) {
-            payload += "&discountedproductid=" + devicevalue;
+        if (discountedProductId != null) {
+            payload += "&discountedproductid=" + discountedProductId;
         }
 
         if (override) {
@@ -1657,14 +1657,14 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoa5gHomeBBAddToCartNative(String sessionId, String type, int cashback, String devicevalue, String item, String orderValue, String simValue, int numberofLines) {
+    public Result requestEoa5gHomeBBAddToCartNative(String sessionId, String contractPlanPartCode, int cashback, String discountedProductId, String planPartCode, String productId, String number, int simShareCount) {
         String url = "https://shop.operator.example/selfcareapi/adddevicetocart";
-        String payload = "sessionid=" + sessionId + "&contractplanpartcode=" + type + "&productid=" + orderValue + "&planpartcode=" + item + "&number=" + simValue + "&simsharecount=" + numberofLines;
+        String payload = "sessionid=" + sessionId + "&contractplanpartcode=" + contractPlanPartCode + "&productid=" + productId + "&planpartcode=" + planPartCode + "&number=" + number + "&simsharecount=" + simShareCount;
         if (cashback == 1) {
             payload += "&hbb_cashback_promo=1";
         }
-        if (devicevalue != null) {
-            payload += "&discountedproductid=" + devicevalue;
+        if (discountedProductId != null) {
+            payload += "&discountedproductid=" + discountedProductId;
         }
 
         payload += "&override=1";
@@ -1695,10 +1695,10 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestEoa5gHomeBBAddContactNumberNative(String header, String number) {
+    public Result requestEoa5gHomeBBAddContactNumberNative(String sessionId, String number) {
 
         String url = "https://shop.operator.example/selfcareapi/addcontactnumber";
-        String payload = "sessionid=" + header + "&contactphonenumber=" + number;
+        String payload = "sessionid=" + sessionId + "&contactphonenumber=" + number;
 
         return getConnectionPostResponseNative(url, payload);
     }
@@ -1721,15 +1721,15 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoa4gMBBPlanRoutersNative(String orderCode, String planCode, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestEoa4gMBBPlanRoutersNative(String planPartCode, String contractPlanPartCode, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/hbbrouters";
-        url += "?planpartcode=" + orderCode + "&contractplanpartcode=" + planCode + "&mbb=1";
+        url += "?planpartcode=" + planPartCode + "&contractplanpartcode=" + contractPlanPartCode + "&mbb=1";
         return getConnectionResponseNative(url, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestEoa4gMBBPlanRoutersNative(String sessionId, String orderCode, String planCode) {
+    public Result requestEoa4gMBBPlanRoutersNative(String sessionId, String planPartCode, String contractPlanPartCode) {
         String url = "https://shop.operator.example/selfcareapi/hbbrouters";
-        url += "?sessionid=" + sessionId + "&planpartcode=" + orderCode + "&contractplanpartcode=" + planCode + "&mbb=1";
+        url += "?sessionid=" + sessionId + "&planpartcode=" + planPartCode + "&contractplanpartcode=" + contractPlanPartCode + "&mbb=1";
         return getConnectionResponseNative(url);
     }
 

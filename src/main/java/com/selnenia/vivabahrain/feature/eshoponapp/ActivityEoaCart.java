@@ -649,8 +649,8 @@ public class ActivityEoaCart extends EoaActivityBase {
         loadCart(selectedDeliveryMethodName, false);
     }
 
-    public void add5ghbbPromoCashback(String cashbackPromoCode) {
-        EoaHbbDataHandler.getInstance().addEoaHbbCashbackToCart(cashbackPromoCode, new IEkycApiHandler() {
+    public void add5ghbbPromoCashback(String cartId) {
+        EoaHbbDataHandler.getInstance().addEoaHbbCashbackToCart(cartId, new IEkycApiHandler() {
             @Override
             public void onProgress() {
                 displayProgress();

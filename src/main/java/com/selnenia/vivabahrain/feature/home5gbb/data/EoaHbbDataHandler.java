@@ -256,7 +256,7 @@ public class EoaHbbDataHandler {
         }).start();
     }
 
-    public void addEoaHbbToCart(boolean newSim, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
+    public void addEoaHbbToCart(boolean override, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
         if (simOrder == null) {
             return;
         }
@@ -273,7 +273,7 @@ public class EoaHbbDataHandler {
             DataResult dataResult = DataAccess.getInstance().addEoa5gHomeBBToCartNative(
                     contractId, cashbackPromo, selectedDevice == null ? null : selectedDevice.getDevice().getProductId(),
                     planId, routerId, simOrder.getSelectedNumber(),
-                    selectedSharedSimCount, newSim, true);
+                    selectedSharedSimCount, override, true);
 
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(() -> {
@@ -339,13 +339,13 @@ public class EoaHbbDataHandler {
     }
 
     /**
-     * Uses the given guest session id and changes no local selection or cart state kept here.
+     * Uses the given cart id and changes no local selection or cart state kept here.
      */
-    public void removeEoaGuestHbbDeviceFromCart(@NonNull String guestSessionId, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
+    public void removeEoaGuestHbbDeviceFromCart(@NonNull String cartId, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
         ekycApiHandler.onProgress();
 
         new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().removeEoa5gHomeBBDeviceFromCartNative(guestSessionId, true);
+            DataResult dataResult = DataAccess.getInstance().removeEoa5gHomeBBDeviceFromCartNative(cartId, true);
 
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(() -> {
@@ -360,11 +360,11 @@ public class EoaHbbDataHandler {
         }).start();
     }
 
-    public void addEoaHbbDeviceToCart(@NonNull String guestSessionId, @NonNull String deviceProductId, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
+    public void addEoaHbbDeviceToCart(@NonNull String cartId, @NonNull String deviceProductId, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
         ekycApiHandler.onProgress();
 
         new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().addEoa5gHomeBBDeviceToCartNative(guestSessionId, deviceProductId, true);
+            DataResult dataResult = DataAccess.getInstance().addEoa5gHomeBBDeviceToCartNative(cartId, deviceProductId, true);
 
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(() -> {
@@ -379,11 +379,11 @@ public class EoaHbbDataHandler {
         }).start();
     }
 
-    public void addEoaHbbCashbackToCart(@NonNull String guestSessionId, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
+    public void addEoaHbbCashbackToCart(@NonNull String cartId, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
         ekycApiHandler.onProgress();
 
         new Thread(() -> {
-            DataResult dataResult = DataAccess.getInstance().addEoa5gHomeBBCashbackToCartNative(guestSessionId, true);
+            DataResult dataResult = DataAccess.getInstance().addEoa5gHomeBBCashbackToCartNative(cartId, true);
 
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(() -> {
@@ -457,7 +457,7 @@ public class EoaHbbDataHandler {
         }).start();
     }
 
-    public void addEoaMbbToCart(boolean newSim, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
+    public void addEoaMbbToCart(boolean override, @NonNull IEkycApiHandler ekycApiHandler, @NonNull IEoaHbbDataListener<Void> listener) {
         if (simOrder == null) {
             return;
         }
@@ -472,7 +472,7 @@ public class EoaHbbDataHandler {
             DataResult dataResult = DataAccess.getInstance().addEoa4gMBBToCartNative(
                     contractId, planId, selectedRouter == null ? null : selectedRouter.getDevice().getProductId(),
                     simOrder.getSelectedNumber(), selectedSharedSimCount,
-                    newSim, true);
+                    override, true);
 
             Handler mainThread = new Handler(Looper.getMainLooper());
             mainThread.post(() -> {
