@@ -6322,10 +6322,10 @@ public class DataAccess {
      * Uses the payment-status parser, not the submit-payment parser, for this Samsung Pay
      * response.
      */
-    public DataResult submitDGCSasmsungPay(String lang, String paymentMethod, String email, boolean retryAfterLogin)
+    public DataResult submitDGCSasmsungPay(String msisdn, String cardId, String samsungToken, boolean retryAfterLogin)
     {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result result = this.webProvider.requestDGCSasmsungPayNative(lang,paymentMethod,email,getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result result = this.webProvider.requestDGCSasmsungPayNative(msisdn,cardId,samsungToken,getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
         if (result.failed())
         {
@@ -6341,7 +6341,7 @@ public class DataAccess {
                data = autoLoginNative(false);
                if (data.succeeded())
                {
-                   return submitDGCSasmsungPay(lang, paymentMethod, email, false);
+                   return submitDGCSasmsungPay(msisdn, cardId, samsungToken, false);
                }
             }
             triggerAuthenticator(data);
