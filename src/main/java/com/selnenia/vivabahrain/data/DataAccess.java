@@ -2128,12 +2128,12 @@ public class DataAccess {
 
 
     //region -- [Migration/Termination] --
-    public DataResult submitPaymentMigration(String firebaseHash, String payfortReference, boolean retryAfterLogin) {
+    public DataResult submitPaymentMigration(String msisdn, String paymentMethod, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
         // Migration and termination submit through different requests but parse the response with
         // the same parser as card payments.
-        Result webResult = webProvider.requestMigrationSubmitPayment(firebaseHash, payfortReference, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestMigrationSubmitPayment(msisdn, paymentMethod, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2143,7 +2143,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return submitPaymentMigration(firebaseHash, payfortReference, false);
+                        return submitPaymentMigration(msisdn, paymentMethod, false);
                     }
                 }
                 triggerAuthenticator(result);
@@ -2154,10 +2154,10 @@ public class DataAccess {
         }
     }
 
-    public DataResult submitPaymentTermination(String firebaseHash, String payfortReference, boolean retryAfterLogin) {
+    public DataResult submitPaymentTermination(String msisdn, String paymentMethod, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
-        Result webResult = webProvider.requestTerminationSubmitPayment(firebaseHash, payfortReference, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestTerminationSubmitPayment(msisdn, paymentMethod, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2167,7 +2167,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return submitPaymentTermination(firebaseHash, payfortReference, false);
+                        return submitPaymentTermination(msisdn, paymentMethod, false);
                     }
                 }
                 triggerAuthenticator(result);
@@ -2178,10 +2178,10 @@ public class DataAccess {
         }
     }
 
-    public DataResult getTerminationKycDataNative(String firebaseHash, boolean retryAfterLogin) {
+    public DataResult getTerminationKycDataNative(String msisdn, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
-        Result webResult = webProvider.requestHelpcenterTerminationKycData(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestHelpcenterTerminationKycData(msisdn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2191,7 +2191,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return getTerminationKycDataNative(firebaseHash, false);
+                        return getTerminationKycDataNative(msisdn, false);
                     }
                 }
                 triggerAuthenticator(result);
@@ -2201,10 +2201,10 @@ public class DataAccess {
         }
     }
 
-    public DataResult getMigrationKycDataNative(String firebaseHash, boolean retryAfterLogin) {
+    public DataResult getMigrationKycDataNative(String msisdn, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
-        Result webResult = webProvider.requestHelpcenterMigrationKycData(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestHelpcenterMigrationKycData(msisdn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2214,7 +2214,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return getMigrationKycDataNative(firebaseHash, false);
+                        return getMigrationKycDataNative(msisdn, false);
                     }
                 }
                 triggerAuthenticator(result);
@@ -2224,12 +2224,12 @@ public class DataAccess {
         }
     }
 
-    public DataResult initiateTerminationNative(String firebaseHash, boolean retryAfterLogin) {
+    public DataResult initiateTerminationNative(String msisdn, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
         // Despite the method name, this requests a token for termination and parses it with
         // parseInitiateTerminationNative.
-        Result webResult = webProvider.requestHelpcenterTerminationIxrerexToken(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestHelpcenterTerminationIxrerexToken(msisdn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2239,7 +2239,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return initiateTerminationNative(firebaseHash, false);
+                        return initiateTerminationNative(msisdn, false);
                     }
                 }
                 triggerAuthenticator(result);
@@ -2249,11 +2249,11 @@ public class DataAccess {
         }
     }
 
-    public DataResult initiateMigrationNative(String firebaseHash, boolean retryAfterLogin) {
+    public DataResult initiateMigrationNative(String msisdn, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
         // Mirror of initiateTerminationNative using the migration request and parser.
-        Result webResult = webProvider.requestHelpcenterMigrationIxrerexToken(firebaseHash, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestHelpcenterMigrationIxrerexToken(msisdn, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2263,7 +2263,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return initiateMigrationNative(firebaseHash, false);
+                        return initiateMigrationNative(msisdn, false);
                     }
                 }
                 triggerAuthenticator(result);
