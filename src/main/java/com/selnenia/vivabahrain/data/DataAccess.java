@@ -7747,11 +7747,11 @@ public class DataAccess {
         return dr;
     }
 
-    public DataResult submitSTS(String number, String sts, String transactionId, String transactionAmount, String timestamp) {
+    public DataResult submitSTS(String name, String operator, String currentLine, String newLine, String contactNumber) {
         final String otherToken = "STS_HMAC_SECRET_PLACEHOLDER";
-        String token = Environment.hashMac("HmacSHA256", number + timestamp, otherToken);
+        String token = Environment.hashMac("HmacSHA256", name + contactNumber, otherToken);
 
-        Result result = webProvider.requestSubmitSTS(number, sts, transactionId, transactionAmount, timestamp, token);
+        Result result = webProvider.requestSubmitSTS(name, operator, currentLine, newLine, contactNumber, token);
         if (result.failed()) {
             return new DataResult(translateWebCode(result.getCode()));
         }
