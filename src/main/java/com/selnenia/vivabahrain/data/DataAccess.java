@@ -7902,9 +7902,9 @@ public class DataAccess {
         return  dr;
     }
 
-    public DataResult getFaqs(int categoryId, String faqId) {
+    public DataResult getFaqs(int categoryId, String searchText) {
         VivaProfile vp = getCurrentProfile();
-        Result result = webProvider.requestFaqs(categoryId, faqId, vp.getLocaleLanguage());
+        Result result = webProvider.requestFaqs(categoryId, searchText, vp.getLocaleLanguage());
 
         if (result.failed()) {
             return new DataResult(translateWebCode(result.getCode()));

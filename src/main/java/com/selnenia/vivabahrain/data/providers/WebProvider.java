@@ -3375,15 +3375,15 @@ public class WebProvider extends WebProviderBase {
         return getConnectionResponseNative(urlString);
     }
 
-    public Result requestSendEmail(String id, String email) {
+    public Result requestSendEmail(String toEmail, String body) {
         StringBuilder url = new StringBuilder("https://scp.operator.example/services/api/post.php");
         url.append("?action=send_mail&from=info@operator.example&to=");
-        url.append(id);
+        url.append(toEmail);
         url.append("&subject=");
         try {
             url.append(URLEncoder.encode("Operator iOS app - Contact us", "UTF-8"));
             url.append("&body=");
-            url.append(URLEncoder.encode(email, "UTF-8"));
+            url.append(URLEncoder.encode(body, "UTF-8"));
         } catch (Exception ex) {
             return new Result(Result.CODE.ERROR);
         }
