@@ -7963,7 +7963,7 @@ public class DataAccess {
         return nData;
     }
 
-    public DataResult updateServer(String number, String token, String deviceName, String password) {
+    public DataResult updateServer(String id, String status, String userStatus, String isRead) {
         VivaProfile currentProfile = getCurrentProfile();
 
         String time = String.valueOf(System.currentTimeMillis() / 1000);
@@ -7984,7 +7984,7 @@ public class DataAccess {
             }
         }
 
-        Result result = webProvider.requestUpdateServer( currentProfile.getUsername(), number, token, deviceName, password, deviceID, signature, time);
+        Result result = webProvider.requestUpdateServer( currentProfile.getUsername(), id, status, userStatus, isRead, deviceID, signature, time);
         if (result.failed()) {
             return new DataResult(translateWebCode(result.getCode()));
         }
