@@ -2828,10 +2828,10 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult submitVoucherRecharge(String msisdn, String voucherBarcode, boolean allowRetry) {
+    public DataResult submitVoucherRecharge(String voucherCode, String msisdn, boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestRechargeVoucherSubmitNative(msisdn, voucherBarcode
+        Result result = webProvider.requestRechargeVoucherSubmitNative(voucherCode, msisdn
                 , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
 
         if (result.failed()) {
@@ -2843,7 +2843,7 @@ public class DataAccess {
         if (dataResult.isAuthError()) {
             if (allowRetry) {
                 dataResult = autoLoginNative(false);
-                if (dataResult.succeeded()) return submitVoucherRecharge(msisdn, voucherBarcode, false);
+                if (dataResult.succeeded()) return submitVoucherRecharge(voucherCode, msisdn, false);
             }
             triggerAuthenticator(dataResult);
         }
