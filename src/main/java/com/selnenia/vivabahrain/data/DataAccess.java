@@ -2669,13 +2669,13 @@ public class DataAccess {
 
     /**
      * Same sign, call, parse and single-retry flow, used for sending a payment receipt to the
-     * given msisdn or email.
+     * given email.
      */
-    public DataResult requestPaymentBillReceipt(String userId, String paymentId, String msisdn, String email, boolean allowRetry) {
+    public DataResult requestPaymentBillReceipt(String action, String email, String transactionId, String paymentDetails, boolean allowRetry) {
 
         final DeviceSignature deviceSignature = new DeviceSignature().computeSignature();
 
-        Result result = webProvider.requestPaymentSendReceiptNative(userId, paymentId, msisdn, email
+        Result result = webProvider.requestPaymentSendReceiptNative(action, email, transactionId, paymentDetails
                 , getCurrentProfile().getUsername(), deviceSignature.deviceUUID, deviceSignature.timestamp, deviceSignature.signature);
 
         if (result.failed()) {
@@ -2688,7 +2688,7 @@ public class DataAccess {
             if (allowRetry) {
                 dataResult = autoLoginNative(false);
                 if (dataResult.succeeded())
-                    return requestPaymentBillReceipt(userId, paymentId, msisdn, email, false);
+                    return requestPaymentBillReceipt(action, email, transactionId, paymentDetails, false);
             }
             triggerAuthenticator(dataResult);
         }
@@ -5114,32 +5114,32 @@ public class DataAccess {
      * 2) updating the KYC information at the same time
      * @param msisdn recipient
      * @param newPlanId new plan id
+     * @param contractPartCode contract part code of the new plan
      * @param email users new email
-     * @param houseBlockNo block number and house number
-     * @param street street
-     * @param block block
      * @param city city
-     * @param emiradId emirad id card
-     * @param emiradExpiryDate expiry of the emirad
-     * @param emiradPhoto photo of the emirad, sent as JPEG (may be null)
+     * @param apartmentNumber apartment (floor) number
+     * @param blockNumber block number
+     * @param roadNumber road number
+     * @param buildingNumber building (house) number
+     * @param signatureBitmap the customer's signature, sent as JPEG (may be null)
      * @param attemptReauthenticate should we attempt to handle auth error
      * @return
      */
-    public DataResult migratePlanNative(String msisdn, String newPlanId, String email, String houseBlockNo, String street, String block, String city, String emiradId, String emiradExpiryDate, Bitmap emiradPhoto, boolean attemptReauthenticate)
+    public DataResult migratePlanNative(String msisdn, String newPlanId, String contractPartCode, String email, String city, String apartmentNumber, String blockNumber, String roadNumber, String buildingNumber, Bitmap signatureBitmap, boolean attemptReauthenticate)
     {
         // get the image in JPEG format as bytes array
-        byte[] emiradPhotoBytes = null;
-        // A null photo is sent as null bytes. Otherwise it is JPEG at quality 75 of 100.
-        if (emiradPhoto!=null) {
+        byte[] signatureBytes = null;
+        // A null signature is sent as null bytes. Otherwise it is JPEG at quality 75 of 100.
+        if (signatureBitmap!=null) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            emiradPhoto.compress(Bitmap.CompressFormat.JPEG, 75, baos);
-            emiradPhotoBytes = baos.toByteArray();
+            signatureBitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos);
+            signatureBytes = baos.toByteArray();
         }
         // object to hold the returned remote API call result
         Result result;
 
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        result = webProvider.requestPlanMigrationNative(msisdn, newPlanId, email, houseBlockNo, street, block, city, emiradId, emiradExpiryDate, emiradPhotoBytes, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        result = webProvider.requestPlanMigrationNative(msisdn, newPlanId, contractPartCode, email, city, apartmentNumber, blockNumber, roadNumber, buildingNumber, signatureBytes, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
 
         if (result.failed())
@@ -5154,7 +5154,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parseResult = autoLoginNative(false);
             if (parseResult.succeeded())
-                return migratePlanNative(msisdn, newPlanId, email, houseBlockNo, street, block, city, emiradId, emiradExpiryDate, emiradPhoto, false);
+                return migratePlanNative(msisdn, newPlanId, contractPartCode, email, city, apartmentNumber, blockNumber, roadNumber, buildingNumber, signatureBitmap, false);
         }
 
         // As above, after a failed re-login this returns and reports the login result.
