@@ -5246,14 +5246,14 @@ public class DataAccess {
     /**
      * Submit plan upgrade (send the upgrade request to server)
      * @param msisdn that to upgrade for
-     * @param iMEI
-     * @param packageId
+     * @param planPartCode
+     * @param contractPartCode
      * @param attemptReauthenticate should we attempt to handle auth error
      * @return
      */
-    public DataResult submitPlanUpgradeNative(String msisdn, String iMEI, String packageId, boolean attemptReauthenticate) {
+    public DataResult submitPlanUpgradeNative(String msisdn, String planPartCode, String contractPartCode, boolean attemptReauthenticate) {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestPlanUpgradeSubmitNative(msisdn, iMEI, packageId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result result = webProvider.requestPlanUpgradeSubmitNative(msisdn, planPartCode, contractPartCode, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
         if (result.failed())
             return new DataResult(translateWebCode(result.getCode()));
@@ -5267,7 +5267,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parsedResult = autoLoginNative(false);
             if (parsedResult.succeeded()) {
-                return submitPlanUpgradeNative(msisdn, iMEI, packageId, false);
+                return submitPlanUpgradeNative(msisdn, planPartCode, contractPartCode, false);
             }
         }
         // Reached when retry is off or re-login failed.
@@ -5285,14 +5285,14 @@ public class DataAccess {
     /**
      * Submit plan renewal (send the renewal request to server)
      * @param msisdn that to renew plan for
-     * @param iMEI
-     * @param packageId
+     * @param planPartCode
+     * @param contractPartCode
      * @param attemptReauthenticate should we attempt to handle auth error
      * @return
      */
-    public DataResult submitPlanRenewalNative(String msisdn, String iMEI, String packageId, boolean attemptReauthenticate) {
+    public DataResult submitPlanRenewalNative(String msisdn, String planPartCode, String contractPartCode, boolean attemptReauthenticate) {
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        Result result = webProvider.requestPlanRenewalSubmitNative(msisdn, iMEI, packageId, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        Result result = webProvider.requestPlanRenewalSubmitNative(msisdn, planPartCode, contractPartCode, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
         if (result.failed())
             return new DataResult(translateWebCode(result.getCode()));
@@ -5305,7 +5305,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parsedResult = autoLoginNative(false);
             if (parsedResult.succeeded()) {
-                return submitPlanRenewalNative(msisdn, iMEI, packageId, false);
+                return submitPlanRenewalNative(msisdn, planPartCode, contractPartCode, false);
             }
         }
         triggerAuthenticator(parsedResult);
