@@ -7151,17 +7151,17 @@ public class DataAccess {
     }
 
     /**
-     * Chooses the signed, username-based request when logged in, and the reference-based request
-     * otherwise. The reference is only sent on the guest path.
+     * Chooses the signed, username-based request when logged in, and the session-based request
+     * otherwise. The session id is only sent on the guest path.
      */
-    public DataResult confirmFingerprintNative(final String reference, final byte[] signatureJpeg, byte[] strippedImage, boolean autoLogin) {
+    public DataResult confirmFingerprintNative(final String sessionId, final byte[] fingerprintData, byte[] fingerprintKey, boolean autoLogin) {
         Result data;
         if (getCurrentProfile().isLoggedIn()) {
             final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
                     .computeSignature();
-            data = webProvider.requestConfirmFingerprintNative(signatureJpeg, strippedImage, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+            data = webProvider.requestConfirmFingerprintNative(fingerprintData, fingerprintKey, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
         } else {
-            data = webProvider.requestConfirmFingerprintNative(reference, signatureJpeg, strippedImage);
+            data = webProvider.requestConfirmFingerprintNative(sessionId, fingerprintData, fingerprintKey);
         }
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
@@ -7172,7 +7172,7 @@ public class DataAccess {
         if (result.isTokenExpiredForEkyc() && autoLogin) {
             result = autoLoginNative(false);
             if (result.succeeded()) {
-                return confirmFingerprintNative(reference, signatureJpeg, strippedImage, false);
+                return confirmFingerprintNative(sessionId, fingerprintData, fingerprintKey, false);
             }
         }
         return result;
@@ -7182,8 +7182,8 @@ public class DataAccess {
      * Unsigned call with no session handling. An auth error in the parsed result goes back to the
      * caller unchanged.
      */
-    public DataResult changeSimType(final String iccid, String simType) {
-        Result data = webProvider.requestChangeSimTypeNative(iccid, simType);
+    public DataResult changeSimType(final String sessionId, String simType) {
+        Result data = webProvider.requestChangeSimTypeNative(sessionId, simType);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }
@@ -7269,10 +7269,10 @@ public class DataAccess {
         return parseProvider.parseEsimProfileDetailsByOrderId(data.getResponse());
     }
 
-    public DataResult validateSimCode(String simType, final boolean autoLogin) {
+    public DataResult validateSimCode(String simCode, final boolean autoLogin) {
         final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
                 .computeSignature();
-        final Result data = webProvider.requestValidateSimCode(simType, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
+        final Result data = webProvider.requestValidateSimCode(simCode, getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp, sig.signature);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }
@@ -7282,7 +7282,7 @@ public class DataAccess {
             if (autoLogin) {
                 result = autoLoginNative(false);
                 if (result.succeeded()) {
-                    return validateSimCode(simType, false);
+                    return validateSimCode(simCode, false);
                 }
             }
             // display auth error
@@ -7292,10 +7292,10 @@ public class DataAccess {
     }
 
     /**
-     * Guest variant keyed by the encrypted contact. It is unsigned and has no retry.
+     * Guest variant keyed by the session id. It is unsigned and has no retry.
      */
-    public DataResult validateSimCode(String simType, String encryptedContact) {
-        final Result data = webProvider.requestValidateSimCode(simType, encryptedContact);
+    public DataResult validateSimCode(String sessionId, String simCode) {
+        final Result data = webProvider.requestValidateSimCode(sessionId, simCode);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }

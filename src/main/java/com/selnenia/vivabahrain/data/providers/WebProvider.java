@@ -2805,15 +2805,15 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload);
     }
 
-    public Result requestChangeSimTypeNative(String action, String authMsisdn, String deviceId, long timestamp, String signature) {
+    public Result requestChangeSimTypeNative(String simType, String authMsisdn, String deviceId, long timestamp, String signature) {
         String url = "https://shop.operator.example/selfcareapi/" + "changesimtype";
-        String payload = "simtype=" + action;
+        String payload = "simtype=" + simType;
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public Result requestChangeSimTypeNative(String sessionId, String action) {
+    public Result requestChangeSimTypeNative(String sessionId, String simType) {
         String url = "https://shop.operator.example/selfcareapi/" + "changesimtype";
-        String payload = "sessionid=" + sessionId + "&simtype=" + action;
+        String payload = "sessionid=" + sessionId + "&simtype=" + simType;
         return getConnectionPostResponseNative(url, payload);
     }
 
