@@ -6999,11 +6999,11 @@ public class DataAccess {
     }
 
     /**
-     * Guest variant. The encrypted contact identifies the caller instead of a signature. There is
+     * Guest variant. The session id identifies the caller instead of a signature. There is
      * no auth-error handling and no retry.
      */
-    public DataResult isEsimOrderStatusCompleted(final String orderId, String encryptedContact) {
-        final Result data = webProvider.requestOrderStatusNative(orderId, encryptedContact);
+    public DataResult isEsimOrderStatusCompleted(final String sessionId, String orderId) {
+        final Result data = webProvider.requestOrderStatusNative(sessionId, orderId);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }

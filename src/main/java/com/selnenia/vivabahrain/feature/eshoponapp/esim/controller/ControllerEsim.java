@@ -62,13 +62,13 @@ public class ControllerEsim {
      * completed result ends it. The sheet is dismissed and the callback runs on the main thread.
      * If no poll completes, onStatusReturned(false) is called.
      */
-    public void checkGuestEsimOrderStatus(ActionBarActivityBase activity, String salesOrderId, String guestPhoneNum, int intervalIndex, IEsimOrderStatus iEsimOrderStatus) {
+    public void checkGuestEsimOrderStatus(ActionBarActivityBase activity, String sessionId, String salesOrderId, int intervalIndex, IEsimOrderStatus iEsimOrderStatus) {
         BottomSheetESimIaOrderStatusLoading bottomSheetOrderStatusLoading = new BottomSheetESimIaOrderStatusLoading(
                 activity, BottomSheetESimIaOrderStatusLoading.Type.OUT_COUNTRY_LOADING);
         bottomSheetOrderStatusLoading.displayModal();
         new Thread(() -> {
             for (int i = 0; i <= intervalIndex; i++) {
-                ParseProvider.OrderStatusResult orderStatusResult = getGuestEsimOrderStatus(salesOrderId, guestPhoneNum, i);
+                ParseProvider.OrderStatusResult orderStatusResult = getGuestEsimOrderStatus(sessionId, salesOrderId, i);
 
                 // Checked before completed, so a completed order that can't be downloaded here
                 // reports onNotAllowed.
@@ -94,7 +94,7 @@ public class ControllerEsim {
         }).start();
     }
 
-    private ParseProvider.OrderStatusResult getGuestEsimOrderStatus(String salesOrderId, String phoneNum, int intervalIndex) {
+    private ParseProvider.OrderStatusResult getGuestEsimOrderStatus(String sessionId, String salesOrderId, int intervalIndex) {
         // Indices past the delays table return a default result without sleeping or making a
         // request.
         if (intervalIndex > 12) return new ParseProvider.OrderStatusResult();
@@ -103,7 +103,7 @@ public class ControllerEsim {
             // An interrupt only shortens the wait, and the request is still made.
             Thread.sleep(delays[intervalIndex]);
         } catch (Exception ignore) {}
-        DataResult orderStatusResult = DataAccess.getInstance().isEsimOrderStatusCompleted(salesOrderId, phoneNum);
+        DataResult orderStatusResult = DataAccess.getInstance().isEsimOrderStatusCompleted(sessionId, salesOrderId);
 
         // A failed request gives a new default result, so the caller always gets an object to
         // read.
