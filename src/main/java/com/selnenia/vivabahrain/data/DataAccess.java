@@ -7038,18 +7038,18 @@ public class DataAccess {
         return result;
     }
 
-    public DataResult trackOrder(final String orderId, final String encryptedContact, boolean autoLogin) {
+    public DataResult trackOrder(final String orderId, final String identityNumber, boolean autoLogin) {
         final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
                 .computeSignature();
         Result data;
-        // Logged-in users get the signed request. Guests send only the order ID and encrypted
-        // contact.
+        // Logged-in users get the signed request. Guests send only the order ID and identity
+        // number.
         if (getCurrentProfile().isLoggedIn()) {
-            data = webProvider.requestTrackOrderNative(orderId, encryptedContact, this
+            data = webProvider.requestTrackOrderNative(orderId, identityNumber, this
                             .getCurrentProfile().getUsername(), sig.deviceUUID, sig.timestamp,
                     sig.signature);
         } else {
-            data = webProvider.requestTrackOrderNative(orderId, encryptedContact);
+            data = webProvider.requestTrackOrderNative(orderId, identityNumber);
         }
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
@@ -7060,9 +7060,9 @@ public class DataAccess {
             if (autoLogin) {
                 result = autoLoginNative(false);
                 if (result.succeeded()) {
-                    // Retries with the same encrypted contact. After a successful login the
+                    // Retries with the same identity number. After a successful login the
                     // profile is expected to be logged in, so the retry takes the signed branch.
-                    return trackOrder(orderId, encryptedContact, false);
+                    return trackOrder(orderId, identityNumber, false);
                 }
             }
             // display auth error
@@ -7261,8 +7261,8 @@ public class DataAccess {
     /**
      * Guest variant of the lookup above. It is unsigned and has no retry.
      */
-    public DataResult getGuestEsimProfileDetailsByOrderId(String orderId, String encryptedContact) {
-        Result data = webProvider.requestESimProfileDetails(orderId, encryptedContact);
+    public DataResult getGuestEsimProfileDetailsByOrderId(String orderId, String identityNumber) {
+        Result data = webProvider.requestESimProfileDetails(orderId, identityNumber);
         if (data.failed()) {
             return new DataResult(translateWebCode(data.getCode()));
         }

@@ -124,12 +124,12 @@ public class ControllerOrders
         }).start();
     }
 
-    public void trackOrder(String orderId, String contact, DataHandlerErrorListener errorListener,
+    public void trackOrder(String orderId, String identityNumber, DataHandlerErrorListener errorListener,
                            DataHandlerSuccessListener<Order> successListener)
     {
         new Thread(() -> {
 
-            final DataResult result = DataAccess.getInstance().trackOrder(orderId, contact, true);
+            final DataResult result = DataAccess.getInstance().trackOrder(orderId, identityNumber, true);
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 if (result.failed())
@@ -166,16 +166,16 @@ public class ControllerOrders
         }).start();
     }
 
-    public void geteSimProfileDetails(String orderId, String contact, DataHandlerErrorListener errorListener,
+    public void geteSimProfileDetails(String orderId, String identityNumber, DataHandlerErrorListener errorListener,
                            DataHandlerSuccessListener<ParseProvider.EsimProfileDetails> successListener)
     {
         new Thread(() -> {
 
-            // A null contact selects the lookup for the signed-in user. A non-null contact selects
+            // A null identity number selects the lookup for the signed-in user. A non-null one selects
             // the guest lookup.
-            final DataResult result = contact == null ?
+            final DataResult result = identityNumber == null ?
                     DataAccess.getInstance().getEsimProfileDetailsByOrderId(orderId, true):
-                    DataAccess.getInstance().getGuestEsimProfileDetailsByOrderId(orderId, contact);
+                    DataAccess.getInstance().getGuestEsimProfileDetailsByOrderId(orderId, identityNumber);
             final Handler handler = new Handler(Looper.getMainLooper());
             handler.post(() -> {
                 if (result.failed())
