@@ -7100,11 +7100,11 @@ public class DataAccess {
      * planAddon is only handed to the parser together with the response. It is not part of the
      * request. The retry passes the same map.
      */
-    public DataResult getMyPrepaidPlan(final String planID, final HashMap<String, AddonBenefit> planAddon, final boolean downAndUp, boolean autoLogin) {
+    public DataResult getMyPrepaidPlan(final String msisdn, final HashMap<String, AddonBenefit> planAddon, final boolean downAndUp, boolean autoLogin) {
         final DataAccess.DeviceSignature sig = new DataAccess.DeviceSignature()
                 .computeSignature();
         final Result data = webProvider.requestMyPrepaidPlanNative(
-                planID, downAndUp, this.getCurrentProfile().getUsername(), sig.deviceUUID,
+                msisdn, downAndUp, this.getCurrentProfile().getUsername(), sig.deviceUUID,
                 sig.timestamp, sig.signature
         );
         if (data.failed()) {
@@ -7117,7 +7117,7 @@ public class DataAccess {
             if (autoLogin) {
                 result = autoLoginNative(false);
                 if (result.succeeded()) {
-                    return getMyPrepaidPlan(planID, planAddon, downAndUp, false);
+                    return getMyPrepaidPlan(msisdn, planAddon, downAndUp, false);
                 }
             }
             // display auth error

@@ -70,13 +70,13 @@ public class ControllerMyPlans {
     /**
      * Unlike getMyPlans, this result is passed on without being cached.
      */
-    public void getMyPrepaidPlan(String sessionId,
+    public void getMyPrepaidPlan(String msisdn,
                                  HashMap<String, AddonBenefit> activeAddons,
                                  boolean getFreeResources,
                                  DataHandlerErrorListener el,
                                  DataHandlerSuccessListener<ParseProvider.MyPrepaidPlan> sl) {
         Thread t = new Thread(() -> {
-            DataResult res = DataAccess.getInstance().getMyPrepaidPlan(sessionId, activeAddons, getFreeResources, true);
+            DataResult res = DataAccess.getInstance().getMyPrepaidPlan(msisdn, activeAddons, getFreeResources, true);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (res.failed()) {
                     el.onDataResultError(res, Environment.getDataResultErrorInfo(res), DgcDataHandler.class, "getMyPrepaidPlan");
@@ -93,9 +93,9 @@ public class ControllerMyPlans {
         t.start();
     }
 
-    public void getMyPostpaidPlan(String sessionId, DataHandlerErrorListener el, DataHandlerSuccessListener<ParseProvider.MyPostpaidPlan> sl) {
+    public void getMyPostpaidPlan(String msisdn, DataHandlerErrorListener el, DataHandlerSuccessListener<ParseProvider.MyPostpaidPlan> sl) {
         Thread t = new Thread(() -> {
-            DataResult res = DataAccess.getInstance().getMyPostpaidPlan(sessionId, true);
+            DataResult res = DataAccess.getInstance().getMyPostpaidPlan(msisdn, true);
             new Handler(Looper.getMainLooper()).post(() -> {
                 if (res.failed()) {
                     el.onDataResultError(res, Environment.getDataResultErrorInfo(res), DgcDataHandler.class, "getMyPostpaidPlan");
