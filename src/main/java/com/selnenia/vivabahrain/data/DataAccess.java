@@ -409,8 +409,8 @@ public class DataAccess {
         return new DataResult().succeeds(otpUUID);
     }
 
-    private DataResult loginNative(String deviceID) {
-        Result requestResult = webProvider.requestLoginNative(deviceID, getDeviceUUID());
+    private DataResult loginNative(String token) {
+        Result requestResult = webProvider.requestLoginNative(token, getDeviceUUID());
         if (requestResult.failed())
             return new DataResult(translateWebCode(requestResult.getCode()));
 
@@ -8139,13 +8139,13 @@ public class DataAccess {
         return getCurrentProfile().getDrawerMenuItemByUrl(url);
     }
 
-    public DataResult validateMSISDN(String username, String pin, APICALLTYPE type) {
+    public DataResult validateMSISDN(String username, String cpr, APICALLTYPE type) {
         DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
 
         String flag = "register";
         if(type == APICALLTYPE.FORGOTPASSWORD)
             flag = "forgot";
-        Result result = webProvider.requestValidationOfMSISDN(username, pin, flag);
+        Result result = webProvider.requestValidationOfMSISDN(username, cpr, flag);
         if (result.getCode() == Result.CODE.SUCCESS) {
             dataResult = parseProvider.parseValidateMSISDN(result.getResponse());
 
@@ -8156,14 +8156,14 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult setPassword(Context context, String username, String password, String otp) {
+    public DataResult setPassword(Context context, String username, String otp, String password) {
         DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
 
-        Result result = webProvider.requestSetPassword(username, password, otp);
+        Result result = webProvider.requestSetPassword(username, otp, password);
         if (result.getCode() == Result.CODE.SUCCESS) {
             dataResult = parseProvider.parseSetPasswordResult(result.getResponse());
             if(dataResult.getCode() == DataResult.DATACODE.SUCCESS)
-                saveProfile(username, otp, true);
+                saveProfile(username, password, true);
         }else{
             dataResult.setCode(translateWebCode(result.getCode()));
         }
@@ -8171,16 +8171,16 @@ public class DataAccess {
         return dataResult;
     }
 
-    public DataResult resetPassword(Context context, String username, String password, String otp) {
+    public DataResult resetPassword(Context context, String username, String otp, String password) {
         DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
 
-        Result result = webProvider.requestSetPassword(username, password, otp);
+        Result result = webProvider.requestSetPassword(username, otp, password);
         if (result.getCode() == Result.CODE.SUCCESS) {
             dataResult = parseProvider.parseSetPasswordResult(result.getResponse());
             if(dataResult.getCode() == DataResult.DATACODE.SUCCESS) {
                 String profileUsername = getCurrentProfile().getUsername();
                 if(profileUsername.compareToIgnoreCase(username) == 0)
-                    saveProfile(username, otp, true);
+                    saveProfile(username, password, true);
             }
         }else{
             dataResult.setCode(translateWebCode(result.getCode()));
@@ -8203,14 +8203,14 @@ public class DataAccess {
         return new DataResult(DataResult.DATACODE.OLDCODE);
     }
 
-    public DataResult stcValidateMSISDN(APICALLTYPE type, final String username, final String pin) {
+    public DataResult stcValidateMSISDN(APICALLTYPE type, final String cpr, final String token) {
         DataResult dataResult = new DataResult(DataResult.DATACODE.ERROR);
 
         String flag = "register";
         if(type == APICALLTYPE.FORGOTPASSWORD)
             flag = "forgot";
 
-        Result result = webProvider.stcRequestValidateMSISDN(flag, username, pin, null);
+        Result result = webProvider.stcRequestValidateMSISDN(flag, cpr, token, null);
         if (result.getCode() == Result.CODE.SUCCESS) {
             dataResult = parseProvider.stcParseValidateMSISDN(result.getResponse());
 

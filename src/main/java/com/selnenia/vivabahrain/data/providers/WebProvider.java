@@ -130,11 +130,11 @@ public class WebProvider extends WebProviderBase {
         return getConnectionPostResponseNative(url, payload, authMsisdn, deviceId, timestamp, signature);
     }
 
-    public void requestTrustOTPNative(String token, String otp) {
+    public void requestTrustOTPNative(String msisdn, String otp) {
 
         String url = "https://scp.operator.example/";
 
-        url = url + "trustotp?msisdn=" + token + "&otp=" + otp;
+        url = url + "trustotp?msisdn=" + msisdn + "&otp=" + otp;
 
         getConnectionResponseNative(url);
     }
