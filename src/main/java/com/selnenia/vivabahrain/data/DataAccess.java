@@ -5386,18 +5386,18 @@ public class DataAccess {
     /**
      * Activate Shahid VIP
      * @param msisdn
+     * @param email
      * @param otp
-     * @param imei
      * @param attemptReauthenticate should we attempt to handle auth error
      * @return
      */
-    public DataResult activateBBShahidVip(String msisdn, String otp, String imei, boolean attemptReauthenticate)
+    public DataResult activateBBShahidVip(String msisdn, String email, String otp, boolean attemptReauthenticate)
     {
         // object to hold the returned remote API call result
         Result result;
 
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        result = webProvider.requestShahidVipActivateNative(msisdn, otp, imei, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
+        result = webProvider.requestShahidVipActivateNative(msisdn, email, otp, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
         if (result.failed())
             return new DataResult(translateWebCode(result.getCode()));
@@ -5411,7 +5411,7 @@ public class DataAccess {
         if (attemptReauthenticate) {
             parseResult = autoLoginNative(false);
             if (parseResult.succeeded())
-                return activateBBShahidVip(msisdn, otp, imei, false);
+                return activateBBShahidVip(msisdn, email, otp, false);
         }
 
         triggerAuthenticator(parseResult);
@@ -5424,7 +5424,7 @@ public class DataAccess {
     //------------------------------------------------------
     /**
      * Activate Voice Shahid VIP
-     * Sends the same request as activateBBShahidVip, without OTP and IMEI;
+     * Sends the same request as activateBBShahidVip, without email and OTP;
      * the retry after re-login goes through activateBBShahidVip.
      *
      * @param msisdn
@@ -5437,7 +5437,7 @@ public class DataAccess {
         Result result;
 
         DeviceSignature ds = new DeviceSignature().computeSignature();
-        // OTP and IMEI are sent as null. The retry goes through activateBBShahidVip with the same
+        // Email and OTP are sent as null. The retry goes through activateBBShahidVip with the same
         // nulls and the same parser.
         result = webProvider.requestShahidVipActivateNative(msisdn, null, null, getCurrentProfile().getUsername(), ds.deviceUUID, ds.timestamp, ds.signature);
 
