@@ -39,7 +39,7 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
         @Override
         public void onIxrerexSuccess(Ekyc2SumSubInfo sumSubInfo) {
             // The plan and second-device flag come from setExistingPlan before the CPR update
-            // started. This resumes the cart add that failed with -1002, always with isNewDevice
+            // started. This resumes the cart add that failed with -1002, always with override
             // false.
             if (controllerIxrerex.isSecondDevice()){
                 addToCartAsSecondDevice(controllerIxrerex.getExistingPlan(), false);
@@ -235,7 +235,7 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
         findViewById(R.id.llNotEligible).setVisibility(View.VISIBLE);
     }
 
-    private void addToCart(ExistingPlan plan, boolean isNewDevice) {
+    private void addToCart(ExistingPlan plan, boolean override) {
         // With no installment chosen, the per-month amount, up-front amount and contract part code
         // are all sent as null.
         EoaDataHandler.getInstance().addEoaDeviceWithExistingPlanToCart(sessionID,
@@ -249,7 +249,7 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
                 mapSelectedBundleColors,
                 null,
                 plan.getMsisdn(),
-                isNewDevice, this, new Ekyc3DataHandler.IDataListener() {
+                override, this, new Ekyc3DataHandler.IDataListener() {
                     @Override
                     public void onSuccess(Object data) {
                         // The cart opens with a fresh DeviceOrder, not the current one, and the
@@ -276,7 +276,7 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
 
                                 @Override
                                 public void onReplace() {
-                                    // Replace retries the same plan with isNewDevice true.
+                                    // Replace retries the same plan with override true.
                                     addToCart(plan, true);
                                 }
                             });
@@ -293,7 +293,7 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
      * Matches addToCart except that the plan is stored with second-device true and the replace
      * retry comes back here.
      */
-    private void addToCartAsSecondDevice(ExistingPlan plan, boolean isNewDevice) {
+    private void addToCartAsSecondDevice(ExistingPlan plan, boolean override) {
         EoaDataHandler.getInstance().addEoaDeviceWithExistingPlanToCart(sessionID,
                 deviceOrder.getSelectedDevice().getProductId(),
                 selectedInstallment == null ? null : selectedInstallment.getPerMonthAmountStr(),
@@ -305,7 +305,7 @@ public class ActivityEoaExistingPlans extends EoaActivityBase {
                 mapSelectedBundleColors,
                 null,
                 plan.getMsisdn(),
-                isNewDevice,
+                override,
                 this, new Ekyc3DataHandler.IDataListener() {
                     @Override
                     public void onSuccess(Object data) {

@@ -112,7 +112,7 @@ public class ActivityEoaGuestMbbFreeRouters extends ActivityEoaMbbFreeRouters {
     }
 
     @Override
-    protected void addToCart(boolean withRouter) {
+    protected void addToCart(boolean override) {
         EoaHbbDataHandler.getInstance().addEoaGuestMbbToCart(new IEkycApiHandler() {
             @Override
             public void onProgress() {

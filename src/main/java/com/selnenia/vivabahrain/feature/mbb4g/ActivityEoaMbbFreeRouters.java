@@ -460,8 +460,8 @@ public class ActivityEoaMbbFreeRouters extends ActionBarActivityBase implements 
         }
     }
 
-    protected void addToCart(boolean clearCart) {
-        EoaHbbDataHandler.getInstance().addEoaMbbToCart(clearCart, new IEkycApiHandler() {
+    protected void addToCart(boolean override) {
+        EoaHbbDataHandler.getInstance().addEoaMbbToCart(override, new IEkycApiHandler() {
             @Override
             public void onProgress() {
                 // Shows the modal progress overlay while the cart request runs.
@@ -482,7 +482,7 @@ public class ActivityEoaMbbFreeRouters extends ActionBarActivityBase implements 
             public <T> void onError(DataResult data, Class<T> clazz, String action) {
                 if (data.failed()) {
                     // The cart holds an item that must be replaced. Confirming retries with
-                    // clearCart=true, and cancelling leaves this screen as it is. Other failures
+                    // override=true, and cancelling leaves this screen as it is. Other failures
                     // go to the activity's onError and its finish rule, and so do results that did
                     // not fail.
                     if (data.isEoaMbbPlanReplaceNeeded()) {
