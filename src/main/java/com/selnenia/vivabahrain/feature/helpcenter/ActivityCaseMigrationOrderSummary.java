@@ -121,10 +121,10 @@ public class ActivityCaseMigrationOrderSummary extends ActivityCaseTerminationOr
     }
 
     @Override
-    protected DataResult getPaymentStatus(HashMap<String, String> reference) {
+    protected DataResult getPaymentStatus(HashMap<String, String> params) {
         // Status is queried under the "migration" type with the transaction id stored after a
         // pay-platform submission.
-        return DataAccess.getInstance().getSimChangePaymentStatus(msisdn, "migration", payPlatformTransactionId, reference, paymentMethodUsed, true);
+        return DataAccess.getInstance().getSimChangePaymentStatus(msisdn, "migration", payPlatformTransactionId, params, paymentMethodUsed, true);
     }
 
     @Override

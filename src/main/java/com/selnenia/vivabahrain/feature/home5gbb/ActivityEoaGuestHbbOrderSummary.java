@@ -371,8 +371,8 @@ public class ActivityEoaGuestHbbOrderSummary extends ActivityEkyc3OrderSummary {
     }
 
     @Override
-    protected DataResult getPaymentStatus(HashMap<String, String> datePurchased) {
-        // The transaction ID is the one stored on simOrder by the submit callbacks. datePurchased
+    protected DataResult getPaymentStatus(HashMap<String, String> params) {
+        // The transaction ID is the one stored on simOrder by the submit callbacks. params
         // is not used.
         return DataAccess.getInstance().getOrderPaymentStatusNative(sessionID, simOrder.getTransactionID(), true);
     }

@@ -98,8 +98,8 @@ public abstract class Ekyc3ActivityBase extends Ekyc2ActivityBase {
     }
 
     @Override
-    protected DataResult getPaymentStatus(HashMap<String, String> headers) {
-        // The headers argument is not used. The status is looked up by session id and the order's
+    protected DataResult getPaymentStatus(HashMap<String, String> params) {
+        // The params argument is not used. The status is looked up by session id and the order's
         // transaction id.
         return DataAccess.getInstance().getOrderPaymentStatusNative(sessionID, deviceOrder.getTransactionID(), true);
     }
