@@ -929,7 +929,7 @@ public class DataAccess {
         return result;
     }
 
-    public DataResult stcValidateAlternateEmailNative(final String code, boolean retryIfAuthError)
+    public DataResult stcValidateAlternateEmailNative(final String email, boolean retryIfAuthError)
     {
         if (!isSessionTrusted())
         {
@@ -941,7 +941,7 @@ public class DataAccess {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
         TrustSignature trustSignature = (new TrustSignature(signature.timestamp)).computeSignature();
 
-        Result webResult = webProvider.stcRequestValidateAlternateEmailNative(code, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
+        Result webResult = webProvider.stcRequestValidateAlternateEmailNative(email, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, trustSignature.signature, signature.signature);
         if (webResult.failed())
             return new DataResult(translateWebCode(webResult.getCode()));
 
@@ -952,7 +952,7 @@ public class DataAccess {
             {
                 result = autoLoginNative(false);
                 if (result.succeeded())
-                    return stcValidateAlternateEmailNative(code, false);
+                    return stcValidateAlternateEmailNative(email, false);
             }
             triggerAuthenticator(result);
         }
@@ -2359,10 +2359,10 @@ public class DataAccess {
         }
     }
 
-    public DataResult submitHelpCenterArticleFeedbackNative(String rating, String articleId, boolean retryAfterLogin) {
+    public DataResult submitHelpCenterArticleFeedbackNative(String articleId, String reason, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
-        Result webResult = webProvider.requestHelpcenterSubmitArticleFeedback(rating, articleId, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        Result webResult = webProvider.requestHelpcenterSubmitArticleFeedback(articleId, reason, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2372,7 +2372,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return submitHelpCenterArticleFeedbackNative(rating, articleId, false);
+                        return submitHelpCenterArticleFeedbackNative(articleId, reason, false);
                     }
                 }
                 triggerAuthenticator(result);
