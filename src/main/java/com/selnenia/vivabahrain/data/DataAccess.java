@@ -2457,11 +2457,11 @@ public class DataAccess {
         }
     }
 
-    public DataResult getPaymentsNative(boolean getUpcomingPayments, boolean getOverduePayments, boolean retryAfterLogin) {
+    public DataResult getPaymentsNative(boolean all, boolean refresh, boolean retryAfterLogin) {
         DeviceSignature signature = (new DeviceSignature()).computeSignature();
 
-        // Both payment filters are passed through unchanged and kept the same on the retry.
-        Result webResult = webProvider.requestPaymentsNative(getUpcomingPayments, getOverduePayments, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
+        // Both payment flags are passed through unchanged and kept the same on the retry.
+        Result webResult = webProvider.requestPaymentsNative(all, refresh, getCurrentProfile().getUsername(), signature.deviceUUID, signature.timestamp, signature.signature);
         if (webResult.failed()) {
             return new DataResult(translateWebCode(webResult.getCode()));
         } else {
@@ -2471,7 +2471,7 @@ public class DataAccess {
                 if (retryAfterLogin) {
                     result = autoLoginNative(false);
                     if (result.succeeded()) {
-                        return getPaymentsNative(getUpcomingPayments, getOverduePayments, false);
+                        return getPaymentsNative(all, refresh, false);
                     }
                 }
                 triggerAuthenticator(result);
