@@ -285,9 +285,10 @@ public class ActivityEkycGuest extends ActivityEkycBase {
                             displayErrorDialog(sumSubToken);
                         }
                     } else {
-                        // On success, only the SumSub user ID is kept, and the loading view closes
-                        // after 1000 ms.
+                        // On success, the SumSub user ID is kept, the listener gets the token, and
+                        // the loading view closes after 1000 ms.
                         order.setSumsubUserID(((ParseProvider.SumSubToken) sumSubToken.getData()).userID);
+                        sumSubTokenListener.onTokenRetrieved(((ParseProvider.SumSubToken) sumSubToken.getData()).token, ((ParseProvider.SumSubToken) sumSubToken.getData()).userID);
                         handler.postDelayed(() -> {
                             hideLoading();
                         }, 1000);
