@@ -21,10 +21,28 @@ import com.selnenia.vivabahrain.base.FragmentBase;
  */
 public class FragmentDevicePlanEsimTutorial extends FragmentBase {
 
-    private final int index;
+    private static final String ARG_INDEX = "TUTORIAL_INDEX";
+
+    private int index;
+
+    public FragmentDevicePlanEsimTutorial(){
+    }
 
     public FragmentDevicePlanEsimTutorial(int index){
         this.index = index;
+        setArguments(new Bundle());
+    }
+
+    @Override
+    public void setArguments(Bundle args) {
+        if (args != null && args.containsKey(ARG_INDEX)) {
+            index = args.getInt(ARG_INDEX);
+            super.setArguments(args);
+            return;
+        }
+        Bundle copy = args == null ? new Bundle() : new Bundle(args);
+        copy.putInt(ARG_INDEX, index);
+        super.setArguments(copy);
     }
 
     @Override
