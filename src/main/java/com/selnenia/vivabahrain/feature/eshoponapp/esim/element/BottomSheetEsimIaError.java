@@ -116,10 +116,9 @@ public class BottomSheetEsimIaError extends BottomSheetBase {
         this.listener = listener;
         this.customError = customError;
         this.deliveryDetails = deliveryDetails;
-        initialize(state);
-        // initialize has already run, so the close icon keeps the handler chosen from the
-        // cancellable value held before this call.
+        // Set before initialize, so the close icon gets the non-cancellable handler.
         setCancelable(false);
+        initialize(state);
         show();
     }
 
