@@ -68,10 +68,9 @@ public class BottomSheetNonBahrainiError extends BottomSheetBase {
     public void displayModal(String customError, String footnote, NonBahrainiErrorListener listener) {
         this.listener = listener;
         this.customError = customError;
-        initialize(footnote);
-        // Runs after initialize, so the close icon keeps the handler chosen from the previous
-        // cancellable value.
+        // Runs before initialize, so the close icon gets the eSIM-delivery handler.
         this.setCancelable(false);
+        initialize(footnote);
 
         show();
     }
