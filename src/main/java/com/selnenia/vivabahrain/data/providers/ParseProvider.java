@@ -1262,7 +1262,7 @@ public class ParseProvider
                 JSONObject postpaid_recipient = postpaidObj.getJSONObject("recipient");
                 JSONObject postpaid_sender = postpaidObj.getJSONObject("sender");
 
-                JSONObject prepaidObj = offerObj.getJSONObject("postpaid");
+                JSONObject prepaidObj = offerObj.getJSONObject("prepaid");
                 JSONObject prepaid_recipient = prepaidObj.getJSONObject("recipient");
                 JSONObject prepaid_sender = prepaidObj.getJSONObject("sender");
 
