@@ -114,6 +114,24 @@ public class AccountSummaryTest extends AppTestBase {
         }
     }
 
+    /** A bottom banner answered without its colours is drawn in the default white text on the pink button. */
+    @Test
+    public void bottomBannerWithoutColoursUsesTheDefaultColours() {
+        BackendServer.Endpoint[] home = new BackendServer.Endpoint[1];
+        home[0] = backend.on("summary/home", r -> ((org.json.JSONObject) home[0].handle(r)).put("banners", new org.json.JSONArray()
+                .put(new org.json.JSONObject().put("title", "Switch to eSIM").put("subtitle", "In a few taps")
+                        .put("background_image", "https://cdn.operator.example/banners/esim.png").put("cta_label", "Start"))));
+        try {
+            ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+            waitUntil(() -> visibleTexts(main).contains("Switch to eSIM"), TIMEOUT_MS, "banner not shown: " + visibleTexts(main));
+            View banner = ReflectionHelpers.getField(MainScreenTest.top(main), "viewBottomBanners");
+            assertEquals(main.getColor(R.color.colorwhite), ((TextView) banner.findViewById(R.id.txtTitle)).getCurrentTextColor());
+            assertEquals(main.getColor(R.color.colorwhite), ((TextView) banner.findViewById(R.id.txtButton)).getCurrentTextColor());
+        } finally {
+            backend.on("summary/home", home[0]);
+        }
+    }
+
     @Test
     @Config(qualifiers = "w320dp-h900dp") // room below the top bar to start a drag on the content
     public void aSteadyDragCollapsesTheTopBarOnceAndBackExpandsItOnce() {

@@ -1,7 +1,5 @@
 package com.selnenia.vivabahrain.data;
 
-import com.selnenia.vivabahrain.R;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -28,19 +26,19 @@ public class StcBottomBanner extends StcObject {
     private String ctaUrl = null;
 
     /**
-     * Each color falls back to the given default when readString supplies no value, and the
-     * defaults have any "0x" removed before storing.
+     * Each color falls back to the given default when readString supplies no value: the hex
+     * values of colorwhite and colorpink.
      */
     public static StcBottomBanner createObject(JSONObject jsonObject) throws JSONException {
         StcBottomBanner navigation = new StcBottomBanner();
         navigation.title = readString(jsonObject, "title", false);
-        navigation.titleColor = readString(jsonObject, "title_color", String.valueOf(R.color.colorwhite).replace("0x", ""), false);
+        navigation.titleColor = readString(jsonObject, "title_color", "#FFFFFF", false);
         navigation.subTitle = readString(jsonObject, "subtitle", false);
-        navigation.subTitleColor = readString(jsonObject, "sub_title_color", String.valueOf(R.color.colorwhite).replace("0x", ""), false);
+        navigation.subTitleColor = readString(jsonObject, "sub_title_color", "#FFFFFF", false);
         navigation.bgImage = readString(jsonObject, "background_image", false);
         navigation.ctaLabel = readString(jsonObject, "cta_label", false);
-        navigation.ctaBgColor = readString(jsonObject, "cta_background_color", String.valueOf(R.color.colorpink).replace("0x", ""), false);
-        navigation.ctaColor = readString(jsonObject, "cta_color", String.valueOf(R.color.colorwhite).replace("0x", ""), false);
+        navigation.ctaBgColor = readString(jsonObject, "cta_background_color", "#E91E63", false);
+        navigation.ctaColor = readString(jsonObject, "cta_color", "#FFFFFF", false);
         navigation.ctaUrl = readString(jsonObject, "url", false);
         return navigation;
     }
