@@ -114,6 +114,23 @@ public class AccountSummaryTest extends AppTestBase {
         }
     }
 
+    /** A line answered without a status colour shows its status in the app's text colour. */
+    @Test
+    public void lineStatusWithoutAColourIsShownInTheTextColour() {
+        backend.Account.Line line = backend.store.accountOfLine(PREPAID).line(PREPAID);
+        String colour = line.statusColor;
+        line.statusColor = null;
+        try {
+            ActivityMainScreen main = MainScreenTest.openMainScreen(this, PREPAID, PREPAID_PASSWORD);
+            TextView status = main.findViewById(R.id.txtLineStatusValue);
+            waitUntil(() -> main.findViewById(R.id.llQuickServices) != null && main.findViewById(R.id.llQuickServices).isShown(), TIMEOUT_MS, "home not loaded");
+            assertEquals("Active", status.getText().toString());
+            assertEquals(main.getColor(R.color.colortext), status.getCurrentTextColor());
+        } finally {
+            line.statusColor = colour;
+        }
+    }
+
     /** A bottom banner answered without its colours is drawn in the default white text on the pink button. */
     @Test
     public void bottomBannerWithoutColoursUsesTheDefaultColours() {

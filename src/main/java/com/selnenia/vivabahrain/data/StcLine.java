@@ -3,8 +3,6 @@ package com.selnenia.vivabahrain.data;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.selnenia.vivabahrain.R;
-
 import org.json.JSONObject;
 
 /**
@@ -240,8 +238,7 @@ public class StcLine extends StcObject implements Parcelable {
         stcLine.expiryDateValue = readString(object, "exipry_date_value", false);
         // The default of 0 makes a missing key read as false, and only exactly 1 counts as true.
         stcLine.autoSubscribe = readInteger(object, "auto_subscribe", 0, false) == 1;
-        stcLine.lineStatusColor = readString(object, "line_status_color",
-                String.valueOf(R.color.colortext).replace("0x", ""), false);
+        stcLine.lineStatusColor = readString(object, "line_status_color", "#0D524A", false);
 
         return stcLine;
     }

@@ -218,7 +218,7 @@ public class ParseProvider
             // Only the integer 1 turns auto-subscribe on. A missing key defaults to 0, which means
             // off.
             result.autoSubscribe = StcObject.readInteger(jObject, "auto_subscribe", 0, false) == 1;
-            result.lineStatusColor = StcObject.readString(jObject, "line_status_color", String.valueOf(R.color.colortext).replace("0x" ,""), false);
+            result.lineStatusColor = StcObject.readString(jObject, "line_status_color", "#0D524A", false);
 
             //nickname
             result.nickname = StcObject.readString(jObject, "Nickname", false);
