@@ -9,7 +9,7 @@ import com.daldario.cloud.ui.databinding.MenuItemBinding
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 @Deprecated("Will be removed in a future release")
-class MenuBottomSheetFragment private constructor() : BottomSheetDialogFragment() {
+class MenuBottomSheetFragment() : BottomSheetDialogFragment() {
 
     private var _binding: BottomSheetMenuBinding? = null
     /**
@@ -42,6 +42,12 @@ class MenuBottomSheetFragment private constructor() : BottomSheetDialogFragment(
      */
     private constructor(items: Collection<MenuItem>): this() {
         menuItems.addAll(items)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The items and their actions are not saved, so a sheet that the system re-creates is closed.
+        if (savedInstanceState != null) dismiss()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
