@@ -10,6 +10,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.ImageView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
 import com.daldario.cloud.core.utils.DispatchContinuation
 import com.daldario.cloud.core.utils.Notifiable
 import com.daldario.cloud.core.utils.Notification
@@ -297,6 +299,22 @@ constructor(
 
     private var typingStoppedRunnable: Runnable? = null
 
+    // The file data observed by update(), kept so its one observer can be removed when other data
+    // comes and in clear().
+    private var filePreviewCardData: LiveData<UploadableFile>? = null
+
+    // A non-null file sets fileState before its card is shown; null removes the card and resets to
+    // NONE, restoring text-only send.
+    private val filePreviewCardObserver = Observer<UploadableFile?> { file ->
+        if (file != null) {
+            fileState = file.status
+            addFilePreviewCard(file)
+        } else {
+            filePreviewCard = null
+            fileState = UploadStatus.NONE
+        }
+    }
+
     override fun update(data: ChatInputData) {
         setAutocomplete(data.autocompleteProvider)
         updateInputStates(data)
@@ -307,18 +325,11 @@ constructor(
         activeComponentLanguage = data.activeComponentLanguage
         initSendView()
 
-        // A non-null file sets fileState before its card is shown; null removes the card and
-        // resets to NONE, restoring text-only send.
+        // Observing the same data again adds nothing; new data replaces the old.
         data.filePreviewCardData?.let {
-            it.observeForever { file ->
-                if (file != null) {
-                    fileState = file.status
-                    addFilePreviewCard(file)
-                } else {
-                    filePreviewCard = null
-                    fileState = UploadStatus.NONE
-                }
-            }
+            if (it != filePreviewCardData) filePreviewCardData?.removeObserver(filePreviewCardObserver)
+            filePreviewCardData = it
+            it.observeForever(filePreviewCardObserver)
         }
         isFileUploadEnabled = data.uploadFileEnabled
         isMediaUploadEnabled = data.uploadMediaEnabled
@@ -486,6 +497,8 @@ constructor(
         super.clear()
         noticeDispatcher?.unregister(notifiable)
         noticeDispatcher = null
+        filePreviewCardData?.removeObserver(filePreviewCardObserver)
+        filePreviewCardData = null
     }
 
     override fun setEnabled(enabled: Boolean) {
