@@ -155,9 +155,9 @@ fun View.snack(
         }
     }
     // Needs at least four entries, in left, top, right, bottom order. Fewer entries leave the
-    // margins untouched. These margins are set on the receiver view's layout params.
+    // margins untouched. These margins are set on the snackbar's own view.
     if (margins.size >= 4) {
-        (this@snack.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
+        (view.layoutParams as? ViewGroup.MarginLayoutParams)?.apply {
             setMargins(
                 margins[0],
                 margins[1],
