@@ -6,7 +6,7 @@ import com.daldario.cloud.core.utils.Event
  * File upload event.
  */
 @Deprecated("Will be removed in a future release")
-class UploadEvent private constructor(val desc: String, data: Any? = null) :
+class UploadEvent(val desc: String, data: Any? = null) :
     Event("upload", data) {
 
     /**
