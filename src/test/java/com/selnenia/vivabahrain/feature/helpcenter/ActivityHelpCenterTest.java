@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -161,6 +162,32 @@ public class ActivityHelpCenterTest extends AppTestBase {
         tickets[0].getChildAt(0).performClick();
         Activity billing = next(ActivityCase.class);
         assertTrue(visibleTexts(billing).contains("#TT100001"));
+    }
+
+    /** The user leaves the tracked cases while their pages still load the list: the loads end without a crash. */
+    @Test
+    public void casesLeftWhileTheirListLoadsEndQuietly() throws Exception {
+        Activity help = openHelpCenter(POSTPAID, POSTPAID_PASSWORD);
+        help.findViewById(R.id.clTrackCases).performClick();
+        ActivityController<ActivityTrackCases> controller = Robolectric.buildActivity(ActivityTrackCases.class, waitForNextScreenIntent(TIMEOUT_MS));
+        // The screen's list worker, held while the user leaves: each page's load waits for it.
+        Field worker = ActivityTrackCases.class.getDeclaredField("dataWorker");
+        worker.setAccessible(true);
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            synchronized (worker.get(controller.get())) {
+                controller.setup();
+                waitUntil(() -> controller.get().getSupportFragmentManager().getFragments().size() == 3, TIMEOUT_MS, "no pages");
+                runFor(500);
+                controller.pause().stop().destroy();
+            }
+            runFor(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertTrue(crashes.toString(), crashes.isEmpty());
     }
 
     /** Opens the case of this kind, as the tracked cases list it: the postpaid line's termination, the prepaid line's move. */

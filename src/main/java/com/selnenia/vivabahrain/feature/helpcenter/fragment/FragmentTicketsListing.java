@@ -126,10 +126,12 @@ public class FragmentTicketsListing extends FragmentBase {
 
 		showSkeletons();
 
+		final ActivityTrackCases activity = (ActivityTrackCases) getActivity();
 		new Thread(() -> {
-			ArrayList<SupportTicket> allTickets = ((ActivityTrackCases) getActivity()).loadSupportTickets();
-			// A null result leaves the cleared list as it is and does not call displayData.
-			if (allTickets == null) {
+			ArrayList<SupportTicket> allTickets = activity.loadSupportTickets();
+			// A null result, or a fragment left meanwhile, leaves the cleared list as it is and
+			// does not call displayData.
+			if (allTickets == null || getActivity() == null) {
 				return;
 			}
 
@@ -138,6 +140,7 @@ public class FragmentTicketsListing extends FragmentBase {
 			// The lists and views are changed only inside the posted block, never on the worker
 			// thread.
 			handler.post(() -> {
+				if (getActivity() == null || isLayoutInflaterInvalid()) return;
 				allSupportTickets = allTickets;
 				supportTickets = tickets;
 
