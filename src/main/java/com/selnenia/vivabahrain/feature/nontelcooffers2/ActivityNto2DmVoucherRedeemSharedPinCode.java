@@ -63,8 +63,8 @@ public class ActivityNto2DmVoucherRedeemSharedPinCode extends ActivityNtoVoucher
 		viewPagerCodes.setAdapter(adapter);
 		viewPagerCodes.addOnPageChangeListener(pageChangeListenerCodes);
 
-		// In RTL the pager opens on the last index, and the pointer marked selected below is the
-		// last one to match.
+		// In RTL the pager opens on the last index, which the first pointer (the rightmost) marks
+		// below.
 		if (Environment.isRTL(this) && !codes.isEmpty())
 			viewPagerCodes.setCurrentItem(codes.size() - 1);
 
@@ -78,10 +78,10 @@ public class ActivityNto2DmVoucherRedeemSharedPinCode extends ActivityNtoVoucher
 				View view = getLayoutInflater().inflate(R.layout.view_nto2_dm_pointer, null);
 				View pointerView = view.findViewById(R.id.viewPointer);
 				ViewGroup.LayoutParams params = pointerView.getLayoutParams();
-				// The selected pointer starts at index 0 in LTR and at the last index in RTL, and
-				// it is drawn wider than the others.
-				params.width = (int) (getResources().getDimension((i == 0 && !Environment.isRTL(this)) || (i == codes.size() - 1 && Environment.isRTL(this)) ? R.dimen.nto2_dm_pointer_width_selected : R.dimen.nto2_dm_pointer_size));
-				pointerView.setBackgroundResource((i == 0 && !Environment.isRTL(this)) || (i == codes.size() - 1 && Environment.isRTL(this)) ? R.drawable.shape_nto2_dm_pointer_selected : R.drawable.shape_nto2_dm_pointer_unselected);
+				// The selected pointer starts at index 0, which marks the first page in LTR and the
+				// last page in RTL, and it is drawn wider than the others.
+				params.width = (int) (getResources().getDimension(i == 0 ? R.dimen.nto2_dm_pointer_width_selected : R.dimen.nto2_dm_pointer_size));
+				pointerView.setBackgroundResource(i == 0 ? R.drawable.shape_nto2_dm_pointer_selected : R.drawable.shape_nto2_dm_pointer_unselected);
 
 				ViewGroup vg = (ViewGroup) view;
 				// Animates the pointer's width change on selection. The inflated root must already
@@ -114,7 +114,7 @@ public class ActivityNto2DmVoucherRedeemSharedPinCode extends ActivityNtoVoucher
 	protected void adjustTopBannersPointers(int pos) {
 		LinearLayout llPointers = viewDmCodes.findViewById(R.id.llCodesPointers);
 		if (Environment.isRTL(this))
-			pos = llPointers.getChildCount() - pos;
+			pos = llPointers.getChildCount() - pos - 1;
 		for (int i = 0; i < llPointers.getChildCount(); i++) {
 			View pointerView = llPointers.getChildAt(i).findViewById(R.id.viewPointer);
 

@@ -13,11 +13,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
+import com.selnenia.vivabahrain.data.VivaProfile;
 import com.selnenia.vivabahrain.feature.billnudging.ActivityPlanRenewal;
 import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherRedeem;
 import com.selnenia.vivabahrain.feature.nontelcooffers.ActivityNtoVoucherTerms;
@@ -36,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.time.LocalDate;
+import java.util.Locale;
 import java.util.function.Predicate;
 
 import backend.Account;
@@ -94,6 +98,59 @@ public class MerchantVouchersTest extends AppTestBase {
         String issued = code.getIntent().getStringExtra("SHARED_PIN");
         assertNotNull(AddonEndpoints.redemptions(backend.store).get(PREPAID + "|T3|R3"));
         assertTrue(issued, issued.startsWith("M200-"));
+    }
+
+    /** In Arabic the code's pages open on the right: the pointer lit follows the page shown as the pages are swiped. */
+    @Test
+    public void issuedCodePagesInArabicKeepTheirPointerLit() {
+        AddonEndpoints.redemptions(backend.store).remove(PREPAID + "|T3|R3");
+        Activity cinema = openMerchant("M200");
+        waitForShown(cinema, v -> v.getId() == R.id.txtViewTerms && v.getTag() instanceof MerchantVoucher
+                && ((MerchantVoucher) v.getTag()).getTypeId().equals("T3")).performClick();
+        waitForNextActivity().findViewById(R.id.btnRedeemNow).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        Intent codeScreen = waitForNextScreenIntent(TIMEOUT_MS);
+
+        Locale before = Locale.getDefault();
+        VivaProfile profile = DataAccess.getInstance().getCurrentProfile();
+        profile.setLocaleLanguage("ar");
+        profile.setLocaleCountry("AR");
+        try {
+            Activity code = startActivity(codeScreen);
+            ViewPager pages = code.findViewById(R.id.vpCodes);
+            ViewGroup pointers = code.findViewById(R.id.llCodesPointers);
+            assertEquals(1, pages.getCurrentItem());
+            int opened = litPointer(pointers);
+            // the page it opens on is the rightmost, and so is its pointer
+            for (int i = 0; i < pointers.getChildCount(); i++)
+                assertTrue(i == opened || pointers.getChildAt(i).getLeft() < pointers.getChildAt(opened).getLeft());
+
+            pages.setCurrentItem(0);
+            runFor(400);
+            int first = litPointer(pointers);
+            assertTrue("page 0 lit the pointer of page 1", first != opened);
+            pages.setCurrentItem(1);
+            runFor(400);
+            assertEquals(opened, litPointer(pointers));
+        } finally {
+            profile.setLocaleLanguage("en");
+            profile.setLocaleCountry("US");
+            Locale.setDefault(before);
+        }
+    }
+
+    /** The index of the one pointer drawn selected. */
+    private static int litPointer(ViewGroup pointers) {
+        int lit = -1;
+        for (int i = 0; i < pointers.getChildCount(); i++) {
+            View pointer = pointers.getChildAt(i).findViewById(R.id.viewPointer);
+            if (org.robolectric.Shadows.shadowOf(pointer.getBackground()).getCreatedFromResId() == R.drawable.shape_nto2_dm_pointer_selected) {
+                assertEquals("two pointers lit", -1, lit);
+                lit = i;
+            }
+        }
+        assertTrue("no pointer lit", lit >= 0);
+        return lit;
     }
 
     @Test
