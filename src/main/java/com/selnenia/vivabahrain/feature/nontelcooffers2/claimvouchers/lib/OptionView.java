@@ -78,7 +78,7 @@ public class OptionView
                     txtTitle.setText(text);
                 }
 
-                group = attributes.getBoolean(R.styleable.OptionView_selected, true);
+                group = attributes.getBoolean(R.styleable.OptionView_group, true);
                 // Sets the initial state; the rendering below and the choice of click listener
                 // both follow from it.
                 selected = attributes.getBoolean(R.styleable.OptionView_selected, false);
