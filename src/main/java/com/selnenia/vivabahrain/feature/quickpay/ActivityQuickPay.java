@@ -315,9 +315,8 @@ public class ActivityQuickPay extends ActivityBaseQuickPay {
     private void selectVoiceRechargeAmount(RechargeAmount rechargeAmount) {
         edtAmountValue.setText(Environment.formatBigDecimal(BigDecimal.valueOf(rechargeAmount.getFieldPrice()).setScale(3, RoundingMode.UP), 3).toPlainString());
         txtAmountValue.setText(Environment.formatBigDecimal(BigDecimal.valueOf(rechargeAmount.getFieldPrice()).setScale(3, RoundingMode.UP), 3).toPlainString());
-        // The field shows the voucher's field price, but the submitted amount is the voucher's
-        // recharge amount, so the two can differ.
-        selectedRechargeAmount = BigDecimal.valueOf(rechargeAmount.getRechargeAmount());
+        // The field shows the voucher's field price, and that price is the amount submitted.
+        selectedRechargeAmount = BigDecimal.valueOf(rechargeAmount.getFieldPrice());
         processingFee = rechargeAmount.getProcessingFee();
         showVoiceRechargeAmountBenefits(rechargeAmount);
         checkValidity();

@@ -150,9 +150,9 @@ public class ActivityQuickPayPrepaidVoice extends ActivityBaseQuickPay {
     private void selectRechargeAmount(RechargeAmount rech) {
         edtAmountValue.setText(Environment.formatBigDecimal(BigDecimal.valueOf(rech.getFieldPrice()).setScale(3, RoundingMode.UP), 3).toPlainString());
         txtAmountValue.setText(Environment.formatBigDecimal(BigDecimal.valueOf(rech.getFieldPrice()).setScale(3, RoundingMode.UP), 3).toPlainString());
-        // The amount paid is the recharge amount, while both fields show the field price rounded
-        // up to 3 decimals (1.2341 becomes 1.235), so the two can differ.
-        selectedRechargeAmount = BigDecimal.valueOf(rech.getRechargeAmount());
+        // The amount paid is the field price that both fields show, there rounded up to 3
+        // decimals (1.2341 becomes 1.235).
+        selectedRechargeAmount = BigDecimal.valueOf(rech.getFieldPrice());
 
         showRechargeAmountBenefits(rech);
         checkValidity();

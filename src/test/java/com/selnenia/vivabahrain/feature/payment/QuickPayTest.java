@@ -17,12 +17,19 @@ import android.widget.TextView;
 import com.samsung.android.sdk.samsungpay.v2.payment.PaymentManager;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
+import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.quickpay.ActivityQuickPay;
+import com.selnenia.vivabahrain.feature.quickpay.base.ActivityBaseQuickPayConfirmNumber;
+import com.selnenia.vivabahrain.feature.recharge.model.RechargeAmount;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 
 import backend.Account;
 
@@ -111,6 +118,31 @@ public class QuickPayTest extends AppTestBase {
             PaymentManager.wallet = PaymentManager.DECLINING;
             line.amountDue = due;
         }
+    }
+
+    /** A prepaid voucher priced below the credit it gives (a bonus): the total to pay is its price and fee, as charged. */
+    @Test
+    public void prepaidVoucherIsTotalledAtItsPrice() throws Exception {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        Activity quickPay = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "quickpay");
+        ((EditText) quickPay.findViewById(R.id.edtLineNumber)).setText(PREPAID);
+        ((EditText) quickPay.findViewById(R.id.edtConfirmLineNumber)).setText(PREPAID);
+        quickPay.findViewById(R.id.btn1).performClick();
+        waitUntil(() -> quickPay.findViewById(R.id.txtSelectVoucher).isShown(), TIMEOUT_MS, "number not confirmed");
+        // the line's vouchers as the backend may send them: BHD 5.000 that credits BHD 6.000
+        Field confirmed = ActivityBaseQuickPayConfirmNumber.class.getDeclaredField("lineNumberResult");
+        confirmed.setAccessible(true);
+        ArrayList<RechargeAmount> vouchers = ((ParseProvider.QuickpayValidateNumberResult) confirmed.get(quickPay)).voiceRechargeAmounts;
+        vouchers.clear();
+        vouchers.add(RechargeAmount.createVoice(RechargeAmount.createObject(new JSONObject("{\"title\": \"BHD 5\", \"field_price\": 5, "
+                + "\"recharge_amount\": 6, \"validity_voice\": 30, \"validity_broadband\": -1, \"processing_fee\": 0.1}"))));
+
+        quickPay.findViewById(R.id.txtSelectVoucher).performClick();
+        ((LinearLayout) ShadowDialog.getLatestDialog().findViewById(R.id.llRechargeAmounts)).getChildAt(0).performClick();
+        runFor(600);
+
+        assertEquals("5.000", ((TextView) quickPay.findViewById(R.id.txtAmountValue)).getText().toString());
+        assertEquals("5.100", ((TextView) quickPay.findViewById(R.id.txtMyBillTotalAmountValue)).getText().toString());
     }
 
     @Test
