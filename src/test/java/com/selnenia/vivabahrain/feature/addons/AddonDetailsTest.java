@@ -6,26 +6,40 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
+import com.selnenia.vivabahrain.feature.addons.revamp.ActivityAddonsMain;
 import com.selnenia.vivabahrain.feature.addons.revamp.ActivityAddonsSuccess;
 import com.selnenia.vivabahrain.feature.addons.revamp.element.BottomSheetDialogAddonDetails;
 import com.selnenia.vivabahrain.feature.addons.revamp.model.base.StcAddon;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.math.BigDecimal;
 
 import backend.Account;
 import backend.AddonEndpoints;
+import backend.BackendServer;
+import backend.SignInEndpoints;
 
 /** Add-on details from the add-ons tab: the sheet activates an add-on and deactivates an active one; an active add-on is not activated again. */
 public class AddonDetailsTest extends AppTestBase {
@@ -78,6 +92,34 @@ public class AddonDetailsTest extends AppTestBase {
         assertTrue(first.succeeded());
         assertTrue(second.failedWithApiError());
         assertEquals("Already active", second.getApiError().errorTitle);
+    }
+
+    /** The add-ons screen whose add-ons fail to load while the line's own offer loads: the error shows, and again when reloaded from it. */
+    @Test
+    public void addonsFailingBesideTheLinesOfferShowTheirErrorAlsoOnReload() {
+        BackendServer.Endpoint addons = backend.on("addons", r -> SignInEndpoints.error("Try again later", "Your add-ons could not be loaded."));
+        BackendServer.Endpoint[] offers = new BackendServer.Endpoint[1];
+        offers[0] = backend.on("addons/btl-addons", r -> ((JSONObject) offers[0].handle(r)).put("available_addons", new JSONArray()
+                .put(new JSONObject().put("part_code", "ADD-BTL-3").put("display_name", "Weekend Data 3 GB").put("category", "data")
+                        .put("validity", "2 days").put("price", 1.0).put("recurrence", "onetime"))));
+        try {
+            signIn(PREPAID, PREPAID_PASSWORD);
+            Activity screen = startActivity(new Intent(RuntimeEnvironment.getApplication(), ActivityAddonsMain.class));
+            Fragment fragment = ((FragmentActivity) screen).getSupportFragmentManager().findFragmentById(R.id.fragmentAddons);
+            String error = "Something went wrong. Tap to reload.";
+            waitUntil(() -> visibleTexts(screen).contains(error) && ReflectionHelpers.getField(fragment, "btlAddons") != null, TIMEOUT_MS,
+                    "no error: " + visibleTexts(screen));
+
+            TextView reload = screen.findViewById(R.id.txtErrorMajorDesc);
+            ((Spanned) reload.getText()).getSpans(0, reload.length(), ClickableSpan.class)[0].onClick(reload);
+            assertFalse(visibleTexts(screen).contains(error));
+            waitUntil(() -> visibleTexts(screen).contains(error), TIMEOUT_MS, "no error after the reload: " + visibleTexts(screen));
+            runFor(1000);
+            assertTrue(visibleTexts(screen).toString(), visibleTexts(screen).contains(error));
+        } finally {
+            backend.on("addons", addons);
+            backend.on("addons/btl-addons", offers[0]);
+        }
     }
 
     /** From the app's start: the main screen's add-ons tab, its buy or my add-ons list, then a tap on the add-on's row; its details sheet. */

@@ -132,7 +132,7 @@ public class FragmentAddonsMain extends FragmentAddonsBase {
                 // you" list. They are collected first and removed afterwards, because removing
                 // while iterating would throw ConcurrentModificationException. The list is changed
                 // in place, so the cached BTL result stays filtered.
-                if (btlAddons != null) {
+                if (addons != null && btlAddons != null) {
                     ArrayList<StcAddonAvailable> toRemove = new ArrayList<>();
                     for (StcAddonAvailable btlAddonsAvailable : btlAddons.allAddons)
                         if (addons.mapAddonsActive.containsKey(btlAddonsAvailable.getPartCode()))
