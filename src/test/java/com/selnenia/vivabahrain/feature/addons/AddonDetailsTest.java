@@ -2,6 +2,7 @@ package com.selnenia.vivabahrain.feature.addons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,22 +16,28 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.selnenia.vivabahrain.ActivityMainScreen;
 import com.selnenia.vivabahrain.AppTestBase;
+import com.selnenia.vivabahrain.MainScreenTest;
 import com.selnenia.vivabahrain.R;
 import com.selnenia.vivabahrain.data.DataAccess;
 import com.selnenia.vivabahrain.data.DataResult;
 import com.selnenia.vivabahrain.feature.addons.revamp.ActivityAddonsMain;
 import com.selnenia.vivabahrain.feature.addons.revamp.ActivityAddonsSuccess;
 import com.selnenia.vivabahrain.feature.addons.revamp.element.BottomSheetDialogAddonDetails;
+import com.selnenia.vivabahrain.feature.addons.revamp.model.StcAddonCategory;
 import com.selnenia.vivabahrain.feature.addons.revamp.model.base.StcAddon;
+import com.selnenia.vivabahrain.feature.mainscreen.addons.adapter.AdapterAddonsMain;
+import com.selnenia.vivabahrain.feature.mainscreen.addons.fragment.FragmentAddons;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -92,6 +99,26 @@ public class AddonDetailsTest extends AppTestBase {
         assertTrue(first.succeeded());
         assertTrue(second.failedWithApiError());
         assertEquals("Already active", second.getApiError().errorTitle);
+    }
+
+    /** A category tapped on a screen too short to lay out the add-ons below the tabs: scrolled to, they are that category's. */
+    @Test
+    @Config(qualifiers = "w360dp-h400dp")
+    public void categoryTappedAboveTheUnshownAddonsListsItsAddons() {
+        ActivityMainScreen main = openMainScreen(PREPAID, PREPAID_PASSWORD);
+        main.findViewById(R.id.llTabFour).performClick();
+        waitUntil(() -> MainScreenTest.top(main) instanceof FragmentAddons, TIMEOUT_MS, "add-ons not shown");
+        RecyclerView list = ReflectionHelpers.getField(MainScreenTest.top(main), "rvAddons");
+        waitUntil(() -> list.getAdapter() instanceof AdapterAddonsMain && list.findViewHolderForAdapterPosition(1) != null, TIMEOUT_MS,
+                "no category tabs: " + visibleTexts(main));
+        assertNull("the add-ons are laid out: " + visibleTexts(main), list.findViewHolderForAdapterPosition(2));
+        ViewGroup tabs = list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.llTabs);
+        for (int i = 0; i < tabs.getChildCount(); i++)
+            if ("Data".equals(((StcAddonCategory) tabs.getChildAt(i).getTag()).getLabel())) tabs.getChildAt(i).performClick();
+
+        list.scrollToPosition(2);
+        waitUntil(() -> visibleTexts(main).contains("Data 5 GB"), TIMEOUT_MS, "data add-ons not listed: " + visibleTexts(main));
+        assertFalse(visibleTexts(main).toString(), visibleTexts(main).contains("International 60 min"));
     }
 
     /** The add-ons screen whose add-ons fail to load while the line's own offer loads: the error shows, and again when reloaded from it. */

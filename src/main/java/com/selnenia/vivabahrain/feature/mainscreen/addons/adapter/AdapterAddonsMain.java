@@ -549,16 +549,21 @@ public class AdapterAddonsMain extends RecyclerView.Adapter<RecyclerView.ViewHol
     /**
      * Rows are fixed by position: 0 is the popular row, 1 the category header and 2 the listings.
      * This removes index 2 and appends, so the new listings only land back at index 2 while items
-     * holds exactly three entries. The nested adapter is refreshed directly instead of notifying
-     * this adapter.
+     * holds exactly three entries. When the listings row is laid out, its nested adapter is
+     * refreshed directly; otherwise this adapter is notified, so the row is bound from items when
+     * it shows.
      */
     private void update(AddonsListings listings) {
-        AdapterAddonsListings adapter = (AdapterAddonsListings)
-                ((ViewHolderBrowseAddonsList) parentRecyclerView.findViewHolderForAdapterPosition(2))
-                .rvAddons.getAdapter();
-        adapter.update(listings.getListings());
+        ViewHolderBrowseAddonsList holder = (ViewHolderBrowseAddonsList)
+                parentRecyclerView.findViewHolderForAdapterPosition(2);
+        if (holder != null) {
+            AdapterAddonsListings adapter = (AdapterAddonsListings) holder.rvAddons.getAdapter();
+            adapter.update(listings.getListings());
+        }
         items.remove(2);
         items.add(listings);
+        if (holder == null)
+            notifyItemChanged(2);
     }
 
     /**
