@@ -29,8 +29,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Account;
+import backend.BackendServer;
 
 import backend.ShopEndpoints;
 
@@ -108,6 +112,33 @@ public class ShopJobsTest extends AppTestBase {
         // the brand stays chosen in another category
         click(listing, "Tablets");
         waitUntil(() -> visibleTexts(listing).contains("iPad Air"), TIMEOUT_MS, "no tablets: " + visibleTexts(listing));
+    }
+
+    @Test
+    public void brandsListingSortedWhileItsFirstCategoryLoadsComesSorted() {
+        CountDownLatch sorted = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        BackendServer.Endpoint[] devices = new BackendServer.Endpoint[1];
+        // the listing's first answer picks its first category, whose devices are asked for again: that answer waits for the sort
+        devices[0] = backend.on("selfcareapi/devices", r -> {
+            if (asked.incrementAndGet() > 1) sorted.await(TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            return devices[0].handle(r);
+        });
+        try {
+            // the shop's link to a brand (Samsung)
+            Activity listing = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/listing?brand=10");
+            assertEquals(ActivityProductListing.class, listing.getClass());
+            waitUntil(() -> asked.get() > 1 && listing.findViewById(R.id.clFilterSort).hasOnClickListeners(), TIMEOUT_MS,
+                    "no sort: " + visibleTexts(listing));
+            click(listing, "Sort");
+            click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Price: low to high");
+            sorted.countDown();
+            waitUntil(() -> visibleTexts(listing).containsAll(List.of("Galaxy A55", "Galaxy S24")), TIMEOUT_MS, "no phones: " + visibleTexts(listing));
+            assertTrue(visibleTexts(listing).toString(), visibleTexts(listing).indexOf("Galaxy A55") < visibleTexts(listing).indexOf("Galaxy S24"));
+        } finally {
+            sorted.countDown();
+            backend.on("selfcareapi/devices", devices[0]);
+        }
     }
 
     @Test

@@ -1082,7 +1082,10 @@ public class ActivityProductListing extends Ekyc3ActivityBase {
             public void onApplySort(String key) {
                 selectedSort = key;
 
-                ((AdapterProductListing) recyclerView.getAdapter()).applySort(key, getString(R.string.pl_filter_brand_all));
+                // While the placeholders are still shown, the adapter built for the devices takes
+                // the stored sort.
+                if (recyclerView.getAdapter() instanceof AdapterProductListing)
+                    ((AdapterProductListing) recyclerView.getAdapter()).applySort(key, getString(R.string.pl_filter_brand_all));
                 adjustSortFilterView();
                 displayHeaderContent();
             }
@@ -1149,7 +1152,8 @@ public class ActivityProductListing extends Ekyc3ActivityBase {
                 txtBrand.setText(filterName);
 
                 recyclerView.setLayoutManager(new GridLayoutManager(ActivityProductListing.this, 2));
-                ((AdapterProductListing) recyclerView.getAdapter()).applyBrandFilter(selectedTag == null ? -1 : selectedTag.getId(), selectedFilter, getString(R.string.pl_filter_brand_all));
+                if (recyclerView.getAdapter() instanceof AdapterProductListing)
+                    ((AdapterProductListing) recyclerView.getAdapter()).applyBrandFilter(selectedTag == null ? -1 : selectedTag.getId(), selectedFilter, getString(R.string.pl_filter_brand_all));
                 displayHeaderContent();
             }
 
