@@ -67,19 +67,19 @@ public class ViewMpTabs extends ConstraintLayout {
                     tabMyPlans.setUnselected();
                 }
             }
-            // The tapped tab has already marked itself selected, so only the other tab needs
-            // clearing before the listener is told.
-            tabMyPlans.setTabListener(tab -> {
-                tabSelection = ViewMpTabs.TabSelection.TAB_MY_PLANS_SELECTED;
-                tabFamilyPlans.setUnselected();
-                if (listener != null) listener.onTabSelected(tabMyPlans, tabSelection);
-            });
-            tabFamilyPlans.setTabListener(tab -> {
-                tabSelection = ViewMpTabs.TabSelection.TAB_FAMILY_PLANS_SELECTED;
-                tabMyPlans.setUnselected();
-                if (listener != null) listener.onTabSelected(tabFamilyPlans, tabSelection);
-            });
         }
+        // The tapped tab has already marked itself selected, so only the other tab needs
+        // clearing before the listener is told.
+        tabMyPlans.setTabListener(tab -> {
+            tabSelection = ViewMpTabs.TabSelection.TAB_MY_PLANS_SELECTED;
+            tabFamilyPlans.setUnselected();
+            if (listener != null) listener.onTabSelected(tabMyPlans, tabSelection);
+        });
+        tabFamilyPlans.setTabListener(tab -> {
+            tabSelection = ViewMpTabs.TabSelection.TAB_FAMILY_PLANS_SELECTED;
+            tabMyPlans.setUnselected();
+            if (listener != null) listener.onTabSelected(tabFamilyPlans, tabSelection);
+        });
     }
 
     // Programmatic selection: this updates the state and the look but never notifies the listener.
