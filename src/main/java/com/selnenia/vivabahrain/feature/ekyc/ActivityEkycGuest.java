@@ -287,8 +287,9 @@ public class ActivityEkycGuest extends ActivityEkycBase {
                     } else {
                         // On success, the SumSub user ID is kept, the listener gets the token, and
                         // the loading view closes after 1000 ms.
-                        order.setSumsubUserID(((ParseProvider.SumSubToken) sumSubToken.getData()).userID);
-                        sumSubTokenListener.onTokenRetrieved(((ParseProvider.SumSubToken) sumSubToken.getData()).token, ((ParseProvider.SumSubToken) sumSubToken.getData()).userID);
+                        ParseProvider.SumSubToken token = (ParseProvider.SumSubToken) sumSubToken.getData();
+                        order.setSumsubUserID(token.userID);
+                        sumSubTokenListener.onTokenRetrieved(token.token, token.userID);
                         handler.postDelayed(() -> {
                             hideLoading();
                         }, 1000);
