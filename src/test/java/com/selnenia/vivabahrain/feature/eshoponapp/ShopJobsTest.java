@@ -313,6 +313,18 @@ public class ShopJobsTest extends AppTestBase {
         assertTrue(visibleTexts(listing).toString(), !visibleTexts(listing).contains("Galaxy S24"));
     }
 
+    /** A search that finds devices of two categories heads them as all devices, and a reset of its filters keeps them all. */
+    @Test
+    public void searchAcrossCategoriesKeepsItsDevicesWhenTheFiltersAreReset() {
+        Activity listing = openFromMainScreen(PREPAID, PREPAID_PASSWORD, "eshop/listing?search=Apple");
+        waitUntil(() -> visibleTexts(listing).contains("iPad Air"), TIMEOUT_MS, "no search result: " + visibleTexts(listing));
+        assertEquals("All devices", ((TextView) listing.findViewById(R.id.txtHeaderTitle)).getText().toString());
+        listing.findViewById(R.id.viewFilterOffers).findViewById(R.id.clFilterOffers).performClick();
+        waitUntil(() -> visibleTexts(listing).contains("Reset Filters"), TIMEOUT_MS, "no empty list: " + visibleTexts(listing));
+        click(listing, "Reset Filters");
+        waitUntil(() -> visibleTexts(listing).containsAll(List.of("iPhone 15", "iPad Air")), TIMEOUT_MS, "search results lost: " + visibleTexts(listing));
+    }
+
     @Test
     public void giftCardPaidFromTheBalanceOfATrustedPrepaidLine() {
         String otp = ((ParseProvider.NativeLoginResult) signIn(PREPAID, PREPAID_PASSWORD).getData()).randomOTP;

@@ -490,8 +490,9 @@ public class ActivityProductListing extends Ekyc3ActivityBase {
 
             // Only the first category in sort order is written here, and only when none was
             // selected. For example, categories sorted as A (order 1) and B (order 2) with nothing
-            // selected give A's id, and B leaves it unchanged.
-            this.selectedCategory = (this.selectedCategory == null ? category.getId() : this.selectedCategory);
+            // selected give A's id, and B leaves it unchanged. A search (fileId) selects "-1",
+            // every device it found.
+            this.selectedCategory = (this.selectedCategory == null ? (fileId == null ? category.getId() : "-1") : this.selectedCategory);
             llCategories.addView(view);
         }
 
