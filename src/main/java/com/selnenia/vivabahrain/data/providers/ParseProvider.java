@@ -5654,7 +5654,7 @@ public class ParseProvider
             cartItem.equipment.metaDataListId             = StcObject.readString(objEquipment, "ocCategoryName", "", false);
 
             //If Contract + 36m, show as 24m and move the remaining 12 months to pay later
-            if (cartItem.plan != null && cartItem.equipment.contractDuration.equalsIgnoreCase("36")) {
+            if (cartItem.plan != null && "36".equalsIgnoreCase(cartItem.equipment.contractDuration)) {
                 // A 36-month contract is shown as 24 months, and the remaining 12 monthly payments
                 // are added to the cart's pay-later total. This happens only when the same item
                 // also has a plan. It uses the MRC after rounding and clamping, so it must stay

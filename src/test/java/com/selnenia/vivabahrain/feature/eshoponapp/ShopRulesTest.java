@@ -10,11 +10,13 @@ import com.selnenia.vivabahrain.data.DataResult;
 import com.selnenia.vivabahrain.data.providers.ParseProvider;
 import com.selnenia.vivabahrain.feature.eshoponapp.model.DeliveryAddress;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.math.BigDecimal;
 
+import backend.BackendServer;
 import backend.ShopEndpoints;
 
 /** The shop rules the cart and checkout rest on, through the app's own requests and parsers against the backend. */
@@ -54,6 +56,23 @@ public class ShopRulesTest extends AppTestBase {
         assertEquals(0, new BigDecimal("29.9").compareTo(cart.totalPricing.vat));
         assertEquals(0, new BigDecimal("299").compareTo(cart.totalPricing.total));
         assertFalse(app.apcApply("NOSUCHCODE", true).succeeded());
+    }
+
+    @Test
+    public void lineOfAPlanAndADeviceWithoutItsContractLengthStillReads() {
+        signIn(POSTPAID, POSTPAID_PASSWORD);
+        assertTrue(app.addToEoaCartNative("s", "101", "12.459", "0", "SM-S24-256-24", null, "256gb", "black", null, null, POSTPAID, false, true).succeeded());
+        BackendServer.Endpoint[] shopCart = new BackendServer.Endpoint[1];
+        shopCart[0] = backend.on("selfcareapi/cart", r -> {
+            JSONObject json = (JSONObject) shopCart[0].handle(r);
+            json.getJSONArray("items").getJSONObject(0).getJSONObject("Equipment").remove("contractDuration");
+            return json;
+        });
+        try {
+            assertEquals("Galaxy S24", cart().cartItems.get(0).equipment.ocProductName);
+        } finally {
+            backend.on("selfcareapi/cart", shopCart[0]);
+        }
     }
 
     @Test
