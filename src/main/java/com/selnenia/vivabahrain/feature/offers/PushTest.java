@@ -94,9 +94,8 @@ public class PushTest {
             NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             manager.notify(notificationID,
                     builder1.build());
-            // This runs after notify, so if the badge is not a parseable integer the notification
-            // is still posted before the exception leaves this method.
-            setBadge(context.getApplicationContext(), Integer.parseInt(badge));
+            // A badge that is missing or not an integer counts 0.
+            setBadge(context.getApplicationContext(), Environment.tryParseInt(badge, 0));
         }
     }
 
