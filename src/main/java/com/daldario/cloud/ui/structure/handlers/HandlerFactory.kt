@@ -6,7 +6,7 @@ import com.daldario.cloud.integration.core.AccountInfo
 @Deprecated("Will be removed in future release")
 interface HandlerFactory {
     /**
-     * The return type is non-null, so every account must yield a ChatHandler.
+     * Null when the account has no ChatHandler.
      */
-    fun getHandler(context: Context, account: AccountInfo): ChatHandler
+    fun getHandler(context: Context, account: AccountInfo): ChatHandler?
 }
