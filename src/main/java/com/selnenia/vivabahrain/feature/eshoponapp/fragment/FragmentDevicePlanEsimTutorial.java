@@ -13,36 +13,19 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.selnenia.vivabahrain.R;
-import com.selnenia.vivabahrain.base.FragmentBase;
+import com.selnenia.vivabahrain.base.FragmentTutorialPage;
 
 /**
  * One page of the eSIM tutorial. index 0–2 select steps 1–3, and any other value, negative
  * included, selects step 4.
  */
-public class FragmentDevicePlanEsimTutorial extends FragmentBase {
-
-    private static final String ARG_INDEX = "TUTORIAL_INDEX";
-
-    private int index;
+public class FragmentDevicePlanEsimTutorial extends FragmentTutorialPage {
 
     public FragmentDevicePlanEsimTutorial(){
     }
 
     public FragmentDevicePlanEsimTutorial(int index){
-        this.index = index;
-        setArguments(new Bundle());
-    }
-
-    @Override
-    public void setArguments(Bundle args) {
-        if (args != null && args.containsKey(ARG_INDEX)) {
-            index = args.getInt(ARG_INDEX);
-            super.setArguments(args);
-            return;
-        }
-        Bundle copy = args == null ? new Bundle() : new Bundle(args);
-        copy.putInt(ARG_INDEX, index);
-        super.setArguments(copy);
+        super(index);
     }
 
     @Override

@@ -14,35 +14,18 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
 import com.selnenia.vivabahrain.R;
-import com.selnenia.vivabahrain.base.FragmentBase;
+import com.selnenia.vivabahrain.base.FragmentTutorialPage;
 
 /**
  * One page of the activation tutorial. The index picks the layout and decides whether the page
  * builds discount text.
  */
-public class FragmentActivateSimTutorial extends FragmentBase {
-    private static final String ARG_INDEX = "TUTORIAL_INDEX";
-
-    private int index;
-
+public class FragmentActivateSimTutorial extends FragmentTutorialPage {
     public FragmentActivateSimTutorial() {
     }
 
     public FragmentActivateSimTutorial(int index) {
-        this.index = index;
-        setArguments(new Bundle());
-    }
-
-    @Override
-    public void setArguments(Bundle args) {
-        if (args != null && args.containsKey(ARG_INDEX)) {
-            index = args.getInt(ARG_INDEX);
-            super.setArguments(args);
-            return;
-        }
-        Bundle copy = args == null ? new Bundle() : new Bundle(args);
-        copy.putInt(ARG_INDEX, index);
-        super.setArguments(copy);
+        super(index);
     }
 
 

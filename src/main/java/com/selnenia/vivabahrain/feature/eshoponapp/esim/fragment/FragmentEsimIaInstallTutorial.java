@@ -13,36 +13,19 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.selnenia.vivabahrain.R;
-import com.selnenia.vivabahrain.base.FragmentBase;
+import com.selnenia.vivabahrain.base.FragmentTutorialPage;
 
 /**
  * One page of the three-step eSIM install tutorial. The index picks both the layout and the step
  * text.
  */
-public class FragmentEsimIaInstallTutorial extends FragmentBase {
-
-    private static final String ARG_INDEX = "TUTORIAL_INDEX";
-
-    private int index;
+public class FragmentEsimIaInstallTutorial extends FragmentTutorialPage {
 
     public FragmentEsimIaInstallTutorial() {
     }
 
     public FragmentEsimIaInstallTutorial(int index) {
-        this.index = index;
-        setArguments(new Bundle());
-    }
-
-    @Override
-    public void setArguments(Bundle args) {
-        if (args != null && args.containsKey(ARG_INDEX)) {
-            index = args.getInt(ARG_INDEX);
-            super.setArguments(args);
-            return;
-        }
-        Bundle copy = args == null ? new Bundle() : new Bundle(args);
-        copy.putInt(ARG_INDEX, index);
-        super.setArguments(copy);
+        super(index);
     }
 
     @Override
