@@ -556,14 +556,14 @@ public class AdapterAddonsMain extends RecyclerView.Adapter<RecyclerView.ViewHol
     private void update(AddonsListings listings) {
         ViewHolderBrowseAddonsList holder = (ViewHolderBrowseAddonsList)
                 parentRecyclerView.findViewHolderForAdapterPosition(2);
+        items.remove(2);
+        items.add(listings);
         if (holder != null) {
             AdapterAddonsListings adapter = (AdapterAddonsListings) holder.rvAddons.getAdapter();
             adapter.update(listings.getListings());
-        }
-        items.remove(2);
-        items.add(listings);
-        if (holder == null)
+        } else {
             notifyItemChanged(2);
+        }
     }
 
     /**
